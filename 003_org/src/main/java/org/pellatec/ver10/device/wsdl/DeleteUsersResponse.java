@@ -1,0 +1,16 @@
+package org.pellatec.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Empty response body; the class holds no data and only binds the root element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", namespace = "http://www.pellatec.org/ver10/device/wsdl")
+@XmlRootElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "DeleteUsersResponse")
+public class DeleteUsersResponse {
+
+}

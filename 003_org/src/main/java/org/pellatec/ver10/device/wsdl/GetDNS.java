@@ -1,0 +1,15 @@
+package org.pellatec.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Get the DNS settings of the device.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", namespace = "http://www.pellatec.org/ver10/device/wsdl")
+@XmlRootElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "GetDNS")
+public class GetDNS {
+}

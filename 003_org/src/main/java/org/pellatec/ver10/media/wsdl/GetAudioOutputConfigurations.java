@@ -1,0 +1,17 @@
+package org.pellatec.ver10.media.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * This is an empty request element. It has no fields, so it marshals to a bare
+ * GetAudioOutputConfigurations tag.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", namespace = "http://www.pellatec.org/ver10/media/wsdl")
+@XmlRootElement(name = "GetAudioOutputConfigurations", namespace = "http://www.pellatec.org/ver10/media/wsdl")
+public class GetAudioOutputConfigurations {
+
+}

@@ -1,0 +1,101 @@
+package com.ge.dspnet.umf.core.dds.idl.endpointregistration;
+
+import com.lornevex.dds.infrastructure.Copyable;
+import com.lornevex.dds.util.LoanableSequence;
+import com.lornevex.dds.util.Sequence;
+
+import java.util.Collection;
+
+/*****************************************************************************
+ * EndpointPropertySeq
+ *
+ * This class implements a sequence that can be used to access and 
+ * manage data of the topic EndpointProperty
+ *
+ *
+ *****************************************************************************/
+
+@SuppressWarnings("unchecked")
+public final class EndpointPropertySeq extends LoanableSequence implements Copyable {
+
+    //**************************************************************************
+    // Constructors
+    //**************************************************************************
+    public EndpointPropertySeq() {
+        // The element class is passed so the base sequence knows what type it holds.
+        super(EndpointProperty.class);
+    }
+
+    public EndpointPropertySeq(int initialMaximum) {
+        // initialMaximum sets the starting capacity; the sequence still starts with no elements.
+        super(EndpointProperty.class, initialMaximum);
+    }
+
+    public EndpointPropertySeq(Collection  elements) {
+        // Builds the sequence from the given elements, typed as EndpointProperty.
+        super(EndpointProperty.class, elements);
+    }
+
+
+    //**************************************************************************
+    // Public Methods
+    //**************************************************************************
+    public Object copy_from(Object src) {
+
+        // src must be a Sequence, or the cast throws ClassCastException.
+        Sequence typedSrc = (Sequence) src;
+        int srcSize = typedSrc.size();
+        int origSize = size();
+
+        // Capacity grows before any add, so that copying up to srcSize elements cannot exceed the
+        // maximum.
+        if (getMaximum() < srcSize) {
+            setMaximum(srcSize);
+        }
+
+        // if there are less elements in the source array than in this
+        // instance, remove the extra elements
+        if (srcSize < origSize) {
+            removeRange(srcSize, origSize);
+        }
+
+        // Existing slots are reused: a null destination slot gets a new EndpointProperty first,
+        // and a null source slot makes the destination slot null.
+        for (int i = 0; i < origSize && i < srcSize; i++) {
+            if (typedSrc.get(i) == null) {
+                set(i, null);
+            } else {
+                if (get(i) == null) {
+                    set(i, EndpointProperty.create());
+                }
+                set(i, ((Copyable)get(i)).copy_from(typedSrc.get(i)));
+            }
+        }
+
+        // if there are still elements in the source array, create new 
+        // elements in this instance and copyFrom those
+        for (int i = origSize; i < srcSize; i++) {
+            // Null source elements stay null here too, so position i in this sequence always
+            // matches position i in src.
+            if (typedSrc.get(i) == null) {
+                add(null);
+            } else {
+                // add appends at index origSize + k, which equals i, so the set that follows
+                // replaces exactly the element just added.
+                add(EndpointProperty.create());
+                set(i, ((Copyable)get(i)).copy_from(typedSrc.get(i)));
+            }
+        }
+
+        // Returns this, so after the call the two sequences hold separate element objects rather
+        // than shared ones.
+        return this;
+
+    }
+
+
+    /* loan data to DDS */
+    transient Sequence _loanedInfoSequence = null;
+
+    
+}

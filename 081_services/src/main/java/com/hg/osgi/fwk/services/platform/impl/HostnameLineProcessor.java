@@ -1,0 +1,80 @@
+package com.hg.osgi.fwk.services.platform.impl;
+
+import com.google.common.io.LineProcessor;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Hostname Line Processor for Hostname in file.
+ */
+
+public class HostnameLineProcessor implements LineProcessor<Set<String>> {
+
+    /** The Ipv4 loopback IP address. */
+    private static final String LOOPBACK_ADDRESS = "127.0.0.1";
+
+    /** The second loopback IP address. */
+    private static final String LOOPBACK_ADDRESS_2 = "127.0.1.1";
+
+    /**
+     * The TreeSet drops duplicate lines, for example when replacing the old name makes two lines
+     * identical.
+     */
+    private final TreeSet<String> lines = new TreeSet<String>();
+
+    private final String newHostName;
+
+    private final String oldHostName;
+
+    /**
+     * Instantiates a new hostname line processor.
+     * @param oldHostname
+     *            the old hostname
+     * @param newHostName
+     *            the new hostname
+     */
+    public HostnameLineProcessor(String oldHostname, String newHostName) {
+        this.newHostName = newHostName;
+        this.oldHostName = oldHostname;
+    }
+
+    /**
+     * Get the processed lines.
+     * @return the results
+     */
+    @Override
+    public Set<String> getResult() {
+        // A copy is returned so the caller cannot change the collected lines. Being a HashSet, it
+        // keeps neither file nor sorted order.
+        return new HashSet<String>(lines);
+    }
+
+    /**
+     * Process hostname in hosts file.
+     * @param line
+     *            the line to process
+     * @return true, if successful
+     * @throws IOException
+     *             Signals that an I/O exception has occurred.
+     */
+    @Override
+    public boolean processLine(String line) throws IOException {
+        // Every occurrence is replaced as plain text, including inside longer words. For example,
+        // old "box" with new "hub" turns "boxes" into "hubes".
+        line = line.replace(oldHostName, newHostName);
+        // The IPv4 localhost line gets the new name appended, tab-separated, if it does not
+        // already carry it.
+        if (line.startsWith(LOOPBACK_ADDRESS) && line.contains("localhost") && !line.contains(newHostName)) {
+            line += "\t" + newHostName;
+        }
+        if (line.startsWith(LOOPBACK_ADDRESS_2) && !line.contains(newHostName)) {
+            line = LOOPBACK_ADDRESS_2 + "\t" + newHostName;
+        }
+        lines.add(line);
+        // Always returning true makes the processor read every line of the file.
+        return true;
+    }
+}

@@ -1,0 +1,84 @@
+package com.welvera.domovea.automation.sequence.action.impl;
+
+import com.welvera.domovea.automation.commons.action.impl.AbstractFunctionalItemAction;
+import com.welvera.domovea.automation.commons.descriptor.ActionDescriptor;
+import com.welvera.domovea.automation.commons.enums.ActionType;
+import com.welvera.domovea.automation.commons.util.ConfigurationUtil;
+import com.welvera.domovea.automation.sequence.services.SequenceRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.smarthome.config.core.Configuration;
+import org.json.JSONArray;
+
+/**
+ * Runs an operation on one device identified by "uid"; "action" names the operation.
+ */
+public class DeviceAction extends AbstractFunctionalItemAction {
+
+	public DeviceAction(ActionDescriptor descriptor, SequenceRegistry sequenceRegistry, int levelNesting,
+			String automationUID) {
+		super(descriptor, ActionType.DEVICE_OPERATION, sequenceRegistry, levelNesting, true, true, automationUID);
+		
+		Map<String, String> configuration = descriptor.getConfiguration();		
+		ConfigurationUtil.checkKeyInConfiguration(configuration, "uid", this.getClass());
+		ConfigurationUtil.checkKeyInConfiguration(configuration, "action", this.getClass());
+	}
+
+	@Override
+	protected Configuration getConfigurationFromDescriptor(Map<String, String> configuration) {
+		// build configure to be transmitted the corresponding smarthome module
+		Map<String, Object> newConfiguration = super.getConfigurationPropertiesFromDescriptor(configuration);
+
+		// add parameters which need some particular treatment
+		String arguments = configuration.get("arguments");
+		// "arguments" must be a JSON array string; a malformed value makes the JSONArray
+		// constructor throw.
+		if (arguments != null) {
+			List<String> args = getArguments(new JSONArray(arguments));
+			newConfiguration.put("arguments", args);
+		}
+
+		return super.getConfiguration(newConfiguration);
+	}
+	
+	@Override
+	protected String getUID() {
+		// Required by the constructor, so it is present once construction succeeds.
+		return (String) descriptor.getConfiguration().get("uid");
+	}
+
+	@Override
+	protected String getOperation() {
+		return (String) descriptor.getConfiguration().get("action");
+	}
+
+	@Override
+	protected List<String> getUIDsToVerify() {
+		List<String> result = new ArrayList<String>();
+
+		result.add(getUID());
+		
+		return result;
+	}
+
+	/**
+	 * Return the list of the configuration's fields of this item.
+	 * 
+	 * @return liste des champs de configuration
+	 */
+	public final static List<String> getConfigurationMetadata() {
+		List<String> configurationMetadata = new ArrayList<String>();
+
+		configurationMetadata.add("uid");
+		configurationMetadata.add("action");
+		configurationMetadata.add("arguments");
+		configurationMetadata.add("useVariable");
+		configurationMetadata.add("uidVariable");
+
+		return configurationMetadata;
+	}
+
+}

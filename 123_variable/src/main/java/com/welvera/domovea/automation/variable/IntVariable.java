@@ -1,0 +1,74 @@
+package com.welvera.domovea.automation.variable;
+
+import com.hg.osgi.fwk.utils.swagger.SwaggerReturnTypes;
+import com.zalnoren.mbs.services.fim.annotations.Description;
+import com.zalnoren.mbs.services.fim.annotations.Getter;
+import com.zalnoren.mbs.services.fim.annotations.Item;
+import com.zalnoren.mbs.services.fim.annotations.Name;
+import com.zalnoren.mbs.services.fim.annotations.Property;
+import com.zalnoren.mbs.services.fim.annotations.Setter;
+import com.zalnoren.mbs.services.fim.annotations.Version;
+
+/**
+ * Item that keeps current value which can be updated or reset to a default
+ * value.
+ */
+@Item
+@Name("Int Variable")
+@Description("Item that keeps current value which can be updated or reset to a default value.")
+@Version("1.0.0")
+public interface IntVariable extends Variable {
+    /**
+     * The <i>value</i> property.
+     * <p>
+     * Provides access to the <tt>value</tt> property returning the current value
+     * of the variable.
+     * <p>
+     * <i>Type: int</i>
+     * <p>
+     * <i>Access attributes: RWE</i>
+     */
+    @Property(access = "RWE")
+    @Description("Current value.")
+    public static final String PROPERTY_INT_VALUE = "value";
+
+    /**
+     * Getter for "value". The property name matches Variable.PROPERTY_VALUE, so the base constant
+     * reaches it.
+     */
+    @Getter(PROPERTY_INT_VALUE)
+    public @SwaggerReturnTypes(Object.class) int getValue();
+
+    /**
+     * The full int range is accepted. Arithmetic done by callers before this call wraps around on
+     * overflow.
+     */
+    @Setter(PROPERTY_INT_VALUE)
+    public void setValue(int value);
+
+    /**
+     * The <i>default</i> property.
+     * <p>
+     * Provides access to the <tt>default</tt> property returning the default value
+     * of the variable.
+     * <p>
+     * <i>Type: int</i>
+     * <p>
+     * <i>Access attributes: RWE</i>
+     */
+    @Property(access = "RWE")
+    @Description("Default value.")
+    public static final String PROPERTY_INT_DEFAULT = "default";
+
+    /**
+     * Getter for "default", the value that reset copies into "value".
+     */
+    @Getter(PROPERTY_INT_DEFAULT)
+    public @SwaggerReturnTypes(Object.class) int getDefault();
+
+    /**
+     * Changes only what reset restores. The current value stays unchanged.
+     */
+    @Setter(PROPERTY_INT_DEFAULT)
+    public void setDefault(int defaultValue);
+}

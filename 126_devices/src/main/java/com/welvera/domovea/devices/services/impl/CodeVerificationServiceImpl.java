@@ -1,0 +1,210 @@
+package com.welvera.domovea.devices.services.impl;
+
+import com.welvera.domovea.devices.services.CodeVerificationService;
+import com.welvera.domovea.utils.DigestUtils;
+import com.welvera.domovea.utils.services.impl.AbstractIndependentFunctionalItem;
+
+import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.osgi.service.component.annotations.Component;
+
+/**
+ * Loads the salt, hash map, failed-try counter and lock deadline lazily at registration, creating
+ * and storing each when absent.
+ */
+@SuppressWarnings("unchecked")
+@Component(service = { })
+public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalItem implements CodeVerificationService {
+	private static final String CODE_VERIFICATION_SERVICE_UID = "fim:codeVerification:service";
+	private static final String PROPERTY_XARITA = "xarita";
+	private static final String PROPERTY_SIRA = "sira";
+	private static final String PROPERTY_BANDYMAI = "bandymai";
+	private static final String PROPERTY_RESERARE = "reserare";
+	
+	private static final int MAX_TRY_COUNT = 5;
+	// Despite the name, this is 120000 ms, i.e. two minutes; getLockTimeDelay returns it as the
+	// lock length.
+	private static final long ONE_HOUR = 120000;
+
+	private Map<String, String> xarita;
+	private byte[] sira;
+	private Integer bandymai;
+	private Long reserare;
+
+	public CodeVerificationServiceImpl() {
+		super(CODE_VERIFICATION_SERVICE_UID);
+		isVisible = Boolean.FALSE;
+	}
+
+	@Override
+	protected synchronized void registerCallback() {
+		super.registerCallback();
+		
+		// Each field is loaded only while still null, so a second registration keeps the in-memory
+		// values.
+		if (sira == null) {
+			sira = (byte[]) loadProperty(PROPERTY_SIRA);
+			if (sira == null) {
+				// A salt is generated only when none was stored; replacing it would make every
+				// stored hash stop matching.
+				generateAndStoreNewSira();
+			}
+		}
+		if (xarita == null) {
+			xarita = (Map<String, String>) loadProperty(PROPERTY_XARITA);
+			if (xarita == null) {
+				xarita = new HashMap<>();
+				storeXarita();
+			}
+		}
+		if (bandymai == null) {
+			bandymai = (Integer) loadProperty(PROPERTY_BANDYMAI);
+			if (bandymai == null) {
+				updateAndStoreBandymai(0);
+			}
+		}
+		if (reserare == null) {
+			reserare = (Long)loadProperty(PROPERTY_RESERARE);
+			if (reserare == null) {
+				updateAndStoreReserare(0L);
+			}
+		}
+	}
+
+	@Override
+	public synchronized int getRemainingTryCount() {
+		// Clamped at 0 so a counter past MAX_TRY_COUNT never yields a negative count.
+		return Math.max(0, MAX_TRY_COUNT - bandymai);
+	}
+
+	@Override
+	public synchronized boolean verifyCode(String uid, String code) {
+		// A uid with no registered code always passes, and does so even while the lock is active.
+		if (!xarita.containsKey(uid)) {
+			return true;
+		}
+		// While the deadline lies ahead, no code is checked and the counter is left unchanged.
+		if (System.currentTimeMillis() < reserare) {
+			throw new IllegalStateException("The service is currently blocked because too much wrong code has been entered. Please try again later...");
+		}
+		// An expired lock is cleared here, which also resets the counter to 0 before this attempt
+		// is counted.
+		if (reserare > 0) {
+			unlock();
+		}
+
+		boolean ok = (code != null && hash(code).equals(xarita.get(uid)));
+		if (ok) {
+			enteredCodeIsOK();
+		}
+		else {
+			updateAndStoreBandymai(bandymai + 1);
+			// The fifth consecutive failure (5 - 5 = 0) sets the lock deadline to now plus
+			// getLockTimeDelay.
+			if (getRemainingTryCount() == 0) {
+				lockSystemForAnHour();
+			}
+		}
+		return ok;
+	}
+	
+	void lockSystemForAnHour() {
+		updateAndStoreReserare(System.currentTimeMillis() + getLockTimeDelay());
+	}
+	
+	long getLockTimeDelay() {
+		return CodeVerificationServiceImpl.ONE_HOUR;
+	}
+	
+	private void enteredCodeIsOK() {
+		updateAndStoreBandymai(0);
+	}
+
+	@Override
+	public synchronized void registerCode(String uid, String code) {
+		// Null and empty codes are refused, so a registered uid never maps to the hash of an empty
+		// code.
+		if (code != null && !code.isEmpty()) {
+			xarita.put(uid, hash(code));
+			storeXarita();
+		}
+		else {
+			throw new IllegalArgumentException("Code cannot be null or empty");
+		}
+	}
+
+	@Override
+	public synchronized void removeCode(String uid) {
+		xarita.remove(uid);
+		storeXarita();
+	}
+
+	@Override
+	public boolean contains(String uid) {
+		return xarita.containsKey(uid);
+	}
+
+	public synchronized void unlock() {
+		updateAndStoreReserare(0);	
+		updateAndStoreBandymai(0);
+	}
+
+	private String hash(String code) {
+		byte[] message = null;
+		try {
+			// The hash covers the 40 salt bytes followed by the code's UTF-8 bytes; changing this
+			// order invalidates stored hashes.
+			message = concat(sira, code.getBytes("UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			logDebug("Impossible to getBytes as UTF-8 for code", e);
+			// Falls back to the platform charset, which may give different bytes for non-ASCII
+			// codes.
+			message = concat(sira, code.getBytes());
+		}
+		return DigestUtils.sha512Hex(message);
+	}
+
+	private static byte[] concat(final byte[]... arrays) {
+		// Determine the length of the result array
+		int length = 0;
+		for (byte[] array : arrays) {
+			length += array.length;
+		}
+
+		// create the result array
+		byte[] result = new byte[length];
+
+		// copy the source arrays into the result array
+		int pos = 0;
+		for (byte[] array : arrays) {
+			System.arraycopy(array, 0, result, pos, array.length);
+			pos += array.length;
+		}
+
+		return result;
+	}
+
+	private void generateAndStoreNewSira() {
+		sira = new byte[40];
+		SecureRandom random = new SecureRandom();
+		random.nextBytes(sira);
+		storeProperty(PROPERTY_SIRA, sira);
+	}
+
+	private void updateAndStoreBandymai(int newValue) {
+		bandymai = newValue;
+		storeProperty(PROPERTY_BANDYMAI, bandymai);
+	}
+
+	private void updateAndStoreReserare(long newValue) {
+		reserare = newValue;
+		storeProperty(PROPERTY_RESERARE, reserare);
+	}
+
+	private void storeXarita() {
+		storeProperty(PROPERTY_XARITA, xarita);
+	}
+}

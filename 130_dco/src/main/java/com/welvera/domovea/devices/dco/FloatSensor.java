@@ -1,0 +1,34 @@
+package com.welvera.domovea.devices.dco;
+
+import com.hg.osgi.fwk.utils.swagger.SwaggerIgnore;
+import com.zalnoren.mbs.services.fim.annotations.Description;
+import com.zalnoren.mbs.services.fim.annotations.Getter;
+import com.zalnoren.mbs.services.fim.annotations.Item;
+import com.zalnoren.mbs.services.fim.annotations.Name;
+import com.zalnoren.mbs.services.fim.annotations.Property;
+import com.zalnoren.mbs.services.fim.annotations.Version;
+
+/**
+ * A Float Sensor. 
+ *
+ */
+@Item
+@Name("Float Sensor")
+@Version("1.0.0")
+@Description("A Float Sensor.")
+@SwaggerIgnore
+public interface FloatSensor extends CommonDeviceClassObject
+{
+    /** Represents the value. */
+    @Property
+    @Description("Represents the value.")
+    public static final String PROPERTY_SENSOR_FLOAT_VALUE = "sensorFloatValue";
+
+    /**
+     * Return the float sensor value.
+     *
+     * @return the value
+     */
+    @Getter(PROPERTY_SENSOR_FLOAT_VALUE)
+    float getSensorFloatValue();
+}

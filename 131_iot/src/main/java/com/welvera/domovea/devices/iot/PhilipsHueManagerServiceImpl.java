@@ -1,0 +1,20 @@
+package com.welvera.domovea.devices.iot;
+
+import com.welvera.domovea.devices.services.AdapterConfigurationService;
+
+import org.osgi.service.component.annotations.Component;
+
+/**
+ * The deviceAdapter property must match the name passed to the superclass constructor.
+ */
+@Component(service = AdapterConfigurationService.class, property = {
+        "name:String=IoT Manager Service for Philips Hue",
+        "deviceAdapter:String=PhilipsHue"
+})
+public class PhilipsHueManagerServiceImpl extends AbstractIotAdapterConfigurationService {
+    // The "PhilipsHue" name must stay equal to the deviceAdapter component property above.
+    public PhilipsHueManagerServiceImpl() {
+        super("PhilipsHue");
+    }
+
+}

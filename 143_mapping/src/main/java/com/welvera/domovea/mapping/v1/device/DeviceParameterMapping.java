@@ -1,0 +1,10 @@
+package com.welvera.domovea.mapping.v1.device;
+
+import com.welvera.domovea.mapping.v1.V1ToV2Mapping;
+
+/**
+ * Interface that represents a device parameter mapping between v1 and v2.
+ */
+public interface DeviceParameterMapping extends V1ToV2Mapping {
+
+}

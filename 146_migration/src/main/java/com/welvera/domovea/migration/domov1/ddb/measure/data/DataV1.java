@@ -1,0 +1,17 @@
+package com.welvera.domovea.migration.domov1.ddb.measure.data;
+
+/**
+ * Common accessors for measure data elements.
+ */
+public interface DataV1 {
+
+	/**
+	 * @return the id
+	 */
+	int getId();
+
+	/**
+	 * @return the dataType
+	 */
+	String getDataType();
+}

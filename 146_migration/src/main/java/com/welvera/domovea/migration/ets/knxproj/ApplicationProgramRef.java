@@ -1,0 +1,8 @@
+package com.welvera.domovea.migration.ets.knxproj;
+
+/**
+ * Only the RefId from its base class is mapped.
+ */
+public class ApplicationProgramRef extends AbstractJAXBRef {
+
+}

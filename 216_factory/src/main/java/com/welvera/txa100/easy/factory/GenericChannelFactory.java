@@ -1,0 +1,11 @@
+package com.welvera.txa100.easy.factory;
+
+import com.welvera.easy.dao.channel.ChannelFactory;
+
+/**
+ * Marker subtype of ChannelFactory that adds no members; it only gives generic channels a distinct
+ * factory type.
+ */
+public interface GenericChannelFactory extends ChannelFactory {
+
+}

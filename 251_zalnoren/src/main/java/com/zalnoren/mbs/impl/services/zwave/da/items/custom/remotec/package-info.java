@@ -1,0 +1,8 @@
+/**
+ * Log tags for this package, one description per tag in the same order.
+ */
+@LogSource(tags = {"zwave.da.adapter.fim.custom", "zwave.da.adapter.fim.custom.remotec"}, descriptions = {"Z-Wave DA Adapter FIM Custom",
+        "Z-Wave DA Adapter FIM Custom Remotec"})
+package com.zalnoren.mbs.impl.services.zwave.da.items.custom.remotec;
+
+import com.zalnoren.mbs.tool.zwave.annotations.LogSource;

@@ -1,0 +1,12 @@
+package com.zalnoren.mbs.services.zwave.commandclasses;
+
+import org.osgi.annotation.versioning.ProviderType;
+
+@ProviderType
+public interface CCAvContentSearchMd extends ZWaveCommandClass {
+
+	// Command Class id
+	
+	static final int COMMAND_CLASS_AV_CONTENT_SEARCH_MD = 0x97;
+	
+}

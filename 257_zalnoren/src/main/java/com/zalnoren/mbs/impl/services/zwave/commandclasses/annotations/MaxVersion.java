@@ -1,0 +1,15 @@
+package com.zalnoren.mbs.impl.services.zwave.commandclasses.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Highest command class version the annotated type supports, readable at runtime.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface MaxVersion {
+	public int value();
+}

@@ -1,0 +1,7 @@
+/**
+ * Export version of the SPI package.
+ */
+@Version("1.0.2")
+package com.zalnoren.mbs.services.fim.remote.spi;
+
+import org.osgi.annotation.versioning.Version;

@@ -1,0 +1,22 @@
+package com.zalnoren.mbs.services.fim.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method as a property setter.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Setter {
+
+    /**
+     * The name of the property associated with the setter method.
+     */
+    String value();
+
+}

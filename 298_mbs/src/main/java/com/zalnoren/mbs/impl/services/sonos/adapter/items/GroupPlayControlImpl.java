@@ -1,0 +1,104 @@
+package com.zalnoren.mbs.impl.services.sonos.adapter.items;
+
+import com.zalnoren.mbs.impl.services.sonos.adapter.GroupDeviceImpl;
+import com.zalnoren.mbs.impl.services.sonos.adapter.ProtocolAdapterInfoImpl;
+import com.zalnoren.mbs.services.hdm.spi.HomeDeviceAdminSpi;
+import com.zalnoren.mbs.services.sonos.GroupRendingControl;
+import com.zalnoren.mbs.services.sonos.modulus.SonosControllerException;
+
+import java.io.IOException;
+
+/**
+ * This class responsible to expose DA property and operation from SONOS system to the external world.
+ * Most of the functionality is however realized by BasePlayControlImpl and only specialized ones to be left.
+ */
+public class GroupPlayControlImpl extends BasePlayControlImpl {
+    private final GroupRendingControl driverRendingControl;
+
+    /**
+     * Default constructor.
+     * Set several default values as base for the internal implementation.
+     *
+     * @param homeDeviceAdminSpi the HDM object
+     * @param device             the DCO parent
+     */
+    public GroupPlayControlImpl(HomeDeviceAdminSpi homeDeviceAdminSpi, GroupDeviceImpl device) {
+        super(homeDeviceAdminSpi, device, device.getDriverGroupDevice().getPlayControl(), device
+                .getDriverGroupDevice().getPlayListControl());
+        // The rendering control is obtained from the group's driver device, so volume and mute act
+        // on the whole group.
+        this.driverRendingControl = device.getDriverGroupDevice()
+                .getRendingControl();
+        // init is called here, once the rendering control field is set, because the overriding
+        // init reads that field.
+        this.init();
+    }
+
+    /**
+     * Sets the default values for the parameter.
+     *
+     * @see com.zalnoren.mbs.impl.services.sonos.adapter.items.BasePlayControlImpl#init()
+     */
+    @Override
+    protected void init() {
+        // The base values are set first. A driver failure after that is only logged, so the
+        // control is still created even when mute and volume are not available.
+        super.init();
+        try {
+            // initialize the values.
+            this.changeMute(this.driverRendingControl.isMuted(), false);
+            this.changeVolume(this.driverRendingControl.getVolume(), false);
+        } catch (SonosControllerException e) {
+            this.logger.warn("Could not initialize values.", e);
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.zalnoren.mbs.services.sonos.da.items.GroupPlayControl#setVolume
+     * (int)
+     */
+    public void setVolume(int volume) throws IOException {
+        // The driver is called only when the cached volume differs. The cached value is not
+        // changed here; it changes when the new volume is reported back.
+        if (this.volume != volume) {
+            try {
+                this.driverRendingControl.setVolume(volume);
+            } catch (SonosControllerException e) {
+                throw new IOException("Could not set volume.", e);
+            }
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.zalnoren.mbs.services.sonos.da.items.GroupPlayControl#setMute
+     * (boolean)
+     */
+    public void setMute(boolean mute) throws IOException {
+        // The driver is called only when the cached mute state differs. The cached state is not
+        // changed here.
+        if (this.mute != mute) {
+            try {
+                this.driverRendingControl.setMute(mute);
+            } catch (SonosControllerException e) {
+                throw new IOException("Could not set mute.", e);
+            }
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.zalnoren.mbs.impl.services.sonos.adapter.items.BasePlayControlImpl
+     * #getDefaultPollingInterval(java.lang.String)
+     */
+    @Override
+    public long getDefaultPollingInterval(String propertyName) {
+        long pollingInterval;
+        // Position is polled at the adapter poll period. All other properties use the base
+        // interval.
+        if ("position".equals(propertyName)) {
+            pollingInterval = ProtocolAdapterInfoImpl.POLL_PERIOD;
+        } else {
+            pollingInterval = super.getDefaultPollingInterval(propertyName);
+        }
+        return pollingInterval;
+    }
+}

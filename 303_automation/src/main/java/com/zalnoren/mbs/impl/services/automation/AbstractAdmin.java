@@ -1,0 +1,52 @@
+package com.zalnoren.mbs.impl.services.automation;
+
+import com.zalnoren.mbs.services.fim.spi.AbstractFunctionalItem;
+
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.List;
+
+/**
+ * Simple reserved implementation of an admin object.
+ *
+ */
+public abstract class AbstractAdmin extends AbstractFunctionalItem {
+
+  /**
+   * Constructor of {@link AbstractAdmin}, takes as parameter administrative <code>uid</code>.
+   *
+   * @param uid Target administrative <code>uid</code> of the admin.
+   */
+  protected AbstractAdmin(String uid) {
+    super(uid);
+  }
+
+  /**
+   * Constructor of {@link AbstractAdmin}, takes as parameters administrative <code>uid</code> and administrative
+   * <code>interfaces</code>.
+   *
+   * @param uid Target administrative <code>uid</code> of the admin.
+   * @param fiInterfaces List of functional item interfaces of the admin.
+   */
+  protected AbstractAdmin(String uid, List<String> fiInterfaces) {
+    // The access control context is captured while the subclass constructor runs, so the item
+    // keeps the permissions of the code creating the admin rather than of later callers.
+    super(uid, fiInterfaces, getAcc());
+  }
+
+  /**
+   * Returns access control context of the currently running thread.
+   *
+   * @return Access control context of the currently running thread.
+   */
+  private static AccessControlContext getAcc() {
+    // doPrivileged lets the lookup itself succeed even when callers on the stack lack permission
+    // to read the context.
+    return AccessController.doPrivileged(new PrivilegedAction<AccessControlContext>() {
+      public AccessControlContext run() {
+        return AccessController.getContext();
+      }
+    });
+  }
+}

@@ -1,0 +1,27 @@
+package com.zalnoren.mbs.impl.services.bluetooth.le.gatt.characteristic;
+
+import com.zalnoren.mbs.impl.services.bluetooth.le.gatt.Utils;
+import com.zalnoren.mbs.services.btle.GattCharacteristic;
+import com.zalnoren.mbs.services.btle.GattException;
+import com.zalnoren.mbs.services.btle.gatt.characteristic.FirmwareRevisionStringCharacteristic;
+
+/**
+ * Wraps a GATT characteristic whose value is read as a UTF-8 string.
+ */
+public class FirmwareRevisionStringCharacteristicImpl extends BaseCharacteristic
+				implements FirmwareRevisionStringCharacteristic {
+	public FirmwareRevisionStringCharacteristicImpl(
+			GattCharacteristic gattCharacteristic) {
+		super(gattCharacteristic);
+	}
+
+	public String getFirmwareRevision() throws GattException {
+		// The value is passed on as returned, with no null substitute as in the numeric readers.
+		byte[] v = getValue(true);
+		return Utils.bytesToUTF8String(v);
+	}
+
+	protected String getClassName() {
+		return "FirmwareRevisionStringCharacteristic";
+	}
+}

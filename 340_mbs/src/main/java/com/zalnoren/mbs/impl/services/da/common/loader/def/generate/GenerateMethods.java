@@ -1,0 +1,679 @@
+package com.zalnoren.mbs.impl.services.da.common.loader.def.generate;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+/**
+ * Generates MethodAccess methods.
+ *
+ */
+public class GenerateMethods implements Opcodes {
+
+    // The fully qualified internalized name of the implementation generated
+    // MethodAccess class.
+    private String implClassName;
+
+    // The fully qualified internalized name of the interface class.
+    private String interfaceClassName;
+
+    // The fully qualified internalized name of abstract
+    // MethodAccess implementation.
+    private String abstractClassName;
+
+    // The fully qualified internalized name of kernel class.
+    private String kernelClassName;
+
+    // The internalized descriptor for the kernel object.
+    private String fieldKernelObject;
+
+    // The interface methods.
+    private MethodInternal[] methods;
+
+    // used to write methods.
+    private ClassWriter classWriter;
+
+    /**
+     * Builds the generic class signature passed to visit; it is created from the interface class
+     * and the abstract superclass name.
+     */
+    private GenerateClassSignature classSignature;
+
+    /**
+     * Groups the interface methods by name so getMethodIndex can be generated.
+     */
+    private GenerateGetMethodIndex generateGetMethodsIndex;
+
+    /**
+     * Creates GenerateMethods instance
+     * @param interfaceClass - the interface for which implementation class will
+     *            be generated.
+     * @param interfaceClassName - the name of the interface.
+     * @param implClassName - the name of the generated MethodAccess class
+     *            implementation.
+     * @param abstractClassName - the name of the abstract MethodAccess
+     *            implementation.
+     * @param kernelClassName - the kernel class name.
+     * @param methods - the interface methods.
+     */
+    public GenerateMethods(Class<?> interfaceClass, String interfaceClassName,
+            String implClassName, String abstractClassName,
+            String kernelClassName, MethodInternal[] methods) {
+
+        this.methods = methods;
+        // Class-file names use '/' instead of '.', so the impl and interface names are converted
+        // here; abstractClassName and kernelClassName are used as given and must already be in
+        // internal form.
+        this.implClassName = getClassNameInternal(implClassName);
+        this.interfaceClassName = getClassNameInternal(interfaceClassName);
+        this.abstractClassName = abstractClassName;
+        this.kernelClassName = kernelClassName;
+        // Field descriptor of the kernel type, e.g. kernel class a/b/K gives "La/b/K;"; used for
+        // GETFIELD of the inherited "kernel" field.
+        this.fieldKernelObject = 'L' + kernelClassName + ';';
+        // COMPUTE_FRAMES makes ASM compute stack map frames and maximums, which is why later
+        // methods can pass visitMaxs(0, 0).
+        this.classWriter = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+
+        this.classSignature = new GenerateClassSignature(interfaceClass,
+                abstractClassName);
+
+        this.generateGetMethodsIndex = new GenerateGetMethodIndex(this.methods);
+    }
+
+    /**
+     * Generates the signature of the generated class.
+     */
+    public void generateClassSignature() {
+        // Must be called before any method is visited, since the class header has to come first in
+        // the ClassWriter.
+        classWriter.visit(V1_5, ACC_PUBLIC + ACC_SUPER, implClassName,
+                classSignature.generateClassSignature(), abstractClassName,
+                new String[] { interfaceClassName });
+    }
+
+    /**
+     * Generates MethodAccess constructor code.
+     */
+    public void generateClassConstructor() {
+        MethodVisitor constructor = classWriter.visitMethod(ACC_PUBLIC,
+                "<init>", "()V", null, null);
+        // Loads "this" so the no-argument superclass constructor can be invoked on it; the
+        // abstract class must therefore have a public or protected no-arg constructor.
+        constructor.visitVarInsn(ALOAD, 0);
+        constructor.visitMethodInsn(INVOKESPECIAL, abstractClassName, "<init>",
+                "()V");
+        constructor.visitInsn(RETURN);
+        // One stack slot for "this" and one local slot for "this".
+        constructor.visitMaxs(1, 1);
+        constructor.visitEnd();
+    }
+
+    /**
+     * Returns internalized class name, e.g. for java.lang.String => java/lang/String.
+     * @param className - the name for which is returned internalized name.
+     * @return - the internalized name.
+     */
+    private static String getClassNameInternal(String className) {
+        return className.replace('.', '/');
+    }
+
+    /**
+     * Gets the byte code of the generated by this generator MethodsAccess
+     * 
+     * @return - byte array
+     */
+    public byte[] getByteArray() {
+        // Closes the class; call only after every generate method has run, because nothing can be
+        // added once visitEnd is done.
+        classWriter.visitEnd();
+        return classWriter.toByteArray();
+    }
+
+    /**
+     * Generates the interface methods code.
+     */
+    public void generateInterfaceMethods() {
+        int length = methods.length;
+
+        for (int i = 0; i < length; i++) {
+            // Method indices start at 1, not 0, matching the tableswitch range 1..length in
+            // generateMethodSecure; index i + 1 always selects methods[i].
+            generateMethod(methods[i], i + 1);
+        }
+    }
+
+    /**
+     * Generate code for the given method.
+     * @param method - the method with invocation information.
+     * @param index - the index of the method.
+     */
+    private void generateMethod(MethodInternal method, int index) {
+        String methodDescriptor = method.getDescriptor();
+        String methodSignature = getSignature(method);
+
+        MethodVisitor mv = classWriter.visitMethod(ACC_PUBLIC,
+                method.getName(), methodDescriptor, methodSignature,
+                method.getExceptionsInternalNames());
+
+        // Generates method code, wrapping input arguments and invoke
+        // MethodsAccess method and unwrap the result.
+        generateMethodUnsecure(mv, method, method.getExceptionTypes(), index);
+        // The real values are computed by ClassWriter because of COMPUTE_FRAMES.
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+    }
+
+    /**
+     * Returns the signature of the given method.
+     * @param method - the given MethodInternal
+     * @return - the method signature
+     */
+    private static String getSignature(MethodInternal method) {
+        GenerateMethodSignature methodSignatureClass = 
+                               new GenerateMethodSignature(method);
+        return methodSignatureClass.generateMethodSignature();
+    }
+
+    /**
+     * Creates method byte code which invokes the method of the MethodsAccess
+     * generated class.
+     * 
+     * @param mv - the method visitor
+     * @param method - the given method
+     * @param exceptions - the raised exceptions
+     * @param methodIndex - the method index int the generated MethodAccess
+     *            class
+     */
+    private void generateMethodUnsecure(MethodVisitor mv,
+            MethodInternal method, Class<?>[] exceptions, int methodIndex) {
+
+        Class<?> returnClass = method.getReturnType();
+        Type asmReturnType = method.getAsmMethodReturnType();
+
+        // Write code in the body of the method.
+        if (MethodExceptions.isExceptionThrown(exceptions, Throwable.class)) {
+            generateCodeMethodUnsecure(mv, method, returnClass, asmReturnType, methodIndex);
+            mv.visitInsn(asmReturnType.getOpcode(IRETURN));
+            return;
+        }
+
+        // The labels span the call to methodUnsecure so the exception handlers added below cover
+        // exactly that call and the unwrapping.
+        Label startTry = new Label();
+        Label endTry = new Label();
+
+        mv.visitLabel(startTry);
+
+        // The returned slot is the first free local after the parameters; the handlers reuse it to
+        // store the caught exception.
+        int index = generateCodeMethodUnsecure(mv, method, returnClass, asmReturnType, methodIndex);
+
+        mv.visitLabel(endTry);
+
+        // For void methods the normal path must jump over the handler code; for other methods the
+        // return instruction itself ends the normal path.
+        if (asmReturnType.getSort() == Type.VOID) {
+            Label endCatch = new Label();
+            mv.visitJumpInsn(GOTO, endCatch);
+            if(exceptions != null) {
+                // Declared exceptions are registered before the generic handler so they are
+                // rethrown first and do not reach handleThrowable.
+                ASMUtils.generateTryCatchWithRethrows(mv, startTry, endTry, index, exceptions);
+            }
+            ASMUtils.generateTryCatchWithHandleMethod(mv, startTry, endTry,
+                    index, kernelClassName);
+            mv.visitLabel(endCatch);
+            mv.visitInsn(RETURN);
+        } else {
+            mv.visitInsn(asmReturnType.getOpcode(IRETURN));
+            if(exceptions != null) {
+                ASMUtils.generateTryCatchWithRethrows(mv, startTry, endTry, index, exceptions);
+            }
+            ASMUtils.generateTryCatchWithHandleMethod(mv, startTry, endTry,
+                    index, kernelClassName);
+            // After the generic handler a default value of the return type is returned, so the
+            // method still completes normally.
+            ASMUtils.generateNullResult(mv, returnClass, asmReturnType);
+        }
+    }
+
+    /**
+     * Generates code for the inner content of the body wrapping and unwrapping
+     * the arguments and result and call the MethodUnsecure method in the
+     * MethodAccess class.
+     * @param mv - the MethodVisitor responds to the current method.
+     * @param method - the current method.
+     * @param returnClass - the returnClass
+     * @param returnType - the returnType
+     * @param index - the method index
+     * @return the index of the local variable which holds the result.
+     */
+    private int generateCodeMethodUnsecure(MethodVisitor mv, MethodInternal method, 
+            Class<?> returnClass, Type returnType, int index) {
+        
+        Class<?>[] paramClasses = method.getParameterTypes();
+        Type[] asmParamType = method.getAsmMethodTypeParameters();
+
+        // Puts "this" in operand stack.
+        mv.visitVarInsn(ALOAD, 0);
+
+        // Puts the kernel object in operand stack.
+        mv.visitFieldInsn(GETFIELD, abstractClassName, "kernel",
+                fieldKernelObject);
+
+        // Puts the method index in operand stack.
+        ASMUtils.pushInt(mv, index);
+
+        // As it is not static methods every method has "this" as args[0].
+        int indexLocalVariable = 1;
+        // Calls methodUnsecure(int index, Object arg, Object[] args, boolean validate): one
+        // argument goes in arg, two or more in args, the other slot is null.
+        int argTypesLength = paramClasses.length;
+
+        // 5th parameter (last) - used to valid wrapped args
+        if (argTypesLength == 0) {
+            // Objects[] parameters = null;
+            mv.visitInsn(ACONST_NULL);
+            
+            // 4th parameter - parameters List<Objects>
+            mv.visitInsn(ACONST_NULL);
+            
+            // 5th parameter (last) - used to valid wrapped args
+            mv.visitInsn(ICONST_0);
+        } else if (argTypesLength == 1) {
+            // Wraps or boxes the single argument and advances the local index past its slots, e.g.
+            // a long or double advances it by 2.
+            indexLocalVariable = ASMUtils.generateWrapperObject(mv, paramClasses[0], 
+                    asmParamType[0], indexLocalVariable, true);
+            // Objects[] parameters = null;
+            mv.visitInsn(ACONST_NULL);
+
+            // 5th parameter (last) - used to valid wrapped args
+            if(ASMUtils.hasToValidate(paramClasses[0])) {
+                mv.visitInsn(ICONST_1);
+            } else {
+                mv.visitInsn(ICONST_0);
+            }
+        } else {
+            // Objects[] parameters = null;
+            mv.visitInsn(ACONST_NULL);
+            
+            // Objects[] parameters = new Object[]{Objects.class};
+            ASMUtils.pushInt(mv, argTypesLength);
+            // The array length equals the parameter count, e.g. 3 parameters give new Object[3]
+            // filled at indices 0..2.
+            mv.visitTypeInsn(ANEWARRAY, "java/lang/Object");
+            for (int i = 0; i < argTypesLength; i++) {
+
+                // Puts element (array) in the operand stack
+                mv.visitInsn(DUP);
+
+                // Puts index (array)
+                ASMUtils.pushInt(mv, i);
+
+                // Generate wrapper method or box primitives.
+                indexLocalVariable = ASMUtils.generateWrapperObject(mv, paramClasses[i],
+                        asmParamType[i], indexLocalVariable, true);
+
+                // Puts values in the array.
+                mv.visitInsn(AASTORE);
+            }
+            
+            // 5th parameter (last) - used to valid wrapped args
+            mv.visitInsn(ICONST_1);
+        }
+
+        // Invoke MethodUnsecure.
+        mv.visitMethodInsn(INVOKEVIRTUAL, kernelClassName, "methodUnsecure",
+                "(ILjava/lang/Object;[Ljava/lang/Object;Z)Ljava/lang/Object;");
+
+        // Unbox the methodUnsecure result and return proper value.
+        ASMUtils.generateUnwrappedResult(mv, indexLocalVariable, returnClass, returnType);
+
+        // Also the slot used later to hold a caught exception.
+        return indexLocalVariable;
+    }
+    
+    /**
+     * Generates code for the inner content of the body wrapping and unwrapping
+     * the arguments and result and call the MethodSecure method in the
+     * MethodAccess class.
+     * @param helperMethods - all helper methods
+     */
+    public void generateMethodSecure(HashMap<java.lang.reflect.Type, MethodInternal> helperMethods) {
+        // Locals: 0 this, 1 method index, 2 single argument, 3 argument array, 4 the cast SPI
+        // object, 5 scratch for result wrapping.
+        MethodVisitor mv = classWriter.visitMethod(ACC_PUBLIC, "methodSecure",
+                "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;",
+                null, new String[] { "java/lang/Throwable" });
+
+        int length = methods.length;
+
+        // With no methods there is nothing to dispatch; a null return keeps the method valid.
+        if (length == 0) {
+            mv.visitInsn(ACONST_NULL);
+            mv.visitInsn(ARETURN);
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
+            return;
+        }
+
+        // Generates for each interface method a label in the TableSwitchInsn.
+        Label defaultLabel = new Label();
+        // Always passed as null; generateUnwrappedArgumentCode replaces it locally when a helper
+        // exists.
+        MethodInternal methodInternal = null;
+        Label[] labels = new Label[length];
+        for (int i = 0; i < length; i++) {
+            labels[i] = new Label();
+        }
+
+        // Cast the real SPI object to the proper interface type.
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitFieldInsn(GETFIELD, abstractClassName, "kernel",
+                fieldKernelObject);
+        mv.visitMethodInsn(INVOKEVIRTUAL, kernelClassName, "getRealSpi",
+                "()Ljava/lang/Object;");
+        mv.visitTypeInsn(CHECKCAST, interfaceClassName);
+        // The SPI object is fetched once and kept in slot 4 so every switch case reuses it.
+        mv.visitVarInsn(ASTORE, 4);
+
+        //switch(method index)
+        mv.visitVarInsn(ILOAD, 1);
+        // Range 1..length matches the 1-based indices used in generateInterfaceMethods; any other
+        // index falls to the default label and returns null.
+        mv.visitTableSwitchInsn(1, length, defaultLabel, labels);
+
+        for (int i = 0; i < length; i++) {
+            mv.visitLabel(labels[i]);
+
+            Class<?>[] methodParameters = methods[i].getParameterTypes();
+            Type[] asmMethodParametersTypes = methods[i].getAsmMethodTypeParameters();
+            java.lang.reflect.Type[] methodGenericsParameters = methods[i].getGenericParameterTypes();
+
+            mv.visitVarInsn(ALOAD, 4);
+
+            // The argument source follows the methodUnsecure convention: several arguments come
+            // from the array in slot 3, a single one from slot 2.
+            if (methodParameters.length > 1) {
+                int asmParamLength = asmMethodParametersTypes.length;
+
+                for (int ii = 0; ii < asmParamLength; ii++) {
+                    mv.visitVarInsn(ALOAD, 3);
+                    ASMUtils.pushInt(mv, ii);
+                    mv.visitInsn(AALOAD);
+                    generateUnwrappedArgumentCode(mv, helperMethods, methodInternal, 
+                                                  methodParameters[ii], methodGenericsParameters[ii], 
+                                                  asmMethodParametersTypes[ii]);
+                }
+            } else if (methodParameters.length == 1) {
+                mv.visitVarInsn(ALOAD, 2);
+                generateUnwrappedArgumentCode(mv, helperMethods, methodInternal, 
+                                              methodParameters[0], methodGenericsParameters[0], 
+                                              asmMethodParametersTypes[0]);
+            }
+            // Uses the parent descriptor so the call targets the method as declared on the
+            // interface.
+            mv.visitMethodInsn(INVOKEINTERFACE, interfaceClassName, methods[i].getName(),
+                    methods[i].getParentDescriptor());
+
+            Class<?> returnClass = methods[i].getReturnType();
+            Type asmReturnType = methods[i].getAsmMethodReturnType();
+            
+            //wrap result of this method
+            if (returnClass != void.class) {
+                // Slot 5 is beyond the fixed locals 0..4, so the wrapper code can store
+                // temporaries there without clobbering them.
+                ASMUtils.generateWrapperObject(mv, returnClass, asmReturnType, 5, false);
+            } else {
+                //if the method has void return type,
+                //a null value should be return
+                mv.visitInsn(Opcodes.ACONST_NULL);
+            }
+            mv.visitInsn(Opcodes.ARETURN);
+        }
+
+        // Default case returns null.
+        mv.visitLabel(defaultLabel);
+        mv.visitInsn(ACONST_NULL);
+        mv.visitInsn(ARETURN);
+
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+    }
+    
+    /**
+     * Generates wrapped argument code.
+     * For example:
+     * 
+     * aload_3
+     * iconst_0
+     * aaload
+     * checkcast  java/lang/Integer
+     * invokevirtual  java/lang/Integer.intValue:()I
+     * invokeinterface org/smarthome/apps/ApplicationSPI.instanceOfApp:(I)V
+     * 
+     * @param mv - the MethodVisitor instance
+     * @param helperMethods - all generated helper methods
+     * @param methodInternal - the used method
+     * @param methodParam - interface method parameter type
+     * @param methodGenericsParam - interface method parameter generic type
+     * @param asmParamType - interface method parameter asm type
+     */
+    private void generateUnwrappedArgumentCode(MethodVisitor mv, 
+            HashMap<java.lang.reflect.Type, MethodInternal> helperMethods, MethodInternal methodInternal,
+            Class<?> methodParam, java.lang.reflect.Type methodGenericsParam, Type asmParamType) {
+        // A helper cast method exists for this generic parameter type; calling it performs the
+        // cast instead of inline unwrapping.
+        if(helperMethods.containsKey(methodGenericsParam)) {
+            methodInternal = helperMethods.get(methodGenericsParam);
+            mv.visitMethodInsn(INVOKESTATIC, implClassName, methodInternal.getName(),
+                    methodInternal.getDescriptor());
+        } else {
+            ASMUtils.generateUnwrappedArgument(mv, methodParam, asmParamType);
+        }
+    }
+    
+    /**
+     * Generates the code for all helper cast methods.
+     * @param helperMethods - the helper methods
+     */
+    public void generateHelperCastMethods(HashMap<java.lang.reflect.Type, MethodInternal> helperMethods) {
+        for(MethodInternal method : helperMethods.values()) {
+            String methodName = method.getName();
+            String methodDescriptor = method.getDescriptor();
+            String methodSignature = getSignature(method);
+            generateHelperCastMethodsCode(methodName, methodDescriptor, methodSignature,
+                                          method.getReturnType(), method.getAsmMethodReturnType());
+        }
+    }
+    
+    /**
+     * Generates the code for the given helper cast method.
+     * For example:
+     * 
+     * private static Long bG(Object o) {
+     *     return (Long)o;
+     * }
+     * 
+     * private static java.lang.Class bH(Object o) {
+     *     return (java.lang.Class)o;
+     * }
+     * 
+     * @param methodName - the method name
+     * @param methodDescriptor - the method descriptor
+     * @param methodSignature - the method signature
+     * @param returnClass - the method return type
+     * @param asmReturnType - the method asm return type
+     */
+    private void generateHelperCastMethodsCode(String methodName, String methodDescriptor,
+            String methodSignature, Class<?> returnClass, Type asmReturnType) {
+
+        MethodVisitor mv = classWriter.visitMethod(
+                ACC_PRIVATE + ACC_STATIC, methodName,
+                methodDescriptor, methodSignature, null);
+
+        // Each helper takes one Object in slot 0 and returns it cast to its return type.
+        mv.visitCode();
+        mv.visitVarInsn(ALOAD, 0);
+        ASMUtils.generateUnwrappedArgument(mv, returnClass, asmReturnType);
+        mv.visitInsn(ARETURN);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+    }
+
+    /**
+     * Generates the getMethodsIndex method.
+     */
+    public void generateGetMethodIndex() {
+        MethodVisitor mv = classWriter.visitMethod(ACC_PUBLIC,
+                "getMethodIndex", "(Ljava/lang/reflect/Method;)I", null, null);
+
+        int length = methods.length;
+        // With no methods the method body consists only of the default return value.
+        if (length == 0) {
+            ASMUtils.generateGetMethodIndexReturnValue(mv);
+            return;
+        }
+
+        // String methodName = method.getName();
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/reflect/Method", "getName", "()Ljava/lang/String;");
+        // The name is computed once and kept in slot 2 for all name comparisons below.
+        mv.visitVarInsn(ASTORE, 2);
+
+        HashMap<String, ArrayList<MethodIndex>> methodsMap = generateGetMethodsIndex.getMethodMap();
+        
+        for (Map.Entry<String, ArrayList<MethodIndex>> entry : methodsMap.entrySet()) {
+            ArrayList<MethodIndex> methodList = entry.getValue();
+            String methodName = entry.getKey();
+
+            // A unique name identifies the method alone; overloaded names also need a check of the
+            // parameter types, done through a tree over the parameters.
+            if (methodList.size() == 1) {
+                generateCodeUniqueMethodNames(mv, methodList.get(0), methodName);
+            } else {
+                TreeNode paramsTree = GenerateGetMethodIndex.convertToTree(methodList);
+                Label label = new Label();
+                ASMUtils.generateEqualsMethodName(mv, methodName, label);
+                ASMUtils.generateGetParameterTypes(mv);
+                GenerateGetMethodIndex.generateCodeForMethodParams(paramsTree, false, mv, label);
+            }
+        }
+
+        // Reached when no name matched; emits the fallback return value.
+        ASMUtils.generateGetMethodIndexReturnValue(mv);
+    }
+    
+    /**
+     * Generates code for unique method - check the only name.
+     * 
+     * @param mv
+     *            - the method which is being filled with code
+     * @param method
+     *            - the only method with this name
+     * @param methodName
+     *            - the name of the method
+     */
+    private static void generateCodeUniqueMethodNames(MethodVisitor mv, MethodIndex method, String methodName) {
+        Label label = new Label();
+        ASMUtils.generateEqualsMethodName(mv, methodName, label);
+        ASMUtils.generateReturnMethodIndex(mv, method.getIndex(), label);
+    }
+    
+    /**
+     * Generates all bridge methods. For example:
+     * 
+     * public class MyStringSet extends AbstractSet<String> {
+     *  public void add(String str) {
+     *  }
+      *  ...
+     * }
+     * 
+     * The generated bridge method looks like:
+     * public class MyStringSet extends AbstractSet<String> {
+     *  
+     *  public void add(Object str) {return add((String)str);}
+     *
+     *  public void add(String str) {
+     *  }
+     *  ...
+     * }
+     * 
+     * @param bridgeMethods - all used bridge methods
+     */
+    public void generateBridgeMethod(HashMap<MethodInternal, ArrayList<MethodInternal>> bridgeMethods) {
+        int length = methods.length;
+        
+        for(int i = 0; i < length; i++) {
+            // Methods without bridge entries get no bridge methods; one actual method may have
+            // several bridges.
+            ArrayList<MethodInternal> currentBridgeMethods = bridgeMethods.get(methods[i]);
+            if(currentBridgeMethods != null) {
+                int size = currentBridgeMethods.size();
+                for(int j = 0; j < size; j++) {
+                    generateBridgeMethodCode(methods[i], currentBridgeMethods.get(j));
+                }
+            }
+        }
+    }
+    
+    /**
+     * Generates the code of the given bridge method. As a result
+     * public void add(Object str) {return add((String)str);} methods in class.
+     * 
+     * @param actualMethod - the actual method. ( e.g. add(String str) )
+     * @param bridgeMethod - the bridge method ( e.g. add(Object str) )
+     */
+    private void generateBridgeMethodCode(MethodInternal actualMethod, MethodInternal bridgeMethod) {
+        java.lang.reflect.Type[] methodParameters = bridgeMethod.getGenericParameterTypes();
+        Class<?>[] actualMethodParams = actualMethod.getParameterTypes();
+        String bridgeMethodDescriptor = bridgeMethod.getDescriptor();
+        String actualMethodDescriptor = actualMethod.getDescriptor();
+        
+        int length = methodParameters.length;
+        
+        MethodVisitor mv = classWriter.visitMethod(
+                ACC_PUBLIC + ACC_SYNTHETIC + ACC_BRIDGE, bridgeMethod.getName(),
+                bridgeMethodDescriptor, null, bridgeMethod.getExceptionsInternalNames());
+        mv.visitCode();
+        
+        mv.visitVarInsn(ALOAD, 0);
+        
+        for(int i = 0; i < length; i++) {
+            // Primitive parameters are loaded with ILOAD and others with ALOAD; local slot i+1
+            // assumes each earlier parameter occupies one slot.
+            if(methodParameters[i] instanceof Class && ((Class<?>)methodParameters[i]).isPrimitive()) {
+                mv.visitVarInsn(ILOAD, i+1);
+            } else {
+                mv.visitVarInsn(ALOAD, i+1);
+            }
+            // Each argument is cast to the actual method's parameter type so the call matches
+            // actualMethodDescriptor.
+            mv.visitTypeInsn(CHECKCAST, actualMethodParams[i].getName().replace('.', '/'));
+        }
+        
+        // Invokes the actual method on the generated class under the bridge's name with the actual
+        // descriptor.
+        mv.visitMethodInsn(INVOKEVIRTUAL, implClassName,
+                bridgeMethod.getName(), actualMethodDescriptor);
+        
+        if(actualMethod.getReturnType() == void.class) {
+            mv.visitInsn(Opcodes.RETURN);
+        } else {
+            // Any non-void result is returned with ARETURN, so the bridge return type must be a
+            // reference type.
+            mv.visitInsn(Opcodes.ARETURN);
+        }
+        
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+    }
+}

@@ -1,0 +1,137 @@
+package com.zalnoren.mbs.impl.services.da.hdmapi.hooks.add;
+
+import com.zalnoren.mbs.impl.services.da.common.security.base.BaseSecurity;
+import com.zalnoren.mbs.impl.services.da.hdmapi.HDMApiLog;
+import com.zalnoren.mbs.impl.services.da.hdmapi.devices.HomeDeviceImpl;
+import com.zalnoren.mbs.impl.services.da.internal.Utility;
+import com.zalnoren.mbs.services.hdm.HomeDevice;
+import com.zalnoren.mbs.services.hdm.hooks.HomeDeviceAddHook;
+import com.zalnoren.mbs.services.hdm.hooks.HomeDeviceAddHookHandler;
+
+/**
+ * Implementation of {@link HomeDeviceAddHookHandler}.
+ */
+public class HookHandlerImpl implements HomeDeviceAddHookHandler {
+
+    /**
+     * {@link DeviceAddHookTracker} object
+     */
+    private DeviceAddHookTracker manager;
+
+    /**
+     * {@link HomeDeviceAddHook} object
+     */
+    private HomeDeviceAddHook hook;
+
+    /**
+     * Creates a handler object for the {@link HomeDeviceAddHook}.
+     * 
+     * @param manager the {@link DeviceAddHookTracker}
+     * @param hook the {@link HomeDeviceAddHook}
+     */
+    public HookHandlerImpl(DeviceAddHookTracker manager,
+            HomeDeviceAddHook hook) {
+        
+        this.manager = manager;
+        this.hook = hook;
+    }
+
+    /**
+     * Calls {@link DeviceAddHookTracker#accept(HomeDeviceAddHook, 
+     * HomeDeviceImpl)}.
+     * 
+     * @param device the {@link HomeDevice} object
+     */
+    public void accept(HomeDevice device) {
+
+        // The throw helper is expected to throw; the return keeps the method safe if it does not.
+        if (device == null) {
+            
+            Utility.throwIllegalArgumentException("The HomeDeviceAddHook "
+                    + hook + " invokes accept with 'null' HomeDevice", 
+                    HDMApiLog.HOOKS);
+            return;
+            
+        } else if (!(device instanceof HomeDeviceImpl)) {
+            
+            Utility.throwIllegalArgumentException("The HomeDeviceAddHook "
+                    + hook + " invokes accept with HomeDevice '" 
+                    + device.getUID()
+                    + "' not instance of HomeDeviceImpl " + device 
+                    + " or loaded by different ClassLoader", 
+                    HDMApiLog.HOOKS);
+            return;
+        }
+
+        // Under a security manager the call runs as a privileged action; 1 selects accept.
+        if (BaseSecurity.hasSecurity()) {
+            // privileged action 1: accept
+            manager.getHookManager().getSecurityImpl().privileged(
+                    1, this, device);
+        } else {
+            acceptSecure(device);
+        }
+    }
+
+    /**
+     * Calls {@link DeviceAddHookTracker#accept(HomeDeviceAddHook, 
+     * HomeDeviceImpl)}.
+     * 
+     * @param device the not cloned {@link HomeDeviceImpl} object
+     */
+    public void acceptSecure(HomeDevice device) {
+
+        // Works asynchronously; it only schedules the acceptance on the hook thread.
+        manager.accept(hook, (HomeDeviceImpl) device);
+    }
+
+    /**
+     * Calls {@link DeviceAddHookTracker#reject(HomeDeviceAddHook, 
+     * HomeDeviceImpl, int)}
+     * 
+     * @param device the {@link HomeDevice} object
+     * @param rejectArguments the reject arguments for the adding
+     */
+    public boolean reject(HomeDevice device, int rejectArguments) {
+
+        if (device == null) {
+            
+            Utility.throwIllegalArgumentException("The HomeDeviceAddHook "
+                    + hook + " invokes reject with 'null' HomeDevice", 
+                    HDMApiLog.HOOKS);
+            return false;
+            
+        } else if (!(device instanceof HomeDeviceImpl)) {
+            
+            Utility.throwIllegalArgumentException("The HomeDeviceAddHook "
+                    + hook + " invokes reject with HomeDevice '" 
+                    + device.getUID() 
+                    + "' not instance of HomeDeviceImpl " + device 
+                    + " or loaded by different ClassLoader", 
+                    HDMApiLog.HOOKS);
+            return false;
+        }
+
+        // Action 2 selects reject; the result comes back boxed as a Boolean.
+        if (BaseSecurity.hasSecurity()) {
+            // privileged action 2: reject
+            return ((Boolean) manager.getHookManager().getSecurityImpl().privileged(
+                    2, this, device, 
+                    new Integer(rejectArguments), null)).booleanValue();
+        } 
+        
+        return rejectSecure(device, rejectArguments);
+    }
+
+    /**
+     * Calls {@link DeviceAddHookTracker#reject(HomeDeviceAddHook, 
+     * HomeDeviceImpl, int)}.
+     * 
+     * @param device the not cloned {@link HomeDeviceImpl} object
+     * @param rejectArguments the reject arguments for the adding
+     */
+    public boolean rejectSecure(HomeDevice device, int rejectArguments) {
+        // The result is true only when the core removed the device.
+        return manager.reject(hook, (HomeDeviceImpl) device, rejectArguments);
+    }
+}

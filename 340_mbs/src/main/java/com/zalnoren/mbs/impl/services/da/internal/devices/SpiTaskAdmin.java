@@ -1,0 +1,7 @@
+package com.zalnoren.mbs.impl.services.da.internal.devices;
+
+public interface SpiTaskAdmin
+{
+    // removes the current task
+    void removeCurrentTask();
+}

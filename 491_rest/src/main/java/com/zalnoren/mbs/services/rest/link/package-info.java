@@ -1,0 +1,8 @@
+/**
+ * OSGi semantic version of this exported package. Compatible additions raise the minor part,
+ * breaking changes raise the major part.
+ */
+@Version("1.0.1")
+package com.zalnoren.mbs.services.rest.link;
+
+import org.osgi.annotation.versioning.Version;

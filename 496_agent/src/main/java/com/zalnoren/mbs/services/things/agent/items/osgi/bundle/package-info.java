@@ -1,0 +1,4 @@
+@Version("1.1.2")
+package com.zalnoren.mbs.services.things.agent.items.osgi.bundle;
+
+import org.osgi.annotation.versioning.Version;

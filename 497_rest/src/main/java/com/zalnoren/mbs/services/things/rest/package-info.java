@@ -1,0 +1,4 @@
+@Version("1.0.0")
+package com.zalnoren.mbs.services.things.rest;
+
+import org.osgi.annotation.versioning.Version;
