@@ -20,15 +20,46 @@ public class ProgramActivator implements BundleActivator {
 
 	@Override
 	public void start(final BundleContext context) throws Exception {
+		// The framework's extension services, then the services the parts look up once at their start.
+		start(context, new com.zalnoren.mbs.framework.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.core.threads.Activator());
+		start(context, new com.zalnoren.util.impl.acc.Activator());
+		start(context, new com.zalnoren.util.impl.process.Activator());
+		start(context, new com.zalnoren.util.impl.measurements.Activator());
+		start(context, new com.zalnoren.util.impl.parser.Activator());
+		// Z-Wave logging.
+		start(context, new com.zalnoren.mbs.impl.services.zwave.Activator());
+		// Peripherals over ONVIF.
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.onvif.Activator());
 		// Bouncy Castle security provider.
 		start(context, new com.zalnoren.mbs.impl.bc.BCActivator());
-		// Web console pages.
+		// Framework log redirection.
+		start(context, new com.zalnoren.mbs.impl.framework.log.redirect.Activator());
+		// Configuration tree commands and web console page.
+		start(context, new com.zalnoren.mbs.impl.services.configtree.commands.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.configtree.webconsole.Activator());
+		// The console on the program's standard input.
+		start(context, new com.zalnoren.mbs.impl.services.core.console.ConsoleActivator());
+		// Web console pages.
+		start(context, new com.zalnoren.mbs.impl.services.fim.webconsole.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.notification.webconsole.Activator());
+		// Peripherals: commands, inventory, OS, property loader, remote, installers, web console page.
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.inventory.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.os.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.proploader.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.remote.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.installer.noagent.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.specific.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.webconsole.Activator());
-		start(context, new com.zalnoren.mbs.impl.web.console.top.Activator());
 		// Remote management: CA handler.
 		start(context, new com.zalnoren.mbs.impl.services.remote.cahandler.Activator());
+		// Web console pages: benchmark, printer commands, CPA, OS files, top.
+		start(context, new com.zalnoren.mbs.impl.web.console.benchmark.Activator());
+		start(context, new com.zalnoren.mbs.impl.web.console.commands.printer.Activator());
+		start(context, new com.zalnoren.mbs.impl.web.console.cpa.Activator());
+		start(context, new com.zalnoren.mbs.impl.web.console.osfiles.Activator());
+		start(context, new com.zalnoren.mbs.impl.web.console.top.Activator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

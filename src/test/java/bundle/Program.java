@@ -1,6 +1,11 @@
 package bundle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -8,11 +13,13 @@ import org.apache.felix.main.AutoProcessor;
 import org.apache.felix.main.Main;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 
 /**
  * Starts the program once for all tests, as the start command does: Felix's launcher reads
- * conf/config.properties and installs and starts every bundle of the run folder.
+ * conf/config.properties and installs and starts every bundle of the run folder. The program's
+ * classes live in the bundle's class loader, so tests reach them by name and by reflection.
  */
 public final class Program {
 
@@ -54,5 +61,46 @@ public final class Program {
 			}
 		}
 		throw new AssertionError("program bundle not installed");
+	}
+
+	/** A class of the program, as the bundle loads it. */
+	public static Class<?> type(final String name) throws Exception {
+		return bundle().loadClass(name);
+	}
+
+	/** The service registered under the given interface name, or null. */
+	public static Object service(final String name) throws Exception {
+		final ServiceReference<?>[] refs = context().getAllServiceReferences(name, null);
+		return refs == null ? null : context().getService(refs[0]);
+	}
+
+	/** Calls the public method of that name and argument count on a program object. */
+	public static Object call(final Object target, final String name, final Object... args) throws Exception {
+		for (final Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** An object implementing a program interface, answered by the handler. */
+	public static Object implement(final String iface, final InvocationHandler handler) throws Exception {
+		final Class<?> type = type(iface);
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
+	}
+
+	/** Types a line at the program's command parser and returns what it printed. */
+	public static String command(final String line) throws Exception {
+		final Object parser = call(service("com.zalnoren.util.parser.ParserService"), "getInstance");
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		call(parser, "setOutputStream", (OutputStream) out);
+		try {
+			call(parser, "parseCommand", line);
+		} finally {
+			call(parser, "release");
+		}
+		return out.toString("UTF-8");
 	}
 }
