@@ -27,6 +27,23 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.util.impl.process.Activator());
 		start(context, new com.zalnoren.util.impl.measurements.Activator());
 		start(context, new com.zalnoren.util.impl.parser.Activator());
+		// Keeps the context for the shared API classes (metatype annotations read it).
+		start(context, new com.zalnoren.mbs.osgi.Activator());
+		// Event admin (the program's own), database service, user admin.
+		start(context, new com.zalnoren.mbs.impl.services.event.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.db.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.useradmin.Activator());
+		// Connector service and its socket, UDP and HTTP connection factories (ranked -3).
+		start(context, new com.zalnoren.mbs.impl.services.io.connector.Activator());
+		final com.zalnoren.mbs.impl.services.io.socket.Activator socket = new com.zalnoren.mbs.impl.services.io.socket.Activator();
+		socket.negativeServiceRanking = true;
+		start(context, socket);
+		final com.zalnoren.mbs.impl.services.io.udp.Activator udp = new com.zalnoren.mbs.impl.services.io.udp.Activator();
+		udp.negativeServiceRanking = true;
+		start(context, udp);
+		final com.zalnoren.mbs.impl.services.io.http.Activator http = new com.zalnoren.mbs.impl.services.io.http.Activator();
+		http.negativeServiceRanking = true;
+		start(context, http);
 		// Z-Wave logging.
 		start(context, new com.zalnoren.mbs.impl.services.zwave.Activator());
 		// Peripherals over ONVIF.

@@ -197,6 +197,14 @@ public class Log implements PrivilegedDispatcher {
 	}
 
 	/**
+	 * Writes a fault (an error that the system should not have): an error message with the fault
+	 * code, whatever the log level.
+	 */
+	public void fault(int code, String message, Throwable t) {
+		write(LogService.LOG_ERROR, "[FAULT " + code + "] " + message, t, true);
+	}
+
+	/**
 	 * Writes a measurement (for example a duration) as an info message, whatever the log level.
 	 */
 	public void measure(String message) {

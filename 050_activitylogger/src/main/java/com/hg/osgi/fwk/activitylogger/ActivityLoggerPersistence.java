@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Map;
 
 public interface ActivityLoggerPersistence {
+	Collection<ActivityItem> getAll();
 	void add(final ActivityItem activity);
 	/**
 	 * Removes the oldest stored activities.

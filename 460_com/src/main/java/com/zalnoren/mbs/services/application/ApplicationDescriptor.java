@@ -47,7 +47,7 @@ public class ApplicationDescriptor {
 	SecurityManager sm = System.getSecurityManager();
 	if (sm != null) {
 		sm.checkPermission(new ApplicationAdminPermission(descriptor,
-				ApplicationAdminPermission.LIFECYCLE));
+				ApplicationAdminPermission.LIFECYCLE_ACTION));
 	}
 	
     // The lock is tested only after the permission check. Launching a locked application throws
@@ -72,7 +72,7 @@ public class ApplicationDescriptor {
   	 */
   	SecurityManager sm = System.getSecurityManager();
   	if (sm != null) {
-  		sm.checkPermission(new ApplicationAdminPermission(descriptor, ApplicationAdminPermission.SCHEDULE));
+  		sm.checkPermission(new ApplicationAdminPermission(descriptor, ApplicationAdminPermission.SCHEDULE_ACTION));
   	}
 
   	// A null topic is rejected here, but an empty one is widened to "*" below.
@@ -132,7 +132,7 @@ public class ApplicationDescriptor {
   	 */
   	SecurityManager sm = System.getSecurityManager();
   	if (sm != null) {
-  		sm.checkPermission(new ApplicationAdminPermission(descriptor, ApplicationAdminPermission.LOCK));
+  		sm.checkPermission(new ApplicationAdminPermission(descriptor, ApplicationAdminPermission.LOCK_ACTION));
   	}
   	
   	appLocked = true;
@@ -148,7 +148,7 @@ public class ApplicationDescriptor {
   	 */	
 	SecurityManager sm = System.getSecurityManager();
   	if (sm != null) {
-  		sm.checkPermission(new ApplicationAdminPermission(descriptor, ApplicationAdminPermission.LOCK));
+  		sm.checkPermission(new ApplicationAdminPermission(descriptor, ApplicationAdminPermission.LOCK_ACTION));
   	}
 
   	appLocked = false;

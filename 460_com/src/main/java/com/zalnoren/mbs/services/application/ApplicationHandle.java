@@ -20,7 +20,7 @@ public class ApplicationHandle {
 	  	// The permission is built from the wrapped handle's descriptor, so setApplicationHandle
 	  	// must have been called first. A failed check throws SecurityException to the caller.
 	  	sm.checkPermission(new ApplicationAdminPermission(handle.getApplicationDescriptor(),
-	    		ApplicationAdminPermission.LIFECYCLE));
+	    		ApplicationAdminPermission.LIFECYCLE_ACTION));
 	  }
   }
 

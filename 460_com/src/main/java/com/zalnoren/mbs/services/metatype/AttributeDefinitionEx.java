@@ -63,4 +63,11 @@ public interface AttributeDefinitionEx extends AttributeDefinition {
      * Returns modifier value for specified key.
      */
     String getModifier(String key);
+
+    /**
+     * The name of the enum class of an attribute of the enum type 101; null for other types.
+     */
+    default String getEnumType() {
+        return null;
+    }
 }

@@ -29,4 +29,19 @@ public interface MetaTypeProviderExtern extends MetaTypeProvider, Externalizable
      * @return ObjectClassDefinition array
      */
     public ObjectClassDefinition[] getConfigurationObjects(String pid);
+
+    /**
+     * Returns the configuration objects registered for this pid that belong to the given bundle.
+     */
+    public ObjectClassDefinition[] getConfigurationObjectsFor(String pid, long bundleId);
+
+    /**
+     * Returns the ids of the bundles that have configuration objects for this pid.
+     */
+    public long[] getBundlesWithConfigurationObjects(String pid);
+
+    /**
+     * Tells whether the object class definition of this pid comes from the given bundle.
+     */
+    public boolean hasMetadata(String pid, long bundleId);
 }

@@ -2,12 +2,14 @@ package com.zalnoren.mbs.services.metatype;
 
 import com.zalnoren.util.propertiesfile.NLS;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.osgi.framework.Bundle;
 import org.osgi.service.metatype.AttributeDefinition;
 
 /** 
@@ -71,6 +73,75 @@ public final class Util {
         }
     }
         
+    /**
+     * As {@link #makeObject(String, int)}, and for the enum type 101 the constant of that name of
+     * the enum class <code>className</code>, loaded through <code>bundle</code> (or this class's
+     * loader when bundle is null).
+     */
+    public static Object makeObject(final String string, final int type, final String className, final Bundle bundle) {
+        if (type != 101) {
+            return makeObject(string, type);
+        }
+        return Enum.valueOf(enumClass(className, bundle), string.trim());
+    }
+
+    /**
+     * Like {@link #getRealObject(String[], int, int, int[])} for the enum type 101: a constant,
+     * an array of the enum class or a List, as the cardinality gives.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object getEnumObject(final String object[], final int cardinality, final String className, final Bundle bundle) {
+        Class c = enumClass(className, bundle);
+        int max = cardinality < 0 ? -cardinality : cardinality;
+        if (cardinality != 0 && object.length > max) {
+            throw new IllegalArgumentException("Object length longer than " + max);
+        }
+        if (cardinality == 0) {
+            return Enum.valueOf(c, object[0].trim());
+        }
+        if (cardinality > 0) {
+            Object arr = Array.newInstance(c, object.length);
+            for (int i = 0; i < object.length; i++) {
+                Array.set(arr, i, Enum.valueOf(c, object[i].trim()));
+            }
+            return arr;
+        }
+        List<Object> list = new ArrayList<Object>(object.length);
+        for (int i = 0; i < object.length; i++) {
+            list.add(Enum.valueOf(c, object[i].trim()));
+        }
+        return list;
+    }
+
+    /**
+     * The types of the values of a dictionary attribute (type 100), in the order of the keys of
+     * its default value; null for any other attribute.
+     */
+    public static int[] getValueTypes(final AttributeDefinitionEx def) {
+        String[] defaults = def.getDefaultValue();
+        if (def.getType() != AttributeDefinitionEx.DICTIONARY || defaults == null) {
+            return null;
+        }
+        int[] types = new int[defaults.length / 2];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = def.getType(defaults[2 * i]);
+        }
+        return types;
+    }
+
+    @SuppressWarnings("rawtypes")
+    private static Class enumClass(final String className, final Bundle bundle) {
+        try {
+            Class c = bundle != null ? bundle.loadClass(className) : Class.forName(className);
+            if (!c.isEnum()) {
+                throw new IllegalArgumentException(NLS.fmt("{0} is not an enum type", className));
+            }
+            return c;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(NLS.fmt("Unknown enum type {0}", className));
+        }
+    }
+
     /**
      * Creates a possible the right cardinality Object. Values are represented
      * using their native objects according to the specified types. If the given
@@ -239,6 +310,22 @@ public final class Util {
     }
 
     /**
+     * As {@link #makeArr(String[], int)}; with <code>objects</code> true the values come in an
+     * array of their wrapper class (Integer[], Boolean[], ...) instead of a primitive array.
+     */
+    public static Object makeArr(final String array[], final int type, final boolean objects) {
+        Object arr = makeArr(array, type);
+        if (!objects || type == AttributeDefinition.STRING) {
+            return arr;
+        }
+        Object[] wrapped = (Object[]) Array.newInstance(makeObject("0", type).getClass(), array.length);
+        for (int i = 0; i < wrapped.length; i++) {
+            wrapped[i] = Array.get(arr, i);
+        }
+        return wrapped;
+    }
+
+    /**
      * Converts string to array of supported data types.
      * <p>
      * Example: if str = "feed,bear,cat" array consists of feed, bear and cat.
@@ -319,6 +406,31 @@ public final class Util {
 		return v.toArray(arr);
     }
     
+    /**
+     * Splits a comma separated string as {@link #stringToArray(String)} does, a backslash escaping
+     * the next character; the fields are trimmed only when <code>trim</code> is true.
+     */
+    public static String[] stringToArray(String str, boolean trim) {
+        if (str == null) {
+            return null;
+        }
+        List<String> v = new ArrayList<String>();
+        StringBuilder field = new StringBuilder();
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            if (c == '\\' && i < str.length() - 1) {
+                field.append(str.charAt(++i));
+            } else if (c == ',') {
+                v.add(trim ? field.toString().trim() : field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        v.add(trim ? field.toString().trim() : field.toString());
+        return v.toArray(new String[v.size()]);
+    }
+
     /**
      * Compares two numbers. The comparison type is according to their raw 
      * classes and is given from the <code>AttributeDefinition.&lt;type&gt;</code>. 

@@ -2,17 +2,22 @@ package com.zalnoren.mbs.impl.services.event;
 
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
+import com.zalnoren.mbs.services.eventadmin.EventPropertiesPermission;
 import com.zalnoren.mbs.services.eventadmin.hooks.EventHandlerGroupHook;
 import com.zalnoren.util.acc.ACCAdmin;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.osgi.framework.AdminPermission;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.osgi.service.event.TopicPermission;
 import org.osgi.util.tracker.ServiceTracker;
@@ -142,6 +147,30 @@ public class Activator implements BundleActivator {
             return new TopicPermission(topic, action);
         } catch (Throwable t) {
             // org.osgi.service.event.TopicPermission is not available
+            return null;
+        }
+    }
+
+    /**
+     * Whether a subscriber must also hold an EventPropertiesPermission for the properties of the
+     * event: property "mbs.events.strictEventPropertiesPermissionChecks", false by default.
+     */
+    static boolean strictEventPropertiesPermissionChecks() {
+        return PropertyUtils.getBoolean(context, "mbs.events.strictEventPropertiesPermissionChecks");
+    }
+
+    /**
+     * Returns null when EventPropertiesPermission cannot be created, like createTopicPermission.
+     */
+    static EventPropertiesPermission createEventPropertiesPermission(Event event, String action) {
+        try {
+            String[] names = event.getPropertyNames();
+            Map<String, Object> properties = new HashMap<String, Object>(names.length * 2);
+            for (int i = 0; i < names.length; i++) {
+                properties.put(names[i], event.getProperty(names[i]));
+            }
+            return new EventPropertiesPermission(properties, action);
+        } catch (Throwable t) {
             return null;
         }
     }

@@ -47,7 +47,7 @@ implements BundleActivator, UserAdminListener
 	static final char TOPIC_SEPARATOR = '/';
 	
 	
-	final static String UA_HEADER = "org/osgi/service/useradmin/UserAdminEvent";
+	final static String UA_HEADER = "org/osgi/service/useradmin/UserAdmin";
 	final static String UA_ROLE_CREATED = "ROLE_CREATED";
 	final static String UA_ROLE_CHANGED = "ROLE_CHANGED";
 	final static String UA_ROLE_REMOVED = "ROLE_REMOVED";
@@ -202,7 +202,7 @@ implements BundleActivator, UserAdminListener
 				props.put(UA_ROLE_NAME, role.getName());
 				props.put(UA_ROLE_TYPE, new Integer(role.getType()));
 				props.put(EVENT, event);
-				final Event eaEvent = new Event(topic, props);
+				final Event eaEvent = new Event(topic, (Map) props);
 				// Posting runs privileged, so the delivery is checked against this bundle's
 				// permissions rather than those of whoever changed the role.
 				AccessController.doPrivileged(new PrivilegedAction()

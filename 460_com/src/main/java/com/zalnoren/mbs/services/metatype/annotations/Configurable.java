@@ -71,7 +71,7 @@ public final class Configurable {
 			// constructor.
 			Class<T> implementation = (Class<T>) loader.loadClass(c.getName()+"Impl");
 			T impl = implementation.newInstance();
-			((ManagedService)impl).updated(properties);
+			((ManagedService)impl).updated((Dictionary) properties);
 			return impl;
 		} catch (Throwable t) {
 			log.error(NLS.fmt("Cannot create configuration for class {0} " +

@@ -41,7 +41,7 @@ public  class Activator implements BundleActivator,
         props.put("io.scheme",
             new String[] { HttpProvider.SCHEME});
         if (negativeServiceRanking) {
-            props.put("service.ranking", "-3");
+            props.put("service.ranking", new Integer(-3));
         }
         reg = bc.registerService(ConnectionFactory.class.getName(),
             httpProvider,

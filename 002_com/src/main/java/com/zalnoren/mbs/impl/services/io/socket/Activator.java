@@ -32,7 +32,7 @@ public class Activator implements BundleActivator
 		// When set, the factory registers with a low ranking so another factory for the same
 		// scheme is preferred.
 		if (negativeServiceRanking)
-		    props.put("service.ranking", "-3");
+		    props.put("service.ranking", new Integer(-3));
 		reg = bc.registerService(
 			ConnectionFactory.class.getName(), socketBase, props);
     }

@@ -38,7 +38,7 @@ public class Activator implements BundleActivator {
 		Hashtable props = new Hashtable(2, 1);
 		props.put("io.scheme", new String[] { DatagramBase.SCHEME });
 		if (negativeServiceRanking)
-            props.put("service.ranking", "-3");
+            props.put("service.ranking", new Integer(-3));
 		reg = bc.registerService(ConnectionFactory.class.getName(), dBase,
 				props);
 

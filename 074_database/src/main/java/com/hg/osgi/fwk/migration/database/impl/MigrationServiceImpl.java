@@ -54,17 +54,15 @@ public class MigrationServiceImpl implements MigrationService {
 			throw new MigrationException(
 					"MigrationService activate: Error while loading JDBC Driver");
 		}
-		// create and open tracker
-		tracker = new DBBundleExtender(ctxt.getBundleContext(), this);
-		// The extender is opened before the base path is read, so bundles it handles during open()
-		// see the default path rather than the configured one.
-		tracker.open();
-		
 		// Init Base path of databases
 		String basePath=ctxt.getBundleContext().getProperty("database.basepath");
 		// The framework property overrides the default base path only when present; an empty value
 		// is still taken as given.
 		if (basePath !=null) baseDatabasePath=basePath;
+
+		// create and open tracker
+		tracker = new DBBundleExtender(ctxt.getBundleContext(), this);
+		tracker.open();
 
 	}
 

@@ -16,10 +16,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * service = {} registers no service through the component annotations; immediate activation makes
- * the instance exist as soon as its reference is bound.
+ * Registered as a PluggableCommands service, which is how the console finds the group; immediate
+ * activation makes the instance exist as soon as its reference is bound.
  */
-@Component(service = {}, immediate = true)
+@Component(service = PluggableCommands.class, immediate = true)
 public class ApplicationadministrationCommands implements PluggableCommands {
 
 
@@ -57,7 +57,7 @@ public class ApplicationadministrationCommands implements PluggableCommands {
         };
 
         private static CommandInfo buildCommandInfo(String name, String description, String...params) {
-            return new CommandInfo(new String[]{name}, description, params);
+            return new CommandInfo(new String[]{CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, name)}, description, params);
         }
 
         public static void execute(ApplicationAdmin service, String command, String[] params, PrintStream writer) {

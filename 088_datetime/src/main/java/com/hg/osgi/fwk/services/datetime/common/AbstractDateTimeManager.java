@@ -100,7 +100,6 @@ public abstract class AbstractDateTimeManager implements DateTimeManager, TimerL
     /* (non-Javadoc)
      * @see com.hg.osgi.fwk.services.datetime.DateTimeManager#getTimeZones()
      */
-    @Override
     public List<TimeZone> getTimeZones() {
         return timeZones;
     }

@@ -150,52 +150,42 @@ public class HttpsAdminImpl implements HttpsAdmin {
 	/* (non-Javadoc)
 	 * @see com.hg.osgi.fwk.services.secureconnection.HttpsAdmin#getCommonName()
 	 */
-	@Override
 	public String getCommonName() {
 		return commonName;
 	}
 
-	@Override
 	public String getOrganization() {
 		return organization;
 	}
 
-	@Override
 	public String getOrganizationUnit() {
 		return organizationUnit;
 	}
 
-	@Override
 	public int getCertificateValidity() {
 		return certificateValidity;
 	}
 
-	@Override
 	public String getCertificateAlias() {
 		return certificateAlias;
 	}
 
-	@Override
     public String getKeystorePath() {
         return keyStorePath;
     }
 
-	@Override
 	public String getKeystorePass() {
 		return keyStorePass;
 	}
 
-	@Override
     public String getKeystoreType() {
 		return keyStoreType;
 	}
 
-	@Override
 	public boolean getHttpsEnabled() {
 		return httpsEnabled;
 	}
 
-	@Override
 	public boolean getHttpRedirect() {
 		return httpRedirect;
 	}

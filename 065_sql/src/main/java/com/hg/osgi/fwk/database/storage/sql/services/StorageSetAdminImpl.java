@@ -12,6 +12,7 @@ import com.hg.osgi.fwk.database.storage.sql.SqlStorageSetConfiguration;
 import com.hg.osgi.fwk.database.storage.sql.SqlStorageSetFactory;
 import com.hg.osgi.fwk.database.storage.sql.cache.CacheManager;
 import com.hg.osgi.fwk.database.storage.sql.utils.SqlDBUtils;
+import com.hg.osgi.fwk.migration.database.MigrationService;
 import com.zalnoren.util.timer.Timer;
 
 import java.nio.file.Paths;
@@ -99,6 +100,10 @@ public class StorageSetAdminImpl implements StorageSetAdmin {
 
 	@Reference
 	Timer timer;
+
+	// The migration service creates the storage tables (the bundle's migration script) when it activates.
+	@Reference
+	MigrationService migrationService;
 
 	private SqlDataSource sqlDataSource;
 	private SqlStorageSetConfiguration sqlStorageSetConfiguration;
@@ -653,6 +658,17 @@ public class StorageSetAdminImpl implements StorageSetAdmin {
 	protected void unbindTimer(Timer timer) {
 		if (this.timer == timer) {
 			this.timer = null;
+		}
+	}
+
+	// MigrationService
+	protected void bindMigrationService(MigrationService migrationService) {
+		this.migrationService = migrationService;
+	}
+
+	protected void unbindMigrationService(MigrationService migrationService) {
+		if (this.migrationService == migrationService) {
+			this.migrationService = null;
 		}
 	}
 }

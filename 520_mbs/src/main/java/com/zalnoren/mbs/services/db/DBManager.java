@@ -1,0 +1,37 @@
+package com.zalnoren.mbs.services.db;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The database service: hands out named databases ("custom DBs"). A name is opened once and shared;
+ * every {@link #getCustomDB} is balanced by one {@link #ungetCustomDB}, and the last one saves and
+ * closes the database.
+ */
+public interface DBManager {
+
+	/**
+	 * Opens (or shares) the database of that name, stored in the manager's own folder.
+	 */
+	DB getCustomDB(String name) throws IOException;
+
+	/**
+	 * Opens (or shares) the database of that name, stored in the given folder.
+	 */
+	DB getCustomDB(String name, File folder) throws IOException;
+
+	/**
+	 * As {@link #getCustomDB(String)}; a critical database is saved after every change.
+	 */
+	DB getCustomDB(String name, boolean critical) throws IOException;
+
+	/**
+	 * As {@link #getCustomDB(String, File)}; a critical database is saved after every change.
+	 */
+	DB getCustomDB(String name, File folder, boolean critical) throws IOException;
+
+	/**
+	 * Releases the database of that name; the last release saves and closes it.
+	 */
+	void ungetCustomDB(String name) throws IOException;
+}

@@ -1,0 +1,12 @@
+package com.zalnoren.mbs.services.transaction;
+
+/**
+ * The service that manages transactions and knows the one the current thread works in.
+ */
+public interface TransactionManager {
+
+	/**
+	 * @return the transaction the current thread works in, or null if there is none
+	 */
+	TransactionContext getTransaction();
+}

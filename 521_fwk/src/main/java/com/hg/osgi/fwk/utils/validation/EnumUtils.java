@@ -1,0 +1,26 @@
+package com.hg.osgi.fwk.utils.validation;
+
+/**
+ * Lookups of enumeration constants by their codes.
+ */
+public final class EnumUtils {
+
+	private EnumUtils() {
+	}
+
+	/**
+	 * Returns the constant of the given enumeration whose int code is the given value.
+	 *
+	 * @param enumClass the enumeration
+	 * @param value the int code
+	 * @return the matching constant, or null when none has this code
+	 */
+	public static <E extends Enum<E> & EnumWithIntValue> E getEnum(Class<E> enumClass, int value) {
+		for (E constant : enumClass.getEnumConstants()) {
+			if (constant.getIntValue() == value) {
+				return constant;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,106 @@
+package com.hg.osgi.fwk.services.applicationcapability;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * The application admin and its console commands, fed by an application provider and the current
+ * user's role (the user admin extension's part is not in the build yet, so the test hands in the
+ * role).
+ */
+public class ApplicationAdminCommandsTest {
+
+	private static final List<ServiceRegistration<?>> REGISTRATIONS = new ArrayList<ServiceRegistration<?>>();
+
+	@BeforeClass
+	public static void registerProviderAndRole() throws Exception {
+		final Object role = Program.type("com.hg.osgi.fwk.services.useradministration.RoleExt").newInstance();
+		Program.call(role, "setName", "installer");
+		final Object userAdminExt = Program.implement("com.hg.osgi.fwk.services.useradministration.UserAdminExt",
+				(proxy, m, args) -> m.getName().equals("getCurrentRole") ? role : basics(proxy, m.getName(), args));
+		final Map<String, List<Object>> capabilities = new HashMap<String, List<Object>>();
+		capabilities.put("installer", new ArrayList<Object>());
+		capabilities.put("guest", new ArrayList<Object>());
+		final Object application = Program.type("com.hg.osgi.fwk.services.applicationcapability.Application")
+				.getConstructor(Map.class, String.class, String.class, String.class, String.class, String.class,
+						String.class, Map.class)
+				.newInstance(capabilities, "Test application", "app1", "Probe", "RUNNING", "/probe", "1.2.3",
+						Collections.emptyMap());
+		final Object provider = Program.implement("com.hg.osgi.fwk.services.applicationcapability.ApplicationProvider",
+				(proxy, m, args) -> {
+					if (m.getName().equals("get")) {
+						return application;
+					}
+					if (m.getName().equals("isAlive")) {
+						return true;
+					}
+					return basics(proxy, m.getName(), args);
+				});
+		REGISTRATIONS.add(Program.context().registerService(
+				"com.hg.osgi.fwk.services.useradministration.UserAdminExt", userAdminExt, null));
+		REGISTRATIONS.add(Program.context().registerService(
+				"com.hg.osgi.fwk.services.applicationcapability.ApplicationProvider", provider, null));
+	}
+
+	@AfterClass
+	public static void unregister() {
+		for (ServiceRegistration<?> registration : REGISTRATIONS) {
+			registration.unregister();
+		}
+	}
+
+	private static String listAll() throws Exception {
+		String out = "";
+		for (int i = 0; i < 50 && !out.contains("id=app1"); i++) {
+			out = Program.command("applicationadminCommands.listAll");
+			Thread.sleep(100);
+		}
+		return out;
+	}
+
+	@Test
+	public void listAllCommandPrintsTheApplicationWithTheCapabilitiesOfTheCurrentRoleOnly() throws Exception {
+		final String out = listAll();
+		assertTrue(out, out.contains("id=app1, name=Probe, version=1.2.3"));
+		assertTrue(out, out.contains("installer=[]"));
+		assertFalse(out, out.contains("guest"));
+		assertEquals("1.2.3", System.getProperty("prm.platform.capability.software.version.Probe"));
+	}
+
+	@Test
+	public void filtersMatchOnPartOfTheNameAndAnUnknownIdGivesNothing() throws Exception {
+		listAll();
+		final Object admin = Program.service("com.hg.osgi.fwk.services.applicationcapability.ApplicationAdmin");
+		assertEquals(1, ((List<?>) Program.call(admin, "get", Collections.singletonMap("name", "rob"))).size());
+		assertTrue(((List<?>) Program.call(admin, "get", Collections.singletonMap("id", "nope"))).isEmpty());
+		assertNull(Program.call(admin, "getById", ""));
+		assertFalse((Boolean) Program.call(admin, "isAlive", "nope"));
+		assertTrue((Boolean) Program.call(admin, "isAlive", "app1"));
+	}
+
+	/** What a proxy answers to Object's methods; null to the rest. */
+	static Object basics(final Object proxy, final String method, final Object[] args) {
+		if (method.equals("hashCode")) {
+			return System.identityHashCode(proxy);
+		}
+		if (method.equals("equals")) {
+			return proxy == args[0];
+		}
+		return method.equals("toString") ? "test proxy" : null;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for part of the javax.comm API (Java Communications API), which no registry serves. Only the
+ * members that the project's own javax.comm wrappers (004_javax) and drivers use are declared.
+ */
+package javax.comm;
+
+/**
+ * A communication port obtained from {@link CommPortIdentifier#open(String, int)}.
+ */
+public abstract class CommPort {
+}
