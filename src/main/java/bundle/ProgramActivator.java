@@ -27,6 +27,9 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.util.impl.process.Activator());
 		start(context, new com.zalnoren.util.impl.measurements.Activator());
 		start(context, new com.zalnoren.util.impl.parser.Activator());
+		// Log service (001_com's own bundle activator): the OSGi log and log reader, the slf4j binding,
+		// log entries re-posted as events, and the MDC enhancers for transactions and HTTP requests.
+		start(context, new bundle.Activator());
 		// Keeps the context for the shared API classes (metatype annotations read it).
 		start(context, new com.zalnoren.mbs.osgi.Activator());
 		// Event admin (the program's own), database service, user admin.
@@ -71,6 +74,10 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.webconsole.Activator());
 		// Remote management: CA handler.
 		start(context, new com.zalnoren.mbs.impl.services.remote.cahandler.Activator());
+		// Resource provider commands.
+		start(context, new com.zalnoren.mbs.impl.services.util.commands.Activator());
+		// Simple login over the user admin.
+		start(context, new com.zalnoren.mbs.impl.services.util.simplelogin.Activator());
 		// Web console pages: benchmark, printer commands, CPA, OS files, top.
 		start(context, new com.zalnoren.mbs.impl.web.console.benchmark.Activator());
 		start(context, new com.zalnoren.mbs.impl.web.console.commands.printer.Activator());

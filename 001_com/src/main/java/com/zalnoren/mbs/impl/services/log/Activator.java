@@ -154,8 +154,9 @@ public final class Activator implements BundleActivator, SynchronousBundleListen
 
         // A symbolic name ending in ".bundle" activates both extensions at once; otherwise they
         // follow the RESOLVED state of their own bundles, checked now and then through
-        // bundleChanged.
-        if (!context.getBundle().getSymbolicName().endsWith(BUNDLE_SUFF)) {
+        // bundleChanged. A bundle that holds the extension classes itself counts as a ".bundle".
+        if (!context.getBundle().getSymbolicName().endsWith(BUNDLE_SUFF)
+                && context.getBundle().getEntry(SLF4J_ACTIVATOR.replace('.', '/') + ".class") == null) {
             context.addBundleListener(this);
             // check for RESOLVED bundles
             final Bundle[] bundles = context.getBundles();

@@ -6,6 +6,7 @@ import com.zalnoren.mbs.services.log.spi.Entry;
 import com.zalnoren.mbs.services.log.spi.LogEntryAppender;
 import com.zalnoren.util.log.FileLogger;
 import com.zalnoren.util.log.Logger;
+import com.zalnoren.util.log.buffer.BufferedLogger;
 
 import java.io.File;
 import java.security.AccessController;
@@ -189,7 +190,9 @@ public class FrameworkLogAppender implements LogEntryAppender, ManagedService
 			}
 		}
 		
-		logger = ret;
+		// A buffered framework logger hands its entries to the log service (302_redirect): appending
+		// to it would loop.
+		logger = ret instanceof BufferedLogger ? null : ret;
 	}
 	
 	protected void closeLogger()

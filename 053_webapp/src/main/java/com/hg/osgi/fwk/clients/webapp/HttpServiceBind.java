@@ -2,6 +2,7 @@ package com.hg.osgi.fwk.clients.webapp;
 
 import com.hg.osgi.fwk.clients.webapp.config.WebAppRegistrationConfig;
 import com.hg.osgi.fwk.security.httppermissions.context.HttpContextWithPermissions;
+import com.hg.osgi.fwk.utils.http.DummyHttpContext;
 import com.zalnoren.mbs.services.http.FiltersManager;
 import com.zalnoren.mbs.services.policy.PolicyAdmin;
 import com.zalnoren.util.acc.ACCAdmin;

@@ -102,8 +102,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		final Object service = this.context.getService(reference);
 		
 		//zalnoren private log reader service
-		if(null == this.log && service instanceof LogService) {
-			//the tracked log reader service is expected to be a LogService as well
+		if(null == this.log && service instanceof LogReaderService) {
 			this.log = (LogReaderService)service;
 			this.refLog = reference;
 		}

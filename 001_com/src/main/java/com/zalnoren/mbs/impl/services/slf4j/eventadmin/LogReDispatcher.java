@@ -70,7 +70,7 @@ class LogReDispatcher implements LogListener, EventConstants, PrivilegedDispatch
 		//check if any handlers are listened up to this topic
 		if(!hasServiceReferences(topic)) return;		
 		//compose the event admin event
-		final Event eaEvent = new Event(topic, toProperties(event));
+		final Event eaEvent = new Event(topic, (Map) toProperties(event));
 		//fire the event
 		try {
 			// Exceptions from posting are swallowed so a failing event system never disturbs the

@@ -1,0 +1,104 @@
+package com.zalnoren.mbs.impl.services.useradmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/** The program's own user admin (435_useradmin) and its login service (437_simplelogin). */
+public class UserAdminTest {
+
+	private static final int USER = 1;
+	private static final int GROUP = 2;
+
+	private static Object userAdmin() throws Exception {
+		return Program.service("org.osgi.service.useradmin.UserAdmin");
+	}
+
+	private static Object simpleLogin() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			// registered by a thread of its own once the user admin is there
+			final Object login = Program.service("com.zalnoren.mbs.services.useradmin.SimpleLogin");
+			if (login != null) {
+				return login;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no SimpleLogin service");
+	}
+
+	@Test
+	public void userOfAGroupLogsInWithItsPasswordAndHasTheGroupRole() throws Exception {
+		final Object ua = userAdmin();
+		final Object user = Program.call(ua, "createRole", "g-alice", USER);
+		final Object group = Program.call(ua, "createRole", "g-operators", GROUP);
+		assertTrue((Boolean) Program.call(group, "addMember", user));
+		Program.call(simpleLogin(), "createCredential", user, "s3cret");
+
+		final Object auth = Program.call(simpleLogin(), "login", "g-alice", "s3cret");
+		assertEquals("g-alice", Program.call(auth, "getName"));
+		assertTrue((Boolean) Program.call(auth, "hasRole", "g-operators"));
+		assertFalse((Boolean) Program.call(auth, "hasRole", "administration"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		final Object user = Program.call(userAdmin(), "createRole", "g-bob", USER);
+		Program.call(simpleLogin(), "createCredential", user, "right");
+		try {
+			Program.call(simpleLogin(), "login", "g-bob", "wrong");
+			fail("login with a wrong password");
+		} catch (final InvocationTargetException e) {
+			assertEquals("Wrong username or password!", e.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void roleNameIsTakenOnce() throws Exception {
+		final Object ua = userAdmin();
+		assertNotNull(Program.call(ua, "createRole", "g-carol", USER));
+		assertNull(Program.call(ua, "createRole", "g-carol", GROUP));
+		assertEquals(USER, Program.call(Program.call(ua, "getRole", "g-carol"), "getType"));
+		assertTrue((Boolean) Program.call(ua, "removeRole", "g-carol"));
+		assertNull(Program.call(ua, "getRole", "g-carol"));
+	}
+
+	@Test
+	public void createdRoleIsPostedAsAnEvent() throws Exception {
+		final BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if (m.getName().equals("handleEvent")) {
+				got.add(Program.call(args[0], "getTopic") + " " + Program.call(args[0], "getProperty", "role.name"));
+			}
+			return m.getName().equals("hashCode") ? Integer.valueOf(System.identityHashCode(proxy))
+					: m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : null;
+		});
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("event.topics", new String[] { "org/osgi/service/useradmin/UserAdmin/*" });
+		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler",
+				handler, props);
+		try {
+			Program.call(userAdmin(), "createRole", "g-dave", USER);
+			Object event;
+			do {
+				event = got.poll(10, TimeUnit.SECONDS);
+			} while (event != null && !event.toString().endsWith(" g-dave"));
+			assertEquals("org/osgi/service/useradmin/UserAdmin/ROLE_CREATED g-dave", event);
+		} finally {
+			reg.unregister();
+		}
+	}
+}

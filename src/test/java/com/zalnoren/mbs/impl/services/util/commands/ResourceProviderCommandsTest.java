@@ -1,0 +1,42 @@
+package com.zalnoren.mbs.impl.services.util.commands;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/** The console commands of the resource provider (436_commands), typed at the console. */
+public class ResourceProviderCommandsTest {
+
+	@Test
+	public void lsListsTheResourceTypesOfTheGivenTypes() throws Exception {
+		final Map<String, Long> types = new LinkedHashMap<String, Long>();
+		types.put("images", 0L);
+		types.put("texts", 0L);
+		final Object provider = Program.implement("com.zalnoren.util.resprovider.ResourceProvider",
+				(proxy, m, args) -> m.getName().equals("getTypeInfo") ? types : null);
+		final ServiceRegistration<?> reg = Program.context()
+				.registerService("com.zalnoren.util.resprovider.ResourceProvider", provider, null);
+		try {
+			final String all = Program.command("rp.ls");
+			assertTrue(all, all.contains("images") && all.contains("texts"));
+			final String images = Program.command("rp.ls -t ima");
+			assertTrue(images, images.matches("(?s).*images +org.apache.felix.framework \\[0\\].*"));
+			assertFalse(images, images.contains("texts"));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void lsWithoutAResourceProviderSaysSo() throws Exception {
+		final String out = Program.command("rp.ls");
+		assertTrue(out, out.startsWith("Resource Provider service is not available!"));
+	}
+}
