@@ -47,6 +47,17 @@ public class ProgramActivator implements BundleActivator {
 		final com.zalnoren.mbs.impl.services.io.http.Activator http = new com.zalnoren.mbs.impl.services.io.http.Activator();
 		http.negativeServiceRanking = true;
 		start(context, http);
+		// HTTP service with its own servlet engine (008_com), the HTTP extender (login servlet, error
+		// pages, default context, request filter) and the servlet/filter whiteboard, in the order
+		// 008_com's bundle activator starts them.
+		start(context, new com.zalnoren.mbs.impl.services.http.HttpActivator());
+		start(context, new com.zalnoren.mbs.impl.services.http.extender.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.http.whiteboard.ServletWhiteboard());
+		// The embedded Equinox servlet bridge (the bundle activator of its jar): publishes the
+		// HttpService and HttpServiceRuntime of each Jetty server of 360_jetty's component.
+		start(context, new org.eclipse.equinox.http.servlet.internal.Activator());
+		// The telnet console on the command parser.
+		start(context, new com.zalnoren.mbs.impl.services.util.telnet.TelnetActivator());
 		// Z-Wave logging.
 		start(context, new com.zalnoren.mbs.impl.services.zwave.Activator());
 		// Peripherals over ONVIF.

@@ -2,7 +2,7 @@
  * Stand-in for the JDBC driver class of the SQLite Java wrapper (package SQLite), which no registry serves.
  * The program loads it by name ("SQLite.JDBCDriver") and opens URLs of that wrapper's form,
  * "jdbc:sqlite:/" followed by the database file's path; this one opens them with the SQLite JDBC driver
- * that Maven Central serves (org.xerial:sqlite-jdbc).
+ * that Maven Central serves (org.xerial:sqlite-jdbc), handing out the wrapper's own connection class.
  */
 package SQLite;
 
@@ -46,7 +46,8 @@ public class JDBCDriver implements Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		return sqlite().connect("jdbc:sqlite:" + url.substring(PREFIX.length()), info);
+		Connection connection = sqlite().connect("jdbc:sqlite:" + url.substring(PREFIX.length()), info);
+		return connection == null ? null : new SQLite.JDBC2x.JDBCConnection(connection);
 	}
 
 	@Override

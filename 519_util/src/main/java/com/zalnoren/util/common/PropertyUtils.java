@@ -66,10 +66,20 @@ public final class PropertyUtils {
 	}
 
 	/**
-	 * Returns the system properties.
+	 * Returns the properties as the bundle context sees them (framework properties, then system
+	 * properties); the system properties when the context is null.
 	 */
-	public static Properties getProperties(BundleContext bc) {
-		return System.getProperties();
+	public static Properties getProperties(final BundleContext bc) {
+		if (bc == null) {
+			return System.getProperties();
+		}
+		return new Properties(System.getProperties()) {
+			@Override
+			public String getProperty(String key) {
+				String value = bc.getProperty(key);
+				return value != null ? value : super.getProperty(key);
+			}
+		};
 	}
 
 	/**

@@ -25,6 +25,9 @@ public interface DB {
 	/** The value at that path as a long (0 when there is none). */
 	long getLongValue(String[] path) throws IOException;
 
+	/** The value at that path as an int (0 when there is none). */
+	int getIntValue(String[] path) throws IOException;
+
 	/** The type of the node at that path, -1 when there is no such node. */
 	byte getType(String[] path) throws IOException;
 
@@ -58,8 +61,11 @@ public interface DB {
 	/** Releases one {@link #lock()}. */
 	void unlock();
 
-	/** Whether the database was closed by its last release. */
+	/** Whether the database was closed by its last release or by {@link #close()}. */
 	boolean isClosed();
+
+	/** Saves and closes the database; later reads and writes fail. */
+	void close();
 
 	/** Writes the whole database to the stream. */
 	void backup(OutputStream out) throws IOException;

@@ -34,4 +34,21 @@ public interface DBManager {
 	 * Releases the database of that name; the last release saves and closes it.
 	 */
 	void ungetCustomDB(String name) throws IOException;
+
+	/**
+	 * Releases a database handed out by this manager, as {@link #ungetCustomDB(String)} does by name.
+	 */
+	void ungetCustomDB(DB db) throws IOException;
+
+	/**
+	 * The names of the databases stored in the manager's own folder and of those open now.
+	 */
+	String[] listCustomDBAliases();
+
+	/**
+	 * Closes the database, however many users hold it, and deletes its file.
+	 *
+	 * @return whether its file is gone
+	 */
+	boolean deleteCustomDB(DB db);
 }

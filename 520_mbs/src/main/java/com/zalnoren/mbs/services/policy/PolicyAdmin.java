@@ -2,6 +2,7 @@ package com.zalnoren.mbs.services.policy;
 
 import java.security.AccessControlContext;
 import java.util.List;
+import java.util.Set;
 
 import org.osgi.framework.Filter;
 
@@ -45,6 +46,31 @@ public interface PolicyAdmin {
 	/**
 	 * @param uid the identity's id
 	 * @param type the identity provider type
+	 * @param encoded the encoded identity
+	 * @return the new identity
+	 * @throws PolicyException when the type is unknown, the identity exists or is badly encoded
+	 */
+	Identity createIdentity(String uid, String type, String encoded) throws PolicyException;
+
+	/**
+	 * @param uid the group's id
+	 * @param type the identity provider type
+	 * @param encoded the encoded group
+	 * @return the new identity group
+	 * @throws PolicyException when the type is unknown, the group exists or is badly encoded
+	 */
+	IdentityGroup createIdentityGroup(String uid, String type, String encoded) throws PolicyException;
+
+	/**
+	 * @param identity the identity
+	 * @param encoded its new encoding, or null to remove it (and its policy)
+	 * @throws PolicyException when the type is unknown or the encoding is bad
+	 */
+	void updateIdentity(Identity identity, String encoded) throws PolicyException;
+
+	/**
+	 * @param uid the identity's id
+	 * @param type the identity provider type
 	 * @return the identity, or null
 	 * @throws PolicyException when the type is unknown
 	 */
@@ -58,6 +84,22 @@ public interface PolicyAdmin {
 	 * @throws PolicyException when the type is unknown
 	 */
 	List<Identity> findIdentities(String uid, String type, Filter filter) throws PolicyException;
+
+	/**
+	 * @param type the identity provider type, or null for all types
+	 * @param filter a filter on the identities' properties, or null
+	 * @return the identities that are not groups
+	 * @throws PolicyException when the type is unknown
+	 */
+	List<Identity> listIdentities(String type, Filter filter) throws PolicyException;
+
+	/**
+	 * @param type the identity provider type, or null for all types
+	 * @param filter a filter on the groups' properties, or null
+	 * @return the identity groups
+	 * @throws PolicyException when the type is unknown
+	 */
+	List<IdentityGroup> listIdentityGroups(String type, Filter filter) throws PolicyException;
 
 	/**
 	 * @return the identities of the current thread, or null
@@ -88,4 +130,21 @@ public interface PolicyAdmin {
 	 * @throws PolicyException when the policy cannot be stored
 	 */
 	List<PolicyElement> updatePolicy(Identity identity, List<PolicyElement> policy) throws PolicyException;
+
+	/**
+	 * @param identity an identity
+	 * @param function a function
+	 * @return the identity's own (not inherited) entry for the function, or null
+	 */
+	PolicyElement getPolicyElement(Identity identity, Function function);
+
+	/**
+	 * @return the types of the function providers present
+	 */
+	Set<String> getAvailableFunctionTypes();
+
+	/**
+	 * @return the types of the identity providers present
+	 */
+	Set<String> getAvailableIdentityTypes();
 }

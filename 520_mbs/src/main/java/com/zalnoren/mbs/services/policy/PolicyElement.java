@@ -1,7 +1,9 @@
 package com.zalnoren.mbs.services.policy;
 
 /**
- * One entry of an identity's policy: a function, and whether it is granted or denied.
+ * One entry of an identity's policy: a function, whether it is granted or denied, whether the
+ * entry may be changed (by anyone, or by members of the identity), and whether it comes from a
+ * group the identity belongs to.
  */
 public class PolicyElement {
 
@@ -13,7 +15,11 @@ public class PolicyElement {
 
 	private final boolean memberMutable;
 
+	private final boolean inherited;
+
 	/**
+	 * An entry of the identity's own policy.
+	 *
 	 * @param function the function
 	 * @param accessDecision true to grant the function, false to deny it
 	 * @param mutable whether the entry may be changed
@@ -21,10 +27,23 @@ public class PolicyElement {
 	 */
 	public PolicyElement(final Function function, final boolean accessDecision, final boolean mutable,
 			final boolean memberMutable) {
+		this(function, accessDecision, mutable, memberMutable, false);
+	}
+
+	/**
+	 * @param function the function
+	 * @param accessDecision true to grant the function, false to deny it
+	 * @param mutable whether the entry may be changed
+	 * @param memberMutable whether members of the identity may change the entry
+	 * @param inherited whether the entry comes from a group of the identity
+	 */
+	public PolicyElement(final Function function, final boolean accessDecision, final boolean mutable,
+			final boolean memberMutable, final boolean inherited) {
 		this.function = function;
 		this.accessDecision = accessDecision;
 		this.mutable = mutable;
 		this.memberMutable = memberMutable;
+		this.inherited = inherited;
 	}
 
 	public Function getFunction() {
@@ -33,5 +52,17 @@ public class PolicyElement {
 
 	public boolean getAccessDecision() {
 		return accessDecision;
+	}
+
+	public boolean isMutable() {
+		return mutable;
+	}
+
+	public boolean isMemberMutable() {
+		return memberMutable;
+	}
+
+	public boolean isInherited() {
+		return inherited;
 	}
 }

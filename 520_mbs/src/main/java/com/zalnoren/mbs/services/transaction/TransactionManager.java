@@ -9,4 +9,11 @@ public interface TransactionManager {
 	 * @return the transaction the current thread works in, or null if there is none
 	 */
 	TransactionContext getTransaction();
+
+	/**
+	 * Starts a transaction for the current thread.
+	 *
+	 * @return the new transaction, which its starter commits or rolls back
+	 */
+	Transaction begin();
 }

@@ -245,7 +245,8 @@ public class FrameworkAccess {
 	 * Installs a bundle whose archive is stored in a given folder.
 	 *
 	 * @param folder the folder to store the archive in, or null to leave it to the framework's storage
-	 * @param name the name of the archive; with no folder it is the bundle's location
+	 * @param name the name of the archive; with no folder the bundle's location is "osgi-dp:" and the name, the
+	 *        location form of bundles that a deployment package installs
 	 * @param in the archive's content; it is closed
 	 * @param byReference true to run the bundle from the stored file in place, false to let the framework copy it
 	 * @return the installed bundle
@@ -255,7 +256,7 @@ public class FrameworkAccess {
 	public Bundle installBundleInSpecificStorage(String folder, String name, InputStream in, boolean byReference)
 			throws BundleException, IOException {
 		if (folder == null) {
-			return bc.installBundle(name, in);
+			return bc.installBundle("osgi-dp:" + name, in);
 		}
 		File file = new File(folder, name);
 		file.getAbsoluteFile().getParentFile().mkdirs();

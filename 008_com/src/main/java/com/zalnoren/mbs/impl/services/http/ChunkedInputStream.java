@@ -140,4 +140,19 @@ class ChunkedInputStream extends ServletInputStream {
 			buff.freeBuffer();
 		}
 	}
+
+	// Servlet 3.1: the stream only blocks, so it is always ready and takes no read listener.
+
+	/** True once the last chunk has been read. */
+	public boolean isFinished() {
+		return remainder == -1;
+	}
+
+	public boolean isReady() {
+		return true;
+	}
+
+	public void setReadListener(javax.servlet.ReadListener readListener) {
+		throw new IllegalStateException("Non-blocking reads are not supported");
+	}
 }

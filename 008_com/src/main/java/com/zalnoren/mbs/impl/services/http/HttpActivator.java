@@ -12,6 +12,7 @@ import com.zalnoren.mbs.services.http.RequestFilter;
 import com.zalnoren.mbs.services.http.TemplatePlaceHolderReplace;
 import com.zalnoren.mbs.services.http.WebSocketHandler;
 import com.zalnoren.util.common.PropertyUtils;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.TimerRef;
@@ -144,6 +145,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
     public static Bundle httpBundle;
 
     ServiceRegistration filtersReg;
+    ServiceRegistration pluggableReg;
     static FiltersFactory filters;
 	static boolean useFilters = false;
 
@@ -566,7 +568,11 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 
 		HttpConstants.checkAliasForLastAccess = getBoolean(sysprops, "mbs.http.session.checkAliasForLastAcess");
 
-		String temp = sysprops.getProperty("mbs.http.certificateCheck");
+		String temp = sysprops.getProperty("mbs.http.address");
+		if(temp != null)
+			HttpConstants.address = new String[] {temp.trim()};
+
+		temp = sysprops.getProperty("mbs.http.certificateCheck");
 			HttpConstants.getCertificateChain = "jdk12".equals(temp) || "prcrypt".equals(temp);
 
         temp = sysprops.getProperty("mbs.http.defaultServerName");
@@ -622,7 +628,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 
 			// The same dictionary is reused for all three registrations, so SERVICE_PID is
 			// overwritten for each one.
-			regProps.remove(Constants.SERVICE_FACTORYPID);
+			regProps.remove(ConfigurationAdmin.SERVICE_FACTORYPID);
 			regProps.put(Constants.SERVICE_PID, COMMON_PID);
 			servRegMS = bc.registerService(ManagedService.class.getName(), this, regProps);
 
@@ -636,6 +642,11 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 		} else {
 			timer(0);
 		}
+
+		// The console commands of the HTTP service (http.ls, http.rp).
+		Hashtable pluggableProps = new Hashtable(1);
+		pluggableProps.put("group", "http");
+		pluggableReg = bc.registerService(PluggableCommands.class.getName(), new HttpPluggable(), pluggableProps);
 
 		HttpConstants.csrf = getBoolean(sysprops, "mbs.http.csrf");
 
@@ -1034,7 +1045,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 				return;
 			}
 
-			String fpid = (String)properties.get(Constants.SERVICE_FACTORYPID);
+			String fpid = (String)properties.get(ConfigurationAdmin.SERVICE_FACTORYPID);
 
 			// Until the common configuration or the wait-for-config timer has set mimeUpdated,
 			// factory updates are only stored by PID, so servers do not start before MIME types
@@ -1134,6 +1145,11 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 
 		try
 		{
+			if(pluggableReg != null) {
+				pluggableReg.unregister();
+				pluggableReg = null;
+			}
+
 			if(templatesTracker != null)
 				templatesTracker.close();
 

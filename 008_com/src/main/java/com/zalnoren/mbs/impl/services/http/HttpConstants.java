@@ -22,6 +22,10 @@ public class HttpConstants {
     static int secondaryPort = 8080;
     static int securePort = 443;
     static int maxUsers = 50;
+    /**
+     * The addresses the default servers listen on, from mbs.http.address; null for all interfaces.
+     */
+    static String[] address = null;
 
     /**
      * Timeouts are numbers in units this class does not fix; zero for the response timeout means

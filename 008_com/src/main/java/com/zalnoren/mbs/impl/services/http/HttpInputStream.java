@@ -210,4 +210,19 @@ final class HttpInputStream extends ServletInputStream {
             }
         }
     }
+
+    // Servlet 3.1: the stream only blocks, so it is always ready and takes no read listener.
+
+    /** True once a body of known length has been read to its end. */
+    public boolean isFinished() {
+        return len > -1 && read == len && off >= buffValidBytes;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void setReadListener(javax.servlet.ReadListener readListener) {
+        throw new IllegalStateException("Non-blocking reads are not supported");
+    }
 }

@@ -573,4 +573,14 @@ public class HttpOutputStream extends ServletOutputStream implements TimerListen
             gzipOut = null;
         }
     }
+
+  // Servlet 3.1: the stream only blocks, so it is always ready and takes no write listener.
+
+  public boolean isReady() {
+    return true;
+  }
+
+  public void setWriteListener(javax.servlet.WriteListener writeListener) {
+    throw new IllegalStateException("Non-blocking writes are not supported");
+  }
 }

@@ -1106,4 +1106,69 @@ public final class HttpServletRequestImpl implements HttpServletRequest {
         return "HttpRequest:  " + (request == null ? "closed"
                 : request.requestURI);
     }
+
+    // Servlet 3.x methods. The server has no asynchronous processing, multipart parts,
+    // programmatic login or servlet API upgrade (upgrades go through ProtocolHandler services).
+
+    public ServletContext getServletContext() {
+        Request request = this.request;
+        return request == null ? null : request.getServletContext();
+    }
+
+    public javax.servlet.AsyncContext startAsync() {
+        throw new IllegalStateException("Asynchronous processing is not supported");
+    }
+
+    public javax.servlet.AsyncContext startAsync(javax.servlet.ServletRequest servletRequest,
+            javax.servlet.ServletResponse servletResponse) {
+        throw new IllegalStateException("Asynchronous processing is not supported");
+    }
+
+    public boolean isAsyncStarted() {
+        return false;
+    }
+
+    public boolean isAsyncSupported() {
+        return false;
+    }
+
+    public javax.servlet.AsyncContext getAsyncContext() {
+        throw new IllegalStateException("Asynchronous processing is not supported");
+    }
+
+    public javax.servlet.DispatcherType getDispatcherType() {
+        return javax.servlet.DispatcherType.REQUEST;
+    }
+
+    public long getContentLengthLong() {
+        return getContentLength();
+    }
+
+    public boolean authenticate(javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException {
+        throw new javax.servlet.ServletException("Authentication is left to the HttpContext");
+    }
+
+    public void login(String username, String password) throws javax.servlet.ServletException {
+        throw new javax.servlet.ServletException("Authentication is left to the HttpContext");
+    }
+
+    public void logout() throws javax.servlet.ServletException {
+        throw new javax.servlet.ServletException("Authentication is left to the HttpContext");
+    }
+
+    public java.util.Collection getParts() throws javax.servlet.ServletException {
+        throw new javax.servlet.ServletException("Multipart requests are not supported");
+    }
+
+    public javax.servlet.http.Part getPart(String name) throws javax.servlet.ServletException {
+        throw new javax.servlet.ServletException("Multipart requests are not supported");
+    }
+
+    public String changeSessionId() {
+        throw new IllegalStateException("Session ids cannot be changed");
+    }
+
+    public javax.servlet.http.HttpUpgradeHandler upgrade(Class handlerClass) throws javax.servlet.ServletException {
+        throw new javax.servlet.ServletException("Upgrades go through ProtocolHandler services");
+    }
 }

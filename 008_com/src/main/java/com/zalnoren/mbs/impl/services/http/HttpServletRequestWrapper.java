@@ -302,4 +302,67 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	public void setCharacterEncoding(String env) throws UnsupportedEncodingException {
 	    core.setCharacterEncoding(env);
 	}
+
+	// Servlet 3.x methods, passed to the wrapped request.
+
+	public javax.servlet.ServletContext getServletContext() {
+		return core.getServletContext();
+	}
+
+	public javax.servlet.AsyncContext startAsync() {
+		return core.startAsync();
+	}
+
+	public javax.servlet.AsyncContext startAsync(javax.servlet.ServletRequest servletRequest,
+			javax.servlet.ServletResponse servletResponse) {
+		return core.startAsync(servletRequest, servletResponse);
+	}
+
+	public boolean isAsyncStarted() {
+		return core.isAsyncStarted();
+	}
+
+	public boolean isAsyncSupported() {
+		return core.isAsyncSupported();
+	}
+
+	public javax.servlet.AsyncContext getAsyncContext() {
+		return core.getAsyncContext();
+	}
+
+	public javax.servlet.DispatcherType getDispatcherType() {
+		return core.getDispatcherType();
+	}
+
+	public long getContentLengthLong() {
+		return core.getContentLengthLong();
+	}
+
+	public boolean authenticate(javax.servlet.http.HttpServletResponse response) throws IOException, javax.servlet.ServletException {
+		return core.authenticate(response);
+	}
+
+	public void login(String username, String password) throws javax.servlet.ServletException {
+		core.login(username, password);
+	}
+
+	public void logout() throws javax.servlet.ServletException {
+		core.logout();
+	}
+
+	public java.util.Collection getParts() throws IOException, javax.servlet.ServletException {
+		return core.getParts();
+	}
+
+	public javax.servlet.http.Part getPart(String name) throws IOException, javax.servlet.ServletException {
+		return core.getPart(name);
+	}
+
+	public String changeSessionId() {
+		return core.changeSessionId();
+	}
+
+	public javax.servlet.http.HttpUpgradeHandler upgrade(Class handlerClass) throws IOException, javax.servlet.ServletException {
+		return core.upgrade(handlerClass);
+	}
 }

@@ -603,4 +603,32 @@ public class HttpServletResponseImpl implements HttpServletResponse {
             setContentType(contentType);
         }
     }
+
+    // Servlet 3.x methods. Header names are kept in lower case and repeated headers as one
+    // comma separated value.
+
+    public final void setContentLengthLong(long len) {
+        setContentLength((int) len);
+    }
+
+    /** The status set so far, 200 when none is set. */
+    public final int getStatus() {
+        Response response = this.response;
+        return response == null || response.status < 0 ? SC_OK : response.status;
+    }
+
+    public final String getHeader(String name) {
+        Response response = this.response;
+        return response == null ? null : response.headers.getHeader(name);
+    }
+
+    public final java.util.Collection getHeaders(String name) {
+        String value = getHeader(name);
+        return value == null ? java.util.Collections.EMPTY_LIST : java.util.Collections.singletonList(value);
+    }
+
+    public final java.util.Collection getHeaderNames() {
+        Response response = this.response;
+        return response == null ? java.util.Collections.EMPTY_LIST : new java.util.ArrayList(response.headers.keySet());
+    }
 }

@@ -165,4 +165,26 @@ class HttpServletResponseWrapper implements HttpServletResponse {
 		// content-type charset.
 		core.setCharacterEncoding(charset);
 	}
+
+	// Servlet 3.x methods: the length is dropped like setContentLength, reads go to the wrapped
+	// response.
+
+	public void setContentLengthLong(long len) {
+	}
+
+	public int getStatus() {
+		return core.getStatus();
+	}
+
+	public String getHeader(String name) {
+		return core.getHeader(name);
+	}
+
+	public java.util.Collection getHeaders(String name) {
+		return core.getHeaders(name);
+	}
+
+	public java.util.Collection getHeaderNames() {
+		return core.getHeaderNames();
+	}
 }

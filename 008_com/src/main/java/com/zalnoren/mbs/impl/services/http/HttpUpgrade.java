@@ -182,7 +182,7 @@ public class HttpUpgrade implements
 					}
 				}
 			}
-			return protocolHandler.handleUpgrade(session, uri, headers, is, os);
+			return protocolHandler.handleUpgrade(session, uri, (Map) headers, is, os);
 		} catch (Throwable e) {
 			return writeHttpErrorResponse(os, socket, PU_500);
 		}

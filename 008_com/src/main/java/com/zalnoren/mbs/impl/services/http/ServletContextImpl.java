@@ -437,4 +437,127 @@ class ServletContextImpl implements ServletContext {
   public String getContextPath() {
     return ""; //$NON-NLS-1$
   }
+
+  // Servlet 3.x methods. Servlets, filters and listeners are registered through the HttpService
+  // and the whiteboard, so the context counts as initialized: programmatic registration is refused
+  // as the specification says for an initialized context.
+
+  public int getEffectiveMajorVersion() {
+    return getMajorVersion();
+  }
+
+  public int getEffectiveMinorVersion() {
+    return getMinorVersion();
+  }
+
+  public boolean setInitParameter(String name, String value) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, String className) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, Class servletClass) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public Servlet createServlet(Class c) throws javax.servlet.ServletException {
+    return (Servlet) newInstance(c);
+  }
+
+  public javax.servlet.ServletRegistration getServletRegistration(String servletName) {
+    return null;
+  }
+
+  public java.util.Map getServletRegistrations() {
+    return java.util.Collections.EMPTY_MAP;
+  }
+
+  public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, String className) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, javax.servlet.Filter filter) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, Class filterClass) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public javax.servlet.Filter createFilter(Class c) throws javax.servlet.ServletException {
+    return (javax.servlet.Filter) newInstance(c);
+  }
+
+  public javax.servlet.FilterRegistration getFilterRegistration(String filterName) {
+    return null;
+  }
+
+  public java.util.Map getFilterRegistrations() {
+    return java.util.Collections.EMPTY_MAP;
+  }
+
+  public javax.servlet.SessionCookieConfig getSessionCookieConfig() {
+    throw new UnsupportedOperationException("Session cookies are set up by system properties");
+  }
+
+  public void setSessionTrackingModes(Set sessionTrackingModes) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  /** Sessions are tracked by cookie and by the jsessionid URL parameter. */
+  public Set getDefaultSessionTrackingModes() {
+    return java.util.EnumSet.of(javax.servlet.SessionTrackingMode.COOKIE, javax.servlet.SessionTrackingMode.URL);
+  }
+
+  public Set getEffectiveSessionTrackingModes() {
+    return getDefaultSessionTrackingModes();
+  }
+
+  public void addListener(String className) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public void addListener(java.util.EventListener t) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public void addListener(Class listenerClass) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public java.util.EventListener createListener(Class c) throws javax.servlet.ServletException {
+    return (java.util.EventListener) newInstance(c);
+  }
+
+  /** No deployment descriptor, so no JSP configuration. */
+  public javax.servlet.descriptor.JspConfigDescriptor getJspConfigDescriptor() {
+    return null;
+  }
+
+  /** The class loader of the HttpContext's bundle. */
+  public ClassLoader getClassLoader() {
+    return httpContext.getClass().getClassLoader();
+  }
+
+  public void declareRoles(String... roleNames) {
+    throw new IllegalStateException("ServletContext already initialized");
+  }
+
+  public String getVirtualServerName() {
+    return HttpActivator.DEF_NAME;
+  }
+
+  private static Object newInstance(Class c) throws javax.servlet.ServletException {
+    try {
+      return c.newInstance();
+    } catch (Exception e) {
+      throw new javax.servlet.ServletException(e);
+    }
+  }
 }

@@ -53,7 +53,7 @@ final class DBImpl implements DB {
 	}
 
 	final String name;
-	private final File file;
+	final File file;
 	private final boolean critical;
 	private final ReentrantLock lock = new ReentrantLock();
 	private Entry root = new Entry("", null);
@@ -228,6 +228,11 @@ final class DBImpl implements DB {
 		return v instanceof Number ? ((Number) v).longValue() : 0;
 	}
 
+	public int getIntValue(String[] path) throws IOException {
+		Object v = getValue(path);
+		return v instanceof Number ? ((Number) v).intValue() : 0;
+	}
+
 	public byte getType(String[] path) throws IOException {
 		begin();
 		try {
@@ -334,7 +339,7 @@ final class DBImpl implements DB {
 	}
 
 	/** Saves and closes; later calls fail. */
-	void close() {
+	public void close() {
 		lock.lock();
 		try {
 			if (!closed) {

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The database service: each named database is one file, "name.db", in the manager's folder or in
@@ -53,6 +55,41 @@ final class DBManagerImpl implements DBManager {
 			dbs.remove(name);
 			db.close();
 		}
+	}
+
+	public synchronized void ungetCustomDB(DB db) throws IOException {
+		ungetCustomDB(nameOf(db));
+	}
+
+	public synchronized String[] listCustomDBAliases() {
+		Set<String> names = new TreeSet<String>(dbs.keySet());
+		String[] files = folder.list();
+		if (files != null) {
+			for (String file : files) {
+				if (file.endsWith(".db")) {
+					names.add(file.substring(0, file.length() - 3));
+				}
+			}
+		}
+		return names.toArray(new String[names.size()]);
+	}
+
+	public synchronized boolean deleteCustomDB(DB db) {
+		DBImpl impl = (DBImpl) db;
+		if (dbs.get(impl.name) == impl) {
+			dbs.remove(impl.name);
+		}
+		impl.close();
+		return !impl.file.exists() || impl.file.delete();
+	}
+
+	private String nameOf(DB db) throws IOException {
+		for (Map.Entry<String, DBImpl> e : dbs.entrySet()) {
+			if (e.getValue() == db) {
+				return e.getKey();
+			}
+		}
+		throw new IOException("DB is not open");
 	}
 
 	/** Saves and closes every open database. */

@@ -53,6 +53,7 @@ public class Activator implements	BundleActivator,
 	RequestFilter requestFilter;
 	HttpExtenderConfiguration httpxConfiguration;
 	private ServiceTracker tracker;
+	private ServiceTracker<Object, Object> platformStateTracker;
 	private HttpService http;
 	private ArrayList httpServices = new ArrayList();
 	private HttpHelper httpHelper;
@@ -89,6 +90,8 @@ public class Activator implements	BundleActivator,
 		init.put("registerDefaultHttpContext", Boolean.FALSE);
 		init.put("registerLoginServlet", Boolean.FALSE);
 		httpxConfiguration = (HttpExtenderConfiguration) Configurable.createConfigurable(HttpExtenderConfiguration.class, init);
+		platformStateTracker = new ServiceTracker<Object, Object>(context, "com.zalnoren.mbs.services.platform.PlatformState", null);
+		platformStateTracker.open();
 		tracker = new ServiceTracker(context, context.createFilter(SERVICE_FILTER), this);
 		tracker.open();
 		props = new Hashtable<>();
@@ -105,6 +108,10 @@ public class Activator implements	BundleActivator,
 		if (null != tracker) {
 			tracker.close();
 			tracker = null;
+		}
+		if (null != platformStateTracker) {
+			platformStateTracker.close();
+			platformStateTracker = null;
 		}
 		if (null != regConfiguration) {
 			regConfiguration.unregister();
@@ -136,9 +143,9 @@ public class Activator implements	BundleActivator,
 				// context, but the servlet goes on every tracked HttpService.
 				if (null == http)
 					http = (HttpService) service;
-				// Once the extension is set up, each HttpService that arrives later gets the login
-				// servlet straight away.
-				if (initDone) {
+				// While the login servlet is registered, each HttpService that arrives later gets it
+				// straight away.
+				if (initDone && servletRegistered) {
 					((HttpService) service).registerServlet("/system/http", servlet, null, servlet);
 				}
 				httpServices.add(service);
@@ -153,11 +160,11 @@ public class Activator implements	BundleActivator,
 				httpHelper = (HttpHelper) service;
 			// Builds the extension objects once, and only when all five services are present.
 			if (!initDone && null != http && null != simpleLogin && null != userAdmin && null != dbManager && null != httpHelper) {
-				servlet = new Servlet(configuration, simpleLogin, userAdmin, dbManager, httpHelper);
+				servlet = new Servlet(configuration, simpleLogin, userAdmin, dbManager, httpHelper, new SessionAuthManager());
 				erroHandler = new HttpErrorHandlerImpl(servlet);
 				defaultHttpContext = new CustomizedHttpContext(bundleContext, http.createDefaultHttpContext(), servlet);
-				// The platform state reference may be null if that service is not registered.
-				requestFilter = new RequestFilterImpl(bundleContext.getServiceReference("com.zalnoren.mbs.services.platform.PlatformState"), httpHelper, servlet);
+				// The tracker holds no reference while that service is not registered.
+				requestFilter = new RequestFilterImpl(platformStateTracker, httpHelper, servlet);
 				updateServices();
 				initDone = true;
 			}

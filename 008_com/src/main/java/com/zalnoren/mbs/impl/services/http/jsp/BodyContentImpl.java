@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.services.http.jsp;
 
 import com.zalnoren.mbs.impl.services.http.HttpConstants;
 
+import java.io.CharArrayReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;

@@ -60,7 +60,7 @@ final class CustomizedHttpContext implements HttpContext
         authData[0], authData[1], request
       );
       if(null == auth) return false;
-      Util.setAuthorization(request, auth);
+      loginPage.authManager.setAuthorization(request, auth);
       // specifies which authentication type is used between the server and the browser
       request.setAttribute("org.osgi.service.http.authentication.type", BASIC_AUTHENTICATION);
       request.getSession().setAttribute("org.osgi.service.http.authentication.type", BASIC_AUTHENTICATION);

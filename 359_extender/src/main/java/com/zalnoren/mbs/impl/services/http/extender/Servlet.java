@@ -111,7 +111,7 @@ class Servlet extends HttpServlet implements HttpContext, PrivilegedDispatcher {
     private final RandomIDGenerator     idGenerator;
     private final SecurityUtil          securityUtil = Activator.securityUtil;
     private final Class                 resourceLoader = getClass();
-    private final SessionAuthManager    authManager;
+    final SessionAuthManager            authManager;
 
     private static final String LOGOUT_COMMAND = "logout";
     private static final String LOGIN_COMMAND = "login";

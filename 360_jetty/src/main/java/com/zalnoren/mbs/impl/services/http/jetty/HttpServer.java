@@ -518,6 +518,8 @@ public class HttpServer implements ServiceListener, ServiceTrackerCustomizer<Web
 	}
 
 	private void bindConnector(ServerConnector connector, int port, int alternativePort) throws IOException {
+		// The host to listen on may be set as a framework property; all interfaces when not set.
+		connector.setHost(PropertyUtils.getProperty(this.bc, "mbs.http.jetty.host"));
 		connector.setPort(port);
 		try {
 			connector.open();

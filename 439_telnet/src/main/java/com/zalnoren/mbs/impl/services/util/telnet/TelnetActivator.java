@@ -282,6 +282,12 @@ public class TelnetActivator implements BundleActivator, ManagedService, TimerLi
                 }
             }
 
+            // The binding address may be set as a framework property too, and then overrides CM.
+            tempS = PropertyUtils.getProperty(bc, "telnet.bindingaddress", null);
+            if(tempS != null) {
+                tconf.bindingAddress = tempS.trim();
+            }
+
             // A running server is reset only on port or address changes; other settings go into
             // tconf without a reset.
             if (needreset) {

@@ -1,11 +1,14 @@
 package com.zalnoren.mbs.impl.services.http.jetty.config;
 
 import com.zalnoren.mbs.services.metatype.annotations.Configurable;
+import com.zalnoren.util.common.PropertyUtils;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,6 +79,12 @@ public class ConfigUtils {
         Map<String, Object> defaultProperties = new HashMap<>();
         defaultProperties.put("name", "default");
         defaultProperties.put("httpEnabled", true);
+        // The default server's HTTP port may be set as a framework property.
+        Bundle bundle = FrameworkUtil.getBundle(ConfigUtils.class);
+        String port = PropertyUtils.getProperty(bundle == null ? null : bundle.getBundleContext(), "mbs.http.jetty.port");
+        if (port != null) {
+            defaultProperties.put("plainPort", port);
+        }
         return Configurable.createConfigurable(HttpConfig.class, defaultProperties);
     }
 

@@ -1,0 +1,126 @@
+package com.zalnoren.mbs.impl.services.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+import bundle.Program;
+
+/** The HTTP service of 008_com: servlets registered through it answer on 127.0.0.1. */
+public class HttpServiceTest {
+
+	/** 008_com registers its HttpService under HttpHelper too. */
+	static Object httpService() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			// all references: the test's own copy of the OSGi HTTP API is not the program's
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.http.HttpService",
+					"(objectClass=com.zalnoren.mbs.services.http.HttpHelper)");
+			if (refs != null) {
+				return Program.context().getService(refs[0]);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no HttpService of 008_com");
+	}
+
+	/** A servlet of the program's servlet API that writes the given text. */
+	public static Object servlet(final String text) throws Exception {
+		final Object[] config = new Object[1];
+		return Program.implement("javax.servlet.Servlet", (proxy, m, args) -> {
+			if (m.getName().equals("init")) {
+				config[0] = args[0];
+			} else if (m.getName().equals("getServletConfig")) {
+				return config[0];
+			} else if (m.getName().equals("service")) {
+				Program.call(args[1], "setContentType", "text/plain");
+				final PrintWriter out = (PrintWriter) Program.call(args[1], "getWriter");
+				out.print(text);
+				out.flush();
+			} else if (m.getName().equals("hashCode")) {
+				return System.identityHashCode(proxy);
+			} else if (m.getName().equals("equals")) {
+				return proxy == args[0];
+			} else if (m.getName().equals("toString")) {
+				return "test servlet";
+			}
+			return null;
+		});
+	}
+
+	/** Status and body of a GET; waits for the server, which opens once its configuration is settled. */
+	public static String get(final String url) throws Exception {
+		HttpURLConnection c = null;
+		int status = -1;
+		for (int i = 0; status < 0; i++) {
+			c = (HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(10000);
+			try {
+				status = c.getResponseCode();
+			} catch (final ConnectException e) {
+				if (i == 200) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		String body = "";
+		if (in != null) {
+			try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+				body = s.hasNext() ? s.next() : "";
+			}
+		}
+		return status + " " + body;
+	}
+
+	@Test
+	public void registeredServletAnswersOnLocalhost() throws Exception {
+		final Object http = httpService();
+		Program.call(http, "registerServlet", "/t-008", servlet("hello from 008"), null, null);
+		try {
+			final String port = Program.context().getProperty("org.osgi.service.http.port");
+			assertEquals("200 hello from 008", get("http://127.0.0.1:" + port + "/t-008"));
+			assertTrue(get("http://127.0.0.1:" + port + "/t-008-none").startsWith("404"));
+		} finally {
+			Program.call(http, "unregister", "/t-008");
+		}
+	}
+
+	@Test
+	public void consoleListsTheRegisteredAliases() throws Exception {
+		final Object http = httpService();
+		Program.call(http, "registerServlet", "/t-008-ls", servlet("listed"), null, null);
+		try {
+			assertTrue(Program.command("http.ls").contains("/t-008-ls"));
+			assertTrue(Program.command("http.ls -x").contains("Unsupported parameter:-x"));
+		} finally {
+			Program.call(http, "unregister", "/t-008-ls");
+		}
+	}
+
+	@Test
+	public void aliasTakenTwiceIsRefused() throws Exception {
+		final Object http = httpService();
+		Program.call(http, "registerServlet", "/t-008-twice", servlet("first"), null, null);
+		try {
+			Program.call(http, "registerServlet", "/t-008-twice", servlet("second"), null, null);
+			fail("alias registered twice");
+		} catch (final InvocationTargetException e) {
+			assertEquals("org.osgi.service.http.NamespaceException", e.getCause().getClass().getName());
+		} finally {
+			Program.call(http, "unregister", "/t-008-twice");
+		}
+	}
+}
