@@ -35,6 +35,18 @@ public class ProgramActivator implements BundleActivator {
 		// Event admin (the program's own), database service, user admin.
 		start(context, new com.zalnoren.mbs.impl.services.event.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.db.Activator());
+		// Configuration admin, its re-dispatch of configuration events as events, and its loader of configuration files.
+		start(context, new com.zalnoren.mbs.impl.services.cm.CMActivator());
+		start(context, new com.zalnoren.mbs.impl.services.cm.eventing.CMReDispatcher());
+		start(context, new com.zalnoren.mbs.impl.services.cm.loader.Activator());
+		// Metatype: the configuration loader from metatype, the metatype service, the old-API compatibility services.
+		start(context, new com.zalnoren.mbs.impl.services.metatype.loader.MetatypeLoaderActivator());
+		start(context, new com.zalnoren.mbs.impl.services.metatype.Activator());
+		start(context, new org.welnetra.impl.services.metatype.MetatypeCompatibilityActivator());
+		// Preferences service.
+		start(context, new com.zalnoren.mbs.impl.services.prefs.PreferencesActivator());
+		// System time admin and time change detection.
+		start(context, new com.zalnoren.mbs.impl.services.util.systemtime.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.useradmin.Activator());
 		// Connector service and its socket, UDP and HTTP connection factories (ranked -3).
 		start(context, new com.zalnoren.mbs.impl.services.io.connector.Activator());
@@ -95,6 +107,8 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.web.console.cpa.Activator());
 		start(context, new com.zalnoren.mbs.impl.web.console.osfiles.Activator());
 		start(context, new com.zalnoren.mbs.impl.web.console.top.Activator());
+		// Web console page: backup and restore.
+		start(context, new com.zalnoren.mbs.impl.services.core.web.console.backup.Activator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

@@ -35,8 +35,16 @@ public final class Program {
 			Main.copySystemProperties(props);
 			final Framework started = new FrameworkFactory().newFramework(props);
 			started.init();
+			// Services come and go while the parts get their configurations: the tests begin once
+			// no service event has come for a while.
+			final long[] lastEvent = { System.currentTimeMillis() };
+			started.getBundleContext().addServiceListener(e -> lastEvent[0] = System.currentTimeMillis());
 			AutoProcessor.process(props, started.getBundleContext());
 			started.start();
+			final long end = System.currentTimeMillis() + 30000;
+			while (System.currentTimeMillis() - lastEvent[0] < 3000 && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
 			framework = started;
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				@Override

@@ -33,6 +33,10 @@ final class PA implements PrivilegedExceptionAction<Object> {
   boolean emptyArrayCheck;
   String[] types;
   
+  /**
+   * This is a hand-made mutex rather than a monitor. It lets run() release the lock partway
+   * through the privileged call instead of holding it for the whole call.
+   */
   private boolean locked = false;
   private int waiting = 0;
   
@@ -59,6 +63,7 @@ final class PA implements PrivilegedExceptionAction<Object> {
     }
   }
   
+  // This method must be called while the calling thread owns this action's lock
   public Object run() throws Exception {
     switch(type){
       case 1:
@@ -98,6 +103,7 @@ final class PA implements PrivilegedExceptionAction<Object> {
         unlock();
         return PropertyUtils.getProperty(context, "mbs.metatype.enableInvalidDefaultADValue");
     }
+    // An unknown type never unlocks, so every later lock() call would block forever.
     return null;
   }
 }

@@ -79,7 +79,7 @@ final class DBImpl implements DB {
 
 	Entry entry(String[] path) {
 		Entry e = root;
-		for (int i = 0; e != null && i < path.length; i++) {
+		for (int i = 0; e != null && path != null && i < path.length; i++) {
 			e = e.children.get(path[i]);
 		}
 		return e;

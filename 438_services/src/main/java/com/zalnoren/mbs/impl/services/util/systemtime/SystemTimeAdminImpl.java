@@ -84,8 +84,9 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
         // Work on a copy so the '%' templates stay intact for later calls:
         if (command != null) {
             // Without the copy, the first call would overwrite the '%' patterns in the static
-            // array or configuration array.
-            command = command.clone();
+            // array or configuration array. A single element is a whole command line whose
+            // arguments are joined by '|', as the defaults are.
+            command = command.length == 1 ? command[0].split("\\|") : command.clone();
         }
         for (int i = 0; command != null && i < command.length; i++) {
             String cmd = command[i];

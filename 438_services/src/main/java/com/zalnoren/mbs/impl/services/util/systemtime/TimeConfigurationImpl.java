@@ -33,7 +33,7 @@ public class TimeConfigurationImpl implements ManagedService,
      * of the array.
      */
     private static String[] linuxDateSyntaxDefault = {
-    		"/bin/date|-s|%YYYY-MM-dd HH:mm:ss" };
+    		"/bin/date|-s|%yyyy-MM-dd HH:mm:ss" };
 
 	private String[] linuxHwclockSyntax;
 	private static String[] linuxHwclockSyntaxDefault = { "/sbin/hwclock|--hctosys" };
