@@ -76,8 +76,18 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.onvif.Activator());
 		// Bouncy Castle security provider.
 		start(context, new com.zalnoren.mbs.impl.bc.BCActivator());
+		// Crypt services: public key algorithms, ciphers, message digests, certificate factories.
+		start(context, new com.zalnoren.mbs.impl.services.crypt.CryptActivator());
+		// Serial port driver (javax.comm) for this operating system.
+		start(context, new com.zalnoren.mbs.impl.services.comm.CommActivator());
 		// Framework log redirection.
 		start(context, new com.zalnoren.mbs.impl.framework.log.redirect.Activator());
+		// Configuration tree admin (once the database service is there) and its resource manager.
+		start(context, new com.zalnoren.mbs.impl.services.configtree.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.configtree.resman.Activator());
+		// Deployment admin with the delivered components service, and its autoconf resource processor.
+		start(context, new com.zalnoren.mbs.impl.services.deploymentadmin.DeploymentActivator());
+		start(context, new com.zalnoren.mbs.impl.services.deploymentadmin.config.ActivatorConfigProcessor());
 		// Configuration tree commands and web console page.
 		start(context, new com.zalnoren.mbs.impl.services.configtree.commands.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.configtree.webconsole.Activator());

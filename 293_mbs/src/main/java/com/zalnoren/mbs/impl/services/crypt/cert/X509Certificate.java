@@ -119,7 +119,7 @@ public class X509Certificate extends Certificate {
   }
 
   public String toString() {
-    return super.toString() + extensionsToString();
+    return toString(16);
   }
 
   private void readTBS(byte[] tbs) throws CryptException {

@@ -16,7 +16,7 @@ public class CommandsComponent {
 
   private Commands commands;
 
-  @Reference(target = "(" + DataSourceFactory.JDBC_DRIVER_CLASS + '=' + SQLITE_JDBC_DRIVER_CLASS + ')')
+  @Reference(target = "(" + DataSourceFactory.OSGI_JDBC_DRIVER_CLASS + '=' + SQLITE_JDBC_DRIVER_CLASS + ')')
   public void bindDataSourceFactory(DataSourceFactory factory) {
     BundleContext bc = FrameworkUtil.getBundle(getClass()).getBundleContext();
     try {
