@@ -68,6 +68,14 @@ public class ProgramActivator implements BundleActivator {
 		// The embedded Equinox servlet bridge (the bundle activator of its jar): publishes the
 		// HttpService and HttpServiceRuntime of each Jetty server of 360_jetty's component.
 		start(context, new org.eclipse.equinox.http.servlet.internal.Activator());
+		// Functional items: the FIM base (log, validation switch), its core (the FunctionalItemHelper
+		// service once the database service is there, with the group admin item), the console
+		// commands (group fim), the JSON-RPC remote service and the metadata servlet.
+		start(context, new com.zalnoren.mbs.impl.services.fim.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.fim.core.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.fim.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.fim.jsonrpc.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.fim.web.jslib.Activator());
 		// The telnet console on the command parser.
 		start(context, new com.zalnoren.mbs.impl.services.util.telnet.TelnetActivator());
 		// Z-Wave logging.

@@ -21,6 +21,11 @@ public class FieldMetadata extends TypeMetadata {
 			name, description, TypeMetadata.Type.GENERIC, classes, regex, null, null, null, null, null, getter, setter);
 	}
 	
+	public static FieldMetadata createGenericFieldMetadata(String name,
+		Class<?>[] classes, String description, Method getter, Method setter) {
+		return createGenericFieldMetadata(name, classes, description, null, getter, setter);
+	}
+
 	public static FieldMetadata createNumericFieldMetadata(String name,
 		Class<?>[] classes, Number min,
 		Number max, Number step, String description,

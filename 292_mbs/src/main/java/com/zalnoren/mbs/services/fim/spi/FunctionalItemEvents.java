@@ -203,7 +203,7 @@ public final class FunctionalItemEvents {
         // permissions.
         if (hasSecurity && eventPermissions != null && eventPermissions.length > 0) {
             return new SecurityEvent("com/zalnoren/mbs/services/fim/FunctionalItemEvent/OPERATION_EXECUTED", eventProperties,
-                    eventPermissions);
+                    java.util.Arrays.asList(eventPermissions));
         }
         return new Event("com/zalnoren/mbs/services/fim/FunctionalItemEvent/OPERATION_EXECUTED", eventProperties);
     }

@@ -62,7 +62,7 @@ public class TypeConverterBase {
 
       Class<?>[] classArr = metadataClasses.toArray(new Class[metadataClasses.size()]);
       Object jsonObject = MappingUtil.getInstance().serialize(convertedObject);
-      return new FunctionalItemObject<E>(convertedObject, jsonObject.toString(), convertedToType, classArr);
+      return new FunctionalItemObject<E>((E) convertedObject, jsonObject.toString(), convertedToType, classArr);
     } catch (IllegalArgumentException iae) {
       // Any IllegalArgumentException from the conversion is wrapped, so callers see the top-level
       // object's class as well as the inner reason.

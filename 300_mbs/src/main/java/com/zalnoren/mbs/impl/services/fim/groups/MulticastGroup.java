@@ -33,7 +33,7 @@ final class MulticastGroup extends BulkGroup {
 	public MulticastGroup(final GroupImpl group, final FunctionalItemHelper fiHelper) {
 		super(group, fiHelper);
 		Map<String, Set<FunctionalItem>> itemsMap = new HashMap<>();
-		Set<FunctionalItem> filtered = GroupUtils.filter(group, null, true, null);
+		Set<FunctionalItem> filtered = GroupUtils.filter(group, (String) null, true, null);
 		for (FunctionalItem item : filtered) {
 			String objectClass = item.getObjectClass().get(0);
 			usageMap.compute(objectClass, (c, n) -> n == null ? 1 : n + 1);

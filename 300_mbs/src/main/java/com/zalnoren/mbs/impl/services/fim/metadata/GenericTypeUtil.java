@@ -208,6 +208,13 @@ public final class GenericTypeUtil {
   }
 
   /**
+   * @return the array class of {@code componentClass} with {@code dims} dimensions, e.g. int, 2 gives int[][]
+   */
+  public static Class<?> getRealType(Class<?> componentClass, int dims) {
+    return java.lang.reflect.Array.newInstance(componentClass, new int[dims]).getClass();
+  }
+
+  /**
    * Resolves member metadata attributes, from {@code Attributes} and {@code Attribute} annotations
    */
   static Map<String, String> parseAttributes(AnnotatedElement element) {

@@ -218,7 +218,6 @@ public final class BackupAdminImpl extends SystemAbstractFunctionalItem implemen
         processProvider( availableProviders::add, ref.getBundle() );
     }
 
-    @Reference
     protected void unbindBackupProvider(ServiceReference<BackupProvider> ref) {
         processProvider( availableProviders::remove, ref.getBundle() );
     }

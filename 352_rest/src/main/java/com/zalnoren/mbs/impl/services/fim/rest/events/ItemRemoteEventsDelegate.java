@@ -181,10 +181,10 @@ public class ItemRemoteEventsDelegate {
     private void postEvent(final String topic, final EventProperties props, final Event source) {
         if (source instanceof SecurityEvent) {
             final SecurityEvent secEvent = (SecurityEvent) source;
-            this.eventAdmin.postEvent(new SecurityEvent(topic, props, secEvent.getPermissions()));
+            this.eventAdmin.postEvent(new SecurityEvent(topic, (java.util.Dictionary) props, secEvent.getPermissions()));
 
         } else {
-            this.eventAdmin.postEvent(new Event(topic, props));
+            this.eventAdmin.postEvent(new Event(topic, (java.util.Dictionary) props));
         }
     }
 

@@ -703,7 +703,7 @@ public class GroupsRemoteService implements GroupsService {
         // throws InvalidSyntaxException if formatted filter is invalid
         FrameworkUtil.createFilter(formattedFilter);
         // Members are restricted to componentsType, the component class given to the constructor.
-        members = group.filterItemsByType(componentsType, formattedFilter);
+        members = (Collection) group.filterItemsByType(componentsType, formattedFilter);
         
         //empty membership collection when collection contains no entries
         if (members == null || members.isEmpty()) {

@@ -279,10 +279,10 @@ public class GroupRemoteEventsDelegate {
 			final SecurityEvent securityEvent = (SecurityEvent) source;
 			
 			// post the outgoing remote event to the local EventAdmin
-			eventAdmin.postEvent(new SecurityEvent(topic, remoteEventProperties, securityEvent.getPermissions()));
+			eventAdmin.postEvent(new SecurityEvent(topic, (java.util.Dictionary) remoteEventProperties, securityEvent.getPermissions()));
 		} else {
 			// post the outgoing remote event to the local EventAdmin
-			eventAdmin.postEvent(new Event(topic, remoteEventProperties));
+			eventAdmin.postEvent(new Event(topic, (java.util.Dictionary) remoteEventProperties));
 		}
 	}
 	

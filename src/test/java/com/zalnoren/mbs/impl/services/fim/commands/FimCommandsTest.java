@@ -1,0 +1,54 @@
+package com.zalnoren.mbs.impl.services.fim.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import bundle.Program;
+
+/**
+ * The functional items typed at the console (group fim): the FIM core registers the group admin
+ * item once the database service is there; a group created through it keeps its name in the FIM
+ * storage.
+ */
+public class FimCommandsTest {
+
+	/** The command's output once it shows the text (the FIM core comes up after the database). */
+	public static String command(final String line, final String expected) throws Exception {
+		String out = "";
+		for (int i = 0; i < 100 && !out.contains(expected); i++, Thread.sleep(100)) {
+			out = Program.command(line);
+		}
+		return out;
+	}
+
+	@Test
+	public void groupIsCreatedAndRenamedThroughTheGroupAdminItem() throws Exception {
+		assertTrue(command("fim.list", "fim:group:admin").contains("Group Admin"));
+		final String created = Program.command(
+				"fim.exec fim:group:admin create com.zalnoren.mbs.services.fim.groups.Group {\"name\":\"Kitchen\"}");
+		assertTrue(created, created.contains("Operation executed successfully"));
+		final Matcher uid = Pattern.compile("uid = (fim:group:\\d+)").matcher(created);
+		assertTrue(created, uid.find());
+		assertTrue(Program.command("fim.gp " + uid.group(1) + " name").contains("Kitchen"));
+
+		assertTrue(Program.command("fim.sp " + uid.group(1) + " name Hall").contains("Name set successfully"));
+		assertTrue(Program.command("fim.gp " + uid.group(1) + " name").contains("Hall"));
+		// the FIM admin (the helper service) wrote it to the database
+		final Object admin = Program.service("com.zalnoren.mbs.services.fim.spi.FunctionalItemAdminSpi");
+		assertEquals("Hall", Program.call(admin, "loadProperty", uid.group(1), "name",
+				Program.type("com.zalnoren.mbs.services.fim.FunctionalItem").getClassLoader()));
+	}
+
+	@Test
+	public void unknownItemOrPropertyIsReported() throws Exception {
+		command("fim.list", "fim:group:admin");
+		assertTrue(Program.command("fim.info nope").contains("No such functional item found: nope"));
+		assertTrue(Program.command("fim.gp fim:group:admin nosuch")
+				.contains("Property not supported by the functional item: nosuch"));
+	}
+}
