@@ -105,6 +105,7 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.fim.webconsole.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.notification.webconsole.Activator());
 		// Peripherals: commands, inventory, OS, property loader, remote, installers, web console page.
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.commands.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.inventory.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.os.Activator());
@@ -112,7 +113,24 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.remote.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.installer.noagent.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.specific.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.upnp.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.usb.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.webconsole.Activator());
+		// Policy admin (functions, identities, policies), its identity providers (user admin, conditions),
+		// the policy HTTP context, console commands, web console page and inventory printer.
+		start(context, new com.zalnoren.mbs.impl.services.policyadmin.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.policyadmin.identity.useradmin.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.policyadmin.identity.condition.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.policyadmin.http.context.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.policyadmin.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.policy.webconsole.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.policyadmin.inventory.Activator());
+		// Philips Hue: the driver (its start waits until the configuration admin gives it its
+		// configuration) and its console commands.
+		start(context, new com.zalnoren.mbs.impl.services.philipshue.HueDriverActivator());
+		start(context, new com.zalnoren.mbs.impl.services.philipshue.pluggable.commands.HuePluggableCommandsActivator());
+		// Web console page: log files download.
+		start(context, new com.zalnoren.mbs.impl.services.osgi.web.console.logdnl.Activator());
 		// Remote management: CA handler.
 		start(context, new com.zalnoren.mbs.impl.services.remote.cahandler.Activator());
 		// Resource provider commands.

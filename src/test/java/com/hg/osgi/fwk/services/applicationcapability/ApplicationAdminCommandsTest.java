@@ -20,8 +20,7 @@ import bundle.Program;
 
 /**
  * The application admin and its console commands, fed by an application provider and the current
- * user's role (the user admin extension's part is not in the build yet, so the test hands in the
- * role).
+ * user's role (the user admin extension reads it from the policy admin's identities of the thread).
  */
 public class ApplicationAdminCommandsTest {
 
@@ -29,10 +28,32 @@ public class ApplicationAdminCommandsTest {
 
 	@BeforeClass
 	public static void registerProviderAndRole() throws Exception {
-		final Object role = Program.type("com.hg.osgi.fwk.services.useradministration.RoleExt").newInstance();
-		Program.call(role, "setName", "installer");
-		final Object userAdminExt = Program.implement("com.hg.osgi.fwk.services.useradministration.UserAdminExt",
-				(proxy, m, args) -> m.getName().equals("getCurrentRole") ? role : basics(proxy, m.getName(), args));
+		// The current user, as the user admin extension (105_impl) finds it: the policy identity of
+		// this thread names a user whose "role" is the group "installer".
+		final Object userAdmin = Program.service("org.osgi.service.useradmin.UserAdmin");
+		if (Program.call(userAdmin, "getRole", "installer") == null) {
+			Program.call(userAdmin, "createRole", "installer", 2);
+		}
+		Object user = Program.call(userAdmin, "getRole", "app-installer");
+		if (user == null) {
+			user = Program.call(userAdmin, "createRole", "app-installer", 1);
+		}
+		@SuppressWarnings("unchecked")
+		final java.util.Dictionary<String, Object> userProps = (java.util.Dictionary<String, Object>) Program.call(user,
+				"getProperties");
+		userProps.put("name", "app-installer");
+		userProps.put("role", "installer");
+		Object policyAdmin = null;
+		for (int i = 0; i < 100 && policyAdmin == null; i++) {
+			policyAdmin = Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin");
+			Thread.sleep(100);
+		}
+		Object identity = Program.call(policyAdmin, "getIdentity", "app-installer", "useradmin");
+		if (identity == null) {
+			identity = Program.call(policyAdmin, "createIdentity", "app-installer", "useradmin",
+					"{name: \"app-installer\", description: \"test\"}");
+		}
+		Program.call(policyAdmin, "updateCurrentIdentities", Collections.singletonList(identity));
 		final Map<String, List<Object>> capabilities = new HashMap<String, List<Object>>();
 		capabilities.put("installer", new ArrayList<Object>());
 		capabilities.put("guest", new ArrayList<Object>());
@@ -51,8 +72,6 @@ public class ApplicationAdminCommandsTest {
 					}
 					return basics(proxy, m.getName(), args);
 				});
-		REGISTRATIONS.add(Program.context().registerService(
-				"com.hg.osgi.fwk.services.useradministration.UserAdminExt", userAdminExt, null));
 		REGISTRATIONS.add(Program.context().registerService(
 				"com.hg.osgi.fwk.services.applicationcapability.ApplicationProvider", provider, null));
 	}

@@ -17,6 +17,12 @@ import java.util.List;
  */
 public class DriverOperationScheduler implements Runnable
 {
+	static final int INSTALL = 0;
+	static final int UNINSTALL = 1;
+	static final int UPDATE = 2;
+	static final int START = 3;
+	static final int STOP = 4;
+
 	private static final String DRIVER_OP_SCEDULE_TICK = "peripheral.driver.op.scheduler.tick.minutes";
 
 	private static final String DRIVER_UNINSTALL_DELAY = "peripheral.driver.uninstall.delay.minutes";

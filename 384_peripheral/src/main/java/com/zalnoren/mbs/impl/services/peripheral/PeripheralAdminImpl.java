@@ -1134,7 +1134,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	    	eventProps.put("timestamp", 
 	    							new Long(System.currentTimeMillis()));
 	
-        final Event event = new Event(topic, eventProps);
+        final Event event = new Event(topic, (Dictionary) eventProps);
         try {
 						PrivilegedRunner.doPrivileged(null, this, POST_EVENT, 
 							eventAdmin, event, null, null);
@@ -1159,7 +1159,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
   			eventProps.put("peripherals.uids", pUIDs);
   		}
   		eventProps.put("timestamp", new Long(System.currentTimeMillis()));
-      Event event = new Event("com/zalnoren/mbs/services/peripheral/DriverEvent/PROGRESS", eventProps);
+      Event event = new Event("com/zalnoren/mbs/services/peripheral/DriverEvent/PROGRESS", (Dictionary) eventProps);
       try {
 				PrivilegedRunner.doPrivileged(null, this, POST_EVENT, 
 					eventAdmin, event, null, null);
@@ -1192,7 +1192,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 			}
 			eventProps.put("peripheral.driver.status", new Integer(status));
 			eventProps.put("timestamp", 	new Long(System.currentTimeMillis()));
-			final Event event = new Event("com/zalnoren/mbs/services/peripheral/DriverEvent/STATUS_UPDATED", eventProps);
+			final Event event = new Event("com/zalnoren/mbs/services/peripheral/DriverEvent/STATUS_UPDATED", (Dictionary) eventProps);
 			try {
 				PrivilegedRunner.doPrivileged(null, this, POST_EVENT, 
 								eventAdmin, event, null, null);

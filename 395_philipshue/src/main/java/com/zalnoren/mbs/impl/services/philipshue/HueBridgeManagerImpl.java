@@ -112,7 +112,6 @@ public class HueBridgeManagerImpl extends HueDeviceImpl implements
 				"state", state);
 	}
 
-	@Override
 	public void dispose() throws PhilipsHueException {
 
 		LOG.debug("[HueBridgeManagerImpl][dispose] Release the used resources by PhilipsHue Bridge Manager.");

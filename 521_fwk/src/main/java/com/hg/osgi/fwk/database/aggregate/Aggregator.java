@@ -22,6 +22,11 @@ public interface Aggregator {
 	 */
 	Integer getMeasureStorageSetId();
 
+	/**
+	 * @return the status of the aggregated measure, as last reported to this aggregator
+	 */
+	com.hg.osgi.fwk.database.measure.Status getStatus();
+
 	AggregatorConfiguration getConfiguration();
 
 	List<PeriodAggregate> getPeriodAggregates();

@@ -23,4 +23,18 @@ public final class EnumUtils {
 		}
 		return null;
 	}
+
+	/**
+	 * @param enumClass the enumeration
+	 * @param name a constant's name
+	 * @return whether the enumeration has a constant of this name (false for null)
+	 */
+	public static <E extends Enum<E>> boolean isInEnum(Class<E> enumClass, String name) {
+		for (E constant : enumClass.getEnumConstants()) {
+			if (constant.name().equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -504,9 +504,9 @@ public class PermissionLoader implements BundleTrackerCustomizer<List<EncodedDat
     }
 
     private void loadData(String name, InputStream is, int dataType, String prefix, Object source, List<EncodedData> toAdd) {
-        // The name after the prefix and one more character becomes the default id when the file
-        // gives none.
-        String id = name.substring(prefix.length() + 1);
+        // The name after the prefix becomes the default id when the file gives none; a bundle
+        // entry's name starts with '/', an archive entry's does not.
+        String id = name.substring(name.indexOf(prefix) + prefix.length());
 
         try {
             EncodedData entry = new EncodedData(is, dataType);

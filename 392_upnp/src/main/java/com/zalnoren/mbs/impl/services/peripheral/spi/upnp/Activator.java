@@ -53,7 +53,7 @@ public class Activator implements BundleActivator {
     configProps.put(Constants.SERVICE_PID, CONFIG_PID);
     // Registered as a ManagedService under CONFIG_PID, so updated() may be called back before the
     // DeviceObserver registration below exists.
-    configReg = context.registerService(ManagedService.class.getName(), upnpDeviceObserver, configProps);
+    configReg = context.registerService(ManagedService.class, upnpDeviceObserver, configProps);
 
     Dictionary<String, Object> props = new Hashtable<String, Object>();
     // The same interface code 264 is written into every peripheral's properties in
@@ -62,7 +62,7 @@ public class Activator implements BundleActivator {
     
     props.put("REQUIRE_RELAUNCH", ".upnp.");
     
-    upnpSrvReg = context.registerService(DeviceObserver.class.getName(), 
+    upnpSrvReg = context.registerService(DeviceObserver.class, 
                                          upnpDeviceObserver, 
                                          props);
   }

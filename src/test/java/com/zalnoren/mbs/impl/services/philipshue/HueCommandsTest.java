@@ -1,0 +1,80 @@
+package com.zalnoren.mbs.impl.services.philipshue;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bundle.Program;
+
+/**
+ * The Philips Hue driver (395_philipshue) through its console commands (397_commands), against the
+ * stand-in bridge of the stand-in SDK (stubs/, com.philips.lighting.model.PHBridgeImpl): a bridge at
+ * 127.0.0.1 with an extended colour lamp "1" and a dimmable lamp "2".
+ */
+public class HueCommandsTest {
+
+	private static final String MAC = "00:17:88:1A:2B:3C";
+
+	/** Types the line until its output contains the text (the bridge answers on its own thread). */
+	private static String until(final String line, final String text) throws Exception {
+		String out = "";
+		for (int i = 0; i < 100; i++) {
+			out = Program.command(line);
+			if (out.contains(text)) {
+				return out;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("'" + line + "' never gave '" + text + "': " + out);
+	}
+
+	/** Finds the bridge and pairs with it (its link button counts as pressed). */
+	@BeforeClass
+	public static void pairTheBridge() throws Exception {
+		until("help", "hue ");
+		until("hue.gs", "Normal");
+		if (!Program.command("hue.gb").contains("paired=true")) {
+			Program.command("hue.sb");
+			until("hue.gb", "MAC Address: " + MAC);
+			until("hue.gs", "Normal");
+			Program.command("hue.p " + MAC);
+			until("hue.gb", "paired=true");
+		}
+	}
+
+	@Test
+	public void switchesAndDimsALight() throws Exception {
+		assertTrue(until("hue.gl " + MAC, "id=1, name=Hue color lamp 1").contains("id=2, name=Hue white lamp 1"));
+		Program.command("hue.sls " + MAC + " 2 on");
+		until("hue.gls " + MAC + " 2", "On");
+		Program.command("hue.slb " + MAC + " 2 77");
+		until("hue.glb " + MAC + " 2", "77");
+		Program.command("hue.sls " + MAC + " 2 off");
+		until("hue.gls " + MAC + " 2", "Off");
+	}
+
+	@Test
+	public void aGroupSwitchesItsLights() throws Exception {
+		Program.command("hue.cg " + MAC + " kitchen 1 2");
+		final String groups = until("hue.gg " + MAC, "name=kitchen");
+		final String id = groups.replaceAll("(?s).*id=([0-9]+), name=kitchen.*", "$1");
+		Program.command("hue.sgls " + MAC + " " + id + " state On");
+		until("hue.gls " + MAC + " 1", "On");
+		until("hue.gls " + MAC + " 2", "On");
+		Program.command("hue.rg " + MAC + " " + id);
+		assertTrue(!until("hue.gg " + MAC, "").contains("name=kitchen"));
+	}
+
+	@Test
+	public void aBrightnessOutOfRangeIsRefused() throws Exception {
+		final String out = Program.command("hue.slb " + MAC + " 1 300");
+		assertTrue(out, out.contains("failed to execute the operation. Exception: brightness 300 is out of range"));
+	}
+
+	@Test
+	public void aLightWithoutColourHasNoColour() throws Exception {
+		final String out = Program.command("hue.glhsb " + MAC + " 2");
+		assertTrue(out, out.contains("Light with Id: 2 does not support 'color' feature."));
+	}
+}
