@@ -145,6 +145,8 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.web.console.top.Activator());
 		// Web console page: backup and restore.
 		start(context, new com.zalnoren.mbs.impl.services.core.web.console.backup.Activator());
+		// Device manager (OSGi device access): attaches drivers to devices; console commands (group dm).
+		start(context, new com.zalnoren.mbs.impl.services.device.DeviceManagerActivator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

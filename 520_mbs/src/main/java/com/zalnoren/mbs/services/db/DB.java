@@ -53,6 +53,9 @@ public interface DB {
 	/** Deletes the node at that path with all its children. */
 	void delete(String[] path) throws IOException;
 
+	/** Moves the node at the first path, with all its children, to the second path (replacing what is there). */
+	void move(String[] from, String[] to) throws IOException;
+
 	/** Writes the database to its file. */
 	void save();
 

@@ -139,7 +139,7 @@ class Container {
 				deviceClass = classForName("org.osgi.service.device.Device");
 			}
 			// Getting the current devices
-			devs = bc.getServiceReferences(null, "(|(objectClass="+deviceClass.getName()+")(" + "DEVICE_CATEGORY" + "=*))");
+			devs = bc.getServiceReferences((String) null, "(|(objectClass="+deviceClass.getName()+")(" + "DEVICE_CATEGORY" + "=*))");
 			if (devs != null) { // Devices already installed
 				for (int i = 0; i < devs.length; i++) {
 

@@ -294,6 +294,36 @@ final class DBImpl implements DB {
 		}
 	}
 
+	public void move(String[] from, String[] to) throws IOException {
+		begin();
+		try {
+			Entry e = entry(from);
+			if (e == null) {
+				throw new IOException("No node " + java.util.Arrays.toString(from));
+			}
+			Entry old = entry(to);
+			if (old != null && old.parent != null) {
+				old.parent.children.remove(old.name);
+			}
+			copy(e, create(to));
+			if (e.parent != null) {
+				e.parent.children.remove(e.name);
+			}
+		} finally {
+			end(true);
+		}
+	}
+
+	private static void copy(Entry from, Entry to) {
+		to.type = from.type;
+		to.value = from.value;
+		for (Entry child : from.children.values()) {
+			Entry c = new Entry(child.name, to);
+			to.children.put(child.name, c);
+			copy(child, c);
+		}
+	}
+
 	public void save() {
 		lock.lock();
 		try {

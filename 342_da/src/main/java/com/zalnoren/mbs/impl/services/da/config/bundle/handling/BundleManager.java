@@ -53,7 +53,7 @@ public class BundleManager implements Identifier<ConfigurationInfo, DeviceConfig
 
 		// Bundles are matched by the "DAConfig" manifest metadata with the xml and version keys.
 		// This instance serves as both the identifier and the conflict resolver.
-		handler = (BundleHandler) BundleHandlerFactory.create()
+		handler = (BundleHandler) BundleHandlerFactory.<ConfigurationInfo, DeviceConfiguration>create()
 			.metadata("DAConfig", "xml", "version")
 			.iterableParser(ParserWrapper.getInstance(), this)
 			.logger(Log.getLogger())

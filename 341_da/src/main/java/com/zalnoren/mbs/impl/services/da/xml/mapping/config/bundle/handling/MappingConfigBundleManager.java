@@ -48,7 +48,7 @@ public class MappingConfigBundleManager implements Identifier<Adapter, MappingCo
 		// The handler is built with this object as its Identifier, so getUID below is called back
 		// while a bundle is being parsed.
 		handler = BundleHandlerFactory
-			.create()
+			.<Adapter, MappingConfiguratorImpl>create()
 			.metadata(	ManifestConstants.HEADER_CONFIG,
 						ManifestConstants.NAME,
 						ManifestConstants.VERSION)

@@ -1,0 +1,40 @@
+package com.zalnoren.mbs.impl.services.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import bundle.Program;
+
+/**
+ * DB.move (the device abstraction's database conversions move whole subtrees): the node and its
+ * children end up under the new path, and the old path is gone.
+ */
+public class DBMoveTest {
+
+	@Test
+	public void movesASubtreeAndRefusesAMissingNode() throws Exception {
+		final Class<?> dbType = Program.type("com.zalnoren.mbs.services.db.DB");
+		final Object db = Program.type("com.zalnoren.mbs.services.db.DBManager").getMethod("getCustomDB", String.class)
+				.invoke(Program.service("com.zalnoren.mbs.services.db.DBManager"), "MoveProbe");
+		final Method setValue = dbType.getMethod("setValue", String[].class, int.class);
+		final Method getValue = dbType.getMethod("getValue", String[].class);
+		final Method isPresent = dbType.getMethod("isPresent", String[].class);
+		final Method move = dbType.getMethod("move", String[].class, String[].class);
+		setValue.invoke(db, new String[] { "Zones8", "a", "x" }, 7);
+		move.invoke(db, new String[] { "Zones8" }, new String[] { "HDM", "Zones" });
+		assertEquals(7, getValue.invoke(db, (Object) new String[] { "HDM", "Zones", "a", "x" }));
+		assertFalse((Boolean) isPresent.invoke(db, (Object) new String[] { "Zones8" }));
+		try {
+			move.invoke(db, new String[] { "Zones8" }, new String[] { "Elsewhere" });
+			fail("moved a node that is not there");
+		} catch (final InvocationTargetException e) {
+			assertEquals("java.io.IOException", e.getCause().getClass().getName());
+		}
+	}
+}
