@@ -147,6 +147,19 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.core.web.console.backup.Activator());
 		// Device manager (OSGi device access): attaches drivers to devices; console commands (group dm).
 		start(context, new com.zalnoren.mbs.impl.services.device.DeviceManagerActivator());
+		// REST: default exception mapper and paging service, Jackson JSON provider, invoker policy
+		// filter, the M2M root resource, remote events by long polling.
+		start(context, new com.zalnoren.mbs.impl.services.rest.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rest.provider.jackson.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rest.invoker.policy.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rest.m2m.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rest.events.pull.Activator());
+		// Remote management handlers: backup, DMT, platform state, resource provider, user admin.
+		start(context, new com.zalnoren.mbs.impl.services.remote.backup.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.remote.dmt.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.remote.pshandler.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.remote.rphandler.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.remote.useradmin.Activator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

@@ -33,6 +33,8 @@ public final class Program {
 			System.setProperty(Main.CONFIG_PROPERTIES_PROP, new File("conf/config.properties").toURI().toString());
 			final Map<String, String> props = Main.loadConfigProperties();
 			Main.copySystemProperties(props);
+			// Each test run begins with empty databases, as the framework's storage is.
+			delete(new File(props.get("database.basepath")));
 			final Framework started = new FrameworkFactory().newFramework(props);
 			started.init();
 			// Services come and go while the parts get their configurations: the tests begin once
@@ -59,6 +61,14 @@ public final class Program {
 			});
 		}
 		return framework.getBundleContext();
+	}
+
+	private static void delete(final File file) {
+		final File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
 	}
 
 	/** The program bundle. */

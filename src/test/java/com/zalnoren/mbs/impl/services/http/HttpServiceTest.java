@@ -27,7 +27,14 @@ public class HttpServiceTest {
 			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.http.HttpService",
 					"(objectClass=com.zalnoren.mbs.services.http.HttpHelper)");
 			if (refs != null) {
-				return Program.context().getService(refs[0]);
+				// the one the framework hands out first: highest ranking, then lowest id
+				ServiceReference<?> best = refs[0];
+				for (final ServiceReference<?> ref : refs) {
+					if (ref.compareTo(best) > 0) {
+						best = ref;
+					}
+				}
+				return Program.context().getService(best);
 			}
 			Thread.sleep(100);
 		}

@@ -94,7 +94,7 @@ public final class Activator implements BundleActivator, PlatformStateListener {
             props.put("platformState", new Integer(state));
             // postEvent delivers asynchronously, so this listener callback does not block on event
             // handlers.
-            eAdmin.postEvent(new Event(TOPIC, props));
+            eAdmin.postEvent(new Event(TOPIC, (java.util.Map) props));
         }
     }
 }

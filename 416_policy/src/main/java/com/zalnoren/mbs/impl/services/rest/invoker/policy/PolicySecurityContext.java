@@ -50,7 +50,7 @@ public class PolicySecurityContext implements SubjectSecurityContext {
     public Object doAsSubject(PrivilegedAction action) {
         // Requires an existing session; the user name comes from the attribute set by the HTTP
         // authentication step.
-        String user = (String)contextSetter.request.getSession().getAttribute(HttpContext.AUTHENTICATION_REMOTE_USER);
+        String user = (String)contextSetter.request.getSession().getAttribute(HttpContext.REMOTE_USER);
         if (user == null) {
             ErrorDescriptionUtils.throwWebApplicationException(403, 50050, "No user is specified in the request context!", null, null, -1, null);
         }

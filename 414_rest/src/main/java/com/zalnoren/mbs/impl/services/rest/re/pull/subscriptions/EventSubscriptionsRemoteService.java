@@ -44,7 +44,7 @@ public class EventSubscriptionsRemoteService implements EventSubscriptionsServic
 			// segment encoding, so the href differs from the other branch whenever the ID holds
 			// characters that need escaping.
 			if (Activator.URI_COMPATIBILITY_ENCODING) {
-				href = UriBuilder.fromPath("/m2m/re/subscriptions").segment(BasicUtils.encode(subscriptionID, "UTF-8")).build();
+				href = UriBuilder.fromPath("/m2m/re/subscriptions").segment(BasicUtils.encode(subscriptionID, java.nio.charset.Charset.forName("UTF-8"))).build();
 			} else {
 			    href = UriBuilder.fromPath("/m2m/re/subscriptions").segment(subscriptionID).build();	
 			}

@@ -45,7 +45,7 @@ public class LongPollingSubscriptionHandler extends AbstractSubscriptionHandler<
 		// Must use the same encoding rule as addSubscription so GET returns the href that creation
 		// did.
 		if (Activator.URI_COMPATIBILITY_ENCODING) {
-			href = UriBuilder.fromPath("/m2m/re/subscriptions").segment(BasicUtils.encode(id, "UTF-8")).build();
+			href = UriBuilder.fromPath("/m2m/re/subscriptions").segment(BasicUtils.encode(id, java.nio.charset.Charset.forName("UTF-8"))).build();
 		} else {
 		    href = UriBuilder.fromPath("/m2m/re/subscriptions").segment(id).build();	
 		}
