@@ -76,6 +76,16 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.fim.commands.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.fim.jsonrpc.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.fim.web.jslib.Activator());
+		// Systems of units (SI, Imperial, ...) as services, and their info provider item with the UI editor modules.
+		start(context, new com.zalnoren.mbs.impl.services.units.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.units.web.items.Activator());
+		// Application container (OAT) and application scheduler.
+		start(context, new com.zalnoren.mbs.impl.services.application.container.Activator());
+		// Bluetooth LE: the standard GATT services provider, the TinyB driver (controllers from the
+		// Bluetooth backend over JSON-RPC), and the console commands (group ble).
+		start(context, new com.zalnoren.mbs.impl.services.bluetooth.le.gatt.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.bluetooth.le.driver.tinyb.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.bluetooth.le.commands.Activator());
 		// The telnet console on the command parser.
 		start(context, new com.zalnoren.mbs.impl.services.util.telnet.TelnetActivator());
 		// Z-Wave logging.
@@ -145,6 +155,20 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.web.console.top.Activator());
 		// Web console page: backup and restore.
 		start(context, new com.zalnoren.mbs.impl.services.core.web.console.backup.Activator());
+		// Web console page: shell; the web console's security providers (simple login over the
+		// HTTP service) and the web resources (288_mbs).
+		start(context, new com.zalnoren.mbs.impl.web.console.shell.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.web.console.auth.pass.Activator());
+		start(context, new com.zalnoren.mbs.impl.web.console.auth.pass.Activator());
+		start(context, new com.zalnoren.mbs.impl.web.common.Activator());
+		// WebSockets: the server (protocol handler on the HTTP service, standalone servers by
+		// configuration, the WebSocketsServerInfo service) and its console commands (group ws).
+		start(context, new com.zalnoren.mbs.impl.services.websockets.osgi.WebSocketsActivator());
+		start(context, new com.zalnoren.mbs.impl.services.websockets.commands.osgi.CommandsActivator());
+		// UPnP: control point and export of UPnPDevice services, bound to upnp.bind.address.
+		start(context, new com.zalnoren.mbs.impl.services.upnp.UPnPActivator());
+		// USB: the USBAdmin service over libusb (without the native library the root hub stays empty).
+		start(context, new com.zalnoren.mbs.impl.services.usb.Activator());
 		// Device manager (OSGi device access): attaches drivers to devices; console commands (group dm).
 		start(context, new com.zalnoren.mbs.impl.services.device.DeviceManagerActivator());
 		// REST: default exception mapper and paging service, Jackson JSON provider, invoker policy

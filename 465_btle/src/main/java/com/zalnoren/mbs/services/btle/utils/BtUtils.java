@@ -7,6 +7,11 @@ package com.zalnoren.mbs.services.btle.utils;
  */
 public final class BtUtils {
 	
+	/** Value format codes: the low 4 bits are the size in bytes. */
+	public static final int FORMAT_UINT8 = 17;
+	public static final int FORMAT_UINT16 = 18;
+	public static final int FORMAT_UINT32 = 20;
+	public static final int FORMAT_SINT16 = 34;
 	public static final String BLUETOOTH_ADDRESS_PATTERN = "??:??:??:??:??:??";
 	public static final String UUID16_PREFIX = "0000";
 	public static final String UUID16_SUFFIX = "-0000-1000-8000-00805F9B34FB";

@@ -149,4 +149,12 @@ public class RemoteEventsSubscriptionManager
 		}
 	}
 
+	protected void activate() {
+		super.activate();
+	}
+
+	protected void deactivate() {
+		super.deactivate();
+	}
+
 }

@@ -153,7 +153,7 @@ public final class HttpRequestParser extends Thread {
 
     // The session argument is always null here; the handler reads the upgrade data only from the
     // map and the buffered streams.
-    final boolean valid = protocolHandler.handleUpgrade(null, uri, requestParameters, input, output);
+    final boolean valid = protocolHandler.handleUpgrade(null, uri, (Map) requestParameters, input, output);
     
     if (!valid) {
       //if not a valid request in the ProtocolHandler.handleUpgrade method

@@ -39,7 +39,7 @@ public class Activator implements BundleActivator, ServiceListener, Constants {
 
 		// Services already registered before the listener is added are picked up here; a null
 		// result means none match and the loop is skipped.
-		ServiceReference[] refs = context.getServiceReferences(null, FILTER_TEMPLATE);
+		ServiceReference[] refs = context.getServiceReferences((String) null, FILTER_TEMPLATE);
 		for (int i = 0; ((refs != null) && (i < refs.length)); i++) {
 			addingService(refs[i]);
 		}

@@ -77,6 +77,8 @@ public interface BluetoothAdapter {
      * @return 
      */
     String getAlias();
+
+    void setAlias(String alias) throws BluetoothException;
     
     /**
      * The Bluetooth class of device

@@ -1,0 +1,65 @@
+package com.zalnoren.mbs.impl.services.websockets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+import bundle.Program;
+
+/**
+ * The websockets server (440_websockets): its console commands (441_osgi, group ws) and the
+ * "websocket" upgrade it hands the HTTP service.
+ */
+public class WebSocketsTest {
+
+	@Test
+	public void listsTheApplications() throws Exception {
+		assertTrue(Program.command("ws.apps").contains("Max connections:"));
+	}
+
+	@Test
+	public void socketsNeedAnAlias() throws Exception {
+		assertTrue(Program.command("ws.sockets").contains("Missing the application alias"));
+	}
+
+	private static Object upgrade(Map<String, Object> headers, OutputStream out) throws Exception {
+		BundleContext bc = Program.bundle().getBundleContext();
+		ServiceReference<?>[] refs = bc.getServiceReferences("com.zalnoren.mbs.services.http.ProtocolHandler",
+			"(http.upgrade.protocol=websocket)");
+		assertNotNull("no websocket protocol handler", refs);
+		Object handler = bc.getService(refs[0]);
+		return handler.getClass().getMethod("handleUpgrade", Program.type("com.zalnoren.mbs.services.http.AppSession"),
+			String.class, Map.class, InputStream.class, OutputStream.class)
+			.invoke(handler, null, "/nowhere", headers, new ByteArrayInputStream(new byte[0]), out);
+	}
+
+	@Test
+	public void refusesAnUpgradeWithoutKeyOrApplication() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("upgrade", "websocket");
+		assertEquals(Boolean.FALSE, upgrade(headers, out));
+		headers.put("sec-websocket-key", "dGhlIHNhbXBsZSBub25jZQ==");
+		assertEquals(Boolean.FALSE, upgrade(headers, out));
+		assertEquals(0, out.size());
+	}
+
+	@Test
+	public void acceptKeyIsTheRfcOne() throws Exception {
+		java.lang.reflect.Method m = Program.type("com.zalnoren.mbs.impl.services.websockets.WSProtocolHandler")
+			.getDeclaredMethod("acceptKey", String.class);
+		m.setAccessible(true);
+		assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", m.invoke(null, "dGhlIHNhbXBsZSBub25jZQ=="));
+	}
+}

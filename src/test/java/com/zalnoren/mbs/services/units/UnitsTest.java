@@ -1,0 +1,57 @@
+package com.zalnoren.mbs.services.units;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+import bundle.Program;
+
+/** The systems of units (parts 264, 263) as the program's start registers them. */
+public class UnitsTest {
+
+	private static Object system(final String name) throws Exception {
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(
+				"com.zalnoren.mbs.services.units.SystemOfUnits", "(name=" + name + ")");
+		assertNotNull("no system of units " + name, refs);
+		return Program.context().getService(refs[0]);
+	}
+
+	@Test
+	public void convertsPrefixedAndShiftedUnits() throws Exception {
+		final Object si = system("SI");
+		final Object km = Program.call(si, "getUnit", "km");
+		final Object m = Program.call(si, "getUnit", "m");
+		assertEquals(1500.0, ((Number) Program.call(km, "convert", 1.5, m)).doubleValue(), 1e-9);
+		final Object fahrenheit = Program.call(system("Imperial"), "getUnit", "F");
+		final Object celsius = Program.call(si, "getUnit", "\u2103");
+		assertEquals(100.0, ((Number) Program.call(fahrenheit, "convert", 212, celsius)).doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void unknownSymbolIsRefused() throws Exception {
+		try {
+			Program.call(system("SI"), "getUnit", "furlong");
+			fail("unknown unit accepted");
+		} catch (final InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("There is no unit with symbol/alias: furlong"));
+		}
+	}
+
+	@Test
+	public void infoProviderListsTheSystems() throws Exception {
+		final Object provider = Program.service("com.zalnoren.mbs.services.units.web.items.SystemOfUnitsInfoProvider");
+		assertNotNull(provider);
+		final StringBuilder names = new StringBuilder();
+		for (final Object info : (List<?>) Program.call(provider, "getInfos")) {
+			names.append(Program.call(info, "getName")).append(';');
+		}
+		assertTrue(names.toString(), names.toString().contains("SI;") && names.toString().contains("Imperial;"));
+	}
+}
