@@ -171,6 +171,22 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.usb.Activator());
 		// Device manager (OSGi device access): attaches drivers to devices; console commands (group dm).
 		start(context, new com.zalnoren.mbs.impl.services.device.DeviceManagerActivator());
+		// REST: the JAX-RS publisher serves the services marked with @Path or @Provider through the
+		// HTTP service. Its start starts the bundle that holds the JAX-RS API (this one) unless that
+		// is active, so it starts once this bundle is active.
+		context.addBundleListener(new org.osgi.framework.SynchronousBundleListener() {
+			@Override
+			public void bundleChanged(final org.osgi.framework.BundleEvent event) {
+				if (event.getBundle() == context.getBundle() && event.getType() == org.osgi.framework.BundleEvent.STARTED) {
+					context.removeBundleListener(this);
+					try {
+						start(context, new com.eclipsesource.jaxrs.publisher.internal.Activator());
+					} catch (final Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		});
 		// REST: default exception mapper and paging service, Jackson JSON provider, invoker policy
 		// filter, the M2M root resource, remote events by long polling.
 		start(context, new com.zalnoren.mbs.impl.services.rest.Activator());
@@ -184,6 +200,20 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.remote.pshandler.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.remote.rphandler.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.remote.useradmin.Activator());
+		// Notifications: the notification admin, its console commands (group from the commands), its
+		// remote handler (NAdmin).
+		start(context, new com.zalnoren.mbs.impl.services.notification.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.notification.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.notification.remote.Activator());
+		// Automation engine: rule manager and its console commands (group atm).
+		start(context, new com.zalnoren.mbs.impl.automation.Activator());
+		// Functional items: the unit and quantity type factories, item and group management over REST.
+		start(context, new com.zalnoren.mbs.impl.services.units.fim.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.fim.rest.ItemManagementActivator());
+		// Colour preset items, Netatmo and scripting console commands (once their services come).
+		start(context, new com.welvera.items.impl.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.netatmo.pluggable.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.scripting.commands.Activator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

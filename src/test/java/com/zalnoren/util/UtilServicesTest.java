@@ -27,10 +27,10 @@ public class UtilServicesTest {
 			}
 			return null;
 		});
-		final long from = System.currentTimeMillis();
+		final long from = System.nanoTime();
 		Program.call(Program.service("com.zalnoren.util.timer.Timer"), "notifyAfterMillis", listener, 300, 7);
 		assertEquals(7, fired.poll(5, TimeUnit.SECONDS));
-		assertTrue(System.currentTimeMillis() - from >= 300);
+		assertTrue(System.nanoTime() - from >= 300000000L);
 	}
 
 	@Test

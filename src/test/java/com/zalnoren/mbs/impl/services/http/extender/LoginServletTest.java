@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.http.extender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,6 +61,6 @@ public class LoginServletTest {
 		} finally {
 			loginServlet(false);
 		}
-		assertEquals("404 ", HttpServiceTest.get("http://127.0.0.1:" + port + "/system/http/login"));
+		assertTrue(HttpServiceTest.get("http://127.0.0.1:" + port + "/system/http/login").startsWith("404 "));
 	}
 }

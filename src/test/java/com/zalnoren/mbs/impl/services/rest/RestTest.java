@@ -1,0 +1,241 @@
+package com.zalnoren.mbs.impl.services.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * The REST resources as the JAX-RS publisher serves them through the HTTP service on 127.0.0.1:
+ * the M2M root (417), remote events by long polling (414) fed by the platform state handler (409),
+ * errors described by the default mapper and the Jackson provider (412, 418, 491), the REST
+ * documentation servlet (413), the Jersey client builder (492) and the invoker policy (416).
+ */
+public class RestTest {
+
+	private static final String USER = "rest-" + Long.toString(System.nanoTime(), 36);
+
+	private static String auth;
+
+	/** A user of the user admin, made through the remote user admin handler (411), to log in with. */
+	private static synchronized String auth() throws Exception {
+		if (auth == null) {
+			Object handler = null;
+			for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
+				handler = Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler");
+			}
+			auth = login(handler, USER);
+			if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") != null) {
+				// with a policy admin, the invoker policy lets through only what the user's identity may do
+				Program.command("policy.create -f -t perms -id all-" + USER
+						+ " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
+				Program.command("policy.create -i -t useradmin -id " + USER + " {name:'" + USER + "',description:'rest'}");
+				Program.command("policy.sp -t useradmin -id " + USER + " -m all-" + USER + "@perms");
+			}
+		}
+		return auth;
+	}
+
+	/** The session cookie of a user of the user admin, logged in at the HTTP extender's login servlet. */
+	private static String login(final Object handler, final String user) throws Exception {
+		Program.call(handler, "createUser", user, "secret");
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
+				"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("registerLoginServlet", true);
+		props.put("registerRequestFilter", false);
+		props.put("registerHttpErrorHandler", false);
+		props.put("registerDefaultHttpContext", false);
+		Program.call(Program.context().getService(refs[0]), "updated", props);
+		final HttpURLConnection c = (HttpURLConnection) new URL(base() + "/system/http/login").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("u=" + user + "&p=secret&referer=%2F").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Set-Cookie").split(";")[0];
+	}
+
+	static String base() throws Exception {
+		return "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port");
+	}
+
+	/** Status and body of a request; waits for the server and for the resources to be published. */
+	static Object[] request(final String method, final String path, final String body) throws Exception {
+		return request(method, path, body, auth());
+	}
+
+	static Object[] request(final String method, final String path, final String body, final String login) throws Exception {
+		for (int i = 0;; i++) {
+			final HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+			c.setRequestMethod(method);
+			c.setRequestProperty("Cookie", login);
+			c.setRequestProperty("Accept", "application/json");
+			final int status;
+			try {
+				if (body != null) {
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", "application/json");
+					try (OutputStream out = c.getOutputStream()) {
+						out.write(body.getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				status = c.getResponseCode();
+			} catch (final java.net.ConnectException e) {
+				// the HTTP server opens its port a while after the start
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(200);
+				continue;
+			}
+			final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			final ByteArrayOutputStream text = new ByteArrayOutputStream();
+			if (in != null) {
+				for (int b; (b = in.read()) != -1;) {
+					text.write(b);
+				}
+			}
+			// while the publisher reloads its resources it answers 503
+			final boolean unpublished = status == 503 || status == 404 && text.size() == 0 && path.startsWith("/m2m");
+			if (!unpublished || i == 100) {
+				return new Object[] { status, text.toString("UTF-8") };
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void m2mRootLinksTheApis() throws Exception {
+		final Object[] r = request("GET", "/m2m", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"href\":\"/m2m/re\""));
+		assertTrue(r[1].toString(), r[1].toString().contains("\"method\":\"GET\""));
+		final Object[] version = request("GET", "/m2m/version", null);
+		assertTrue(version[1].toString(), version[1].toString().contains("\"specificationVersion\":\"1.0.0\""));
+	}
+
+	@Test
+	public void subscriptionCollectsThePlatformStateEvents() throws Exception {
+		final Object[] created = request("POST", "/m2m/re/subscriptions",
+				"{\"criteria\":[{\"topics\":[\"com/zalnoren/services/ps/*\"]}]}");
+		assertEquals(created[1].toString(), 201, created[0]);
+		// the new subscription's id ends its link
+		final String id = created[1].toString().replaceAll(".*/subscriptions/([^\"]+)\".*", "$1");
+
+		// the platform state handler posts each state change as an event
+		for (final ServiceReference<?> ref : Program.context().getAllServiceReferences(
+				"com.zalnoren.mbs.services.platform.PlatformStateListener", null)) {
+			final Object listener = Program.context().getService(ref);
+			if (listener.getClass().getName().startsWith("com.zalnoren.mbs.impl.services.remote.pshandler.")) {
+				Program.call(listener, "stateChanged", 7);
+			}
+		}
+
+		final Object[] events = request("GET", "/m2m/re/events/" + id + "?timeout=5000", null);
+		assertEquals(events[1].toString(), 200, events[0]);
+		assertTrue(events[1].toString(), events[1].toString().contains("\"topic\":\"com/zalnoren/services/ps/ps_changed\""));
+		assertTrue(events[1].toString(), events[1].toString().contains("\"platformState\":7"));
+
+		assertEquals(204, request("DELETE", "/m2m/re/subscriptions/" + id, null)[0]);
+	}
+
+	@Test
+	public void unknownSubscriptionAndEmptyCriteriaAreDescribedErrors() throws Exception {
+		final Object[] unknown = request("GET", "/m2m/re/subscriptions/no-such-id", null);
+		assertEquals(404, unknown[0]);
+		assertTrue(unknown[1].toString(), unknown[1].toString().contains("\"code\":50401"));
+
+		final Object[] empty = request("POST", "/m2m/re/subscriptions", "{\"criteria\":[]}");
+		assertEquals(400, empty[0]);
+		assertTrue(empty[1].toString(), empty[1].toString().contains("\"code\":50103"));
+	}
+
+	@Test
+	public void restDocumentationListsNoUnknownService() throws Exception {
+		final Object[] list = request("GET", "/restdoc/service.json", null);
+		assertEquals(list[1].toString(), 200, list[0]);
+		assertTrue(list[1].toString(), list[1].toString().contains("\"swaggerVersion\""));
+		assertEquals(404, request("GET", "/restdoc/service/999999.json", null)[0]);
+	}
+
+	@Test
+	public void jerseyClientReadsTheM2mRoot() throws Exception {
+		request("GET", "/m2m", null);
+		// code of the program runs with the program's classes as its context class loader
+		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(Program.type("javax.ws.rs.client.Client").getClassLoader());
+		try {
+			readVersionWithTheClient();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	private static void readVersionWithTheClient() throws Exception {
+		final Class<?> clientType = Program.type("javax.ws.rs.client.Client");
+		final Object client = Program.type("com.zalnoren.mbs.services.rest.client.jersey.SecureClientBuilder")
+				.getMethod("newClient", Program.type("org.osgi.framework.BundleContext"))
+				.invoke(null, Program.bundle().getBundleContext());
+		final Object target = clientType.getMethod("target", String.class).invoke(client, base() + "/m2m/version");
+		final Object builder = Program.type("javax.ws.rs.client.WebTarget").getMethod("request", String[].class)
+				.invoke(target, (Object) new String[] { "application/json" });
+		final Class<?> builderType = Program.type("javax.ws.rs.client.Invocation$Builder");
+		builderType.getMethod("header", String.class, Object.class).invoke(builder, "Cookie", auth());
+		final Object response = builderType.getMethod("get").invoke(builder);
+		final Class<?> responseType = Program.type("javax.ws.rs.core.Response");
+		assertEquals(200, responseType.getMethod("getStatus").invoke(response));
+		final Object text = responseType.getMethod("readEntity", Class.class).invoke(response, String.class);
+		assertTrue(text.toString(), text.toString().contains("\"implementationVersion\":\"1.0.0\""));
+		clientType.getMethod("close").invoke(client);
+	}
+
+	@Test
+	public void userWithoutIdentityIsForbiddenUnderThePolicy() throws Exception {
+		request("GET", "/m2m", null);
+		ServiceRegistration<?> reg = null;
+		if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") == null) {
+			// a policy admin that knows no identity
+			reg = Program.context().registerService("com.zalnoren.mbs.services.policy.PolicyAdmin",
+					Program.implement("com.zalnoren.mbs.services.policy.PolicyAdmin",
+							(proxy, m, args) -> m.getName().equals("findIdentities") ? new java.util.ArrayList<Object>() : null),
+					new Hashtable<String, Object>());
+		}
+		try {
+			final String stranger = login(Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler"),
+					USER + "-x");
+			Object[] r = null;
+			for (int i = 0; i < 50; i++, Thread.sleep(200)) {
+				r = request("GET", "/m2m/version", null, stranger);
+				if (Integer.valueOf(403).equals(r[0])) {
+					break;
+				}
+			}
+			assertEquals(r[1].toString(), 403, r[0]);
+			assertTrue(r[1].toString(), r[1].toString().contains("\"code\":50050"));
+		} finally {
+			if (reg != null) {
+				reg.unregister();
+				// the filter goes with the policy admin once the publisher has reloaded
+				for (int i = 0; i < 50 && !Integer.valueOf(200).equals(request("GET", "/m2m/version", null)[0]); i++) {
+					Thread.sleep(200);
+				}
+			}
+		}
+	}
+}
