@@ -153,6 +153,9 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.web.console.cpa.Activator());
 		start(context, new com.zalnoren.mbs.impl.web.console.osfiles.Activator());
 		start(context, new com.zalnoren.mbs.impl.web.console.top.Activator());
+		// Backup admin: backs up and restores the data of the BackupProvider services (before its page
+		// and remote handler).
+		start(context, new com.zalnoren.mbs.impl.services.backup.Activator());
 		// Web console page: backup and restore.
 		start(context, new com.zalnoren.mbs.impl.services.core.web.console.backup.Activator());
 		// Web console page: shell; the web console's security providers (simple login over the
@@ -171,6 +174,16 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.usb.Activator());
 		// Device manager (OSGi device access): attaches drivers to devices; console commands (group dm).
 		start(context, new com.zalnoren.mbs.impl.services.device.DeviceManagerActivator());
+		// Device access: the home device manager and device core (340; it starts its xml mapping
+		// configuration and provider fragments 341 and 344 itself, once the database, thread pool,
+		// timer and functional item helper services are there), the device configuration (342), the
+		// HDM utilities (283: metadata, class loading, conversion, async DCO, persistent adapters;
+		// 275: async and zone utilities) and the device management REST resources (343).
+		start(context, new com.zalnoren.mbs.impl.services.da.def.ActivatorDef());
+		start(context, new com.zalnoren.mbs.impl.services.da.config.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.hdm.util.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.da.hdm.util.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.da.rest.dm.DeviceManagementActivator());
 		// REST: the JAX-RS publisher serves the services marked with @Path or @Provider through the
 		// HTTP service. Its start starts the bundle that holds the JAX-RS API (this one) unless that
 		// is active, so it starts once this bundle is active.
@@ -213,7 +226,59 @@ public class ProgramActivator implements BundleActivator {
 		// Colour preset items, Netatmo and scripting console commands (once their services come).
 		start(context, new com.welvera.items.impl.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.netatmo.pluggable.commands.Activator());
+		// Script engine manager (OSGiScriptEngineManager, once event admin, framework access and the
+		// FIM helper are there) before the scripting console commands that track it.
+		start(context, new com.zalnoren.mbs.impl.services.scripting.core.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.scripting.commands.Activator());
+		// Sonos: the manager (UPnP device tracker) and its console commands (group sonos).
+		start(context, new com.zalnoren.mbs.impl.services.sonos.Activator());
+		// Automation web-console page, registered while an AutomationAdmin service exists.
+		start(context, new com.zalnoren.mbs.impl.services.automation.webconsole.Activator());
+		// Javax WebSockets: the dispatcher servlet factory that the Jetty servers take (it publishes the
+		// endpoint registry), the registry's console commands, and the policy admin's servlet context
+		// helper for the events endpoints.
+		start(context, new com.zalnoren.mbs.impl.websockets.javax.Activator());
+		start(context, new com.zalnoren.mbs.websockets.javax.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.websockets.events.endpoint.Activator());
+		// Remote events pushed over websockets: JSON-RPC events, REST events, the remote event push
+		// handler and the REST push of remote events.
+		start(context, new com.zalnoren.mbs.impl.services.jsonrpc.event.push.endpoint.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rest.events.push.endpoint.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.remote.event.push.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rest.re.push.Activator());
+		// Kit manager: the KitManagerService and its console commands (group kitman).
+		start(context, new com.zalnoren.mbs.impl.services.kitmanager.ManagerActivator());
+		// Cameras: the API's thread pool and measurements hook, the cameras manager (rtsp URL handler,
+		// control servlet /camerasManager, backup provider), the drivers (Axis, generic, Mobotix, ONVIF,
+		// Panasonic), the recorder, the device-abstraction adapter and the console commands (group
+		// cameras). The RTSP proxy (330) is not started: it listens on all interfaces.
+		start(context, new com.zalnoren.mbs.services.cameras.activator.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.axis.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.generic.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.mobotix.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.onvif.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.panasonic.PanasonicDriverActivator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.recorder.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.hdmadapter.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.commands.CamerasCommandsActivator());
+		// Mail: the SMTP and POP3 connection services (IConnectionService, ConnectionType SMTP / POP3).
+		start(context, new com.zalnoren.mbs.impl.services.mailclient.POP3SMTPActivator());
+		// Network: the network manager, the generic adapter provider (its scripts run only when
+		// turned on by property), the configurator and the console commands.
+		start(context, new com.zalnoren.mbs.impl.services.network.manager.ManagerActivator());
+		start(context, new com.zalnoren.mbs.impl.services.network.generic.GenericActivator());
+		start(context, new com.zalnoren.mbs.impl.services.network.configurator.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.network.commands.Activator());
+		// KNX data link console commands.
+		start(context, new com.zalnoren.mbs.impl.services.knx.datalink.commands.Activator());
+		// KNX bridge (177_impl): links KNX group telegrams to functional items once the KNX data link is there.
+		start(context, new com.welvera.knxbridge.impl.Activator());
+		// Registry browser of the web GUI components (servlet /regbrowser on the HTTP service, once a
+		// WComponentsRegistry service is there to browse) and the control units web console page
+		// (registered while a ControlUnitAdmin and the MetaDataManager are there).
+		start(context, new com.zalnoren.mbs.impl.services.wgui.regbrowser.RegActivator());
+		start(context, new com.zalnoren.mbs.impl.web.console.cu.Activator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

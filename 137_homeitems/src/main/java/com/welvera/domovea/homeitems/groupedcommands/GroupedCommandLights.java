@@ -36,7 +36,7 @@ public class GroupedCommandLights extends GroupedCommands {
 			Set<String> uids = new HashSet<>();
 			try {
 				uids = HomeItemImpl.collectUids(group.filterItemsByType(HomeItemExcludableLight.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("getLightUids() -> Exception\n{}", e);
 			}
 			return uids;
@@ -44,11 +44,11 @@ public class GroupedCommandLights extends GroupedCommands {
 	}
 
 	private boolean hasLightInSubGroups() {
-		final Boolean result = owner.<Boolean>getWithLinkedService(Group.class, group -> {
+		final Boolean result = owner.<Group, Boolean>getWithLinkedService(Group.class, group -> {
 			Boolean hasLights = false;
 			try {
 				hasLights = hasLightInSubGroups(group.filterItemsByType(HomeItemGroup.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("hasLightInSubGroups() -> Exception\n{}", e);
 			}
 			return hasLights;
@@ -62,11 +62,11 @@ public class GroupedCommandLights extends GroupedCommands {
 	 * lights; subgroups are only queried when no direct light qualifies.
 	 */
 	public boolean hasLights() {
-		final Boolean result = owner.<Boolean>getWithLinkedService(Group.class, group -> {
+		final Boolean result = owner.<Group, Boolean>getWithLinkedService(Group.class, group -> {
 			Boolean hasLights = false;
 			try {
 				hasLights = hasNotExcludedLights(group.filterItemsByType(HomeItemExcludableLight.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("hasLights() -> Exception\n{}", e);
 			}
 			return hasLights;
@@ -89,7 +89,7 @@ public class GroupedCommandLights extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				updateStatesWithLights(newOnUids, newUnknownStateUids, group.filterItemsByType(HomeItemExcludableLight.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("[LIGHTS] updateState() -> Exception\n{}", e);
 			}
 
@@ -97,7 +97,7 @@ public class GroupedCommandLights extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				updateStatesWithSubGroups(newOnUids, newUnknownStateUids, group.filterItemsByType(HomeItemGroup.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("[SUBGROUPS] updateState() -> Exception\n{}", e);
 			}
 		});
@@ -133,7 +133,7 @@ public class GroupedCommandLights extends GroupedCommands {
 				// Commands go to every light in the group, excluded ones included, while state and
 				// hasLights() skip excluded lights.
 				swithOn(group.filterItemsByType(HomeItemLight.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("switchOn() -> Exception\n{}", e);
 			}
 		});
@@ -143,7 +143,7 @@ public class GroupedCommandLights extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				swithOff(group.filterItemsByType(HomeItemLight.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("switchOff() -> Exception\n{}", e);
 			}
 		});

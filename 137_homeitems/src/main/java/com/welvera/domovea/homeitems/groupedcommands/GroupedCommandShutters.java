@@ -36,7 +36,7 @@ public class GroupedCommandShutters extends GroupedCommands {
 			Set<String> uids = new HashSet<>();
 			try {
 				uids = HomeItemImpl.collectUids(group.filterItemsByType(HomeItemExcludableShutter.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("getShutterUids() -> Exception\n{}", e);
 			}
 			return uids;
@@ -44,11 +44,11 @@ public class GroupedCommandShutters extends GroupedCommands {
 	}
 
 	private boolean hasShutterInSubGroups() {
-		final Boolean result = owner.<Boolean>getWithLinkedService(Group.class, group -> {
+		final Boolean result = owner.<Group, Boolean>getWithLinkedService(Group.class, group -> {
 			Boolean hasShutters = false;
 			try {
 				hasShutters = hasShutterInSubGroups(group.filterItemsByType(HomeItemGroup.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("hasShutterInSubGroups() -> Exception\n{}", e);
 			}
 			return hasShutters;
@@ -62,11 +62,11 @@ public class GroupedCommandShutters extends GroupedCommands {
 	 * subgroups are checked only when no direct shutter qualifies.
 	 */
 	public boolean hasShutters() {
-		final Boolean result = owner.<Boolean>getWithLinkedService(Group.class, group -> {
+		final Boolean result = owner.<Group, Boolean>getWithLinkedService(Group.class, group -> {
 			Boolean hasShutters = false;
 			try {
 				hasShutters = hasNotExcludedShutters(group.filterItemsByType(HomeItemExcludableShutter.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("hasShutters() -> Exception\n{}", e);
 			}
 			return hasShutters;
@@ -89,7 +89,7 @@ public class GroupedCommandShutters extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				updateStatesWithShutters(newOpenedUids, newUnknownStateUids, group.filterItemsByType(HomeItemExcludableShutter.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("[SHUTTERS] updateState() -> Exception\n{}", e);
 			}
 
@@ -97,7 +97,7 @@ public class GroupedCommandShutters extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				updateStatesWithSubGroups(newOpenedUids, newUnknownStateUids, group.filterItemsByType(HomeItemGroup.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("[SUBGROUPS] updateState() -> Exception\n{}", e);
 			}
 		});
@@ -134,7 +134,7 @@ public class GroupedCommandShutters extends GroupedCommands {
 				// Commands reach every shutter in the group, excluded ones included, unlike the
 				// state and hasShutters() checks.
 				open(group.filterItemsByType(HomeItemShutter.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("open() -> Exception\n{}", e);
 			}
 		});
@@ -144,7 +144,7 @@ public class GroupedCommandShutters extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				close(group.filterItemsByType(HomeItemShutter.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("close() -> Exception\n{}", e);
 			}
 		});
@@ -154,7 +154,7 @@ public class GroupedCommandShutters extends GroupedCommands {
 		owner.runWithLinkedService(Group.class, group -> {
 			try {
 				stop(group.filterItemsByType(HomeItemShutter.class, null));
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("stop() -> Exception\n{}", e);
 			}
 		});

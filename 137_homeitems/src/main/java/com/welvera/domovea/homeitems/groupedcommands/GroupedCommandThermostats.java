@@ -32,7 +32,7 @@ public class GroupedCommandThermostats extends GroupedCommands {
 			try {
 				Set<HomeItemGroup> higs = group.<HomeItemGroup>filterItemsByType(HomeItemGroup.class, null);
 				hasThermostats = hasThermostatInSubGroups(higs);
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("hasThermostatInSubGroups() -> Exception\n{}", e);
 			};
 			
@@ -57,7 +57,7 @@ public class GroupedCommandThermostats extends GroupedCommands {
 				Set<HomeItemExcludableThermostat> hits = group
 					.<HomeItemExcludableThermostat>filterItemsByType(HomeItemExcludableThermostat.class, null);
 				hasThermostats = hasNotExcludedThermostats(hits);
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("hasThermostats() -> Exception\n{}", e);
 			};
 			
@@ -81,7 +81,7 @@ public class GroupedCommandThermostats extends GroupedCommands {
 					.<HomeItemThermostat>filterItemsByType(HomeItemThermostat.class, null);
 				switchToOperatingMode(operatingMode, his);
 
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("switchToOperatingMode({}) -> Exception\n{}", operatingMode, e);
 			}
 		});

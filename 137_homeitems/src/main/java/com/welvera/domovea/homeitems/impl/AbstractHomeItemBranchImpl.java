@@ -174,7 +174,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 			}
 			// For example, a single chain of two branches below gives 2.
 			return max;
-		} catch (InvalidSyntaxException e) {
+		} catch (IllegalArgumentException e) {
 			logError("getSubLevelCount() -> Exception (searching subgroups)\n{}", e);
 		}
 		return 0;
@@ -223,7 +223,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 			for (HomeItemBranch hib : hibs) {
 				((AbstractHomeItemBranchImpl)hib).updateTopologyWithParent(this);
 			}
-		} catch (InvalidSyntaxException e) {
+		} catch (IllegalArgumentException e) {
 			logError("updateTopology() -> Exception\n{}", e);
 		}
 	}
@@ -649,7 +649,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 					HomeItem hi = iterator.next();
 					return hi.getUID();
 				}
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("getUidOfHomeItemLinkedToFunctionalItemUid({}) -> Exception\n{}", uid, e);
 			}
 			return null;
@@ -670,7 +670,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 				// Excludes the sub-groups
 				String filter = LdapFilterUtils.stringNotEqual("functionalItemType", FunctionalItemTypeEnum.GROUP.toString());
 				his = group.filterItemsByType(HomeItem.class, filter);
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("getItemUids() -> Exception\n{}", e);
 			}
 			// Returns the linked functional item uids, not the home item uids.
@@ -695,7 +695,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 								return Boolean.TRUE;
 							}
 						}
-					} catch (InvalidSyntaxException e) {
+					} catch (IllegalArgumentException e) {
 						logError("isSubTreeOwns({}) -> Exception\n{}", uid, e);
 					}
 					return Boolean.FALSE;
@@ -755,7 +755,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 			Set<HomeItemBranch> hibs = null;
 			try {
 				hibs = group.filterItemsByType(HomeItemBranch.class, null);
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("getSubBranchUids() -> Exception\n{}", e);
 			}
 			return collectUids((Set) hibs);
@@ -831,7 +831,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 			Set<HomeItem> his = null;
 			try {
 				his = group.filterItemsByType(HomeItem.class, null);
-			} catch (InvalidSyntaxException e) {
+			} catch (IllegalArgumentException e) {
 				logError("getAllChildrenUids() -> Exception\n{}", e);
 			}
 			return collectUids(his);

@@ -119,7 +119,7 @@ public class HomeItemGroupImpl extends AbstractHomeItemBranchImpl implements Hom
             uids.addAll(HomeItemImpl.getLinkedItemUids(hiss));
             uids.addAll(HomeItemImpl.getLinkedItemUids(hits));
         }
-        catch (InvalidSyntaxException e) {
+        catch (IllegalArgumentException e) {
             logError("getExclusions() -> Exception\n{}", e);
         }
         return uids;
@@ -158,7 +158,7 @@ public class HomeItemGroupImpl extends AbstractHomeItemBranchImpl implements Hom
                 }
             }
         }
-        catch (InvalidSyntaxException e) {
+        catch (IllegalArgumentException e) {
             logError("excludeElement({}, {}) -> Exception \n{}", uid, exclude, e);
         }
     }

@@ -222,7 +222,7 @@ public class HomeItemInfos
 			if (!itemInfosList.isEmpty())
 				infos.put("fimHomeItemsGroupItemsInfos", itemInfosList);
 
-		} catch (InvalidSyntaxException e)
+		} catch (IllegalArgumentException e)
 		{
 			// The filter is built in code, so a syntax error is turned into an unchecked exception
 			// rather than declared.
@@ -242,7 +242,7 @@ public class HomeItemInfos
 			if (!subGroupInfos.isEmpty())
 				infos.put("fimHomeItemsGroupSubGroupsInfos", subGroupInfos);
 
-		} catch (InvalidSyntaxException e)
+		} catch (IllegalArgumentException e)
 		{
 			throw new IllegalArgumentException("addSubgroupsInfos error", e);
 		}

@@ -15,10 +15,10 @@ public class PropertiesProcessor {
      * Returns null when an argument is null, when object is neither a Map nor exactly of clazz
      * (subclasses are refused), or when mapping fails.
      */
-    public MappableEntity process( Class<? extends MappableEntity> clazz, Object object ) {
+    public <T extends MappableEntity> T process( Class<T> clazz, Object object ) {
 
 	if ( clazz != null && object != null ) {
-	    MappableEntity property = null;
+	    T property = null;
 	    if ( object instanceof Map ) {
 		try {
 		    // Needs an accessible no-argument constructor; if construction or fromMap fails, the

@@ -66,6 +66,10 @@ public interface PlayListsControl {
 	 * @throws SonosControllerException
 	 *             if any problem happens over the communication
 	 */
+	PlayList getCurrentPlayList() throws SonosControllerException;
+
+	PlayList getSavedPlayLists(String id) throws SonosControllerException;
+
 	Set<PlayList> getPlayLists(TypePlayList type) throws SonosControllerException;
 
 	/**

@@ -115,7 +115,9 @@ class SystemCommands implements PluggableCommands {
 			String[] names = infos[i].getNames();
 			StringBuilder joined = new StringBuilder();
 			for (int j = 0; names != null && j < names.length; j++) {
-				joined.append(j > 0 ? ", " : "").append(names[j].trim());
+				if (names[j] != null) {
+					joined.append(joined.length() > 0 ? ", " : "").append(names[j].trim());
+				}
 			}
 			String description = infos[i].getDescription();
 			out.print(pad(joined.toString(), COMMAND_COLUMN) + (description != null ? description : "") + NL);

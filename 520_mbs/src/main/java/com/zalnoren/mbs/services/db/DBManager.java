@@ -51,4 +51,12 @@ public interface DBManager {
 	 * @return whether its file is gone
 	 */
 	boolean deleteCustomDB(DB db);
+
+	/**
+	 * Closes the database of that name in the manager's own folder, however many users hold it, and
+	 * deletes its file.
+	 *
+	 * @return whether its file is gone
+	 */
+	boolean deleteCustomDB(String name);
 }

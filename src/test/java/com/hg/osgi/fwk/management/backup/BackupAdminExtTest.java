@@ -1,15 +1,13 @@
 package com.hg.osgi.fwk.management.backup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.OutputStream;
-import java.lang.reflect.Array;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
@@ -19,38 +17,30 @@ import com.hg.osgi.fwk.database.DatabaseServices;
 import bundle.Program;
 
 /**
- * The extended backup service: it writes the archive of the backup admin (here a plain one the
- * test makes, as the backup admin is brought by another part) to the last backup file.
+ * The extended backup service: it writes the archive of the program's backup admin to the last backup file,
+ * and keeps the last good one when a backup fails (here because a provider the test adds fails).
  */
 public class BackupAdminExtTest {
 
-	private static final String BACKUP_ADMIN = "com.zalnoren.mbs.services.backup.BackupAdmin";
-
 	@Test
 	public void keepsTheLastGoodBackup() throws Exception {
-		final AtomicInteger runs = new AtomicInteger();
-		final Class<?> status = Program.type("com.zalnoren.mbs.services.backup.MultiBackupStatus");
-		final Class<?> one = Program.type("com.zalnoren.mbs.services.backup.BackupStatus");
-		final Object backupAdmin = Program.implement(BACKUP_ADMIN, (proxy, m, args) -> {
-			if (!m.getName().equals("backup")) {
-				return null;
-			}
-			final int run = runs.incrementAndGet();
-			((OutputStream) args[1]).write(("archive " + run).getBytes(StandardCharsets.UTF_8));
-			// the second backup fails
-			return status.getConstructor(int.class, Array.newInstance(one, 0).getClass())
-					.newInstance(run == 2 ? 1 : 0, Array.newInstance(one, 0));
-		});
-		final ServiceRegistration<?> reg = Program.context().registerService(BACKUP_ADMIN, backupAdmin,
-				new Hashtable<String, Object>());
+		final Object ext = DatabaseServices.await("com.hg.osgi.fwk.management.backup.services.BackupAdminExt");
+		backup(ext);
+		final String file = (String) Program.call(ext, "getLastBackup");
+		final byte[] good = Files.readAllBytes(Paths.get(file));
+		assertEquals("PK", new String(good, 0, 2, "UTF-8"));
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("mbs.backupadmin.provider.aliases", "failing");
+		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.mbs.services.backup.BackupProvider",
+				Program.implement("com.zalnoren.mbs.services.backup.BackupProvider", (proxy, m, args) -> {
+					if (m.getName().equals("backup")) {
+						throw new IOException("disk full");
+					}
+					return m.getName().equals("getDataVersion") ? "1" : null;
+				}), props);
 		try {
-			final Object ext = DatabaseServices.await("com.hg.osgi.fwk.management.backup.services.BackupAdminExt");
 			backup(ext);
-			final String file = (String) Program.call(ext, "getLastBackup");
-			assertEquals("archive 1", new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-			backup(ext);
-			assertEquals(2, runs.get());
-			assertEquals("archive 1", new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+			assertArrayEquals(good, Files.readAllBytes(Paths.get(file)));
 		} finally {
 			reg.unregister();
 		}

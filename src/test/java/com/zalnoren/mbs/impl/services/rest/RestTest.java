@@ -30,7 +30,7 @@ public class RestTest {
 	private static String auth;
 
 	/** A user of the user admin, made through the remote user admin handler (411), to log in with. */
-	private static synchronized String auth() throws Exception {
+	static synchronized String auth() throws Exception {
 		if (auth == null) {
 			Object handler = null;
 			for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
@@ -49,7 +49,7 @@ public class RestTest {
 	}
 
 	/** The session cookie of a user of the user admin, logged in at the HTTP extender's login servlet. */
-	private static String login(final Object handler, final String user) throws Exception {
+	static String login(final Object handler, final String user) throws Exception {
 		Program.call(handler, "createUser", user, "secret");
 		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
 				"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
@@ -138,16 +138,19 @@ public class RestTest {
 		// the new subscription's id ends its link
 		final String id = created[1].toString().replaceAll(".*/subscriptions/([^\"]+)\".*", "$1");
 
-		// the platform state handler posts each state change as an event
-		for (final ServiceReference<?> ref : Program.context().getAllServiceReferences(
-				"com.zalnoren.mbs.services.platform.PlatformStateListener", null)) {
-			final Object listener = Program.context().getService(ref);
-			if (listener.getClass().getName().startsWith("com.zalnoren.mbs.impl.services.remote.pshandler.")) {
-				Program.call(listener, "stateChanged", 7);
+		// the platform state handler posts each state change as an event; the subscription listens
+		// once its handler is registered, so the change is posted until it is collected
+		Object[] events = null;
+		for (int i = 0; i < 10 && (events == null || !events[1].toString().contains("ps_changed")); i++) {
+			for (final ServiceReference<?> ref : Program.context().getAllServiceReferences(
+					"com.zalnoren.mbs.services.platform.PlatformStateListener", null)) {
+				final Object listener = Program.context().getService(ref);
+				if (listener.getClass().getName().startsWith("com.zalnoren.mbs.impl.services.remote.pshandler.")) {
+					Program.call(listener, "stateChanged", 7);
+				}
 			}
+			events = request("GET", "/m2m/re/events/" + id + "?timeout=1000", null);
 		}
-
-		final Object[] events = request("GET", "/m2m/re/events/" + id + "?timeout=5000", null);
 		assertEquals(events[1].toString(), 200, events[0]);
 		assertTrue(events[1].toString(), events[1].toString().contains("\"topic\":\"com/zalnoren/services/ps/ps_changed\""));
 		assertTrue(events[1].toString(), events[1].toString().contains("\"platformState\":7"));
@@ -203,39 +206,5 @@ public class RestTest {
 		final Object text = responseType.getMethod("readEntity", Class.class).invoke(response, String.class);
 		assertTrue(text.toString(), text.toString().contains("\"implementationVersion\":\"1.0.0\""));
 		clientType.getMethod("close").invoke(client);
-	}
-
-	@Test
-	public void userWithoutIdentityIsForbiddenUnderThePolicy() throws Exception {
-		request("GET", "/m2m", null);
-		ServiceRegistration<?> reg = null;
-		if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") == null) {
-			// a policy admin that knows no identity
-			reg = Program.context().registerService("com.zalnoren.mbs.services.policy.PolicyAdmin",
-					Program.implement("com.zalnoren.mbs.services.policy.PolicyAdmin",
-							(proxy, m, args) -> m.getName().equals("findIdentities") ? new java.util.ArrayList<Object>() : null),
-					new Hashtable<String, Object>());
-		}
-		try {
-			final String stranger = login(Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler"),
-					USER + "-x");
-			Object[] r = null;
-			for (int i = 0; i < 50; i++, Thread.sleep(200)) {
-				r = request("GET", "/m2m/version", null, stranger);
-				if (Integer.valueOf(403).equals(r[0])) {
-					break;
-				}
-			}
-			assertEquals(r[1].toString(), 403, r[0]);
-			assertTrue(r[1].toString(), r[1].toString().contains("\"code\":50050"));
-		} finally {
-			if (reg != null) {
-				reg.unregister();
-				// the filter goes with the policy admin once the publisher has reloaded
-				for (int i = 0; i < 50 && !Integer.valueOf(200).equals(request("GET", "/m2m/version", null)[0]); i++) {
-					Thread.sleep(200);
-				}
-			}
-		}
 	}
 }

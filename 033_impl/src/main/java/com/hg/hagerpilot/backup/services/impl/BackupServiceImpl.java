@@ -454,13 +454,15 @@ public class BackupServiceImpl extends AbstractEventHandlerProxy implements Back
 											 item -> Paths.get(item.getPath()));
 		} catch (InvalidSyntaxException e1) {
 			logger.error("BackupService didn't found input path!");
+			synchronized (this) { isRestoreRunning = false; }
 			throw new BackupServiceException("Invalid backup : Path not found.", e1);
 		}
 		
-		// No resource with this UID means nothing to restore. The flag reset in finally is not
-		// reached on this path or the one above.
+		// No resource with this UID means nothing to restore; the running flag is cleared here and
+		// on the path above, as the finally below does not cover them.
 		if(backupFile == null) {
 			logger.error("BackupService didn't found input file!");
+			synchronized (this) { isRestoreRunning = false; }
 			throw new BackupServiceException("Invalid backup filemane: file not found.");
 		}
 		

@@ -41,6 +41,13 @@ public abstract class AbstractFileApplicationProvider implements ApplicationProv
 	protected ComponentContext ctx;
 
 	/**
+	 * Activates the concrete provider: it sets {@link #ctx} and loads its data.
+	 *
+	 * @param ctx the component context
+	 */
+	protected abstract void activate(ComponentContext ctx);
+
+	/**
 	 * Loads the application data of this provider from the JSON file located
 	 * inside the bundle at the path given by the
 	 * {@link #APPLICATION_INFOS_PATH} manifest property.

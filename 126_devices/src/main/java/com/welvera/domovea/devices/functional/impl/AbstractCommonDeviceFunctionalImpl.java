@@ -1005,7 +1005,6 @@ public abstract class AbstractCommonDeviceFunctionalImpl extends AbstractExtende
         return this.configurationVersion;
     }
 
-    @Override
     public boolean hasConfiguration()
     {
         return "Cameras".equals(this.deviceAdapter) || "KNX".equals(this.deviceAdapter);

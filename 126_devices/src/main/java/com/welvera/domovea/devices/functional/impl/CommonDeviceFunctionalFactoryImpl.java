@@ -387,7 +387,6 @@ public class CommonDeviceFunctionalFactoryImpl extends AbstractAdapterFactory<Co
         props.put("itemName", item.getItemName());
     }
 
-    @Override
     @CoverageIgnore(reason = "trivial")
     public ResourceAdminService getResourceAdmin() {
         return resourceAdminService;

@@ -12,6 +12,7 @@ import com.zalnoren.mbs.services.da.Device;
 import com.zalnoren.mbs.services.da.DeviceStatus;
 import com.zalnoren.mbs.services.da.items.Sensor;
 import com.zalnoren.mbs.services.units.Quantity;
+import com.zalnoren.mbs.services.units.Unit;
 import com.zalnoren.mbs.services.units.system.Imperial;
 import com.zalnoren.mbs.services.units.system.SI;
 
@@ -88,12 +89,12 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
     // Netatmo devices publish values on the station DCO and on module DCOs whose uid extends the
     // station uid, so all of these plus the DA status are OR-ed into one filter.
     if (isNetatmoWeatherStation()) {
-      final var filterEntries = new HashSet<String>();
-      final var dcoLdapString = getDeviceDCOLdapFilter(getDeviceUid());
+      final HashSet<String> filterEntries = new HashSet<String>();
+      final String dcoLdapString = getDeviceDCOLdapFilter(getDeviceUid());
       filterEntries.add(dcoLdapString);
-      final var dcoLdapFilterString = getDeviceDCOLdapFilter(getDeviceUid() + "[MODULE]*");
+      final String dcoLdapFilterString = getDeviceDCOLdapFilter(getDeviceUid() + "[MODULE]*");
       filterEntries.add(dcoLdapFilterString);
-      final var deviceStatusLdapString = getDAStatusLdapFilter(getDeviceUid());
+      final String deviceStatusLdapString = getDAStatusLdapFilter(getDeviceUid());
       filterEntries.add(deviceStatusLdapString);
       return LdapFilterUtils.stringWithOperatorOr(filterEntries);
     }
@@ -108,83 +109,83 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
 
   @Override
   public Boolean getIsRaining() {
-    final var isRaining = getBooleanState("isRaining");
+    final Boolean isRaining = getBooleanState("isRaining");
     logInfo("isRaining : {}", isRaining);
     return isRaining;
   }
 
   @Override
   public Boolean getIsWindSpeedAlarmRaised() {
-    final var isWindSpeedAlarmRaised = getBooleanState("isWindSpeedAlarmRaised");
+    final Boolean isWindSpeedAlarmRaised = getBooleanState("isWindSpeedAlarmRaised");
     logInfo("isWindSpeedAlarmRaised : {}", isWindSpeedAlarmRaised);
     return isWindSpeedAlarmRaised;
   }
 
   @Override
   public Boolean getIsTemperatureAlarmRaised() {
-    final var isTemperatureAlarmRaised = getBooleanState("isTemperatureAlarmRaised");
+    final Boolean isTemperatureAlarmRaised = getBooleanState("isTemperatureAlarmRaised");
     logInfo("isTemperatureAlarmRaised : {}", isTemperatureAlarmRaised);
     return isTemperatureAlarmRaised;
   }
 
   @Override
   public Boolean getIsDay() {
-    final var isDay = getBooleanState("isDay");
+    final Boolean isDay = getBooleanState("isDay");
     logInfo("isDay : {}", isDay);
     return isDay;
   }
 
   @Override
   public Float getLuminosity() {
-    final var luminosity = getFloatState("luminosity");
+    final Float luminosity = getFloatState("luminosity");
     return luminosity;
   }
 
   @Override
   public Float getInsideTemperature() {
-    final var temperature = getFloatState("insideTemperature");
+    final Float temperature = getFloatState("insideTemperature");
     return temperature;
   }
 
   @Override
   public Float getOutsideTemperature() {
-    final var temperature = getFloatState("outsideTemperature");
+    final Float temperature = getFloatState("outsideTemperature");
     return temperature;
   }
 
   @Override
   public Float getOutsideHumidity() {
-    final var humidity = getFloatState("outsideHumidity");
+    final Float humidity = getFloatState("outsideHumidity");
     return humidity;
   }
 
   @Override
   public Float getInsideHumidity() {
-    final var humidity = getFloatState("insideHumidity");
+    final Float humidity = getFloatState("insideHumidity");
     return humidity;
   }
 
   @Override
   public Float getWindSpeed() {
-    final var windSpeed = getFloatState("windSpeed");
+    final Float windSpeed = getFloatState("windSpeed");
     return windSpeed;
   }
 
   @Override
   public Float getAtmosphericPressure() {
-    final var atmosphericPressure = getFloatState("atmosphericPressure");
+    final Float atmosphericPressure = getFloatState("atmosphericPressure");
     return atmosphericPressure;
   }
 
   @Override
   public Float getNoiseLevel() {
-    final var noiseLevel = getFloatState("noiseLevel");
+    final Float noiseLevel = getFloatState("noiseLevel");
     return noiseLevel;
   }
 
   @Override
   public Float getCo2Level() {
-    final var co2Level = getFloatState("co2Level");
+    final Float co2Level = getFloatState("co2Level");
     return co2Level;
   }
 
@@ -211,7 +212,7 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
       case "sensorFloatValue":
         // Throws IllegalArgumentException for a null or unknown prefix, which propagates out of
         // the event handler.
-        final var eventProperty = getIsOnProperty(prefix);
+        final String eventProperty = getIsOnProperty(prefix);
         // Assumes a sensorFloatValue event always carries a Float; another type fails with
         // ClassCastException.
         updateFloatValue((Float) newValue, eventProperty);
@@ -233,17 +234,17 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
   private void updateSensorQuantity(final String dcoUid, final Object newValue) {
     // The sensor type is the text after the last ':'; a uid without ':' yields the whole uid,
     // which then matches no case below.
-    final var obixDaType = dcoUid.substring(dcoUid.lastIndexOf(':') + 1);
+    final String obixDaType = dcoUid.substring(dcoUid.lastIndexOf(':') + 1);
 
-    final var deviceUid = getDeviceUidValue(dcoUid);
-    final var daEquipment = getDaEquipmentValue(deviceUid);
+    final String deviceUid = getDeviceUidValue(dcoUid);
+    final String daEquipment = getDaEquipmentValue(deviceUid);
 
     // Only station, netatmo and outdoor equipment are handled; anything else, including a missing
     // attribute, is only logged.
     if (isEquipmentStationOrNetatmoOrOutdoorModule(daEquipment)) {
       // A null event value stays null through the conversion and clears the stored reading.
-      final var quantityNumber = newValue == null ? null : ((Quantity) newValue).getValue();
-      final var fValue = quantityNumber == null ? null : quantityNumber.floatValue();
+      final Number quantityNumber = newValue == null ? null : ((Quantity) newValue).getValue();
+      final Float fValue = quantityNumber == null ? null : quantityNumber.floatValue();
       updateSensorQuantityBasedOnSuffix(dcoUid, newValue, fValue, obixDaType, daEquipment);
     } else {
       logDebug(
@@ -298,16 +299,16 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
    * Values are stored in Celsius; e.g. 300 K becomes 26.85 and 68 °F becomes 20.
    */
   private void updateTemperature(final Float value, final Quantity<?> quantity, final String property) {
-    final var unit = quantity == null ? null : quantity.getUnit();
+    final Unit<?> unit = quantity == null ? null : quantity.getUnit();
     // A null value is stored as is regardless of unit, and a null unit with a value falls through
     // to the error branch.
     if (value == null || SI.DEGREE_CELSIUS.equals(unit)) {
       updateFloatValue(value, property);
     } else if (SI.KELVIN.equals(unit)) {
-      final var convertedValue = TemperatureUnitEnum.KELVIN.toCelsius(value);
+      final float convertedValue = TemperatureUnitEnum.KELVIN.toCelsius(value);
       updateFloatValue(convertedValue, property);
     } else if (Imperial.DEGREE_FAHRENHEIT.equals(unit)) {
-      final var convertedValue = TemperatureUnitEnum.FAHRENHEIT.toCelsius(value);
+      final float convertedValue = TemperatureUnitEnum.FAHRENHEIT.toCelsius(value);
       updateFloatValue(convertedValue, property);
     } else {
       // An unrecognized unit leaves the previous value in place without firing an update.
@@ -399,7 +400,7 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
 
   private synchronized void updateFloatValue(final Float newValue, final String property) {
     logInfo("updateFloatValue : {}", newValue);
-    final var oldValue = getFloatState(property);
+    final Float oldValue = getFloatState(property);
     // The old value is read before the map is ensured; getFloatState returns null when the map is
     // absent.
     initFloatMapIfNull();
@@ -456,7 +457,7 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
 
   private void updateSensorQuantityBasedOnSensor(final Sensor<?> sensor) {
     try {
-      final var newValue = sensor.getValue();
+      final Object newValue = sensor.getValue();
       // The sensor uid serves as the DCO uid so these values follow the same routing as live
       // "value" events.
       updateSensorQuantity(sensor.getUID(), newValue);

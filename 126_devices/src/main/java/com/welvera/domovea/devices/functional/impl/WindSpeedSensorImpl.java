@@ -37,7 +37,7 @@ public class WindSpeedSensorImpl extends AbstractDecimalSensorImpl implements Wi
 
   @Override
   public void setDecimalValue(Float newValue) {
-    final var oldValue = decimalValue;
+    final Float oldValue = decimalValue;
     decimalValue = newValue;
     // Fires even when the new value equals the old one; null is stored and fired as is.
     fireUpdatedValue("windSpeed", decimalValue, oldValue);

@@ -256,6 +256,10 @@ public class DeviceManagerExtenderBundleTracker extends BundleTracker<String> {
 				throw new IllegalStateException("[DeviceTypeExtender] XML"
 						+ " : file \"" + filename + "\" does not exists");
 			}
+			// JAXB looks up its implementation through the context class loader: the program's own
+			// loader holds it, the thread that starts the extension bundle may not.
+			final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+			Thread.currentThread().setContextClassLoader(JAXBDeviceTypeExtender.class.getClassLoader());
 			try {
 				// A new JAXBContext is built for every bundle added.
 				JAXBContext jaxbContext = JAXBContext.newInstance(JAXBDeviceTypeExtender.class);
@@ -286,6 +290,8 @@ public class DeviceManagerExtenderBundleTracker extends BundleTracker<String> {
 				throw new IllegalStateException("[DeviceTypeExtender] XML"
 						+ " : file \"" + filename
 						+ "\" is not valid. Please verify its content.", ex);
+			} finally {
+				Thread.currentThread().setContextClassLoader(contextClassLoader);
 			}
 		} else {
 			LOGGER.trace("[DeviceTypeExtender] Bundle added, but not an extension for this extender");

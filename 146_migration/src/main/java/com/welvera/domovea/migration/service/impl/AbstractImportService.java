@@ -104,7 +104,6 @@ public abstract class AbstractImportService extends AbstractIndependentFunctiona
 			new LinkedBlockingQueue<Runnable>(),
 			new ThreadFactoryBuilder().setNameFormat("Thread for ImportService - %d").build()); 
 
-	@Override
 	public void executeImport(String uidResource, boolean sync)
 	{
 		// The check and the later flag set in initImport are not atomic; two async submissions

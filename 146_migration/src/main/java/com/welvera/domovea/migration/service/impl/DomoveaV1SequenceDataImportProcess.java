@@ -229,7 +229,6 @@ public class DomoveaV1SequenceDataImportProcess extends AbstractImportProcess {
         this.homeStatusV2ByHouseStatusV1 = homeStatusV2ByHouseStatusV1;
     }
 
-    @Override
     public void startProcess(DomoveaV1 database) {
 
         // for each sequence data, create the equivalent variable in V2 with same name

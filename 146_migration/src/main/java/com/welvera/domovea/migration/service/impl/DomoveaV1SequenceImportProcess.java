@@ -130,7 +130,6 @@ public class DomoveaV1SequenceImportProcess extends AbstractAutomatismImportProc
      *
      * @param database The database V1 to import
      */
-    @Override
     public void startProcess(DomoveaV1 database) {
         // The progress step is stopped and completed even when the database or its sequence list
         // is null. An IllegalStateException from importAllSequences skips these two calls.

@@ -1,6 +1,6 @@
 package com.welvera.easy.services.reportgenerator.utils;
 
-import com.itextpdf.text.Rectangle;
+import com.lowagie.text.Rectangle;
 
 /**
  * Constant for pdf generator reports

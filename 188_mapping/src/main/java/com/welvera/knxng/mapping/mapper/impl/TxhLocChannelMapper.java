@@ -136,7 +136,7 @@ public class TxhLocChannelMapper extends AbstractTxhChannelMapper {
     if (obj_hang != null && obj_hang.length >= 1) {
       // Only the first object handle is used as the base offset; a null or empty array leaves the
       // offset unchanged.
-      _channel.setBaseOffset(obj_hang[0]);
+      _channel.setBaseOffset((int) obj_hang[0]);
     }
   }
 

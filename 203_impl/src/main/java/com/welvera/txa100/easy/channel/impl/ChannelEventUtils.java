@@ -1,6 +1,7 @@
 package com.welvera.txa100.easy.channel.impl;
 
 import com.welvera.easy.channel.model.Channel;
+import com.welvera.easy.channel.model.ChannelUseEnum;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,8 +48,8 @@ public class ChannelEventUtils {
         if (!Objects.equals(oldChannel.hasAFunction(), newChannel.hasAFunction())) {
             params.put("channelWithFunction", newChannel.hasAFunction());
         }
-        String oldUse = oldChannel.getUse();
-        String newUse = newChannel.getUse();
+        ChannelUseEnum oldUse = oldChannel.getUse();
+        ChannelUseEnum newUse = newChannel.getUse();
         if (!Objects.equals(oldUse, newUse)) {
             params.put("Use", newChannel.getUse());
 

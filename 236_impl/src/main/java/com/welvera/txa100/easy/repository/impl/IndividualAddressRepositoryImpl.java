@@ -234,7 +234,6 @@ public class IndividualAddressRepositoryImpl extends AbstractAsyncEventHandler i
 		}
 	}
 
-	@Override
 	public boolean isIndividualAddressEmpty() {
 		return this.getIndividualAddresses().get(IndividualAddressRange.RF).isEmpty() &&
 				this.getIndividualAddresses().get(IndividualAddressRange.TP).isEmpty() &&

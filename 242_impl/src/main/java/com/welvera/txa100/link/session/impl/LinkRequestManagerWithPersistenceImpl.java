@@ -52,7 +52,6 @@ public class LinkRequestManagerWithPersistenceImpl extends AbstractLinkRequestMa
 		modifiedAddressesCacher=new ModifiedAddressesCacherImpl(channelDao,knxCouplerDAO);
 	}
 
-	@Override
 	protected void clean() {
 		linkRequests.clear();
 		if(modifiedAddressesCacher!=null){
@@ -314,7 +313,6 @@ public class LinkRequestManagerWithPersistenceImpl extends AbstractLinkRequestMa
 		return modifiedAddressesCacher.getTransmittersWithAddress(groupAddress);
 	}
 	
-	@Override
 	protected Collection<Request> poll() {
 		Collection<Request> optimizedrequests = linkRequestsOptimizerService.optimize(linkRequests);
 		linkRequests.clear();

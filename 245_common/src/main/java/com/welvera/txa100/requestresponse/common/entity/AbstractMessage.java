@@ -204,7 +204,6 @@ public abstract class AbstractMessage implements MappableEntity {
 		}
 	}
 
-	@Override
 	public boolean isValidProperties(Map<String, Object> propertiesToValidate) {
 		if(propertiesToValidate != null){
 			return true;

@@ -86,7 +86,7 @@ public final class EasyGroupFormatter {
         return notEmptyGroups;
     }
 
-    public static String getGroupNameFromIdsString(String[] ids) {
+    public static String getGroupNameFromIdsString(String... ids) {
         // A null array throws NullPointerException here, and ids[0] is used even if it is null,
         // giving "media/null".
         if (ids.length == 0) {

@@ -84,7 +84,6 @@ public class RfProductRelearningStep extends AbstractGenericLinearWorkflowStep i
 
     }
 
-    @Override
     public WorkflowManager getRelearningWorkFlow() {
         return relearningWorkFlow;
     }

@@ -585,7 +585,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
       Filter f = bc.createFilter(filter);
       // A filter passes if it matches either the raw system properties or their parsed form, in
       // which comma-separated values are lists.
-      return (f.match(System.getProperties()) || f.match(parsedProperties));
+      return (f.match((java.util.Dictionary) System.getProperties()) || f.match(parsedProperties));
     } catch (InvalidSyntaxException e){
       return false;
     }

@@ -36,7 +36,7 @@ public class DriverEventDispatcher {
         EventProperties properties = new EventProperties();
         createProperties(pid, config, properties);
         
-        Event event = new Event("com/zalnoren/util/driver/EventConstants/CONNECTING", properties);
+        Event event = new Event("com/zalnoren/util/driver/EventConstants/CONNECTING", (Dictionary) properties);
         postEvent(event);
     }
     
@@ -44,7 +44,7 @@ public class DriverEventDispatcher {
         EventProperties properties = new EventProperties();
         createPropertiesForDevice(pid, camera, properties);
         
-        Event event = new Event("com/zalnoren/util/driver/EventConstants/CONNECTING", properties);
+        Event event = new Event("com/zalnoren/util/driver/EventConstants/CONNECTING", (Dictionary) properties);
         postEvent(event);
     }
     
@@ -52,7 +52,7 @@ public class DriverEventDispatcher {
         EventProperties properties = new EventProperties();
         createPropertiesForDevice(pid, camera, properties);
         
-        Event event = new Event("com/zalnoren/util/driver/EventConstants/CONNECTED", properties);
+        Event event = new Event("com/zalnoren/util/driver/EventConstants/CONNECTED", (Dictionary) properties);
         postEvent(event);
     }
     
@@ -65,7 +65,7 @@ public class DriverEventDispatcher {
         if (t != null) 
         	properties.put("disconnected.exception", t);
         
-        Event event = new Event("com/zalnoren/util/driver/EventConstants/DISCONNECTED", properties);
+        Event event = new Event("com/zalnoren/util/driver/EventConstants/DISCONNECTED", (Dictionary) properties);
         postEvent(event);
     }
     

@@ -8,7 +8,6 @@ import com.zalnoren.util.timer.TimerListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

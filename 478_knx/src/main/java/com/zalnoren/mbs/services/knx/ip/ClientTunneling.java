@@ -9,7 +9,6 @@ import com.zalnoren.mbs.services.knx.cemi.frames.L_Data_cEMI;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

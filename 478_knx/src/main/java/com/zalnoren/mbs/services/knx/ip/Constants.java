@@ -41,6 +41,10 @@ public interface Constants {
 	public static final int IPV4_UDP = 0x01;
 	public static final int IPV4_TCP = 0x02;
 
+	public static final int CONNECTION_TYPE_UDP = IPV4_UDP;
+	public static final int CONNECTION_TYPE_TCP = IPV4_TCP;
+	public static final int CONNECTION_TYPE_TUNNEL = 0x04;
+
 	public static final int DEVICE_MGMT_CONNECTION = 0x03;
 	public static final int TUNNEL_CONNECTION = 0x04;
 	public static final int REMLOG_CONNECTION = 0x06;

@@ -83,6 +83,16 @@ final class DBManagerImpl implements DBManager {
 		return !impl.file.exists() || impl.file.delete();
 	}
 
+	public synchronized boolean deleteCustomDB(String name) {
+		DBImpl db = dbs.remove(name);
+		File file = new File(folder, name + ".db");
+		if (db != null) {
+			db.close();
+			file = db.file;
+		}
+		return !file.exists() || file.delete();
+	}
+
 	private String nameOf(DB db) throws IOException {
 		for (Map.Entry<String, DBImpl> e : dbs.entrySet()) {
 			if (e.getValue() == db) {

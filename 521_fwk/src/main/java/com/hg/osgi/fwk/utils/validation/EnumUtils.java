@@ -37,4 +37,12 @@ public final class EnumUtils {
 		}
 		return false;
 	}
+
+	/**
+	 * @param enumClass the enumeration
+	 * @return the names of its constants, e.g. "[A, B]"
+	 */
+	public static <E extends Enum<E>> String valuesAsString(Class<E> enumClass) {
+		return java.util.Arrays.toString(enumClass.getEnumConstants());
+	}
 }

@@ -72,4 +72,30 @@ public final class Preconditions {
 		}
 		return this;
 	}
+
+	/**
+	 * @param name the name of the value
+	 * @param value the number
+	 * @return this instance
+	 * @throws ValidationException when the number is not greater than zero
+	 */
+	public Preconditions checkPositive(final String name, final long value) {
+		if (value <= 0) {
+			throw new ValidationException(name, name + " must be positive");
+		}
+		return this;
+	}
+
+	/**
+	 * @param name the name of the value
+	 * @param value the collection; null counts as empty
+	 * @return this instance
+	 * @throws ValidationException when the collection is null or empty
+	 */
+	public Preconditions checkNotEmpty(final String name, final java.util.Collection<?> value) {
+		if (value == null || value.isEmpty()) {
+			throw new ValidationException(name, name + " must not be empty");
+		}
+		return this;
+	}
 }

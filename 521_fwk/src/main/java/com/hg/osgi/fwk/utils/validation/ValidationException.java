@@ -23,6 +23,16 @@ public class ValidationException extends RuntimeException {
 	}
 
 	/**
+	 * @param field the invalid field
+	 * @param message what is wrong with it
+	 * @param cause the error that showed it
+	 */
+	public ValidationException(final String field, final String message, final Throwable cause) {
+		this(field, message);
+		initCause(cause);
+	}
+
+	/**
 	 * @param errors the messages by invalid field
 	 */
 	public ValidationException(final Map<String, String> errors) {

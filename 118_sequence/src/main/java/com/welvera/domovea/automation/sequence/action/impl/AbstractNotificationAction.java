@@ -241,7 +241,6 @@ public abstract class AbstractNotificationAction extends AbstractSequenceAdminAc
 		return result;
 	}
 
-	@Override
 	public ActionDescriptor getDescriptor() {
 		return descriptor;
 	}

@@ -148,7 +148,6 @@ public class VariableAdminImpl extends
 		return mapCreationMetaDatas.get(className);
 	}
 
-	@Override
 	public Class<?> getImplementationClass(final String interfaceClassname) {
 		try {
 			// An unknown class name is logged and turned into null rather than thrown; callers

@@ -1,10 +1,11 @@
 package com.welvera.easy.services.reportgenerator.pdf.font;
 
 import com.welvera.easy.services.reportgenerator.pdf.exception.FontServiceException;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.FontFactory;
-import com.itextpdf.text.pdf.BaseFont;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class PdfFontService {
 			// IDENTITY_H with embedding lets any Unicode glyph, including the icon font, render
 			// regardless of viewer fonts.
 			baseFont = BaseFont.createFont(getFontStorageFilePath(bc, fontPath), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
-			baseFont.setCompressionLevel(BaseFont.BEST_COMPRESSION);
+			baseFont.setCompressionLevel(PdfStream.BEST_COMPRESSION);
 			baseFonts.put(baseFontAlias, baseFont);
 		} catch (DocumentException | IOException e) {
 			throw new FontServiceException("No resource found at path ", new String[] { fontPath }, e);

@@ -1,6 +1,6 @@
 package com.welvera.easy.services.reportgenerator.pdf.font;
 
-import com.itextpdf.text.BaseColor;
+import java.awt.Color;
 
 public enum ReportColor {
 
@@ -8,15 +8,15 @@ public enum ReportColor {
 	/**
 	 * RGB values 0 to 255; WHITE reuses the library constant.
 	 */
-	WHITE(BaseColor.WHITE), BLUE(new BaseColor(0, 158, 224)), GREY(new BaseColor(85, 81, 105)), BLACK(new BaseColor(30, 29, 54));
+	WHITE(Color.WHITE), BLUE(new Color(0, 158, 224)), GREY(new Color(85, 81, 105)), BLACK(new Color(30, 29, 54));
 
-	private final BaseColor baseColor;
+	private final Color baseColor;
 
-	private ReportColor(BaseColor baseColor) {
+	private ReportColor(Color baseColor) {
 		this.baseColor = baseColor;
 	}
 
-	public BaseColor getBaseColor() {
+	public Color getBaseColor() {
 		return baseColor;
 	}
 

@@ -1,6 +1,6 @@
 package com.welvera.easy.services.reportgenerator.pdf.font;
 
-import com.itextpdf.text.Font;
+import com.lowagie.text.Font;
 
 public enum ReportFont {
 

@@ -9,10 +9,10 @@ import com.welvera.easy.services.reportgenerator.utils.PdfGeneratorConstants;
 import com.hg.osgi.fwk.services.reportgenerator.ReportGenerator;
 import com.hg.osgi.fwk.services.reportgenerator.event.ReportGeneratorEventUtils;
 import com.hg.osgi.fwk.services.translation.TranslationManager;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.pdf.PdfWriter;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.io.ByteArrayOutputStream;
@@ -138,7 +138,7 @@ public class TXA100PdfReportGeneratorImpl implements ReportGenerator<TXA100Repor
 		if (null != reportData) {
 
 			// set the languages of the document
-			document.addLanguage(reportData.getLanguage());
+			document.setDocumentLanguage(reportData.getLanguage());
 
 			// set the document's title
 			document.addTitle(getDocumentTitle(reportData));

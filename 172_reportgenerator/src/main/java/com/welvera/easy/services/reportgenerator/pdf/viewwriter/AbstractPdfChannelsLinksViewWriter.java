@@ -7,10 +7,10 @@ import com.welvera.easy.services.reportgenerator.pdf.font.ReportColor;
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.GenericComponentFactory;
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.TXA100PdfPTableBuilder;
 import com.hg.osgi.fwk.utils.collection.CollectionUtils;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +83,7 @@ public abstract class AbstractPdfChannelsLinksViewWriter extends AbstractPdfChan
 			// is only logged, and generation continues.
 			document.add(tableBuilder.getTable());
 		} catch (DocumentException e) {
-			logger.error("generateReport: cell height {} exceed the page height", line.calculateHeights(), e);
+			logger.error("generateReport: cell height {} exceed the page height", line.calculateHeights(true), e);
 		}
 	}
 

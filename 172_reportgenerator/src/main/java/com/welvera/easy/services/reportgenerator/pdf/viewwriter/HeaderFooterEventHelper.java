@@ -8,20 +8,20 @@ import com.welvera.easy.services.reportgenerator.pdf.font.ReportFont;
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.GenericComponentFactory;
 import com.welvera.easy.services.reportgenerator.utils.PdfGeneratorConstants;
 import com.hg.osgi.fwk.services.translation.TranslationManager;
-import com.itextpdf.text.BadElementException;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.ColumnText;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfPageEventHelper;
-import com.itextpdf.text.pdf.PdfTemplate;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfTemplate;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.IOException;
 
@@ -125,7 +125,7 @@ public class HeaderFooterEventHelper extends PdfPageEventHelper {
 		Rectangle r = new Rectangle(getCenterPosition(PdfGeneratorConstants.CONTENT_PAGE), PdfGeneratorConstants.CONTENT_PAGE.getTop() - 100,
 				getCenterPosition(PdfGeneratorConstants.CONTENT_PAGE) + 250, PdfGeneratorConstants.CONTENT_PAGE.getTop() - 10);
 		ColumnText c = new ColumnText(writer.getDirectContent());
-		c.setSimpleColumn(r);
+		c.setSimpleColumn(r.getLeft(), r.getBottom(), r.getRight(), r.getTop());
 
 		// The document title must be set by a view writer before the first page ends, or the cover
 		// has no title.

@@ -6,7 +6,7 @@ import com.welvera.easy.services.reportgenerator.data.ReportLayoutStrategy;
 import com.welvera.easy.services.reportgenerator.data.TXA100ReportData;
 import com.welvera.easy.services.reportgenerator.layout.datapoint.DatapointReportDOComparatorUtils;
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.TXA100PdfPTableBuilder;
-import com.itextpdf.text.Phrase;
+import com.lowagie.text.Phrase;
 
 import java.util.Collection;
 import java.util.Comparator;

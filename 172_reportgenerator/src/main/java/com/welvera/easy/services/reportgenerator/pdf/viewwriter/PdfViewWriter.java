@@ -3,9 +3,9 @@ package com.welvera.easy.services.reportgenerator.pdf.viewwriter;
 import com.welvera.easy.services.reportgenerator.data.TXA100ReportData;
 import com.welvera.easy.services.reportgenerator.pdf.font.PdfFontService;
 import com.hg.osgi.fwk.services.translation.TranslationManager;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import org.osgi.service.event.EventAdmin;

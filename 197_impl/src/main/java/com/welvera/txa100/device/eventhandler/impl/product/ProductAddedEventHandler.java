@@ -96,7 +96,7 @@ public class ProductAddedEventHandler extends AbstractActivatableEventHandler im
     }
 
     private void sendEvents(Product product, String topic) throws DomoveaMappingException{
-        List<Map<String, Object>> deviceProperties = devicePropertiesUtils.getProductDevicesProperties(product);
+        Collection<Map<String, Object>> deviceProperties = devicePropertiesUtils.getProductDevicesProperties(product);
         for (Map<String, Object> properties :  deviceProperties){
 			eventAdmin.postEvent(new Event(topic, properties));
         }

@@ -55,7 +55,7 @@ public class RequestResponseExceptionMapper
     Response.Status result = Response.Status.INTERNAL_SERVER_ERROR;
 
 
-    RequestResponseExceptionCode exceptionCode = e.getExceptionCode();
+    RequestResponseExceptionCode exceptionCode = (RequestResponseExceptionCode) e.getExceptionCode();
 
     // Switching on an enum throws NullPointerException when the code is null, so a null code would
     // not reach the 500 default.

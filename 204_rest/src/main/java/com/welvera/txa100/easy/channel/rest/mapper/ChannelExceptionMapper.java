@@ -1,6 +1,7 @@
 package com.welvera.txa100.easy.channel.rest.mapper;
 
 import com.welvera.easy.channel.exception.ChannelException;
+import com.welvera.easy.channel.exception.ChannelExceptionCode;
 
 import java.util.UUID;
 
@@ -49,7 +50,7 @@ public class ChannelExceptionMapper implements ExceptionMapper<ChannelException>
         // 500.
         Response.Status result = Response.Status.INTERNAL_SERVER_ERROR;
         if (e.getExceptionCode() != null) {
-            switch (e.getExceptionCode()) {
+            switch ((ChannelExceptionCode) e.getExceptionCode()) {
                 case PARAMETER_NOT_FOUND:
                     result = Response.Status.BAD_REQUEST;
                     break;

@@ -2,6 +2,7 @@ package com.welvera.txa100.easy.installation.reset.impl;
 
 import com.welvera.easy.installation.model.DiscoveryState;
 import com.welvera.txa100.easy.installation.AbstractExclusiveProductOperation;
+import com.welvera.txa100.easy.installation.reset.HardReset;
 import com.welvera.txa100.easy.installation.reset.ResetService;
 
 import org.apache.felix.scr.annotations.Component;
@@ -12,7 +13,7 @@ import org.apache.felix.scr.annotations.Reference;
  * path and the reset service binding.
  */
 @Component
-public abstract class AbstractResetRunnable extends AbstractExclusiveProductOperation {
+public abstract class AbstractResetRunnable extends AbstractExclusiveProductOperation implements HardReset {
 
     @Reference
     protected ResetService resetService;

@@ -191,7 +191,6 @@ public class LocalizationRfSecServiceImpl extends AbstractLocalizationSecService
 		return dict;
 	}
 
-	@Override
 	protected void stopPhysicalEffectOnAllChannels() {
 		channelsWithPhysicalEffect.clear();
 	}

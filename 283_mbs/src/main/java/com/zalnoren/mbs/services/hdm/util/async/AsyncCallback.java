@@ -24,4 +24,34 @@ public interface AsyncCallback {
 	 *            the occurred exception
 	 */
 	public void exceptionOccurred(HomeDeviceException exception);
+
+	/**
+	 * Holds the result of a background request.
+	 *
+	 * @param request
+	 *            the request
+	 * @param result
+	 *            the request's result
+	 */
+	public void result(AsyncRequest request, Object result);
+
+	/**
+	 * Notifies that a background request failed.
+	 *
+	 * @param request
+	 *            the request
+	 * @param exception
+	 *            the occurred exception
+	 */
+	public void exceptionOccurred(AsyncRequest request, HomeDeviceException exception);
+
+	/**
+	 * Notifies that a background request was dropped without running.
+	 *
+	 * @param request
+	 *            the request
+	 * @param removeCode
+	 *            why it was dropped
+	 */
+	public void removed(AsyncRequest request, int removeCode);
 }

@@ -68,6 +68,21 @@ public class DCMetaData {
      */
     public static DCMetaData getMetaData(String deviceClass, 
             boolean inclPropsOps) {
+        return getMetaDataSecure(deviceClass, null, Boolean.valueOf(inclPropsOps));
+    }
+
+    /**
+     * Gets the metadata for a given device class type: the OCD of the pid
+     * deviceClass + '.' + dcType, or of the device class if there is none.
+     *
+     * @param deviceClass The metadata for the device class is fetched.
+     * @param dcType The device class type, or null for the device class itself.
+     * @param inclPropsOps If false, the properties and operations metadata
+     * will not be fetched. Otherwise, it will be fetched.
+     * @return The fetched metadata.
+     */
+    public static DCMetaData getMetaDataSecure(String deviceClass, String dcType,
+            Boolean inclPropsOps) {
         if (deviceClass == null) {
             Activator.throwIllegalArgumentException( 
                     "The device class must not be null", "dc.metadata"); // NOI18N
@@ -77,7 +92,10 @@ public class DCMetaData {
         DCMetaData metaData = new DCMetaData();
         
         // get the OCD for this device class
-        ObjectClassDefinition ocd = Activator.metadata.getOCD(deviceClass);
+        ObjectClassDefinition ocd = dcType == null ? null : Activator.metadata.getOCD(deviceClass + '.' + dcType);
+        if (ocd == null) {
+            ocd = Activator.metadata.getOCD(deviceClass);
+        }
         
         // An unknown device class is not an error here: only the names from the OCD are left null,
         // and fullName is still set below.
@@ -113,7 +131,7 @@ public class DCMetaData {
         
         // if the requested device class exists and properties and operations
         // metadata has to be also fetched.
-        if (ocd != null && dc != null && inclPropsOps) {
+        if (ocd != null && dc != null && inclPropsOps.booleanValue()) {
             // set the properties and operations metadata
             metaData.setDefaultMetaData(dc, getDefaultMetaData(ocd));
         } else { // otherwise properties and operations metadata is missing

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.services.hdm.util.spi;
 
+import com.zalnoren.mbs.services.hdm.HomeDeviceError;
 import com.zalnoren.mbs.services.hdm.spi.DeviceClassObjectSpi;
 import com.zalnoren.mbs.services.hdm.spi.HomeDeviceSpi;
 
@@ -37,7 +38,7 @@ public abstract class PersistentHomeDevice implements HomeDeviceSpi {
     /** The device status. */
     protected int status;
     /** The device error. */
-    protected String error;
+    protected HomeDeviceError error;
     /** A list of the device children. */
     protected List children;
     /** The PersistentProtocolAdapter the device is added to. */
@@ -76,7 +77,7 @@ public abstract class PersistentHomeDevice implements HomeDeviceSpi {
     /**
      * @see HomeDeviceSpi#getError()
      */
-    public String getError() {
+    public HomeDeviceError getError() {
         return error;
     }
 

@@ -632,7 +632,7 @@ public abstract class PersistentProtocolAdapter implements HomeProtocolAdapter {
             storeHomeDevice(parentDevice);
         }
         if (hdaSpi != null) {
-            hdaSpi.homeDeviceStatusChanged(parentDevice, status);
+            hdaSpi.homeDeviceStatusChanged(parentDevice, status, parentDevice.getError(), false);
         }
 
         // Only direct children are updated, not grandchildren. The map is read without synch.
@@ -646,7 +646,7 @@ public abstract class PersistentProtocolAdapter implements HomeProtocolAdapter {
                         storeHomeDevice(childDevice);
                     }
                     if (hdaSpi != null) {
-                        hdaSpi.homeDeviceStatusChanged(childDevice, status);
+                        hdaSpi.homeDeviceStatusChanged(childDevice, status, childDevice.getError(), false);
                     }
                 }
             }

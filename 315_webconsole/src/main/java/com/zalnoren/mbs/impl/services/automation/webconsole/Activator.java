@@ -50,7 +50,7 @@ public final class Activator implements BundleActivator, ServiceListener
 		case ServiceEvent.REGISTERED:
 			if (this.webConsolePlugin == null)
 			{
-				this.automationRef = event.getServiceReference();
+				this.automationRef = (ServiceReference<AutomationAdmin>) event.getServiceReference();
 				this.webConsolePlugin = new AutomationPlugin().register(this.context);
 			}
 			break;

@@ -46,6 +46,7 @@ public class RTSPTransport {
 			}else{
 				transport = new RTSPTransportUDPUnicast(rtspSession, streamID, sourceInfo, targetInfo);
 			}
+			transport.open();
 		}else if (sourceInfo.isMulticastDelivery()){
 			// Multicast delivery is not supported
 			throw new Exception("Unsupported delivery method: " + sourceInfo.getDelivery());

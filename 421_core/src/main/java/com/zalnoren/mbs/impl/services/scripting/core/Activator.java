@@ -66,15 +66,15 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<Obje
 		// All three trackers share this customizer; addingService tells them apart by the type of
 		// the service object.
 		eventAdminTracker = new ServiceTracker<Object, Object>(bc,
-				EventAdmin.class, this);
+				EventAdmin.class.getName(), this);
 		eventAdminTracker.open();
 
 		frameworkAccessTracker = new ServiceTracker<Object, Object>(bc,
-				FrameworkAccess.class, this);
+				FrameworkAccess.class.getName(), this);
 		frameworkAccessTracker.open();
 
 		fimHelperTracker = new ServiceTracker<Object, Object>(bc,
-				FunctionalItemHelper.class, this);
+				FunctionalItemHelper.class.getName(), this);
 		fimHelperTracker.open();
 	}
 
@@ -195,7 +195,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<Obje
 	private static boolean isNashornAvailable() {
 		boolean javaScriptEngineFactoryLoaded = true;
 		try {
-			Class.forName("jdk.nashorn.api.scripting.URLReader");
+			Class.forName("org.openjdk.nashorn.api.scripting.URLReader");
 		} catch (ClassNotFoundException e) {
 			javaScriptEngineFactoryLoaded = false;
 		}

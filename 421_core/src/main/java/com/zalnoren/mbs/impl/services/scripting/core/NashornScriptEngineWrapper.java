@@ -18,7 +18,7 @@ import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.URLReader;
+import org.openjdk.nashorn.api.scripting.URLReader;
 
 import org.osgi.framework.Bundle;
 

@@ -39,7 +39,7 @@ public class Activator implements BundleActivator, ServiceListener {
     public void start(BundleContext bc) throws Exception {
         this.bc = bc;  // Store the BundleContext.
         // First check if present
-        ServiceReference[] serviceReferences = bc.getServiceReferences(null, SERVICE_FILTER);
+        ServiceReference[] serviceReferences = bc.getServiceReferences((String) null, SERVICE_FILTER);
         for (int i = 0; serviceReferences != null && i < serviceReferences.length; i++) {
             addingService(serviceReferences[i]);
         }

@@ -44,7 +44,6 @@ public class KnxRoomTemperatureSetpointCommand extends AbstractKnxDeviceClassExt
 	 * @see com.welvera.domovea.devices.dco.RoomTemperatureSetpointCommand#setATCFloatMode(boolean)
 	 */
 	
-	@Override
 	public void setATCFloatMode(boolean atcFloatMode) {
 		this.atcFloatMode = atcFloatMode;
 	}
@@ -54,7 +53,6 @@ public class KnxRoomTemperatureSetpointCommand extends AbstractKnxDeviceClassExt
 	 * @see com.welvera.domovea.devices.dco.RoomTemperatureSetpointCommand#isAtcFloatMode()
 	 */
 
-	@Override
 	public boolean isAtcFloatMode() {
 		return atcFloatMode;
 	}

@@ -3,7 +3,7 @@ package com.welvera.domovea.migration.domov1.ddb.measure.data;
 /**
  * Common accessors for measure data elements.
  */
-public interface DataV1 {
+public interface DataV1<T extends Number> {
 
 	/**
 	 * @return the id

@@ -1,11 +1,10 @@
 package com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils;
 
 import com.welvera.easy.services.reportgenerator.pdf.font.ReportColor;
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPHeaderCell;
-import com.itextpdf.text.pdf.PdfPTable;
+import java.awt.Color;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 public class GenericComponentFactory {
 
@@ -31,7 +30,7 @@ public class GenericComponentFactory {
 		return createPdfReportContentCell(ReportColor.WHITE.getBaseColor(), ReportColor.BLUE.getBaseColor());
 	}
 
-	private static PdfPCell createPdfReportContentCell(BaseColor backgroundColor, BaseColor borderColor) {
+	private static PdfPCell createPdfReportContentCell(Color backgroundColor, Color borderColor) {
 		final PdfPCell cell = new PdfPCell();
 		cell.setBackgroundColor(backgroundColor);
 		// No border by default; callers switch on the sides they need while the blue border colour
@@ -72,8 +71,8 @@ public class GenericComponentFactory {
 		return createReportHeaderCell(ReportColor.BLUE.getBaseColor(), ReportColor.BLUE.getBaseColor());
 	}
 
-	private static PdfPCell createReportHeaderCell(BaseColor backgroundColor, BaseColor borderColor) {
-		final PdfPHeaderCell cell = new PdfPHeaderCell();
+	private static PdfPCell createReportHeaderCell(Color backgroundColor, Color borderColor) {
+		final PdfPCell cell = new PdfPCell();
 		cell.setBackgroundColor(backgroundColor);
 		cell.setBorderColor(borderColor);
 		cell.setBorder(0);

@@ -1,9 +1,9 @@
 package com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils;
 
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

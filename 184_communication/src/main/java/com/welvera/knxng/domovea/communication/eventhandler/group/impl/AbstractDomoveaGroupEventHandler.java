@@ -39,8 +39,8 @@ public abstract class AbstractDomoveaGroupEventHandler implements TopicsEventHan
 			// cast throws ClassCastException, which is not caught here.
 			Long groupId = (Long) event.getProperty("groupId");
 			if (groupId != null) {
-				Long txa100Id = deviceIdentifierMapper
-						.getTxa100Id((Integer) event.getProperty("deviceId"));
+				Long txa100Id = Long.valueOf(deviceIdentifierMapper
+						.getTxa100Id((Integer) event.getProperty("deviceId")));
 				updateGroupWithDevice(groupId, txa100Id);
 			} else {
 				logger.error("no group id in event, nothing is done");

@@ -37,8 +37,8 @@ public class DomoveaDeviceCommandedEventHandler implements TopicsEventHandler {
 			groupId = (Long) event.getProperty("groupId");
 			domoveaDeviceId = (Integer) event.getProperty("deviceId");
 			if (groupId != null && domoveaDeviceId != null) {
-				Long txa100Id = deviceIdentifierMapper
-						.getTxa100Id(domoveaDeviceId);
+				Long txa100Id = Long.valueOf(deviceIdentifierMapper
+						.getTxa100Id(domoveaDeviceId));
 				// Retrieve the commanded flag. If property is null, default value is considered to be false.
 				Boolean isCommanded = event.getProperty("isCommanded") != null && (Integer) event.getProperty("isCommanded") == 1;
 				// set the commanded state only if the device is a channel

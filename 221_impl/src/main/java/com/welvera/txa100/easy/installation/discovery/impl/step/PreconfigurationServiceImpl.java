@@ -11,6 +11,7 @@ import com.welvera.easy.product.model.Product;
 import com.welvera.easy.product.model.ProductProfile;
 import com.welvera.easy.product.model.PropertyId;
 import com.welvera.easy.product.model.SecProduct;
+import com.welvera.easy.services.catalog.utils.EnergyManagerProductMetaType;
 import com.welvera.easy.services.catalog.utils.EnergyManagerUtils;
 import com.welvera.easy.services.channel.filter.ChannelFilterBuilder;
 import com.welvera.txa100.easy.channel.ChannelKnxService;
@@ -48,7 +49,7 @@ import org.joda.time.DateTime;
  * default parameter values.
  */
 @Component(factory = "preconfigurationService")
-public class PreconfigurationServiceImpl extends AbstractGenericLinearWorkflowStep<Product, ProductException>
+public class PreconfigurationServiceImpl extends AbstractGenericLinearWorkflowStep
 		implements PreconfigurationService {
 	/**
 	 * Channels whose location differs from this root id get their labels reset during
@@ -141,7 +142,7 @@ public class PreconfigurationServiceImpl extends AbstractGenericLinearWorkflowSt
 		// Returns on the first match; an empty list yields false and skips energy manager
 		// configuration.
 		for (Product product : discoveredProducts) {
-			String energyManagerType = EnergyManagerUtils.extractEnergyManagerTypeFromProductRef(product
+			EnergyManagerProductMetaType energyManagerType = EnergyManagerUtils.extractEnergyManagerTypeFromProductRef(product
 					.getProductCatalogReference());
 			if (null != energyManagerType) {
 				return true;

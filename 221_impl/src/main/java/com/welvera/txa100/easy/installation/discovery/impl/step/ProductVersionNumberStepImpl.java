@@ -25,7 +25,7 @@ import org.osgi.service.event.Event;
  * The Class ProductVersionNumberStepImpl.
  */
 @Component(factory = "ProductVersionNumberStepFactory")
-public class ProductVersionNumberStepImpl extends AbstractGenericLinearWorkflowStep<Product, ProductException>
+public class ProductVersionNumberStepImpl extends AbstractGenericLinearWorkflowStep
 		implements ProductVersionNumberStep {
 
 	/** The is cyclic discovery. */

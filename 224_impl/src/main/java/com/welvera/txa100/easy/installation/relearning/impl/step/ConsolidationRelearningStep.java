@@ -5,6 +5,7 @@ import com.welvera.easy.channel.exception.ChannelException;
 import com.welvera.easy.channel.model.Channel;
 import com.welvera.easy.channel.model.DataPoint;
 import com.welvera.easy.channel.model.FunctionalBlock;
+import com.welvera.easy.channel.model.MappableChannel;
 import com.welvera.easy.channel.model.Parameter;
 import com.welvera.easy.groupaddress.model.GroupAddress;
 import com.welvera.easy.installation.model.RelearningProgressInfo;
@@ -128,7 +129,7 @@ public class ConsolidationRelearningStep extends AbstractGenericLinearWorkflowSt
 				// inputs and outputs, before the user functions are checked out.
 				filterChannels.clear();
 				filterChannels = channelFilterBuilder.withChannelIds(new ArrayList<Long>(groupLink.getAllChannelIds())).build();
-				groupLinkHelper.checkoutUserFunctions(new ArrayList<Channel>(channelDAO.getChannels(filterChannels)), Arrays.asList(groupLink));
+				groupLinkHelper.checkoutUserFunctions(new ArrayList<MappableChannel>(channelDAO.getChannels(filterChannels)), Arrays.asList(groupLink));
 				for (Channel inputChannel : inputChannels) {
 					// Only the input channels are saved and announced, not the other channels of
 					// the link.

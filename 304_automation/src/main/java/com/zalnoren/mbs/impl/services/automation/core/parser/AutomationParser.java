@@ -66,7 +66,7 @@ public final class AutomationParser {
 			if (JsonToken.BEGIN_ARRAY.equals(token)) {
 				// Gson yields null for a JSON null element inside the array. Such entries are
 				// logged and skipped so one bad slot does not drop the rest.
-				for (RuleJsonData ruleData : gson.fromJson(reader, RuleJsonData[].class)) {
+				for (RuleJsonData ruleData : gson.<RuleJsonData[]>fromJson(reader, RuleJsonData[].class)) {
 					if (ruleData == null) {
 						ParsingUtil.LOGGER.warn("Automation rules resource '{}' contains null element and will be skipped", url);
 					} else {
@@ -142,7 +142,7 @@ public final class AutomationParser {
 			// A top-level array holds many templates, and anything else is read as a single
 			// template object.
 			if (JsonToken.BEGIN_ARRAY.equals(token)) {
-				for (TemplateJsonData templateData : gson.fromJson(reader, TemplateJsonData[].class)) {
+				for (TemplateJsonData templateData : gson.<TemplateJsonData[]>fromJson(reader, TemplateJsonData[].class)) {
 					if (templateData == null) {
 						ParsingUtil.LOGGER.warn("Automation templates resource '{}' contains null element and will be skipped", url);
 					} else {

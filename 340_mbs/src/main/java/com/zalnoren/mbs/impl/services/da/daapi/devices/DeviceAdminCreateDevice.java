@@ -180,7 +180,7 @@ public final class DeviceAdminCreateDevice {
 
     private static HashMap<String, Object> getDeviceSpiProperties(DeviceDescriptorCreate dd, DeviceImpl parentDevice, AdapterInternal ad) {
         // The descriptor's own SPI map is reused and modified in place when present.
-        HashMap<String, Object> deviceSpiProperties = dd.getSpiProperties() != null ? (HashMap<String, Object>)dd.getSpiProperties() : new HashMap(4, 1.0f);
+        HashMap<String, Object> deviceSpiProperties = dd.getSpiProperties() != null ? (HashMap) dd.getSpiProperties() : new HashMap(4, 1.0f);
         if (dd.getUID() != null) {
             deviceSpiProperties.put("UID", dd.getUID());
         }

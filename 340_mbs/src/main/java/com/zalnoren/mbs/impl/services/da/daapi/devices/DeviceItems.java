@@ -165,7 +165,7 @@ public class DeviceItems {
 		// rehashes while filling.
 		HashSet<FunctionalItem> items = new HashSet<FunctionalItem>(size, 1.0f);
 		for(FunctionalItemImpl item : this.items.values()) {
-			items.add(item);
+			items.add((FunctionalItem) item);
 		}
 		
 		this.unmodifiableItems = Collections.unmodifiableSet(items);

@@ -1182,7 +1182,7 @@ public class DeviceManager {
 				return;
 			}
 			// Only a device which is still initializing is processed.
-			int code = deviceInternal.getMainStatus().getCode();
+			StatusCodeInternal code = deviceInternal.getMainStatus().getCode();
 			if (code != StatusCodeInternal.INITIALIZING) {
 				return;
 			}

@@ -120,7 +120,7 @@ public abstract class OperationCreate {
 				// The DCO list is copied under the lock so disposal can run outside it without the
 				// list changing underneath.
 				synchronized (deviceManager.getLock()) {
-					dcoSpisInternal = deviceSpiInternal.getDCOSpiInternals();
+					dcoSpisInternal = (ArrayList<DeviceClassObjectSpiInternal>) deviceSpiInternal.getDCOSpiInternals();
 					if (dcoSpisInternal != null && !dcoSpisInternal.isEmpty()) {
 						copyDCOSpisInternal = listPool.getList(2, false);
 						copyDCOSpisInternal.addAll(dcoSpisInternal);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
@@ -16,9 +15,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,13 +26,12 @@ import org.osgi.framework.ServiceRegistration;
 import bundle.Program;
 
 /**
- * The backup web console page, with a stand-in BackupAdmin (the program has none yet): it lists the
- * backup providers and hands an uploaded archive to the BackupAdmin.
+ * The backup web console page over the program's BackupAdmin: it lists the backup providers and hands an
+ * uploaded file to the BackupAdmin, which refuses one that is no backup archive.
  */
 public class BackupPageTest {
 
 	private static final List<ServiceRegistration<?>> regs = new ArrayList<ServiceRegistration<?>>();
-	private static final BlockingQueue<byte[]> restored = new LinkedBlockingQueue<byte[]>();
 
 	/** A plain answer for a method the test does not care about. */
 	private static Object none(Method m) {
@@ -53,21 +48,6 @@ public class BackupPageTest {
 	@BeforeClass
 	public static void registerBackupServices() throws Exception {
 		BundleContext bc = Program.bundle().getBundleContext();
-		Class<?> statusType = Program.type("com.zalnoren.mbs.services.backup.BackupStatus");
-		Object ok = Program.type("com.zalnoren.mbs.services.backup.MultiBackupStatus")
-			.getConstructor(int.class, Array.newInstance(statusType, 0).getClass())
-			.newInstance(0, Array.newInstance(statusType, 0));
-		regs.add(bc.registerService("com.zalnoren.mbs.services.backup.BackupAdmin",
-			Program.implement("com.zalnoren.mbs.services.backup.BackupAdmin", (proxy, m, args) -> {
-				if (m.getName().equals("restore")) {
-					InputStream in = (InputStream) args[0];
-					byte[] all = new byte[in.available()];
-					in.read(all);
-					restored.add(all);
-					return ok;
-				}
-				return none(m);
-			}), null));
 		regs.add(bc.registerService("com.zalnoren.mbs.services.backup.BackupProvider",
 			Program.implement("com.zalnoren.mbs.services.backup.BackupProvider",
 				(proxy, m, args) -> m.getName().equals("getDataVersion") ? "7" : none(m)), null));
@@ -127,7 +107,7 @@ public class BackupPageTest {
 	}
 
 	@Test
-	public void handsAnUploadedArchiveToTheBackupAdmin() throws Exception {
+	public void refusesAnUploadedFileThatIsNoArchive() throws Exception {
 		byte[] archive = {'P', 'K', 3, 4};
 		Class<?> fileItem = Program.type("org.apache.commons.fileupload.FileItem");
 		Object item = Program.implement("org.apache.commons.fileupload.FileItem",
@@ -140,8 +120,9 @@ public class BackupPageTest {
 		attrs.put("org.apache.felix.webconsole.fileupload", upload);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "restore");
-		assertEquals("ok", request("POST", "/system/console/backup", params, attrs));
-		assertEquals(4, restored.poll(5, TimeUnit.SECONDS).length);
+		String out = request("POST", "/system/console/backup", params, attrs);
+		assertTrue(out, out.startsWith("Backup failed. Perhaps the given file is invalid."));
+		assertTrue(out, out.contains("\"status\":1"));
 	}
 
 	@Test

@@ -25,7 +25,6 @@ public class IndexDataV1 extends BaseDataV1 implements DataV1 {
 	 * With no month element this returns an immutable empty list, so callers must not add to the
 	 * result.
 	 */
-	@Override
 	public List<IndexDayDataV1> getDaysData() {
 		List<IndexDayDataV1> result = Collections.emptyList();
 		if (monthData != null) {
@@ -38,7 +37,6 @@ public class IndexDataV1 extends BaseDataV1 implements DataV1 {
 	 * Null when the document has no month element, so callers must check for null before using the
 	 * date.
 	 */
-	@Override
 	public DateTime getMonthDate() {
 		DateTime result = null;
 		if (monthData != null) {

@@ -18,7 +18,6 @@ public class IndexDayDataV1 extends BaseDayDataV1 implements DayDataV1 {
 	@XmlAttribute(name = "t")
 	private String indexes;
 	
-	@Override
 	public int getDayNumber() {
 		return day;
 	}

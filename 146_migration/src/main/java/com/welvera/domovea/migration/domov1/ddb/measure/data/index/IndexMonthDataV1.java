@@ -18,7 +18,6 @@ public class IndexMonthDataV1 extends BaseMonthDataV1 {
 	/**
 	 * Returns a copy, so changes to the list do not reach the unmarshalled data.
 	 */
-	@Override
 	public List<IndexDayDataV1> getDaysData() {
 		return ObjectUtils.clone(dayData);
 	}

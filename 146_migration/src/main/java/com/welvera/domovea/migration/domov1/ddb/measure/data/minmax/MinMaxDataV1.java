@@ -24,7 +24,6 @@ public class MinMaxDataV1 extends BaseDataV1 implements DataV1 {
 	 * With no month element this returns a new mutable empty list, unlike IndexDataV1, which
 	 * returns an immutable one.
 	 */
-	@Override
 	public List<MinMaxDayDataV1> getDaysData() {
 		if (monthData != null) {
 			return monthData.getDaysData();
@@ -36,7 +35,6 @@ public class MinMaxDataV1 extends BaseDataV1 implements DataV1 {
 	/**
 	 * Null when the month element is absent.
 	 */
-	@Override
 	public DateTime getMonthDate() {
 		if (monthData != null) {
 			return monthData.getDate();

@@ -18,7 +18,6 @@ public class MinMaxDayDataV1 extends BaseDayDataV1 implements DayDataV1 {
 	@XmlAttribute(name = "max")
 	private Double max;
 	
-	@Override
 	public int getDayNumber() {
 		return day;
 	}

@@ -18,7 +18,6 @@ public class MinMaxMonthDataV1 extends BaseMonthDataV1 {
 	/**
 	 * Returns a copy of the day list, so callers can modify it freely.
 	 */
-	@Override
 	public List<MinMaxDayDataV1> getDaysData() {
 		return ObjectUtils.clone(dayData);
 	}

@@ -1,7 +1,7 @@
 package com.zalnoren.mbs.impl.services.da.hdm.common.pool;
 
 import com.zalnoren.mbs.impl.services.da.common.pool.ClassArrayPool;
-import com.zalnoren.mbs.impl.services.da.hdm.common.HomeDeviceProperties;
+import com.zalnoren.mbs.impl.services.da.common.hdm.device.properties.HomeDeviceProperties;
 import com.zalnoren.mbs.services.hdm.HomeDevice;
 import com.zalnoren.util.pool.ObjectCreator;
 import com.zalnoren.util.pool.ObjectPool;

@@ -3,7 +3,7 @@ package com.zalnoren.mbs.impl.services.da.hdm.util.async;
 import com.zalnoren.mbs.impl.services.da.common.pool.ClassArrayPool;
 import com.zalnoren.mbs.impl.services.da.common.timer.TimerManager;
 import com.zalnoren.mbs.impl.services.da.common.util.CommonUtility;
-import com.zalnoren.mbs.impl.services.da.hdm.common.HomeDeviceProperties;
+import com.zalnoren.mbs.impl.services.da.common.hdm.device.properties.HomeDeviceProperties;
 import com.zalnoren.mbs.impl.services.da.hdm.common.pool.HomeDevicePropertiesPool;
 import com.zalnoren.mbs.impl.services.da.hdm.util.Activator;
 import com.zalnoren.mbs.impl.services.da.hdm.util.Log;

@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.da.hdm.util.convert;
 
-import com.zalnoren.mbs.impl.services.da.hdm.common.HDMConvert;
+import com.zalnoren.mbs.impl.services.da.common.hdm.convert.HDMConvert;
 import com.zalnoren.mbs.impl.services.da.hdm.util.Activator;
 import com.zalnoren.mbs.impl.services.da.hdm.util.Log;
 import com.zalnoren.mbs.impl.services.da.hdm.util.SecurityImpl;

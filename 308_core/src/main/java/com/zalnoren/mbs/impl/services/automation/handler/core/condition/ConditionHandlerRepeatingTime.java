@@ -43,9 +43,9 @@ public class ConditionHandlerRepeatingTime
      * calls on one instance can overwrite each other's lists.
      */
     public boolean isSatisfied(Map<String, Object> inputValues, Map<String, Object> outputValues) {
-        this.months = validateInput((Set<String>) inputValues.get("months"),
+        this.months = validateInput((Set<Number>) inputValues.get("months"),
                 "months", 1, 12);
-        this.daysOfMonth = validateInput((Set<String>) inputValues.get("daysOfMonth"),
+        this.daysOfMonth = validateInput((Set<Number>) inputValues.get("daysOfMonth"),
                 "daysOfMonth", 1, 31);
         // Day names are mapped to numeric day-of-week values so they compare with getFieldValue at
         // level 3.
@@ -56,9 +56,9 @@ public class ConditionHandlerRepeatingTime
                 this.daysOfWeek.add(mapDayOfWeek(dow).getValue());
             }
         }
-        this.hours = validateInput((Set<String>) inputValues.get("hours"), "hours", 0, 23);
-        this.minutes = validateInput((Set<String>) inputValues.get("minutes"), "minutes", 0, 59);
-        this.seconds = validateInput((Set<String>) inputValues.get("seconds"), "seconds", 0, 59);
+        this.hours = validateInput((Set<Number>) inputValues.get("hours"), "hours", 0, 23);
+        this.minutes = validateInput((Set<Number>) inputValues.get("minutes"), "minutes", 0, 59);
+        this.seconds = validateInput((Set<Number>) inputValues.get("seconds"), "seconds", 0, 59);
 
         // A null timestamp throws NullPointerException on unboxing. Time fields are taken in the
         // system default zone.

@@ -61,14 +61,14 @@ public class TriggerHandlerRepeatingTime extends SystemTimeDependent implements 
         String freq = (String) inputValues.get("frequency");
         frequency = mapFrequency(freq);
         
-        months = RepeatingTime.validateInput((Set<String>) inputValues.get("months"), "months", 1, 12);        
+        months = RepeatingTime.validateInput((Set<Number>) inputValues.get("months"), "months", 1, 12);        
         Collections.sort(months);
         // A yearly trigger with no months fires in the current month.
         if (months.isEmpty() && frequency.getLevel() == Frequency.YEARLY.getLevel()) {
             months.add(now.getMonthValue());
         }
         
-        daysOfMonth = RepeatingTime.validateInput((Set<String>) inputValues.get("daysOfMonth"), "daysOfMonth", 1, 31);
+        daysOfMonth = RepeatingTime.validateInput((Set<Number>) inputValues.get("daysOfMonth"), "daysOfMonth", 1, 31);
         // Weekly frequency selects by day of week, so days of month are rejected.
         if (frequency.equals(Frequency.WEEKLY) && !daysOfMonth.isEmpty()) {
             throw new IllegalArgumentException(String.format("Input '%s' has invalid value '%s'", "daysOfMonth", daysOfMonth));
@@ -94,19 +94,19 @@ public class TriggerHandlerRepeatingTime extends SystemTimeDependent implements 
             daysOfWeek.add(now.getDayOfWeek().getValue());
         }
         
-        hours = RepeatingTime.validateInput((Set<String>) inputValues.get("hours"), "hours", 0, 23);
+        hours = RepeatingTime.validateInput((Set<Number>) inputValues.get("hours"), "hours", 0, 23);
         Collections.sort(hours);
         if (hours.isEmpty() && frequency.getLevel() >= Frequency.DAILY.getLevel()) {
             hours.add(now.getHour());
         }
         
-        minutes = RepeatingTime.validateInput((Set<String>) inputValues.get("minutes"), "minutes", 0, 59);
+        minutes = RepeatingTime.validateInput((Set<Number>) inputValues.get("minutes"), "minutes", 0, 59);
         Collections.sort(minutes);
         if (minutes.isEmpty() && frequency.getLevel() >= Frequency.HOURLY.getLevel()) {
             minutes.add(now.getMinute());
         }
         
-        seconds = RepeatingTime.validateInput((Set<String>) inputValues.get("seconds"), "seconds", 0, 59);
+        seconds = RepeatingTime.validateInput((Set<Number>) inputValues.get("seconds"), "seconds", 0, 59);
         Collections.sort(seconds);
         // Seconds are always filled, so every frequency fires at a fixed second.
         if (seconds.isEmpty()) {

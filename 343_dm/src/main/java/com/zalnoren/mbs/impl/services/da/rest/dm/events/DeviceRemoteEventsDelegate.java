@@ -256,14 +256,14 @@ public class DeviceRemoteEventsDelegate {
             // getPermission() being null is taken to mean the source carries an array of
             // permissions instead.
             if (permission != null) { // Source event initialized with single Permission object
-                this.eventAdmin.postEvent(new SecurityEvent(topic, eventProperties,
+                this.eventAdmin.postEvent(new SecurityEvent(topic, (java.util.Map) eventProperties,
                         permission));
             } else { // Source event initialized with array of Permission objects
-                this.eventAdmin.postEvent(new SecurityEvent(topic, eventProperties,
+                this.eventAdmin.postEvent(new SecurityEvent(topic, (java.util.Map) eventProperties,
                         securityEvent.getPermissions()));
             }
         } else {
-            this.eventAdmin.postEvent(new Event(topic, eventProperties));
+            this.eventAdmin.postEvent(new Event(topic, (java.util.Map) eventProperties));
         }
     }
 

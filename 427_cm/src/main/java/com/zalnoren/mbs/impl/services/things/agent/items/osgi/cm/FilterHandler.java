@@ -176,7 +176,7 @@ public class FilterHandler {
 	
 	public static void saveFilterToConfiguration(ConfigurationAdmin configurationAdmin, String configurationPid, String filterPropertyKey, String newFilterString) throws IOException {
 		// Looked up with a null location, so the configuration is not bound to any bundle.
-		Configuration configuration = ConfigurationAdminOperationHandler.doPriviledged(configurationAdmin::getConfiguration,  configurationPid, null);
+		Configuration configuration = ConfigurationAdminOperationHandler.doPriviledged(configurationAdmin::getConfiguration,  configurationPid, (String) null);
 		Dictionary<String, Object> properties = configuration.getProperties();
 		// A configuration that was never updated has no properties yet, so a new dictionary is
 		// started.

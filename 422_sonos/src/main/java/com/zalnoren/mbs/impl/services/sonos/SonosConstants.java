@@ -1,0 +1,4 @@
+package com.zalnoren.mbs.impl.services.sonos;
+
+interface SonosConstants {
+}

@@ -1,0 +1,8 @@
+package org.welnetra.services.wgui;
+
+/**
+ * A button.
+ */
+public interface WButton extends WCommand {
+
+}

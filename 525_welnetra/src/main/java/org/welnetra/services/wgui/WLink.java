@@ -1,0 +1,8 @@
+package org.welnetra.services.wgui;
+
+/**
+ * A link.
+ */
+public interface WLink extends WCommand {
+
+}

@@ -1,0 +1,8 @@
+package org.welnetra.services.wgui;
+
+/**
+ * A radio button.
+ */
+public interface WRadio extends WSelect {
+
+}

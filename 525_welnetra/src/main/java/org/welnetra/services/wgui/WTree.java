@@ -1,0 +1,8 @@
+package org.welnetra.services.wgui;
+
+/**
+ * A tree of nodes.
+ */
+public interface WTree extends WComponent {
+
+}

@@ -1,0 +1,8 @@
+package org.welnetra.services.wgui.lw;
+
+/**
+ * A lightweight check box.
+ */
+public interface LWCheckBox extends LWButton {
+
+}

@@ -1,0 +1,8 @@
+package org.welnetra.services.wgui.lw;
+
+/**
+ * A lightweight radio button.
+ */
+public interface LWRadio extends LWButton {
+
+}

@@ -1,0 +1,117 @@
+package com.zalnoren.mbs.impl.services.cameras;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+import bundle.Program;
+
+/** The cameras commands and control servlet, with the generic driver against a stand-in camera on 127.0.0.1. */
+public class CamerasTest {
+
+	private static Object camera;
+	private static int port;
+
+	@BeforeClass
+	public static void standInCamera() throws Exception {
+		camera = Program.type("standin.camera.HttpCamera").getConstructor().newInstance();
+		port = (Integer) Program.call(camera, "getPort");
+	}
+
+	/** Adds a camera of the generic driver (id 1 in the drivers list) and returns its id. */
+	private static String addCamera() throws Exception {
+		final String out = Program.command("cameras.add 1 address=127.0.0.1:" + port
+				+ " generic.image.url=/image.jpg generic.ptz.up.url=/ptz/up");
+		final Matcher m = Pattern.compile("New camera identifier: (\\d+)").matcher(out);
+		assertTrue(out, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void addedCameraGivesTheImageUrlOfItsAddress() throws Exception {
+		final String id = addCamera();
+		assertTrue(Program.command("cameras.list").contains("online   Generic(1.0)"));
+		assertTrue(Program.command("cameras.giu " + id + " false image.format=jpeg")
+				.contains("http://127.0.0.1:" + port + "/image.jpg?image.format=jpeg"));
+	}
+
+	@Test
+	public void moveSendsThePtzRequestToTheCamera() throws Exception {
+		final String id = addCamera();
+		Program.command("cameras.move " + id + " up 0");
+		assertTrue(((List<?>) Program.call(camera, "getRequests")).contains("GET /ptz/up HTTP/1.1"));
+	}
+
+	/** The session cookie of a new user, logged in at the HTTP extender's login servlet. */
+	private static String login() throws Exception {
+		Object handler = null;
+		for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
+			handler = Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler");
+		}
+		Program.call(handler, "createUser", "cameras-test", "secret");
+		// the servlet asks the policy admin whether the user may use the camera
+		Program.command("policy.create -f -t perms -id all-cameras-test"
+				+ " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
+		Program.command("policy.create -i -t useradmin -id cameras-test {name:'cameras-test',description:'cameras'}");
+		Program.command("policy.sp -t useradmin -id cameras-test -m all-cameras-test@perms");
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
+				"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("registerLoginServlet", true);
+		props.put("registerRequestFilter", false);
+		props.put("registerHttpErrorHandler", false);
+		props.put("registerDefaultHttpContext", false);
+		Program.call(Program.context().getService(refs[0]), "updated", props);
+		final HttpURLConnection c = (HttpURLConnection) new URL(base() + "/system/http/login").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("u=cameras-test&p=secret&referer=%2F".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Set-Cookie").split(";")[0];
+	}
+
+	private static String base() throws Exception {
+		return "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port");
+	}
+
+	@Test
+	public void controlServletProxiesTheCameraImage() throws Exception {
+		final String id = addCamera();
+		final HttpURLConnection con = (HttpURLConnection) new URL(base() + "/camerasManager/image/" + id
+				+ "?image.format=jpeg").openConnection();
+		con.setRequestProperty("Cookie", login());
+		assertEquals(200, con.getResponseCode());
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = con.getInputStream()) {
+			for (int b = in.read(); b != -1; b = in.read()) {
+				body.write(b);
+			}
+		}
+		assertArrayEquals((byte[]) Program.type("standin.camera.HttpCamera").getField("IMAGE").get(null), body.toByteArray());
+	}
+
+	@Test
+	public void unknownCameraOrDriverIsReported() throws Exception {
+		assertTrue(Program.command("cameras.giu 999 false image.format=jpeg").contains("The camera cannot be found."));
+		assertTrue(Program.command("cameras.add 99 a=b").contains("Driver identifier must be valid integer"));
+	}
+}

@@ -1,0 +1,320 @@
+package com.zalnoren.mbs.impl.services.da;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * Device access (340 with its parts): a plain stand-in protocol adapter registered as a service is taken in
+ * by the home device manager, the device it reports becomes a device of the device admin, the device
+ * management REST resources (343, 472) serve both on 127.0.0.1, and its remote events dispatcher (343)
+ * posts the device's arrival.
+ */
+public class DeviceAccessTest {
+
+	private static final String ADAPTER = "standin" + Long.toString(System.nanoTime(), 36);
+	private static final String USER = "da-" + Long.toString(System.nanoTime(), 36);
+
+	private static Object hdaSpi;
+	private static String login;
+
+	/** Registers the stand-in adapter once and waits until the manager hands it its side. */
+	private static synchronized Object adapterSide() throws Exception {
+		if (hdaSpi == null) {
+			final Object info = Program.implement("com.zalnoren.mbs.services.hdm.ProtocolAdapterInfo", (p, m, a) -> {
+				switch (m.getName()) {
+				case "getName":
+					return ADAPTER;
+				case "getVersion":
+					return "1.0.0";
+				case "getOperations":
+					return 0;
+				case "getDeviceClasses":
+					return new String[0];
+				case "getMinimalPollingInterval":
+					return 0L;
+				case "hashCode":
+					return 1;
+				case "equals":
+					return p == a[0];
+				case "toString":
+					return ADAPTER;
+				default:
+					return null;
+				}
+			});
+			final Object[] side = new Object[1];
+			final Object adapter = Program.implement("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter", (p, m, a) -> {
+				switch (m.getName()) {
+				case "getInfo":
+					return info;
+				case "setHomeDeviceAdminSpi":
+					synchronized (side) {
+						side[0] = a[0];
+						side.notifyAll();
+					}
+					return null;
+				case "hashCode":
+					return 2;
+				case "equals":
+					return p == a[0];
+				case "toString":
+					return ADAPTER;
+				default:
+					return null;
+				}
+			});
+			final ServiceRegistration<?> reg = Program.context().registerService(
+					"com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter", adapter, new Hashtable<String, Object>());
+			assertNotNull(reg);
+			synchronized (side) {
+				for (long end = System.currentTimeMillis() + 30000; side[0] == null && System.currentTimeMillis() < end;) {
+					side.wait(500);
+				}
+			}
+			hdaSpi = side[0];
+		}
+		return hdaSpi;
+	}
+
+	/** A plain stand-in device of the adapter: online, no device class objects. */
+	private static Object device(final String uid, final String name) throws Exception {
+		final Object noDcos = Array.newInstance(Program.type("com.zalnoren.mbs.services.hdm.spi.DeviceClassObjectSpi"), 0);
+		return Program.implement("com.zalnoren.mbs.services.hdm.spi.HomeDeviceSpi", (p, m, a) -> {
+			switch (m.getName()) {
+			case "getUID":
+				return uid;
+			case "getName":
+				return name;
+			case "getVendor":
+				return "stand-in vendor";
+			case "getVersion":
+				return "1";
+			case "getType":
+				return "probe";
+			case "getStatus":
+				return 2;
+			case "getProperties":
+				return new HashMap<String, String>();
+			case "getDeviceClassObjects":
+				return noDcos;
+			case "getDefaultPollingInterval":
+				return 0L;
+			case "hashCode":
+				return uid.hashCode();
+			case "equals":
+				return p == a[0];
+			case "toString":
+				return uid;
+			default:
+				return null;
+			}
+		});
+	}
+
+	private static void added(final Object device) throws Exception {
+		Program.type("com.zalnoren.mbs.services.hdm.spi.HomeDeviceAdminSpi")
+				.getMethod("homeDeviceAdded", Program.type("com.zalnoren.mbs.services.hdm.spi.HomeDeviceSpi"))
+				.invoke(adapterSide(), device);
+	}
+
+	/** Waits until the device list does (or does not) hold the text. */
+	private static String devices(final String text, final boolean present) throws Exception {
+		String body = null;
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			final Object[] r = request("GET", "/m2m/dm/devices", null);
+			assertEquals(r[1].toString(), 200, r[0]);
+			body = r[1].toString();
+			if (body.contains(text) == present) {
+				break;
+			}
+		}
+		return body;
+	}
+
+	@Test
+	public void aReportedDeviceIsServedWithItsAdapter() throws Exception {
+		added(device("probe-1", "Stand-in probe"));
+		final String body = devices("Stand-in probe", true);
+		assertTrue(body, body.contains("\"id\":\"da:device:" + ADAPTER + ":probe-1\""));
+		assertTrue(body, body.contains("\"status\":\"ONLINE\""));
+		assertTrue(body, body.contains("\"hardware.vendor\":\"stand-in vendor\""));
+
+		final Object[] adapter = request("GET", "/m2m/dm/adapters/" + ADAPTER, null);
+		assertEquals(adapter[1].toString(), 200, adapter[0]);
+		assertTrue(adapter[1].toString(), adapter[1].toString().contains("\"version\":\"1.0.0\""));
+	}
+
+	@Test
+	public void aStatusChangeWithAnErrorAndARemovalReachTheDevice() throws Exception {
+		final Object device = device("probe-2", "Second probe");
+		added(device);
+		devices("Second probe", true);
+		final Object error = Program.type("com.zalnoren.mbs.services.hdm.HomeDeviceError")
+				.getConstructor(int.class, String.class).newInstance(2007, "no answer");
+		Program.type("com.zalnoren.mbs.services.hdm.spi.HomeDeviceAdminSpi")
+				.getMethod("homeDeviceStatusChanged", Program.type("com.zalnoren.mbs.services.hdm.spi.HomeDeviceSpi"), int.class,
+						error.getClass(), boolean.class)
+				.invoke(adapterSide(), device, 1, error, false);
+		final String path = "/m2m/dm/devices/da:device:" + ADAPTER + ":probe-2";
+		String body = null;
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			body = request("GET", path, null)[1].toString();
+			if (body.contains("\"message\":\"no answer\"")) {
+				break;
+			}
+		}
+		assertTrue(body, body.contains("\"error\":{\"code\":") && body.contains("\"message\":\"no answer\""));
+		assertTrue(body, !body.contains("\"status\":\"ONLINE\""));
+
+		Program.type("com.zalnoren.mbs.services.hdm.spi.HomeDeviceAdminSpi")
+				.getMethod("homeDeviceRemoved", Program.type("com.zalnoren.mbs.services.hdm.spi.HomeDeviceSpi"))
+				.invoke(adapterSide(), device);
+		devices("Second probe", false);
+		assertEquals(404, request("GET", path, null)[0]);
+	}
+
+	@Test
+	public void anAddedDeviceIsPostedAsARemoteEvent() throws Exception {
+		final String id = "da:device:" + ADAPTER + ":probe-3";
+		final List<String> topics = new ArrayList<String>();
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (p, m, a) -> {
+			if (m.getName().equals("handleEvent") && id.equals(Program.call(a[0], "getProperty", "id"))) {
+				synchronized (topics) {
+					topics.add(Program.call(a[0], "getTopic") + " " + Program.call(a[0], "getProperty", "name"));
+					topics.notifyAll();
+				}
+			}
+			return m.getName().equals("hashCode") ? 3 : m.getName().equals("equals") ? p == a[0] : null;
+		});
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("event.topics", "com/*");
+		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		try {
+			added(device("probe-3", "Third probe"));
+			final String remote = "/m2m/rest/dm/DeviceRemoteEvent/ADDED Third probe";
+			synchronized (topics) {
+				for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+					if (topics.stream().anyMatch(t -> t.endsWith(remote))) {
+						return;
+					}
+					topics.wait(200);
+				}
+				fail(topics.toString());
+			}
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void unknownAdapterAndDeviceAreDescribedErrors() throws Exception {
+		adapterSide();
+		final Object[] adapter = request("GET", "/m2m/dm/adapters/no-such-adapter", null);
+		assertEquals(404, adapter[0]);
+		assertTrue(adapter[1].toString(), adapter[1].toString().contains("\"code\":50140"));
+		final Object[] device = request("GET", "/m2m/dm/devices/no-such-device", null);
+		assertEquals(404, device[0]);
+		assertTrue(device[1].toString(), device[1].toString().contains("\"code\":50101"));
+	}
+
+	// ---------------------------------------------------------------- REST on 127.0.0.1
+
+	private static synchronized String login() throws Exception {
+		if (login == null) {
+			Object handler = null;
+			for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
+				handler = Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler");
+			}
+			Program.call(handler, "createUser", USER, "secret");
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
+					"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
+			final Hashtable<String, Object> props = new Hashtable<String, Object>();
+			props.put("registerLoginServlet", true);
+			props.put("registerRequestFilter", false);
+			props.put("registerHttpErrorHandler", false);
+			props.put("registerDefaultHttpContext", false);
+			Program.call(Program.context().getService(refs[0]), "updated", props);
+			final HttpURLConnection c = (HttpURLConnection) new URL(base() + "/system/http/login").openConnection();
+			c.setInstanceFollowRedirects(false);
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("u=" + USER + "&p=secret&referer=%2F").getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(302, c.getResponseCode());
+			login = c.getHeaderField("Set-Cookie").split(";")[0];
+			if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") != null) {
+				Program.command("policy.create -f -t perms -id all-" + USER
+						+ " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
+				Program.command("policy.create -i -t useradmin -id " + USER + " {name:'" + USER + "',description:'da'}");
+				Program.command("policy.sp -t useradmin -id " + USER + " -m all-" + USER + "@perms");
+			}
+		}
+		return login;
+	}
+
+	private static String base() throws Exception {
+		return "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port");
+	}
+
+	/** Status and body of a request; waits for the server and for the resources to be published. */
+	private static Object[] request(final String method, final String path, final String body) throws Exception {
+		final String cookie = login();
+		for (int i = 0;; i++) {
+			final HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+			c.setRequestMethod(method);
+			c.setRequestProperty("Cookie", cookie);
+			c.setRequestProperty("Accept", "application/json");
+			final int status;
+			try {
+				if (body != null) {
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", "application/json");
+					try (OutputStream out = c.getOutputStream()) {
+						out.write(body.getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				status = c.getResponseCode();
+			} catch (final java.net.ConnectException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(200);
+				continue;
+			}
+			final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			final ByteArrayOutputStream text = new ByteArrayOutputStream();
+			if (in != null) {
+				for (int b; (b = in.read()) != -1;) {
+					text.write(b);
+				}
+			}
+			final boolean unpublished = status == 503 || status == 404 && text.size() == 0;
+			if (!unpublished || i == 100) {
+				return new Object[] { status, text.toString("UTF-8") };
+			}
+			Thread.sleep(200);
+		}
+	}
+}

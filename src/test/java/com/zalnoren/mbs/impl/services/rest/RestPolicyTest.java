@@ -1,0 +1,52 @@
+package com.zalnoren.mbs.impl.services.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * The invoker policy (416) on its own program: a request of a user the policy admin knows no identity of is refused,
+ * and the refusal must not reach the other REST tests.
+ */
+public class RestPolicyTest {
+
+	@Test
+	public void userWithoutIdentityIsForbiddenUnderThePolicy() throws Exception {
+		RestTest.request("GET", "/m2m", null);
+		ServiceRegistration<?> reg = null;
+		if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") == null) {
+			// a policy admin that knows no identity
+			reg = Program.context().registerService("com.zalnoren.mbs.services.policy.PolicyAdmin",
+					Program.implement("com.zalnoren.mbs.services.policy.PolicyAdmin",
+							(proxy, m, args) -> m.getName().equals("findIdentities") ? new java.util.ArrayList<Object>() : null),
+					new Hashtable<String, Object>());
+		}
+		try {
+			final String stranger = RestTest.login(Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler"),
+					"rest-stranger");
+			Object[] r = null;
+			for (int i = 0; i < 50; i++, Thread.sleep(200)) {
+				r = RestTest.request("GET", "/m2m/version", null, stranger);
+				if (Integer.valueOf(403).equals(r[0])) {
+					break;
+				}
+			}
+			assertEquals(r[1].toString(), 403, r[0]);
+			assertTrue(r[1].toString(), r[1].toString().contains("\"code\":50050"));
+		} finally {
+			if (reg != null) {
+				reg.unregister();
+				// the filter goes with the policy admin once the publisher has reloaded
+				for (int i = 0; i < 50 && !Integer.valueOf(200).equals(RestTest.request("GET", "/m2m/version", null)[0]); i++) {
+					Thread.sleep(200);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.zalnoren.mbs.services.knx.cemi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+
+import bundle.Program;
+
+/** KNX group telegrams as the multicast service builds them (part 478), written and read as cEMI frames. */
+public class GroupFrameTest {
+
+	private static final int CEMI = 1025;
+
+	@Test
+	public void writesAndReadsAGroupWrite() throws Exception {
+		final Class<?> multicast = Program.type("com.zalnoren.mbs.services.knx.layerApp.MulticastService");
+		// switch on 1/2/3 (group address 0x0A03), low priority, no ack
+		final Object frame = multicast.getMethod("A_GroupValue_Write", int.class, int.class, int.class, boolean.class)
+				.invoke(null, 0x0A03, 3, 1, false);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		frame.getClass().getMethod("write", OutputStream.class, int.class).invoke(frame, out, CEMI);
+		final byte[] bytes = out.toByteArray();
+		assertArrayEquals(new byte[] { 0x11, 0x00, (byte) 0x9C, (byte) 0xE0, 0x00, 0x00, 0x0A, 0x03, 0x01, 0x00, (byte) 0x81 }, bytes);
+		assertEquals(bytes.length, Program.call(frame, "getSize", CEMI));
+
+		final Class<?> cemi = Program.type("com.zalnoren.mbs.services.knx.cemi.cEMI");
+		final Object read = cemi.getMethod("getInstanceByCode", int.class).invoke(null, bytes[0] & 0xFF);
+		cemi.getMethod("read", InputStream.class, int.class).invoke(read, new ByteArrayInputStream(bytes, 1, bytes.length - 1), CEMI);
+		assertEquals(0x0A03, Program.call(read, "getDestination"));
+		assertEquals(Boolean.TRUE, Program.call(read, "isDAF"));
+		assertEquals(0x81, Program.call(read, "getAPCI"));
+		assertEquals(1, Program.call(read, "getDataShort"));
+		assertEquals("1/2/3", Program.type("com.zalnoren.mbs.services.knx.KnxUtil")
+				.getMethod("toString", int.class, int.class, char.class, boolean.class).invoke(null, 0x0A03, 3, '/', true));
+	}
+
+	@Test
+	public void hasNoFrameForAnUnknownMessageCode() throws Exception {
+		// 0x2B (bus monitor indication) is not a frame type the stack reads
+		assertNull(Program.type("com.zalnoren.mbs.services.knx.cemi.cEMI").getMethod("getInstanceByCode", int.class).invoke(null, 0x2B));
+	}
+}
