@@ -90,6 +90,20 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.util.telnet.TelnetActivator());
 		// Z-Wave logging.
 		start(context, new com.zalnoren.mbs.impl.services.zwave.Activator());
+		// Z-Wave custom device configurations, the device configuration provider and its defaults, the
+		// default and custom (vendor) device class SPIs, and the protocol adapter for the device manager.
+		start(context, new com.zalnoren.mbs.impl.services.zwave.config.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zwave.config.provider.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zwave.da.items.osgi.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zwave.da.items.custom.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zwave.da.hdm.adapter.osgi.Activator());
+		// ZigBee coordinator drivers (TI, Freescale, Telegesis, Ember): each waits for its connection
+		// configuration before opening a port; the ZCL application controller clusters.
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.ti.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.freescale.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.telegesis.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.ember.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.zcl.support.app.controller.Activator());
 		// Peripherals over ONVIF.
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.onvif.Activator());
 		// Bouncy Castle security provider.
@@ -135,10 +149,18 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.policyadmin.commands.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.policy.webconsole.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.policyadmin.inventory.Activator());
+		// JSON-RPC: the policy-checking invoker of remote calls, and remote events (subscribe/poll over JSON-RPC).
+		start(context, new com.zalnoren.mbs.impl.services.remote.json.invoker.policy.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.jsonrpc.event.Activator());
+		// KNX: the FT1.2 serial data link factory (one link a factory configuration) and the KNX HDM adapter.
+		start(context, new com.zalnoren.mbs.impl.services.knx.datalink.ft12.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.knx.hdmadapter.Activator());
 		// Philips Hue: the driver (its start waits until the configuration admin gives it its
 		// configuration) and its console commands.
 		start(context, new com.zalnoren.mbs.impl.services.philipshue.HueDriverActivator());
 		start(context, new com.zalnoren.mbs.impl.services.philipshue.pluggable.commands.HuePluggableCommandsActivator());
+		// Philips Hue HDM adapter: registers the protocol adapter once the bridge manager is there.
+		start(context, new com.zalnoren.mbs.impl.services.philipshue.adapter.AdapterActivator());
 		// Web console page: log files download.
 		start(context, new com.zalnoren.mbs.impl.services.osgi.web.console.logdnl.Activator());
 		// Remote management: CA handler.
@@ -226,12 +248,16 @@ public class ProgramActivator implements BundleActivator {
 		// Colour preset items, Netatmo and scripting console commands (once their services come).
 		start(context, new com.welvera.items.impl.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.netatmo.pluggable.commands.Activator());
+		// Netatmo HDM adapter: registers the protocol adapter once NetatmoConnect is there.
+		start(context, new com.zalnoren.mbs.impl.services.netatmo.adapter.Activator());
 		// Script engine manager (OSGiScriptEngineManager, once event admin, framework access and the
 		// FIM helper are there) before the scripting console commands that track it.
 		start(context, new com.zalnoren.mbs.impl.services.scripting.core.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.scripting.commands.Activator());
 		// Sonos: the manager (UPnP device tracker) and its console commands (group sonos).
 		start(context, new com.zalnoren.mbs.impl.services.sonos.Activator());
+		// Sonos HDM adapter: tracks the timer, thread pool manager and Sonos manager.
+		start(context, new com.zalnoren.mbs.impl.services.sonos.adapter.AdapterActivator());
 		// Automation web-console page, registered while an AutomationAdmin service exists.
 		start(context, new com.zalnoren.mbs.impl.services.automation.webconsole.Activator());
 		// Javax WebSockets: the dispatcher servlet factory that the Jetty servers take (it publishes the
@@ -260,6 +286,7 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.cameras.onvif.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.cameras.panasonic.PanasonicDriverActivator());
 		start(context, new com.zalnoren.mbs.impl.services.cameras.recorder.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.cameras.da.items.osgi.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.cameras.hdmadapter.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.cameras.commands.CamerasCommandsActivator());
 		// Mail: the SMTP and POP3 connection services (IConnectionService, ConnectionType SMTP / POP3).

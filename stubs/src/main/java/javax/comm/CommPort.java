@@ -4,8 +4,18 @@
  */
 package javax.comm;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * A communication port obtained from {@link CommPortIdentifier#open(String, int)}.
  */
 public abstract class CommPort {
+
+	public abstract InputStream getInputStream() throws IOException;
+
+	public abstract OutputStream getOutputStream() throws IOException;
+
+	public abstract void close();
 }

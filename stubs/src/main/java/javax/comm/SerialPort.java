@@ -29,4 +29,7 @@ public abstract class SerialPort extends CommPort {
 	public static final int FLOWCONTROL_RTSCTS_OUT = 2;
 	public static final int FLOWCONTROL_XONXOFF_IN = 4;
 	public static final int FLOWCONTROL_XONXOFF_OUT = 8;
+
+	public abstract void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity)
+			throws UnsupportedCommOperationException;
 }

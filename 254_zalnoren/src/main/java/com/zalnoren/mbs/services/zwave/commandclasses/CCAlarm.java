@@ -354,7 +354,7 @@ public interface CCAlarm extends ZWaveCommandClass {
          */
         public byte[] eventParams;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             StringBuffer buff = new StringBuffer(100);
             buff.append("[ alarmType= ").append(this.alarmType);
@@ -502,7 +502,7 @@ public interface CCAlarm extends ZWaveCommandClass {
             }
         }
         
-        @Override
+        @java.lang.Override
         public String toString() {
             StringBuffer sb = new StringBuffer();
 
@@ -612,7 +612,7 @@ public interface CCAlarm extends ZWaveCommandClass {
         return res;
     }
     
-    @Override
+    @java.lang.Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
 

@@ -58,7 +58,7 @@ public interface CCCentralScene extends ZWaveCommandClass {
 			this.keyAttributes =  (data[1]&NOTIFICATION_KEY_ATTRIBUTES_MASK);
 			this.sceneId =  data[2]&0xff;
 		}
-		@Override
+		@java.lang.Override
 		public String toString(){
 			StringBuffer sb = new StringBuffer(100);
 			sb.append("[ seqNumb=").append(this.sequenceNumber);

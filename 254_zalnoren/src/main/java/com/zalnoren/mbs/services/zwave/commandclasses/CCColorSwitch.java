@@ -232,7 +232,7 @@ class SupportedColorsReport {
 		}
 	}
 
-	@Override
+	@java.lang.Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		int[] suppTypes = parseBitmask(supportedColorsBitmask);

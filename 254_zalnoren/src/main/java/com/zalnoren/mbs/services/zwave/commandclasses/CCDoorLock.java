@@ -187,7 +187,7 @@ class ConfigurationReport {
 		lockTimeoutSeconds = other.lockTimeoutSeconds;
 	}
 
-	@Override
+	@java.lang.Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 	    final String NLTT = "\r\n\t\t";
@@ -278,7 +278,7 @@ class StateReport {
         lockTimeoutSeconds = parameters[4] & 0xFF;
 	}
 
-	@Override
+	@java.lang.Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 	    final String NLTT = "\r\n\t\t";

@@ -152,7 +152,7 @@ class LoggingRecord {
         userCode = sb.length() == 0 ? null : sb.toString();
 	}
 
-	@Override
+	@java.lang.Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
         sb.append("Record Number: ").append(recordNumber);

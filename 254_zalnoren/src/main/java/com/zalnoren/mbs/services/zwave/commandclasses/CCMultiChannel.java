@@ -251,7 +251,7 @@ public interface CCMultiChannel extends CCMultiInstance {
         /** controllable command classes array */
         public int[] cntClasses;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             StringBuffer buff = new StringBuffer();
 
@@ -386,7 +386,7 @@ public interface CCMultiChannel extends CCMultiInstance {
         /** the endpoint count */
         public int endPointCount;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             StringBuffer buff = new StringBuffer()
                 .append("endPointCount= ").append(this.endPointCount)

@@ -191,7 +191,7 @@ public interface CCNetworkManagementBasic extends ZWaveCommandClass {
          */
         public byte[] dsk;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             // The output leaves out status, and prints the DSK as its byte values.
             return "LearnModeStatus{" +
@@ -216,7 +216,7 @@ public interface CCNetworkManagementBasic extends ZWaveCommandClass {
          */
         public byte[] dsk;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "DSKReport{" +
                     "addMode=" + addMode +

@@ -318,7 +318,7 @@ public interface CCNetworkManagementInclusion extends ZWaveCommandClass {
             this.dsk = dsk;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "AddNodeStatus{" +
                     "status=" + status +
@@ -346,7 +346,7 @@ public interface CCNetworkManagementInclusion extends ZWaveCommandClass {
          */
         public int nodeId;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "RemoveNodeStatus{" +
                     "status=" + status +
@@ -382,7 +382,7 @@ public interface CCNetworkManagementInclusion extends ZWaveCommandClass {
          */
         public int nodeId;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "RemoveFailedNodeStatus{" +
                     "status=" + status +
@@ -417,7 +417,7 @@ public interface CCNetworkManagementInclusion extends ZWaveCommandClass {
          */
         public int kexFailType;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "ReplaceFailedNodeStatus{" +
                     "status=" + status +
@@ -441,7 +441,7 @@ public interface CCNetworkManagementInclusion extends ZWaveCommandClass {
          */
         public byte requestedKeys;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "NodeAddKeysReport{" +
                     "csaRequested=" + csaRequested +
@@ -464,7 +464,7 @@ public interface CCNetworkManagementInclusion extends ZWaveCommandClass {
          */
         public byte[] dsk;
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "NodeAddDSKReport{" +
                     "inputLength=" + inputLength +

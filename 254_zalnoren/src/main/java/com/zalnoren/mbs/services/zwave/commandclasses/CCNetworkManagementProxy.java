@@ -168,7 +168,7 @@ public interface CCNetworkManagementProxy extends ZWaveCommandClass {
             this.nodeIds = nodeIds;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             // Throws NullPointerException if nodeIds is null.
             return "NodeListReport{" +
@@ -212,7 +212,7 @@ public interface CCNetworkManagementProxy extends ZWaveCommandClass {
             this.nodeInfo = nodeInfo;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "NodeCachedInfoReport{" +
                     "status=" + status +
@@ -277,7 +277,7 @@ public interface CCNetworkManagementProxy extends ZWaveCommandClass {
             this.aggregatedEndPoints = aggregatedEndPoints;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "MultiChannelEndPointReport{" +
                     "nodeId=" + nodeId +
@@ -324,7 +324,7 @@ public interface CCNetworkManagementProxy extends ZWaveCommandClass {
             this.commandClasses = commandClasses;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "MultiChannelCapabilityReport{" +
                     "nodeId=" + nodeId +
@@ -360,7 +360,7 @@ public interface CCNetworkManagementProxy extends ZWaveCommandClass {
             this.memberEndPoints = memberEndPoints;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             // Throws NullPointerException if memberEndPoints is null.
             return "MultiChannelAggregatedMembersReport{" +

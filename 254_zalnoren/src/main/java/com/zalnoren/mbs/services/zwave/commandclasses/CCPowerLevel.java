@@ -166,7 +166,7 @@ public interface CCPowerLevel extends ZWaveCommandClass {
       this.timeout = timeout;
     }
 
-    @Override
+    @java.lang.Override
     public String toString() {
       // StringBuffer is used here only to build a local string.
       StringBuffer buff = new StringBuffer();
@@ -211,7 +211,7 @@ public interface CCPowerLevel extends ZWaveCommandClass {
       this.ackFramesCount |= (0xFF & data[3]);
     }
 
-    @Override
+    @java.lang.Override
     public String toString() {
       StringBuffer buff = new StringBuffer();
       buff.append("testNodeId: ").append(testNodeId);

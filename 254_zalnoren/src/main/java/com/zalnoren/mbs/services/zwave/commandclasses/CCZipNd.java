@@ -61,12 +61,12 @@ public interface CCZipNd {
             this.homeId = homeId;
         }
 
-        @Override
+        @java.lang.Override
         public String toString() {
             return "NodeAdvertisement{" + "validity=" + validity + ", nodeId=" + nodeId + ", ipAddress=" + ipAddress + ", homeId=" + Arrays.toString(homeId) + '}';
         }
 
-        @Override
+        @java.lang.Override
         public boolean equals(Object o) {
             // Compares homeId by content, so two separate arrays with the same bytes count as
             // equal; null fields are allowed.
@@ -85,7 +85,7 @@ public interface CCZipNd {
          * Must stay consistent with equals: it uses the same four fields and array-content hashing
          * for homeId.
          */
-        @Override
+        @java.lang.Override
         public int hashCode() {
             int result = validity != null ? validity.hashCode() : 0;
             result = 31 * result + nodeId;

@@ -32,7 +32,7 @@ public class CommandClasses {
         this.secureControlled = secureControlled;
     }
 
-    @Override
+    @java.lang.Override
     public String toString() {
         return "CommandClasses{" + "classes=" + Arrays.toString(classes) + ", controlled=" + Arrays.toString(controlled) + ", secureClasses=" + Arrays.toString(secureClasses) + ", secureControlled=" + Arrays.toString(secureControlled) + '}';
     }

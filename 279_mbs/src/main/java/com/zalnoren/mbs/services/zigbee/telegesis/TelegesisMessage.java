@@ -40,49 +40,41 @@ public class TelegesisMessage implements Message
     return data;
   }
 
-  @Override
   public int getTransactionId()
   {
     return id;
   }
 
-  @Override
   public int getSourceEndpoint()
   {
     return sourceEndpoint;
   }
 
-  @Override
   public int getDestinationEndpoint()
   {
     return destinationEndpoint;
   }
 
-  @Override
   public int getProfileId()
   {
     return profileId;
   }
 
-  @Override
   public byte[] getFrameData()
   {
     return frameData;
   }
 
-  @Override
   public int getClusterId()
   {
     return clusterId;
   }
 
-  @Override
   public Frame getFrame()
   {
     return frame;
   }
 
-  @Override
   public boolean isMultiCastRequest()
   {
     return isMultiCastRequest;

@@ -98,4 +98,19 @@ public final class Preconditions {
 		}
 		return this;
 	}
+
+	/**
+	 * @param name the name of the value
+	 * @param value the number
+	 * @param min the smallest value allowed
+	 * @param max the greatest value allowed
+	 * @return this instance
+	 * @throws ValidationException when the number lies outside [min, max]
+	 */
+	public Preconditions checkRange(final String name, final int value, final int min, final int max) {
+		if (value < min || value > max) {
+			throw new ValidationException(name, name + " must be between " + min + " and " + max);
+		}
+		return this;
+	}
 }

@@ -336,4 +336,210 @@ public class ManagedLoggerV2 {
         callRealLogger(1, filePath, lineNum, -1, null, message, params);
     }
 
+
+    // Short forms without file and line; the method number, where given, comes first.
+
+    /** @return whether tracing is switched on for this source */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /** @return whether debug tracing is switched on for this source */
+    public boolean isTraceDebugEnabled() {
+        return enabled;
+    }
+
+    /** Traces a debug message. */
+    public final void trace_debug(String message, Object ... params) {
+        callRealLogger(0, null, -1, -1, null, message, params);
+    }
+
+    /** Traces a debug message with its method number. */
+    public final void trace_debug(int methodEntryNum, String message, Object ... params) {
+        callRealLogger(0, null, -1, methodEntryNum, null, message, params);
+    }
+
+    /** Traces a debug message with an error. */
+    public final void trace_debug(Throwable error, String message, Object ... params) {
+        callRealLogger(0, null, -1, -1, error, message, params);
+    }
+
+    /** Traces a debug message with its method number and an error. */
+    public final void trace_debug(int methodEntryNum, Throwable error, String message, Object ... params) {
+        callRealLogger(0, null, -1, methodEntryNum, error, message, params);
+    }
+
+    /** Traces a debug message with an error. */
+    public final void trace_debug_throwable(Throwable error, String message, Object ... params) {
+        callRealLogger(0, null, -1, -1, error, message, params);
+    }
+
+    /** Traces a debug message. */
+    public final void traceDebug(String message, Object ... params) {
+        callRealLogger(0, null, -1, -1, null, message, params);
+    }
+
+    /** Traces an info message. */
+    public final void trace_info(String message, Object ... params) {
+        callRealLogger(3, null, -1, -1, null, message, params);
+    }
+
+    /** Traces a warning message. */
+    public final void trace_warning(String message, Object ... params) {
+        callRealLogger(2, null, -1, -1, null, message, params);
+    }
+
+    /** Traces an error message. */
+    public final void trace_error(String message, Object ... params) {
+        callRealLogger(1, null, -1, -1, null, message, params);
+    }
+
+    /** Traces an error message with an error. */
+    public final void trace_error(Throwable error, String message, Object ... params) {
+        callRealLogger(1, null, -1, -1, error, message, params);
+    }
+
+    // Forms without file and line. They take fixed parameters, not "Object ...", so that calls of
+    // the forms above (file, line, method number, message, ...) keep resolving to those.
+
+    /** Traces a debug message without file and line. */
+    public final void trace_debug_new(String message) {
+        callRealLogger(0, null, -1, -1, null, message);
+    }
+
+    /** Traces a debug message with one parameter, without file and line. */
+    public final void trace_debug_new(String message, Object param) {
+        callRealLogger(0, null, -1, -1, null, message, param);
+    }
+
+    /** Traces a debug message with two parameters, without file and line. */
+    public final void trace_debug_new(String message, Object param1, Object param2) {
+        callRealLogger(0, null, -1, -1, null, message, param1, param2);
+    }
+
+    /** Traces a debug message with its parameters, without file and line. */
+    public final void trace_debug_new(String message, Object[] params) {
+        callRealLogger(0, null, -1, -1, null, message, params);
+    }
+
+    /** Traces a debug message with an error, without file and line. */
+    public final void trace_debug_new(String message, Throwable error, Object[] params) {
+        callRealLogger(0, null, -1, -1, error, message, params);
+    }
+
+    /** Traces a debug message with an error, without file and line. */
+    public final void trace_debug_new(Throwable error, String message) {
+        callRealLogger(0, null, -1, -1, error, message);
+    }
+
+    /** Traces a debug message with an error and one parameter, without file and line. */
+    public final void trace_debug_new(Throwable error, String message, Object param) {
+        callRealLogger(0, null, -1, -1, error, message, param);
+    }
+
+    /** Traces a info message without file and line. */
+    public final void trace_info_new(String message) {
+        callRealLogger(3, null, -1, -1, null, message);
+    }
+
+    /** Traces a info message with one parameter, without file and line. */
+    public final void trace_info_new(String message, Object param) {
+        callRealLogger(3, null, -1, -1, null, message, param);
+    }
+
+    /** Traces a info message with two parameters, without file and line. */
+    public final void trace_info_new(String message, Object param1, Object param2) {
+        callRealLogger(3, null, -1, -1, null, message, param1, param2);
+    }
+
+    /** Traces a info message with its parameters, without file and line. */
+    public final void trace_info_new(String message, Object[] params) {
+        callRealLogger(3, null, -1, -1, null, message, params);
+    }
+
+    /** Traces a info message with an error, without file and line. */
+    public final void trace_info_new(String message, Throwable error, Object[] params) {
+        callRealLogger(3, null, -1, -1, error, message, params);
+    }
+
+    /** Traces a info message with an error, without file and line. */
+    public final void trace_info_new(Throwable error, String message) {
+        callRealLogger(3, null, -1, -1, error, message);
+    }
+
+    /** Traces a info message with an error and one parameter, without file and line. */
+    public final void trace_info_new(Throwable error, String message, Object param) {
+        callRealLogger(3, null, -1, -1, error, message, param);
+    }
+
+    /** Traces a warning message without file and line. */
+    public final void trace_warning_new(String message) {
+        callRealLogger(2, null, -1, -1, null, message);
+    }
+
+    /** Traces a warning message with one parameter, without file and line. */
+    public final void trace_warning_new(String message, Object param) {
+        callRealLogger(2, null, -1, -1, null, message, param);
+    }
+
+    /** Traces a warning message with two parameters, without file and line. */
+    public final void trace_warning_new(String message, Object param1, Object param2) {
+        callRealLogger(2, null, -1, -1, null, message, param1, param2);
+    }
+
+    /** Traces a warning message with its parameters, without file and line. */
+    public final void trace_warning_new(String message, Object[] params) {
+        callRealLogger(2, null, -1, -1, null, message, params);
+    }
+
+    /** Traces a warning message with an error, without file and line. */
+    public final void trace_warning_new(String message, Throwable error, Object[] params) {
+        callRealLogger(2, null, -1, -1, error, message, params);
+    }
+
+    /** Traces a warning message with an error, without file and line. */
+    public final void trace_warning_new(Throwable error, String message) {
+        callRealLogger(2, null, -1, -1, error, message);
+    }
+
+    /** Traces a warning message with an error and one parameter, without file and line. */
+    public final void trace_warning_new(Throwable error, String message, Object param) {
+        callRealLogger(2, null, -1, -1, error, message, param);
+    }
+
+    /** Traces a error message without file and line. */
+    public final void trace_error_new(String message) {
+        callRealLogger(1, null, -1, -1, null, message);
+    }
+
+    /** Traces a error message with one parameter, without file and line. */
+    public final void trace_error_new(String message, Object param) {
+        callRealLogger(1, null, -1, -1, null, message, param);
+    }
+
+    /** Traces a error message with two parameters, without file and line. */
+    public final void trace_error_new(String message, Object param1, Object param2) {
+        callRealLogger(1, null, -1, -1, null, message, param1, param2);
+    }
+
+    /** Traces a error message with its parameters, without file and line. */
+    public final void trace_error_new(String message, Object[] params) {
+        callRealLogger(1, null, -1, -1, null, message, params);
+    }
+
+    /** Traces a error message with an error, without file and line. */
+    public final void trace_error_new(String message, Throwable error, Object[] params) {
+        callRealLogger(1, null, -1, -1, error, message, params);
+    }
+
+    /** Traces a error message with an error, without file and line. */
+    public final void trace_error_new(Throwable error, String message) {
+        callRealLogger(1, null, -1, -1, error, message);
+    }
+
+    /** Traces a error message with an error and one parameter, without file and line. */
+    public final void trace_error_new(Throwable error, String message, Object param) {
+        callRealLogger(1, null, -1, -1, error, message, param);
+    }
+
 }

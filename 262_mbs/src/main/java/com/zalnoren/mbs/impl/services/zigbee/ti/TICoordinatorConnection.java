@@ -8,6 +8,7 @@ import com.zalnoren.mbs.services.zigbee.driver.TransmitServiceAccess;
 import com.zalnoren.mbs.services.zigbee.driver.ZigBeeEventsDispatcher;
 import com.zalnoren.mbs.services.zigbee.driver.comm.CommCoordinatorConnection;
 import com.zalnoren.mbs.services.zigbee.driver.util.BasicTracker;
+import com.zalnoren.mbs.services.zigbee.ti.TIConstants;
 import com.zalnoren.mbs.services.zigbee.ti.TIUtils;
 import com.zalnoren.mbs.services.zigbee.util.ByteUtils;
 import com.zalnoren.util.ref.Log;
@@ -320,7 +321,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
         // Each check below returns true at the first mismatch; a failed read is only logged, and
         // the later checks still run.
         try {
-            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_ZDO_DIRECT_CB, 0);
+            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_ZDO_DIRECT_CB, 0);
             byte [] demandedBytes = {1};
             if (!ByteUtils.match(confValue, demandedBytes)) return true;
         }
@@ -332,7 +333,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			this.log.debug("Read ZCD_NV_LOGICAL_TYPE", null);
 		}
         try {
-            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_LOGICAL_TYPE, 0);
+            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_LOGICAL_TYPE, 0);
             byte [] demandedBytes = {0};
             if (!ByteUtils.match(confValue, demandedBytes)) return true;
         }
@@ -344,7 +345,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
             this.log.debug("Read ZCD_NV_PRECFGKEYS_ENABLE", null);
         }
         try {
-            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_PRECFGKEYS_ENABLE, 0);
+            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_PRECFGKEYS_ENABLE, 0);
             byte [] demandedBytes = {0};
             if (!ByteUtils.match(confValue, demandedBytes)) return true;
         }
@@ -356,7 +357,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
             this.log.debug("read ZCD_NV_USE_DEFAULT_TCLK", null);
         }
         try {
-            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_USE_DEFAULT_TCLK, 0);
+            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_USE_DEFAULT_TCLK, 0);
             byte [] demandedBytes = {0x01};
             if (!ByteUtils.match(confValue, demandedBytes)) return true;
         }
@@ -368,7 +369,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
             this.log.debug("Read ZCD_NV_SECURITY_MODE", null);
         }
         try {
-            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_SECURITY_MODE, 0);
+            confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_SECURITY_MODE, 0);
             byte [] demandedBytes = {0x01};
             if (!ByteUtils.match(confValue, demandedBytes)) return true;
         }
@@ -390,7 +391,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			byte[] linkKey = TIUtils.String2ByteArray(linkKeyStr, 16);
 			// use exception-safe call here
 			try {
-				confValue = sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_TCLK_TABLE_START,0x00);
+				confValue = sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_TCLK_TABLE_START,0x00);
 				// verify the read
 				if (!ByteUtils.match(confValue, 8, 24, linkKey, 0, 16)) return true;
 			}
@@ -441,7 +442,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
         // when writing, so the stored value and the comparison stay consistent.
         int channelMask = channelMaskInt.intValue() << 11;
         try {
-        	confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(Constants.ZCD_NV_CHANLIST, 0);
+        	confValue = this.sysMessageHandler.sendSYSOSALNonVolatileRead(TIConstants.ZCD_NV_CHANLIST, 0);
             // The stored mask is read as a 32-bit little-endian value.
             int currentChannelMask = (confValue[0] & 0xff) | ((confValue[1] & 0xff) << 8) | ((confValue[2] & 0xff) << 16) |
             ((confValue[3] & 0xff) << 24);
@@ -473,7 +474,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			this.log.debug("Write ZCD_NV_STARTUP_OPTION 0x03", null);
 		}
 		// The startup option is written and the device reset before the other items are written.
-		this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_STARTUP_OPTION, 0, new byte [] {0x03});
+		this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_STARTUP_OPTION, 0, new byte [] {0x03});
 		if (this.log.getDebug()) {
 			this.log.debug("Do SYS_RESET", null);
 		}
@@ -484,7 +485,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			this.log.debug("Write ZCD_NV_ZDO_DIRECT_CB", null);
 		}
         try {
-            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_ZDO_DIRECT_CB, 0, new byte[] {0x01});   
+            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_ZDO_DIRECT_CB, 0, new byte[] {0x01});   
         }
         catch (ZigBeeException e) {
             this.log.warning("Writing ZCD_NV_ZDO_DIRECT_CB has failed", e);
@@ -494,13 +495,13 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			this.log.debug("Write ZCD_NV_LOGICAL_TYPE", null);
 		}
 		// Unlike most writes here, a failure of this write is not caught and aborts the method.
-		this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_LOGICAL_TYPE, 0, new byte [] {0x00});
+		this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_LOGICAL_TYPE, 0, new byte [] {0x00});
         	
         if (this.log.getDebug()) {
             this.log.debug("Write ZCD_NV_PRECFGKEYS_ENABLE", null);
         }
         try {
-            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_PRECFGKEYS_ENABLE, 0,
+            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_PRECFGKEYS_ENABLE, 0,
 					new byte[] { 0x00 });
         }
         catch (ZigBeeException e) {
@@ -511,7 +512,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
             this.log.debug("Write ZCD_NV_USE_DEFAULT_TCLK", null);
         }
         try {
-            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_USE_DEFAULT_TCLK, 0, new byte[] {0x01});
+            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_USE_DEFAULT_TCLK, 0, new byte[] {0x01});
         }
         catch (ZigBeeException e) {
             this.log.warning("Writing ZCD_NV_USE_DEFAULT_TCLK has failed", e);
@@ -521,7 +522,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
             this.log.debug("Write ZCD_NV_SECURITY_MODE", null);
         }        
         try {
-            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_SECURITY_MODE, 0, new byte[] {0x01});
+            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_SECURITY_MODE, 0, new byte[] {0x01});
         }
         catch (ZigBeeException e) {
             this.log.warning("Writing ZCD_NV_SECURITY_MODE has failed", e);
@@ -546,7 +547,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			for (int i=0;i<8;i++) linkKey[24+i] = 0; 
 			// use exception-safe call here
 			try {
-				this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_TCLK_TABLE_START,0x00, linkKey);
+				this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_TCLK_TABLE_START,0x00, linkKey);
 			}
 			catch (ZigBeeException e) {
 				this.log.warning("Writing ZCD_NV_TCLK_TABLE_START has failed", e);
@@ -571,7 +572,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 	   	}
 
         try {
-            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_PRECFGKEY, 0, networkKey);
+            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_PRECFGKEY, 0, networkKey);
         }
         catch (ZigBeeException e) {
             this.log.warning("Writing ZCD_NV_PRECFGKEY has failed", e);
@@ -588,7 +589,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
         random.nextBytes(panId);
         panId[1] &= 0x3F;        
         try {
-            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_PANID, 0, panId);
+            this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_PANID, 0, panId);
             properties.put("panId", ByteUtils.bytesToHexString(ByteUtils.invert(panId)));
         }
         catch (ZigBeeException e) {
@@ -612,7 +613,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 				this.log.debug("Write ZCD_NV_STARTUP_OPTION 0x0", null);
 			}
 		    try {
-		        this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_STARTUP_OPTION, 0, new byte[] {0x00});
+		        this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_STARTUP_OPTION, 0, new byte[] {0x00});
 		    }
 		    catch (ZigBeeException e) {
 		        this.log.warning("Writing ZCD_NV_STARTUP_OPTION has failed", e);
@@ -647,7 +648,7 @@ public class TICoordinatorConnection extends CommCoordinatorConnection {
 			// to decode it.
 			ByteUtils._32BitsToLittleEndian(channelMask, payload, 0);
 		    try {
-		        this.sysMessageHandler.sendSYSOSALNonVolatileWrite(Constants.ZCD_NV_CHANLIST, 0, payload);
+		        this.sysMessageHandler.sendSYSOSALNonVolatileWrite(TIConstants.ZCD_NV_CHANLIST, 0, payload);
 		    }
 		    catch (ZigBeeException e) {
 	        	this.log.warning("Writing ZCD_NV_CHANLIST has failed", e);

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.netatmo.adapter;
 
+import com.zalnoren.mbs.services.fim.FunctionalItem;
 import com.zalnoren.mbs.services.da.items.Sensor;
 import com.zalnoren.mbs.services.hdm.spi.DeviceClassObjectSpi;
 import com.zalnoren.mbs.services.netatmo.driver.api.DashboardData;
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Base for one sensor capability of a Netatmo device; subclasses supply getType() and read values
  * through the protected helpers.
  */
-public abstract class NetatmoDcoSpiImpl implements DeviceClassObjectSpi {
+public abstract class NetatmoDcoSpiImpl implements DeviceClassObjectSpi, FunctionalItem {
 	protected AdapterImpl adapterImpl;
 	private String uid;
 	protected NetatmoDeviceSpiImpl deviceSpi;

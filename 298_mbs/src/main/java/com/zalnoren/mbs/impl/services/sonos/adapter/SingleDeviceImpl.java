@@ -53,7 +53,6 @@ public class SingleDeviceImpl extends DeviceSpi {
     return name;
   }
   
-  @Override
   public void ungroupDevice(){
     // Only rebuilds the controls if none exist, so calling ungroup on an ungrouped device adds no
     // duplicates and posts no events.
@@ -77,7 +76,6 @@ public class SingleDeviceImpl extends DeviceSpi {
     }
   }
   
-  @Override
   public void groupDevice(String groupUID){
     // Every control is reported as removed before the list is cleared; clearing first would leave
     // the admin holding controls that no longer exist.

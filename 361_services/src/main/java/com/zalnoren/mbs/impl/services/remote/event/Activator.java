@@ -11,8 +11,8 @@ public class Activator implements BundleActivator {
 
 	private RemoteEventsImpl service;
 	
-	private final com.zalnoren.mbs.impl.services.remote.eahandler.json.Activator plainServiceActivator 
-		= new com.zalnoren.mbs.impl.services.remote.eahandler.json.Activator();
+	private final com.zalnoren.mbs.impl.services.jsonrpc.event.json.Activator plainServiceActivator 
+		= new com.zalnoren.mbs.impl.services.jsonrpc.event.json.Activator();
 	
 	static Log log;
 	static MarshallerTracker mTracker;

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.philipshue.adapter;
 
+import com.zalnoren.mbs.services.fim.FunctionalItem;
 import com.zalnoren.mbs.services.hdm.spi.DeviceClassObjectSpi;
 
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.Map;
  * Base for device class objects of one Hue device; the UID is built from the device UID plus the
  * subclass suffix.
  */
-public abstract class HueDCOSpi implements DeviceClassObjectSpi {
+public abstract class HueDCOSpi implements DeviceClassObjectSpi, FunctionalItem {
 	protected AdapterInternalFacade adapterInternalFacade;
 	protected DeviceSpiImpl device;
 	protected String uid;

@@ -2,6 +2,7 @@ package com.zalnoren.mbs.services.zigbee.hdm.deviceclasses;
 
 import com.zalnoren.mbs.services.hdm.Actuator;
 import com.zalnoren.mbs.services.hdm.HomeDeviceException;
+import com.zalnoren.mbs.services.zigbee.da.items.ReportingConfiguration;
 
 import org.osgi.annotation.versioning.ProviderType;
 

@@ -16,8 +16,9 @@ import org.osgi.util.tracker.ServiceTracker;
  * A subscriptions manager whose subscriptions get only the events that the caller may see: the
  * security ID handed to each new subscription names the access control context of the
  * identities the {@link PolicyAdmin} holds as current for the call. The context is registered
- * with the {@link ACCAdmin} under the UID of the first of those identities, and the event admin
- * checks each event against it. Without a PolicyAdmin, or without current identities, a
+ * with the {@link ACCAdmin} under the UID of the first of those identities with a "re:" prefix (the
+ * bare UID is the key of a request's context, taken away when the request ends), and the event
+ * admin checks each event against it. Without a PolicyAdmin, or without current identities, a
  * subscription has no security ID.
  *
  * @param <H> the subscription handlers
@@ -67,7 +68,7 @@ public abstract class PolicySubscriptionManager<H extends AbstractSubscriptionHa
 		if (identities == null || identities.isEmpty()) {
 			return null;
 		}
-		String securityID = identities.get(0).getUID();
+		String securityID = "re:" + identities.get(0).getUID();
 		accAdmin.addSecurityId(securityID, policyAdmin.getComplexACC(identities));
 		return securityID;
 	}

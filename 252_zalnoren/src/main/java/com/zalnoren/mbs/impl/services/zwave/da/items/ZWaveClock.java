@@ -147,7 +147,6 @@ public class ZWaveClock extends ZWaveMetaDeviceClass implements Clock, MessageLi
         }
     }
 
-    @Override
     public void wakeUpReceived(Event evt) throws Exception {
         // A fresh read on wake-up is only done for non-plus devices, and only when full polling is
         // not disabled.
@@ -228,7 +227,7 @@ public class ZWaveClock extends ZWaveMetaDeviceClass implements Clock, MessageLi
 				clTime = new ClockTime(getWeekday(cr.weekday), cr.hour, cr.minute);
 				zwNetAccess.deviceClassObjectPropertyChanged("time", clTime);
 			} else {
-				if(logger.enabled) logger.trace_debug_new("Unexpected message with CC: %d, command id: %d, received by listener: %s", msg.getCmdClass(), msg.getCmdId(), this);
+				if(logger.enabled) logger.trace_debug("Unexpected message with CC: %d, command id: %d, received by listener: %s", msg.getCmdClass(), msg.getCmdId(), this);
 			}
 		}
 	}

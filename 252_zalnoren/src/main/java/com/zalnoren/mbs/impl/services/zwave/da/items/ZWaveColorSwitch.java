@@ -190,7 +190,7 @@ public class ZWaveColorSwitch extends ZWaveMetaDeviceClass implements ColorSwitc
 
 		// startLevel must be within 0..255 even when ignoreStartLevel is true.
 		validateComponentValue(startLevel);
-		if (logger.enabled) logger.trace_debug_new("Will start level change %s for component %s with start level %d and ignore startLevel set to %b",
+		if (logger.enabled) logger.trace_debug("Will start level change %s for component %s with start level %d and ignore startLevel set to %b",
 				direction == ColorSwitch.Direction.UP ? "up"
 						: "down", componentId, startLevel, ignoreStartLevel);
 		ccColorSwitch.startLevelChange(direction.getValue(), ignoreStartLevel, new

@@ -50,7 +50,7 @@ public class ZWaveConfiguration extends ZWaveMetaDeviceClass implements Configur
 
     @Override
     public void set(int paramId, Configuration.ParameterLength length, long value) throws IOException {
-        if(logger.enabled) logger.trace_debug_new("Setting value %d for parameter ID %d and length %d bytes.", value, paramId, length.value());
+        if(logger.enabled) logger.trace_debug("Setting value %d for parameter ID %d and length %d bytes.", value, paramId, length.value());
         // The length comes from the caller. Neither length nor value is checked against each other
         // here.
         ccConfig.setVar(paramId, length.value(), value);

@@ -68,7 +68,6 @@ public class ZWaveThermostatFanMode extends ZWaveMetaDeviceClass implements Ther
 		}
 	}
 
-	@Override
 	public String getDeviceClass() {
 		return ThermostatFanMode.class.getName();
 	}

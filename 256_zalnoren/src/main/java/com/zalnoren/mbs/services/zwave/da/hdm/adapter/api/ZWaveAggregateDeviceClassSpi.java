@@ -14,4 +14,9 @@ public interface ZWaveAggregateDeviceClassSpi {
 
 	public <T extends ZWaveDeviceClassSpi> String getUIDPostfix(T zwaveDeviceClassSpi);
 
+	/**
+	 * Releases what the aggregate holds; called when its home device goes away.
+	 */
+	public void dispose();
+
 }

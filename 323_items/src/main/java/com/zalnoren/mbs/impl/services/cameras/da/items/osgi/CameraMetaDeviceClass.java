@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.cameras.da.items.osgi;
 
+import com.zalnoren.mbs.services.fim.FunctionalItem;
 import com.zalnoren.mbs.services.cameras.CameraException;
 import com.zalnoren.mbs.services.cameras.hdm.deviceclasses.CameraPluggableDC;
 import com.zalnoren.mbs.services.fim.metadata.ItemMetadata;
@@ -15,7 +16,7 @@ import java.util.Set;
  * (base class and every specific implementation for various device class should inherit)
  *
  */
-public abstract class CameraMetaDeviceClass implements CameraPluggableDC {
+public abstract class CameraMetaDeviceClass implements CameraPluggableDC, FunctionalItem {
 
   /**
    * Null when the no-argument constructor is used, in which case checkCamerasManager throws

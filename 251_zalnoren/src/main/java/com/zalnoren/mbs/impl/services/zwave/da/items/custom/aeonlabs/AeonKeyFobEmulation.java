@@ -220,7 +220,7 @@ public class AeonKeyFobEmulation extends ZWaveMetaDeviceClass implements AeonKey
 			{
 				// Messages from other command classes are logged and ignored, even though the
 				// listener was registered only for class 43.
-				if (logger.enabled) logger.trace_debug_new("Unexpected message with CC: %d, command id: %d, received by listener: %s", msg.getCmdClass(), msg.getCmdId(), this);
+				if (logger.enabled) logger.trace_debug("Unexpected message with CC: %d, command id: %d, received by listener: %s", msg.getCmdClass(), msg.getCmdId(), this);
 			}
 		}
 	}

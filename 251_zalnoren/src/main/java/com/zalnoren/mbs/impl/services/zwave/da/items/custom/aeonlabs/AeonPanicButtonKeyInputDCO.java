@@ -111,7 +111,7 @@ public class AeonPanicButtonKeyInputDCO extends ZWaveMetaDeviceClass implements 
 					// later messages in the same set are then left unprocessed.
 					int sceneId = msg.getParameters()[0];
 					
-					if (logger.enabled) logger.trace_debug_new("AeonPanicButtonKeyInputDCO", "messagesReceived", "received SCENE_ACTIVATION_SET, sceneId: %d", sceneId);
+					if (logger.enabled) logger.trace_debug("received SCENE_ACTIVATION_SET, sceneId: %d", sceneId);
 
 					// Only scene ids 1 and 2 produce events. Every other id is logged and dropped.
 					switch (sceneId) {
@@ -147,7 +147,7 @@ public class AeonPanicButtonKeyInputDCO extends ZWaveMetaDeviceClass implements 
 			}
 			else
 			{
-				if (logger.enabled) logger.trace_debug_new("Unexpected message with CC: %d, command id: %d, received by listener: %s", msg.getCmdClass(), msg.getCmdId(), this);
+				if (logger.enabled) logger.trace_debug("Unexpected message with CC: %d, command id: %d, received by listener: %s", msg.getCmdClass(), msg.getCmdId(), this);
 			}
 		}
 	}

@@ -91,7 +91,6 @@ public class NodOnOctanRemoteKeyInputDCO extends ZWaveMetaDeviceClass implements
 	/**
 	 * The remote keeps no readable state, so this always throws.
 	 */
-	@Override
 	public boolean getState() throws IOException {
 		throw new IOException("Unsupported operation!");
 	}

@@ -90,7 +90,6 @@ public class NodOnSoftRemoteKeyInputDCO extends ZWaveMetaDeviceClass implements 
 	/**
 	 * There is no state to read on this remote, so this always throws.
 	 */
-	@Override
 	public boolean getState() throws IOException {
 		throw new IOException("Unsupported operation!");
 	}

@@ -121,15 +121,15 @@ public class NodOnWallSwitchDCO extends ZWaveMetaDeviceClass implements NodOnRem
      */
     private void processCentralSceneButton(CCCentralScene.NotificationReport notifReport, int buttonCode, String buttonName) {
         // A short press sends no separate release, so PRESSED and RELEASED go out back to back.
-        if (notifReport.keyAttributes == CCCentralScene.KEY_PRESSED) {
+        if (notifReport.keyAttributes == CCCentralScene.NotificationReport.KEY_PRESSED) {
             if (logger.enabled) logger.trace_debug("key: %d , keyAttr: KEY_PRESSED", buttonCode);
             this.sendKeyEvent(KeyInputAction.PRESSED, buttonCode, buttonName);
             this.sendKeyEvent(KeyInputAction.RELEASED, buttonCode, buttonName);
-        } else if (!isLongPressed  && notifReport.keyAttributes == CCCentralScene.KEY_HELD_DOWN) {
+        } else if (!isLongPressed  && notifReport.keyAttributes == CCCentralScene.NotificationReport.KEY_HELD_DOWN) {
             if (logger.enabled) logger.trace_debug("key: %d , keyAttr: KEY_HELD_DOWN", buttonCode);
             isLongPressed = true;
             this.sendKeyEvent(KeyInputAction.LONG_PRESSED, buttonCode, buttonName);
-        } else if (notifReport.keyAttributes == CCCentralScene.KEY_RELEASED) {
+        } else if (notifReport.keyAttributes == CCCentralScene.NotificationReport.KEY_RELEASED) {
             if (logger.enabled) logger.trace_debug("key: %d, keyAttr: KEY_RELEASED", buttonCode);
             isLongPressed = false;
             this.sendKeyEvent(KeyInputAction.RELEASED, buttonCode, buttonName);

@@ -347,7 +347,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 				// For an aggregate SPI each child class is mapped to this provider's UID, so a
 				// later registration of the same child overwrites the owner.
 				if(ZWaveAggregateDeviceClassSpi.class.isAssignableFrom(dcSpi)){
-					final Set<Class<? extends ZWaveDeviceClassSpi>> aggregatedSpis = ph.provider.getSpiClasses(dcSpi);
+					final Set<Class<? extends ZWaveDeviceClassSpi>> aggregatedSpis = ph.provider.getSpiClasses(dcSpi.asSubclass(ZWaveAggregateDeviceClassSpi.class));
 					if(aggregatedSpis != null){						
 						final String providerUID = ph.provider.getUID();
 						if(logger.enabled) logger.trace_debug_new("DeviceClassDB.java", 305, 2,

@@ -44,7 +44,7 @@ public class ZWaveControllerServiceTracker extends ZWaveServiceTracker<ZWaveCont
     @Override
     public ZWaveController addingService(ServiceReference<ZWaveController> reference) {
         // state 1: service added
-        ZWaveController controller = AccessController.doPrivileged(
+        ZWaveController controller = (ZWaveController) AccessController.doPrivileged(
                 new ZWavePrivilegedTrackerActionsExecutor(zwProvider.getService(reference), handler, 1, reference.getProperty(Constants.SERVICE_ID))
         );
         

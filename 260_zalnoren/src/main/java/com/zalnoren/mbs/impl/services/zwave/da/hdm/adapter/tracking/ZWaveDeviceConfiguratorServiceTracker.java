@@ -43,7 +43,7 @@ public class ZWaveDeviceConfiguratorServiceTracker extends ZWaveServiceTracker<Z
     @Override
     public ZWaveDeviceConfigurator addingService(ServiceReference<ZWaveDeviceConfigurator> reference) {
         // state 1: service added
-        ZWaveDeviceConfigurator deviceConfigurator = AccessController.doPrivileged(
+        ZWaveDeviceConfigurator deviceConfigurator = (ZWaveDeviceConfigurator) AccessController.doPrivileged(
                 new ZWavePrivilegedTrackerActionsExecutor(zwProvider.getService(reference), handler, 1, 
                         reference.getProperty("mbs.zwave.device.configuration.network.homeid")));
         
