@@ -88,7 +88,7 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.bluetooth.le.commands.Activator());
 		// The telnet console on the command parser.
 		start(context, new com.zalnoren.mbs.impl.services.util.telnet.TelnetActivator());
-		// Z-Wave logging.
+		// Z-Wave driver (controllers from their configurations, the Z-Wave database and its backup provider) and Z-Wave logging.
 		start(context, new com.zalnoren.mbs.impl.services.zwave.Activator());
 		// Z-Wave custom device configurations, the device configuration provider and its defaults, the
 		// default and custom (vendor) device class SPIs, and the protocol adapter for the device manager.
@@ -123,6 +123,12 @@ public class ProgramActivator implements BundleActivator {
 		// Configuration tree commands and web console page.
 		start(context, new com.zalnoren.mbs.impl.services.configtree.commands.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.configtree.webconsole.Activator());
+		// ZigBee HA/LL items provider (device classes for the HDM adapter), console commands and HDM
+		// adapter (after the configuration tree: the items provider's key configurable needs it);
+		// commands and adapter wait for the ZCL metadata service (446, a component).
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.da.items.provider.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.commands.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.zigbee.hdm.adapter.Activator());
 		// The console on the program's standard input.
 		start(context, new com.zalnoren.mbs.impl.services.core.console.ConsoleActivator());
 		// Web console pages.
@@ -291,6 +297,10 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.cameras.commands.CamerasCommandsActivator());
 		// Mail: the SMTP and POP3 connection services (IConnectionService, ConnectionType SMTP / POP3).
 		start(context, new com.zalnoren.mbs.impl.services.mailclient.POP3SMTPActivator());
+		// Mail client (290): the MailClientFactory service, on the SMTP and POP3 connection services.
+		start(context, new com.zalnoren.mbs.impl.services.mailclient.MailClientActivator());
+		// Media (286): the players declared by the bundle's MMedia-Players header, as MediaPlugin services.
+		start(context, new com.zalnoren.mbs.services.media.util.activator.MediaActivator());
 		// Network: the network manager, the generic adapter provider (its scripts run only when
 		// turned on by property), the configurator and the console commands.
 		start(context, new com.zalnoren.mbs.impl.services.network.manager.ManagerActivator());

@@ -14,14 +14,29 @@ public class IConnectionException extends Exception {
 	/** Type of a POP3 error. */
 	public static final int TYPE_POP3 = 2;
 
+	/** Type of an error of the mail client. */
+	public static final int TYPE_MAIL = 3;
+
 	protected int type;
 
 	protected int errorCode;
 
 	protected String errorMessage;
 
+	public IConnectionException() {
+		super();
+	}
+
 	public IConnectionException(String message) {
 		super(message);
+	}
+
+	public IConnectionException(Throwable cause) {
+		super(cause);
+	}
+
+	public IConnectionException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 	/**

@@ -3,15 +3,19 @@ package com.zalnoren.mbs.impl.services.cameras;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +25,10 @@ import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
-/** The cameras commands and control servlet, with the generic driver against a stand-in camera on 127.0.0.1. */
+/**
+ * The cameras commands and control servlet, with the generic driver against a stand-in camera on 127.0.0.1;
+ * the camera items (323_items) that the cameras' home devices carry.
+ */
 public class CamerasTest {
 
 	private static Object camera;
@@ -107,6 +114,42 @@ public class CamerasTest {
 			}
 		}
 		assertArrayEquals((byte[]) Program.type("standin.camera.HttpCamera").getField("IMAGE").get(null), body.toByteArray());
+	}
+
+	/** An image provider item of the cameras' home devices (all of them show the stand-in camera). */
+	private static Object imageProvider() throws Exception {
+		for (int i = 0; i < 150; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context()
+					.getAllServiceReferences("com.zalnoren.mbs.services.cameras.da.items.ImageProvider", null);
+			if (refs != null) {
+				return Program.context().getService(refs[0]);
+			}
+		}
+		throw new AssertionError("no image provider item");
+	}
+
+	@Test
+	public void theImageProviderItemGivesTheCameraImageUrl() throws Exception {
+		addCamera();
+		final Map<String, Object> props = new HashMap<String, Object>();
+		props.put("image.format", "jpeg");
+		props.put("width", "640");
+		final String url = (String) Program.call(imageProvider(), "getImageURL", false, props);
+		assertTrue(url, url.startsWith("http://127.0.0.1:" + port + "/image.jpg?") && url.contains("image.format=jpeg"));
+	}
+
+	@Test
+	public void anImageWidthOfAnotherTypeIsRefused() throws Exception {
+		addCamera();
+		final Map<String, Object> props = new HashMap<String, Object>();
+		props.put("width", 640L);
+		try {
+			Program.call(imageProvider(), "getImageURL", false, props);
+			fail();
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IllegalArgumentException
+					&& e.getCause().getMessage().contains("Invalid type for value of property width"));
+		}
 	}
 
 	@Test

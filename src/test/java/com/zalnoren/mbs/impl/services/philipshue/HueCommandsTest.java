@@ -4,13 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
 /**
  * The Philips Hue driver (395_philipshue) through its console commands (397_commands), against the
  * stand-in bridge of the stand-in SDK (stubs/, com.philips.lighting.model.PHBridgeImpl): a bridge at
- * 127.0.0.1 with an extended colour lamp "1" and a dimmable lamp "2".
+ * 127.0.0.1 with an extended colour lamp "1" and a dimmable lamp "2"; and its device access adapter
+ * (396_adapter), which hands the paired bridge's lights to the home device admin.
  */
 public class HueCommandsTest {
 
@@ -64,6 +66,27 @@ public class HueCommandsTest {
 		until("hue.gls " + MAC + " 2", "On");
 		Program.command("hue.rg " + MAC + " " + id);
 		assertTrue(!until("hue.gg " + MAC, "").contains("name=kitchen"));
+	}
+
+	/** The device access item of that interface, whose service matches the filter, once it is registered. */
+	static Object item(final String iface, final String filter) throws Exception {
+		for (int i = 0; i < 150; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(iface, filter);
+			if (refs != null) {
+				return Program.context().getService(refs[0]);
+			}
+		}
+		throw new AssertionError("no " + iface + " item matches " + filter);
+	}
+
+	@Test
+	public void theAdapterSwitchesALightThroughItsHomeDevice() throws Exception {
+		final Object item = item("com.zalnoren.mbs.services.da.items.Switch", "(&(device.uid=*:2)(!(device.uid=*Group*)))");
+		Program.call(item, "on");
+		until("hue.gls " + MAC + " 2", "On");
+		assertTrue((Boolean) Program.call(item, "isOn"));
+		Program.call(item, "off");
+		until("hue.gls " + MAC + " 2", "Off");
 	}
 
 	@Test

@@ -52,6 +52,12 @@ public interface CCVersion extends ZWaveCommandClass {
 	int getClassVersion(int cl) throws java.io.IOException;
 
 	/**
+	 * @param cl the command class id
+	 * @return the version of the command class read last, or -1 if not known
+	 */
+	int getCachedClassVersion(int cl);
+
+	/**
 	 * Reads the protocol and application versions from the device.
 	 * @throws java.io.IOException on communication failure
 	 */

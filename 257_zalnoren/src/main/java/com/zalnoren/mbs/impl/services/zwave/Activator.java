@@ -10,6 +10,7 @@ import com.zalnoren.mbs.services.zwave.device.autoconfig.ZWaveDeviceConfiguratio
 import com.zalnoren.mbs.services.zwave.device.autoconfig.ZWaveDeviceConfigurator;
 import com.zalnoren.mbs.services.zwave.util.Threads;
 import com.zalnoren.mbs.services.zwave.util.Util;
+import com.zalnoren.mbs.impl.services.zwave.util.loggerv2.LogServiceManagerV2;
 import com.zalnoren.mbs.services.zwave.util.loggerv2.ManagedLoggerV2;
 import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 import com.zalnoren.util.common.PropertyUtils;
@@ -514,6 +515,8 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 	public void start(BundleContext context) throws Exception
 	{
 		Activator.context = context;
+		// the managed log of the Z-Wave parts (250), whose own activator has this class's name
+		LogServiceManagerV2.getSingleton(context);
 		javaSecurityAvalable = System.getSecurityManager() != null;
 
 		FailedInvokeCounter.timeSource = this;
@@ -648,6 +651,7 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 			backupProviderServiceReg.unregister();
 			backupProviderServiceReg = null;
 		}
+		LogServiceManagerV2.getSingleton(context).stop();
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class ZWaveDataFrame {
 		System.arraycopy(frameBuffer, SERVICE_DATA_LENGTH - 1, buff, 0, dataLength);
 		this.controller = controller;
 		if (logger.enabled) {
-			logger.debug("IN:  %s", Util.toHexString(frameBuffer, 0, len));
+			logger.trace_debug("IN:  %s", Util.toHexString(frameBuffer, 0, len));
 		}
 	}
 
@@ -174,7 +174,7 @@ public class ZWaveDataFrame {
 				data = new byte[len];
 				System.arraycopy(buff, i, data, 0, len);
 				if (logger.enabled) {
-					logger.debug(" message params: %s", Util.toHexString(data));
+					logger.trace_debug(" message params: %s", Util.toHexString(data));
 				}
 			}
 			

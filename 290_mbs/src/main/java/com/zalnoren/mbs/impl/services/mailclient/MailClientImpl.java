@@ -1075,7 +1075,7 @@ public class MailClientImpl implements MailClient {
       if (sref == null) {
         return null;
       }
-      return ((DBManager)bc.getService(sref)).getCustomDB(dbDir);
+      return ((DBManager)bc.getService(sref)).getCustomDB(dbDir.getName(), dbDir);
     }
     catch (IOException ioex) {
       log.error("Could not create DB", ioex);

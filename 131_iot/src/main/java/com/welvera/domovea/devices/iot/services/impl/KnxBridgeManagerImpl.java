@@ -299,9 +299,9 @@ public class KnxBridgeManagerImpl implements KnxBridgeManager {
 		Configuration configuration = null;
 		ServiceRegistration<EventHandler> serviceRegistration = null;
 		try {
-			// Returns null when the bridge bundle is absent, and the getLocation() call after it
-			// then throws.
+			// Where no bundle of that name is installed, the bridge is built into this bundle.
 			Bundle knxBridgeBundle = getFirstBundleBySymbolicName(bundleContext, KNX_BRIDGE_BUNDLE_SYMBOLIC_NAME);
+			knxBridgeBundle = knxBridgeBundle != null ? knxBridgeBundle : bundleContext.getBundle();
 
 			// The configuration is bound to the bridge bundle's location so only that bundle
 			// receives it.

@@ -108,10 +108,9 @@ public class KnxFrameEventHandler extends AbstractAsyncEventHandler {
 	 * Unregisters this handler if it was registered.
 	 */
 	public void stopListening() {
-		// The reference is kept after unregistering, so calling this a second time calls
-		// unregister on a registration that is already gone.
 		if (servRegistration != null) {
 			servRegistration.unregister();
+			servRegistration = null;
 		}
 	}
 

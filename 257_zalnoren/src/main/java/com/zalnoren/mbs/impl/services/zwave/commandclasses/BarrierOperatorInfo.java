@@ -201,7 +201,7 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
                                 8, resp[0])) {
             byte[] params = resp[0].getParameters();
             if (logger.isTraceDebugEnabled()) {
-                logger.trace_debug_new("received SignalingSubsystem Report, expectedType: %d reportType: %d reportState: ", 
+                logger.trace_debug("received SignalingSubsystem Report, expectedType: %d reportType: %d reportState: ", 
                         type, params[0], params[1]);
             }
             

@@ -86,7 +86,7 @@ public class ConfigurationInfo extends TZWaveCommandClass implements CCConfigura
             fillValue(data, 2, len, value);
         }
         
-        sendMayBeMultiChannel(COMMAND_CLASS_CONFIGURATION, CONFIGURATION_SET, data, null);
+        sendMayBeMultiChannel(COMMAND_CLASS_CONFIGURATION, SET, data, null);
     }
     /**
      *  Sets a one byte value
@@ -142,9 +142,9 @@ public class ConfigurationInfo extends TZWaveCommandClass implements CCConfigura
         byte[] data = new byte[1];
         // Only the low byte of varId goes into the request.
         data[0]=(byte)varId;
-        sendMayBeMultiChannel(COMMAND_CLASS_CONFIGURATION, CONFIGURATION_GET, data, resp);
+        sendMayBeMultiChannel(COMMAND_CLASS_CONFIGURATION, GET, data, resp);
         
-        if(checkExpectedReport(COMMAND_CLASS_CONFIGURATION, CONFIGURATION_REPORT, resp[0])){
+        if(checkExpectedReport(COMMAND_CLASS_CONFIGURATION, REPORT, resp[0])){
             byte[] f = resp[0].getParameters();
             ConfigReport r = new ConfigReport();
             // Size byte taken as sent, so a set default flag (0x80) would make it negative; this
@@ -185,7 +185,7 @@ public class ConfigurationInfo extends TZWaveCommandClass implements CCConfigura
         
         // Bulk get sends a 16-bit start id, high byte first, e.g. 300 becomes 0x01 0x2C;
         // numParameters keeps only its low byte.
-        sendMayBeMultiChannelAndListen(COMMAND_CLASS_CONFIGURATION, CONFIGURATION_BULK_GET, 
+        sendMayBeMultiChannelAndListen(COMMAND_CLASS_CONFIGURATION, BULK_GET_V2, 
                         new byte[]{(byte)((0xFF00&varIdFrom)>>>8), (byte)(0xFF&varIdFrom), (byte)numParameters}, r2fListener);
         
         // Result is null if no report arrived before the listener stopped.
@@ -204,7 +204,7 @@ public class ConfigurationInfo extends TZWaveCommandClass implements CCConfigura
             try{Thread.sleep(1000);}catch(Exception e){}
             return null;
         }
-        if(checkExpectedReport(COMMAND_CLASS_CONFIGURATION, CONFIGURATION_BULK_REPORT, resp)){
+        if(checkExpectedReport(COMMAND_CLASS_CONFIGURATION, BULK_REPORT_V2, resp)){
             byte[] f = resp.getParameters();
             int offset=0;
             int pos=0;
@@ -276,11 +276,11 @@ public class ConfigurationInfo extends TZWaveCommandClass implements CCConfigura
         
         if(handShake){
             R2FListener r2fListener = new R2FListener();
-            sendMayBeMultiChannelAndListen(COMMAND_CLASS_CONFIGURATION, CONFIGURATION_BULK_SET, data, r2fListener);
+            sendMayBeMultiChannelAndListen(COMMAND_CLASS_CONFIGURATION, BULK_SET_V2, data, r2fListener);
             
             return r2fListener.configReports;
         }else
-            sendMayBeMultiChannel(COMMAND_CLASS_CONFIGURATION,CONFIGURATION_BULK_SET,
+            sendMayBeMultiChannel(COMMAND_CLASS_CONFIGURATION,BULK_SET_V2,
                     data, null);
 
         // Without handshake nothing is awaited and null is returned.

@@ -119,7 +119,7 @@ public class DoorLockInfo extends TZWaveCommandClass
         byte data = (byte)mode;
         
         sendMayBeMultiChannel(COMMAND_CLASS_DOOR_LOCK,
-            DOOR_LOCK_OPERATION_SET, new byte[]{data}, null);
+            OPERATION_SET, new byte[]{data}, null);
     }
     
     /**
@@ -129,10 +129,10 @@ public class DoorLockInfo extends TZWaveCommandClass
     public StateReport getState() throws IOException{
         ZWaveMessage[] resp = new ZWaveMessage[1];
         sendMayBeMultiChannel(COMMAND_CLASS_DOOR_LOCK,
-            DOOR_LOCK_OPERATION_GET, null, resp);
+            OPERATION_GET, null, resp);
         
         if(checkExpectedReport(COMMAND_CLASS_DOOR_LOCK,
-            DOOR_LOCK_OPERATION_REPORT, resp[0])){
+            OPERATION_REPORT, resp[0])){
             byte[] params = resp[0].getParameters();
             // Logs the first parameter byte before parsing, so an empty report fails here.
             if (logger.enabled) logger.trace_debug_new("DoorLockInfo.java", 169, 5, "DoorLockMode= " + params[0], new Object[0]);
@@ -160,7 +160,7 @@ public class DoorLockInfo extends TZWaveCommandClass
         data[3] = (byte)timeoutSeconds;
         
         sendMayBeMultiChannel(COMMAND_CLASS_DOOR_LOCK,
-            DOOR_LOCK_CONFIGURATION_SET, data, null);
+            CONFIGURATION_SET, data, null);
     }
     
     /**
@@ -170,10 +170,10 @@ public class DoorLockInfo extends TZWaveCommandClass
     public ConfigurationReport getConfiguration() throws IOException{
         ZWaveMessage[] resp = new ZWaveMessage[1];
         sendMayBeMultiChannel(COMMAND_CLASS_DOOR_LOCK,
-            DOOR_LOCK_CONFIGURATION_GET, null, resp);
+            CONFIGURATION_GET, null, resp);
         
         if(checkExpectedReport(COMMAND_CLASS_DOOR_LOCK,
-            DOOR_LOCK_CONFIGURATION_REPORT, resp[0])){
+            CONFIGURATION_REPORT, resp[0])){
             byte[] params = resp[0].getParameters();
             ConfigurationReport report = new ConfigurationReport(params);
             return report;

@@ -68,9 +68,9 @@ public class DoorLockLoggingInfo extends TZWaveCommandClass implements CCDoorLoc
     public int getSupportedRecordsNumber() throws IOException {
         ZWaveMessage[] resp = new ZWaveMessage[1];
         sendMayBeMultiChannel(COMMAND_CLASS_DOOR_LOCK_LOGGING,
-            DOOR_LOCK_LOGGING_RECORDS_SUPPORTED_GET, null, resp);
+            RECORDS_SUPPORTED_GET, null, resp);
         if(checkExpectedReport(COMMAND_CLASS_DOOR_LOCK_LOGGING,
-            DOOR_LOCK_LOGGING_RECORDS_SUPPORTED_REPORT, resp[0])){
+            RECORDS_SUPPORTED_REPORT, resp[0])){
             byte[] params = resp[0].getParameters();
             if (logger.enabled) logger.trace_debug_new("DoorLockLoggingInfo.java", 96, 4, "recordsNumber= %d",
                 new Object[] {Byte.valueOf(params[0])}
@@ -91,9 +91,9 @@ public class DoorLockLoggingInfo extends TZWaveCommandClass implements CCDoorLoc
         byte[] data = new byte[] {(byte) recordNumber};
         ZWaveMessage[] resp = new ZWaveMessage[1];
         sendMayBeMultiChannel(COMMAND_CLASS_DOOR_LOCK_LOGGING, 
-            DOOR_LOCK_LOGGING_RECORD_GET, data, resp);
+            RECORD_GET, data, resp);
         if (checkExpectedReport(COMMAND_CLASS_DOOR_LOCK_LOGGING,
-            DOOR_LOCK_LOGGING_RECORD_REPORT, resp[0])) {
+            RECORD_REPORT, resp[0])) {
             byte[] params = resp[0].getParameters();
             // Parsing of the record bytes is left to LoggingRecord.
             LoggingRecord logRecord = new LoggingRecord(params);

@@ -320,7 +320,7 @@ public class Association extends ApplicationCommandHandler {
     }
     
     private final ZWaveMessage createGetResponseMessage(ZWaveMessage sourceMessage,final int id,final byte[] nodes,final  int startPos,final int len, final int reportToFallow){
-        if(logger.enabled) logger.trace_debug_new("Will create message! pos: %d  len: %d nodes.len %d reports: %d ", startPos, len, nodes.length, reportToFallow);
+        if(logger.enabled) logger.trace_debug("Will create message! pos: %d  len: %d nodes.len %d reports: %d ", startPos, len, nodes.length, reportToFallow);
         byte[] msgData = new byte[3 + (len)];
         msgData[0] = (byte) id;
         msgData[1] = 1;//tell that we support only one group

@@ -90,9 +90,9 @@ public class LogServiceManagerV2 implements SynchronousBundleListener {
 			for (int i = 0; i < bundles.length; i++) {
 				Bundle b = bundles[i];
 				int state = b.getState();
-				// Only resolved or active bundles have a wiring and class loader to read metadata
-				// from.
-				if ((state == Bundle.ACTIVE || state == Bundle.RESOLVED)) {
+				// Only resolved, starting or active bundles have a wiring and class loader to read
+				// metadata from (the program bundle itself is starting while its parts start).
+				if ((state == Bundle.ACTIVE || state == Bundle.RESOLVED || state == Bundle.STARTING)) {
 					createBundleLogInfo(b);
 				}
 			}

@@ -109,7 +109,7 @@ public class Activator {
     }
     
     void registerZCLMetaDataService() {
-        cc.enableComponent(null);
+        cc.enableComponent(ZCLMetaDataServiceImpl.class.getName());
         
         if (log.getDebug()) {
             log.debug("[MetaData] Service is REGISTERED", null);

@@ -52,7 +52,6 @@ public class ClusterDescriptionImpl extends ZCLExternalizable implements Cluster
         this.inheritsRev = -1;
         this.baseClusterId = -1;
         this.profileId = -1;
-        this.manufacturerCode = -1;
     }
     
     @Override

@@ -256,7 +256,6 @@ public class ZWaveDiscoveryImpl extends ZWaveMetaDeviceClass implements Discover
 		}
 	}
 	
-	@Override
 	public long getModeDuration(int mode) throws IOException {
 		// The range check allows modes 1..21, but only 1, 2, 18, 19, 20 and 21 appear in the
 		// table.
@@ -286,17 +285,14 @@ public class ZWaveDiscoveryImpl extends ZWaveMetaDeviceClass implements Discover
 		modeDuration[i + 1] = duration;
 	}
 	
-	@Override
 	public boolean getHighPower() {
 		return highPower;
 	}
 
-	@Override
 	public boolean getNetworkWide() {
 		return networkWide;
 	}
 
-	@Override
 	public void setHighPower(boolean highPower) {
 		this.highPower = highPower;
 		// Takes effect on the next start(), because the option bits are computed when the add
@@ -304,7 +300,6 @@ public class ZWaveDiscoveryImpl extends ZWaveMetaDeviceClass implements Discover
 		zwNetAccess.deviceClassObjectPropertyChanged("highPower", new Boolean(this.highPower));
 	}
 
-	@Override
 	public void setNetworkWide(boolean networkWide) {
 		this.networkWide = networkWide;
 		zwNetAccess.deviceClassObjectPropertyChanged("networkWide", new Boolean(this.networkWide));

@@ -108,6 +108,11 @@ public class Activator implements BundleActivator, SystemPropertiesAccess {
 				}
 			}
 		}
+		// the program is one bundle: its own header names the loader of the system adapters built into it
+		String ownActivator = (String) bundleContext.getBundle().getHeaders().get("X-ZWave-SPA");
+		if (ownActivator != null) {
+			activators.put(bundleContext.getBundle().getSymbolicName(), ownActivator);
+		}
 		// A failure for one fragment is logged and skipped, so one bad loader never stops the
 		// others or the bundle start.
 		for (Map.Entry<String, String> activator : activators.entrySet()) {

@@ -1,0 +1,17 @@
+package com.zalnoren.syncml.common.elements;
+
+/**
+ * SyncML command Copy: copies the items of its source to its target (see SyncML Representation Protocol).
+ */
+public final class Copy extends ModificationCommand {
+
+	public final static String COMMAND_NAME = "Copy";
+
+	public Copy(String commandId, boolean noResp, Cred credential, Meta meta, Item[] items) {
+		super(commandId, noResp, meta, items, credential);
+	}
+
+	public String getName() {
+		return COMMAND_NAME;
+	}
+}

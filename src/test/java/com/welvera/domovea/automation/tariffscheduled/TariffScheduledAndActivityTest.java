@@ -1,0 +1,228 @@
+package com.welvera.domovea.automation.tariffscheduled;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * Home automation parts of issue 12: the installation activity provider (112_core) turns the program's events
+ * into activity log entries of the open installation, and the tariff schedules (121_tariffscheduled) turn their calendar triggers into
+ * rules that switch to their tariff. The rule engine is outside the program: a recording one stands in.
+ */
+public class TariffScheduledAndActivityTest {
+
+	private static final String ADMIN = "com.welvera.domovea.automation.tariffscheduled.services.TariffScheduledAdmin";
+
+	private static final List<Object> RULES = Collections.synchronizedList(new ArrayList<Object>());
+
+	private static ServiceRegistration<?> ruleRegistry;
+
+	private static Object await(final String iface) throws Exception {
+		final long end = System.currentTimeMillis() + 20000;
+		Object service;
+		while ((service = Program.service(iface)) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		if (service == null) {
+			throw new AssertionError(iface + " not registered");
+		}
+		return service;
+	}
+
+	private static synchronized Object tariffAdmin() throws Exception {
+		if (ruleRegistry == null) {
+			final String iface = "org.eclipse.smarthome.automation.RuleRegistry";
+			ruleRegistry = Program.context().registerService(iface, Program.implement(iface, (proxy, m, args) -> {
+				switch (m.getName()) {
+					case "add": RULES.add(args[0]); return args[0];
+					case "remove": return null;
+					case "hashCode": return Integer.valueOf(System.identityHashCode(proxy));
+					case "equals": return proxy == args[0];
+					default: return null;
+				}
+			}), new Hashtable<String, Object>());
+		}
+		return await(ADMIN);
+	}
+
+	private static Object daily(final Map<String, String> configuration) throws Exception {
+		final Class<?> type = Program.type("com.welvera.domovea.automation.commons.enums.TriggerType");
+		return Program.type("com.welvera.domovea.automation.commons.descriptor.TriggerDescriptor")
+				.getConstructor(String.class, type, Map.class)
+				.newInstance("1", type.getField("DAILY").get(null), configuration);
+	}
+
+	private static Map<String, String> at730() {
+		final Map<String, String> configuration = new HashMap<String, String>();
+		configuration.put("timeProgramMode", "TIME");
+		configuration.put("time", "07:30:00");
+		configuration.put("startDate", "2030-01-01");
+		return configuration;
+	}
+
+	private static Throwable cause(final InvocationTargetException e) {
+		Throwable cause = e;
+		while (cause.getCause() != null) {
+			cause = cause.getCause();
+		}
+		return cause;
+	}
+
+	private static Object event(final String topic, final Map<String, Object> props) throws Exception {
+		return Program.type("org.osgi.service.event.Event").getConstructor(String.class, Map.class).newInstance(topic, props);
+	}
+
+	@Test
+	public void aTariffScheduleMakesARuleThatSwitchesToItsTariff() throws Exception {
+		final Object admin = tariffAdmin();
+		final Map<String, Object> props = new HashMap<String, Object>();
+		props.put("tariffUid", "fim:measure:tariff:offpeak");
+		props.put("subscriptionUid", "fim:measure:subscription:1");
+		props.put("triggers", Collections.singletonList(daily(at730())));
+		final int before = RULES.size();
+		final Object item = Program.call(admin, "create", "com.welvera.domovea.automation.tariffscheduled.TariffScheduled", props);
+		try {
+			final List<?> rules = (List<?>) Program.call(item, "getRules");
+			assertTrue("the trigger made rules", RULES.size() > before && !rules.isEmpty());
+			// the trigger's rules end in an action that sets the subscription's current tariff to the schedule's
+			final List<String> switches = new ArrayList<String>();
+			int kept = 0;
+			for (final Object rule : RULES.subList(before, RULES.size())) {
+				if (rules.contains(Program.call(rule, "getUID"))) {
+					kept++;
+					for (final Object action : (List<?>) Program.call(rule, "getActions")) {
+						final Object configuration = Program.call(action, "getConfiguration");
+						switches.add(Program.call(configuration, "get", "uid") + " " + Program.call(configuration, "get", "propertyName")
+								+ " " + Program.call(configuration, "get", "value"));
+					}
+				}
+			}
+			assertEquals("the item keeps the rules the engine got", rules.size(), kept);
+			assertTrue(switches.toString(), switches.contains("fim:measure:subscription:1 currentTariff fim:measure:tariff:offpeak"));
+			assertEquals("TARIFF_SCHEDULED_fim:measure:tariff:offpeak", Program.call(item, "getItemName"));
+		} finally {
+			Program.call(admin, "remove", Program.call(item, "getUID"));
+		}
+	}
+
+	@Test
+	public void aScheduleForATariffThatDoesNotExistIsRefused() throws Exception {
+		final Object admin = tariffAdmin();
+		try {
+			Program.call(admin, "set", "fim:measure:tariff:none", Collections.singletonList(daily(at730())));
+			fail("a schedule was set for no tariff");
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(cause(e)), cause(e) instanceof IllegalArgumentException);
+			assertTrue(cause(e).getMessage(), cause(e).getMessage().contains("No tariff with uid fim:measure:tariff:none"));
+		}
+	}
+
+	@Test
+	public void aDailyTriggerWithoutStartDateMakesNoSchedule() throws Exception {
+		final Object admin = tariffAdmin();
+		final Map<String, String> configuration = at730();
+		configuration.remove("startDate");
+		final Map<String, Object> props = new HashMap<String, Object>();
+		props.put("tariffUid", "fim:measure:tariff:peak");
+		props.put("triggers", Collections.singletonList(daily(configuration)));
+		final int before = RULES.size();
+		try {
+			Program.call(admin, "create", "com.welvera.domovea.automation.tariffscheduled.TariffScheduled", props);
+			fail("a trigger without start date was taken");
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(cause(e)), cause(e) instanceof IllegalArgumentException);
+			assertTrue(cause(e).getMessage(), cause(e).getMessage().contains("startDate"));
+		}
+		assertEquals(before, RULES.size());
+	}
+
+	/** Registers a stand-in answering by method name (hashCode/equals as an object does). */
+	private static void standIn(final String iface, final Map<String, Object> answers) throws Exception {
+		Program.context().registerService(iface, Program.implement(iface, (proxy, m, args) -> {
+			if (m.getName().equals("hashCode")) {
+				return Integer.valueOf(System.identityHashCode(proxy));
+			}
+			if (m.getName().equals("equals")) {
+				return Boolean.valueOf(proxy == args[0]);
+			}
+			return answers.get(m.getName());
+		}), new Hashtable<String, Object>());
+	}
+
+	/**
+	 * The activity logger, once the installation activity provider is there: the program has no installation
+	 * manager yet, so a stand-in with installation 7 open takes its place.
+	 */
+	private static synchronized Object activityLogger() throws Exception {
+		if (Program.service("com.welvera.knxng.services.installation.InstallationManagerAdmin") == null) {
+			standIn("com.welvera.knxng.services.installation.InstallationManagerAdmin",
+					Collections.<String, Object>singletonMap("getCurrentInstallationId", Long.valueOf(7)));
+		}
+		for (int i = 0; i < 200 && providers() < 1; i++) {
+			Thread.sleep(100);
+		}
+		return await("com.hg.osgi.fwk.activitylogger.ActivityLoggerAdmin");
+	}
+
+	private static int providers() throws Exception {
+		final Object[] refs = Program.context().getAllServiceReferences("com.hg.osgi.fwk.activitylogger.ActivityItemProvider", null);
+		return refs == null ? 0 : refs.length;
+	}
+
+	/** The activity entries of the tag whose key is the given one. */
+	private static List<Object> entries(final String tag, final String key) throws Exception {
+		final List<Object> found = new ArrayList<Object>();
+		for (final Object item : (Collection<?>) Program.call(activityLogger(), "get", tag)) {
+			if (key.equals(Program.call(item, "getTopic"))) {
+				found.add(item);
+			}
+		}
+		return found;
+	}
+
+	/** The entries, once there are some (5 s at most). */
+	private static List<Object> logged(final String tag, final String key) throws Exception {
+		List<Object> found = entries(tag, key);
+		for (int i = 0; i < 50 && found.isEmpty(); i++) {
+			Thread.sleep(100);
+			found = entries(tag, key);
+		}
+		return found;
+	}
+
+	private static void send(final String topic, final Map<String, Object> props) throws Exception {
+		Program.call(await("org.osgi.service.event.EventAdmin"), "sendEvent", event(topic, props));
+	}
+
+	@Test
+	public void theEntriesOfADeletedInstallationAreDropped() throws Exception {
+		activityLogger();
+		final Map<String, Object> props = new HashMap<String, Object>();
+		props.put("product.name", "dimmer");
+		props.put("product.serialNumber", "SN42");
+		send("com/welvera/knxng/services/product/ProductEvent/ADDED", props);
+		final List<Object> logged = logged("7", "product.productevent.added");
+		assertEquals(1, logged.size());
+		assertEquals("SN42", ((Map<?, ?>) Program.call(logged.get(0), "getArguments")).get("product.serialNumber"));
+
+		send("com/welvera/knxng/services/installation/InstallationEvent/DELETED", Collections.<String, Object>singletonMap("Id", Long.valueOf(7)));
+		for (int i = 0; i < 50 && !entries("7", "product.productevent.added").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(entries("7", "product.productevent.added").isEmpty());
+	}
+}

@@ -1,0 +1,204 @@
+package com.zalnoren.mbs.impl.services.zigbee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * ZigBee without a coordinator device: the ZCL metadata provider (446) reading the metadata of a
+ * provider bundle, the ZigBee console commands (443) answered from it, the HA items provider (444),
+ * the HDM adapter (445) and a coordinator driver (262, TI) refusing a connection configuration
+ * whose port does not open.
+ */
+public class ZigBeeTest {
+
+	private static final String PROVIDER = "zigbee.test.zcl";
+
+	private static final String METADATA = "<zigbee-metadata>"
+			+ "<profile id='0x0104' name='Home Automation' version='1.2'><description>HA</description></profile>"
+			+ "<devices><device id='0x0100' name='On/Off Light' profile-id='0x0104'>"
+			+ "<server-clusters>6</server-clusters></device></devices>"
+			+ "<clusters><cluster id='0x0006' name='On/Off' version='1.0' cluster-revision='1' hierarchy='base'>"
+			+ "<server><attributes><attribute id='0' name='OnOff' type='16'><access>1</access></attribute></attributes>"
+			+ "<received-commands><command id='0' name='Off'/><command id='1' name='On'/></received-commands></server>"
+			+ "</cluster></clusters></zigbee-metadata>";
+
+	/** Installs a provider bundle with ZCL metadata and names it the default provider. */
+	@BeforeClass
+	public static void provideMetadata() throws Exception {
+		final Manifest mf = new Manifest();
+		final Attributes a = mf.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", PROVIDER);
+		a.putValue("Bundle-Version", "1.0.0");
+		final ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar, mf)) {
+			out.putNextEntry(new JarEntry("zcl-metadata/ha.xml"));
+			out.write(METADATA.getBytes(StandardCharsets.UTF_8));
+		}
+		final Bundle provider = Program.context().installBundle(PROVIDER, new ByteArrayInputStream(jar.toByteArray()));
+		provider.start();
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("zigbee.metadata.providers", new ArrayList<String>(Arrays.asList(PROVIDER)));
+		Program.call(managed("zigbee.metadata.providers.pid"), "updated", props);
+		assertNotNull("metadata service", await("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService"));
+		assertTrue(await("com.zalnoren.util.pcommands.PluggableCommands") != null && waitCommands());
+	}
+
+	@Test
+	public void metadataProviderServesTheParsedDescriptions() throws Exception {
+		final Object md = Program.service("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService");
+		final Object cluster = Program.call(md, "getGeneralClusterDescription", 6, 1);
+		assertEquals("On/Off", Program.call(cluster, "getName"));
+		final Object server = Program.call(cluster, "getServerSectionDescription");
+		assertEquals("On", Program.call(Program.call(server, "getReceivedCommandDescription", 1), "getName"));
+		assertEquals("Home Automation", Program.call(Program.call(md, "getProfileDescription", 0x0104), "getName"));
+		assertNull(Program.call(md, "getGeneralClusterDescription", 0x0300, 1));
+	}
+
+	@Test
+	public void metadataCommandLooksUpClustersAndAttributes() throws Exception {
+		assertTrue(Program.command("zigbee.md -c 6 -r 1"), Program.command("zigbee.md -c 6 -r 1").contains("On/Off"));
+		assertTrue(Program.command("zigbee.md -c 6 -r 1 -sa 0").contains("OnOff"));
+		assertTrue(Program.command("zigbee.md -p 0x0104").contains("Home Automation"));
+		// a cluster the metadata does not hold, and two options that exclude each other
+		assertTrue(Program.command("zigbee.md -c 0x0300 -r 1").contains("No meta data found for the specified cluster."));
+		assertTrue(Program.command("zigbee.md -c 6 -p 0x0104 -mc 5").contains("Only one of the options -p and -mc is allowed!"));
+	}
+
+	@Test
+	public void commandsThatNeedACoordinatorSayThereIsNone() throws Exception {
+		assertTrue(Program.command("zigbee.lc").contains("No registered coordinator connections found."));
+		assertTrue(Program.command("zigbee.tm").contains("No coordinator connection selected"));
+		assertTrue(Program.command("zigbee.scmd 1 1 6 1").contains("No coordinator connection selected"));
+		assertTrue(Program.command("zigbee.tm extra").contains("No parameters are expected"));
+	}
+
+	@Test
+	public void hdmAdapterRegistersOnceConfigured() throws Exception {
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("defaultPollingInterval", Long.valueOf(60000));
+		Program.call(managed("zigbee.hdm.adapter.pid"), "updated", props);
+		assertNotNull(await("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter"));
+	}
+
+	@Test
+	public void itemsProviderMatchesClustersOfPublicProfilesOnly() throws Exception {
+		final Object provider = Program.service("com.zalnoren.mbs.services.zigbee.hdm.deviceclasses.provider.DeviceClassProvider");
+		final Object device = Program.implement("com.zalnoren.mbs.services.zigbee.ZigBeeDevice",
+				(proxy, m, args) -> "getNetworkAddress".equals(m.getName()) ? new byte[] { 0x12, 0x34 } : null);
+		final Hashtable<String, Object> cluster = new Hashtable<String, Object>();
+		cluster.put("profileId", 0x0104);
+		cluster.put("clusterId", 514);
+		cluster.put("clusterType", "server");
+		cluster.put("endpointNumber", 1);
+		Object[] matches = (Object[]) Program.call(provider, "getDeviceClassMatch", cluster, device);
+		assertEquals("com.zalnoren.mbs.services.zigbee.da.items.FanControl", Program.call(matches[0], "getDeviceClassName"));
+		// a profile the metadata does not hold gets no device class
+		cluster.put("profileId", 0x0109);
+		matches = (Object[]) Program.call(provider, "getDeviceClassMatch", cluster, device);
+		assertEquals(1, matches.length);
+		assertNull(Program.call(matches[0], "getDeviceClassName"));
+	}
+
+	@Test
+	public void tiDriverRefusesAPortThatDoesNotOpen() throws Exception {
+		final BlockingQueue<Object> events = new ArrayBlockingQueue<Object>(10);
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if ("handleEvent".equals(m.getName())) {
+				events.add(args[0]);
+			}
+			return null;
+		});
+		final Hashtable<String, Object> hp = new Hashtable<String, Object>();
+		hp.put("event.topics", "com/zalnoren/util/driver/EventConstants/DISCONNECTED");
+		final ServiceRegistration<?> reg = Program.bundle().getBundleContext()
+				.registerService("org.osgi.service.event.EventHandler", handler, hp);
+		try {
+			final Object factory = factory("mbs.zb.ti.comm.fpid");
+			final Dictionary<String, Object> comm = new Hashtable<String, Object>();
+			comm.put("service.factoryPid", "mbs.zb.ti.comm.fpid");
+			comm.put("service.pid", "mbs.zb.ti.comm.fpid.test");
+			comm.put("configurationId", "zbtest");
+			comm.put("commPort", "/dev/ttyZigBeeNone");
+			Program.call(factory, "updated", "mbs.zb.ti.comm.fpid.test", comm);
+			final Dictionary<String, Object> pan = new Hashtable<String, Object>();
+			pan.put("service.factoryPid", "mbs.zb.ti.pan.fpid");
+			pan.put("service.pid", "mbs.zb.ti.pan.fpid.test");
+			pan.put("configurationRef", "zbtest");
+			Program.call(factory, "updated", "mbs.zb.ti.pan.fpid.test", pan);
+			final Object event = events.poll(30, TimeUnit.SECONDS);
+			assertNotNull("disconnected event", event);
+			assertEquals(Integer.valueOf(1), Program.call(event, "getProperty", "disconnected.code"));
+			assertNull(Program.service("com.zalnoren.mbs.services.zigbee.CoordinatorConnection"));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	private static Object managed(final String pid) throws Exception {
+		return registered("org.osgi.service.cm.ManagedService", pid);
+	}
+
+	private static Object factory(final String pid) throws Exception {
+		return registered("org.osgi.service.cm.ManagedServiceFactory", pid);
+	}
+
+	private static Object registered(final String iface, final String pid) throws Exception {
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(iface, "(service.pid=" + pid + ")");
+			if (refs != null) {
+				return Program.context().getService(refs[0]);
+			}
+		}
+		throw new AssertionError("no " + iface + " " + pid);
+	}
+
+	private static Object await(final String iface) throws Exception {
+		Object s = null;
+		for (int i = 0; i < 300 && s == null; i++, Thread.sleep(100)) {
+			s = Program.service(iface);
+		}
+		return s;
+	}
+
+	private static boolean waitCommands() throws Exception {
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("com.zalnoren.util.pcommands.PluggableCommands", null);
+			final List<Object> names = new ArrayList<Object>();
+			for (int j = 0; refs != null && j < refs.length; j++) {
+				names.add(Program.call(Program.context().getService(refs[j]), "getGroupName"));
+			}
+			if (names.contains("zigbee")) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

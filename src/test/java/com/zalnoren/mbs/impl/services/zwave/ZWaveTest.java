@@ -1,0 +1,166 @@
+package com.zalnoren.mbs.impl.services.zwave;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+import bundle.Program;
+
+/**
+ * The Z-Wave parts as the start joins them, without a Z-Wave stick: the protocol adapter (260) lists the
+ * device classes of the default (252), custom (251) and system (259) device class providers, and the
+ * configuration provider (255) gives a node its default association and wake-up configuration, the
+ * wake-up interval coming from the configuration admin; the Z-Wave managed log (250) turns a class's debug
+ * entries on as its configuration says; the Z-Wave driver (257) backs its database up and restores it.
+ */
+public class ZWaveTest {
+
+	/** The Z-Wave home protocol adapter's info, once the adapter is registered. */
+	private static Object adapterInfo() throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context()
+					.getAllServiceReferences("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter", null);
+			for (int j = 0; refs != null && j < refs.length; j++) {
+				final Object adapter = Program.context().getService(refs[j]);
+				if (adapter.getClass().getName().startsWith("com.zalnoren.mbs.impl.services.zwave.")) {
+					return Program.call(adapter, "getInfo");
+				}
+			}
+		}
+		throw new AssertionError("no Z-Wave protocol adapter");
+	}
+
+	/** A node supporting the given command classes, without manufacturer information. */
+	private static Object node(final boolean plus, final Integer... classes) throws Exception {
+		final List<Integer> supported = Arrays.asList(classes);
+		return Program.implement("com.zalnoren.mbs.services.zwave.ZWaveDevice", (proxy, m, args) -> {
+			switch (m.getName()) {
+			case "supportsCommandClass":
+				return supported.contains(args[0]);
+			case "isPlus":
+				return plus;
+			case "getNodeID":
+				return 7;
+			default:
+				return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
+			}
+		});
+	}
+
+	private static Object[] configFor(final Object node) throws Exception {
+		return (Object[]) Program.call(Program.service("com.zalnoren.mbs.services.zwave.device.autoconfig.ZWaveDeviceConfigurationProvider"),
+				"getConfigForDevice", node);
+	}
+
+	private static Object field(final Object target, final String name) throws Exception {
+		return target.getClass().getField(name).get(target);
+	}
+
+	@Test
+	public void adapterListsTheDeviceClassesOfAllProviders() throws Exception {
+		final Object info = adapterInfo();
+		final List<String> classes = Arrays.asList((String[]) Program.call(info, "getDeviceClasses"));
+		assertTrue(classes.toString(), classes.contains("com.zalnoren.mbs.services.zwave.da.items.DoorLock"));
+		assertTrue(classes.toString(), classes.contains("com.zalnoren.mbs.services.da.items.KeyInput"));
+		assertTrue(classes.toString(), classes.contains("com.zalnoren.mbs.services.da.items.maintenance.Discovery"));
+		// a device class no provider offers has no types
+		assertNull(Program.call(info, "getDeviceClassTypes", "com.zalnoren.mbs.services.da.items.NoSuchItem"));
+	}
+
+	@Test
+	public void configProviderGivesTheDefaultWakeUpIntervalAndLifeLine() throws Exception {
+		final Object config = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration",
+				"com.zalnoren.mbs.services.zwave.config.provider.defaults", null);
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("wakeUpInterval", 4200);
+		Program.call(config, "update", props);
+		final Object node = node(true, 132, 133);
+		Object[] cfgs = configFor(node);
+		for (int i = 0; i < 100 && (int) field(field(cfgs[1], "config"), "interval") != 4200; i++, Thread.sleep(50)) {
+			cfgs = configFor(node);
+		}
+		assertEquals(2, cfgs.length);
+		assertEquals(133, field(cfgs[0], "targetClassId"));
+		assertArrayEquals(new int[] { 1 }, (int[]) field(cfgs[0], "groups"));
+		assertEquals(132, field(cfgs[1], "targetClassId"));
+		assertEquals(4200, field(field(cfgs[1], "config"), "interval"));
+	}
+
+	@Test
+	public void debugLogOfAClassIsSwitchedOnThroughTheConfigurationAdmin() throws Exception {
+		final Object config = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration",
+				"gateway.managedLog.perClass", null);
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("gateway.enable", true);
+		props.put("com.zalnoren.mbs.impl.services.zwave.config.provider.ZWCfgProvider", true);
+		Program.call(config, "update", props);
+		final Object reader = Program.service("org.osgi.service.log.LogReaderService");
+		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+			configFor(node(true, 133));
+			for (final Enumeration<?> e = (Enumeration<?>) Program.call(reader, "getLog"); e.hasMoreElements();) {
+				final String message = (String) Program.call(e.nextElement(), "getMessage");
+				if (message.contains("ZWCfgProvider") && message.contains("hasGroups: true")) {
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no debug entry of the configuration provider");
+	}
+
+	/** The backup provider of the Z-Wave driver (257), once it has its database. */
+	private static Object backupProvider() throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(
+					"com.zalnoren.mbs.services.backup.BackupProvider",
+					"(mbs.backupadmin.provider.aliases=*com.zalnoren.mbs.services.zwave.driver*)");
+			if (refs != null) {
+				return Program.context().getService(refs[0]);
+			}
+		}
+		throw new AssertionError("no Z-Wave backup provider");
+	}
+
+	@Test
+	public void driverDatabaseIsBackedUpAndRestored() throws Exception {
+		final Object provider = backupProvider();
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Program.call(provider, "backup", out);
+		assertTrue(out.size() > 0);
+		assertEquals(true, Program.call(provider, "restore", new ByteArrayInputStream(out.toByteArray()),
+				Program.call(provider, "getDataVersion")));
+	}
+
+	@Test
+	public void driverRefusesABackupOfANewerDataVersion() throws Exception {
+		try {
+			Program.call(backupProvider(), "restore", new ByteArrayInputStream(new byte[0]), "3");
+			throw new AssertionError("restored");
+		} catch (final InvocationTargetException e) {
+			assertEquals("Incompatible ZWave DB version.", e.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void configProviderAssociatesAllGroupsOfAnOlderNode() throws Exception {
+		final Object[] cfgs = configFor(node(false, 133));
+		assertEquals(1, cfgs.length);
+		assertEquals(true, field(cfgs[0], "allGroups"));
+	}
+
+	@Test
+	public void configProviderHasNothingForANodeWithoutGroupsOrWakeUp() throws Exception {
+		assertNull(configFor(node(true, 37)));
+	}
+}
