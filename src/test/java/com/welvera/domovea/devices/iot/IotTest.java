@@ -176,6 +176,25 @@ public class IotTest {
 			Program.call(await("com.welvera.domovea.devices.iot.knxbridge.backup.KnxBridgeFallbackService", null), "resetAllBackupProviderExtendedStates");
 		}
 	}
+	@Test
+	public void theDeviceManagerTakesTheProgramsDeviceTypesAndTheIotManagersStart() throws Exception {
+		// the program bundle's own device types file makes the device manager register itself
+		final Object devices = await("com.welvera.domovea.devices.manager.DeviceManager", null);
+		assertEquals(Collections.singletonList("Netatmo"), Program.call(devices, "getSupportedAdapterListByDeviceType", "WEATHER_STATION"));
+		assertEquals(java.util.Arrays.asList("KNX", "PhilipsHue"), Program.call(devices, "getSupportedAdapterListByDeviceType", "LIGHT"));
+		assertEquals("AUDIO", Program.call(devices, "getDeviceFamily", "AUDIO"));
+		// so the Hue and Sonos managers, which wait for it, come up (Netatmo's waits for its connect item too)
+		await("com.welvera.domovea.devices.iot.service.PhilipsHueManager", null);
+		await("com.welvera.domovea.devices.iot.service.SonosManager", null);
+		// a device type the file does not declare is refused before anything is made
+		try {
+			Program.call(devices, "createDevice", "Sonos", "RADIO", null);
+			fail("an unknown device type was taken");
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(cause(e)), cause(e) instanceof IllegalArgumentException);
+		}
+	}
+
 	/** Runs last: a restore of the backup admin makes the permissions part update the program bundle. */
 	@Test
 	public void whenTheBackupAdminRestoresItFirstClearsTheRestoredFlag() throws Exception {

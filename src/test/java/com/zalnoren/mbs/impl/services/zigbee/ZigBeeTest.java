@@ -5,68 +5,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
 /**
- * ZigBee without a coordinator device: the ZCL metadata provider (446) reading the metadata of a
- * provider bundle, the ZigBee console commands (443) answered from it, the HA items provider (444),
- * the HDM adapter (445) and a coordinator driver (262, TI) refusing a connection configuration
- * whose port does not open.
+ * ZigBee without a coordinator device, as the start brings it up: the ZCL metadata provider (446)
+ * serving the program's own metadata (zcl-metadata/, named by conf/cm), the ZigBee console commands
+ * (443) answered from it, the HA items provider (444), the HDM adapter (445) configured from conf/cm
+ * and a coordinator driver (262, TI) refusing a connection configuration whose port does not open.
  */
 public class ZigBeeTest {
 
-	private static final String PROVIDER = "zigbee.test.zcl";
-
-	private static final String METADATA = "<zigbee-metadata>"
-			+ "<profile id='0x0104' name='Home Automation' version='1.2'><description>HA</description></profile>"
-			+ "<devices><device id='0x0100' name='On/Off Light' profile-id='0x0104'>"
-			+ "<server-clusters>6</server-clusters></device></devices>"
-			+ "<clusters><cluster id='0x0006' name='On/Off' version='1.0' cluster-revision='1' hierarchy='base'>"
-			+ "<server><attributes><attribute id='0' name='OnOff' type='16'><access>1</access></attribute></attributes>"
-			+ "<received-commands><command id='0' name='Off'/><command id='1' name='On'/></received-commands></server>"
-			+ "</cluster></clusters></zigbee-metadata>";
-
-	/** Installs a provider bundle with ZCL metadata and names it the default provider. */
+	/** Waits for the metadata service and the zigbee command group that the start brings up. */
 	@BeforeClass
-	public static void provideMetadata() throws Exception {
-		final Manifest mf = new Manifest();
-		final Attributes a = mf.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("Bundle-ManifestVersion", "2");
-		a.putValue("Bundle-SymbolicName", PROVIDER);
-		a.putValue("Bundle-Version", "1.0.0");
-		final ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		try (JarOutputStream out = new JarOutputStream(jar, mf)) {
-			out.putNextEntry(new JarEntry("zcl-metadata/ha.xml"));
-			out.write(METADATA.getBytes(StandardCharsets.UTF_8));
-		}
-		final Bundle provider = Program.context().installBundle(PROVIDER, new ByteArrayInputStream(jar.toByteArray()));
-		provider.start();
-		final Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("zigbee.metadata.providers", new ArrayList<String>(Arrays.asList(PROVIDER)));
-		Program.call(managed("zigbee.metadata.providers.pid"), "updated", props);
+	public static void awaitMetadata() throws Exception {
 		assertNotNull("metadata service", await("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService"));
 		assertTrue(await("com.zalnoren.util.pcommands.PluggableCommands") != null && waitCommands());
 	}
@@ -79,7 +43,7 @@ public class ZigBeeTest {
 		final Object server = Program.call(cluster, "getServerSectionDescription");
 		assertEquals("On", Program.call(Program.call(server, "getReceivedCommandDescription", 1), "getName"));
 		assertEquals("Home Automation", Program.call(Program.call(md, "getProfileDescription", 0x0104), "getName"));
-		assertNull(Program.call(md, "getGeneralClusterDescription", 0x0300, 1));
+		assertNull(Program.call(md, "getGeneralClusterDescription", 0x0301, 1));
 	}
 
 	@Test
@@ -88,7 +52,7 @@ public class ZigBeeTest {
 		assertTrue(Program.command("zigbee.md -c 6 -r 1 -sa 0").contains("OnOff"));
 		assertTrue(Program.command("zigbee.md -p 0x0104").contains("Home Automation"));
 		// a cluster the metadata does not hold, and two options that exclude each other
-		assertTrue(Program.command("zigbee.md -c 0x0300 -r 1").contains("No meta data found for the specified cluster."));
+		assertTrue(Program.command("zigbee.md -c 0x0301 -r 1").contains("No meta data found for the specified cluster."));
 		assertTrue(Program.command("zigbee.md -c 6 -p 0x0104 -mc 5").contains("Only one of the options -p and -mc is allowed!"));
 	}
 
@@ -101,10 +65,7 @@ public class ZigBeeTest {
 	}
 
 	@Test
-	public void hdmAdapterRegistersOnceConfigured() throws Exception {
-		final Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("defaultPollingInterval", Long.valueOf(60000));
-		Program.call(managed("zigbee.hdm.adapter.pid"), "updated", props);
+	public void hdmAdapterComesUpFromItsConfiguration() throws Exception {
 		assertNotNull(await("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter"));
 	}
 
@@ -160,10 +121,6 @@ public class ZigBeeTest {
 		} finally {
 			reg.unregister();
 		}
-	}
-
-	private static Object managed(final String pid) throws Exception {
-		return registered("org.osgi.service.cm.ManagedService", pid);
 	}
 
 	private static Object factory(final String pid) throws Exception {

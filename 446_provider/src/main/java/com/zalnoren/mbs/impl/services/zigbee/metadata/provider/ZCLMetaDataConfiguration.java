@@ -122,8 +122,8 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
             return;
         }
 
-        List providersDefault = (List) properties.get(METADATA_PROVIDERS_DEFAULT);
-        List providersExt = (List) properties.get(METADATA_PROVIDERS_EXTENDED);
+        List providersDefault = list(properties.get(METADATA_PROVIDERS_DEFAULT));
+        List providersExt = list(properties.get(METADATA_PROVIDERS_EXTENDED));
         List profileClusterIdsLocal = (List) properties.get(METADATA_PROFILE_CLUSTERS);
         
         if (providersDefault == null || providersDefault.isEmpty()) {
@@ -280,6 +280,13 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
         }
     }
     
+    /**
+     * A list value as given, or a comma-separated String (as a properties file gives it) split into one.
+     */
+    private static List list(Object value) {
+        return value instanceof String ? new ArrayList(Arrays.asList(((String) value).trim().split("\\s*,\\s*"))) : (List) value;
+    }
+
     /**
      * Walks profileClusterIds two elements at a time: each even index is a profile ID and the
      * following index is its cluster ID. Example: [260, 6, 260, 8] matches (260, 6) and (260, 8)
