@@ -60,7 +60,7 @@ public class TimerImpl implements Timer, Runnable {
 			queue.remove(old);
 		}
 		// types 1 and 3 are the periodic ones
-		Entry entry = new Entry(key, priority, (timerType & 1) != 0, periodMilis, now() + periodMilis, sequence++);
+		Entry entry = new Entry(key, priority, (timerType & 1) != 0, periodMilis, now() + periodMilis * 1000000L, sequence++);
 		entries.put(key, entry);
 		queue.add(entry);
 		notifyAll();
@@ -98,7 +98,7 @@ public class TimerImpl implements Timer, Runnable {
 				synchronized (this) {
 					// only if it was neither removed nor replaced while notifying
 					if (running && entries.get(entry.key) == entry) {
-						entry.due = now() + entry.period;
+						entry.due = now() + entry.period * 1000000L;
 						queue.add(entry);
 					}
 				}
@@ -120,7 +120,8 @@ public class TimerImpl implements Timer, Runnable {
 			}
 			long delay = head.due - now();
 			if (delay > 0) {
-				waitFor(delay);
+				// whole milliseconds, rounded up, so that no registration is notified early
+				waitFor((delay + 999999L) / 1000000L);
 				continue;
 			}
 			queue.poll();
@@ -141,7 +142,7 @@ public class TimerImpl implements Timer, Runnable {
 	}
 
 	private static long now() {
-		return System.nanoTime() / 1000000L;
+		return System.nanoTime();
 	}
 
 	/** Listener and event code of a registration. */
