@@ -14,6 +14,7 @@ import org.apache.felix.main.Main;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -120,5 +121,29 @@ public final class Program {
 			call(parser, "release");
 		}
 		return out.toString("UTF-8");
+	}
+
+	/** What a stand-in's own answers return for a method they leave to the stand-in. */
+	public static final Object UNANSWERED = new Object();
+
+	/**
+	 * Registers a KNX data link at individual address 1.1.1, standing in for the KNX board: the given answers
+	 * come first; a method they leave UNANSWERED finds the link connected, or gets false, 0 or null.
+	 */
+	public static ServiceRegistration<?> knxDataLink(final InvocationHandler answers) throws Exception {
+		final String iface = "com.zalnoren.mbs.services.knx.layerData.DataLink";
+		return context().registerService(iface, implement(iface, (proxy, m, args) -> {
+			final Object answer = answers.invoke(proxy, m, args);
+			if (answer != UNANSWERED) {
+				return answer;
+			}
+			switch (m.getName()) {
+				case "isConnected": return true;
+				case "getIndividualAddress": return 0x1101;
+				case "hashCode": return System.identityHashCode(proxy);
+				case "equals": return proxy == args[0];
+				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
+			}
+		}), null);
 	}
 }

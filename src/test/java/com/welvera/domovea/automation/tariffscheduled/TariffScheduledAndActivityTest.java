@@ -9,19 +9,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
 /**
  * Home automation parts of issue 12: the installation activity provider (112_core) turns the program's events
  * into activity log entries of the open installation, and the tariff schedules (121_tariffscheduled) turn their calendar triggers into
- * rules that switch to their tariff. The rule engine is outside the program: a recording one stands in.
+ * rules that switch to their tariff; the rules the rule registry is given are recorded.
  */
 public class TariffScheduledAndActivityTest {
 
@@ -29,7 +27,7 @@ public class TariffScheduledAndActivityTest {
 
 	private static final List<Object> RULES = Collections.synchronizedList(new ArrayList<Object>());
 
-	private static ServiceRegistration<?> ruleRegistry;
+	private static boolean recording;
 
 	private static Object await(final String iface) throws Exception {
 		final long end = System.currentTimeMillis() + 20000;
@@ -44,17 +42,18 @@ public class TariffScheduledAndActivityTest {
 	}
 
 	private static synchronized Object tariffAdmin() throws Exception {
-		if (ruleRegistry == null) {
-			final String iface = "org.eclipse.smarthome.automation.RuleRegistry";
-			ruleRegistry = Program.context().registerService(iface, Program.implement(iface, (proxy, m, args) -> {
-				switch (m.getName()) {
-					case "add": RULES.add(args[0]); return args[0];
-					case "remove": return null;
-					case "hashCode": return Integer.valueOf(System.identityHashCode(proxy));
-					case "equals": return proxy == args[0];
-					default: return null;
-				}
-			}), new Hashtable<String, Object>());
+		if (!recording) {
+			recording = true;
+			// the rules the engine's rule registry is given are recorded
+			final String listener = "org.eclipse.smarthome.core.common.registry.RegistryChangeListener";
+			Program.call(await("org.eclipse.smarthome.automation.RuleRegistry"), "addRegistryChangeListener",
+					Program.implement(listener, (proxy, m, args) -> {
+						if (m.getName().equals("added")) {
+							RULES.add(args[0]);
+						}
+						return m.getName().equals("hashCode") ? Integer.valueOf(System.identityHashCode(proxy))
+								: m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : null;
+					}));
 		}
 		return await(ADMIN);
 	}
@@ -150,27 +149,21 @@ public class TariffScheduledAndActivityTest {
 		assertEquals(before, RULES.size());
 	}
 
-	/** Registers a stand-in answering by method name (hashCode/equals as an object does). */
-	private static void standIn(final String iface, final Map<String, Object> answers) throws Exception {
-		Program.context().registerService(iface, Program.implement(iface, (proxy, m, args) -> {
-			if (m.getName().equals("hashCode")) {
-				return Integer.valueOf(System.identityHashCode(proxy));
-			}
-			if (m.getName().equals("equals")) {
-				return Boolean.valueOf(proxy == args[0]);
-			}
-			return answers.get(m.getName());
-		}), new Hashtable<String, Object>());
-	}
+	/** The id of the installation opened for the activity entries, which tags them. */
+	private static Long installationId;
 
 	/**
-	 * The activity logger, once the installation activity provider is there: the program has no installation
-	 * manager yet, so a stand-in with installation 7 open takes its place.
+	 * The activity logger, once the installation activity provider is there, with an installation of the
+	 * installation manager open.
 	 */
 	private static synchronized Object activityLogger() throws Exception {
-		if (Program.service("com.welvera.knxng.services.installation.InstallationManagerAdmin") == null) {
-			standIn("com.welvera.knxng.services.installation.InstallationManagerAdmin",
-					Collections.<String, Object>singletonMap("getCurrentInstallationId", Long.valueOf(7)));
+		if (installationId == null) {
+			final Object manager = await("com.welvera.knxng.services.installation.InstallationManagerAdmin");
+			final Object installation = Program.call(manager, "addInstallation",
+					Program.type("com.welvera.knxng.services.installation.entity.Installation").getConstructor(String.class)
+							.newInstance("Activity"));
+			installationId = (Long) Program.call(installation, "getId");
+			Program.call(manager, "open", installationId);
 		}
 		for (int i = 0; i < 200 && providers() < 1; i++) {
 			Thread.sleep(100);
@@ -215,14 +208,14 @@ public class TariffScheduledAndActivityTest {
 		props.put("product.name", "dimmer");
 		props.put("product.serialNumber", "SN42");
 		send("com/welvera/knxng/services/product/ProductEvent/ADDED", props);
-		final List<Object> logged = logged("7", "product.productevent.added");
+		final List<Object> logged = logged(String.valueOf(installationId), "product.productevent.added");
 		assertEquals(1, logged.size());
 		assertEquals("SN42", ((Map<?, ?>) Program.call(logged.get(0), "getArguments")).get("product.serialNumber"));
 
-		send("com/welvera/knxng/services/installation/InstallationEvent/DELETED", Collections.<String, Object>singletonMap("Id", Long.valueOf(7)));
-		for (int i = 0; i < 50 && !entries("7", "product.productevent.added").isEmpty(); i++) {
+		send("com/welvera/knxng/services/installation/InstallationEvent/DELETED", Collections.<String, Object>singletonMap("Id", installationId));
+		for (int i = 0; i < 50 && !entries(String.valueOf(installationId), "product.productevent.added").isEmpty(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(entries("7", "product.productevent.added").isEmpty());
+		assertTrue(entries(String.valueOf(installationId), "product.productevent.added").isEmpty());
 	}
 }

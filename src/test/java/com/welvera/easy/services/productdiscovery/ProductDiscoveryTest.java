@@ -41,22 +41,18 @@ public class ProductDiscoveryTest {
 	 */
 	@BeforeClass
 	public static void dataLink() throws Exception {
-		final Object link = Program.implement("com.zalnoren.mbs.services.knx.layerData.DataLink", (proxy, m, args) -> {
+		Program.knxDataLink((proxy, m, args) -> {
 			switch (m.getName()) {
 				case "isConnected": return CONNECTED.get();
-				case "getIndividualAddress": return 0x1101;
 				case "dataRequest":
 					if (args[0].getClass().getSimpleName().equals("L_Data_cEMI") && Integer.valueOf(0x3D5).equals(Program.call(args[0], "getAPCI"))) {
 						answer((byte[]) Program.call(args[0], "getDataLong"), SERIAL_NUMBER);
 						return true;
 					}
 					return false;
-				case "hashCode": return System.identityHashCode(proxy);
-				case "equals": return proxy == args[0];
-				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
+				default: return Program.UNANSWERED;
 			}
 		});
-		Program.context().registerService("com.zalnoren.mbs.services.knx.layerData.DataLink", link, null);
 	}
 
 	private static Object admin() throws Exception {

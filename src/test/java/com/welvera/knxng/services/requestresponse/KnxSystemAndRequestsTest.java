@@ -61,16 +61,7 @@ public class KnxSystemAndRequestsTest {
 
 	/** A connected KNX data link at individual address 1.1.1, standing in for the KNX board. */
 	private static ServiceRegistration<?> dataLink() throws Exception {
-		final Object link = Program.implement("com.zalnoren.mbs.services.knx.layerData.DataLink", (proxy, m, args) -> {
-			switch (m.getName()) {
-				case "isConnected": return true;
-				case "getIndividualAddress": return 0x1101;
-				case "hashCode": return System.identityHashCode(proxy);
-				case "equals": return proxy == args[0];
-				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
-			}
-		});
-		return Program.context().registerService("com.zalnoren.mbs.services.knx.layerData.DataLink", link, null);
+		return Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
 	}
 
 	private static final String REQUEST = "com/welvera/knxng/services/requestEvent/Request/";

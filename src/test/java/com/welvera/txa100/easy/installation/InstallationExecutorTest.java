@@ -25,17 +25,13 @@ public class InstallationExecutorTest {
 
 	/** A KNX data link at 1.1.1 that is connected while BUS is set and cannot connect otherwise. */
 	private static ServiceRegistration<?> dataLink() throws Exception {
-		final Object link = Program.implement("com.zalnoren.mbs.services.knx.layerData.DataLink", (proxy, m, args) -> {
+		return Program.knxDataLink((proxy, m, args) -> {
 			switch (m.getName()) {
 				case "isConnected": return BUS.get();
 				case "connect": if (!BUS.get()) { throw new IOException("no KNX board"); } return null;
-				case "getIndividualAddress": return 0x1101;
-				case "hashCode": return System.identityHashCode(proxy);
-				case "equals": return proxy == args[0];
-				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
+				default: return Program.UNANSWERED;
 			}
 		});
-		return Program.context().registerService("com.zalnoren.mbs.services.knx.layerData.DataLink", link, null);
 	}
 
 	private static Object executor() throws Exception {

@@ -40,18 +40,12 @@ public class KnxCommunicationAndResetTest {
 
 	@BeforeClass
 	public static void standInDataLink() throws Exception {
-		final Object[] self = new Object[1];
-		self[0] = Program.implement("com.zalnoren.mbs.services.knx.layerData.DataLink", (proxy, m, args) -> {
+		link = Program.knxDataLink((proxy, m, args) -> {
 			switch (m.getName()) {
-				case "dataRequest": answer(self[0], args[0]); return true;
-				case "isConnected": return true;
-				case "getIndividualAddress": return 0x1101;
-				case "hashCode": return System.identityHashCode(proxy);
-				case "equals": return proxy == args[0];
-				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
+				case "dataRequest": answer(proxy, args[0]); return true;
+				default: return Program.UNANSWERED;
 			}
 		});
-		link = Program.context().registerService("com.zalnoren.mbs.services.knx.layerData.DataLink", self[0], null);
 	}
 
 	@AfterClass

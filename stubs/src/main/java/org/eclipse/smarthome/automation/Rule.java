@@ -9,12 +9,13 @@ import java.util.Set;
 
 import org.eclipse.smarthome.config.core.ConfigDescriptionParameter;
 import org.eclipse.smarthome.config.core.Configuration;
+import org.eclipse.smarthome.core.common.registry.Identifiable;
 
 /**
  * An automation rule: when one of its triggers fires and all its conditions are satisfied, its
  * actions run in order. The rule registry keeps rules by UID.
  */
-public class Rule {
+public class Rule implements Identifiable<String> {
 
 	protected String uid;
 	protected String name;

@@ -4,10 +4,12 @@ package org.eclipse.smarthome.automation;
 
 import java.util.Collection;
 
+import org.eclipse.smarthome.core.common.registry.Registry;
+
 /**
  * Service of the rule engine that keeps the rules by UID, runs them, and enables or disables them.
  */
-public interface RuleRegistry {
+public interface RuleRegistry extends Registry<Rule, String> {
 
 	/**
 	 * Adds a rule; a rule without UID gets one.
@@ -52,6 +54,11 @@ public interface RuleRegistry {
 	 * @return the status, or null when there is no such rule
 	 */
 	RuleStatus getStatus(String ruleUID);
+
+	/**
+	 * @return the status with its detail, or null when there is no such rule
+	 */
+	RuleStatusInfo getStatusInfo(String ruleUID);
 
 	/**
 	 * Runs the rule's actions now, without its triggers and conditions.

@@ -24,16 +24,7 @@ public class KnxMonitorTest {
 	@Test
 	public void keepsAndComparesTheLastValueOfAnAddress() throws Exception {
 		final List<Object> sent = new ArrayList<Object>();
-		final Object dataLink = Program.implement("com.zalnoren.mbs.services.knx.layerData.DataLink", (proxy, m, args) -> {
-			switch (m.getName()) {
-				case "dataRequest": sent.add(args[0]); return true;
-				case "isConnected": return true;
-				case "hashCode": return System.identityHashCode(proxy);
-				case "equals": return proxy == args[0];
-				default: return null;
-			}
-		});
-		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.mbs.services.knx.layerData.DataLink", dataLink, null);
+		final ServiceRegistration<?> reg = Program.knxDataLink((proxy, m, args) -> m.getName().equals("dataRequest") ? sent.add(args[0]) : Program.UNANSWERED);
 		try {
 			Object monitor = null;
 			for (int i = 0; i < 100 && monitor == null; i++) {

@@ -103,20 +103,15 @@ public class Activator implements SynchronousBundleListener {
         // With no gatewayId, the self-created Config is stopped again and no ThingAdmin exists;
         // config stays set, so stopSecure stops it a second time.
         if (adminConfiguration.selfConfig()) {
-            config = new Config("mbs.things.agent");
-            config.start(bc);
-
-            try {
-                if (config().get("gatewayId") == null) {
-                    LOGGER.error("GatewayId cannot be null.");
-                    config.stop(bc);
-                } else {
-                    thingAdmin = new ThingAdminImpl(this, adminConfiguration);
+            config = new Config("mbs.things.agent") {
+                // Configuration Admin hands the configuration over after start returns, so the
+                // ids are read when it comes.
+                @Override
+                protected void updated() {
+                    selfConfigured();
                 }
-            } catch (Exception e) {
-                LOGGER.warn("Could not create ThingAdmin service!", e);
-                config.stop(bc);
-            }
+            };
+            config.start(bc);
         } else {
             configTracker = new ServiceTracker<>(bc, Config.class,
                     new ServiceTrackerCustomizer<Config, Config>() {
@@ -168,6 +163,23 @@ public class Activator implements SynchronousBundleListener {
         // The system bundle STOPPING event is seen through this listener, so the agent shuts down
         // before the framework tears down.
         bc.addBundleListener(this);
+    }
+
+    private synchronized void selfConfigured() {
+        if (thingAdmin != null) {
+            return;
+        }
+            try {
+                if (config().get("gatewayId") == null) {
+                    LOGGER.error("GatewayId cannot be null.");
+                    config.stop(bc);
+                } else {
+                    thingAdmin = new ThingAdminImpl(this, adminConfiguration);
+                }
+            } catch (Exception e) {
+                LOGGER.warn("Could not create ThingAdmin service!", e);
+                config.stop(bc);
+            }
     }
 
     @Deactivate

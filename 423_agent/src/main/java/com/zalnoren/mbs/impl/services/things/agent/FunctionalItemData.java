@@ -120,6 +120,8 @@ public class FunctionalItemData {
         if (itemInterface == Device.class) {
             itemType = FunctionalItemDataType.DEVICE;
             thingId = thingAdmin.toThingId(itemUID);
+            // a device's items name it by its UID; createDevice maps them with it
+            deviceUID = itemUID;
             featureId = "DeviceInfo";
             return;
         }

@@ -88,13 +88,11 @@ public class TransmitServiceCommandSet implements CommandSet {
 		if (!Util.checkParameters(params, writer, 4, 5)) {
 			return;
 		}
-		CoordinatorConnection cc = ccc.getActiveCoordinatorConnection();
-		TransmitService ts = cc == null ? null : cc.getTransmitService();
+		TransmitService ts = transmitService(writer);
 		if (ts == null) {
-			writer.println(Messages.MESSAGE_NO_SELECTED_COORDINATOR);
 			return;
 		}
-		ZigBeeDevice device = Util.getDevice(writer, params[0], cc);
+		ZigBeeDevice device = Util.getDevice(writer, params[0], ccc.getActiveCoordinatorConnection());
 		if (device == null) {
 			writer.println(params[0] + Messages.MESSAGE_DEVICE_NOT_FOUND);
 			return;
@@ -125,9 +123,7 @@ public class TransmitServiceCommandSet implements CommandSet {
 			} else {
 				new TransmitServiceCommandCallback(writer, zclMD).received(response);
 			}
-		} catch (ValidationException e) {
-			writer.println(Messages.MESSAGE_EXCEPTION + e.getMessage());
-		} catch (ZigBeeException e) {
+		} catch (ValidationException | ZigBeeException e) {
 			writer.println(Messages.MESSAGE_EXCEPTION + e.getMessage());
 		}
 	}
@@ -136,10 +132,8 @@ public class TransmitServiceCommandSet implements CommandSet {
 		if (!Util.checkParameters(params, writer, 4, 5)) {
 			return;
 		}
-		CoordinatorConnection cc = ccc.getActiveCoordinatorConnection();
-		TransmitService ts = cc == null ? null : cc.getTransmitService();
+		TransmitService ts = transmitService(writer);
 		if (ts == null) {
-			writer.println(Messages.MESSAGE_NO_SELECTED_COORDINATOR);
 			return;
 		}
 		byte[] ieee = Parser.parseAddressSave(params[0], 8);
@@ -161,9 +155,7 @@ public class TransmitServiceCommandSet implements CommandSet {
 				BROADCAST_PAN, profileId, clusterId, frame, Constants.TRANSMISSION_MODE_UNICAST);
 			ts.sendZigBeeMessage(request, new TransmitServiceCommandCallback(writer, zclMD), DEFAULT_TIMEOUT);
 			writer.println(Messages.MESSAGE_MESSAGE_SENT);
-		} catch (ValidationException e) {
-			writer.println(Messages.MESSAGE_EXCEPTION + e.getMessage());
-		} catch (ZigBeeException e) {
+		} catch (ValidationException | ZigBeeException e) {
 			writer.println(Messages.MESSAGE_EXCEPTION + e.getMessage());
 		}
 	}
@@ -172,10 +164,8 @@ public class TransmitServiceCommandSet implements CommandSet {
 		if (!Util.checkParameters(params, writer, 0, 0)) {
 			return;
 		}
-		CoordinatorConnection cc = ccc.getActiveCoordinatorConnection();
-		TransmitService ts = cc == null ? null : cc.getTransmitService();
+		TransmitService ts = transmitService(writer);
 		if (ts == null) {
-			writer.println(Messages.MESSAGE_NO_SELECTED_COORDINATOR);
 			return;
 		}
 		int modes = ts.getSupportedTransmitModes();
@@ -190,6 +180,16 @@ public class TransmitServiceCommandSet implements CommandSet {
 		if ((modes & Constants.TRANSMISSION_MODE_BROADCAST) != 0) {
 			writer.println(Messages.MESSAGE_SUPPORTS_BROADCAST);
 		}
+	}
+
+	/** The transmit service of the selected coordinator connection, or null with a message. */
+	private TransmitService transmitService(PrintStream writer) {
+		CoordinatorConnection cc = ccc.getActiveCoordinatorConnection();
+		TransmitService ts = cc == null ? null : cc.getTransmitService();
+		if (ts == null) {
+			writer.println(Messages.MESSAGE_NO_SELECTED_COORDINATOR);
+		}
+		return ts;
 	}
 
 	/** The description of a command the cluster's server side receives, or null with a message. */

@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.automation.handler.core.time;
 
-import astro.check.Sunriset;
+import com.welvera.domovea.system.datetime.util.Sunriset;
 
 import com.zalnoren.mbs.services.automation.handler.SunPositionConstants;
 import com.zalnoren.util.timer.Timer;

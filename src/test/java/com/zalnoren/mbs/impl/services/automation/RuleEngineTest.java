@@ -1,0 +1,212 @@
+package com.zalnoren.mbs.impl.services.automation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+import bundle.Program;
+
+/**
+ * The rule engine's parts: the script handler factory (311_script) is handed on as a module handler factory once
+ * the script engine manager is there, the managed module type provider (303_automation) keeps module types in the
+ * automation storage service (313_storage), the configuration parameter type factory (303_automation) makes
+ * parameter descriptions for the functional items, the comparator condition (307_core) compares as the rules ask, and
+ * the rule admin functional item (303_automation) keeps its rules in the rule engine's rule registry.
+ */
+public class RuleEngineTest {
+
+	private static final String FACTORY = "org.eclipse.smarthome.automation.handler.ModuleHandlerFactory";
+
+	private static Object scriptFactory() throws Exception {
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(FACTORY,
+				"(component.name=com.zalnoren.mbs.impl.services.automation.handler.script.ScriptHandlerFactory)");
+		assertNotNull("script handler factory not registered", refs);
+		return Program.context().getService(refs[0]);
+	}
+
+	private static Object condition(final String type, final Map<String, Object> config) throws Exception {
+		final Class<?> configuration = Program.type("org.eclipse.smarthome.config.core.Configuration");
+		return Program.type("org.eclipse.smarthome.automation.Condition")
+				.getConstructor(String.class, String.class, configuration, Map.class)
+				.newInstance("c1", type, configuration.getConstructor(Map.class).newInstance(config), null);
+	}
+
+	@Test
+	public void aScriptConditionIsEvaluatedByTheScriptHandlerFactory() throws Exception {
+		final Object factory = scriptFactory();
+		assertTrue(((Collection<?>) Program.call(factory, "getTypes")).contains("condition.Script"));
+		final Map<String, Object> config = new HashMap<>();
+		config.put("source", "context.get('level') > 3");
+		final Object handler = Program.call(factory, "getHandler", condition("condition.Script", config), "rule1");
+		final Map<String, Object> context = new HashMap<>();
+		context.put("level", 5);
+		assertEquals(Boolean.TRUE, Program.call(handler, "isSatisfied", context));
+		context.put("level", 2);
+		assertEquals(Boolean.FALSE, Program.call(handler, "isSatisfied", context));
+	}
+
+	@Test
+	public void aScriptInAnUnsupportedLanguageGetsNoHandler() throws Exception {
+		final Map<String, Object> config = new HashMap<>();
+		config.put("source", "print 1");
+		config.put("language", "Python");
+		try {
+			Program.call(scriptFactory(), "getHandler", condition("condition.Script", config), "rule1");
+			fail();
+		} catch (final InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("Unsupported language 'Python'"));
+		}
+	}
+
+	@Test
+	public void theComparatorConvertsTheRightOperandToTheLeftOnesType() throws Exception {
+		final Map<String, Object> config = new HashMap<>();
+		config.put("operation", ">=");
+		final Object condition = condition("condition.Comparator", config);
+		final Object handler = Program.type("com.zalnoren.mbs.impl.services.automation.handler.core.generic.ComparatorHandler")
+				.getConstructor(condition.getClass()).newInstance(condition);
+		final Map<String, Object> context = new HashMap<>();
+		context.put("leftOperand", 10);
+		context.put("rightOperand", "9");
+		assertEquals(Boolean.TRUE, Program.call(handler, "isSatisfied", context));
+		context.put("rightOperand", "11");
+		assertEquals(Boolean.FALSE, Program.call(handler, "isSatisfied", context));
+	}
+
+	@Test
+	public void anUnknownComparatorOperationIsRefused() throws Exception {
+		final Map<String, Object> config = new HashMap<>();
+		config.put("operation", "=>");
+		final Object condition = condition("condition.Comparator", config);
+		try {
+			Program.type("com.zalnoren.mbs.impl.services.automation.handler.core.generic.ComparatorHandler")
+					.getConstructor(condition.getClass()).newInstance(condition);
+			fail();
+		} catch (final InvocationTargetException e) {
+			assertFalse(e.getCause() instanceof NullPointerException);
+			assertEquals("Unsupported operation: =>", e.getCause().getMessage());
+		}
+	}
+
+	private static Object moduleTypeProvider() throws Exception {
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(
+				"org.eclipse.smarthome.automation.type.ModuleTypeProvider", "(component.name=ManagedModuleTypeProvider)");
+		assertNotNull("managed module type provider not registered", refs);
+		return Program.context().getService(refs[0]);
+	}
+
+	@Test
+	public void anAddedModuleTypeIsStoredAndMarkedEditable() throws Exception {
+		final Object type = Program.type("org.eclipse.smarthome.automation.type.TriggerType").getConstructors()[0]
+				.newInstance("trigger.Test", null, "Test trigger", null, Collections.singleton("mine"), null, null);
+		final Object provider = moduleTypeProvider();
+		Program.call(provider, "add", type);
+		final Object stored = Program.call(provider, "getModuleType", "trigger.Test", null);
+		assertNotNull(stored);
+		assertEquals("Test trigger", Program.call(stored, "getLabel"));
+		final Collection<?> tags = (Collection<?>) Program.call(stored, "getTags");
+		assertTrue(tags.toString(), tags.contains("mine") && tags.contains("editable"));
+	}
+
+	@Test
+	public void aNullModuleTypeIsRefused() throws Exception {
+		try {
+			Program.call(moduleTypeProvider(), "add", (Object) null);
+			fail();
+		} catch (final InvocationTargetException e) {
+			assertEquals("Cannot add null element", e.getCause().getMessage());
+		}
+	}
+
+	private static final String PARAMETER = "org.eclipse.smarthome.config.core.ConfigDescriptionParameter";
+
+	private static Object parameterFactory() throws Exception {
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("com.zalnoren.mbs.services.fim.TypeFactory",
+				"(uid=automation:config:description:parameter:factory)");
+		assertNotNull("parameter type factory not registered", refs);
+		return Program.context().getService(refs[0]);
+	}
+
+	@Test
+	public void theTypeFactoryMakesAParameterDescriptionAndMapsItBack() throws Exception {
+		final Map<String, Object> properties = new HashMap<>();
+		properties.put("name", "level");
+		properties.put("type", Program.type(PARAMETER + "$Type").getField("INTEGER").get(null));
+		properties.put("required", Boolean.TRUE);
+		final Object parameter = Program.call(parameterFactory(), "create", PARAMETER, properties);
+		final Map<?, ?> back = (Map<?, ?>) Program.call(parameterFactory(), "toMap", parameter);
+		assertEquals("level", back.get("name"));
+		assertEquals("INTEGER", back.get("type").toString());
+		assertEquals(Boolean.TRUE, back.get("required"));
+	}
+
+	@Test
+	public void theTypeFactoryRefusesAClassItDoesNotMake() throws Exception {
+		try {
+			Program.call(parameterFactory(), "create", "java.lang.String", new HashMap<String, Object>());
+			fail();
+		} catch (final InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("is not supported by factory"));
+		}
+	}
+
+	private static Object ruleAdmin() throws Exception {
+		final long end = System.currentTimeMillis() + 20000;
+		Object admin;
+		while ((admin = Program.service("com.zalnoren.mbs.services.automation.items.RuleAdmin")) == null
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertNotNull("rule admin item not registered", admin);
+		return admin;
+	}
+
+	private static Object ruleInfo(final String uid) throws Exception {
+		final Class<?> rule = Program.type("org.eclipse.smarthome.automation.Rule");
+		return Program.type("com.zalnoren.mbs.services.automation.items.RuleInfo").getConstructor(rule)
+				.newInstance(rule.getConstructor(String.class).newInstance(uid));
+	}
+
+	@Test
+	public void aRuleAddedThroughTheRuleAdminItemIsKeptListedAndDisabled() throws Exception {
+		final Object admin = ruleAdmin();
+		final String items = Program.command("fim.list");
+		assertTrue(items, items.contains("automation:rule:admin") && items.contains("automation:moduletype:admin")
+				&& items.contains("automation:ruletemplate:admin"));
+		Program.call(admin, "add", ruleInfo("test.rule1"));
+		try {
+			boolean listed = false;
+			for (final Object info : (Collection<?>) Program.call(admin, "getAll")) {
+				listed |= "test.rule1".equals(Program.call(info, "getUID"));
+			}
+			assertTrue(listed);
+			Program.call(admin, "setEnabled", "test.rule1", false);
+			assertEquals("DISABLED", Program.call(Program.call(admin, "getStatusInfo", "test.rule1"), "getStatus").toString());
+		} finally {
+			Program.call(admin, "remove", "test.rule1");
+		}
+		assertNull(Program.call(admin, "get", "test.rule1"));
+	}
+
+	@Test
+	public void updatingARuleTheEngineDoesNotHoldIsRefused() throws Exception {
+		try {
+			Program.call(ruleAdmin(), "update", ruleInfo("no.such.rule"));
+			fail();
+		} catch (final InvocationTargetException e) {
+			assertEquals("There is no rule with such UID: no.such.rule", e.getCause().getMessage());
+		}
+	}
+}
