@@ -218,9 +218,10 @@ public class InstallationManagerAdminImpl implements InstallationManagerAdmin, E
 
     @Override
     public Path exportHttp(final Installation installation) throws InstallationException {
-        // The archive is named by the export date, as the REST resource names the download.
+        // The archive is named by the export date, as the REST resource names the download; it is written
+        // to the upload folder, where the archives offered for import are.
         installation.setLastExportDate(DateTime.now());
-        final Path file = Paths.get(System.getProperty("java.io.tmpdir"),
+        final Path file = Paths.get(FileUploaderImpl.TMP_FOLDER,
                 InstallationFileNameUtils.getInstallationFileName(installation, InstallationArchive.TXA_EXTENSION));
         final Properties metadata = new Properties();
         metadata.setProperty("welvera.name", installation.getName());

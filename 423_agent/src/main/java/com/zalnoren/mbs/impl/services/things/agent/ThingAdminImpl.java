@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
 
 import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkUtil;
@@ -313,53 +314,34 @@ public class ThingAdminImpl implements ThingAdmin {
 
     void sendThingAddedEvent(Thing thing) {
         long now = System.currentTimeMillis();
-        for (EventListener l : eventListeners) {
-            try {
-                l.thingRegistered(thing, now);
-            } catch (RuntimeException e) {
-                LOGGER.warn("Event listener {} failed", l, e);
-            }
-        }
+        tell(l -> l.thingRegistered(thing, now));
     }
 
     void sendThingRemovedEvent(String thingId, Type model) {
         long now = System.currentTimeMillis();
-        for (EventListener l : eventListeners) {
-            try {
-                l.thingUnregistered(thingId, model, now);
-            } catch (RuntimeException e) {
-                LOGGER.warn("Event listener {} failed", l, e);
-            }
-        }
+        tell(l -> l.thingUnregistered(thingId, model, now));
     }
 
     void sendFeatureAddedEvent(Thing thing, Feature feature) {
         long now = System.currentTimeMillis();
-        for (EventListener l : eventListeners) {
-            try {
-                l.featureAdded(thing.id(), thing.model(), feature, now);
-            } catch (RuntimeException e) {
-                LOGGER.warn("Event listener {} failed", l, e);
-            }
-        }
+        tell(l -> l.featureAdded(thing.id(), thing.model(), feature, now));
     }
 
     void sendFeatureRemovedEvent(String thingId, Type model, String featureId, Type[] definition) {
         long now = System.currentTimeMillis();
-        for (EventListener l : eventListeners) {
-            try {
-                l.featureRemoved(thingId, model, featureId, definition, now);
-            } catch (RuntimeException e) {
-                LOGGER.warn("Event listener {} failed", l, e);
-            }
-        }
+        tell(l -> l.featureRemoved(thingId, model, featureId, definition, now));
     }
 
     void sendPropertyChangedEvent(String thingId, Type model, String featureId, Type[] definition,
             String path, Object value, long timestamp) {
+        tell(l -> l.propertyChanged(thingId, model, featureId, definition, path, value, timestamp));
+    }
+
+    /** Tells each event listener; one that fails is logged and the others are still told. */
+    private void tell(Consumer<EventListener> event) {
         for (EventListener l : eventListeners) {
             try {
-                l.propertyChanged(thingId, model, featureId, definition, path, value, timestamp);
+                event.accept(l);
             } catch (RuntimeException e) {
                 LOGGER.warn("Event listener {} failed", l, e);
             }
