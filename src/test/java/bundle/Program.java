@@ -2,10 +2,15 @@ package bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -145,5 +150,88 @@ public final class Program {
 				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
 			}
 		}), null);
+	}
+
+	private static String session;
+
+	/**
+	 * The session cookie of a user of the user admin that may do everything, made once through the remote user
+	 * admin handler and logged in at the HTTP extender's login servlet (turned on here).
+	 */
+	public static synchronized String login() throws Exception {
+		if (session == null) {
+			final String user = "test-" + Long.toString(System.nanoTime(), 36);
+			Object handler = null;
+			for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
+				handler = service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler");
+			}
+			call(handler, "createUser", user, "secret");
+			if (service("com.zalnoren.mbs.services.policy.PolicyAdmin") != null) {
+				command("policy.create -f -t perms -id all-" + user
+						+ " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
+				command("policy.create -i -t useradmin -id " + user + " {name:'" + user + "',description:'rest'}");
+				command("policy.sp -t useradmin -id " + user + " -m all-" + user + "@perms");
+			}
+			final ServiceReference<?>[] refs = context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
+					"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
+			final Hashtable<String, Object> props = new Hashtable<String, Object>();
+			props.put("registerLoginServlet", true);
+			props.put("registerRequestFilter", false);
+			props.put("registerHttpErrorHandler", false);
+			props.put("registerDefaultHttpContext", false);
+			call(context().getService(refs[0]), "updated", props);
+			final Object[] r = http("POST", "/system/http/login", "u=" + user + "&p=secret&referer=%2F", null);
+			session = r[2].toString().split(";")[0];
+		}
+		return session;
+	}
+
+	/**
+	 * Status, body and ETag (or Set-Cookie) header of a request to the program's HTTP service on 127.0.0.1, a
+	 * JSON body (or a form, for the login) sent with the given cookie. Waits while the server's port is not open
+	 * and while the JAX-RS publisher answers 503 (reloading) or 404 without a body, or the HTTP service
+	 * answers its own 404 page (not yet published).
+	 */
+	public static Object[] http(final String method, final String path, final String body, final String cookie)
+			throws Exception {
+		for (int i = 0;; i++, Thread.sleep(200)) {
+			final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+					+ context().getProperty("org.osgi.service.http.port") + path).openConnection();
+			c.setInstanceFollowRedirects(false);
+			c.setRequestMethod(method);
+			c.setRequestProperty("Accept", "application/json");
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			final int status;
+			try {
+				if (body != null) {
+					c.setDoOutput(true);
+					c.setRequestProperty("Content-Type", cookie == null ? "application/x-www-form-urlencoded" : "application/json");
+					try (OutputStream out = c.getOutputStream()) {
+						out.write(body.getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				status = c.getResponseCode();
+			} catch (final java.net.ConnectException e) {
+				if (i == 100) {
+					throw e;
+				}
+				continue;
+			}
+			final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			final ByteArrayOutputStream text = new ByteArrayOutputStream();
+			if (in != null) {
+				for (int b; (b = in.read()) != -1;) {
+					text.write(b);
+				}
+			}
+			final String type = String.valueOf(c.getContentType());
+			final boolean unpublished = status == 503 || status == 404 && (text.size() == 0 || type.startsWith("text/html"));
+			if (!unpublished || i == 100) {
+				final String header = c.getHeaderField(c.getHeaderField("ETag") != null ? "ETag" : "Set-Cookie");
+				return new Object[] { status, text.toString("UTF-8"), header };
+			}
+		}
 	}
 }
