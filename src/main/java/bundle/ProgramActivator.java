@@ -212,6 +212,22 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.hdm.util.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.da.hdm.util.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.da.rest.dm.DeviceManagementActivator());
+		// Remote management agent: the TCP transport (connection factory of scheme "tcp"; bindings on
+		// mprm.tcp.bind.address, 127.0.0.1 by default).
+		start(context, new com.zalnoren.mprm.net.impl.tcp.fw.FwTcpActivator());
+		// Remote management agent: the system agent's control units (processes, storages, system info).
+		start(context, new com.zalnoren.mprm.gateway.impl.systemagent.system.SystemAgentActivator());
+		// Remote management agent: the functional items as control units (once the functional item
+		// helper is there; grouping configurations under the factory PID mprm.osgi.fi.fpid), and the
+		// log export agent (answers over the communication service once one is there).
+		start(context, new com.zalnoren.mprm.gateway.impl.fim.cu.agent.Activator());
+		start(context, new com.zalnoren.mprm.gateway.impl.logexagent.LogExAgent());
+		// Test console: the commands of group tee, registered while a test execution manager is there.
+		start(context, new com.zalnoren.tee.console.impl.Activator());
+		// Test execution: the OSGi proxy library (loads a test content bundle).
+		start(context, new com.zalnoren.tee.execution.osgi.proxy.OsgiLibraryImpl());
+		// Appliances admin: the appliance control units (device.type=ehs) with their home bus details.
+		start(context, new com.branemex.xgw2000.impl.gateway.appdetails.XGWAppliancesAdminActivator());
 		// REST: the JAX-RS publisher serves the services marked with @Path or @Provider through the
 		// HTTP service. Its start starts the bundle that holds the JAX-RS API (this one) unless that
 		// is active, so it starts once this bundle is active.

@@ -180,7 +180,14 @@ public final class Program {
 			props.put("registerHttpErrorHandler", false);
 			props.put("registerDefaultHttpContext", false);
 			call(context().getService(refs[0]), "updated", props);
-			final Object[] r = http("POST", "/system/http/login", "u=" + user + "&p=secret&referer=%2F", null);
+			// the login servlet comes a while after its configuration: until then others answer, with no session
+			Object[] r = null;
+			for (int i = 0; i < 50 && (r == null || !Integer.valueOf(302).equals(r[0]) || r[2] == null); i++) {
+				if (r != null) {
+					Thread.sleep(200);
+				}
+				r = http("POST", "/system/http/login", "u=" + user + "&p=secret&referer=%2F", null);
+			}
 			session = r[2].toString().split(";")[0];
 		}
 		return session;

@@ -7,13 +7,17 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 
 import bundle.Program;
 
-/** The measure and aggregator services: measures kept in storage sets, averaged per day. */
+/**
+ * The measure and aggregator services: measures kept in storage sets, averaged per day; and the date/time monitor,
+ * which removes the samples dated after the new time when the clock changes.
+ */
 public class MeasureAndAggregatorTest {
 
 	private static final String PKG = "com.hg.osgi.fwk.database.";
@@ -66,6 +70,42 @@ public class MeasureAndAggregatorTest {
 			fail("added a measure without target");
 		} catch (final InvocationTargetException e) {
 			assertTrue(e.getCause().getClass().getName().endsWith("InvalidTargetException"));
+		}
+	}
+
+	@Test
+	public void aClockChangeRemovesTheSamplesAfterTheNewTime() throws Exception {
+		final Object measures = DatabaseServices.await(PKG + "measure.services.MeasureAdmin");
+		final Object measure = Program.call(measures, "addMeasure", measureConfiguration("meter/2"));
+		final Object config = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration",
+				PKG + "datetime.DateTimeMonitor", null);
+		try {
+			final Class<?> dateTime = Program.type("org.joda.time.DateTime");
+			final long now = System.currentTimeMillis();
+			for (final long date : new long[] { now - 60000, now + 3600000 }) {
+				final Object item = Program.call(measure, "createMeasureItem", 20.0);
+				Program.call(item, "setBeginDate", dateTime.getConstructor(long.class).newInstance(date));
+				Program.call(measure, "addMeasureItem", item);
+			}
+			final Hashtable<String, Object> props = new Hashtable<String, Object>();
+			props.put("timerdelay", 100);
+			// ticks 100 ms apart are no change of the clock while the difference allowed is an hour
+			props.put("timerdiff", 3600);
+			Program.call(config, "update", props);
+			Thread.sleep(1000);
+			assertEquals(2, ((List<?>) Program.call(measure, "getMeasureItems", (Object) null)).size());
+			// with no difference allowed, each tick counts as a change of the clock
+			props.put("timerdiff", -1);
+			Program.call(config, "update", props);
+			List<?> items = null;
+			for (int i = 0; i < 100 && (items == null || items.size() > 1); i++, Thread.sleep(100)) {
+				items = (List<?>) Program.call(measure, "getMeasureItems", (Object) null);
+			}
+			assertEquals(1, items.size());
+			assertEquals(now - 60000, Program.call(Program.call(items.get(0), "getBeginDate"), "getMillis"));
+		} finally {
+			Program.call(config, "delete");
+			Program.call(measures, "removeMeasure", measure);
 		}
 	}
 }

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
-/** The systems of units (parts 264, 263) as the program's start registers them. */
+/**
+ * The systems of units (parts 264, 263) as the program's start registers them, and the functional item type
+ * factories of units and quantities (432) it hands to the FIM.
+ */
 public class UnitsTest {
 
 	private static Object system(final String name) throws Exception {
@@ -53,5 +59,39 @@ public class UnitsTest {
 			names.append(Program.call(info, "getName")).append(';');
 		}
 		assertTrue(names.toString(), names.toString().contains("SI;") && names.toString().contains("Imperial;"));
+	}
+
+	private static Object factory(final String uid) throws Exception {
+		ServiceReference<?>[] refs = null;
+		for (int i = 0; i < 100 && refs == null; i++, Thread.sleep(100)) {
+			refs = Program.context().getAllServiceReferences("com.zalnoren.mbs.services.fim.TypeFactory", "(uid=" + uid + ")");
+		}
+		assertNotNull("no type factory " + uid, refs);
+		return Program.context().getService(refs[0]);
+	}
+
+	@Test
+	public void factoriesCreateAUnitAndAQuantityOfIt() throws Exception {
+		final Object km = Program.call(factory("units:unit:factory"), "create", "com.zalnoren.mbs.services.units.Unit",
+				Collections.singletonMap("symbol", "km"));
+		assertEquals("km", Program.call(km, "getSymbol"));
+		final Map<String, Object> props = new HashMap<String, Object>();
+		props.put("unit", km);
+		props.put("value", 2.5);
+		final Object quantity = Program.call(factory("units:quantity:factory"), "create",
+				"com.zalnoren.mbs.services.units.Quantity", props);
+		assertEquals(2.5, ((Number) Program.call(quantity, "getValue")).doubleValue(), 1e-9);
+		assertEquals(km, Program.call(quantity, "getUnit"));
+	}
+
+	@Test
+	public void unitWithoutSymbolIsRefused() throws Exception {
+		try {
+			Program.call(factory("units:unit:factory"), "create", "com.zalnoren.mbs.services.units.Unit",
+					Collections.singletonMap("systemName", "SI"));
+			fail("unit created without a symbol");
+		} catch (final InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("symbol is missing"));
+		}
 	}
 }

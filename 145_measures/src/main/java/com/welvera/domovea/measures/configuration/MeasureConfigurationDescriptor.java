@@ -94,7 +94,7 @@ public class MeasureConfigurationDescriptor extends AbstractConfigurationDescrip
             // Only the first sampling entry supplies the item count, while the strategies of all
             // entries are gathered in list order.
             this.numberOfItems = conf.getSamplingConfiguration().get(0).getNumberOfItems();
-            this.delayBetweenTwoSamples = conf.getSamplingConfiguration().get(0).getNumberOfItems();
+            this.delayBetweenTwoSamples = conf.getSamplingConfiguration().get(0).getDelayBetweenTwoSamples();
 
             for(SamplingConfiguration sc : conf.getSamplingConfiguration())
             {

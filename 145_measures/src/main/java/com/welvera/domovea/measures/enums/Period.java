@@ -23,6 +23,13 @@ public enum Period {
     }
 
     /**
+     * @return true when pValue is the text form of this period
+     */
+    public boolean equalsPeriod(final String pValue) {
+        return value.equals(pValue);
+    }
+
+    /**
      * @return the period whose text form is pValue, or null when none is
      */
     public static Period getPeriodTypeFromString(final String pValue) {

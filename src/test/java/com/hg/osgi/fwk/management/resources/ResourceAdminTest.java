@@ -1,6 +1,8 @@
 package com.hg.osgi.fwk.management.resources;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,16 +13,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
 /**
  * The resource admin (071_resources): it stores an uploaded file as a resource item and makes the
- * thumbnail of an image on the thread pool.
+ * thumbnail of an image on the thread pool; its backup provider (072_backup) puts the files of the resources in
+ * the backup archive.
  */
 public class ResourceAdminTest {
 
@@ -76,5 +82,41 @@ public class ResourceAdminTest {
 		Thread.sleep(1000);
 		assertEquals(null, Program.call(admin, "getThumbnailFile", uid));
 		Program.call(admin, "remove", uid);
+	}
+
+	@Test
+	public void theBackupHoldsTheFilesOfTheResources() throws Exception {
+		final Object admin = admin();
+		final byte[] data = "a plan of the house".getBytes("UTF-8");
+		final String uid = (String) Program.call(admin, "createResource", (InputStream) new ByteArrayInputStream(data),
+				metadata("image/png", "plan.png"));
+		try {
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(
+					"com.zalnoren.mbs.services.backup.BackupProvider",
+					"(component.name=com.hg.osgi.fwk.management.resources.backup.service.ResourcesBackupProvider)");
+			final Object provider = Program.context().getService(refs[0]);
+			final ByteArrayOutputStream archive = new ByteArrayOutputStream();
+			Program.call(provider, "backup", (java.io.OutputStream) archive);
+			final String path = ((File) Program.call(admin, "getResourceFile", uid)).getPath();
+			byte[] saved = null;
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive.toByteArray()))) {
+				for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+					if (new File(e.getName()).getPath().equals(path)) {
+						final ByteArrayOutputStream content = new ByteArrayOutputStream();
+						for (int b; (b = zip.read()) != -1;) {
+							content.write(b);
+						}
+						saved = content.toByteArray();
+					}
+				}
+			}
+			assertArrayEquals(data, saved);
+			// an archive of another data version is not restored, and the resources stay
+			assertFalse((Boolean) Program.call(provider, "restore",
+					(InputStream) new ByteArrayInputStream(archive.toByteArray()), "0.9"));
+			assertTrue(new File(path).exists());
+		} finally {
+			Program.call(admin, "remove", uid);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,8 +17,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
@@ -27,7 +32,8 @@ import bundle.Program;
  * Device access (340 with its parts): a plain stand-in protocol adapter registered as a service is taken in
  * by the home device manager, the device it reports becomes a device of the device admin, the device
  * management REST resources (343, 472) serve both on 127.0.0.1, and its remote events dispatcher (343)
- * posts the device's arrival.
+ * posts the device's arrival. The device configuration part (342) takes the configurations a bundle names in
+ * its DAConfig header.
  */
 public class DeviceAccessTest {
 
@@ -235,6 +241,52 @@ public class DeviceAccessTest {
 		final Object[] device = request("GET", "/m2m/dm/devices/no-such-device", null);
 		assertEquals(404, device[0]);
 		assertTrue(device[1].toString(), device[1].toString().contains("\"code\":50101"));
+	}
+
+	// ---------------------------------------------------------------- device configurations (342)
+
+	/** Installs a bundle whose DAConfig header names cfg.xml holding the text; its configuration by uid (or null). */
+	private static Object configurationOf(final String xml, final String uid) throws Exception {
+		final Manifest mf = new Manifest();
+		mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		mf.getMainAttributes().putValue("Bundle-SymbolicName", uid);
+		mf.getMainAttributes().putValue("DAConfig", "xml=cfg.xml;version=1.0");
+		final ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar, mf)) {
+			out.putNextEntry(new JarEntry("cfg.xml"));
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		Object admin = null;
+		for (int i = 0; i < 100 && admin == null; i++, Thread.sleep(100)) {
+			admin = Program.service("com.zalnoren.mbs.services.da.spi.config.DeviceConfigAdminSpi");
+		}
+		assertNotNull("no DeviceConfigAdminSpi", admin);
+		final Bundle b = Program.context().installBundle(uid, new ByteArrayInputStream(jar.toByteArray()));
+		try {
+			Object config = null;
+			for (int i = 0; i < 30 && config == null; i++, Thread.sleep(100)) {
+				config = Program.type("com.zalnoren.mbs.services.da.spi.config.DeviceConfigAdminSpi")
+						.getMethod("getConfiguration", String.class).invoke(admin, uid);
+			}
+			return config;
+		} finally {
+			b.uninstall();
+		}
+	}
+
+	@Test
+	public void aBundlesDeviceConfigurationIsTakenIn() throws Exception {
+		final Object config = configurationOf("<configurations><configuration uid=\"h6.cellar\"><device-config>"
+				+ "<name value=\"Cellar lamp\"/></device-config></configuration></configurations>", "h6.cellar");
+		assertNotNull("the configuration was not taken in", config);
+		assertEquals("Cellar lamp", Program.call(Program.call(config, "getData"), "getName"));
+	}
+
+	@Test
+	public void aConfigurationWithoutDeviceOrItemConfigIsRefused() throws Exception {
+		assertEquals(null, configurationOf("<configurations><configuration uid=\"h6.empty\"><config-priority value=\"1\"/>"
+				+ "</configuration></configurations>", "h6.empty"));
 	}
 
 	// ---------------------------------------------------------------- REST on 127.0.0.1

@@ -19,7 +19,7 @@ import bundle.Program;
 
 /**
  * The remote management handlers that the JSON-RPC gateway exports: user admin (411), resource
- * provider (410), DMT (407) and backup (405), each over the service it hands on.
+ * provider (410), DMT (407), backup (405) and configuration admin (406), each over the service it hands on.
  */
 public class RemoteHandlersTest {
 
@@ -129,6 +129,31 @@ public class RemoteHandlersTest {
 		} finally {
 			backup.stop(Program.bundle().getBundleContext());
 			reg.unregister();
+		}
+	}
+
+	@Test
+	public void caHandlerCreatesReadsAndDeletesConfigurations() throws Exception {
+		final Object ca = service("com.zalnoren.mbs.impl.services.remote.cahandler.ConfigurationAdminRPCHandler", "(service.pid=CA)");
+		final String pid = "test.ca." + RUN;
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("answer", 42);
+		assertEquals(true, Program.call(ca, "createConfiguration", pid, null, props));
+		assertEquals(42, ((java.util.Dictionary<?, ?>) Program.call(ca, "getConfigurationProperties", pid)).get("answer"));
+		assertArrayEquals(new String[] { pid }, (String[]) Program.call(ca, "listConfigurationPids", "(service.pid=" + pid + ")"));
+		assertEquals(true, Program.call(ca, "deleteConfiguration", pid));
+		assertNull(Program.call(ca, "getConfigurationProperties", pid));
+	}
+
+	@Test
+	public void caHandlerDoesNotCreateAConfigurationTwice() throws Exception {
+		final Object ca = service("com.zalnoren.mbs.impl.services.remote.cahandler.ConfigurationAdminRPCHandler", "(service.pid=CA)");
+		final String pid = "test.ca.twice." + RUN;
+		assertEquals(true, Program.call(ca, "createConfiguration", pid, null));
+		try {
+			assertEquals(false, Program.call(ca, "createConfiguration", pid, null));
+		} finally {
+			Program.call(ca, "deleteConfiguration", pid);
 		}
 	}
 }

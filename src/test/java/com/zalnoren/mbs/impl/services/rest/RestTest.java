@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,8 @@ import bundle.Program;
  * The REST resources as the JAX-RS publisher serves them through the HTTP service on 127.0.0.1:
  * the M2M root (417), remote events by long polling (414) fed by the platform state handler (409),
  * errors described by the default mapper and the Jackson provider (412, 418, 491), the REST
- * documentation servlet (413), the Jersey client builder (492) and the invoker policy (416).
+ * documentation servlet (413), the Jersey client builder (492), the invoker policy (416), the collection
+ * pages (412), the javax.websocket push of remote events (415) and the backup files of the remote backup (405).
  */
 public class RestTest {
 
@@ -206,5 +208,73 @@ public class RestTest {
 		final Object text = responseType.getMethod("readEntity", Class.class).invoke(response, String.class);
 		assertTrue(text.toString(), text.toString().contains("\"implementationVersion\":\"1.0.0\""));
 		clientType.getMethod("close").invoke(client);
+	}
+
+	private static Object pages() throws Exception {
+		Object pages = null;
+		for (int i = 0; i < 100 && pages == null; i++, Thread.sleep(pages == null ? 100 : 0)) {
+			pages = Program.service("com.zalnoren.mbs.services.rest.pagination.CollectionPageService");
+		}
+		return pages;
+	}
+
+	@Test
+	public void collectionPagesServeTheirSlices() throws Exception {
+		final Object pages = pages();
+		final String id = "pages-" + USER;
+		Program.call(pages, "addCollectionPageAccessor", java.util.Arrays.asList("a", "b", "c"), "session", id);
+		final Object accessor = Program.call(pages, "getCollectionPageAccessor", id);
+		assertEquals("[a, b]", new java.util.ArrayList<Object>((java.util.Collection<?>) Program.call(accessor, "getPage", 0, 2)).toString());
+		final Object last = Program.call(accessor, "getPage", 2, 2);
+		assertEquals("[c]", new java.util.ArrayList<Object>((java.util.Collection<?>) last).toString());
+		assertEquals(2, Program.call(last, "getOffset"));
+		// by default the accessor goes once its last page is read
+		assertNull(Program.call(pages, "getCollectionPageAccessor", id));
+	}
+
+	@Test
+	public void collectionPageOutOfRangeIsRefused() throws Exception {
+		final Object pages = pages();
+		final String id = "range-" + USER;
+		final Object accessor = Program.call(pages, "addCollectionPageAccessor", java.util.Arrays.asList("a"), "session", id);
+		try {
+			Program.call(accessor, "getPage", 3, 1);
+			org.junit.Assert.fail("offset past the end");
+		} catch (final java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause() instanceof IllegalArgumentException);
+		} finally {
+			Program.call(pages, "removeCollectionPageAccessor", id);
+		}
+	}
+
+	@Test
+	public void remoteEventsEndpointIsAtTheSubscriptionsUri() throws Exception {
+		// the javax.websocket endpoint of the REST push (415) and its legacy form with a topic
+		final java.util.Set<Object> paths = new java.util.TreeSet<Object>();
+		for (int i = 0; i < 50 && paths.size() < 2; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("javax.websocket.server.ServerEndpointConfig", null);
+			for (int j = 0; refs != null && j < refs.length; j++) {
+				final Object path = Program.call(Program.context().getService(refs[j]), "getPath");
+				if (path.toString().startsWith("/m2m/re/subscriptions")) {
+					paths.add(path);
+				}
+			}
+		}
+		assertEquals("[/m2m/re/subscriptions, /m2m/re/subscriptions/{topic}]", paths.toString());
+	}
+
+	@Test
+	public void remoteBackupFilesAreServed() throws Exception {
+		// the remote backup handler (405) hands its backup archives out of the program's data folder
+		final String name = "backup-" + USER + ".zip";
+		final java.io.File file = Program.bundle().getBundleContext().getDataFile(name);
+		java.nio.file.Files.write(file.toPath(), "archive".getBytes(StandardCharsets.UTF_8));
+		try {
+			final Object[] r = Program.http("GET", "/remote/backupfiles/" + name, null, null);
+			assertEquals(r[1].toString(), 200, r[0]);
+			assertEquals("archive", r[1]);
+		} finally {
+			file.delete();
+		}
 	}
 }

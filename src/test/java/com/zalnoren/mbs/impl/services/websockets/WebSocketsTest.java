@@ -19,7 +19,7 @@ import bundle.Program;
 
 /**
  * The websockets server (440_websockets): its console commands (441_osgi, group ws) and the
- * "websocket" upgrade it hands the HTTP service.
+ * "websocket" upgrade it hands the HTTP service, here also to the REST push of remote events (419).
  */
 public class WebSocketsTest {
 
@@ -34,6 +34,10 @@ public class WebSocketsTest {
 	}
 
 	private static Object upgrade(Map<String, Object> headers, OutputStream out) throws Exception {
+		return upgrade("/nowhere", headers, out);
+	}
+
+	private static Object upgrade(String uri, Map<String, Object> headers, OutputStream out) throws Exception {
 		BundleContext bc = Program.bundle().getBundleContext();
 		ServiceReference<?>[] refs = bc.getServiceReferences("com.zalnoren.mbs.services.http.ProtocolHandler",
 			"(http.upgrade.protocol=websocket)");
@@ -41,7 +45,7 @@ public class WebSocketsTest {
 		Object handler = bc.getService(refs[0]);
 		return handler.getClass().getMethod("handleUpgrade", Program.type("com.zalnoren.mbs.services.http.AppSession"),
 			String.class, Map.class, InputStream.class, OutputStream.class)
-			.invoke(handler, null, "/nowhere", headers, new ByteArrayInputStream(new byte[0]), out);
+			.invoke(handler, null, uri, headers, new ByteArrayInputStream(new byte[0]), out);
 	}
 
 	@Test
@@ -61,5 +65,19 @@ public class WebSocketsTest {
 			.getDeclaredMethod("acceptKey", String.class);
 		m.setAccessible(true);
 		assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", m.invoke(null, "dGhlIHNhbXBsZSBub25jZQ=="));
+	}
+
+	@Test
+	public void remoteEventsApplicationTakesAWebsocket() throws Exception {
+		// the REST push of remote events (419) at its subscriptions URI
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("upgrade", "websocket");
+		headers.put("sec-websocket-key", "dGhlIHNhbXBsZSBub25jZQ==");
+		headers.put("sec-websocket-protocol", "osgi.events.v1-text");
+		assertEquals(Boolean.TRUE, upgrade("/m2m/re/subscriptions", headers, out));
+		String answer = out.toString("US-ASCII");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 101 Switching Protocols\r\n"));
+		assertTrue(answer, answer.contains("Sec-WebSocket-Protocol: osgi.events.v1-text\r\n"));
 	}
 }

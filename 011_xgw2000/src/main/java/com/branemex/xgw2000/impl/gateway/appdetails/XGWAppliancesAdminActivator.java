@@ -68,15 +68,15 @@ public class XGWAppliancesAdminActivator
 	 */
 	public final static String FILTER = "(|"
 			+ "(objectClass="
-			+ controlUnitAdminClass()
+			+ controlUnitAdminClass().getName()
 			+ ")"
 			+ "(objectClass="
-			+ resourceProviderClass()
+			+ resourceProviderClass().getName()
 			+ ")"
 			+ "(objectClass="
-			+ homebusProviderClass()
+			+ homebusProviderClass().getName()
 			+ ")"
-			+ "(&(objectClass=" + managedControlUnitClass() + ")"
+			+ "(&(objectClass=" + managedControlUnitClass().getName() + ")"
 			+ "(device.type=ehs)"
 			+ ")"
 			+ ')';

@@ -186,7 +186,8 @@ public class DateTimeMonitor implements TimerListener {
 
         // Determine if there is a date difference.
         Seconds seconds = Seconds.secondsBetween(lastDateTime, currentDate);
-        if (seconds.isGreaterThan(timerDiff)) {
+        // A clock set back gives a negative difference, hence its absolute value.
+        if (Math.abs(seconds.getSeconds()) > timerDiff.getSeconds()) {
             logger.debug("A date/time modification has been detected, will delete all samples newer than the new date.");
 
             // Date has been modified: delete all measure samples newer than the current date.
@@ -206,10 +207,8 @@ public class DateTimeMonitor implements TimerListener {
                     logger.error("An error failed while trying to remove measure samples because of a date modification.", e);
                 }
             }
-            // lastDateTime only moves forward when a jump is detected; between jumps the gap keeps
-            // growing, so after 360 s of normal ticks the next tick also counts as a change.
-            lastDateTime = currentDate;
         }
+        lastDateTime = currentDate;
 
     }
 

@@ -390,13 +390,13 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
             String filter = LdapFilterUtils.stringEqual("uid", groupParentUid);
             try
             {
-                // Returns false if the arguments are null or the filter is invalid; otherwise the
-                // parent group's stealGroupWithUid result is returned.
-                return (Boolean) FIUtils.runServiceByFilter(filter, HomeItemGroup.class, bundleContext, service ->
+                // Returns false if the arguments are null, the filter is invalid or no parent group
+                // has that uid; otherwise the parent group's stealGroupWithUid result is returned.
+                return Boolean.TRUE.equals(FIUtils.runServiceByFilter(filter, HomeItemGroup.class, bundleContext, service ->
                 {
                     HomeItemGroup hig = (HomeItemGroup) service;
                     return ((HomeItemGroupImpl)hig).stealGroupWithUid(groupUid);
-                });
+                }));
             } catch (InvalidSyntaxException e) { logError
                     ("An InvalidSyntaxException is thrown in HomeItemAdminImpl.moveGroupToGroupParent()" +
                             "\n{}", new Object[]{e});

@@ -404,17 +404,17 @@ public class EnergyMeasureItemImpl extends AbstractDeviceMeasureItem implements 
 		values.putAll(newValues);
 
 		switch (period) {
-			case HOUR -> updateHourValues(values);
-			case DAY -> {
+			case HOUR: updateHourValues(values); break;
+			case DAY:
 				updateDayValues(values);
 				// Tendency and cost both read dayValues, so they must run after it is replaced.
 				updateDayTendency();
 				updateDayCost();
-			}
-			case WEEK -> updateWeekValues(values);
-			case MONTH -> updateMonthValues(values);
-			case YEAR -> updateYearValues(values);
-			default -> { /* do nothing. */ }
+				break;
+			case WEEK: updateWeekValues(values); break;
+			case MONTH: updateMonthValues(values); break;
+			case YEAR: updateYearValues(values); break;
+			default: /* do nothing. */
 		}
 	}
 

@@ -47,7 +47,8 @@ public class LogExAgent
     } catch (Exception ex) {}
     // The service may already be registered before start, so it is looked up directly as well; the
     // result is null when it is absent.
-    cs = ((CommunicationService)bc.getService(bc.getServiceReference((communicationServiceClass == null ? (communicationServiceClass = loadClass("com.zalnoren.mprm.net.message.CommunicationService")) : communicationServiceClass).getName())));
+    org.osgi.framework.ServiceReference csRef = bc.getServiceReference((communicationServiceClass == null ? (communicationServiceClass = loadClass("com.zalnoren.mprm.net.message.CommunicationService")) : communicationServiceClass).getName());
+    cs = csRef == null ? null : ((CommunicationService)bc.getService(csRef));
     if (cs != null) {
       cs.registerMessageHandler(this, new String[] { "mprm.logex.msg" });
     }

@@ -28,6 +28,10 @@ public abstract class MeasureItem {
 		return id;
 	}
 
+	public void setId(Long id) {
+		this.id = id;
+	}
+
 	public DateTime getBeginDate() {
 		return beginDate;
 	}

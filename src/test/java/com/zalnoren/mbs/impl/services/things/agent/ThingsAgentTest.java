@@ -27,7 +27,7 @@ import bundle.Program;
 /**
  * The things agent (423): its ThingAdmin service maps the functional items onto things (plain items become
  * features of the gateway's runtime thing), runs the operations of their features and tells its listeners of
- * property changes; the things console commands (424) show them. The item
+ * property changes; the things console commands (424) and the things REST resources (431, 497) show them. The item
  * parts: the bundles (426) and the software-update item for bundles (429) are features of the bundles thing, the
  * configurations (427) of the configurations thing, a firmware update's software updatable (430) of its device's thing.
  */
@@ -138,6 +138,28 @@ public class ThingsAgentTest {
 		final String thing = Program.command("Things.get " + RUNTIME);
 		assertTrue(thing, thing.contains("\"" + FRAMEWORK + "\""));
 		assertTrue(Program.command("Things.get local:gateway:nothing").contains("not found"));
+	}
+
+	@Test
+	public void theRestResourcesServeTheThings() throws Exception {
+		thingAdmin();
+		final Object[] thing = Program.http("GET", "/things/" + RUNTIME, null, Program.login());
+		assertEquals(thing[1].toString(), 200, thing[0]);
+		assertTrue(thing[1].toString(), thing[1].toString().contains("\"" + FRAMEWORK + "\""));
+		final Object[] feature = Program.http("GET", "/things/" + RUNTIME + "/features/" + FRAMEWORK + "/properties/status", null, Program.login());
+		assertEquals(feature[1].toString(), 200, feature[0]);
+		assertTrue(feature[1].toString(), feature[1].toString().contains("\"startLevel\""));
+		assertEquals(404, Program.http("GET", "/things/local:gateway:nothing", null, Program.login())[0]);
+	}
+
+	@Test
+	public void theSearchCountsTheThingsAFilterMatchesAndRefusesABrokenFilter() throws Exception {
+		thingAdmin();
+		final Object[] count = Program.http("GET", "/search/things/count?filter="
+				+ java.net.URLEncoder.encode("eq(thingId,\"" + RUNTIME + "\")", "UTF-8"), null, Program.login());
+		assertEquals(count[1].toString(), 200, count[0]);
+		assertEquals("1", count[1]);
+		assertEquals(400, Program.http("GET", "/search/things/count?filter=eq(thingId", null, Program.login())[0]);
 	}
 
 	private static final String BUNDLES = "local:gateway:edge:services:bundles";

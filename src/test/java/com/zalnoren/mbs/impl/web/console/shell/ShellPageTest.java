@@ -8,7 +8,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -16,7 +19,11 @@ import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
-/** The shell web console page (457_shell) types a line at the command parser and answers its output. */
+/**
+ * The web console pages, as servlet services: the shell (457_shell) types a line at the command parser and answers its
+ * output; benchmarks (451), top (459), conditional permissions (453), the commands printer (452) and the OS files
+ * printer (456); and the security providers of the web console (449, 450).
+ */
 public class ShellPageTest {
 
 	private static Object none(Method m) {
@@ -27,27 +34,34 @@ public class ShellPageTest {
 		return t == int.class ? Integer.valueOf(0) : null;
 	}
 
-	/** Posts command=line to the page; the answer's text, or "error NNN" when the page sent an error. */
-	private static String post(String line) throws Exception {
+	/** The web console page of that label, once it is registered. */
+	private static Object page(String label) throws Exception {
 		BundleContext bc = Program.bundle().getBundleContext();
-		ServiceReference<?>[] refs = bc.getServiceReferences("javax.servlet.Servlet", "(felix.webconsole.label=shell)");
-		assertNotNull("the shell page is not registered", refs);
-		Object page = bc.getService(refs[0]);
+		ServiceReference<?>[] refs = null;
+		for (int i = 0; i < 100 && refs == null; i++, Thread.sleep(refs == null ? 100 : 0)) {
+			refs = bc.getServiceReferences("javax.servlet.Servlet", "(felix.webconsole.label=" + label + ")");
+		}
+		assertNotNull("the " + label + " page is not registered", refs);
+		return bc.getService(refs[0]);
+	}
+
+	/** Sends a request of the given method and parameters to the page; its text, after "error NNN " when it answered an error. */
+	private static String send(Object page, String method, Map<String, String> params) throws Exception {
 		StringWriter body = new StringWriter();
 		PrintWriter writer = new PrintWriter(body);
 		List<Object> errors = new ArrayList<Object>();
 		Object req = Program.implement("javax.servlet.http.HttpServletRequest", (proxy, m, args) -> {
 			switch (m.getName()) {
 				case "getMethod":
-					return "POST";
+					return method;
 				case "getParameter":
-					return "command".equals(args[0]) ? line : null;
+					return params.get(args[0]);
 				default:
 					return none(m);
 			}
 		});
 		Object resp = Program.implement("javax.servlet.http.HttpServletResponse", (proxy, m, args) -> {
-			if (m.getName().equals("sendError")) {
+			if (m.getName().equals("sendError") || m.getName().equals("setStatus") && (Integer) args[0] >= 400) {
 				errors.add(args[0]);
 			}
 			return m.getName().equals("getWriter") ? writer : none(m);
@@ -55,7 +69,12 @@ public class ShellPageTest {
 		page.getClass().getMethod("service", Program.type("javax.servlet.ServletRequest"),
 			Program.type("javax.servlet.ServletResponse")).invoke(page, req, resp);
 		writer.flush();
-		return errors.isEmpty() ? body.toString() : "error " + errors.get(0);
+		return errors.isEmpty() ? body.toString() : "error " + errors.get(0) + (body.getBuffer().length() == 0 ? "" : " " + body);
+	}
+
+	/** Posts command=line to the shell page. */
+	private static String post(String line) throws Exception {
+		return send(page("shell"), "POST", Collections.singletonMap("command", line));
 	}
 
 	@Test
@@ -66,5 +85,157 @@ public class ShellPageTest {
 	@Test
 	public void refusesAnEmptyLine() throws Exception {
 		assertEquals("error 400", post("  "));
+	}
+
+	@Test
+	public void benchmarkPageListsTheCollectorsOfABundle() throws Exception {
+		String name = "bench-" + System.nanoTime();
+		org.osgi.framework.ServiceRegistration<?> reg = Program.bundle().getBundleContext().registerService(
+			"com.zalnoren.util.benchmark.BenchmarkCollector",
+			Program.implement("com.zalnoren.util.benchmark.BenchmarkCollector", (proxy, m, args) -> m.getName().equals("getName") ? name : none(m)),
+			null);
+		try {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("action", "entries");
+			params.put("bid", Long.toString(Program.bundle().getBundleId()));
+			String entries = send(page("benchmarks"), "POST", params);
+			assertTrue(entries, entries.contains("\"name\":\"" + name + "\""));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void benchmarkPageNeedsTheBundleOfTheEntries() throws Exception {
+		try {
+			send(page("benchmarks"), "POST", Collections.singletonMap("action", "entries"));
+			org.junit.Assert.fail("entries without bid");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertEquals("Missing parameter: bid", e.getCause().getMessage());
+		}
+	}
+
+	@Test
+	public void topPageReportsTheThreads() throws Exception {
+		org.json.JSONObject top = new org.json.JSONObject(send(page("top"), "POST", new HashMap<String, String>()));
+		assertTrue(top.toString(), top.getJSONObject("threads").getInt("threadCount") > 0);
+		assertTrue(top.toString(), top.has("mem") && top.has("os"));
+	}
+
+	/** The configuration printer of that title, once it is registered. */
+	private static Object printer(String title) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.apache.felix.webconsole.ConfigurationPrinter", null);
+			for (int j = 0; refs != null && j < refs.length; j++) {
+				Object p = Program.context().getService(refs[j]);
+				if (title.equals(Program.call(p, "getTitle"))) {
+					return p;
+				}
+			}
+		}
+		throw new AssertionError("no printer " + title);
+	}
+
+	private static String print(Object printer) throws Exception {
+		StringWriter out = new StringWriter();
+		PrintWriter writer = new PrintWriter(out);
+		Program.call(printer, "printConfiguration", writer);
+		writer.flush();
+		return out.toString();
+	}
+
+	@Test
+	public void commandsPrinterOfAConfigurationPrintsTheirOutput() throws Exception {
+		Object cm = Program.service("org.osgi.service.cm.ConfigurationAdmin");
+		Object config = Program.call(cm, "createFactoryConfiguration", "mbs.web.console.commands.printer.fpid", null);
+		java.util.Hashtable<String, Object> props = new java.util.Hashtable<String, Object>();
+		String title = "Websockets " + System.nanoTime();
+		props.put("name", title);
+		props.put("commands", new String[] { "ws.apps" });
+		Program.call(config, "update", props);
+		try {
+			String text = print(printer(title));
+			assertTrue(text, text.startsWith("ws.apps"));
+			assertTrue(text, text.contains("Max connections:"));
+		} finally {
+			Program.call(config, "delete");
+		}
+	}
+
+	@Test
+	public void osFilesPrinterPointsAtItsAttachments() throws Exception {
+		assertEquals("Check the OS Files folder for attached OS files.", print(printer("OS Files")));
+	}
+
+	@Test
+	public void permissionsPageComesWithAConditionalPermissionAdmin() throws Exception {
+		List<Object> table = new ArrayList<Object>();
+		Object update = Program.implement("org.osgi.service.condpermadmin.ConditionalPermissionUpdate", (proxy, m, args) ->
+			m.getName().equals("getConditionalPermissionInfos") ? table : m.getName().equals("commit") ? Boolean.TRUE : none(m));
+		org.osgi.framework.ServiceRegistration<?> reg = Program.bundle().getBundleContext().registerService(
+			"org.osgi.service.condpermadmin.ConditionalPermissionAdmin",
+			Program.implement("org.osgi.service.condpermadmin.ConditionalPermissionAdmin",
+				(proxy, m, args) -> m.getName().equals("newConditionalPermissionUpdate") ? update : none(m)),
+			null);
+		try {
+			Object cpa = page("cpa");
+			assertEquals("[]", send(cpa, "POST", Collections.singletonMap("action", "list")).trim());
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("action", "delete");
+			params.put("name", "no-such-entry");
+			String answer = send(cpa, "POST", params);
+			assertTrue(answer, answer.startsWith("error 500") && answer.contains("Unable to find ConditionalPermissionInfo with name: no-such-entry"));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	/** Asks each web console security provider (449, 450) to authenticate a request with these Basic credentials. */
+	private static Map<String, Object> authenticate(String user, String password) throws Exception {
+		Map<String, Object> answers = new java.util.TreeMap<String, Object>();
+		String basic = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes("ISO-8859-1"));
+		ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.apache.felix.webconsole.WebConsoleSecurityProvider", null);
+		for (int i = 0; refs != null && i < refs.length; i++) {
+			Object provider = Program.context().getService(refs[i]);
+			List<Object> errors = new ArrayList<Object>();
+			Object req = Program.implement("javax.servlet.http.HttpServletRequest", (proxy, m, args) ->
+				m.getName().equals("getHeader") && "Authorization".equals(args[0]) ? basic
+					: m.getName().equals("getRequestURI") ? "/system/console/bundles" : none(m));
+			Object resp = Program.implement("javax.servlet.http.HttpServletResponse", (proxy, m, args) -> {
+				if (m.getName().equals("sendError")) {
+					errors.add(args[0]);
+				}
+				return none(m);
+			});
+			Method authenticate = provider.getClass().getMethod("authenticate", Program.type("javax.servlet.http.HttpServletRequest"),
+				Program.type("javax.servlet.http.HttpServletResponse"));
+			authenticate.setAccessible(true);
+			Object ok = authenticate.invoke(provider, req, resp);
+			answers.put(provider.getClass().getName(), errors.isEmpty() ? ok : ok + " " + errors);
+		}
+		return answers;
+	}
+
+	@Test
+	public void securityProvidersLetAnAdministratorIn() throws Exception {
+		Object login = null;
+		for (int i = 0; i < 100 && login == null; i++, Thread.sleep(login == null ? 100 : 0)) {
+			login = Program.service("com.zalnoren.mbs.services.useradmin.SimpleLogin");
+		}
+		Object ua = Program.service("org.osgi.service.useradmin.UserAdmin");
+		Object group = Program.call(ua, "getRole", "administration");
+		if (group == null) {
+			group = Program.call(ua, "createRole", "administration", 2);
+		}
+		String name = "console-" + System.nanoTime();
+		Object user = Program.call(ua, "createRole", name, 1);
+		Program.call(group, "addMember", user);
+		Program.call(login, "createCredential", user, "secret");
+		assertEquals("{com.zalnoren.mbs.impl.services.web.console.auth.pass.SecurityProvider=true, "
+			+ "com.zalnoren.mbs.impl.web.console.auth.pass.PwChangeSecurityProvider=true, "
+			+ "com.zalnoren.mbs.impl.web.console.auth.pass.SecurityProvider=true}", authenticate(name, "secret").toString());
+		assertEquals("{com.zalnoren.mbs.impl.services.web.console.auth.pass.SecurityProvider=false [401], "
+			+ "com.zalnoren.mbs.impl.web.console.auth.pass.PwChangeSecurityProvider=false [401], "
+			+ "com.zalnoren.mbs.impl.web.console.auth.pass.SecurityProvider=false [401]}", authenticate(name, "wrong").toString());
 	}
 }

@@ -47,9 +47,9 @@ public class ChannelExceptionMapper implements ExceptionMapper<ChannelException>
      */
     private Response.Status getStatus(ChannelException e) {
         // Any exception without a code, or with a code other than PARAMETER_NOT_FOUND, becomes a
-        // 500.
+        // 500. The channel manager also throws the persistence codes (ENTITY_NOT_FOUND...).
         Response.Status result = Response.Status.INTERNAL_SERVER_ERROR;
-        if (e.getExceptionCode() != null) {
+        if (e.getExceptionCode() instanceof ChannelExceptionCode) {
             switch ((ChannelExceptionCode) e.getExceptionCode()) {
                 case PARAMETER_NOT_FOUND:
                     result = Response.Status.BAD_REQUEST;

@@ -21,7 +21,8 @@ import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
 
 @Provider
-@Priority(2000)
+// After the general policy filter (2000), so that this context, which also checks the items, is the one set.
+@Priority(2001)
 @Component(service = ContainerRequestFilter.class)
 public class RequestFilterImpl implements ContainerRequestFilter
 {

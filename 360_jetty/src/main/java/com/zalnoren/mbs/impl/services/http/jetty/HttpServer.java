@@ -313,6 +313,9 @@ public class HttpServer implements ServiceListener, ServiceTrackerCustomizer<Web
 		int securePort = getPort(sslConnector);
 		if (plainPort != -1) {
 			servletHolder.setInitParameter("openPort", Integer.toString(plainPort)); //$NON-NLS-1$
+			// The bridge publishes init parameters on its HttpService: with its own http.port the JAX-RS
+			// publisher no longer takes this server for the one on org.osgi.service.http.port.
+			servletHolder.setInitParameter("http.port", Integer.toString(plainPort)); //$NON-NLS-1$
 		}
 		if (securePort != -1) {
 			servletHolder.setInitParameter("secureOpenPort", Integer.toString(securePort)); //$NON-NLS-1$

@@ -61,7 +61,7 @@ public class FwTcpBinding extends TcpBinding implements Runnable {
     protected void doSetup() throws IOException {
     	super.doSetup();
     	// Binds before the accept thread starts, so a bind failure reaches the caller of setup.
-    	serverSocket = new ServerSocket(port);
+    	serverSocket = new ServerSocket(port, 50, java.net.InetAddress.getByName(System.getProperty("mprm.tcp.bind.address", "127.0.0.1")));
         // create a thread to accept the new connection
     	new Thread(this, "TCP socket accepter: " + port).start();
     }

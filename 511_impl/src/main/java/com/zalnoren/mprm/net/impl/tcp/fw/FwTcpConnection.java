@@ -36,7 +36,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
      */
     public FwTcpConnection(TcpFactory factory, Socket socket) throws IOException {
         // initial state 1: sends the handshake first
-        super(factory, socket, null, (byte) 1);
+        super(factory, null, socket, null, (byte) 1);
     }
     
     public int getVersion()
@@ -54,7 +54,7 @@ public class FwTcpConnection extends TcpConnection implements Runnable {
      */
     public FwTcpConnection(TcpFactory factory, Socket socket, TcpBinding binding) {
         // initial state 2: receives the handshake first
-        super(factory, socket, binding, (byte) 2);
+        super(factory, null, socket, binding, (byte) 2);
     }
 
     /**

@@ -19,7 +19,7 @@ public interface MeasureAdmin {
 
 	void removeMeasureById(Long measureId) throws MeasureException;
 
-	void removeMeasuresByTarget(String target);
+	void removeMeasuresByTarget(String target) throws MeasureException;
 
 	/**
 	 * Applies a changed configuration to the measure of the same id.

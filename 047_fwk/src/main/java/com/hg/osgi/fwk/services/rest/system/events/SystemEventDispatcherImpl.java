@@ -50,19 +50,19 @@ public class SystemEventDispatcherImpl extends AbstractEventDispatcher {
         topics.put("com/welvera/osgi/fw/services/platformmanager/HostnameEvent/" + HostnameEvents.CHANGED,
                 EventDispatcherConstants.REST_HOSTNAME_CHANGED);
 
-        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent/" + EventDispatcherConstants.ADDED,
+        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent" + EventDispatcherConstants.ADDED,
                 EventDispatcherConstants.REST_NETWORKINTERFACE_TOPIC_ADDED);
         // Disabled and unlinked are both reported to REST clients as disconnected.
-        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent/" + EventDispatcherConstants.DISABLED,
+        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent" + EventDispatcherConstants.DISABLED,
                 EventDispatcherConstants.REST_NETWORKINTERFACE_TOPIC_DISCONNECTED);
         // Enabled and linked are both reported to REST clients as connected.
-        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent/" + EventDispatcherConstants.ENABLED,
+        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent" + EventDispatcherConstants.ENABLED,
                 EventDispatcherConstants.REST_NETWORKINTERFACE_TOPIC_CONNECTED);
-        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent/" + EventDispatcherConstants.LINKED,
+        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent" + EventDispatcherConstants.LINKED,
                 EventDispatcherConstants.REST_NETWORKINTERFACE_TOPIC_CONNECTED);
-        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent/" + EventDispatcherConstants.REMOVED,
+        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent" + EventDispatcherConstants.REMOVED,
                 EventDispatcherConstants.REST_NETWORKINTERFACE_TOPIC_REMOVED);
-        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent/" + EventDispatcherConstants.UNLINKED,
+        topics.put("com/welvera/knxng/services/networkmanager/NetworkEvent" + EventDispatcherConstants.UNLINKED,
                 EventDispatcherConstants.REST_NETWORKINTERFACE_TOPIC_DISCONNECTED);
 
         // A generic network change is exposed as an interface update.

@@ -189,7 +189,7 @@ public class ProcessCUFactory implements ControlUnitFactory {
             		// The key is already absent at this point, so this remove changes nothing.
             		processCUs.remove( cuID );
             		// 2 = control unit removed
-            		callback.controlUnitEvent( 2, CU_TYPE, cuID );
+            		if( callback != null ) callback.controlUnitEvent( 2, CU_TYPE, cuID );
             	}
             }
 

@@ -86,7 +86,7 @@ public class Activator implements BundleActivator, ManagedServiceFactory,
 		else {
 			Properties properties = new Properties();
 			properties.put(Constants.SERVICE_PID, "mprm.osgi.fi.fpid");
-			configRegistration = bc.registerService(ManagedServiceFactory.class.getName(), this, properties);
+			configRegistration = bc.registerService(ManagedServiceFactory.class.getName(), this, (java.util.Dictionary) properties);
 		}
 		
 		// The helper tracker drives everything else: adding a FunctionalItemHelper calls

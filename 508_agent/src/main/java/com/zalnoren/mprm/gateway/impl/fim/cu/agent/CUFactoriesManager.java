@@ -216,7 +216,7 @@ public class CUFactoriesManager implements FunctionalItemListener, EventHandler 
 		eventHandlerRegistration = bc.registerService(
 								EventHandler.class.getName(), 
 								this, 
-								properties);
+								(java.util.Dictionary) properties);
 	}
 	
 	private void handlePropertyChangedEvent(FunctionalItemsCUFactory cuFactory, String functionalItemUID, Event event) {

@@ -563,7 +563,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 		// The parent types are published as a String[] property value.
 		properties.put("mbs.control.parent.type", parentTypes);
 		cuFactoryRegistration = bc.registerService(ControlUnitFactory.class
-				.getName(), this, properties);
+				.getName(), this, (java.util.Dictionary) properties);
 		if (logger.isDebugON()) {
 			logger.debug("ControlUnitFactory registered");
 		}

@@ -67,7 +67,7 @@ public class GroupsCUFactory implements ControlUnitFactory,
         // callback may not be set yet.
         cuFactoryRegistration = bc.registerService(ControlUnitFactory.class.getName(), 
                                                    this,
-                                                   properties);
+                                                   (java.util.Dictionary) properties);
         registerEventHandler();
     }
 
@@ -118,7 +118,7 @@ public class GroupsCUFactory implements ControlUnitFactory,
             try {
                 Set<Group> rootGroups = groupAdmin.getRootGroups(null);
                 result = Utils.itemsToUIDS(rootGroups);
-            } catch (InvalidSyntaxException e) {
+            } catch (IllegalArgumentException e) {
                 logger.error(null, e);
             }
         } else if ("mprm.osgi.fim.group".equals(parentControlUnitType)) {
@@ -342,7 +342,7 @@ public class GroupsCUFactory implements ControlUnitFactory,
                        "(" + Constants.OBJECTCLASS + "=" + GroupAdmin.class.getName() + ")" +
                        ")");
                        
-        eventHandlerRegistration = bc.registerService(EventHandler.class.getName(), this, properties);
+        eventHandlerRegistration = bc.registerService(EventHandler.class.getName(), this, (java.util.Dictionary) properties);
     }
     
     /**

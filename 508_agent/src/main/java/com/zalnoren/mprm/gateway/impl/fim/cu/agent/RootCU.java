@@ -24,7 +24,7 @@ public class RootCU implements ManagedControlUnit {
     // Registers immediately, so the control unit is visible to service consumers before the
     // constructor returns; the three properties carry the type, id and version given by the
     // caller.
-    cuRegistration = bc.registerService(ManagedControlUnit.class.getName(), this, properties);
+    cuRegistration = bc.registerService(ManagedControlUnit.class.getName(), this, (java.util.Dictionary) properties);
   }
 
   public void close() {

@@ -40,7 +40,7 @@ public class MetatypeProviderBase implements MetaTypeProvider, ControlUnitFactor
 		properties.put("metadata.version", version);
 		// One object is registered under both interfaces. Call this once before close, since a
 		// second call replaces the registration that close removes.
-		serviceRegistration = bc.registerService(new String[] { MetaTypeProvider.class.getName(), ControlUnitFactory.class.getName() }, this, properties);
+		serviceRegistration = bc.registerService(new String[] { MetaTypeProvider.class.getName(), ControlUnitFactory.class.getName() }, this, (java.util.Dictionary) properties);
 	}
 
 	public void close() {

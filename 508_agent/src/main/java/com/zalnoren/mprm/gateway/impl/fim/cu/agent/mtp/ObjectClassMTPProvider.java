@@ -132,7 +132,7 @@ public class ObjectClassMTPProvider implements MetaTypeProvider {
         properties.put("metadata.type", this.type);
         properties.put("metadata.version", this.version);
 
-        this.serviceRegistration = bc.registerService(MetaTypeProvider.class.getName(), this, properties);
+        this.serviceRegistration = bc.registerService(MetaTypeProvider.class.getName(), this, (java.util.Dictionary) properties);
     }
     
     /**

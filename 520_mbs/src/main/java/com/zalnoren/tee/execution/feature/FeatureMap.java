@@ -1,0 +1,10 @@
+package com.zalnoren.tee.execution.feature;
+
+/**
+ * The features of the test executor.
+ */
+public interface FeatureMap {
+
+	/** @return all features */
+	Feature[] getList();
+}

@@ -1,0 +1,186 @@
+package com.hg.osgi.fwk.services.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Dictionary;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+
+import bundle.Program;
+
+/**
+ * The framework's REST resources on 127.0.0.1: applications, roles and users of the user admin
+ * extension and the extension's filter at the login servlet; the update resources before a stand-in
+ * update admin and the reporting resource before stand-ins of the report manager and report file
+ * manager (no part of the program implements those three services).
+ */
+public class FrameworkRestTest {
+
+	private static final String ROLE = "restrole";
+
+	private static final List<ServiceRegistration<?>> REGISTRATIONS = new ArrayList<ServiceRegistration<?>>();
+
+	private static final AtomicInteger CHECKS = new AtomicInteger();
+
+	private static String cookie;
+
+	@BeforeClass
+	public static void currentUserWithACustomRole() throws Exception {
+		cookie = Program.login();
+		// A custom role as the extension's Roles.json files give them: a group, member of "roles".
+		final Object ext = Program.service("com.hg.osgi.fwk.services.useradministration.UserAdminExt");
+		final Object role = Program.type("com.hg.osgi.fwk.services.useradministration.RoleExt").newInstance();
+		Program.call(role, "setName", ROLE);
+		Program.call(role, "setDescription", "rest tests");
+		Program.call(ext, "create", role);
+		final Object userAdmin = Program.service("org.osgi.service.useradmin.UserAdmin");
+		Program.call(Program.call(userAdmin, "getRole", "roles"), "addMember", Program.call(userAdmin, "getRole", ROLE));
+		// The logged-in user gets the name and role properties the extension reads.
+		for (Object user : (Object[]) Program.call(userAdmin, "getRoles", new Object[] { null })) {
+			final String name = (String) Program.call(user, "getName");
+			if (name.startsWith("test-")) {
+				@SuppressWarnings("unchecked")
+				final Dictionary<String, Object> props = (Dictionary<String, Object>) Program.call(user, "getProperties");
+				props.put("name", name);
+				props.put("role", ROLE);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void unregister() {
+		for (ServiceRegistration<?> registration : REGISTRATIONS) {
+			registration.unregister();
+		}
+	}
+
+	private static Object[] http(final String method, final String path, final String body) throws Exception {
+		return Program.http(method, path, body, cookie);
+	}
+
+	private static void register(final String iface, final Map<String, Object> answers) throws Exception {
+		REGISTRATIONS.add(Program.context().registerService(iface, Program.implement(iface, (proxy, m, args) -> {
+			if (m.getName().equals("hashCode")) {
+				return System.identityHashCode(proxy);
+			}
+			if (m.getName().equals("equals")) {
+				return proxy == args[0];
+			}
+			if (m.getName().equals("checkUpdate")) {
+				CHECKS.incrementAndGet();
+			}
+			return answers.get(m.getName());
+		}), null));
+	}
+
+	@Test
+	public void applicationsGiveTheProvidedApplicationAndAnUnknownOneIsNotAlive() throws Exception {
+		final Map<String, List<Object>> capabilities = new HashMap<String, List<Object>>();
+		capabilities.put(ROLE, new ArrayList<Object>());
+		final Object application = Program.type("com.hg.osgi.fwk.services.applicationcapability.Application")
+				.getConstructor(Map.class, String.class, String.class, String.class, String.class, String.class,
+						String.class, Map.class)
+				.newInstance(capabilities, "Rest application", "restapp", "RestProbe", "RUNNING", "/probe", "2.0",
+						Collections.emptyMap());
+		final Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("get", application);
+		answers.put("isAlive", true);
+		register("com.hg.osgi.fwk.services.applicationcapability.ApplicationProvider", answers);
+
+		Object[] r = http("GET", "/API/administration/applications", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("RestProbe"));
+		assertEquals("true", http("GET", "/API/administration/applications/restapp/keepalive", null)[1]);
+		assertEquals("false", http("GET", "/API/administration/applications/nope/keepalive", null)[1]);
+	}
+
+	@Test
+	public void rolesListTheCustomRoleAndGiveTheCurrentOne() throws Exception {
+		Object[] r = http("GET", "/API/administration/roles", null);
+		assertEquals(200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains(ROLE));
+		r = http("GET", "/API/administration/roles/current", null);
+		assertTrue(r[1].toString(), r[1].toString().contains(ROLE));
+		// an unknown role is no content
+		assertEquals(204, http("GET", "/API/administration/roles/nosuchrole", null)[0]);
+	}
+
+	@Test
+	public void rolesListTheDefaultRolesOfTheBundle() throws Exception {
+		// the user admin extension creates them at its start from the bundle's Roles.json
+		final Object[] r = http("GET", "/API/administration/roles", null);
+		assertEquals(200, r[0]);
+		for (final String role : new String[] { "administrator", "installer", "referentUser", "restrictedUser", "guest" }) {
+			assertTrue(r[1].toString(), r[1].toString().contains("\"" + role + "\""));
+		}
+	}
+
+	@Test
+	public void aUserAddedByPutIsReadBackAndOneWithoutPasswordIsRefused() throws Exception {
+		Object[] r = http("PUT", "/API/administration/users",
+				"{\"name\":\"restuser\",\"password\":\"secret1\",\"role\":\"" + ROLE + "\"}");
+		assertEquals(r[1].toString(), 200, r[0]);
+		r = http("GET", "/API/administration/users/restuser", null);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"role\":\"" + ROLE + "\""));
+		// refused by a validation exception mapper: this part's (444) or the date-time one's (400)
+		r = http("PUT", "/API/administration/users", "{\"name\":\"restuser2\",\"role\":\"" + ROLE + "\"}");
+		assertTrue(r[1].toString(), r[0].equals(444) || r[0].equals(400));
+		assertEquals(204, http("GET", "/API/administration/users/restuser2", null)[0]);
+	}
+
+	@Test
+	public void theFilterSendsADisabledUserBackFromTheLoginPage() throws Exception {
+		assertEquals(200, http("PUT", "/API/administration/users",
+				"{\"name\":\"lockeduser\",\"password\":\"secret1\",\"role\":\"" + ROLE + "\",\"enabled\":false}")[0]);
+		final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/system/http/login?u=lockeduser")
+						.openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("servererror=userLocked"));
+	}
+
+	@Test
+	public void updateResourcesAnswerFromTheUpdateAdmin() throws Exception {
+		final Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getUpdateMode", Program.type("com.hg.osgi.fwk.update.UpdateMode").getField("AUTOMATIC").get(null));
+		register("com.hg.osgi.fwk.update.UpdateAdmin", answers);
+
+		final Object[] r = http("GET", "/v1/system/updateconfiguration", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("1"));
+		// no update ran yet: no content
+		assertEquals(204, http("GET", "/v1/system/updateinfo", null)[0]);
+		assertEquals(204, http("GET", "/v1/system/update", null)[0]);
+		assertEquals(204, http("POST", "/v1/system/update/check", "")[0]);
+		assertEquals(1, CHECKS.get());
+	}
+
+	@Test
+	public void reportingTellsTheGenerationStateAndGivesNoContentForAnUnknownReport() throws Exception {
+		final Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("isGenerationInProgress", Boolean.FALSE);
+		register("com.hg.osgi.fwk.services.reportmanager.ReportManager", answers);
+		register("com.hg.osgi.fwk.services.reportmanager.ReportFileManager", answers);
+
+		final Object[] r = http("GET", "/v1/easy/reporting/isgenerationinprogress", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertEquals("false", r[1]);
+		// a file download (octet stream, which Program.http does not accept)
+		final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port")
+				+ "/v1/easy/reporting/getreporthttp/nosuchreport.pdf").openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		assertEquals(204, c.getResponseCode());
+	}
+}

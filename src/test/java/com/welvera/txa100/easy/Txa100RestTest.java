@@ -1,0 +1,121 @@
+package com.welvera.txa100.easy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import bundle.Program;
+
+/**
+ * The REST resources of the TXA100 installer application (201, 204, 209, 222, 225, 226, 234) on 127.0.0.1,
+ * on a new installation added and opened through the installation resource, with a stand-in KNX
+ * data link: each answers for the open installation; an unknown coupler conflict action, channel or
+ * product is refused.
+ */
+public class Txa100RestTest {
+
+	/** A stand-in KNX data link, and a new installation, opened; waits until the resources are published. */
+	@BeforeClass
+	public static void openInstallation() throws Exception {
+		Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		final Object[] added = request("POST", "/v1/system/installations", "{\"name\":\"Txa\"}");
+		assertEquals(added[1].toString(), 200, added[0]);
+		final Matcher id = Pattern.compile("\"id\"\\s*:\\s*\"(-?\\d+)\"").matcher(added[1].toString());
+		assertTrue(added[1].toString(), id.find());
+		assertEquals(204, request("POST", "/v1/system/installations/" + id.group(1) + "/open", null)[0]);
+		// the publisher republishes its resources a while after the installation's parts came up
+		Object reset = null;
+		for (int i = 0; i < 300 && !Integer.valueOf(200).equals(reset = request("GET", "/v1/easy/reset", null)[0]); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("the TXA100 resources are not published", 200, reset);
+	}
+
+	@Test
+	public void theDownloaderSwitchesToBatchMode() throws Exception {
+		final String before = get("/v1/easy/downloader");
+		assertTrue(before, before.contains("\"mode\":0"));
+		assertEquals(204, request("POST", "/v1/easy/downloader/setbatchmode", "")[0]);
+		final String after = get("/v1/easy/downloader");
+		assertTrue(after, after.contains("\"mode\":1"));
+	}
+
+	@Test
+	public void aNewInstallationHasNoDownloadItemsAndAnUnknownOneIsNoContent() throws Exception {
+		assertEquals("[]", get("/v1/easy/downloaditems"));
+		assertEquals(204, request("GET", "/v1/easy/downloaditems/42", null)[0]);
+	}
+
+	@Test
+	public void aNewInstallationHasNoChannelParameters() throws Exception {
+		assertEquals("[]", get("/v1/easy/channelparameters?id=1&id=2"));
+	}
+
+	@Test
+	public void aNewInstallationHasNoCouplerAndAnUnknownConflictActionIsRefused() throws Exception {
+		final String coupler = get("/v1/system/coupler/current");
+		assertTrue(coupler, coupler.contains("\"available\":false") && coupler.contains("\"statusname\":\"NO_CONF_WITH_NO_COUPLER\""));
+		final Object[] refused = request("POST", "/v1/system/coupler/conflict/99", "");
+		assertEquals(500, refused[0]);
+		// the answer is the id under which the error was logged
+		assertTrue(refused[1].toString(), refused[1].toString().matches("[0-9a-f-]{36}"));
+	}
+
+	@Test
+	public void theCyclicDiscoveryPeriodIsStoredAndReadBack() throws Exception {
+		assertTrue(get("/v1/easy/discovery").contains("\"state\":0"));
+		assertEquals(204, request("PUT", "/v1/easy/discovery/cyclicdiscovery", "{\"period\":900000}")[0]);
+		final String cyclic = get("/v1/easy/discovery/cyclicdiscovery");
+		assertTrue(cyclic, cyclic.contains("\"period\":900000"));
+	}
+
+	@Test
+	public void noRelearningNorResetHasRunOnANewInstallation() throws Exception {
+		final String relearning = get("/v1/easy/relearning");
+		assertTrue(relearning, relearning.contains("\"state\":0") && relearning.contains("\"relearningfailedstep\":null"));
+		assertEquals("{\"state\":0,\"type\":\"\"}", get("/v1/easy/reset"));
+	}
+
+	@Test
+	public void aNewInstallationHasNoChannelsAndAnUnknownOneIsNoContent() throws Exception {
+		assertEquals("[]", get("/v1/easy/channels"));
+		assertEquals(204, request("GET", "/v1/easy/channels/42", null)[0]);
+	}
+
+	@Test
+	public void anUnknownChannelIsNotUpdated() throws Exception {
+		final Object[] refused = request("PUT", "/v1/easy/channels/42", "{\"landmark\":\"Hall\"}");
+		assertEquals(refused[1].toString(), 500, refused[0]);
+		assertTrue(refused[1].toString(), refused[1].toString().matches("[0-9a-f-]{36}"));
+	}
+
+	@Test
+	public void aNewInstallationHasNoProductsAndAnUnknownOneIsNoContent() throws Exception {
+		assertEquals("[]", get("/v1/easy/products"));
+		assertEquals(204, request("GET", "/v1/easy/products/42", null)[0]);
+	}
+
+	@Test
+	public void anUnknownProductIsNotUpdated() throws Exception {
+		final Object[] refused = request("PUT", "/v1/easy/products/42", "{}");
+		assertEquals(refused[1].toString(), 400, refused[0]);
+		// the answer is the id under which the error was logged
+		assertTrue(refused[1].toString(), refused[1].toString().matches("[0-9a-f-]{36}"));
+	}
+
+	private static String get(final String path) throws Exception {
+		final Object[] got = request("GET", path, null);
+		assertEquals(got[1].toString(), 200, got[0]);
+		return got[1].toString();
+	}
+
+	/** Status and body of a request as the user that may do everything. */
+	private static Object[] request(final String method, final String path, final String body) throws Exception {
+		return Program.http(method, path, body, Program.login());
+	}
+}
