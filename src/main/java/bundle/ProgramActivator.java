@@ -106,6 +106,11 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.zigbee.zcl.support.app.controller.Activator());
 		// Peripherals over ONVIF.
 		start(context, new com.zalnoren.mbs.impl.services.peripheral.spi.onvif.Activator());
+		// ONVIF cameras: the ONVIF core (OnvifFactory, OnvifDiscovery, the notifications servlet) and its HTTP transport.
+		start(context, new com.zalnoren.mbs.impl.services.onvif.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.rmt.tr069.transport.HttpTransportFactory());
+		// ONVIF cameras: the device-abstraction protocol adapter (HomeProtocolAdapter "ONVIF").
+		start(context, new com.zalnoren.mbs.impl.services.onvif.da.hdm.adapter.Activator());
 		// Bouncy Castle security provider.
 		start(context, new com.zalnoren.mbs.impl.bc.BCActivator());
 		// Crypt services: public key algorithms, ciphers, message digests, certificate factories.

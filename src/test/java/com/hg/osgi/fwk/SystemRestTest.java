@@ -13,10 +13,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,28 +32,19 @@ import bundle.Program;
 /**
  * The framework's REST resources of parts 044-049 and 056 on 127.0.0.1, the dispatchers that send the
  * services' events on to the REST clients, and the camera transcoder of part 052 with its console commands
- * (turned on by a system property). The HTTPS admin (its implementation needs a configuration and a
- * keystore), a UPnP device and GStreamer's launcher are stand-ins here.
+ * (turned on by a system property). The HTTPS admin is part 099's, configured by conf/cm (its keystore is
+ * made under target/); a UPnP device and GStreamer's launcher are stand-ins here.
  */
 public class SystemRestTest {
 
-	private static final String HTTPS_ADMIN = "com.hg.osgi.fwk.services.secureconnection.HttpsAdmin";
 	private static final String UUID = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
 
-	/** What the HTTPS admin stand-in was asked, in order. */
-	private static final List<String> httpsCalls = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<ServiceRegistration<?>> regs = new ArrayList<ServiceRegistration<?>>();
 
 	@BeforeClass
 	public static void registerStandIns() throws Exception {
 		// read when the GStreamer process service is made, at the program's start
 		System.setProperty("gstreamerRecordCommandsIsEnabled", "true");
-		if (Program.service(HTTPS_ADMIN) == null) {
-			register(HTTPS_ADMIN, (proxy, m, args) -> {
-				httpsCalls.add(m.getName() + (args == null ? "" : " " + args[0]));
-				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
-			}, null);
-		}
 		final Hashtable<String, Object> device = new Hashtable<String, Object>();
 		device.put("UPnP.device.friendlyName", "Test Lamp");
 		device.put("UPnP.device.manufacturer", "Test");
@@ -120,6 +111,11 @@ public class SystemRestTest {
 		assertEquals(listing, Files.isDirectory(posix) ? 200 : 400, zones[0]);
 		assertEquals(listing, berlin, listing.contains("\"systemid\":\"Europe/Berlin\"")
 				&& listing.contains("\"amsterdam.berlin.bern.rome.stockholm.vienna.label\""));
+		// every group of the file is read, the last one too
+		final Object reader = Program.type("com.hg.osgi.fwk.services.datetime.ReadTimeZoneXMLFile").newInstance();
+		final Map<?, ?> groups = (Map<?, ?>) Program.call(reader, "analyze", Program.bundle().getEntry("windowsZones.xml"));
+		assertEquals(groups.toString(), 5, groups.size());
+		assertTrue(groups.toString(), groups.containsKey(" (UTC+02:00) Athens, Bucharest "));
 	}
 
 	@Test
@@ -151,27 +147,34 @@ public class SystemRestTest {
 	}
 
 	@Test
-	public void httpsStateIsReadAndSetAndTheCertificateReset() throws Exception {
-		// called on the resources themselves: published after the publisher's first publication (the
-		// stand-in comes after the start), they are not always served on the program's HTTP service
-		final Object https = resource("com.hg.osgi.fwk.services.rest.secureconnection.HttpsRestServiceImpl");
-		assertEquals(false, Program.call(Program.call(https, "getHttps"), "isEnabled"));
-		// a missing body changes nothing
-		Program.call(https, "setHttps", (Object) null);
-		Program.call(https, "setHttps", Program.type("com.hg.osgi.fwk.rest.secureconnection.dto.HttpsDTO")
-				.getConstructor(boolean.class, boolean.class).newInstance(true, true));
-		// the change is made on a pool thread
-		for (int i = 0; i < 50 && !httpsCalls.contains("redirectHttp true"); i++) {
-			Thread.sleep(100);
+	public void httpsIsSetWithARedirectOfHttpAndTheCertificateReset() throws Exception {
+		// no secure server is configured (factory mbs.https.secure): the https state read stays off
+		final Object[] read = http("GET", "/API/network/https", null);
+		assertEquals(read[1].toString(), 200, read[0]);
+		assertEquals("{\"enabled\":false,\"httpredirected\":false}", read[1]);
+		// the certificate of the keystore that the admin's keytool makes at the start, on a pool thread
+		Object[] cert = null;
+		for (int i = 0; i < 300 && (cert == null || !cert[1].toString().contains("Examplecorp")); i++, Thread.sleep(100)) {
+			cert = http("GET", "/API/network/certificate", null);
 		}
-		final int set = httpsCalls.indexOf("setHttpsServiceState true");
-		assertTrue(httpsCalls.toString(), set >= 0 && httpsCalls.indexOf("redirectHttp true") == set + 1);
-		assertTrue(httpsCalls.toString(), httpsCalls.indexOf("setHttpsServiceState false") < 0);
-
-		final Object certificate = resource("com.hg.osgi.fwk.services.rest.secureconnection.CertificateRestServiceImpl");
-		assertNotNull(Program.call(certificate, "getCertificate"));
-		assertEquals(200, Program.call(Program.call(certificate, "reset"), "getStatus"));
-		assertTrue(httpsCalls.toString(), httpsCalls.contains("reset"));
+		assertTrue(cert[1].toString(), cert[1].toString().contains("\"Examplecorp Division\""));
+		final Path keystore = Paths.get("target/https/keystore.pfx");
+		assertEquals(200, http("POST", "/API/network/certificate/reset", null)[0]);
+		assertTrue(!Files.exists(keystore));
+		assertTrue(!http("GET", "/API/network/certificate", null)[1].toString().contains("Examplecorp"));
+		try {
+			// a new keystore, then plain HTTP calls are sent on to https (made on a pool thread)
+			assertEquals(204, http("PUT", "/API/network/https", "{\"enabled\":true,\"httpredirected\":true}")[0]);
+			Object[] r = null;
+			for (int i = 0; i < 300 && (r == null || !r[0].equals(302)); i++, Thread.sleep(100)) {
+				r = http("GET", "/API/network/https", null);
+			}
+			assertEquals(302, r[0]);
+			assertTrue(Files.exists(keystore));
+		} finally {
+			assertTrue(Program.command("secureconn.reset").contains("The https configuration has been resetted."));
+		}
+		assertEquals("{\"enabled\":false,\"httpredirected\":false}", http("GET", "/API/network/https", null)[1]);
 	}
 
 	@Test

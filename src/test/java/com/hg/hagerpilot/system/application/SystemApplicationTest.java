@@ -2,11 +2,13 @@ package com.hg.hagerpilot.system.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -32,7 +34,7 @@ import bundle.Program;
  * The installer application as the start joins it: the pilot service (040) following the opened
  * installation and the remote manager's online status, the pilot (033) and model (042) backup
  * providers, and the handover REST resource (035) over its manager (036) and the account service
- * (038) on 127.0.0.1.
+ * (038) on 127.0.0.1; the project service (040) makes and opens installations.
  */
 public class SystemApplicationTest {
 
@@ -184,6 +186,45 @@ public class SystemApplicationTest {
 		final Object[] refused = request("POST", "/API/handover/createinstaller", "{}", login());
 		assertEquals(refused[1].toString(), 500, refused[0]);
 		assertTrue(refused[1].toString(), refused[1].toString().contains("Handover error"));
+	}
+
+	private static Object project(final String name) throws Exception {
+		return Program.type("com.hg.hagerpilot.system.application.objects.ProjectDescriptor")
+				.getConstructor(String.class, String.class, String.class,
+						Program.type("com.hg.hagerpilot.system.application.objects.CustomerDescriptor"))
+				.newInstance(name, "P-1", "made by the test", null);
+	}
+
+	private static ServiceRegistration<?> link;
+
+	/**
+	 * The project service, which comes once the Domovea importer has the KNX bus: a stand-in data link, kept for
+	 * the rest of the class so that its services do not come and go under the other tests.
+	 */
+	private static synchronized Object projects() throws Exception {
+		if (link == null) {
+			link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		}
+		return DatabaseServices.await("com.hg.hagerpilot.system.application.services.ProjectService");
+	}
+
+	@Test
+	public void aProjectMadeByTheProjectServiceIsOpenedAndNamed() throws Exception {
+		final Object id = Program.call(projects(), "create", project("Villa"));
+		final Object admin = DatabaseServices.await("com.welvera.knxng.services.installation.InstallationManagerAdmin");
+		assertEquals(id, Program.call(Program.call(admin, "getCurrentInstallation"), "getId"));
+		assertEquals("Villa", Program.call(projects(), "getProjectName"));
+	}
+
+	@Test
+	public void aProjectWithANameOverAHundredCharactersIsRefused() throws Exception {
+		try {
+			Program.call(projects(), "create", project(new String(new char[101]).replace('\0', 'n')));
+			fail("a project with a name of 101 characters was made");
+		} catch (final InvocationTargetException e) {
+			assertEquals("com.hg.hagerpilot.system.application.exceptions.ProjectException", e.getCause().getClass().getName());
+			assertEquals("Problem during creation project", e.getCause().getMessage());
+		}
 	}
 
 	/** The session cookie of a new user of the user admin, logged in at the HTTP extender's login servlet. */

@@ -19,7 +19,9 @@ import bundle.Program;
 /**
  * Home automation parts of issue 12: the installation activity provider (112_core) turns the program's events
  * into activity log entries of the open installation, and the tariff schedules (121_tariffscheduled) turn their calendar triggers into
- * rules that switch to their tariff; the rules the rule registry is given are recorded.
+ * rules that switch to their tariff; the rules the rule registry is given are recorded. The sequence admin (118_sequence)
+ * makes the rules of a sequence's triggers, the module handler factories (115_handler) make the action, condition and
+ * trigger handlers of those rules, and the server activity provider (112_core) logs the server's events.
  */
 public class TariffScheduledAndActivityTest {
 
@@ -149,6 +151,132 @@ public class TariffScheduledAndActivityTest {
 		assertEquals(before, RULES.size());
 	}
 
+	private static final String SEQUENCES = "com.welvera.domovea.automation.sequence.services.SequenceAdmin";
+
+	@Test
+	public void aSequenceMakesTheRulesOfItsTriggerAndCanBeRenamed() throws Exception {
+		tariffAdmin();
+		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		try {
+			final Object admin = await(SEQUENCES);
+			final int before = RULES.size();
+			final Object sequence = Program.call(admin, "createSequence", "Morning", Collections.singletonList(daily(at730())),
+					Collections.emptyList(), Collections.emptyList());
+			try {
+				final List<?> rules = (List<?>) Program.call(sequence, "getRules");
+				assertTrue("the trigger made rules", !rules.isEmpty() && RULES.size() > before);
+				assertTrue(String.valueOf(Program.call(sequence, "getUID")).startsWith("fim:automation:Sequence:"));
+				final Object renamed = Program.call(admin, "update", Program.call(sequence, "getUID"), "Evening",
+						Collections.singletonList(daily(at730())), Collections.emptyList(), Collections.emptyList());
+				assertEquals("Evening", Program.call(renamed, "getItemName"));
+			} finally {
+				Program.call(admin, "remove", Program.call(sequence, "getUID"));
+			}
+		} finally {
+			link.unregister();
+		}
+	}
+
+	@Test
+	public void anUnknownSequenceIsNotUpdated() throws Exception {
+		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		try {
+			assertEquals(null, Program.call(await(SEQUENCES), "update", "fim:automation:Sequence:none", "None",
+					Collections.singletonList(daily(at730())), Collections.emptyList(), Collections.emptyList()));
+		} finally {
+			link.unregister();
+		}
+	}
+
+	/** The module handler factory of 115_handler of that class name, once SCR has it. */
+	private static Object factory(final String name) throws Exception {
+		final String filter = "(component.name=com.welvera.domovea.automation.handler.core." + name + ")";
+		Object[] refs = null;
+		for (int i = 0; i < 200 && (refs = Program.context().getAllServiceReferences(
+				"org.eclipse.smarthome.automation.handler.ModuleHandlerFactory", filter)) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(name + " not registered", refs != null);
+		return Program.context().getService((org.osgi.framework.ServiceReference<?>) refs[0]);
+	}
+
+	private static Object configuration(final String key, final Object value) throws Exception {
+		return Program.type("org.eclipse.smarthome.config.core.Configuration").getConstructor(Map.class)
+				.newInstance(Collections.singletonMap(key, value));
+	}
+
+	private static Object module(final String kind, final String type, final Object configuration) throws Exception {
+		final Class<?> c = Program.type("org.eclipse.smarthome.automation." + kind);
+		return kind.equals("Trigger") ? c.getConstructor(String.class, String.class, configuration.getClass())
+				.newInstance("m1", type, configuration)
+				: c.getConstructor(String.class, String.class, configuration.getClass(), Map.class)
+						.newInstance("m1", type, configuration, null);
+	}
+
+	@Test
+	public void theEventActionOfTheActionHandlerFactoryPostsItsTopic() throws Exception {
+		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		final java.util.concurrent.BlockingQueue<Object> posted = new java.util.concurrent.LinkedBlockingQueue<Object>();
+		final java.util.Hashtable<String, Object> topic = new java.util.Hashtable<String, Object>();
+		topic.put("event.topics", "test/automation/ACTION");
+		final org.osgi.framework.ServiceRegistration<?> handler = Program.context().registerService(
+				"org.osgi.service.event.EventHandler", Program.implement("org.osgi.service.event.EventHandler",
+						(proxy, m, args) -> m.getName().equals("handleEvent") ? posted.add(Program.call(args[0], "getProperty", "rule.uid"))
+								: m.getName().equals("hashCode") ? System.identityHashCode(proxy)
+										: m.getName().equals("equals") ? proxy == args[0] : null), topic);
+		try {
+			final Object action = Program.call(factory("ActionHandlerFactory"), "getHandler",
+					module("Action", "domovea.EventAction", configuration("eventTopic", "test/automation/ACTION")), "rule7");
+			Program.call(action, "execute", new HashMap<String, Object>());
+			assertEquals("rule7", posted.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+			try {
+				Program.call(factory("ActionHandlerFactory"), "getHandler",
+						module("Action", "domovea.EventAction", configuration("other", "x")), "rule8");
+				fail("an event action without topic was made");
+			} catch (final InvocationTargetException e) {
+				assertTrue(String.valueOf(cause(e)), cause(e) instanceof IllegalArgumentException);
+			}
+		} finally {
+			handler.unregister();
+			link.unregister();
+		}
+	}
+
+	@Test
+	public void aDayOfMonthConditionHoldsOnItsDay() throws Exception {
+		final int today = java.time.LocalDate.now().getDayOfMonth();
+		final Object factory = factory("ConditionHandlerFactory");
+		final Object holds = Program.call(factory, "getHandler",
+				module("Condition", "domovea.DayOfMonthCondition", configuration("dayOfMonth", today)), "rule1");
+		final Object other = Program.call(factory, "getHandler",
+				module("Condition", "domovea.DayOfMonthCondition", configuration("dayOfMonth", today % 28 + 1)), "rule2");
+		final boolean midnight = java.time.LocalDate.now().getDayOfMonth() != today;
+		assertTrue(midnight || (Boolean) Program.call(holds, "isSatisfied", new HashMap<String, Object>()));
+		assertTrue(midnight || !(Boolean) Program.call(other, "isSatisfied", new HashMap<String, Object>()));
+	}
+
+	@Test
+	public void aCyclicTriggerFiresItsRuleAndABadIntervalIsRefused() throws Exception {
+		final Object factory = factory("TriggerHandlerFactory");
+		final java.util.concurrent.BlockingQueue<Object> fired = new java.util.concurrent.LinkedBlockingQueue<Object>();
+		final Object trigger = module("Trigger", "domovea.CyclicTrigger", configuration("interval", "00:00:01"));
+		final Object handler = Program.call(factory, "getHandler", trigger, "rule3");
+		try {
+			Program.call(handler, "setRuleEngineCallback", Program.implement(
+					"org.eclipse.smarthome.automation.handler.RuleEngineCallback",
+					(proxy, m, args) -> m.getName().equals("triggered") ? fired.add(args[0]) : null));
+			assertTrue(trigger == fired.poll(15, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			Program.call(handler, "dispose");
+		}
+		try {
+			Program.call(factory, "getHandler", module("Trigger", "domovea.CyclicTrigger", configuration("interval", "soon")), "rule4");
+			fail("a cyclic trigger without a time interval was made");
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(cause(e)), cause(e) instanceof IllegalArgumentException);
+		}
+	}
+
 	/** The id of the installation opened for the activity entries, which tags them. */
 	private static Long installationId;
 
@@ -217,5 +345,30 @@ public class TariffScheduledAndActivityTest {
 			Thread.sleep(100);
 		}
 		assertTrue(entries(String.valueOf(installationId), "product.productevent.added").isEmpty());
+	}
+
+
+	@Test
+	public void aServerStartIsLoggedUnderTheServerTag() throws Exception {
+		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		try {
+			activityLogger();
+			final String filter = "(component.name=com.welvera.activitylogger.core.ServerActivityItemProviderImpl)";
+			for (int i = 0; i < 200 && Program.context().getAllServiceReferences(
+					"com.hg.osgi.fwk.activitylogger.ActivityItemProvider", filter) == null; i++) {
+				Thread.sleep(100);
+			}
+			send("com/welvera/services/server/STARTED", Collections.<String, Object>singletonMap("server.version.label", "9.8.7"));
+			final List<String> versions = new ArrayList<String>();
+			for (int i = 0; i < 50 && !versions.contains("9.8.7"); i++, Thread.sleep(100)) {
+				versions.clear();
+				for (final Object item : entries("server", "services.server.started")) {
+					versions.add(String.valueOf(((Map<?, ?>) Program.call(item, "getArguments")).get("server.version.label")));
+				}
+			}
+			assertTrue(versions.toString(), versions.contains("9.8.7"));
+		} finally {
+			link.unregister();
+		}
 	}
 }

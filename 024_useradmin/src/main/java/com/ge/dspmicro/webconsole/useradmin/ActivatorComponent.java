@@ -48,7 +48,7 @@ public class ActivatorComponent {
             props.put(REMOTE_EXPORTED_METHODS,
                     UserWebRequestHandler.EXPORTED_METHODS);
             handlerRegistration = ctx
-                    .registerService(UserWebRequestHandler.class.getName(),
+                    .registerService(UserWebRequestHandler.class,
                             new UserWebRequestHandler(ua, login), props);
             if (_logger.isDebugEnabled()) {
                 _logger.debug("JSON RPC handler registered.");

@@ -305,7 +305,6 @@ public class MediaServiceImpl extends AbstractSoap implements MediaService {
 		return profilesTokens;
 	}	
 	
-	@Override
 	public void readServiceCapabilities() throws OnvifException {
 		
 		GetServiceCapabilities request = new GetServiceCapabilities();
@@ -328,7 +327,6 @@ public class MediaServiceImpl extends AbstractSoap implements MediaService {
 		return serviceCapabilities;
 	}
 	
-	@Override
 	public void writeObject(OutputStream oStream) throws Exception {
 
 		// Only the capabilities are persisted; the profile tokens and sub-services are read again
@@ -336,7 +334,6 @@ public class MediaServiceImpl extends AbstractSoap implements MediaService {
 		serviceCapabilities.writeObject(oStream);
 	}
 
-	@Override
 	public void readObject(InputStream iStream, int databaseVersion) throws Exception {
 		
 		serviceCapabilities.readObject(iStream, databaseVersion);

@@ -220,7 +220,7 @@ public class PullPointSubscriptionImpl extends AbstractSoap implements TimerList
 
 		for (Filter filter : filterExpressions) {
 			expression = new TopicExpressionType();
-			expression.setContent( Arrays.asList(new Object[]{filter.getValue()}) );
+			expression.getContent().add(filter.getValue());
 			expression.setDialect(filter.getDialect());
 
 			// messageContent - Message Content Filter Dialect

@@ -150,8 +150,10 @@ public class ReadTimeZoneXMLFile extends DefaultHandler implements LexicalHandle
 		if (DateTimeConstants.MAPZONE.equals(qualifiedName)) {
 			bWaitAValue = false;
 		} else if (DateTimeConstants.MAPTIMEZONES.equals(qualifiedName)) {
-			// Leaving mapTimezones stops key reading, so the values gathered after the last
-			// comment are never stored.
+			// Leaving mapTimezones stores the values gathered after the last comment and stops key reading.
+			if (strKey != null && !strKey.isEmpty() && !collValues.isEmpty()) {
+				mapTimeZones.put(strKey, collValues);
+			}
 			bWaitAKey = false;
 			bWaitAValue = false;
 		}

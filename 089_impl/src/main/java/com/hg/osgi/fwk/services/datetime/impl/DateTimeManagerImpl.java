@@ -127,9 +127,8 @@ public class DateTimeManagerImpl extends AbstractDateTimeManager {
 			throw new DateTimeException("Ntp servers system list is empty !!");
 		}
 		if (userNtpServer != null) {
-			// An empty string, or the same String instance as the first server URL (reference
-			// comparison, not equals), removes the user server; any other value is added.
-			if (userNtpServer.isEmpty() || userNtpServer == sysNtpServers.get(0).getUrl()) {
+			// An empty string, or the first server URL, removes the user server; any other value is added.
+			if (userNtpServer.isEmpty() || userNtpServer.equals(sysNtpServers.get(0).getUrl())) {
 				sysNtp.removeUserNtpServer();
 			} else {
 				sysNtp.addUserNtpServer(userNtpServer);

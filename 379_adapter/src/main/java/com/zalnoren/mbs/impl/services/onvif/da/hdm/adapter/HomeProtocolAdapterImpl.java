@@ -571,11 +571,7 @@ public class HomeProtocolAdapterImpl implements HomeProtocolAdapter, ServiceTrac
 		HomeDeviceSpiImpl hd = new HomeDeviceSpiImpl(externalDeviceClassesManager,bc);
 		hd.setUid(device.getID());
 		hd.setOnvifDevice(device);
-		hd.initHomeDevice(new HomeDeviceSpiImpl.HomeDeviceAddListener(){
-				public void addDevice(HomeDeviceSpiImpl dev){
-					addHomeDevice(dev);
-				}
-			},false);
+		hd.initHomeDevice(dev -> addHomeDevice(dev),false);
 		return hd;
 	}
 }

@@ -1,0 +1,28 @@
+package org.pellatec.ver10.device.wsdl;
+
+import org.pellatec.ver10.schema.*;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The protocol's SendAuxiliaryCommandResponse element: plain data, mapped by its field annotations.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "SendAuxiliaryCommandResponse")
+@XmlRootElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "SendAuxiliaryCommandResponse")
+public class SendAuxiliaryCommandResponse {
+
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "AuxiliaryCommandResponse")
+  protected String auxiliaryCommandResponse;
+
+  public String getAuxiliaryCommandResponse() {
+    return auxiliaryCommandResponse;
+  }
+
+  public void setAuxiliaryCommandResponse(String value) {
+    auxiliaryCommandResponse = value;
+  }
+}

@@ -1,0 +1,17 @@
+package org.pellatec.ver10.deviceio.wsdl;
+
+import org.pellatec.ver10.schema.*;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The protocol's RelayOutputOptions element: plain data, mapped by its field annotations.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(namespace = "http://www.pellatec.org/ver10/deviceio/wsdl", name = "RelayOutputOptions")
+@XmlRootElement(namespace = "http://www.pellatec.org/ver10/deviceio/wsdl", name = "RelayOutputOptions")
+public class RelayOutputOptions {
+
+}

@@ -1,0 +1,28 @@
+package org.pellatec.ver10.media.wsdl;
+
+import org.pellatec.ver10.schema.*;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The protocol's DeleteProfile element: plain data, mapped by its field annotations.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "DeleteProfile")
+@XmlRootElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "DeleteProfile")
+public class DeleteProfile {
+
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "ProfileToken")
+  protected String profileToken;
+
+  public String getProfileToken() {
+    return profileToken;
+  }
+
+  public void setProfileToken(String value) {
+    profileToken = value;
+  }
+}

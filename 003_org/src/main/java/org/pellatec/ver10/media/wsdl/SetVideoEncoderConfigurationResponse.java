@@ -1,0 +1,17 @@
+package org.pellatec.ver10.media.wsdl;
+
+import org.pellatec.ver10.schema.*;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The protocol's SetVideoEncoderConfigurationResponse element: plain data, mapped by its field annotations.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "SetVideoEncoderConfigurationResponse")
+@XmlRootElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "SetVideoEncoderConfigurationResponse")
+public class SetVideoEncoderConfigurationResponse {
+
+}
