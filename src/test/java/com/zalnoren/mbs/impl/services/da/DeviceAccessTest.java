@@ -7,11 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Array;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +19,6 @@ import java.util.jar.Manifest;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
@@ -38,10 +33,8 @@ import bundle.Program;
 public class DeviceAccessTest {
 
 	private static final String ADAPTER = "standin" + Long.toString(System.nanoTime(), 36);
-	private static final String USER = "da-" + Long.toString(System.nanoTime(), 36);
 
 	private static Object hdaSpi;
-	private static String login;
 
 	/** Registers the stand-in adapter once and waits until the manager hands it its side. */
 	private static synchronized Object adapterSide() throws Exception {
@@ -291,82 +284,7 @@ public class DeviceAccessTest {
 
 	// ---------------------------------------------------------------- REST on 127.0.0.1
 
-	private static synchronized String login() throws Exception {
-		if (login == null) {
-			Object handler = null;
-			for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
-				handler = Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler");
-			}
-			Program.call(handler, "createUser", USER, "secret");
-			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
-					"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
-			final Hashtable<String, Object> props = new Hashtable<String, Object>();
-			props.put("registerLoginServlet", true);
-			props.put("registerRequestFilter", false);
-			props.put("registerHttpErrorHandler", false);
-			props.put("registerDefaultHttpContext", false);
-			Program.call(Program.context().getService(refs[0]), "updated", props);
-			final HttpURLConnection c = (HttpURLConnection) new URL(base() + "/system/http/login").openConnection();
-			c.setInstanceFollowRedirects(false);
-			c.setDoOutput(true);
-			c.setRequestMethod("POST");
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(("u=" + USER + "&p=secret&referer=%2F").getBytes(StandardCharsets.UTF_8));
-			}
-			assertEquals(302, c.getResponseCode());
-			login = c.getHeaderField("Set-Cookie").split(";")[0];
-			if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") != null) {
-				Program.command("policy.create -f -t perms -id all-" + USER
-						+ " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
-				Program.command("policy.create -i -t useradmin -id " + USER + " {name:'" + USER + "',description:'da'}");
-				Program.command("policy.sp -t useradmin -id " + USER + " -m all-" + USER + "@perms");
-			}
-		}
-		return login;
-	}
-
-	private static String base() throws Exception {
-		return "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port");
-	}
-
-	/** Status and body of a request; waits for the server and for the resources to be published. */
 	private static Object[] request(final String method, final String path, final String body) throws Exception {
-		final String cookie = login();
-		for (int i = 0;; i++) {
-			final HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
-			c.setRequestMethod(method);
-			c.setRequestProperty("Cookie", cookie);
-			c.setRequestProperty("Accept", "application/json");
-			final int status;
-			try {
-				if (body != null) {
-					c.setDoOutput(true);
-					c.setRequestProperty("Content-Type", "application/json");
-					try (OutputStream out = c.getOutputStream()) {
-						out.write(body.getBytes(StandardCharsets.UTF_8));
-					}
-				}
-				status = c.getResponseCode();
-			} catch (final java.net.ConnectException e) {
-				if (i == 100) {
-					throw e;
-				}
-				Thread.sleep(200);
-				continue;
-			}
-			final InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-			final ByteArrayOutputStream text = new ByteArrayOutputStream();
-			if (in != null) {
-				for (int b; (b = in.read()) != -1;) {
-					text.write(b);
-				}
-			}
-			final boolean unpublished = status == 503 || status == 404 && text.size() == 0;
-			if (!unpublished || i == 100) {
-				return new Object[] { status, text.toString("UTF-8") };
-			}
-			Thread.sleep(200);
-		}
+		return Program.http(method, path, body, Program.login());
 	}
 }
