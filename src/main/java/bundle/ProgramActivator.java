@@ -337,6 +337,16 @@ public class ProgramActivator implements BundleActivator {
 		// (registered while a ControlUnitAdmin and the MetaDataManager are there).
 		start(context, new com.zalnoren.mbs.impl.services.wgui.regbrowser.RegActivator());
 		start(context, new com.zalnoren.mbs.impl.web.console.cu.Activator());
+		// The technician console page (023), once its config manager component is declared.
+		start(context, new com.ge.dspmicro.webconsole.techconsole.Activator());
+		// Security admin (018_admin): the security utils and SSL context factory service over the default
+		// keystore (com.ge.dspmicro.securityadmin.keystore.*), then the SAML signer service.
+		start(context, new com.ge.dspmicro.security.admin.impl.Activator());
+		// The H2 database engine (embedded; its classes are for Java 11, so it is loaded by name):
+		// registers its JDBC DataSourceFactory (osgi.jdbc.driver.class=org.h2.Driver) for store and forward (019).
+		start(context, (BundleActivator) Class.forName("org.h2.util.DbDriverActivator").newInstance());
+		// UMF core (029): marks the UMF code as running inside OSGi.
+		start(context, new com.ge.dspnet.umf.core.impl.Activator());
 	}
 
 	private void start(final BundleContext context, final BundleActivator activator) throws Exception {

@@ -98,6 +98,17 @@ public final class Program {
 		return refs == null ? null : context().getService(refs[0]);
 	}
 
+	/** The service registered under the given interface name and filter, once there (waits up to 20 s). */
+	public static Object service(final String name, final String filter) throws Exception {
+		for (int i = 0; i < 200; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = context().getAllServiceReferences(name, filter);
+			if (refs != null) {
+				return context().getService(refs[0]);
+			}
+		}
+		throw new AssertionError(name + filter + " not registered");
+	}
+
 	/** Calls the public method of that name and argument count on a program object. */
 	public static Object call(final Object target, final String name, final Object... args) throws Exception {
 		for (final Method m : target.getClass().getMethods()) {
@@ -195,9 +206,9 @@ public final class Program {
 
 	/**
 	 * Status, body and ETag (or Set-Cookie) header of a request to the program's HTTP service on 127.0.0.1, a
-	 * JSON body (or a form, for the login) sent with the given cookie. Waits while the server's port is not open
-	 * and while the JAX-RS publisher answers 503 (reloading) or 404 without a body, or the HTTP service
-	 * answers its own 404 page (not yet published).
+	 * JSON body (or a form: the login's, or one of key=value pairs) sent with the given cookie. Waits while the
+	 * server's port is not open and while the JAX-RS publisher answers 503 (reloading) or 404 without a body,
+	 * or the HTTP service answers its own 404 page (not yet published).
 	 */
 	public static Object[] http(final String method, final String path, final String body, final String cookie)
 			throws Exception {
@@ -214,7 +225,8 @@ public final class Program {
 			try {
 				if (body != null) {
 					c.setDoOutput(true);
-					c.setRequestProperty("Content-Type", cookie == null ? "application/x-www-form-urlencoded" : "application/json");
+					c.setRequestProperty("Content-Type", cookie == null || body.matches("(?s)[A-Za-z_][\\w.]*=.*")
+							? "application/x-www-form-urlencoded" : "application/json");
 					try (OutputStream out = c.getOutputStream()) {
 						out.write(body.getBytes(StandardCharsets.UTF_8));
 					}

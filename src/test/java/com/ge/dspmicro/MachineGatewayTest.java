@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
@@ -42,19 +41,8 @@ public class MachineGatewayTest {
 		});
 	}
 
-	private static Object service(final String iface, final String filter) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(iface, filter);
-			if (refs != null) {
-				return Program.context().getService(refs[0]);
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(iface + " not registered");
-	}
-
 	private static Object gateway() throws Exception {
-		return service("com.ge.dspmicro.machinegateway.api.IMachineGateway", null);
+		return Program.service("com.ge.dspmicro.machinegateway.api.IMachineGateway", null);
 	}
 
 	@Test
@@ -159,7 +147,7 @@ public class MachineGatewayTest {
 					}
 					return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : null;
 				});
-		final Object route = service("com.ge.dspmicro.validateroute.api.IValidateRoute",
+		final Object route = Program.service("com.ge.dspmicro.validateroute.api.IValidateRoute",
 				"(component.name=com.ge.dspmicro.machinegateway)");
 		Program.call(route, "ping", Program.call(route, "createPingMessage", params, notification));
 		return pongs;
@@ -181,7 +169,7 @@ public class MachineGatewayTest {
 
 	@Test
 	public void theConsoleUserHandlerCreatesUsersWithMatchingPasswordsAndItsPageIsPublished() throws Exception {
-		final Object handler = service("com.ge.dspmicro.webconsole.useradmin.UserWebRequestHandler", null);
+		final Object handler = Program.service("com.ge.dspmicro.webconsole.useradmin.UserWebRequestHandler", null);
 		// The console's users are the members of the "administration" group, made once by the installer.
 		final Object ua = Program.service("org.osgi.service.useradmin.UserAdmin");
 		if (Program.call(ua, "getRole", "administration") == null) {
@@ -196,6 +184,6 @@ public class MachineGatewayTest {
 		Program.call(handler, "createUser", "operator1", "secret1", "secret1");
 		assertTrue(((List<?>) Program.call(handler, "getUsers")).contains("operator1"));
 		// The same part's page for the web console.
-		assertNotNull(service("javax.servlet.Servlet", "(felix.webconsole.label=useradmin)"));
+		assertNotNull(Program.service("javax.servlet.Servlet", "(felix.webconsole.label=useradmin)"));
 	}
 }

@@ -17,7 +17,7 @@ import bundle.Program;
 
 /**
  * The measures admin (144) and its backup, its console commands and measures maker (156), the time machine (157), the
- * imports (146) and the sequence admin (118), which waits on the measures admin.
+ * imports (146), the sequence admin (118), which waits on the measures admin, and the TXA100 communicator (159).
  */
 public class MeasuresTest {
 
@@ -224,5 +224,152 @@ public class MeasuresTest {
 		final java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
 				new java.io.ByteArrayInputStream(out.toByteArray()));
 		assertEquals(new java.io.File(path).getName(), zip.getNextEntry().getName());
+	}
+
+	// ---- the first-generation import (146): a zip holding database.xml, the JAXB form of DomoveaV1 ----
+
+	private static final String V1_IMPORT = "com.welvera.domovea.migration.service.ImportDomoveaV1Service";
+
+	/** A resource holding a zip of the given entry, written from the part's own data classes. */
+	private static String v1Resource(final String entry, final double latitude, final double longitude)
+			throws Exception {
+		final Class<?> configType = Program.type("com.welvera.domovea.migration.domov1.ddb.DomoveaV1Configuration");
+		final Class<?> databaseType = Program.type("com.welvera.domovea.migration.domov1.ddb.DomoveaV1");
+		final Object config = configType.newInstance();
+		for (final String[] field : new String[][] { { "lat", String.valueOf(latitude) }, { "lng", String.valueOf(longitude) } }) {
+			final java.lang.reflect.Field f = configType.getDeclaredField(field[0]);
+			f.setAccessible(true);
+			f.set(config, Double.valueOf(field[1]));
+		}
+		final Object database = databaseType.newInstance();
+		for (final java.lang.reflect.Field f : databaseType.getDeclaredFields()) {
+			if (f.getType() == configType) {
+				f.setAccessible(true);
+				f.set(database, config);
+			}
+		}
+		// JAXB finds its implementation through the context class loader: the bundle's, as in the part
+		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(databaseType.getClassLoader());
+		final Object context;
+		try {
+			context = Program.type("javax.xml.bind.JAXBContext").getMethod("newInstance", Class[].class).invoke(null,
+					(Object) new Class<?>[] { databaseType });
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+		final java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+			out.putNextEntry(new java.util.zip.ZipEntry(entry));
+			final Object marshaller = Program.call(context, "createMarshaller");
+			marshaller.getClass().getMethod("marshal", Object.class, java.io.OutputStream.class).invoke(marshaller,
+					database, out);
+			out.closeEntry();
+		}
+		final HashMap<String, Object> metadata = new HashMap<>();
+		metadata.put("storageType", "FILESYSTEM");
+		metadata.put("resourceType", Program.type("com.hg.osgi.fwk.management.resources.enums.ResourceType")
+				.getMethod("getResourceType", String.class).invoke(null, "application/zip"));
+		metadata.put("fileName", "installation.ddb");
+		return (String) Program.call(await("com.hg.osgi.fwk.management.resources.services.ResourceAdminService"),
+				"createResource", (java.io.InputStream) new java.io.ByteArrayInputStream(zip.toByteArray()), metadata);
+	}
+
+	/** Imports only the site settings, with the program's classes as context class loader, as its own threads have. */
+	private static void importSync(final Object importer, final String uid) throws Exception {
+		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(importer.getClass().getClassLoader());
+		try {
+			Program.call(importer, "importDomoveaV1Sync", uid, false, false, false, false, false);
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	private static Object v1Importer() throws Exception {
+		await(MEASURES_ADMIN);
+		return await(V1_IMPORT);
+	}
+
+	@Test
+	public void theFirstGenerationImportTakesTheSiteOfItsDatabase() throws Exception {
+		final ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		try {
+			final Object importer = v1Importer();
+			final String uid = v1Resource("database.xml", 45.75, 4.85);
+			try {
+				importSync(importer, uid);
+			} catch (final InvocationTargetException e) {
+				throw new AssertionError(String.valueOf(Program.call(importer, "getLogLastImport")), e);
+			}
+			final Object gps = Program.call(await("com.welvera.domovea.users.settings.services.SettingsAdmin"),
+					"getGpsCoordinates");
+			assertEquals(45.75, (Double) Program.call(gps, "getLatitude"), 1e-9);
+			assertEquals(4.85, (Double) Program.call(gps, "getLongitude"), 1e-9);
+			assertEquals("true", ((java.util.Map<?, ?>) Program.call(importer, "getLogLastImport")).get("status"));
+		} finally {
+			link.unregister();
+		}
+	}
+
+	@Test
+	public void aFirstGenerationFileWithoutItsDatabaseIsRefused() throws Exception {
+		final ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		try {
+			final Object importer = v1Importer();
+			final String uid = v1Resource("other.xml", 1, 2);
+			try {
+				importSync(importer, uid);
+				fail("a file without database.xml was imported");
+			} catch (final InvocationTargetException e) {
+				assertEquals("An error occured during import, please see log.", cause(e).getMessage());
+			}
+			assertEquals(Boolean.FALSE, Program.call(importer, "getIsImporting"));
+			assertEquals("false", ((java.util.Map<?, ?>) Program.call(importer, "getLogLastImport")).get("status"));
+		} finally {
+			link.unregister();
+		}
+	}
+
+	// ---- the TXA100 communicator (159): functional item events of TXA100 items become TXA100 events ----
+
+	@Test
+	public void theTxa100CommunicatorTellsTheRemovalOfATxa100Group() throws Exception {
+		final ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		final java.util.concurrent.BlockingQueue<Object> got = new java.util.concurrent.LinkedBlockingQueue<>();
+		final java.util.Hashtable<String, Object> topic = new java.util.Hashtable<>();
+		topic.put("event.topics", "com/welvera/domovea/group/REMOVED");
+		final ServiceRegistration<?> handler = Program.context().registerService("org.osgi.service.event.EventHandler",
+				Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+					if (m.getName().equals("handleEvent")) {
+						got.add(Program.call(args[0], "getProperty", "groupId"));
+					}
+					return null;
+				}), topic);
+		try {
+			final Object domovea = await("com.welvera.domovea.system.application.services.DomoveaService");
+			final Class<?> installation = Program.type("com.welvera.domovea.system.application.enums.InstallationType");
+			Program.call(domovea, "setInstallationType", installation.getMethod("valueOf", String.class).invoke(null, "NORMAL"));
+			final HashMap<String, Object> properties = new HashMap<>();
+			properties.put("operation.name", "remove");
+			properties.put("factory.uid", "fim:homeitems:admin");
+			properties.put("externalId", "7");
+			properties.put("externalSourceId", Program.type("com.welvera.domovea.utils.enums.ExternalSourceEnum")
+					.getMethod("valueOf", String.class).invoke(null, "TXA100"));
+			properties.put("functionalItemType", "GROUP");
+			final Object removed = Program.type("org.osgi.service.event.Event").getConstructor(String.class, java.util.Map.class)
+					.newInstance("com/zalnoren/mbs/services/fim/FunctionalItemEvent/OPERATION_EXECUTED", properties);
+			final Object eventAdmin = await("org.osgi.service.event.EventAdmin");
+			Object groupId = null;
+			// the communicator subscribes to item events once it hears of the installation type
+			for (int i = 0; i < 50 && groupId == null; i++) {
+				Program.call(eventAdmin, "sendEvent", removed);
+				groupId = got.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+			}
+			assertEquals(7L, groupId);
+		} finally {
+			handler.unregister();
+			link.unregister();
+		}
 	}
 }

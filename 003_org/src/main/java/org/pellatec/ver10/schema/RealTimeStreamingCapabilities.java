@@ -15,10 +15,10 @@ public class RealTimeStreamingCapabilities {
   @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "RTPMulticast")
   protected Boolean rtpMulticast;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "RTPRTSPTCP")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "RTP_RTSP_TCP")
   protected Boolean rtprtsptcp;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "RTPTCP")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "RTP_TCP")
   protected Boolean rtptcp;
 
   public Boolean isRTPMulticast() {

@@ -30,13 +30,13 @@ public class SecurityCapabilities {
   @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "SAMLToken")
   protected Boolean samlToken;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "TLS11")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "TLS1.1")
   protected Boolean TLS11;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "TLS12")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "TLS1.2")
   protected Boolean TLS12;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "X509Token")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "X.509Token")
   protected Boolean x509Token;
 
   public Boolean isAccessPolicyConfig() {

@@ -15,7 +15,7 @@ public class SecurityCapabilitiesExtension {
   @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "Extension")
   protected SecurityCapabilitiesExtension2 extension;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "TLS10")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/schema", name = "TLS1.0")
   protected Boolean TLS10;
 
   public SecurityCapabilitiesExtension2 getExtension() {

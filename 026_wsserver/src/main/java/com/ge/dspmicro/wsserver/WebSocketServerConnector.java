@@ -145,6 +145,8 @@ public class WebSocketServerConnector {
 	// earlier setup.
 	private void setupJettyServer() throws Exception{
 		cleanServer(server);
+		// a destroyed Jetty server cannot be started again: set up a fresh one
+		server = new Server();
 		
 		if (config.wsPortConfig() == WsServerConfig.ServerPortConfig.CUSTOM) {
 			int port = config.wsCustomPort();
@@ -200,6 +202,7 @@ public class WebSocketServerConnector {
 	private ServerConnector createWsServerConnector(int port, Server jettyServer) {
 		ServerConnector connector = new ServerConnector(jettyServer);
 		connector.setPort(port);
+		connector.setHost(bc.getProperty("mbs.http.address"));
 		return connector;
 	}
 
@@ -212,6 +215,7 @@ public class WebSocketServerConnector {
 		jettySslContextFactory.setNeedClientAuth(config.needClientAuth());
 		ServerConnector connector = new ServerConnector(jettyServer, jettySslContextFactory);
 		connector.setPort(port);
+		connector.setHost(bc.getProperty("mbs.http.address"));
 		return connector;
 	}
 	

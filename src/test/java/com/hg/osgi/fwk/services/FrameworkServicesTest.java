@@ -131,6 +131,12 @@ public class FrameworkServicesTest {
 	}
 
 	@Test
+	public void stoppingTheTunnelWithNoDaemonRunningKillsLeftoversWithoutError() throws Exception {
+		// runs "killall ngrok" through the process monitor; a failure to run it gives KILL_ALL_ERROR
+		Program.call(Program.service("com.hg.osgi.fwk.services.remoteaccess.TunnelDaemonManager"), "stopTunnel");
+	}
+
+	@Test
 	public void dateTimeConfigurationIsStoredAndReadBack() throws Exception {
 		final Object dao = Program.service("com.hg.osgi.fwk.services.datetime.configuration.DateTimeConfigurationDAO");
 		final Object configuration = Program.call(dao, "getSystemConfiguration");

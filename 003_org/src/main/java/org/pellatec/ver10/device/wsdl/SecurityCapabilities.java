@@ -53,19 +53,19 @@ public class SecurityCapabilities {
   @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "SupportedEAPMethods")
   protected List<Integer> supportedEAPMethods;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "TLS10")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "TLS1.0")
   protected Boolean TLS10;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "TLS11")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "TLS1.1")
   protected Boolean TLS11;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "TLS12")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "TLS1.2")
   protected Boolean TLS12;
 
   @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "UsernameToken")
   protected Boolean usernameToken;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "X509Token")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/device/wsdl", name = "X.509Token")
   protected Boolean x509Token;
 
   public Boolean isAccessPolicyConfig() {

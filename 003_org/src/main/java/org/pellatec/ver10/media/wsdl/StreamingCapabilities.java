@@ -22,10 +22,10 @@ public class StreamingCapabilities {
   @XmlElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "RTPMulticast")
   protected Boolean rtpMulticast;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "RTPRTSPTCP")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "RTP_RTSP_TCP")
   protected Boolean rtprtsptcp;
 
-  @XmlElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "RTPTCP")
+  @XmlElement(namespace = "http://www.pellatec.org/ver10/media/wsdl", name = "RTP_TCP")
   protected Boolean rtptcp;
 
   public Boolean isNoRTSPStreaming() {

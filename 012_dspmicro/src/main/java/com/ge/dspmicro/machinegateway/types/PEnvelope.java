@@ -14,4 +14,10 @@ public class PEnvelope {
     public Object getValue() {
         return value;
     }
+
+    /** The value's own text, as callers write a value out. */
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
 }

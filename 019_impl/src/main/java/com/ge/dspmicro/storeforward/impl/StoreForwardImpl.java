@@ -217,7 +217,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         }
     }
 
-    @Reference
+    @Reference(target = "(" + DataSourceFactory.OSGI_JDBC_DRIVER_CLASS + "=org.h2.Driver)")
     public void setDataSourceFactory(DataSourceFactory dataSourceFactoryService) {
         this.dataSourceFactory = dataSourceFactoryService;
     }
@@ -443,9 +443,9 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
         Properties properties = new Properties();
         properties.put("user", DEFAULT_DB_USER);
         properties.put("password", storeforwardConfig.getDatabasePassword());
-        // DB_CLOSE_DELAY=-1 keeps the H2 database open while no connection is held, and
-        // MULTI_THREADED lets the ForwardThread and callers of add() reach it at the same time.
-        properties.put("databaseName", DEFAULT_DB_NAME + ";MV_STORE=TRUE;DB_CLOSE_DELAY=-1;MULTI_THREADED=1");
+        // DB_CLOSE_DELAY=-1 keeps the H2 database open while no connection is held; the MVStore
+        // lets the ForwardThread and callers of add() reach it at the same time.
+        properties.put("databaseName", DEFAULT_DB_NAME + ";MV_STORE=TRUE;DB_CLOSE_DELAY=-1");
         h2Persistence = new H2Persistence(dataSourceFactory, properties);
     }
 

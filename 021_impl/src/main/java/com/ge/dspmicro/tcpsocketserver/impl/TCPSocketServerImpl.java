@@ -323,7 +323,7 @@ public  class TCPSocketServerImpl implements Runnable, ITCPSocketServer {
 		try {
 			
 		serverSocketChannel = ServerSocketChannel.open();
-		serverSocketChannel.socket().bind( new InetSocketAddress(port));
+		serverSocketChannel.socket().bind( new InetSocketAddress(config.getBindAddress(), port));
 		// Set after bind so that accept() returns null immediately when nobody is connecting,
 		// letting the loop notice the stop flag.
 		serverSocketChannel.configureBlocking(false); 

@@ -172,7 +172,7 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager, IClo
 			if (config != null) {
 				
 				Dictionary<String, Object> configProps =  config.getProperties(); 
-				Object property = configProps.get("com.ge.dspmicro.device.techconsole.console.enabled");
+				Object property = configProps == null ? null : configProps.get("com.ge.dspmicro.device.techconsole.console.enabled");
 				if(property != null) {
 					webConsoleEnabled = Boolean
 							.parseBoolean(configProps.get("com.ge.dspmicro.device.techconsole.console.enabled").toString());

@@ -28,6 +28,9 @@ public class ApplicationAdminCommandsTest {
 
 	@BeforeClass
 	public static void registerProviderAndRole() throws Exception {
+		// read by the file application providers (041, 113) when the program starts
+		System.setProperty("hagerpilot.minimum.front.version", "3.1");
+		System.setProperty("com.welvera.domovea.application.minimum.client.version", "2.1");
 		// The current user, as the user admin extension (105_impl) finds it: the policy identity of
 		// this thread names a user whose "role" is the group "installer".
 		final Object userAdmin = Program.service("org.osgi.service.useradmin.UserAdmin");
@@ -99,6 +102,18 @@ public class ApplicationAdminCommandsTest {
 		assertTrue(out, out.contains("installer=[]"));
 		assertFalse(out, out.contains("guest"));
 		assertEquals("1.2.3", System.getProperty("prm.platform.capability.software.version.Probe"));
+	}
+
+	@Test
+	public void fileProvidersGiveTheApplicationOfTheBundleWithTheirMinimumClientVersions() throws Exception {
+		String out = "";
+		for (int i = 0; i < 50 && !out.contains("DomoveaV2_client"); i++) {
+			out = Program.command("applicationadminCommands.listAll");
+			Thread.sleep(100);
+		}
+		assertTrue(out, out.contains("id=gateway, name=gateway, version=1.0.0"));
+		assertTrue(out, out.contains("WelveraPilot_client=3.1"));
+		assertTrue(out, out.contains("DomoveaV2_client=2.1"));
 	}
 
 	@Test

@@ -21,8 +21,8 @@ import bundle.Program;
 /**
  * The framework's REST resources on 127.0.0.1: applications, roles and users of the user admin
  * extension and the extension's filter at the login servlet; the update resources before a stand-in
- * update admin and the reporting resource before stand-ins of the report manager and report file
- * manager (no part of the program implements those three services).
+ * update admin (no part of the program implements it) and the reporting resource with the report
+ * manager.
  */
 public class FrameworkRestTest {
 
@@ -166,21 +166,51 @@ public class FrameworkRestTest {
 		assertEquals(1, CHECKS.get());
 	}
 
-	@Test
-	public void reportingTellsTheGenerationStateAndGivesNoContentForAnUnknownReport() throws Exception {
-		final Map<String, Object> answers = new HashMap<String, Object>();
-		answers.put("isGenerationInProgress", Boolean.FALSE);
-		register("com.hg.osgi.fwk.services.reportmanager.ReportManager", answers);
-		register("com.hg.osgi.fwk.services.reportmanager.ReportFileManager", answers);
-
-		final Object[] r = http("GET", "/v1/easy/reporting/isgenerationinprogress", null);
-		assertEquals(r[1].toString(), 200, r[0]);
-		assertEquals("false", r[1]);
-		// a file download (octet stream, which Program.http does not accept)
+	/** A reporting call; the resource answers files as octet streams, which Program.http does not accept. */
+	private static java.net.HttpURLConnection reporting(final String path, final String body) throws Exception {
 		final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
-				+ Program.context().getProperty("org.osgi.service.http.port")
-				+ "/v1/easy/reporting/getreporthttp/nosuchreport.pdf").openConnection();
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/v1/easy/reporting/" + path)
+				.openConnection();
 		c.setRequestProperty("Cookie", cookie);
-		assertEquals(204, c.getResponseCode());
+		if (body != null) {
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		return c;
+	}
+
+	@Test
+	public void reportingGeneratesTheInstallationReportAndServesItsFile() throws Exception {
+		// The data builder needs the KNX stack, which rests on the KNX board's data link: a stand-in link.
+		REGISTRATIONS.add(Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED));
+		for (int i = 0; i < 150 && Program.context().getAllServiceReferences("com.hg.osgi.fwk.services.reportgenerator.ReportDataBuilder",
+				"(component.name=com.welvera.easy.services.reportgenerator.data.impl.ReportDataBuilderImpl)") == null; i++) {
+			Thread.sleep(200);
+		}
+		// The report is of the open installation.
+		final Object admin = Program.service("com.welvera.knxng.services.installation.InstallationManagerAdmin");
+		final Object installation = Program.type("com.welvera.knxng.services.installation.entity.Installation")
+				.getConstructor(String.class).newInstance("Report");
+		Program.call(admin, "addInstallation", installation);
+		Program.call(admin, "open", Program.call(installation, "getId"));
+		// the publisher republishes the resources a while after the installation's parts came up
+		for (int i = 0; i < 300 && !Integer.valueOf(200).equals(http("GET", "/v1/easy/reset", null)[0]); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("false", http("GET", "/v1/easy/reporting/isgenerationinprogress", null)[1]);
+		java.net.HttpURLConnection c = reporting("generatereport?language=en",
+				"{\"REPORT_TYPE\": \"TXA100\", \"REPORT_FORMAT\": \"PDF\", \"products\": \"true\"}");
+		assertEquals(200, c.getResponseCode());
+		final String file = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim();
+		c = reporting("getreporthttp/" + file + "?displayname=home.pdf", null);
+		assertEquals(200, c.getResponseCode());
+		final byte[] start = new byte[4];
+		new java.io.DataInputStream(c.getInputStream()).readFully(start);
+		assertEquals("%PDF", new String(start, "US-ASCII"));
+		// a report type that no builder makes is an error; an unknown file, no content
+		assertEquals(500, reporting("generatereport", "{\"REPORT_TYPE\": \"NONE\", \"REPORT_FORMAT\": \"PDF\"}").getResponseCode());
+		assertEquals(204, reporting("getreporthttp/nosuchreport.pdf", null).getResponseCode());
 	}
 }

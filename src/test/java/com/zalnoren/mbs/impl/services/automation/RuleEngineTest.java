@@ -10,11 +10,17 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
@@ -23,7 +29,8 @@ import bundle.Program;
  * the script engine manager is there, the managed module type provider (303_automation) keeps module types in the
  * automation storage service (313_storage), the configuration parameter type factory (303_automation) makes
  * parameter descriptions for the functional items, the comparator condition (307_core) compares as the rules ask, and
- * the rule admin functional item (303_automation) keeps its rules in the rule engine's rule registry.
+ * the rule admin functional item (303_automation) keeps its rules in the rule engine's rule registry and reports the
+ * registry's rule events as its operations; the automation REST resources (462_rest) create, list and delete rules.
  */
 public class RuleEngineTest {
 
@@ -208,5 +215,52 @@ public class RuleEngineTest {
 		} catch (final InvocationTargetException e) {
 			assertEquals("There is no rule with such UID: no.such.rule", e.getCause().getMessage());
 		}
+	}
+
+	@Test
+	public void theRuleAdminItemReportsTheRegistrysRuleEventsAsOperations() throws Exception {
+		final Object admin = ruleAdmin();
+		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if (m.getName().equals("handleEvent")) {
+				received.add(args[0]);
+			}
+			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+		});
+		final Dictionary<String, Object> props = new Hashtable<String, Object>();
+		props.put("event.topics", "com/zalnoren/mbs/services/fim/FunctionalItemEvent/OPERATION_EXECUTED");
+		props.put("event.filter", "(rule.uid=test.rule2)");
+		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		try {
+			Program.call(admin, "add", ruleInfo("test.rule2"));
+			Program.call(admin, "setEnabled", "test.rule2", false);
+			Program.call(admin, "remove", "test.rule2");
+			final StringBuilder seen = new StringBuilder();
+			for (Object event; seen.indexOf("remove ") < 0 && (event = received.poll(20, TimeUnit.SECONDS)) != null;) {
+				seen.append(Program.call(event, "getProperty", "operation.name")).append(' ')
+						.append(Program.call(event, "getProperty", "rule.status")).append(' ');
+			}
+			assertEquals("add null statusChanged IDLE statusChanged DISABLED remove null ", seen.toString());
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void aRuleIsCreatedListedAndDeletedOverRest() throws Exception {
+		final String cookie = Program.login();
+		Object[] answer = Program.http("POST", "/rest/rules", "{\"uid\":\"test.rest1\",\"name\":\"Rest rule\",\"tags\":[\"t\"]}", cookie);
+		assertEquals(answer[1].toString(), 201, answer[0]);
+		answer = Program.http("GET", "/rest/rules?prefix=Rest", null, cookie);
+		assertEquals(200, answer[0]);
+		assertTrue(answer[1].toString(), answer[1].toString().contains("\"uid\":\"test.rest1\"")
+				&& answer[1].toString().contains("\"enabled\":true") && answer[1].toString().contains("IDLE"));
+		assertEquals(200, Program.http("DELETE", "/rest/rules/test.rest1", null, cookie)[0]);
+		assertNull(Program.call(ruleAdmin(), "get", "test.rest1"));
+	}
+
+	@Test
+	public void aRuleTheEngineDoesNotHoldIsNotFoundOverRest() throws Exception {
+		assertEquals(404, Program.http("GET", "/rest/rules/no.such.rule/triggers", null, Program.login())[0]);
 	}
 }

@@ -11,7 +11,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
@@ -35,14 +34,6 @@ public class CryptServicesTest {
 			+ "gUfMT0ul6TYTVVKvAsXG+g==\n"
 			+ "-----END CERTIFICATE-----\n";
 
-	private static Object service(final String iface, final String filter) throws Exception {
-		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(iface, filter);
-		if (refs == null) {
-			throw new AssertionError("no " + iface + " " + filter);
-		}
-		return Program.context().getService(refs[0]);
-	}
-
 	/** cert.verify(issuer): verify is overloaded, so it is looked up by its parameter type. */
 	private static Object verify(final Object cert, final Object issuer) throws Exception {
 		final Class<?> type = Program.type("com.zalnoren.mbs.services.crypt.Certificate");
@@ -51,14 +42,14 @@ public class CryptServicesTest {
 
 	@Test
 	public void sha1DigestOfAbc() throws Exception {
-		final Object sha1 = service("com.zalnoren.mbs.services.crypt.MessageDigest", "(MessageDigestType=SHA1)");
+		final Object sha1 = Program.service("com.zalnoren.mbs.services.crypt.MessageDigest", "(MessageDigestType=SHA1)");
 		final byte[] digest = (byte[]) Program.call(sha1, "digest", "abc".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", new BigInteger(1, digest).toString(16));
 	}
 
 	@Test
 	public void x509FactoryReadsAndVerifiesACertificate() throws Exception {
-		final Object factory = service("com.zalnoren.mbs.services.crypt.CertificateFactory", "(CertificateType=X509)");
+		final Object factory = Program.service("com.zalnoren.mbs.services.crypt.CertificateFactory", "(CertificateType=X509)");
 		final Object cert = Program.call(factory, "getCertificateInstance");
 		Program.call(cert, "set", PEM.getBytes(StandardCharsets.US_ASCII));
 		assertEquals("sha1WithRSA", Program.call(cert, "getSignatureAlgorithm"));
@@ -77,7 +68,7 @@ public class CryptServicesTest {
 
 	@Test
 	public void desEncryptsWithChainingAndDecryptsBack() throws Exception {
-		final Object des = service("com.zalnoren.mbs.services.crypt.Cipher", "(CipherType=DES)");
+		final Object des = Program.service("com.zalnoren.mbs.services.crypt.Cipher", "(CipherType=DES)");
 		final byte[] key = { 1, 2, 3, 4, 5, 6, 7, 8 };
 		final byte[] iv = { 8, 7, 6, 5, 4, 3, 2, 1 };
 		final byte[] text = "the gateway's secret".getBytes(StandardCharsets.US_ASCII);
@@ -90,7 +81,7 @@ public class CryptServicesTest {
 
 	@Test
 	public void desRefusesAKeyOfTheWrongLength() throws Exception {
-		final Object des = service("com.zalnoren.mbs.services.crypt.Cipher", "(CipherType=DES)");
+		final Object des = Program.service("com.zalnoren.mbs.services.crypt.Cipher", "(CipherType=DES)");
 		try {
 			Program.call(des, "prepareKey", new byte[7], null, 0);
 			fail("a 7-byte key was taken");
@@ -102,10 +93,10 @@ public class CryptServicesTest {
 
 	@Test
 	public void rsaKeyPairSignsAndKeepsItsAsn1Form() throws Exception {
-		final Object rsa = service("com.zalnoren.mbs.services.crypt.PKAlgorithm", "(PublicKeyAlgorithm=RSA)");
+		final Object rsa = Program.service("com.zalnoren.mbs.services.crypt.PKAlgorithm", "(PublicKeyAlgorithm=RSA)");
 		final Object params = Program.call(rsa, "createParams", 64);
 		final Object pair = Program.call(rsa, "createKeyPair", params);
-		final Object sha1 = service("com.zalnoren.mbs.services.crypt.MessageDigest", "(MessageDigestType=SHA1)");
+		final Object sha1 = Program.service("com.zalnoren.mbs.services.crypt.MessageDigest", "(MessageDigestType=SHA1)");
 		final byte[] message = "switch on".getBytes(StandardCharsets.US_ASCII);
 		final byte[] signature = (byte[]) Program.call(rsa, "sign", pair, Program.call(sha1, "getDigestStream"), message, (byte) 0);
 

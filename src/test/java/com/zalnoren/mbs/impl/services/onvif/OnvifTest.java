@@ -26,13 +26,16 @@ import org.osgi.framework.ServiceReference;
 import bundle.Program;
 
 /**
- * The ONVIF parts that run without the ONVIF core (003): the device-abstraction adapter, the
- * certificate verification plugin and the device items provider, against stand-in devices.
+ * The ONVIF parts: the device-abstraction adapter, the certificate verification plugin and the device items
+ * providers against stand-in devices, and the ONVIF core's console jobs (login, list, time, profiles,
+ * capabilities) against a stand-in ONVIF camera, whose home device the adapter hands to the device admin.
  */
 public class OnvifTest {
 
 	private static Object camera;
 	private static int cameraPort;
+	private static Object onvifCamera;
+	private static int onvifPort;
 
 	@BeforeClass
 	public static void standInCamera() throws Exception {
@@ -42,11 +45,15 @@ public class OnvifTest {
 		System.setProperty("onvif.discovery.server", "127.0.0.1");
 		camera = Program.type("standin.camera.HttpCamera").getConstructor().newInstance();
 		cameraPort = (Integer) Program.call(camera, "getPort");
+		onvifCamera = Program.type("standin.onvif.OnvifCamera").getConstructor(String.class, String.class)
+				.newInstance("admin", "secret");
+		onvifPort = (Integer) Program.call(onvifCamera, "getPort");
 	}
 
 	@AfterClass
 	public static void closeCamera() throws Exception {
 		Program.call(camera, "close");
+		Program.call(onvifCamera, "close");
 	}
 
 	private static String constant(final Object target, final String name) throws Exception {
@@ -104,18 +111,24 @@ public class OnvifTest {
 		return null;
 	}
 
-	@Test
-	public void adapterRegistersOnvifProtocol() throws Exception {
+	/** The protocol adapter whose info is named ONVIF, or null. */
+	private static Object onvifAdapter() throws Exception {
 		final ServiceReference<?>[] refs = Program.context()
 				.getAllServiceReferences("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter", null);
-		Object info = null;
 		for (int i = 0; refs != null && i < refs.length; i++) {
-			final Object candidate = Program.call(Program.context().getService(refs[i]), "getInfo");
-			if ("ONVIF".equals(Program.call(candidate, "getName"))) {
-				info = candidate;
+			final Object adapter = Program.context().getService(refs[i]);
+			if ("ONVIF".equals(Program.call(Program.call(adapter, "getInfo"), "getName"))) {
+				return adapter;
 			}
 		}
-		assertNotNull("ONVIF protocol adapter registered", info);
+		return null;
+	}
+
+	@Test
+	public void adapterRegistersOnvifProtocol() throws Exception {
+		final Object adapter = onvifAdapter();
+		assertNotNull("ONVIF protocol adapter registered", adapter);
+		final Object info = Program.call(adapter, "getInfo");
 		assertTrue(Arrays.asList((String[]) Program.call(info, "getDeviceClasses"))
 				.contains("com.zalnoren.mbs.services.onvif.da.items.OnvifDiscovery"));
 	}
@@ -219,6 +232,63 @@ public class OnvifTest {
 	public void loginToSomethingThatIsNoOnvifDeviceFails() throws Exception {
 		final String out = Program.command("onvif.login 127.0.0.1:" + cameraPort + " user secret");
 		assertTrue(out, out.contains("Unable to connect ONVIF device"));
+	}
+
+	@Test
+	public void loginToOnvifCameraListsItAndReadsItsClock() throws Exception {
+		final String id = "Standin-Cam_One-SN0001";
+		// the camera's clock: 2021-03-04 05:06:07 UTC, running on from there
+		final java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(2021, java.util.Calendar.MARCH, 4, 5, 6, 7);
+		Program.call(onvifCamera, "setTime", utc.getTimeInMillis());
+		final String login = Program.command("onvif.login 127.0.0.1:" + onvifPort + " admin secret");
+		try {
+			assertTrue(login, login.contains("Successful login") && login.contains(id));
+			final String list = Program.command("onvif.list");
+			assertTrue(list, list.contains(id) && list.contains("Cam One"));
+			final String time = Program.command("onvif.time " + id);
+			final String expected = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(utc.getTimeInMillis()));
+			assertTrue(time + " is not " + expected, time.startsWith(expected));
+			final String profiles = Program.command("onvif.listprofiles " + id);
+			assertTrue(profiles, profiles.contains("profile1"));
+			final String caps = Program.command("onvif.cap " + id);
+			assertTrue(caps, caps.contains("RTP_TCP = true") && caps.contains("TLS1.2 = false") && caps.contains("UsernameToken = true"));
+		} finally {
+			Program.command("onvif.logout " + id);
+		}
+	}
+
+	@Test
+	public void loggedInOnvifCameraBecomesHomeDeviceOfTheAdapter() throws Exception {
+		final String id = "Standin-Cam_One-SN0001";
+		assertTrue(Program.command("onvif.login 127.0.0.1:" + onvifPort + " admin secret").contains("Successful login"));
+		try {
+			final Object adapter = onvifAdapter();
+			final long end = System.currentTimeMillis() + 20000;
+			while (Program.call(adapter, "getDevice", id) == null && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertNotNull("home device of the camera", Program.call(adapter, "getDevice", id));
+			// the device admin takes it in, with the capabilities the camera reported, and gives it its items
+			final String path = "/m2m/dm/devices/da:device:ONVIF:" + id;
+			String body = "";
+			for (int i = 0; i < 200 && !body.contains("MediaService"); i++, Thread.sleep(100)) {
+				body = String.valueOf(Program.http("GET", path + "/items", null, Program.login())[1]);
+			}
+			assertTrue(body, body.contains("MediaService"));
+			body = String.valueOf(Program.http("GET", path, null, Program.login())[1]);
+			assertTrue(body, body.contains("\"onvif.Capabilities.Media\":\"[RTP_TCP, RTP_RTSP_TCP]\""));
+		} finally {
+			Program.command("onvif.logout " + id);
+		}
+	}
+
+	@Test
+	public void loginToOnvifCameraWithWrongPasswordIsRefused() throws Exception {
+		final String out = Program.command("onvif.login 127.0.0.1:" + onvifPort + " admin wrong");
+		assertTrue(out, out.contains("Unable to connect ONVIF device") && out.contains("not Authorized"));
+		assertTrue(Program.command("onvif.list").contains("No devices"));
 	}
 
 	@Test(timeout = 60000)

@@ -45,7 +45,7 @@ import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.component.ComponentContext;
-import org.osgi.service.component.annotations.Modified;
+import aQute.bnd.annotation.component.Modified;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -120,7 +120,7 @@ public class TokenGetter implements ITokenGetter {
 	private String requestToken() throws HttpException {
 		// The authentication uses client id and client secret, as well as the URL
 		String s = new String(clientIdentityService.getClientSecret());
-		String basicHeader = (new String(Base64.encode((clientIdentityService.getClientId() + "" + s).getBytes())))
+		String basicHeader = (new String(Base64.encode((clientIdentityService.getClientId() + ":" + s).getBytes())))
 				.trim();
 
 		// Create the header params

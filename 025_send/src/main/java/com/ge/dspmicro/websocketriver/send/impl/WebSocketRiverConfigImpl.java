@@ -22,8 +22,8 @@ public class WebSocketRiverConfigImpl implements IWebSocketRiverConfig {
     private static WebSocketRiverResources _resources = WebSocketRiverResources.getInstance();
 
     // Accepted prefixes of the destination URL
-    private static final String WEBSOCKET_URI_PREFIX = "";
-    private static final String SECURE_WEBSOCKET_URI_PREFIX = "";
+    private static final String WEBSOCKET_URI_PREFIX = "ws://";
+    private static final String SECURE_WEBSOCKET_URI_PREFIX = "wss://";
 
     private static final int DEFAULT_TIMEOUT = 10000;
 

@@ -86,7 +86,7 @@ public class WebSocketRiverPing implements IRiverStatusCallback, IValidateRoute 
 	}
 
 	@Override
-	public void transferStatusChange(TransferStatus transferStatus) {
+	public synchronized void transferStatusChange(TransferStatus transferStatus) {
 		UUID pingId = transferStatus.getTransferUuid();
 
 		// Statuses for transfers not started by this ping service (ordinary data sends) find no
@@ -126,7 +126,7 @@ public class WebSocketRiverPing implements IRiverStatusCallback, IValidateRoute 
 	}
 
 	@Override
-	public void ping(IPingMessage pingMessage) {
+	public synchronized void ping(IPingMessage pingMessage) {
 		// Null Ping message: throws exception
 		if (pingMessage == null) {
 			String errMsg = _resources.getString("WebSocketRiverPing.null.ping");
@@ -165,7 +165,8 @@ public class WebSocketRiverPing implements IRiverStatusCallback, IValidateRoute 
 		try {
 			UUID id = sendPing(request, riverName);
 			// The entry is stored only after the send returned an ID, so a failed send never
-			// leaves a pending ping behind.
+			// leaves a pending ping behind. Both methods are synchronized, so a pong that comes back
+			// before the entry is stored waits for it.
 			pingMessageMap.put(id, pingMessage);
 		} catch (RiverException re) {
 			String infoMsg = _resources.getString("WebSocketRiverPing.ping.sendPing.failure", re.getMessage());

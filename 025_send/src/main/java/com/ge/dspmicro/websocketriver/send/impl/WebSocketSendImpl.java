@@ -139,10 +139,10 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
                 if (pingServices != null) {
                     for (ServiceReference<IValidateRoute> route : pingServices) {
                         IValidateRoute service = ctx.getBundleContext().getService(route);
-                        // This route name is also matched in deactivate and addValidateRoute, and
-                        // any service using it is cast to WebSocketRiverPing, so no other
-                        // IValidateRoute may register under this name.
-                        if (service.getRouteName().equals("WebSocket River Route")) {
+                        // A route whose component failed to activate gives no service. This route name
+                        // is also matched in deactivate and addValidateRoute, and any service using it is
+                        // cast to WebSocketRiverPing, so no other IValidateRoute may register under this name.
+                        if (service != null && service.getRouteName().equals("WebSocket River Route")) {
                             ((WebSocketRiverPing) service).addIWebsocketSend(this);
                             pingServiceAvailable = true;
                             break;
@@ -181,7 +181,7 @@ public class WebSocketSendImpl implements IWebsocketSend, IRiverSend {
             if (pingServices != null) {
                 for (ServiceReference<IValidateRoute> route : pingServices) {
                     IValidateRoute service = ctx.getBundleContext().getService(route);
-                    if (service.getRouteName().equals("WebSocket River Route")) {
+                    if (service != null && service.getRouteName().equals("WebSocket River Route")) {
                         ((WebSocketRiverPing) service).removeIWebsocketSend(this);
                         break;
                     }

@@ -326,8 +326,7 @@ public class DataSendImpl extends DataRiverCommon implements IDataSend, IDataRiv
 		// and this method still returns false, so send() returns null for it.
 		if (dataRiverRequest.getStream() == null && dataRiverRequest.getFile() == null) {
 			
-			// Throws NullPointerException if a contentless request has no content category.
-			if (dataRiverRequest.getContentCategory().equals(IRiverStatusCallback.ContentCategory.PING)) {
+			if (IRiverStatusCallback.ContentCategory.PING.equals(dataRiverRequest.getContentCategory())) {
 				sendPing(dataRiverRequest);
 				return false;
 			}

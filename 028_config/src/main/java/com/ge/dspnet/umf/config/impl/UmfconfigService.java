@@ -503,7 +503,7 @@ public class UmfconfigService extends UmfconfigImpl implements IUmfconfig {
 
 		try {
 			Configuration config = configAdmin.getConfiguration("com.ge.dspnet.umf.endpoint");
-			config.update(mergedProps);
+			config.update((Dictionary<String, Object>)(Dictionary)mergedProps);
 		} catch (IOException e) {
 			String msg = _resources.getString("UmfconfigServices.endpointConfig.update.failed");
 			_logger.error(msg, e);

@@ -3,6 +3,7 @@ package com.ge.dspmicro.machinegateway.api.adapter;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Receives the values a data subscription reports.
@@ -10,4 +11,8 @@ import java.util.List;
 public interface IDataSubscriptionListener {
 
     void onDataUpdate(IMachineAdapter machineAdapter, List<PDataValue> values);
+
+    /** The adapter deleted the subscription of that id; a listener that keeps nothing per subscription ignores it. */
+    default void onSubscriptionDelete(IMachineAdapter machineAdapter, UUID subscriptionId) {
+    }
 }

@@ -21,7 +21,8 @@ public class SqliteBackupTest {
 	private static DataSource dataSource(final String file) throws Exception {
 		final Properties props = new Properties();
 		props.put("url", "jdbc:sqlite:/" + file);
-		return (DataSource) Program.call(Program.service("org.osgi.service.jdbc.DataSourceFactory"), "createDataSource", props);
+		return (DataSource) Program.call(Program.service("org.osgi.service.jdbc.DataSourceFactory",
+				"(osgi.jdbc.driver.class=SQLite.JDBCDriver)"), "createDataSource", props);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for the Eclipse SmartHome rule engine's rule registry (org.eclipse.smarthome, not served by any
 // registry): keeps the rules by UID in memory, tells its listeners of changes and keeps each rule's enabled state
-// and status. It runs no rule and follows no trigger.
+// and status, and posts rule added/updated/removed and status events to the event publishers. It runs no rule and
+// follows no trigger.
 package org.eclipse.smarthome.automation.core.internal;
 
 import java.util.ArrayList;
@@ -18,8 +19,20 @@ import org.eclipse.smarthome.automation.RuleRegistry;
 import org.eclipse.smarthome.automation.RuleStatus;
 import org.eclipse.smarthome.automation.RuleStatusDetail;
 import org.eclipse.smarthome.automation.RuleStatusInfo;
+import org.eclipse.smarthome.automation.dto.RuleDTO;
+import org.eclipse.smarthome.automation.events.RuleAddedEvent;
+import org.eclipse.smarthome.automation.events.RuleRemovedEvent;
+import org.eclipse.smarthome.automation.events.RuleStatusInfoEvent;
+import org.eclipse.smarthome.automation.events.RuleUpdatedEvent;
+import org.eclipse.smarthome.core.events.Event;
+import org.eclipse.smarthome.core.events.EventPublisher;
 import org.eclipse.smarthome.core.common.registry.RegistryChangeListener;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
+
+import com.google.gson.Gson;
 
 /**
  * The rule registry: rules by UID, their enabled state and status (IDLE when enabled, DISABLED when not).
@@ -30,7 +43,17 @@ public class RuleRegistryImpl implements RuleRegistry {
 	private final Map<String, Rule> rules = new LinkedHashMap<String, Rule>();
 	private final Set<String> disabled = new HashSet<String>();
 	private final List<RegistryChangeListener<Rule>> listeners = new CopyOnWriteArrayList<RegistryChangeListener<Rule>>();
+	private final List<EventPublisher> publishers = new CopyOnWriteArrayList<EventPublisher>();
 	private int lastUID;
+
+	@Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, unbind = "removeEventPublisher")
+	protected void addEventPublisher(EventPublisher publisher) {
+		publishers.add(publisher);
+	}
+
+	protected void removeEventPublisher(EventPublisher publisher) {
+		publishers.remove(publisher);
+	}
 
 	@Override
 	public void addRegistryChangeListener(RegistryChangeListener<Rule> listener) {
@@ -65,6 +88,8 @@ public class RuleRegistryImpl implements RuleRegistry {
 		for (RegistryChangeListener<Rule> listener : listeners) {
 			listener.added(rule);
 		}
+		post(new Added(rule));
+		post(new StatusInfo(rule.getUID(), getStatusInfo(rule.getUID())));
 		return rule;
 	}
 
@@ -81,6 +106,7 @@ public class RuleRegistryImpl implements RuleRegistry {
 		for (RegistryChangeListener<Rule> listener : listeners) {
 			listener.updated(old, rule);
 		}
+		post(new Updated(rule));
 		return old;
 	}
 
@@ -97,6 +123,7 @@ public class RuleRegistryImpl implements RuleRegistry {
 		for (RegistryChangeListener<Rule> listener : listeners) {
 			listener.removed(old);
 		}
+		post(new Removed(old));
 		return old;
 	}
 
@@ -122,15 +149,16 @@ public class RuleRegistryImpl implements RuleRegistry {
 	}
 
 	@Override
-	public synchronized void setEnabled(String ruleUID, boolean isEnabled) {
-		if (!rules.containsKey(ruleUID)) {
-			throw new IllegalArgumentException("There is no rule with UID " + ruleUID);
+	public void setEnabled(String ruleUID, boolean isEnabled) {
+		synchronized (this) {
+			if (!rules.containsKey(ruleUID)) {
+				throw new IllegalArgumentException("There is no rule with UID " + ruleUID);
+			}
+			if (isEnabled ? !disabled.remove(ruleUID) : !disabled.add(ruleUID)) {
+				return;
+			}
 		}
-		if (isEnabled) {
-			disabled.remove(ruleUID);
-		} else {
-			disabled.add(ruleUID);
-		}
+		post(new StatusInfo(ruleUID, getStatusInfo(ruleUID)));
 	}
 
 	@Override
@@ -157,5 +185,90 @@ public class RuleRegistryImpl implements RuleRegistry {
 	 */
 	@Override
 	public void runNow(String ruleUID) {
+	}
+
+	private void post(RuleEvent event) {
+		for (EventPublisher publisher : publishers) {
+			publisher.post(event);
+		}
+	}
+
+	/**
+	 * A rule event: topic smarthome/rules/UID/WHAT, the rule (or the status) as JSON payload.
+	 */
+	private abstract static class RuleEvent implements Event {
+
+		private final String type;
+		private final String topic;
+		private final String payload;
+		private final RuleDTO rule = new RuleDTO();
+		private final RuleStatusInfo statusInfo;
+
+		RuleEvent(String type, String what, Rule rule, String ruleUID, RuleStatusInfo statusInfo) {
+			this.type = type;
+			this.topic = "smarthome/rules/" + ruleUID + "/" + what;
+			if (rule != null) {
+				this.rule.uid = rule.getUID();
+				this.rule.name = rule.getName();
+				this.rule.description = rule.getDescription();
+				this.rule.tags = rule.getTags();
+			} else {
+				this.rule.uid = ruleUID;
+			}
+			this.statusInfo = statusInfo;
+			this.payload = new Gson().toJson(rule != null ? this.rule : statusInfo);
+		}
+
+		public String getType() {
+			return type;
+		}
+
+		public String getTopic() {
+			return topic;
+		}
+
+		public String getPayload() {
+			return payload;
+		}
+
+		public String getSource() {
+			return null;
+		}
+
+		public RuleDTO getRule() {
+			return rule;
+		}
+
+		public String getRuleId() {
+			return rule.uid;
+		}
+
+		public RuleStatusInfo getStatusInfo() {
+			return statusInfo;
+		}
+	}
+
+	private static class Added extends RuleEvent implements RuleAddedEvent {
+		Added(Rule rule) {
+			super("RuleAddedEvent", "added", rule, rule.getUID(), null);
+		}
+	}
+
+	private static class Updated extends RuleEvent implements RuleUpdatedEvent {
+		Updated(Rule rule) {
+			super("RuleUpdatedEvent", "updated", rule, rule.getUID(), null);
+		}
+	}
+
+	private static class Removed extends RuleEvent implements RuleRemovedEvent {
+		Removed(Rule rule) {
+			super("RuleRemovedEvent", "removed", rule, rule.getUID(), null);
+		}
+	}
+
+	private static class StatusInfo extends RuleEvent implements RuleStatusInfoEvent {
+		StatusInfo(String ruleUID, RuleStatusInfo statusInfo) {
+			super("RuleStatusInfoEvent", "state", null, ruleUID, statusInfo);
+		}
 	}
 }

@@ -46,7 +46,7 @@ public class SAMLSignerRegistration implements ServiceListener {
 
 		try {
 			// first see if we can get the service at this time. This will occur if the bundle are started in a specific order
-			ServiceReference<ISecurityUtils> ref = ctx.getServiceReference(ISecurityUtils.class.getName());
+			ServiceReference<?> ref = ctx.getServiceReference(ISecurityUtils.class.getName());
 			// With no reference yet, the listener waits for registration; with one, the signer is
 			// registered immediately and the listener is not added.
 			if (ref == null) {

@@ -28,7 +28,7 @@ public class SqliteCommandsTest {
 
 	/** Opens a database file through the program's SQLite data source factory. */
 	static Connection connect(final String file) throws Exception {
-		final Object factory = Program.service("org.osgi.service.jdbc.DataSourceFactory");
+		final Object factory = Program.service("org.osgi.service.jdbc.DataSourceFactory", "(osgi.jdbc.driver.class=SQLite.JDBCDriver)");
 		final Properties props = new Properties();
 		props.put("url", "jdbc:sqlite:/" + file);
 		return ((DataSource) Program.call(factory, "createDataSource", props)).getConnection();

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.onvif.da.hdm.adapter;
 
+import com.zalnoren.mbs.services.onvif.ConnectionService;
 import com.zalnoren.mbs.services.onvif.DeviceService;
 import com.zalnoren.mbs.services.onvif.OnvifDevice;
 import com.zalnoren.mbs.services.onvif.OnvifException;
@@ -26,6 +27,9 @@ public class OnvifServiceCapabilitiesUtil {
 		Collection<OnvifService> services = onvifDevice.getServices();
 		if (services != null) {
 			for (OnvifService service : services) {
+				if (service instanceof ConnectionService) {
+					continue; // the connection service has no capabilities of its own
+				}
 				try {
 					Capabilities caps = service.getServiceCapabilities();
 					if (caps != null && caps.getCategories() != null) {

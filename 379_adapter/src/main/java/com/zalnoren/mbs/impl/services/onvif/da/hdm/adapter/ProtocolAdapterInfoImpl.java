@@ -3,6 +3,7 @@ package com.zalnoren.mbs.impl.services.onvif.da.hdm.adapter;
 import com.zalnoren.mbs.services.fim.FunctionalItem;
 import com.zalnoren.mbs.services.hdm.ProtocolAdapterInfo;
 import com.zalnoren.mbs.services.onvif.da.items.OnvifDiscovery;
+import com.zalnoren.mbs.services.onvif.da.items.Configuration;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -27,6 +28,7 @@ public class ProtocolAdapterInfoImpl implements ProtocolAdapterInfo {
 
 	public ProtocolAdapterInfoImpl() {
 		deviceClasses.add(OnvifDiscovery.class.getName());
+		deviceClasses.add(Configuration.class.getName()); // the item each camera's home device gets from this adapter
 	}
 
 	/** Keeps the properties last reported by the items of a device class. */

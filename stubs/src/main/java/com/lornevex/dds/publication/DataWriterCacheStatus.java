@@ -1,0 +1,9 @@
+// Stand-in for the DDS middleware API, not served: a writer status.
+package com.lornevex.dds.publication;
+
+/** A status (or event) of a writer. */
+public class DataWriterCacheStatus {
+    public long sample_count;
+
+    public String toString() { return "DataWriterCacheStatus[" + "sample_count=" + sample_count + "]"; }
+}
