@@ -137,6 +137,48 @@ public class FrameworkServicesTest {
 	}
 
 	@Test
+	public void anActivatedRemoteAccessRunsTheTunnelDaemonOnItsWrittenFileUntilDeactivated() throws Exception {
+		final String cookie = Program.login();
+		final String config = Program.context().getProperty("remoteaccess.tunnel.config");
+		final File wan = new File(Program.context().getProperty("remoteaccess.wanstatus.file"));
+		wan.getParentFile().mkdirs();
+		// the file the tunnel's poller reads every 20 s: "1" when the WAN is reachable
+		Files.write(wan.toPath(), "1".getBytes(StandardCharsets.UTF_8));
+		new File(config).delete();
+		try {
+			assertEquals(204, Program.http("PUT", "/v1/remoteaccess",
+					"{\"login\":\"remote\",\"password\":\"secret1\",\"active\":true}", cookie)[0]);
+			assertTrue(new String(Files.readAllBytes(new File(config).toPath()), StandardCharsets.UTF_8)
+					.contains("auth: \"remote:secret1\""));
+			assertTrue("the tunnel daemon runs", daemonRuns(config, true));
+			// the poller lights the WAN led green (there are no led files here, so the led write that
+			// comes before the WAN_UP event fails, and no event comes)
+			final Object led = Program.call(Program.service("com.hg.osgi.fwk.services.inputsoutputs.InputsOutputsManager"),
+					"getLedByFunction", constant("com.hg.osgi.fwk.services.inputsoutputs.LedFunction", "WAN"));
+			for (int i = 0; i < 400 && !"GREEN ON".equals(Program.call(led, "getColor") + " " + Program.call(led, "getState")); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("GREEN ON", Program.call(led, "getColor") + " " + Program.call(led, "getState"));
+		} finally {
+			assertEquals(204, Program.http("PUT", "/v1/remoteaccess",
+					"{\"login\":\"remote\",\"password\":\"secret1\",\"active\":false}", cookie)[0]);
+		}
+		assertFalse("no daemon is left", daemonRuns(config, false));
+	}
+
+	/** Whether the tunnel daemon runs on the file, once it is as expected (waits up to 10 s). */
+	private static boolean daemonRuns(final String config, final boolean expected) throws Exception {
+		boolean runs = !expected;
+		for (int i = 0; i < 100 && runs != expected; i++) {
+			runs = new ProcessBuilder("pgrep", "-f", "ngrok start -config " + config + " -all").start().waitFor() == 0;
+			if (runs != expected) {
+				Thread.sleep(100);
+			}
+		}
+		return runs;
+	}
+
+	@Test
 	public void dateTimeConfigurationIsStoredAndReadBack() throws Exception {
 		final Object dao = Program.service("com.hg.osgi.fwk.services.datetime.configuration.DateTimeConfigurationDAO");
 		final Object configuration = Program.call(dao, "getSystemConfiguration");

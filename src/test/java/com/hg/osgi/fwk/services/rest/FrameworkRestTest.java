@@ -9,28 +9,29 @@ import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
 /**
  * The framework's REST resources on 127.0.0.1: applications, roles and users of the user admin
- * extension and the extension's filter at the login servlet; the update resources before a stand-in
- * update admin (no part of the program implements it) and the reporting resource with the report
- * manager.
+ * extension and the extension's filter at the login servlet; the update resources with the update
+ * admin (its manifest and update bundle are files under target/) and the reporting resource with the
+ * report manager.
  */
 public class FrameworkRestTest {
 
 	private static final String ROLE = "restrole";
 
 	private static final List<ServiceRegistration<?>> REGISTRATIONS = new ArrayList<ServiceRegistration<?>>();
-
-	private static final AtomicInteger CHECKS = new AtomicInteger();
 
 	private static String cookie;
 
@@ -75,9 +76,6 @@ public class FrameworkRestTest {
 			}
 			if (m.getName().equals("equals")) {
 				return proxy == args[0];
-			}
-			if (m.getName().equals("checkUpdate")) {
-				CHECKS.incrementAndGet();
 			}
 			return answers.get(m.getName());
 		}), null));
@@ -150,20 +148,74 @@ public class FrameworkRestTest {
 		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("servererror=userLocked"));
 	}
 
+	/**
+	 * Writes an update manifest of that version and update file (under target/update) and gives its URL to the
+	 * update admin; checks for the update until the admin has the manifest.
+	 */
+	private static void offerUpdate(final String version, final String file) throws Exception {
+		final java.io.File dir = new java.io.File("target/update").getAbsoluteFile();
+		dir.mkdirs();
+		final java.io.File manifest = new java.io.File(dir, version + ".properties");
+		java.nio.file.Files.write(manifest.toPath(), ("date=2026-12-13\nversion=" + version + "\nsize=1000\n"
+				+ "releaseNotes=notes\nfile=" + file + "\n").getBytes("UTF-8"));
+		final Object configuration = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"),
+				"getConfiguration", "com.hg.osgi.fwk.update.impl.UpdateAdminImpl", null);
+		final java.util.Hashtable<String, Object> props = new java.util.Hashtable<String, Object>();
+		props.put("manifest.url", manifest.toURI().toString());
+		Program.call(configuration, "update", props);
+		for (int i = 0; i < 100 && !http("GET", "/v1/system/update", null)[1].toString().contains(version); i++) {
+			assertEquals(204, http("POST", "/v1/system/update/check", "")[0]);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Launches the update and waits until the update info gives that status. */
+	private static String installUntil(final int status) throws Exception {
+		assertEquals(204, http("POST", "/v1/system/update/install", "")[0]);
+		String info = "";
+		for (int i = 0; i < 100 && !info.replace(" ", "").contains("\"status\":" + status); i++, Thread.sleep(100)) {
+			info = http("GET", "/v1/system/updateinfo", null)[1].toString();
+		}
+		return info;
+	}
+
 	@Test
 	public void updateResourcesAnswerFromTheUpdateAdmin() throws Exception {
-		final Map<String, Object> answers = new HashMap<String, Object>();
-		answers.put("getUpdateMode", Program.type("com.hg.osgi.fwk.update.UpdateMode").getField("AUTOMATIC").get(null));
-		register("com.hg.osgi.fwk.update.UpdateAdmin", answers);
-
-		final Object[] r = http("GET", "/v1/system/updateconfiguration", null);
+		Object[] r = http("GET", "/v1/system/updateconfiguration", null);
 		assertEquals(r[1].toString(), 200, r[0]);
-		assertTrue(r[1].toString(), r[1].toString().contains("1"));
-		// no update ran yet: no content
-		assertEquals(204, http("GET", "/v1/system/updateinfo", null)[0]);
-		assertEquals(204, http("GET", "/v1/system/update", null)[0]);
-		assertEquals(204, http("POST", "/v1/system/update/check", "")[0]);
-		assertEquals(1, CHECKS.get());
+		assertTrue(r[1].toString(), r[1].toString().replace(" ", "").contains("\"mode\":0"));
+		assertEquals(204, http("PUT", "/v1/system/updateconfiguration", "{\"mode\":1}")[0]);
+		assertTrue(http("GET", "/v1/system/updateconfiguration", null)[1].toString().replace(" ", "").contains("\"mode\":1"));
+		// back to MANUAL, or the check below would launch the update by itself
+		assertEquals(204, http("PUT", "/v1/system/updateconfiguration", "{\"mode\":0}")[0]);
+
+		final String name = "update-" + Long.toString(System.nanoTime(), 36);
+		final Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
+		new java.io.File("target/update").mkdirs();
+		new JarOutputStream(new java.io.FileOutputStream("target/update/" + name + ".jar"), manifest).close();
+		offerUpdate(name, name + ".jar");
+		r = http("GET", "/v1/system/update", null);
+		assertTrue(r[1].toString(), r[1].toString().contains(name) && r[1].toString().contains("2026-12-13"));
+
+		final String info = installUntil(0);
+		assertTrue(info, info.replace(" ", "").contains("\"status\":0"));
+		Bundle installed = null;
+		for (Bundle bundle : Program.context().getBundles()) {
+			installed = name.equals(bundle.getSymbolicName()) ? bundle : installed;
+		}
+		assertTrue("the update bundle is installed", installed != null);
+		installed.uninstall();
+	}
+
+	@Test
+	public void anUpdateWhoseFileIsMissingFails() throws Exception {
+		final String version = "missing-" + Long.toString(System.nanoTime(), 36);
+		offerUpdate(version, "nosuchfile.jar");
+		final String info = installUntil(1);
+		assertTrue(info, info.replace(" ", "").contains("\"status\":1"));
 	}
 
 	/** A reporting call; the resource answers files as octet streams, which Program.http does not accept. */
@@ -209,6 +261,24 @@ public class FrameworkRestTest {
 		final byte[] start = new byte[4];
 		new java.io.DataInputStream(c.getInputStream()).readFully(start);
 		assertEquals("%PDF", new String(start, "US-ASCII"));
+		// and exported to a USB key: a folder stands in for the mounted key, the peripheral's folders are settings
+		assertEquals("false", http("GET", "/v1/easy/reporting/isusbavailable", null)[1]);
+		final java.io.File key = new java.io.File("target/usb/usbhd-sda1").getAbsoluteFile();
+		key.mkdirs();
+		for (final java.io.File old : key.listFiles()) {
+			old.delete();
+		}
+		final java.util.Hashtable<String, Object> usb = new java.util.Hashtable<String, Object>();
+		usb.put("usb.folder", key.getParent());
+		usb.put("usb.system.folder", key.getPath());
+		Program.call(Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration",
+				"com.hg.osgi.fwk.services.usb.impl.MassStoragePeripheralImpl", null), "update", usb);
+		for (int i = 0; i < 100 && !"true".equals(http("GET", "/v1/easy/reporting/isusbavailable", null)[1]); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(200, reporting("generatereport?language=en",
+				"{\"REPORT_TYPE\": \"TXA100\", \"REPORT_FORMAT\": \"PDF\", \"products\": \"true\", \"isdevice\": \"true\"}").getResponseCode());
+		assertEquals(1, key.list().length);
 		// a report type that no builder makes is an error; an unknown file, no content
 		assertEquals(500, reporting("generatereport", "{\"REPORT_TYPE\": \"NONE\", \"REPORT_FORMAT\": \"PDF\"}").getResponseCode());
 		assertEquals(204, reporting("getreporthttp/nosuchreport.pdf", null).getResponseCode());

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
@@ -52,6 +53,11 @@ public class BackupAdminTest {
 				}), props);
 	}
 
+	/** Whether the program bundle is being updated, or was, since it was last modified at that time. */
+	private static boolean updating(long lastModified) throws Exception {
+		return Program.bundle().getState() != Bundle.ACTIVE || Program.bundle().getLastModified() > lastModified;
+	}
+
 	@Test
 	public void restoresWhatItBackedUp() throws Exception {
 		Object admin = Program.service("com.zalnoren.mbs.services.backup.BackupAdmin");
@@ -65,10 +71,16 @@ public class BackupAdminTest {
 			Object status = Program.call(admin, "backup", system, archive, true);
 			assertEquals(status.toString(), 0, Program.call(status, "getStatus"));
 			assertTrue(status.toString(), archive.size() > 0);
+			long updated = Program.bundle().getLastModified();
 			Object restoreStatus = Program.call(admin, "restore", system, new ByteArrayInputStream(archive.toByteArray()), true);
 			assertEquals("alpha@3", a.get());
 			assertEquals("beta@3", b.get());
 			assertEquals(restoreStatus.toString(), 0, Program.call(restoreStatus, "getStatus"));
+			// the permissions part (110) then updates the program bundle: it stops, to start again updated
+			for (int i = 0; i < 100 && !updating(updated); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("the program bundle is updated after the restore", updating(updated));
 		} finally {
 			ra.unregister();
 			rb.unregister();
