@@ -178,8 +178,9 @@ public class UpdateAdminImpl implements UpdateAdmin {
 				}
 			}
 			downloadPercent = 100;
+			byte[] bytes = jar.toByteArray();
 			String name;
-			try (JarInputStream in = new JarInputStream(new ByteArrayInputStream(jar.toByteArray()))) {
+			try (JarInputStream in = new JarInputStream(new ByteArrayInputStream(bytes))) {
 				name = in.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
 			}
 			Bundle installed = null;
@@ -189,9 +190,9 @@ public class UpdateAdminImpl implements UpdateAdmin {
 				}
 			}
 			if (installed == null) {
-				bundleContext.installBundle(file.toString(), new ByteArrayInputStream(jar.toByteArray()));
+				bundleContext.installBundle(file.toString(), new ByteArrayInputStream(bytes));
 			} else {
-				installed.update(new ByteArrayInputStream(jar.toByteArray()));
+				installed.update(new ByteArrayInputStream(bytes));
 			}
 			installedVersion = manifest.getVersion();
 			return UpdateStatus.DONE;
