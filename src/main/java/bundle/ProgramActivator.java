@@ -162,6 +162,7 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.policyadmin.inventory.Activator());
 		// JSON-RPC: the policy-checking invoker of remote calls, and remote events (subscribe/poll over JSON-RPC).
 		start(context, new com.zalnoren.mbs.impl.services.remote.json.invoker.policy.Activator());
+		start(context, new com.zalnoren.mbs.impl.services.remote.json.JsonRpcServlet());
 		start(context, new com.zalnoren.mbs.impl.services.jsonrpc.event.Activator());
 		// KNX: the FT1.2 serial data link factory (one link a factory configuration) and the KNX HDM adapter.
 		start(context, new com.zalnoren.mbs.impl.services.knx.datalink.ft12.Activator());

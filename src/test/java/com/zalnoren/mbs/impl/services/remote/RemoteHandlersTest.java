@@ -46,6 +46,17 @@ public class RemoteHandlersTest {
 	}
 
 	@Test
+	public void userAdminHandlerCreatesAndListsAUserOverJsonRpc() throws Exception {
+		final String cookie = Program.login();
+		Object[] r = Program.http("POST", "/remote/json-rpc",
+				"{\"id\":1,\"method\":\"UA/createUser\",\"params\":[\"rpc-" + RUN + "\",\"pw\"]}", cookie);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"name\":\"rpc-" + RUN + "\""));
+		r = Program.http("POST", "/remote/json-rpc", "{\"id\":2,\"method\":\"UA/getUsers\",\"params\":[]}", cookie);
+		assertTrue(r[1].toString(), r[1].toString().startsWith("{") && r[1].toString().contains("\"rpc-" + RUN + "\""));
+	}
+
+	@Test
 	public void resourceProviderHandlerHandsTheLocaleOn() throws Exception {
 		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.util.resprovider.ResourceProvider",
 				Program.implement("com.zalnoren.util.resprovider.ResourceProvider", (proxy, m, args) -> {

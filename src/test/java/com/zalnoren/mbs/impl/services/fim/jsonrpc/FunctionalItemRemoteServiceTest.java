@@ -44,4 +44,16 @@ public class FunctionalItemRemoteServiceTest {
 			assertEquals(-32602, Program.call(e.getCause(), "getErrorCode"));
 		}
 	}
+
+	@Test
+	public void itemIsReadOverJsonRpcAndAnUnknownOneGivesTheInvalidParamsError() throws Exception {
+		remote();
+		final String cookie = Program.login();
+		Object[] r = Program.http("POST", "/remote/json-rpc",
+				"{\"id\":1,\"method\":\"FIM/getFunctionalItem\",\"params\":[\"fim:group:admin\",0]}", cookie);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"name\":\"Group Admin\""));
+		r = Program.http("POST", "/remote/json-rpc", "{\"id\":2,\"method\":\"FIM/getFunctionalItem\",\"params\":[\"nope\",0]}",
+				cookie);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"code\":-32602") && r[1].toString().contains("\"id\":2"));
+	}
 }

@@ -157,4 +157,37 @@ public class JsonRpcEventsTest {
 			assertTrue(e.getCause().toString(), e.getCause().toString().contains("EA"));
 		}
 	}
+
+	private static String rpc(final String method, final String params, final String cookie) throws Exception {
+		return Program.http("POST", "/remote/json-rpc", "{\"id\":7,\"method\":\"" + method + "\",\"params\":" + params + "}",
+				cookie)[1].toString();
+	}
+
+	@Test
+	public void endpointSubscribesAndPollsTheEventCaused() throws Exception {
+		final String cookie = Program.login();
+		final String subscribed = rpc("EA/subscribe", "[[\"test/jsonrpc/http/*\"]]", cookie);
+		assertTrue(subscribed, subscribed.contains("\"result\":\""));
+		final String id = subscribed.replaceAll(".*\"result\":\"([^\"]*)\".*", "$1");
+		send("test/jsonrpc/http/CHANGED");
+		final String polled = rpc("EA/poll", "[\"" + id + "\"]", cookie);
+		assertTrue(polled, polled.contains("test/jsonrpc/http/CHANGED") && polled.contains("21.5"));
+		rpc("EA/unsubscribe", "[\"" + id + "\"]", cookie);
+	}
+
+	@Test
+	public void endpointAnswersAnUnknownServiceOrMethodWithTheError() throws Exception {
+		final String cookie = Program.login();
+		final String service = rpc("NOPE/subscribe", "[]", cookie);
+		assertTrue(service, service.contains("\"code\":-32601") && service.contains("\"id\":7"));
+		final String method = rpc("EA/publish", "[]", cookie);
+		assertTrue(method, method.contains("\"code\":-32601"));
+	}
+
+	@Test
+	public void endpointRefusesACallWithoutCredentials() throws Exception {
+		Program.login();
+		final String answer = rpc("EA/subscribe", "[[\"test/jsonrpc/nobody\"]]", null);
+		assertTrue(answer, answer.contains("\"error\"") && answer.contains("No User ID") && !answer.contains("\"result\""));
+	}
 }
