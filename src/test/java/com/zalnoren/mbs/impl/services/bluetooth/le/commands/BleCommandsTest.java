@@ -21,7 +21,8 @@ import bundle.Program;
 
 /**
  * The Bluetooth LE console commands (part 316, group ble) against a stand-in controller; the BLE device
- * access adapter (317_adapter), which gives each controller a home device with a discovery item.
+ * access adapter (317_adapter), which gives each controller a home device with a discovery item; the TinyB
+ * driver (318) with the stand-in JSON-RPC server it starts (stubs/native/tinyb_jsonrpc).
  */
 public class BleCommandsTest {
 
@@ -166,5 +167,26 @@ public class BleCommandsTest {
 			}
 			reg.unregister();
 		}
+	}
+
+	@Test
+	public void theDriverListsTheStandInAdapterAndReadsAndWritesItsCharacteristic() throws Exception {
+		String out = "";
+		for (int i = 0; i < 150 && !out.contains("00:1A:7D:DA:71:13"); i++, Thread.sleep(100)) {
+			out = Program.command("ble.controller");
+		}
+		assertTrue(out, out.contains("hci0") && out.contains("00:1A:7D:DA:71:13"));
+		Program.command("ble.controller 00:1A:7D:DA:71:13");
+		out = Program.command("ble.connect C4:7C:8D:6A:3E:01");
+		assertTrue(out, out.contains("Gatt Server Connected."));
+		// "Stand-in sensor", the device name characteristic's value
+		for (int i = 0; i < 50 && !out.contains("Value: "); i++, Thread.sleep(100)) {
+			out = Program.command("ble.read C4:7C:8D:6A:3E:01/0");
+		}
+		assertTrue(out, out.contains("Value: 0x[5374616e642d696e2073656e736f72]"));
+		out = Program.command("ble.write C4:7C:8D:6A:3E:01/0 0102");
+		assertTrue(out, out.contains("value written."));
+		out = Program.command("ble.read C4:7C:8D:6A:3E:01/0");
+		assertTrue(out, out.contains("Value: 0x[0102]"));
 	}
 }
