@@ -27,7 +27,12 @@ public class HttpCamera implements Runnable {
 	private final List<String> requests = new ArrayList<String>();
 
 	public HttpCamera() throws IOException {
-		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		this(0);
+	}
+
+	/** A camera at that port of 127.0.0.1 (0: a free one). */
+	public HttpCamera(int port) throws IOException {
+		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(this, "stand-in camera " + server.getLocalPort());
 		t.setDaemon(true);
 		t.start();
@@ -45,6 +50,13 @@ public class HttpCamera implements Runnable {
 
 	public void close() throws IOException {
 		server.close();
+	}
+
+	/** Runs a camera until killed: {@code java -cp target/classes standin.camera.HttpCamera [PORT]} (8090). */
+	public static void main(String[] args) throws Exception {
+		HttpCamera camera = new HttpCamera(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+		System.out.println("stand-in camera on http://127.0.0.1:" + camera.getPort() + "/");
+		Thread.currentThread().join();
 	}
 
 	public void run() {

@@ -56,9 +56,14 @@ public class OnvifCamera implements Runnable {
 	private long clockOffset;
 
 	public OnvifCamera(String user, String password) throws IOException {
+		this(user, password, 0);
+	}
+
+	/** A camera at that port of 127.0.0.1 (0: a free one). */
+	public OnvifCamera(String user, String password, int port) throws IOException {
 		this.user = user;
 		this.password = password;
-		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(this, "stand-in ONVIF camera " + server.getLocalPort());
 		t.setDaemon(true);
 		t.start();
@@ -81,6 +86,17 @@ public class OnvifCamera implements Runnable {
 
 	public void close() throws IOException {
 		server.close();
+	}
+
+	/**
+	 * Runs a camera until killed: {@code java -cp target/classes standin.onvif.OnvifCamera [PORT [USER PASSWORD]]}
+	 * (8091, admin, admin).
+	 */
+	public static void main(String[] args) throws Exception {
+		OnvifCamera camera = new OnvifCamera(args.length > 2 ? args[1] : "admin", args.length > 2 ? args[2] : "admin",
+				args.length > 0 ? Integer.parseInt(args[0]) : 8091);
+		System.out.println("stand-in ONVIF camera on http://127.0.0.1:" + camera.getPort() + DEVICE_PATH);
+		Thread.currentThread().join();
 	}
 
 	public void run() {

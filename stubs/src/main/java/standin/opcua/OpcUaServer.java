@@ -21,6 +21,22 @@ public class OpcUaServer {
 
 	private static final Map<URI, OpcUaServer> RUNNING = new ConcurrentHashMap<URI, OpcUaServer>();
 
+	static {
+		// The server a user runs with the program: -Dstandin.opcua.server="ENDPOINT NS:ID=NUMBER ..." at the start.
+		String named = System.getProperty("standin.opcua.server");
+		if (named != null) {
+			String[] words = named.trim().split("\\s+");
+			OpcUaServer server = new OpcUaServer(words[0]);
+			for (int i = 1; i < words.length; i++) {
+				int colon = words[i].indexOf(':');
+				int equals = words[i].indexOf('=');
+				server.setValue(Integer.parseInt(words[i].substring(0, colon)), words[i].substring(colon + 1, equals),
+						Double.valueOf(words[i].substring(equals + 1)));
+			}
+			server.start();
+		}
+	}
+
 	private final URI endpoint;
 	private final Map<NodeId, DataValue> values = new ConcurrentHashMap<NodeId, DataValue>();
 	private final List<BiConsumer<NodeId, DataValue>> watchers = new CopyOnWriteArrayList<BiConsumer<NodeId, DataValue>>();
