@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
 
@@ -23,9 +27,34 @@ import bundle.Program;
  * device classes of the default (252), custom (251) and system (259) device class providers, and the
  * configuration provider (255) gives a node its default association and wake-up configuration, the
  * wake-up interval coming from the configuration admin; the Z-Wave managed log (250) turns a class's debug
- * entries on as its configuration says; the Z-Wave driver (257) backs its database up and restores it.
+ * entries on as its configuration says; the Z-Wave driver (257) backs its database up and restores it; with
+ * the stand-in controller on the port that conf/cm names, the driver opens it and lists its nodes.
  */
 public class ZWaveTest {
+
+	private static Process controller;
+
+	/** The stand-in controller (stubs/bin/zwave-controller) runs before the program starts, as the README says. */
+	@BeforeClass
+	public static void startController() throws Exception {
+		controller = new ProcessBuilder("python3", "stubs/bin/zwave-controller", "/tmp/ttyZW0").redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(controller.getInputStream())).readLine();
+	}
+
+	@AfterClass
+	public static void stopController() {
+		controller.destroy();
+	}
+
+	@Test
+	public void theConfiguredControllerListsItsNodes() throws Exception {
+		String nodes = "";
+		for (int i = 0; i < 300 && !nodes.contains("2. "); i++, Thread.sleep(100)) {
+			nodes = Program.command("zw.ls");
+		}
+		assertTrue(nodes, nodes.contains("1. ") && nodes.contains("2. ") && nodes.contains("Binary Switch"));
+		assertTrue(Program.command("help zw").contains("List available ZWave devices."));
+	}
 
 	/** The Z-Wave home protocol adapter's info, once the adapter is registered. */
 	private static Object adapterInfo() throws Exception {
