@@ -1,6 +1,7 @@
 package com.zalnoren.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
@@ -68,5 +69,17 @@ public class UtilServicesTest {
 		} finally {
 			reg.unregister();
 		}
+	}
+
+	@Test
+	public void consoleOffersTheCommandsOfEveryServiceOfAGroup() throws Exception {
+		// atm: the rule commands (282) and the annotated automation commands (304)
+		String help = "";
+		for (int i = 0; i < 100 && !(help.contains("lsr") && help.contains("list")); i++, Thread.sleep(100)) {
+			help = Program.command("help atm");
+		}
+		assertTrue(help, help.contains("lsr") && help.contains("list"));
+		assertFalse(Program.command("atm.list").contains("No such command"));
+		assertFalse(Program.command("atm.lsr").contains("No such command"));
 	}
 }

@@ -3,7 +3,10 @@ package com.zalnoren.util.impl.parser;
 import com.zalnoren.util.parser.ParserService;
 import com.zalnoren.util.pcommands.PluggableCommands;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -16,8 +19,8 @@ import org.osgi.framework.ServiceRegistration;
 /**
  * Starts the console's {@link ParserService}: registers it and keeps its table of command groups
  * in step with the registered {@link PluggableCommands} services. A group's name is the service
- * property {@code group}, or else the service's {@link PluggableCommands#getGroupName()}; of two
- * services with the same group, the one with the higher ranking (then the lower id) wins.
+ * property {@code group}, or else the service's {@link PluggableCommands#getGroupName()}; the
+ * services of one group are kept together, the one with the higher ranking (then the lower id) first.
  */
 public class Activator implements BundleActivator, ServiceListener {
 
@@ -74,11 +77,15 @@ public class Activator implements BundleActivator, ServiceListener {
 			if (group == null) {
 				continue;
 			}
-			ServiceReference other = (ServiceReference) fresh.get(group);
-			// compareTo orders by ranking, then by id (lower id ranks higher)
-			if (other == null || refs[i].compareTo(other) > 0) {
-				fresh.put(group, refs[i]);
+			List<ServiceReference> same = (List<ServiceReference>) fresh.get(group);
+			if (same == null) {
+				fresh.put(group, same = new ArrayList<ServiceReference>());
 			}
+			same.add(refs[i]);
+		}
+		for (Object same : fresh.values()) {
+			// compareTo orders by ranking, then by id (lower id ranks higher): highest first
+			Collections.sort((List<ServiceReference>) same, Collections.reverseOrder());
 		}
 		groups.keySet().retainAll(fresh.keySet());
 		groups.putAll(fresh);

@@ -31,8 +31,8 @@ public class ParserServiceImpl implements ParserService {
 	final BundleContext bc;
 
 	/**
-	 * Group name to the {@link ServiceReference} of the {@link PluggableCommands} service of that
-	 * group; kept up to date by the {@link Activator} and shared by all instances.
+	 * Group name to the list of {@link ServiceReference}s of the {@link PluggableCommands} services of
+	 * that group, the first one first; kept up to date by the {@link Activator} and shared by all instances.
 	 */
 	private final Hashtable pluggableCommands;
 
@@ -169,10 +169,11 @@ public class ParserServiceImpl implements ParserService {
 
 	/** @return the description of a registered group, or null */
 	String getGroupDescription(String group) {
-		ServiceReference ref = (ServiceReference) pluggableCommands.get(group);
-		if (ref == null) {
+		List refs = (List) pluggableCommands.get(group);
+		if (refs == null || refs.isEmpty()) {
 			return null;
 		}
+		ServiceReference ref = (ServiceReference) refs.get(0);
 		Object description = ref.getProperty("description");
 		if (description != null) {
 			return description.toString();
@@ -185,25 +186,38 @@ public class ParserServiceImpl implements ParserService {
 		}
 	}
 
-	/** @return the commands of a group, or null if there is no such group */
+	/**
+	 * @return the commands of all services of a group (a command from the first service that has
+	 *         it), or null if there is no such group
+	 */
 	CommandInfo[] getCommandsInfo(String group) {
 		if (SystemCommands.GROUP.equals(group)) {
 			return systemCommands.getCommandsInfo();
 		}
-		ServiceReference ref = (ServiceReference) pluggableCommands.get(group);
-		if (ref == null) {
+		List refs = (List) pluggableCommands.get(group);
+		if (refs == null) {
 			return null;
 		}
-		PluggableCommands commands = (PluggableCommands) bc.getService(ref);
-		try {
-			return commands != null ? commands.getCommandsInfo() : null;
-		} finally {
-			bc.ungetService(ref);
+		List<CommandInfo> all = new ArrayList<CommandInfo>();
+		for (Object ref : refs) {
+			PluggableCommands commands = (PluggableCommands) bc.getService((ServiceReference) ref);
+			try {
+				CommandInfo[] infos = commands != null ? commands.getCommandsInfo() : null;
+				for (int i = 0; infos != null && i < infos.length; i++) {
+					String[] names = infos[i].getNames();
+					if (names == null || names.length == 0 || !hasCommand(all.toArray(new CommandInfo[all.size()]), names[0].trim())) {
+						all.add(infos[i]);
+					}
+				}
+			} finally {
+				bc.ungetService((ServiceReference) ref);
+			}
 		}
+		return all.toArray(new CommandInfo[all.size()]);
 	}
 
 	/**
-	 * Runs the command if the group has a command of that name.
+	 * Runs the command in the first service of the group that has a command of that name.
 	 *
 	 * @return false if the group or the command does not exist
 	 */
@@ -215,23 +229,23 @@ public class ParserServiceImpl implements ParserService {
 			systemCommands.executeCommand(command, params, ps);
 			return true;
 		}
-		ServiceReference ref = (ServiceReference) pluggableCommands.get(group);
-		if (ref == null) {
-			return false;
-		}
-		PluggableCommands commands = (PluggableCommands) bc.getService(ref);
-		if (commands == null) {
-			return false;
-		}
-		try {
-			if (!hasCommand(commands.getCommandsInfo(), command)) {
-				return false;
+		List refs = (List) pluggableCommands.get(group);
+		for (int i = 0; refs != null && i < refs.size(); i++) {
+			ServiceReference ref = (ServiceReference) refs.get(i);
+			PluggableCommands commands = (PluggableCommands) bc.getService(ref);
+			if (commands == null) {
+				continue;
 			}
-			commands.executeCommand(command, params, ps);
-			return true;
-		} finally {
-			bc.ungetService(ref);
+			try {
+				if (hasCommand(commands.getCommandsInfo(), command)) {
+					commands.executeCommand(command, params, ps);
+					return true;
+				}
+			} finally {
+				bc.ungetService(ref);
+			}
 		}
+		return false;
 	}
 
 	private static boolean hasCommand(CommandInfo[] infos, String command) {
