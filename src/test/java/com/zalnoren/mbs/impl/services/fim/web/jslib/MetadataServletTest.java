@@ -38,6 +38,17 @@ public class MetadataServletTest {
 		assertTrue(body, body.contains("\"name\":\"Group Admin\""));
 	}
 
+	/** The Jetty HTTP service serves it too, registered there once. */
+	@Test
+	public void itemMetadataIsServedOnJetty() throws Exception {
+		final String url = "http://127.0.0.1:" + Program.context().getProperty("mbs.http.jetty.port") + "/fim/metadata.json";
+		String body = "";
+		for (int i = 0; i < 100 && !body.startsWith("200"); i++, Thread.sleep(100)) {
+			body = HttpServiceTest.get(url);
+		}
+		assertTrue(body, body.startsWith("200 {\"metadata\":"));
+	}
+
 	/** Status and body of a REST call as the logged-in user; waits until the item exists. */
 	private static Object[] rest(final String method, final String path, final String body) throws Exception {
 		Object[] r = null;

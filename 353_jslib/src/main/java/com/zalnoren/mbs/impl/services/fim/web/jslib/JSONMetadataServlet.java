@@ -106,10 +106,10 @@ public final class JSONMetadataServlet
 		}
 
 		try {
-			// registered both with the legacy alias properties and the HTTP whiteboard properties
+			// registered with the legacy alias property only: the alias whiteboard registers it on every
+			// HTTP service, so a servlet pattern too would register the same object twice on Jetty's
 			Dictionary<String, String> servletProps = new Hashtable(2, 1.0f);
 			servletProps.put("alias", METADATA_ALIAS);
-			servletProps.put("osgi.http.whiteboard.servlet.pattern", METADATA_ALIAS + "/*");
 			this.servletReg = this.context.registerService(Servlet.class, this, servletProps);
 
 			Dictionary<String, String> resourcesProps = new Hashtable(4, 1.0f);
