@@ -80,4 +80,28 @@ public class WebSocketsTest {
 		assertTrue(answer, answer.startsWith("HTTP/1.1 101 Switching Protocols\r\n"));
 		assertTrue(answer, answer.contains("Sec-WebSocket-Protocol: osgi.events.v1-text\r\n"));
 	}
+
+	/** A websocket handshake at a port: the socket, its answer read up to the empty line. */
+	static java.net.Socket handshake(final String port, final String uri, final StringBuilder answer) throws Exception {
+		final java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.parseInt(port));
+		socket.setSoTimeout(10000);
+		socket.getOutputStream().write(("GET " + uri + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\n"
+				+ "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n"
+				+ "Sec-WebSocket-Protocol: osgi.events.v1-text\r\nCookie: " + Program.login() + "\r\n\r\n").getBytes("US-ASCII"));
+		final InputStream in = socket.getInputStream();
+		for (int c; !answer.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1;) {
+			answer.append((char) c);
+		}
+		return socket;
+	}
+
+	@Test
+	public void anOpenWebsocketIsListed() throws Exception {
+		final StringBuilder answer = new StringBuilder();
+		try (java.net.Socket socket = handshake(Program.context().getProperty("org.osgi.service.http.port"), "/remote/events", answer)) {
+			assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
+			final String sockets = Program.command("ws.sockets /remote/events");
+			assertTrue(sockets, sockets.contains("subprotocol=osgi.events.v1-text"));
+		}
+	}
 }

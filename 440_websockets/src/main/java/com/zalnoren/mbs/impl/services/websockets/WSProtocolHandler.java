@@ -76,6 +76,8 @@ public final class WSProtocolHandler implements ProtocolHandler {
 			factory.removeWebSocket(webSocket);
 			return false;
 		}
+		// the application holds it from now on (ws.sockets, ws.apps) until the handler removes it
+		webSocket.associateWithWebSocketApplication();
 		handler.connected();
 		handler.startHandler(webSocket);
 		listeners.ready();
