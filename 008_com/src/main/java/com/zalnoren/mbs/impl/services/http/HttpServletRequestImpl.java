@@ -1107,7 +1107,8 @@ public final class HttpServletRequestImpl implements HttpServletRequest {
                 : request.requestURI);
     }
 
-    // Servlet 3.x methods. The server has no asynchronous processing, multipart parts,
+    // Servlet 3.x methods. The server has asynchronous processing only from
+    // startAsync(request, response), with no listeners or dispatch; no multipart parts,
     // programmatic login or servlet API upgrade (upgrades go through ProtocolHandler services).
 
     public ServletContext getServletContext() {
@@ -1119,21 +1120,65 @@ public final class HttpServletRequestImpl implements HttpServletRequest {
         throw new IllegalStateException("Asynchronous processing is not supported");
     }
 
-    public javax.servlet.AsyncContext startAsync(javax.servlet.ServletRequest servletRequest,
-            javax.servlet.ServletResponse servletResponse) {
-        throw new IllegalStateException("Asynchronous processing is not supported");
+    /**
+     * Set by startAsync, counted down by its context's complete(): the connection's thread waits
+     * for it in awaitAsync before it finishes the response.
+     */
+    private volatile java.util.concurrent.CountDownLatch asyncDone;
+
+    private javax.servlet.AsyncContext asyncContext;
+
+    public javax.servlet.AsyncContext startAsync(final javax.servlet.ServletRequest servletRequest,
+            final javax.servlet.ServletResponse servletResponse) {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        asyncContext = new javax.servlet.AsyncContext() {
+            private long timeout;
+            public javax.servlet.ServletRequest getRequest() { return servletRequest; }
+            public javax.servlet.ServletResponse getResponse() { return servletResponse; }
+            public boolean hasOriginalRequestAndResponse() { return false; }
+            public void dispatch() { throw new UnsupportedOperationException(); }
+            public void dispatch(String path) { throw new UnsupportedOperationException(); }
+            public void dispatch(ServletContext context, String path) { throw new UnsupportedOperationException(); }
+            public void complete() { done.countDown(); }
+            public void start(Runnable run) { new Thread(run, "Async: " + getRequestURI()).start(); }
+            public void addListener(javax.servlet.AsyncListener listener) { throw new UnsupportedOperationException(); }
+            public void addListener(javax.servlet.AsyncListener listener, javax.servlet.ServletRequest req,
+                    javax.servlet.ServletResponse res) { throw new UnsupportedOperationException(); }
+            public <T extends javax.servlet.AsyncListener> T createListener(Class<T> type) { throw new UnsupportedOperationException(); }
+            public void setTimeout(long millis) { timeout = millis; }
+            public long getTimeout() { return timeout; }
+        };
+        asyncDone = done;
+        response.async = true;
+        return asyncContext;
+    }
+
+    /** Waits, if the servlet started asynchronous processing, until it completes. */
+    void awaitAsync() throws java.io.InterruptedIOException {
+        java.util.concurrent.CountDownLatch done = asyncDone;
+        try {
+            if (done != null) {
+                done.await();
+            }
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
     }
 
     public boolean isAsyncStarted() {
-        return false;
+        java.util.concurrent.CountDownLatch done = asyncDone;
+        return done != null && done.getCount() > 0;
     }
 
     public boolean isAsyncSupported() {
-        return false;
+        return true;
     }
 
     public javax.servlet.AsyncContext getAsyncContext() {
-        throw new IllegalStateException("Asynchronous processing is not supported");
+        if (asyncContext == null) {
+            throw new IllegalStateException("Asynchronous processing is not started");
+        }
+        return asyncContext;
     }
 
     public javax.servlet.DispatcherType getDispatcherType() {

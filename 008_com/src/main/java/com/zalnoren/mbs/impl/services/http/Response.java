@@ -49,6 +49,8 @@ public class Response {
   protected boolean writerGot = false;
   protected boolean headersCommitted = false;
   protected boolean committed = false;
+  /** Set by startAsync: the body comes after the headers, so none written yet is no empty body. */
+  protected boolean async = false;
   protected Socket socket =null;
   protected OutputStream os = null;
   protected HttpOutputStream output = null;
@@ -76,6 +78,7 @@ public class Response {
     writerGot = false;
     headersCommitted = false;
     committed = false;
+    async = false;
     writer = null;
     bufferSize = -1;
     requestClosesConnection = false;
@@ -396,6 +399,7 @@ public class Response {
                      send404(req, wres);
                  }
             }
+            req.awaitAsync();
             if(HttpActivator.toTimeWatch ) {
                 long end = Time.getTick();
                 if(HttpActivator.LOG_DEBUG )
@@ -713,7 +717,7 @@ public class Response {
     // A response with no body written and no declared length gets length 0. Encodings are dropped
     // so that neither gzip nor chunking is applied to it. 304 is exempt because it must carry no
     // length of its own.
-    if (status != 304 && headers.get("content-length") == null &&
+    if (status != 304 && headers.get("content-length") == null && !async &&
               (output == null || output.bytesWritten == 0)) {
       emptyResponse = true;
       headers.put("content-length", "0");

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -150,6 +153,32 @@ public class ThingsAgentTest {
 		assertEquals(feature[1].toString(), 200, feature[0]);
 		assertTrue(feature[1].toString(), feature[1].toString().contains("\"startLevel\""));
 		assertEquals(404, Program.http("GET", "/things/local:gateway:nothing", null, Program.login())[0]);
+	}
+
+	/** GET /things as an event stream (431): the change of a thing's property reaches the client. */
+	@Test
+	public void aChangeReachesTheThingsEventStream() throws Exception {
+		final Object admin = thingAdmin();
+		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/things?ids=" + RUNTIME).openConnection();
+		c.setRequestProperty("Accept", "text/event-stream");
+		c.setRequestProperty("Cookie", Program.login());
+		c.setReadTimeout(20000);
+		final FrameworkStartLevel fsl = Program.context().getBundle(0).adapt(FrameworkStartLevel.class);
+		final int initial = fsl.getInitialBundleStartLevel();
+		try {
+			assertEquals(200, c.getResponseCode());
+			final BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+			Program.call(admin, "exec", "reply", "c3", RUNTIME, FRAMEWORK, "changeInitialBundleStartLevel",
+					new Object[] { initial + 1 });
+			String line;
+			while ((line = in.readLine()) != null && !(line.startsWith("data:") && line.contains("initialBundleStartLevel"))) {
+			}
+			assertNotNull("the stream ended with no event", line);
+		} finally {
+			c.disconnect();
+			fsl.setInitialBundleStartLevel(initial);
+		}
 	}
 
 	@Test
