@@ -68,6 +68,9 @@ public class ProgramActivator implements BundleActivator {
 		// The embedded Equinox servlet bridge (the bundle activator of its jar): publishes the
 		// HttpService and HttpServiceRuntime of each Jetty server of 360_jetty's component.
 		start(context, new org.eclipse.equinox.http.servlet.internal.Activator());
+		// The embedded Felix web console (its bundle activator), the host of the parts' web console pages, served
+		// on the HTTP service of 008_com under the web console security providers (450_impl, 449_pass).
+		start(context, new bundle.WebConsoleActivator());
 		// Functional items: the FIM base (log, validation switch), its core (the FunctionalItemHelper
 		// service once the database service is there, with the group admin item), the console
 		// commands (group fim), the JSON-RPC remote service and the metadata servlet.

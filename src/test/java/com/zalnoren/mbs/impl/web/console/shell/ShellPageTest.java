@@ -22,7 +22,8 @@ import bundle.Program;
 /**
  * The web console pages, as servlet services: the shell (457_shell) types a line at the command parser and answers its
  * output; benchmarks (451), top (459), conditional permissions (453), the commands printer (452) and the OS files
- * printer (456); and the security providers of the web console (449, 450).
+ * printer (456); and the security providers of the web console (449, 450). Then the pages through the web console on
+ * the program's HTTP service, to an administrator of the user admin.
  */
 public class ShellPageTest {
 
@@ -197,6 +198,9 @@ public class ShellPageTest {
 		ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.apache.felix.webconsole.WebConsoleSecurityProvider", null);
 		for (int i = 0; refs != null && i < refs.length; i++) {
 			Object provider = Program.context().getService(refs[i]);
+			if (provider.getClass().getName().startsWith("org.apache.felix.webconsole.")) {
+				continue; // the console's own, below the program's
+			}
 			List<Object> errors = new ArrayList<Object>();
 			Object req = Program.implement("javax.servlet.http.HttpServletRequest", (proxy, m, args) ->
 				m.getName().equals("getHeader") && "Authorization".equals(args[0]) ? basic
@@ -216,8 +220,8 @@ public class ShellPageTest {
 		return answers;
 	}
 
-	@Test
-	public void securityProvidersLetAnAdministratorIn() throws Exception {
+	/** A user of the user admin in the group administration, with the password "secret". */
+	private static String administrator() throws Exception {
 		Object login = null;
 		for (int i = 0; i < 100 && login == null; i++, Thread.sleep(login == null ? 100 : 0)) {
 			login = Program.service("com.zalnoren.mbs.services.useradmin.SimpleLogin");
@@ -231,11 +235,125 @@ public class ShellPageTest {
 		Object user = Program.call(ua, "createRole", name, 1);
 		Program.call(group, "addMember", user);
 		Program.call(login, "createCredential", user, "secret");
+		return name;
+	}
+
+	@Test
+	public void securityProvidersLetAnAdministratorIn() throws Exception {
+		String name = administrator();
 		assertEquals("{com.zalnoren.mbs.impl.services.web.console.auth.pass.SecurityProvider=true, "
 			+ "com.zalnoren.mbs.impl.web.console.auth.pass.PwChangeSecurityProvider=true, "
 			+ "com.zalnoren.mbs.impl.web.console.auth.pass.SecurityProvider=true}", authenticate(name, "secret").toString());
 		assertEquals("{com.zalnoren.mbs.impl.services.web.console.auth.pass.SecurityProvider=false [401], "
 			+ "com.zalnoren.mbs.impl.web.console.auth.pass.PwChangeSecurityProvider=false [401], "
 			+ "com.zalnoren.mbs.impl.web.console.auth.pass.SecurityProvider=false [401]}", authenticate(name, "wrong").toString());
+	}
+
+	private static String admin;
+
+	/**
+	 * Status and body of a request to the web console on the program's HTTP service, with the Basic credentials of an
+	 * administrator of the user admin when login is true; a form body when given.
+	 */
+	private static Object[] console(String method, String path, String form, boolean login) throws Exception {
+		synchronized (ShellPageTest.class) {
+			if (admin == null) {
+				admin = administrator();
+			}
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+			+ Program.context().getProperty("org.osgi.service.http.port") + "/system/console" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setInstanceFollowRedirects(false);
+		if (login) {
+			c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((admin + ":secret").getBytes("UTF-8")));
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		int status = c.getResponseCode();
+		java.io.InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int b; in != null && (b = in.read()) != -1;) {
+			body.write(b);
+		}
+		return new Object[] { status, body.toString("UTF-8") };
+	}
+
+	/** The body of an answer of status 200 of the web console to an administrator. */
+	private static String ok(String method, String path, String form) throws Exception {
+		Object[] r = console(method, path, form, true);
+		assertEquals(r[1].toString(), 200, r[0]);
+		return r[1].toString();
+	}
+
+	@Test
+	public void consoleShowsThePagesToAnAdministratorOnly() throws Exception {
+		page("shell");
+		assertEquals(401, console("GET", "/shell", null, false)[0]);
+		String menu = ok("GET", "/shell", null);
+		for (String label : new String[] { "configtree", "logfiles", "policyadmin", "shell", "top", "benchmarks", "cu", "techconsole" }) {
+			assertTrue(label, menu.contains("/system/console/" + label + "\""));
+		}
+	}
+
+	@Test
+	public void configTreePageListsTheConfigurableTypes() throws Exception {
+		page("configtree");
+		assertTrue(ok("GET", "/configtree", null).contains("<pre id=\"configtree\">"));
+		String tree = ok("POST", "/shell", "command=cft.ls");
+		assertTrue(tree, tree.contains("Configurable Type") && tree.contains("Caching"));
+	}
+
+	@Test
+	public void logFilesPageListsTheLogFiles() throws Exception {
+		java.io.File log = java.io.File.createTempFile("console", ".log", new java.io.File("target"));
+		org.osgi.framework.ServiceRegistration<?> reg = Program.bundle().getBundleContext().registerService(
+			"com.zalnoren.mbs.services.log.spi.LogEntryAppender", Program.implement("com.zalnoren.mbs.services.log.spi.LogEntryAppender",
+				(proxy, m, args) -> m.getName().equals("getLogFiles") ? new java.io.File[] { log } : none(m)), null);
+		try {
+			page("logfiles");
+			assertTrue(ok("GET", "/logfiles", null).contains("<pre id=\"entries\">"));
+			String files = ok("POST", "/logfiles", "");
+			assertTrue(files, files.contains(log.getName()));
+		} finally {
+			reg.unregister();
+			log.delete();
+		}
+	}
+
+	@Test
+	public void policyPageListsTheIdentities() throws Exception {
+		page("policyadmin");
+		assertTrue(ok("GET", "/policyadmin", null).contains("<pre id=\"policyadmin\">"));
+		Program.command("policy.create -i -t useradmin -id " + admin + " {name:'" + admin + "',description:'console'}");
+		org.json.JSONObject all = new org.json.JSONObject(ok("POST", "/policyadmin", "action=get"));
+		assertTrue(all.toString(), all.getJSONArray("identities").toString().contains(admin));
+	}
+
+	@Test
+	public void shellPageRunsACommandOverHttp() throws Exception {
+		page("shell");
+		assertTrue(ok("POST", "/shell", "command=ws.apps").contains("Max connections:"));
+	}
+
+	@Test
+	public void topAndBenchmarkPagesAnswerOverHttp() throws Exception {
+		page("top");
+		page("benchmarks");
+		assertTrue(ok("GET", "/top", null).contains("<pre id=\"top\">"));
+		assertTrue(new org.json.JSONObject(ok("POST", "/top", "")).getJSONObject("threads").getInt("threadCount") > 0);
+		assertTrue(ok("GET", "/benchmarks", null).contains("<pre id=\"entries\">"));
+		new org.json.JSONArray(ok("POST", "/benchmarks", ""));
+	}
+
+	@Test
+	public void controlUnitsPageListsTheControlUnitTypes() throws Exception {
+		page("cu");
+		assertTrue(ok("GET", "/cu", null).contains("<pre id=\"entries\">"));
+		String list = ok("GET", "/cu?mode=list", null);
+		assertTrue(list, list.startsWith("units = {"));
 	}
 }
