@@ -1,16 +1,23 @@
 package com.ge.dspmicro.webconsole.techconsole;
 
 import com.ge.dspmicro.webconsole.techconsole.model.FileInfo;
+import com.zalnoren.mbs.services.remote.json.RemoteService;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Tech Console JSON-RPC API
  */
-public class JsonRpcHandler {
+public class JsonRpcHandler implements RemoteService {
     /**
      * Used to report rejected folder or file names during sanitizing.
      */
@@ -139,5 +146,27 @@ public class JsonRpcHandler {
         // Exported as "pushConfigFolders", so the RPC name differs from the manager method it
         // calls.
         return getTechConsoleConfigManager().pushConfigFoldersToCloud();
+    }
+
+    /**
+     * Serves a JSON-RPC call of one of the exported methods: the method of that name and number of parameters.
+     */
+    public Object handleRequest(String method, JSONArray params, HttpServletRequest request) throws Exception {
+        if (Arrays.asList(EXPORTED_METHODS).contains(SERVICE_PID + "/" + method)) {
+            for (Method m : JsonRpcHandler.class.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == params.length()) {
+                    Object[] args = new Object[params.length()];
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = params.get(i);
+                    }
+                    try {
+                        return m.invoke(this, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 }

@@ -356,4 +356,23 @@ public class ShellPageTest {
 		String list = ok("GET", "/cu?mode=list", null);
 		assertTrue(list, list.startsWith("units = {"));
 	}
+
+	@Test
+	public void techConsoleShowsItsUploadDescriptionAndAnswersItsJsonRpc() throws Exception {
+		page("techconsole");
+		String body = ok("GET", "/techconsole", null);
+		assertTrue(body, body.contains("<p id=\"description\">") && !body.contains("${cloudUploadDescription}"));
+		Object rpc = null;
+		for (int i = 0; i < 100 && rpc == null; i++, Thread.sleep(rpc == null ? 100 : 0)) {
+			rpc = Program.service("com.zalnoren.mbs.services.remote.json.RemoteService", "(service.pid=TECHCONSOLE)");
+		}
+		Object folders = Program.call(rpc, "handleRequest", "listFolders", Program.type("org.json.JSONArray").newInstance(), null);
+		assertTrue(String.valueOf(folders), folders instanceof List);
+		try {
+			Program.call(rpc, "handleRequest", "getTechConsoleConfigManager", Program.type("org.json.JSONArray").newInstance(), null);
+			org.junit.Assert.fail("not exported");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof NoSuchMethodException);
+		}
+	}
 }
