@@ -358,6 +358,18 @@ public class ShellPageTest {
 	}
 
 	@Test
+	public void automationFunctionalItemsNotificationsAndPeripheralsPagesListThroughTheShell() throws Exception {
+		String[][] pages = { { "automation", "atm.lsr" }, { "fim", "fim.ls" }, { "notification", "notification.ls" }, { "peripheral", "per.ls" } };
+		for (String[] p : pages) {
+			page(p[0]);
+			String body = ok("GET", "/" + p[0], null);
+			assertTrue(body, body.contains("command: '" + p[1] + "'"));
+			String list = ok("POST", "/shell", "command=" + p[1]);
+			assertTrue(p[1] + ": " + list, !list.contains("No such command") && !list.contains("Error:"));
+		}
+	}
+
+	@Test
 	public void techConsoleShowsItsUploadDescriptionAndAnswersItsJsonRpc() throws Exception {
 		page("techconsole");
 		String body = ok("GET", "/techconsole", null);
