@@ -247,6 +247,9 @@ public class ProgramActivator implements BundleActivator {
 					context.removeBundleListener(this);
 					try {
 						start(context, new com.eclipsesource.jaxrs.publisher.internal.Activator());
+						// The program's start has finished: the framework takes the platform state to 100.
+						((com.zalnoren.mbs.framework.PlatformStateImpl) context.getService(context.getServiceReference(
+								com.zalnoren.mbs.services.platform.PlatformState.class))).started();
 					} catch (final Exception e) {
 						throw new IllegalStateException(e);
 					}

@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -24,13 +26,24 @@ public class Activator implements BundleActivator {
 
 	private final List<ServiceRegistration<?>> registrations = new ArrayList<ServiceRegistration<?>>();
 
-	public void start(BundleContext bc) {
+	public void start(final BundleContext bc) {
 		registrations.add(bc.registerService(SystemEventsTracker.class, new SystemEventsTracker(bc), null));
 		FrameworkAccess access = new FrameworkAccess(bc);
 		registrations.add(bc.registerService(FrameworkAccess.class, access, null));
 		registrations.add(bc.registerService(ResourceManager.class, new ResourceManager(), null));
 		registrations.add(bc.registerService(RestartManager.class, new RestartManager(bc, access), null));
 		registrations.add(bc.registerService(CertificateManager.class, new CertificateManager(), null));
+		final PlatformStateImpl platformState = new PlatformStateImpl(bc);
+		registrations.add(platformState.register());
+		// The program's stop begins: the platform state becomes Integer.MAX_VALUE while the parts still run.
+		bc.addBundleListener(new SynchronousBundleListener() {
+			public void bundleChanged(BundleEvent event) {
+				if (event.getBundle() == bc.getBundle() && event.getType() == BundleEvent.STOPPING) {
+					bc.removeBundleListener(this);
+					platformState.requestState(Integer.MAX_VALUE);
+				}
+			}
+		});
 	}
 
 	public void stop(BundleContext bc) {

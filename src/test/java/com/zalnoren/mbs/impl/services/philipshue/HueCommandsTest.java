@@ -1,6 +1,15 @@
 package com.zalnoren.mbs.impl.services.philipshue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,5 +108,44 @@ public class HueCommandsTest {
 	public void aLightWithoutColourHasNoColour() throws Exception {
 		final String out = Program.command("hue.glhsb " + MAC + " 2");
 		assertTrue(out, out.contains("Light with Id: 2 does not support 'color' feature."));
+	}
+
+	/** The switch item of the lamp (1 or 2). */
+	private static String switchUid(final int lamp) throws Exception {
+		return (String) Program.call(item("com.zalnoren.mbs.services.da.items.Switch",
+				"(&(device.uid=*:" + lamp + ")(!(device.uid=*Group*)))"), "getUID");
+	}
+
+	private static void bothOff() throws Exception {
+		Program.command("hue.sls " + MAC + " 1 off");
+		Program.command("hue.sls " + MAC + " 2 off");
+		until("hue.gls " + MAC + " 1", "Off");
+		until("hue.gls " + MAC + " 2", "Off");
+	}
+
+	@Test
+	public void anAutomationRuleSwitchesLampOneOnWhenLampTwoChanges() throws Exception {
+		bothOff();
+		final Class<?> binding = Program.type("com.zalnoren.mbs.services.automation.InputBinding");
+		final Class<?> instruction = Program.type("com.zalnoren.mbs.services.automation.Instruction");
+		final Method constant = binding.getMethod("constant", String.class, String.class);
+		final Constructor<?> make = instruction.getConstructor(String.class, String.class, String.class,
+				String.class, Set.class);
+		final Object trigger = make.newInstance("t1", "trigger.ItemPropertyChanged", "lamp 2 changes", null, new HashSet<>(
+				Arrays.asList(constant.invoke(null, "uid", "\"" + switchUid(2) + "\""), constant.invoke(null, "propertyName", "\"on\""))));
+		final Object action = make.newInstance("a1", "action.ItemInvokeOperation", "lamp 1 on", null, new HashSet<>(
+				Arrays.asList(constant.invoke(null, "uid", "\"" + switchUid(1) + "\""), constant.invoke(null, "operationName", "\"on\""))));
+		final Object rule = Program.type("com.zalnoren.mbs.services.automation.RuleInfo").getConstructor(String.class, String.class,
+				String.class, Set.class, Set.class, List.class).newInstance("test.hue1", "Hue rule", null,
+				new HashSet<String>(), Collections.singleton(trigger), Collections.singletonList(action));
+		final Object admin = Program.service("com.zalnoren.mbs.services.automation.AutomationAdmin");
+		Program.call(admin, "addRule", rule);
+		try {
+			Program.command("hue.sls " + MAC + " 2 on");
+			until("hue.gls " + MAC + " 1", "On");
+		} finally {
+			Program.call(admin, "removeRule", "test.hue1");
+			bothOff();
+		}
 	}
 }
