@@ -263,4 +263,11 @@ public class RuleEngineTest {
 	public void aRuleTheEngineDoesNotHoldIsNotFoundOverRest() throws Exception {
 		assertEquals(404, Program.http("GET", "/rest/rules/no.such.rule/triggers", null, Program.login())[0]);
 	}
+
+	@Test
+	public void theTemplatesAreAnsweredOverRest() throws Exception {
+		final Object[] answer = Program.http("GET", "/rest/templates", null, Program.login());
+		assertEquals(answer[1].toString(), 200, answer[0]);
+		assertTrue(answer[1].toString(), answer[1].toString().startsWith("["));
+	}
 }

@@ -51,4 +51,15 @@ public class KitManagerTest {
 		final String out = Program.command("kitman.install 7");
 		assertTrue(out, out.contains("Illegal parameter: 7. Ignoring it.") && out.contains("Nothing installed."));
 	}
+
+	@Test
+	public void anInstalledKitIsKeptAsInstalled() throws Exception {
+		try {
+			final String out = Program.command("kitman.install 1");
+			assertTrue(out, !out.contains("Unsupported value type"));
+			assertTrue(Program.command("kitman.info 1").contains("Probe Kit                               installed"));
+		} finally {
+			Program.command("kitman.uninstall 1");
+		}
+	}
 }

@@ -171,7 +171,8 @@ final class DBImpl implements DB {
 			}
 			value = bytes.toByteArray();
 		} else if (value != null && !(value instanceof String) && !(value instanceof Integer)
-				&& !(value instanceof Long) && !(value instanceof Boolean) && !(value instanceof byte[])) {
+				&& !(value instanceof Long) && !(value instanceof Boolean) && !(value instanceof byte[])
+				&& !(value instanceof long[]) && !(value instanceof String[])) {
 			throw new IOException("Unsupported value type " + value.getClass().getName());
 		}
 		begin();
@@ -339,8 +340,11 @@ final class DBImpl implements DB {
 		lock.lock();
 	}
 
+	/** Releases the lock when the calling thread holds it (callers unlock in finally blocks also when they never locked). */
 	public void unlock() {
-		lock.unlock();
+		if (lock.isHeldByCurrentThread()) {
+			lock.unlock();
+		}
 	}
 
 	public boolean isClosed() {
@@ -427,6 +431,20 @@ final class DBImpl implements DB {
 		} else if (v instanceof Boolean) {
 			out.writeByte(4);
 			out.writeBoolean(((Boolean) v).booleanValue());
+		} else if (v instanceof long[]) {
+			long[] l = (long[]) v;
+			out.writeByte(6);
+			out.writeInt(l.length);
+			for (int i = 0; i < l.length; i++) {
+				out.writeLong(l[i]);
+			}
+		} else if (v instanceof String[]) {
+			String[] a = (String[]) v;
+			out.writeByte(7);
+			out.writeInt(a.length);
+			for (int i = 0; i < a.length; i++) {
+				writeString(a[i], out);
+			}
 		} else {
 			byte[] b = (byte[]) v;
 			out.writeByte(5);
@@ -466,6 +484,20 @@ final class DBImpl implements DB {
 				byte[] b = new byte[in.readInt()];
 				in.readFully(b);
 				e.value = b;
+				break;
+			case 6:
+				long[] l = new long[in.readInt()];
+				for (int i = 0; i < l.length; i++) {
+					l[i] = in.readLong();
+				}
+				e.value = l;
+				break;
+			case 7:
+				String[] a = new String[in.readInt()];
+				for (int i = 0; i < a.length; i++) {
+					a[i] = readString(in);
+				}
+				e.value = a;
 				break;
 			default:
 				break;
