@@ -265,6 +265,18 @@ public class RuleEngineTest {
 	}
 
 	@Test
+	public void theRuleAdminItemListsTheRulesAsAnOperation() throws Exception {
+		final Object admin = ruleAdmin();
+		Program.call(admin, "add", ruleInfo("test.rule3"));
+		try {
+			final String out = Program.command("fim.exec automation:rule:admin getAll");
+			assertTrue(out, out.contains("test.rule3"));
+		} finally {
+			Program.call(admin, "remove", "test.rule3");
+		}
+	}
+
+	@Test
 	public void theTemplatesAreAnsweredOverRest() throws Exception {
 		final Object[] answer = Program.http("GET", "/rest/templates", null, Program.login());
 		assertEquals(answer[1].toString(), 200, answer[0]);

@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.services.automation.items;
 
+import com.zalnoren.mbs.services.fim.annotations.Ignore;
+
 import org.eclipse.smarthome.automation.Rule;
 
 /**
@@ -13,6 +15,8 @@ public class RuleInfo {
 		this.rule = rule;
 	}
 
+	/** Not a field of the item's metadata: the engine's rule holds untyped configuration values. */
+	@Ignore
 	public Rule getRule() {
 		return rule;
 	}

@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.services.automation.items;
 
+import com.zalnoren.mbs.services.fim.annotations.Ignore;
+
 import org.eclipse.smarthome.automation.template.RuleTemplate;
 
 /**
@@ -13,6 +15,8 @@ public class RuleTemplateInfo {
 		this.template = template;
 	}
 
+	/** Not a field of the item's metadata: the engine's template holds untyped configuration values. */
+	@Ignore
 	public RuleTemplate getTemplate() {
 		return template;
 	}
