@@ -1,6 +1,8 @@
 package com.zalnoren.mbs.impl.automation;
 
 import com.zalnoren.mbs.impl.automation.rule.RuleManagerImpl;
+import com.zalnoren.mbs.impl.automation.rule.RuleStoreDB;
+import com.zalnoren.mbs.service.automation.rule.spi.RuleStore;
 import com.zalnoren.mbs.service.automation.util.AutomationCommands;
 import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.ref.Log;
@@ -21,6 +23,10 @@ public class Activator implements BundleActivator {
   private ServiceRegistration commandsReg;
 
   private RuleManagerImpl ruleManager;
+
+  private RuleStoreDB ruleStore;
+
+  private ServiceRegistration ruleStoreReg;
   
   private AutomationCommands commands;
 
@@ -31,6 +37,10 @@ public class Activator implements BundleActivator {
     log = new Log(bc);
 
     ruleManager = new RuleManagerImpl(bc, log);
+
+    // The rules kept in the database service; the rule manager starts its work once it is there.
+    ruleStore = new RuleStoreDB(bc, log);
+    ruleStoreReg = bc.registerService(RuleStore.class.getName(), ruleStore, null);
 
     Hashtable regProps = new Hashtable(5);
     regProps.put("group", "atm");
@@ -53,6 +63,9 @@ public class Activator implements BundleActivator {
     
     ruleManager.release();
     ruleManager = null;
+
+    ruleStoreReg.unregister();
+    ruleStore.release();
 
     // The log closes last because release() of the rule manager may still log.
     log.close();

@@ -282,4 +282,42 @@ public class RuleEngineTest {
 		assertEquals(answer[1].toString(), 200, answer[0]);
 		assertTrue(answer[1].toString(), answer[1].toString().startsWith("["));
 	}
+
+	@Test
+	public void aRuleStoredThroughTheRuleManagerIsListedAndRunsWhenActivated() throws Exception {
+		Object manager = null;
+		for (int i = 0; i < 100 && (manager = Program.service("com.zalnoren.mbs.service.automation.rule.RuleManager")) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull("rule manager not registered", manager);
+		Program.call(manager, "createRule", "test.atm1", "probe", "c1", "probecmd", "k1");
+		assertTrue(Program.command("atm.lsr").contains("test.atm1"));
+		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if (m.getName().equals("handleEvent")) {
+				received.add(args[0]);
+			}
+			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+		});
+		final Dictionary<String, Object> props = new Hashtable<String, Object>();
+		props.put("event.topics", "com/zalnoren/mbs/automation/command/probecmd");
+		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		try {
+			Program.command("atm.act test.atm1");
+			assertTrue(Program.command("atm.grl test.atm1"), Program.command("atm.grl test.atm1").contains("active"));
+			final Dictionary<String, Object> condition = new Hashtable<String, Object>();
+			condition.put("condition_type", "probe");
+			condition.put("condition_id", "c1");
+			final Object eventAdmin = Program.service("org.osgi.service.event.EventAdmin");
+			Program.type("org.osgi.service.event.EventAdmin").getMethod("postEvent", Program.type("org.osgi.service.event.Event"))
+					.invoke(eventAdmin, Program.type("org.osgi.service.event.Event").getConstructor(String.class, Dictionary.class)
+							.newInstance("com/zalnoren/mbs/automation/condition/probe", condition));
+			final Object command = received.poll(10, TimeUnit.SECONDS);
+			assertNotNull("the activated rule sent no command", command);
+			assertEquals("k1", Program.call(command, "getProperty", "command_id"));
+		} finally {
+			reg.unregister();
+			Program.call(manager, "removeRule", "test.atm1");
+		}
+	}
 }

@@ -218,7 +218,7 @@ public class RuleManagerImpl implements
       
       Hashtable props = eventCreator.newProperties();
       props.put("condition_type", ri.getConditionType());
-      props.put("condition_id", ri.getCommandId());
+      props.put("condition_id", ri.getConditionId());
       props.put("command_type", ri.getCommandType());
       props.put("command_id", ri.getCommandId());
       props.put("is_active", Boolean.valueOf(isActive));
