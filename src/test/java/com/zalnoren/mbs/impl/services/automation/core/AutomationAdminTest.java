@@ -38,4 +38,10 @@ public class AutomationAdminTest {
 			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("no.such.rule"));
 		}
 	}
+
+	@Test
+	public void theSunPositionTriggerIsOfferedWithTheShippedLocation() throws Exception {
+		final Object admin = Program.service("com.zalnoren.mbs.services.automation.AutomationAdmin");
+		assertNotNull(Program.call(admin, "getHandler", "trigger.SunPosition"));
+	}
 }

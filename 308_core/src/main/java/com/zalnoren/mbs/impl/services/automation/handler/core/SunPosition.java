@@ -66,11 +66,11 @@ public abstract class SunPosition extends AbstractHandler {
 	}
 
 	protected void modified(final Map<String, Object> config) {
-		// Missing latitude or longitude throws NullPointerException; a non-Double value throws
-		// ClassCastException.
-		Double latitudeProp = Objects.requireNonNull((Double) config.get("latitude"),
+		// Missing latitude or longitude throws NullPointerException; a value that is neither a Double
+		// nor the text of a number (as the configuration files give it) throws NumberFormatException.
+		Double latitudeProp = Objects.requireNonNull(coordinate(config.get("latitude")),
 				String.format(REQUIRED_INPUT_MISSING, "latitude"));
-		Double longitudeProp = Objects.requireNonNull((Double) config.get("longitude"),
+		Double longitudeProp = Objects.requireNonNull(coordinate(config.get("longitude")),
 				String.format(REQUIRED_INPUT_MISSING, "longitude"));
 
 		// Fields start at 0.0, so a first config of exactly 0,0 counts as unchanged and skips
@@ -86,6 +86,10 @@ public abstract class SunPosition extends AbstractHandler {
 		// Assign new values
 		latitude = latitudeProp;
 		longitude = longitudeProp;
+	}
+
+	private static Double coordinate(final Object value) {
+		return value == null || value instanceof Double ? (Double) value : Double.valueOf(value.toString());
 	}
 
 	private void validateCoordinates(final double latitude, final double longitude) {
