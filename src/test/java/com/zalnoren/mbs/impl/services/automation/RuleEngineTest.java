@@ -284,6 +284,23 @@ public class RuleEngineTest {
 	}
 
 	@Test
+	public void aRulePostedOverRestKeepsItsTriggerAndAction() throws Exception {
+		final String cookie = Program.login();
+		final Object[] answer = Program.http("POST", "/rest/rules", "{\"uid\":\"test.rest2\",\"name\":\"Modules\","
+				+ "\"triggers\":[{\"id\":\"t1\",\"type\":\"trigger.ItemPropertyChanged\",\"configuration\":{\"uid\":\"no:item\",\"propertyName\":\"state\"}}],"
+				+ "\"actions\":[{\"id\":\"a1\",\"type\":\"action.ItemInvokeOperation\",\"configuration\":{\"uid\":\"no:item\",\"operationName\":\"on\"}}]}",
+				cookie);
+		try {
+			assertEquals(answer[1].toString(), 201, answer[0]);
+			final String rule = Program.http("GET", "/rest/rules/test.rest2", null, cookie)[1].toString();
+			assertTrue(rule, rule.contains("\"typeUID\":\"trigger.ItemPropertyChanged\"")
+					&& rule.contains("\"typeUID\":\"action.ItemInvokeOperation\""));
+		} finally {
+			Program.http("DELETE", "/rest/rules/test.rest2", null, cookie);
+		}
+	}
+
+	@Test
 	public void aRuleStoredThroughTheRuleManagerIsListedAndRunsWhenActivated() throws Exception {
 		Object manager = null;
 		for (int i = 0; i < 100 && (manager = Program.service("com.zalnoren.mbs.service.automation.rule.RuleManager")) == null; i++) {

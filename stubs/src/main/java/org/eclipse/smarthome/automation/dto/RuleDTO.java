@@ -4,6 +4,7 @@
  */
 package org.eclipse.smarthome.automation.dto;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -15,4 +16,7 @@ public class RuleDTO {
 	public String name;
 	public String description;
 	public Set<String> tags;
+	public List<ModuleDTO> triggers;
+	public List<ModuleDTO> conditions;
+	public List<ModuleDTO> actions;
 }

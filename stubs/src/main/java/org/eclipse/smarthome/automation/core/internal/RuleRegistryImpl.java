@@ -1,19 +1,25 @@
 // Stand-in for the Eclipse SmartHome rule engine's rule registry (org.eclipse.smarthome, not served by any
 // registry): keeps the rules by UID in memory, tells its listeners of changes and keeps each rule's enabled state
-// and status, and posts rule added/updated/removed and status events to the event publishers. It runs no rule and
-// follows no trigger.
+// and status, and posts rule added/updated/removed and status events to the event publishers. It runs each enabled
+// rule through the handlers of the registered ModuleHandlerFactory services: when a trigger fires, the conditions are
+// checked and the actions run, in the trigger's thread.
 package org.eclipse.smarthome.automation.core.internal;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.smarthome.automation.Action;
+import org.eclipse.smarthome.automation.Condition;
+import org.eclipse.smarthome.automation.Module;
 import org.eclipse.smarthome.automation.Rule;
 import org.eclipse.smarthome.automation.RuleRegistry;
 import org.eclipse.smarthome.automation.RuleStatus;
@@ -24,6 +30,11 @@ import org.eclipse.smarthome.automation.events.RuleAddedEvent;
 import org.eclipse.smarthome.automation.events.RuleRemovedEvent;
 import org.eclipse.smarthome.automation.events.RuleStatusInfoEvent;
 import org.eclipse.smarthome.automation.events.RuleUpdatedEvent;
+import org.eclipse.smarthome.automation.handler.ActionHandler;
+import org.eclipse.smarthome.automation.handler.ConditionHandler;
+import org.eclipse.smarthome.automation.handler.ModuleHandler;
+import org.eclipse.smarthome.automation.handler.ModuleHandlerFactory;
+import org.eclipse.smarthome.automation.handler.TriggerHandler;
 import org.eclipse.smarthome.core.events.Event;
 import org.eclipse.smarthome.core.events.EventPublisher;
 import org.eclipse.smarthome.core.common.registry.RegistryChangeListener;
@@ -31,6 +42,8 @@ import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import com.google.gson.Gson;
 
@@ -46,6 +59,13 @@ public class RuleRegistryImpl implements RuleRegistry {
 	private final List<EventPublisher> publishers = new CopyOnWriteArrayList<EventPublisher>();
 	private int lastUID;
 
+	private static final Logger LOGGER = LoggerFactory.getLogger(RuleRegistryImpl.class);
+	private final List<ModuleHandlerFactory> factories = new CopyOnWriteArrayList<ModuleHandlerFactory>();
+	/** The handlers of each running rule, by module (triggers, conditions, actions in order). */
+	private final Map<String, Map<Module, ModuleHandler>> running = new ConcurrentHashMap<String, Map<Module, ModuleHandler>>();
+	/** Rules are started and stopped one at a time. */
+	private final Object engine = new Object();
+
 	@Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, unbind = "removeEventPublisher")
 	protected void addEventPublisher(EventPublisher publisher) {
 		publishers.add(publisher);
@@ -53,6 +73,128 @@ public class RuleRegistryImpl implements RuleRegistry {
 
 	protected void removeEventPublisher(EventPublisher publisher) {
 		publishers.remove(publisher);
+	}
+
+	@Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, unbind = "removeModuleHandlerFactory")
+	protected void addModuleHandlerFactory(ModuleHandlerFactory factory) {
+		factories.add(factory);
+		for (Rule rule : getAll()) {
+			start(rule);
+		}
+	}
+
+	protected void removeModuleHandlerFactory(ModuleHandlerFactory factory) {
+		synchronized (engine) {
+			for (Map.Entry<String, Map<Module, ModuleHandler>> rule : running.entrySet()) {
+				for (Module module : rule.getValue().keySet()) {
+					if (factory.getTypes().contains(module.getTypeUID())) {
+						stop(rule.getKey());
+						break;
+					}
+				}
+			}
+			factories.remove(factory);
+		}
+		for (Rule rule : getAll()) {
+			start(rule);
+		}
+	}
+
+	private ModuleHandlerFactory factory(String type) {
+		for (ModuleHandlerFactory factory : factories) {
+			if (factory.getTypes().contains(type)) {
+				return factory;
+			}
+		}
+		return null;
+	}
+
+	/** Starts the rule if it is enabled, not running, and each of its modules' types has a handler. */
+	private void start(Rule rule) {
+		final String uid = rule.getUID();
+		synchronized (engine) {
+			if (running.containsKey(uid) || !Boolean.TRUE.equals(isEnabled(uid))) {
+				return;
+			}
+			List<Module> modules = new ArrayList<Module>(rule.getTriggers());
+			modules.addAll(rule.getConditions());
+			modules.addAll(rule.getActions());
+			Map<Module, ModuleHandler> handlers = new LinkedHashMap<Module, ModuleHandler>();
+			try {
+				for (Module module : modules) {
+					ModuleHandlerFactory factory = factory(module.getTypeUID());
+					ModuleHandler handler = factory == null ? null : factory.getHandler(module, uid);
+					if (handler == null) {
+						break;
+					}
+					handlers.put(module, handler);
+				}
+			} catch (RuntimeException e) {
+				LOGGER.warn("The rule {} cannot start", uid, e);
+			}
+			running.put(uid, handlers);
+			if (handlers.size() < modules.size()) {
+				stop(uid);
+				return;
+			}
+			for (Map.Entry<Module, ModuleHandler> handler : handlers.entrySet()) {
+				if (handler.getValue() instanceof TriggerHandler) {
+					((TriggerHandler) handler.getValue()).setRuleEngineCallback((trigger, outputs) -> run(uid, trigger.getId(), outputs));
+				}
+			}
+		}
+	}
+
+	private void stop(String uid) {
+		synchronized (engine) {
+			Map<Module, ModuleHandler> handlers = running.remove(uid);
+			for (Map.Entry<Module, ModuleHandler> handler : handlers == null ? new HashSet<Map.Entry<Module, ModuleHandler>>()
+					: handlers.entrySet()) {
+				ModuleHandlerFactory factory = factory(handler.getKey().getTypeUID());
+				if (factory != null) {
+					factory.ungetHandler(handler.getKey(), uid, handler.getValue());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs the rule: its conditions (unless run now, without a trigger) get their inputs from the trigger's outputs,
+	 * and its actions run in turn, each getting its inputs from the outputs of the trigger and of the actions before.
+	 */
+	private void run(String uid, String triggerId, Map<String, ?> outputs) {
+		Map<Module, ModuleHandler> handlers = running.get(uid);
+		if (handlers == null) {
+			return;
+		}
+		Map<String, Object> context = new HashMap<String, Object>();
+		for (Map.Entry<String, ?> output : outputs == null ? new HashMap<String, Object>().entrySet() : outputs.entrySet()) {
+			context.put(triggerId + "." + output.getKey(), output.getValue());
+		}
+		synchronized (handlers) {
+			for (Map.Entry<Module, ModuleHandler> handler : handlers.entrySet()) {
+				if (handler.getKey() instanceof Condition && triggerId != null && !((ConditionHandler) handler.getValue())
+						.isSatisfied(inputs(((Condition) handler.getKey()).getInputs(), context))) {
+					return;
+				} else if (handler.getKey() instanceof Action) {
+					Map<String, Object> results = ((ActionHandler) handler.getValue())
+							.execute(inputs(((Action) handler.getKey()).getInputs(), context));
+					for (Map.Entry<String, Object> result : results == null ? new HashMap<String, Object>().entrySet()
+							: results.entrySet()) {
+						context.put(handler.getKey().getId() + "." + result.getKey(), result.getValue());
+					}
+				}
+			}
+		}
+	}
+
+	/** The module's inputs: each input's connection (moduleId.outputName) looked up in the outputs so far. */
+	private static Map<String, Object> inputs(Map<String, String> connections, Map<String, Object> context) {
+		Map<String, Object> inputs = new HashMap<String, Object>();
+		for (Map.Entry<String, String> connection : connections.entrySet()) {
+			inputs.put(connection.getKey(), context.get(connection.getValue()));
+		}
+		return inputs;
 	}
 
 	@Override
@@ -90,6 +232,7 @@ public class RuleRegistryImpl implements RuleRegistry {
 		}
 		post(new Added(rule));
 		post(new StatusInfo(rule.getUID(), getStatusInfo(rule.getUID())));
+		start(rule);
 		return rule;
 	}
 
@@ -107,6 +250,8 @@ public class RuleRegistryImpl implements RuleRegistry {
 			listener.updated(old, rule);
 		}
 		post(new Updated(rule));
+		stop(rule.getUID());
+		start(rule);
 		return old;
 	}
 
@@ -124,6 +269,7 @@ public class RuleRegistryImpl implements RuleRegistry {
 			listener.removed(old);
 		}
 		post(new Removed(old));
+		stop(ruleUID);
 		return old;
 	}
 
@@ -159,6 +305,11 @@ public class RuleRegistryImpl implements RuleRegistry {
 			}
 		}
 		post(new StatusInfo(ruleUID, getStatusInfo(ruleUID)));
+		if (isEnabled) {
+			start(get(ruleUID));
+		} else {
+			stop(ruleUID);
+		}
 	}
 
 	@Override
@@ -181,10 +332,11 @@ public class RuleRegistryImpl implements RuleRegistry {
 	}
 
 	/**
-	 * The stand-in runs no rule: nothing happens.
+	 * Runs the actions of the running rule now, without its conditions.
 	 */
 	@Override
 	public void runNow(String ruleUID) {
+		run(ruleUID, null, null);
 	}
 
 	private void post(RuleEvent event) {
