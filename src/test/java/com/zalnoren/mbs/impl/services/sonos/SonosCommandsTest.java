@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.services.sonos;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +70,29 @@ public class SonosCommandsTest {
 			Thread.sleep(100);
 		}
 		assertNull(playControls("RINCON_TEST02400"));
+	}
+
+	/** Polls the room list until it does or does not name the player (at most 30 s). */
+	private static boolean listed(final String id, final boolean wanted) throws Exception {
+		for (int i = 0; i < 300 && Program.command("sonos.ls").contains(id) != wanted; i++) {
+			Thread.sleep(100);
+		}
+		return Program.command("sonos.ls").contains(id);
+	}
+
+	@Test
+	public void aStandInPlayerIsFoundAndItsVolumeSet() throws Exception {
+		final Object player = Program.type("standin.upnp.MediaPlayer").getConstructor().newInstance();
+		final String id = (String) Program.type("standin.upnp.MediaPlayer").getField("ID").get(null);
+		try {
+			assertTrue(listed(id, true));
+			Program.command("sonos.volume " + id + " 35");
+			assertEquals(35, Program.call(player, "getVolume"));
+			assertTrue(Program.command("sonos.volume " + id).contains("Volume: 35"));
+		} finally {
+			Program.call(player, "close");
+		}
+		assertFalse(listed(id, false));
 	}
 
 	@Test
