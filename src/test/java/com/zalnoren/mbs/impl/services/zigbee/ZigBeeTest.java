@@ -38,22 +38,29 @@ public class ZigBeeTest {
 	@Test
 	public void metadataProviderServesTheParsedDescriptions() throws Exception {
 		final Object md = Program.service("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService");
-		final Object cluster = Program.call(md, "getGeneralClusterDescription", 6, 1);
+		final Object cluster = Program.call(md, "getGeneralClusterDescription", 6, 0);
 		assertEquals("On/Off", Program.call(cluster, "getName"));
 		final Object server = Program.call(cluster, "getServerSectionDescription");
 		assertEquals("On", Program.call(Program.call(server, "getReceivedCommandDescription", 1), "getName"));
 		assertEquals("Home Automation", Program.call(Program.call(md, "getProfileDescription", 0x0104), "getName"));
-		assertNull(Program.call(md, "getGeneralClusterDescription", 0x0301, 1));
+		assertNull(Program.call(md, "getGeneralClusterDescription", 0x0301, 0));
 	}
 
 	@Test
 	public void metadataCommandLooksUpClustersAndAttributes() throws Exception {
-		assertTrue(Program.command("zigbee.md -c 6 -r 1"), Program.command("zigbee.md -c 6 -r 1").contains("On/Off"));
-		assertTrue(Program.command("zigbee.md -c 6 -r 1 -sa 0").contains("OnOff"));
+		assertTrue(Program.command("zigbee.md -c 6 -r 0"), Program.command("zigbee.md -c 6 -r 0").contains("On/Off"));
+		assertTrue(Program.command("zigbee.md -c 6 -r 0 -sa 0").contains("OnOff"));
 		assertTrue(Program.command("zigbee.md -p 0x0104").contains("Home Automation"));
 		// a cluster the metadata does not hold, and two options that exclude each other
-		assertTrue(Program.command("zigbee.md -c 0x0301 -r 1").contains("No meta data found for the specified cluster."));
+		assertTrue(Program.command("zigbee.md -c 0x0301 -r 0").contains("No meta data found for the specified cluster."));
 		assertTrue(Program.command("zigbee.md -c 6 -p 0x0104 -mc 5").contains("Only one of the options -p and -mc is allowed!"));
+	}
+
+	@Test
+	public void metadataCommandWithoutRevisionTakesTheLowest() throws Exception {
+		final String out = Program.command("zigbee.md -c 6");
+		assertTrue(out, out.contains("On/Off"));
+		assertTrue(Program.command("zigbee.md -c 6 -r 7").contains("No meta data found for the specified cluster."));
 	}
 
 	@Test
