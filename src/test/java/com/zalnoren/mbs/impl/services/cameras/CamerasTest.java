@@ -153,6 +153,24 @@ public class CamerasTest {
 	}
 
 	@Test
+	public void proxyUrlNamesThePortThatServes() throws Exception {
+		final String id = addCamera();
+		final String out = Program.command("cameras.giu " + id + " true image.format=jpeg");
+		assertTrue(out, out.contains(":" + Program.context().getProperty("org.osgi.service.http.port") + "/camerasManager/"));
+	}
+
+	@Test
+	public void theDeviceClassesOfTheCamerasAreExported() throws Exception {
+		// the device access core loads a device class only from the bundle that exports its package
+		final org.osgi.service.packageadmin.PackageAdmin packages = (org.osgi.service.packageadmin.PackageAdmin) Program
+				.context().getService(Program.context().getServiceReference("org.osgi.service.packageadmin.PackageAdmin"));
+		for (final String name : new String[] { "com.zalnoren.mbs.services.cameras.hdm.deviceclasses",
+				"com.zalnoren.mbs.services.hdm.deviceclasses.av", "com.zalnoren.mbs.services.hdm.deviceclasses.av.camera" }) {
+			assertEquals(name, Program.bundle(), packages.getExportedPackage(name).getExportingBundle());
+		}
+	}
+
+	@Test
 	public void unknownCameraOrDriverIsReported() throws Exception {
 		assertTrue(Program.command("cameras.giu 999 false image.format=jpeg").contains("The camera cannot be found."));
 		assertTrue(Program.command("cameras.add 99 a=b").contains("Driver identifier must be valid integer"));
