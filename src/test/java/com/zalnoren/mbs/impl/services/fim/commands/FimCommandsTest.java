@@ -13,7 +13,7 @@ import bundle.Program;
 /**
  * The functional items typed at the console (group fim): the FIM core registers the group admin
  * item once the database service is there; a group created through it keeps its name in the FIM
- * storage.
+ * storage; the history (355-358) keeps the values of an item's change that a history configuration names.
  */
 public class FimCommandsTest {
 
@@ -42,6 +42,25 @@ public class FimCommandsTest {
 		final Object admin = Program.service("com.zalnoren.mbs.services.fim.spi.FunctionalItemAdminSpi");
 		assertEquals("Hall", Program.call(admin, "loadProperty", uid.group(1), "name",
 				Program.type("com.zalnoren.mbs.services.fim.FunctionalItem").getClassLoader()));
+	}
+
+	@Test
+	public void historyListsTheValuesOfAnItemsChange() throws Exception {
+		command("fim.list", "fim:group:admin");
+		final Matcher uid = Pattern.compile("uid = (fim:group:\\d+)").matcher(Program.command(
+				"fim.exec fim:group:admin create com.zalnoren.mbs.services.fim.groups.Group {\"name\":\"Attic\"}"));
+		assertTrue(uid.find());
+		final String added = command("history.addc mbs/history/eventing/fim -p property.name=name uid=" + uid.group(1),
+				"added successfully");
+		assertTrue(added, added.contains("added successfully"));
+		Program.command("fim.sp " + uid.group(1) + " name Loft");
+		String list = "";
+		for (int i = 0; i < 50 && !list.contains("Loft"); i++, Thread.sleep(100)) {
+			list = Program.command("history.list");
+		}
+		assertTrue(list, list.contains("Loft"));
+		// a tokens filter that does not parse is reported
+		assertTrue(Program.command("history.list -tf (uid=").contains("Invalid tokens filter '(uid='"));
 	}
 
 	@Test
