@@ -1,7 +1,9 @@
 /*
  * Stand-in for the JDBC connection class of the SQLite Java wrapper (package SQLite.JDBC2x), which no
  * registry serves. It hands every JDBC call on to a connection of the SQLite JDBC driver that Maven
- * Central serves (org.xerial:sqlite-jdbc) and gives the wrapper's own database handle.
+ * Central serves (org.xerial:sqlite-jdbc) and gives the wrapper's own database handle. Its statements
+ * answer as the wrapper's: executeQuery gives an empty result for a statement that returns no rows, and
+ * execute answers true once the statement ran.
  */
 package SQLite.JDBC2x;
 
@@ -10,11 +12,15 @@ import SQLite.Database;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -40,6 +46,30 @@ public class JDBCConnection implements Connection {
 	public JDBCConnection(Connection connection) {
 		this.connection = connection;
 		this.database = new Database(connection);
+	}
+
+	/** A result without columns or rows (its own metadata). */
+	private static final ResultSet EMPTY = (ResultSet) Proxy.newProxyInstance(JDBCConnection.class.getClassLoader(),
+			new Class<?>[] { ResultSet.class, ResultSetMetaData.class }, (proxy, method, args) -> "getMetaData"
+					.equals(method.getName()) ? proxy : method.getReturnType() == boolean.class ? Boolean.FALSE
+							: method.getReturnType() == int.class ? (Object) 0 : null);
+
+	/** The statement, answering executeQuery and execute as the wrapper does. */
+	private static <T extends Statement> T answering(final T statement, final Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(JDBCConnection.class.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> {
+					try {
+						if ("executeQuery".equals(method.getName())) {
+							method.getDeclaringClass().getMethod("execute", method.getParameterTypes()).invoke(statement, args);
+							final ResultSet rows = statement.getResultSet();
+							return rows == null ? EMPTY : rows;
+						}
+						final Object result = method.invoke(statement, args);
+						return "execute".equals(method.getName()) ? Boolean.TRUE : result;
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
 	}
 
 	/** The SQLite database behind this connection. */
@@ -94,7 +124,7 @@ public class JDBCConnection implements Connection {
 
 	@Override
 	public Statement createStatement() throws SQLException {
-		return connection.createStatement();
+		return answering(connection.createStatement(), Statement.class);
 	}
 
 	@Override
@@ -209,7 +239,7 @@ public class JDBCConnection implements Connection {
 
 	@Override
 	public PreparedStatement prepareStatement(String a0) throws SQLException {
-		return connection.prepareStatement(a0);
+		return answering(connection.prepareStatement(a0), PreparedStatement.class);
 	}
 
 	@Override

@@ -56,6 +56,19 @@ public class SqliteCommandsTest {
 	}
 
 	@Test
+	public void createInsertAttachAndDetachReportSuccess() throws Exception {
+		final String name = "made-" + RUN + ".db";
+		connect(location() + "/" + name).close();
+		Program.command("sqlite.open " + name);
+		final String made = Program.command("sqlite.q \"CREATE TABLE t (a)\"") + Program.command("sqlite.q \"INSERT INTO t VALUES (7)\"");
+		assertTrue(made, !made.contains("Error") && Program.command("sqlite.q \"SELECT a FROM t\"").contains("7"));
+		assertTrue(Program.command("sqlite.att -m mem").contains("'mem' attached."));
+		assertTrue(Program.command("sqlite.det mem").contains("'mem' detached."));
+		assertTrue(Program.command("sqlite.det mem").contains("Alias does not exist: 'mem'"));
+		Program.command("sqlite.close");
+	}
+
+	@Test
 	public void refusesToOpenAMissingFile() throws Exception {
 		final String out = Program.command("sqlite.open missing-" + RUN + ".db");
 		assertTrue(out, out.contains("Database file does not exist"));
