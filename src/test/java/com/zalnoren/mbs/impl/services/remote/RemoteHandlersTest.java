@@ -58,25 +58,18 @@ public class RemoteHandlersTest {
 
 	@Test
 	public void resourceProviderHandlerHandsTheLocaleOn() throws Exception {
-		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.util.resprovider.ResourceProvider",
-				Program.implement("com.zalnoren.util.resprovider.ResourceProvider", (proxy, m, args) -> {
-					if (m.getName().equals("getTypes")) {
-						return new String[] { "texts" };
-					}
-					if (m.getName().equals("getString") && args.length == 4) {
-						return args[2] + ":" + args[1];
-					}
-					return null;
-				}), new Hashtable<String, Object>());
+		// the started provider, with a text of its own for the locale de_AT
+		final Object provider = service("com.zalnoren.util.resprovider.ResourceProvider", "(component.name=*)");
+		Program.call(provider, "setResources", "texts_de_AT", "greeting=Servus");
 		try {
 			final Object rp = service("java.lang.Object", "(service.pid=RP)");
-			assertArrayEquals(new String[] { "texts" }, (String[]) Program.call(rp, "getTypes"));
+			assertTrue(java.util.Arrays.asList((String[]) Program.call(rp, "getTypes")).contains("texts_de_AT"));
 			final Class<?> locale = Program.type("com.zalnoren.mbs.impl.services.remote.rphandler.structures.Locale");
 			final Object deAt = locale.getConstructor(String.class, String.class, String.class).newInstance("de", "AT", "");
-			assertEquals("de_AT:greeting", rp.getClass().getMethod("getString", String[].class, String.class, locale, String[].class)
+			assertEquals("Servus", rp.getClass().getMethod("getString", String[].class, String.class, locale, String[].class)
 					.invoke(rp, new String[] { "texts" }, "greeting", deAt, null));
 		} finally {
-			reg.unregister();
+			Program.call(provider, "removeResources", "texts_de_AT");
 		}
 	}
 

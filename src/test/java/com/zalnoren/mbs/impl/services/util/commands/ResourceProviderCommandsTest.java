@@ -1,8 +1,11 @@
 package com.zalnoren.mbs.impl.services.util.commands;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +25,8 @@ public class ResourceProviderCommandsTest {
 		final Object provider = Program.implement("com.zalnoren.util.resprovider.ResourceProvider",
 				(proxy, m, args) -> m.getName().equals("getTypeInfo") ? types : null);
 		final ServiceRegistration<?> reg = Program.context()
-				.registerService("com.zalnoren.util.resprovider.ResourceProvider", provider, null);
+				.registerService("com.zalnoren.util.resprovider.ResourceProvider", provider,
+						new Hashtable<String, Object>(java.util.Collections.singletonMap("service.ranking", 100)));
 		try {
 			final String all = Program.command("rp.ls");
 			assertTrue(all, all.contains("images") && all.contains("texts"));
@@ -35,8 +39,19 @@ public class ResourceProviderCommandsTest {
 	}
 
 	@Test
-	public void lsWithoutAResourceProviderSaysSo() throws Exception {
-		final String out = Program.command("rp.ls");
-		assertTrue(out, out.startsWith("Resource Provider service is not available!"));
+	public void lsListsTheResourcesSetAtTheStartedProvider() throws Exception {
+		final Object provider = Program.service("com.zalnoren.util.resprovider.ResourceProvider", "(component.name=*)");
+		Program.call(provider, "setResources", "rp-test.texts", "hello=Hello {0}\n");
+		try {
+			final String out = Program.command("rp.ls -t rp-test");
+			assertTrue(out, out.contains("rp-test.texts"));
+			final Method get = provider.getClass().getMethod("getString", String[].class, String.class, Object[].class);
+			final String[] types = { "rp-test.texts" };
+			assertEquals("Hello you", get.invoke(provider, types, "hello", new Object[] { "you" }));
+			// a name the resources do not hold comes back as it is
+			assertEquals("bye", get.invoke(provider, types, "bye", null));
+		} finally {
+			Program.call(provider, "removeResources", "rp-test.texts");
+		}
 	}
 }
