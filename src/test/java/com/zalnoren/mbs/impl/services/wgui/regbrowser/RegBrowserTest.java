@@ -2,7 +2,8 @@ package com.zalnoren.mbs.impl.services.wgui.regbrowser;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
@@ -31,13 +32,13 @@ public class RegBrowserTest {
 
 	@Test
 	public void pageListsTheRegistryAndFiltersIt() throws Exception {
-		final Vector<Object> components = new Vector<Object>();
-		components.add(component("org.welnetra.services.wgui.WButton", 7, 0x1L));
-		components.add(component("org.welnetra.services.wgui.WLabel", 3, 0));
-		final Object registry = Program.implement("org.welnetra.services.wgui.WComponentsRegistry",
-				(proxy, m, args) -> m.getName().equals("getComponents") ? new Vector<Object>(components) : null);
-		final ServiceRegistration<?> reg = Program.context()
-				.registerService("org.welnetra.services.wgui.WComponentsRegistry", registry, null);
+		// two components of the web GUI, registered as services: the started registry holds them
+		final List<ServiceRegistration<?>> regs = new ArrayList<ServiceRegistration<?>>();
+		for (final Object[] c : new Object[][] { { "org.welnetra.services.wgui.WButton", 7, 0x1L },
+				{ "org.welnetra.services.wgui.WLabel", 3, 0L } }) {
+			regs.add(Program.context().registerService(new String[] { (String) c[0], "org.welnetra.services.wgui.WComponent" },
+					component((String) c[0], (Integer) c[1], (Long) c[2]), null));
+		}
 		try {
 			final String base = "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port") + "/regbrowser";
 			String page = HttpServiceTest.get(base);
@@ -55,7 +56,9 @@ public class RegBrowserTest {
 			// the servlet keeps its filters between requests: clear them for later tests
 			HttpServiceTest.get("http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port")
 					+ "/regbrowser?a=set&sort_type=0&range_f=");
-			reg.unregister();
+			for (final ServiceRegistration<?> reg : regs) {
+				reg.unregister();
+			}
 		}
 	}
 }
