@@ -161,6 +161,27 @@ public class RestTest {
 	}
 
 	@Test
+	public void subscriptionCollectsConfigurationAndUserAdminEvents() throws Exception {
+		final Object[] created = request("POST", "/m2m/re/subscriptions", "{\"criteria\":[{\"topics\":"
+				+ "[\"org/osgi/service/cm/ConfigurationEvent/*\",\"org/osgi/service/useradmin/UserAdmin/*\"]}]}");
+		final String id = created[1].toString().replaceAll(".*/subscriptions/([^\"]+)\".*", "$1");
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("a", "b");
+		Program.call(Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration",
+				"rest-test." + USER, null), "update", props);
+		Program.call(Program.service("org.osgi.service.useradmin.UserAdmin"), "createRole", "role-" + USER, 1);
+		String events = "";
+		for (int i = 0; i < 10 && !(events.contains("CM_UPDATED") && events.contains("ROLE_CREATED")); i++) {
+			final Object[] r = request("GET", "/m2m/re/events/" + id + "?timeout=500", null);
+			assertEquals(r[1].toString(), 200, r[0]);
+			events += r[1];
+		}
+		// the configuration event's service reference is left out
+		assertTrue(events, events.contains("\"cm.pid\":\"rest-test." + USER + "\"") && events.contains("ROLE_CREATED"));
+		assertEquals(204, request("DELETE", "/m2m/re/subscriptions/" + id, null)[0]);
+	}
+
+	@Test
 	public void unknownSubscriptionAndEmptyCriteriaAreDescribedErrors() throws Exception {
 		final Object[] unknown = request("GET", "/m2m/re/subscriptions/no-such-id", null);
 		assertEquals(404, unknown[0]);

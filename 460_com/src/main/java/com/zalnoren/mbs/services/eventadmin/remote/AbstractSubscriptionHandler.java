@@ -4,6 +4,7 @@ import com.zalnoren.util.security.PrivilegedDispatcher;
 import com.zalnoren.util.security.SecurityUtil;
 import com.zalnoren.util.time.Time;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -124,7 +125,7 @@ public abstract class AbstractSubscriptionHandler<E>
             Dictionary<String, Object> regProperties = new Hashtable<String, Object>(5);
             regProperties.put(EVENT_SUBSCRIPTION_ID_PROPERTY, id);
             if(topics!=null) {
-                regProperties.put(EventConstants.EVENT_TOPIC, topics);
+                regProperties.put(EventConstants.EVENT_TOPIC, topics.toArray(new String[topics.size()]));
             }
             if (filter!=null) {
                 regProperties.put(EventConstants.EVENT_FILTER, filter);
@@ -271,7 +272,8 @@ public abstract class AbstractSubscriptionHandler<E>
         	
         	for(final ServiceRegistration<EventHandler> ehReg : eventHandlerRegs) {
         		final ServiceReference<EventHandler> ehRef = ehReg.getReference();
-        		Collection<String> topics = (Collection<String>)ehRef.getProperty("event.topics");
+        		String[] topicArray = (String[])ehRef.getProperty("event.topics");
+        		Collection<String> topics = topicArray == null ? null : Arrays.asList(topicArray);
         		String filter = (String)ehRef.getProperty("event.filter");
                 // Rebuilds all properties from the current topics and filter so the priority entry
                 // is added or removed as configured.

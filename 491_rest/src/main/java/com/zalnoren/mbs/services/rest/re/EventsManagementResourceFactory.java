@@ -2,9 +2,11 @@ package com.zalnoren.mbs.services.rest.re;
 
 import com.zalnoren.mbs.services.rest.VersionResource;
 import com.zalnoren.mbs.services.rest.link.DiscoveryLink;
+import com.zalnoren.mbs.services.remote.event.util.RemoteEventsUtil;
 import com.zalnoren.mbs.services.rest.re.events.EventResource;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,12 +132,13 @@ public final class EventsManagementResourceFactory
 		String topic = event.getTopic();
 		Map<String, Object> eventProperties = new HashMap<String, Object>();
 		String[] propsNames = event.getPropertyNames();
-		// Every property the event reports is copied by name into a new map, so this map is
-		// independent of the event.
+		// Every property the event reports that JSON can carry is copied by name into a new map, so
+		// this map is independent of the event (a service reference or bundle is left out).
 		for (int i = 0; i < propsNames.length; i++)
 		{
 			String propertyName = propsNames[i];
-			eventProperties.put(propertyName, event.getProperty(propertyName));
+			if (RemoteEventsUtil.isJsonSerializable(event.getProperty(propertyName), new ArrayList<Object>()))
+				eventProperties.put(propertyName, event.getProperty(propertyName));
 		}
 		//remove the original event topic property
 		eventProperties.remove("event.topics");
