@@ -26,12 +26,8 @@ import io.moquette.broker.config.MemoryConfig;
  */
 public class MqttConnectorTest {
 
-	@Test
-	public void theConnectorPublishesTheThingsToTheBroker() throws Exception {
-		final int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+	/** A broker on a free port of 127.0.0.1. */
+	private static Server broker(final int port) throws Exception {
 		final Properties props = new Properties();
 		props.put("host", "127.0.0.1");
 		props.put("port", String.valueOf(port));
@@ -40,21 +36,74 @@ public class MqttConnectorTest {
 		props.put("netty.mqtt.message_size", "1048576");
 		final Server broker = new Server();
 		broker.startServer(new MemoryConfig(props));
+		return broker;
+	}
+
+	/** The cloud side: it answers the connector's request for its ids (off the client's callback thread). */
+	private static void answerIds(final MqttClient edge) throws Exception {
+		edge.subscribe("edge/thing/request", (t, m) -> new Thread(() -> {
+			try {
+				edge.publish("edge/thing/response", new MqttMessage(
+						"{\"tenantId\":\"t1\",\"deviceId\":\"local:gateway\"}".getBytes(StandardCharsets.UTF_8)));
+			} catch (final Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start());
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void thingsRegisteredBeforeTheIdsGetTheirCommandTopic() throws Exception {
+		final int port = freePort();
+		final Server broker = broker(port);
+		final MqttClient edge = new MqttClient("tcp://127.0.0.1:" + port, "edge2", new MemoryPersistence());
+		final Object configuration = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"),
+				"getConfiguration", "mbs.things.agent.connector.mqtt", null);
+		try {
+			edge.connect();
+			answerIds(edge);
+			final BlockingQueue<String> replies = new ArrayBlockingQueue<String>(100);
+			edge.subscribe("command/#", (t, m) -> replies.add(t));
+			final Hashtable<String, Object> config = new Hashtable<String, Object>();
+			config.put("url", "tcp://127.0.0.1:" + port);
+			Program.call(configuration, "update", config);
+			// the runtime thing is there from the start: a message of a path that is not a feature's inbox
+			// (the mistake) is answered with an error on its response topic
+			final String request = "{\"topic\":\"local/gateway:edge:services:runtime/things/live/messages/hello\","
+					+ "\"path\":\"/attributes\",\"headers\":{\"correlation-id\":\"c1\"}}";
+			for (int i = 0; i < 30; i++) {
+				edge.publish("command//local:gateway:edge:services:runtime/req/r1/hello",
+						new MqttMessage(request.getBytes(StandardCharsets.UTF_8)));
+				for (String reply; (reply = replies.poll(1, TimeUnit.SECONDS)) != null;) {
+					if (reply.startsWith("command//local:gateway:edge:services:runtime/res/r1/")) {
+						return;
+					}
+				}
+			}
+			fail("no answer on the runtime thing's command topic");
+		} finally {
+			Program.call(configuration, "delete");
+			edge.disconnect();
+			broker.stopServer();
+		}
+	}
+
+	@Test
+	public void theConnectorPublishesTheThingsToTheBroker() throws Exception {
+		final int port = freePort();
+		final Server broker = broker(port);
 		final MqttClient edge = new MqttClient("tcp://127.0.0.1:" + port, "edge", new MemoryPersistence());
 		final Object configuration = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"),
 				"getConfiguration", "mbs.things.agent.connector.mqtt", null);
 		try {
 			edge.connect();
 			final BlockingQueue<String> events = new ArrayBlockingQueue<String>(10000);
-			// the cloud side: it answers the connector's request for its ids (off the client's callback thread)
-			edge.subscribe("edge/thing/request", (t, m) -> new Thread(() -> {
-				try {
-					edge.publish("edge/thing/response", new MqttMessage(
-							"{\"tenantId\":\"t1\",\"deviceId\":\"local:gateway\"}".getBytes(StandardCharsets.UTF_8)));
-				} catch (final Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}).start());
+			answerIds(edge);
 			edge.subscribe("e/#", (t, m) -> events.add(t + " " + new String(m.getPayload(), StandardCharsets.UTF_8)));
 			final Hashtable<String, Object> config = new Hashtable<String, Object>();
 			config.put("url", "tcp://127.0.0.1:" + port);

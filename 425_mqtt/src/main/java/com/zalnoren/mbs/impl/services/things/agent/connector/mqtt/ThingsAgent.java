@@ -137,6 +137,10 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
         subscriptions.add("edge/thing/response");
         executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> {
+            // a configuration without the required url is refused (Configurable logs why): no connection
+            if (thingsAgentConfiguration == null) {
+                return;
+            }
             try {
                 MqttConnectOptions opts = new MqttConnectOptions();
                 opts.setKeepAliveInterval(20);
@@ -231,7 +235,15 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
         if (tenantId != null) {
             ta.addEventListener(this);
             ta.addExecListener(this);
+            subscribeThings(ta);
         }
+    }
+
+    // The things registered before the listeners were added get their command topic too (on the
+    // executor: this may run on the MQTT client's callback thread, which subscribe must not block).
+    private void subscribeThings(ThingAdmin ta) {
+        executorService.execute(() -> ta.things().stream()
+                .filter(id -> !subscriptions.contains("command//" + id + "/req/#")).forEach(this::subscribe));
     }
 
     void unsetThingAdmin(ThingAdmin ta) {
@@ -657,6 +669,7 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
         if (taLocal != null) {
             taLocal.addEventListener(this);
             taLocal.addExecListener(this);
+            subscribeThings(taLocal);
         }
     }
 }
