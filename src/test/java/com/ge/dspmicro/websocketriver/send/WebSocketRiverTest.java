@@ -130,21 +130,14 @@ public class WebSocketRiverTest {
 		final int port = connector.getLocalPort();
 
 		final URL tokenUrl = new URL("http://127.0.0.1:" + port + "/token");
-		Program.context().registerService("com.ge.dspmicro.device.api.IClientIdentity",
-				object("com.ge.dspmicro.device.api.IClientIdentity", (name, args) -> {
-					switch (name) {
-						case "getClientId":
-							return "river-client";
-						case "getClientSecret":
-							return "s3cret".toCharArray();
-						case "getOAuthTokenURL":
-							return tokenUrl;
-						case "isEnrolled":
-							return true;
-						default:
-							return null;
-					}
-				}), null);
+		// the device's client identity, configured (012's component registers it)
+		final Object cm = Program.service("org.osgi.service.cm.ConfigurationAdmin");
+		final Hashtable<String, Object> identity = new Hashtable<String, Object>();
+		identity.put("com.ge.dspmicro.device.clientidentity.clientId", "river-client");
+		identity.put("com.ge.dspmicro.device.clientidentity.clientSecret", "s3cret");
+		identity.put("com.ge.dspmicro.device.clientidentity.oauthTokenUrl", tokenUrl.toString());
+		Program.type("org.osgi.service.cm.Configuration").getMethod("update", java.util.Dictionary.class)
+				.invoke(Program.call(cm, "getConfiguration", "com.ge.dspmicro.device.clientidentity", null), identity);
 		// No part of the program registers an HTTP client service: this one answers the token
 		// request as the token server above does.
 		final String client = "com.ge.dspmicro.httpclient.api.IHttpClient";
@@ -174,7 +167,6 @@ public class WebSocketRiverTest {
 			return name.equals("getContentCategory") ? data : null;
 		}), null);
 
-		final Object cm = Program.service("org.osgi.service.cm.ConfigurationAdmin");
 		final Object conf = Program.call(cm, "createFactoryConfiguration", "com.ge.dspmicro.websocketriver.send", null);
 		final Hashtable<String, Object> props = new Hashtable<String, Object>();
 		props.put("com.ge.dspmicro.websocketriver.send.river.name", RIVER);
