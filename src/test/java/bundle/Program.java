@@ -142,13 +142,24 @@ public final class Program {
 	/** What a stand-in's own answers return for a method they leave to the stand-in. */
 	public static final Object UNANSWERED = new Object();
 
+	/** The stand-in KNX bus's data link (stubs' standin.knx.KnxBus), the program's data link from its start. */
+	public static Object knxBus() throws Exception {
+		return service("com.zalnoren.mbs.services.knx.layerData.DataLink", "(driver.type=standin.knx.bus.fpid)");
+	}
+
 	/**
-	 * Registers a KNX data link at individual address 1.1.1, standing in for the KNX board: the given answers
-	 * come first; a method they leave UNANSWERED finds the link connected, or gets false, 0 or null.
+	 * Registers a KNX data link at individual address 1.1.1 in place of the stand-in KNX bus, for a test whose
+	 * bus answers as its own: the given answers come first; a method they leave UNANSWERED finds the link
+	 * connected, or gets false, 0 or null. It ranks first, and the bus's link comes again, so that the parts
+	 * bound to it take this one; once this one is unregistered they go back to the bus.
 	 */
 	public static ServiceRegistration<?> knxDataLink(final InvocationHandler answers) throws Exception {
 		final String iface = "com.zalnoren.mbs.services.knx.layerData.DataLink";
-		return context().registerService(iface, implement(iface, (proxy, m, args) -> {
+		final Hashtable<String, Object> ranking = new Hashtable<String, Object>();
+		ranking.put("service.ranking", Integer.MAX_VALUE);
+		knxBus();
+		final String pid = (String) context().getAllServiceReferences(iface, "(driver.type=standin.knx.bus.fpid)")[0].getProperty("service.pid");
+		final ServiceRegistration<?> link = context().registerService(iface, implement(iface, (proxy, m, args) -> {
 			final Object answer = answers.invoke(proxy, m, args);
 			if (answer != UNANSWERED) {
 				return answer;
@@ -160,7 +171,10 @@ public final class Program {
 				case "equals": return proxy == args[0];
 				default: return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null;
 			}
-		}), null);
+		}), ranking);
+		final Object[] bus = (Object[]) call(service("org.osgi.service.cm.ConfigurationAdmin"), "listConfigurations", "(service.pid=" + pid + ")");
+		call(service("org.osgi.service.cm.ManagedServiceFactory", "(service.pid=standin.knx.bus.fpid)"), "updated", pid, call(bus[0], "getProperties"));
+		return link;
 	}
 
 	private static String session;

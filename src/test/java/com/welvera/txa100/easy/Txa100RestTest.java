@@ -19,10 +19,10 @@ import bundle.Program;
  */
 public class Txa100RestTest {
 
-	/** A stand-in KNX data link, and a new installation, opened; waits until the resources are published. */
+	/** A new installation, opened on the stand-in KNX bus; waits until the resources are published. */
 	@BeforeClass
 	public static void openInstallation() throws Exception {
-		Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		Program.knxBus();
 		final Object[] added = request("POST", "/v1/system/installations", "{\"name\":\"Txa\"}");
 		assertEquals(added[1].toString(), 200, added[0]);
 		final Matcher id = Pattern.compile("\"id\"\\s*:\\s*\"(-?\\d+)\"").matcher(added[1].toString());

@@ -196,26 +196,22 @@ public class DomoveaApplicationTest {
 	@Test
 	public void theHomeItemCommandsMakeAGroup() throws Exception {
 		final Object admin = await("com.welvera.domovea.homeitems.services.HomeItemAdmin");
-		// the commands' service waits on the sequence admin, which comes with the KNX bus
-		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
-		try {
-			final List<?> before = (List<?>) Program.call(admin, "getUidsOfGroups");
-			// typed until the commands are registered; the first that runs makes one group
-			String out = "";
-			List<?> after = before;
-			for (int i = 0; i < 200 && after.size() == before.size(); i++) {
-				out = Program.command("homeitems.cg");
-				after = (List<?>) Program.call(admin, "getUidsOfGroups");
-				Thread.sleep(after.size() == before.size() ? 100 : 0);
+		// the commands' service waits on the sequence admin, which comes with the stand-in KNX bus
+		Program.knxBus();
+		final List<?> before = (List<?>) Program.call(admin, "getUidsOfGroups");
+		// typed until the commands are registered; the first that runs makes one group
+		String out = "";
+		List<?> after = before;
+		for (int i = 0; i < 200 && after.size() == before.size(); i++) {
+			out = Program.command("homeitems.cg");
+			after = (List<?>) Program.call(admin, "getUidsOfGroups");
+			Thread.sleep(after.size() == before.size() ? 100 : 0);
+		}
+		assertEquals(out, before.size() + 1, after.size());
+		for (final Object uid : after) {
+			if (!before.contains(uid)) {
+				Program.call(admin, "remove", uid);
 			}
-			assertEquals(out, before.size() + 1, after.size());
-			for (final Object uid : after) {
-				if (!before.contains(uid)) {
-					Program.call(admin, "remove", uid);
-				}
-			}
-		} finally {
-			link.unregister();
 		}
 	}
 

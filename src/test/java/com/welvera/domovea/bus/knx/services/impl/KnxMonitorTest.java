@@ -21,6 +21,31 @@ import bundle.Program;
  */
 public class KnxMonitorTest {
 
+	/** The stand-in KNX bus is the program's link from its start: it confirms a write, and a frame put on it reaches the monitor. */
+	@Test
+	public void theStandInBusConfirmsWritesAndCarriesFramesToTheMonitor() throws Exception {
+		final Object bus = Program.knxBus();
+		assertTrue(Program.command("knx.ls"), Program.command("knx.ls").contains("standin.knx.bus.fpid"));
+		assertTrue(Program.command("knx.write 1/2/4 uint8 7"), Program.command("knx.write 1/2/4 uint8 7").contains("sent successfully"));
+		Object monitor = null;
+		for (int i = 0; i < 100 && monitor == null; i++, Thread.sleep(100)) {
+			monitor = Program.service("com.welvera.domovea.bus.knx.services.KnxMonitor");
+		}
+		Program.call(monitor, "registerAddress", "1/2/5");
+		// another device on the bus writes 200 to 1/2/5: an L_Data indication (0x29)
+		final Object frame = Program.type("com.zalnoren.mbs.services.knx.layerApp.MulticastService")
+				.getMethod("A_GroupValue_Write", int.class, int.class, byte[].class, boolean.class)
+				.invoke(null, 2565, 1, new byte[] { (byte) 200 }, false);
+		Program.call(frame, "setMessageCode", 0x29);
+		Program.call(frame, "setSource", 0x1102);
+		Program.call(bus, "put", frame);
+		boolean kept = false;
+		for (int i = 0; i < 50 && !kept; i++, Thread.sleep(100)) {
+			kept = (Boolean) Program.call(monitor, "evaluateFrame", "1/2/5", 5, 10, "==", "200");
+		}
+		assertTrue("the monitor got the frame from the bus", kept);
+	}
+
 	@Test
 	public void keepsAndComparesTheLastValueOfAnAddress() throws Exception {
 		final List<Object> sent = new ArrayList<Object>();
