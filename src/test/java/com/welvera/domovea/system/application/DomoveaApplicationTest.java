@@ -215,6 +215,12 @@ public class DomoveaApplicationTest {
 		}
 	}
 
+	/** The communication dispatcher (184) starts on the translation manager (521), which serves as translation service. */
+	@Test
+	public void theCommunicationDispatcherStarts() throws Exception {
+		assertNotNull(Program.service("com.welvera.knxng.domovea.communication.dispatcher.DomoveaDispatcherEventHandlerFactory", null));
+	}
+
 	@Test
 	public void aDeniedItemIsKeptAsAGeneratedPermissionOfTheRole() throws Exception {
 		final Object manager = await("com.welvera.domovea.users.permissions.services.UserPermissionManager");

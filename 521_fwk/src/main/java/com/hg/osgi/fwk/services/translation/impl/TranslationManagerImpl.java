@@ -8,6 +8,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Service;
 
 import com.hg.osgi.fwk.services.translation.TranslationManager;
+import com.hg.osgi.fwk.services.translation.TranslationService;
 
 /**
  * The translation manager. The program ships no translation data, so no key has a translation in any
@@ -15,7 +16,7 @@ import com.hg.osgi.fwk.services.translation.TranslationManager;
  * to the key or name they asked for.
  */
 @Component(immediate = true)
-@Service(TranslationManager.class)
+@Service({ TranslationManager.class, TranslationService.class })
 public class TranslationManagerImpl implements TranslationManager {
 
 	/** The manager serves no scope of its own. */
