@@ -27,6 +27,21 @@ import bundle.Program;
  */
 public class InstallationRestTest {
 
+	/** The user settings and rocker settings resources (179) keep what they are given, through their managers (195). */
+	@Test
+	public void theUserAndRockerSettingsAreStoredAndReadBack() throws Exception {
+		final String cookie = Program.login();
+		Object[] put = null;
+		// the resources are published a while after their managers came
+		for (int i = 0; i < 100 && (put == null || Integer.valueOf(404).equals(put[0])); i++, Thread.sleep(put[0].equals(404) ? 200 : 0)) {
+			put = Program.http("PUT", "/v1/system/usersettings", "{\"hasbrowsedwizard\":true}", cookie);
+		}
+		assertEquals(put[1].toString(), 204, put[0]);
+		assertTrue(Program.http("GET", "/v1/system/usersettings", null, cookie)[1].toString().contains("\"hasbrowsedwizard\":true"));
+		assertEquals(204, Program.http("PUT", "/v1/system/rockersettings", "{\"rockeractivated\":false}", cookie)[0]);
+		assertTrue(Program.http("GET", "/v1/system/rockersettings", null, cookie)[1].toString().contains("\"rockeractivated\":false"));
+	}
+
 	@Test
 	public void anAddedInstallationIsRepublishedOnTheRestTopic() throws Exception {
 		// The program brings its own event admin: events and handlers are of the bundle's classes.
