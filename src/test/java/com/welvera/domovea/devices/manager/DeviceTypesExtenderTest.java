@@ -2,6 +2,7 @@ package com.welvera.domovea.devices.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,6 +61,20 @@ public class DeviceTypesExtenderTest {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** The program's KNX light and shutter (src/main/resources/devicetypes.xml) name the datapoints their configuration sets. */
+	@Test
+	public void theKnxLightAndShutterTakeTheirDatapointAddresses() throws Exception {
+		final Object manager = manager();
+		final Object knx = Program.service("com.welvera.domovea.devices.services.AdapterConfigurationService", "(deviceAdapter=KNX)");
+		String keys = "";
+		for (final String type : new String[] { "LIGHT", "SHUTTER_BLINDS" }) {
+			for (final Object bean : (List<?>) Program.call(manager, "getConfigurationMetadata", type, knx)) {
+				keys += Program.call(bean, "getName") + " ";
+			}
+		}
+		assertTrue(keys, keys.contains("onoff.dp_activate.address") && keys.contains("shutter.dp_updown_command.address"));
 	}
 
 	@Test
