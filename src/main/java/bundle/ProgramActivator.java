@@ -284,6 +284,8 @@ public class ProgramActivator implements BundleActivator {
 		// Colour preset items, Netatmo and scripting console commands (once their services come).
 		start(context, new com.welvera.items.impl.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.netatmo.pluggable.commands.Activator());
+		// Netatmo driver: registers NetatmoConnect once its configuration (the web API's address) is there.
+		start(context, new com.zalnoren.mbs.impl.services.netatmo.driver.core.Activator());
 		// Netatmo HDM adapter: registers the protocol adapter once NetatmoConnect is there.
 		start(context, new com.zalnoren.mbs.impl.services.netatmo.adapter.Activator());
 		// Script engine manager (OSGiScriptEngineManager, once event admin, framework access and the

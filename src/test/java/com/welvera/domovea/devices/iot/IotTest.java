@@ -195,6 +195,25 @@ public class IotTest {
 		}
 	}
 
+	@Test
+	public void theNetatmoDriverListsTheCloudsStationAndTheNetatmoManagerStarts() throws Exception {
+		// the driver, configured for the stand-in cloud's address, gives the adapter its connect item
+		await("com.welvera.domovea.devices.iot.service.NetatmoManager", null);
+		await("com.zalnoren.util.pcommands.PluggableCommands", "(group=netatmo)");
+		final Object cloud = Program.type("standin.netatmo.NetatmoCloud").getConstructor(int.class, String.class, String.class)
+				.newInstance(18095, "user@example.com", "netatmo");
+		try {
+			assertTrue(Program.command("netatmo.ls").contains("Not logged in"));
+			assertTrue(Program.command("netatmo.login user@example.com wrong").contains("invalid_grant"));
+			assertFalse(Program.command("netatmo.login user@example.com netatmo").contains("Failed"));
+			final String devices = Program.command("netatmo.ls");
+			assertTrue(devices, devices.contains("stationName: Home") && devices.contains("Temperature: 21.5 "));
+		} finally {
+			Program.command("netatmo.logout");
+			Program.call(cloud, "close");
+		}
+	}
+
 	/** Runs last: a restore of the backup admin makes the permissions part update the program bundle. */
 	@Test
 	public void whenTheBackupAdminRestoresItFirstClearsTheRestoredFlag() throws Exception {
