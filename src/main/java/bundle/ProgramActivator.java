@@ -167,9 +167,9 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.mbs.impl.services.remote.json.invoker.policy.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.remote.json.JsonRpcServlet());
 		start(context, new com.zalnoren.mbs.impl.services.jsonrpc.event.Activator());
-		// KNX: the FT1.2 serial data link factory (one link a factory configuration) and the KNX HDM adapter.
-		// the stand-in KNX bus's data link first (turned on by its configuration in conf/cm/common), as the stack takes the first link.
+		// The stand-in KNX bus's data link first (turned on by its configuration in conf/cm/common), as the stack takes the first link.
 		start(context, new standin.knx.Activator());
+		// KNX: the FT1.2 serial data link factory (one link a factory configuration) and the KNX HDM adapter.
 		start(context, new com.zalnoren.mbs.impl.services.knx.datalink.ft12.Activator());
 		start(context, new com.zalnoren.mbs.impl.services.knx.hdmadapter.Activator());
 		// Philips Hue: the driver (its start waits until the configuration admin gives it its
