@@ -821,6 +821,7 @@ public class UserAdminExtImpl implements UserAdminExt, UserAdminListener {
         // set properties
         final Dictionary<String, String> properties = group.getProperties();
         if (properties != null) {
+            properties.put(UNIQUE_KEY, roleExt.getName());
             properties.put("description", roleExt.getDescription());
             properties.put("version", String.valueOf(roleExt.getVersion()));
 
