@@ -288,10 +288,9 @@ public class Activator implements	BundleActivator,
 	 * @see org.osgi.service.cm.ManagedService#updated(java.util.Dictionary)
 	 */
 	public void updated(Dictionary<String, ?> props) throws ConfigurationException {
-		// Configuration that comes before setup is not stored, so setup uses the defaults given in
-		// start.
+		// Configuration that comes before setup is kept, and setup applies it.
+		httpxConfiguration.updated(props);
 		if (initDone) {
-			httpxConfiguration.updated(props);
 			try {
 				// Runs updateServices through dispatchPrivileged with this bundle's privileges.
 				securityUtil.doPrivileged(this, 0, null);

@@ -210,7 +210,7 @@ class Servlet extends HttpServlet implements HttpContext, PrivilegedDispatcher {
                 resp.sendRedirect(referer);
                 resp.setContentLength(0);
             } else {
-                req.setAttribute(ATTR_REF, URLEncoder.encode(referer, UTF_8));
+                req.setAttribute(ATTR_REF, referer != null ? URLEncoder.encode(referer, UTF_8) : "");
                 req.setAttribute(ATTR_BASE, ALIAS);
                 spoolResource(LOGIN, req, resp, true, 403);
             }
