@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.util.telnet;
 
+import com.zalnoren.mbs.services.policy.PolicyAdmin;
 import com.zalnoren.mbs.services.useradmin.Authorization;
 import com.zalnoren.mbs.services.useradmin.SimpleLogin;
 import com.zalnoren.util.common.PropertyUtils;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.SocketException;
+import org.osgi.framework.ServiceReference;
 
 /**
  * This class is count telnet protocol for the communication between telnet and
@@ -199,6 +201,18 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 			return;
 		}
 		logged = true;
+		// The logged-in user's commands run on this thread as that user: its identities in the policy admin
+		ServiceReference<PolicyAdmin> paRef = TelnetActivator.bc.getServiceReference(PolicyAdmin.class);
+		PolicyAdmin pa = paRef == null || autho == null ? null : TelnetActivator.bc.getService(paRef);
+		try
+		{
+			if (pa != null)
+				pa.updateCurrentIdentities(pa.findIdentities(userName, "useradmin", null));
+		}
+		catch (Exception e)
+		{
+			TelnetActivator.log.error(prefix + NLS.fmt("No identity for user {0}", userName), e);
+		}
 		if(owner.tconf.historyLength > 0)
 		{
 			history = new CommandsHistory(owner.tconf.historyLength);
@@ -279,6 +293,8 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 				break;
 			}
 		}
+		if (pa != null)
+			pa.updateCurrentIdentities(null);
 		String mess = NLS.fmt("User: {0} left the server", nameOfUser); 
 		owner.broadcast(mess,this);
 		close();
