@@ -43,6 +43,16 @@ public class SecureJacksonJaxbJsonProvider extends JacksonJaxbJsonProvider imple
     private static final String WRAPPED_EXCEPTION = "Thrown an IOException wrapping the following real checked Exception: ";
     private final static Logger LOG = LoggerFactory.getLogger(SecureJacksonJaxbJsonProvider.class);
 
+    /**
+     * Error descriptions are written (as JSON) for any media type, also the text/plain or
+     * application/octet-stream that a request without an Accept header gets.
+     */
+    @Override
+    public boolean isWriteable(final Class<?> type, final Type genericType, final Annotation[] annotations,
+            final MediaType mediaType) {
+        return super.isWriteable(type, genericType, annotations, mediaType) || ErrorDescription.class.isAssignableFrom(type);
+    }
+
     @Override
     public void writeTo(final Object t, final Class<?> rawType, final Type genericType,
             final Annotation[] annotations, final MediaType mediaType,
