@@ -185,33 +185,15 @@ public final class Program {
 	 */
 	public static synchronized String login() throws Exception {
 		if (session == null) {
-			final String user = "test-" + Long.toString(System.nanoTime(), 36);
-			Object handler = null;
-			for (int i = 0; i < 100 && handler == null; i++, Thread.sleep(100)) {
-				handler = service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler");
-			}
-			call(handler, "createUser", user, "secret");
-			if (service("com.zalnoren.mbs.services.policy.PolicyAdmin") != null) {
-				command("policy.create -f -t perms -id all-" + user
-						+ " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
-				command("policy.create -i -t useradmin -id " + user + " {name:'" + user + "',description:'rest'}");
-				command("policy.sp -t useradmin -id " + user + " -m all-" + user + "@perms");
-			}
-			final ServiceReference<?>[] refs = context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
-					"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)");
-			final Hashtable<String, Object> props = new Hashtable<String, Object>();
-			props.put("registerLoginServlet", true);
-			props.put("registerRequestFilter", false);
-			props.put("registerHttpErrorHandler", false);
-			props.put("registerDefaultHttpContext", false);
-			call(context().getService(refs[0]), "updated", props);
+			// the user the program ships (src/main/resources/Users.json)
+			final String user = "admin";
 			// the login servlet comes a while after its configuration: until then others answer, with no session
 			Object[] r = null;
 			for (int i = 0; i < 50 && (r == null || !Integer.valueOf(302).equals(r[0]) || r[2] == null); i++) {
 				if (r != null) {
 					Thread.sleep(200);
 				}
-				r = http("POST", "/system/http/login", "u=" + user + "&p=secret&referer=%2F", null);
+				r = http("POST", "/system/http/login", "u=" + user + "&p=admin&referer=%2F", null);
 			}
 			session = r[2].toString().split(";")[0];
 		}

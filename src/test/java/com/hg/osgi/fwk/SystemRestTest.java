@@ -234,21 +234,13 @@ public class SystemRestTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void accessTokenNamesTheUserAndDeviceAndNeedsADeviceId() throws Exception {
-		// the user admin extension finds users by their "name" property, which the test user is given here
 		Program.login();
-		for (final Object role : (Object[]) Program.call(Program.service("org.osgi.service.useradmin.UserAdmin"), "getRoles", (Object) null)) {
-			final String name = (String) Program.call(role, "getName");
-			if (name.startsWith("test-")) {
-				((java.util.Dictionary<String, Object>) Program.call(role, "getProperties")).put("name", name);
-			}
-		}
 		final Object[] r = http("POST", "/API/cloud/accesstokens", "{\"deviceId\":\"dev-1\"}");
 		assertEquals(r[1].toString(), 200, r[0]);
 		final String token = r[1].toString().replaceAll(".*\"token\":\"([^\"]*)\".*", "$1");
 		final String payload = new String(Base64.getDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
-		assertTrue(payload, payload.contains("dev-1") && payload.contains("test-"));
+		assertTrue(payload, payload.contains("dev-1") && payload.contains("admin"));
 		final Object[] empty = http("POST", "/API/cloud/accesstokens", "{}");
 		assertEquals(400, empty[0]);
 		assertTrue(empty[1].toString(), empty[1].toString().contains("need at least deviceId"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,16 +45,6 @@ public class FrameworkRestTest {
 		Program.call(ext, "create", role);
 		final Object userAdmin = Program.service("org.osgi.service.useradmin.UserAdmin");
 		Program.call(Program.call(userAdmin, "getRole", "roles"), "addMember", Program.call(userAdmin, "getRole", ROLE));
-		// The logged-in user gets the name and role properties the extension reads.
-		for (Object user : (Object[]) Program.call(userAdmin, "getRoles", new Object[] { null })) {
-			final String name = (String) Program.call(user, "getName");
-			if (name.startsWith("test-")) {
-				@SuppressWarnings("unchecked")
-				final Dictionary<String, Object> props = (Dictionary<String, Object>) Program.call(user, "getProperties");
-				props.put("name", name);
-				props.put("role", ROLE);
-			}
-		}
 	}
 
 	@AfterClass
@@ -108,7 +97,7 @@ public class FrameworkRestTest {
 		assertEquals(200, r[0]);
 		assertTrue(r[1].toString(), r[1].toString().contains(ROLE));
 		r = http("GET", "/API/administration/roles/current", null);
-		assertTrue(r[1].toString(), r[1].toString().contains(ROLE));
+		assertTrue(r[1].toString(), r[1].toString().contains("\"name\":\"administrator\""));
 		// an unknown role is no content
 		assertEquals(204, http("GET", "/API/administration/roles/nosuchrole", null)[0]);
 	}
@@ -121,6 +110,29 @@ public class FrameworkRestTest {
 		for (final String role : new String[] { "administrator", "installer", "referentUser", "restrictedUser", "guest" }) {
 			assertTrue(r[1].toString(), r[1].toString().contains("\"" + role + "\""));
 		}
+	}
+
+	@Test
+	public void theShippedAdminListsTheUsersAndReadsItsRoleById() throws Exception {
+		Object[] r = http("GET", "/API/administration/users", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"name\":\"admin\""));
+		r = http("GET", "/API/administration/roles/administrator", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"users\":[\"admin\"]"));
+	}
+
+	@Test
+	public void aRequestWithoutSessionNorJsonAcceptHeaderIsForbidden() throws Exception {
+		final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/API/handover/createinstaller")
+						.openConnection();
+		// no Accept header of its own: the connection's default asks for text/html first
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setDoOutput(true);
+		c.getOutputStream().write("{}".getBytes("UTF-8"));
+		assertEquals(403, c.getResponseCode());
 	}
 
 	@Test

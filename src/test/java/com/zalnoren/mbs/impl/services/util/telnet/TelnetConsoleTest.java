@@ -116,6 +116,24 @@ public class TelnetConsoleTest {
 	}
 
 	@Test
+	public void theShippedAdminLogsInAfterAWrongPasswordAndItsCommandsRunAsItself() throws Exception {
+		try (Socket s = connect()) {
+			until(s.getInputStream(), "Login: ");
+			type(s.getOutputStream(), "admin");
+			until(s.getInputStream(), "Password: ");
+			type(s.getOutputStream(), "wrong");
+			assertTrue(until(s.getInputStream(), "Login: ").contains("Invalid login"));
+			type(s.getOutputStream(), "admin");
+			until(s.getInputStream(), "Password: ");
+			type(s.getOutputStream(), "admin");
+			// the command asks the user admin extension for the current user's role
+			type(s.getOutputStream(), "applicationadminCommands.listAll");
+			final String answer = until(s.getInputStream(), "state=RUNNING");
+			assertTrue(answer, answer.contains("Application [id=gateway"));
+		}
+	}
+
+	@Test
 	public void wrongPasswordIsAskedAgain() throws Exception {
 		admin("t-telnet2", "right");
 		try (Socket s = connect()) {
