@@ -374,17 +374,14 @@ public class ShellPageTest {
 		page("techconsole");
 		String body = ok("GET", "/techconsole", null);
 		assertTrue(body, body.contains("<p id=\"description\">") && !body.contains("${cloudUploadDescription}"));
-		Object rpc = null;
-		for (int i = 0; i < 100 && rpc == null; i++, Thread.sleep(rpc == null ? 100 : 0)) {
-			rpc = Program.service("com.zalnoren.mbs.services.remote.json.RemoteService", "(service.pid=TECHCONSOLE)");
+		// its JSON-RPC handler answers at the program's JSON-RPC endpoint, for its exported methods only
+		final String cookie = Program.login();
+		String folders = "";
+		for (int i = 0; i < 100 && !folders.contains("\"result\":["); i++, Thread.sleep(folders.isEmpty() ? 0 : 100)) {
+			folders = Program.http("POST", "/remote/json-rpc", "{\"id\":1,\"method\":\"TECHCONSOLE/listFolders\",\"params\":[]}", cookie)[1].toString();
 		}
-		Object folders = Program.call(rpc, "handleRequest", "listFolders", Program.type("org.json.JSONArray").newInstance(), null);
-		assertTrue(String.valueOf(folders), folders instanceof List);
-		try {
-			Program.call(rpc, "handleRequest", "getTechConsoleConfigManager", Program.type("org.json.JSONArray").newInstance(), null);
-			org.junit.Assert.fail("not exported");
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			assertTrue(e.getCause() instanceof NoSuchMethodException);
-		}
+		assertTrue(folders, folders.contains("\"result\":["));
+		String hidden = Program.http("POST", "/remote/json-rpc", "{\"id\":2,\"method\":\"TECHCONSOLE/getTechConsoleConfigManager\",\"params\":[]}", cookie)[1].toString();
+		assertTrue(hidden, hidden.contains("\"code\":-32601"));
 	}
 }
