@@ -82,12 +82,13 @@ public class WebSocketsTest {
 	}
 
 	/** A websocket handshake at a port: the socket, its answer read up to the empty line. */
-	static java.net.Socket handshake(final String port, final String uri, final StringBuilder answer) throws Exception {
+	static java.net.Socket handshake(final String port, final String uri, final String credentials, final StringBuilder answer)
+			throws Exception {
 		final java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.parseInt(port));
 		socket.setSoTimeout(10000);
 		socket.getOutputStream().write(("GET " + uri + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\n"
 				+ "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n"
-				+ "Sec-WebSocket-Protocol: osgi.events.v1-text\r\nCookie: " + Program.login() + "\r\n\r\n").getBytes("US-ASCII"));
+				+ "Sec-WebSocket-Protocol: osgi.events.v1-text\r\n" + credentials + "\r\n\r\n").getBytes("US-ASCII"));
 		final InputStream in = socket.getInputStream();
 		for (int c; !answer.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1;) {
 			answer.append((char) c);
@@ -98,10 +99,70 @@ public class WebSocketsTest {
 	@Test
 	public void anOpenWebsocketIsListed() throws Exception {
 		final StringBuilder answer = new StringBuilder();
-		try (java.net.Socket socket = handshake(Program.context().getProperty("org.osgi.service.http.port"), "/remote/events", answer)) {
+		try (java.net.Socket socket = handshake(Program.context().getProperty("org.osgi.service.http.port"), "/remote/events", "Cookie: " + Program.login(), answer)) {
 			assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
 			final String sockets = Program.command("ws.sockets /remote/events");
 			assertTrue(sockets, sockets.contains("subprotocol=osgi.events.v1-text"));
 		}
+	}
+
+	/**
+	 * On Jetty the login servlet's session attributes are kept per context by the servlet bridge, so a websocket's
+	 * user reaches the policy admin's context (401) through the default context (the HTTP extender's, registered
+	 * with registerDefaultHttpContext) from Basic credentials or the login cookie, as for any other context.
+	 */
+	@Test
+	public void jettyTakesAWebsocketOfABasicLogin() throws Exception {
+		Program.login();
+		final String user = "ws-" + Long.toString(System.nanoTime(), 36);
+		Program.call(Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler"), "createUser", user, "secret");
+		Program.command("policy.create -f -t perms -id all-" + user + " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
+		Program.command("policy.create -i -t useradmin -id " + user + " {name:'" + user + "',description:'ws'}");
+		Program.command("policy.sp -t useradmin -id " + user + " -m all-" + user + "@perms");
+		final Object config = Program.context().getService(Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
+				"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)")[0]);
+		final java.util.Hashtable<String, Object> props = new java.util.Hashtable<String, Object>();
+		props.put("registerLoginServlet", true);
+		props.put("registerRequestFilter", false);
+		props.put("registerHttpErrorHandler", false);
+		props.put("registerDefaultHttpContext", true);
+		Program.call(config, "updated", props);
+		final StringBuilder answer = new StringBuilder();
+		try (java.net.Socket socket = handshake(Program.context().getProperty("mbs.http.jetty.port"), "/remote/events",
+				"Authorization: Basic " + java.util.Base64.getEncoder().encodeToString((user + ":secret").getBytes("US-ASCII")), answer)) {
+			final InputStream in = socket.getInputStream();
+			assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
+			final byte[] subscribe = "{command:'subscribe',userkey:'k',params:'ws/test/JETTY'}".getBytes("UTF-8");
+			final byte[] frame = new byte[6 + subscribe.length];
+			frame[0] = (byte) 0x81;
+			frame[1] = (byte) (0x80 | subscribe.length);
+			System.arraycopy(subscribe, 0, frame, 6, subscribe.length); // mask 0: the payload as is
+			socket.getOutputStream().write(frame);
+			String text = frameText(in);
+			final Object event = Program.type("org.osgi.service.event.Event").getConstructor(String.class, Map.class)
+				.newInstance("ws/test/JETTY", new HashMap<String, Object>());
+			Program.call(Program.service("org.osgi.service.event.EventAdmin"), "postEvent", event);
+			for (int i = 0; i < 3 && !text.contains("JETTY"); i++) {
+				text = frameText(in);
+			}
+			assertTrue(text, text.contains("ws/test/JETTY"));
+		} finally {
+			props.put("registerDefaultHttpContext", false);
+			Program.call(config, "updated", props);
+		}
+	}
+
+	/** The text of the next frame a server sends (unmasked, its length below 65536). */
+	private static String frameText(final InputStream in) throws Exception {
+		in.read();
+		int length = in.read() & 0x7f;
+		if (length == 126) {
+			length = in.read() << 8 | in.read();
+		}
+		final byte[] payload = new byte[length];
+		for (int n = 0; n < length;) {
+			n += in.read(payload, n, length - n);
+		}
+		return new String(payload, "UTF-8");
 	}
 }
