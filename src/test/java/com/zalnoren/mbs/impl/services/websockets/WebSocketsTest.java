@@ -108,17 +108,13 @@ public class WebSocketsTest {
 
 	/**
 	 * On Jetty the login servlet's session attributes are kept per context by the servlet bridge, so a websocket's
-	 * user reaches the policy admin's context (401) through the default context (the HTTP extender's, registered
-	 * with registerDefaultHttpContext) from Basic credentials or the login cookie, as for any other context.
+	 * user (here the shipped admin) reaches the policy admin's context (401) through the default context (the HTTP
+	 * extender's, registered with registerDefaultHttpContext) from Basic credentials or the login cookie, as for any
+	 * other context.
 	 */
 	@Test
 	public void jettyTakesAWebsocketOfABasicLogin() throws Exception {
 		Program.login();
-		final String user = "ws-" + Long.toString(System.nanoTime(), 36);
-		Program.call(Program.service("com.zalnoren.mbs.impl.services.remote.useradmin.Handler"), "createUser", user, "secret");
-		Program.command("policy.create -f -t perms -id all-" + user + " {name:'Everything',description:'all',perms:'(java.security.AllPermission)'}");
-		Program.command("policy.create -i -t useradmin -id " + user + " {name:'" + user + "',description:'ws'}");
-		Program.command("policy.sp -t useradmin -id " + user + " -m all-" + user + "@perms");
 		final Object config = Program.context().getService(Program.context().getAllServiceReferences("org.osgi.service.cm.ManagedService",
 				"(service.pid=com.zalnoren.mbs.impl.services.http.extender.HttpExtenderConfiguration)")[0]);
 		final java.util.Hashtable<String, Object> props = new java.util.Hashtable<String, Object>();
@@ -129,7 +125,7 @@ public class WebSocketsTest {
 		Program.call(config, "updated", props);
 		final StringBuilder answer = new StringBuilder();
 		try (java.net.Socket socket = handshake(Program.context().getProperty("mbs.http.jetty.port"), "/remote/events",
-				"Authorization: Basic " + java.util.Base64.getEncoder().encodeToString((user + ":secret").getBytes("US-ASCII")), answer)) {
+				"Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes("US-ASCII")), answer)) {
 			final InputStream in = socket.getInputStream();
 			assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
 			final byte[] subscribe = "{command:'subscribe',userkey:'k',params:'ws/test/JETTY'}".getBytes("UTF-8");
