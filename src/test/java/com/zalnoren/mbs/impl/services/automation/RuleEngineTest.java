@@ -221,16 +221,10 @@ public class RuleEngineTest {
 	public void theRuleAdminItemReportsTheRegistrysRuleEventsAsOperations() throws Exception {
 		final Object admin = ruleAdmin();
 		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
-		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
-			if (m.getName().equals("handleEvent")) {
-				received.add(args[0]);
-			}
-			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
-		});
 		final Dictionary<String, Object> props = new Hashtable<String, Object>();
 		props.put("event.topics", "com/zalnoren/mbs/services/fim/FunctionalItemEvent/OPERATION_EXECUTED");
 		props.put("event.filter", "(rule.uid=test.rule2)");
-		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		final ServiceRegistration<?> reg = listen(received, props);
 		try {
 			Program.call(admin, "add", ruleInfo("test.rule2"));
 			Program.call(admin, "setEnabled", "test.rule2", false);
@@ -310,15 +304,9 @@ public class RuleEngineTest {
 		Program.call(manager, "createRule", "test.atm1", "probe", "c1", "probecmd", "k1");
 		assertTrue(Program.command("atm.lsr").contains("test.atm1"));
 		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
-		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
-			if (m.getName().equals("handleEvent")) {
-				received.add(args[0]);
-			}
-			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
-		});
 		final Dictionary<String, Object> props = new Hashtable<String, Object>();
 		props.put("event.topics", "com/zalnoren/mbs/automation/command/probecmd");
-		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		final ServiceRegistration<?> reg = listen(received, props);
 		try {
 			Program.command("atm.act test.atm1");
 			assertTrue(Program.command("atm.grl test.atm1"), Program.command("atm.grl test.atm1").contains("active"));
@@ -336,5 +324,17 @@ public class RuleEngineTest {
 			reg.unregister();
 			Program.call(manager, "removeRule", "test.atm1");
 		}
+	}
+
+	/** Registers an event handler that adds the events it gets to the queue. */
+	private static ServiceRegistration<?> listen(final BlockingQueue<Object> received, final Dictionary<String, Object> props)
+			throws Exception {
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if (m.getName().equals("handleEvent")) {
+				received.add(args[0]);
+			}
+			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+		});
+		return Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
 	}
 }
