@@ -108,6 +108,14 @@ public class Txa100RestTest {
 		assertTrue(refused[1].toString(), refused[1].toString().matches("[0-9a-f-]{36}"));
 	}
 
+	@Test
+	public void localizationStartsForThirtySeconds() throws Exception {
+		final Object[] started = request("POST", "/v1/easy/localization/start", "{\"duration\":30}");
+		assertEquals(started[1].toString(), 204, started[0]);
+		final String mode = get("/v1/easy/localization");
+		assertTrue(mode, mode.contains("\"duration\":30"));
+	}
+
 	private static String get(final String path) throws Exception {
 		final Object[] got = request("GET", path, null);
 		assertEquals(got[1].toString(), 200, got[0]);

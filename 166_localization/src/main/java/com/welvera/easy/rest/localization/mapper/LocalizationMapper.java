@@ -37,7 +37,7 @@ public class LocalizationMapper {
 		final int state = localization.getState() ? 1 : 0;
 		// A null visualizedChannelId becomes an empty string in the DTO, and a value such as 7L
 		// becomes "7".
-		return new LocalizationDTO(state, localization.getDuration(), localization.isVisualization(), visualizedChannelId);
+		return new LocalizationDTO(state, localization.getDuration() / 1000, localization.isVisualization(), visualizedChannelId);
 	}
 
 	/**

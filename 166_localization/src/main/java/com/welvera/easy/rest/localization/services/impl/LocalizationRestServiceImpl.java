@@ -63,9 +63,9 @@ public class LocalizationRestServiceImpl implements LocalizationRestService {
     @Consumes(MediaType.APPLICATION_JSON)
     public void startLocalization(LocalizationDTO localization) throws LocalizationException {
         // The null check must come first so getDuration is not called on a null body; a duration
-        // of zero is accepted, only negatives are rejected.
+        // of zero is accepted, only negatives are rejected. The DTO's seconds go to the manager in ms.
         if (localization != null && localization.getDuration() >= 0) {
-            localizationManager.startLocalization(localization.getDuration());
+            localizationManager.startLocalization(localization.getDuration() * 1000);
         } else {
             throw new LocalizationException("Try to start localization mode with bad arguments",
                     LocalizationExceptionCode.BAD_REQUEST);
