@@ -215,6 +215,33 @@ public class DomoveaApplicationTest {
 		}
 	}
 
+	/** A KNX light made by the home item commands switches on: its write to 1/1/1 (2305) goes on the stand-in bus. */
+	@Test
+	public void aKnxLightSwitchesOnOnTheBus() throws Exception {
+		await("com.welvera.domovea.homeitems.services.HomeItemAdmin");
+		Program.knxBus();
+		final List<Object> frames = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+		final java.util.Hashtable<String, Object> topic = new java.util.Hashtable<String, Object>();
+		topic.put("event.topics", "com/zalnoren/mbs/services/knx/layerData/FrameEvent");
+		Program.context().registerService("org.osgi.service.event.EventHandler", Program.implement("org.osgi.service.event.EventHandler",
+				(proxy, m, args) -> m.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : m.getName().equals("equals") ? (Object) (proxy == args[0])
+						: m.getName().equals("handleEvent") && Integer.valueOf(2305).equals(Program.call(args[0], "getProperty", "target"))
+						&& !Integer.valueOf(0).equals(Program.call(args[0], "getProperty", "apci")) && frames.add(args[0]) ? null : null), topic);
+		String out = "";
+		for (int i = 0; i < 100 && !out.contains("LIGHT:1:DA:onoff"); i++, Thread.sleep(100)) {
+			if (i % 20 == 0) {
+				Program.command("homeitems.cl 1/1/1 1/1/2 Kitchen");
+			}
+			out = Program.command("fim.ls");
+		}
+		for (int i = 0; i < 50 && frames.isEmpty(); i++, Thread.sleep(100)) {
+			if (i % 10 == 0) {
+				out = Program.command("fim.exec fim:device:LIGHT:1:DA:onoff on");
+			}
+		}
+		assertTrue(out, !frames.isEmpty());
+	}
+
 	/** The communication dispatcher (184) starts on the translation manager (521), which serves as translation service. */
 	@Test
 	public void theCommunicationDispatcherStarts() throws Exception {

@@ -230,6 +230,16 @@ public class DPTBoolean extends AbstractDPT {
 		pduData[0] = setBit(pduData[0], 0, value);
 	}
 
+	@Override
+	public Object getValueObject() {
+		return Boolean.valueOf(getValue());
+	}
+
+	@Override
+	public void setValueObject(Object o) throws DPTException {
+		setValue(((Boolean) o).booleanValue());
+	}
+
 	/*
 	 * (Overrides super).
 	 */
