@@ -152,14 +152,6 @@ public class HueCommandsTest {
 	@Test
 	public void aRulePostedToTheRuleEngineSwitchesLampOneOnWhenLampTwoChanges() throws Exception {
 		bothOff();
-		// the item handlers (309_item) take their module types from the registry: added through its managed provider
-		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(
-				"org.eclipse.smarthome.automation.type.ModuleTypeProvider", "(component.name=ManagedModuleTypeProvider)");
-		final Object provider = Program.context().getService(refs[0]);
-		Program.call(provider, "add", Program.type("org.eclipse.smarthome.automation.type.TriggerType").getConstructors()[0]
-				.newInstance("trigger.ItemPropertyChanged", null, "Item property changed", null, null, null, null));
-		Program.call(provider, "add", Program.type("org.eclipse.smarthome.automation.type.ActionType").getConstructors()[0]
-				.newInstance("action.ItemInvokeOperation", null, "Invoke item operation", null, null, null, null, null));
 		final String cookie = Program.login();
 		final Object[] answer = Program.http("POST", "/rest/rules", "{\"uid\":\"test.hue2\",\"name\":\"Hue rule\","
 				+ "\"triggers\":[{\"id\":\"t1\",\"type\":\"trigger.ItemPropertyChanged\",\"configuration\":{\"uid\":\"" + switchUid(2)

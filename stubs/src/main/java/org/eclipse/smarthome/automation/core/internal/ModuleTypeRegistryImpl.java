@@ -1,13 +1,21 @@
 // Stand-in for the Eclipse SmartHome rule engine's module type registry (org.eclipse.smarthome, not served by any
 // registry): gathers the module types of the registered module type providers, keeps the ones added through it in
-// the managed provider and tells its listeners of those changes.
+// the managed provider and tells its listeners of those changes. At its start it loads the module types that bundles
+// ship as JSON resources (ESH-INF/automation/moduletypes/*.json: lists "triggers", "conditions" and "actions").
 package org.eclipse.smarthome.automation.core.internal;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.smarthome.automation.type.ActionType;
@@ -18,10 +26,16 @@ import org.eclipse.smarthome.automation.type.ModuleTypeRegistry;
 import org.eclipse.smarthome.automation.type.TriggerType;
 import org.eclipse.smarthome.core.common.registry.ManagedProvider;
 import org.eclipse.smarthome.core.common.registry.RegistryChangeListener;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
+import org.slf4j.LoggerFactory;
+
+import com.google.gson.Gson;
 
 /**
  * The module type registry: the module types of all providers by UID; adds, updates and removes go to the managed
@@ -32,6 +46,60 @@ public class ModuleTypeRegistryImpl implements ModuleTypeRegistry {
 
 	private final List<ModuleTypeProvider> providers = new CopyOnWriteArrayList<ModuleTypeProvider>();
 	private final List<RegistryChangeListener<ModuleType>> listeners = new CopyOnWriteArrayList<RegistryChangeListener<ModuleType>>();
+
+	/** The module types the bundles ship, by UID. */
+	private final Map<String, ModuleType> shipped = new ConcurrentHashMap<String, ModuleType>();
+
+	/** The content of a module type resource. */
+	private static class Resource {
+		List<TriggerType> triggers = new ArrayList<TriggerType>();
+		List<ConditionType> conditions = new ArrayList<ConditionType>();
+		List<ActionType> actions = new ArrayList<ActionType>();
+	}
+
+	@Activate
+	protected void activate(BundleContext context) {
+		for (Bundle bundle : context.getBundles()) {
+			Enumeration<URL> urls = bundle.findEntries("ESH-INF/automation/moduletypes", "*.json", false);
+			while (urls != null && urls.hasMoreElements()) {
+				URL url = urls.nextElement();
+				try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+					Resource read = new Gson().fromJson(reader, Resource.class);
+					// built again through the constructors, which fill in what the file leaves out
+					for (TriggerType t : read.triggers) {
+						shipped.put(t.getUID(), new TriggerType(t.getUID(), t.getConfigurationDescriptions(), t.getLabel(),
+								t.getDescription(), t.getTags(), t.getVisibility(), t.getOutputs()));
+					}
+					for (ConditionType c : read.conditions) {
+						shipped.put(c.getUID(), new ConditionType(c.getUID(), c.getConfigurationDescriptions(), c.getLabel(),
+								c.getDescription(), c.getTags(), c.getVisibility(), c.getInputs()));
+					}
+					for (ActionType a : read.actions) {
+						shipped.put(a.getUID(), new ActionType(a.getUID(), a.getConfigurationDescriptions(), a.getLabel(),
+								a.getDescription(), a.getTags(), a.getVisibility(), a.getInputs(), a.getOutputs()));
+					}
+				} catch (Exception e) {
+					LoggerFactory.getLogger(ModuleTypeRegistryImpl.class).error("Cannot read module types of " + url, e);
+				}
+			}
+		}
+		providers.add(new ModuleTypeProvider() {
+			@Override
+			public Collection<ModuleType> getAll() {
+				return shipped.values();
+			}
+
+			@Override
+			public ModuleType getModuleType(String UID, Locale locale) {
+				return shipped.get(UID);
+			}
+
+			@Override
+			public Collection<ModuleType> getModuleTypes(Locale locale) {
+				return shipped.values();
+			}
+		});
+	}
 
 	@Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, unbind = "removeProvider")
 	protected void addProvider(ModuleTypeProvider provider) {
