@@ -63,6 +63,17 @@ public class DomoveaApplicationTest {
 		assertTrue(String.valueOf(uids), uids.contains("fim:notifications:NotificationAdmin"));
 	}
 
+	/** The domovea service is ready once its twelve factories came, with the stand-in KNX bus and nothing else. */
+	@Test
+	public void theDomoveaServiceIsReadyAfterTheStart() throws Exception {
+		final Object service = await("com.welvera.domovea.system.application.services.DomoveaService");
+		final Object listener = await("com.welvera.domovea.system.application.services.DomoveaFactoryListener");
+		for (int i = 0; i < 300 && !Boolean.TRUE.equals(Program.call(service, "getIsReady")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(String.valueOf(Program.call(listener, "getFactoryUids")), Boolean.TRUE, Program.call(service, "getIsReady"));
+	}
+
 	@Test
 	public void aHomeItemGroupIsMadeWithItsName() throws Exception {
 		final Object admin = await("com.welvera.domovea.homeitems.services.HomeItemAdmin");

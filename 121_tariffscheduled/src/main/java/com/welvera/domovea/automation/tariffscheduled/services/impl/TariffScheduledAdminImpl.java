@@ -9,6 +9,7 @@ import com.welvera.domovea.automation.tariffscheduled.services.TariffScheduledAd
 import com.welvera.domovea.automation.tariffscheduled.services.TariffScheduledRegistry;
 import com.welvera.domovea.automation.tariffscheduled.services.config.TariffScheduledConfig;
 import com.welvera.domovea.measures.services.TariffMeasureItem;
+import com.welvera.domovea.system.application.services.DomoveaFactoryListener;
 import com.welvera.domovea.utils.FIUtils;
 import com.welvera.domovea.utils.enums.FunctionalItemTypeEnum;
 import com.welvera.domovea.utils.services.impl.AbstractVisibleExtendedFunctionalItemAdmin;
@@ -43,6 +44,9 @@ public class TariffScheduledAdminImpl extends AbstractVisibleExtendedFunctionalI
 
 	@Reference
 	TariffScheduledRegistry tariffScheduledRegistry;
+
+	@Reference
+	DomoveaFactoryListener factoryListener;
 
 	private TariffScheduledConfig configuration;
 
@@ -85,6 +89,16 @@ public class TariffScheduledAdminImpl extends AbstractVisibleExtendedFunctionalI
 		for (String uid : toRemove) {
 			logger.info("TariffScheduled " + uid + " removed: its tariff no longer exists.");
 			remove(uid);
+		}
+		factoryListener.addFactoryUid(getUID());
+	}
+
+	@Override
+	protected void unregister(boolean clean) {
+		try {
+			factoryListener.removeFactoryUid(getUID());
+		} finally {
+			super.unregister(clean);
 		}
 	}
 
