@@ -219,6 +219,8 @@ public class DomoveaApplicationTest {
 			Thread.sleep(after.size() == before.size() ? 100 : 0);
 		}
 		assertEquals(out, before.size() + 1, after.size());
+		final String help = Program.command("help homeitems");
+		assertTrue(help, help.contains("syncDevices") && help.contains("create defaut Tree"));
 		for (final Object uid : after) {
 			if (!before.contains(uid)) {
 				Program.call(admin, "remove", uid);
