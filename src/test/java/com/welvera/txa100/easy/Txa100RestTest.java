@@ -116,6 +116,13 @@ public class Txa100RestTest {
 		assertTrue(mode, mode.contains("\"duration\":30"));
 	}
 
+	/** The KNX system configuration resource (175) gives the stand-in bus's individual address over HTTP. */
+	@Test
+	public void theKnxConfigurationGivesTheBusAddress() throws Exception {
+		final String configuration = get("/v1/knx/configuration");
+		assertTrue(configuration, configuration.contains("\"1.1.1\""));
+	}
+
 	private static String get(final String path) throws Exception {
 		final Object[] got = request("GET", path, null);
 		assertEquals(got[1].toString(), 200, got[0]);
