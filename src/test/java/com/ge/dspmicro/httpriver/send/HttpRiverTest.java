@@ -189,9 +189,14 @@ public class HttpRiverTest {
 
 	@Test
 	public void aPingNamingAnUnknownRiverFailsAndNamesTheRivers() throws Exception {
-		final Object pong = ping(Collections.<String, Object>singletonMap("river", "no-such-river"));
+		// just after the start the route may not have bound the river yet: until then it answers that it has none
+		Object pong = null;
+		String text = "";
+		for (int i = 0; i < 50 && (pong == null || text.startsWith("No HTTP river")); i++, Thread.sleep(pong == null ? 0 : 100)) {
+			pong = ping(Collections.<String, Object>singletonMap("river", "no-such-river"));
+			text = (String) Program.call(pong, "getMessage");
+		}
 		assertEquals("FAILED", String.valueOf(Program.call(pong, "getPongStatus")));
-		final String text = (String) Program.call(pong, "getMessage");
 		assertTrue(text, text.contains("no-such-river") && text.contains(RIVER));
 	}
 
