@@ -237,6 +237,8 @@ public class ProgramActivator implements BundleActivator {
 		start(context, new com.zalnoren.tee.console.impl.Activator());
 		// Test execution: the OSGi proxy library (loads a test content bundle).
 		start(context, new com.zalnoren.tee.execution.osgi.proxy.OsgiLibraryImpl());
+		// Test execution: the manager (group tee's service) runs the program's test suites in process.
+		start(context, new com.zalnoren.tee.execution.manager.impl.TeeManagerImpl());
 		// Appliances admin: the appliance control units (device.type=ehs) with their home bus details.
 		start(context, new com.branemex.xgw2000.impl.gateway.appdetails.XGWAppliancesAdminActivator());
 		// REST: the JAX-RS publisher serves the services marked with @Path or @Provider through the

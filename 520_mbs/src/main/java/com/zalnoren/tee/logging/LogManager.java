@@ -4,8 +4,8 @@ import java.io.PrintStream;
 
 /**
  * The log of the test execution environment: messages go to the standard error stream. Debug
- * messages are written only while the system property tee.debug is true; warnings and errors
- * always.
+ * messages are written only while the system property tee.debug is true; information (such as the
+ * results of a run), warnings and errors always.
  */
 public class LogManager {
 
@@ -21,6 +21,10 @@ public class LogManager {
 		if (isDebugEnabled()) {
 			print("DEBUG", message, thrown);
 		}
+	}
+
+	public static void info(String message) {
+		print("INFO", message, null);
 	}
 
 	public static boolean isWarnEnabled() {

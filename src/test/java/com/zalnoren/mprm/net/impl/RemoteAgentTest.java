@@ -14,8 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
@@ -43,7 +43,8 @@ import bundle.Program;
  * storages and the system info to the control unit admin (525_welnetra); the functional items control unit agent (508_agent) hands on the
  * functional items as control units once the functional item helper is there; the log export agent (509_logexagent) answers the remote
  * side's log requests through the communication service it finds; the test console (512_impl) gives
- * the commands of group tee once a test execution manager is there; the OSGi proxy library
+ * the commands of group tee on the program's test execution manager, which runs the suites (514_bundleop)
+ * in process; the OSGi proxy library
  * (513_proxy) loads and unloads its content bundle; the appliances admin (011_xgw2000) lists the
  * appliance control units in their order and runs their operations through the control unit admin.
  */
@@ -267,78 +268,80 @@ public class RemoteAgentTest {
 		assertTrue(new String(b, "UTF-8"), new String(b, "UTF-8").contains("config.properties"));
 	}
 
-	private static final BlockingQueue<String> created = new LinkedBlockingQueue<>();
+	private static final String SUITE = "com.zalnoren.test.bundleop.BundleOperationSuite";
 
-	private static final BlockingQueue<Object> executed = new LinkedBlockingQueue<>();
-
-	private static boolean teeManager;
-
-	private static Object item(final String iface, final String location) throws Exception {
-		return implement(iface, (proxy, m, args) -> m.getName().equals("getLocation") ? location
-				: m.getName().equals("hashCode") ? 1 : m.getName().equals("equals") ? proxy == args[0] : null);
-	}
-
-	/** Registers a test execution manager (once) with the test cases tc/b-suite.jar and tc/a-suite.jar. */
-	private static synchronized void teeManager() throws Exception {
-		if (teeManager) {
-			return;
-		}
-		final String tc = "com.zalnoren.tee.execution.manager.TestCaseItem";
-		final Object cases = Array.newInstance(Program.type(tc), 2);
-		Array.set(cases, 0, item(tc, "tc/b-suite.jar"));
-		Array.set(cases, 1, item(tc, "tc/a-suite.jar"));
-		final Object manager = implement("com.zalnoren.tee.execution.spi.TeeManagerSpi", (proxy, m, args) -> {
-			switch (m.getName()) {
-			case "listTestCases":
-				return cases;
-			case "createTestCase":
-				created.add((String) args[0]);
-				return item(tc, (String) args[0]);
-			case "createProject":
-				return item("com.zalnoren.tee.execution.manager.TestProjectItem", "project");
-			case "execute":
-				executed.add(args[0]);
-				return null;
-			case "hashCode":
-				return 1;
-			case "equals":
-				return proxy == args[0];
-			default:
-				return null;
-			}
-		});
-		Program.context().registerService("com.zalnoren.tee.execution.manager.TeeManager", manager, null);
+	/** Waits for the test console, given once the program's test execution manager is there. */
+	private static void teeConsole() throws Exception {
 		for (int i = 0; i < 100 && !Program.command("tee.list").contains("Files total"); i++) {
 			Thread.sleep(100);
 		}
-		teeManager = true;
 	}
 
 	@Test
-	public void theTestConsoleListsTheTestCasesSorted() throws Exception {
-		teeManager();
-		final String out = Program.command("tee.list -a");
-		assertTrue(out, out.indexOf("tc/a-suite.jar") >= 0 && out.indexOf("tc/a-suite.jar") < out.indexOf("tc/b-suite.jar"));
-		assertTrue(out, out.contains("Files total: 2 displayed: 2"));
+	public void theTestConsoleListsTheProgramsSuites() throws Exception {
+		teeConsole();
+		final String out = Program.command("tee.list");
+		assertTrue(out, out.contains(SUITE) && out.contains("Files total: 1 displayed: 1"));
+	}
+
+	/** Runs a command of group tee and returns what the run logged once it is over. */
+	private static String teeRun(final String line) throws Exception {
+		teeConsole();
+		final PrintStream err = System.err;
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			Program.command(line);
+			for (int i = 0; i < 600 && !Program.command("tee.info -s").contains("Ready"); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString();
 	}
 
 	@Test
-	public void theTestConsoleExecutesATestCaseByItsNumber() throws Exception {
-		teeManager();
-		created.clear();
-		executed.clear();
-		Program.command("tee.execute -tc 2");
-		assertEquals("tc/a-suite.jar", created.poll(10, TimeUnit.SECONDS));
-		assertNotNull(executed.poll(10, TimeUnit.SECONDS));
+	public void theTestConsoleRunsASuiteAndLogsItsResult() throws Exception {
+		final File jar = File.createTempFile("project", ".jar");
+		jar.deleteOnExit();
+		final Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		mf.getMainAttributes().putValue("Bundle-SymbolicName", "h1.project" + System.nanoTime());
+		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		// the suite installs, starts, updates and uninstalls the project bundles that these name
+		System.setProperty("mbs.bundles.base", jar.getParentFile().toURI().toString());
+		System.setProperty("test.project.bundles", jar.getName());
+		try {
+			final String log = teeRun("tee.execute -tc " + SUITE);
+			assertTrue(log, log.contains("INFO: BundleOperation tests: 6 passed, 0 failed"));
+		} finally {
+			System.clearProperty("mbs.bundles.base");
+			System.clearProperty("test.project.bundles");
+		}
+	}
+
+	@Test
+	public void theTestConsoleRunsNoMoreTestsOfAClassWhoseSetUpFailed() throws Exception {
+		// without test.project.bundles the suite's setUp fails; its uninstall test would uninstall every bundle
+		final String log = teeRun("tee.execute -tc " + SUITE);
+		assertTrue(log, log.contains("INFO: BundleOperation tests: 0 passed, 6 failed"));
+		assertEquals(Bundle.ACTIVE, Program.bundle().getState());
+	}
+
+	@Test
+	public void theTestConsoleAnswersAnUnknownSuiteWithAnError() throws Exception {
+		teeConsole();
+		final String out = Program.command("tee.execute -tc com.zalnoren.NoSuite");
+		assertTrue(out, out.contains("Unable to execute Task!") && out.contains("No test suite at com.zalnoren.NoSuite"));
 	}
 
 	@Test
 	public void theTestConsoleRefusesANumberThatNamesNoTestCase() throws Exception {
-		teeManager();
-		executed.clear();
+		teeConsole();
 		final String out = Program.command("tee.execute -tc 7");
 		assertTrue(out, out.contains("Invalid index: 7!"));
-		assertTrue(executed.isEmpty());
 	}
 
 	@Test
