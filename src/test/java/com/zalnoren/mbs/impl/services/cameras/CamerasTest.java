@@ -153,10 +153,11 @@ public class CamerasTest {
 	}
 
 	@Test
-	public void proxyUrlNamesThePortThatServes() throws Exception {
+	public void proxyUrlNamesTheAddressAndPortThatServe() throws Exception {
 		final String id = addCamera();
 		final String out = Program.command("cameras.giu " + id + " true image.format=jpeg");
-		assertTrue(out, out.contains(":" + Program.context().getProperty("org.osgi.service.http.port") + "/camerasManager/"));
+		assertTrue(out, out.contains("//" + Program.context().getProperty("mbs.http.address") + ":"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/camerasManager/"));
 	}
 
 	@Test
@@ -168,6 +169,13 @@ public class CamerasTest {
 				"com.zalnoren.mbs.services.hdm.deviceclasses.av", "com.zalnoren.mbs.services.hdm.deviceclasses.av.camera" }) {
 			assertEquals(name, Program.bundle(), packages.getExportedPackage(name).getExportingBundle());
 		}
+		// so an added camera is a device of the device admin
+		final String path = "/m2m/dm/devices/da:device:Cameras:" + addCamera();
+		Object[] r = null;
+		for (int i = 0; i < 100 && (r == null || !r[0].equals(200)); i++, Thread.sleep(100)) {
+			r = Program.http("GET", path, null, Program.login());
+		}
+		assertTrue(String.valueOf(r[1]), String.valueOf(r[1]).contains("\"driver\":\"Generic(1.0)\""));
 	}
 
 	@Test
