@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -13,6 +15,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
@@ -21,18 +24,31 @@ import org.osgi.framework.ServiceRegistration;
 import bundle.Program;
 
 /**
- * ZigBee without a coordinator device, as the start brings it up: the ZCL metadata provider (446)
- * serving the program's own metadata (zcl-metadata/, named by conf/cm), the ZigBee console commands
- * (443) answered from it, the HA items provider (444), the HDM adapter (445) configured from conf/cm
- * and a coordinator driver (262, TI) refusing a connection configuration whose port does not open.
+ * ZigBee as the start brings it up: the ZCL metadata provider (446) serving the program's own
+ * metadata (zcl-metadata/, named by conf/cm), the ZigBee console commands (443) answered from it,
+ * the HA items provider (444), the HDM adapter (445) configured from conf/cm, and the TI coordinator
+ * driver (262) on the stand-in coordinator of conf/cm, a device of which joins; the driver refuses a
+ * connection configuration whose port does not open.
  */
 public class ZigBeeTest {
 
-	/** Waits for the metadata service and the zigbee command group that the start brings up. */
+	private static Process coordinator;
+
+	/**
+	 * Starts the stand-in coordinator (stubs/bin/zigbee-coordinator) before the program, as the README
+	 * says, then waits for the metadata service and the zigbee command group that the start brings up.
+	 */
 	@BeforeClass
 	public static void awaitMetadata() throws Exception {
+		coordinator = new ProcessBuilder("python3", "stubs/bin/zigbee-coordinator", "/tmp/ttyZB0").redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(coordinator.getInputStream())).readLine();
 		assertNotNull("metadata service", await("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService"));
 		assertTrue(await("com.zalnoren.util.pcommands.PluggableCommands") != null && waitCommands());
+	}
+
+	@AfterClass
+	public static void stopCoordinator() {
+		coordinator.destroy();
 	}
 
 	@Test
@@ -63,11 +79,29 @@ public class ZigBeeTest {
 		assertTrue(Program.command("zigbee.md -c 6 -r 7").contains("No meta data found for the specified cluster."));
 	}
 
+	/** The command's output once it contains the text (or the last output after 30 s). */
+	private static String awaitOutput(final String command, final String text) throws Exception {
+		String out = "";
+		for (int i = 0; i < 300 && !out.contains(text); i++, Thread.sleep(100)) {
+			out = Program.command(command);
+		}
+		return out;
+	}
+
 	@Test
-	public void commandsThatNeedACoordinatorSayThereIsNone() throws Exception {
-		assertTrue(Program.command("zigbee.lc").contains("No registered coordinator connections found."));
-		assertTrue(Program.command("zigbee.tm").contains("No coordinator connection selected"));
-		assertTrue(Program.command("zigbee.scmd 1 1 6 1").contains("No coordinator connection selected"));
+	public void configuredCoordinatorIsListedAndALightJoinsWhenJoiningIsPermitted() throws Exception {
+		String out = awaitOutput("zigbee.lc", "/tmp/ttyZB0");
+		assertTrue(out, out.contains("ZigBee TI coordinator") && out.contains("/tmp/ttyZB0"));
+		// the network scan finds the coordinator's own network on the first channel of its list
+		assertTrue(Program.command("zigbee.ic 1").contains("currentChannel = 11"));
+		out = awaitOutput("zigbee.ls", "0x0000");
+		assertTrue(out, out.contains("0x00124B00C0FFEE01") && !out.contains("0x4A21"));
+		assertTrue(Program.command("zigbee.pj -b 60").contains("Permit join duration set successfully."));
+		out = awaitOutput("zigbee.ls", "0x4A21");
+		final String line = out.substring(out.lastIndexOf('\n', out.indexOf("0x4A21")) + 1);
+		assertTrue(out, line.contains("0x00124B00C0FFEE02"));
+		out = Program.command("zigbee.ep -d " + line.split("\\s+")[0]);
+		assertTrue(out, out.contains("Endpoint: 1") && out.contains("0x0006 (On/Off)"));
 		assertTrue(Program.command("zigbee.tm extra").contains("No parameters are expected"));
 	}
 
@@ -124,7 +158,7 @@ public class ZigBeeTest {
 			final Object event = events.poll(30, TimeUnit.SECONDS);
 			assertNotNull("disconnected event", event);
 			assertEquals(Integer.valueOf(1), Program.call(event, "getProperty", "disconnected.code"));
-			assertNull(Program.service("com.zalnoren.mbs.services.zigbee.CoordinatorConnection"));
+			assertNull(Program.context().getAllServiceReferences("com.zalnoren.mbs.services.zigbee.CoordinatorConnection", "(commPort=/dev/ttyZigBeeNone)"));
 		} finally {
 			reg.unregister();
 		}

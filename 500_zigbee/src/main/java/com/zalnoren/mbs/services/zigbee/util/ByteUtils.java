@@ -146,13 +146,13 @@ public class ByteUtils {
 		return java.util.Arrays.equals(a, b);
 	}
 
-	/** Compares aLength bytes of a from aOffset with bLength bytes of b from bOffset. */
-	public static boolean match(byte[] a, int aOffset, int aLength, byte[] b, int bOffset, int bLength) {
-		if (aLength != bLength) {
+	/** Compares the bytes of a from aFrom to aTo (exclusive) with those of b from bFrom to bTo. */
+	public static boolean match(byte[] a, int aFrom, int aTo, byte[] b, int bFrom, int bTo) {
+		if (aTo - aFrom != bTo - bFrom) {
 			return false;
 		}
-		for (int i = 0; i < aLength; i++) {
-			if (a[aOffset + i] != b[bOffset + i]) {
+		for (int i = 0; i < aTo - aFrom; i++) {
+			if (a[aFrom + i] != b[bFrom + i]) {
 				return false;
 			}
 		}

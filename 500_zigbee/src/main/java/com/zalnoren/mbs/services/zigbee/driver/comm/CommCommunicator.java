@@ -66,7 +66,7 @@ public abstract class CommCommunicator extends Communicator implements SerialPor
 		Dictionary properties = this.connection.getConnectionProperties();
 		if (properties != null) {
 			port = (String)properties.get("commPort");
-			Integer baudRateProperty = (Integer)properties.get("baudRate");
+			Integer baudRateProperty = CommCoordinatorConnection.baudRate(properties);
 			if (baudRateProperty != null) {
 				baudRate = baudRateProperty.intValue();
 			}

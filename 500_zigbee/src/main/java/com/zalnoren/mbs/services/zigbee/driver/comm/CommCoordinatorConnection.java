@@ -28,7 +28,7 @@ public abstract class CommCoordinatorConnection extends CoordinatorConnectionAcc
 		}
 
 		String pCommPort = (String)properties.get("commPort");
-		Integer pBaudRate = (Integer)properties.get("baudRate");
+		Integer pBaudRate = baudRate(properties);
 
 		if (pCommPort != null && pCommPort.length() != 0) {
 			if (this.commPort.equals(pCommPort) && 
@@ -46,13 +46,22 @@ public abstract class CommCoordinatorConnection extends CoordinatorConnectionAcc
 		}
 	}
 
+	/**
+	 * The "baudRate" property: an Integer, or the number as a String, as the configuration files
+	 * (conf/cm) give it.
+	 */
+	static Integer baudRate(Dictionary properties) {
+		Object value = properties.get("baudRate");
+		return value instanceof String ? Integer.valueOf(((String) value).trim()) : (Integer) value;
+	}
+
 	@Override
 	@SuppressWarnings("boxing")
 	protected void configureConnectionProperties(Dictionary properties) throws ZigBeeException {
 		super.configureConnectionProperties(properties);
 
 		// An empty port name is stored as null, so later checks treat "" and absent the same.
-		Integer pBaudRate = (Integer)properties.get("baudRate");
+		Integer pBaudRate = baudRate(properties);
 		String pCommPort = (String)properties.get("commPort");
 		if (pCommPort != null && pCommPort.length() == 0) {
 			pCommPort = null;
