@@ -109,8 +109,8 @@ public class WebSocketsTest {
 	/**
 	 * On Jetty the login servlet's session attributes are kept per context by the servlet bridge, so a websocket's
 	 * user (here the shipped admin) reaches the policy admin's context (401) through the default context (the HTTP
-	 * extender's, registered with registerDefaultHttpContext) from Basic credentials or the login cookie, as for any
-	 * other context.
+	 * extender's, registered with registerDefaultHttpContext, which the README has a user turn on for this) from Basic
+	 * credentials, as for any other context.
 	 */
 	@Test
 	public void jettyTakesAWebsocketOfABasicLogin() throws Exception {
