@@ -105,6 +105,22 @@ public class ZigBeeTest {
 		assertTrue(Program.command("zigbee.tm extra").contains("No parameters are expected"));
 	}
 
+	/**
+	 * The joined light becomes a device of the program with a Switch item (its Basic attributes read,
+	 * its On/Off cluster bound and its reporting configured); the light is off, and the item switches it on.
+	 */
+	@Test
+	public void joinedLightBecomesASwitchItemThatSwitchesOn() throws Exception {
+		awaitOutput("zigbee.pj -b 60", "Permit join duration set successfully.");
+		final String uid = "da:item:ZigBee:00124b00c0ffee02#1:Switch";
+		final String out = awaitOutput("fim.ls -f (uid=*00124b00c0ffee02*)", uid);
+		assertTrue(out, out.contains("da:device:ZigBee:00124b00c0ffee02") && out.contains(uid));
+		final Object light = Program.service("com.zalnoren.mbs.services.da.items.Switch", "(uid=" + uid + ")");
+		assertEquals(Boolean.FALSE, Program.call(light, "isOn"));
+		assertTrue(Program.command("fim.exec " + uid + " on").contains("Operation executed successfully"));
+		assertEquals(Boolean.TRUE, Program.call(light, "isOn"));
+	}
+
 	@Test
 	public void hdmAdapterComesUpFromItsConfiguration() throws Exception {
 		assertNotNull(await("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter"));
