@@ -150,6 +150,24 @@ public class RemoteHandlersTest {
 	}
 
 	@Test
+	public void caHandlerCreatesAndChangesAConfigurationOverJsonRpc() throws Exception {
+		final String cookie = Program.login();
+		final String pid = "test.ca.rpc." + RUN;
+		final String call = "{\"id\":1,\"method\":\"CA/%s\",\"params\":[\"" + pid + "\",%s]}";
+		Object[] r = Program.http("POST", "/remote/json-rpc", String.format(call, "createConfiguration", "null,{\"answer\":42}"), cookie);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"result\":true"));
+		r = Program.http("POST", "/remote/json-rpc", String.format(call, "setConfigurationProperties", "{\"answer\":7,\"name\":\"x\"}"), cookie);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"result\":true"));
+		r = Program.http("POST", "/remote/json-rpc", String.format(call, "setConfigurationProperties", "\"answer\""), cookie);
+		assertTrue(r[1].toString(), r[1].toString().contains("-32602"));
+		final Object ca = service("com.zalnoren.mbs.impl.services.remote.cahandler.ConfigurationAdminRPCHandler", "(service.pid=CA)");
+		final java.util.Dictionary<?, ?> props = (java.util.Dictionary<?, ?>) Program.call(ca, "getConfigurationProperties", pid);
+		Program.call(ca, "deleteConfiguration", pid);
+		assertEquals(7, props.get("answer"));
+		assertEquals("x", props.get("name"));
+	}
+
+	@Test
 	public void caHandlerDoesNotCreateAConfigurationTwice() throws Exception {
 		final Object ca = service("com.zalnoren.mbs.impl.services.remote.cahandler.ConfigurationAdminRPCHandler", "(service.pid=CA)");
 		final String pid = "test.ca.twice." + RUN;

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Dictionary;
 import java.util.Hashtable;
 
 import javax.servlet.Servlet;
@@ -218,7 +219,7 @@ public class JsonRpcServlet extends HttpServlet implements BundleActivator {
 					try {
 						for (int i = 0; i < types.length; i++) {
 							values[i] = MappingUtil.getInstance().deserialize(JSONObject.valueToString(params.opt(i)),
-									new Class<?>[] {types[i]});
+									new Class<?>[] {types[i] == Dictionary.class ? Hashtable.class : types[i]});
 						}
 					} catch (SerializationException e) {
 						continue;
