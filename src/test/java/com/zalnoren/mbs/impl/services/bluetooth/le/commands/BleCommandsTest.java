@@ -55,7 +55,7 @@ public class BleCommandsTest {
 			out = Program.command("ble.power");
 			assertTrue(out, out.contains("is powered on"));
 			out = Program.command("ble.power maybe");
-			assertTrue(out, out.contains("Bad parameter maybe"));
+			assertTrue(out, out.contains("Bad parameter maybe") && !out.contains("will be powered") && powered[0]);
 		} finally {
 			reg.unregister();
 		}

@@ -1278,6 +1278,7 @@ public class PCommands implements PluggableCommands, EventHandler {
 	    			controller.powerOff();
 	    		} else {
 	    			writer.println("Bad parameter " + params[0] + ". Use \"on\" of \"off\"!");
+	    			return;
 	    		}
 	    		writer.println("Controller " + controller.getAddress() + " will be powered " + params[0]);
 	    	} catch (BluetoothException exc) {
