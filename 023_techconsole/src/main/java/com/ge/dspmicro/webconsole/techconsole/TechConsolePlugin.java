@@ -46,7 +46,7 @@ public class TechConsolePlugin extends SimpleWebConsolePlugin {
     
 	private static final String CATEGORY = "Technician Console";
 	private static final long serialVersionUID = 6616444879517733819L;
-	private static final String TITLE = "%plugin.title";
+	private static final String TITLE = "%techconsole.pluginTitle";
 	private static final String LABEL = "techconsole";
 	
 	private static final String[] CSS_REFS = {

@@ -292,11 +292,16 @@ public class ShellPageTest {
 	@Test
 	public void consoleShowsThePagesToAnAdministratorOnly() throws Exception {
 		page("shell");
+		page("notification");
+		page("peripheral");
 		assertEquals(401, console("GET", "/shell", null, false)[0]);
 		String menu = ok("GET", "/shell", null);
 		for (String label : new String[] { "configtree", "logfiles", "policyadmin", "shell", "top", "benchmarks", "cu", "techconsole" }) {
 			assertTrue(label, menu.contains("/system/console/" + label + "\""));
 		}
+		// each page under its own title (the bundle's localization), none under a raw key
+		assertTrue(menu, menu.contains("/notification\">Notifications<") && menu.contains("/peripheral\">Peripherals<")
+			&& menu.contains("/configtree\">Configuration Tree<") && menu.contains("/fim\">Functional Items<") && !menu.contains(">%"));
 	}
 
 	@Test

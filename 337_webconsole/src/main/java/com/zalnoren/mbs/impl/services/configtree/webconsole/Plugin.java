@@ -14,7 +14,7 @@ class Plugin extends SimpleWebConsolePlugin {
 	 * The label also forms the path prefix used by CSS_REFS, so the two must change together.
 	 */
 	private static final String LABEL = "configtree";
-	private static final String TITLE = "%pluginTitle";
+	private static final String TITLE = "%configtree.pluginTitle";
 	private static final String CATEGORY = "System";
 	private static final String[] CSS_REFS = new String[] { "/configtree/res/config.css" };
 

@@ -14,7 +14,7 @@ class Plugin extends SimpleWebConsolePlugin {
     /**
      * The leading percent sign marks the title as a localization key resolved by the web console.
      */
-    private static final String TITLE = "%pluginTitle"; 
+    private static final String TITLE = "%fim.pluginTitle"; 
     /**
      * Resource paths are served under the plugin label, so this stays in step with LABEL.
      */

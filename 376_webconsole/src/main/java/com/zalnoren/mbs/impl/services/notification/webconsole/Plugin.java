@@ -20,7 +20,7 @@ class Plugin extends SimpleWebConsolePlugin
 	 * The leading percent sign marks the title as a key looked up in the plugin's localized
 	 * resources.
 	 */
-	private static final String TITLE		= "%pluginTitle";
+	private static final String TITLE		= "%notification.pluginTitle";
 	
 	private static final String[] CSS_REFS = new String[] {
 		"/" + LABEL + "/res/notification.css"

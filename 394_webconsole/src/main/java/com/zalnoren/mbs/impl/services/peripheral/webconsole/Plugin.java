@@ -23,7 +23,7 @@ class Plugin extends SimpleWebConsolePlugin {
 	/**
 	 * The title of this plugin.
 	 */
-	private static final String TITLE = "%pluginTitle";
+	private static final String TITLE = "%peripheral.pluginTitle";
 	
 	/**
 	 * The css file of this plugin.

@@ -23,7 +23,7 @@ import org.apache.felix.webconsole.SimpleWebConsolePlugin;
 class WebConsolePlugin extends SimpleWebConsolePlugin implements PrivilegedDispatcher
 {
 	private static final String LABEL = "logfiles";
-	private static final String TITLE = "%pluginTitle";
+	private static final String TITLE = "%logfiles.pluginTitle";
 	private static final String CATEGORY = "OSGi";
 	private static final String[] CSS = null;
 	private final String TEMPLATE;
