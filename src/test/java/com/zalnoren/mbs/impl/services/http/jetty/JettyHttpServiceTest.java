@@ -41,6 +41,18 @@ public class JettyHttpServiceTest {
 	}
 
 	@Test
+	public void webConsoleIsServedOnTheProgramsHttpServiceOnly() throws Exception {
+		// once configured (conf/cm) the console's servlet names a whiteboard target
+		for (int i = 0; i < 100 && Program.context().getAllServiceReferences("javax.servlet.Servlet",
+				"(&(manager.root=*)(osgi.http.whiteboard.target=*))") == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(401, Program.http("GET", "/system/console/bundles", null, null)[0]);
+		final String port = Program.context().getProperty("mbs.http.jetty.port");
+		assertEquals(404, Integer.parseInt(HttpServiceTest.get("http://127.0.0.1:" + port + "/system/console/bundles").split(" ")[0]));
+	}
+
+	@Test
 	public void aliasWithoutLeadingSlashIsRefused() throws Exception {
 		try {
 			Program.call(httpService(), "registerServlet", "t-jetty-bad", HttpServiceTest.servlet("x"), null, null);
