@@ -55,10 +55,11 @@ public class UserWebRequestHandler {
                     .getString("UserWebRequestHandler.invalid_filter"), ise);
         }
         List<String> userNames = new ArrayList<String>();
-        Group administration = (Group) userAdmin.getRole(ADMIN_GROUP);
         for (Role r : roles) {
             if (r.getType() == Role.USER) {
-                if (isUserInGroup(r, administration)) {
+                // a member of the group as the console logins read it: directly or through a
+                // group of its own, such as the shipped admin through the administrator role
+                if (userAdmin.getAuthorization((User) r).hasRole(ADMIN_GROUP)) {
                     userNames.add(r.getName());
                 }
             }
@@ -66,19 +67,6 @@ public class UserWebRequestHandler {
 
         return userNames;
 
-    }
-
-    private boolean isUserInGroup(Role user, Group group) {
-        if (group != null) {
-            Role[] usersInGroup = group.getMembers();
-
-            for (Role userInGroup : usersInGroup) {
-                if (userInGroup.getName().equals(user.getName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     public void changePassword(String username, String oldPassword,

@@ -18,7 +18,10 @@ import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
-/** The program's own user admin (435_useradmin) and its login service (437_simplelogin). */
+/**
+ * The program's own user admin (435_useradmin) and its login service (437_simplelogin); the web console's user admin
+ * page (024) lists its users through its JSON-RPC handler.
+ */
 public class UserAdminTest {
 
 	private static final int USER = 1;
@@ -100,5 +103,23 @@ public class UserAdminTest {
 		} finally {
 			reg.unregister();
 		}
+	}
+
+	/** A call of the user admin page's JSON-RPC handler (024) in the session of the shipped admin, as the page makes it. */
+	private static String userWeb(final String method, final String params) throws Exception {
+		String answer = "";
+		for (int i = 0; i < 100 && (answer.isEmpty() || answer.contains("Method not found")); i++, Thread.sleep(answer.isEmpty() ? 0 : 100)) {
+			answer = Program.http("POST", "/remote/json-rpc", "{\"id\":1,\"method\":\"UserWeb/" + method + "\",\"params\":" + params
+					+ "}", Program.login())[1].toString();
+		}
+		return answer;
+	}
+
+	@Test
+	public void userAdminPageListsTheShippedAdminAndTheUserItMakes() throws Exception {
+		assertTrue(userWeb("createUser", "[\"gpage\",\"s3cret\",\"other\"]").contains("\"The new passwords do not match.\""));
+		userWeb("createUser", "[\"gpage\",\"s3cret\",\"s3cret\"]");
+		final String users = userWeb("getUsers", "[]");
+		assertTrue(users, users.contains("\"admin\"") && users.contains("\"gpage\""));
 	}
 }
