@@ -88,4 +88,15 @@ public class ControlUnitsPageTest {
 		assertTrue(out, out.contains("Missing parameter 'id'") && out.contains("Missing parameter 'action'")
 				&& out.contains("Missing parameter 'count'"));
 	}
+
+	@Test
+	public void pageTemplateReadsTheListAsTheScriptThatSetsTheUnits() throws Exception {
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("mode", "list");
+		final String list = request("GET", params);
+		assertTrue(list, list.startsWith("units = {"));
+		final String template = new java.util.Scanner(Program.bundle().getEntry("res/body.html").openStream(), "UTF-8")
+				.useDelimiter("\\A").next();
+		assertTrue(template, template.contains("$.get(pluginRoot, { mode: 'list' }, function() { show(units); }, 'script');"));
+	}
 }
