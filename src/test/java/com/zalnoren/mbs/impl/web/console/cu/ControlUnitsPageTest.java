@@ -18,7 +18,7 @@ import bundle.Program;
 
 /**
  * The control units web console page (454_cu) comes once the program's control unit admin is there,
- * and runs the actions of the units through it.
+ * lists the units with the metadata of their types, and runs the actions of the units through it.
  */
 public class ControlUnitsPageTest {
 
@@ -90,11 +90,13 @@ public class ControlUnitsPageTest {
 	}
 
 	@Test
-	public void pageTemplateReadsTheListAsTheScriptThatSetsTheUnits() throws Exception {
+	public void pageListsTheUnitsInTheScriptItsTemplateReads() throws Exception {
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("mode", "list");
 		final String list = request("GET", params);
-		assertTrue(list, list.startsWith("units = {"));
+		// A unit of the system agent, and one of a functional item, whose type's metadata extends mprm.osgi.fi.
+		assertTrue(list, list.startsWith("units = {") && list.contains("\"cu_ids\":[\"System Info\"]")
+				&& list.contains("\"cu_ids\":[\"da:device:admin\"]"));
 		final String template = new java.util.Scanner(Program.bundle().getEntry("res/body.html").openStream(), "UTF-8")
 				.useDelimiter("\\A").next();
 		assertTrue(template, template.contains("$.get(pluginRoot, { mode: 'list' }, function() { show(units); }, 'script');"));
