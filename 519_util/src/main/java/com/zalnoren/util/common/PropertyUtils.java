@@ -67,19 +67,22 @@ public final class PropertyUtils {
 
 	/**
 	 * Returns the properties as the bundle context sees them (framework properties, then system
-	 * properties); the system properties when the context is null.
+	 * properties); the system properties when the context is null. The system properties are its
+	 * entries (a copy), so that a caller can list or copy them.
 	 */
 	public static Properties getProperties(final BundleContext bc) {
 		if (bc == null) {
 			return System.getProperties();
 		}
-		return new Properties(System.getProperties()) {
+		final Properties props = new Properties() {
 			@Override
 			public String getProperty(String key) {
 				String value = bc.getProperty(key);
 				return value != null ? value : super.getProperty(key);
 			}
 		};
+		props.putAll(System.getProperties());
+		return props;
 	}
 
 	/**
