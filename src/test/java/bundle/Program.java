@@ -37,29 +37,18 @@ public final class Program {
 	public static synchronized BundleContext context() throws Exception {
 		if (framework == null) {
 			System.setProperty(Main.CONFIG_PROPERTIES_PROP, new File("conf/config.properties").toURI().toString());
-			final Map<String, String> props = Main.loadConfigProperties();
+			props = Main.loadConfigProperties();
 			Main.copySystemProperties(props);
-			// Each test run begins with empty databases, as the framework's storage is.
+			// Each test run begins with empty databases and an empty framework storage (the bundles' data areas).
 			delete(new File(props.get("database.basepath")));
-			final Framework started = new FrameworkFactory().newFramework(props);
-			started.init();
-			// Services come and go while the parts get their configurations: the tests begin once
-			// no service event has come for a while.
-			final long[] lastEvent = { System.currentTimeMillis() };
-			started.getBundleContext().addServiceListener(e -> lastEvent[0] = System.currentTimeMillis());
-			AutoProcessor.process(props, started.getBundleContext());
-			started.start();
-			final long end = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() - lastEvent[0] < 3000 && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-			}
-			framework = started;
+			delete(new File(props.get("org.osgi.framework.storage")));
+			framework = start(props);
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				@Override
 				public void run() {
 					try {
-						started.stop();
-						started.waitForStop(10000);
+						framework.stop();
+						framework.waitForStop(10000);
 					} catch (final Exception e) {
 						// the JVM ends anyway
 					}
@@ -67,6 +56,33 @@ public final class Program {
 			});
 		}
 		return framework.getBundleContext();
+	}
+
+	private static Map<String, String> props;
+
+	/** Stops the program and starts it again in the same storage, as a stop and a start with the start command do. */
+	public static synchronized void restart() throws Exception {
+		context();
+		framework.stop();
+		framework.waitForStop(60000);
+		session = null;
+		framework = start(props);
+	}
+
+	private static Framework start(final Map<String, String> props) throws Exception {
+		final Framework started = new FrameworkFactory().newFramework(props);
+		started.init();
+		// Services come and go while the parts get their configurations: the tests begin once
+		// no service event has come for a while.
+		final long[] lastEvent = { System.currentTimeMillis() };
+		started.getBundleContext().addServiceListener(e -> lastEvent[0] = System.currentTimeMillis());
+		AutoProcessor.process(props, started.getBundleContext());
+		started.start();
+		final long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() - lastEvent[0] < 3000 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		return started;
 	}
 
 	private static void delete(final File file) {
