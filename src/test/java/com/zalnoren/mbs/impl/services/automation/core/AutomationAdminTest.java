@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 
 import org.junit.Test;
@@ -43,5 +45,14 @@ public class AutomationAdminTest {
 	public void theSunPositionTriggerIsOfferedWithTheShippedLocation() throws Exception {
 		final Object admin = Program.service("com.zalnoren.mbs.services.automation.AutomationAdmin");
 		assertNotNull(Program.call(admin, "getHandler", "trigger.SunPosition"));
+	}
+
+	@Test
+	public void theStatusPageListsTheHandlersThroughTheAutomationCommands() throws Exception {
+		// the web console's status page "Automation" (312_inventory) prints what atm.ls and atm.d answer
+		final Object printer = Program.service("org.apache.felix.inventory.InventoryPrinter", "(felix.inventory.printer.name=Automation)");
+		final StringWriter out = new StringWriter();
+		Program.call(printer, "print", new PrintWriter(out), Program.type("org.apache.felix.inventory.Format").getField("TEXT").get(null), false);
+		assertTrue(out.toString(), out.toString().contains("LIST OF HANDLERS") && out.toString().contains("trigger.RepeatingTime"));
 	}
 }

@@ -31,7 +31,8 @@ public class AutomationInventoryPrinter implements InventoryPrinter {
 
 	private PluggableCommands automationCommands;
 
-	@Reference(service = PluggableCommands.class, target = "(group=atm)")
+	// The rule engine (282) also registers a group "atm", without the commands called below.
+	@Reference(service = PluggableCommands.class, target = "(&(group=atm)(component.name=com.zalnoren.mbs.impl.services.automation.commands.annotated.AutomationCommands))")
 	protected void setPluggableCommands(PluggableCommands pluggableCommands) {
 		this.automationCommands = pluggableCommands;
 	}
