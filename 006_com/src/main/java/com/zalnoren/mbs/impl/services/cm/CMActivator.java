@@ -3,6 +3,7 @@ package com.zalnoren.mbs.impl.services.cm;
 import com.zalnoren.mbs.impl.services.cm.event.ConfigurationEventsManager;
 import com.zalnoren.mbs.impl.services.cm.storage.CMCustomStorage;
 import com.zalnoren.mbs.impl.services.cm.storage.CMDefaultStorage;
+import com.zalnoren.mbs.services.cm.ExtConfigurationAdmin;
 import com.zalnoren.mbs.services.cm.spi.PersistenceManager;
 import com.zalnoren.mbs.services.cm.util.ConfigurationStorage;
 import com.zalnoren.util.benchmark.BenchmarkUtil;
@@ -41,6 +42,11 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
 	 * <code>ConfigurationAdmin</code> service registration object.
 	 */
 	private ServiceRegistration<?> cmReg;
+
+	/**
+	 * <code>ExtConfigurationAdmin</code> service registration object.
+	 */
+	private ServiceRegistration<?> extReg;
 
 	/**
 	 * <code>ConfigurationAdmin</code> bundle's context.
@@ -114,6 +120,19 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
 		bundleContext.addBundleListener( this );
 		// Registers ConfigurationAdmin
 		cmReg = bundleContext.registerService( ConfigurationAdmin.class.getName(), this, null );
+		// Registers ExtConfigurationAdmin (the file log appenders ask for it), one for each calling bundle as well
+		extReg = bundleContext.registerService( ExtConfigurationAdmin.class.getName(), new ServiceFactory<ExtConfigurationAdmin>()
+		{
+			public ExtConfigurationAdmin getService( Bundle bundle, ServiceRegistration<ExtConfigurationAdmin> reg )
+			{
+				return new ExtConfigurationAdminImpl( bundle.getLocation(), benchmark );
+			}
+
+			public void ungetService( Bundle bundle, ServiceRegistration<ExtConfigurationAdmin> reg, ExtConfigurationAdmin service )
+			{
+				((ConfigurationAdminImpl) service).invalidate();
+			}
+		}, null );
 	}
 
 	/**
@@ -257,6 +276,11 @@ public class CMActivator implements BundleActivator, ServiceFactory<Configuratio
 			if( cmReg != null )
 			{
 				cmReg.unregister();
+			}
+			if( extReg != null )
+			{
+				extReg.unregister();
+				extReg = null;
 			}
 			ConfigurationEventsManager.dispose();
 			ManagedServiceProcessor.dispose();

@@ -9,6 +9,10 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -107,5 +111,18 @@ public class LogFilesPageTest {
 		assertNotNull(page());
 		request("GET", "/etc/passwd", status);
 		assertEquals(404, status.get());
+	}
+
+	@Test
+	public void listsAndHandsOutTheProgramsOwnLogFile() throws Exception {
+		// the default file log appender, configured from its metatype defaults, writes logs/logs.txt
+		final String log = new File("logs/logs.txt").getAbsolutePath();
+		final String json = request("POST", null, new AtomicInteger());
+		assertTrue(json, json.contains("\"" + log + "\""));
+		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port")
+				+ "/system/console/logfiles?file=" + URLEncoder.encode(log, "UTF-8")).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
+		assertEquals(200, c.getResponseCode());
+		assertTrue(c.getInputStream().read() != -1);
 	}
 }
