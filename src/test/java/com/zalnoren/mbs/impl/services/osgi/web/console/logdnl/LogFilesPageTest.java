@@ -117,7 +117,11 @@ public class LogFilesPageTest {
 	public void listsAndHandsOutTheProgramsOwnLogFile() throws Exception {
 		// the default file log appender, configured from its metatype defaults, writes logs/logs.txt
 		final String log = new File("logs/logs.txt").getAbsolutePath();
-		final String json = request("POST", null, new AtomicInteger());
+		// the file is away for a moment while the appender turns it into a backup
+		String json = request("POST", null, new AtomicInteger());
+		for (int i = 0; i < 50 && !json.contains("\"" + log + "\""); i++, Thread.sleep(100)) {
+			json = request("POST", null, new AtomicInteger());
+		}
 		assertTrue(json, json.contains("\"" + log + "\""));
 		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port")
 				+ "/system/console/logfiles?file=" + URLEncoder.encode(log, "UTF-8")).openConnection();
