@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * A database: a tree of named nodes addressed by paths of names. A node holds a typed value (type 0:
  * none, 2: String, 4: int, 8: long, 10: Boolean, 12: byte[], 20: an {@link Externalizable}, kept in
  * its written form) and child nodes; setting a value creates the missing nodes of its path. A null or
- * empty path is the root.
+ * empty path is the root; a path ends at its first null name ({"IDS", null} is the node "IDS").
  */
 public interface DB {
 

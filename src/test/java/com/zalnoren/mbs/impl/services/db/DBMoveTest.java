@@ -13,7 +13,8 @@ import bundle.Program;
 
 /**
  * DB.move (the device abstraction's database conversions move whole subtrees): the node and its
- * children end up under the new path, and the old path is gone.
+ * children end up under the new path, and the old path is gone. A path ends at its first null name, as
+ * its callers address a node whose children they read.
  */
 public class DBMoveTest {
 
@@ -36,5 +37,16 @@ public class DBMoveTest {
 		} catch (final InvocationTargetException e) {
 			assertEquals("java.io.IOException", e.getCause().getClass().getName());
 		}
+	}
+
+	@Test
+	public void aNullNameEndsThePath() throws Exception {
+		final Object db = Program.type("com.zalnoren.mbs.services.db.DBManager").getMethod("getCustomDB", String.class)
+				.invoke(Program.service("com.zalnoren.mbs.services.db.DBManager"), "NullProbe");
+		Program.type("com.zalnoren.mbs.services.db.DB").getMethod("setValue", String[].class, int.class).invoke(db,
+				new String[] { "IDS", "admin" }, 1);
+		// the user admin identities (403) load their stored identities as the children of {"IDS", null}
+		final Object ids = Program.call(db, "getNode", (Object) new String[] { "IDS", null });
+		assertEquals("admin", Program.call(Program.call(ids, "firstChild"), "getName"));
 	}
 }

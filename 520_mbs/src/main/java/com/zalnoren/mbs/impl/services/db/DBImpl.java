@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,7 +80,7 @@ final class DBImpl implements DB {
 
 	Entry entry(String[] path) {
 		Entry e = root;
-		for (int i = 0; e != null && path != null && i < path.length; i++) {
+		for (int i = 0; e != null && path != null && i < path.length && path[i] != null; i++) {
 			e = e.children.get(path[i]);
 		}
 		return e;
@@ -130,7 +131,7 @@ final class DBImpl implements DB {
 
 	private Entry create(String[] path) {
 		Entry e = root;
-		for (int i = 0; i < path.length; i++) {
+		for (int i = 0; i < path.length && path[i] != null; i++) {
 			Entry child = e.children.get(path[i]);
 			if (child == null) {
 				child = new Entry(path[i], e);
@@ -202,7 +203,11 @@ final class DBImpl implements DB {
 	// ---- DB
 
 	public DBNode getNode(String[] path) throws IOException {
-		return new DBNodeImpl(this, path.clone());
+		int length = 0;
+		while (length < path.length && path[length] != null) {
+			length++;
+		}
+		return new DBNodeImpl(this, Arrays.copyOf(path, length));
 	}
 
 	public Object getValue(String[] path) throws IOException {
