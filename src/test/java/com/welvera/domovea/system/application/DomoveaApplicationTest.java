@@ -264,8 +264,9 @@ public class DomoveaApplicationTest {
 	@Test
 	public void aDeniedItemIsKeptAsAGeneratedPermissionOfTheRole() throws Exception {
 		final Object manager = await("com.welvera.domovea.users.permissions.services.UserPermissionManager");
-		Program.command("policy.create -i -t useradmin -id guest {name:'guest',description:'restricted'}");
-		Program.call(manager, "grantFIPermissions", Collections.singletonMap("fim:measures:MeasuresAdmin", "false"), "guest");
+		// an identity of no user admin role: the role guest's is the identity group that the user sync makes
+		Program.command("policy.create -i -t useradmin -id visitor {name:'visitor',description:'restricted'}");
+		Program.call(manager, "grantFIPermissions", Collections.singletonMap("fim:measures:MeasuresAdmin", "false"), "visitor");
 		Object provider = null;
 		for (final org.osgi.framework.ServiceReference<?> ref : Program.context()
 				.getAllServiceReferences("com.hg.osgi.fwk.services.permissionext.PermissionExtProvider", null)) {
@@ -273,7 +274,7 @@ public class DomoveaApplicationTest {
 			provider = candidate.getClass().getName().endsWith("PermissionExtProviderImpl") ? candidate : provider;
 		}
 		assertNotNull("the users' permission provider is registered", provider);
-		final List<?> permissions = (List<?>) Program.call(provider, "getPermissions", "guest");
+		final List<?> permissions = (List<?>) Program.call(provider, "getPermissions", "visitor");
 		assertEquals(1, permissions.size());
 		assertTrue(String.valueOf(Program.call(permissions.get(0), "getName")).startsWith("GENERATED_"));
 	}

@@ -61,6 +61,16 @@ public class PolicyAdminTest {
 		return Program.call(policyAdmin(), "createIdentity", uid, UA, "{name: \"" + uid + "\", description: \"test\"}");
 	}
 
+	/** The identity that the user sync (mbs.policy.users.synch) makes for a role of the user admin. */
+	private static Object synced(final String uid) throws Exception {
+		Object id = null;
+		for (int i = 0; i < 50 && (id = Program.call(policyAdmin(), "getIdentity", uid, UA)) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(uid, id);
+		return id;
+	}
+
 	static void setPolicy(final Object identity, final Object function, final boolean allow) throws Exception {
 		final Object element = Program.type("com.zalnoren.mbs.services.policy.PolicyElement")
 				.getConstructor(Program.type("com.zalnoren.mbs.services.policy.Function"), boolean.class, boolean.class,
@@ -89,9 +99,8 @@ public class PolicyAdminTest {
 		final Object user = Program.call(userAdmin(), "createRole", "pa-user-" + RUN, 1);
 		final Object group = Program.call(userAdmin(), "createRole", "pa-group-" + RUN, 2);
 		Program.call(group, "addMember", user);
-		final Object member = identity("pa-user-" + RUN);
-		final Object groupId = Program.call(policyAdmin(), "createIdentityGroup", "pa-group-" + RUN, UA,
-				"{name: \"group\", description: \"test\"}");
+		final Object member = synced("pa-user-" + RUN);
+		final Object groupId = synced("pa-group-" + RUN);
 		setPolicy(groupId, readFunction("user-props-" + RUN, "(java.util.PropertyPermission \"user.*\" \"read\")"), true);
 
 		final AccessControlContext acc = acc(member);
@@ -107,9 +116,8 @@ public class PolicyAdminTest {
 		final Object user = Program.call(userAdmin(), "createRole", "pa-denied-" + RUN, 1);
 		final Object group = Program.call(userAdmin(), "createRole", "pa-readers-" + RUN, 2);
 		Program.call(group, "addMember", user);
-		final Object member = identity("pa-denied-" + RUN);
-		final Object groupId = Program.call(policyAdmin(), "createIdentityGroup", "pa-readers-" + RUN, UA,
-				"{name: \"readers\", description: \"test\"}");
+		final Object member = synced("pa-denied-" + RUN);
+		final Object groupId = synced("pa-readers-" + RUN);
 		final Object read = readFunction("os-props-" + RUN, "(java.util.PropertyPermission \"os.*\" \"read\")");
 		setPolicy(groupId, read, true);
 		setPolicy(member, read, false);

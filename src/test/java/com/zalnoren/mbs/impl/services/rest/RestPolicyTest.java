@@ -11,13 +11,14 @@ import org.osgi.framework.ServiceRegistration;
 import bundle.Program;
 
 /**
- * The invoker policy (416) on its own program: a request of a user the policy admin knows no identity of is refused,
- * and the refusal must not reach the other REST tests.
+ * The invoker policy (416) on its own program: a request of a user of no role, whose identity has no policy, is
+ * refused, and the refusal must not reach the other REST tests; a user made in the administrator role may do what the
+ * role may.
  */
 public class RestPolicyTest {
 
 	@Test
-	public void userWithoutIdentityIsForbiddenUnderThePolicy() throws Exception {
+	public void userOfNoRoleIsForbiddenUnderThePolicy() throws Exception {
 		RestTest.request("GET", "/m2m", null);
 		ServiceRegistration<?> reg = null;
 		if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") == null) {
@@ -48,5 +49,16 @@ public class RestPolicyTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void administratorMadeThroughRestListsTheUsers() throws Exception {
+		Object[] r = Program.http("PUT", "/API/administration/users",
+				"{\"name\":\"rest-boss\",\"password\":\"secret1\",\"role\":\"administrator\"}", Program.login());
+		assertEquals(r[1].toString(), 200, r[0]);
+		r = Program.http("POST", "/system/http/login", "u=rest-boss&p=secret1&referer=%2F", null);
+		r = Program.http("GET", "/API/administration/users", null, r[2].toString().split(";")[0]);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"name\":\"rest-boss\""));
 	}
 }
