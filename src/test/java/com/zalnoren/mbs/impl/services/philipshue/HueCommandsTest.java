@@ -93,6 +93,10 @@ public class HueCommandsTest {
 		final Object item = item("com.zalnoren.mbs.services.da.items.Switch", "(&(device.uid=*:2)(!(device.uid=*Group*)))");
 		Program.call(item, "on");
 		until("hue.gls " + MAC + " 2", "On");
+		// the item's cached state follows when the light reports back
+		for (int i = 0; i < 100 && !(Boolean) Program.call(item, "isOn"); i++) {
+			Thread.sleep(100);
+		}
 		assertTrue((Boolean) Program.call(item, "isOn"));
 		Program.call(item, "off");
 		until("hue.gls " + MAC + " 2", "Off");

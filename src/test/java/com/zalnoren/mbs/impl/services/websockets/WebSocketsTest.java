@@ -101,7 +101,10 @@ public class WebSocketsTest {
 		final StringBuilder answer = new StringBuilder();
 		try (java.net.Socket socket = handshake(Program.context().getProperty("org.osgi.service.http.port"), "/remote/events", "Cookie: " + Program.login(), answer)) {
 			assertTrue(answer.toString(), answer.toString().startsWith("HTTP/1.1 101 "));
-			final String sockets = Program.command("ws.sockets /remote/events");
+			String sockets = Program.command("ws.sockets /remote/events");
+			for (int i = 0; i < 50 && !sockets.contains("subprotocol="); i++, Thread.sleep(100)) {
+				sockets = Program.command("ws.sockets /remote/events");
+			}
 			assertTrue(sockets, sockets.contains("subprotocol=osgi.events.v1-text"));
 		}
 	}
