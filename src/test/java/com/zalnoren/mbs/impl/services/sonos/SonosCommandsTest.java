@@ -86,7 +86,10 @@ public class SonosCommandsTest {
 		final String id = (String) Program.type("standin.upnp.MediaPlayer").getField("ID").get(null);
 		try {
 			assertTrue(listed(id, true));
-			Program.command("sonos.volume " + id + " 35");
+			// its media renderer (an embedded device) may be found a moment after the player is listed
+			for (int i = 0; i < 100 && (Integer) Program.call(player, "getVolume") != 35; i++, Thread.sleep(100)) {
+				Program.command("sonos.volume " + id + " 35");
+			}
 			assertEquals(35, Program.call(player, "getVolume"));
 			assertTrue(Program.command("sonos.volume " + id).contains("Volume: 35"));
 		} finally {
