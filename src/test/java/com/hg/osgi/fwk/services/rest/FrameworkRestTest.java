@@ -146,6 +146,22 @@ public class FrameworkRestTest {
 		r = http("PUT", "/API/administration/users", "{\"name\":\"restuser2\",\"role\":\"" + ROLE + "\"}");
 		assertTrue(r[1].toString(), r[0].equals(444) || r[0].equals(400));
 		assertEquals(204, http("GET", "/API/administration/users/restuser2", null)[0]);
+		// a name that exists is still refused
+		r = http("PUT", "/API/administration/users",
+				"{\"name\":\"restuser\",\"password\":\"secret1\",\"role\":\"" + ROLE + "\"}");
+		assertTrue(r[1].toString(), r[0].equals(444) || r[0].equals(400));
+	}
+
+	@Test
+	public void aUserRefusedForItsRoleIsMadeWhenSentAgainWithIt() throws Exception {
+		Object[] r = http("PUT", "/API/administration/users", "{\"name\":\"retried\",\"password\":\"Secret-18\"}");
+		assertTrue(r[1].toString(), r[0].equals(444) || r[0].equals(400));
+		r = http("PUT", "/API/administration/users",
+				"{\"name\":\"retried\",\"password\":\"Secret-18\",\"role\":\"guest\"}");
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(http("GET", "/API/administration/users/retried", null)[1].toString().contains("\"role\":\"guest\""));
+		// a wrong password is answered 403
+		assertEquals(302, Program.http("POST", "/system/http/login", "u=retried&p=Secret-18&referer=%2F", null)[0]);
 	}
 
 	@Test

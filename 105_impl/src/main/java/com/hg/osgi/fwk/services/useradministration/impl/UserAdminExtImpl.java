@@ -722,11 +722,11 @@ public class UserAdminExtImpl implements UserAdminExt, UserAdminListener {
         checkCustomRole(validationErrors, roleName);
 
         final String userName = userExt.getName();
-        final User user = this.createUser(userName);
-        if (user == null) {
+        if (userAdmin.getRole(userName) != null) {
             validationErrors.put(UNIQUE_KEY, "User " + userName + " already exists");
         }
         ValidationHelper.checkErrors(validationErrors);
+        final User user = this.createUser(userName);
         // Password
         user.getCredentials().put(SHA1, hash);
         // Role
