@@ -160,7 +160,7 @@ public class FrameworkRestTest {
 				"{\"name\":\"retried\",\"password\":\"Secret-18\",\"role\":\"guest\"}");
 		assertEquals(r[1].toString(), 200, r[0]);
 		assertTrue(http("GET", "/API/administration/users/retried", null)[1].toString().contains("\"role\":\"guest\""));
-		// a wrong password is answered 403
+		// it logs in: the login servlet sends it on (302), where a refused login is answered 403
 		assertEquals(302, Program.http("POST", "/system/http/login", "u=retried&p=Secret-18&referer=%2F", null)[0]);
 	}
 
