@@ -110,7 +110,11 @@ class FileLogAppenderFactory implements ManagedServiceFactory
 	 */
 	public void updated(String pid, Dictionary<String, ?> properties) throws ConfigurationException
 	{
-		FileLogAppender appender = appenders.get(pid);
+		FileLogAppender appender;
+		synchronized (this)
+		{
+			appender = appenders.get(pid);
+		}
 		if (appender != null)
 		{
 			appender.updated(properties);
@@ -124,6 +128,7 @@ class FileLogAppenderFactory implements ManagedServiceFactory
 	synchronized void addAppender(FileLogAppender appender)
 	{
 		String pid = appender.getPid();
+		appenders.put(pid, appender);
 		// Without both the admin and the defaults, the pid is queued and handled by processPids
 		// once the last of them arrives.
 		if (ext != null && defaultProperties != null)
@@ -134,7 +139,6 @@ class FileLogAppenderFactory implements ManagedServiceFactory
 		{
 			pidsToUpdate.add(pid);
 		}
-		appenders.put(pid, appender);
 	}
 	
 	synchronized void setConfigAdmin(ExtConfigurationAdmin ext)
