@@ -235,7 +235,10 @@ public class LogContextTracker
    * may have been used.
    */
   public void removeBundle(String bsn, long bid) {
-    LogContextBundle config = bundles.remove(Long.valueOf(bid));
+    LogContextBundle config;
+    synchronized (this) {
+      config = bundles.remove(Long.valueOf(bid));
+    }
     if (null != config) {
       config.close();
       removeConfiguration(config.getPid());
