@@ -41,7 +41,7 @@ public class JULLogContextBundle extends LogContextBundle {
 			for (String pattern : loggerPatterns) {
 				if (matches(pattern, loggerId)) {
 					level = levels.get(pattern);
-					if (level != null) {
+					if (level != null && level.intValue() != -1) {
 						return level;
 					}
 				}
