@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -260,9 +261,9 @@ public class LogReaderFactory implements ManagedService, LogEntryAppender, Remot
 	    // Zero or negative values are ignored and leave the previous limit in place.
 	    if(maxEntryCount > 0){
 	    	synchronized (queue) {
-				// Only a lowered limit trims entries, e.g. going from 100 to 60 removes the 40
-				// oldest; raising it removes nothing.
-				int toShrink = this.maxEntryCount - maxEntryCount;
+				// Only entries above the new limit are trimmed, oldest first; a queue that fits
+				// the limit keeps all entries.
+				int toShrink = queue.size() - maxEntryCount;
 				// set the desired number of preserved entries
 				this.maxEntryCount = maxEntryCount;
 				if(toShrink > 0){
@@ -499,7 +500,7 @@ public class LogReaderFactory implements ManagedService, LogEntryAppender, Remot
 	 * @return the opened stream
 	 * @throws IOException
 	 */
-	private final LogInputStream getLogInputStream(String name) throws IOException{
+	private final synchronized LogInputStream getLogInputStream(String name) throws IOException{
 		// At most one stream per file name is tracked; an open one is waited for before a new one
 		// is opened.
 		LogInputStream stream = userInputSream.get(name);
@@ -522,7 +523,7 @@ public class LogReaderFactory implements ManagedService, LogEntryAppender, Remot
 	}
 
 	/** stores opened input streams retrieving log files */
-	final Map<String, LogInputStream> userInputSream = new HashMap<String, LogInputStream>();
+	final Map<String, LogInputStream> userInputSream = Collections.synchronizedMap(new HashMap<String, LogInputStream>());
 
 	/**
 	 * Input stream over a requested log file. Only one such stream per file
