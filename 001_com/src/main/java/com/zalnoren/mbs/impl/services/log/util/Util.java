@@ -135,7 +135,11 @@ public class Util {
               return getClassMethodAndLine(
                       previousClassName, previousMethodName, stack[i + 1].getLineNumber());
           } else if (JUL_LOG_CLASS.equals(className) && ("log".equals(methodName) ||
-                  "logp".equals(methodName) || "logrb".equals(methodName))) {
+                  "logp".equals(methodName) || "logrb".equals(methodName)
+                  || "severe".equals(methodName) || "warning".equals(methodName) || "info".equals(methodName)
+                  || "config".equals(methodName) || "fine".equals(methodName) || "finer".equals(methodName)
+                  || "finest".equals(methodName) || "entering".equals(methodName)
+                  || "exiting".equals(methodName) || "throwing".equals(methodName))) {
               return getClassMethodAndLine(
                       previousClassName, previousMethodName, stack[i + 1].getLineNumber());
           } else {
