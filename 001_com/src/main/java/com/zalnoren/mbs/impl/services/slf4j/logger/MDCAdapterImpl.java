@@ -16,7 +16,11 @@ public final class MDCAdapterImpl implements MDCAdapter {
      * Per-thread memo of the last getCopyOfContextMap result; every mutating method resets it to
      * null so the next copy is rebuilt.
      */
-    private final InheritableThreadLocal cache = new InheritableThreadLocal();
+    private final InheritableThreadLocal cache = new InheritableThreadLocal() {
+        protected Object childValue(Object parentValue) {
+            return null;
+        }
+    };
     public MDCAdapterImpl() {
         // Empty constructor.
     }
@@ -64,8 +68,7 @@ public final class MDCAdapterImpl implements MDCAdapter {
         cache.set(null);
         Map map = (Map)this.mdcThreadLocal.get();
         if (map != null) {
-            map.clear();
-            // Dropping the reference after clearing means the next put creates a fresh map instead
+            // Dropping the reference means the next put creates a fresh map instead
             // of reusing one shared with other threads.
             mdcThreadLocal.set(null);
         }
@@ -88,7 +91,7 @@ public final class MDCAdapterImpl implements MDCAdapter {
             // Caches null too when there is no map; a later put resets the cache anyway.
             cache.set(ret);
         }
-        return ret;
+        return ret == null ? null : Collections.synchronizedMap(new HashMap(ret));
     }
 
     @Override
