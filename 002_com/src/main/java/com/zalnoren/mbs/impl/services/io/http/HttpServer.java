@@ -97,10 +97,10 @@ class HttpServer
             }
         }
         if (block) {
-            synchronized (newStream) {
-                while (!newStream.closed) {
+            synchronized (ret) {
+                while (!ret.closed) {
                     try {
-                        newStream.wait();
+                        ret.wait();
                     } catch (InterruptedException e) {
                         // Loop
                     }
