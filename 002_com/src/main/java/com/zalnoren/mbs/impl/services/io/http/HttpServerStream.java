@@ -181,9 +181,11 @@ public class HttpServerStream
     public String getQuery() {
         String uri = req.getRequestURI();
         if (!uri.startsWith("http://")) {
-            uri += "http://" + req.getRemoteHost() + "/";
+            uri = "http://" + req.getRemoteHost() + (uri.startsWith("/") ? uri : "/" + uri);
         }
-        uri += "?" + req.getQueryString();
+        if (req.getQueryString() != null) {
+            uri += "?" + req.getQueryString();
+        }
         return new URI(uri).getQuery();
     }
 
