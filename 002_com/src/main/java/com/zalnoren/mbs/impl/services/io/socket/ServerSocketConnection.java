@@ -79,6 +79,7 @@ class ServerSocketConnection extends AbstractConnectionNotifier
                 // errors are silently ignored.
                 socket.setSoTimeout(((Integer)value).intValue());
                 setInfo("timeout", value);
+                own_timeout = ((Integer)value).intValue() > 0;
             } 
             catch (IOException e)
             {
