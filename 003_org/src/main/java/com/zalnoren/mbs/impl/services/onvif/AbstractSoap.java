@@ -299,6 +299,8 @@ public class AbstractSoap implements PrivilegedDispatcher {
       boolean hasOnvifFault) throws IOException, XMLStreamException {
 
     XMLInputFactory inputFactory = new WstxInputFactory();
+    inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
     XMLStreamReader xmlStreamReader = null;
 
     try {
