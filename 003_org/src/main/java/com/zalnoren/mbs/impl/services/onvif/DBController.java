@@ -203,6 +203,7 @@ public class DBController {
 			}
 			Log.info("[ONVIF DB] Read version from DB: " + version);
 			String[] nodes = database.list(DATABASE_NODE, (byte) 2);
+			boolean readFailed = false;
 
 			try {
 				if (nodes == null || nodes.length <= 0) {
@@ -226,16 +227,18 @@ public class DBController {
 					} catch (IOException e) {
 						// A single unreadable device stops the whole restore, and the devices
 						// already read are dropped.
+						readFailed = true;
 						throw new IOException("Cannot read OnvifDevice: " + nodes[i], e);
 					}
 				}
 				
 			} finally {
-				// Runs in the finally block, so the version is set to CURRENT_VERSION even when
-				// the database is empty or a device fails to read. That data is then taken as
-				// current on the next restore.
-				database.setValue(new String[]{DB_VERSION_KEY}, CURRENT_VERSION, (byte) 4);
-				Log.info("[ONVIF DB] Set the version of db to: " + CURRENT_VERSION);
+				// Runs in the finally block, so the version is set to CURRENT_VERSION also when
+				// the database is empty, but not when a device fails to read.
+				if (!readFailed) {
+					database.setValue(new String[]{DB_VERSION_KEY}, CURRENT_VERSION, (byte) 4);
+					Log.info("[ONVIF DB] Set the version of db to: " + CURRENT_VERSION);
+				}
 			}
 		} else {
 			Log.warn("[ONVIF DB] Unable to perform restore operation from custom DB. Reason: DB not initialized.");
