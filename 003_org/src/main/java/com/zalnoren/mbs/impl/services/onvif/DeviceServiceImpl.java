@@ -415,8 +415,9 @@ public class DeviceServiceImpl extends AbstractSoap implements DeviceService {
 			throw new OnvifException("Cannot initiate StartFirmwareUpgrade", null);
 		}
 		// Upload delay and expected down time are reduced to whole seconds.
-		return new FirmwareUpgradeInfo(resp.getUploadUri(), resp.getUploadDelay().getSeconds(),
-		                               resp.getExpectedDownTime().getSeconds());
+		return new FirmwareUpgradeInfo(resp.getUploadUri(),
+		                               (int) (resp.getUploadDelay().getTimeInMillis(Calendar.getInstance()) / 1000),
+		                               (int) (resp.getExpectedDownTime().getTimeInMillis(Calendar.getInstance()) / 1000));
 	}
 
 	public String sendAuxiliaryCommand(String auxiliaryCommand) throws OnvifException {
