@@ -82,12 +82,21 @@ public class EventsServiceImpl extends AbstractSoap implements OnvifService {
         
         if(!this.subscribed) {
             Log.debug("Subscribing for onvif events for " + onvifID + " to " + uri);
-            // Set before the listener is added, so if addEventsListener or init throws the flag
-            // stays true and later subscribe calls do nothing.
+            // Set before the listener is added; cleared again if addEventsListener or init throws,
+            // so a later subscribe call can try again.
             this.subscribed = true;
-            final EventsHandler eventsHandler = onvifDevice.getFactory().
-                    addEventsListener(onvifDevice, "NotificationListener-" + new Date());
-            return eventsHandler.init();
+            boolean done = false;
+            try {
+                final EventsHandler eventsHandler = onvifDevice.getFactory().
+                        addEventsListener(onvifDevice, "NotificationListener-" + new Date());
+                final SubscriptionReference reference = eventsHandler.init();
+                done = true;
+                return reference;
+            } finally {
+                if(!done) {
+                    this.subscribed = false;
+                }
+            }
         }
         Log.debug("Already subscribed for onvif events for " + onvifID);
         return null;
