@@ -211,6 +211,7 @@ public class HttpURLConnectionWrapper extends HttpURLConnection {
 
 	private OutputStream processPrivilegedAction() throws IOException {
 		OutputStream outputStream = null;
+		final IOException[] failure = new IOException[1];
 		try {
 			outputStream = AccessController.doPrivileged(new PrivilegedAction<OutputStream>() {
 				@Override
@@ -219,12 +220,16 @@ public class HttpURLConnectionWrapper extends HttpURLConnection {
 						return origin.getOutputStream();
 					} catch (IOException e) {
 						Log.logErrorWithContext("Unable to process the request. Reason: " + e.getMessage(), e);
+						failure[0] = e;
 						return null;
 					}
 				}
 			}, null 				
 			, new SocketPermission("*", "connect,resolve")
 			);
+			if (failure[0] != null) {
+				throw failure[0];
+			}
 			return outputStream;
 		} catch (SecurityException se) {
 			throw new IOException(se);
