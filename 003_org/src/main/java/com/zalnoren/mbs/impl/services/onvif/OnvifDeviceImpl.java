@@ -186,6 +186,7 @@ public class OnvifDeviceImpl implements Externalizable, OnvifDevice, EventHandle
                 readBasicInfo = true;
             } catch (OnvifException exc) {
                 Log.warn(getLogHeader() + "Unable to read basic information.");
+                setBasicInit(false);
                 // A basic-init failure is tolerated only when device info from an earlier read or
                 // the database is still present; otherwise the exception propagates.
                 missingDeviceInfo = deviceService == null || null == deviceService.getDeviceInfo();
@@ -1135,20 +1136,31 @@ public class OnvifDeviceImpl implements Externalizable, OnvifDevice, EventHandle
         Log.debug("matchConnectionURL - "+newConnectionURL
                 +", with deviceAddress - "+protocolHost);
         // first try a plain prefix match
-        if(newConnectionURL.startsWith(protocolHost)) {
+        if(startsWithHost(newConnectionURL, protocolHost)) {
             Log.debug("matched!");
             return true;
         }
 
         String fixPortNewConnectionURL = getURLWithPort(newConnectionURL, https);
         String fixPortProtocolHost = getURLWithPort(protocolHost, https);
-        if(fixPortNewConnectionURL.startsWith(fixPortProtocolHost)) {
+        if(startsWithHost(fixPortNewConnectionURL, fixPortProtocolHost)) {
             Log.debug("matched with fixed port!");
             return true;
         }
 
         Log.debug("no match");
         return false;
+    }
+
+    private static boolean startsWithHost(String url, String prefix) {
+        if (!url.startsWith(prefix)) {
+            return false;
+        }
+        if (url.length() == prefix.length()) {
+            return true;
+        }
+        char c = url.charAt(prefix.length());
+        return c == '/' || c == ':' || c == '?' || c == '#';
     }
 
     public static String getURLWithPort(String urlStr, boolean https){
