@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -99,9 +100,12 @@ public class OnvifTLSConfiguration implements ManagedService {
 				+ (properties != null ? Collections.list(properties.keys()) : null));
 
 		try {
-			// properties is null when no configuration exists, which throws NullPointerException
-			// here. The finally block still logs and posts the change event, so listeners are
+			// properties is null when no configuration exists; it is then treated as empty so
+			// every value resets. The finally block still logs and posts the change event, so listeners are
 			// notified even when the update fails partway.
+			if (properties == null) {
+				properties = new Hashtable<String, Object>();
+			}
 			keyStorePath = properties.get(KEYSTORE_PATH) != null ? (String) properties.get(KEYSTORE_PATH) : "";
 			keyStorePass = properties.get(KEYSTORE_PASS) != null ? (String) properties.get(KEYSTORE_PASS) : "";
 			keyStoreType = properties.get(KEYSTORE_TYPE) != null ? (String) properties.get(KEYSTORE_TYPE) : "";
