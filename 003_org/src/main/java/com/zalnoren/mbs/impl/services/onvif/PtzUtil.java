@@ -46,12 +46,11 @@ public class PtzUtil {
 		}
 
 		// A missing default speed throws NullPointerException, while a missing pan/tilt or zoom
-		// part inside it becomes null. Missing pan/tilt or zoom limits also throw, because the
-		// private limit converters dereference their argument.
+		// part inside it becomes null. Missing pan/tilt or zoom limits are left null.
 		PanTilt defaultSpeedPanTilt = fromSoap(soapPtzConfig.getDefaultPTZSpeed().getPanTilt());
 		Zoom defaultSpeedZoom = fromSoap(soapPtzConfig.getDefaultPTZSpeed().getZoom());
-		Space2D space2D = fromSoap(soapPtzConfig.getPanTiltLimits());
-		Space1D space1D = fromSoap(soapPtzConfig.getZoomLimits());
+		Space2D space2D = soapPtzConfig.getPanTiltLimits() == null ? null : fromSoap(soapPtzConfig.getPanTiltLimits());
+		Space1D space1D = soapPtzConfig.getZoomLimits() == null ? null : fromSoap(soapPtzConfig.getZoomLimits());
 		// The timeout is kept as whole seconds; toSoap turns it back into a duration, so a
 		// fraction of a second does not survive a round trip.
 		int defaultPtzTimeout = DurationImpl.toSeconds(soapPtzConfig.getDefaultPTZTimeout());
@@ -115,8 +114,8 @@ public class PtzUtil {
 		// duration.
 		soapPTZ.setDefaultPTZTimeout(new DurationImpl(new BigDecimal(ptzConfig.getDefaultPtzTimeout())));
 		soapPTZ.setDefaultPTZSpeed(toSoapSpeed(ptzConfig.getDefaultPanTiltSpeed(), ptzConfig.getDefaultZoomSpeed()));
-		soapPTZ.setPanTiltLimits(toSoap(ptzConfig.getPanTiltLimits()));
-		soapPTZ.setZoomLimits(toSoap(ptzConfig.getZoomLimits()));
+		soapPTZ.setPanTiltLimits(ptzConfig.getPanTiltLimits() == null ? null : toSoap(ptzConfig.getPanTiltLimits()));
+		soapPTZ.setZoomLimits(ptzConfig.getZoomLimits() == null ? null : toSoap(ptzConfig.getZoomLimits()));
 
 		return soapPTZ;
 	}

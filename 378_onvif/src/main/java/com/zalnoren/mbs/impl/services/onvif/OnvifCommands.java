@@ -1373,12 +1373,17 @@ public class OnvifCommands extends AnnotatedCommands {
                 + ", defaultPTZSpeed: x:" + panTiltSpeed.getX() + ", y:" + panTiltSpeed.getY() + ", zoom:" + zoomSpeed.getX()
                 + ", defaultPTZTimeout: " + timeout);
 
+        // A camera may have no pan/tilt or no zoom limits; those that are missing are not printed.
         Space2D space2D = ptzConfiguration.getPanTiltLimits();
-        sb.append(" PanTiltLimits xRange: [" + space2D.getXRangeMin() + ".." + space2D.getXRangeMax() + "]"
-                + ", yRange: [" + space2D.getYRangeMin() + ".." + space2D.getYRangeMax() + "]");
+        if (space2D != null) {
+            sb.append(" PanTiltLimits xRange: [" + space2D.getXRangeMin() + ".." + space2D.getXRangeMax() + "]"
+                    + ", yRange: [" + space2D.getYRangeMin() + ".." + space2D.getYRangeMax() + "]");
+        }
 
         Space1D space1D = ptzConfiguration.getZoomLimits();
-        sb.append(" ZoomLimits zRange: [" + space1D.getXRangeMin() + ".." + space1D.getXRangeMax() + "]");
+        if (space1D != null) {
+            sb.append(" ZoomLimits zRange: [" + space1D.getXRangeMin() + ".." + space1D.getXRangeMax() + "]");
+        }
         return sb.toString();
     }
 
