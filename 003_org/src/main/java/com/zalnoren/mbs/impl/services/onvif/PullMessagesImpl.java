@@ -78,8 +78,7 @@ public class PullMessagesImpl extends AbstractSoap implements TimerListener  {
 
 	/**
 	 * Each tick registers the next one itself, with no delay on success and a growing delay on
-	 * failure; a tick that throws something other than IOException or OnvifException schedules
-	 * nothing, and polling stops.
+	 * failure; a tick that throws an Error schedules nothing, and polling stops.
 	 */
 	public void run() {
 		if (running) {
@@ -99,6 +98,11 @@ public class PullMessagesImpl extends AbstractSoap implements TimerListener  {
 				registerTimer(false);
 			} catch (IOException | OnvifException e) {
 				//only if is not stopped, log error and register timer
+				if (running) {
+					Log.error(getLogHeader() + "Error trying to pull Messages. Reason: " + e.getMessage(), e);
+					registerTimer(true);
+				}
+			} catch (RuntimeException e) {
 				if (running) {
 					Log.error(getLogHeader() + "Error trying to pull Messages. Reason: " + e.getMessage(), e);
 					registerTimer(true);
@@ -284,14 +288,14 @@ public class PullMessagesImpl extends AbstractSoap implements TimerListener  {
 		// We may receive event in the pull messages thread and the pull point
 		// service is initialized in another thread. The lock may takes a while
 		// to be released, but to be sure we will wait some defined timeout here
-		PullPointSubscriptionServiceImpl pps = onvifDevice.pullPointService;
 		try {
 			// Waits up to 10 seconds for pull point initialization; on timeout or interrupt
-			// processing continues, and pps is the value read before waiting.
+			// processing continues, and pps is the value read after waiting.
 			onvifDevice.pullPointServiceInitialized.await(TIMEOUT_PPS_INIT, TimeUnit.SECONDS);
 		} catch (InterruptedException ie) {
 			Log.warn("Pull messages thread interrupted", ie);
 		}
+		PullPointSubscriptionServiceImpl pps = onvifDevice.pullPointService;
 		
 		if (pps == null) {
 			Log.warn("Device " + onvifDevice.optID() + " has been disposed, will not process further events");
