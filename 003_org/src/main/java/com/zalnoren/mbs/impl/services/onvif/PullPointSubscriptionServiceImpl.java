@@ -213,7 +213,7 @@ public class PullPointSubscriptionServiceImpl extends AbstractSoap implements Pu
 			AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			    public Object run() {
 
-			        if (event.getTopic().equals("com/zalnoren/mbs/services/onvif/updated")) {
+			        if (event.getTopic().equals("com/zalnoren/mbs/services/onvif/updated") && event.getProperty("online") != null) {
 			            final boolean online = Boolean.parseBoolean((String) event.getProperty("online"));
 			            Log.debug(getLogHeader() + "Handle Event: Property Online Status: " + online + 
 			                    ", needsInit = " + needsInit);
