@@ -84,7 +84,7 @@ public class SSLSocketFactoryWrapper extends SSLSocketFactory {
 	}
 	
     private Socket configureSocket(SSLSocket socket, String host) {
-        String[] cipherSuites = setupPreferredSupportedCipherSuites();
+        String[] cipherSuites = setupPreferredDefaultCipherSuites();
 
         logMessage("Set enabled Cipher Suites: " + Arrays.toString(cipherSuites), host);
 
