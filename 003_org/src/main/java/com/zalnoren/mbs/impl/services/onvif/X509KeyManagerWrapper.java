@@ -27,8 +27,10 @@ public class X509KeyManagerWrapper implements X509KeyManager {
 
     public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
         Log.debug("[ONVIF X509KeyManagerWrapper] Choosing Client Alias");
-        for(Principal issuer: issuers) {
-            Log.debug("[ONVIF X509KeyManagerWrapper] issuer: " + issuer);
+        if (issuers != null) {
+            for(Principal issuer: issuers) {
+                Log.debug("[ONVIF X509KeyManagerWrapper] issuer: " + issuer);
+            }
         }
         Log.debug("[ONVIF X509KeyManagerWrapper] Using alias: " + this.alias);
         return this.alias;
