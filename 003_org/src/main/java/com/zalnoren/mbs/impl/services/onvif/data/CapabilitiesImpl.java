@@ -129,7 +129,10 @@ public class CapabilitiesImpl implements Capabilities {
 		// Any non-null SOAP structure counts as filled, even if every optional part below is
 		// absent.
 		c.isEmptyObject = false;
-		c.mediaXaddr = soap.getMedia().getXAddr();
+		MediaCapabilities mediaCapability = soap.getMedia();
+		if (mediaCapability != null) {
+			c.mediaXaddr = mediaCapability.getXAddr();
+		}
 		PTZCapabilities ptzCapability = soap.getPTZ();
 		if (ptzCapability != null) {
 			c.ptzXaddr = ptzCapability.getXAddr();
