@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -15,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
  * and is required.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = {"Address"})
+@XmlType(name = "", propOrder = {"address"})
 @XmlRootElement(name = "EndpointReference")
 public class PullPointEndpointReference {
 
@@ -24,6 +25,7 @@ public class PullPointEndpointReference {
 
     // Kept out of JSON output; it carries no JAXB element annotation.
     @JsonIgnore
+    @XmlTransient
     private List<String> referenceParameters;
 
     public String getAddress() {
