@@ -489,17 +489,22 @@ public final class OnvifEventsParser {
 		List<NotificationMessageHolderType> notificationMessages  = pullMessagesResponse.getNotificationMessage();
 		try {
 			Map<String, List<ItemList.ElementItem>> elementItemsMap = parseElementItems(xmlResponse);
+			// Counts the messages seen per topic, to find each message's own Data block.
+			Map<String, Integer> topicOccurrences = new HashMap<>();
 			
 			for (NotificationMessageHolderType notificationMessage : notificationMessages) {
-				// Assumes the first content of the topic is a String. Other content makes the cast
-				// throw, and a missing topic or message makes a call throw. The catch below then
-				// ends the whole loop, so messages already handled keep their items and the rest
-				// get none.
-				String topic = (String) notificationMessage.getTopic().getContent().get(0);
+				// Topic content other than a String is treated as no topic. A missing topic or
+				// message makes a call throw. The catch below then ends the whole loop, so
+				// messages already handled keep their items and the rest get none.
+				Object topicContent = notificationMessage.getTopic().getContent().get(0);
+				String topic = topicContent instanceof String ? (String) topicContent : null;
 				if (topic != null) {
-					// If no Data block matched this topic, get returns null and addAll throws,
-					// which also ends the loop through the catch.
-					notificationMessage.getMessage().getDefinedMessage().getData().getDefinedElementItems().addAll(elementItemsMap.get(topic));
+					// A message with no matching Data block gets no items.
+					int occurrence = topicOccurrences.merge(topic, 1, Integer::sum) - 1;
+					List<ItemList.ElementItem> elementItems = elementItemsMap.get(occurrence == 0 ? topic : topic + '\0' + occurrence);
+					if (elementItems != null && !elementItems.isEmpty()) {
+						notificationMessage.getMessage().getDefinedMessage().getData().getDefinedElementItems().addAll(elementItems);
+					}
 				} else {
 					Log.warn("Unable to add ElementItems, reason: Not found valid topic for the current notification message.");
 				}
@@ -539,7 +544,13 @@ public final class OnvifEventsParser {
 				// getElementText moves the reader to the Topic end tag. A Topic with child
 				// elements makes it throw, and the XMLStreamException leaves this method.
 				if ("Topic".equals(name.getLocalPart())) {
-					currentTopic = xmlStreamReader.getElementText();
+					String topic = xmlStreamReader.getElementText();
+					// A topic seen before gets a new key, so each message keeps its own Data items.
+					currentTopic = topic;
+					for (int occurrence = 1; parsedElementItemsInRaw.containsKey(currentTopic); occurrence++) {
+						currentTopic = topic + '\0' + occurrence;
+					}
+					parsedElementItemsInRaw.put(currentTopic, new ArrayList<>());
 				}
 				
 				if ("Data".equals(name.getLocalPart())) {
@@ -574,8 +585,8 @@ public final class OnvifEventsParser {
 				QName name = xmlStreamReader.getName();
 
 				if ("Data".equals(name.getLocalPart())) {
-					// Each Data block is stored under the topic read most recently. When two
-					// messages share a topic, the later list replaces the earlier one in the map.
+					// Each Data block is stored under the key of the topic read most recently.
+					// Messages sharing a topic have distinct keys.
 					parsedElementItemsInRaw.put(currentTopic, elementItems);
 					startAdding = false;
 					elementItems = new ArrayList<>();
@@ -674,20 +685,21 @@ public final class OnvifEventsParser {
 			int event = validateEvent(xmlStreamReader);
 			if (event == XMLStreamConstants.START_ELEMENT) {
 				// Used to build the whole tag easier.
-				String elementTag = "<".concat(xmlStreamReader.getName().getPrefix())
-						.concat(":" + xmlStreamReader.getName().getLocalPart())
-						.concat(" xmlns:" + xmlStreamReader.getName().getPrefix() + "=\"")
-						.concat(xmlStreamReader.getName().getNamespaceURI() + "\">")
-						.concat("</" + xmlStreamReader.getName().getPrefix())
-						.concat(":" + xmlStreamReader.getName().getLocalPart() + ">");
+				QName childName = xmlStreamReader.getName();
+				String qualifiedName = fixTopicName(childName);
+				String xmlnsAttribute = childName.getPrefix() == null || childName.getPrefix().isEmpty() ? " xmlns=\"" : " xmlns:" + childName.getPrefix() + "=\"";
+				String elementTag = "<".concat(qualifiedName)
+						.concat(xmlnsAttribute)
+						.concat(childName.getNamespaceURI() + "\">")
+						.concat("</" + qualifiedName + ">");
 
 				xmlStreamReader.next();
 
 				// The text goes right after the first "></" plus one, between the open and close
 				// tags. Example: "<a:Id xmlns:a=\"u\"></a:Id>" with text 7 becomes "<a:Id
-				// xmlns:a=\"u\">7</a:Id>". getText needs a text event here, so an empty child
-				// element makes it throw.
-				innerTags.add(new StringBuilder(elementTag).insert(elementTag.indexOf("></") + 1, xmlStreamReader.getText()).toString());
+				// xmlns:a=\"u\">7</a:Id>". A child without text right after its start tag gets
+				// empty text.
+				innerTags.add(new StringBuilder(elementTag).insert(elementTag.indexOf("></") + 1, xmlStreamReader.hasText() ? xmlStreamReader.getText() : "").toString());
 			} else if (event == XMLStreamConstants.END_ELEMENT) {
 				QName name = xmlStreamReader.getName();
 
