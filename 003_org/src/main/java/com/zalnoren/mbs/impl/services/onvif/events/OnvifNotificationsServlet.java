@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -187,6 +188,9 @@ public class OnvifNotificationsServlet extends HttpServlet implements
 
 		// notification is not null ...
 		String subscriptionFromResponse = notification.getSubscriptionReference();
+		if (!isSentByHost(subscriptionFromResponse, deviceIPonly)) {
+			return null;
+		}
 		String deviceAddress = onvifNotificationsServer.getDeviceAddress(subscriptionFromResponse);
 
 		if (isPrintEventsOn()) {
@@ -223,5 +227,19 @@ public class OnvifNotificationsServlet extends HttpServlet implements
 		}
 
 		return null;
+	}
+
+	private static boolean isSentByHost(String subscriptionURL, String remoteAddr) {
+		try {
+			InetAddress remote = InetAddress.getByName(remoteAddr);
+			for (InetAddress address : InetAddress.getAllByName(new URL(subscriptionURL).getHost())) {
+				if (address.equals(remote)) {
+					return true;
+				}
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		return false;
 	}
 }
