@@ -105,8 +105,8 @@ implements HttpAuthenticator {
 			}
 
 			digestAuthWWWAuthenticate = new WWWAuthenticateDigest(authContent);
-			// The digest URI uses only the path, with no query string.
-			String digestURI = conn.getURL().getPath();
+			// The digest URI uses the path together with any query string.
+			String digestURI = conn.getURL().getFile();
 			digestAuthorization = new AuthorizationDigest(digestAuthWWWAuthenticate.getRealm(),
 				digestAuthWWWAuthenticate.getNonce(), digestURI,
 				digestAuthWWWAuthenticate.getAlgorithm(), digestAuthWWWAuthenticate.getOpaque(),
