@@ -11,6 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.ws.wsaddressing.W3CEndpointReference;
 
 /**
  * <p>Java class for anonymous complex type.
@@ -44,6 +45,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
 @XmlRootElement(name = "SubscribeResponse", namespace = "http://docs.oasis-open.org/wsn/b-2")
 public class SubscribeResponse {
 
+    @XmlElement(name = "SubscriptionReference", namespace = "http://docs.oasis-open.org/wsn/b-2", required = true)
+    protected W3CEndpointReference subscriptionReference;
     // Optional, so null means the element is left out.
     @XmlElement(name = "CurrentTime", namespace = "http://docs.oasis-open.org/wsn/b-2")
     @XmlSchemaType(name = "dateTime")
@@ -55,6 +58,16 @@ public class SubscribeResponse {
     // Lax matching binds known types and keeps others as DOM elements.
     @XmlAnyElement(lax = true)
     protected List<Object> any;
+
+    
+    public W3CEndpointReference getSubscriptionReference() {
+        return subscriptionReference;
+    }
+
+    
+    public void setSubscriptionReference(W3CEndpointReference value) {
+        this.subscriptionReference = value;
+    }
 
     
     // May be null when the response had no CurrentTime.
