@@ -7,6 +7,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.ws.wsaddressing.W3CEndpointReference;
 
 /**
  * <p>Java class for anonymous complex type.
@@ -40,6 +41,9 @@ import javax.xml.datatype.XMLGregorianCalendar;
 @XmlRootElement(name = "SubscriptionManagerRP", namespace = "http://docs.oasis-open.org/wsn/b-2")
 public class SubscriptionManagerRP {
 
+    // Required by the schema.
+    @XmlElement(name = "ConsumerReference", namespace = "http://docs.oasis-open.org/wsn/b-2", required = true)
+    protected W3CEndpointReference consumerReference;
     // Optional; null means no filter element.
     @XmlElement(name = "Filter", namespace = "http://docs.oasis-open.org/wsn/b-2")
     protected FilterType filter;
@@ -52,6 +56,16 @@ public class SubscriptionManagerRP {
     protected XMLGregorianCalendar creationTime;
 
    
+    // May be null until set or unmarshalled.
+    public W3CEndpointReference getConsumerReference() {
+        return consumerReference;
+    }
+
+    // Stored as given.
+    public void setConsumerReference(W3CEndpointReference value) {
+        this.consumerReference = value;
+    }
+
     // May be null.
     public FilterType getFilter() {
         return filter;
