@@ -1,5 +1,6 @@
 package org.pellatec.ver10.device.wsdl;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pellatec.ver10.schema.*;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -20,6 +21,9 @@ public class GetUsersResponse {
   protected List<User> user;
 
   public List<User> getUser() {
+    if (user == null) {
+      user = new ArrayList<User>();
+    }
     return user;
   }
 }
