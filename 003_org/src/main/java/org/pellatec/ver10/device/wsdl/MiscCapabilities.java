@@ -1,5 +1,6 @@
 package org.pellatec.ver10.device.wsdl;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pellatec.ver10.schema.*;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -18,6 +19,9 @@ public class MiscCapabilities {
   protected List<String> auxiliaryCommands;
 
   public List<String> getAuxiliaryCommands() {
+    if (auxiliaryCommands == null) {
+      auxiliaryCommands = new ArrayList<String>();
+    }
     return auxiliaryCommands;
   }
 }
