@@ -1,5 +1,6 @@
 package org.pellatec.ver10.device.wsdl;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pellatec.ver10.schema.*;
 import javax.xml.bind.annotation.XmlAccessType;
@@ -31,6 +32,9 @@ public class SetNTP {
   }
 
   public List<NetworkHost> getNTPManual() {
+    if (ntpManual == null) {
+      ntpManual = new ArrayList<NetworkHost>();
+    }
     return ntpManual;
   }
 }
