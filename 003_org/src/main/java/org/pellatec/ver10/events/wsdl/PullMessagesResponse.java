@@ -1,5 +1,6 @@
 package org.pellatec.ver10.events.wsdl;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pellatec.ver10.schema.*;
 import org.oasis_open.docs.wsn.b_2.*;
@@ -21,6 +22,9 @@ public class PullMessagesResponse {
   protected List<NotificationMessageHolderType> notificationMessage;
 
   public List<NotificationMessageHolderType> getNotificationMessage() {
+    if (notificationMessage == null) {
+      notificationMessage = new ArrayList<NotificationMessageHolderType>();
+    }
     return notificationMessage;
   }
 }
