@@ -1,5 +1,6 @@
 package org.pellatec.ver10.schema;
 
+import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -53,10 +54,16 @@ public class H264Options {
   }
 
   public List<H264Profile> getH264ProfilesSupported() {
+    if (h264ProfilesSupported == null) {
+      h264ProfilesSupported = new ArrayList<H264Profile>();
+    }
     return h264ProfilesSupported;
   }
 
   public List<VideoResolution> getResolutionsAvailable() {
+    if (resolutionsAvailable == null) {
+      resolutionsAvailable = new ArrayList<VideoResolution>();
+    }
     return resolutionsAvailable;
   }
 }

@@ -1,5 +1,6 @@
 package org.pellatec.ver10.schema;
 
+import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -53,10 +54,16 @@ public class Mpeg4Options {
   }
 
   public List<Mpeg4Profile> getMpeg4ProfilesSupported() {
+    if (mpeg4ProfilesSupported == null) {
+      mpeg4ProfilesSupported = new ArrayList<Mpeg4Profile>();
+    }
     return mpeg4ProfilesSupported;
   }
 
   public List<VideoResolution> getResolutionsAvailable() {
+    if (resolutionsAvailable == null) {
+      resolutionsAvailable = new ArrayList<VideoResolution>();
+    }
     return resolutionsAvailable;
   }
 }
