@@ -1,5 +1,6 @@
 package org.pellatec.ver10.schema;
 
+import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -38,34 +39,58 @@ public class PTZSpaces {
   protected List<Space1DDescription> zoomSpeedSpace;
 
   public List<Space2DDescription> getAbsolutePanTiltPositionSpace() {
+    if (absolutePanTiltPositionSpace == null) {
+      absolutePanTiltPositionSpace = new ArrayList<Space2DDescription>();
+    }
     return absolutePanTiltPositionSpace;
   }
 
   public List<Space1DDescription> getAbsoluteZoomPositionSpace() {
+    if (absoluteZoomPositionSpace == null) {
+      absoluteZoomPositionSpace = new ArrayList<Space1DDescription>();
+    }
     return absoluteZoomPositionSpace;
   }
 
   public List<Space2DDescription> getContinuousPanTiltVelocitySpace() {
+    if (continuousPanTiltVelocitySpace == null) {
+      continuousPanTiltVelocitySpace = new ArrayList<Space2DDescription>();
+    }
     return continuousPanTiltVelocitySpace;
   }
 
   public List<Space1DDescription> getContinuousZoomVelocitySpace() {
+    if (continuousZoomVelocitySpace == null) {
+      continuousZoomVelocitySpace = new ArrayList<Space1DDescription>();
+    }
     return continuousZoomVelocitySpace;
   }
 
   public List<Space1DDescription> getPanTiltSpeedSpace() {
+    if (panTiltSpeedSpace == null) {
+      panTiltSpeedSpace = new ArrayList<Space1DDescription>();
+    }
     return panTiltSpeedSpace;
   }
 
   public List<Space2DDescription> getRelativePanTiltTranslationSpace() {
+    if (relativePanTiltTranslationSpace == null) {
+      relativePanTiltTranslationSpace = new ArrayList<Space2DDescription>();
+    }
     return relativePanTiltTranslationSpace;
   }
 
   public List<Space1DDescription> getRelativeZoomTranslationSpace() {
+    if (relativeZoomTranslationSpace == null) {
+      relativeZoomTranslationSpace = new ArrayList<Space1DDescription>();
+    }
     return relativeZoomTranslationSpace;
   }
 
   public List<Space1DDescription> getZoomSpeedSpace() {
+    if (zoomSpeedSpace == null) {
+      zoomSpeedSpace = new ArrayList<Space1DDescription>();
+    }
     return zoomSpeedSpace;
   }
 }
