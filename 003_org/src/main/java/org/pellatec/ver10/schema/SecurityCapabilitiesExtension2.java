@@ -1,5 +1,6 @@
 package org.pellatec.ver10.schema;
 
+import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -39,6 +40,9 @@ public class SecurityCapabilitiesExtension2 {
   }
 
   public List<Integer> getSupportedEAPMethod() {
+    if (supportedEAPMethod == null) {
+      supportedEAPMethod = new ArrayList<Integer>();
+    }
     return supportedEAPMethod;
   }
 }
