@@ -1,5 +1,6 @@
 package org.pellatec.ver10.schema;
 
+import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -78,6 +79,9 @@ public class SystemCapabilities {
   }
 
   public List<OnvifVersion> getSupportedVersions() {
+    if (supportedVersions == null) {
+      supportedVersions = new ArrayList<OnvifVersion>();
+    }
     return supportedVersions;
   }
 
