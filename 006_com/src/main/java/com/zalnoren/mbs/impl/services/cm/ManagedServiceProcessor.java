@@ -48,18 +48,21 @@ class ManagedServiceProcessor implements CallbackObject, ServiceListener, Privil
 	
 	private boolean stopEvents = false; 
 	
-	private static ManagedServiceProcessor instance;
+	private static volatile ManagedServiceProcessor instance;
 	private final BenchmarkUtil benchmark = CMActivator.benchmark;
 
 	/**
-	 * The unsynchronized null check lets two callers both create instances; creation and init run
-	 * under CMActivator.configLock.
+	 * The null check is repeated under CMActivator.configLock so only one instance is created;
+	 * creation and init run under that lock.
 	 */
 	static ManagedServiceProcessor getInstance() {
 		if (instance != null) {			
 			return instance;
 		} else {
 			synchronized (CMActivator.configLock) {
+				if (instance != null) {
+					return instance;
+				}
 				instance = new ManagedServiceProcessor();
 				instance.init();
 			
