@@ -244,6 +244,12 @@ class ConfigLoader implements PrivilegedDispatcher {
 			// This copy is consumed folder by folder, so each cached file is handled at most once
 			// even when folder paths share a prefix.
 			final Map<String, FileInfo> cache = new HashMap<String, FileInfo>(fileCache);
+			// PIDs of removed files are marked first, so files of the same PID in any folder are reloaded.
+			for (FileInfo nfo : fileCache.values()) {
+				if (!nfo.path.exists() && !modifiedPids.containsKey(nfo.pid)) {
+					modifiedPids.put(nfo.pid, null);
+				}
+			}
 			for (File folder : folders) {
 				loadConfigurationData(modifiedPids, cache, folder.getAbsolutePath());
 			}
