@@ -194,9 +194,9 @@ public class CMCustomStorage implements ConfigurationStorage
 	}
 
 	/**
-	 * The counter begins at 0 for each instance and is never read back from the NEXT_ID
-	 * dictionary, so after a restart the first value is again CM_GENERATED_PID_0. The stored
-	 * dictionary only records the last id handed out.
+	 * The counter continues after the last id read back from the NEXT_ID dictionary, so after
+	 * a restart no earlier value is handed out again. The stored dictionary only records the
+	 * last id handed out.
 	 */
 	public String generateNextPID() throws IOException
 	{
@@ -204,6 +204,11 @@ public class CMCustomStorage implements ConfigurationStorage
 		{
 	        Dictionary<String, Object> propsID =  pManager.exists(DICT_ID_NAME) ? 
 	        	(Dictionary<String, Object>) pManager.load(DICT_ID_NAME) : new Hashtable<String, Object>(1);
+	        Object last = propsID.get(NEXT_ID);
+	        if (last instanceof String && ((String)last).startsWith(GEN_PID))
+	        {
+	        	idCounter = Math.max(idCounter, Long.parseLong(((String)last).substring(GEN_PID.length())) + 1);
+	        }
 	        String generated = (GEN_PID + (idCounter++));
 	        propsID.put(NEXT_ID, generated);
 	        pManager.store(DICT_ID_NAME, propsID);
