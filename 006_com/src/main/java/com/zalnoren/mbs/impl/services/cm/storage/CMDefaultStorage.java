@@ -54,6 +54,7 @@ public class CMDefaultStorage implements ConfigurationStorage, ServiceTrackerCus
 	
 	private ServiceTracker<DBManager, DBManager> dbTracker;
 	private DB db;
+	private DBManager dbManager;
 
 	
 	private volatile boolean inited = false;
@@ -385,6 +386,7 @@ public class CMDefaultStorage implements ConfigurationStorage, ServiceTrackerCus
 				{
 					this.db = storeDBinDataRootDir ? 
 						dbMan.getCustomDB(DB_NAME, this.bc.getDataFile(DB_NAME)) : dbMan.getCustomDB(DB_NAME);
+					this.dbManager = dbMan;
 					// get next id so that id's to be unique
 					Object val = db.getValue(CM_NEXT_ID);
 					if (val instanceof Number)
@@ -406,7 +408,8 @@ public class CMDefaultStorage implements ConfigurationStorage, ServiceTrackerCus
 	{
 		synchronized(this.lock)
     	{
-			if(this.db != null)
+			boolean owner = (dbMan != null) && (dbMan == this.dbManager);
+			if(owner && this.db != null)
 			{
 				// The DB is saved before being dropped, so changes reach storage even when flushDB
 				// is false.
@@ -414,8 +417,9 @@ public class CMDefaultStorage implements ConfigurationStorage, ServiceTrackerCus
 				this.db = null;
 			}
 			
-	     	if(dbMan != null)
+	     	if(owner)
 			{
+				this.dbManager = null;
 				try
 				{
 					dbMan.ungetCustomDB(DB_NAME);
