@@ -35,7 +35,7 @@ public class Activator implements BundleActivator
     
     //Initialization synchronization
     private static Object LOCK = new Object();
-    private static boolean initDone = false;
+    private static volatile boolean initDone = false;
 
     // config parameter - lazyInit
     static boolean lazyInit = false;
@@ -168,8 +168,7 @@ public class Activator implements BundleActivator
         }
         synchronized (LOCK) {
             if (!initDone) {
-                // Set before starting, so a failed start is logged and not retried.
-                initDone = true;
+                // Set once starting has ended, even on failure, so a failed start is logged and not retried.
                 try {
                     benchmark.begin("Activator.mdm.start");
                     mdManager.start();
@@ -179,6 +178,7 @@ public class Activator implements BundleActivator
                 }
                 finally {
                     benchmark.end("Activator.mdm.start");
+                    initDone = true;
                 }
             }
         }
