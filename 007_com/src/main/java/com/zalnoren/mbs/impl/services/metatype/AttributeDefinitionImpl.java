@@ -171,7 +171,7 @@ public class AttributeDefinitionImpl extends LocalizedElement implements Attribu
           if (syntax != SYNTAX_UNKNOWN) {
             err = validate(null, val, syntax, rawAttr.cardinality, provider);
           }
-          if (err != null) {
+          if (err != null && err.length() > 0) {
             if (validity == null) {
               // The dictionary result is a flat list of key/message pairs, not index-aligned like
               // the non-dictionary result.
@@ -209,7 +209,7 @@ public class AttributeDefinitionImpl extends LocalizedElement implements Attribu
             valid = iae.getMessage();
         }
       }
-      if (valid != null) { // non-valid - keep it:
+      if (valid != null && valid.length() > 0) { // non-valid - keep it:
           if (validity==null) {
             validity = new String[valueToCheck.length];
           }
