@@ -371,12 +371,15 @@ public final class MetaDataManagerImpl implements
 							pidServices.add(reference);
 							for(Iterator<String> it = pidsMap.keySet().iterator(); it.hasNext();){
 								String pidKey = it.next();
+								if(pidKey.equals(pid)){
+									continue;
+								}
 								pidServices = pidsMap.get(pidKey);
 								if(pidServices.remove(service)){
 									if(pidServices.isEmpty()){
-										// This removes the entry of the current pid, not pidKey,
-										// so an emptied list of another pid stays in the map.
-										pidsMap.remove(pid);
+										// An emptied list of the previous pid is removed from
+										// the map.
+										it.remove();
 									}
 									break;
 								}
@@ -2280,9 +2283,9 @@ public final class MetaDataManagerImpl implements
 	 */
 	private MDL[] findListeners(String type) {
 		List<MDL> filtered = null;
-		// Callers may run outside listenersLock while the list is changed, so this locks the list
-		// itself; add and remove lock listenersLock instead.
-		synchronized (listeners) {
+		// Callers may run while the list is changed, so this takes listenersLock, the same lock
+		// that add and remove hold.
+		synchronized (listenersLock) {
 			for (int i = listeners.size(); i-- > 0;) {			
 				MDL mtpl = (MDL)listeners.get(i);
 				
@@ -2964,8 +2967,8 @@ public final class MetaDataManagerImpl implements
 			switch (type) {
 				case BundleEvent.INSTALLED: {
 					// With initOnResolve, an installed bundle is only recorded here and is
-					// processed later on RESOLVED. An UPDATED event before that drops the record,
-					// so the bundle is never processed through the RESOLVED path.
+					// processed later on RESOLVED. An UPDATED event before that keeps the record,
+					// so the bundle is still processed through the RESOLVED path.
 					if (initOnResolve) {
 						installedBundles.put(bundle, bundle);
 					} else {
@@ -2987,9 +2990,9 @@ public final class MetaDataManagerImpl implements
 					break;
 				}
 				case BundleEvent.UPDATED: {
-					// An UPDATED event for a bundle still waiting for RESOLVED only removes it
-					// from the waiting table and does no processing.
-					if (!initOnResolve || installedBundles.remove(bundle) == null) {
+					// An UPDATED event for a bundle still waiting for RESOLVED leaves it in the
+					// waiting table and does no processing.
+					if (!initOnResolve || !installedBundles.containsKey(bundle)) {
 						processUpdated(bundle, getTypes(), false, false);
 					}
 					
