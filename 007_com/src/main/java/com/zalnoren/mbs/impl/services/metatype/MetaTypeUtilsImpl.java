@@ -327,7 +327,7 @@ public class MetaTypeUtilsImpl implements MetaTypeUtils, PrivilegedDispatcher {
 				values = Convertor.toArray(value, '[');
 				// A negative cardinality marks a vector-style value parsed with '['; its magnitude
 				// is the element limit, so -5 allows at most 5 elements.
-				if (values.length > -cardinality) {
+				if (values.length > -(long)cardinality) {
 					errs.put(def.getID(), "Elements count exceeds allowed maximum of" + (-cardinality));
 					return;
 				}
@@ -378,7 +378,7 @@ public class MetaTypeUtilsImpl implements MetaTypeUtils, PrivilegedDispatcher {
 		if (cardinality < 0) {
 			// vector
 			values = Convertor.toArray(value, '[');
-			if (values.length > -cardinality) {
+			if (values.length > -(long)cardinality) {
 				throw new IllegalArgumentException(NLS.fmt("No more than {0} allowed for attribute {1}", Integer.toString(-cardinality), def
 						.getName()));
 			}
