@@ -218,8 +218,9 @@ public class MetatypeProviderImpl implements MetaTypeProviderExtern {
 			// baseFileName is entry name
 			String baseFileName = localizationFile + RESOURCE_FILE_CONN;
 			// By default search all properties files in the directory.
+			Bundle bundle = Activator.context.getBundle(bID);
 			@SuppressWarnings({"unchecked", "boxing"})
-			Enumeration<URL> urlEntries = Activator.context.getBundle(bID).findEntries(baseDir, "*", false);
+			Enumeration<URL> urlEntries = bundle == null ? null : bundle.findEntries(baseDir, "*", false);
 			if (urlEntries != null) {
 				while (urlEntries.hasMoreElements()) {
 					URL u = urlEntries.nextElement();
@@ -529,11 +530,8 @@ public class MetatypeProviderImpl implements MetaTypeProviderExtern {
 				List<OCDImpl> objectVec = configs.get(pid);
 				if (objectVec != null) {
 					for (int i = 0; i < objectVec.size(); i++) {
-						// Only this provider's own bundle id is kept, so the result holds at most
-						// one id.
-						if (objectVec.get(i).bundleID == bundleId) {
-							ret.add(objectVec.get(i).bundleID);
-						}
+						// Every bundle holding a configuration for the pid is kept once.
+						ret.add(objectVec.get(i).bundleID);
 					}
 					int index = 0;
 					long[] res = new long[ret.size()];
