@@ -286,6 +286,14 @@ implements
 									if (this.notEmptyStorage) {
 										Activator.log.fault(0, NLS.fmt("[Metatype] Not properly saved MTPInfo: {0}", pid.getName()), null);
 									}
+									if (pid.isValid()) {
+										nextPidNode = pid;
+										pid = pid.next();
+									} else {
+										pid = nextPidNode == null
+												? bundleNode.firstChild()
+												: nextPidNode.next();
+									}
 								}
 							}
 							
