@@ -27,7 +27,9 @@ public class MetaDataManagerCompatImpl implements MetaDataManager, MetaTypeServi
      * one.
      */
     public void close(){
-        cache.clear();
+        synchronized (cache) {
+            cache.clear();
+        }
     }
     public Class<?>[] remoteInterfaces() {
         return new Class<?>[]{ org.welnetra.services.metatype.MetaDataManager.class };
@@ -87,12 +89,17 @@ public class MetaDataManagerCompatImpl implements MetaDataManager, MetaTypeServi
         // Adding the same listener twice replaces the stored wrapper, and the earlier one can no
         // longer be removed through this class.
         MDLWrapper w = new MDLWrapper(listener);
-        cache.put(listener, w);
+        synchronized (cache) {
+            cache.put(listener, w);
+        }
         mdm.addMetaDataListener(w, pids);
     }
 
     public void removeMetaDataListener(MetaDataListener listener) {
-        MDLWrapper o = cache.remove(listener);
+        MDLWrapper o;
+        synchronized (cache) {
+            o = cache.remove(listener);
+        }
         // If no wrapper is stored, a new one is passed; the manager can only match it when its
         // wrapper comparison goes beyond identity.
         mdm.removeMetaDataListener(o != null ? o : new MDLWrapper(listener));
