@@ -114,7 +114,7 @@ class ChunkedInputStream extends ServletInputStream {
 					do {
 						read = in.read();
 					} while (read != '\r'
-							&& read != '\n');
+							&& read != '\n' && read != -1);
 					if (read == '\r') {
 						in.read();
 					}
