@@ -105,9 +105,13 @@ class CookieUtils {
 					if(cookie != null) {
 						cookies.addElement(cookie);
 					}
-					// A token without '=' gives index -1, so the whole token becomes the value and
-					// the name is empty.
+					// A token without '=' is dropped, as in version 0, since a cookie name cannot be
+					// empty; $Path or $Domain after it are ignored.
 					int index = next.indexOf('=');
+					if (index < 0) {
+						cookie = null;
+						continue;
+					}
 					String value = Utils.removeQuotes(next.substring(index + 1));
 					if (HttpConstants.workaround_schindler && value.length() == 0) {
 						value = null;
