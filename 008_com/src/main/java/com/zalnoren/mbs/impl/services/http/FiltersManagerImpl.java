@@ -112,6 +112,7 @@ class FiltersManagerImpl implements FiltersManager {
       // Only unregistrations bump mod, and removal shifts entries, so the insert position can then
       // be stale.
       if(mod != FiltersManagerImpl.mod) {
+        insertIndex = -1;
         for(int i = 0; i < filters_len; i++) {
           if(filters[i].filter == filter) {
             throw new ServletException("Filter instance already registered");
@@ -119,6 +120,9 @@ class FiltersManagerImpl implements FiltersManager {
           if(insertIndex == -1 && ranking > filters[i].ranking) {
             insertIndex = i;
           }
+        }
+        if(insertIndex == -1) {
+          insertIndex = filters_len;
         }
       }
 			
