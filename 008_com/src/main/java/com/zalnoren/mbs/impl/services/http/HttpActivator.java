@@ -707,6 +707,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 					else
 						update(secure_updates);
 
+					secure_updates.clear();
 					plain_updates = null;
 				}
 			}
@@ -927,6 +928,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 			if(IS_SECURE)
 			{
 				update(secure_updates);
+				secure_updates.clear();
 				plain_updates = null;
 			}
 		}
