@@ -228,9 +228,9 @@ public class HttpOutputStream extends ServletOutputStream implements TimerListen
         if (gzipOut != null) {
             closeGZipOutputStream();
             try {
-                // The new compressor writes to the raw output, not to gzipBuffer. An IOException
+                // The new compressor writes to gzipBuffer. An IOException
                 // here leaves gzipOut null.
-                gzipOut = new GZIPOutputStream(out, size);
+                gzipOut = new GZIPOutputStream(gzipBuffer, size);
             } catch (IOException ieo) {
             }
         }
@@ -318,8 +318,8 @@ public class HttpOutputStream extends ServletOutputStream implements TimerListen
         buf.len = 0;
         bytesWritten = 0;
         if (gzipOut != null) {
-            gzipBuffer.reset();
             closeGZipOutputStream();
+            gzipBuffer.reset();
         }
         toFinishGzip = false;
     }
