@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.Principal;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -98,8 +99,11 @@ class HttpServletRequestWrapper implements HttpServletRequest {
 	}
 
 	public String[] getParameterValues(String name) {
-		// Assumes table values are String[]; a plain String value here throws ClassCastException.
-		return parameters == null ? core.getParameterValues(name) : (String[]) parameters.get(name);
+		// A plain String table value is returned as a one-element array.
+		if (parameters == null)
+			return core.getParameterValues(name);
+		Object res = parameters.get(name);
+		return res instanceof String ? new String[] {(String) res} : (String[]) res;
 	}
 
 	public String getProtocol() {
@@ -288,11 +292,18 @@ class HttpServletRequestWrapper implements HttpServletRequest {
     }
     
 	/**
-	 * Always reads the wrapped request, so it ignores the parameters table that getParameter and
-	 * getParameterNames use.
+	 * Reads the parameters table when present, like getParameter and getParameterNames;
+	 * otherwise reads the wrapped request.
 	 */
 	public Map getParameterMap() {
-		return core.getParameterMap();
+		if (parameters == null)
+			return core.getParameterMap();
+		Map res = new HashMap();
+		for (Enumeration e = parameters.keys(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			res.put(name, getParameterValues(name));
+		}
+		return res;
 	}
 	
 	public int getRemotePort() {
