@@ -268,7 +268,9 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     		String scheme = request.getScheme() + "://";
     		// An absolute URL is encoded only when it points to this server. A URL starting with
     		// "#" is left alone, and any other relative URL is encoded.
-    		url = url.startsWith(scheme) ?	//absolute urls
+    		boolean external = url.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*") &&
+    				!url.startsWith(scheme + request.getServerName());
+    		url = external || url.startsWith(scheme) ?	//absolute urls
     				url.startsWith(scheme + request.getServerName()) ?
     						encode(url, session.getId()) : url
     								//external to the localhost
@@ -276,9 +278,9 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     								//internal js code
     						: encode(url, session.getId());
     		
-    		// The CSRF token is added only to URLs that passed the session check above, including
-    		// external and "#" URLs.
-    		if (HttpConstants.csrf) {
+    		// The CSRF token is added only to URLs that passed the session check above and do not
+    		// point to another server, including "#" URLs.
+    		if (HttpConstants.csrf && !external) {
     			String csrString =  (String) session.getAttribute("CSRF");
     			//add csrf only if the session holds a token
     			if (csrString != null) { 
@@ -299,6 +301,12 @@ public class HttpServletResponseImpl implements HttpServletResponse {
         }
         String path = null;
         String query = null;
+        String anchor = "";
+        int pound = url.indexOf('#');
+        if (pound >= 0) {
+            anchor = url.substring(pound);
+            url = url.substring(0, pound);
+        }
         int question = url.indexOf('?');
         if (question < 0) {
             path = url;
@@ -312,13 +320,14 @@ public class HttpServletResponseImpl implements HttpServletResponse {
         if (query != null) {
             sb.append(query);
         }
+        sb.append(anchor);
         return sb.toString(); 
     }
 
     /**
-     * Appends "CSRF=<token>" as a query parameter. A '#' is looked for only before the '?', and
-     * the fragment is placed first. For example, "p#f?x=1" becomes "p#f?x=1&CSRF=t", and "p"
-     * becomes "p?CSRF=t".
+     * Appends "CSRF=<token>" as a query parameter, before any '#' fragment. For example,
+     * "p?x=1#f" becomes "p?x=1&CSRF=t#f", and "p" becomes "p?CSRF=t". A URL that is only a
+     * fragment stays one: "#f" becomes "#f?CSRF=t".
      */
     String addCSRF(String url, String csrf) {
     	if (url == null || csrf == null) {
@@ -327,19 +336,18 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     	String path = url;
     	String query = "";
     	String anchor = "";
-        int question = url.indexOf('?');
-        if (question >= 0) {
-            path = url.substring(0, question);
-            query = url.substring(question);
+        int pound = url.indexOf('#');
+        if (pound > 0) {
+        	anchor = url.substring(pound);
+            path = url.substring(0, pound);
         }
-        int pound = path.indexOf('#');
-        if (pound >= 0) {
-        	anchor = path.substring(pound);
-            path = path.substring(0, pound);
+        int question = path.indexOf('?');
+        if (question >= 0) {
+            query = path.substring(question);
+            path = path.substring(0, question);
         }
         
         StringBuffer sb = new StringBuffer(path);
-        sb.append(anchor);
         if (query.length() > 0) {
         	sb.append(query);
         	sb.append('&');
@@ -350,6 +358,7 @@ public class HttpServletResponseImpl implements HttpServletResponse {
         sb.append("CSRF");
         sb.append('=');
         sb.append(csrf);
+        sb.append(anchor);
         return sb.toString();
     }
     
@@ -563,9 +572,9 @@ public class HttpServletResponseImpl implements HttpServletResponse {
      */
     public final String getContentType() {
         Response response = this.response;
-        if (contentType == null && response != null) {
-            // The content type is cached the first time it is read, so setContentType calls made
-            // afterwards are not seen here.
+        if (response != null) {
+            // The content type is read from the headers on each call; the last value is kept
+            // after release.
             contentType = (String) response.headers.get("content-type");
         }
         return contentType;
