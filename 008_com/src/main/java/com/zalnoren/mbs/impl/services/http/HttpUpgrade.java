@@ -63,9 +63,12 @@ public class HttpUpgrade implements
 		String protocolName = (String)reference.getProperty("http.upgrade.protocol");
 		log.info(NLS.fmt("Removing ProtocolHandler {0} with registration property http.upgrade.protocol = {1}", reference, protocolName));
 		synchronized(lock) {
-			// Removes by protocol name, so if a second handler replaced this one, the replacement
-			// is dropped.
-			protocolHandlersSR.remove(protocolName.toLowerCase());
+			// Removes by protocol name only while this handler is still the mapped one, so a
+			// replacement stays registered.
+			String key = protocolName.toLowerCase();
+			if (reference.equals(protocolHandlersSR.get(key))) {
+				protocolHandlersSR.remove(key);
+			}
 		}
 	}
 
