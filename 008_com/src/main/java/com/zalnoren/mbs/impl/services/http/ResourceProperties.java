@@ -386,7 +386,7 @@ class ResourceProperties extends AliasPropertiesImpl {
 				}
 			} while (read > -1);
 			is.close();
-		} else if (!method.equals(HttpConstants.HEAD)) {
+		} else if (!method.equalsIgnoreCase("HEAD")) {
 			response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
 		}
 	}
