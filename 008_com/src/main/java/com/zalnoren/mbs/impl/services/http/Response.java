@@ -691,9 +691,9 @@ public class Response {
         Buffer b = Buffer.getBuffer(fancyError.length());
         try {
           Utils.asciiGetBytes(fancyError, b);
-          setContentLength(b.len);
+          setContentLength(b.len + eof.length);
           output.write(b.buff, 0, b.len);
-          // After the body, a CRLF CRLF sequence is appended; its bytes are counted outside the
+          // After the body, a CRLF CRLF sequence is appended; its bytes are counted in the
           // content length.
           output.write(eof); // termination
         } finally {
