@@ -74,11 +74,10 @@ public class SSLUtilHelperImpl implements SSLUtilHelper {
     String ks_file = null; 
     SSLContext ctx = null;
     
-    // An explicit TLS provider skips the key store lookup, so ks_file stays null and both managers
-    // are initialized with no store.
+    // The key store file is looked up both with an explicit TLS provider and without one.
+    ks_file = PropertyUtils.getProperty(bc, "javax.net.ssl.keyStore");
     if(sProvider != null && sProvider.length() != 0) ctx = SSLContext.getInstance("TLS", sProvider);    
     else{
-     ks_file = PropertyUtils.getProperty(bc, "javax.net.ssl.keyStore");
      // The key store "NONE" falls back to the JVM default factory and ignores all manager
      // settings.
      if("NONE".equals(ks_file))
