@@ -1516,9 +1516,14 @@ class ServerManager implements ServiceListener, ServiceTrackerCustomizer,
 	
 							if (started[j] != null) {
 	
-								// The affected servers move to secureStoped, but they are not
-								// removed from secureStarted here.
-								secureStoped.addElement(started[j]);
+								// The affected servers move from secureStarted to secureStoped,
+								// each added only once.
+								secureStarted.removeElement(started[j]);
+
+								if (!secureStoped.contains(started[j])) {
+
+									secureStoped.addElement(started[j]);
+								}
 	
 								started[j].secureStopped = true;
 							}
