@@ -167,9 +167,11 @@ final class ThreadProcess implements Runnable {
 							socket.setSoTimeout(HttpActivator.WS_SO_TIMEOUT);
 						// Removes this processor right away and wakes anyone waiting on the
 						// process list, because this loop will not reach the usual cleanup for it.
-						synchronized (server.processes) {
-							server.processes.remove(this);
-							server.processes.notifyAll();
+						if (server != null) {
+							synchronized (server.processes) {
+								server.processes.remove(this);
+								server.processes.notifyAll();
+							}
 						}
 						close = false;
 						// the connection stays open but is no longer served by this loop
