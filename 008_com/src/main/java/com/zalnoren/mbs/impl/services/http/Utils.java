@@ -67,7 +67,7 @@ class Utils {
 	protected static void asciiGetBytes(final String str, final Buffer b) {
 		final int size = str.length();
 
-		if (b.len + size + 4 > b.buff.length) {
+		while (b.len + size + 4 > b.buff.length) {
 			b.expand();
 		}
 
@@ -672,8 +672,9 @@ class Utils {
 				final String pathEntry = st.nextToken();
 				if (pathEntry.equals("..")) {
 					// Remove the previous spec.
-					pathEntries[i - 1] = null;
-					++i;
+					if (i > 0) {
+						pathEntries[--i] = null;
+					}
 				} else {
 					pathEntries[i++] = pathEntry;
 				}
