@@ -259,6 +259,7 @@ public class Activator implements	BundleActivator,
 			initDone = false;
 			if (servlet != null) {
 				servlet = null;
+				servletRegistered = false;
 				for (int i = 0; i < httpServices.size(); i++){
 					try{
 						((HttpService) httpServices.get(i)).unregister("/system/http");
