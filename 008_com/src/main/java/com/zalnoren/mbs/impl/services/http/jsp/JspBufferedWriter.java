@@ -357,7 +357,7 @@ class JspBufferedWriter extends JspWriter implements JspMagicWriter {
 	}
 
 	public void flush() throws IOException {
-		if (buffer == null || nextPos == 0) {
+		if (buffer == null || (nextPos == 0 && pw == null)) {
 			return;
 		}
 		if (pw == null) {
