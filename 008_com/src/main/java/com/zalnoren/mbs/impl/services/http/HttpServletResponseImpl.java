@@ -460,7 +460,7 @@ public class HttpServletResponseImpl implements HttpServletResponse {
      * Escapes the characters that would let a value break out of HTML
      * text or a quoted attribute.
      */
-    private static String escapeHtml(String s) {
+    public static String escapeHtml(String s) {
         if (s == null) {
             return s;
         }

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.http.jsp;
 
+import com.zalnoren.mbs.impl.services.http.HttpServletResponseImpl;
 import com.zalnoren.mbs.services.http.jsp.JspMagicBase;
 import com.zalnoren.util.propertiesfile.NLS;
 
@@ -189,6 +190,11 @@ public class PageContextImpl extends PageContext {
         if (attributes == null) {
             // Page attributes are few, so the table starts small with load factor 1.
             attributes = new Hashtable(5, 1f);
+        }
+
+        if (attribute == null) {
+            attributes.remove(name);
+            return;
         }
 
         attributes.put(name, attribute);
@@ -536,7 +542,7 @@ public class PageContextImpl extends PageContext {
 
             // No further output is expected, otherwise flushing is not
             // possible for spec-oriented clients and servers!!!
-            jspWriter.println(NLS.fmt("<html><head><title>Error Page</title></head><body><h2>An Error Has Occurred</h2>{0}</body></html>", e));
+            jspWriter.println(NLS.fmt("<html><head><title>Error Page</title></head><body><h2>An Error Has Occurred</h2>{0}</body></html>", HttpServletResponseImpl.escapeHtml(String.valueOf(e))));
             // The writer is closed so that nothing else is written after the error page.
             jspWriter.close();
         }
