@@ -30,15 +30,20 @@ public class TagPoolImpl implements JspTagPool {
         AccessedObjectPool op = (AccessedObjectPool) pools.get(c);
 
         if (op == null) {
-            // Makes room before adding a pool for a new class; one or two pools are dropped.
-            if (pools.size() == maxTagClasses) {
-                removeLeastUsedTag();
-            }
+            synchronized (pools) {
+                op = (AccessedObjectPool) pools.get(c);
+                if (op == null) {
+                    // Makes room before adding a pool for a new class; one or two pools are dropped.
+                    if (pools.size() >= maxTagClasses) {
+                        removeLeastUsedTag();
+                    }
 
-            // The maximum number of objects held per tag class comes from mbs.http.tag.objects,
-            // which defaults to 5.
-            op = new AccessedObjectPool(c, maxObjects, 2, 1);
-            pools.put(c, op);
+                    // The maximum number of objects held per tag class comes from mbs.http.tag.objects,
+                    // which defaults to 5.
+                    op = new AccessedObjectPool(c, maxObjects, 2, 1);
+                    pools.put(c, op);
+                }
+            }
         }
 
         return op.getObject();
