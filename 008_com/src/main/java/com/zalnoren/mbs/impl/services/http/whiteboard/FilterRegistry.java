@@ -73,7 +73,11 @@ public class FilterRegistry {
 		if(props.hasContextId()){
 			httpContext = findContext(reg);
 		} else {
-			httpContext = ((HttpService)httpServiceTracker.getService()).createDefaultHttpContext();
+			// With no HTTP service tracked the context stays null, and the FiltersManager uses its own
+			// default.
+			HttpService defaultService = (HttpService)httpServiceTracker.getService();
+			httpContext = defaultService != null ? defaultService.createDefaultHttpContext() : null;
+			reg.setHttpContext(httpContext);
 		}
 		// Only filters that ask for a contextId wait; without one, the default context is used
 		// right away.
@@ -105,9 +109,13 @@ public class FilterRegistry {
 	 *            the Filter object
 	 */
 	public synchronized void notifyFilterModified(ServiceReference filterRef, Filter filter) {
-		// Unregistering first releases the old context and the Filter service, so the new
-		// properties decide the context from scratch.
+		// Unregistering first releases the old context and the Filter service, which is taken
+		// back here, so the new properties decide the context from scratch.
+		int before = filters.size();
 		unregisterFilter(filterRef, filter);
+		if(filters.size() < before){
+			context.getService(filterRef);
+		}
 		registerFilter(filterRef, filter);
 	}
 
@@ -212,6 +220,7 @@ public class FilterRegistry {
 		// taken out of delayedFilters afterwards; the list is never left holding it twice.
 		for(int i = 0; i < readyFilters.length; i++){
 			readyFilters[i].setHttpContext(httpContext);
+			context.getService(httpContextRef);
 			readyFilters[i].setHttpContextRef(httpContextRef);
 			filters.add(readyFilters[i]);
 			if(managers != null){
@@ -258,9 +267,9 @@ public class FilterRegistry {
 		// iterate backwards as unregisterFilter removes entries from filters
 		for(int i = filters.size() - 1; i >= 0; i--){
 			FilterRegistration reg = ((FilterRegistration)filters.get(i));
-			// Filters without a contextId hold the default context, which can never equal a
-			// removed HttpContext service; a null context here would throw.
-			if(reg.getHttpContext().equals(httpContext)){
+			// Filters without a contextId hold the default context, or none, which can never equal
+			// a removed HttpContext service.
+			if(httpContext.equals(reg.getHttpContext())){
 				// unregister
 				unregisterFilter(reg.getFilterReference(), reg.getFilter());
 				reg.setHttpContext(null);
