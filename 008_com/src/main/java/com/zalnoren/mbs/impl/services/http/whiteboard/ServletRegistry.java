@@ -102,8 +102,9 @@ public class ServletRegistry
 		} else
 		{
 			// Servlets without a contextId use a default context from one tracked HTTP service;
-			// getService() returns null when none is tracked, so this cast call then fails.
-			httpContext = ((HttpService) this.httpServiceTracker.getService()).createDefaultHttpContext();
+			// getService() returns null when none is tracked, and the context then stays null.
+			HttpService defaultService = (HttpService) this.httpServiceTracker.getService();
+			httpContext = defaultService != null ? defaultService.createDefaultHttpContext() : null;
 		}
 		
 		reg.setHttpContext(httpContext);
@@ -116,18 +117,24 @@ public class ServletRegistry
 			return;
 		}
 		
+		// The map is keyed by alias, so a second servlet with the same alias is not registered
+		// and does not replace the earlier entry.
+		if (servlets.containsKey(props.getAlias()))
+		{
+			this.log.error("The alias \"" + props.getAlias() + "\" is already in use", null);
+			
+			return;
+		}
+		
 		// If no HTTP service is tracked yet, the servlet is still stored below and is registered
 		// later by notifyNewHttpService.
 		Object[] httpServices = this.httpServiceTracker.getServices();
 		
-		for (int i = 0; i < httpServices.length; i++)
+		for (int i = 0; httpServices != null && i < httpServices.length; i++)
 		{
 			performRegistration((HttpService) httpServices[i], reg);
 		}
 		
-		// The map is keyed by alias, so a second servlet with the same alias replaces the earlier
-		// entry here, while the HTTP service rejects it with a NamespaceException logged by
-		// performRegistration.
 		servlets.put(props.getAlias(), reg);
 	}
 	
@@ -176,7 +183,7 @@ public class ServletRegistry
 		String alias = reg.getProperties().getAlias();
 		Object[] httpServices = this.httpServiceTracker.getServices();
 		
-		for (int i = 0; i < httpServices.length; i++)
+		for (int i = 0; httpServices != null && i < httpServices.length; i++)
 		{
 			try
 			{
@@ -255,12 +262,21 @@ public class ServletRegistry
 			
 		for (int i = 0; i < readyServlets.length; i++)
 		{
+			// As in registerServlet, a servlet whose alias is already in use is dropped and does
+			// not replace the earlier entry.
+			if (servlets.containsKey(readyServlets[i].getProperties().getAlias()))
+			{
+				this.log.error("The alias \"" + readyServlets[i].getProperties().getAlias() + "\" is already in use", null);
+				this.delayedServlets.remove(readyServlets[i]);
+				continue;
+			}
+			
 			readyServlets[i].setHttpContext(httpContext);
 			// Add the servlet to the registered servlet list
 			servlets.put(readyServlets[i].getProperties().getAlias(), readyServlets[i]);
 			
 			// Register the servlet with all HTTP services
-			for (int j = 0; j < httpServices.length; j++)
+			for (int j = 0; httpServices != null && j < httpServices.length; j++)
 			{
 				performRegistration((HttpService) httpServices[j], readyServlets[i]);
 			}
@@ -281,8 +297,8 @@ public class ServletRegistry
 			ServletRegistration reg = (ServletRegistration) ((Map.Entry) it.next()).getValue();
 			
 			// Registrations made without a contextId hold a default context from the HTTP service,
-			// so they fall through here unless that object equals the removed one.
-			if (reg.getHttpContext().equals(httpContext))
+			// or none, so they fall through here unless that object equals the removed one.
+			if (httpContext.equals(reg.getHttpContext()))
 			{
 				// The servlet is unregistered from every HTTP service and dropped from the map
 				// before being parked, so it is not both active and delayed.
