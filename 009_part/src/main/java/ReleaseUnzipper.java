@@ -68,9 +68,8 @@ public class ReleaseUnzipper
 
             try
             {
-               // Parent directories come from the first pass only; a file whose directory has no
-               // entry of its own fails to open here, and the error is printed while the loop
-               // continues with the next entry.
+               // storeFile also creates parent directories that have no entry of their own; on
+               // error the error is printed while the loop continues with the next entry.
                storeFile( entryName, zipFileHandle.getInputStream( entry ) );
                System.out.println( "DONE" );
                System.gc();
@@ -106,6 +105,7 @@ public class ReleaseUnzipper
    private void storeFile( String entryName, InputStream in )
    {
       BufferedOutputStream out = null;
+      File file = null;
 
       int readBytes = 0;
       int writeBytes;
@@ -114,7 +114,8 @@ public class ReleaseUnzipper
 
       try
       {
-         File file = resolveEntry( entryName );
+         file = resolveEntry( entryName );
+         file.getParentFile().mkdirs();
          
          System.out.print( "Uploading '" + file.getAbsolutePath() + "' file ... " );
 
@@ -134,7 +135,20 @@ public class ReleaseUnzipper
       }
       catch( Throwable e )
       {
-         e.printStackTrace();
+         // a partly written file is removed so that no truncated file remains
+         if( out != null )
+         {
+            try
+            {
+               out.close();
+            }
+            catch( Throwable ce )
+            {
+            }
+            out = null;
+            file.delete();
+         }
+         throw new RuntimeException( e );
       }
       finally
       {
