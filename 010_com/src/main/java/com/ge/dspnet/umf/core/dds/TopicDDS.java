@@ -406,7 +406,7 @@ public class TopicDDS implements ITopic {
 				if (filterParameters != null && filterParameters.length > 0)
 					dataFilterParameters.addAll(Arrays.asList(filterParameters));
 			}
-			dataFilterExpression += METADATA_TOPIC_FILTER_EXPRESSION;
+			dataFilterExpression += METADATA_TOPIC_FILTER_EXPRESSION.replace("%0", "%" + dataFilterParameters.size());
 			dataFilterParameters.add("'" + streamId.toString() + "'");
 			contentFilteredTopic = createFilteredTopic(dataFilterExpression,
 					dataFilterParameters.toArray(new String[dataFilterParameters.size()]));
