@@ -326,7 +326,7 @@ public class CdrInputStream extends InputStream implements CdrObjectInput  {
         }
 
         // Don't copy '\000' character
-        return new String(wc , 0 , (nbr_elements -1));
+        return new String(wc , 0 , Math.max(nbr_elements - 1, 0));
     }
     
     public String readWstring(final int limit) {
@@ -352,7 +352,7 @@ public class CdrInputStream extends InputStream implements CdrObjectInput  {
         }
 
         // Don't copy '\000' character
-        return new String(wc , 0 , (nbr_elements -1));
+        return new String(wc , 0 , Math.max(nbr_elements - 1, 0));
     }
 
     public void skipWstring() {
