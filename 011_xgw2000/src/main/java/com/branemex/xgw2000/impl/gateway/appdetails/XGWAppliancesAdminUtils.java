@@ -8,14 +8,16 @@ import java.util.Date;
 public class XGWAppliancesAdminUtils {
 
 	/**
-	 * Shared and unsynchronised; SimpleDateFormat is not thread-safe.
+	 * Shared; SimpleDateFormat is not thread-safe, so getTime synchronises on it.
 	 */
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 
 	public static String getTime(long time) {
 		Date date = new Date();
 		date.setTime(time);
-		return dateFormat.format(date) + 'h';
+		synchronized (dateFormat) {
+			return dateFormat.format(date) + 'h';
+		}
 	}
 
 	/**
