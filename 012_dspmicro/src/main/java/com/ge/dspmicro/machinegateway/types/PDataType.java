@@ -36,7 +36,13 @@ public enum PDataType {
         if (value == null || datatype == null) {
             return value;
         }
-        switch (valueOf(datatype.trim().toUpperCase())) {
+        PDataType type;
+        try {
+            type = valueOf(datatype.trim().toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return value;
+        }
+        switch (type) {
         case BOOLEAN:
             return Boolean.valueOf(value);
         case BYTE:
