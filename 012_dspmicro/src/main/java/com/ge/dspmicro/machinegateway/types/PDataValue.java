@@ -376,7 +376,7 @@ public class PDataValue implements ITransferable
 
                 switch (fieldName) {
                 case KEY_NAME:
-                    pDataValue.setNodeName(fieldValue);
+                    pDataValue.setNodeName(node.get(fieldName).isNull() ? null : fieldValue);
                     break;
                 case KEY_TIMESTAMP:
                     // A non-numeric timestamp throws NumberFormatException, which is unchecked and
@@ -388,7 +388,7 @@ public class PDataValue implements ITransferable
                     break;
                 case KEY_ADDRESS:
                     try {
-                        pDataValue.setAddress(new URI(fieldValue));
+                        pDataValue.setAddress(node.get(fieldName).isNull() ? null : new URI(fieldValue));
                     } catch (URISyntaxException e) {
                         // Wrapped so the failure fits deserialize's IOException signature.
                         throw new IOException(e.getMessage(), e);
