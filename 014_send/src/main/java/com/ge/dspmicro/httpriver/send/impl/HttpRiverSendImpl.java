@@ -18,6 +18,7 @@ import com.ge.dspmicro.river.api.IRiverStatusCallback;
 import com.ge.dspmicro.river.api.RiverException;
 import com.ge.dspmicro.validateroute.api.IValidateRoute;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -185,7 +186,11 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
     public void modified(ComponentContext ctx) {
         // A configuration change is handled as a full teardown and rebuild of config, client,
         // status thread and cached URI.
+        HashSet<IRiverStatusCallback> keptCallbacks = new HashSet<IRiverStatusCallback>(callbacks);
+        ConfigurationAdmin keptConfigAdmin = configAdmin;
         deactivate(ctx);
+        callbacks.addAll(keptCallbacks);
+        configAdmin = keptConfigAdmin;
         activate(ctx);
     }
 
@@ -317,7 +322,8 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
         }
         // Closing the scanner and stream releases the response body. getContent() may throw
         // UnsupportedOperationException, which is why that exception is caught below.
-        try (InputStream responseStream = response.getEntity().getContent();
+        HttpEntity responseEntity = response.getEntity();
+        try (InputStream responseStream = (responseEntity == null) ? new ByteArrayInputStream(new byte[0]) : responseEntity.getContent();
                 Scanner scanner = new Scanner(responseStream);
                 ) {
             int responseStatusCode = response.getStatusLine().getStatusCode();
