@@ -186,7 +186,7 @@ public class OPCUAClientImpl {
         try {
             Variant val = toVariant(value);
             result = opcUaClient.writeValue(nodeId, val);
-        } catch (ServiceException | StatusException e) {
+        } catch (ServiceException | StatusException | IllegalArgumentException e) {
             _logger.error(Messages.getString("OPCUAClientImpl.error_writing_node"), e); //$NON-NLS-1$
         }
         return result;
@@ -198,13 +198,13 @@ public class OPCUAClientImpl {
      */
     private void initClient() {
         try {
+            if (securityMode != null && securityMode != SecurityMode.NONE
+                    && (certificate == null || privateKey == null)) {
+                throw new IllegalStateException(Messages.getString("OPCUAClientImpl.security_not_set")); //$NON-NLS-1$
+            }
             opcUaClient = new UaClient(adapterConfig.getServerUri());
             
             if (securityMode != null && securityMode != SecurityMode.NONE) {
-                if (certificate == null || privateKey == null) {
-                    throw new IllegalStateException(Messages.getString("OPCUAClientImpl.security_not_set")); //$NON-NLS-1$
-                }
-
                 initSecurity();
             }
             else if (securityMode == SecurityMode.NONE) {
@@ -213,6 +213,7 @@ public class OPCUAClientImpl {
 
             
         } catch (URISyntaxException | CertificateEncodingException e) {
+            opcUaClient = null;
             throw new OPCUAException(Messages.getString("OPCUAClientImpl.error_init_client"), e); //$NON-NLS-1$
         }
     }
