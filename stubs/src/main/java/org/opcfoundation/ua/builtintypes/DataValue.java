@@ -8,12 +8,19 @@ package org.opcfoundation.ua.builtintypes;
 public class DataValue {
 
 	private final Variant value;
+	private final StatusCode statusCode;
 
+	/** A value as written to the server, which holds it as good. */
 	public DataValue(Variant value) {
 		this.value = value;
+		this.statusCode = StatusCode.GOOD;
 	}
 
 	public Variant getValue() {
 		return value;
+	}
+
+	public StatusCode getStatusCode() {
+		return statusCode;
 	}
 }

@@ -16,6 +16,15 @@ public final class StatusCode {
 		this.name = name;
 	}
 
+	public boolean isGood() {
+		return this == GOOD;
+	}
+
+	/** The stand-in's codes are good or bad; none is uncertain. */
+	public boolean isUncertain() {
+		return false;
+	}
+
 	@Override
 	public String toString() {
 		return name;

@@ -31,6 +31,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
 import org.opcfoundation.ua.builtintypes.DataValue;
+import org.opcfoundation.ua.builtintypes.StatusCode;
 import org.opcfoundation.ua.builtintypes.UnsignedInteger;
 import org.opcfoundation.ua.transport.security.SecurityMode;
 import org.osgi.service.component.ComponentContext;
@@ -190,7 +191,10 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter {
 			value = ((UnsignedInteger) value).longValue();
 		}
 		OPCUADataNode node = nodeId == null ? null : dataNodes.get(nodeId);
+		StatusCode status = dataValue == null ? null : dataValue.getStatusCode();
+		PQuality.QualityEnum quality = status == null || status.isGood() ? PQuality.QualityEnum.GOOD
+				: status.isUncertain() ? PQuality.QualityEnum.UNCERTAIN : PQuality.QualityEnum.BAD;
 		return new PDataValue(node == null ? null : node.getName(), nodeId, new PEnvelope(value),
-				PQuality.QualityEnum.GOOD);
+				quality);
 	}
 }
