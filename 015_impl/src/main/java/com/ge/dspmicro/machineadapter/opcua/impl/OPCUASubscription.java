@@ -131,6 +131,7 @@ public class OPCUASubscription implements IDataSubscription, SubscriptionNotific
 	public void start() throws ServiceException, StatusException {
 		// The update interval is used as the publishing interval; the server may revise it.
 		opcUaClientSubscription.setPublishingInterval(updateInterval);
+        if (state == DataSubscriptionState.NotStarted) {
         for (OPCUADataNode node : opcUaDataNodes) {
         	MonitoredDataItem monitoredItem = new MonitoredDataItem(node.getServerNodeId(), Attributes.Value, MonitoringMode.Reporting);
         	// Must be filled before notifications arrive, since notifySubscribers looks up UUIDs
@@ -139,6 +140,7 @@ public class OPCUASubscription implements IDataSubscription, SubscriptionNotific
         	opcUaClientSubscription.addItem(monitoredItem);
         }
         opcUaClientSubscription.addNotificationListener(this);
+        }
 
         UaClient opcUaClient = machineAdapter.getOpcUaClient().getUaClient();
         // Registers with the client only once, so a restart after stop() does not add the
@@ -147,8 +149,8 @@ public class OPCUASubscription implements IDataSubscription, SubscriptionNotific
         	opcUaClient.addSubscription(opcUaClientSubscription);
         }
         
-        // Start and stop pair beginUpdate with endUpdate; calling start() again re-adds every
-        // monitored item and re-registers this listener.
+        // Start and stop pair beginUpdate with endUpdate; monitored items and this listener are
+        // added only on the first start.
         opcUaClientSubscription.beginUpdate();
         state = DataSubscriptionState.Started;
 	}
