@@ -134,14 +134,14 @@ public class MachineGatewayImpl implements IMachineGateway, IValidateRoute {
 	}
 
 	/**
-	 * The list is a copy, so callers cannot change the registry. This method is not synchronized
+	 * The list is a copy, so callers cannot change the registry. This method is synchronized
 	 * with add and remove.
 	 */
-	public List<IMachineAdapter> getMachineAdapters() {
+	public synchronized List<IMachineAdapter> getMachineAdapters() {
 		return new ArrayList<IMachineAdapter>(machineAdapters.values());
 	}
 
-	public List<PDataNode> getDataNodes() {
+	public synchronized List<PDataNode> getDataNodes() {
 		return new ArrayList<PDataNode>(dataNodes.values());
 	}
 
@@ -200,7 +200,7 @@ public class MachineGatewayImpl implements IMachineGateway, IValidateRoute {
 		// Duplicate names in the request collapse to a single entry.
 		Set<String> notFoundSubscriptions = new HashSet<String>(subscriptions);
 
-		for (IMachineAdapter adapter : machineAdapters.values()) {
+		for (IMachineAdapter adapter : getMachineAdapters()) {
 			if (adapter instanceof ISubscriptionMachineAdapter) {
 				for (IDataSubscription subscription : ((ISubscriptionMachineAdapter) adapter).getSubscriptions()) {
 
@@ -241,7 +241,7 @@ public class MachineGatewayImpl implements IMachineGateway, IValidateRoute {
 			throw new MachineGatewayException(_resource.getString("machineadapter.empty_subscription"));
 		}
 
-		for (IMachineAdapter adapter : machineAdapters.values()) {
+		for (IMachineAdapter adapter : getMachineAdapters()) {
 			if (adapter instanceof ISubscriptionMachineAdapter) {
 				for (IDataSubscription subscription : ((ISubscriptionMachineAdapter) adapter).getSubscriptions()) {
 
@@ -314,7 +314,7 @@ public class MachineGatewayImpl implements IMachineGateway, IValidateRoute {
 
 		List<Object> adapterNames = new ArrayList<Object>();
 		List<Object> subscriptionNames = new ArrayList<Object>();
-		for (IMachineAdapter adapter : machineAdapters.values()) {
+		for (IMachineAdapter adapter : getMachineAdapters()) {
 			// Only subscription adapters that have info are listed, which matches the set that
 			// ping can reach.
 			if (adapter instanceof ISubscriptionMachineAdapter && adapter.getInfo() != null) {
@@ -390,7 +390,7 @@ public class MachineGatewayImpl implements IMachineGateway, IValidateRoute {
 		}
 
 		List<String> validAdapterNames = new ArrayList<String>();
-		for (IMachineAdapter adapter : machineAdapters.values()) {
+		for (IMachineAdapter adapter : getMachineAdapters()) {
 			if (adapter instanceof ISubscriptionMachineAdapter && adapter.getInfo() != null) {
 				validAdapterNames.add(adapter.getInfo().getName());
 
