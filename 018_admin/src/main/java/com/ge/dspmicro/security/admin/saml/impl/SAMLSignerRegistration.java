@@ -10,8 +10,13 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * This class is used to register and activate the SAMLSignerService.
@@ -27,6 +32,9 @@ public class SAMLSignerRegistration implements ServiceListener {
     // created after the logger and resources so the constructor can report errors
     private static SAMLSignerRegistration _instance = new SAMLSignerRegistration();
     private BundleContext ctx;
+    // signer registrations keyed by the utils service object each signer is bound to
+    private final Map<Object, ServiceRegistration<?>> signerRegistrations =
+            Collections.synchronizedMap(new IdentityHashMap<Object, ServiceRegistration<?>>());
 
     /**
      * The single instance is created at class load, so the first call triggers registration; later
@@ -48,7 +56,7 @@ public class SAMLSignerRegistration implements ServiceListener {
 			// first see if we can get the service at this time. This will occur if the bundle are started in a specific order
 			ServiceReference<?> ref = ctx.getServiceReference(ISecurityUtils.class.getName());
 			// With no reference yet, the listener waits for registration; with one, the signer is
-			// registered immediately and the listener is not added.
+			// registered immediately and the listener is added to follow its departure.
 			if (ref == null) {
 				// couldn't immediately get reference. will have to wait for the service to come online
 				ctx.addServiceListener(this, FrameworkUtil.createFilter("(objectClass=" + ISecurityUtils.class.getName() + ")").toString());
@@ -61,6 +69,7 @@ public class SAMLSignerRegistration implements ServiceListener {
 				} else {
 					_logger.error(_resources.getString("SAMLSignerRegistration.type_error"));
 				}
+				ctx.addServiceListener(this, FrameworkUtil.createFilter("(objectClass=" + ISecurityUtils.class.getName() + ")").toString());
 			}
 		}
 		catch (InvalidSyntaxException e) {
@@ -80,8 +89,8 @@ public class SAMLSignerRegistration implements ServiceListener {
 	 */
 	public void serviceChanged(ServiceEvent event) {
         
-        // Only REGISTERED is handled; MODIFIED and UNREGISTERING are ignored, so a signer stays
-        // registered after the utils service leaves.
+        // REGISTERED and UNREGISTERING are handled; MODIFIED is ignored. A signer is
+        // unregistered when its utils service leaves.
         switch(event.getType()) {
 	        // if the security admin service is registered then activate the signer
 	        case ServiceEvent.REGISTERED:
@@ -94,6 +103,18 @@ public class SAMLSignerRegistration implements ServiceListener {
 	            else {
 	            	registerSAMLSigner((ISecurityUtils)secUtilServiceObj);
 	            }
+	            break;
+	        case ServiceEvent.UNREGISTERING:
+	        	Object departingObj = ctx.getService(event.getServiceReference());
+	        	ServiceRegistration<?> signerReg = signerRegistrations.remove(departingObj);
+	        	ctx.ungetService(event.getServiceReference());
+	        	if (signerReg != null) {
+	        		try {
+	        			signerReg.unregister();
+	        		} catch (IllegalStateException e) {
+	        			// already unregistered
+	        		}
+	        	}
 	            break;
 	    }
 	}
@@ -109,7 +130,7 @@ public class SAMLSignerRegistration implements ServiceListener {
     	SAMLSignerServiceImpl signer = new SAMLSignerServiceImpl();
     	signer.setSecurityUtils(secUtils);
     	// register as the interface so others can get access to it
-    	ctx.registerService(ISAMLSigner.class.getName(), signer, null);
+    	signerRegistrations.put(secUtils, ctx.registerService(ISAMLSigner.class.getName(), signer, null));
 	}
 
 }
