@@ -406,6 +406,7 @@ public class StoreForwardImpl implements IStoreForward, IValidateRoute {
             String msg = _resources.getString("StoreForwardImpl.pong.failed_to_write_database", getName());
             pingMessage.pong(storeHopName, PongMessage.PongStatus.FAILED, msg);
         } else {
+            dataSemaphore.release();
             // if we are here, we successfully wrote to the database, pong that we reached the store hop
             String msg = _resources.getString("StoreForwardImpl.pong.success_to_write_database", getName());
             pingMessage.pong(storeHopName, PongMessage.PongStatus.COMPLETED, msg);
