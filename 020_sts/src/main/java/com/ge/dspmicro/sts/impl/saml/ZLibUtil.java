@@ -32,6 +32,10 @@ final public class ZLibUtil {
 
             // Decompress the part
             int deflateAmount = decompressor.inflate(decompBuffer);
+            if (deflateAmount == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+                decompressor.end();
+                throw new DataFormatException("Incomplete compressed data");
+            }
             inflatedLength += deflateAmount;
 
             // Copy to our collection buffer
@@ -57,7 +61,17 @@ final public class ZLibUtil {
 
         // Compress the data
         byte[] compressedDataBuffer = new byte[input.length];
-        int compressedLength = compressor.deflate(compressedDataBuffer);
+        int compressedLength = 0;
+        while (!compressor.finished()) {
+            if (compressedLength == compressedDataBuffer.length) {
+                byte[] longerBuffer = new byte[compressedDataBuffer.length * 2 + 1];
+                System.arraycopy(compressedDataBuffer, 0, longerBuffer, 0, compressedLength);
+                compressedDataBuffer = longerBuffer;
+            }
+            compressedLength += compressor.deflate(compressedDataBuffer, compressedLength,
+                    compressedDataBuffer.length - compressedLength);
+        }
+        compressor.end();
 
         // Copy only the filled buffer
         byte[] compressedData = new byte[compressedLength];
