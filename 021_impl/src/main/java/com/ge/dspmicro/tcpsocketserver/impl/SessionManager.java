@@ -106,6 +106,8 @@ class SessionManager {
         final SocketChannel channel;
         final ByteBuffer in;
         long lastUsed = System.currentTimeMillis();
+        /** Reply bytes the client has not taken yet, or null. */
+        ByteBuffer pending;
 
         Session(TCPSocketServerImpl server, SocketChannel channel) {
             this.server = server;
@@ -115,6 +117,13 @@ class SessionManager {
 
         /** @return the bytes read, or -1 when the session must end */
         int service() throws IOException {
+            if (pending != null) {
+                channel.write(pending);
+                if (pending.hasRemaining()) {
+                    return 0;
+                }
+                pending = null;
+            }
             int read = channel.read(in);
             if (read <= 0) {
                 return read;
@@ -167,11 +176,13 @@ class SessionManager {
                 out.putInt(reply.length).putInt(serviceID);
             }
             out.put(reply).flip();
-            while (out.hasRemaining()) {
-                if (channel.write(out) == 0) {
-                    Thread.yield();
-                }
+            if (pending != null) {
+                ByteBuffer all = ByteBuffer.allocate(pending.remaining() + out.remaining());
+                all.put(pending).put(out).flip();
+                out = all;
             }
+            channel.write(out);
+            pending = out.hasRemaining() ? out : null;
         }
     }
 }
