@@ -194,6 +194,7 @@ public  class TCPSocketServerImpl implements Runnable, ITCPSocketServer {
 		 				if (config.getMode()==SocketServerConfig.Mode.PROTOBUF) {
 		 					//to handle remote connections, keep a list of all SocketService providers (handlers)
 		 					//only used for SocketServerConfig.Mode.PROTOBUF
+		 					socketServiceMap = new ConcurrentHashMap<Integer, ITCPSocketService>();
 		 					TCPSocketServiceTrackerCustomizer customizer = 
 		 							new TCPSocketServiceTrackerCustomizer(ctx.getBundleContext(), this);
 		 					serviceTracker = new ServiceTracker(ctx.getBundleContext(), ITCPSocketService.class.getName(), customizer);
