@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -254,6 +255,8 @@ public class TechConsoleConfigManager implements ITechConsoleConfigManager, IClo
 
 			if (config != null) {
 				Dictionary<String, Object> configProps = config.getProperties();
+				if (configProps == null)
+					configProps = new Hashtable<String, Object>();
 				Object oldValue = configProps.get("com.ge.dspmicro.device.techconsole.console.enabled");
 				// A missing stored value counts as false here. That differs from loadDictionary,
 				// which treats a missing value as enabled.
