@@ -206,7 +206,7 @@ public class WebSocketRiverRequestManager implements Runnable {
 				WebSocketRiverRequest request = this.requests.get(requestId);
 				// getTimeout() is compared with the current epoch milliseconds, so it must hold an
 				// absolute deadline, not a duration.
-				if (request.getTimeout() < now.getTime()) {
+				if (request != null && request.getTimeout() < now.getTime()) {
 					// Create message and transferStatus to handle timeout
 					String message;
 					// A null session means the connection was never made, so the failure is
