@@ -181,6 +181,13 @@ public class WebSocketServerConnector {
 			_logger.info(_resources.getString("WebSocketServerConnector.server_started"));
 		}
 		catch(Exception ee) {
+			// a failed start leaves the server in FAILED state, where isStarted is false; stop it directly
+			try {
+				server.stop();
+			} catch (Exception stopEx) {
+				_logger.error(_resources.getString("WebSocketServerConnector.server_stop_failed"),stopEx);
+			}
+			cleanServer(server);
 			throw new Exception(_resources.getString("WebSocketServerConnector.server_start_failed"),ee);
 		}
 		
