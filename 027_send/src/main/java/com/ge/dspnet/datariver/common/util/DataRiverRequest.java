@@ -74,6 +74,10 @@ public class DataRiverRequest {
         return file;
     }
 
+    public void setFile(File file) {
+        this.file = file;
+    }
+
     public String getDestinationRiverName() {
         return destinationRiverName;
     }
