@@ -205,12 +205,14 @@ public class DataSendImpl extends DataRiverCommon implements IDataSend, IDataRiv
 		// Setup for Metatype
 		setConfigs((DataSendConfig)MetaConfigurable.createConfigurable(DataSendConfig.class, configMap, true));
 		
-		// The chunk field is only assigned when this property is present and non-empty. Otherwise
-		// chunk stays null, and the send paths fail on chunk.getSize().
+		// The chunk size is taken from this property when it is present and non-empty. Otherwise
+		// it falls back to MEDIUM.
 		if (configMap.get("com.ge.dspnet.datariver.send.chunksize") != null &&
 				((String) configMap.get("com.ge.dspnet.datariver.send.chunksize")).length() > 0) {
 
 			setChunkSize((String) configMap.get("com.ge.dspnet.datariver.send.chunksize"));
+		} else {
+			chunk = ChunkSize.MEDIUM;
 		}
 
 		if (configMap.get("com.ge.dspnet.datariver.send.search.directory") != null && ((String) configMap.get("com.ge.dspnet.datariver.send.search.directory")).length() > 0) {
@@ -365,6 +367,13 @@ public class DataSendImpl extends DataRiverCommon implements IDataSend, IDataRiv
 	 */
 	private void sendPing(DataRiverRequest dataRiverRequest) {
 		UUID transferUuid = dataRiverRequest.getTransferUuid();
+		if (transferUuid == null) {
+			transferUuid = UUID.randomUUID();
+			dataRiverRequest.setTransferUuid(transferUuid);
+		}
+		if (dataRiverRequest.getSessionUuid() == null) {
+			dataRiverRequest.setSessionUuid(transferUuid);
+		}
 		// Stored so processPing can find the request when the ping response arrives and compute
 		// the round trip.
 		getTransferIdToRequest().put(transferUuid, dataRiverRequest);
