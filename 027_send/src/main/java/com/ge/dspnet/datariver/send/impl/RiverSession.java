@@ -27,6 +27,7 @@ public class RiverSession implements IRiverSession, Runnable {
     private DataRiverRequest currRequest;
     private boolean activeSession = true;
     private UUID riverSessionUuid;
+    private Thread worker;
 
     public RiverSession(DataSendImpl dataSend) {
         reqQueue = new LinkedBlockingQueue<DataRiverRequest>();
@@ -34,7 +35,8 @@ public class RiverSession implements IRiverSession, Runnable {
         riverSessionUuid = UUID.randomUUID();
         // The worker thread starts inside the constructor, so run may begin before the constructor
         // returns.
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
         if (_logger.isDebugEnabled())
             _logger.debug(_resources.getString("DataRiverSession.session.started"));
     }
@@ -78,7 +80,8 @@ public class RiverSession implements IRiverSession, Runnable {
                 }
             }
         }
-        // After this, a worker still blocked in take, or a late send, would touch a null queue.
+        // The worker is interrupted so it leaves take; after this, a late send would touch a null queue.
+        worker.interrupt();
         reqQueue = null;
         dataSend.removeRiverSession(this);
         if (_logger.isDebugEnabled())
@@ -126,6 +129,8 @@ public class RiverSession implements IRiverSession, Runnable {
                 // below.
                 currRequest = reqQueue.take();
             } catch (InterruptedException e) {
+                if (!activeSession)
+                    break;
                 _logger.error(_resources.getString("DataRiverSession.error.on.take"), e);
             }
 
