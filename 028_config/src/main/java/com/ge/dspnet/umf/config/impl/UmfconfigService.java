@@ -101,10 +101,11 @@ public class UmfconfigService extends UmfconfigImpl implements IUmfconfig {
 		        // A missing or empty umfId is replaced once with a random UUID and written back to
 		        // the endpoint configuration, so later activations reuse the same identity.
 		        generateAndPersistUmfId();
-		        // The properties are read again so the freshly persisted umfId is included; if
-		        // configAdmin is not yet bound, nothing is persisted and the re-read gives the
-		        // same dictionary back.
-		        origDictionary = ctx.getProperties();
+		        // The properties are read again from Configuration Admin so the freshly persisted
+		        // umfId is included; if configAdmin is not yet bound, nothing is persisted and the
+		        // context properties are used as they are.
+		        origDictionary = configAdmin == null ? ctx.getProperties() :
+		                (Dictionary<String, Object>)(Dictionary)loadCurrentProperties();
 		    }
 			//
 			// The dictionary returned by ctx.getProperties is immutable
@@ -253,7 +254,7 @@ public class UmfconfigService extends UmfconfigImpl implements IUmfconfig {
 		String pid;
 		try {
 			Configuration config = isServiceFactory ?
-			    configAdmin.createFactoryConfiguration(serviceId, null) : configAdmin.getConfiguration(serviceId);
+			    configAdmin.createFactoryConfiguration(serviceId, null) : configAdmin.getConfiguration(serviceId, null);
 			config.update(loadFileContentIntoProperties(fileName, fileContent));
 			pid = config.getPid();
 		} catch (IOException e) {
