@@ -210,13 +210,16 @@ public abstract class AbstractServiceConfig implements IServiceConfig
                 final String errorMessage = _resources.getString("AbstractServiceConfig.file.read.error", configFileName);
                 _logger.error(errorMessage, e);
                 throw new CoreException(errorMessage, e);
+            } catch (IllegalArgumentException e) {
+                // The resource is not a plain file on disk, so the new UUID is kept in memory only.
+                _logger.warn("Config file " + configFileName + " is not a plain file; generated umfId is not persisted.", e);
             }
         }
 
         // Update the file with the new UUID
-        if (umfId == null) {
+        if (configFile != null && umfId == null) {
             appendUmfIdToConfigFile(serviceId, uuid, configFile);
-        } else if (umfId.length() == 0) {
+        } else if (configFile != null && umfId.length() == 0) {
             updateUmfIdInConfigFile(serviceId, uuid, configFile);
         }
 
