@@ -86,7 +86,7 @@ public class ConfigIncludeInfoMap {
         if (symmertricDiff != null) {
           for (PropertiesFileInfo diffInfo : symmertricDiff) {
             if (diffInfo.getIsConfiguration()) {
-              configsWithIncludeChanges.add(diffInfo.getFilePath());
+              configsWithIncludeChanges.add(resolvePath(diffInfo.getFilePath(), true));
             } else {
               // A non-configuration child stands for a chain of further children, so every
               // configuration below it is reported; the old map is searched because the child may
@@ -303,11 +303,11 @@ public class ConfigIncludeInfoMap {
     // Throws if child is already in the chain. Only the first parent found is followed, matching
     // the single-parent rule.
     checkCircularInclude(child, fileChain);
+    fileChain.add(child);
     
     for (PropertiesFileInfo key : parentToChildrenMap.keySet()) {
       Collection<PropertiesFileInfo> children = parentToChildrenMap.get(key);
       if (children.contains(child)) {
-        fileChain.add(child);
         createFileChainStartsFromChild(key, fileChain);
         break;
       }
@@ -376,8 +376,9 @@ public class ConfigIncludeInfoMap {
    */
   public synchronized Collection<Path> removeParents(Path parentBasePath) throws ConfigurationException {
     Collection<Path> mappedChildren = null;
-    // A null base path clears the whole map and reports every configuration it had.
-    if (parentBasePath == null) {
+    // A null base path, or the meta template base itself, clears the whole map and reports every
+    // configuration it had.
+    if (parentBasePath == null || parentBasePath.equals(metaTemplateBasePath)) {
       mappedChildren = getAllChildConfiguration();
       clear();
     } else {
