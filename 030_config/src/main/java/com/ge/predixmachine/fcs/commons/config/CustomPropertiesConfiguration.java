@@ -58,9 +58,13 @@ public class CustomPropertiesConfiguration extends PropertiesConfiguration {
    * Replace the current properties with the given ones and update the include map
    */
   public boolean updateConfig(Properties properties, String configFileName) throws ConfigurationException {
-    // The keys iterator is taken before any change, so properties removed below can be compared
+    // The keys are copied before any change, so properties removed below can be compared
     // against the old key set.
-    Iterator<String> it = this.getKeys();
+    List<String> oldKeys = new ArrayList<String>();
+    for (Iterator<String> keys = this.getKeys(); keys.hasNext();) {
+      oldKeys.add(keys.next());
+    }
+    Iterator<String> it = oldKeys.iterator();
     // Parent file name can be null if no more parent
     boolean mapUpdated = updateIncludeMap(properties.getProperty(PropertiesConfiguration.getInclude()), configFileName, isConfiguration);
     // Remove include key/value. Include info will be managed in the map
