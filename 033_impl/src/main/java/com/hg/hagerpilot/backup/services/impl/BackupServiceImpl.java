@@ -119,7 +119,7 @@ public class BackupServiceImpl extends AbstractEventHandlerProxy implements Back
 			public void run() {
 				try {
 					scanOperation();
-				} catch (BackupServiceException e) {
+				} catch (BackupServiceException | RuntimeException e) {
 					logger.error("Scan resources existing failed.", e);
 				}
 			}
