@@ -46,11 +46,13 @@ public class HandoverDbBackupProvider implements BackupProvider {
         // A null dataVersion throws a NullPointerException here instead of returning false.
         if (dataVersion.equals(currentDataVersion)) {
             // HandoverServiceImpl is stopped while the database contents are replaced and started
-            // again afterwards. If db.restore throws, the enable call is skipped and that
-            // component stays disabled.
+            // again afterwards, also when db.restore throws.
             cc.disableComponent("HandoverServiceImpl");
-            db.restore(in);
-            cc.enableComponent("HandoverServiceImpl");
+            try {
+                db.restore(in);
+            } finally {
+                cc.enableComponent("HandoverServiceImpl");
+            }
             return true;
         } else {
             return false;
