@@ -156,11 +156,12 @@ public class HandoverServiceImpl implements HandoverService
         HandoverState state = null;
         if (this.handoverDb != null) {
             state = this.readHandoverStateDB();
-            // Only an absent value triggers the default; the default is written but this call
-            // still returns null, so the stored default is returned only from the next read.
+            // Only an absent value triggers the default; the default is written and also
+            // returned by this call.
             if (state == null) {
                 // Store the factory state as default when the DB holds no value
                 this.setHandoverState(HandoverState.FACTORY_NO_INSTALLER_NO_MYHAGER);
+                state = HandoverState.FACTORY_NO_INSTALLER_NO_MYHAGER;
             }
         }
         else {
