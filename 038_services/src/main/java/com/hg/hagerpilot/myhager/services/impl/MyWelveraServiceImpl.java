@@ -132,9 +132,8 @@ public class MyWelveraServiceImpl implements MyHagersService {
 		HttpResponseData responseData = null;
 
 		try {
-			// The body bytes use the platform default charset of getBytes, while the header
-			// declares UTF-8.
-			responseData = HttpRequestHelper.postHttpRequestGetResponse(url, getHeaders(), toJson(requestData).getBytes());
+			// The body bytes are encoded in UTF-8, matching the charset the header declares.
+			responseData = HttpRequestHelper.postHttpRequestGetResponse(url, getHeaders(), toJson(requestData).getBytes(StandardCharsets.UTF_8));
 		} catch (final IOException e) {
 			// manageException always throws, so responseData is never read as null after this
 			// catch.
