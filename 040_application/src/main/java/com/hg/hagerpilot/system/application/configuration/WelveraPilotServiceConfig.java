@@ -19,7 +19,7 @@ public @interface WelveraPilotServiceConfig {
      */
     @AttributeDefinition(name = "commandsResetFactory", description = "Get commands allowing to do a reset factory.")
     String[] commandsResetFactory() default {"/usr/sbin/fw_setenv part_sys1_flag NOK",
-        "/usr/sbin/fw_setenv part_sys2_flag NOK", "/sbin/reboot –f"};
+        "/usr/sbin/fw_setenv part_sys2_flag NOK", "/sbin/reboot -f"};
 
     /**
      * Get exclude languages.
