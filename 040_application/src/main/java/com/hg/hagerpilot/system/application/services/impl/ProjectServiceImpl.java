@@ -499,13 +499,14 @@ public class ProjectServiceImpl extends AbstractFunctionalItem implements Projec
 				item != null ? item.getUID() : "", //$NON-NLS-1$
 				(file != null ? file.getName() : ""))); //$NON-NLS-1$
 
-		// A restore failure is logged only, so importResource does not mark the progress in error.
+		// A restore failure is rethrown, so importResource marks the progress in error.
 		try {
 			if (item != null) {
 				backupService.restoreResourceBackup(item.getUID());
 			}
 		} catch (BackupServiceException e) {
 			logger.error("Restore backup domovea V2 failed.", e); //$NON-NLS-1$
+			throw new ProjectException("Restore backup domovea V2 failed.", e); //$NON-NLS-1$
 		}
 	}
 
