@@ -79,7 +79,9 @@ public class RemoteManagementSyncPluginImpl  implements ManagementAgentExtSyncPl
     public void unbindManagementAgentAdmin(ManagementAgentAdmin newManagementAgentAdmin) {
         // Clearing the reference also pushes an offline status, since with no admin the status is
         // null.
-        bindManagementAgentAdmin(null);
+        if (this.managementAgentAdmin == newManagementAgentAdmin) {
+            bindManagementAgentAdmin(null);
+        }
     }
 
     /**
