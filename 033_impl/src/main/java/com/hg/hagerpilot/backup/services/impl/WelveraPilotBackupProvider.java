@@ -126,6 +126,8 @@ public class WelveraPilotBackupProvider extends AbstractBackupProvider implement
     }
 
     public void unbindHandoverManagerService(HandoverManagerService handoverManagerService) {
-        this.handoverManagerService = null;
+        if (this.handoverManagerService == handoverManagerService) {
+            this.handoverManagerService = null;
+        }
     }
 }

@@ -94,9 +94,11 @@ public class WelveraPilotServiceImpl extends AbstractFunctionalItem implements W
      */
     @CoverageIgnore(reason = "trivial")
     public void unbindInstallationManagerAdmin(InstallationManagerAdmin newInstallationManagerAdmin) {
-        // Unbinding is done as a bind of null, so the field is cleared and listeners see
-        // txa100Enabled fall to false.
-        bindInstallationManagerAdmin(null);
+        // Unbinding the bound service is done as a bind of null, so the field is cleared and
+        // listeners see txa100Enabled fall to false; an already replaced service is ignored.
+        if (installationManagerAdmin == newInstallationManagerAdmin) {
+            bindInstallationManagerAdmin(null);
+        }
     }
 
     /** The DomoveaService used to access Domovea service. */
@@ -125,9 +127,11 @@ public class WelveraPilotServiceImpl extends AbstractFunctionalItem implements W
      */
     @CoverageIgnore(reason = "trivial")
     public void unbindDomoveaService(DomoveaService newDomoveaService) {
-        // Unbinding is done as a bind of null, so both Domovea flags are worked out again and fall
-        // to false.
-        bindDomoveaService(null);
+        // Unbinding the bound service is done as a bind of null, so both Domovea flags are worked
+        // out again and fall to false; an already replaced service is ignored.
+        if (domoveaService == newDomoveaService) {
+            bindDomoveaService(null);
+        }
     }
 
     /***********************************************************************************************
