@@ -38,7 +38,7 @@ public class DateTimeExceptionMapper implements ExceptionMapper<DateTimeExceptio
 		// The same random identifier is logged and returned, so a client can quote it to find the
 		// full exception in the log.
 		UUID randomUUID = UUID.randomUUID();
-		logger.warn("Problem with datetime REST API: {0}", randomUUID.toString(), e);
+		logger.warn("Problem with datetime REST API: {}", randomUUID.toString(), e);
 
 		// Every DateTimeException becomes 400 with only the identifier as body; the exception
 		// message is never sent to the client.
