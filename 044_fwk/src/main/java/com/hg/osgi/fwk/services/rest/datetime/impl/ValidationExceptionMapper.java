@@ -36,7 +36,7 @@ public class ValidationExceptionMapper implements ExceptionMapper<ValidationExce
         // The same random identifier is logged and returned, so a client can quote it to find the
         // validation failure in the log.
         UUID randomUUID = UUID.randomUUID();
-        logger.warn("parameters incorrect: {0}", randomUUID.toString(), e);
+        logger.warn("parameters incorrect: {}", randomUUID.toString(), e);
 
         // Every ValidationException becomes 400 with only the identifier as body; the validation
         // details stay in the log.
