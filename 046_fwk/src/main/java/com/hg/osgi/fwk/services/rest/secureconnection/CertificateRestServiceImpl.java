@@ -38,7 +38,7 @@ public class CertificateRestServiceImpl {
 
 	@GET
 	@Produces(MediaType.TEXT_PLAIN)
-	@Path("/network/certificate/publickey")
+	@Path("/publickey")
 	public String getPublicKey() {
 		return httpsAdmin.exportPublicKey();
 	}
