@@ -1,5 +1,6 @@
 package com.hg.osgi.fwk.rest.network.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Joiner;
 import com.google.gson.annotations.SerializedName;
 
@@ -7,6 +8,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Objects;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -17,6 +20,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement(name = "networkinterfaceDTO")
 @XmlType(name = "networkinterfaceDTO")
+@XmlAccessorType(XmlAccessType.FIELD)
 public final class NetworkInterfaceDTO implements Serializable {
 
     /**
@@ -121,6 +125,7 @@ public final class NetworkInterfaceDTO implements Serializable {
     /**
      * Joins with "," and drops null entries; returns null when nothing was set.
      */
+    @JsonProperty("dnsserver")
     public String getDnsServer() {
         String str = null;
         if (dnsServer != null) {
@@ -140,6 +145,7 @@ public final class NetworkInterfaceDTO implements Serializable {
         }
     }
 
+    @JsonProperty("alternatedns")
     public String getAlternateDns() {
         String str = null;
         if (alternateDns != null) {
