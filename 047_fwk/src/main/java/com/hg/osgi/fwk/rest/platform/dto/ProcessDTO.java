@@ -2,6 +2,8 @@ package com.hg.osgi.fwk.rest.platform.dto;
 
 import com.google.gson.annotations.SerializedName;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -11,6 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement(name = "process")
 @XmlType(name = "process")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ProcessDTO {
 
     @SerializedName(value = "pid")
