@@ -2,6 +2,8 @@ package com.hg.osgi.fwk.rest.platform.dto;
 
 import com.google.gson.annotations.SerializedName;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -12,6 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement(name = "softwareversion")
 @XmlType(name = "softwareversion")
+@XmlAccessorType(XmlAccessType.FIELD)
 public final class SoftwareVersionDTO {
 
     /**
@@ -53,7 +56,6 @@ public final class SoftwareVersionDTO {
     @XmlElement(name = "vendorinfo")
     private String vendorInfo;
 
-    @XmlElement(name = "osname", required = false)
     public String getOsName() {
         return osName;
     }
