@@ -18,14 +18,17 @@ public class UPnPDeviceDTO {
 	 * Fields without annotations (ip, port, manufacturer, type) use the Java field name on both
 	 * formats.
 	 */
+	@XmlElement
 	private String ip;
 	/**
 	 * Boxed so an unknown port can be null rather than zero.
 	 */
+	@XmlElement
 	private Integer port;
 	@SerializedName("friendlyname")
 	@XmlElement(name = "friendlyname")
 	private String friendlyName;
+	@XmlElement
 	private String manufacturer;
 	@SerializedName("manufacturerurl")
 	@XmlElement(name = "manufacturerurl")
@@ -45,6 +48,7 @@ public class UPnPDeviceDTO {
 	@SerializedName("serialnumber")
 	@XmlElement(name = "serialnumber")
 	private String serialNumber;
+	@XmlElement
 	private String type;
 	@SerializedName("presentationurl")
 	@XmlElement(name = "presentationurl")
