@@ -13,6 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement(name = "upnpdevicefilter")
 @XmlType(name = "upnpdevicefilter")
 public class UPnPDeviceFilterDTO {
+	@XmlElement(name = "manufacturer")
 	private String manufacturer;
 	@SerializedName("modelname")
 	@XmlElement(name = "modelname")
