@@ -109,11 +109,17 @@ public class NetworkInformationConverter {
 		} else {
 			properties.put("DHCP_mode", DHCP_STATIC);
 
-			properties.put("IP", networkInterfaceDTO.getIpAddress());
+			if (networkInterfaceDTO.getIpAddress() != null) {
+				properties.put("IP", networkInterfaceDTO.getIpAddress());
+			}
 
-			properties.put("Gateway", networkInterfaceDTO.getDefaultGateway());
+			if (networkInterfaceDTO.getDefaultGateway() != null) {
+				properties.put("Gateway", networkInterfaceDTO.getDefaultGateway());
+			}
 
-			properties.put("SubnetMask", networkInterfaceDTO.getSubnetMask());
+			if (networkInterfaceDTO.getSubnetMask() != null) {
+				properties.put("SubnetMask", networkInterfaceDTO.getSubnetMask());
+			}
 		}
 
 		String alternateDnsProperty = networkInterfaceDTO.getAlternateDns();
