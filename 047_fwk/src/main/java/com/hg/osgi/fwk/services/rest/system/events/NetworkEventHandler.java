@@ -9,9 +9,11 @@ import java.util.Map;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -29,6 +31,8 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
 
     @Reference
     private EventAdmin eventAdmin;
+
+    private ServiceRegistration eventHandlerRegistration;
 
     /**
      * Package-private so tests in the same package can build the expected forwarded topic.
@@ -64,11 +68,22 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
         registerEventHandler(bundleContext);
     }
 
+    /**
+     * Handles deactivate.
+     */
+    @Deactivate
+    public void deactivate() {
+        if (eventHandlerRegistration != null) {
+            eventHandlerRegistration.unregister();
+            eventHandlerRegistration = null;
+        }
+    }
+
     private void registerEventHandler(BundleContext bc) {
         Dictionary dict = new Hashtable();
         // EventAdmin delivers only events whose topic matches this pattern.
         dict.put(EventConstants.EVENT_TOPIC, ZALNOREN_NETWORK_EVENT_MANAGER);
-        bc.registerService(EventHandler.class.getName(), this, dict);
+        eventHandlerRegistration = bc.registerService(EventHandler.class.getName(), this, dict);
     }
 
     /**
