@@ -77,9 +77,12 @@ public class ActivityLoggerAdminImpl implements ActivityLoggerAdmin, PlatformSta
 	protected void unbind(ActivityItemProvider activityItemProvider) {
 		activityItemProviders.remove(activityItemProvider);
 		registerEvents();
-		// Both timer listeners are removed and setTimers is not called again here, so after any
-		// provider leaves, nothing is flushed or trimmed periodically.
-		removeTimers();
+		// While the component is active, both timer listeners are removed and added again so
+		// flushing and trimming continue periodically; after deactivation they are already gone.
+		if (bc != null) {
+			removeTimers();
+			setTimers();
+		}
 	}
 
 	private void removeTimers() {
@@ -162,7 +165,9 @@ public class ActivityLoggerAdminImpl implements ActivityLoggerAdmin, PlatformSta
 
 	@Deactivate
 	protected void deactivate() {
+		removeTimers();
 		unregisterHandler();
+		bc = null;
 	}
 
 	private void unregisterHandler() {
