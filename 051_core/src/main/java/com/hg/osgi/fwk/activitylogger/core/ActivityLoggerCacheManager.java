@@ -46,10 +46,10 @@ public class ActivityLoggerCacheManager implements TimerListener {
 	}
 
 	/**
-	 * A snapshot is iterated so that a concurrent add cannot break the loop. An item added after
-	 * the snapshot but before clear() is lost without being persisted.
+	 * A snapshot is iterated so that a concurrent add cannot break the loop. The cache lock is held,
+	 * so no item can be added between the snapshot and clear().
 	 */
-	private void flush() {
+	private synchronized void flush() {
 		for (ActivityItem activityItem : new ArrayList<ActivityItem>(activityItemToPersist)) {
 			sqlPersister.add(activityItem);
 		}
@@ -107,20 +107,24 @@ public class ActivityLoggerCacheManager implements TimerListener {
 
 	/**
 	 * This is not synchronized, and it replaces the cache contents wholesale. If the database
-	 * holds more items for a tag than historyDepth, the queue constructor throws.
+	 * holds more items for a tag than historyDepth, the oldest surplus items are dropped from the cache.
 	 */
 	protected void initCacheFromDatabase() {
 		activityItems = new ArrayList<ActivityItem>(sqlPersister.getAll());
 		activityItemsByTag.clear();
 		for (Map.Entry<String, Collection<ActivityItem>> itemsByTag : sqlPersister.getByTag().entrySet()) {
-			activityItemsByTag.put(itemsByTag.getKey(), new ArrayBlockingQueue<ActivityItem>(ActivityLoggerAdminImpl.historyDepth, true, itemsByTag.getValue()));
+			ArrayBlockingQueue<ActivityItem> cache = new ArrayBlockingQueue<ActivityItem>(ActivityLoggerAdminImpl.historyDepth, true);
+			for (ActivityItem item : itemsByTag.getValue()) {
+				activityItems.removeAll(addItemToCache(item, cache));
+			}
+			activityItemsByTag.put(itemsByTag.getKey(), cache);
 		}
 	}
 
 	/**
 	 * Returns copies, so callers cannot change the cache.
 	 */
-	public Collection<ActivityItem> get(String filter) {
+	public synchronized Collection<ActivityItem> get(String filter) {
 		if (filter == null) {
 			return new ArrayList<ActivityItem>(activityItems);
 		} else if (activityItemsByTag.containsKey(filter)) {
