@@ -318,10 +318,10 @@ public class ActivityLoggerSqlPersister implements ActivityLoggerPersistence {
 	private Collection<ActivityItem> executeStatement(PreparedStatement statement) {
 		if (statement != null) {
 			try {
-				// Every statement, including INSERT and DELETE, goes through executeQuery. Any
+				// Every statement, including INSERT and DELETE, goes through execute. Any
 				// SQLException is logged and an empty list returned, so callers cannot tell
 				// failure from no rows.
-				return getActivityItems(statement.executeQuery());
+				return getActivityItems(statement.execute() ? statement.getResultSet() : null);
 			} catch (SQLException e) {
 				logger.error("error while executing statement", e);
 			}finally{
