@@ -164,9 +164,9 @@ public class GStreamerProcessService {
      *            true if the callback is an activation call, false else.
      */
     private void readProperties(final Map<String, Object> map, final boolean activation) {
-        // The configured executable path is read here, but it is not used to decide below; the
-        // decision is made from the separate "path" key.
-        path = (String) CollectionUtils.getValue(map, GStreamerUtils.CONFIG_PATH_NAME,
+        // The configured executable path is read here and used below when no separate "path" key
+        // is given.
+        final String configuredPath = (String) CollectionUtils.getValue(map, GStreamerUtils.CONFIG_PATH_NAME,
                         GStreamerUtils.CONFIG_PATH_DEFAULT_VALUE);
 
         String pathParam = null;
@@ -174,14 +174,13 @@ public class GStreamerProcessService {
             pathParam = (String) map.get(PATH);
         }
 
-        // With no "path" entry the default executable is used, so an old custom path is replaced
-        // by the default on modification.
+        // With no "path" entry the configured executable path is used.
         if (null == pathParam) {
-            pathParam = GStreamerUtils.CONFIG_PATH_DEFAULT_VALUE;
+            pathParam = configuredPath;
         }
 
         // Activation always initialises; a modification re-initialises only when the path differs
-        // from the stored one, which was just overwritten above.
+        // from the stored one.
         if (activation) {
             init(pathParam);
         } else if (!pathParam.equals(this.path)) {
