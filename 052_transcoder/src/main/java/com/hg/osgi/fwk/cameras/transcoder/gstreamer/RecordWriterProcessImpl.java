@@ -221,9 +221,11 @@ public class RecordWriterProcessImpl implements RecordWriterProcess, Runnable, M
             final int credentialSize = source.indexOf(CREDENTIAL_SEPARATOR) - (protocolSize + PROTOCOL_SEPARATOR.length());
             final String credentials = source.substring(protocolSize + PROTOCOL_SEPARATOR.length(), protocolSize + PROTOCOL_SEPARATOR.length() + credentialSize);
 
-            user = credentials.substring(0, credentials.indexOf(SPLITER_CHARACTER));
+            if (credentials.indexOf(SPLITER_CHARACTER) >= 0) {
+                user = credentials.substring(0, credentials.indexOf(SPLITER_CHARACTER));
 
-            password = credentials.substring(credentials.indexOf(SPLITER_CHARACTER) + 1, credentials.length());
+                password = credentials.substring(credentials.indexOf(SPLITER_CHARACTER) + 1, credentials.length());
+            }
         }
 
         // "record.video.url" replaces the URL given to the source element, but protocol detection
@@ -239,8 +241,7 @@ public class RecordWriterProcessImpl implements RecordWriterProcess, Runnable, M
         try {
             
             process = runGStreamerProcess(cmdLine);
-            // Running becomes true only after the process starts, so a start failure does not call
-            // recordFailed.
+            // Running becomes true only after the process starts.
             running = true;
             if (callback != null) {
                 callback.recordStarted(processProps);
@@ -252,7 +253,8 @@ public class RecordWriterProcessImpl implements RecordWriterProcess, Runnable, M
             int pCode = process.waitFor();
             log.debug("gstreamer process.waitFor() code: " + pCode, null);
         } catch (RecordException | InterruptedException e) {
-            if (running) {
+            log.debug("Failed to run the gstreamer record process", e);
+            if (running || e instanceof RecordException) {
                 if (callback != null) {
                     callback.recordFailed(e);
                 } 
