@@ -36,7 +36,7 @@ public class UnsignedJWTTokenHelper {
 			throw new InvalidParameterException("The token cannot be null.");
 		}
 
-		byte[] encodedBytes = Base64.getEncoder().encode(token.toJson().getBytes());
+		byte[] encodedBytes = Base64.getUrlEncoder().withoutPadding().encode(token.toJson().getBytes());
 
 		return JSON_TEMPLATE.replace(PAYLOAD, new String(encodedBytes));
 	}
