@@ -110,6 +110,10 @@ public class CloudMessage extends AbstractMessage {
 	public boolean hasExpired() {
 		// A message is expired only strictly after its expiration instant; at the exact instant it
 		// is still valid.
+		if (this.expiration == null) {
+			// Rebuilt messages get their expiry from the timestamp header plus TTL seconds.
+			this.expiration = Instant.parse(this.headers.get(HeaderKeys.TIMESTAMP)).plusSeconds(TTL);
+		}
 		return Instant.now().compareTo(this.expiration) > 0;
 	}
 
