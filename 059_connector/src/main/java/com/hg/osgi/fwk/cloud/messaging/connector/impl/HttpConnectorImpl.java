@@ -285,7 +285,13 @@ public class HttpConnectorImpl implements CloudConnector {
 	private void buildServerURL() {
 		String hostName = getPropertyValue(properties.hostName());
 		deviceId = getPropertyValue(properties.deviceId());
-		String url = properties.url().replaceFirst(WELVERA_IOT_DNS_NAME, hostName).replaceFirst(DEVICE_ID, deviceId);
+		String url = properties.url();
+		if (hostName != null) {
+			url = url.replaceFirst(WELVERA_IOT_DNS_NAME, hostName);
+		}
+		if (deviceId != null) {
+			url = url.replaceFirst(DEVICE_ID, deviceId);
+		}
 		logger.debug("Remote url used for requests: {0}.", url);
 		try {
 			serverURL = new URL(url);
