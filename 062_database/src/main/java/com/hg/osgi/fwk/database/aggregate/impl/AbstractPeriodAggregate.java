@@ -185,9 +185,11 @@ public abstract class AbstractPeriodAggregate implements PeriodAggregate {
 			throw new InvalidParameterException("Can not refresh the period aggregate as the input parameter is null.");
 		}
 		for (MeasureItem measureItem : measureItems) {
-			// An item outside the current period closes it: the running aggregation is saved, the
-			// period is moved to now and the strategy is reset.
-			if (!isMeasureItemInCurrentPeriod(measureItem)) {
+			// An item at or after the end of the current period, or any item outside it once the
+			// clock was set back before it, closes it: the running aggregation is saved, the period
+			// is moved to now and the strategy is reset.
+			if (!isMeasureItemInCurrentPeriod(measureItem)
+					&& (!measureItem.getBeginDate().isBefore(beginDate) || DateTime.now().isBefore(beginDate))) {
 				saveAndResetPeriod();
 			}
 			// This is checked again because the new period comes from the clock, not from the
