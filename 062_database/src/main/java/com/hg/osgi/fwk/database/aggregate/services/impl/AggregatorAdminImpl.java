@@ -338,8 +338,10 @@ public class AggregatorAdminImpl implements AggregatorAdmin, EventHandler {
         storageSetConfiguration.setCacheEnabled(configuration.isCached());
 
         // Create storage set extension.
+        MeasureService measureService = getMeasure(configuration);
         PeriodAggregateStorageSetExtension extension = new PeriodAggregateStorageSetExtension(aggregator.getId(),
-                aggregator.getMeasureStorageSetId(), configuration.getKind(), periodConfiguration.getPeriod(),
+                measureService != null ? measureService.getConfiguration().getStorageSetId()
+                        : aggregator.getMeasureStorageSetId(), configuration.getKind(), periodConfiguration.getPeriod(),
                 aggregator.getTarget(), configuration.isCached(), configuration.isSendingEvents(),
                 configuration.getMaximumSize(), configuration.getDueTimeAsLong());
 
@@ -845,6 +847,10 @@ public class AggregatorAdminImpl implements AggregatorAdmin, EventHandler {
             }
         } else {
             logger.debug(String.format("Aggregator(s) for %s measure already exist.", measureService.getTarget()));
+            // Attach the existing aggregators to this measure service instance.
+            for (AggregatorImpl aggr : findAggregatorsByTarget(measureService.getTarget())) {
+                measureService.addMeasureListener(aggr);
+            }
         }
     }
 
