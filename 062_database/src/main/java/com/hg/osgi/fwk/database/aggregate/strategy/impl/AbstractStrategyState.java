@@ -56,6 +56,9 @@ public abstract class AbstractStrategyState {
 			// null.
 			itemClass = (Class<? extends MeasureItem>) Class.forName(itemType);
 		} catch (final ClassNotFoundException e) {
+			if (this.logger == null) {
+				this.logger = LoggerFactory.getLogger(getClass());
+			}
 			this.logger.error("An error ocurred while trying to get class.forName " + this.itemType, e);
 		}
 		return itemClass;
