@@ -64,6 +64,9 @@ public class SubtractAggregationStrategy extends AbstractAggregationStrategy {
 				}
 			}
 			for(Map.Entry<Integer, Double> entry	: ((IndexMeasureItem<Double>)Iterables.getLast(measureItems)).getValue().entrySet()) {
+				if(!this.firstValues.containsKey(entry.getKey())) {
+					this.firstValues.put(entry.getKey(), (Number)entry.getValue());
+				}
 				this.lastValues.put(entry.getKey(), (Number)entry.getValue());
 			}
 		}
