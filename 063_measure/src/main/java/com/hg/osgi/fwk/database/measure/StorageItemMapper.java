@@ -63,9 +63,9 @@ public class StorageItemMapper {
 			Map<Integer, Double> indexes = new HashMap<>(((IndexMeasureItem)measureItem).getValue());
 			storageItem = new MultiNumericStorageItem( measureItem.getId(), measureItem.getBeginDate(), measureItem.getEndDate(), indexes);
 		} else if (measureItem instanceof IntegerMeasureItem) {
-			// Integers are stored as doubles; a null value unboxes here and throws
-			// NullPointerException.
-			storageItem = new NumericStorageItem( measureItem.getId(), measureItem.getBeginDate(), measureItem.getEndDate(), ((IntegerMeasureItem)measureItem).getValue().doubleValue() );
+			// Integers are stored as doubles; a null value is kept as null.
+			Double val = ((IntegerMeasureItem)measureItem).getValue()!=null?Double.valueOf(((IntegerMeasureItem)measureItem).getValue().doubleValue()):null;
+			storageItem = new NumericStorageItem( measureItem.getId(), measureItem.getBeginDate(), measureItem.getEndDate(), val );
 		} else if (measureItem instanceof JsonMeasureItem) {
 			storageItem = new StringStorageItem( measureItem.getId(), measureItem.getBeginDate(), measureItem.getEndDate(), ((JsonMeasureItem)measureItem).getValue() );
 		} else if (measureItem instanceof MapMeasureItem) {
