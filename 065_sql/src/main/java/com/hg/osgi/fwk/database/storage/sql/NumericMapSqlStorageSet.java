@@ -77,7 +77,7 @@ public class NumericMapSqlStorageSet extends AbstractMapSqlStorageSet {
 
   /**
    * For each map entry, a count query decides between update and insert, so every entry costs two
-   * round trips. An item with an empty map writes nothing.
+   * round trips. An item with an empty map only deletes its rows.
    */
   @Override
   protected void executeUpdateExtensionStatement(PreparedStatement statementUpdate, PreparedStatement statementCheck, PreparedStatement statementInsert, List<StorageItem> storageItems) throws SQLException{
@@ -85,7 +85,9 @@ public class NumericMapSqlStorageSet extends AbstractMapSqlStorageSet {
     for(StorageItem storageItem : storageItems){
       
       // Every item is cast to MultiNumericStorageItem; any other item type fails with a
-      // ClassCastException before its rows are touched.
+      // ClassCastException before its rows are touched. Rows of indexes absent from the new map
+      // are deleted first.
+      deleteAbsentIndexes(statementCheck, storageItem.getId(), ((MultiNumericStorageItem)storageItem).getValue());
       for(Map.Entry<Integer, Double> entry :((MultiNumericStorageItem)storageItem).getValue().entrySet()){   
         
         if(executeIsExtensionIndexExist(statementCheck, storageItem.getId(), entry.getKey())){
@@ -156,6 +158,28 @@ public class NumericMapSqlStorageSet extends AbstractMapSqlStorageSet {
     }
   }
   
+  private void deleteAbsentIndexes(PreparedStatement statement, Long mapSampleId, Map<Integer, Double> map) throws SQLException{
+    StringBuilder sql = new StringBuilder("DELETE FROM " + EXTENSION_TABLE_NAME + " WHERE " + "MapSample_Id" + " = ?");
+    if(!map.isEmpty()){
+      sql.append(" AND ").append(MAP_ITEM_INDEX_FIELD).append(" NOT IN (");
+      for(int i = 0; i < map.size(); i++){
+        sql.append(i == 0 ? "?" : ",?");
+      }
+      sql.append(")");
+    }
+    PreparedStatement delete = statement.getConnection().prepareStatement(sql.toString());
+    try{
+      delete.setLong(1, mapSampleId);
+      int i = 2;
+      for(Integer index : map.keySet()){
+        delete.setInt(i++, index);
+      }
+      delete.executeUpdate();
+    }finally{
+      delete.close();
+    }
+  }
+
   /**
    * Binds value, sample id and index as parameters 1 to 3 to match both the insert and update
    * statements.
