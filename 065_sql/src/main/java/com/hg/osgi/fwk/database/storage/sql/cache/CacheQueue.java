@@ -239,10 +239,12 @@ public class CacheQueue {
      */
     public List<StorageItem> getAllItems() {
         List<StorageItem> items = new ArrayList<StorageItem>();
-        // Not locked here; callers outside the cache lock may race with concurrent changes.
-        Iterator<CachedStorageItem> cachedItems = cache.values().iterator();
-        while (cachedItems.hasNext()) {
-            items.add(cachedItems.next().getStorageItem());
+        // Locked here so the iteration does not race with concurrent changes.
+        synchronized (cache) {
+            Iterator<CachedStorageItem> cachedItems = cache.values().iterator();
+            while (cachedItems.hasNext()) {
+                items.add(cachedItems.next().getStorageItem());
+            }
         }
         return items;
     }
@@ -286,15 +288,17 @@ public class CacheQueue {
 
         // Parcours les items du cache et identifie les items qui sont inseres
         // dans l'interval passe en param.
-        Iterator<CachedStorageItem> cachedItems = cache.values().iterator();
-        while (cachedItems.hasNext()) {
-            StorageItem sItem = cachedItems.next().getStorageItem();
-            // Both bounds are inclusive: an item dated exactly at beginDate or endDate is kept.
-            if ((beginDate == null
-                    || !sItem.getBeginDate().isBefore(beginDate))
-                    && (endDate == null
-                    || !sItem.getBeginDate().isAfter(endDate))) {
-                items.add(sItem);
+        synchronized (cache) {
+            Iterator<CachedStorageItem> cachedItems = cache.values().iterator();
+            while (cachedItems.hasNext()) {
+                StorageItem sItem = cachedItems.next().getStorageItem();
+                // Both bounds are inclusive: an item dated exactly at beginDate or endDate is kept.
+                if ((beginDate == null
+                        || !sItem.getBeginDate().isBefore(beginDate))
+                        && (endDate == null
+                        || !sItem.getBeginDate().isAfter(endDate))) {
+                    items.add(sItem);
+                }
             }
         }
         return items;
