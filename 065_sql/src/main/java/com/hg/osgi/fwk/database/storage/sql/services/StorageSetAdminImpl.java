@@ -256,6 +256,12 @@ public class StorageSetAdminImpl implements StorageSetAdmin {
 
 				SqlDBUtils.commit(sqlConnection);
 
+				// The rows of every storage set are gone, so the in-memory sets and caches go too.
+				this.storageSets.clear();
+				if (this.cacheManager != null) {
+					this.cacheManager.clear();
+				}
+
 			} catch (StorageException e) {
 				logger.error("[StorageSetAdminImpl] resetDatabaseInternal StorageException", e);
 				SqlDBUtils.rollback(sqlConnection);
