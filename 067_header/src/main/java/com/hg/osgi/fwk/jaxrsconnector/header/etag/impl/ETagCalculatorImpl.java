@@ -67,9 +67,11 @@ public class ETagCalculatorImpl implements ETagCalculator {
     }
 
     protected void unbind(PersistenceService persistenceService) {
-        // This clears the field unconditionally, unlike the identity-checked unbind in the
-        // filters.
-        this.configTreePersistenceService = null;
+        // This clears the field only if it still holds the unbound service, like the
+        // identity-checked unbind in the filters.
+        if (this.configTreePersistenceService == persistenceService) {
+            this.configTreePersistenceService = null;
+        }
     }
 
 
