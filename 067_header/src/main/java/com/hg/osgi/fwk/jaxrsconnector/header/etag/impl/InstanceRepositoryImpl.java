@@ -14,9 +14,9 @@ public class InstanceRepositoryImpl implements InstanceRepository {
 	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
 	@Override
-	public <T> T getEmptyInstance(final Class<T> clazz) {
+	public synchronized <T> T getEmptyInstance(final Class<T> clazz) {
 		// Each class is instantiated once and the same instance is returned afterwards, so callers
-		// must not change it. The HashMap is not synchronized.
+		// must not change it. Access to the HashMap is synchronized on this repository.
 		if (instances.containsKey(clazz)) {
 			return (T) instances.get(clazz);
 		} else {
