@@ -46,13 +46,17 @@ public class RestRequestResponseUtils {
 			List<String> values = entry.getValue();
 
 			if (ID.equals(key)) {
-				// Only the first value of the "id" parameter is used. A non-numeric value throws
-				// NumberFormatException rather than returning null.
-				return Long.valueOf(values.get(0));
+				// Only the first value of the "id" parameter is used. A non-numeric value returns
+				// null.
+				try {
+					return Long.valueOf(values.get(0));
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			}
 		}
 
-		// Null means the request path has no parameter named "id".
+		// Null means the request path has no numeric parameter named "id".
 		return null;
 	}
 	
