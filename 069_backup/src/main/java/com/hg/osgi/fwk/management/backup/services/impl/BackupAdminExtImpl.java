@@ -278,6 +278,7 @@ public class BackupAdminExtImpl implements BackupAdminExt {
 	 * listener.
 	 */
 	private void backupOperation(Map<String, Object> parameters) {
+		try {
 		boolean failed = false;
 		String backupPath = null;
 		// Auto backups write to the framework property path and other backups to the configured
@@ -342,10 +343,12 @@ public class BackupAdminExtImpl implements BackupAdminExt {
 			}
 		}
 
-		// remove backup flag
-		synchronized (this) {
-			logger.debug("BackupAdminExtImpl the backup has been done.");
-			isBackupRunning = false;
+		} finally {
+			// remove backup flag
+			synchronized (this) {
+				logger.debug("BackupAdminExtImpl the backup has been done.");
+				isBackupRunning = false;
+			}
 		}
 	}
 
@@ -455,8 +458,9 @@ public class BackupAdminExtImpl implements BackupAdminExt {
 		logger.debug("BackupAdminExtImpl a backup by applications.");
 		for (String feat : feats) {
 			for (ApplicationBackupConfiguration cfg : appConfig) {
-				// An application entry without a features array makes getFeatures return null and
-				// this loop throw.
+				// An application entry without a features array makes getFeatures return null; such
+				// entries are skipped.
+				if (cfg.getFeatures() == null) continue;
 				for (Feature feature : cfg.getFeatures()) {
 					if (feat.equals(feature.getName())) {
 						resSet.addAll(feature.getBundles());
@@ -482,6 +486,7 @@ public class BackupAdminExtImpl implements BackupAdminExt {
 		for (String app : apps) {
 			// get the app
 			for (ApplicationBackupConfiguration cfg : appConfig) {
+				if (cfg.getFeatures() == null) continue;
 				if (app.equals(cfg.getApplication())) {
 					for (Feature feature : cfg.getFeatures()) {
 						resSet.addAll(feature.getBundles());
@@ -503,6 +508,7 @@ public class BackupAdminExtImpl implements BackupAdminExt {
 		int level = ((Integer) perLevel).intValue();
 		logger.debug("BackupAdminExtImpl a backup by level has been requested, for level {0}.", perLevel);
 		for (ApplicationBackupConfiguration cfg : appConfig) {
+			if (cfg.getFeatures() == null) continue;
 			for (Feature feature : cfg.getFeatures()) {
 				// get all bundles, in feature where the level is less than or
 				// equal to the level passed in parameters
