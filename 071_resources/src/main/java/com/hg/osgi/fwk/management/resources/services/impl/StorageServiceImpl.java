@@ -27,7 +27,7 @@ public class StorageServiceImpl implements StorageService {
 	 * Each bound provider is keyed by instance with its storageType property as value, so one type
 	 * can map from several providers.
 	 */
-	@Reference(name = "storageResourceStorageProvider", cardinality = ReferenceCardinality.MANDATORY, policy = ReferencePolicy.STATIC)
+	@Reference(name = "storageResourceStorageProvider", cardinality = ReferenceCardinality.AT_LEAST_ONE, policy = ReferencePolicy.STATIC)
 	protected void bindStorageResourceStorageProvider(ResourceStorageProvider resourceStorageProvider,
 			Map<String, Object> props) {
 		// The property may be absent, which stores a null value; getProvider would then throw on
