@@ -115,7 +115,7 @@ public class ResourcesBackupProvider implements BackupProvider {
 			if (fileToZip.isDirectory() ) {
 				logger.info(LOGGER_HEADER + "+" + zipEntryName);
 				for (File file : fileToZip.listFiles()) {
-					addDirToZipArchive(zos, zipEntryExisting, file, zipEntryName);
+					addDirToZipArchive(zos, zipEntryExisting, file, zipEntryName + "/" + file.getName());
 				}
 			} else {
 				if(!zipEntryExisting.contains(zipEntryName)) {
