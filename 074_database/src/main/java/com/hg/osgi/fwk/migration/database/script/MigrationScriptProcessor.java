@@ -148,6 +148,11 @@ public class MigrationScriptProcessor {
 			// Rollback the transaction
 			rollbackConnection(conn);
 			throw new MigrationException(e);
+		} catch (MigrationException e){
+			logger.error("Error while rollbacking the version.", e);
+			// Rollback the transaction
+			rollbackConnection(conn);
+			throw e;
 		} finally {
 			// End transaction
 			changeAutoCommitOnConnection(conn, true);
@@ -198,6 +203,11 @@ public class MigrationScriptProcessor {
 			// Rollback the transaction
 			rollbackConnection(conn);
 			throw new MigrationException(e);
+		} catch (MigrationException e){
+			logger.error("Error while updating the version.", e);
+			// Rollback the transaction
+			rollbackConnection(conn);
+			throw e;
 		} finally {
 			// End transaction
 			changeAutoCommitOnConnection(conn, true);
