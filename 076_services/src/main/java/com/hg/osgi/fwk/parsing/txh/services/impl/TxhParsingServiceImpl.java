@@ -43,8 +43,8 @@ public class TxhParsingServiceImpl implements TxhParsingService {
 	private final Map<TxhFileV4Header, Parser> parsers = new LinkedHashMap<>();
 
 	/**
-	 * Shared mutable state: each parse call replaces it, so concurrent calls on this one component
-	 * overwrite each other's result.
+	 * Shared mutable state: each parse call replaces it; parse calls on this one component run one
+	 * at a time, so they do not overwrite each other's result while running.
 	 */
 	private TxhInstallation txhInstallation;
 
@@ -173,7 +173,7 @@ public class TxhParsingServiceImpl implements TxhParsingService {
     /**
      * {@inheritDoc}
      */
-	public TxhInstallation parse(String filePath) throws ParsingException {
+	public synchronized TxhInstallation parse(String filePath) throws ParsingException {
 
 		// A fresh installation per call, so no data carries over from an earlier parse.
 		txhInstallation = new TxhInstallation();
@@ -194,7 +194,7 @@ public class TxhParsingServiceImpl implements TxhParsingService {
     /**
      * {@inheritDoc}
      */
-	public TxhInstallationInfo getInstallationInfo(String filePath) throws ParsingException {
+	public synchronized TxhInstallationInfo getInstallationInfo(String filePath) throws ParsingException {
 
 		txhInstallation = new TxhInstallation();
 		
