@@ -181,7 +181,7 @@ public class TxhProductParser implements Parser {
         txhProductFlag300.setNewProduct(newProduct);
 
         boolean restartNeeded = ParserUtils.getBooleanFromByte(2, txhProductFlag1);
-        txhProductFlag300.setNewProduct(restartNeeded);
+        txhProductFlag300.setRestartNeeded(restartNeeded);
 
         boolean commErrorToBeTreated = ParserUtils.getBooleanFromByte(3, txhProductFlag1);
         txhProductFlag300.setCommErrorToBeTreated(commErrorToBeTreated);
