@@ -2,6 +2,8 @@ package com.hg.osgi.fwk.security.httppermissions;
 
 import com.hg.osgi.fwk.security.httppermissions.filter.HttpPermissionFilter;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.Permission;
 import java.util.StringTokenizer;
 
@@ -94,12 +96,25 @@ public class HttpPermission extends Permission {
 		boolean res = false;
 		if (url.endsWith(WILDCARD)) {
 			String wPath = url.substring(0, url.length() - 1);
-			res = pathToCompare.startsWith(wPath);
+			String path = normalizePath(pathToCompare);
+			res = path != null && path.startsWith(wPath);
 		} else {
 			res = url.equals(pathToCompare);
 		}
 		LOGGER.debug("http permission compare {0} with {1} result: {2}.", new Object[] { url, pathToCompare, res });
 		return res;
+	}
+
+	private static String normalizePath(String path) {
+		try {
+			String decoded = new URI(path).getPath();
+			if (decoded == null) {
+				return null;
+			}
+			return new URI(null, null, decoded, null).normalize().getPath();
+		} catch (URISyntaxException e) {
+			return null;
+		}
 	}
 
 	private static String[] toArray(String arr) {
