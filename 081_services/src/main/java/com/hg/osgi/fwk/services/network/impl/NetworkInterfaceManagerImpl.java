@@ -283,9 +283,8 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager {
             boolean modifiedInterface = false;
             while ((line = reader.readLine()) != null) {
                 if (!modifiedInterface) {
-                    // startsWith also matches names that share this prefix, so writing "eth0" also
-                    // drops a block such as "eth01".
-                    if (line.startsWith("auto " + networkInterface.getName())) {
+                    // Only the block whose "auto" line names exactly this interface is dropped.
+                    if (line.equals("auto " + networkInterface.getName()) || line.startsWith("auto " + networkInterface.getName() + " ")) {
                         modifiedInterface = true;
                     } else {
                         newFileContent.add(line);
