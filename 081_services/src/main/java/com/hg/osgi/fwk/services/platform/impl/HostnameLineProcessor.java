@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Hostname Line Processor for Hostname in file.
@@ -62,9 +64,10 @@ public class HostnameLineProcessor implements LineProcessor<Set<String>> {
      */
     @Override
     public boolean processLine(String line) throws IOException {
-        // Every occurrence is replaced as plain text, including inside longer words. For example,
-        // old "box" with new "hub" turns "boxes" into "hubes".
-        line = line.replace(oldHostName, newHostName);
+        // Only whole names are replaced, so old "box" with new "hub" leaves "boxes" untouched and
+        // turns "box.localdomain" into "hub.localdomain".
+        line = line.replaceAll("(?<![\\w-])" + Pattern.quote(oldHostName) + "(?![\\w-])",
+                Matcher.quoteReplacement(newHostName));
         // The IPv4 localhost line gets the new name appended, tab-separated, if it does not
         // already carry it.
         if (line.startsWith(LOOPBACK_ADDRESS) && line.contains("localhost") && !line.contains(newHostName)) {
