@@ -103,7 +103,9 @@ public abstract class AbstractPlatformManager extends AbstractEventHandlerProxy 
 	 */
 	protected void registerEventHandler(BundleContext bc) {
 		// The topic filter limits delivery to file-modified events from the watch service. The
-		// registration is kept so unRegisterEventHandler can withdraw it.
+		// registration is kept so unRegisterEventHandler can withdraw it, and a registration left
+		// from an earlier activation is withdrawn first.
+		unRegisterEventHandler();
 		Dictionary dict = new Hashtable();
 		dict.put(EventConstants.EVENT_TOPIC, TOPIC);
 		eventRegistration = bc.registerService(EventHandler.class.getName(), this, dict);

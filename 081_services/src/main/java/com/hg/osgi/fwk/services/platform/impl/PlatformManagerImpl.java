@@ -154,6 +154,9 @@ public class PlatformManagerImpl extends AbstractPlatformManager implements Time
 
 			// The component registers itself as an EventHandler for the file-system topics and for
 			// the power-down topic. Every matching event triggers a sync in doHandleEvent.
+			if (syncEventRegistration != null) {
+				syncEventRegistration.unregister();
+			}
 			syncEventRegistration = bc.registerService(
 					EventHandler.class.getName(), this, dict);
 		}
@@ -404,6 +407,7 @@ public class PlatformManagerImpl extends AbstractPlatformManager implements Time
 	 * Tries to open connection to watchdog file
 	 */
 	private void openWatchdogFile() throws PlatformException {
+		closeWatchdogFile();
 		PlatformPathLinux paths = (PlatformPathLinux) platformPaths;
 		String devWatchdog = paths.getDevWatchdog();
 		logger.debug("Attempting to open watchdog file :" + devWatchdog);
@@ -434,6 +438,7 @@ public class PlatformManagerImpl extends AbstractPlatformManager implements Time
 					watchdogWriter.write(MAGIC_CHAR);
 				}
 				watchdogWriter.close();
+				watchdogWriter = null;
 			} catch (IOException e) {
 				logger.debug("Error while closing watchdog file", e);
 				throw new PlatformException("PlatformManager: Error while closing watchdog file", e);
