@@ -53,7 +53,9 @@ public class ApplicationAdminImpl implements ApplicationAdmin {
         this.config = config;
         if(this.config.enableVersionProperties()){
             for (ApplicationProvider appPrv : applicationProviders) {
-                registerProperties(appPrv.get());
+                if (appPrv.get() != null) {
+                    registerProperties(appPrv.get());
+                }
             }
         }
     }
