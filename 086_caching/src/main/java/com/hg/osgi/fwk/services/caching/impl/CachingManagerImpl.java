@@ -112,7 +112,7 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
     }
 
     @Override
-    public void loadFromPersistence() {
+    public synchronized void loadFromPersistence() {
         // Existing in-memory entries with the same id are replaced by the persisted copies.
         Map<String, Map<String, Object>> allEntities = persistenceService.getAllEntities("Caching");
         for (Map.Entry<String, Map<String, Object>> entry : allEntities.entrySet()) {
@@ -127,7 +127,7 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
         }
     }
 
-    public long add(MappableEntity entityToCache) throws PersistenceException {
+    public synchronized long add(MappableEntity entityToCache) throws PersistenceException {
         if (entityToCache == null) {
             final String errorMsg = "Tried to add an item to the cache, but the item is null.";
             logger.error(errorMsg);
@@ -164,13 +164,13 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
     }
 
     @Override
-    public void removeFromCacheAndPersistence() {
+    public synchronized void removeFromCacheAndPersistence() {
         // Removes the whole "Caching" configurable at once rather than deleting entity by entity.
         cleanPersistence();
         cachedEntities.clear();
     }
 
-    public void clean() {
+    public synchronized void clean() {
         if (usePersistence()) {
             for (Long cachedId : cachedEntities.keySet()) {
                 try {
@@ -193,7 +193,7 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
     }
 
     // With remove set, every matched entity is removed from both the map and persistence.
-    private Collection<Map<String, Object>> getMappableEntities(Map<String, Object> filter, boolean remove) {
+    private synchronized Collection<Map<String, Object>> getMappableEntities(Map<String, Object> filter, boolean remove) {
         Collection<CachedMappableEntity> filteredCachedEntities = RESOURCEFILTER.filter(this.cachedEntities.values(), filter);
         List<Map<String, Object>> mappableEntities = new ArrayList<Map<String, Object>>();
 
@@ -219,7 +219,7 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
         return isAlreadyCached(entity.getNodeName());
     }
 
-    public boolean isAlreadyCached(String nodeName) {
+    public synchronized boolean isAlreadyCached(String nodeName) {
         if (nodeName == null) {
             return true;
         }
@@ -253,11 +253,11 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
         }
     }
 
-    public Map<String, Object> get(long id) {
+    public synchronized Map<String, Object> get(long id) {
         return (this.cachedEntities.get(id) != null) ? this.cachedEntities.get(id).getMappableEntityMap() : null;
     }
 
-    public Map<String, Object> poll(long id) {
+    public synchronized Map<String, Object> poll(long id) {
         CachedMappableEntity entity = this.cachedEntities.get(id);
         if (entity != null) {
             this.cachedEntities.remove(id);
@@ -277,7 +277,7 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
 
     // Timer callback: drops entries whose expiration date has passed; entries with no expiration
     // never expire.
-    public void timer(int paramInt) {
+    public synchronized void timer(int paramInt) {
 
         for (Iterator<CachedMappableEntity> it = cachedEntities.values().iterator(); it.hasNext();) {
             CachedMappableEntity cachedEntity = it.next();
