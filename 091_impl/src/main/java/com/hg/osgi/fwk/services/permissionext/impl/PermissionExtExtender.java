@@ -132,9 +132,8 @@ public class PermissionExtExtender extends BundleTracker {
 		String[] permissionsNameToAdd = perm.getPermissions();
 		for (String permissionNameToAdd : permissionsNameToAdd) {
 			Function securityFunction = getSecurityFunctionByUID(permissionNameToAdd);
-			if (securityFunction != null) {
-				// A name with no recorded decision unboxes null into the boolean parameter and
-				// throws.
+			if (securityFunction != null && accessDecisions.get(permissionNameToAdd) != null) {
+				// A name with no recorded decision in this file is skipped.
 				if (!containsFunction(policies, permissionNameToAdd, accessDecisions.get(permissionNameToAdd))) {
 					policies.add(new PolicyElement(securityFunction, accessDecisions.get(permissionNameToAdd), false, false));
 				}
