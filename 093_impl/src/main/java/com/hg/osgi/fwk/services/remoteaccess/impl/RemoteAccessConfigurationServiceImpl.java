@@ -147,10 +147,9 @@ public class RemoteAccessConfigurationServiceImpl extends AbstractEventHandlerPr
 		// configuration is created from the default login, password and enabled flag.
 		initProperties(properties);
 
-		// Can be null if the DAO throws a PersistenceException; isActive would then throw during
-		// activation.
+		// Can be null if the DAO throws a PersistenceException; remote access then stays inactive.
 		RemoteAccessConfiguration configuration = this.readRemoteAccessConfiguration();
-		if (configuration.isActive()) {
+		if (configuration != null && configuration.isActive()) {
 			activeRemoteAccess(configuration);
 		}
 	}
@@ -168,7 +167,9 @@ public class RemoteAccessConfigurationServiceImpl extends AbstractEventHandlerPr
 			if (this.expirationDelayInDays != null) {
 				scheduleActivationShutdown(configuration.getExpirationDate());
 			}
-			this.startTunnel();
+			if (FrontSwitchState.ONLINE.equals(ioManager.getFrontSwitchState())) {
+				this.startTunnel();
+			}
 		} else {
 			logger.debug("Since activation expiration Date is over, update configuration accordingly and do not start tunnel.");
 			// In this case, cancel defined expiration date and set activation
@@ -276,6 +277,9 @@ public class RemoteAccessConfigurationServiceImpl extends AbstractEventHandlerPr
 				logger.debug("Unable to stop tunnel from RemoteAccessConfigurationServiceImpl#deactivate()", e);
 			}
 		}
+		if (this.executorService != null) {
+			this.executorService.shutdownNow();
+		}
 	}
 
 	/**
@@ -339,6 +343,9 @@ public class RemoteAccessConfigurationServiceImpl extends AbstractEventHandlerPr
 		configuration.setLogin(this.defaultLogin);
 		configuration.setPassword(this.defaultPassword);
 		configuration.setActive(this.isEnabledByDefault);
+		if (this.isEnabledByDefault && this.expirationDelayInDays != null) {
+			configuration.setExpirationDate(computeExpirationDate());
+		}
 		return configuration;
 	}
 
