@@ -264,9 +264,9 @@ public class TunnelDaemonManagerImpl implements TunnelDaemonManager {
     }
 
     void updateWanLed(LedColor color, LedState state) throws InputOutputException {
-        // Led updates are skipped while the io manager is unbound, so stopping stays possible
-        // without it.
-        if (ioManager != null) {
+        // Led updates are skipped while the io manager is unbound or has no WAN led, so stopping
+        // stays possible without it.
+        if (ioManager != null && getWanLed() != null) {
             getWanLed().setColor(color);
             getWanLed().setState(state);
             // Passes the cached instance, which the two getWanLed calls just above have filled.
