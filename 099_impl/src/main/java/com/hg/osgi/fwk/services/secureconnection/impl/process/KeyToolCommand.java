@@ -97,8 +97,8 @@ public class KeyToolCommand {
 		createKeystoreFolder (keyStorePath);
 		
 		logger.debug ("KeyToolCommand: create a new keystore and certificate, this action can take 10s.");
-		// The exit status is not checked, so GENERATED is posted even when keytool failed.
-		runKeytoolCommand ( new String[] {
+		// GENERATED is only posted when keytool ended successfully.
+		boolean generated = runKeytoolCommand ( new String[] {
 					pathToKeytool,
 					KEYTOOL_GENKEY_ARG,
 					KEYTOOL_NOPROMPT_ARG,
@@ -114,7 +114,9 @@ public class KeyToolCommand {
 					KEYTOOL_STORETYPE_ARG, KEYTOOL_STORETYPE_VAL
 				}, null);
 		
-		eventAdmin.postEvent(new Event("com/hg/osgi/fwk/services/securemanagemnt/CertificateEvent/GENERATED", (Map<String, Object>) null));
+		if (generated) {
+			eventAdmin.postEvent(new Event("com/hg/osgi/fwk/services/securemanagemnt/CertificateEvent/GENERATED", (Map<String, Object>) null));
+		}
 	}
 	
 	/**
@@ -170,8 +172,7 @@ public class KeyToolCommand {
 		// When the keystore file is missing, null is returned without starting keytool.
 		if (isKeystoreAvailable(keyStorePath)) {
 			boolean runRes = runKeytoolCommand(args, callback);
-			// true only means the wait finished without exception; the callback result can still
-			// be empty or partly filled.
+			// true means the wait finished without exception and keytool exited with code 0.
 			if (runRes) {
 				res = callback.getResult();
 			}
@@ -224,15 +225,16 @@ public class KeyToolCommand {
 			// collected.
 			keytoolProcess = new TerminalMonitoredProcess (parameters, 300, true, callback);
 			keytoolProcess.waitFor (PROCESS_MAX_DURATION, PROCESS_PERIOD_CHECK, PROCESS_JOIN_DELAY);
-			// Reached once waitFor returns, whatever the keytool exit code.
+			// Reached once waitFor returns; the exit code is checked in the finally block.
 			res = true;
 		} catch (IOException | InterruptedException e) {
 			logger.error ("KeyToolCommand, an error occured while trying to run the keytool command.", e);
 		} finally {
 			if (keytoolProcess != null) {
 				// The process is always destroyed, even after a normal end, with a 1000 ms limit;
-				// the exit value is only logged.
+				// a non-zero exit value marks the run as failed.
 				int exitValue = keytoolProcess.destroy (1000);
+				res = res && exitValue == 0;
 				logger.debug ("KeyToolCommand, keytool process destroyed with exitValue: {0}.", exitValue);
 			}
 			keytoolProcess = null ;
