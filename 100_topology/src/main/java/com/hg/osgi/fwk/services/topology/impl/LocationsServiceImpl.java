@@ -255,6 +255,10 @@ public class LocationsServiceImpl implements LocationsService {
 	
 	public void updateLocation(Location location) throws TopologyException {
 		
+		if(isNeedReloadFromPersistence) {
+			loadFromPersistence();
+		}
+		
 		Preconditions.getInstance().checkNotNull("UpdateLocation: Check location is not null", location);
 
         // Validate the location
@@ -290,6 +294,10 @@ public class LocationsServiceImpl implements LocationsService {
 	}
 
 	public void removeLocation(Long id) throws TopologyException {
+		
+		if(isNeedReloadFromPersistence) {
+			loadFromPersistence();
+		}
 		
 		Preconditions.getInstance().checkNotNull("RemoveLocation: Check id is not null", id);
 
@@ -386,6 +394,10 @@ public class LocationsServiceImpl implements LocationsService {
 		// false. A cycle in the parent links would never end this loop.
 		while(!parentId.equals(TopologyConstants.ROOT_PARENT_ID)) { //This is ROOT node
 			
+			if(parentId.equals(location.getId())) {
+				return false;
+			}
+			
 			Location l = getLocation(parentId);
 			
 			if( l == null ) {
@@ -452,8 +464,7 @@ public class LocationsServiceImpl implements LocationsService {
 				parentLocation = getLocation(TopologyConstants.ROOT_ID);
 				if(locationName.length()>0 && !parentLocation.getName().equals(locationName)) {
 					parentLocation.setName(locationName);
-					isTopologyModified = true;
-					modifiedLocationIds.add(String.valueOf(parentLocation.getId()));
+					updateLocation(parentLocation);
 				}
 				firstLevel = false;
 			}
