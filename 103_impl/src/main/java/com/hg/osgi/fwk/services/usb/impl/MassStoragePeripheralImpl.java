@@ -265,8 +265,8 @@ public class MassStoragePeripheralImpl implements MassStoragePeripheral {
 	Path generatedPath = initialPath;
 
 	String initialString = initialPath.toString();
-	// The search covers the whole path string, so the split point is the last dot anywhere in it.
-	int lastDotIndex = initialString.lastIndexOf( '.' );
+	// The split point is the last dot in the file name part only; folder names are not searched.
+	int lastDotIndex = FilenameUtils.indexOfExtension( initialString );
 	if( lastDotIndex < 0 )
 	    lastDotIndex = initialString.length();
 	String beginning = initialString.subSequence( 0, lastDotIndex ).toString();
