@@ -244,6 +244,9 @@ public class UserAdminExtImpl implements UserAdminExt, UserAdminListener {
         final String filterStr = getFilter(filter);
         try {
             final Role[] roles = userAdmin.getRoles(filterStr);
+            if (roles == null) {
+                return out;
+            }
             for (Role role : roles) {
                 if (Role.USER == role.getType() && isCustomUser(role.getName())) {
                     final UserExt userExt = new UserExt((User) role);
@@ -270,11 +273,25 @@ public class UserAdminExtImpl implements UserAdminExt, UserAdminListener {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
-                filterStr += "(" + key + "=" + value + ")";
+                filterStr += "(" + key + "=" + escapeFilterValue(value) + ")";
             }
             filterStr += ")";
         }
         return filterStr;
+    }
+
+    private static String escapeFilterValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c == '\\' || c == '*' || c == '(' || c == ')') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
@@ -385,11 +402,11 @@ public class UserAdminExtImpl implements UserAdminExt, UserAdminListener {
 
             // If user delete OK
             if (deleteUser(userName)) {
+                reaffected.add(userExt);
                 // Update children of deleted User
                 for (UserExt childUserExt : children) {
                     childUserExt.setParent(newParent);
                     this.update(childUserExt);
-                    reaffected.add(childUserExt);
                 }
             }
         }
