@@ -198,4 +198,25 @@ public class StoreForwardTest {
 		assertTrue((Boolean) Program.call(server, "registerService", handler(9)));
 		assertFalse((Boolean) Program.call(server, "registerService", handler(9)));
 	}
+
+	@Test
+	public void rowsAddedAfterARoutePingAreAllForwarded() throws Exception {
+		final Object store = store("sfPing");
+		final BlockingQueue<Object> forwarded = new LinkedBlockingQueue<Object>();
+		Program.call(store, "setForwardCallback", callback(forwarded, "SUCCESSFUL"));
+		final Object route = Program.call(store, "getValidateRoute");
+		final Object notification = Program.implement("com.ge.dspmicro.validateroute.api.IPongNotification",
+				(proxy, m, args) -> null);
+		Program.call(route, "ping", Program.call(route, "createPingMessage",
+				Collections.<String, Object>emptyMap(), notification));
+		Program.call(store, "add", persistable("first"));
+		final Object first = forwarded.poll(20, TimeUnit.SECONDS);
+		assertTrue("the first row was not forwarded", first != null);
+		assertEquals("first", text(first));
+		Program.call(store, "add", persistable("second"));
+		final Object second = forwarded.poll(20, TimeUnit.SECONDS);
+		assertTrue("the row added after the first was not forwarded", second != null);
+		assertEquals("second", text(second));
+		awaitEmpty(store);
+	}
 }

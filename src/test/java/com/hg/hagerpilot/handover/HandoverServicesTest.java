@@ -3,10 +3,12 @@ package com.hg.hagerpilot.handover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 
 import org.osgi.framework.ServiceReference;
 import org.junit.Test;
@@ -61,5 +63,23 @@ public class HandoverServicesTest {
 				value("com.hg.hagerpilot.handover.enums.HandoverState", "END_USER_ACCOUNT_MYHAGER"));
 		assertEquals(false, Program.call(provider(), "restore", new ByteArrayInputStream(saved.toByteArray()), "2.0.0"));
 		assertEquals("END_USER_ACCOUNT_MYHAGER", Program.call(handover(), "getHandoverState").toString());
+	}
+
+	@Test
+	public void theHandoverServiceComesBackAfterARestoreThatFails() throws Exception {
+		Program.call(handover(), "setHandoverState", value("com.hg.hagerpilot.handover.enums.HandoverState", "RUNTIME"));
+		final Object before = Program.context()
+				.getAllServiceReferences("com.hg.hagerpilot.handover.services.HandoverService", null)[0]
+				.getProperty("service.id");
+		try {
+			Program.call(provider(), "restore", new ByteArrayInputStream(new byte[0]), "1.0.0");
+			fail("an empty backup was restored");
+		} catch (final InvocationTargetException e) {
+			// the truncated backup is refused
+		}
+		// disabled while the restore ran, the handover service is registered again afterwards
+		final Object again = Program.service("com.hg.hagerpilot.handover.services.HandoverService",
+				"(!(service.id=" + before + "))");
+		assertEquals("RUNTIME", Program.call(again, "getHandoverState").toString());
 	}
 }

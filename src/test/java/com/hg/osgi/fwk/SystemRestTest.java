@@ -316,4 +316,15 @@ public class SystemRestTest {
 		final String stop = Program.command("gstreamerrecord.stopRecord");
 		assertTrue(stop, !stop.contains("No such command") && !stop.contains("failed"));
 	}
+
+	@Test
+	public void publicKeyIsServedUnderTheCertificatePath() throws Exception {
+		final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/API/network/certificate/publickey")
+				.openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestProperty("Accept", "text/plain");
+		c.setRequestProperty("Cookie", Program.login());
+		assertEquals(200, c.getResponseCode());
+	}
 }

@@ -311,4 +311,15 @@ public class FrameworkRestTest {
 		assertEquals(500, reporting("generatereport", "{\"REPORT_TYPE\": \"NONE\", \"REPORT_FORMAT\": \"PDF\"}").getResponseCode());
 		assertEquals(204, reporting("getreporthttp/nosuchreport.pdf", null).getResponseCode());
 	}
+
+	@Test
+	public void aUserDeletedWithoutItsChildrenIsInTheAnswer() throws Exception {
+		Object[] r = http("PUT", "/API/administration/users",
+				"{\"name\":\"leafuser\",\"password\":\"secret1\",\"role\":\"" + ROLE + "\"}");
+		assertEquals(r[1].toString(), 200, r[0]);
+		r = http("DELETE", "/API/administration/users/leafuser/childrenoption/reaffect/newparentid/admin", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"name\":\"leafuser\""));
+		assertEquals(204, http("GET", "/API/administration/users/leafuser", null)[0]);
+	}
 }

@@ -130,4 +130,37 @@ public class HttpServiceTest {
 			Program.call(http, "unregister", "/t-008-twice");
 		}
 	}
+
+	@Test
+	public void versionOneCookieHeaderWithATokenWithoutValueKeepsTheOtherCookies() throws Exception {
+		final Object http = httpService();
+		final Object[] config = new Object[1];
+		Program.call(http, "registerServlet", "/t-008-cookies", Program.implement("javax.servlet.Servlet", (proxy, m, args) -> {
+			if (m.getName().equals("init")) {
+				config[0] = args[0];
+			} else if (m.getName().equals("getServletConfig")) {
+				return config[0];
+			} else if (m.getName().equals("service")) {
+				final Object[] cookies = (Object[]) Program.call(args[0], "getCookies");
+				final PrintWriter out = (PrintWriter) Program.call(args[1], "getWriter");
+				out.print(cookies == null ? "none" : Program.call(cookies[0], "getName") + "=" + Program.call(cookies[0], "getValue"));
+				out.flush();
+			} else if (m.getName().equals("hashCode")) {
+				return System.identityHashCode(proxy);
+			} else if (m.getName().equals("equals")) {
+				return proxy == args[0];
+			}
+			return null;
+		}), null, null);
+		try {
+			final String url = "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port") + "/t-008-cookies";
+			final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestProperty("Cookie", "$Version=1; remember; lang=en");
+			try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+				assertEquals("lang=en", s.next());
+			}
+		} finally {
+			Program.call(http, "unregister", "/t-008-cookies");
+		}
+	}
 }
