@@ -49,8 +49,8 @@ public class PtzUtil {
 		// part inside it becomes null. Missing pan/tilt or zoom limits are left null.
 		PanTilt defaultSpeedPanTilt = fromSoap(soapPtzConfig.getDefaultPTZSpeed().getPanTilt());
 		Zoom defaultSpeedZoom = fromSoap(soapPtzConfig.getDefaultPTZSpeed().getZoom());
-		Space2D space2D = soapPtzConfig.getPanTiltLimits() == null ? null : fromSoap(soapPtzConfig.getPanTiltLimits());
-		Space1D space1D = soapPtzConfig.getZoomLimits() == null ? null : fromSoap(soapPtzConfig.getZoomLimits());
+		Space2D space2D = fromSoap(soapPtzConfig.getPanTiltLimits());
+		Space1D space1D = fromSoap(soapPtzConfig.getZoomLimits());
 		// The timeout is kept as whole seconds; toSoap turns it back into a duration, so a
 		// fraction of a second does not survive a round trip.
 		int defaultPtzTimeout = DurationImpl.toSeconds(soapPtzConfig.getDefaultPTZTimeout());
@@ -65,6 +65,9 @@ public class PtzUtil {
 	}
 
 	private static Space1D fromSoap(ZoomLimits zoomLimits) {
+		if (zoomLimits == null) {
+			return null;
+		}
 		Space1DDescription range = zoomLimits.getRange();
 		return fromSoap(range);
 	}
@@ -77,6 +80,9 @@ public class PtzUtil {
 	}
 
 	private static Space2D fromSoap(PanTiltLimits panTiltLimits) {
+		if (panTiltLimits == null) {
+			return null;
+		}
 		Space2DDescription range = panTiltLimits.getRange();
 		return fromSoap(range);
 	}
@@ -114,8 +120,8 @@ public class PtzUtil {
 		// duration.
 		soapPTZ.setDefaultPTZTimeout(new DurationImpl(new BigDecimal(ptzConfig.getDefaultPtzTimeout())));
 		soapPTZ.setDefaultPTZSpeed(toSoapSpeed(ptzConfig.getDefaultPanTiltSpeed(), ptzConfig.getDefaultZoomSpeed()));
-		soapPTZ.setPanTiltLimits(ptzConfig.getPanTiltLimits() == null ? null : toSoap(ptzConfig.getPanTiltLimits()));
-		soapPTZ.setZoomLimits(ptzConfig.getZoomLimits() == null ? null : toSoap(ptzConfig.getZoomLimits()));
+		soapPTZ.setPanTiltLimits(toSoap(ptzConfig.getPanTiltLimits()));
+		soapPTZ.setZoomLimits(toSoap(ptzConfig.getZoomLimits()));
 
 		return soapPTZ;
 	}
@@ -149,6 +155,9 @@ public class PtzUtil {
 	 * object shares no range instances with the input.
 	 */
 	public static PanTiltLimits toSoap(Space2D ptLimits) {
+		if (ptLimits == null) {
+			return null;
+		}
 		PanTiltLimits soapPtLimits = new PanTiltLimits();
 		Space2DDescription ptRange = new Space2DDescription();
 		ptRange.setURI(ptLimits.getSpaceUri());
@@ -165,6 +174,9 @@ public class PtzUtil {
 	}
 
 	public static ZoomLimits toSoap(Space1D space1D) {
+		if (space1D == null) {
+			return null;
+		}
 		final ZoomLimits soapZoomLimits = new ZoomLimits();
 		Space1DDescription zoomRange = new Space1DDescription();
 		zoomRange.setURI(space1D.getSpaceUri());

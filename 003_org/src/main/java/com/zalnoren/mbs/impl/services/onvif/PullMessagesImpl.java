@@ -96,13 +96,8 @@ public class PullMessagesImpl extends AbstractSoap implements TimerListener  {
 				// seconds.
 				exponentialBackOff = 0;
 				registerTimer(false);
-			} catch (IOException | OnvifException e) {
+			} catch (IOException | OnvifException | RuntimeException e) {
 				//only if is not stopped, log error and register timer
-				if (running) {
-					Log.error(getLogHeader() + "Error trying to pull Messages. Reason: " + e.getMessage(), e);
-					registerTimer(true);
-				}
-			} catch (RuntimeException e) {
 				if (running) {
 					Log.error(getLogHeader() + "Error trying to pull Messages. Reason: " + e.getMessage(), e);
 					registerTimer(true);

@@ -268,33 +268,25 @@ implements
 
 										list.add(info);
 									}
-									// checkMetaInfo may delete pid. The walk then resumes from the
-									// last valid sibling, or from the first child when no earlier
-									// sibling survived, because a deleted node cannot give its
-									// next().
-									DBNode nextNode;
-									if (pid.isValid()) {
-										nextPidNode = pid;
-										nextNode = pid.next();
-									} else{
-										nextNode = nextPidNode == null 
-												? bundleNode.firstChild()
-												: nextPidNode.next();
-									}
-									pid = nextNode;
 								} catch (IOException ioe) {
 									if (this.notEmptyStorage) {
 										Activator.log.fault(0, NLS.fmt("[Metatype] Not properly saved MTPInfo: {0}", pid.getName()), null);
 									}
-									if (pid.isValid()) {
-										nextPidNode = pid;
-										pid = pid.next();
-									} else {
-										pid = nextPidNode == null
-												? bundleNode.firstChild()
-												: nextPidNode.next();
-									}
 								}
+								// checkMetaInfo may delete pid. The walk then resumes from the
+								// last valid sibling, or from the first child when no earlier
+								// sibling survived, because a deleted node cannot give its
+								// next().
+								DBNode nextNode;
+								if (pid.isValid()) {
+									nextPidNode = pid;
+									nextNode = pid.next();
+								} else{
+									nextNode = nextPidNode == null 
+											? bundleNode.firstChild()
+											: nextPidNode.next();
+								}
+								pid = nextNode;
 							}
 							
 							// Bundles with no surviving infos get no cache entry, so

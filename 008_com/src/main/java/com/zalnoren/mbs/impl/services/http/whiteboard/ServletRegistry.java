@@ -119,10 +119,8 @@ public class ServletRegistry
 		
 		// The map is keyed by alias, so a second servlet with the same alias is not registered
 		// and does not replace the earlier entry.
-		if (servlets.containsKey(props.getAlias()))
+		if (isAliasInUse(props.getAlias()))
 		{
-			this.log.error("The alias \"" + props.getAlias() + "\" is already in use", null);
-			
 			return;
 		}
 		
@@ -264,9 +262,8 @@ public class ServletRegistry
 		{
 			// As in registerServlet, a servlet whose alias is already in use is dropped and does
 			// not replace the earlier entry.
-			if (servlets.containsKey(readyServlets[i].getProperties().getAlias()))
+			if (isAliasInUse(readyServlets[i].getProperties().getAlias()))
 			{
-				this.log.error("The alias \"" + readyServlets[i].getProperties().getAlias() + "\" is already in use", null);
 				this.delayedServlets.remove(readyServlets[i]);
 				continue;
 			}
@@ -368,6 +365,21 @@ public class ServletRegistry
 	private void delayRegistration(ServletRegistration reg)
 	{
 		this.delayedServlets.add(reg);
+	}
+	
+	/**
+	 * Tells whether a servlet is already registered under the alias, and logs it if so.
+	 * @param alias the servlet alias
+	 * @return true if the alias is in use
+	 */
+	private boolean isAliasInUse(String alias)
+	{
+		if (!servlets.containsKey(alias))
+		{
+			return false;
+		}
+		this.log.error("The alias \"" + alias + "\" is already in use", null);
+		return true;
 	}
 	
 	/**

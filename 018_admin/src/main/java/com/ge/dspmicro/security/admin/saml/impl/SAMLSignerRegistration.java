@@ -56,11 +56,8 @@ public class SAMLSignerRegistration implements ServiceListener {
 			// first see if we can get the service at this time. This will occur if the bundle are started in a specific order
 			ServiceReference<?> ref = ctx.getServiceReference(ISecurityUtils.class.getName());
 			// With no reference yet, the listener waits for registration; with one, the signer is
-			// registered immediately and the listener is added to follow its departure.
-			if (ref == null) {
-				// couldn't immediately get reference. will have to wait for the service to come online
-				ctx.addServiceListener(this, FrameworkUtil.createFilter("(objectClass=" + ISecurityUtils.class.getName() + ")").toString());
-			} else {
+			// registered immediately and the listener follows the service's departure.
+			if (ref != null) {
 				// The service may come from another class loader, so the type is checked before
 				// the cast instead of assuming it.
 				Object secUtilsObj = ctx.getService(ref);
@@ -69,8 +66,9 @@ public class SAMLSignerRegistration implements ServiceListener {
 				} else {
 					_logger.error(_resources.getString("SAMLSignerRegistration.type_error"));
 				}
-				ctx.addServiceListener(this, FrameworkUtil.createFilter("(objectClass=" + ISecurityUtils.class.getName() + ")").toString());
 			}
+			// the listener waits for the service to come online, and follows its departure
+			ctx.addServiceListener(this, FrameworkUtil.createFilter("(objectClass=" + ISecurityUtils.class.getName() + ")").toString());
 		}
 		catch (InvalidSyntaxException e) {
 			// Only reached if the filter built from the class name is malformed; the signer is

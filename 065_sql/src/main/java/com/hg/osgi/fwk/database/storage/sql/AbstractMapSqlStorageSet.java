@@ -94,6 +94,33 @@ public abstract class AbstractMapSqlStorageSet extends AbstractSqlStorageSet {
             insertMapValues(sqlConnection, storageItems);
         }
     }
+
+    /**
+     * Deletes the sample's rows of the extension table whose index is not a key of the map, so an
+     * update replaces the whole map; an empty map deletes all the sample's rows.
+     */
+    protected void deleteAbsentIndexes(PreparedStatement statement, String extensionTable, String indexField, Long mapSampleId,
+            Map<?, ?> map) throws SQLException {
+        StringBuilder sql = new StringBuilder("DELETE FROM " + extensionTable + " WHERE " + MAP_SAMPLE_ID_FIELD + " = ?");
+        if (!map.isEmpty()) {
+            sql.append(" AND ").append(indexField).append(" NOT IN (");
+            for (int i = 0; i < map.size(); i++) {
+                sql.append(i == 0 ? "?" : ",?");
+            }
+            sql.append(")");
+        }
+        PreparedStatement delete = statement.getConnection().prepareStatement(sql.toString());
+        try {
+            delete.setLong(1, mapSampleId);
+            int i = 2;
+            for (Object key : map.keySet()) {
+                delete.setObject(i++, key);
+            }
+            delete.executeUpdate();
+        } finally {
+            delete.close();
+        }
+    }
     
     /**
      * {@inheritDoc}

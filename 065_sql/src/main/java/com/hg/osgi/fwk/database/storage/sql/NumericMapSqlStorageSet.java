@@ -87,7 +87,7 @@ public class NumericMapSqlStorageSet extends AbstractMapSqlStorageSet {
       // Every item is cast to MultiNumericStorageItem; any other item type fails with a
       // ClassCastException before its rows are touched. Rows of indexes absent from the new map
       // are deleted first.
-      deleteAbsentIndexes(statementCheck, storageItem.getId(), ((MultiNumericStorageItem)storageItem).getValue());
+      deleteAbsentIndexes(statementCheck, EXTENSION_TABLE_NAME, MAP_ITEM_INDEX_FIELD, storageItem.getId(), ((MultiNumericStorageItem)storageItem).getValue());
       for(Map.Entry<Integer, Double> entry :((MultiNumericStorageItem)storageItem).getValue().entrySet()){   
         
         if(executeIsExtensionIndexExist(statementCheck, storageItem.getId(), entry.getKey())){
@@ -158,28 +158,6 @@ public class NumericMapSqlStorageSet extends AbstractMapSqlStorageSet {
     }
   }
   
-  private void deleteAbsentIndexes(PreparedStatement statement, Long mapSampleId, Map<Integer, Double> map) throws SQLException{
-    StringBuilder sql = new StringBuilder("DELETE FROM " + EXTENSION_TABLE_NAME + " WHERE " + "MapSample_Id" + " = ?");
-    if(!map.isEmpty()){
-      sql.append(" AND ").append(MAP_ITEM_INDEX_FIELD).append(" NOT IN (");
-      for(int i = 0; i < map.size(); i++){
-        sql.append(i == 0 ? "?" : ",?");
-      }
-      sql.append(")");
-    }
-    PreparedStatement delete = statement.getConnection().prepareStatement(sql.toString());
-    try{
-      delete.setLong(1, mapSampleId);
-      int i = 2;
-      for(Integer index : map.keySet()){
-        delete.setInt(i++, index);
-      }
-      delete.executeUpdate();
-    }finally{
-      delete.close();
-    }
-  }
-
   /**
    * Binds value, sample id and index as parameters 1 to 3 to match both the insert and update
    * statements.

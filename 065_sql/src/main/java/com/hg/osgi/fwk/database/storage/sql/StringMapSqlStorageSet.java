@@ -87,7 +87,7 @@ public class StringMapSqlStorageSet extends AbstractMapSqlStorageSet {
         // runs 6 statements; rows of keys absent from the new map are deleted first.
         for (StorageItem storageItem : storageItems) {
             // Assumes every item is a MapStorageItem with a non-null map; a null map fails here.
-            deleteAbsentIndexes(statementCheck, storageItem.getId(), ((MapStorageItem) storageItem).getValue());
+            deleteAbsentIndexes(statementCheck, EXTENSION_TABLE_NAME, MAP_ITEM_INDEX_FIELD, storageItem.getId(), ((MapStorageItem) storageItem).getValue());
             for (Map.Entry<String, String> entry : ((MapStorageItem) storageItem).getValue().entrySet()) {
                 if (executeIsExtensionIndexExist(statementCheck, storageItem.getId(), entry.getKey())) {
                     executeSimpleStatement(statementUpdate, entry.getKey(), entry.getValue(), storageItem.getId());
@@ -139,28 +139,6 @@ public class StringMapSqlStorageSet extends AbstractMapSqlStorageSet {
                 storageItemsByids.get(itemId).setValue(new HashMap<String, String>());
             }
             ((MapStorageItem) storageItemsByids.get(itemId)).getValue().put(itemIndex, itemValue);
-        }
-    }
-
-    private void deleteAbsentIndexes(PreparedStatement statement, Long mapSampleId, Map<String, String> map) throws SQLException {
-        StringBuilder sql = new StringBuilder("DELETE FROM " + EXTENSION_TABLE_NAME + " WHERE " + "MapSample_Id" + " = ?");
-        if (!map.isEmpty()) {
-            sql.append(" AND ").append(MAP_ITEM_INDEX_FIELD).append(" NOT IN (");
-            for (int i = 0; i < map.size(); i++) {
-                sql.append(i == 0 ? "?" : ",?");
-            }
-            sql.append(")");
-        }
-        PreparedStatement delete = statement.getConnection().prepareStatement(sql.toString());
-        try {
-            delete.setLong(1, mapSampleId);
-            int i = 2;
-            for (String key : map.keySet()) {
-                delete.setString(i++, key);
-            }
-            delete.executeUpdate();
-        } finally {
-            delete.close();
         }
     }
 
