@@ -88,7 +88,7 @@ public class UserAdminServletFilter implements Filter {
           // Uses the platform default charset to turn the decoded bytes into text.
           String decodedBasicAuth = new String(encodedBasicAuth);
           // Only the part before the first colon is used; for "alice:pw" userName is "alice".
-          String[] userNameAndPassword = decodedBasicAuth.split(":");
+          String[] userNameAndPassword = decodedBasicAuth.split(":", -1);
           userName = userNameAndPassword[0];
         } else {
           /*
