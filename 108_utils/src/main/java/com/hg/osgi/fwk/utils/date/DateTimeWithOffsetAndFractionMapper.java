@@ -14,7 +14,7 @@ public class DateTimeWithOffsetAndFractionMapper {
      * withOffsetParsed keeps the offset read from the text as the zone of the parsed DateTime
      * instead of converting to the default zone.
      */
-    private static final DateTimeFormatter FMT = ISODateTimeFormat.dateHourMinuteSecondFraction().withOffsetParsed();
+    private static final DateTimeFormatter FMT = ISODateTimeFormat.dateTime().withOffsetParsed();
 
     public static String asString(DateTime dateTime) {
         return DateTimeMapperUtils.asString(FMT, dateTime);
