@@ -109,8 +109,10 @@ public abstract class AbstractBlockingEventHandler extends AbstractEventHandlerP
             logger.error("Error while initializing Semaphore", e);
         }
         Dictionary<String, Object> dict = new Hashtable<>();
-        // The raw list, possibly null, is registered as the topic property.
-        dict.put(EventConstants.EVENT_TOPIC, topicsToWaitFor);
+        // The raw list, when given, is registered as the topic property.
+        if (topicsToWaitFor != null) {
+            dict.put(EventConstants.EVENT_TOPIC, topicsToWaitFor);
+        }
         if (filter != null && !filter.isEmpty()) {
             dict.put(EventConstants.EVENT_FILTER, filter);
         }
