@@ -95,6 +95,7 @@ public class FileUtils
         } catch (final IOException e) {
             logger.error("Could not add the file {} to the existing zip file {}, due to {}",
                     fileToAdd.getAbsolutePath(), filePath.toAbsolutePath().toString(), Arrays.toString(e.getStackTrace()),  e);
+            throw e;
         }
     }
 
