@@ -187,10 +187,9 @@ public abstract class AbstractExtendedFunctionalItem extends AbstractFunctionalI
 		persistableProperties.add("name");
 		persistableProperties.add("tags");
 
-		// Only persistable fields are scanned here, so a field that is a registration property but
-		// not persistable never enters registrationProperties and never triggers
-		// updateRegistrationProperties in propertyChanged.
-		for (Field field : getAllPersistablePropertyFields()) {
+		// Every PropertyOption field is scanned here, and each name goes into the lists its
+		// annotation marks it for.
+		for (Field field : getAllAnnotatedFields(PropertyOption.class)) {
 			PropertyOption property = field.getAnnotation(PropertyOption.class);
 			if (property.isPersistable()) {
 				persistableProperties.add(property.name());
