@@ -139,9 +139,8 @@ public abstract class AbstractExtendedFunctionalItemWithName extends AbstractExt
     }
 
     /**
-     * A null map is ignored. If no data exists yet, the given map itself becomes the data, so
-     * later changes by the caller show through. Otherwise entries are merged, and an equal map
-     * skips the event.
+     * A null map is ignored. If no data exists yet, a copy of the given map becomes the data.
+     * Otherwise entries are merged, and an equal map skips the event.
      */
     public void updateItemData(Map<String, String> map) {
         if (map == null) {
@@ -150,7 +149,7 @@ public abstract class AbstractExtendedFunctionalItemWithName extends AbstractExt
         Map<String, String> oldValue = (itemData != null) ? new HashMap<>(itemData) : null;
         if (!map.equals(oldValue)) {
             if (itemData == null) {
-                itemData = map;
+                itemData = new HashMap<>(map);
             } else {
                 itemData.putAll(map);
             }

@@ -194,7 +194,7 @@ public abstract class AbstractExtendedFunctionalItemWithName extends AbstractExt
         
         if (!map.equals(oldValue)) {
             if (this.itemData == null) {
-                this.itemData = map;
+                this.itemData = new HashMap<String, String>(map);
             } else {
                 this.itemData.putAll(map);
             }
