@@ -174,15 +174,8 @@ public class DatapointMajorDescriptor implements Comparable<Object> {
 	@Override
 	public int hashCode() {
 		int magicNumber = 397;
-		// Every field feeds the hash while equals uses only major and minor, so two equal
-		// descriptors with different names can hash differently; id, name and text must be
-		// non-null or this throws.
-		return magicNumber * this.id.hashCode() ^
-				this.name.hashCode() ^
-				this.text.hashCode() ^
-				Integer.hashCode(this.major) ^
-				Integer.hashCode(this.minor) ^
-				Integer.hashCode(this.size) ^
-				(this.datapoints != null ? this.datapoints.hashCode() : 1);
+		// Only major and minor feed the hash, matching equals, so equal descriptors hash alike.
+		return magicNumber * Integer.hashCode(this.major) ^
+				Integer.hashCode(this.minor);
 	}
 }
