@@ -152,13 +152,8 @@ public class DatapointMinorDescriptor implements Comparable<Object> {
 	@Override
 	public int hashCode() {
 		int magicNumber = 397;
-		// All fields are hashed, not only the two compared in equals; id, name and text must not
-		// be null here.
-		return magicNumber * this.id.hashCode() ^
-				this.name.hashCode() ^
-				this.text.hashCode() ^
-				Integer.hashCode(this.major) ^
-				Integer.hashCode(this.minor) ^
-				Integer.hashCode(this.size);
+		// Only major and minor are hashed, the same two fields compared in equals.
+		return magicNumber * Integer.hashCode(this.major) ^
+				Integer.hashCode(this.minor);
 	}
 }
