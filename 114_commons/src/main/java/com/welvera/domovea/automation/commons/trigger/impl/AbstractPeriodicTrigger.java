@@ -806,10 +806,10 @@ public abstract class AbstractPeriodicTrigger extends AbstractTrigger {
 					|| sunPosition == SunPosition.BEFORE_SUNRISE ? -1 : 1;
 
 			LocalTime timeUTC = new LocalTime(hour, minute);
-			// Moves the UTC time of day into the default zone of the JVM. Only the hour and minute
-			// of the result are used below, so its date part does not matter.
-			DateTime timeWithDateTimeZone = new DateTime()
-					.withMillis(DateTimeZone.UTC.convertUTCToLocal(timeUTC.getMillisOfDay()));
+			// Moves the UTC time on the scheduled date into the default zone of the JVM. Only the
+			// hour and minute of the result are used below, so its date part does not matter.
+			DateTime timeWithDateTimeZone = new DateTime(year, month, day, timeUTC.getHourOfDay(),
+					timeUTC.getMinuteOfHour(), DateTimeZone.UTC).withZone(DateTimeZone.getDefault());
 
 			// The offset is applied after the date is fixed, so a large offset can move the result
 			// onto the previous or next day. Example: sunset at 21:30 with AFTER_SUNSET and offset
