@@ -4,6 +4,7 @@ import com.welvera.domovea.automation.handler.type.action.DelayActionConstants;
 import com.zalnoren.util.timer.Timer;
 import com.zalnoren.util.timer.TimerListener;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.eclipse.smarthome.automation.Action;
@@ -47,7 +48,7 @@ public class DelayActionHandler extends AbstractActionHandler
         // Only Number values are accepted; toString then parseLong means a fractional value such
         // as 1.5 throws NumberFormatException.
         if (value instanceof Number) {
-            delay = Long.parseLong(value.toString());
+            delay = Long.parseLong(new BigDecimal(value.toString()).stripTrailingZeros().toPlainString());
         } else {
             throw new IllegalArgumentException(getMessageForParameterValueNotCorrect("delay"));
         }
