@@ -36,6 +36,8 @@ public class WaitEventActionHandler extends AbstractActionHandler implements Wai
 	
 	private Boolean eventPublished = false;
 
+	private boolean disposed = false;
+
 	private BundleContext bundleContext;
 
 	private ServiceRegistration<?> serviceRegistration;
@@ -78,11 +80,11 @@ public class WaitEventActionHandler extends AbstractActionHandler implements Wai
 
 	@Override
 	public Map<String, Object> execute(Map<String, Object> context) { 
-		// Any event received before this line is discarded by the reset.
-		eventPublished=false;
 		try {
 			synchronized(LOCK) {						
-				while (!eventPublished) {					
+				// Any event received before this line is discarded by the reset.
+				eventPublished=false;
+				while (!eventPublished && !disposed) {					
 					logger.debug("Locking on " + module.getId());
 					LOCK.wait();
 					}
@@ -130,14 +132,12 @@ public class WaitEventActionHandler extends AbstractActionHandler implements Wai
 	@Override
 	public void dispose() {
 		synchronized(this) {
-			// Unregistering first stops new events; the flag is then forced so a thread blocked in
-			// execute returns.
+			// Unregistering first stops new events; the disposed flag is then set so a thread blocked
+			// in execute returns, and an execute that starts later doesn't wait.
 			unregisterEventHandler();
-			if (!eventPublished) {
-				synchronized(LOCK) {
-					eventPublished = true;
-					LOCK.notifyAll();
-				}
+			synchronized(LOCK) {
+				disposed = true;
+				LOCK.notifyAll();
 			}
 			super.dispose();
 			logger.debug(module.getId()+" disposed");
