@@ -153,7 +153,7 @@ public class KnxMonitorImpl extends AbstractFunctionalItem implements KnxMonitor
             L_Data_cEMI eventFrame = (L_Data_cEMI) event.getProperty("frame");
 
             if (eventFrame != null) {
-                synchronized (this) {
+                synchronized (this.frames) {
                     int addressDestination = eventFrame.getDestination();
                     // Only frames for registered addresses are stored, and frames with APCI 0 or
                     // 256 are never stored. The same two APCI values are excluded in the event
