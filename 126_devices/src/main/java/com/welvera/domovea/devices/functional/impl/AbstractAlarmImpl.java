@@ -143,6 +143,7 @@ public abstract class AbstractAlarmImpl extends AbstractOnOffDeviceImpl implemen
 	}
 
 	public final void clearCode() {
+		checkFIPermission("ADMIN_KNX_DEVICE", "EXEC");
 		withCodeVerificationService(codeVerificationService -> {
 			boolean oldValue = getIsCodeProtected();
 			// Uses the uid field directly, while the other calls use getUID().
