@@ -57,16 +57,21 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 	/**
 	 * Thread Pool used for multiple recording Image simultaneously.
 	 */
-	private static ThreadPoolExecutor threadPoolRecordImage = new ThreadPoolExecutor(MINIMUM_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+	private static ThreadPoolExecutor threadPoolRecordImage = new ThreadPoolExecutor(MAXIMUM_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
 			new ThreadFactoryBuilder().setNameFormat("Thread for Record Image camera - %d").build());
 	/**
 	 * Thread Pool used for multiple recording Video simultaneously.
 	 */
 	private static ThreadPoolExecutor threadPoolRecordVideo = new ThreadPoolExecutor(
-			MINIMUM_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
+			MAXIMUM_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
 			TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
 			new ThreadFactoryBuilder().setNameFormat(
 							"Thread for Record Video camera - %d").build());
+
+	static {
+		threadPoolRecordImage.allowCoreThreadTimeOut(true);
+		threadPoolRecordVideo.allowCoreThreadTimeOut(true);
+	}
 
 	@PropertyOption(name = "driver", isPersistable = true)
 	private String driver;
@@ -721,9 +726,10 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 					++count;
 				}
 				
-				InputStream inputStream = new FileInputStream(source);
-
-				String uidResourceSource = resourceAdmin.createResource(inputStream, itemProperties);
+				String uidResourceSource;
+				try (InputStream inputStream = new FileInputStream(source)) {
+					uidResourceSource = resourceAdmin.createResource(inputStream, itemProperties);
+				}
 				result = uidResourceSource;
 				// The file is moved to the resource location only after the resource was created.
 				if (result != null) {
@@ -733,6 +739,8 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 				logger.error("Recording interrupted.", e);
 			} catch (FileNotFoundException e) {
 				logger.error("File not found : " + fullpathRecord, e);
+			} catch (IOException e) {
+				logger.error("Unable to read file : " + fullpathRecord, e);
 			}
 		}
 		return result;
