@@ -443,7 +443,10 @@ public abstract class AbstractCommonDeviceFunctionalImpl extends AbstractExtende
     protected void restartAllTimers()
     {
         restartTimerReadIndicationStatusInterval();
-        restartTimerConfigurationUpdate();
+        if (isCurrentlyApplyingConfiguration)
+        {
+            restartTimerConfigurationUpdate();
+        }
     }
 
     private void startTimerConfigurationUpdate()
@@ -2178,8 +2181,11 @@ public abstract class AbstractCommonDeviceFunctionalImpl extends AbstractExtende
                     {
                         final DeviceConfigurationBean targetBean = DeviceConfigurationUtils.getBean(cleanConfiguration, configBean.getName());
                         // A key that is present in the initial values but absent from the current
-                        // configuration makes getBean's result be dereferenced here.
-                        targetBean.setMetadata(configBean.getMetadata());
+                        // configuration is skipped.
+                        if (targetBean != null)
+                        {
+                            targetBean.setMetadata(configBean.getMetadata());
+                        }
                     }
                 }
                 this.setConfigurationPropertyInternal(cleanConfiguration);
