@@ -728,9 +728,9 @@ public class VentilationImpl extends AbstractBooleanDevice implements Ventilatio
             updateBooleanState(this.speed.intValue() > 0, "isOn");
         }
 
-        // The unclamped value is passed on here. If turbo is off, a reported value above
-        // numberOfSpeed is stored as the normal speed as it came in.
-        updateNormalSpeed(newValue);
+        // The clamped value is passed on here. If turbo is off, a reported value above
+        // numberOfSpeed is stored as the normal speed capped at numberOfSpeed.
+        updateNormalSpeed(newSpeedValue);
     }
 
 
