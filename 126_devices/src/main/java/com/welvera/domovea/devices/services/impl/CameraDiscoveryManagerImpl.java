@@ -64,6 +64,7 @@ public class CameraDiscoveryManagerImpl extends AbstractIndependentFunctionalIte
 	private ServiceRegistration<EventHandler> confSR;
 	// One timer thread is shared by all instances; every search start adds one delayed stop task.
 	private static final Timer timer = new Timer();
+	private TimerTask stopTask;
 
 	// Searches last 30000 ms, that is 30 seconds, before the observer is stopped automatically.
 	private static final long SERVICE_TRACKER_LIFETIME = 30000;
@@ -145,14 +146,17 @@ public class CameraDiscoveryManagerImpl extends AbstractIndependentFunctionalIte
 
 		togglePeripheralAdminObserver(true, observer);
 
-		// Earlier scheduled stops are not cancelled, so a stop left from a previous start can end
-		// a newer search before its full 30 seconds.
-		timer.schedule(new TimerTask() {
+		// An earlier scheduled stop is cancelled, so each search runs its full 30 seconds.
+		if (stopTask != null) {
+			stopTask.cancel();
+		}
+		stopTask = new TimerTask() {
 			@Override
 			public void run() {
 				stopPeripheralAdminObserver();
 			}
-		}, SERVICE_TRACKER_LIFETIME);
+		};
+		timer.schedule(stopTask, SERVICE_TRACKER_LIFETIME);
 	}
 
 	@Override
