@@ -70,9 +70,9 @@ public class DeviceManagerExtenderBundleTracker extends BundleTracker<String> {
 
 	public DeviceManagerExtenderBundleTracker(BundleContext context,
 			DeviceManager deviceManager) {
-		// The mask limits callbacks to bundles in the UNINSTALLED or ACTIVE state. A bundle
-		// leaving ACTIVE any other way, for example on stop, reaches removedBundle.
-		super(context, Bundle.UNINSTALLED | Bundle.ACTIVE, null);
+		// The mask limits callbacks to bundles in the ACTIVE state. A bundle
+		// leaving ACTIVE, for example on stop, reaches removedBundle.
+		super(context, Bundle.ACTIVE, null);
 		this.deviceManager = deviceManager;
 	}
 
