@@ -91,8 +91,8 @@ public enum KnxDatapointTypeEnum {
   DPT11(11, -1, ValueTypeEnum.DATE,
       "DPT 11.xxx 3 Bytes : Date Day - Month - Year (format = YYYY/MM/DD) [1990/01/01..2089/12/31]",
       "^((199[0-9]|20[0-8][0-9])/(0[1-9]|1[0-2])/(0[1-9]|[1-2][0-9]|3[01]))$",
-      new Date(631152000000L),
-      new Date(3786825600000L), "DPT-11", Date.class),
+      new Date(90, 0, 1),
+      new Date(189, 11, 31), "DPT-11", Date.class),
 
   DPT12(12, -1, ValueTypeEnum.NUMBER,
       "DPT 12.xxx 4 Bytes : Unsigned Value [0..4294967295]",
@@ -309,13 +309,13 @@ public enum KnxDatapointTypeEnum {
 
   private static String formatDate(Date value, Class<?> objectClass) {
     String formattedValue;
-    // Times are formatted in UTC, so a Time built from milliseconds since midnight, as
-    // tryParseKNXTime builds it, prints the hour it was given. Dates use the default time zone.
+    // Times and dates are formatted in the default time zone, so a Time built from local hours,
+    // minutes and seconds, as tryParseKNXTime builds it, prints the hour it was given.
     final boolean marker = Time.class.isAssignableFrom(objectClass);
     if (marker) {
       final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
           KnxDatapointTypeEnum.DEFAULT_TIME_PATTERN);
-      simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+      simpleDateFormat.setTimeZone(TimeZone.getDefault());
       simpleDateFormat.setLenient(false);
       formattedValue = simpleDateFormat.format(value);
     } else {
@@ -437,14 +437,14 @@ public enum KnxDatapointTypeEnum {
   }
 
   /**
-   * Unlike parseTime, this parses in UTC. Non-lenient parsing makes a value like "2021/02/30"
-   * throw instead of rolling over into March.
+   * Like parseTime, this parses in the default time zone. Non-lenient parsing makes a value like
+   * "2021/02/30" throw instead of rolling over into March.
    */
   private static Date parseDate(String value) {
     Date parsedValue;
     try {
       final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(KnxDatapointTypeEnum.DEFAULT_DATE_PATTERN);
-      simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+      simpleDateFormat.setTimeZone(TimeZone.getDefault());
       simpleDateFormat.setLenient(false);
       parsedValue = simpleDateFormat.parse(value);
     } catch (ParseException pe) {
@@ -551,8 +551,8 @@ public enum KnxDatapointTypeEnum {
 
   /**
    * Parses the "0-H:M:S" form, where each field has one or two digits. For example, "0-7:05:09"
-   * gives (7*60+5)*60+9 = 25509 seconds, which is 25509000 ms after midnight. Hours of 24 or more,
-   * and minutes or seconds of 60 or more, are rejected.
+   * gives the local time 07:05:09. Hours of 24 or more, and minutes or seconds of 60 or more, are
+   * rejected.
    */
   private static Time tryParseKNXTime(String value) throws ParseException {
 
@@ -575,9 +575,9 @@ public enum KnxDatapointTypeEnum {
         if (!(hours < 24 && minutes < 60 && seconds < 60)) {
           throw new ParseException(String.format(KnxDatapointTypeEnum.LOG_INVALID_VALUE, value), 0);
         }
-        // The largest accepted value is 86399000 ms, which is well within int range, so the int
-        // arithmetic cannot overflow.
-        castedValue = new Time(((hours * 60 + minutes) * 60 + seconds) * 1000);
+        // The Time is built from the local hours, minutes and seconds, like the range bounds and
+        // the default time zone used when printing.
+        castedValue = new Time(hours, minutes, seconds);
       } catch (IllegalArgumentException iae) {
 
         final String message = String.format(KnxDatapointTypeEnum.LOG_INVALID_VALUE, value);
