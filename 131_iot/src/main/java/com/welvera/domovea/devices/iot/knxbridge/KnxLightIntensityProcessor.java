@@ -12,14 +12,14 @@ public class KnxLightIntensityProcessor extends AbstractKnxProcessor<Light> {
     }
 
     /**
-     * Accepts any Number. The scaled result is rounded and then clamped to 0..100 before it is
-     * applied.
+     * Accepts any Number. The KNX value is already a percentage, so it is only rounded and then
+     * clamped to 0..100 before it is applied.
      */
     @Override
     protected void callSpecificFunctionalItemOperation(final Light fi, final Object dptValue, final String functionalItemProperty) {
         if (dptValue instanceof Number) {
             // Math.round on a double returns a long, which the cast narrows to an int.
-            final int value = (int) Math.round((((Number) dptValue).doubleValue() * 255) / 100);
+            final int value = (int) Math.round(((Number) dptValue).doubleValue());
 
             fi.setIntensity(inRange(value, 0, 100));
         } else {
