@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.Configuration;
@@ -129,14 +130,15 @@ public class KnxBridgeManagerImpl implements KnxBridgeManager {
 		Map<String,String> infos = new HashMap<>();
 
 		try {
-			Configuration configuration = configurationAdmin.getConfiguration(mappingId);
+			Configuration[] configurations = configurationAdmin.listConfigurations(LdapFilterUtils.stringEqual(Constants.SERVICE_PID, mappingId));
+			Configuration configuration = (configurations != null && configurations.length > 0) ? configurations[0] : null;
 			if (configuration != null) {
 				infos.put(BUNDLE_LOCATION, configuration.getBundleLocation());
 				infos.put(CHANGE_COUNT, Long.toString(configuration.getChangeCount()));
 
 				Dictionary<String, Object> properties = configuration.getProperties();
-				// getProperties() is null for a configuration not yet updated, which would throw
-				// here; the caller should only pass existing mapping pids.
+				// listConfigurations() only returns configurations whose properties have been set,
+				// so getProperties() is not null here.
 				Enumeration<String> keys = properties.keys();
 				while (keys.hasMoreElements()) {
 					String key = keys.nextElement();
@@ -145,6 +147,8 @@ public class KnxBridgeManagerImpl implements KnxBridgeManager {
 				}
 			}
 		} catch (IOException e) {
+			logger.warn("[KnxBridge] Impossible to get mapping infos for mappingId [{}].", mappingId, e);
+		} catch (InvalidSyntaxException e) {
 			logger.warn("[KnxBridge] Impossible to get mapping infos for mappingId [{}].", mappingId, e);
 		}
 		return infos;
