@@ -30,8 +30,8 @@ public class KnxByteCommand extends AbstractKnxDeviceClassExtended implements By
 
 	public void setValue(byte value) {
 		logMethodCall("setValue({})", Byte.valueOf(value));
-		// The byte widens to an int with its sign kept, so a byte of -1 is passed as -1.
-		writeToKnx(DP_VALUE_COMMAND, Integer.valueOf(value));
+		// The byte is read as unsigned, so a byte of -1 is passed as 255.
+		writeToKnx(DP_VALUE_COMMAND, Integer.valueOf(value & 0xFF));
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
