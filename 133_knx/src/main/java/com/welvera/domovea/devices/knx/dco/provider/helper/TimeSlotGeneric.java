@@ -53,6 +53,9 @@ public class TimeSlotGeneric {
     private DataFormatEnum dataFormat;
     private DataPeriodEnum dataPeriod;
     private DataTypeEnum dataType;
+    // Raw period and type codes as read from the frame, used when the enum value is unknown.
+    private int rawDataPeriod;
+    private int rawDataType;
     private byte[] pdu;
     private Number index;
     private Integer tariff;
@@ -136,6 +139,8 @@ public class TimeSlotGeneric {
         timeSlotGeneric.setDataFormat(dataFormat);
         timeSlotGeneric.setDataPeriod(dataPeriod);
         timeSlotGeneric.setDataType(dataType);
+        timeSlotGeneric.rawDataPeriod = intDataPeriod;
+        timeSlotGeneric.rawDataType = intDataType;
         timeSlotGeneric.setPdu(pdu);
         timeSlotGeneric.setIndex(index);
         timeSlotGeneric.setTariff(tariff);
@@ -241,8 +246,10 @@ public class TimeSlotGeneric {
         result[6] = (byte) (
                 (ByteUtils.toByte(timeSlotGeneric.isSmartCacheEnabled) << 7)
                         | (timeSlotGeneric.getDataFormat().getValue() & 0x7F));
-        result[7] = (byte) (((timeSlotGeneric.getDataPeriod().getValue() & 0x07) << 5)
-                | (timeSlotGeneric.getDataType().getValue() & 0x1F));
+        int period = timeSlotGeneric.getDataPeriod() != null ? timeSlotGeneric.getDataPeriod().getValue() : timeSlotGeneric.rawDataPeriod;
+        int type = timeSlotGeneric.getDataType() != null ? timeSlotGeneric.getDataType().getValue() : timeSlotGeneric.rawDataType;
+        result[7] = (byte) (((period & 0x07) << 5)
+                | (type & 0x1F));
 
         try {
             DataFormatEnum dataFormat = timeSlotGeneric.getDataFormat();
