@@ -67,6 +67,8 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 
 	private long latestKnxSynchro;
 	private Future<String> currentFutureResult;
+	private long connectReadGeneration;
+	private long runningConnectReadGeneration;
 
 	// some stats
 
@@ -310,6 +312,9 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 		// Connect reads share one thread, so at most one waits or runs at a time. Sync reads use
 		// up to two threads, with unbounded queuing, and idle threads expire after 60 s.
 		ExecutorService executorService = isConnectEvent ? SINGLE_THREAD_EXECUTOR_FOR_DATALINK_CONNECT : THREAD_EXECUTOR_FOR_DEVICE_SYNC_METHOD;
+		if (isConnectEvent) {
+			connectReadGeneration++;
+		}
 		Future<String> futureResult = executorService.submit(createReadKnxRunnableForFilter(filter, startAfterTime, isConnectEvent),
 				"[KNX Read Status Thread] " + filterUID);
 		// Only connect reads are tracked, so a disconnect or a newer connect cannot cancel sync
@@ -326,7 +331,13 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 	 * @return the runnable
 	 */
 	private Runnable createReadKnxRunnableForFilter(String filter, long startAfterTime, boolean isConnectEvent) {
-		return () -> readKnxForFilter(filter, startAfterTime, isConnectEvent);
+		long generation = connectReadGeneration;
+		return () -> {
+			if (isConnectEvent) {
+				runningConnectReadGeneration = generation;
+			}
+			readKnxForFilter(filter, startAfterTime, isConnectEvent);
+		};
 	}
 	
 	/**
@@ -359,9 +370,8 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 			logger.warn("[KNX Read Status Thread] KNX Read Status Thread has been cancelled.", e);
 			Thread.currentThread().interrupt();
 		} finally {
-			// This clears the future even after a cancel, and then another connect may already
-			// have stored a newer future. That is harmless only because stopKnxReadDcoStatus has
-			// already set the field to null before a new one is assigned.
+			// This clears the future only if no newer connect has stored a future since this
+			// read was submitted.
 			if (isConnectEvent) {
 				unlockCurrentFutureResult();
 				logger.info("[KNX Read Status Thread] Now we can accept a new thread.");
@@ -375,7 +385,9 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 	 * Synchronized to avoid concurrency with currentFutureResult assignation 
 	 */
 	private synchronized void unlockCurrentFutureResult() {
-		currentFutureResult = null;
+		if (runningConnectReadGeneration == connectReadGeneration) {
+			currentFutureResult = null;
+		}
 	}
 	
 	/**
@@ -418,8 +430,8 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 		String value = configurationEntry.getValue();
 		// with KNX, we split the key on simples dots to retrieve some of the splitted information
 		String[] splittedKey = key.split("\\.");
-		String keyPrefix = splittedKey[0];
-		String keySuffix = splittedKey[2];
+		String keyPrefix = splittedKey.length > 2 ? splittedKey[0] : null;
+		String keySuffix = splittedKey[splittedKey.length - 1];
 		boolean isAvailable = availablePrefixes.contains(keyPrefix) && !"flags".equals(keySuffix);
 		return new DeviceConfigurationBean(key, value, isAvailable, configurationEntry.getMetadata());
 	}
