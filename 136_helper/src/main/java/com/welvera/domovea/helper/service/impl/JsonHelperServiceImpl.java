@@ -496,9 +496,10 @@ public class JsonHelperServiceImpl implements JsonHelperService {
     @SuppressWarnings("unchecked")
     private <T> T getJsonObjectFromUrl(final URL url, final Type typeOfT) throws IOException {
         // The stream is decoded as UTF-8 whatever the platform's default charset.
-        JsonReader jsonReader = new JsonReader(new InputStreamReader(url.openStream(), "UTF-8"));
-        Gson gson = new Gson();
-        return (T) gson.fromJson(jsonReader, typeOfT);
+        try (JsonReader jsonReader = new JsonReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+            Gson gson = new Gson();
+            return (T) gson.fromJson(jsonReader, typeOfT);
+        }
     }
 
     /**
