@@ -518,6 +518,8 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 					 getUID(), higChild.getUID(), getTopologyLevel(), higChild.getSubLevelCount(), homeItemAdmin.getMaximumTopologyLevel());
 		} else if (higChild.isSubTreeOwns(this.getUID())) {
 			logError("!!! {} internalStealGroupWithUid({}) error : It can not be put in its subtree", getUID(), higChild.getUID());
+		} else if (higChild.getParentGroup() == null) {
+			logError("!!! {} internalStealGroupWithUid({}) error : No parent found", getUID(), higChild.getUID());
 		} else {
 			try {
 				if (runWithLinkedService(Group.class, group -> internalStealBranchWithGroup(higChild, group))) {
