@@ -11,20 +11,20 @@ import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "DeviceMappings")
-@XmlAccessorType(XmlAccessType.PROPERTY)
+@XmlAccessorType(XmlAccessType.FIELD)
 public class DeviceMappings {
 
 	/**
 	 * Held as a private copy; the getter and setter pass clones through ObjectUtils so callers
 	 * never share this list.
 	 */
-	private List<EtsDeviceMapping> etsDeviceMappings;
-
 	@XmlElementWrapper(name = "EtsDeviceMappings")
 	@XmlElement(name = "EtsDeviceMapping")
+	private List<EtsDeviceMapping> etsDeviceMappings;
+
 	public List<EtsDeviceMapping> getEtsDeviceMappings() {
-		// Property access means JAXB also goes through this getter when marshalling, so it sees
-		// the clone, not the field.
+		// Field access means JAXB reads and fills the field directly, so it never goes through
+		// this getter or sees the clone.
 		return ObjectUtils.clone(this.etsDeviceMappings);
 	}
 
