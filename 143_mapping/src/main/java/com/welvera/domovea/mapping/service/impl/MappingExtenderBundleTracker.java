@@ -128,8 +128,12 @@ public class MappingExtenderBundleTracker extends BundleTracker<String> {
 			LOGGER.debug("Open migration mapping file.");
 			try {
 				// When no device-mapping bundle has been seen, getFileDevice() returns null and
-				// this call fails.
-				extensionMapping = unmarshalXmlFile(getFileDevice(), JAXBDomoveaMapping.class);
+				// the lookup fails with a mapping exception.
+				URL fileDevice = getFileDevice();
+				if (fileDevice == null) {
+					throw new IOException("No device mapping file available.");
+				}
+				extensionMapping = unmarshalXmlFile(fileDevice, JAXBDomoveaMapping.class);
 			} catch (IOException | JAXBException e) {
 				throw new MappingUnmarshalException(e);
 			}
