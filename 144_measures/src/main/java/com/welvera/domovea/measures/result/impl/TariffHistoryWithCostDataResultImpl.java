@@ -76,10 +76,10 @@ public class TariffHistoryWithCostDataResultImpl
         // Add start period data
         if (fromDateMillis != null) {
             // lowerEntry is strictly before from; an existing entry exactly at from is handled by
-            // the loop above, but is replaced here when the previous tariff matches.
+            // the loop above and is kept here.
             Map.Entry<Long, TariffHistoryWithCostItemDataResult> previousTariffChange = dataResult.lowerEntry(fromDateMillis);
             // if same tariff at start, update result
-            if (previousTariffChange != null) {
+            if (previousTariffChange != null && !dataResult.containsKey(fromDateMillis)) {
                 if (previousTariffChange.getValue().getTariff().getId().equals(tariffId)) {
                     TariffHistoryWithCostItemDataResult newEntry = createItemDataResult(new DateTime(fromDateMillis));
                     newEntry.updateItemResult(new TariffItemImpl(tariffId, cost));
