@@ -17,12 +17,13 @@ public class EnergyTariffItemImpl implements EnergyTariffItem {
     private Double unitCost;
 
     @Constructor({ "id", "consumption", "cost" })
-    public EnergyTariffItemImpl(Integer tariffId, Double consumption, Double unitCost) {
+    public EnergyTariffItemImpl(Integer tariffId, Double consumption, Double cost) {
         this.tariffId = tariffId;
         this.consumption = consumption;
-        this.unitCost = unitCost;
-        // Update cost
-        updateCost();
+        // The "cost" property holds the total cost: it is kept, and the unit cost derived from it
+        this.cost = cost;
+        this.unitCost = (cost != null && consumption != null && consumption.doubleValue() != 0)
+                ? cost / consumption : null;
     }
 
     @Override
