@@ -379,20 +379,26 @@ public class MeasuresAdminImpl extends
 	}
 
 	public void reset() {
+		checkFIPermission(ADMIN_MEASURES_PERM_KEY, "EXEC");
 		isResetting = true;
-		cleanAll();
-		
-		persistenceAggregatorAdmin.close();
-		persistenceMeasureAdmin.close();
-		storageSetAdmin.resetDatabase();
-		storageSetAdmin.close();
-		setGasConversionRate(DEFAULT_GAS_CONVERSION_RATE);
-		setCurrencyCode(Currency.getInstance("EUR").getCurrencyCode());
-		storageSetAdmin.initialize();
-		persistenceMeasureAdmin.initialize();
-		persistenceAggregatorAdmin.initialize();
-		
-		isResetting = false;
+		try {
+			cleanAll();
+			
+			persistenceAggregatorAdmin.close();
+			persistenceMeasureAdmin.close();
+			storageSetAdmin.resetDatabase();
+			storageSetAdmin.close();
+			setGasConversionRate(DEFAULT_GAS_CONVERSION_RATE);
+			setCurrencyCode(Currency.getInstance("EUR").getCurrencyCode());
+		} finally {
+			try {
+				storageSetAdmin.initialize();
+				persistenceMeasureAdmin.initialize();
+				persistenceAggregatorAdmin.initialize();
+			} finally {
+				isResetting = false;
+			}
+		}
 	}
 
 	protected String getPrefixItemUID() {
