@@ -91,6 +91,8 @@ public class MeasureItemBackupProvider implements BackupProvider {
 				BackupUtil.addFiles(new File(f.getParent()), Arrays.asList(f), out);
 			} catch (IOException e) {
 				logger.error("There was an error copying files.", e);
+				startMeasuresEventHandler();
+				throw new IllegalStateException("There was an error copying files.", e);
 			}
 		}
 		// Handlers restart whether or not the copy succeeded.
@@ -118,16 +120,18 @@ public class MeasureItemBackupProvider implements BackupProvider {
 		// A null stream leaves the existing database untouched, but migration and reinitialisation
 		// still run and false is returned.
 		if (in != null) {
+			File previous = new File(getDatabasePath() + ".old");
+			previous.delete();
 			try {
 				File f = new File(getDatabasePath());
 
 				if (f.exists()) {
-					if (f.delete()) {
-						logger.debug(String.format("Old database %s deleted.", getDatabasePath()));
+					if (f.renameTo(previous)) {
+						logger.debug(String.format("Old database %s moved aside.", getDatabasePath()));
 					} else {
-						// Caught below, so a failed delete makes restore return false instead of
+						// Caught below, so a failed move makes restore return false instead of
 						// propagating.
-						throw new IllegalStateException(String.format("Can't delete %s file.", getDatabasePath()));
+						throw new IllegalStateException(String.format("Can't move %s file aside.", getDatabasePath()));
 					}
 				} else {
 					logger.debug("No old database to delete.");
@@ -136,6 +140,7 @@ public class MeasureItemBackupProvider implements BackupProvider {
 				List<String> filenames = new ArrayList<String>();
 				filenames.add(f.getName());
 				BackupUtil.extractFiles(new File(f.getParent()), filenames, in);
+				previous.delete();
 				result = true;
 			} catch (IllegalStateException ise) {
 				logger.error("Error during restore database.", ise);
@@ -143,6 +148,11 @@ public class MeasureItemBackupProvider implements BackupProvider {
 			}
 			catch (IOException ex) {
 				logger.error("There was an error extracting files.", ex);
+				if (previous.exists()) {
+					File f = new File(getDatabasePath());
+					f.delete();
+					previous.renameTo(f);
+				}
 			}
 		}
 
