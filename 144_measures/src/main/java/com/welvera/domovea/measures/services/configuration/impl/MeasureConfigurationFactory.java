@@ -122,8 +122,8 @@ public class MeasureConfigurationFactory {
 
 		if (defaultConfig != null) {
 
-			// Aggregators are not null-checked here, unlike periods.
-			for (JsonAggregatorConfiguration aggregateConfig : defaultConfig.getAggregators()) {
+			// Missing aggregators are treated as none, like periods.
+			for (JsonAggregatorConfiguration aggregateConfig : defaultConfig.getAggregators() != null ? defaultConfig.getAggregators() : new JsonAggregatorConfiguration[0]) {
 
 				List<PeriodConfiguration> periodsConfiguration = new ArrayList<PeriodConfiguration>();
 				if(aggregateConfig.getPeriods() != null ) {
