@@ -642,10 +642,9 @@ public class EnergyMeasureItemImpl extends AbstractDeviceMeasureItem implements 
 	 * @return
 	 */
 	private NavigableMap<Long, Double> getSubstractItemHistory(NavigableMap<Long, IndexesItemDataResult> energyHistory) {
-		// Result is keyed by timestamp only, so when one entry holds several tariffs each tariff
-		// overwrites the previous one at that key and only the last tariff iterated survives. The
-		// first reading seen for a tariff yields 0.0 because there is no earlier index to subtract
-		// from.
+		// Result is keyed by timestamp only, so when one entry holds several tariffs their deltas
+		// are summed at that key. The first reading seen for a tariff yields 0.0 because there is
+		// no earlier index to subtract from.
 		NavigableMap<Long, Double> result = new TreeMap<>();
 		Map<Integer, Double> previousValueByTariff = new HashMap<>();
 
@@ -657,9 +656,9 @@ public class EnergyMeasureItemImpl extends AbstractDeviceMeasureItem implements 
 						// Index readings are cumulative, so consumption is the difference with the
 						// previous reading of the same tariff. Example: readings 1200 then 1250
 						// give 50.
-						result.put(item.getKey(), cbt.getValue() - previous);
+						result.merge(item.getKey(), cbt.getValue() - previous, Double::sum);
 					} else {
-						result.put(item.getKey(), 0.0d);
+						result.merge(item.getKey(), 0.0d, Double::sum);
 					}
 					previousValueByTariff.put(cbt.getKey(), cbt.getValue());
 				}
