@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.joda.time.DateTime;
 import org.osgi.service.component.annotations.Reference;
@@ -65,7 +66,12 @@ public abstract class AbstractImportService extends AbstractIndependentFunctiona
 	/**
 	 * Indicate whether the migration is in progress or not
 	 */
-	private boolean isImporting = false;
+	private volatile boolean isImporting = false;
+	
+	/**
+	 * Claimed when an import is accepted, released when that import ends (queued or running).
+	 */
+	private final AtomicBoolean importPending = new AtomicBoolean(false);
 	
 	/**
 	 * Progress steps of the current import.
@@ -106,19 +112,35 @@ public abstract class AbstractImportService extends AbstractIndependentFunctiona
 
 	public void executeImport(String uidResource, boolean sync)
 	{
-		// The check and the later flag set in initImport are not atomic; two async submissions
-		// both pass here and queue, then run back to back.
-		if (!getIsImporting())
+		// The pending flag is claimed atomically here, so a second request is refused while an
+		// import is queued or running.
+		if (!getIsImporting() && importPending.compareAndSet(false, true))
 		{
 			if(sync)
 			{
-			    importInternal(uidResource);
+			    try
+			    {
+			        importInternal(uidResource);
+			    }
+			    finally
+			    {
+			        importPending.set(false);
+			    }
 			}
 			else
 			{
 			    // In async mode the exceptions thrown by importInternal stay in the discarded
 			    // Future and never reach the caller.
-			    threadPool.submit(() -> importInternal(uidResource));
+			    threadPool.submit(() -> {
+			        try
+			        {
+			            importInternal(uidResource);
+			        }
+			        finally
+			        {
+			            importPending.set(false);
+			        }
+			    });
 			}
 		}
 		else
