@@ -82,7 +82,9 @@ public class DomoveaV1HouseStatusImportProcess extends AbstractAutomatismImportP
 			setProgressStepMax(IMPORT_HOMESTATUS_INDEX, allHouseStatus != null ? allHouseStatus.size() : 0);
 
 			// clean previous home statuses
-			homeStatusFactory.cleanAll();
+			if (allHouseStatus == null || allHouseStatus.size() <= homeStatusFactory.getMaximumNumberHomeStatus()) {
+				homeStatusFactory.cleanAll();
+			}
 
 			// A null list imports nothing and does not throw. A list longer than the V2 maximum
 			// fails the whole import.
