@@ -190,7 +190,7 @@ public class DomoveaV1SequenceImportProcess extends AbstractAutomatismImportProc
             cpt++;
             // Synchronize import result
             this.logResult(Level.INFO, String.format("Sequence %d/%d - Importing " +
-                    "%s", cpt, allSequences.size(), sequence.getName()));
+                    "%s", cpt, allSequences.size(), sequence != null ? sequence.getName() : null));
             // Create sequence empty
             importSequenceEmpty(sequence);
             // Increase step of the progress bar
@@ -219,9 +219,9 @@ public class DomoveaV1SequenceImportProcess extends AbstractAutomatismImportProc
             // actions refer to sequences that come later in the list, by looking up their V2 UID
             // through this process.
             this.logResult(Level.INFO, String.format("Sequence %d/%d - "
-                    + "Update %s", cpt, allSequences.size(), sequence.getName()));
+                    + "Update %s", cpt, allSequences.size(), sequence != null ? sequence.getName() : null));
             // get UID sequence V2 by sequence V1 id
-            final String uidSequenceV2 = this.getSequenceV2UIDBySequenceV1Id(sequence.getId());
+            final String uidSequenceV2 = sequence != null ? this.getSequenceV2UIDBySequenceV1Id(sequence.getId()) : null;
             // Update sequence
             updateModulesSequence(uidSequenceV2, sequence, database);
             // Increase step of the progress bar
