@@ -258,7 +258,7 @@ public class ImportDomoveaV1ServiceImpl extends AbstractImportService implements
 			if (importMeasureDatas) {
 				// Raw measure data is extracted under the configured migration folder; a null or
 				// invalid path only logs an error and skips the data.
-				Path pathMigrationFolder = getPathFromString(migrationFolder);
+				Path pathMigrationFolder = migrationFolder != null ? getPathFromString(migrationFolder) : null;
 
 				if (pathMigrationFolder != null) {
 					measureProcess.startProcessData(pathMigrationFolder, ressource);
