@@ -204,9 +204,9 @@ public class StatisticsServiceImpl implements StatisticsService {
             // requested period's toString() are read, so both names must stay spelled alike.
             if (periodAggregate.getKind().equals(dataResult.getPeriod().toString())) {
 
-                List<MeasureItem> measureItems = null;
+                List<MeasureItem> measureItems = new ArrayList<>();
                 try {
-                    // If this throws, measureItems stays null and null is passed to pushData.
+                    // If this throws, measureItems stays empty and an empty list is passed to pushData.
                     measureItems = periodAggregate.getMeasureItems(this.buildFilter(startDate, endDate));
                 } catch (AggregateException e) {
                     logger.error(String.format("[StatisticsService] getDataAggregateService error for aggregator : %s", aggregator.getTarget()), e);
