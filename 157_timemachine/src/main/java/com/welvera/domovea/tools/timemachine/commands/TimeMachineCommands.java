@@ -65,7 +65,7 @@ public class TimeMachineCommands extends AnnotatedCommands {
             } else {
                 timeMachine.setDate(goTo);
             }
-        } catch (DateTimeException | IllegalStateException e) {
+        } catch (DateTimeException | IllegalStateException | IllegalArgumentException e) {
             String message = String.format("Error occurs on time machine for date : %s", goTo);
             println(message);
             logger.warn(message, e);

@@ -89,13 +89,14 @@ public class TimeMachineImpl implements TimeMachine {
 
     private DateTime convertStringToDateTime(String date) {
         final DateTimeFormatter formatter = DateTimeFormat.forPattern(ISO_LOCAL_DATE_TIME);
-        // Throws IllegalArgumentException on input that doesn't match; neither command catches it.
+        // Throws IllegalArgumentException on input that doesn't match; the goto command reports it.
         return formatter.parseDateTime(date);
     }
 
     @Override
     public DateTime setDate(DateTime goTo) throws DateTimeException {
-        // The zone comes from the parsed offset, so "+02:00" input keeps a +02:00 zone.
+        // The zone is the given date's own; a parsed goto date is in the default zone, so goto keeps
+        // the current zone and only moves the clock.
         DateConfiguration dateConfig = new DateConfiguration(goTo, goTo.getZone());
         dateTimeManager.setDateConfiguration(dateConfig);
         return getCurrentDate();
