@@ -260,8 +260,11 @@ public class Txa100MonitorImpl extends AbstractTxa100Synchronizer {
 
 	private void moveGroupToNewGroupParent(String childGroupDomoveaUID, Long parentGroupTxa100UID) {
 		HomeItemGroup newParentGroup = getHomeItemGroupByTxa100ExternalId(parentGroupTxa100UID);
-		// A missing new parent yields an empty set, but newParentGroup.getUID() below still needs
-		// a non-null group.
+		// A missing new parent is logged and the group is left where it is.
+		if (newParentGroup == null) {
+			logger.warn("Txa100Monitor: New parent group can't be found for id [{}]!", parentGroupTxa100UID);
+			return;
+		}
 		Set<String> currentGroupContent = getChildrenUIDsNotNull(newParentGroup);
 		if (!currentGroupContent.contains(childGroupDomoveaUID)) {
 			if(!homeItemAdmin.moveGroupToGroupParent(childGroupDomoveaUID, newParentGroup.getUID())) {
