@@ -218,15 +218,19 @@ public class FiPermissionManager {
 
         // check if the access decision is false
         if (permission.isAccessDecision()) {
-            // An allow request is only logged; the function is still created and given deny
-            // policies below.
+            // An allow request is only logged; nothing is created since there is no deny to
+            // remove.
             logger.error("createFIFunction - Invalid access decision parameter sent : {}", permission.isAccessDecision());
+            return;
         }
+        // Identity looked up in the useradmin database; nothing to do when the role is not found.
+        Identity idt = policyAdmin.getIdentity(role, USERADMIN_CUSTOM_DB_NAME);
+        if (idt == null) {
+            return;
+        }
+
         // create the corresponding function
         Function createdfunction = policyAdmin.createFunction(permission.getName(), "perms", permission.getEncoded());
-
-        // If the role is not found, idt is null and a null identity is added to the set below.
-        Identity idt = policyAdmin.getIdentity(role, USERADMIN_CUSTOM_DB_NAME);
 
         Set<Identity> identities = new HashSet<Identity>();
 
@@ -243,7 +247,7 @@ public class FiPermissionManager {
 
         // Update all the identities set with the newly created function
         for (Identity identity : identities) {
-            // Always a deny element, whatever access decision the permission carried.
+            // Only a deny reaches this point, so the element is a deny.
             updatePolicyByIdentity(identity, new PolicyElement(createdfunction, false, false, false), true);
         }
     }
