@@ -340,6 +340,7 @@ public class SettingsAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
      * {@inheritDoc}
      */
     public void setAddress(String address) {
+        checkFIPermission("ADMIN_USER_SETTINGS", "EXEC");
         String oldAddress = this.address;
         this.address = StringUtils.trunkProperty(address, 200);
         propertyChanged("address", this.address, oldAddress, true);
