@@ -221,7 +221,7 @@ public final class IndividualAddress implements Comparable<IndividualAddress>, M
     }
 
     public String getNodeName() {
-        return String.valueOf(address);
+        return String.valueOf(getAddress());
     }
 
 }
