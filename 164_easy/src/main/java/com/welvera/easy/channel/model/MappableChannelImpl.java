@@ -713,10 +713,10 @@ public class MappableChannelImpl implements MappableChannel {
 		int propertyId = 0;
 		// A null index or null context yields 0 rather than a property id.
 		if (index != null && context != null) {
-			// Only the profile is checked for null context here; if context lacks
-			// "product.profile" the unboxing throws NullPointerException, and a non-Integer value
+			// If context lacks "product.profile" the index-based id is used; a non-Integer value
 			// throws ClassCastException.
-			if (ProductProfile.FEC.getIntValue() == ((Integer) context.get("product.profile")).intValue()) {
+			final Object profile = context.get("product.profile");
+			if (profile != null && ProductProfile.FEC.getIntValue() == ((Integer) profile).intValue()) {
 				propertyId = 79;
 			} else {
 				// Property ids count up from 101 with a 1-based index, so index 1 gives 101 and
