@@ -31,6 +31,7 @@ public class PropertiesProcessor {
 		}
 		catch ( InstantiationException | IllegalAccessException | PersistenceException e ) {
 		    logger.error( "impossible to create an instance from class " + clazz + ". Check the class has a no argument constructor", e );
+		    property = null;
 		}
 	    }
 	    else if ( object.getClass().equals( clazz ) ) {
