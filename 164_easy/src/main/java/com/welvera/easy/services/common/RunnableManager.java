@@ -44,6 +44,7 @@ public class RunnableManager {
     private volatile boolean                                isTerminating                           = false;
     private int                                             maxThreadCount;
     private final Object                                    synchTerminating                        = new Object();
+    private final Object                                    synchSlots                              = new Object();
 
     public static void setThreadCount( Properties relearningProperties, int threadCount ) {
         relearningProperties.put( THREAD_COUNT_NAME, threadCount );
@@ -135,8 +136,10 @@ public class RunnableManager {
     }
 
     private void stopRunnables() {
-        for ( AbstractRunnable runnable : runningRunnables.values() ) {
-            runnable.stopThread();
+        synchronized ( runningRunnables ) {
+            for ( AbstractRunnable runnable : runningRunnables.values() ) {
+                runnable.stopThread();
+            }
         }
     }
 
@@ -149,11 +152,11 @@ public class RunnableManager {
             // is already running can still be queued.
             if ( Boolean.FALSE.equals( exclusive ) || (Boolean.TRUE.equals( exclusive ) && !runnablesWaitingQueue.contains( runnable )) ) {
 
-                runnablesWaitingQueue.add( runnable );
-
                 // The manager must be set before the task can be polled and run, because run calls
                 // back into it.
                 runnable.setRunnableManager( this );
+
+                runnablesWaitingQueue.add( runnable );
 
                 tryExecutingNext();
             }
@@ -180,21 +183,25 @@ public class RunnableManager {
     protected void tryExecutingNext() {
         try {
             if ( !isStopping ) {
-                if ( hasFreeSlot() ) {
+                synchronized ( synchSlots ) {
+                    if ( hasFreeSlot() ) {
 
-                    AbstractRunnable runnable = null;
+                        AbstractRunnable runnable = null;
 
-                    // Blocks the caller for up to one second when the queue is empty.
-                    runnable = runnablesWaitingQueue.poll( WAITING_RUNNABLE_TIMEOUT_S, TimeUnit.SECONDS );
+                        // Blocks the caller for up to one second when the queue is empty.
+                        do {
+                            runnable = runnablesWaitingQueue.poll( WAITING_RUNNABLE_TIMEOUT_S, TimeUnit.SECONDS );
+                        } while ( runnable != null && runnable.shouldStop() );
 
-                    // A task stopped while it waited is thrown away here, and no other task is
-                    // polled in its place.
-                    if ( runnable != null && !runnable.shouldStop() ) {
-                        threadPoolManager.execute( runnable, runnable.getName() );
+                        // A task stopped while it waited is thrown away here, and the next task is
+                        // polled in its place.
+                        if ( runnable != null && !runnable.shouldStop() ) {
+                            // Put in the map before execute, so a task that finishes very quickly is
+                            // removed only after it is added.
+                            runningRunnables.put( runnable.getName(), runnable );
 
-                        // Put in the map after execute, so a task that finishes very quickly may
-                        // be removed before it is added and then stay listed as running.
-                        runningRunnables.put( runnable.getName(), runnable );
+                            threadPoolManager.execute( runnable, runnable.getName() );
+                        }
                     }
                 }
             }
