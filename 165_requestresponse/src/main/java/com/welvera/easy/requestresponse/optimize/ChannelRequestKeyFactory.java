@@ -45,8 +45,8 @@ public class ChannelRequestKeyFactory implements RequestKeyFactory {
 
         Parameter firstParameter = null;
         // When the parameter map is null, the parameter fields and nbParams all stay null in the
-        // key. An empty non-null map makes params.get(0) throw.
-        if (parameters != null) {
+        // key. An empty non-null map leaves the parameter fields null and nbParams at zero.
+        if (parameters != null && !parameters.isEmpty()) {
             List<Parameter> params = new ArrayList<Parameter>(parameters.values());
             // Sorting by start index makes the first parameter the same whatever order the map
             // returns, so equal parameter sets give equal keys.
