@@ -89,13 +89,14 @@ public class ChannelRequestProvider extends AbstractRequestProvider implements
 		
 		Response response = new Response(request);
 		// Any unexpected exception from an action is logged and swallowed. The caller then gets a
-		// fresh Response whose state was never set, not an error state.
+		// fresh Response in the ERROR state.
 		try {
 			response = doActionAccordingToRequestType(request);
 		} catch (Exception e) {
 			logger.error(
 					"The request {0} has returned an unexpected error: {1}",
 					new Object[] { request, e.getMessage() }, e);
+			response.setState(MessageState.ERROR);
 			return response;
 		} finally {
 			super.postRequestCallback(request);
@@ -212,7 +213,7 @@ public class ChannelRequestProvider extends AbstractRequestProvider implements
 
 	/**
 	 * The response properties map data point numbers to sets of group addresses. On success the
-	 * state is left as created by Response(request) and is not set to DONE here.
+	 * state is set to DONE.
 	 */
 	private Response readGroupAddresses(Request request, Response response) {
 		int objectIndex = (Integer) request.getProperties().get("objectIndex");
@@ -234,6 +235,7 @@ public class ChannelRequestProvider extends AbstractRequestProvider implements
 					.getLinkService(mediaType, profile).readGroupAddresses(context,
 							channelId, dpNumbers);
 			response.getProperties().put("groupAddress", groupAddress);
+			response.setState(MessageState.DONE);
 		} catch (GroupLinkException | ChannelException e) {
 			logger.error(
 					"ChannelRequestProvider : error occurs during the operation readGroupAddresses",
@@ -434,7 +436,7 @@ public class ChannelRequestProvider extends AbstractRequestProvider implements
 
 	/**
 	 * Only the individual address is checked. The other properties are passed on as they are,
-	 * possibly null, to the parameter service. On success the state is never set to DONE.
+	 * possibly null, to the parameter service. On success the state is set to DONE.
 	 */
 	private Response writeInitParameterFrame(Request request, Response response) {
 		Map<String, Object> properties = request.getProperties();
@@ -452,6 +454,7 @@ public class ChannelRequestProvider extends AbstractRequestProvider implements
 		}
 		try {
 			getParameterService(mediaType).writeParameter(individualAddress, objectIndex, propertyId, count, startIndex, data);
+			response.setState(MessageState.DONE);
 		} catch (ChannelException e) {
 			logger.error("ChannelRequestProvider : error occurs during the operation writeInitParameterFrame", e);
 			response.setState(MessageState.ERROR);
