@@ -91,6 +91,7 @@ public class IndividualAddressRequestProvider extends
 			// Only AddressingException is handled here. Other failures propagate to the caller.
 			Collection<IndividualAddress> individualAddresses = individualAddressService.readAddressesProgMode();
 			response.getProperties().put("IndividualAddresses", individualAddresses);
+			response.setState(MessageState.DONE);
 
 		} catch (AddressingException e) {
 			logger.error("ProductRequestProvider : error occurs during the operation readIndividualAddresses", e);
