@@ -283,9 +283,11 @@ public class LocalizationRequestProviderImpl implements LocalizationRequestProvi
         switch (item.getItemType()) {
 
         case PRODUCT: {
-            // findById is cast to Product and used without a null check, so an unknown id throws
-            // NullPointerException here.
+            // findById is cast to Product; an unknown id is rejected as a bad request.
             final Product product = (Product) productDAO.findById(item.getItemId());
+            if (product == null) {
+                throw new LocalizationException("product in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
+            }
             if (product.getMedia().equals(MediaType.TP)) {
                 changeEffectOnProduct(product, newEffect);
                 item.setEffect(newEffect);
@@ -294,6 +296,9 @@ public class LocalizationRequestProviderImpl implements LocalizationRequestProvi
         }
         case CHANNEL: {
             final Channel channel = channelDao.getChannel(item.getItemId());
+            if (channel == null) {
+                throw new LocalizationException("channel in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
+            }
             if (channel.getMediaType().equals(MediaType.TP)) {
                 changeEffectOnChannel(channel, newEffect);
                 item.setEffect(newEffect);
