@@ -20,7 +20,7 @@ public abstract class AbstractResetRestartRequestProvider extends AbstractReques
 	protected MasterResetService getMasterResetService(ProductProfile profile, MediaType media) throws MasterResetException {
 		for(MasterResetService service : masterResetServiceFactory.getMasterResetServices()){
 			// Matches on the toString forms of media and profile; the first match wins.
-			if(media.toString().equals(service.getMediaTypeProperty()) && profile.toString().equals(service.getProfileProperty())){
+			if(media.toString().equals(service.getMediaTypeProperty()) && String.valueOf(profile).equals(service.getProfileProperty())){
 				return service;
 			}
 		}

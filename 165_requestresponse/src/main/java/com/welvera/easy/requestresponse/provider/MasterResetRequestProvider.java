@@ -79,12 +79,12 @@ public class MasterResetRequestProvider extends AbstractResetRestartRequestProvi
 			// A null address read from the serial number is an error, but an AddressingException
 			// or RequestResponseException is caught below and also gives ERROR.
 			if (ia != null) {
-				// The Response returned by the inner factoryReset calls is discarded, so this
-				// response is DONE whenever the address could be read, whatever the reset itself
-				// produced.
+				// This response takes the state of the inner factoryReset call, and is DONE when
+				// the product is already in factory configuration.
+				response.setState(MessageState.DONE);
 				if (ia.equals(address)) {
 					//No address change
-					factoryReset(request);
+					response.setState(factoryReset(request).getState());
 				} else {
 					// The address has changed, launch factory reset to be sure
 					// everything worked
@@ -100,10 +100,9 @@ public class MasterResetRequestProvider extends AbstractResetRestartRequestProvi
 						// in the request.
 						RequestBuilder builder = new RequestBuilder(request);
 						builder.withProperty("IndividualAddress", ia);
-						factoryReset(builder.build());
+						response.setState(factoryReset(builder.build()).getState());
 					}
 				}
-				response.setState(MessageState.DONE);
 			} else {
 				response.setState(MessageState.ERROR);
 				logger.error("null ia from product of sn {}", serialNumber);
@@ -218,9 +217,8 @@ public class MasterResetRequestProvider extends AbstractResetRestartRequestProvi
             	response.setState(MessageState.ERROR);
             	logger.error("Error while factory reset", e);
             } else {
-            	// profile is null when product.profile is absent or unmatched, and then
-            	// profile.name() throws here.
-            	logger.info("No "+profile.name()+" product in addressing mode");
+            	// profile is null when product.profile is absent or unmatched.
+            	logger.info("No "+(profile != null ? profile.name() : "unknown")+" product in addressing mode");
             	response.setState(MessageState.DONE);
             }
         }
