@@ -407,11 +407,16 @@ public class RfAddressingRequestProvider extends AbstractRequestProvider impleme
         Response response = new Response(request);
 
         Map<String, Object> properties = request.getProperties();
-        // Unlike the other handlers, this one takes the property as an IndividualAddress object
-        // directly, without the PropertiesProcessor.
-        IndividualAddress individualAddress = (IndividualAddress) properties
-                .get("IndividualAddress");
+        // Like the other handlers, this one converts the property with the PropertiesProcessor.
+        IndividualAddress individualAddress = (propertiesProcessor
+                .process(IndividualAddress.class,
+                        properties.get("IndividualAddress")));
         Map<String, Object> responseProperties = new HashMap<>();
+
+        if (individualAddress == null) {
+            response.setState(MessageState.ERROR);
+            return response;
+        }
 
         try {
 
