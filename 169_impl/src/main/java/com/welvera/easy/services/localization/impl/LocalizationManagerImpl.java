@@ -190,9 +190,9 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 					for(Long idChannel : ids) {
 						LocalizationItem localizationChannel = localizationDAO.createLocalizationItem(idChannel);
 						localizationDAO.addOrRemoveChannelToLocalizationItems(localizationChannel, false);
-						// Each request is built from the removed item rather than from
-						// localizationChannel, so all requests in this loop carry the same item.
-						requestManager.addRequest(LocalizationRequestFactory.createRemoveLocalizationItemRequest(item,manualLoc,clientKey));
+						// Each request is built from localizationChannel, so every linked channel
+						// gets its own remove request.
+						requestManager.addRequest(LocalizationRequestFactory.createRemoveLocalizationItemRequest(localizationChannel,manualLoc,clientKey));
 					}
 					
 				} else {
