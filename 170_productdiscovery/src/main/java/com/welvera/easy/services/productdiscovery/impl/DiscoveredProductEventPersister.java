@@ -171,7 +171,7 @@ public class DiscoveredProductEventPersister {
    }
 
    public synchronized Collection<DiscoveredProduct> getDiscoveredProducts() {
-      return discoveredProducts;
+      return new HashSet<DiscoveredProduct>(discoveredProducts);
    }
    
    private DiscoveredProduct getDiscoveredProductFromNode(final ConfigNode productNode, final String date) {
