@@ -369,9 +369,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements
 			// stop() or a request error clears continueThread; run then exits without
 			// unregistering the earlier handler state and re-arms the flag for the next discovery.
 			if (!continueThread) {
-				requestIds.clear();
-				continueThread = true;
-				return;
+				break;
 			}
 
 			InitializeDiscoveryResult initializeDiscoveryResult = profileDiscovery
@@ -395,6 +393,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements
 				logger.error(
 						"Error while adding request for discovery for media"
 								+ profileDiscovery.getMediaType().toString(), e);
+				continueThread = false;
 				setState(DiscoveryState.FAILED);
 				postEvent(DiscoveryState.FAILED, null);
 			}
@@ -404,6 +403,11 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements
 			waitBeforeEndingDiscovery(profileDiscovery);
 
 			eventsServiceRegistration.unregister();
+		}
+		if (!continueThread) {
+			requestIds.clear();
+			continueThread = true;
+			return;
 		}
 		// Gives the consumer up to TIMEOUT_MS (5000 ms) to drain the queue before IDLE is posted.
 		finishDiscovery(DiscoveryState.IDLE, TIMEOUT_MS);
