@@ -46,8 +46,16 @@ public class ChannelReportDO implements ReportDO {
 		return channel.isOutput();
 	}
 
+	public String getProductDefaultName() {
+		return productDefaultName;
+	}
+
 	public void setProductDefaultName(String productDefaultName) {
 		this.productDefaultName = productDefaultName;
+	}
+
+	public String getProductName() {
+		return productName;
 	}
 
 	public void setProductName(String productName) {
