@@ -61,7 +61,7 @@ public class ReportGeneratorEventHandlerImpl implements EventHandler {
 	}
 
 	@Override
-	public void handleEvent(Event event) {
+	public synchronized void handleEvent(Event event) {
 		if(ReportGeneratorEventUtils.isStartedEvent(event)){
 			startStep(event);
 		} else if(ReportGeneratorEventUtils.isStoppedEvent(event)){
