@@ -51,9 +51,9 @@ public abstract class AbstractPdfChannelsDetailsViewWriter extends AbstractPdfCh
 					rowSpan++;
 				}
 			}
-		} else {
-			// This can be 0 when no datapoint has an address. The icon and channel cells then get
-			// a row span of 0.
+		}
+		if (rowSpan == 0) {
+			// No datapoint has an address, or the list is null or empty: one row holds the blank cells.
 			rowSpan = 1;
 		}
 
@@ -94,15 +94,12 @@ public abstract class AbstractPdfChannelsDetailsViewWriter extends AbstractPdfCh
 		channelCell.addElement(getChannelDescriptionParagraph(reportData, channel, 0));
 		line.addCell(channelCell);
 
-		// Sorting happens before the emptiness check, so a null datapoint list reaches
-		// Collections.sort.
-		Collections.sort(datapoints, getDatapointReportDOComparator());
-
 		if (CollectionUtils.isNullOrEmpty(datapoints)) {
 			// Three blank cells fill the orientation, name and address columns, so the 5-column
 			// row is complete.
 			addBlankCell(line, 3);
 		} else {
+			Collections.sort(datapoints, getDatapointReportDOComparator());
 			addDatapoints(reportData, line, datapoints);
 		}
 	}
@@ -151,6 +148,10 @@ public abstract class AbstractPdfChannelsDetailsViewWriter extends AbstractPdfCh
 			groupAddressesCell.addElement(p);
 
 			line.addCell(groupAddressesCell);
+		}
+
+		if (previousDpOrientation == null) {
+			addBlankCell(line, 3);
 		}
 	}
 
