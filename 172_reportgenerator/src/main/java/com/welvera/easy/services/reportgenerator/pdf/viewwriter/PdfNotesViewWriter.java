@@ -57,9 +57,9 @@ public class PdfNotesViewWriter extends AbstractTXA100PdfViewWriter implements P
 
     private void writeRemainingEmptyLines(PdfPTable notesTable, int writtenLines) {
         // Rounds memo lines plus 10 blanks up to a multiple of 39. Example: 0 written lines gives
-        // 39 - 9 = 30 empty lines, 39 in total; 30 written gives 39 - 0 = 39, 69 in total. Keep
-        // the minus 1, or an exact multiple adds a whole extra page.
-        int count = NOTES_LINE_COUNT - ((writtenLines + MIN_EMPTY_LINES - 1) % NOTES_LINE_COUNT);
+        // 10 + 38 - 9 = 39 empty lines, 39 in total; 30 written gives 10 + 38 - 0 = 48, 78 in total.
+        // Keep the minus 1, or an exact multiple adds a whole extra page.
+        int count = MIN_EMPTY_LINES + NOTES_LINE_COUNT - 1 - ((writtenLines + MIN_EMPTY_LINES - 1) % NOTES_LINE_COUNT);
 
         for (int i = 0; i < count; i++) {
             notesTable.addCell(getNotesCell(" "));
