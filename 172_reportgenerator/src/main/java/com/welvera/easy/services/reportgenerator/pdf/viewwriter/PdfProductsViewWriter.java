@@ -30,6 +30,7 @@ public class PdfProductsViewWriter extends AbstractTXA100PdfViewWriter implement
 	@Override
 	public void appendView(final Document document, final TXA100ReportData reportData, final PdfWriter pdfWriter) {
 		super.appendView(document, reportData);
+		groupSeparator = null;
 
 		final TXA100PdfPTableBuilder tableBuilder =
 		        new TXA100PdfPTableBuilder(document.right() - document.left(), RELATIVE_WIDTHS);
@@ -217,7 +218,7 @@ public class PdfProductsViewWriter extends AbstractTXA100PdfViewWriter implement
 	
 	/**
 	 * Holds the last commercial reference seen, so products must arrive sorted by reference or a
-	 * group repeats. It is never reset, so one instance carries state across reports.
+	 * group repeats. It is reset at the start of each report, so no state carries across reports.
 	 */
 	private String groupSeparator = null;
 	private Phrase manageReferenceGroupSeparator(final ProductReportDO product) {
