@@ -47,7 +47,7 @@ public class PdfGeneratorConstants {
 	public static final String TXA100_TYPE = "TXA100";
 
 	// Patterns
-	public static final String DATE_PATTERN = "dd/MM/YYYY - HH:mm";
+	public static final String DATE_PATTERN = "dd/MM/yyyy - HH:mm";
 
 	// Format
 	public static final Rectangle CONTENT_PAGE = new Rectangle(36F, 36F, 545F,
