@@ -58,9 +58,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
                 timer = (Timer) service;
             }
             // The manager is built only once both services are known; it is reused on later
-            // arrivals and init() does nothing if it has already run.
+            // arrivals with the current SPI and init() does nothing if it has already run.
             if (functionalAdminSpi != null && timer != null) {
                 manager = manager == null ? new HueColorPresetManager(context, functionalAdminSpi, timer) : manager;
+                manager.setFunctionalItemAdminSpi(functionalAdminSpi);
                 manager.init();
             }
         }
