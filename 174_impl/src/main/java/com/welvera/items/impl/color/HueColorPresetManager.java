@@ -61,6 +61,15 @@ public class HueColorPresetManager implements ServiceTrackerCustomizer<Actuator,
     }
 
     /**
+     * Sets the FunctionalItemAdminSpi the next init registers the preset items with.
+     *
+     * @param functionalItemAdminSpi the FunctionalItemAdminSpi
+     */
+    public synchronized void setFunctionalItemAdminSpi(FunctionalItemAdminSpi functionalItemAdminSpi) {
+        this.functionalItemAdminSpi = functionalItemAdminSpi;
+    }
+
+    /**
      * Initializes the HueColorPresetManager by adding a service tracker to track all the hue lights registered
      * and also registers for a TimerListener to automatically check for device records that are no more
      * associated to actual hue lights registered inside FiM.
@@ -90,6 +99,10 @@ public class HueColorPresetManager implements ServiceTrackerCustomizer<Actuator,
      * and unregistering all the associated HueColorPresetImpl objects.
      */
     public synchronized void dispose() {
+        if (init) {
+            timer.removeListener(this, -1);
+        }
+
         if (fiTracker != null) {
             fiTracker.close();
         }
