@@ -111,7 +111,9 @@ public class HueColorPresetStorage implements BackupProvider, ServiceTrackerCust
         String[] hueLightNodes;
         try {
             // Each child node under the alias is one light UID, as written by savePresets.
-            hueLightNodes = db.list(new String[]{DB_ALIAS}, (byte) 0);
+            synchronized (lock) {
+                hueLightNodes = db != null ? db.list(new String[]{DB_ALIAS}, (byte) 0) : new String[0];
+            }
         } catch (IOException e) {
             // A failed listing is treated as no stored lights, so the timer deletes nothing.
             hueLightNodes = new String[0];
