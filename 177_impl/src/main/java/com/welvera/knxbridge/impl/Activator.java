@@ -80,6 +80,11 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	@Override
 	public Object addingService(ServiceReference reference) {
 		Object service = context.getService(reference);
+		keep(service);
+		return service;
+	}
+
+	private void keep(Object service) {
 		// Only the first service of each type is kept; later ones of the same type are still got
 		// and returned but left unused.
 		if (eventAdmin == null && service instanceof EventAdmin) {
@@ -98,7 +103,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 			knxBridgeManager = new KNXBridgeManager(context, functionalAdminSpi,
 					knxDriver, eventAdmin);
 		}
-		return service;
 	}
 
 	@Override
@@ -108,21 +112,29 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 
 	@Override
 	public void removedService(ServiceReference reference, Object service) {
+		boolean lost = true;
 		if (this.eventAdmin == service) {
 			this.eventAdmin = null;
 		} else if (this.functionalAdminSpi == service) {
 			this.functionalAdminSpi = null;
 		} else if (knxDriver == service) {
 			knxDriver = null;
+		} else {
+			lost = false;
 		}
 
-		// Losing any one of the three services tears the manager down; it is built again when a
-		// replacement arrives.
-		if (functionalAdminSpi == null || knxDriver == null
-				|| eventAdmin == null) {
+		// Losing any one of the three services tears the manager down; it is built again at once
+		// from a tracked service of the same type, else when a replacement arrives.
+		if (lost) {
 			if (knxBridgeManager != null) {
 				knxBridgeManager.dispose();
 				knxBridgeManager = null;
+			}
+			Object[] others = tracker.getServices();
+			if (others != null) {
+				for (Object other : others) {
+					keep(other);
+				}
 			}
 		}
 
