@@ -8,6 +8,7 @@ import com.zalnoren.mbs.services.fim.FunctionalItem;
 import com.zalnoren.mbs.services.knx.cemi.frames.L_Data_cEMI;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -30,10 +31,9 @@ public class KNXEventQueueManager implements Runnable {
 	public static final long TIMEOUT_BETWEEN_EVENTS = 1000l;
 
 	/**
-	 * Shared by every bridge, so an event for one configuration can throttle a different one that
-	 * follows within a second.
+	 * Last handled event timestamp per bridge configuration, so each bridge is throttled on its own.
 	 */
-	private long lastEventTimestamp;
+	private final Map<KNXBridgeConfiguration, Long> lastEventTimestamps = new HashMap<KNXBridgeConfiguration, Long>();
 
 	private static final Logger logger = LoggerFactory.getLogger(KNXEventQueueManager.class);
 
@@ -133,15 +133,16 @@ public class KNXEventQueueManager implements Runnable {
 			long timestamp = (Long) event.getProperty(EventConstants.TIMESTAMP);
 			// Example: last 5000, new 5900: 5900-1000=4900 <= 5000, so the event is skipped and
 			// the last timestamp stays 5000.
-			if (processor.skipNewEventsInShortPeriod() && (timestamp - TIMEOUT_BETWEEN_EVENTS) <= lastEventTimestamp) {
+			Long lastConfigTimestamp = lastEventTimestamps.get(configuration);
+			if (processor.skipNewEventsInShortPeriod() && lastConfigTimestamp != null && (timestamp - TIMEOUT_BETWEEN_EVENTS) <= lastConfigTimestamp) {
 				debug("Receiving Events in very short period of time for KNX Bridge="
-						+ configuration + ". => Would not handle it. lastTimestamp= " + lastEventTimestamp + " ,newEventTimeStamp= "
+						+ configuration + ". => Would not handle it. lastTimestamp= " + lastConfigTimestamp + " ,newEventTimeStamp= "
 						+ timestamp + ", timeout= " + TIMEOUT_BETWEEN_EVENTS + " ,event= " + event);
 				return;
 			}
 			// Updated before the topic and frame checks, so an event that is then ignored still
 			// starts a new throttle window.
-			lastEventTimestamp = timestamp;
+			lastEventTimestamps.put(configuration, timestamp);
 
 			String topic = event.getTopic();
 			if ("com/zalnoren/mbs/services/knx/layerData/FrameEvent".equals(topic)) {
