@@ -91,12 +91,12 @@ public class KNXRgbToFiActuatorProcessor extends GenericProcessor {
         if (currentValue instanceof Color && newValue instanceof Color) {
             Color currentValueColor = (Color) currentValue;
             Color newValueColor = (Color) newValue;
-            // Hue compares as whole degrees, while saturation and value compare in tenths, e.g.
-            // 0.55 and 0.59 both give 5.
-            int hCurrent = currentValueColor.intValue(0);
+            // Hue compares as whole degrees (an RGB red component in tenths), while saturation and
+            // value compare in tenths, e.g. 0.55 and 0.59 both give 5.
+            int hCurrent = currentValueColor.getUnit() == Colors.HSV ? currentValueColor.intValue(0) : (int) ((currentValueColor.floatValue(0)) * 10);
             int sCurrent = (int) ((currentValueColor.floatValue(1)) * 10);
             int vCurrent = (int) ((currentValueColor.floatValue(2)) * 10);
-            int hNew = newValueColor.intValue(0);
+            int hNew = newValueColor.getUnit() == Colors.HSV ? newValueColor.intValue(0) : (int) ((newValueColor.floatValue(0)) * 10);
             int sNew = (int) ((newValueColor.floatValue(1)) * 10);
             int vNew = (int) ((newValueColor.floatValue(2)) * 10);
             result = hCurrent == hNew && sCurrent == sNew && vCurrent == vNew;
