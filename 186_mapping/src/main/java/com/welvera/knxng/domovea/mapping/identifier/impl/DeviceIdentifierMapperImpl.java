@@ -13,9 +13,11 @@ import com.welvera.txa100.easy.dao.ProductDAO;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -148,6 +150,7 @@ public class DeviceIdentifierMapperImpl implements DeviceIdentifierMapper {
 		// Passing null to getChannels fetches the channel list used to fill all three caches; each
 		// channel is handled on its own, so one failure is logged and skipped.
 		final List<Channel> channelList = channelDAO.getChannels(null);
+		final Set<String> mappedProductIds = new HashSet<>();
 
 		for (Channel channel : channelList) {
 			try {
@@ -156,7 +159,9 @@ public class DeviceIdentifierMapperImpl implements DeviceIdentifierMapper {
 				// A product that is exported as a whole is mapped by product id with all its
 				// device ids; the channel itself is tried only when the product is not exported.
 				if (deviceMapper.isAnExportedDevice(product)) {
-					putDeviceIds(product);
+					if (mappedProductIds.add(String.valueOf(product.getId()))) {
+						putDeviceIds(product);
+					}
 				} else if (deviceMapper.isAnExportedDevice(channel)) {
 					putDeviceIds(channel);
 				}
