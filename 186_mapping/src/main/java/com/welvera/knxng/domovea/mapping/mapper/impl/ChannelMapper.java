@@ -177,6 +177,9 @@ public class ChannelMapper extends AbstractDeviceMapper {
 			Function fct) {
 		for (DomoveaDevice domoveaDevice : fct.getDomoveaDevices()
 				.getDomoveaDevice()) {
+			if (domoveaDevice.getMappings() == null) {
+				continue;
+			}
 			for (Mapping mapping : domoveaDevice.getMappings().getMapping()) {
 				// Only the first input value of the mapping is compared, and it is compared as a
 				// string against the parameter value's toString().
@@ -192,6 +195,7 @@ public class ChannelMapper extends AbstractDeviceMapper {
 	private boolean isSameParameter(Channel channel, Mapping mapping) {
 		for (Parameter parameter : channel.getParameterList()) {
 			if (parameter.getName().equals(mapping.getInputKey())
+					&& parameter.getValue() != null
 					&& parameter.getValue().toString()
 							.equals(((InputValue) mapping.getInputValue().get(0)).getVal())) {
 				return true;
