@@ -139,7 +139,7 @@ public class DeviceMapperImpl implements DeviceMapper {
 		}
 	}
 
-	public Map<Integer, List<Device>> convert( final List<Product> products, final List<Channel> channels )
+	public synchronized Map<Integer, List<Device>> convert( final List<Product> products, final List<Channel> channels )
 			throws DomoveaMappingException
 	{
 		if( products == null )
@@ -324,7 +324,7 @@ public class DeviceMapperImpl implements DeviceMapper {
 		{
 			exportType = DatapointExportType.EXPORTED;
 			DomoveaDevice domoveaDevice = channelMapper.getDomoveaDevice(channel, "v2");
-			if( domoveaDevice != null )
+			if( domoveaDevice != null && domoveaDevice.getMappings() != null )
 			{
 				final String catalogId = String.valueOf(dataPoint.getCatalogId());
 				for( Mapping mapping : domoveaDevice.getMappings().getMapping() )
