@@ -161,9 +161,10 @@ public class ProductMapper extends AbstractDeviceMapper {
     }
 
     protected Map.Entry<Integer, Integer> getIds(Product product, List<Channel> channelList, DomoveaDevice domoveaDevice) {
-        // The first mapping's channel index anchors both ids; a device with no mappings throws
-        // here.
-        Integer firstMappedChannelIndex = domoveaDevice.getMappings().getMapping().get(0).getChannelIndex();
+        // The first mapping's channel index anchors both ids; a device with no mappings element has
+        // no anchoring channel, and one with an empty mapping list throws here.
+        Integer firstMappedChannelIndex = domoveaDevice.getMappings() == null ? null
+                : domoveaDevice.getMappings().getMapping().get(0).getChannelIndex();
         Channel channel = getChannelByIndex(channelList, firstMappedChannelIndex);
         // The first id is -1 when the anchoring channel is absent from channelList.
         int domoveaV1Id = channel == null ? -1 : Long.valueOf(channel.getId().longValue()).hashCode();
