@@ -165,9 +165,16 @@ public class TxhFunctionnalBlockMapper implements TxhMapper<TxhInstallation, Map
     private boolean checkIfInstallationDomovea(final TxhChannelElt[] txhChannelElts) {
         boolean installationDomovea = false;
         for (final TxhChannelElt txhChannelElt : txhChannelElts) {
+            if (txhChannelElt.getTxhDptElts() == null) {
+                continue;
+            }
             for (final TxhDptElt txhDptElt : txhChannelElt.getTxhDptElts()) {
+                if (txhDptElt.getTxhGaElts() == null) {
+                    continue;
+                }
                 for (final TxhGaElt txhGaElt : txhDptElt.getTxhGaElts()) {
-                    if (supervisionLinkService.isASupervisionGroupAddress(new GroupAddress(txhGaElt.getAddress().getGa()))) {
+                    if (txhGaElt.getAddress() != null
+                            && supervisionLinkService.isASupervisionGroupAddress(new GroupAddress(txhGaElt.getAddress().getGa()))) {
                         installationDomovea = true;
                         // This break only leaves the innermost loop. The scan goes on over the
                         // remaining elements, but the result cannot change back to false.
