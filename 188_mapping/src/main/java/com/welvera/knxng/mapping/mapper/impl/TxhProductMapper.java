@@ -167,8 +167,8 @@ public class TxhProductMapper implements TxhMapper<TxhProductInfo, MappableProdu
 			ChannelInfo channelInfo = new ChannelInfo(wrapped.getShort());
 			mappableProduct.getDD2().getChannelInfo().add(channelInfo);
 		}
-		// The flag is read only for repeatable products; a null flag here would throw.
-		if(mappableProduct.isRepeatable()) {
+		// The flag is read only for repeatable products that carry one.
+		if(mappableProduct.isRepeatable() && (txhProduct.getFlag() != null)) {
 			mappableProduct.setRepeater(txhProduct.getFlag().isRepeteur());
 		}
 	}
