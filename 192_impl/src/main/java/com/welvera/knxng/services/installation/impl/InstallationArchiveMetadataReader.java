@@ -4,7 +4,6 @@ import com.welvera.knxng.services.installation.exception.InstallationValidationE
 import com.hg.osgi.fwk.parsing.txh.entity.TxhInstallationInfo;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -57,7 +56,7 @@ public class InstallationArchiveMetadataReader {
         }
         // try-with-resources closes the zip file system after the properties are read into memory.
         try (FileSystem zipfs = FileSystems.newFileSystem(installationFile, null)) {
-            final Path metadataFileName = zipfs.getPath(File.separator + "install.ini");
+            final Path metadataFileName = zipfs.getPath("/install.ini");
             return readProperties(metadataFileName);
         } catch (IOException e) {
             LOGGER.error("Could not create the filesystem for the existing zip file {0}, due to {1}",
