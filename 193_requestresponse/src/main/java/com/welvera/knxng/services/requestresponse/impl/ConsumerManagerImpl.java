@@ -397,6 +397,9 @@ public class ConsumerManagerImpl extends AbstractAsyncEventHandler implements Co
         } else if (queue.isHighPriorityQueue()) {
             // stop all consuming and consume only high priority queue
             stopConsumers();
+            if (consumer == null) {
+                consumer = getAvailableConsumer();
+            }
             // consume can have failed if there is not anymore consumer available so check the consumer is not null
             if (consumer != null) {
                 logger.debug("high priority queue {} is consumed", queue.getId());
@@ -452,7 +455,9 @@ public class ConsumerManagerImpl extends AbstractAsyncEventHandler implements Co
             offered = workflowQueue.offer(request);
         }
 
-        consume(getAvailableConsumer(), workflowQueue);
+        synchronized (this) {
+            consume(getAvailableConsumer(), workflowQueue);
+        }
         return offered;
     }
 
