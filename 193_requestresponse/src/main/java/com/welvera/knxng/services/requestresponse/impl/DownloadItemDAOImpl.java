@@ -337,6 +337,7 @@ public class DownloadItemDAOImpl implements DownloadItemDAO, Restorable {
 
 	@Override
 	public synchronized List<Request> getFilteredWaitingRequestsFromPersistence(Map<String, Object> filter) {
+		loadFromPersistence();
 		List<Request> waitingRequestsFromPersistence = getWaitingRequests();
 		Collection<Request> filteredWaitingRequests = new ResourceFilterRequest().filter(waitingRequestsFromPersistence, filter);
 		ArrayList<Request> filteredWaitingRequestsList = new ArrayList<Request>(filteredWaitingRequests);
@@ -410,6 +411,7 @@ public class DownloadItemDAOImpl implements DownloadItemDAO, Restorable {
 			clear();
 		}
 		else {
+			loadFromPersistence();
 			Collection<Request> requests = new ResourceFilterRequest().filter(getRequests(), filter);
 
 			if (!CollectionUtils.isNullOrEmpty(requests)) {
@@ -417,11 +419,13 @@ public class DownloadItemDAOImpl implements DownloadItemDAO, Restorable {
 					removeInPersistence(request.getId());
 				}
 
-				// Only the first item that lost any of the requests is returned and checked for
-				// emptiness. Other items that were touched keep their entries even when they end
-				// up empty.
-				DownloadableItem item =  removeRequestsFromDowloadItem(new ArrayList<Request>(requests));
-				clearItemIfEmpty(item);
+				// Every item that lost any of the requests is checked for emptiness, one at a
+				// time.
+				List<Request> requestsToRemove = new ArrayList<Request>(requests);
+				DownloadableItem item;
+				while ((item = removeRequestsFromDowloadItem(requestsToRemove)) != null) {
+					clearItemIfEmpty(item);
+				}
 			}
 		}
 	}
@@ -433,6 +437,7 @@ public class DownloadItemDAOImpl implements DownloadItemDAO, Restorable {
 		}
 		// Persistence is touched only when some loaded item held the request, so unknown ids leave
 		// the store unchanged.
+		loadFromPersistence();
 		DownloadableItem item = removeRequestFromDownloadItem(requestId);
 		if (item != null) {
 			removeInPersistence(requestId);
@@ -509,7 +514,7 @@ public class DownloadItemDAOImpl implements DownloadItemDAO, Restorable {
 	}
 
 	@Override
-	public void update(Collection<Request> requests) {
+	public synchronized void update(Collection<Request> requests) {
 		if (requests != null) {
 			for (Request request : requests) {
 				try {
