@@ -75,7 +75,7 @@ public class QueueManagerImpl implements QueueManager {
    }
 
    @Override
-   public List<Request> getRequestsFromQueues(Map<String, Object> filter) {
+   public synchronized List<Request> getRequestsFromQueues(Map<String, Object> filter) {
       List<Request> requestsFromQueues = new ArrayList<Request>();
       // Iterates over a snapshot of the values, so a queue created concurrently by queue() or
       // flush() cannot break the loop. Results are grouped per queue and sorted within each queue
@@ -111,8 +111,7 @@ public class QueueManagerImpl implements QueueManager {
       // two queues at once.
       String queueIndex = isFlush ? RequestQueue.getFlushIndex(requestQueueType.getId()) : requestQueueType.getId();
       RequestQueue queue = requestQueues.get(queueIndex);
-      // Lazily creates and registers the queue. getWorkflowQueue calls this without holding the
-      // lock, so it can race with queue() and flush() on the HashMap.
+      // Lazily creates and registers the queue. Every caller holds the lock.
       if (queue == null) {
          queue = RequestQueueFactory.createQueue(requestQueueType, isFlush);
 
@@ -122,7 +121,7 @@ public class QueueManagerImpl implements QueueManager {
    }
 
    @Override
-   public RequestQueue getWorkflowQueue() {
+   public synchronized RequestQueue getWorkflowQueue() {
       return getRequestQueue(RequestQueueType.WORKFLOW, false);
    }
 
@@ -267,7 +266,7 @@ public class QueueManagerImpl implements QueueManager {
    }
 
    @Override
-   public RequestQueue getNextQueue(Collection<RequestQueue> consumedQueues) {
+   public synchronized RequestQueue getNextQueue(Collection<RequestQueue> consumedQueues) {
       RequestQueue nextQueue = null;
       for (RequestQueue queue : new ArrayList<RequestQueue>(requestQueues.values())) {
          // Skips queues the caller has already consumed, and empty queues.
