@@ -273,6 +273,7 @@ public class RequestConsumer implements Runnable, TimerListener {
             if ((response != null) && MessageState.DONE.equals(response.getState())) {
                logger.debug("Retry successfull");
                eventAdmin.postEvent(new RequestFinishedEvent(failedRequest, response));
+               removeFromPersistence(failedRequest);
                return;
             }
          }
@@ -396,6 +397,7 @@ public class RequestConsumer implements Runnable, TimerListener {
             delayedRequests.remove(r);
             timer.removeListener(this, r.getId());
             eventAdmin.postEvent(new RequestFinishedEvent(r.getRequest(), response));
+            removeFromPersistence(r.getRequest());
             return;
          }
          // Decrement the number of attempt
