@@ -670,8 +670,8 @@ public class RequestManagerImpl extends AbstractAsyncEventHandler implements Req
         if (!CollectionUtils.isNullOrEmpty(requests)) {
             for (Request request : requests) {
                 // Link add and remove requests on an RF one-way product are skipped silently and
-                // get no NOT_PROCESSED event. A productId with no matching product causes a
-                // NullPointerException here.
+                // get no NOT_PROCESSED event. A productId with no matching product is not treated
+                // as one-way, so its request is added.
                 if (!isUnidirModification(request)) {
                     addRequest(request);
                 }
@@ -689,7 +689,7 @@ public class RequestManagerImpl extends AbstractAsyncEventHandler implements Req
             case REMOVE_GROUPADDRESS:
                 Long productId = (Long) request.getProperty("productId");
                 Product product = productDAO.findById(productId);
-                isUnidirChannel = product.isRfUnidir();
+                isUnidirChannel = product != null && product.isRfUnidir();
                 break;
             default:
                 logger.debug("no action for enum value");
