@@ -294,6 +294,10 @@ public class CouplerDiscovererImpl implements CouplerDiscoverer {
   private CouplerConflictCauseEnum oneCouplerOnBus(boolean isCouplerInConf) throws KnxCouplerException {
     CouplerConflictCauseEnum conflictCause = null;
     discoveredCoupler = addressTheFirstCoupler(eventListener.getDiscoveredCouplers());
+    if (discoveredCoupler == null) {
+      // The coupler could not be addressed, so it cannot be used
+      return noCouplerOnBus(isCouplerInConf);
+    }
 
     // Get current coupler configuration on bus
     boolean isCouplerOnBusEmpty = isCouplerOnBusEmpty();
