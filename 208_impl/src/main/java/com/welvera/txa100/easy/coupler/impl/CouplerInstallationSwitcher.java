@@ -54,16 +54,17 @@ public class CouplerInstallationSwitcher extends
 		// wait for the end of the coupler filtering
 		knxCouplerService.waitForFilterEnd();
 
+		// Stops discovery before the save, so no discovery result can change the configuration
+		// while it is being written.
+		couplerDiscoverer.stopDiscovery();
+
 		// we save configuration on closing
 		try {
 			knxCouplerDAO.saveConfiguration();
 		} catch (KnxCouplerException e) {
-			// A failed save is only logged so that discovery is still stopped and closing goes on.
+			// A failed save is only logged so that closing goes on.
 			logger.error(ERROR_MSG_SAVE, e);
 		}
-		// Stops discovery only after the save, so no discovery result can change the configuration
-		// while it is being written.
-		couplerDiscoverer.stopDiscovery();
 	}
 
 	@Override
@@ -78,7 +79,7 @@ public class CouplerInstallationSwitcher extends
 			logger.error(ERROR_MSG_SAVE, e);
 		}
 		// The session opened here stays open until run() closes it in its finally block, after the
-		// first discovery that onAfterOpening schedules.
+		// first discovery that onAfterOpening schedules, or until onOpenFailed closes it.
 		couplerSessionManager.open(this);
 		couplerDiscoverer.reset();
 	}
@@ -86,6 +87,8 @@ public class CouplerInstallationSwitcher extends
 	@Override
 	public void onOpenFailed(Long installationId) {
 		super.onOpenFailed(installationId);
+		// release the session opened in onBeforeOpening, as run() is not scheduled
+		couplerSessionManager.close();
 
 		// we purge the coupler cache
 		try {
