@@ -108,7 +108,7 @@ public class ChannelDAOImpl implements ChannelDAO, Restorable {
 		initMemory();
 	}
 
-	public void restore() {
+	public synchronized void restore() {
 		initMemory();
 	}
 
@@ -212,6 +212,8 @@ public class ChannelDAOImpl implements ChannelDAO, Restorable {
 	// Any ChannelException stops the loop at the failing channel; channels after it in the
 	// filtered list stay, and the error is only logged at debug level.
 	private void removeChannels(Map<String, Object> filter, boolean sendEvent) {
+		if (this.isNeedReloadFromPersistence)
+			loadFromPersistence();
 		List<Channel> channelsToRemove = new ArrayList<Channel>(
 				new ResourceFilterChannel().filter(new ArrayList<Channel>(this.mapChannels.values()),
 						filter));
