@@ -73,8 +73,8 @@ public class GroupLinkDAOImpl implements GroupLinkDAO, Restorable {
 		isNeedReloadFromPersistence = true;
 	}
 
-	// Does not reload at once: the map is emptied and the reload waits for the next find, so
-	// findById and findAll see an empty map until then.
+	// Does not reload at once: the map is emptied and the reload waits for the next find, findById
+	// or findAll.
 	public void restore() {
 		initialize();
 	}
@@ -144,7 +144,10 @@ public class GroupLinkDAOImpl implements GroupLinkDAO, Restorable {
 		if (id == null) {
 			return null;
 		}
-		// Reads the map only and never triggers the lazy reload, unlike find.
+		// Triggers the lazy reload like find before reading the map.
+		if (isNeedReloadFromPersistence) {
+			loadFromPersistence();
+		}
 		return mapGroupLinks.get(id);
 	}
 
@@ -203,12 +206,13 @@ public class GroupLinkDAOImpl implements GroupLinkDAO, Restorable {
 	}
 
 	@Override
-	public GroupLink create(GroupLink groupLink) {
-		// A store failure is only logged, so the link is still cached and ADDED is still sent.
+	public GroupLink create(GroupLink groupLink) throws DAOException {
+		// A store failure is logged and rethrown, so the link is neither cached nor announced.
 		try {
 			easyConfigurationFactory.getLinkConfiguration().add(groupLink);
 		} catch (ConfigurationException e) {
 			logger.error("error while adding group link", e);
+			throw new DAOException(e, ConfigurationExceptionCode.PERSISTENCE_ERROR);
 		}
 		mapGroupLinks.put(groupLink.getId(), groupLink);
 		sendEvent("com/welvera/knxng/services/link/GroupLinkEvent/ADDED", groupLink);
@@ -246,6 +250,9 @@ public class GroupLinkDAOImpl implements GroupLinkDAO, Restorable {
 	}
 
 	public List<GroupLink> findAll() {
+		if (isNeedReloadFromPersistence) {
+			loadFromPersistence();
+		}
 		return new ArrayList<>(mapGroupLinks.values());
 	}
 
