@@ -83,7 +83,7 @@ public class ProductDAOImpl implements ProductDAO, Restorable {
 	}
 
 	@Override
-	public void restore() {
+	public synchronized void restore() {
 		initialize();
 	}
 
