@@ -3,8 +3,8 @@ package com.welvera.txa100.easy.dao.restore.impl;
 import com.welvera.txa100.easy.dao.restore.Restorable;
 import com.zalnoren.mbs.services.platform.PlatformStateListener;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -20,21 +20,21 @@ public class ServiceRestorer implements PlatformStateListener {
 			bind = "bindRestorable", unbind = "unbindRestorable",
 			referenceInterface = Restorable.class,
 			policy = ReferencePolicy.DYNAMIC)
-	private Set<Restorable> restorables;
+	private volatile Set<Restorable> restorables;
 
 	private boolean hasBeenRestored;
 
-	protected void bindRestorable(Restorable restorable) {
+	protected synchronized void bindRestorable(Restorable restorable) {
 		// The set is created lazily on the first bind, so it stays null while no Restorable is
 		// bound, which stateChanged checks.
 		if (this.restorables == null) {
-			this.restorables = new HashSet<Restorable>();
+			this.restorables = new CopyOnWriteArraySet<Restorable>();
 		}
 
 		this.restorables.add(restorable);
 	}
 
-	protected void unbindRestorable(Restorable restorable) {
+	protected synchronized void unbindRestorable(Restorable restorable) {
 		if (this.restorables != null) {
 			this.restorables.remove(restorable);
 		}
