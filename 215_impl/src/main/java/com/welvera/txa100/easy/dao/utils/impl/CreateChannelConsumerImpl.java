@@ -15,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.service.event.Event;
@@ -160,6 +161,17 @@ public class CreateChannelConsumerImpl implements Runnable, CreateChannelConsume
         }
         // The result of the non-blocking offer is ignored, so overflow is not reported.
         contextQueue.offer(context);
+    }
+
+    /**
+     * Deactivate.
+     */
+    @Deactivate
+    protected void deactivate() {
+        if (consumerThread != null) {
+            consumerThread.interrupt();
+            consumerThread = null;
+        }
     }
 
     /**
