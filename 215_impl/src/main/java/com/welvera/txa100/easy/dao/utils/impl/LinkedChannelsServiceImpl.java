@@ -62,8 +62,10 @@ public class LinkedChannelsServiceImpl implements LinkedChannelsService {
             for (Link link : links) {
                 DataPoint dataPoint = channelUtils.getDatapoint(link,channel );
                 Channel linkedChannel = linkUtils.getLinkedChannel(link, dataPoint);
-                // Throws if no linked channel is found, since getLinkedChannel may return null.
-                ids.add(linkedChannel.getId());
+                // Skips the link if no linked channel is found, since getLinkedChannel may return null.
+                if (linkedChannel != null) {
+                    ids.add(linkedChannel.getId());
+                }
             }
         } catch (GroupLinkException e) {
             // On failure the error is logged and only the ids gathered so far are returned.
