@@ -110,7 +110,7 @@ public class PersistenceChannelConsumerImpl implements Runnable, PersistenceChan
      * 
      * @param channel
      */
-    private void sendEventIfProductFinished(Channel channel) {
+    private synchronized void sendEventIfProductFinished(Channel channel) {
         Long productId = channel.getProductId();
 
         // Channels of a product never passed to initProduct, or already finished, have no entry
@@ -144,13 +144,13 @@ public class PersistenceChannelConsumerImpl implements Runnable, PersistenceChan
      * @param channels List of channels to create
      */
     @Override
-    public void initProduct(Long productId, List<Channel> channels) {
+    public synchronized void initProduct(Long productId, List<Channel> channels) {
         // task is launched on first task producing.
         start();
         // Reset the number of new inputs and outputs
         newInputsCount = 0;
-        // The counters are shared fields, so initProduct calls for two products at the same time
-        // would mix their counts.
+        // The counters are shared fields, so initProduct calls are serialised to keep each
+        // product's counts separate.
         newOutputsCount = 0;
 
         // The channel ids must be registered before the channels are offered; a channel consumed
@@ -194,9 +194,14 @@ public class PersistenceChannelConsumerImpl implements Runnable, PersistenceChan
 
     @Override
     public void offer(Channel channel) {
-        // offer() does not block; when the queue already holds 2000 channels the channel is
-        // dropped without notice, and the product's event is then never posted.
-        contextQueue.offer(channel);
+        // put() waits while the queue already holds 2000 channels, so no channel is dropped.
+        try {
+            contextQueue.put(channel);
+        }
+        catch (InterruptedException e) {
+            logger.warn("Interrupted while offering channel {}", channel.getId(), e);
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
