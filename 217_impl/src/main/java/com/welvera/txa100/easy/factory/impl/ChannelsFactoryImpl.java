@@ -156,11 +156,11 @@ public class ChannelsFactoryImpl implements ChannelsFactory {
 		List<ChannelOfProduct> channels = new ArrayList<ChannelOfProduct>(product.getChannels().getChannel());
 		int nbChannel = 0;
 		int baseOffset = 0;
-		// Skipped channels do not add to the base offset, since the filter check comes before the
-		// offset update.
+		// Skipped channels also add their datapoint count to the base offset before being passed over.
 		for (ChannelOfProduct channelOfProduct : channels) {
 			int index = channelOfProduct.getIndex();
 			if (!isLoadChannel(filteredIndex, index, channelOfProduct.getMAMCParameterRef(), reference ,channelOfProduct.getChannelref())) {
+				baseOffset += catalogService.getChannelCatalog(channelOfProduct.getChannelref()).getNbDatapoint();
 				continue;
 			}
 			ChannelCatalog channelCatalog = catalogService.	getChannelCatalog(channelOfProduct.getChannelref());
