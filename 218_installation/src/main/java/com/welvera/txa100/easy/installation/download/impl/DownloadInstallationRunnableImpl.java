@@ -71,6 +71,9 @@ public class DownloadInstallationRunnableImpl extends AbstractExclusiveProductOp
 			downloadInstallation();
 			onAfterDownloading();
 		} finally {
+			if (state == DiscoveryState.RUNNING) {
+				state = DiscoveryState.IDLE;
+			}
 			// A cancelled run posts no FINISHED event, so the manager does not remove the worker
 			// from the executor's map; later starts with the same key are refused.
 			if (!haltEverything) {
@@ -82,7 +85,7 @@ public class DownloadInstallationRunnableImpl extends AbstractExclusiveProductOp
 
 	/**
 	 * Post-download steps run only when the run was not halted; state becomes FINISHED only here,
-	 * so a run that throws stays RUNNING.
+	 * so a run that throws is set back to IDLE by run().
 	 */
 	protected void onAfterDownloading() {
 		if (haltEverything) {

@@ -34,10 +34,16 @@ public abstract class AbstractResetRunnable extends AbstractExclusiveProductOper
 		
 		state = DiscoveryState.RUNNING;
 		
-		doRun();
+		try {
+			doRun();
+		} catch (RuntimeException e) {
+			// A run that throws does not stay RUNNING, so later runs are not refused.
+			if (state == DiscoveryState.RUNNING) {
+				state = DiscoveryState.IDLE;
+			}
+			throw e;
+		}
 		
-		// If doRun throws, this line is skipped and the state stays RUNNING, so later runs return
-		// early.
 		state = DiscoveryState.FINISHED;
 	} 
 	
