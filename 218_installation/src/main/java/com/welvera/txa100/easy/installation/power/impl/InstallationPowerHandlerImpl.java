@@ -39,11 +39,14 @@ public class InstallationPowerHandlerImpl implements PowerHandler {
 
 	
 	/**
-	 * Re-runs the after-opening switchers for the current installation. Throws
-	 * NullPointerException if no installation is current, since getCurrentInstallation() is used
-	 * unchecked.
+	 * Re-runs the after-opening switchers for the current installation. Does nothing if no
+	 * installation is current.
 	 */
 	public void onPowerUp() throws PowerHandlerException {
+		if (installationManagerAdmin.getCurrentInstallation() == null) {
+			logger.debug("no current installation, after-opening operations skipped");
+			return;
+		}
 		logger.debug("launch operations after installation opening as an installation is current but not loaded");
 		switcher.launchSwitchersInThreads("com/welvera/knxng/services/installation/InstallationEvent/AFTER_OPENING", installationManagerAdmin.getCurrentInstallation().getId());
 	}
