@@ -79,8 +79,8 @@ public class AddressProductConsumer implements Runnable {
 		boolean foundAddress = false;
 		IndividualAddress newAddress = null;
 
-		// Retries with a newly generated address until the write succeeds or no free address is
-		// left; any other exception keeps the loop going.
+		// Retries with a newly generated address while the address is reported as already used;
+		// success, no free address or any other failure ends the loop.
 		while (!foundAddress) {
 			try {
 				newAddress = repository.generateAddress(workingProduct);
@@ -100,9 +100,11 @@ public class AddressProductConsumer implements Runnable {
 				}
 
 				// An address reported as already used stays in the repository so it is not
-				// generated again; any other failure releases the address that was just reserved.
+				// generated again; any other failure releases the address that was just reserved
+				// and ends the retries.
 				if (!AddressingExceptionCode.ADDRESS_ALREADY_USED.equals(e.getExceptionCode())) {
 					repository.remove(newAddress);
+					break;
 				}
 			}
 		}
