@@ -223,7 +223,7 @@ public class CyclicDiscoveryManagerImpl extends AbstractAsyncEventHandler implem
 	}
 
 	/**
-	 * Any cyclic discovery event other than STARTED and
+	 * Any cyclic discovery event other than STARTED, UPDATED and
 	 * AUTOMATIC_PERIOD_ENDED indicates that the discovery process terminated
 	 * (normally or not).
 	 */
@@ -231,9 +231,9 @@ public class CyclicDiscoveryManagerImpl extends AbstractAsyncEventHandler implem
 	@Override
 	public void doHandleEvent(Event event) {
 		String eventTopic = event.getTopic();
-		// STARTED and AUTOMATIC_PERIOD_ENDED share the subscribed topic prefix but do not mean a
-		// run finished, so they are ignored.
-		if ("com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/STARTED".equals(eventTopic) || "com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/AUTOMATIC_PERIOD_ENDED".equals(eventTopic)) {
+		// STARTED, UPDATED and AUTOMATIC_PERIOD_ENDED share the subscribed topic prefix but do not
+		// mean a run finished, so they are ignored.
+		if ("com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/STARTED".equals(eventTopic) || "com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/AUTOMATIC_PERIOD_ENDED".equals(eventTopic) || "com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/UPDATED".equals(eventTopic)) {
 			return;
 		}
 
