@@ -64,11 +64,11 @@ public class ParticularDuplicatedProductsHelperImpl implements ParticularDuplica
 					.build();
 
 			List<Channel> channels = channelDao.getChannels(filterProduct);
-			// Only the first functional block of each channel is checked; the loop stops at the
-			// first channel whose first block has a datapoint with a group address.
+			// Every functional block of each channel is checked; the loop stops at the
+			// first channel that has a block with a datapoint with a group address.
 			for (Channel channel : channels) {
 				if (!channel.getFunctionalBlocks().isEmpty()
-						&& channel.getFunctionalBlocks().iterator().next().containsDatapointWithGroupAddress()) {
+						&& channel.getFunctionalBlocks().stream().anyMatch(fb -> fb.containsDatapointWithGroupAddress())) {
 					break;
 				}
 				count++;
