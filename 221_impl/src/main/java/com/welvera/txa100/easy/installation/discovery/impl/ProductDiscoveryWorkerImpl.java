@@ -249,6 +249,8 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 				return;
 			} catch (Exception e) {
 				currentStep.setState(DiscoveryState.FAILED);
+				this.state = DiscoveryState.FAILED;
+				this.eventAdmin.postEvent(new Event(failedEventTopic, (Map<String, ?>) null));
 				logger.error("Unknown error calling step {0}, aborting the discovery.", currentStep.getClass(), e);
 				return;
 			}
