@@ -17,10 +17,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -55,11 +55,6 @@ public class AddressDiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 	
 	/**Products waiting to be addressed by the consumers.*/
 	private BlockingQueue<Product> queueAddressProduct;
-	/**
-	 * Queue capacity. process uses offer, so products beyond 256 are not queued, yet their ids
-	 * stay pending and the step is never reported finished.
-	 */
-	private static final int SIZE_QUEUE = 256;
 	
 
 	/**
@@ -90,7 +85,7 @@ public class AddressDiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 	@Activate
 	protected void activate(ComponentContext componentContext, Map<String, Object> properties) {
 		super.activate(componentContext, properties);
-        queueAddressProduct = new ArrayBlockingQueue<Product>(SIZE_QUEUE);
+        queueAddressProduct = new LinkedBlockingQueue<Product>();
 		executor = Executors.newFixedThreadPool(NB_PROC);
 		consumerPool = new ArrayList<AddressProductConsumer>();
 		for (int i = 0; i < NB_PROC; i++) {
