@@ -177,6 +177,7 @@ public class DD2DiscoveryStepImpl extends
 		allProductsDD2Ed = true;
 
 		logger.debug("allProductsDD2Ed {}", allProductsDD2Ed);
+		sendFinishDD2();
 		return productsDD2ed;
 
 	}
@@ -203,7 +204,9 @@ public class DD2DiscoveryStepImpl extends
 			// add the not ignorable products to the list which needs to be
 			// processed in parallel of the dd2(one channel add processing is
 			// enough as they will all be processed in parallel
-			productsWithChannelCreation.add(newProduct.getId());
+			synchronized (this) {
+				productsWithChannelCreation.add(newProduct.getId());
+			}
 			logger.debug("productsWithChannelCreation.size {}",
 					productsWithChannelCreation.size());
 			productChannelsCreator.createChannelsAsynchronously(newProduct);
@@ -220,10 +223,10 @@ public class DD2DiscoveryStepImpl extends
 	 * We wait for the channels creation of FEC and SEC to finish to report the
 	 * end of DD2 process.
 	 */
-	private void sendFinishDD2() {
-		// Called on every ADDED event; only the event that empties the waiting list sends FINISHED
-		// and unregisters the handler.
-		if (isTreatmentFinished()) {
+	private synchronized void sendFinishDD2() {
+		// Called on every ADDED event and once after the read loop; only the first call that finds
+		// the step finished sends FINISHED and unregisters the handler.
+		if (eventRegistration != null && isTreatmentFinished()) {
 			logger.debug("End of DD2 All Products send event");
 			eventAdmin.sendEvent(new Event(getEventPrefix() + "FINISHED",
 					new HashMap<String, Object>()));
