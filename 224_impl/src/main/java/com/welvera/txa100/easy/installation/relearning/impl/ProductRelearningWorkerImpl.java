@@ -211,13 +211,15 @@ public class ProductRelearningWorkerImpl extends AbstractAsyncEventHandler imple
 
 	protected void terminateRelearning() {
 		flagNewProductsIfNeeded();
-		// Reached also after a step failure. A failed run does not set haltEverything, so it still
-		// goes through the finished/failed branch below and its state is taken from the product
-		// states.
+		// Reached also after a step failure. A failed run does not set haltEverything; it keeps
+		// the FAILED state and event set by onFailure. Otherwise the state is taken from the
+		// product states.
 		if (haltEverything) {
 			eventAdmin.postEvent(new Event("com/welvera/knxng/services/product/ProductEvent/RELEARNING/CANCELED",
 					(Map) null));
 			state = DiscoveryState.CANCELED;
+		} else if (state == DiscoveryState.FAILED) {
+			currentStep = null;
 		} else {
 			FinishedDiscoveryEventMapBuilder finishedDiscoveryEventMapBuilder = new FinishedDiscoveryEventMapBuilder(
 					channelDAO);
