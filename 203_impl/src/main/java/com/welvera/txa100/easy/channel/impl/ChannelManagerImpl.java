@@ -390,9 +390,10 @@ public class ChannelManagerImpl extends AbstractAsyncEventHandler implements Cha
 			this.logger.debug("GenericChannel relearning : ChannelRef {0} - AJS {1} - UserFunction Id {2}",
 					new Object[] { channelAsGenericChannel.getChannelCatalogReference().toString(), ajsAsInt,
 							Arrays.toString(correspondingUserFunctionOfChannel.toArray()) });
+			// The id list is cleared before refilling, so it only holds the ids found for the new
+			// sub unit.
+			channelAsGenericChannel.getUserFunctionIds().clear();
 			for (UserFunctionOfChannel userFunction : correspondingUserFunctionOfChannel) {
-				// Matching ids are added to the existing set; previous user function ids are not
-				// removed.
 				channelAsGenericChannel.getUserFunctionIds().add(userFunction.getId());
 			}
 		}

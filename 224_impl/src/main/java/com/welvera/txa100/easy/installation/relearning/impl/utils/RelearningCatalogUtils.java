@@ -104,9 +104,10 @@ public class RelearningCatalogUtils {
                     Arrays.toString(correspondingUserFunctionOfChannel.toArray()));
 
             // Feed UserFunction list of the channel.
+            genericChannel.getUserFunctionIds().clear();
             for (UserFunctionOfChannel userFunction : correspondingUserFunctionOfChannel) {
-                // Ids are appended without clearing first, so calling this twice on the same
-                // channel adds the same ids again.
+                // The id list is cleared before refilling, so it only holds the ids found for
+                // the current AJS.
                 genericChannel.getUserFunctionIds().add(userFunction.getId());
             }
 
