@@ -200,8 +200,11 @@ public class TpSecLinkServiceImpl extends AbstractTpLinkService implements LinkS
 						+ context.getIndividualAddress().toString() + " - Object Index : "+ context.getObjectIndex()
 						+ " - DataPoint :" + context.getDptNumber()
 						+ " . Retry request.",e);
+				final int startIndexBeforeRetry = context.getStartIndex();
 				returnCode = retryReadGroupAddress(context, groupAddressMap, returnCode);
-				context.setStartIndex(context.getStartIndex() + 6);
+				if (context.getStartIndex() == startIndexBeforeRetry) {
+					context.setStartIndex(context.getStartIndex() + 6);
+				}
 			}
 
 		}
@@ -219,7 +222,11 @@ public class TpSecLinkServiceImpl extends AbstractTpLinkService implements LinkS
 			while (returnCode == 0) {
 				try {
 					sleep();
+					final int reAddSizeBefore = groupAddressToReAdd.size();
 					returnCode = readGroupAddressByDptNumberAndStartIndex(context, groupAddressMap, groupAddressToReAdd);
+					if (returnCode == 0 && groupAddressToReAdd.size() == reAddSizeBefore) {
+						break;
+					}
 				} catch (final ReadGroupAddressException e) {
 					logger.error("An error occurs when reading groupAddress on "
 							+ context.getIndividualAddress().toString() + " "
