@@ -349,9 +349,11 @@ public class LocalizationTpSecServiceImpl extends AbstractLocalizationSecService
 		// Maintenance of visual effect for all localization items
 		for (LocalizationItem li : localizationDAO.getLocalizationItems()) {
 			// getChannelWithVisualEffect returns null for product items and physical-effect items,
-			// and getShiftedBitValue throws on null. Any such item in the list therefore aborts
-			// the whole call with an exception.
-			activationValue |= getShiftedBitValue(channel, getChannelWithVisualEffect(li));
+			// and getShiftedBitValue throws on null. Such items are therefore skipped.
+			Channel itemChannel = getChannelWithVisualEffect(li);
+			if (itemChannel != null) {
+				activationValue |= getShiftedBitValue(channel, itemChannel);
+			}
 		}
 		return activationValue;
 	}
