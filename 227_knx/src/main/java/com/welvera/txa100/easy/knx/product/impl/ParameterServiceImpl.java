@@ -146,12 +146,14 @@ public class ParameterServiceImpl implements ParameterService {
         }
         // get the parameters that are important for the length of data
         int objectIndex = parameter.getObjectIndex();
-        // A single parameter is always written as one cell.
-        int count = 1;
+        // A single parameter is written over every cell it spans from its start index.
+        List<Parameter> batch = new ArrayList<Parameter>();
+        batch.add(parameter);
+        int count = getCount(batch);
         int startIndex = parameter.getStartIndex();
         int propertyId = parameter.getPropertyID();
         // get the data from the parameter
-        byte[] data = getDataFromParameter(parameter);
+        byte[] data = count == 1 ? getDataFromParameter(parameter) : getDataFromParameters(batch, new byte[0], count);
         // send the data
         try {
             communicator.propertyWrite(address, objectIndex, propertyId, count, startIndex, data);
