@@ -53,16 +53,14 @@ public class GroupLinkModifier {
 	 * @return the group link after the modifications has been applied
 	 */
 	public GroupLink applyModifications() {
-		// Only the larger set is applied, minus ids also in the other; when both sizes are equal
-		// nothing changes. For example removed {1,2,3} and added {3} remove 1 and 2.
-		if (removedOutputChannelIds.size() > addedOutputChannelIds.size()) {
-			removedOutputChannelIds.removeAll(addedOutputChannelIds);
-			// Mutates the group link's own id collection.
-			groupLink.getOutputChannelIds().removeAll(removedOutputChannelIds);
-		} else if (removedOutputChannelIds.size() < addedOutputChannelIds.size()) {
-			addedOutputChannelIds.removeAll(removedOutputChannelIds);
-			groupLink.getOutputChannelIds().addAll(addedOutputChannelIds);
-		}
+		// Ids present in both sets cancel out; the remaining removals and additions are both
+		// applied. For example removed {1,2,3} and added {3,4} remove 1 and 2 and add 4.
+		Set<Long> netAddedOutputChannelIds = new HashSet<>(addedOutputChannelIds);
+		netAddedOutputChannelIds.removeAll(removedOutputChannelIds);
+		removedOutputChannelIds.removeAll(addedOutputChannelIds);
+		// Mutates the group link's own id collection.
+		groupLink.getOutputChannelIds().removeAll(removedOutputChannelIds);
+		groupLink.getOutputChannelIds().addAll(netAddedOutputChannelIds);
 		return groupLink;
 	}
 }
