@@ -40,6 +40,7 @@ import java.util.Set;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
@@ -110,6 +111,14 @@ public class ProductManagerImpl
 	protected void activate(ComponentContext ctxt) {
 		this.bc = ctxt.getBundleContext();
 		registerEvents();
+	}
+
+	@Deactivate
+	protected void deactivate(ComponentContext ctxt) {
+		if (this.registerService != null) {
+			this.registerService.unregister();
+			this.registerService = null;
+		}
 	}
 
 	/**
