@@ -137,12 +137,12 @@ public class ProductRemoverServiceImpl implements ProductRemoverService {
     }
 
     /**
-     * RF unidirectional products skip the reset and also skip removal from the memory service,
-     * because the early return bypasses the final call.
+     * RF unidirectional products skip the reset but are still removed from the memory service.
      */
     private void removeProduct(FactoryResetType factoryReset, Product product) throws ProductException {
         if (product != null && product.isRfUnidir()) {
             logger.debug("factory reset not possible on rf unidir product {}", product.getId());
+            productService.removeProduct(product);
             return;
         }
 
