@@ -139,11 +139,14 @@ public class IndividualAddressRepositoryImpl extends AbstractAsyncEventHandler i
 		if (products == null) {
 			return;
 		}
-		// A product whose individual address is null would cause a failure in
-		// initializeWithAddresses when getMedia is called.
+		// A product whose individual address is null is skipped, since
+		// initializeWithAddresses calls getMedia on every address.
 		List<IndividualAddress> individualAddressList = new ArrayList<IndividualAddress>(); 
 		for (Product product : products) {
-			individualAddressList.add(product.getIndividualAddress());
+			IndividualAddress individualAddress = product.getIndividualAddress();
+			if (individualAddress != null) {
+				individualAddressList.add(individualAddress);
+			}
 		}
 		initializeWithAddresses(individualAddressList);
 	}
