@@ -130,11 +130,13 @@ public class CouplerFiltersControllerServiceImpl implements CouplerFiltersContro
      */
     @Override
     public void startAndLockFilters(RfFilter filters) throws KnxCouplerException {
-        this.waitExtendableFiltersUnlocked(MAX_WAITING_TIME_MIN);
-        // Cancels any rollback scheduled by an earlier unlockAndStopFilters, so that pending
-        // rollback does not replace the filters set below.
-        this.timer.removeListener(this, 0);
-        this.areExtendableFiltersLocked = true;
+        synchronized (this.lockExtendableFilters) {
+            this.waitExtendableFiltersUnlocked(MAX_WAITING_TIME_MIN);
+            // Cancels any rollback scheduled by an earlier unlockAndStopFilters, so that pending
+            // rollback does not replace the filters set below.
+            this.timer.removeListener(this, 0);
+            this.areExtendableFiltersLocked = true;
+        }
         // Marks filters as started so startLocalizationFilters and stopLocalizationFilters block
         // until the rollback timer clears this flag.
         this.areFiltersStarted = true;
