@@ -314,8 +314,9 @@ public class LinkRequestManagerWithPersistenceImpl extends AbstractLinkRequestMa
 	}
 	
 	protected Collection<Request> poll() {
-		Collection<Request> optimizedrequests = linkRequestsOptimizerService.optimize(linkRequests);
-		linkRequests.clear();
+		Collection<Request> polledRequests = new ArrayList<>(linkRequests);
+		linkRequests.removeAll(polledRequests);
+		Collection<Request> optimizedrequests = linkRequestsOptimizerService.optimize(polledRequests);
 		return optimizedrequests;
 	}
 }
