@@ -161,13 +161,16 @@ public class LinkRequestUtilsImpl implements LinkRequestUtils {
 	}
 
 	/**
-	 * Unlike the other loops, this one has no null check on the enum, so a request type that
-	 * LinkRequestTypeEnum does not recognise fails in the switch.
+	 * Like the other loops, a request type that LinkRequestTypeEnum does not recognise is
+	 * skipped.
 	 */
 	public Collection<Long> getInputChannelIds(Collection<Request> requests) {
 		Set<Long> inputChannels = new HashSet<>();
 		for (Request request : requests) {
 			LinkRequestTypeEnum linkRequestTypeEnum = LinkRequestTypeEnum.getEnum(request.getType());
+			if (linkRequestTypeEnum == null) {
+				continue;
+			}
 			switch (linkRequestTypeEnum) {
 			case WRITE_TRANSLATION:
 			case REMOVE_TRANSLATION:
@@ -319,7 +322,7 @@ public class LinkRequestUtilsImpl implements LinkRequestUtils {
 	}
 
 	/**
-	 * Needs a non-null enum; every caller checks for null except getInputChannelIds.
+	 * Needs a non-null enum; every caller checks for null first.
 	 */
 	private void logDebugNoActionForRequestTypeEnum(LinkRequestTypeEnum linkRequestTypeEnum) {
 		logger.debug("no action for enum value {}", linkRequestTypeEnum.toString());
