@@ -129,8 +129,8 @@ public class LinkSessionManagerImpl extends AbstractSessionManager implements Li
 			} else {
 				requestManager.addRequests(requestsToProcess);
 				// keep track of assigned addresses
-				linkRequestManagerFactory.getChannelAddressPersister().persist(requests);
-				groupLinkPersister.persist(requests);
+				linkRequestManagerFactory.getChannelAddressPersister().persist(requestsToProcess);
+				groupLinkPersister.persist(requestsToProcess);
 			}
 
 		} catch (AddressingException | RequestResponseException e) {
