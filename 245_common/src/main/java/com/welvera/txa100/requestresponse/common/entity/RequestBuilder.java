@@ -310,6 +310,7 @@ public class RequestBuilder {
 		this.creationDate = request.getCreationDate();
 		this.skipDownloadableItem = request.isSkipDownloadableItem();
 		this.skipConfigurationMode = request.isSkipConfigurationMode();
+		this.isMonitored = request.isMonitored();
 	}
 
 	/**
@@ -372,7 +373,7 @@ public class RequestBuilder {
 				Map<String, Object> requestMapProperties = (Map<String, Object>) entry.getValue();
 				// Children use the deprecated constructor, so a map holding persist=false with
 				// skip false could not pass validation. Here persist keeps its default of true.
-				Request request = new RequestBuilder().buildFromMap(requestMapProperties);
+				Request request = new RequestBuilder().withId(Long.valueOf(entry.getKey())).buildFromMap(requestMapProperties);
 				innerRequestsToReturn.add(request);
 			}
 		}
