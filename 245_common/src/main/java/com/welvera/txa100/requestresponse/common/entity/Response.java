@@ -124,8 +124,8 @@ public class Response extends AbstractMessage {
 			innerResponsesToReturn = new ArrayList<>();
 			for (Map.Entry<String, Object> entry : innerResponsesMap.entrySet()) {
 				Map<String, Object> responseMapProperties = (Map<String, Object>) entry.getValue();
-				Response response = new Response();
-				// Each child is rebuilt with a new random id, not the key it was stored under.
+				Response response = new Response(Long.valueOf(entry.getKey()));
+				// Each child is rebuilt with the id it was stored under as its key.
 				response.fromMap(responseMapProperties);
 				innerResponsesToReturn.add(response);
 			}
