@@ -145,11 +145,11 @@ public final class EasyGroupFormatter {
      * Test with a simple method contains
      */
     public static boolean containsProduct(String group, Long idProduct) {
-        // Plain substring test, so product 1 also matches "product/12"; a null idProduct throws
-        // NullPointerException.
-        String searchProduct = "product/" + idProduct.toString();
+        // Matches whole path segments, so product 1 does not match "product/12"; a null idProduct
+        // throws NullPointerException.
+        String searchProduct = "/product/" + idProduct.toString() + "/";
         //check if group is not null
-        return (group != null && group.contains(searchProduct));
+        return (group != null && ("/" + group + "/").contains(searchProduct));
     }
     
     /**
@@ -157,11 +157,10 @@ public final class EasyGroupFormatter {
      * Test with a simple method contains
      */
     public static boolean containsProductAndLinked(String group, Long idProduct) {
-        String searchProduct = "product/" + idProduct.toString();
         // "productLinked/5" does not contain "product/5", so it needs its own search string.
-        String searchProductLinked = "productLinked/" + idProduct.toString();
+        String searchProductLinked = "/productLinked/" + idProduct.toString() + "/";
         //check if group is not null
-        return (group != null && (group.contains(searchProduct) || group.contains(searchProductLinked)));
+        return containsProduct(group, idProduct) || (group != null && ("/" + group + "/").contains(searchProductLinked));
     }
 
     public static String getMediaType(Request request) {
