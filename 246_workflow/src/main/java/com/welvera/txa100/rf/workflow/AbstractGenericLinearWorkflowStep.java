@@ -91,7 +91,9 @@ public abstract class AbstractGenericLinearWorkflowStep implements ProductWorkfl
             afterProcess();
 
             logger.info("End of {0}", getServiceDescription());
-            state = DiscoveryState.IDLE;
+            if (!this.stopProcess) {
+                state = DiscoveryState.IDLE;
+            }
 
         } catch (Exception e) {
             // Any exception from the hooks or process leaves the state FAILED; no FINISHED event
@@ -99,8 +101,7 @@ public abstract class AbstractGenericLinearWorkflowStep implements ProductWorkfl
             onFailure(e);
         }
 
-        // After a stop this returns CANCELED only if stop ran after the last state change; a stop
-        // seen by processList still ends with afterProcess and IDLE.
+        // After a stop this returns CANCELED; afterProcess still runs so subclasses can clean up.
         return state;
     }
 
