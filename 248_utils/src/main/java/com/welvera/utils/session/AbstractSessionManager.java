@@ -61,10 +61,12 @@ public abstract class AbstractSessionManager {
 				logger.error("operation {} can not be added to queue. This operation will be executed when queue will be empty.", operationId);
 			}
 			
-			waitForOperationTurn(operationId);
-			isSessionRunning = true;
-			currentOperationId = operationId;
-			currentOperationThread = callingThread;
+			synchronized (synchSession) {
+				waitForOperationTurn(operationId);
+				isSessionRunning = true;
+				currentOperationId = operationId;
+				currentOperationThread = callingThread;
+			}
 			
 			doOpen(operationId);
 		} finally {
