@@ -63,10 +63,9 @@ public class CouplerSessionManagerImpl extends AbstractSessionManager implements
 
     @Override
     public void close() {
-        // Not atomic with the decrement, so concurrent closes may both see a positive count.
-        if (sameOperationCounter.get() > 0) {
+        // The check and the decrement happen atomically, so only one close consumes each nested open.
+        if (decrementIfPositive()) {
             logger.debug("coupler session for {} is not closed as a session of same id is still running", currentOperationId);
-            sameOperationCounter.decrementAndGet();
         } else {
             super.close();
         }
@@ -74,5 +73,16 @@ public class CouplerSessionManagerImpl extends AbstractSessionManager implements
 
     protected void doClose() {
         logger.debug("coupler session for {}: closed", currentOperationId);
+    }
+
+    private boolean decrementIfPositive() {
+        int current;
+        do {
+            current = sameOperationCounter.get();
+            if (current <= 0) {
+                return false;
+            }
+        } while (!sameOperationCounter.compareAndSet(current, current - 1));
+        return true;
     }
 }
