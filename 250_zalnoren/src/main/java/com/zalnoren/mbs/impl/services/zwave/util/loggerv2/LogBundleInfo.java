@@ -172,9 +172,14 @@ public class LogBundleInfo {
 			if (loggers != null) {
 				for (ManagedLoggerV2 logger : loggers) {
 					logger.setEnabled(val);
-					// This looks up the tag key in the class map, so the re-enable only applies
-					// when a class name equals the tag name.
-					Boolean perClass = perClassConfig.get(cl);
+					// The class setting of the logger's own class can re-enable it after the tag
+					// pass.
+					Boolean perClass = null;
+					for (Entry<String, ManagedLoggerV2> clEntry : class2Logger.entrySet()) {
+						if (clEntry.getValue() == logger && Boolean.TRUE.equals(perClassConfig.get(clEntry.getKey()))) {
+							perClass = true;
+						}
+					}
 					if (!logger.enabled && perClass != null && perClass) {
 						logger.setEnabled(true);
 					}
