@@ -119,24 +119,29 @@ public class LogServiceManagerV2 implements SynchronousBundleListener {
 	}
 	
 	/**
-	 * Reads bundleInfos without the bundle read lock; only the singleton read lock is held here.
+	 * Reads bundleInfos under the bundle read lock, taken after the singleton read lock.
 	 */
 	private boolean realRegisterSource(Class<?> source, ManagedLoggerV2 logger, Bundle bundle){
-		LogBundleInfo lbi = bundleInfos.get(bundle);
-		boolean result = false;
-		if (lbi != null) {
-			result = lbi.registerSource(source, logger);
+		readLock.lock();
+		try {
+			LogBundleInfo lbi = bundleInfos.get(bundle);
+			boolean result = false;
+			if (lbi != null) {
+				result = lbi.registerSource(source, logger);
+			}
+			return result;
+		} finally {
+			readLock.unlock();
 		}
-		return result;
 	}
 
 	/**
-	 * Lock order is bundle write lock then singleton write lock; taking them the other way
+	 * Lock order is singleton write lock then bundle write lock; taking them the other way
 	 * elsewhere could deadlock against this method.
 	 */
 	public void stop() {
-		writeLock.lock();
 		singletonWriteLock.lock();
+		writeLock.lock();
 		try {
 			bc.removeBundleListener(this);
 			for (LogBundleInfo lbi : bundleInfos.values()) {
@@ -154,8 +159,8 @@ public class LogServiceManagerV2 implements SynchronousBundleListener {
 			}
 			singleton = null;
 		} finally {
-			singletonWriteLock.unlock();
 			writeLock.unlock();
+			singletonWriteLock.unlock();
 		}
 	}
 
