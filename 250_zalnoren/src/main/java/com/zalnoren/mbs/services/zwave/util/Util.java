@@ -620,9 +620,8 @@ public class Util {
 		}
 
 		StringBuffer sb = new StringBuffer( b.length * 2);
-		// The loop runs over b.length and does not stop at offset, so any offset above 0 reads
-		// past the end of the array.
-		for( int i = 0; i < b.length; i++) {
+		// The loop runs from offset to the end of the array.
+		for( int i = 0; i < b.length - offset; i++) {
 			String cl = (String) CommandClasses.commandsClassesMap.get(new Integer(b[i+offset]));
 			sb.append( cl != null ? "\"" + cl +"\"" : "0x" + hexChar[(b[i+offset] & 0xf0) >>>  4] + hexChar[ b[i+offset] & 0x0f]);
 			sb.append(' ');
