@@ -761,7 +761,10 @@ public class ManagedLogger {
     public void error(String message, Throwable error) {
         if (this.log != null) log.error(message, error);
         else {// no log service
-            if (error != null) error(message, error);
+            if (error != null) {
+                System.err.println(message);
+                error.printStackTrace(System.err);
+            }
         }
     }
 
