@@ -119,6 +119,9 @@ public class ZWaveFirmwareUpdate extends ZWaveMetaDeviceClass implements
 		int manufacturerId = fwupReport != null ? fwupReport.manufacturerId
 				: -1;
 		int firmwareId = fwupReport != null ? fwupReport.firmwareId : -1;
+		if (fwUpdateListenerReg == null) {
+			registerFirmwareUpdateListener();
+		}
 		status = new FirmwareUpdateStatus(location,
 				FirmwareUpdateState.PENDING, (byte) 0);
 		zwNetAccess.deviceClassObjectPropertyChanged("status", status);
@@ -302,7 +305,7 @@ public class ZWaveFirmwareUpdate extends ZWaveMetaDeviceClass implements
 				logger.trace_debug_new("ZWaveFirmwareUpdate.java", 425, methodId, "will fire status change", new Object[]{});
 			}
 			
-			zwNetAccess.deviceClassObjectPropertyChanged("status", status.getState());
+			zwNetAccess.deviceClassObjectPropertyChanged("status", status);
 				
 		}
 
