@@ -196,6 +196,7 @@ public class ZWaveMeterV1 extends ZWaveMetaDeviceClass
 
         // The stale value is cleared first so that a failed read leaves no old result behind.
         firstTotalValue = null;
+        firstTotalValException = null;
 
         // A failure is kept and thrown by the first getValue() call
         try {
