@@ -87,11 +87,11 @@ public class ZWaveProtectionV2Timeout extends ZWaveMetaDeviceClass implements
         zwNetAccess.setListener(this, msgListenerConfig);
     }
 
-    // The raw value from the device is stored without conversion, while getTimeout converts later
-    // reads to milliseconds, so the first getTimeout returns the unconverted report value.
+    // The value from the device is converted to milliseconds before storing, as getTimeout does for
+    // later reads, so the first getTimeout returns the same unit.
     public void doInitialRead() {
         try {
-            firstTimeout = ccProtection.getTimeout();
+            firstTimeout = convertReportedTimeoutToMilliseconds(ccProtection.getTimeout());
         } catch (IOException ioe) {
             firstGetTimeoutException = ioe;
         } finally {
