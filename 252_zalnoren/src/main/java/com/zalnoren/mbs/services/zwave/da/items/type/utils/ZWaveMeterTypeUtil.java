@@ -82,13 +82,13 @@ public final class ZWaveMeterTypeUtil {
 		scaleToInfo = new HashMap<MeterScaleId, ScaleInfo>();
 		scaleToInfo.put(new MeterScaleId(false, 0), new ScaleInfo(SI.KILO(SI.WATT_HOUR), 
 				null, "heating", null));	
-		typeToScaleInfos.put(8, scaleToInfo);
+		typeToScaleInfos.put(4, scaleToInfo);
 		
 		// Cooling meter
 		scaleToInfo = new HashMap<MeterScaleId, ScaleInfo>();
 		scaleToInfo.put(new MeterScaleId(false, 0), new ScaleInfo(SI.KILO(SI.WATT_HOUR), 
 				null, "cooling", null));	
-		typeToScaleInfos.put(9, scaleToInfo);
+		typeToScaleInfos.put(5, scaleToInfo);
 		
 	}
 	
