@@ -143,6 +143,7 @@ public class IniFile
     BufferedWriter writer = new BufferedWriter(fWriter);
     try {
       save(writer);
+      writer.close();
     } finally {
       // Closing the BufferedWriter first flushes its buffered text before the FileWriter is
       // closed.
@@ -160,6 +161,7 @@ public class IniFile
     BufferedWriter writer = new BufferedWriter(oWriter);
     try {
       save(writer);
+      writer.close();
     } finally {
       closeQ(writer);
       closeQ(oWriter);
