@@ -62,8 +62,8 @@ public class IniSection
    */
   public boolean containsKey(String key)
   {
-    // Queue.contains compares references, while getKeyIndex compares with equals.
-    return keys.contains(key);
+    // Uses indexOf, which compares with equals like getKeyIndex.
+    return keys.indexOf(key) != -1;
   }
 
   /**
