@@ -72,7 +72,7 @@ final class Recycler {
     if (maxCapacity == max) return;
     
     maxCapacity = max;
-    if (max >= 0) {
+    if (max >= 0) synchronized (pool) {
       for(Map.Entry<Class<?>, Vector<Object>> entry : pool.entrySet()) {
         Class<?> c = entry.getKey();
         Vector<?> v = entry.getValue();
