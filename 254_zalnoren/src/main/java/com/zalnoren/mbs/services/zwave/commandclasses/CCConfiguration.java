@@ -185,8 +185,8 @@ class ConfigReport {
 		final byte[] frame = msg.getParameters();
 
 		ConfigReport confRep = new ConfigReport();
-		// The parameter number is read as a signed byte, so numbers above 127 come out negative.
-		confRep.varId = frame[0];
+		// The parameter number is read as an unsigned byte, so numbers range from 0 to 255.
+		confRep.varId = frame[0] & 0xFF;
 
 		// The low three bits give the value size; only 1, 2 and 4 are decoded, any other size
 		// leaves value at 0.
