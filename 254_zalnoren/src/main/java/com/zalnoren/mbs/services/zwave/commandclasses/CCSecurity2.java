@@ -154,7 +154,10 @@ public interface CCSecurity2 extends ZWaveCommandClass {
           // The "& 0xFF" keeps the byte unsigned while it is widened to int, so an already set bit
           // 7 stays 0x80. For example, S2_AUTHENTICATED with SECURITY_0 gives 0x02 | 0x80 = 0x82,
           // which is -126 as a byte.
-          result = (byte)(result & 0xFF | (1 << key.getValue()));
+          if(key != NON_SECURE)
+          {
+            result = (byte)(result & 0xFF | (1 << key.getValue()));
+          }
         }
       }
       return result ;
