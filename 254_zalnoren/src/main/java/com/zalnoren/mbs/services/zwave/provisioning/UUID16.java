@@ -62,16 +62,16 @@ public final class UUID16 extends InformationType {
 
     /**
      * Parses from array[offset]: one unsigned length byte, one presentation-format byte, then the
-     * UUID bytes. The array must hold offset + 2 + length bytes, or arraycopy throws.
+     * UUID bytes. The array must hold offset + 1 + length bytes, or arraycopy throws.
      */
     public UUID16(byte[] array, int offset) {
         // Masking with 0xFF reads the byte as unsigned, so 0x90 becomes 144, not -112.
         super(UUID16_INFORMATION_TYPE, array[offset] & 0xFF);
 
-        // The buffer is sized from the length read at offset, as handed to the superclass.
-        uuid = new byte[length];
+        // The buffer is sized from the length read at offset, less the presentation-format byte.
+        uuid = new byte[length - 1];
         this.presentationFormat = array[offset + 1] & 0xFF;
-        System.arraycopy(array, offset + 2, uuid, 0, length);
+        System.arraycopy(array, offset + 2, uuid, 0, length - 1);
     }
 
     public int getPresentationFormat() {
@@ -90,11 +90,12 @@ public final class UUID16 extends InformationType {
     @Override
     public byte[] toByteArray() {
 
-        byte[] result = new byte[2 + uuid.length];
-        int len = 17;
+        byte[] result = new byte[3 + uuid.length];
+        int len = uuid.length + 1;
         result[0] = UUID16_INFORMATION_TYPE;
         result[1] = (byte) len;
-        System.arraycopy(uuid, 0, result, 2, len);
+        result[2] = (byte) presentationFormat;
+        System.arraycopy(uuid, 0, result, 3, uuid.length);
         return result;
     }
 
