@@ -41,11 +41,11 @@ public interface MeterAttributes {
 	 * This constant is the value for the {@link #ATTRIBUTE_TYPE} attribute which represents 
 	 * heating meter.
 	 */
-	int METER_TYPE_HEATING_METER = 8;
+	int METER_TYPE_HEATING_METER = 4;
 	
 	/**
 	 * This constant is the value for the {@link #ATTRIBUTE_TYPE} attribute which represents 
 	 * cooling meter.
 	 */
-	int METER_TYPE_COOLING_METER = 9;
+	int METER_TYPE_COOLING_METER = 5;
 }
