@@ -1236,7 +1236,7 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 
 		Map ctrls = zwCtrls;
 		if(ctrls != null && ctrls.size() > 0){
-			for(Iterator it = ctrls.values().iterator(); it.hasNext();){
+			for(Iterator it = new Vector(ctrls.values()).iterator(); it.hasNext();){
 				ZWaveCtrlInfo next = (ZWaveCtrlInfo)it.next();
 				forceStop(next.zwCtl);
 			}
