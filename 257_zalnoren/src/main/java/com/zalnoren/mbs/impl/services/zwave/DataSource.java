@@ -430,7 +430,7 @@ public class DataSource {
 	    Map node2state = new HashMap();
 		
 		String[] childrenPrivateNames = db.list( getDeviceConfigStateHomeIdName( homeId ), (byte) 2 );
-		for ( int i = 0; i < childrenPrivateNames.length; ++i ) {
+		for ( int i = 0; childrenPrivateNames != null && i < childrenPrivateNames.length; ++i ) {
 			
 			int nodeId = Integer.parseInt( childrenPrivateNames[ i ] );
 			int state = db.getIntValue( getDeviceConfigStateName( homeId, nodeId ) );
