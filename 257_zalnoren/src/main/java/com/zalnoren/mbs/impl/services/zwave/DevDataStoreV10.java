@@ -8,6 +8,7 @@ import com.zalnoren.util.io.PDataStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,11 +110,11 @@ class DevDataStoreV10 extends DevDataStoreV9 implements Externalizable
 			int len = PDataStream.readInt( source );
 			byte data[] = null;
 			// When the length is 0 or less the previous buffer is kept, so restore would see stale
-			// data. A short read is not detected.
+			// data. The block is read in full before it is used.
 			if ( len > 0 ) {
 				data = new byte[ len ];
 				this.buf = data;
-				source.read( data );
+				new DataInputStream( source ).readFully( data );
 				this.pos = 0;
 				this.count = data.length;
 			}
