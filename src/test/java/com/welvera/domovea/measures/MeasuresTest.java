@@ -205,11 +205,7 @@ public class MeasuresTest {
 		assertEquals(Boolean.FALSE, Program.call(importer, "getIsImporting"));
 	}
 
-	@Test
-	public void theMeasuresBackupHoldsTheMeasureDatabase() throws Exception {
-		await(MEASURES_ADMIN);
-		final String path = (String) Program.call(
-				await("com.hg.osgi.fwk.database.storage.services.StorageSetAdmin"), "getDatabasePath");
+	private static Object measuresBackupProvider() throws Exception {
 		Object provider = null;
 		for (final org.osgi.framework.ServiceReference<?> ref : Program.context()
 				.getAllServiceReferences("com.zalnoren.mbs.services.backup.BackupProvider", null)) {
@@ -219,6 +215,15 @@ public class MeasuresTest {
 			}
 		}
 		assertNotNull("the measures backup provider is registered", provider);
+		return provider;
+	}
+
+	@Test
+	public void theMeasuresBackupHoldsTheMeasureDatabase() throws Exception {
+		await(MEASURES_ADMIN);
+		final String path = (String) Program.call(
+				await("com.hg.osgi.fwk.database.storage.services.StorageSetAdmin"), "getDatabasePath");
+		final Object provider = measuresBackupProvider();
 		final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		Program.call(provider, "backup", (java.io.OutputStream) out);
 		final java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
@@ -371,5 +376,22 @@ public class MeasuresTest {
 			handler.unregister();
 			link.unregister();
 		}
+	}
+
+	@Test
+	public void aRestoreFromATruncatedBackupKeepsTheMeasureDatabase() throws Exception {
+		await(MEASURES_ADMIN);
+		final String path = (String) Program.call(
+				await("com.hg.osgi.fwk.database.storage.services.StorageSetAdmin"), "getDatabasePath");
+		final Object provider = measuresBackupProvider();
+		final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Program.call(provider, "backup", (java.io.OutputStream) out);
+		final java.io.File database = new java.io.File(path);
+		final long length = database.length();
+		assertTrue("the database is on disk", length > 0);
+		// cut in the middle of the database's entry: extracting it fails
+		final byte[] truncated = java.util.Arrays.copyOf(out.toByteArray(), out.size() / 2);
+		assertEquals(Boolean.FALSE, Program.call(provider, "restore", new java.io.ByteArrayInputStream(truncated), "0.0.1"));
+		assertEquals("the old database is back in place", length, database.length());
 	}
 }

@@ -1,8 +1,14 @@
 package com.welvera.txa100.easy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,5 +138,42 @@ public class Txa100RestTest {
 	/** Status and body of a request as the user that may do everything. */
 	private static Object[] request(final String method, final String path, final String body) throws Exception {
 		return Program.http(method, path, body, Program.login());
+	}
+
+	@Test
+	public void aStoredGroupLinkIsFoundByIdAndListedRightAfterARestore() throws Exception {
+		final Object dao = Program.service("com.welvera.txa100.easy.dao.GroupLinkDAO", null);
+		final Object links = Program.call(Program.service("com.welvera.txa100.easy.configuration.EasyConfigurationFactory", null), "getLinkConfiguration");
+		final Object link = Program.type("com.welvera.easy.link.model.GroupLink")
+				.getConstructor(Long.class, Collection.class, Collection.class)
+				.newInstance((Object) null, Arrays.asList(7001L), Arrays.asList(7002L));
+		final Long id = (Long) Program.call(link, "getId");
+		// the link is in the store, as a restored backup leaves it, and the DAO drops its cache
+		Program.call(links, "add", link);
+		Program.call(dao, "restore");
+		try {
+			assertNotNull("stored link not found by id after restore", Program.call(dao, "findById", id));
+			final List<Object> listed = new ArrayList<Object>();
+			for (final Object l : (List<?>) Program.call(dao, "findAll")) {
+				listed.add(Program.call(l, "getId"));
+			}
+			assertTrue(listed.toString(), listed.contains(id));
+		} finally {
+			Program.call(dao, "deleteWithoutNotification", String.valueOf(id));
+		}
+	}
+
+	/** Changing the cyclic discovery period runs no discovery, so no last start date is recorded. */
+	@Test
+	public void changingTheCyclicDiscoveryPeriodRecordsNoDiscovery() throws Exception {
+		final Matcher period = Pattern.compile("\"period\"\\s*:\\s*(\\d+)").matcher(get("/v1/easy/discovery/cyclicdiscovery"));
+		assertTrue(period.find());
+		final long changed = Long.parseLong(period.group(1)) + 60000;
+		assertEquals(204, request("PUT", "/v1/easy/discovery/cyclicdiscovery", "{\"period\":" + changed + "}")[0]);
+		// the UPDATED event is handled asynchronously: watch for it for two seconds
+		for (int i = 0; i < 20; i++, Thread.sleep(100)) {
+			final String cyclic = get("/v1/easy/discovery/cyclicdiscovery");
+			assertFalse(cyclic, cyclic.matches("(?s).*\"laststartdate\"\\s*:\\s*\"[^\"]+\".*"));
+		}
 	}
 }

@@ -371,4 +371,23 @@ public class TariffScheduledAndActivityTest {
 			link.unregister();
 		}
 	}
+
+	/** A delay action whose delay is a whole number held as a decimal, as JSON gives it back (200.0 ms), is made and waits. */
+	@Test
+	public void aDelayActionTakesAWholeDelayHeldAsADecimal() throws Exception {
+		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);
+		try {
+			final Object delay = Program.call(factory("ActionHandlerFactory"), "getHandler",
+					module("Action", "domovea.DelayAction", configuration("delay", 200.0)), "rule9");
+			try {
+				final long start = System.currentTimeMillis();
+				Program.call(delay, "execute", new HashMap<String, Object>());
+				assertTrue(System.currentTimeMillis() - start < 10000);
+			} finally {
+				Program.call(delay, "dispose");
+			}
+		} finally {
+			link.unregister();
+		}
+	}
 }

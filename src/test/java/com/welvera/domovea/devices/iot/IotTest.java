@@ -229,4 +229,33 @@ public class IotTest {
 		Program.call(admin, "restore", system, new ByteArrayInputStream(archive.toByteArray()), true);
 		assertFalse("a restore begins by clearing it", (Boolean) Program.call(provider, "hasBackupFile"));
 	}
+
+	@Test
+	public void aKnxScalingValueSetsTheSameLightIntensity() throws Exception {
+		final java.util.concurrent.atomic.AtomicReference<Object> set = new java.util.concurrent.atomic.AtomicReference<Object>();
+		final Object light = Program.implement("com.welvera.domovea.devices.functional.Light", (proxy, m, args) -> {
+			if (m.getName().equals("setIntensity")) {
+				set.set(args[0]);
+			}
+			switch (m.getName()) {
+				case "hashCode": return Integer.valueOf(System.identityHashCode(proxy));
+				case "equals": return Boolean.valueOf(proxy == args[0]);
+				case "getUID": return "fim:test:light";
+				default: return null;
+			}
+		});
+		final Object configuration = Program.type("com.welvera.knxbridge.processor.KNXBridgeConfiguration")
+				.getConstructor(String.class, String.class, java.util.Set.class, String.class, String[].class)
+				.newInstance("1/1/30", "5.001", Collections.singleton("fim:test:light"), "intensity", new String[] { "int" });
+		final Object processor = Program.type("com.welvera.domovea.devices.iot.knxbridge.KnxLightIntensityProcessor")
+				.getConstructor(configuration.getClass(), Program.type("com.zalnoren.mbs.services.knx.layerData.DataLink"),
+						Program.type("com.zalnoren.mbs.services.fim.spi.FunctionalItemAdminSpi"))
+				.newInstance(configuration, null, null);
+		// 50 % on the bus: the raw byte 0x80
+		final Object frame = Program.type("com.zalnoren.mbs.services.knx.layerApp.MulticastService")
+				.getMethod("A_GroupValue_Write", int.class, int.class, byte[].class, boolean.class)
+				.invoke(null, Program.call(configuration, "getKnxGroupAddress"), 1, new byte[] { (byte) 0x80 }, false);
+		Program.call(processor, "processDatapointChange", frame, Collections.singletonList(light), true);
+		assertEquals(Integer.valueOf(50), set.get());
+	}
 }

@@ -261,12 +261,7 @@ public class DomoveaApplicationTest {
 		assertNotNull(Program.service("com.welvera.knxng.domovea.communication.dispatcher.DomoveaDispatcherEventHandlerFactory", null));
 	}
 
-	@Test
-	public void aDeniedItemIsKeptAsAGeneratedPermissionOfTheRole() throws Exception {
-		final Object manager = await("com.welvera.domovea.users.permissions.services.UserPermissionManager");
-		// an identity of no user admin role: the role guest's is the identity group that the user sync makes
-		Program.command("policy.create -i -t useradmin -id visitor {name:'visitor',description:'restricted'}");
-		Program.call(manager, "grantFIPermissions", Collections.singletonMap("fim:measures:MeasuresAdmin", "false"), "visitor");
+	private static Object permissionProvider() throws Exception {
 		Object provider = null;
 		for (final org.osgi.framework.ServiceReference<?> ref : Program.context()
 				.getAllServiceReferences("com.hg.osgi.fwk.services.permissionext.PermissionExtProvider", null)) {
@@ -274,6 +269,16 @@ public class DomoveaApplicationTest {
 			provider = candidate.getClass().getName().endsWith("PermissionExtProviderImpl") ? candidate : provider;
 		}
 		assertNotNull("the users' permission provider is registered", provider);
+		return provider;
+	}
+
+	@Test
+	public void aDeniedItemIsKeptAsAGeneratedPermissionOfTheRole() throws Exception {
+		final Object manager = await("com.welvera.domovea.users.permissions.services.UserPermissionManager");
+		// an identity of no user admin role: the role guest's is the identity group that the user sync makes
+		Program.command("policy.create -i -t useradmin -id visitor {name:'visitor',description:'restricted'}");
+		Program.call(manager, "grantFIPermissions", Collections.singletonMap("fim:measures:MeasuresAdmin", "false"), "visitor");
+		final Object provider = permissionProvider();
 		final List<?> permissions = (List<?>) Program.call(provider, "getPermissions", "visitor");
 		assertEquals(1, permissions.size());
 		assertTrue(String.valueOf(Program.call(permissions.get(0), "getName")).startsWith("GENERATED_"));
@@ -309,5 +314,14 @@ public class DomoveaApplicationTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void anAllowedItemWithoutAFunctionIsNotDenied() throws Exception {
+		final Object manager = await("com.welvera.domovea.users.permissions.services.UserPermissionManager");
+		Program.command("policy.create -i -t useradmin -id caller {name:'caller',description:'allowed'}");
+		Program.call(manager, "grantFIPermissions", Collections.singletonMap("fim:measures:MeasuresAdmin:allowed", "true"), "caller");
+		final Object provider = permissionProvider();
+		assertEquals("an allow was stored as a deny", 0, ((List<?>) Program.call(provider, "getPermissions", "caller")).size());
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -184,6 +186,29 @@ public class KnxSystemAndRequestsTest {
 			assertEquals("1.1.1", Program.call(Program.call(configuration, "getConfiguration"), "getPhysicalAddress"));
 		} finally {
 			link.unregister();
+		}
+	}
+
+	@Test
+	public void theRequestsOfProductOneAreFoundWithoutThoseOfProductTwelve() throws Exception {
+		final Class<?> builderType = Program.type("com.welvera.txa100.requestresponse.common.entity.RequestBuilder");
+		final Object ofOne = builderType.getConstructor(String.class).newInstance("addGroupAddress");
+		Program.call(ofOne, "withId", 911L);
+		Program.call(ofOne, "withGroup", "media/TP/product/1/channel/3");
+		final Object ofTwelve = builderType.getConstructor(String.class).newInstance("addGroupAddress");
+		Program.call(ofTwelve, "withId", 912L);
+		Program.call(ofTwelve, "withGroup", "media/TP/product/12/channel/4");
+		final List<Object> requests = Arrays.asList(Program.call(ofOne, "build"), Program.call(ofTwelve, "build"));
+		// the filters product removal (removeRequests) and a product's flush hand to the queue and the stored requests
+		final Class<?> filterType = Program.type("com.welvera.knxng.services.requestresponse.filtering.ResourceFilterRequest");
+		for (final String key : Arrays.asList("group_contains_product_and_linked", "group_contains_product_only")) {
+			final Collection<?> matched = (Collection<?>) filterType.getMethod("filter", Collection.class, Map.class)
+					.invoke(filterType.newInstance(), requests, Collections.<String, Object>singletonMap(key, 1L));
+			final List<Object> ids = new ArrayList<Object>();
+			for (final Object r : matched) {
+				ids.add(Program.call(r, "getId"));
+			}
+			assertEquals(key, Arrays.asList((Object) 911L), ids);
 		}
 	}
 }

@@ -11,9 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -191,5 +194,21 @@ public class ZWaveTest {
 	@Test
 	public void configProviderHasNothingForANodeWithoutGroupsOrWakeUp() throws Exception {
 		assertNull(configFor(node(true, 37)));
+	}
+
+	@Test
+	public void heatingAndCoolingMetersGetTheirKilowattHourScale() throws Exception {
+		final Class<?> report = Program.type("com.zalnoren.mbs.services.zwave.commandclasses.CCMeter$MeterSupportedReport");
+		final Class<?> util = Program.type("com.zalnoren.mbs.services.zwave.da.items.type.utils.ZWaveMeterTypeUtil");
+		final String[] kinds = { "heating", "cooling" };
+		// the meter supported report of a heating (type 4) and of a cooling (type 5) meter, scale 0 (kWh)
+		for (int type = 4; type <= 5; type++) {
+			final Object supported = report.getConstructor(int.class, boolean.class, byte.class, int.class, BitSet.class)
+					.newInstance(type, false, (byte) 0x01, 0, null);
+			final Map<?, ?> groups = (Map<?, ?>) util.getMethod("getQuantityToScaleInfosMap", report).invoke(null, supported);
+			assertEquals(1, groups.size());
+			final Object scale = ((TreeMap<?, ?>) groups.values().iterator().next()).firstEntry().getValue();
+			assertEquals(kinds[type - 4], scale.getClass().getField("daSensorType").get(scale));
+		}
 	}
 }
