@@ -48,7 +48,7 @@ public class DD2StepCallableImpl implements Callable<Collection<Product>> {
 		BlockingEventHandler blockingEventHandler = BlockingEventHandlerFactory
 				.getBlockingEventHandler(
 						bc,
-						new String[] { "com/hager/knxng/services/product/DD2Event/FINISHED" });
+						new String[] { "com/welvera/knxng/services/product/DD2Event/FINISHED" });
 
 		logger.debug("Waiting for DD2 and Channel Creation to finish");
 		try {

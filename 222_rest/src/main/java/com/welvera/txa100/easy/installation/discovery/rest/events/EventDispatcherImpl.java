@@ -54,7 +54,7 @@ public class EventDispatcherImpl extends AbstractEventDispatcher {
 		topics.put("com/welvera/knxng/services/product/ProductEvent/DISCOVERY/CANCELED", DiscoveryDispatcherConstants.REST_TOPIC_DISCOVERY_CANCELED);
 		topics.put("com/welvera/knxng/services/product/ProductEvent/DISCOVERY/FAILED", DiscoveryDispatcherConstants.REST_TOPIC_DISCOVERY_FAILED);
 
-		topics.put("com/hager/knxng/services/product/DD2Event/STARTED", DiscoveryDispatcherConstants.REST_TOPIC_DISCOVERY_CHANNELS_STARTED);
+		topics.put("com/welvera/knxng/services/product/DD2Event/STARTED", DiscoveryDispatcherConstants.REST_TOPIC_DISCOVERY_CHANNELS_STARTED);
 		// The channels FINISHED topic is fed by the VersionNumber STARTED event and not by any
 		// finished event; rewiring it changes when clients consider channel discovery done.
 		topics.put("com/welvera/knxng/services/product/VersionNumber/STARTED", DiscoveryDispatcherConstants.REST_TOPIC_DISCOVERY_CHANNELS_FINISHED);
