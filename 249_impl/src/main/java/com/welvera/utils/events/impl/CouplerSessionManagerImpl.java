@@ -64,7 +64,7 @@ public class CouplerSessionManagerImpl extends AbstractSessionManager implements
     @Override
     public void close() {
         // The check and the decrement happen atomically, so only one close consumes each nested open.
-        if (decrementIfPositive()) {
+        if (sameOperationCounter.getAndUpdate(count -> count > 0 ? count - 1 : count) > 0) {
             logger.debug("coupler session for {} is not closed as a session of same id is still running", currentOperationId);
         } else {
             super.close();
@@ -73,16 +73,5 @@ public class CouplerSessionManagerImpl extends AbstractSessionManager implements
 
     protected void doClose() {
         logger.debug("coupler session for {}: closed", currentOperationId);
-    }
-
-    private boolean decrementIfPositive() {
-        int current;
-        do {
-            current = sameOperationCounter.get();
-            if (current <= 0) {
-                return false;
-            }
-        } while (!sameOperationCounter.compareAndSet(current, current - 1));
-        return true;
     }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.Cookie;
@@ -268,10 +269,10 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     		String scheme = request.getScheme() + "://";
     		// An absolute URL is encoded only when it points to this server. A URL starting with
     		// "#" is left alone, and any other relative URL is encoded.
-    		boolean external = url.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*") &&
-    				!url.startsWith(scheme + request.getServerName());
+    		boolean local = url.startsWith(scheme + request.getServerName());
+    		boolean external = !local && ABSOLUTE_URL.matcher(url).matches();
     		url = external || url.startsWith(scheme) ?	//absolute urls
-    				url.startsWith(scheme + request.getServerName()) ?
+    				local ?
     						encode(url, session.getId()) : url
     								//external to the localhost
     				: url.startsWith("#") ? url
@@ -295,6 +296,8 @@ public class HttpServletResponseImpl implements HttpServletResponse {
      * Puts the session id before the query. For example, "a/b?x=1" becomes "a/b" + JSESSIONID_L +
      * id + "?x=1".
      */
+    private static final Pattern ABSOLUTE_URL = Pattern.compile("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*");
+
     private static final String encode(String url, String id) {
         if (url == null || id == null) {
             return url;

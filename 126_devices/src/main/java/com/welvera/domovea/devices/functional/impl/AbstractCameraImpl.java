@@ -50,7 +50,6 @@ import org.osgi.service.event.EventHandler;
  */
 public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalImpl implements Camera {
 
-	private static final int MINIMUM_POOL_SIZE = 0;
 	private static final int MAXIMUM_POOL_SIZE = 2;
 	private static final long KEEP_ALIVE_TIME = 60;
 

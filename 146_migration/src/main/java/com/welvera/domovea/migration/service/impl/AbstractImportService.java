@@ -116,8 +116,7 @@ public abstract class AbstractImportService extends AbstractIndependentFunctiona
 		// import is queued or running.
 		if (!getIsImporting() && importPending.compareAndSet(false, true))
 		{
-			if(sync)
-			{
+			Runnable task = () -> {
 			    try
 			    {
 			        importInternal(uidResource);
@@ -126,21 +125,16 @@ public abstract class AbstractImportService extends AbstractIndependentFunctiona
 			    {
 			        importPending.set(false);
 			    }
+			};
+			if(sync)
+			{
+			    task.run();
 			}
 			else
 			{
 			    // In async mode the exceptions thrown by importInternal stay in the discarded
 			    // Future and never reach the caller.
-			    threadPool.submit(() -> {
-			        try
-			        {
-			            importInternal(uidResource);
-			        }
-			        finally
-			        {
-			            importPending.set(false);
-			        }
-			    });
+			    threadPool.submit(task);
 			}
 		}
 		else

@@ -159,11 +159,11 @@ public class ChannelsFactoryImpl implements ChannelsFactory {
 		// Skipped channels also add their datapoint count to the base offset before being passed over.
 		for (ChannelOfProduct channelOfProduct : channels) {
 			int index = channelOfProduct.getIndex();
+			ChannelCatalog channelCatalog = catalogService.	getChannelCatalog(channelOfProduct.getChannelref());
 			if (!isLoadChannel(filteredIndex, index, channelOfProduct.getMAMCParameterRef(), reference ,channelOfProduct.getChannelref())) {
-				baseOffset += catalogService.getChannelCatalog(channelOfProduct.getChannelref()).getNbDatapoint();
+				baseOffset += channelCatalog.getNbDatapoint();
 				continue;
 			}
-			ChannelCatalog channelCatalog = catalogService.	getChannelCatalog(channelOfProduct.getChannelref());
 			Channel channel = createChannel(channelCatalog, channelOfProduct, ctxt, filteredIndex, userFunctionId, channelId, baseOffset);
 			channel.setProductCommercialReference(product.getCommercialReference());
 			channelList.add(channel);

@@ -501,7 +501,7 @@ public final class OnvifEventsParser {
 				if (topic != null) {
 					// A message with no matching Data block gets no items.
 					int occurrence = topicOccurrences.merge(topic, 1, Integer::sum) - 1;
-					List<ItemList.ElementItem> elementItems = elementItemsMap.get(occurrence == 0 ? topic : topic + '\0' + occurrence);
+					List<ItemList.ElementItem> elementItems = elementItemsMap.get(occurrenceKey(topic, occurrence));
 					if (elementItems != null && !elementItems.isEmpty()) {
 						notificationMessage.getMessage().getDefinedMessage().getData().getDefinedElementItems().addAll(elementItems);
 					}
@@ -514,6 +514,11 @@ public final class OnvifEventsParser {
 		}
 
 		return pullMessagesResponse;
+	}
+
+	// The key of a topic's n-th occurrence in a message: the topic itself for the first.
+	private static String occurrenceKey(String topic, int occurrence) {
+		return occurrence == 0 ? topic : topic + '\0' + occurrence;
 	}
 
 	/**
@@ -548,7 +553,7 @@ public final class OnvifEventsParser {
 					// A topic seen before gets a new key, so each message keeps its own Data items.
 					currentTopic = topic;
 					for (int occurrence = 1; parsedElementItemsInRaw.containsKey(currentTopic); occurrence++) {
-						currentTopic = topic + '\0' + occurrence;
+						currentTopic = occurrenceKey(topic, occurrence);
 					}
 					parsedElementItemsInRaw.put(currentTopic, new ArrayList<>());
 				}

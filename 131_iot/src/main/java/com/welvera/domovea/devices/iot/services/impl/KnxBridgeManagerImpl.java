@@ -146,9 +146,7 @@ public class KnxBridgeManagerImpl implements KnxBridgeManager {
 					infos.put(key, value);
 				}
 			}
-		} catch (IOException e) {
-			logger.warn("[KnxBridge] Impossible to get mapping infos for mappingId [{}].", mappingId, e);
-		} catch (InvalidSyntaxException e) {
+		} catch (IOException | InvalidSyntaxException e) {
 			logger.warn("[KnxBridge] Impossible to get mapping infos for mappingId [{}].", mappingId, e);
 		}
 		return infos;

@@ -232,10 +232,8 @@ public class DD2DiscoveryStepImpl extends
 					new HashMap<String, Object>()));
 			// Unregister this as an event handler to clear the resources of the
 			// event as soon as possible
-			if (eventRegistration != null) {
-				eventRegistration.unregister();
-				eventRegistration = null;
-			}
+			eventRegistration.unregister();
+			eventRegistration = null;
 
 			logger.debug("End of DD2 All Products : "
 					+ (DateTime.now().getMillis() - time.getMillis()));
