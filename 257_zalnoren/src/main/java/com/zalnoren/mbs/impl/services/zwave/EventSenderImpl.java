@@ -102,12 +102,12 @@ public class EventSenderImpl implements EventsSender {
 				logger.trace_debug_new("EventSenderImpl.java", 108, 8, "delayCount 0 fire all events", new Object[0]);
 			}
 			delay = false;
-			// Queued events are replayed in arrival order. Entries with a null value are dropped
-			// without being fired. Because this method holds the monitor, an event fired from a
+			// Queued events are replayed in arrival order, including entries with a null value.
+			// Because this method holds the monitor, an event fired from a
 			// handler during replay is dispatched directly, since delay is already false.
 			for (int i = 0; i < list.size(); i++) {
 				EventData d = (EventData) list.elementAt(i);
-				if (d.value != null) {
+				if (d != null) {
 					if (logger.enabled) {
 						logger.trace_debug_new("EventSenderImpl.java", 115, 8, "invoke doFire", new Object[0]);
 					}
