@@ -73,7 +73,7 @@ public class NetworkMaintainer implements Externalizable
   
   private boolean stopped;
   
-  boolean canContinue = false;
+  volatile boolean canContinue = false;
   
   private static final int DATA_VERSION = 1;
 
@@ -156,11 +156,13 @@ public class NetworkMaintainer implements Externalizable
       Activator.threads.execute(new Runnable() {
 
         public void run() {
-          synchronized (lock) {
-            while(!canContinue) {
-              Util.waitFor(1000, 100);
-            }
+          while(!canContinue) {
+            Util.waitFor(1000, 100);
+          }
             
+          synchronized (lock) {
+            if(stopped)
+              return;
             setControllerState(40);
             doUpdateNetwork();
           }
