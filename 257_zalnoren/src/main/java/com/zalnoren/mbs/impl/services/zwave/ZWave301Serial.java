@@ -20,6 +20,7 @@ import gnu.io.UnsupportedCommOperationException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -331,8 +332,9 @@ public class ZWave301Serial implements SerialPortEventListener {
 	// every expected response has the same command as the sent frame
 	private void writeWithResponse(ZWaveDataFrame f, ZWaveDataFrame[] res, ResponseToFollowListener r2fListener, long responseTimeout, boolean remoteACK) throws IOException {
 		int[] expectedTypes = null;
-		if (res != null && res.length > 0) {
-			expectedTypes = new int[res.length];
+		int typeCount = (res != null) ? res.length : ((r2fListener != null) ? 1 : 0);
+		if (typeCount > 0) {
+			expectedTypes = new int[typeCount];
 			for (int i = 0; i < expectedTypes.length; i++) {
 				expectedTypes[i] = f.ctrlCmd;
 			}
@@ -551,6 +553,15 @@ public class ZWave301Serial implements SerialPortEventListener {
 					}
 				} catch (InterruptedException ignored) {
 					logger.trace_error_new("ZWave301Serial.java", 944, 12, ignored, "The current thread is interrupted", new Object[0]);
+					sendError = false;
+					expectedFrameCount = 0;
+					expectedType = 0;
+					expectedCmds = null;
+					waitingFor13 = false;
+					waitingForRemoteACK = false;
+					responseBuffer = null;
+					offset = 0;
+					throw new InterruptedIOException(getExceptionMessage("Interrupted while waiting for the response"));
 				}
 			}
 		}
