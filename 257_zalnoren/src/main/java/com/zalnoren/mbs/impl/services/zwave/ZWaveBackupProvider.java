@@ -112,14 +112,15 @@ public class ZWaveBackupProvider implements BackupProvider {
   }
 
   /**
-   * Unlike backup, there is no finally here, so if db.restore throws, the controllers stay
-   * stopped.
+   * As in backup, the finally block reinitializes the controllers even if db.restore
+   * throws.
    */
   private void performRestore(InputStream in) throws IOException{
 	  
     DriverHandle dh = this.dh;
     if(logger.enabled)
         logger.trace_debug("Will stop all active controllers");
+    try{
     if(dh != null){
       dh.forceStop();
       if(logger.enabled)
@@ -129,12 +130,14 @@ public class ZWaveBackupProvider implements BackupProvider {
     db.restore(in);
     if(logger.enabled)
         logger.trace_debug("PASS - restore DB");
+    }finally{
     if(logger.enabled)
         logger.trace_debug("Will force reinit all controllers");
     if(dh != null){
       dh.forceReinit();
       if(logger.enabled)
           logger.trace_debug("All controllers force-reinitialized");
+    }
     }
   }
   
