@@ -1714,6 +1714,9 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 	private void caclulateNextDeviceForInterviewCheck() {
 		int methodId = 47;
 		int loopCount = 0;
+		if (nextNodeForInterviewCheck >= 232) {
+			nextNodeForInterviewCheck = 1;
+		}
 		while (devices[nextNodeForInterviewCheck] == null && loopCount < 2) {
 			nextNodeForInterviewCheck++;
 			if (nextNodeForInterviewCheck >= 232) {
@@ -3397,7 +3400,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
                         int sucNodeId = zWaveController.getSUCNode();
                         // The wake-up target is the SUC when one is known, otherwise this
                         // controller; the first three bytes of the reply are sent back unchanged.
-                        int targetNodeId = ((sucNodeId == -1) ? myNodeId : sucNodeId);
+                        int targetNodeId = ((sucNodeId <= 0) ? myNodeId : sucNodeId);
                         ZWaveMessage msg = ZWaveMessage.createSinglecastMessage(dev.zwdev, 0x84, 4, 0x25, new byte[]{f[0], f[1], f[2], (byte) targetNodeId});
                         if (logger.enabled) logger.trace_debug(" will pre-set wake-up node ");
                         for (int i = 0; i < 3; i++) {
@@ -4770,8 +4773,11 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
         }
         if(assoInfo != null){
             CCMultiChannelAssociation.AssociationReport assoReport = assoInfo.getMultiChannelAssociation(groupId);
-            // The report is used without a null check; plain and multi channel node ids are
+            // With no report the empty result is returned; plain and multi channel node ids are
             // counted together.
+            if (assoReport == null) {
+                return result;
+            }
             int nodesCount = (assoReport.nodeIds != null ? assoReport.nodeIds.length : 0) + (assoReport.mc_nodeIds != null ? assoReport.mc_nodeIds.length : 0);
             if(nodesCount > 0){
                 result[0] = new int[nodesCount];
@@ -6251,7 +6257,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 		}
 
 		if (logger.enabled) {
-			logger.trace_debug_new("ZWaveCtrl.java", 6975, methodId, "Network key is: %s", new Object[]{Util.toHexString(networkKey)});
+			logger.trace_debug_new("ZWaveCtrl.java", 6975, methodId, "Network key is: %s", new Object[]{networkKey != null ? "available" : "unavailable"});
 		}
 		return networkKey;
 	}

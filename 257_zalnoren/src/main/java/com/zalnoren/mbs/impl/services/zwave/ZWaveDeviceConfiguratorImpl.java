@@ -763,7 +763,7 @@ public class ZWaveDeviceConfiguratorImpl implements ZWaveDeviceConfigurator {
 		int targetSUCNode = zwCtrl.zWaveController.getSUCNode();
 		// A configured node of -1 picks the SUC node if one exists, otherwise the local
 		// controller.
-		int targetNode = (configCCWakeUp.config.node == -1) ?  ((targetSUCNode == -1) ? zwCtrl.myNodeId : targetSUCNode) :  configCCWakeUp.config.node;
+		int targetNode = (configCCWakeUp.config.node == -1) ?  ((targetSUCNode <= 0) ? zwCtrl.myNodeId : targetSUCNode) :  configCCWakeUp.config.node;
 		
 		// An interval of -1 means the cached device interval is reused; without a cached value the
 		// entry fails.

@@ -70,7 +70,8 @@ public class MultiChannelAssociationInfo extends MultiAssociationBase implements
         if (logger.enabled) {logger.trace_debug_new("MultiChannelAssociationInfo.java", 95, 4, "getting multinstance association for group %d", new Object[]{groupId});}
         // The cast assumes the base class returns an AssociationReportEx; any other report type
         // throws ClassCastException.
-        return new AssociationReportEx2((AssociationReportEx)super.getMultiInstanceAssociation(groupId));
+        AssociationReportEx ar = (AssociationReportEx)super.getMultiInstanceAssociation(groupId);
+        return ar != null ? new AssociationReportEx2(ar) : null;
     }
 
     public void removeAssociation(int groupId, ZWaveDevice[] nodes, ZWaveDevice[] mc_nodes, int[] instances, boolean removeRoute) throws IOException {

@@ -125,10 +125,10 @@ public class ZWavePowerSaveImpl extends ZWaveMetaDeviceClass implements PowerSav
 	 */
 	public void setWakeUpInterval(long wakeUpInterval) throws IOException {
 		try {
-			// A return value of -1 means there is no SUC node, so the controller's own node id is
+			// A return value of -1 or 0 means there is no SUC node, so the controller's own node id is
 			// used as the target.
 			int targetNodeId = zwNetAccess.getController().getSUCNode();
-			targetNodeId = ((targetNodeId == -1) ? (zwNetAccess.getController().getNodeId()) : (targetNodeId));
+			targetNodeId = ((targetNodeId <= 0) ? (zwNetAccess.getController().getNodeId()) : (targetNodeId));
 			// Milliseconds are truncated to whole seconds, e.g. 1500 becomes 1; values above
 			// Integer.MAX_VALUE seconds overflow in the int cast.
 			ccWakeUp.setWakeUpInterval((int) (wakeUpInterval / 1000), targetNodeId);
