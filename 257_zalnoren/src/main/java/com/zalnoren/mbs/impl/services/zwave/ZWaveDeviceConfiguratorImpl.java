@@ -565,6 +565,8 @@ public class ZWaveDeviceConfiguratorImpl implements ZWaveDeviceConfigurator {
 				if(throwExceptionNoGroupInfo) {
 					throw new IOException(ccAssoc.getNodeInfo()+"Missing association groupings count info.");
 				}
+			} else if(throwExceptionNoGroupInfo) {
+				throw new IOException((ccMCA != null ? ccMCA.getNodeInfo() : ccAssoc.getNodeInfo())+"Missing association groupings count info.");
 			}
 		} else {
 			if(ccMCA != null) {
