@@ -539,9 +539,8 @@ public class ZWavePluggableCommands implements PluggableCommands {
 
 			// The port match ignores case.
 			if (ctrlInfo.port.equalsIgnoreCase(port)) {
-			    // Switching changes only this instance. The secure companion created in the
-			    // constructor keeps its own ctrl and controller, so secure commands still target
-			    // the old controller after a switch.
+			    // Switching changes only this instance; the secure companion takes its
+			    // controller from this instance on each secure command.
 			    self.ctrl = ctrlInfo.zwCtl;
 			    self.controller = ctrlInfo.zwCtl.getZWaveControllerEx();
 			    found = true;
@@ -693,6 +692,8 @@ public class ZWavePluggableCommands implements PluggableCommands {
 
 		    // This goes through executeCommand, not the wrapped method, so the privileged wrapper
 		    // applies again on the secure instance.
+		    secureZwpc.ctrl = ctrl;
+		    secureZwpc.controller = controller;
 		    secureZwpc.executeCommand(name, params, pStream);
 		    return;
 		} else {
