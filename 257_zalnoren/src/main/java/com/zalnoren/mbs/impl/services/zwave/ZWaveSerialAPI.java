@@ -174,7 +174,10 @@ public class ZWaveSerialAPI {
     public int zwaveEnableSUCNode(boolean isSIS) throws IOException {
         if (functionsSet.get(82)) {
             ZWaveDataFrame[] resp = new ZWaveDataFrame[1];
-            sendApiCall(82, null, resp);
+            sendApiCall(82, new byte[] {
+                                1, // SUC state
+                                (byte) (isSIS ? 1 : 0) // SIS
+                            }, resp);
             
             // resp is never null here because it is allocated above; resp[0] being null would
             // throw NullPointerException.
@@ -447,8 +450,8 @@ public class ZWaveSerialAPI {
         }
         
         // Reached when the call succeeded or when at least the first response frame arrived
-        // despite an exception. If an exception occurred and resp[0] is null, the method returns
-        // silently and the exception is dropped.
+        // despite an exception. If an exception occurred and resp[0] is null, the exception is
+        // rethrown.
         if (ioe == null || resp[0] != null) {
             if (resp[0].getCtrlCommand() != assignOrDelete) {
                 throw new IOException(
@@ -467,6 +470,8 @@ public class ZWaveSerialAPI {
                 // instead of an IOException.
                 throw ioe;
             }
+        } else {
+            throw ioe;
         }
     }
     
