@@ -207,12 +207,12 @@ public class AlarmInfo
 
 		int dataVer = PDataStream.readInt( is );
 		// The version word read first selects the layout; version 1 holds only the alarm-types
-		// section and is read only when the cached command class version is exactly 2, so for any
-		// other version its bytes stay unread in the stream.
+		// section and is read when the cached command class version is 2 or more, the same gate
+		// under which that section is written.
 		switch ( dataVer ) {
 
 		case DATA_VERSION_01:
-			if ( ccAlarmVer == 2 ) {
+			if ( ccAlarmVer >= 2 ) {
 				boolean hasCache = PDataStream.readBoolean( is );
 				if ( hasCache ) {
 					suppAlarmTypesReport = new SupportedAlarmTypesReport( PDataStream.readBoolean( is ), new byte[PDataStream.readInt( is )] );
