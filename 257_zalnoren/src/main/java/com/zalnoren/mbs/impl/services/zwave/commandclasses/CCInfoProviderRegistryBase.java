@@ -90,13 +90,15 @@ public abstract class CCInfoProviderRegistryBase {
         // compareTo looks only at cc, so this probe finds some entry for ccId, not always the
         // first of its run.
         int index = Collections.binarySearch(cipData, new CIPData(ccId, 1, Integer.MAX_VALUE, null, true, null));
+        while (index > 0 && cipData.get(index - 1).cc == ccId) {
+            index--;
+        }
         int indexe = index;
 
         ArrayList<CIPData> matched = new ArrayList<CCInfoProviderRegistryBase.CIPData>();
 
         if (index > -1) {
-            // Only walks forward from the found index, so entries with the same cc that sort
-            // before it are never checked.
+            // Walks forward from the first entry of the run for ccId.
             for (CIPData cipd = cipData.get(indexe); cipd.cc == ccId; cipd = cipData.get(indexe)) {
                 if (isInRange(version, cipd.minVersion, cipd.maxVersion)) {
                     matched.add(cipd);
