@@ -227,18 +227,16 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 			int[] repsToFollow_out = { 0 };
 			if (response != null) {
 				CCMultiInstanceAssociation.AssociationReport reports = handleReport(response, repsToFollow_out);
-				// The first frame is kept as the result; later frames add only their plain node
-				// IDs, so their multichannel pairs are dropped.
+				// The first frame is kept as the result; later frames add their plain node
+				// IDs and their multichannel pairs.
 				if (assoReports == null) {
 					assoReports = reports;
 				} else {
-					// Assumes nodeIds is non-null in both reports; a frame with no plain nodes
-					// leaves it null.
-					int[] allReports = new int[assoReports.nodeIds.length + reports.nodeIds.length];
-					System.arraycopy(assoReports.nodeIds, 0, allReports, 0, assoReports.nodeIds.length);
-					System.arraycopy(reports.nodeIds, 0, allReports, assoReports.nodeIds.length, reports.nodeIds.length);
-
-					assoReports.nodeIds = allReports;
+					// Either report may lack plain nodes or multichannel pairs, leaving those
+					// arrays null.
+					assoReports.nodeIds = concat(assoReports.nodeIds, reports.nodeIds);
+					assoReports.mi_nodeIds = concat(assoReports.mi_nodeIds, reports.mi_nodeIds);
+					assoReports.instances = concat(assoReports.instances, reports.instances);
 
 				}
 
@@ -246,6 +244,17 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 			// Returning true keeps listening while the device announces more frames.
 			return repsToFollow_out[0] > 0;
 		}
+	}
+
+	private static int[] concat(int[] a, int[] b) {
+		if (a == null)
+			return b;
+		if (b == null)
+			return a;
+		int[] all = new int[a.length + b.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	private final CCMultiInstanceAssociation.AssociationReport handleReport(ZWaveMessage resp, int[] repsToFollow_out) throws IOException {
