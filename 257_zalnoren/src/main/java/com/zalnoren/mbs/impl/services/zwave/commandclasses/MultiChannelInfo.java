@@ -262,6 +262,10 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
                 for (int i = 0; i < len; i++) {
                     instances[i] = PDataStream.readInt(is);
                 }
+            } else {
+                for (int i = 0; i < len; i++) {
+                    PDataStream.readInt(is);
+                }
             }
         }
 
@@ -317,6 +321,10 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
                 instances = new int[len];
                 for (int i = 0; i < len; i++) {
                     instances[i] = PDataStream.readInt(is);
+                }
+            } else {
+                for (int i = 0; i < len; i++) {
+                    PDataStream.readInt(is);
                 }
             }
         }
@@ -407,13 +415,13 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
         if (mcVersion > 1) {
             PDataStream.writeInt(endpoints, os);
             PDataStream.writeBoolean(identical, os);
-            has = capabilityReports != null;
+            has = capabilityReports != null && !Arrays.asList(capabilityReports).contains(null);
             PDataStream.writeBoolean(has, os);
             if (has) {
                 PDataStream.writeInt(capabilityReports.length, os);
                 for (int i = 0; i < capabilityReports.length; i++) {
-                    // Every slot is dereferenced, so this throws if a capability slot is still
-                    // null after a partial fill.
+                    // Every slot is dereferenced. After a partial fill with null slots the whole
+                    // section is left out above.
                     PDataStream.writeInt(capabilityReports[i].endPoint, os);
                     PDataStream.writeBoolean(capabilityReports[i].dynamic, os);
                     PDataStream.writeInt(capabilityReports[i].genericDeviceClass, os);
@@ -496,9 +504,10 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
         if (capabilityReports != null) {
             List endpointList = new ArrayList();
             for (int i = 0; i < capabilityReports.length; i++) {
-                // cmdClasses must be sorted ascending for the binary search and must not be null.
-                // A null slot or a null class list throws here.
-                int index = Arrays.binarySearch(capabilityReports[i].cmdClasses, cmdClass);
+                // cmdClasses must be sorted ascending for the binary search.
+                // A null slot or a null class list is skipped here.
+                int[] cmdClasses = capabilityReports[i] != null ? capabilityReports[i].cmdClasses : null;
+                int index = cmdClasses != null ? Arrays.binarySearch(cmdClasses, cmdClass) : -1;
                 if (index >= 0) {
                     endpointList.add(Util.intValueOf(i + 1));
                 }
