@@ -122,15 +122,16 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
         		// The scales array is a flat list of pairs, [type, scaleMask, type, scaleMask,
         		// ...], one pair per supported type. For example, types 1 and 5 give 4 bytes.
         		int [] parsedSuppTypes = Measure.parseSupportedSensorTypes(supportedTypes_v5);
-				supportedScales_v5 = new byte[parsedSuppTypes.length*2];
+				byte [] scales = new byte[parsedSuppTypes.length*2];
 				// One Supported Scale Get goes out per type, so a node advertising many types
 				// costs as many round trips as there are types.
 				for(int i=0, j=0;i<parsedSuppTypes.length;i++,j+=2){
 					// The type is stored as a signed byte; types above 127 read back negative and
 					// will not match an int targetType in getCachedSupportedScales.
-					supportedScales_v5[j] = (byte) parsedSuppTypes[i];
-					supportedScales_v5[j+1] = getSupportedScales(parsedSuppTypes[i]);
+					scales[j] = (byte) parsedSuppTypes[i];
+					scales[j+1] = getSupportedScales(parsedSuppTypes[i]);
 				}
+				supportedScales_v5 = scales;
 				return true;
         	}
         }
