@@ -71,6 +71,7 @@ public class ProtectionInfo extends TZWaveCommandClass
 			} else {
 				if(!tmpStateRep.equals(cacheV2)) {
 					cacheV2 = (CCProtection.ProtectionReportV2)tmpStateRep;
+					cacheV1 = cacheV2;
 					result = true;
 				}
 				
@@ -113,9 +114,8 @@ public class ProtectionInfo extends TZWaveCommandClass
 		// Layout: data version, presence flag, then the protection CC version followed by its
 		// fields. restore reads in exactly this order, so both sides must change together.
 		PDataStream.writeInt(DATA_VERSION, os);
-		// Presence is keyed on cacheV1 because a restored or stored version 2 report sits in both
-		// fields; the version inside it decides which layout is written. A cache filled only
-		// through cacheV2 is written as absent.
+		// Presence is keyed on cacheV1 because a filled or restored version 2 report sits in both
+		// fields; the version inside it decides which layout is written.
 		boolean hasCache = (cacheV1 != null);
 		PDataStream.writeBoolean(hasCache, os);
 		if(hasCache) {
@@ -283,8 +283,8 @@ public class ProtectionInfo extends TZWaveCommandClass
 		if(checkExpectedReport(117, 8, resp[0])) {			
 			final byte[] params = resp[0].getParameters();
 			if (logger.enabled) logger.trace_debug_new("ProtectionInfo.java", 427, 5, "Node ID with Exclusive Control: %d", new Object[] {Byte.valueOf(params[0])});
-			// The byte is returned sign-extended, so values above 127 come back negative.
-			return params[0]; // Node Id	
+			// The byte is returned unsigned, so values above 127 stay positive.
+			return params[0] & 0xFF; // Node Id	
 		}
 		throw handleUnexpectedMessageAndException(resp[0]);	
 	}
@@ -300,7 +300,7 @@ public class ProtectionInfo extends TZWaveCommandClass
 		if(checkExpectedReport(117, 11, resp[0])) {	
 			final byte[] params = resp[0].getParameters();
 			if (logger.enabled) logger.trace_debug_new("ProtectionInfo.java", 473, 8, "timeout: %d", new Object[] {Byte.valueOf(params[0])});
-			// As with the node ID, the raw byte is sign-extended on return.
+			// Unlike the node ID, the raw byte is sign-extended on return.
 			return params[0]; // Timeout	
 		}
 		throw handleUnexpectedMessageAndException(resp[0]);	
