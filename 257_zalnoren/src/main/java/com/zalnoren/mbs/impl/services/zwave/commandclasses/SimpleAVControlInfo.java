@@ -237,16 +237,15 @@ public class SimpleAVControlInfo extends TZWaveCommandClass implements
 
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 
-		// Index i is a byte, so it overflows past 127; the loop is only well behaved while
-		// reportsNumber stays at or below 127.
-		for (byte i = 1; i <= reportsNumber; i++) {
+		// Index i is an int and is sent to the device as a single byte.
+		for (int i = 1; i <= reportsNumber; i++) {
 			trials = 0;
 			// Each report gets up to five tries. IOExceptions and malformed or foreign replies
 			// only use up a try.
 			while (trials++ < 5) {
 				try {
 
-					this.sendMayBeMultiChannel(148, 4, new byte[]{i}, resp);
+					this.sendMayBeMultiChannel(148, 4, new byte[]{(byte) i}, resp);
 					if (this.checkExpectedReport(148, 5, resp[0])) {
 						
 						res = resp[0].getParameters();
