@@ -542,9 +542,8 @@ public abstract class TZWaveCommandClass implements ZWaveCommandClass {
 	protected final IOException handleUnexpectedMessageAndException(ZWaveMessage message, int cc, int cmd) {
 		String msg = "";
 		if(message != null) {
-			// The received source is dereferenced here without a null check, unlike
-			// checkExpectedReport.
-			msg = "Expected Source: "+this.dev.getNodeID()+" CC: "+cc+", CMD: " + cmd + ". Received Source: " + message.getSource().getNodeID() + " CC: " + message.getCmdClass() +", CMD: "+message.getCmdId();
+			// A missing received source is reported as null, as in checkExpectedReport.
+			msg = "Expected Source: "+this.dev.getNodeID()+" CC: "+cc+", CMD: " + cmd + ". Received Source: " + (message.getSource() != null ? String.valueOf(message.getSource().getNodeID()) : "null") + " CC: " + message.getCmdClass() +", CMD: "+message.getCmdId();
 			logger.trace_error_new("TZWaveCommandClass.java", 687, 12, msg, new Object[0]);
 		}
 		
