@@ -75,10 +75,9 @@ public class CommandExMULTICHANNEL implements CommandEx {
 			
 			int nodeid = 0;
 			try {
-				// Parsed here as decimal to look up the device, while the subcommand handlers
-				// reparse params[1] as hexadecimal, so "10" selects node 10 here but reports node
-				// 16.
-				nodeid = Integer.parseInt(params[1]);
+				// Parsed here as hexadecimal to look up the device, matching the subcommand
+				// handlers that reparse params[1] as hexadecimal.
+				nodeid = Integer.parseInt(params[1], 16);
 			} catch (NumberFormatException e) {
 				pStream.println("Node id is not a number");
 				printUsage(pStream);
@@ -212,9 +211,9 @@ public class CommandExMULTICHANNEL implements CommandEx {
 			
 			if(cmdParams != null) {
 				for(int i = 0; i < commandParamsCount; i++) {
-					// Byte.parseByte accepts only -80..7f in hex, so "ff" throws
-					// NumberFormatException; negative values need a minus sign.
-					cmdParams[i] = Byte.parseByte(params[MIN_ENCAP_PARAMS_COUNT + i], 16);
+					// Each hex value is parsed as an int and narrowed to a byte, so "ff"
+					// is sent as 0xff.
+					cmdParams[i] = (byte) Integer.parseInt(params[MIN_ENCAP_PARAMS_COUNT + i], 16);
 				}
 			}
 			
