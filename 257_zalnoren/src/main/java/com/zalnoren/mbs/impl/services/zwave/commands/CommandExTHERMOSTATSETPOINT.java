@@ -137,7 +137,7 @@ public class CommandExTHERMOSTATSETPOINT implements CommandEx
       int val = (int) value;
       int z = val < 100 ? 100 : (val < 10000 ? 10 : 1);
       int p = val < 100 ? 2 : (val < 10000 ? 1 : 0);
-      val = (int)(value * z);
+      val = (int)Math.round(value * z);
       // Any scale letter other than C or c is sent as 1 (Fahrenheit). The value size is always 2
       // bytes.
       tsp.setSetPoint(type, p, scale != 'C' && scale != 'c' ? 1 : 0, 2, val);

@@ -122,7 +122,7 @@ public class ZWaveThermostatSetpoint extends ZWaveMetaDeviceClass implements Set
 		int z = val < 100 ? 100 : val < 10000 ? 10 : 1;
 		int p = val < 100 ? 2 : val < 10000 ? 1 : 0;
 
-		val = (int) (targetValue * z);
+		val = (int) Math.round(targetValue * z);
 		// Scale 0 and size 2 are passed for the scaled integer, so it is sent as Celsius in two
 		// bytes.
 		this.ccThermostatSetpoint.setSetPoint(this.type, p, 0, 2, val);
