@@ -63,10 +63,10 @@ public class InitData {
 		
 		byte[] frame  = dataFrame.getPayload();
 		this.zwaveSerialApiVersion = frame[0] & 0xff;
-		// The three flag tests read a cleared bit as true, so flag bit 0 equal to 0 means
+		// The controller and primary flag tests read a cleared bit as true, so flag bit 0 equal to 0 means
 		// controller.
 		this.isController = (frame[1] & 0x01) == 0x00;
-		this.isTimerSupported =(frame[1] & 0x02) == 0x00;
+		this.isTimerSupported =(frame[1] & 0x02) != 0x00;
 		this.isPrimary = (frame[1] & 0x04) == 0x00;
 		// Chip version comes from the last two payload bytes, big-endian: 0x01 then 0x02 gives
 		// 258.
