@@ -132,9 +132,8 @@ public class Security extends ApplicationCommandHandler {
                                       DataSource.setNetworkKey(ctrl.networkKey);
                                       ccS.reportNetworkKeyVerify();
                                       ctrl.secureInclusionLastCommand = 7;
-                                      if(ctrl.getSecureInclusionStatus() == 3){
-                                        ctrl.setSecureInclusionStatus(-6);
-                                      }
+                                      // The status stays 3, so handleNONCE_GET still answers the
+                                      // nonce request for the SCHEME_INHERIT that follows.
                                     }
                                   } else {
                                     if (logger.enabled) logger.trace_debug_new("Security.java",137,5, "NETWORK_KEY_SET timer check failed");
