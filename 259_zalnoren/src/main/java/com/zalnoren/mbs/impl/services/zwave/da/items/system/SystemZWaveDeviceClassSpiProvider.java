@@ -94,6 +94,8 @@ public class SystemZWaveDeviceClassSpiProvider implements ZWaveSystemDeviceClass
 		ZWaveMetaDeviceClass zwmdc = null;
 		if (cl == ZWaveBasic.class) {
 			zwmdc = new ZWaveBasic();
+		} else if (cl == ZWaveBasicV2.class) {
+			zwmdc = new ZWaveBasicV2();
 		} else if (cl == ZWavePowerSaveImpl.class) {
 			zwmdc = new ZWavePowerSaveImpl();
 		} else if (cl == ZWaveWakeUpV2Impl.class) {
