@@ -141,10 +141,10 @@ public class ZWaveMultiChannelAssociation extends ZWaveMetaDeviceClass implement
 		if (mcAssociations == null) {
 			return null;
 		}
-		// The rows are indexed as [0] for node IDs and [1] for endpoints, while the loop bound is
-		// the outer length. This only lines up if each row has as many entries as there are rows.
+		// The rows are indexed as [0] for node IDs and [1] for endpoints, and the loop bound is
+		// the number of entries in the node ID row.
 		Set<IdToValueTuple> result = new HashSet<IdToValueTuple>(mcAssociations.length);
-		for (int i = 0; i < mcAssociations.length; i++) {
+		for (int i = 0; i < mcAssociations[0].length; i++) {
 			result.add(new IdToValueTuple(mcAssociations[0][i], mcAssociations[1][i]));
 		}
 		return result;
