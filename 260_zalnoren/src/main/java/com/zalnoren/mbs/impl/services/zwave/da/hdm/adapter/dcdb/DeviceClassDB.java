@@ -209,7 +209,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 					// The counter is the number of providers offering this device class; the entry
 					// is removed only when it drops to zero.
 					++dci.counter;
-					doRestartAdapter = doRestartAdapter || dci.addTypes(types.get(dc));
+					doRestartAdapter = dci.addTypes(types.get(dc)) || doRestartAdapter;
 				}
 			}
 			providers.add(ph);
@@ -293,7 +293,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 							doRestartAdapter = true;
 							supportedDC.remove(dc.getName());
 						}
-						doRestartAdapter = doRestartAdapter || dci.removeTypes(types.get(dc));
+						doRestartAdapter = dci.removeTypes(types.get(dc)) || doRestartAdapter;
 					}
 				}				
 				providers.remove(ph);
@@ -732,7 +732,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 			}
 		}
 		// 2) ManufacturerSpecificCC
-		if (dev.supportsCommandClass(114)) {
+		if (dev.supportsCommandClass(114) || dev.supportsSecureCommandClass(114)) {
 			ccMS = (CCManufacturerSpecific) ZWaveHDMAdapterUtils.getCommandClassDeepSearch(114, dev, isSecure, channel);
 			if (ccMS == null) {
 				throw new Exception("Device supports Manufacturer Specific but not all information is available");
