@@ -63,7 +63,7 @@ public class ProviderHolder implements Comparable<ProviderHolder> {
     }
   }
   /**
-   * One shared instance backs both the MIN and MAX sentinels.
+   * This instance backs the MIN sentinel; the MAX sentinel has its own instance.
    */
   private final static DummyProvider DUMMY_PROVIDER = new DummyProvider(); 
   
@@ -75,7 +75,7 @@ public class ProviderHolder implements Comparable<ProviderHolder> {
   /**
    * The maximum provider
    */
-  public static final ProviderHolder MAX_PROVIDER = new ProviderHolder(DUMMY_PROVIDER);
+  public static final ProviderHolder MAX_PROVIDER = new ProviderHolder(new DummyProvider());
 
   
   //=================================== Instance =======================================//
@@ -147,19 +147,23 @@ public class ProviderHolder implements Comparable<ProviderHolder> {
 
     int result = 0;
     
-    // The provider is compared against the sentinel holders by reference.
-    if (provider == MIN_PROVIDER) {
-      if (o.provider != MIN_PROVIDER) {
+    // The holders are compared against the sentinel holders by reference.
+    if (this == MIN_PROVIDER) {
+      if (o != MIN_PROVIDER) {
         result = -1;
       } else {
         result = 0;
       }
-    } else if (provider == MAX_PROVIDER) {
-      if (o.provider != MAX_PROVIDER) {
+    } else if (this == MAX_PROVIDER) {
+      if (o != MAX_PROVIDER) {
         result = 1;
       } else {
         result = 0;
       }
+    } else if (o == MIN_PROVIDER) {
+      result = 1;
+    } else if (o == MAX_PROVIDER) {
+      result = -1;
     } else {
       // Ordering follows the text of the key, so it is lexicographic, not numeric, on the hex
       // hash.
