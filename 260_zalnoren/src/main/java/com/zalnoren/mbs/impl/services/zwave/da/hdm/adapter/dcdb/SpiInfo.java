@@ -588,21 +588,9 @@ public class SpiInfo {
             return true;
         }
         if (containsAll) {
-            // With the marker and two or more exact versions, only versions above the largest
-            // exact one match. For example, {MIN, 2, 5} matches 5 and 6, but not 3.
-            if (ccVer.size() > 2) {
-                // Starting at 0 means only positive exact versions can raise the threshold.
-                int maxExact = 0;
-                for (final int ver : ccVer) {
-                    if (ver != Integer.MIN_VALUE && ver > maxExact) {
-                        maxExact = ver;
-                    }
-                }
-                return version > maxExact;
-            } else {
-                //there should be few versions, so cap is actually constant time
-                return version > getVersionsMin();
-            }
+            // With the marker, versions above the smallest exact one match. For example,
+            // {MIN, 2, 5} matches 3, 5 and 6, but not 1.
+            return version > getVersionsMin();
         }
         // This covers sets without the marker whose entries do not include version, and the empty
         // set.
