@@ -67,8 +67,8 @@ public class SpiInfoStruct {
 
             // apply further filters on custom manufacturer-specific versions
             if (potentialWins.size() > 1) {
-                // tmp keeps the set from before each narrowing step. A step that matches nothing,
-                // or that leaves exactly one SPI, falls back to tmp, so this branch never ends up
+                // tmp keeps the set from before each narrowing step. A step that matches nothing
+                // falls back to tmp, so this branch never ends up
                 // with an empty set.
                 tmp = potentialWins;
                 potentialWins = applyApplicationVersionPredicate(tmp, appVer, appSubVer);
@@ -84,13 +84,13 @@ public class SpiInfoStruct {
                         potentialWins = applyLibraryTypePredicate(tmp, libraryType);
                         if (potentialWins.size() == 0)
                             potentialWins = tmp;
-                    } else {
-                        // Here the protocol filter left zero or one SPI, and the set from before
+                    } else if (potentialWins.size() == 0) {
+                        // Here the protocol filter left no SPI, and the set from before
                         // it is restored.
                         potentialWins = tmp;
                     }
-                } else {
-                    // Here the application version filter left zero or one SPI, and the set from
+                } else if (potentialWins.size() == 0) {
+                    // Here the application version filter left no SPI, and the set from
                     // before it is restored.
                     potentialWins = tmp;
                 }
