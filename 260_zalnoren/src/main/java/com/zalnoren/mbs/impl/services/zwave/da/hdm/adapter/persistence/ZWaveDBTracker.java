@@ -95,8 +95,11 @@ public class ZWaveDBTracker implements DBServiceAccess {
 
 				// The target fills itself from the stored data; if the DB is missing, it keeps its
 				// current contents.
-				db.getValue(key, target);
-				releaseDB(db);
+				try {
+					db.getValue(key, target);
+				} finally {
+					releaseDB(db);
+				}
 			} else if(logger.enabled) {
                 logger.trace_debug_new("ZWaveDBTracker.java", 103, 2,
                         "DB %s unavailable - persistent map won't be restored.", customDBName);
