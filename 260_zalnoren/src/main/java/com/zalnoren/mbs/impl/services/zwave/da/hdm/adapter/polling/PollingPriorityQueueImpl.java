@@ -40,10 +40,12 @@ public class PollingPriorityQueueImpl implements PollingPriorityQueue {
 		
 		// The poll time must be final before add, because the set orders entries only on insertion
 		// and a later change would not move them.
+		synchronized (queue) {
 		calcExpectedNextPollTime(queue, devPollInfo);
 		
 		if (logger.enabled) { logger.trace_debug_new("PollingPriorityQueueImpl.java",49,3,"devPollInfo: %s",    devPollInfo); }
 		queue.add(devPollInfo);
+		} //sync
 	}
 
 	public void offer(ZWaveDevice zwDev) {
@@ -66,8 +68,9 @@ public class PollingPriorityQueueImpl implements PollingPriorityQueue {
 	public DevicePollingInfo remove(){
 		if (logger.enabled) { logger.trace_debug_new("PollingPriorityQueueImpl.java",63,5,"remove first DPI if exists" ); }
 		
-		// The check and the first/remove pair are separate calls, so another thread can empty the
-		// queue in between; a null result covers that case.
+		// The check and the first/remove pair run under the set's lock, so no other thread can
+		// empty the queue in between.
+		synchronized (queue) {
 		if ( !queue.isEmpty() ) {
 
 			DevicePollingInfo  dpi = (DevicePollingInfo) queue.first();
@@ -78,6 +81,8 @@ public class PollingPriorityQueueImpl implements PollingPriorityQueue {
 			
 			return containElem ? dpi : null; 
 		}  
+
+		} //sync
 
 			if (logger.enabled) { logger.trace_debug_new("PollingPriorityQueueImpl.java",71,5,"fake remove - empty queue" ); }
 			
@@ -214,9 +219,9 @@ public class PollingPriorityQueueImpl implements PollingPriorityQueue {
 				newQueue.add(dpi);
 			}
 		
-		// The field is swapped under the old set's lock, so a thread waiting on that lock then
-		// uses a set that is no longer the queue.
-		this.queue = newQueue;
+		// The rebuilt entries go back into the same set under its lock, so a thread waiting on
+		// that lock still uses the queue.
+		queue.addAll(newQueue);
 		
 		}//sync
 	}
