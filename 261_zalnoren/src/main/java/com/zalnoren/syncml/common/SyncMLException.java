@@ -184,11 +184,11 @@ public class SyncMLException extends Exception {
 	public static final int PROTOCOL_EXCEPTION = 36;
 	
 	/** Exception occurred when trying to authenticate to the server. */
-	public static final int AUTHENTICATION_FAILURE = 36;
+	public static final int AUTHENTICATION_FAILURE = 37;
 
 	/**
-	 * An error code from the constants above. AUTHENTICATION_FAILURE and PROTOCOL_EXCEPTION share
-	 * the value 36, so a handler comparing codes cannot tell them apart.
+	 * An error code from the constants above. Each constant has its own value, so a handler
+	 * comparing codes can tell them apart.
 	 */
 	private final int error;
 
