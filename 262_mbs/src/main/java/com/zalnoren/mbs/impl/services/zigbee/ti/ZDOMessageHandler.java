@@ -356,7 +356,7 @@ public class ZDOMessageHandler extends TransmitServiceHelper {
 		int minEnergyChannelIndex = 0;
 		int minEnergyChannel = -1;
 		for (int i = 0; i < scannedChannelsCount; i++) {
-			int energyLevel = frameData[10 + i]; // energy values start at offset 10
+			int energyLevel = frameData[10 + i] & 0xFF; // energy values start at offset 10
 			if (energyLevel < minEnergyLevel) {
 				minEnergyLevel = energyLevel;
 				minEnergyChannelIndex = i;
