@@ -1101,17 +1101,17 @@ public final class SI {
 				new MultiplyOperation(UnitNumbers.INTEGER_250),
 				new DivideOperation(UnitNumbers.DECIMAL_PI));
 		PERCENT = factory.create("%", Dimensionless.class);
-		PER_MILLE = factory.transform(PERCENT, "\u2030", SIPrefix.OPER_DECA);
+		PER_MILLE = factory.transform(PERCENT, "\u2030", SIPrefix.OPER_DECI);
 		PARTS_PER_TEN_THOUSAND = factory.transform(PER_MILLE, "\u2031",
-				SIPrefix.OPER_DECA);
+				SIPrefix.OPER_DECI);
 		PARTS_PER_MILLION = factory.transform(PARTS_PER_TEN_THOUSAND, "ppm",
-				SIPrefix.OPER_HECTO);
+				SIPrefix.OPER_CENTI);
 		PARTS_PER_BILLION = factory.transform(PARTS_PER_MILLION, "ppb",
-				SIPrefix.OPER_KILO);
+				SIPrefix.OPER_MILLI);
 		PARTS_PER_TRILLION = factory.transform(PARTS_PER_BILLION, "ppt",
-				SIPrefix.OPER_KILO);
+				SIPrefix.OPER_MILLI);
 		PARTS_PER_QUADRILLION = factory.transform(PARTS_PER_TRILLION, "ppq",
-				SIPrefix.OPER_KILO);
+				SIPrefix.OPER_MILLI);
 		// The symbol joins W and h with no separator, giving "Wh"; 1 Wh = 3600 J.
 		WATT_HOUR = factory.transform(JOULE,
 				WATT.getSymbol().concat(TIME_HOUR.getSymbol()), multiplyBy3600);
