@@ -11,6 +11,7 @@ import java.security.GuardedObject;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -543,9 +544,9 @@ public class ScheduledApplicationImpl implements ScheduledApplication, EventHand
 						if (args == null) {
 							args = new Hashtable();
 						} else {
-							// A fresh Hashtable is made on every launch, so adding the triggering
+							// A fresh map is made on every launch, so adding the triggering
 							// event never modifies the stored arguments.
-							args = new Hashtable(arguments);
+							args = new HashMap(arguments);
 						}
 						Object triggeringEvent = event;
 						if (useGuardObject) {
