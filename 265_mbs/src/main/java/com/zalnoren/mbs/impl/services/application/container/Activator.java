@@ -308,10 +308,10 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
             try {
               fDBManager.ungetCustomDB(fDB);
             } catch (IOException _ignored) {}
-            fDBManagerServiceReferance = null;
             fDBManager = null;
             fDB = null;
           }
+          fDBManagerServiceReferance = null;
         }
       }
     }
@@ -335,7 +335,10 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
           if(fa != null) {
             try {
               startOAT(fa);
+              fOatService = fOat.getService();
             } catch (Throwable t) {
+              fFrameworkAccessServiceReferance = null;
+              fBc.ungetService(sr);
             }
           }
         }
@@ -439,6 +442,8 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
               fOatService = fOat.getService();
             } catch(Exception e) {
               if(fDebug) {com.zalnoren.mbs.impl.services.application.container.Pin.println(NLS.fmt("Activator::getService - uable to startOAT {0}", e.getMessage()));}
+              fBc.ungetService(fFrameworkAccessServiceReferance);
+              fFrameworkAccessServiceReferance = null;
             }
           }
         }
