@@ -106,18 +106,22 @@ public class Metadata {
 						if (fDebug)
 							Pin.println(NLS.fmt("checking type \r\n\t{0}",
 									types[i]));
-						AppServiceReferenceImpl ref = (AppServiceReferenceImpl) f_interface_to_referance
-									.get(types[i]);
-						if (ref != null) {
+						if (f_interface_to_referance.get(types[i]) != null)
+						for (int j = 0; j < fReferances.length; j++) {
+						AppServiceReferenceImpl ref = fReferances[j];
+						if (types[i].equals(ref.getInterface())) {
 							// Locking on the reference keeps the candidate flag and the instance
 							// notification for one reference in step across concurrent events.
 							synchronized (ref) {
-								ref.haveCandidate = haveCandidate(ref);
+								ref.haveCandidate = (ev.getType() == ServiceEvent.UNREGISTERING)
+										? haveOtherCandidate(ref, sr)
+										: haveCandidate(ref);
 							if (fDebug)
 								Pin.println(NLS.fmt("REF\r\n\t{0}\r\nref.haveCandidate = {1}",
 										ref, "" + ref.haveCandidate));
 							norifyInstancese(ev, ref);
 							}
+						}
 						}
 					}
 					// Containers are notified only when startability actually flips, not on every
@@ -150,6 +154,19 @@ public class Metadata {
 				}
 			}
 			return (sr != null);
+		}
+
+		private boolean haveOtherCandidate(AppServiceReferenceImpl ref, ServiceReference gone) {
+			try {
+				ServiceReference[] srs = Activator.fBc.getServiceReferences(
+						ref.getInterface(), ref.getTarget());
+				for (int i = 0; srs != null && i < srs.length; i++) {
+					if (!srs[i].equals(gone))
+						return true;
+				}
+			} catch (InvalidSyntaxException e) {
+			}
+			return false;
 		}
 
 		protected void register() throws InvalidSyntaxException {
