@@ -430,7 +430,7 @@ class OatJob extends Job {
           Metadata meta = (Metadata) ht.get(key);
           // fullremove stays true only if every metadata of the bundle reports it no longer
           // depends on any container; if one says false, nothing is destroyed.
-          fullremove = fullremove && meta.removeContainer(container);
+          fullremove = meta.removeContainer(container) && fullremove;
         }
         if (fullremove) {
           Enumeration enn = ht.keys();
