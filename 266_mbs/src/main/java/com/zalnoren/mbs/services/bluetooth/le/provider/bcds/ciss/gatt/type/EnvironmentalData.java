@@ -37,8 +37,8 @@ public final class EnvironmentalData {
 		pressure = BitUtils.characteristicGetIntValue( data, ENDIANNESS, 20, 4 );
 		// Noise is read as signed 16 bit, the same as temperature.
 		noiseLevel = BitUtils.characteristicGetIntValue( data, ENDIANNESS, 34, 8 );
-		// Offset 10 leaves bytes 14 and 15 unread, and the packet counter sits at byte 16.
-		illuminance = BitUtils.characteristicGetIntValue( data, ENDIANNESS, 20, 10 );
+		// Illuminance occupies bytes 12 to 15, and the packet counter sits at byte 16.
+		illuminance = BitUtils.characteristicGetIntValue( data, ENDIANNESS, 20, 12 );
 		packetCounter = BitUtils.characteristicGetIntValue( data, ENDIANNESS, 17, 16 );
 	}
 
