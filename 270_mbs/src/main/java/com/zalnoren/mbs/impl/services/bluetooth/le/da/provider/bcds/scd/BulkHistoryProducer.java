@@ -70,7 +70,7 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants, TimerListe
     end = 0;
     buffer = null;
     received = null;
-    tokens = null;
+    tokens = Collections.singletonMap("deviceAddress", deviceAddress);
     isDownloadCompleted = false;
   }
 
