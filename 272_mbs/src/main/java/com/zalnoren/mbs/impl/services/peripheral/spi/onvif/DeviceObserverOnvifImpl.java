@@ -61,14 +61,14 @@ public class DeviceObserverOnvifImpl implements DeviceObserver,
 
 	private void launch() {
 		Logger.debug("Starting discovery");
-		// The timer is captured locally so a later tearDown, which nulls the field, does not
-		// affect this run's callback.
-		final Timer timer = this.timer;
 		try {
 			discovery = new InternalDiscoveryThread(new OnvifDiscoveryCallback() {
 
 						public void finishedDiscoveringCameras() {
 							Logger.debug("Finished discovery");
+							// The timer is read when the run finishes, so a run ending after
+							// tearDown does not reschedule discovery.
+							final Timer timer = DeviceObserverOnvifImpl.this.timer;
 							// The next run is scheduled only after this one finishes, so runs
 							// never overlap; for example, interval 60 gives a 60000 ms delay.
 							if (timer != null && interval > 0) {
@@ -166,8 +166,11 @@ public class DeviceObserverOnvifImpl implements DeviceObserver,
 	public void updated(final Dictionary<String, ?> _properties)
 			throws ConfigurationException {
 
-		// A missing or non-Integer "discovery.interval", including a null dictionary, leaves
-		// newInterval at 0 and disables rescheduling.
+		// A null dictionary keeps the current interval; a missing or non-Integer
+		// "discovery.interval" leaves newInterval at 0 and disables rescheduling.
+		if (_properties == null) {
+			return;
+		}
 		int newInterval = 0;
 		try {
 			newInterval = ((Integer) _properties.get("discovery.interval")).intValue();
