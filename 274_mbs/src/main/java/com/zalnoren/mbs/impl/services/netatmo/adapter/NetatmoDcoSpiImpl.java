@@ -12,6 +12,7 @@ import com.zalnoren.mbs.services.units.system.SI;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -186,9 +187,8 @@ public abstract class NetatmoDcoSpiImpl implements DeviceClassObjectSpi, Functio
 	 */
 	protected void login(String connectId, String eMail, String passw) throws IOException {
 		NetatmoDeviceInfo devInfo = adapterImpl.getNetatmoDeviceInfo(connectId);
-		// The == compares references, not string contents, so only the very same String instance
-		// that was stored passes.
-		if (devInfo != null && devInfo.connectId == connectId) { // Netatmo Connect
+		// The stored connect id is compared by string contents.
+		if (devInfo != null && Objects.equals(devInfo.connectId, connectId)) { // Netatmo Connect
 			((AdapterImpl.NetatmoVirtualRootDeviceImpl)(devInfo.dev)).nc.login(eMail, passw);
 			LOGGER.debug(MODULE + "[login] Successfully logged in..");
 			adapterImpl.getHdaSpi().deviceClassObjectPropertyChanged(deviceSpi, this, "loggedIn", true);
@@ -204,8 +204,8 @@ public abstract class NetatmoDcoSpiImpl implements DeviceClassObjectSpi, Functio
 	 */
 	protected void logout(String connectId) {
 		NetatmoDeviceInfo devInfo = adapterImpl.getNetatmoDeviceInfo(connectId);
-		// Same reference comparison as in login.
-		if (devInfo != null && devInfo.connectId == connectId) { // Netatmo Connect
+		// Same comparison as in login.
+		if (devInfo != null && Objects.equals(devInfo.connectId, connectId)) { // Netatmo Connect
 			((AdapterImpl.NetatmoVirtualRootDeviceImpl)(devInfo.dev)).nc.logout();
 			LOGGER.debug(MODULE + "[logout] Successfully logged out..");
 			adapterImpl.getHdaSpi().deviceClassObjectPropertyChanged(deviceSpi, this, "loggedIn", false);
