@@ -628,13 +628,15 @@ public class AsyncRequestQueue implements Runnable {
         // and its callback is told of the failure.
         processException(element, callback, request, ex);
       } catch (Throwable t) {
-        // Errors that are not HomeDeviceException are logged, and the loop goes on with the same
-        // head element. After close they end the thread silently, without sending the device to
+        // Errors that are not HomeDeviceException are logged, and the head request is finished as
+        // failed. After close they end the thread silently, without sending the device to
         // sleep.
         if (isClosed) {
           return;
         }
         Log.errorAsync("Unexpected throwable occured while executing asynchronous request", t);
+        processException(element, callback, request, 
+          new HomeDeviceException("Unexpected throwable occured while executing asynchronous request : " + t, 10, null));
       }
     } while (true);
     
