@@ -95,9 +95,9 @@ public class APSDEDataConfirm extends FreescaleMessage
         // Four bytes between the status and the id are not read.
         offset += 4;
 
-        // Read without masking, so an id byte of 0x80 or above comes back negative, for example
-        // 0xFF gives -1.
-        this.id = data[offset];
+        // Read as an unsigned byte, so an id byte of 0x80 or above stays positive, for example
+        // 0xFF gives 255.
+        this.id = data[offset] & 0xFF;
     }
 
     /**
