@@ -111,8 +111,8 @@ public class FreescaleCommunicator extends CommCommunicator {
                 // read the next three bytes which correspond to command id and the length
                 opcodeGroup = buffer[0];
                 opcode = buffer[1];
-                // The length is read unsigned, so it ranges 0..255. A zero length never builds a
-                // packet.
+                // The length is read unsigned, so it ranges 0..255. A zero length builds a packet
+                // holding only the header and checksum.
                 length = (buffer[2] & 0xFF);
                 // remove the bytes just read
                 if (bytesRead > 3) {
@@ -122,7 +122,7 @@ public class FreescaleCommunicator extends CommCommunicator {
             }
         }
 
-        if (length != 0) {
+        if (opcode != NOT_READ) {
             if (packet == null) {
                 // form the packet: start delimiter, opcode group, opcode, length, payload, checksum
                 packet = new byte[length + 5]; // total packet length = payload length + start delimiter, opcode group, opcode, length and checksum fields
