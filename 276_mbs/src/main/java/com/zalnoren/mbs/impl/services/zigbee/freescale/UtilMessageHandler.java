@@ -386,7 +386,7 @@ public class UtilMessageHandler extends com.zalnoren.mbs.services.zigbee.driver.
         int minEnergyChannelIndex = 0;
         int minEnergyChannel = -1;
         for (int i=0; i<scannedChannelsCount; i++) {
-            int energyLevel = frameData[11 + i];
+            int energyLevel = 0xff & frameData[11 + i];
             // The strict less-than keeps the first channel among equal minimums.
             if (energyLevel < minEnergyLevel) {
                 minEnergyLevel = energyLevel;
