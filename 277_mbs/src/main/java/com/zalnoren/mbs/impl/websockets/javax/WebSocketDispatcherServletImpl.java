@@ -590,9 +590,9 @@ public class WebSocketDispatcherServletImpl extends WebSocketServlet implements
 		ServerEndpointConfig.Configurator configurator = DEFAULT_CONFIGURATOR;
 		Class<? extends ServerEndpointConfig.Configurator> configuratorClass = serverEndpointAnnotation
 				.configurator();
-		// The annotation's configurator class is instantiated through its public no-arg
-		// constructor. If that fails, the endpoint is not registered at all.
-		if (configuratorClass != null) {
+		// A configurator class named explicitly in the annotation is instantiated through its
+		// public no-arg constructor. If that fails, the endpoint is not registered at all.
+		if (configuratorClass != null && configuratorClass != ServerEndpointConfig.Configurator.class) {
 			try {
 				Constructor<? extends ServerEndpointConfig.Configurator> constructor = configuratorClass
 						.getConstructor();
