@@ -242,7 +242,7 @@ public class EndpointWrapper
     if (methods.onTextMessage != null && methods.onTextMessage.isPartial())
       return methods.onTextMessage
                     .newExecution(session, pathParameters)
-                    .setMessage(BufferUtil.toString(getPayload(frame)))
+                    .setMessage(BufferUtil.toUTF8String(getPayload(frame)))
                     .setFin(frame.isFin())
                     .invoke(endpoint);
     return null;
