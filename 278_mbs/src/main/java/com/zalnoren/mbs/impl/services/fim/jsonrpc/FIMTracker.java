@@ -292,6 +292,9 @@ public class FIMTracker {
     Collection<Map<String, Object>> allProperties = FunctionaItemTrackerAccess.getAllFIServiceProperties();
 
     if (uids == null || uids.length == 0) {
+      if (allProperties == null) {
+        return new String[0];
+      }
       List<String> filteredUIDs = new ArrayList<String>(allProperties.size());
       for (Map<String, Object> regProperties : allProperties) {
         String uid = (String) regProperties.get("uid");
