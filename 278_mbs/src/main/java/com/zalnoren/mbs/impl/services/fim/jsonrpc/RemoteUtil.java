@@ -626,14 +626,19 @@ final class RemoteUtil {
                 // field.
                 if (references != null && fieldMeta.getType() == TypeMetadata.Type.BEAN &&
                         (isCreation || fieldMeta.getBean() != null) && !references.containsKey(clazzName)) {
+                    // A placeholder marks the bean as seen before its own fields are processed, so
+                    // a bean that refers back to itself is not looked up again.
+                    references.put(clazzName, null);
                     GenericMetaData md = isCreation ?
                             getBeanCreationMetaData(clazzName, clazz, references, helper) :
                             getBeanMetaData(clazzName, clazz, references, helper);
                     if (md != null) {
-                        // The entry is added only after its own fields are processed, so a nested
-                        // reference may be stored before the bean that refers to it. Null results
-                        // are never stored here.
+                        // The placeholder is replaced by the result, so a nested reference may be
+                        // completed before the bean that refers to it. Null results are removed
+                        // and never kept here.
                         references.put(clazzName, md);
+                    } else {
+                        references.remove(clazzName);
                     }
                 }
             }
