@@ -211,10 +211,10 @@ public class ATCommandsManager extends SRegisterManager {
                     try {
                         panidLock.wait(timeout);
                     } catch (Exception e) {}
-                    // Any pass through the loop sets joinedPAN, even to "no response ", so the
-                    // result is false only when the loop body never runs.
+                    // joinedPAN is set only when the listener has a reply, so the result is
+                    // false when no reply arrives in time.
                     joinedPAN = panidListener.joinedPAN == null
-                            ? "no response " : new String(panidListener.joinedPAN);
+                            ? null : new String(panidListener.joinedPAN);
                 }
             }
             communicator.removePacketListener(panidListener);
