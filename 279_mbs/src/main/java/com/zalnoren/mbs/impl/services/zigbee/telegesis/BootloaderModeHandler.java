@@ -291,7 +291,7 @@ public class BootloaderModeHandler implements PacketListener, Runnable {
 			int totalSize = firmwareFileStream.available();
 			int sent = 0;
 			currentPacketOffset = 3;
-			while (firmwareFileStream.available() > 0) {
+			while (true) {
 				// A full frame was sent last round, so the data area starts again at byte 3.
 				if (currentPacketOffset == packetToSend.length - 2)
 					currentPacketOffset = 3;
@@ -303,13 +303,18 @@ public class BootloaderModeHandler implements PacketListener, Runnable {
 				packetToSend[2] = (byte) (0xFF - (packetIndex & 0xFF)); // packet
 																		// index
 																		// compliment
-				currentPacketOffset += firmwareFileStream.read(packetToSend, currentPacketOffset,
+				final int read = firmwareFileStream.read(packetToSend, currentPacketOffset,
 						packetToSend.length - 2 - currentPacketOffset);
+				// end of stream with nothing left to send
+				if (read < 0 && currentPacketOffset == 3)
+					break;
+				if (read > 0)
+					currentPacketOffset += read;
 				// packet is not filled
 				if (currentPacketOffset != packetToSend.length - 2) {
 					// wait for more data
-					if (firmwareFileStream.available() != 0) {
-						// The frame is only padded with 0x1A once no more data is available.
+					if (read >= 0) {
+						// The frame is only padded with 0x1A once the end of the stream is reached.
 						Thread.sleep(100L);
 						continue;
 					}
@@ -334,7 +339,7 @@ public class BootloaderModeHandler implements PacketListener, Runnable {
 				sent += packetToSend.length - 5;
 
 				// Logs only when the index has wrapped to 1, once per 256 frames.
-				if (log.getDebug() && packetIndex == 1)
+				if (log.getDebug() && packetIndex == 1 && totalSize > 0)
 					log.debug("Firmware Loading progress report: " + 100 * sent / totalSize + "%.", null);
 			}
 			communicator.sendPacketRaw(new byte[] { 0x04 }); // transmission is
