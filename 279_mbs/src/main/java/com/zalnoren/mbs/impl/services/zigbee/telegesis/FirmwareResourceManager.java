@@ -250,18 +250,18 @@ public class FirmwareResourceManager {
 	
 
 	/**
-	 * Strips folded manifest line breaks (CR, the char before LF, and a space after CR LF) only
-	 * from the first CR to before the last space.
+	 * Strips folded manifest line breaks (CR, the char before LF, and a space after CR LF) from
+	 * the whole entry.
 	 */
 	private String removeWhitespaceChars(final String resource) {
 		final int idx = resource.indexOf('\r');
 		if (idx == -1)
 			return resource;
-		final int lastIdx = resource.lastIndexOf(' ');
 		final StringBuilder buffer = new StringBuilder();
 		final char[] chars = resource.toCharArray();
-		for (int i = idx; i < lastIdx; i++) {
-			if (chars[i] == '\r' || chars[i + 1] == '\n' || chars[i] == ' ' && chars[i - 1] == '\n' && chars[i - 2] == '\r')
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == '\r' || i + 1 < chars.length && chars[i + 1] == '\n'
+					|| chars[i] == ' ' && i >= 2 && chars[i - 1] == '\n' && chars[i - 2] == '\r')
 				continue;
 			buffer.append(chars[i]);
 		}
