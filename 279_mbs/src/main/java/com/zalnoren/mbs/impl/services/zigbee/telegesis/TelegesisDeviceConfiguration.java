@@ -332,10 +332,12 @@ public class TelegesisDeviceConfiguration implements ManagedService {
                 toRemove = new ArrayList<String>();
                 return;
             }
-            toAdd = new ArrayList<String>(updated);
+            toAdd = updated == null ? new ArrayList<String>() : new ArrayList<String>(updated);
             toAdd.removeAll(old);
             toRemove = new ArrayList<String>(old);
-            toRemove.removeAll(updated);
+            if (updated != null) {
+                toRemove.removeAll(updated);
+            }
         }
 
         boolean isEmpty() {
