@@ -112,7 +112,7 @@ public class TelegesisEndpointManager implements EndpointManager, EndpointManage
    */
   public synchronized void onEndpointChange(int endpoint, boolean active) {
     if (listeners != null) {
-      Iterator i = listeners.iterator();
+      Iterator i = new ArrayList(listeners).iterator();
       while (i.hasNext()) {
         ((EndpointListener) i.next()).onEndpointChange(endpoint, active);
       }

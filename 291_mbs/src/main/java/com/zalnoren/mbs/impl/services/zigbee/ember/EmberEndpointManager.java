@@ -237,10 +237,9 @@ public class EmberEndpointManager implements EndpointManager, EndpointManager.En
 
     if (this.listeners != null) {
 
-      // Listeners are called while this object's monitor is held, so a listener that adds or
-      // removes listeners on this manager from the same thread would modify the list during
-      // iteration.
-      for (Iterator i = this.listeners.iterator(); i.hasNext();) {
+      // Listeners are called while this object's monitor is held; a copy is iterated, so a
+      // listener that adds or removes listeners on this manager from the same thread is safe.
+      for (Iterator i = new ArrayList(this.listeners).iterator(); i.hasNext();) {
 
         ((EndpointListener) i.next()).onEndpointChange(endpoint, active);
       }
