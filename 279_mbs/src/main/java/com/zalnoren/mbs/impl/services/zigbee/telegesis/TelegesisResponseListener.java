@@ -266,11 +266,13 @@ public class TelegesisResponseListener implements PacketListener {
 			}
 			break;
 		case S_REGISTER_16BIT:
-			// Every packet overwrites the value and notifies, so a non-matching packet leaves
-			// null.
-			synchronized (lock) {
-				sRegisterValue = getHexInteger(packet);
-				lock.notifyAll();
+			// Only a packet of exactly 4 hex characters sets the value and notifies.
+			Integer registerValue = getHexInteger(packet);
+			if (registerValue != null) {
+				synchronized (lock) {
+					sRegisterValue = registerValue;
+					lock.notifyAll();
+				}
 			}
 			break;
 		}
