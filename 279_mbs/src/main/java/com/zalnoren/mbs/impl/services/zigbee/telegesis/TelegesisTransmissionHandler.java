@@ -332,13 +332,17 @@ public class TelegesisTransmissionHandler extends TransmitServiceHelper {
 				}
 			} else if (duration == 0xFF) {
 				removeTimer(this, PERMIT_JOIN_TIMER);
-				iPermitJoins.add(iNetworkAddress);
+				if (!iPermitJoins.contains(iNetworkAddress)) {
+					iPermitJoins.add(iNetworkAddress);
+				}
 			} else {
 				// A shorter request never cuts an open window. For example, 60 gives 60000 ms, and
 				// it replaces the window only if more than that is not already left.
 				long tDurationTime = duration * 1000;
 
-				if (tDurationTime > getRemainingTime()) {
+				tRemainingTime = getRemainingTime();
+
+				if (tDurationTime > tRemainingTime) {
 					lTimedDuration = tDurationTime;
 					lTimedPermitJoin = System.currentTimeMillis();
 					lNetworkAddress = iNetworkAddress;
