@@ -91,9 +91,9 @@ public final class TelegesisUtils {
         // digits from its two's complement form.
         final byte[] hexBytes = Integer.toHexString(value).toUpperCase().getBytes();
 
-        // The check uses >=, so a value whose digits would end exactly at the end of the buffer is
-        // still rejected, and prefix padding is not counted in the check.
-        if (hexBytes.length + offset >= data.length) {
+        // A value whose digits, or prefix padding, would end exactly at the end of the buffer is
+        // accepted; anything longer is rejected.
+        if (Math.max(hexBytes.length, prefixSize) + offset > data.length) {
             throw new IllegalArgumentException();
         }
 
