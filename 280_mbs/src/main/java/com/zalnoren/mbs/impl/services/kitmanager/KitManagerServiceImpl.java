@@ -340,6 +340,13 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
         setSystemProperty("mbs.bundles.base", oldBase);   // restore values
       }
 
+      // The archive entries of the script and of the scripts it called are dropped, as their
+      // bundles are rolled back below.
+      scripts.remove(relativeScriptLoc);
+      Vector cs = (Vector) childrenScripts.remove(relativeScriptLoc);
+      for (int i = 0; (cs != null) && (i < cs.size()); i++)
+        scripts.remove(cs.get(i));
+
       // Any failure uninstalls every bundle recorded so far for this script, including bundles
       // pulled in from nested scripts.
       rollbackInstall(bc, bundles, relativeScriptLoc);     
@@ -610,9 +617,9 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
       // bundles. Otherwise each location on the line is checked by location alone.
       if (block[0] != null && block[1] != null && block[2] != null){
         String bundleLoc = getLocationsFromInstallLine(line)[0];
-        int indexFound = newStr.indexOf(bundleLoc);
+        int indexFound = newStr.indexOf(bundleLoc.toLowerCase());
         // Whatever precedes the first location is taken as the option flags.
-        newStr = indexFound == 0 ? "" : newStr.substring(0, newStr.indexOf(bundleLoc)).trim();
+        newStr = indexFound == 0 ? "" : newStr.substring(0, newStr.indexOf(bundleLoc.toLowerCase())).trim();
         int opts = getopts(newStr);
         // Only paths containing a separator and no "://" are resolved against the script base; a
         // bare file name is passed on to makeURL as is.
