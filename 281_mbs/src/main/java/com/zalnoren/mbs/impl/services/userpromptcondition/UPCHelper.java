@@ -136,8 +136,9 @@ public class UPCHelper implements ServiceListener, BundleListener,
             if (DEBUG) 
                 DEBUG(NLS.fmt("[UPCHelper][serviceChanged] ui unregistered sRef: {0}", sRef));
             UserPromptConditionImpl.bCtx.ungetService(sRef);
+            UserPromptConditionImpl.userInteraction = null;
             // Falls back to any other registered UserInteraction; if none is left the static field
-            // keeps the old service object.
+            // stays null.
             userInteractionRef = UserPromptConditionImpl.bCtx.getServiceReference(UserInteraction.class.getName());
             if (userInteractionRef != null) {
                 UserPromptConditionImpl.userInteraction = (UserInteraction) UserPromptConditionImpl.bCtx.getService(userInteractionRef);
@@ -172,6 +173,7 @@ public class UPCHelper implements ServiceListener, BundleListener,
                   if (DEBUG) 
                       DEBUG(NLS.fmt("[UPCHelper][serviceChanged] UserInteractionFactory unregistered sRef: {0}", sRef));
                   UserPromptConditionImpl.bCtx.ungetService(sRef);
+                  userInteractionFactory = null;
                   userInteractionFactoryRef = UserPromptConditionImpl.bCtx.getServiceReference(UserInteractionFactory.class.getName());
                   if (userInteractionFactoryRef != null) {
                       userInteractionFactory = (UserInteractionFactory) UserPromptConditionImpl.bCtx.getService(userInteractionFactoryRef);
