@@ -353,11 +353,13 @@ public final class UserPromptConditionCustomizerManager extends SecurityManager
     // same as "a&b". A token without ';' is copied as plain text, which loses its '&'.
     StringTokenizer st = new StringTokenizer(message, Key.KEY_BEGIN);
     StringBuffer sb = new StringBuffer();
+    boolean plain = !message.startsWith(Key.KEY_BEGIN);
     while (st.hasMoreTokens()) {
       String token = st.nextToken();
 
       int index = token.indexOf(Key.KEY_END);
-      if (index == -1) {
+      if (index == -1 || plain) {
+        plain = false;
         sb.append(token);
         continue;
       }
