@@ -261,11 +261,19 @@ public class HomeDeviceQueue implements Runnable {
 			}
 			DeviceClassObject dco = device.getDeviceClassObject(element.dc);
 			if (dco == null) {
-				sendNoDCO(element);
+				boolean cancelled;
+				synchronized (queue) {
+					cancelled = (processingElement == null);
+					processingElement = null;
+				}
+				if (!cancelled) {
+					sendNoDCO(element);
+				}
 			} else {
 				try {
 					processRequest(element, dco);
 				} catch(HomeDeviceException ex) {
+					boolean cancelled;
 					synchronized (queue) {
 						// Codes 3 and 5 are treated as the device being unreachable because it
 						// sleeps, and only when WakeUp is supported; other codes go straight to
@@ -349,8 +357,12 @@ public class HomeDeviceQueue implements Runnable {
 							isRunning = false;
 							return false;
 						}
+						cancelled = (processingElement == null);
+						processingElement = null;
 					}
-					sendException(element, ex);
+					if (!cancelled) {
+						sendException(element, ex);
+					}
 				}
 			}
 			if (Log.getDebugAsync()) {
@@ -515,9 +527,9 @@ public class HomeDeviceQueue implements Runnable {
 	private static Object processGetter(QueueElement element, DeviceClassObject dco) throws HomeDeviceException {
 		// Builds a bean getter name; "state" becomes "getState". An empty name throws and is
 		// reported as code 2.
-		String methodName = "get"+Character.toUpperCase(element.name.charAt(0)) +
-				element.name.substring(1);
 		try {
+			String methodName = "get"+Character.toUpperCase(element.name.charAt(0)) +
+					element.name.substring(1);
 			Method method = dco.getClass().getMethod(methodName, new Class[0]);
 			return method.invoke(dco, new Object[0]);
 		} catch(Throwable t) {
