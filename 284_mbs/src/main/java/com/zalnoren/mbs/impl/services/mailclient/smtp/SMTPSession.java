@@ -224,6 +224,7 @@ public class SMTPSession extends TimeoutSession implements SMTP, ExtendedSession
 				}
 				String[] reply = command("RCPT TO:<" + address((String) recipient.elementAt(i)) + ">", -1);
 				if (replyCode(reply) != 250 && replyCode(reply) != 251) {
+					command("RSET", -1);
 					throw new SMTPException("Recipient rejected: " + recipient.elementAt(i), replyCode(reply), reply[0]);
 				}
 				if (pm != null) {
