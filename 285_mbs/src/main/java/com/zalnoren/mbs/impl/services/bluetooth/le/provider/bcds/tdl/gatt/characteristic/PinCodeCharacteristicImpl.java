@@ -17,7 +17,7 @@ public class PinCodeCharacteristicImpl extends BaseCharacteristic implements Pin
         byte[] data = {0, 0, 0, 0};
 
         try {
-            // A PIN whose length is not 4 is not rejected; it silently writes four zero bytes.
+            // A PIN whose length is not 4 is rejected with IllegalArgumentException.
             if (pin.length() == 4) {
                 // Each character becomes one byte holding its digit value, so "1234" is written as
                 // {1, 2, 3, 4}; a sign like "-" throws NumberFormatException and is reported as
@@ -26,6 +26,8 @@ public class PinCodeCharacteristicImpl extends BaseCharacteristic implements Pin
                 data[1] = new Integer(pin.substring(1, 2)).byteValue();
                 data[2] = new Integer(pin.substring(2, 3)).byteValue();
                 data[3] = new Integer(pin.substring(3, 4)).byteValue();
+            } else {
+                throw new IllegalArgumentException("The provided PIN must be a 4 digit value!");
             }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("The provided PIN must be a 4 digit value!");
