@@ -189,9 +189,9 @@ public class AixServerImpl extends CommonPlayer
         if(getDebug()) debug("Started!", null);
     }
     /**
-     * This is static, so it is shared by every AixServerImpl instance.
+     * Per instance, so each server's monitor compares against its own process's output.
      */
-    private static boolean videoBroadcasting = true;
+    private boolean videoBroadcasting = true;
 
     public void run() {
         if(getDebug()) debug("[switchMonitor] Thread running");
@@ -220,18 +220,19 @@ public class AixServerImpl extends CommonPlayer
         }
     }
     /**
-     * Static and not volatile, so this flag is shared across instances.
+     * Per instance, so each server's monitor has its own flag.
      */
-    private static boolean monitorRunning;
+    private volatile boolean monitorRunning;
 
     protected void cleanup() {
         // The flag is cleared before the interrupt, so the loop exits even if the interrupt
         // arrives outside sleep. join waits at most 1 s.
         monitorRunning = false;
-        if(switchMonitorThread != null) {
-            switchMonitorThread.interrupt();
+        Thread monitor = switchMonitorThread;
+        if(monitor != null) {
+            monitor.interrupt();
             try {
-                switchMonitorThread.join(1000);
+                monitor.join(1000);
             } catch(InterruptedException e) {}
             switchMonitorThread = null;
         }
