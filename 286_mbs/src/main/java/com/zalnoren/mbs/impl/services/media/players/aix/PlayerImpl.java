@@ -165,9 +165,11 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
     	}
     	
     	if (soundPressureControlClass.getName().equals(type)) {
-    		// A new pressure object is made on each request and overwrites the previous one
-    		// without destroying it. null is still returned for this type.
-    		aixPressure = new AixSoudPressure(player);
+    		// The pressure object is made once and reused for later requests.
+    		if (aixPressure == null) {
+    			aixPressure = new AixSoudPressure(player);
+    		}
+    		return aixPressure;
     	}
     	
       return null;
