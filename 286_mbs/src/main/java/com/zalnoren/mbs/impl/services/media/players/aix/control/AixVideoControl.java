@@ -15,10 +15,9 @@ import javax.microedition.media.MediaException;
  */
 public class AixVideoControl extends MGUIVideoControl {
 
-	public final static String SNAPSHOT_DIR  = "/tmp";
 	/**
-	 * This name starts with "/", and it is both joined to SNAPSHOT_DIR for the local File and sent
-	 * as-is in the snapshot command.
+	 * This name starts with "/", and it is used as-is both for the local File and in the snapshot
+	 * command.
 	 */
 	public final static String SNAPSHOT_FILE = "/tmpusbcam.tmp";
 
@@ -53,7 +52,7 @@ public class AixVideoControl extends MGUIVideoControl {
 		}
 		
 		if( snapshot == null ) {
-			snapshot = new File( SNAPSHOT_DIR, SNAPSHOT_FILE);			
+			snapshot = new File( SNAPSHOT_FILE );
 		}
 		// The old file is deleted first, so a file found after the command must have been written
 		// by this request.
