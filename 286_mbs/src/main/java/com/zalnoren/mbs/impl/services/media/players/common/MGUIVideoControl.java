@@ -379,8 +379,8 @@ public class MGUIVideoControl implements VideoControl, HierarchyBoundsListener, 
 	 * @see com.zalnoren.mgui.event.HierarchyListener
 	 */
 	public void hierarchyChanged(HierarchyEvent he) {
-		// if we are not visible
-		if (!visible)
+		// if the control has been disposed
+		if (displayComponent == null)
 			return;
 
 		switch (he.getID()) {
