@@ -66,7 +66,7 @@ public class ResourceProvider {
     /**
      * Looks up the first existing candidate for the name in the current mode; results are cached.
      */
-    public URL getResource(final String name) {
+    public synchronized URL getResource(final String name) {
         if (null == name) {
             return null;
         }
@@ -90,7 +90,7 @@ public class ResourceProvider {
                 ret = this.loader.getResource(candidates.get(i));
             }
 
-            // The caches are plain HashMaps and are not synchronized.
+            // The caches are plain HashMaps guarded by this method's lock.
             cache.put(n, ret);
         }
 
