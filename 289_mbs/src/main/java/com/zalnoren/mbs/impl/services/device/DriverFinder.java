@@ -290,14 +290,15 @@ class DriverFinder implements Runnable {
 		/// Attempt to find Driver with a suggested ID
 		////////////////////////////////////////////
 		Cover driverCoverImpl = null;		
-		// fixedDriverID is null only on the first pass. Later passes come from refining, and by
-		// then the device is already in the ATTACHING state.
+		// fixedDriverID is null on the first pass and on nested passes over new drivers; refining
+		// passes set it. Every later pass finds the device already in the ATTACHING state.
 		if (fixedDriverID == null) {
 			// For the first time processing suggested ID is null thus setting the state of the Device to Attaching
 			synchronized(deviceCover) {	
 				// The check and the state change share the deviceCover lock, so another thread
 				// cannot uninstall the device between them. Any state other than IDLE ends the
-				// search without calling noDriverFound().
+				// search without calling noDriverFound(), except ATTACHING, which marks a nested
+				// pass that goes on with the search.
 				if (deviceCover.getCoverState() == Container.IDLE ) {
 					// Check Device's state						
 					// Scenario may look like: install Device, install Driver,
@@ -305,7 +306,7 @@ class DriverFinder implements Runnable {
 					// again the Device during the uninstalling the Driver we can have
 					// deadlock. Thus check whether the state is UNINSTALED!
 					deviceCover.setCoverState(Container.ATTACHING);
-				} else {
+				} else if (deviceCover.getCoverState() != Container.ATTACHING) {
 					return;
 				}
 			}
@@ -418,7 +419,7 @@ class DriverFinder implements Runnable {
 		DriverSelector driverSelector = container.driverSelector;
 		if (driverSelector == null) {
 			// Obtain the default selected Driver
-			driverCover = getDefaultSelectedDriver(drivers, null);
+			driverCover = getDefaultSelectedDriver(drivers, excludedDrivers);
 		} else {
 			// Register all possible Match instances
 			Match[] matches = createMatchInstances(drivers);
@@ -459,7 +460,7 @@ class DriverFinder implements Runnable {
 					newDrivers = null;
 				}
 				// Obtain the default selected Driver
-				driverCover = getDefaultSelectedDriver(container.getAllDrivers(), null);				
+				driverCover = getDefaultSelectedDriver(container.getAllDrivers(), excludedDrivers);				
 			}			
 		}
 		
