@@ -101,6 +101,7 @@ public class AccountManagerImpl implements AccountManager {
         this.getDB();
         Enumeration keys = this.accounts.keys();
         final Hashtable passes = new Hashtable(11);
+        final Hashtable smtpPasses = new Hashtable(11);
         while (keys.hasMoreElements()) {
             final Object accountName = keys.nextElement();
             final Dictionary currAccount = (Dictionary)this.accounts
@@ -111,6 +112,11 @@ public class AccountManagerImpl implements AccountManager {
                     passes.put(currAccount.get("display_name"), currAccount
                             .get("pop3_password"));
                     currAccount.remove("pop3_password");
+                }
+                if (currAccount.get("smtp_password") != null) {
+                    smtpPasses.put(accountName, currAccount
+                            .get("smtp_password"));
+                    currAccount.remove("smtp_password");
                 }
                 continue;
             }
@@ -152,6 +158,10 @@ public class AccountManagerImpl implements AccountManager {
                 if (passes.get(accountName) != null) {
                     currAccount.put("pop3_password", passes.get(accountName));
                 }
+                if (smtpPasses.get(accountName) != null) {
+                    currAccount.put("smtp_password", smtpPasses
+                            .get(accountName));
+                }
                 continue;
             }
             this.decrypt(currAccount);
@@ -185,19 +195,19 @@ public class AccountManagerImpl implements AccountManager {
     private void decrypt(final Dictionary account) {
         Object psw = account.get("pop3_password");
         if (psw != null) {
-            final byte[] pass = ((String)psw).getBytes();
-            final char[] newPass = new char[pass.length];
+            final char[] pass = ((String)psw).toCharArray();
+            final byte[] newPass = new byte[pass.length];
             for (int i = 0; i < pass.length; i++) {
-                newPass[i] = (char)(pass[i] - i);
+                newPass[i] = (byte)(pass[i] - i);
             }
             account.put("pop3_password", new String(newPass));
         }
         psw = account.get("smtp_password");
         if (psw != null) {
-            final byte[] pass = ((String)psw).getBytes();
-            final char[] newPass = new char[pass.length];
+            final char[] pass = ((String)psw).toCharArray();
+            final byte[] newPass = new byte[pass.length];
             for (int i = 0; i < pass.length; i++) {
-                newPass[i] = (char)(pass[i] - i);
+                newPass[i] = (byte)(pass[i] - i);
             }
             account.put("smtp_password", new String(newPass));
         }
@@ -250,8 +260,14 @@ public class AccountManagerImpl implements AccountManager {
         if (this.accounts.get(name) == null) {
             throw new Exception("Account with this name doesn't exist!");
         }
-        this.accounts.remove(name);
         final String newName = (String)props.get("display_name");
+        if (!name.equals(newName) && this.accounts.get(newName) != null) {
+            throw new Exception("There is already account with this name!");
+        }
+        this.accounts.remove(name);
+        if (name.equals(this.defaultAccountName)) {
+            this.defaultAccountName = newName;
+        }
         this.accounts.put(newName, props);
         this.saveAccounts();
         final File fName = new File(name);
@@ -273,6 +289,9 @@ public class AccountManagerImpl implements AccountManager {
             throw new Exception("Account name should not be null");
         }
         this.accounts.remove(name);
+        if (name.equals(this.defaultAccountName)) {
+            this.defaultAccountName = null;
+        }
         this.client.freeAccountStorage(name);
         this.saveAccounts();
     }
