@@ -398,6 +398,9 @@ public class MailClientImpl implements MailClient {
     else {
       // no live session: reconnect and keep only the infos still present on the server
       ShortMessageInfo[] serverInfos = receiveMessages(account, pm);
+      if (serverInfos == null) {
+        return null;
+      }
 
       Vector vInfo = new Vector(info.length + 3);
       for (int i = 0; i < serverInfos.length; i++) {
@@ -1016,6 +1019,9 @@ public class MailClientImpl implements MailClient {
     if (o == null || ((POP3)o).hasExpired()) {
       // no live session: reconnect and keep only the infos still present on the server
       ShortMessageInfo[] serverInfos = receiveMessages(account, pm);
+      if (serverInfos == null) {
+        return;
+      }
 
       Vector vInfo = new Vector(info.length + 3);
       for (int i = 0; i < serverInfos.length; i++) {
