@@ -199,7 +199,7 @@ public class MailMessageImpl extends PartImpl implements MailMessage {
                     if (reply.length() == (index + tmp.length())) {
                         addToken = false;
                     } else {
-                        char c = reply.charAt(index + 1 + tmp.length());
+                        char c = reply.charAt(index + tmp.length());
                         if (c == ',') {
                             addToken = false;
                         }
@@ -515,7 +515,7 @@ public class MailMessageImpl extends PartImpl implements MailMessage {
         }
 
         Hashtable aprops = new Hashtable(9);
-        aprops.put("ATTACHMENT TYPE", "part");
+        aprops.put("ATTACHMENT TYPE", "stream");
         aprops.put("ATTACHMENT NAME", props.getName());
         aprops.put("ATTACHMENT LOCATION", mail);
         aprops.put("ATTACHMENT INDEX", new Integer(index));
@@ -791,8 +791,8 @@ public class MailMessageImpl extends PartImpl implements MailMessage {
         InputStream is = null;
         try {
             // The type is compared by reference. This works for the literals put in the maps here,
-            // but not for an equal string built elsewhere. No branch matches "stream" from this
-            // class, so a null stream is returned for unknown types.
+            // but not for an equal string built elsewhere. A null stream is returned for unknown
+            // types.
             if (attType == "stream") {
                 int i = ((Integer) attImpl.get("ATTACHMENT INDEX")).intValue();
                 is = ((MailMessage) attImpl.get("ATTACHMENT LOCATION")).getAttachment(i);
