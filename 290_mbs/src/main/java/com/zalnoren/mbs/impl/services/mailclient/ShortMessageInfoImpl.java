@@ -278,7 +278,7 @@ public class ShortMessageInfoImpl implements ShortMessageInfo, Externalizable{
 
 	/**
 	 * Matches on local message ID; UIDLs are compared only when both sides have one. A null ID on
-	 * either side is never equal. hashCode is not overridden to match.
+	 * either side is never equal. hashCode uses the local message ID only, to match.
 	 */
 	public boolean equals(Object o){
 		if(o != null && o instanceof ShortMessageInfoImpl){
@@ -292,6 +292,10 @@ public class ShortMessageInfoImpl implements ShortMessageInfo, Externalizable{
 			}
 		}
 		return false;
+	}
+
+	public int hashCode(){
+		return msgID == null ? 0 : msgID.hashCode();
 	}
 
 	public String toString(){
