@@ -470,6 +470,7 @@ public class StorageImpl implements Storage {
 			}
 		} catch (IOException ioex) {
 			log.error("[StorageImpl] Error listing message infos", ioex);
+			return false;
 		} finally {
 			if (monitor != null) {
 				monitor.done();
