@@ -103,6 +103,9 @@ public abstract class EmberCoordinatorConnection extends CommCoordinatorConnecti
 
 	private byte lastTrustCenterPolicy;
 
+	/** True once lastTrustCenterPolicy holds the policy sent to the current NCP session. */
+	private boolean lastTrustCenterPolicySent;
+
 	private byte[] coordinatorEUI64Address;
 
 	/**
@@ -891,6 +894,7 @@ public abstract class EmberCoordinatorConnection extends CommCoordinatorConnecti
 			}
 		}
 
+		lastTrustCenterPolicySent = false;
 		configureTCPolicy(false);
 		log.debug(MODULE + "[configure] set Tables OK", null);
 	}
@@ -928,11 +932,12 @@ public abstract class EmberCoordinatorConnection extends CommCoordinatorConnecti
 		byte trustCenterPolicy = getTCPolicy(permitJoin);
 
 		//Don't resend policy if not changed policy.
-		if (lastTrustCenterPolicy == trustCenterPolicy) {
+		if (lastTrustCenterPolicySent && lastTrustCenterPolicy == trustCenterPolicy) {
 			return;
 		}
 
 		lastTrustCenterPolicy = trustCenterPolicy;
+		lastTrustCenterPolicySent = true;
 
 		//Add a wild card transient key, so new devices are able to join during the permit join time.
 		if (permitJoin) {
