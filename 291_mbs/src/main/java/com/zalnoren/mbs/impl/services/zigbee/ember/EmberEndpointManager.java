@@ -390,33 +390,21 @@ public class EmberEndpointManager implements EndpointManager, EndpointManager.En
     // take as no change.
     if (this.mask != value) {
 
-      // The third byte of the request stays 0, so the new mask value is never part of the request;
-      // only the success status decides whether the cache is updated.
-      byte[] requestPayload = new byte[3];
-      requestPayload[0] = (byte) 0x0F;
-      requestPayload[1] = (byte) 0x01;
+      // Each endpoint whose bit changes is enabled or disabled on the chip; a failed request
+      // throws IOException before the cache is updated, so the old mask stays in place and
+      // callers can tell a communication error from an unchanged mask.
+      int changed = this.mask ^ value;
+      for (int i = 0; i < 16; i++) {
 
-      EZSPMessage request = new EZSPMessage(EmberUtils.generateSeqNumber(), 0,
-                                            171, requestPayload,
-                                            this.connection.getProtocolVersion());
+        if (((changed >> i) & 1) == 1) {
 
-      EZSPMessage response = this.connection.generalCommandHandler.sendGeneralCommand(request,
-                                       171, false);
-
-      if ((response != null) && (response.getPayload() != null) && (response.getPayload().length == 1)
-          && ((response.getPayload()[0] & 0xff) == 0)) {
-
-        // The cache is updated only after a one-byte zero status, so a failed request leaves the
-        // old mask in place.
-        this.mask = value;
-
-        return true;
-
+          this.setEndpointEnabled(i + 10, ((value >> i) & 1) == 1);
+        }
       }
 
-      // Any other reply throws instead of returning false, so callers can tell a communication
-      // error from an unchanged mask.
-      throw new IOException("Error while setting stack profile!");
+      this.mask = value;
+
+      return true;
 
     } else {
 
