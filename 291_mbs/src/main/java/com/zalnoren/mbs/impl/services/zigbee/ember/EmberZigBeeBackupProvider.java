@@ -109,6 +109,7 @@ public class EmberZigBeeBackupProvider extends ZigBeeBackupProvider {
 								db = getDB(stickNames[i], dbMan);
 								// search for backup enabled coordinator
 								EmberCoordinatorConnection ecc = findConnectionByStickName(stickNames[i]);
+								boolean keyStored = false;
 								try {
 									
 									if (ecc != null && ecc.isEnableBackupRestore()) {
@@ -133,6 +134,7 @@ public class EmberZigBeeBackupProvider extends ZigBeeBackupProvider {
 										// backup; it is deleted again right after the entry is
 										// written.
 										updatePanNodeValue(db, "networkKey", ZigBeeDriverUtils.bytesToString(keyData), (byte) 2);
+										keyStored = true;
 									}
 									
 									// mark the database as backed up
@@ -144,16 +146,19 @@ public class EmberZigBeeBackupProvider extends ZigBeeBackupProvider {
 									db.backup(zout);
 									zout.closeEntry();
 									
-									// Checked again after writing, so the key is removed only
-									// where it was added above.
-									if (ecc != null && ecc.isEnableBackupRestore()) {
-										// remove the network key from the pan node
-										db.delete(new String[] {"pan", "networkKey"});
-									}
 								} finally {
-									// Released even when writing the entry fails, so each alias
-									// database is always returned to the manager.
-									dbMan.ungetCustomDB(db);
+									try {
+										// The key is removed only where it was added above, even
+										// when writing the entry fails.
+										if (keyStored) {
+											// remove the network key from the pan node
+											db.delete(new String[] {"pan", "networkKey"});
+										}
+									} finally {
+										// Released even when writing the entry fails, so each alias
+										// database is always returned to the manager.
+										dbMan.ungetCustomDB(db);
+									}
 								}
 							}
 							
