@@ -135,8 +135,11 @@ public class BootloaderModeHandlerSPI extends BootloaderModeHandler {
 
     private void transferFile(URL firmwareResource) throws IOException {
         InputStream firmwareFileStream = firmwareResource.openStream();
-        xmodemSendData(firmwareFileStream);
+        boolean sent = xmodemSendData(firmwareFileStream);
         firmwareFileStream.close();
+        if (!sent) {
+            throw new IOException("XMODEM transfer of firmware image did not complete.");
+        }
     }
 
     /**
