@@ -68,10 +68,11 @@ class NetworkScanCommandCallbackSPI extends AbstractMessageCallback {
 	public boolean accepts(Message message) {
 		messageRsp = (EZSPMessage) message;
 		
-		// Accepts only frames 27, 72 and 28 when frame control bit 0x80 is set; both branches test
-		// the same identifiers.
+		// Accepts only frames 26, 27, 72 and 28 when frame control bit 0x80 is set; the second branch
+		// tests frames 27, 72 and 28.
 		if ((messageRsp.getFrameControlNumber() & 0x80) == 0x80) {
-			return (messageRsp.getFrameIdentifier() == 27
+			return (messageRsp.getFrameIdentifier() == 26
+					|| messageRsp.getFrameIdentifier() == 27
 					|| messageRsp.getFrameIdentifier() == 72
 					|| messageRsp.getFrameIdentifier() == 28);
 		} else if ((messageRsp.getFrameControlNumber() & 0x90) == 0x90) {
