@@ -408,7 +408,8 @@ public class BootloaderModeHandlerUART extends BootloaderModeHandler implements 
             InputStream firmwareFileStream = firmwareResource.openStream();
             totalSize = firmwareFileStream.available();
             currentPacketOffset = PACKET_OUT_OFFSET;
-            while (firmwareFileStream.available() > 0) 
+            boolean endOfStream = false;
+            while (!endOfStream) 
             {
                 if (currentPacketOffset == PACKET_OUT_OFFSET + PACKET_SIZE) 
                 {
@@ -422,14 +423,26 @@ public class BootloaderModeHandlerUART extends BootloaderModeHandler implements 
                 packetToSend[1] = (byte)(packetIndex & 0xff);
                 // The complement is taken as 255 minus the index. Example: block 1 gives 0xFE.
                 packetToSend[2] = (byte)(255 - (packetIndex & 0xff));
-                currentPacketOffset = currentPacketOffset + firmwareFileStream.read(packetToSend, 
-                                                                                    currentPacketOffset,
-                                                                                    PACKET_OUT_OFFSET + PACKET_SIZE - currentPacketOffset);
+                int read = firmwareFileStream.read(packetToSend, 
+                                                   currentPacketOffset,
+                                                   PACKET_OUT_OFFSET + PACKET_SIZE - currentPacketOffset);
+                if (read < 0) 
+                {
+                    endOfStream = true;
+                    if (currentPacketOffset == PACKET_OUT_OFFSET) 
+                    {
+                        break;
+                    }
+                } 
+                else 
+                {
+                    currentPacketOffset = currentPacketOffset + read;
+                }
                 // A short read waits for more data; only at end of stream is the block padded with
                 // 0x1A up to the CRC position.
                 if (currentPacketOffset != PACKET_OUT_OFFSET + PACKET_SIZE) 
                 {
-                    if (firmwareFileStream.available() == 0) 
+                    if (endOfStream) 
                     {
                         while (currentPacketOffset < packetToSend.length - 2) 
                         {
@@ -466,7 +479,7 @@ public class BootloaderModeHandlerUART extends BootloaderModeHandler implements 
                 sent += PACKET_SIZE;
                 // Progress is logged only when packetIndex wraps to 1, which is about every 256
                 // blocks.
-                if (log.getDebug() && packetIndex == 1) 
+                if (log.getDebug() && packetIndex == 1 && totalSize > 0) 
                 {
                     log.debug("Firmware Loading progress report: " + ((100 * sent) / totalSize) + "%." , null);
                 }
