@@ -173,6 +173,8 @@ public class EZSPMessage implements Message {
 		boolean isValid = false;
 		if (packet == null) {
 			isValid = false;
+		} else if (packet.length < 3) {
+			isValid = false;
 		} else if ((protocolVersion < EmberConstants.EZSP_VERSION_5)
 				|| ((protocolVersion < EmberConstants.EZSP_VERSION_8) && ((packet[2] & 0xff) != 255))) {
 			isValid = packet.length > 2;
