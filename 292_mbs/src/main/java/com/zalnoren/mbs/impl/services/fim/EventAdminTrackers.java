@@ -63,7 +63,7 @@ public class EventAdminTrackers implements SynchronousBundleListener {
     } 
 
     // The lookup and the insert happen under separate locks, so two threads for the same bundle
-    // can both open a tracker, and the later put replaces the earlier one.
+    // can both open a tracker; the later one closes its own and shares the stored one.
     if (tracker == null) {
       tracker = new ServiceTracker(bc, EventAdmin.class.getName(), null);
       if(Log.getDebugEvent()){
@@ -73,9 +73,20 @@ public class EventAdminTrackers implements SynchronousBundleListener {
       // LOCK is held.
       tracker.open(true);
 
+      ServiceTracker existing = null;
       synchronized (LOCK) {
-        EVENT_TRACKERS.put(key, tracker);
-        EVENT_TRACKERS_COUNTER.put(key, INITIAL_VALUE);
+        existing = (ServiceTracker) EVENT_TRACKERS.get(key);
+        if (existing == null) {
+          EVENT_TRACKERS.put(key, tracker);
+          EVENT_TRACKERS_COUNTER.put(key, INITIAL_VALUE);
+        } else {
+          Integer counter = (Integer) EVENT_TRACKERS_COUNTER.get(key);
+          EVENT_TRACKERS_COUNTER.put(key,
+              counter == null ? INITIAL_VALUE : Integer.valueOf(counter.intValue() + 1));
+        }
+      }
+      if (existing != null) {
+        tracker.close();
       }
     } else {
       synchronized (LOCK) {
