@@ -235,8 +235,8 @@ public final class StringFormatter {
         }
 
         Iterator iterator = keys.iterator();
-        // Keys are cast to String, so this branch expects a map with String keys.
-        String key = (String) iterator.next();
+        // Keys may be of any type. Their string form is used for the value alignment.
+        Object key = iterator.next();
         Object keyValue = null;
         pw.print('{');
         int mapIndent = indent + 1;
@@ -245,17 +245,17 @@ public final class StringFormatter {
         keyValue = map.get(key);
         // Values are aligned after "key: ". For example, key "id" with indent 4 gives mapIndent 5,
         // and the value indent is 5 + 2 + 2 = 9.
-        printValue(pw, keyValue, mapIndent + key.length() + 2);
+        printValue(pw, keyValue, mapIndent + String.valueOf(key).length() + 2);
 
         while (iterator.hasNext()) {
-          key = (String) iterator.next();
+          key = iterator.next();
           keyValue = map.get(key);
 
           pw.print(", ");
           insertNewLineIndent(pw, mapIndent);
           printValue(pw, key, mapIndent);
           pw.print(": ");
-          printValue(pw, keyValue, mapIndent + key.length() + 2);
+          printValue(pw, keyValue, mapIndent + String.valueOf(key).length() + 2);
         }
 
         pw.print('}');
