@@ -190,7 +190,7 @@ public class FunctionalItemError {
         // The buffer is presized at 1024 characters per frame to avoid regrowth while appending.
         StringBuffer traceDetails = new StringBuffer(1024 * len);
         traceDetails.append(trace[0]);
-        for(int i = 1; i < len - 1; i++){
+        for(int i = 1; i < len; i++){
             traceDetails.append('\n');
             traceDetails.append(trace[i]);
         }
