@@ -290,10 +290,10 @@ public final class FunctionalItemPermission extends Permission implements Privil
 
 	private boolean implies0(final FunctionalItemPermission that) {
 		// A null filter comes only from an empty or "*" filter string in a granted permission, or
-		// from an item-based permission, so either kind of permission implies every
-		// FunctionalItemPermission it is asked about.
+		// from an item-based permission. A granted one implies every FunctionalItemPermission; an
+		// item-based one implies only an equal permission.
 		if (this.filter == null) {
-			return true;
+			return this.permProperties == null || this.equals(that);
 		}
 
 		Filter filter = this.filter;
@@ -414,6 +414,9 @@ public final class FunctionalItemPermission extends Permission implements Privil
 		if (this.permProperties != null) {
 			Map<String, Object> thisProps = this.permProperties;
 			Map<String, Object> thatProps = that.permProperties;
+			if (thatProps == null) {
+				return false;
+			}
 
 			// An item-based permission always has a uid, because the constructors reject a missing
 			// one. This keeps the get() on this side non-null, and a granted permission on the
