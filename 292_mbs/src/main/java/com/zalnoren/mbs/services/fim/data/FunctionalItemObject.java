@@ -7,6 +7,7 @@ import com.zalnoren.mbs.services.fim.metadata.MetadataUtil;
 import com.zalnoren.mbs.services.fim.metadata.TypeMetadata.Type;
 import com.zalnoren.mbs.services.fim.util.TypeUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -414,7 +415,7 @@ public final class FunctionalItemObject<T> {
     public int hashCode() {
         // Hashes only the value, which is consistent with equals since objects with equal values
         // may still differ by type and then simply do not compare equal.
-        return value == null ? 0 : value.hashCode();
+        return value == null ? 0 : Arrays.deepHashCode(new Object[] {value});
     }
 
     @Override
