@@ -171,9 +171,9 @@ public abstract class SecureSet<E> implements Set<E> {
 
     @Override
     public int hashCode() {
-        // Hashes all wrapped elements regardless of permission, so it can disagree with equals on
-        // a filtered view.
-        return internal.hashCode();
+        // Hashes only the elements visible to the caller, consistent with equals on the filtered
+        // view.
+        return getFilteredItems().hashCode();
     }
 
     class IteratorWrapper implements Iterator<E> {
