@@ -161,8 +161,8 @@ public final class TypeUtil {
     // The sizes already match, so checking every key of map1 is enough to prove equality. An extra
     // key in map2 would need a missing key in map1.
     for (Iterator<?> i = map1.entrySet().iterator(); i.hasNext();) {
-      Map.Entry<String, V> entry = (Map.Entry<String, V>) i.next();
-      String key = entry.getKey();
+      Map.Entry<?, V> entry = (Map.Entry<?, V>) i.next();
+      Object key = entry.getKey();
       V value = entry.getValue();
 
       if (value == null) {
