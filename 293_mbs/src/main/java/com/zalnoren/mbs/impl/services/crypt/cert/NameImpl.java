@@ -101,6 +101,20 @@ public class NameImpl implements Name {
 		}
 	}
 
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof NameImpl)) {
+			return false;
+		}
+		try {
+			return toString(RFC_2253).equals(((NameImpl) obj).toString(RFC_2253));
+		} catch (CryptException e) {
+			return false;
+		}
+	}
+
 	private static void checkFormat(int format) throws CryptException {
 		if (format != STANDARD && format != RFC_2253 && format != RFC_2253_EXT) {
 			throw new CryptException("Unknown name format " + format);
