@@ -151,9 +151,10 @@ public class Auxil{
       a = new byte[length];
       if (length == 0)
         return a;
-      // A single read may return fewer bytes than asked, which is treated as a failure here.
-      if (stream.read(a) < a.length)
-        throw new Exception();
+      // Reads until the block is full; end of stream before that is treated as a failure here.
+      for (int n = 0, r; n < a.length; n += r)
+        if ((r = stream.read(a, n, a.length - n)) < 0)
+          throw new Exception();
     }
     catch (Exception e) {
       throw new IllegalArgumentException(e.getMessage());
