@@ -143,6 +143,11 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants {
      */
     public synchronized List<Integer> getMissingPackets() {
         List<Integer> missing = new ArrayList<>();
+        if (received == null) {
+            // the first packet carries the packet count, so only it can be reported
+            missing.add(0);
+            return missing;
+        }
 
         for (int i = 0; i < received.length; i++) {
             if (!received[i]) {
