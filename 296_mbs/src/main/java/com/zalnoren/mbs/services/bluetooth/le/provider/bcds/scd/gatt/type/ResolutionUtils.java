@@ -129,9 +129,9 @@ final class ResolutionUtils {
 			
 			// low temperature threshold. 62336 is no value
 			int iThresholdTemperatureLow = BtUtils.characteristicGetIntValue(data, 34, 26);
-			// 62336 is 0xF380, the bytes the null setter writes; the value is compared as read,
-			// before any scaling.
-			bean.thresholdTemperatureLow = iThresholdTemperatureLow == 62336 ? null : iThresholdTemperatureLow * 0.0078125f;
+			// 62336 is 0xF380, the bytes the null setter writes; the value is compared as unsigned
+			// 16 bits, before any scaling.
+			bean.thresholdTemperatureLow = (iThresholdTemperatureLow & 0xFFFF) == 62336 ? null : iThresholdTemperatureLow * 0.0078125f;
 			
 			// high temperature threshold. 11520 is no value
 			int iThresholdTemperatureHigh = BtUtils.characteristicGetIntValue(data, 34, 28);
