@@ -64,7 +64,9 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
    // addSonosDevice ignores a second add for the same id.
    initAvailableSonosDevices();
   } else {
-   idToDeviceSpi.clear();
+   synchronized (lock) {
+    idToDeviceSpi.clear();
+   }
    logger.info(
      "[SonosAdapter][setHomeDeviceAdminSpi] HDM Admin removed and local cach is cleared");
   }
@@ -140,9 +142,9 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
    break;
   default:
    DeviceSpi deviceSpi;
-   // Lookups here lock on the map, while adds and removes lock on lock, so they do not exclude
+   // Lookups here lock on lock, like adds and removes, so they exclude
    // each other.
-   synchronized (idToDeviceSpi) {
+   synchronized (lock) {
     deviceSpi = idToDeviceSpi.get(deviceId);
    }
    handleSonosEvent(deviceSpi, serviceId, map);
@@ -238,9 +240,9 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
   if (propertyValue != null) {
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
-   // This warning and the similar ones below dereference deviceSpi, so a missing device when a key
-   // is absent throws instead of logging.
-   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Current track info. Device= "+deviceSpi.getUID());
+   // This warning and the similar ones below report the device UID, or null when the device
+   // is missing.
+   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Current track info. Device= "+(deviceSpi != null ? deviceSpi.getUID() : null));
   }
 
   propertyName = "state";
@@ -248,7 +250,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
   if (propertyValue != null) {
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
-   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl State info. Device= "+deviceSpi.getUID());
+   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl State info. Device= "+(deviceSpi != null ? deviceSpi.getUID() : null));
   }
 
   propertyName = "mode";
@@ -256,7 +258,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
   if (propertyValue != null) {
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
-   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Mode info. Device= "+deviceSpi.getUID());
+   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Mode info. Device= "+(deviceSpi != null ? deviceSpi.getUID() : null));
   }
  }
 
@@ -271,7 +273,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
    // A missing value is logged only for group events, because a single-device event may carry only
    // one of volume or mute.
    if (SonosServices.GROUP_RENDERING_CONTROL_SERVICE == serviceId) {
-    logger.warn("[SonosAdapter][handleRendingControl] Group Volume missing. Group= "+deviceSpi.getUID());
+    logger.warn("[SonosAdapter][handleRendingControl] Group Volume missing. Group= "+(deviceSpi != null ? deviceSpi.getUID() : null));
    }
   }
 
@@ -281,7 +283,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
    if (SonosServices.GROUP_RENDERING_CONTROL_SERVICE == serviceId) {
-    logger.warn("[SonosAdapter][handleRendingControl] Group Mute missing. Group= "+deviceSpi.getUID());
+    logger.warn("[SonosAdapter][handleRendingControl] Group Mute missing. Group= "+(deviceSpi != null ? deviceSpi.getUID() : null));
     
    }
   }
