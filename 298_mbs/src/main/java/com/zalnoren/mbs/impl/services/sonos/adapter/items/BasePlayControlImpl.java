@@ -275,6 +275,7 @@ public abstract class BasePlayControlImpl extends DCOSpi implements PlayControl 
   }
   
   protected void changePosition(){
+    this.position = null;
     try {
       // Posts the position on every call, even if it has not changed.
       deviceClassObjectPropertyChanged("position", getPosition());
