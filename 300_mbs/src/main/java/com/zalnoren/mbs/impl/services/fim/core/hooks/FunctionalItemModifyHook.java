@@ -6,6 +6,7 @@ import com.zalnoren.mbs.services.fim.FunctionalItem;
 import com.zalnoren.mbs.services.fim.util.TypeUtil;
 
 import java.util.Dictionary;
+import java.util.Objects;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -21,12 +22,8 @@ public final class FunctionalItemModifyHook implements ModifyHook {
 	private ServiceRegistration<ModifyHook> hookServiceReg;
 
 	public void modifying(ServiceReference<?> ref, Dictionary<String,?> props) {
-		// The check only runs when the new properties carry a String "uid". A missing or
-		// non-String value passes without a check.
+		// The check also covers new properties with a missing or non-String "uid".
 		Object newUid = props.get("uid");
-		if (!(newUid instanceof String)) {
-			return;
-		}
 
 		String[] objectClasses = (String[]) ref.getProperty("objectClass");
 		if (TypeUtil.contains(objectClasses, FUNCTIONAL_ITEM_SERVICE_NAME)) {
@@ -34,7 +31,7 @@ public final class FunctionalItemModifyHook implements ModifyHook {
 
 			// A property update keeping the same UID is allowed. Any different value is rejected
 			// by the exception, which aborts the modification.
-			if (!(newUid.equals(itemUID))) {
+			if (!Objects.equals(newUid, itemUID)) {
 				throw new IllegalArgumentException("FunctionalItem with UID '" +
 						itemUID + "' cannot be changed after registration");
 			}
