@@ -13,6 +13,7 @@ import com.zalnoren.util.ldap.LDAPFilterUtil;
 
 import java.security.AccessControlContext;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -599,9 +600,9 @@ public final class FunctionalItemsTracker implements ExtServiceTrackerCustomizer
 	                getFIServiceProperties(uid);
 	            }
 	        }
-	        // The collection is a live read-only view of props.values(). Once the lock is
-	        // released, later add, modify or remove calls show through it.
-	        return Collections.unmodifiableCollection(props.values());
+	        // The collection is a read-only copy of props.values() taken under the lock. Later
+	        // add, modify or remove calls do not show through it.
+	        return Collections.unmodifiableCollection(new ArrayList<Map<String, Object>>(props.values()));
 	    }
 	}
 	
