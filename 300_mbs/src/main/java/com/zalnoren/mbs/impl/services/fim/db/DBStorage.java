@@ -199,6 +199,7 @@ public class DBStorage implements SynchronousBundleListener, BackupProvider {
         }
         
         db.restore(in);
+        loadBundleIds(bc);
       }
     } finally {
       if (unregistered) {
