@@ -977,6 +977,7 @@ public final class StorageUtility
         {
             List/*<? extends Object>*/ list = (List) out;
 
+            Collections.sort(nullIndexes);
             Iterator/* <Integer>*/ iter = nullIndexes.iterator();
             Integer idx;
             while (iter.hasNext())
@@ -1053,6 +1054,27 @@ public final class StorageUtility
     }
 
     /**
+     * Reads from stream array of {@link Collection}
+     *
+     * @param is     input stream from which to read
+     * @param loader loader used to load the classes of deserialized values
+     * @param helper {@link com.zalnoren.mbs.services.fim.util.FunctionalItemHelper}, used to find classes and create beans
+     * @return array of {@link Collection}
+     * @throws Exception if an error occurred while reading
+     */
+    private static Collection<?>[] readCollectionArray(InputStream is, ClassLoader loader, FunctionalItemHelper helper)
+            throws Exception
+    {
+        int len = PDataStream.readInt(is);
+        Collection[] collectioArr = new Collection[len];
+        for (int i = 0; i < len; i++)
+        {
+            collectioArr[i] = PDataStream.readBoolean(is) ? (Collection) readValue(is, loader, helper) : null;
+        }
+        return collectioArr;
+    }
+
+    /**
      * Writes a Collection to a passed OutputStream.
      *
      * @param c      Collection to write
@@ -1088,6 +1110,7 @@ public final class StorageUtility
             catch (Exception ex)
             {
                 Log.errorStorage("Collection could not be written.", ex);
+                throw new IOException("Collection could not be written.", ex);
             }
         }
         else
@@ -1179,6 +1202,7 @@ public final class StorageUtility
         catch (Exception ex)
         {
             Log.errorStorage("Collection could not be written.", ex);
+            throw new IOException("Collection could not be written.", ex);
         }
     }
 
@@ -1891,7 +1915,7 @@ public final class StorageUtility
             // constants keeps stored values readable, while renaming them does not.
             case TYPE_ENUM:
             {
-                PDataStream.writeString(value.getClass().getName(), os);
+                PDataStream.writeString(((Enum) value).getDeclaringClass().getName(), os);
                 PDataStream.writeString(((Enum) value).name(), os);
                 break;
             }
@@ -2085,10 +2109,11 @@ public final class StorageUtility
             {
                 return StorageUtility.readSetArray(is, loader, helper);
             }
-            // Collection arrays come back as list arrays, like single general collections.
+            // Collection arrays come back as collection arrays; each element keeps the form its
+            // own type code gives.
             case TYPE_COLLECTION_ARRAY:
             {
-                return StorageUtility.readListArray(is, loader, helper);
+                return readCollectionArray(is, loader, helper);
             }
             case TYPE_BEAN_ARRAY:
             {
@@ -2194,8 +2219,8 @@ public final class StorageUtility
     {
         int len = PDataStream.readInt(is);
         String className = PDataStream.readUTF(is);
-        // If the component class cannot be loaded, createArray gives null and no elements are
-        // read.
+        // If the component class cannot be loaded, createArray gives null and the elements are
+        // read and discarded.
         Object array = createArray(className, len, loader, helper);
         if (array != null)
         {
@@ -2204,6 +2229,13 @@ public final class StorageUtility
                 // Each element is read as a bean record: a class name first, then the property
                 // map.
                 Array.set(array, i, readBean(is, loader, helper));
+            }
+        }
+        else
+        {
+            for (int i = 0; i < len; i++)
+            {
+                readBean(is, loader, helper);
             }
         }
         return array;
@@ -2274,6 +2306,7 @@ public final class StorageUtility
         catch (Throwable th)
         {
             Log.errorStorage("Unable to load bean class '" + beanClassName + "'.", th);
+            readMap(is, loader, helper);
             return null;
         }
         Object o = null;
@@ -2441,6 +2474,13 @@ public final class StorageUtility
             {
                 Object elem = readValue(is, loader, helper);
                 Array.set(array, i, elem);
+            }
+        }
+        else
+        {
+            for (int i = 0; i < len; i++)
+            {
+                readValue(is, loader, helper);
             }
         }
         return array;

@@ -71,6 +71,11 @@ public class CustomTypeHandlerImpl implements CustomTypeHandler {
 			for (int i = 0; i < len; i++) {
 				Array.set(array, i, read_Bean(is, deviceClassLoader));
 			}
+		} else {
+			// The elements are still read, so the stream stays positioned after the array.
+			for (int i = 0; i < len; i++) {
+				read_Bean(is, deviceClassLoader);
+			}
 		}
 		return array;
 	}
@@ -88,6 +93,7 @@ public class CustomTypeHandlerImpl implements CustomTypeHandler {
 			beanClass = StorageUtility.loadClass(beanClassName, deviceClassLoader);
 		} catch (Throwable t) {
 			LogInternal.errorStorage("Unable to load bean class '" + beanClassName + "'.", t);
+			StorageUtility.read_Map(is, deviceClassLoader, this);
 			return null;
 		}
 		
