@@ -9,6 +9,7 @@ import com.zalnoren.mbs.services.fim.metadata.PropertyMetadata;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Objects;
 import java.util.Set;
 
@@ -42,10 +43,21 @@ final class BulkItemHandler implements InvocationHandler
   {
     String name = method.getName();
     Class<?> source = method.getDeclaringClass();
-    // Object methods such as equals, hashCode and toString are delegated to the bulk UID string,
-    // so two proxies with the same UID compare equal.
+    // Object methods such as hashCode and toString are delegated to the bulk UID string, and
+    // equals compares the bulk UIDs of two bulk item proxies, so two proxies with the same UID
+    // compare equal.
     if (source == Object.class)
     {
+      if ("equals".equals(name) && args != null && args.length == 1)
+      {
+        Object other = args[0];
+        if (other != null && Proxy.isProxyClass(other.getClass())
+            && Proxy.getInvocationHandler(other) instanceof BulkItemHandler)
+        {
+          return Boolean.valueOf(bulkItemUID.equals(((BulkItemHandler)Proxy.getInvocationHandler(other)).bulkItemUID));
+        }
+        return Boolean.FALSE;
+      }
       return method.invoke(bulkItemUID, args);
     }
     else if (source == FunctionalItem.class)
