@@ -122,8 +122,9 @@ public final class GroupImpl extends AbstractFunctionalItem implements com.zalno
                 // add group id to the list of all group ids
                 final List<String> groupsIds = (List<String>) this.admin.loadProperty(GroupAdminImpl.GROUPS);
                 if (groupsIds == null) {
-                    // The first group starts the list as a singleton, and that list cannot be
-                    // modified. A later add on it would fail with UnsupportedOperationException.
+                    // The first group starts the list as a singleton. Later groups and clean() add
+                    // to or remove from the copy that loadProperty reads back from the storage,
+                    // never from this list.
                     this.admin.storeProperty(GroupAdminImpl.GROUPS, Collections.singletonList(this.uid));
                 } else if (!groupsIds.contains(this.uid)) {
                     groupsIds.add(this.uid);
@@ -136,9 +137,13 @@ public final class GroupImpl extends AbstractFunctionalItem implements com.zalno
             } catch (RuntimeException ex) {
                 // rollback already registered group
                 try {
-                    // If persisting fails, the group is taken back out of the model, but its
-                    // service registration is left in place.
-                    this.model.removeGroup(uid, true);
+                    // If persisting fails, the group is taken back out of the model and its
+                    // service registration is unregistered.
+                    try {
+                        this.model.removeGroup(uid, true);
+                    } finally {
+                        super.unregister(false);
+                    }
                 } catch (Exception rollbackEx) {
                     if (Log.getDebugGroups()) {
                         Log.debug(Log.GROUPS, "Exception on group rollback", rollbackEx);
