@@ -70,9 +70,12 @@ final class GroupUtils {
                     return true;
                 }
                 if (sm != null) {
-                    // A denied GET permission throws SecurityException out of removeIf, so the
-                    // whole call fails instead of dropping just that item.
-                    sm.checkPermission(new FunctionalItemPermission(i, "GET"));
+                    // A denied GET permission drops just that item.
+                    try {
+                        sm.checkPermission(new FunctionalItemPermission(i, "GET"));
+                    } catch (SecurityException e) {
+                        return true;
+                    }
                 }
                 return false;
             });
