@@ -350,8 +350,10 @@ public class GroupsDataModel implements SynchronousBundleListener, FunctionalIte
 							checkLoops(groupUid, itemUid, (Group)item);
 						}
 
-						groupItems.put(itemUid, item);
-						addedItems.add(item);
+						if (!groupItems.containsKey(itemUid)) {
+							groupItems.put(itemUid, item);
+							addedItems.add(item);
+						}
 					}
 				}
 			} catch (final RuntimeException e) {
