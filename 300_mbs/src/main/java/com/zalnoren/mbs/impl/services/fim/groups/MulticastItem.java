@@ -98,8 +98,8 @@ final class MulticastItem implements MulticastHandlerListener {
       synchronized (it) {
         oldIt.addAll(it);
       }
-      // Accessibility is not rechecked here, unlike in adding, so newly matched items are added
-      // only after the filter check.
+      // As in adding, newly matched items are added only after the filter check and the
+      // accessibility check.
       Set<FunctionalItem> newIt = GroupUtils.filter(group, spi.getObjectClass(), true, spi.getFilter());
       Set<FunctionalItem> remove = new FunctionalItemSet<>(oldIt);
       remove.removeAll(newIt);
@@ -111,6 +111,7 @@ final class MulticastItem implements MulticastHandlerListener {
       }
       Set<FunctionalItem> add = new FunctionalItemSet<>(newIt);
       add.removeAll(oldIt);
+      GroupUtils.filterAccessible(spi.getBundle(), add);
       if (!add.isEmpty()) {
         spi.add(group.getUID(), Collections.unmodifiableSet(add), true);
         it.addAll(add);
