@@ -260,15 +260,13 @@ final class HttpUrlHandler implements UrlHandler
         throws BackupException
     {
         
-        // If reading the code fails, the write or read stream will raise the error, so this
-        // returns quietly.
+        // If reading the code fails, the error is raised as a BackupException.
         int responseCode = HttpURLConnection.HTTP_OK;
         try {
             responseCode = conn.getResponseCode();
         }catch (IOException e) {
-            // can be ignored, if any - it will be thrown in write / read
-            // streams
-            return;
+            // the request may already be complete, so the error is reported here
+            throw new BackupException( e );
         }
         
         // if response code is error then generate BackupException
