@@ -298,10 +298,13 @@ public class FunctionalItemInvokerImpl implements FunctionalItemInvoker {
 			int len = Array.getLength(value);
 			Object[] res = new Object[len];
 			// An array keeps the same index but replaces entry 0 with its component type, so
-			// elements are resolved against the element class.
-			Class<?> componentClass = clazz.getComponentType();
-			List<Class<?>> subsetList = new ArrayList<Class<?>>(classes);
-			subsetList.set(0, componentClass);
+			// elements are resolved against the element class. Without classes, each element is
+			// resolved by its own class, as in a collection.
+			List<Class<?>> subsetList = null;
+			if (classes != null){
+				subsetList = new ArrayList<Class<?>>(classes);
+				subsetList.set(0, clazz.getComponentType());
+			}
 			for (int i = 0; i < len; i++){
 				res[i] = containerToCreationMap0(Array.get(value, i), subsetList, index, visited);
 			}
