@@ -493,17 +493,18 @@ public final class PrimaryTypeUtil {
 			while (iterator.hasNext()) {
 				Object next = iterator.next();
 				if (next != null) { // skip null elements
+					// Only the first non-null element decides the element type of an array level;
+					// a component type Object (Object[]) is a type, not the mixed-kinds signal.
 					elementsType = addNextDepth(nextDepth, next, elementsType);
-					if (elementsType == Object.class) {
-						// break there is no common type
-						return;
-					} else {
-						// For a plain array this adds the component type; for nested arrays it
-						// adds another Array marker and recurses for each non-null element.
-						metadataClasses.add(elementsType);
-						findCommonElementsHierarchyTypes0(nextDepth, metadataClasses);
-					}
+					break;
 				}
+			}
+			// For a plain array this adds the component type; for nested arrays the recursion
+			// adds the inner Array marker and the types below it.
+			if (elementsType == Array.class) {
+				findCommonElementsHierarchyTypes0(nextDepth, metadataClasses);
+			} else {
+				metadataClasses.add(elementsType);
 			}
 		} else {
 			// remove all extra paths when FI is present in the path
