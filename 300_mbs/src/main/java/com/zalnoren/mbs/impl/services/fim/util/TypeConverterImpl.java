@@ -105,7 +105,7 @@ final class TypeConverterImpl extends TypeConverterBase implements TypeConverter
 			// Without field metadata the map is treated as an enum: only the "value" entry is kept
 			// and it is forced to a string, so a missing "value" becomes the string "null" rather
 			// than being dropped.
-			result.keySet().removeAll(Collections.singleton("value"));
+			result.keySet().retainAll(Collections.singleton("value"));
 			result.put("value", String.valueOf(result.get("value")));
 		}
 		return result;
