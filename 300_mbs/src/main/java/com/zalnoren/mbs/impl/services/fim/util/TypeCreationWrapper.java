@@ -367,6 +367,7 @@ public final class TypeCreationWrapper<T> {
 
   Map<String, ?> toCreationMap(T value) throws InvocationTargetException {
     Map<String, ?> creationMap = null;
+    CreationMetadata cmd;
     TypeFactory<T> typeFactory = Activator.getTypeFactory(clazz);
     if (typeFactory != null) {
       try{
@@ -380,13 +381,16 @@ public final class TypeCreationWrapper<T> {
       // wrapped against the factory's creation metadata.
       return wrapFieldsValues(value, typeFactory.getCreationMetadata(clazz.getName()), creationMap);
     } else {
-      if(!isInit){
-        init();
-        isInit = true;
+      synchronized (this) {
+        if(!isInit){
+          init();
+          isInit = true;
+        }
+        cmd = creationData;
       }
     }
 
-    return wrapFieldsValues(value, creationData, null);
+    return wrapFieldsValues(value, cmd, null);
   }
 
   private Map<String, ?> wrapFieldsValues(T value, CreationMetadata cmd, Map creationValues) throws InvocationTargetException {
