@@ -25,6 +25,10 @@ public class TypeFactoryTracker extends ServiceTracker {
    * Insertion order lets the oldest negative entry be evicted first.
    */
   private final Set<String> queried = new LinkedHashSet<String>(QUERIED_MAX_SIZE, 1.0f);
+  /**
+   * Tracking count the caches were built against; guarded by lock.
+   */
+  private int trackingCount = -1;
 
   public TypeFactoryTracker(BundleContext context) {
     super(context, TypeFactory.class, null);
@@ -86,6 +90,12 @@ public class TypeFactoryTracker extends ServiceTracker {
     String className = clazz.getName();
 
     synchronized (lock) {
+      int count = getTrackingCount();
+      if (count != trackingCount) {
+        queried.clear();
+        cache.clear();
+        trackingCount = count;
+      }
       if (queried.contains(className)) {
         return null;
       }
