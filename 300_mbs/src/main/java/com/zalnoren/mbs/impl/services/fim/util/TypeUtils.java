@@ -328,7 +328,8 @@ public final class TypeUtils {
         Object next = iterator.next();
         if (next != null) {
           elementsType = addNextDepth(nextDepth, next, elementsType);
-          if (elementsType == Object.class) {
+          if (elementsType == Array.class) {
+            findCommonElementsHierarchyTypes0(nextDepth, metadataClasses, helper);
             return;
           }
           
