@@ -1007,17 +1007,15 @@ public class AutomationCommands extends AnnotatedCommands {
 		StringBuilder eventFilter = new StringBuilder("(");
 		eventFilter.append(propertyKey).append('=');
 
-		// The value is made a substring match by adding leading and trailing '*' unless the user
-		// already supplied them. Example: "lamp" becomes "(rule.uid=*lamp*)". The value itself is
-		// escaped, so user '*' characters other than those at the very edges are matched
-		// literally.
-		if (!filter.startsWith("*")) {
-			eventFilter.append('*');
-		}
-		eventFilter.append(LDAPFilterUtil.escapeValue(filter));
-		if (!filter.endsWith("*")) {
-			eventFilter.append('*');
-		}
+		// The value is made a substring match by adding leading and trailing '*'; a '*' the user
+		// already supplied at an edge is taken as that wildcard. Example: "lamp" becomes
+		// "(rule.uid=*lamp*)". The value itself is escaped, so user '*' characters other than
+		// those at the very edges are matched literally.
+		int start = filter.startsWith("*") ? 1 : 0;
+		int end = filter.endsWith("*") ? filter.length() - 1 : filter.length();
+		eventFilter.append('*');
+		eventFilter.append(LDAPFilterUtil.escapeValue(filter.substring(start, Math.max(start, end))));
+		eventFilter.append('*');
 		eventFilter.append(')');
 		return eventFilter.toString();
 	}
