@@ -49,11 +49,9 @@ public final class ComparatorsUtil {
     private static Comparator<Rule> getRuleNameComaprator() {
         return new Comparator<Rule>() {
             public int compare(Rule firstRule, Rule secondRule) {
-                // Rules with no name sort after named ones. When both names are null this returns
-                // 1 in either direction, which breaks the Comparator contract, so sorting may
-                // throw or give an unstable order.
+                // Rules with no name sort after named ones, and two unnamed rules compare as equal.
                 if ( firstRule.getName() == null) {
-                    return 1;
+                    return secondRule.getName() == null ? 0 : 1;
                 }
                 if (secondRule.getName() == null) {
                     return -1;
@@ -139,10 +137,9 @@ public final class ComparatorsUtil {
     private static Comparator<Template> getTemplateNameComparator() {
         return new Comparator<Template>() {
             public int compare(Template firstTemplate, Template secondTemplate) {
-                  // Unnamed templates sort last. Two unnamed templates give 1 both ways, the same
-                  // contract problem as for rules.
+                  // Unnamed templates sort last, and two unnamed templates compare as equal.
                   if ( firstTemplate.getName() == null) {
-                        return 1;
+                        return secondTemplate.getName() == null ? 0 : 1;
                   }
                   if (secondTemplate.getName() == null) {
                         return -1;
@@ -208,10 +205,9 @@ public final class ComparatorsUtil {
     private static Comparator<Handler> getHandlerNameComparator() {
         return new Comparator<Handler>() {
             public int compare(Handler firstHandler, Handler secondHandler) {
-                // Unnamed handlers sort last. Two unnamed handlers give 1 both ways, the same
-                // contract problem as for rules.
+                // Unnamed handlers sort last, and two unnamed handlers compare as equal.
                 if (firstHandler.getName() == null) {
-                    return 1;
+                    return secondHandler.getName() == null ? 0 : 1;
                 }
                 if (secondHandler.getName() == null){
                     return -1;

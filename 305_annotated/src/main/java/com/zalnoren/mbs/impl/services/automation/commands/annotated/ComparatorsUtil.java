@@ -35,7 +35,7 @@ final class ComparatorsUtil {
 			public int compare(Rule firstRule, Rule secondRule) {
 				// A null name sorts after any non-null name, so unnamed rules come last.
 				if (firstRule.getName() == null) {
-					return 1;
+					return secondRule.getName() == null ? 0 : 1;
 				} else if (secondRule.getName() == null) {
 					return -1;
 				} else {
@@ -84,7 +84,7 @@ final class ComparatorsUtil {
 			public int compare(Template firstTemplate, Template secondTemplate) {
 				// A null label sorts after any non-null label.
 				if (firstTemplate.getLabel() == null) {
-					return 1;
+					return secondTemplate.getLabel() == null ? 0 : 1;
 				} else if (secondTemplate.getLabel() == null) {
 					return -1;
 				} else {
@@ -123,7 +123,7 @@ final class ComparatorsUtil {
 			public int compare(ModuleType firstModuleType, ModuleType secondModuleType) {
 				// A null label sorts after any non-null label.
 				if (firstModuleType.getLabel() == null) {
-					return 1;
+					return secondModuleType.getLabel() == null ? 0 : 1;
 				} else if (secondModuleType.getLabel() == null) {
 					return -1;
 				} else {
