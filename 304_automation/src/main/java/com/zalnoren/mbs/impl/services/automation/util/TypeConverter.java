@@ -5,6 +5,7 @@ import com.zalnoren.mbs.services.fim.util.FunctionalItemHelper;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -15,9 +16,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Helper class for transforming values between types.
@@ -697,7 +702,7 @@ public final class TypeConverter
     }
     else if(BigInteger.class.getName().equals(typeName))
     {
-      return new BigInteger(value.toString());
+      return new BigDecimal(value.toString()).toBigInteger();
     }
     else
     {
@@ -712,8 +717,9 @@ public final class TypeConverter
   private static Collection<?> createCollection(Class<? extends Collection> currentType, Class<?> expectedType, int len) 
   {
     // The current type is reused only when it is a subtype of the expected type and has an
-    // accessible no-arg constructor; otherwise a Set target gets a LinkedHashSet and anything else
-    // an ArrayList.
+    // accessible no-arg constructor; otherwise a concrete expected type is instantiated, a sorted
+    // set gets a TreeSet, another Set a LinkedHashSet, a Queue a LinkedList and anything else an
+    // ArrayList.
     if (currentType != null && expectedType.isAssignableFrom(currentType)) 
     {
       try
@@ -724,9 +730,27 @@ public final class TypeConverter
       {
       }             
     }
-    if (Set.class.equals(expectedType)) 
+    if (!expectedType.isInterface() && !Modifier.isAbstract(expectedType.getModifiers()))
+    {
+      try
+      {
+        return (Collection<?>) expectedType.newInstance();
+      }
+      catch (InstantiationException | IllegalAccessException e)
+      {
+      }
+    }
+    if (SortedSet.class.isAssignableFrom(expectedType))
+    {
+      return new TreeSet<Object>();
+    }
+    if (Set.class.isAssignableFrom(expectedType)) 
     {
       return new LinkedHashSet<Object>(len);
+    }
+    if (Queue.class.isAssignableFrom(expectedType))
+    {
+      return new LinkedList<Object>();
     }
     return new ArrayList<Object>(len);
   }
