@@ -1281,6 +1281,7 @@ public class AutomationCommands extends AnnotatedCommands {
       // type uids, joined in one OR group.
       if (!adminSelected) {
         flag = true;
+        appendAndToFilter = true;
         adminsSelected = true;
         operationsSelected = true;
         moduletpes = true;
