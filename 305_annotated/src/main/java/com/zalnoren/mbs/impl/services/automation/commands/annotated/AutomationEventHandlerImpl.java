@@ -68,11 +68,14 @@ public class AutomationEventHandlerImpl implements EventHandler {
 				values.add(event.getProperty(item));
 			}
 		}
-		values.add(TIMESTAMP);
-		Calendar c = Calendar.getInstance();
-		// Expects the event to carry a Long timestamp property in epoch milliseconds.
-		c.setTimeInMillis((Long) event.getProperty("timestamp"));
-		values.add(c.getTime());
+		// The timestamp property, when present, is a Long in epoch milliseconds.
+		Object timestamp = event.getProperty(TIMESTAMP);
+		if (timestamp != null) {
+			values.add(TIMESTAMP);
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis((Long) timestamp);
+			values.add(c.getTime());
+		}
 
 		writer.println(Printer.printEvent(id, values));
 	}
