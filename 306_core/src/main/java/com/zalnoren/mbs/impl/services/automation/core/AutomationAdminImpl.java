@@ -792,7 +792,8 @@ public class AutomationAdminImpl extends AbstractFunctionalItem implements Autom
         this.postRemoveHandlerEvent(handler);
 
       for (RuleImpl rule : this.rules.values()) {
-        if (rule.containsHandler(handlerUID)) {
+        if (rule.getStatus().getState() != RuleStatus.State.DISABLED
+            && rule.containsHandler(handlerUID)) {
           List<String> failList = new ArrayList<String>();
           validateTriggers(rule, failList);
           validateFlow(rule, failList);
