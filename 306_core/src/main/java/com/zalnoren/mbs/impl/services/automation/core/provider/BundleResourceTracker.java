@@ -315,16 +315,18 @@ public class BundleResourceTracker extends AbstractProvider implements Runnable,
             return;
         }
 
-        //templates should be imported first
-        importResources(Parser.TEMPLATE, templatesUrlEnum, bundle);
-        importResources(Parser.RULE, rulesUrlEnum, bundle);
+        //templates should be imported first; a failed template import leaves the rules out too
+        if(importResources(Parser.TEMPLATE, templatesUrlEnum, bundle))
+        {
+            importResources(Parser.RULE, rulesUrlEnum, bundle);
+        }
     }
 
-    private void importResources(Parser parser, Enumeration<URL> urls, Bundle bundle)
+    private boolean importResources(Parser parser, Enumeration<URL> urls, Bundle bundle)
     {
         if(urls == null)
         {
-            return;
+            return true;
         }
 
         List<URL> resources = new ArrayList<>();
@@ -369,9 +371,11 @@ public class BundleResourceTracker extends AbstractProvider implements Runnable,
                         logger.error("Can't read from resource of bundle with ID '{}'", bundle.getBundleId(), e);
                     }
                     removeBundleResources(bundle);
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     private void removeBundleResources(Bundle bundle)
