@@ -112,7 +112,7 @@ public class PersistableRuleESH implements Externalizable {
                         || "condition.RepeatingTime".equals(handlerUID)) {
                     for (int i = 0; i < bindings.length; i++) {
                         // Migrate daysOfWeek values
-                        if ("daysOfWeek".equals(bindings[i].getId())) {
+                        if ("daysOfWeek".equals(bindings[i].getId()) && bindings[i].getSource() != null) {
                             // ESH day-of-week values for repeating-time handlers are converted to
                             // the current representation; other bindings pass through unchanged.
                             InputBinding newBinding = ReaderESH.convertDaysOfWeek(bindings[i].getSource());

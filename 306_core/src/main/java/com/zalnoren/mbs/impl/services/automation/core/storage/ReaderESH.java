@@ -35,7 +35,7 @@ final class ReaderESH {
 
   private static final String ITEM_PROPERTY_CONDITION_UID = "condition.ItemProperty";
 
-  private static final String NAME_PATTERN = "((\\\\.|\\\\[|\\\\])*[^\\.\\[\\]]+(\\\\.|\\\\[|\\\\])*)+";
+  private static final String NAME_PATTERN = "(\\\\[\\.\\[\\]])*[^\\.\\[\\]](\\\\[\\.\\[\\]]|[^\\.\\[\\]])*";
 
   /** map key reference, e.g. ["key"] */
   private static final String MAP_PATTERN =
@@ -238,7 +238,7 @@ final class ReaderESH {
       String value = readValueAsString(eType, iStream);
       // The days conversion applies only when the caller asks for it, and it wins over variable
       // detection; convertDaysOfWeek still handles a variable itself.
-      if(checkDayOfWeek && "daysOfWeek".equals(inputId)) {
+      if(checkDayOfWeek && "daysOfWeek".equals(inputId) && null != value) {
         InputBinding dowInputBinding = convertDaysOfWeek(value);
         map.put(inputId, dowInputBinding);
       } else if (null != value && isValidVariable(value)) { 
@@ -554,6 +554,9 @@ final class ReaderESH {
 
     StringBuilder result = new StringBuilder();
     for (String token : referenceTokens) {
+      if (token.isEmpty()) {
+        continue;
+      }
       // end points just past the first closing bracket, or is 0 when there is none.
       int start = 0, end = token.indexOf("]") + 1;
       String prefix = "/";
