@@ -15,8 +15,7 @@ public class RuleStorage {
   public static final String RULES_STORAGE = "automation_rules";
 
   /**
-   * The shared static path array is changed on every call, so calls from several threads on any
-   * instance can overwrite each other's key.
+   * Template for the storage path; every call works on its own copy with the key filled in.
    */
   private static final String[] PATH = new String[] {RULES_STORAGE, null};
 
@@ -31,8 +30,9 @@ public class RuleStorage {
   public void put(String ruleUID, RuleImpl rule) {
     PersistableRule pRule = new PersistableRule(rule);
     try {
-      PATH[1] = ruleUID;
-      db.setValue(PATH, pRule, (byte) 0x14);
+      String[] path = PATH.clone();
+      path[1] = ruleUID;
+      db.setValue(path, pRule, (byte) 0x14);
     } catch (IOException e) {
       // Failures are only logged; the caller cannot tell the rule was not stored.
       LOGGER.error("[Rule {}] Data can't be stored", ruleUID, e);
@@ -41,8 +41,9 @@ public class RuleStorage {
 
   public void remove(String ruleUID) {
     try {
-      PATH[1] = ruleUID;
-      db.delete(PATH);
+      String[] path = PATH.clone();
+      path[1] = ruleUID;
+      db.delete(path);
     } catch (IOException e) {
       LOGGER.error("[Rule {}] Removing data from '{}' storage failed", ruleUID, RULES_STORAGE, e);
     }
@@ -51,8 +52,9 @@ public class RuleStorage {
   public RuleImpl get(String ruleUID) {
     PersistableRule rule = new PersistableRule(ruleUID);
     try {
-      PATH[1] = ruleUID;
-      db.getValue(PATH, rule);
+      String[] path = PATH.clone();
+      path[1] = ruleUID;
+      db.getValue(path, rule);
     } catch (IOException | IllegalArgumentException e) {
       LOGGER.error("[Rule {}] Getting data from '{}' storage failed", ruleUID, RULES_STORAGE, e);
     }
@@ -62,9 +64,10 @@ public class RuleStorage {
   public Collection<String> getRuleUIDs() {
     Collection<String> result = new HashSet<String>();
     // A null second element makes list return the keys under the rules storage node.
-    PATH[1] = null;
+    String[] path = PATH.clone();
+    path[1] = null;
     try {
-      String[] uids = db.list(PATH, (byte) 0x01);
+      String[] uids = db.list(path, (byte) 0x01);
       for (int i = 0; i < uids.length; i++) {
         result.add(uids[i]);
       }
