@@ -343,7 +343,7 @@ public final class BindingUtil {
             }
         }
         for (int i = outSize - 1; i >= 0; i--) {
-            final String inClass = inClasses.get(i);
+            final String inClass = inClasses.get(index + i);
             final String outClass = outClasses.get(i);
 
             if (inClass.equals(outClass)) {
