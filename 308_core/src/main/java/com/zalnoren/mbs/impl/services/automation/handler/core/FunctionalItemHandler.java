@@ -140,7 +140,7 @@ public abstract class FunctionalItemHandler extends AbstractHandler {
 				// Values are compared as their JSON text, so the filter matches only if the item
 				// publishes attributes in the same Gson form.
 				res = createFunctionalItemFilter(res, LDAPFilterUtil.escapeValue(attribute.getKey()),
-						LDAPFilterUtil.escapeValue(GSON.toJson(attribute.getValue())));
+						GSON.toJson(attribute.getValue()));
 			}
 		}
 		return res;
