@@ -81,8 +81,8 @@ public class TriggerHandlerEvent implements EventConstants, EventHandler, AutoCl
     private ServiceRegistration<EventHandler> registerEventHandler() {
         Dictionary<String, Object> properties = new Hashtable<>();
         properties.put("event.topics", topic);
-        // An empty filter string is still put as event.filter even though validation skipped it.
-        if (filter != null) {
+        // An empty filter string is treated as no filter, matching validation.
+        if (filter != null && !filter.isEmpty()) {
             properties.put("event.filter", filter);
         }
         
