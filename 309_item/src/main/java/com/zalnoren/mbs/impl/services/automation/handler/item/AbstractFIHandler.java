@@ -451,6 +451,7 @@ public abstract class AbstractFIHandler<T extends Module> extends BaseModuleHand
         // update() calls init(), which builds a new filter and a new tracker from the new module.
         // The configuration check in the constructor is not repeated.
         this.close();
+        this.matchingFunctionalItems.clear();
         this.module = module;
         this.init();
     }
