@@ -189,6 +189,10 @@ public class FIModuleHandlerFactory extends BaseModuleHandlerFactory {
                         this.fiHandlers.wait(TIMEOUT);
                     } catch (Throwable ignore) {}
                     checkClosed();
+                    handler = this.fiHandlers.get(id);
+                    if (handler != null) {
+                        return handler;
+                    }
                     // After 30 s of waiting the thread stops waiting and builds a handler of its
                     // own, even though the first create may still finish.
                     if (creating.contains(id) && (Time.getTick() - time >= TIMEOUT)) {
