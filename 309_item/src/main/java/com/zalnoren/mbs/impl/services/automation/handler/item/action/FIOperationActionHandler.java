@@ -80,8 +80,11 @@ public class FIOperationActionHandler extends AbstractFIActionHandler {
     @Override
     public Map<String, Object> getOutputValues() {
         Map<String, Object> resultOutputs = new HashMap<String, Object>();
-        // Returns the shared list itself, which keeps growing across executions.
-        resultOutputs.put("result", fiResult);
+        // Hands out the collected list and starts a new one for the next execution.
+        synchronized (this) {
+            resultOutputs.put("result", fiResult);
+            this.fiResult = new ArrayList<ItemOperationInfo>();
+        }
         return resultOutputs;
     }
 }
