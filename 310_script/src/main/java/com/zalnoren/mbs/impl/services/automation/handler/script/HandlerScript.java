@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.Bindings;
-import javax.script.ScriptContext;
 
 import org.osgi.framework.Bundle;
 import org.osgi.service.event.Event;
@@ -179,7 +178,7 @@ public abstract class HandlerScript implements EventHandler, Handler {
 					OSGiScriptEngine engine = getEngine(getLanguage(language));
 					if (engine != null) {
 						
-						Bindings bindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
+						Bindings bindings = engine.createBindings();
 						
 						// Expose the whole input map as the 'context' binding.
 						bindings.put("context", inputValues);
