@@ -16,7 +16,7 @@ import org.osgi.service.event.EventHandler;
 	service = {ActionHandler.class, EventHandler.class}, 
 	immediate = true,
 	property = 
-		{"event.topics=com/zalnoren/mbs/services/scripting/ScriptingEvent/"})
+		{"event.topics=com/zalnoren/mbs/services/scripting/ScriptingEvent/*"})
 public class ActionHandlerScript extends HandlerScript implements ActionHandler {
 	
 	@Activate

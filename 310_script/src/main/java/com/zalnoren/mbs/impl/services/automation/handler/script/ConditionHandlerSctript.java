@@ -16,7 +16,7 @@ import org.osgi.service.event.EventHandler;
 	service = {ConditionHandler.class, EventHandler.class}, 
 	immediate = true,
 	property = 
-		{"event.topics=com/zalnoren/mbs/services/scripting/ScriptingEvent/"})
+		{"event.topics=com/zalnoren/mbs/services/scripting/ScriptingEvent/*"})
 public class ConditionHandlerSctript extends HandlerScript implements ConditionHandler {
 	
 	@Activate

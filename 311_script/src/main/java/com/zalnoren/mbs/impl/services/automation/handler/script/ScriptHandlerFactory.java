@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
 @Component(
         immediate = true,
         property = {
-            "event.topics=com/zalnoren/mbs/services/scripting/ScriptingEvent/"
+            "event.topics=com/zalnoren/mbs/services/scripting/ScriptingEvent/*"
         })
 public class ScriptHandlerFactory extends BaseModuleHandlerFactory implements ModuleHandlerFactory, EventHandler {
 
