@@ -58,11 +58,13 @@ public class AutomationBackupProvider implements BackupProvider {
 			// in order to perform the operation correctly
 			scr.disableComponent(componentDTO).getValue();
 			
-			// performs restore process
-			db.restore(in);
-
-			// activate the storage component after end the restore process
-			scr.enableComponent(componentDTO).getValue();
+			try {
+				// performs restore process
+				db.restore(in);
+			} finally {
+				// activate the storage component after end the restore process
+				scr.enableComponent(componentDTO).getValue();
+			}
 			
 			return true;
 		}
