@@ -27,9 +27,9 @@ public class DisabledRulesStorage implements Storage<Boolean> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				PATH[1] = key;
-				res = (Boolean) db.getValue(PATH);
-				db.setValue(PATH, value, (byte) 10);
+				String[] path = { PATH[0], key };
+				res = (Boolean) db.getValue(path);
+				db.setValue(path, value, (byte) 10);
 			} catch (IOException e) {
 				log.error("The disabled rule: {} status can't be stored!", key, e);
 				return null;
@@ -46,9 +46,9 @@ public class DisabledRulesStorage implements Storage<Boolean> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				PATH[1] = key;
-				res = (Boolean) db.getValue(PATH);
-				db.delete(PATH);
+				String[] path = { PATH[0], key };
+				res = (Boolean) db.getValue(path);
+				db.delete(path);
 			} catch (IOException e) {
 				log.error("Removing the disabled rule: {} fails!", key, e);
 			}
@@ -64,8 +64,8 @@ public class DisabledRulesStorage implements Storage<Boolean> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				PATH[1] = key;
-				res = (Boolean) db.getValue(PATH);
+				String[] path = { PATH[0], key };
+				res = (Boolean) db.getValue(path);
 			} catch (IllegalArgumentException e) {
 			} catch (IOException e) {
 				log.error("Getting the disabled rule: {} fails!", key, e);
@@ -80,9 +80,9 @@ public class DisabledRulesStorage implements Storage<Boolean> {
 		Collection<String> result = new HashSet<String>();
 		DB db = automationStorageService.getDB();
 		if (db != null) {
-			PATH[1] = null;
+			String[] path = { PATH[0], null };
 			try {
-				String[] keys = db.list(PATH, (byte) 1);
+				String[] keys = db.list(path, (byte) 1);
 				for (int i = 0; i < keys.length; i++) {
 					result.add(keys[i]);
 				}
@@ -104,8 +104,8 @@ public class DisabledRulesStorage implements Storage<Boolean> {
 				Collection<String> keys = getKeys();
 				Boolean disabledRule;
 				for (String key : keys) {
-					PATH[1] = key;
-					disabledRule = (Boolean) db.getValue(PATH);
+					String[] path = { PATH[0], key };
+					disabledRule = (Boolean) db.getValue(path);
 					result.add(disabledRule);
 				}
 			} catch (IllegalArgumentException e) {

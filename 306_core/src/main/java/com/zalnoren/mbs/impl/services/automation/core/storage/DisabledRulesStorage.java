@@ -17,8 +17,7 @@ public class DisabledRulesStorage {
   public static final String DISABLED_RULES_STORAGE = "automation_rules_disabled";
 
   /**
-   * This path array is shared and mutable with no synchronization, so concurrent calls on any
-   * instance can overwrite each other's UID.
+   * Template for the storage path; every call works on its own copy with the UID filled in.
    */
   private static final String[] PATH = new String[] {DISABLED_RULES_STORAGE, null};
 
@@ -32,9 +31,9 @@ public class DisabledRulesStorage {
 
   public void put(String ruleUID) {
     try {
-      PATH[1] = ruleUID;
+      String[] path = {PATH[0], ruleUID};
       // Only the presence of the key matters; the stored value is always false.
-      db.setValue(PATH, false, (byte) 10);
+      db.setValue(path, false, (byte) 10);
     } catch (IOException e) {
       LOGGER.error("[Rule {}] The disabled status can't be stored", ruleUID, e);
     }
@@ -42,8 +41,8 @@ public class DisabledRulesStorage {
 
   public void remove(String ruleUID) {
     try {
-      PATH[1] = ruleUID;
-      db.delete(PATH);
+      String[] path = {PATH[0], ruleUID};
+      db.delete(path);
     } catch (IOException e) {
       LOGGER.debug("[Rule {}] Removing the disabled status failed", ruleUID, e);
     }
@@ -56,8 +55,8 @@ public class DisabledRulesStorage {
   public Boolean get(String ruleUID) {
     Boolean res = null;
     try {
-      PATH[1] = ruleUID;
-      res = (Boolean) db.getValue(PATH);
+      String[] path = {PATH[0], ruleUID};
+      res = (Boolean) db.getValue(path);
     } catch (IllegalArgumentException e) {
       // We expect IllegalArgumentException if the uid doesn't exists
     } catch (IOException e) {
@@ -70,9 +69,9 @@ public class DisabledRulesStorage {
     Collection<String> result = new HashSet<String>();
     // A null last element lists the children of the storage node itself, giving the UIDs of all
     // disabled rules.
-    PATH[1] = null;
+    String[] path = {PATH[0], null};
     try {
-      String[] uids = db.list(PATH, (byte) 1);
+      String[] uids = db.list(path, (byte) 1);
       for (int i = 0; i < uids.length; i++) {
         result.add(uids[i]);
       }
