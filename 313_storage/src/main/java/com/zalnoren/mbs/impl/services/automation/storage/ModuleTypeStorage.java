@@ -29,7 +29,7 @@ public class ModuleTypeStorage implements Storage<ModuleType> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				path[1] = key;
+				String[] path = { this.path[0], key };
 				db.setValue(path, pModuleType, (byte) 20);
 			} catch (IOException e) {
 				log.error("The module type: {} can't be stored!", key, e);
@@ -46,7 +46,7 @@ public class ModuleTypeStorage implements Storage<ModuleType> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				path[1] = key;
+				String[] path = { this.path[0], key };
 				db.delete(path);
 			} catch (IOException e) {
 				log.error("Removing the module type: {} fails!", key, e);
@@ -64,7 +64,7 @@ public class ModuleTypeStorage implements Storage<ModuleType> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				path[1] = key;
+				String[] path = { this.path[0], key };
 				db.getValue(path, pModuleType);
 			} catch (IOException e) {
 				log.error("Getting the module type: {} fails!", key, e);
@@ -81,7 +81,7 @@ public class ModuleTypeStorage implements Storage<ModuleType> {
 		Collection<String> result = new HashSet<String>();
 		DB db = automationStorageService.getDB();
 		if (db != null) {
-			path[1] = null;
+			String[] path = { this.path[0], null };
 			try {
 				String[] keys = db.list(path, (byte) 1);
 				for (int i = 0; i < keys.length; i++) {
@@ -105,7 +105,7 @@ public class ModuleTypeStorage implements Storage<ModuleType> {
 			try {
 				Collection<String> keys = getKeys();
 				for (String key : keys) {
-					path[1] = key;
+					String[] path = { this.path[0], key };
 					moduleType = new PersistableModuleType<ModuleType>(key);
 					db.getValue(path, moduleType);					
 					result.add(moduleType.getModuleType());

@@ -29,8 +29,8 @@ public class RulesStorage implements Storage<Rule> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				PATH[1] = key;
-				db.setValue(PATH, pRule, (byte) 20);
+				String[] path = { PATH[0], key };
+				db.setValue(path, pRule, (byte) 20);
 			} catch (IOException e) {
 				log.error("The rule: {} can't be stored!", key, e);
 				return null;
@@ -46,8 +46,8 @@ public class RulesStorage implements Storage<Rule> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				PATH[1] = key;
-				db.delete(PATH);
+				String[] path = { PATH[0], key };
+				db.delete(path);
 			} catch (IOException e) {
 				log.error("Removing the rule: {} fails!", key, e);
 				return null;
@@ -64,8 +64,8 @@ public class RulesStorage implements Storage<Rule> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				PATH[1] = key;
-				db.getValue(PATH, rule);
+				String[] path = { PATH[0], key };
+				db.getValue(path, rule);
 			} catch (IOException e) {
 				log.error("Getting the rule: {} fails!", key, e);
 			} catch (IllegalArgumentException e) {
@@ -81,9 +81,9 @@ public class RulesStorage implements Storage<Rule> {
 		Collection<String> result = new HashSet<String>();
 		DB db = automationStorageService.getDB();
 		if (db != null) {
-			PATH[1] = null;
+			String[] path = { PATH[0], null };
 			try {
-				String[] keys = db.list(PATH, (byte) 1);
+				String[] keys = db.list(path, (byte) 1);
 				for (int i = 0; i < keys.length; i++) {
 					result.add(keys[i]);
 				}
@@ -105,10 +105,10 @@ public class RulesStorage implements Storage<Rule> {
 			try {
 				Collection<String> keys = getKeys();
 				for (String key : keys) {
-					PATH[1] = key;
+					String[] path = { PATH[0], key };
 					rule = new PersistableRule(key);
 					try {
-						db.getValue(PATH, rule);
+						db.getValue(path, rule);
 						result.add(rule);
 					} catch(IllegalArgumentException e) {				
 					}

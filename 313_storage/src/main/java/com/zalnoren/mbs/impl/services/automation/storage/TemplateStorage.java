@@ -29,7 +29,7 @@ public class TemplateStorage implements Storage<RuleTemplate> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				path[1] = key;
+				String[] path = { this.path[0], key };
 				db.setValue(path, pTemplate, (byte) 20);
 			} catch (IOException e) {
 				log.error("The rule template: {} can't be stored!", key, e);
@@ -46,7 +46,7 @@ public class TemplateStorage implements Storage<RuleTemplate> {
 		DB db = automationStorageService.getDB();
 		if (db != null) {
 			try {
-				path[1] = key;
+				String[] path = { this.path[0], key };
 				db.delete(path);
 			} catch (IOException e) {
 				log.error("Removing the rule template: {} fails!", key, e);
@@ -64,7 +64,7 @@ public class TemplateStorage implements Storage<RuleTemplate> {
 		RuleTemplate res = null;
 		if (db != null) {
 			try {
-				path[1] = key;
+				String[] path = { this.path[0], key };
 				pRuleTemplate = new PersistableRuleTemplate(key);
 				db.getValue(path, pRuleTemplate);
 				res = pRuleTemplate.getRuleTemplate();
@@ -82,7 +82,7 @@ public class TemplateStorage implements Storage<RuleTemplate> {
 		Collection<String> result = new HashSet<String>();
 		DB db = automationStorageService.getDB();
 		if (db != null) {
-			path[1] = null;
+			String[] path = { this.path[0], null };
 			try {
 				String[] keys = db.list(path, (byte) 1);
 				for (int i = 0; i < keys.length; i++) {
@@ -105,7 +105,7 @@ public class TemplateStorage implements Storage<RuleTemplate> {
 				Collection<String> keys = getKeys();
 				PersistableRuleTemplate pTemplate;			
 				for (String key : keys) {
-					path[1] = key;
+					String[] path = { this.path[0], key };
 					pTemplate = new PersistableRuleTemplate(key);
 					try {
 						db.getValue(path, pTemplate);
