@@ -27,8 +27,8 @@ public class VendorStorage implements Storage<List<String>> {
 		DB db = automationStorageService.getDB();
 		if(db != null) {
 			try {
-				PATH[1] = key;
-				db.setValue(PATH, new PersistableVendor(value), (byte) 20);
+				String[] path = {PATH[0], key};
+				db.setValue(path, new PersistableVendor(value), (byte) 20);
 			} catch (IOException e) {
 				log.error("The vendor: {} can't be stored!", key, e);
 				return null;
@@ -45,9 +45,9 @@ public class VendorStorage implements Storage<List<String>> {
 		DB db = automationStorageService.getDB();
 		if(db != null) {
 			try {				
-				 PATH[1] = key;
+				 String[] path = {PATH[0], key};
 				 res =  get(key);
-				 db.delete(PATH);
+				 db.delete(path);
 			} catch (IOException e) {
 				log.error("Removing the vendor: {} fails!", key, e);
 			}
@@ -63,9 +63,9 @@ public class VendorStorage implements Storage<List<String>> {
 		DB db = automationStorageService.getDB();
 		if(db != null) {			
 			try {
-				PATH[1] = key;				
+				String[] path = {PATH[0], key};
 				PersistableVendor vendor = new PersistableVendor();
-				db.getValue(PATH, vendor);		
+				db.getValue(path, vendor);
 				res = vendor.getProvidedObjects();
 			} catch (IllegalArgumentException e) {
 			} catch (IOException e) {
@@ -82,9 +82,9 @@ public class VendorStorage implements Storage<List<String>> {
 		
 		DB db = automationStorageService.getDB();
 		if(db != null) {
-			PATH[1] = null;
+			String[] path = {PATH[0], null};
 			try {
-				String[] keys = db.list(PATH, (byte) 1);
+				String[] keys = db.list(path, (byte) 1);
 				for (int i = 0; i < keys.length; i++) {
 					result.add(keys[i]);
 				}
@@ -107,11 +107,11 @@ public class VendorStorage implements Storage<List<String>> {
 				PersistableVendor vendor;
 				List<String> providedObjects;
 				for (String key : keys) {
-					PATH[1] = key;	
+					String[] path = {PATH[0], key};
 					vendor = new PersistableVendor();
 			
 					try {
-						db.getValue(PATH, vendor);
+						db.getValue(path, vendor);
 						providedObjects = vendor.getProvidedObjects();
 						result.add(providedObjects);
 					} catch(IllegalArgumentException e) {				
