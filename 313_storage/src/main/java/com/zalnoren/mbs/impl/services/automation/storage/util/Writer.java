@@ -267,7 +267,7 @@ public class Writer {
 			PDataStream.writeString(NULL, oStream);
 			break;
 		case BYTE:
-			PDataStream.writeString(PersistableRule.Type.BYTE.name(), oStream);
+			PDataStream.writeByte((Byte) value, oStream);
 			break;
 		case DOUBLE:
 			PDataStream.writeDouble((Double) value, oStream);
