@@ -95,6 +95,7 @@ public class HomeProtocolAdapterImpl implements HomeProtocolAdapter {
         } catch (ConfigurationException cfe) {
             LOG.error("Error while processing BLE HDM Adapter configuration!",
                       cfe);
+            throw new IllegalStateException("BLE HDM Adapter configuration rejected", cfe);
         }
     }
 
