@@ -547,11 +547,13 @@ public class BtleEventDispatcher implements ServiceTrackerCustomizer<EventAdmin,
      */
     @Override
     public synchronized EventAdmin addingService(ServiceReference<EventAdmin> reference) {
+        EventAdmin service = this.bundleContext.getService(reference);
+
         if (this.eventAdmin == null) {
-            this.eventAdmin = this.bundleContext.getService(reference);
+            this.eventAdmin = service;
         }
 
-        return this.eventAdmin;
+        return service;
     }
 
 
