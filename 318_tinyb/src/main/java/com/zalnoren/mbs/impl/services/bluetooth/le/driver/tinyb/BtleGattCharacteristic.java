@@ -337,8 +337,7 @@ public class BtleGattCharacteristic implements GattCharacteristic, BluetoothNoti
 	}
 
 	/**
-	 * Each descriptor constructor throws IllegalArgumentException on a UUID it cannot parse as
-	 * hex, which aborts the whole conversion.
+	 * A descriptor whose UUID cannot be parsed as hex gets the type -1; the conversion goes on.
 	 */
 	private BtleGattDescriptor[] convertDescriptors(List<BluetoothGattDescriptor> descr)
 	{

@@ -38,9 +38,9 @@ public class BtleGattDescriptor implements GattDescriptor {
 		this.characteristic = characteristic;
 		this.device = characteristic.device();
 		int t = parseDescriptorType(uuid);
-		// Non-hex UUIDs are rejected here rather than given an invalid type.
+		// Non-hex UUIDs (e.g. vendor-specific 128-bit ones) keep the type -1.
 		if (t == -1) {
-			throw new IllegalArgumentException("Cannot parse descriptor type: '" + uuid + "'");
+			LOG.debug("Cannot parse descriptor type: '{}'", uuid);
 		}
 		type = t;
 		wrapped = this;
@@ -119,7 +119,7 @@ public class BtleGattDescriptor implements GattDescriptor {
 			int t = Integer.parseInt(u, 16);
 			return t;
 		} catch (NumberFormatException ne) {
-			// -1 is reserved for failure; the constructor turns it into an exception.
+			// -1 is reserved for failure; the constructor keeps it as the type.
 			return -1;
 		}
 	}
