@@ -411,10 +411,11 @@ public class BluetoothAdapterImpl implements BluetoothAdapter, EventHandler {
 
 						synchronized (synch) {
 							// putIfAbsent keeps the object already registered for this address,
-							// yet listeners still receive the newly parsed instance.
-							devices.putIfAbsent(device.getAddress(), device);
+							// and listeners receive that registered instance.
+							BluetoothDeviceImpl existing = devices.putIfAbsent(
+									device.getAddress(), device);
 
-							value = device;
+							value = existing != null ? existing : device;
 						}
 					} catch (BluetoothException e) {
 						LOG.error(
