@@ -7,6 +7,7 @@ import com.zalnoren.util.json.SerializationException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class JSONRPCProcessor implements Runnable {
 	public JSONRPCProcessor() {
 		// The callback map is static, so a new processor replaces the map shared by
 		// callbackExpired and drops any pending callbacks of an earlier instance.
-		callbacks = new HashMap<Integer, RemoteCallback>();
+		callbacks = Collections.synchronizedMap(new HashMap<Integer, RemoteCallback>());
 	}
 	
 	public void startIt(SocketClient socketClient) {
@@ -148,10 +149,14 @@ public class JSONRPCProcessor implements Runnable {
 					running = false;
 					// Each pending callback gets a null response so its waiter is released on
 					// shutdown; callers must treat null as "no answer".
-					for (RemoteCallback callback : callbacks.values()) {
+					List<RemoteCallback> pending;
+					synchronized (callbacks) {
+						pending = new ArrayList<RemoteCallback>(callbacks.values());
+						callbacks.clear();
+					}
+					for (RemoteCallback callback : pending) {
 						callback.responseReceived(null);
 					}
-					callbacks.clear();
 					jsonClientPackets.clear();
 					// The run thread re-reads running after this signal and returns, and
 					// waitToStart wakes because running is now false.
@@ -169,8 +174,8 @@ public class JSONRPCProcessor implements Runnable {
 	}
 	
 	/**
-	 * Called without the lock, so this removal can race with addClientRequest and
-	 * receiveServerPacket on the shared HashMap.
+	 * Called without the lock; the shared map is synchronized, so this removal is safe
+	 * alongside addClientRequest, receiveServerPacket and stopIt.
 	 */
 	static void callbackExpired(int id) {
 		callbacks.remove(id);
