@@ -524,8 +524,8 @@ public class CamerasManagementCommandSet implements CommandSet {
 	}
 	
 	/**
-	 * Prints the map as "key=value" pairs separated by commas. A null map prints "not available"
-	 * and an empty map prints "empty".
+	 * Prints the map as "key=value" pairs separated by commas, the password as "***". A null map
+	 * prints "not available" and an empty map prints "empty".
 	 */
 	public static void println(Map map, PrintStream writer) {
 		String[] strArr = null;
@@ -538,7 +538,7 @@ public class CamerasManagementCommandSet implements CommandSet {
 			// iterated.
 			for (int i = 0; i < strArr.length; i++) {
 				Object currentKey = keysIter.next();
-				strArr[i] = "" + currentKey + '=' + map.get(currentKey);
+				strArr[i] = "" + currentKey + '=' + ("password".equals(currentKey) ? "***" : map.get(currentKey));
 			}
 		}
 		println(strArr, writer);
@@ -954,7 +954,7 @@ public class CamerasManagementCommandSet implements CommandSet {
 		}
 		writer.print(address); // address:port (if available)
 		if (user != null && pass != null) {
-			writer.print("@" + user + ":" + pass); // user:pass (if available)
+			writer.print("@" + user); // user (if available)
 		}
 		if (controllerId != null) {
 		    writer.print(" " + controllerId); // controller ID (if available)
