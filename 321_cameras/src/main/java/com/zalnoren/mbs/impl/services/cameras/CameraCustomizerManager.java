@@ -59,9 +59,11 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
             if (Logger.isDebugOn()) {
                 Logger.debug("Add camera customizer. service id: " + reference.getProperty("service.id"), null); //NOI18N
             }
-            // The list is not synchronized, and the tracker may add or remove entries while
+            // The list is guarded by its own lock, since the tracker may add or remove entries while
             // customize iterates over it.
-            customizers.add(service); 
+            synchronized (customizers) {
+                customizers.add(service);
+            }
             return service;
         } else {
             return null;
@@ -78,7 +80,9 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
             if (Logger.isDebugOn()) {
                 Logger.debug("Remove camera customizer. service id: " + reference.getProperty("service.id"), null); //NOI18N
             }
-            customizers.remove(service);
+            synchronized (customizers) {
+                customizers.remove(service);
+            }
         }
     }
 
@@ -96,8 +100,12 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
         CameraCustomizer currentCustomizer = null;
         // Customizers run from the most recently added to the oldest, each one wrapping the result
         // of the previous one.
-        for (int i=customizers.size()-1; i>=0; i--) {
-            currentCustomizer = (CameraCustomizer)customizers.get(i);
+        Object[] snapshot;
+        synchronized (customizers) {
+            snapshot = customizers.toArray();
+        }
+        for (int i=snapshot.length-1; i>=0; i--) {
+            currentCustomizer = (CameraCustomizer)snapshot[i];
 
             customizedCamera = customize(customizedCamera, currentCustomizer);
         }
