@@ -41,6 +41,15 @@ public class UnitsTest {
 	}
 
 	@Test
+	public void partsPerUnitsConvertToPercentDownwards() throws Exception {
+		final Object si = system("SI");
+		final Object percent = Program.call(si, "getUnit", "%");
+		// 1 per mille is a tenth of a percent, and 10000 ppm are one percent
+		assertEquals(0.1, ((Number) Program.call(Program.call(si, "getUnit", "\u2030"), "convert", 1.0, percent)).doubleValue(), 1e-9);
+		assertEquals(1.0, ((Number) Program.call(Program.call(si, "getUnit", "ppm"), "convert", 10000.0, percent)).doubleValue(), 1e-9);
+	}
+
+	@Test
 	public void unknownSymbolIsRefused() throws Exception {
 		try {
 			Program.call(system("SI"), "getUnit", "furlong");

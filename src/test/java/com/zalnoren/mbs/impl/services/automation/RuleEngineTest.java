@@ -65,6 +65,19 @@ public class RuleEngineTest {
 	}
 
 	@Test
+	public void theAdminsScriptConditionSeesOnlyTheInputsOfItsOwnRun() throws Exception {
+		// the automation admin's script condition (310_script) runs every rule's script on one cached engine
+		final Object handler = Program.call(Program.service("com.zalnoren.mbs.services.automation.AutomationAdmin"), "getHandler", "condition.Script");
+		final Map<String, Object> first = new HashMap<>();
+		first.put("source", "level > 3");
+		first.put("level", 5);
+		assertEquals(Boolean.TRUE, Program.call(handler, "isSatisfied", first, new HashMap<String, Object>()));
+		final Map<String, Object> second = new HashMap<>();
+		second.put("source", "typeof level == 'undefined' && typeof mbs != 'undefined'");
+		assertEquals(Boolean.TRUE, Program.call(handler, "isSatisfied", second, new HashMap<String, Object>()));
+	}
+
+	@Test
 	public void aScriptInAnUnsupportedLanguageGetsNoHandler() throws Exception {
 		final Map<String, Object> config = new HashMap<>();
 		config.put("source", "print 1");

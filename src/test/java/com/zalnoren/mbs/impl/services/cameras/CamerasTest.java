@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.services.cameras;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,6 +56,20 @@ public class CamerasTest {
 		assertTrue(Program.command("cameras.list").contains("online   Generic(1.0)"));
 		assertTrue(Program.command("cameras.giu " + id + " false image.format=jpeg")
 				.contains("http://127.0.0.1:" + port + "/image.jpg?image.format=jpeg"));
+	}
+
+	@Test
+	public void theCameraCommandsDoNotPrintThePassword() throws Exception {
+		final String out = Program.command("cameras.add 1 address=127.0.0.1:" + port
+				+ " user=viewer password=cam-pw-4711 generic.image.url=/image.jpg");
+		final Matcher m = Pattern.compile("New camera identifier: (\\d+)").matcher(out);
+		assertTrue(out, m.find());
+		final String list = Program.command("cameras.list");
+		assertTrue(list, list.contains("127.0.0.1:" + port + "@viewer"));
+		assertFalse(list, list.contains("cam-pw-4711"));
+		final String info = Program.command("cameras.info " + m.group(1));
+		assertTrue(info, info.contains("password=***"));
+		assertFalse(info, info.contains("cam-pw-4711"));
 	}
 
 	@Test

@@ -62,4 +62,23 @@ public class KitManagerTest {
 			Program.command("kitman.uninstall 1");
 		}
 	}
+
+	/** A bundle block (name, vendor, version) whose location has capitals installs the kit, with errors for a missing bundle. */
+	@Test
+	public void aKitWithABundleBlockAndACapitalisedLocationIsInstalled() throws Exception {
+		final File script = new File(System.getProperty("mbs.script.base").substring(5), "demo/probe.txt");
+		final byte[] plain = Files.readAllBytes(script.toPath());
+		try (FileWriter w = new FileWriter(script)) {
+			w.write("#Kit-Name: Probe Kit\n#Bundle-Name: Probe\n#Bundle-Vendor: Probe\n#Bundle-Version: 1.0.0\n"
+					+ "install file:/nonexistent/Probe.jar\n");
+		}
+		try {
+			final String out = Program.command("kitman.install 1");
+			assertTrue(out, out.contains("Kit Probe Kit installed."));
+			assertTrue(Program.command("kitman.info 1").contains("Probe Kit                               installed with errors"));
+		} finally {
+			Files.write(script.toPath(), plain);
+			Program.command("kitman.uninstall 1");
+		}
+	}
 }

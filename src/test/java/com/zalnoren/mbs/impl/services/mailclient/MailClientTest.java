@@ -237,4 +237,21 @@ public class MailClientTest {
 		}
 		assertEquals(before, sent.length());
 	}
+
+	/** An account added with its password saved keeps that password as it was given. */
+	@Test
+	public void aSavedPasswordIsKeptAsGiven() throws Exception {
+		final Object manager = Program.call(client(), "getAccountManager");
+		final Dictionary<String, Object> account = account();
+		final String name = "Saved " + System.nanoTime();
+		account.put("display_name", name);
+		account.put("pop3_password", "a much longer secret");
+		account.put("save_password", "true");
+		Program.call(manager, "addAccount", account);
+		try {
+			assertEquals("a much longer secret", ((Dictionary<?, ?>) Program.call(manager, "getAccount", name)).get("pop3_password"));
+		} finally {
+			Program.call(manager, "removeAccount", name);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.peripheral;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
@@ -52,6 +53,20 @@ public class PeripheralAdminTest {
 		} finally {
 			Program.command("per.rm " + uid);
 		}
+	}
+
+	/**
+	 * The ONVIF peripheral observer (272) has no configuration, as the configuration admin tells it
+	 * with updated(null): it keeps its default rediscovery of the cameras every 60 seconds.
+	 */
+	@Test
+	public void theOnvifObserverKeepsItsRediscoveryWithoutAConfiguration() throws Exception {
+		final Object observer = Program.service("org.osgi.service.cm.ManagedService",
+				"(service.pid=peripheral.observer.onvif.config)");
+		Program.call(observer, "updated", (Object) null);
+		final java.lang.reflect.Field interval = observer.getClass().getDeclaredField("interval");
+		interval.setAccessible(true);
+		assertEquals(60, interval.getInt(observer));
 	}
 
 	/** The peripheral inventory printer, offered once the HTTP service is there. */

@@ -184,6 +184,23 @@ public class ZWaveTest {
 		}
 	}
 
+	/** A restore that fails after the controllers were stopped still starts them again. */
+	@Test
+	public void controllerComesBackAfterAFailedRestore() throws Exception {
+		final Object provider = backupProvider();
+		try {
+			Program.call(provider, "restore", new ByteArrayInputStream(new byte[4]), Program.call(provider, "getDataVersion"));
+			throw new AssertionError("restored");
+		} catch (final InvocationTargetException e) {
+			assertEquals("Not a database", e.getCause().getMessage());
+		}
+		String nodes = "";
+		for (int i = 0; i < 600 && !nodes.contains("2. "); i++, Thread.sleep(100)) {
+			nodes = Program.command("zw.ls");
+		}
+		assertTrue(nodes, nodes.contains("1. ") && nodes.contains("2. "));
+	}
+
 	@Test
 	public void configProviderAssociatesAllGroupsOfAnOlderNode() throws Exception {
 		final Object[] cfgs = configFor(node(false, 133));

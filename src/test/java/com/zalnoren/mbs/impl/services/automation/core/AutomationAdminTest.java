@@ -8,8 +8,13 @@ import static org.junit.Assert.fail;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
@@ -54,5 +59,40 @@ public class AutomationAdminTest {
 		final StringWriter out = new StringWriter();
 		Program.call(printer, "print", new PrintWriter(out), Program.type("org.apache.felix.inventory.Format").getField("TEXT").get(null), false);
 		assertTrue(out.toString(), out.toString().contains("LIST OF HANDLERS") && out.toString().contains("trigger.RepeatingTime"));
+	}
+
+	@Test
+	public void aDisabledRuleStaysDisabledWhenItsHandlerGoesAway() throws Exception {
+		final Object admin = Program.service("com.zalnoren.mbs.services.automation.AutomationAdmin");
+		final Object action = Program.type("com.zalnoren.mbs.services.automation.Handler$Type").getField("ACTION").get(null);
+		final Object handler = Program.implement("com.zalnoren.mbs.services.automation.handler.ActionHandler", (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "getUID": return "test.Action";
+				case "getType": return action;
+				case "getTags": return Collections.emptySet();
+				case "getInputs": case "getOutputs": return Collections.emptyList();
+				case "hashCode": return System.identityHashCode(proxy);
+				case "equals": return proxy == args[0];
+				default: return m.getReturnType() == String.class ? "test action" : null;
+			}
+		});
+		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.mbs.services.automation.handler.ActionHandler", handler, null);
+		final Object instruction = Program.type("com.zalnoren.mbs.services.automation.Instruction")
+				.getConstructor(String.class, String.class, String.class, String.class, Set.class)
+				.newInstance("a1", "test.Action", "test action", null, new HashSet<Object>());
+		Program.call(admin, "addRule", Program.type("com.zalnoren.mbs.services.automation.RuleInfo")
+				.getConstructor(String.class, String.class, String.class, Set.class, Set.class, List.class)
+				.newInstance("test.disabled1", "Disabled rule", null, new HashSet<String>(), new HashSet<Object>(), Collections.singletonList(instruction)));
+		try {
+			try {
+				Program.call(admin, "disableRule", "test.disabled1");
+			} finally {
+				reg.unregister();
+			}
+			// the user disabled the rule: losing its handler must not make it UNRESOLVED (and so active again once the handler returns)
+			assertEquals("DISABLED", Program.call(Program.call(Program.call(admin, "getRule", "test.disabled1"), "getStatus"), "getState").toString());
+		} finally {
+			Program.call(admin, "removeRule", "test.disabled1");
+		}
 	}
 }

@@ -1,8 +1,14 @@
 package com.zalnoren.mbs.impl.services.fim.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +32,15 @@ public class FimCommandsTest {
 		return out;
 	}
 
+	/** A new group's uid, created through the group admin item. */
+	private static String newGroup(final String name) throws Exception {
+		command("fim.list", "fim:group:admin");
+		final Matcher uid = Pattern.compile("uid = (fim:group:\\d+)").matcher(Program.command(
+				"fim.exec fim:group:admin create com.zalnoren.mbs.services.fim.groups.Group {\"name\":\"" + name + "\"}"));
+		assertTrue(uid.find());
+		return uid.group(1);
+	}
+
 	@Test
 	public void groupIsCreatedAndRenamedThroughTheGroupAdminItem() throws Exception {
 		assertTrue(command("fim.list", "fim:group:admin").contains("Group Admin"));
@@ -45,15 +60,30 @@ public class FimCommandsTest {
 	}
 
 	@Test
+	public void anEnumConstantWithItsOwnBodyIsReadBackFromTheStorage() throws Exception {
+		final String uid = newGroup("Cellar");
+		final Object admin = Program.service("com.zalnoren.mbs.services.fim.spi.FunctionalItemAdminSpi");
+		final Object item = Program.service("com.zalnoren.mbs.services.fim.FunctionalItem", "(uid=" + uid + ")");
+		// CELSIUS has its own class body, so its runtime class is not the enum class itself
+		final Object celsius = Program.type("com.welvera.domovea.devices.enums.TemperatureUnitEnum").getField("CELSIUS").get(null);
+		Program.call(admin, "storeProperty", null, item, "unit", celsius);
+		Object loaded;
+		try {
+			loaded = Program.call(admin, "loadProperty", uid, "unit",
+					Program.type("com.zalnoren.mbs.services.fim.FunctionalItem").getClassLoader());
+		} catch (final InvocationTargetException e) {
+			loaded = e.getCause();
+		}
+		assertSame(celsius, loaded);
+	}
+
+	@Test
 	public void historyListsTheValuesOfAnItemsChange() throws Exception {
-		command("fim.list", "fim:group:admin");
-		final Matcher uid = Pattern.compile("uid = (fim:group:\\d+)").matcher(Program.command(
-				"fim.exec fim:group:admin create com.zalnoren.mbs.services.fim.groups.Group {\"name\":\"Attic\"}"));
-		assertTrue(uid.find());
-		final String added = command("history.addc mbs/history/eventing/fim -p property.name=name uid=" + uid.group(1),
+		final String uid = newGroup("Attic");
+		final String added = command("history.addc mbs/history/eventing/fim -p property.name=name uid=" + uid,
 				"added successfully");
 		assertTrue(added, added.contains("added successfully"));
-		Program.command("fim.sp " + uid.group(1) + " name Loft");
+		Program.command("fim.sp " + uid + " name Loft");
 		String list = "";
 		for (int i = 0; i < 50 && !list.contains("Loft"); i++, Thread.sleep(100)) {
 			list = Program.command("history.list");
@@ -69,5 +99,16 @@ public class FimCommandsTest {
 		assertTrue(Program.command("fim.info nope").contains("No such functional item found: nope"));
 		assertTrue(Program.command("fim.gp fim:group:admin nosuch")
 				.contains("Property not supported by the functional item: nosuch"));
+	}
+
+	@Test
+	public void anItemPermissionImpliesOnlyItsOwnItem() throws Exception {
+		final Constructor<?> item = Program.type("com.zalnoren.mbs.services.fim.FunctionalItemPermission")
+				.getConstructor(Map.class, String.class, Map.class);
+		final Object kitchen = item.newInstance(Collections.singletonMap("uid", "fim:group:1"), "GET", null);
+		assertTrue((Boolean) Program.call(kitchen, "implies",
+				item.newInstance(Collections.singletonMap("uid", "fim:group:1"), "GET", null)));
+		assertFalse((Boolean) Program.call(kitchen, "implies",
+				item.newInstance(Collections.singletonMap("uid", "fim:group:2"), "GET", null)));
 	}
 }
