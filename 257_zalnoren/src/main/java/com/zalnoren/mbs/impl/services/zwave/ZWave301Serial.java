@@ -496,15 +496,8 @@ public class ZWave301Serial implements SerialPortEventListener {
 								e = new IOException("Unexpected send error!");
 							}
 
-							sendError = false;
-							expectedFrameCount = 0;
-							expectedType = 0;
-							expectedCmds = null;
-							waitingFor13 = false;
-							waitingForRemoteACK = false;
-							responseBuffer = null;
+							clearWaitState();
 							e.fillInStackTrace();
-							offset = 0;
 							// A send abort frame goes out for a missing remote ACK or a cancel.
 							// This call runs while writeLock is already held and takes it again
 							// through write, which works because Java monitors are reentrant.
@@ -521,25 +514,11 @@ public class ZWave301Serial implements SerialPortEventListener {
 					// controller status is reported before a missing remote ACK, and that before
 					// missing response frames.
 					if (waitingFor13) {
-						sendError = false;
-						expectedFrameCount = 0;
-						expectedType = 0;
-						expectedCmds = null;
-						waitingFor13 = false;
-						waitingForRemoteACK = false;
-						responseBuffer = null;
-						offset = 0;
+						clearWaitState();
 						throw (new ControllerNoACKIOException(getExceptionMessage("The controller did not respond to the ZW_SendData/ZW_SendData_Bridge within the expected time frame of " + responseTimeout), TRANSMIT_COMPLETE_FAIL));
 					}
 					if (waitingForRemoteACK) {
-						sendError = false;
-						expectedFrameCount = 0;
-						expectedType = 0;
-						expectedCmds = null;
-						waitingFor13 = false;
-						waitingForRemoteACK = false;
-						responseBuffer = null;
-						offset = 0;
+						clearWaitState();
 						sendDataAbort();
 						throw (new NoACKIOException(getExceptionMessage("The device did not acknowledge the message within the expected time frame of " + responseTimeout)));
 					}
@@ -553,18 +532,26 @@ public class ZWave301Serial implements SerialPortEventListener {
 					}
 				} catch (InterruptedException ignored) {
 					logger.trace_error_new("ZWave301Serial.java", 944, 12, ignored, "The current thread is interrupted", new Object[0]);
-					sendError = false;
-					expectedFrameCount = 0;
-					expectedType = 0;
-					expectedCmds = null;
-					waitingFor13 = false;
-					waitingForRemoteACK = false;
-					responseBuffer = null;
-					offset = 0;
+					clearWaitState();
 					throw new InterruptedIOException(getExceptionMessage("Interrupted while waiting for the response"));
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends the wait for a response: no frames, type, commands, status or ACK are expected any more
+	 * and the response buffer is released.
+	 */
+	private void clearWaitState() {
+		sendError = false;
+		expectedFrameCount = 0;
+		expectedType = 0;
+		expectedCmds = null;
+		waitingFor13 = false;
+		waitingForRemoteACK = false;
+		responseBuffer = null;
+		offset = 0;
 	}
 
 	/**
