@@ -292,12 +292,12 @@ public class HttpServletResponseImpl implements HttpServletResponse {
     	}
     }
 
+    private static final Pattern ABSOLUTE_URL = Pattern.compile("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*");
+
     /**
      * Puts the session id before the query. For example, "a/b?x=1" becomes "a/b" + JSESSIONID_L +
      * id + "?x=1".
      */
-    private static final Pattern ABSOLUTE_URL = Pattern.compile("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*");
-
     private static final String encode(String url, String id) {
         if (url == null || id == null) {
             return url;

@@ -107,12 +107,10 @@ public class EventSenderImpl implements EventsSender {
 			// handler during replay is dispatched directly, since delay is already false.
 			for (int i = 0; i < list.size(); i++) {
 				EventData d = (EventData) list.elementAt(i);
-				if (d != null) {
-					if (logger.enabled) {
-						logger.trace_debug_new("EventSenderImpl.java", 115, 8, "invoke doFire", new Object[0]);
-					}
-					doFireEvent(d.type, d.ctrl, d.value, d.channel, d.sync, d.initData);
+				if (logger.enabled) {
+					logger.trace_debug_new("EventSenderImpl.java", 115, 8, "invoke doFire", new Object[0]);
 				}
+				doFireEvent(d.type, d.ctrl, d.value, d.channel, d.sync, d.initData);
 			}
 			list.clear();
 		} else if (delayCount < 0) {

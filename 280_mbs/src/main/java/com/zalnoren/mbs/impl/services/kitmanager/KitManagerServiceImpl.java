@@ -619,7 +619,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
         String bundleLoc = getLocationsFromInstallLine(line)[0];
         int indexFound = newStr.indexOf(bundleLoc.toLowerCase());
         // Whatever precedes the first location is taken as the option flags.
-        newStr = indexFound == 0 ? "" : newStr.substring(0, newStr.indexOf(bundleLoc.toLowerCase())).trim();
+        newStr = indexFound == 0 ? "" : newStr.substring(0, indexFound).trim();
         int opts = getopts(newStr);
         // Only paths containing a separator and no "://" are resolved against the script base; a
         // bare file name is passed on to makeURL as is.

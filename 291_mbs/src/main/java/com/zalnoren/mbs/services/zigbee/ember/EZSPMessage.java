@@ -171,13 +171,11 @@ public class EZSPMessage implements Message {
 	 */
 	public static boolean IsValid(byte[] packet, byte protocolVersion) {
 		boolean isValid = false;
-		if (packet == null) {
-			isValid = false;
-		} else if (packet.length < 3) {
+		if (packet == null || packet.length < 3) {
 			isValid = false;
 		} else if ((protocolVersion < EmberConstants.EZSP_VERSION_5)
 				|| ((protocolVersion < EmberConstants.EZSP_VERSION_8) && ((packet[2] & 0xff) != 255))) {
-			isValid = packet.length > 2;
+			isValid = true;
 		} else if (protocolVersion < EmberConstants.EZSP_VERSION_8) {
 			isValid = (packet.length > 4) && ((packet[2] & 0xff) == 255);
 		} else {

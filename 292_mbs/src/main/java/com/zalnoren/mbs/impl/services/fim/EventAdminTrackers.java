@@ -80,9 +80,7 @@ public class EventAdminTrackers implements SynchronousBundleListener {
           EVENT_TRACKERS.put(key, tracker);
           EVENT_TRACKERS_COUNTER.put(key, INITIAL_VALUE);
         } else {
-          Integer counter = (Integer) EVENT_TRACKERS_COUNTER.get(key);
-          EVENT_TRACKERS_COUNTER.put(key,
-              counter == null ? INITIAL_VALUE : Integer.valueOf(counter.intValue() + 1));
+          countUse(key);
         }
       }
       if (existing != null) {
@@ -90,13 +88,20 @@ public class EventAdminTrackers implements SynchronousBundleListener {
       }
     } else {
       synchronized (LOCK) {
-        Integer counter = (Integer) EVENT_TRACKERS_COUNTER.get(key);
-        // A missing counter is treated as a first use: the count becomes 1 and is not incremented
-        // from zero.
-        EVENT_TRACKERS_COUNTER.put(key,
-            counter == null ? INITIAL_VALUE : Integer.valueOf(counter.intValue() + 1));
+        countUse(key);
       }
     }
+  }
+
+  /**
+   * Counts one more open call for the bundle; the caller holds LOCK.
+   */
+  private static void countUse(long key) {
+    Integer counter = (Integer) EVENT_TRACKERS_COUNTER.get(key);
+    // A missing counter is treated as a first use: the count becomes 1 and is not incremented
+    // from zero.
+    EVENT_TRACKERS_COUNTER.put(key,
+        counter == null ? INITIAL_VALUE : Integer.valueOf(counter.intValue() + 1));
   }
 
   /**

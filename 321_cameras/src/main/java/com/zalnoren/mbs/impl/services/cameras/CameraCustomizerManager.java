@@ -4,7 +4,7 @@ import com.zalnoren.mbs.services.cameras.Camera;
 import com.zalnoren.mbs.services.cameras.CameraException;
 import com.zalnoren.mbs.services.cameras.spi.CameraCustomizer;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -20,8 +20,9 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
     private BundleContext bc;
     /** ServiceTracker*/
     private ServiceTracker tracker;
-    /** Holds the registered customizers*/
-    private ArrayList customizers;
+    /** Holds the registered customizers; copy-on-write, since the tracker may add or remove entries
+     * while customize iterates over them.*/
+    private CopyOnWriteArrayList customizers;
 
     /**
      * Construct a new CameraCustomizerManager
@@ -29,7 +30,7 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
      */
     public CameraCustomizerManager(BundleContext bc) {
         this.bc = bc;
-        customizers = new ArrayList();
+        customizers = new CopyOnWriteArrayList();
     }
 
 
@@ -59,11 +60,7 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
             if (Logger.isDebugOn()) {
                 Logger.debug("Add camera customizer. service id: " + reference.getProperty("service.id"), null); //NOI18N
             }
-            // The list is guarded by its own lock, since the tracker may add or remove entries while
-            // customize iterates over it.
-            synchronized (customizers) {
-                customizers.add(service);
-            }
+            customizers.add(service);
             return service;
         } else {
             return null;
@@ -80,9 +77,7 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
             if (Logger.isDebugOn()) {
                 Logger.debug("Remove camera customizer. service id: " + reference.getProperty("service.id"), null); //NOI18N
             }
-            synchronized (customizers) {
-                customizers.remove(service);
-            }
+            customizers.remove(service);
         }
     }
 
@@ -100,10 +95,7 @@ public class CameraCustomizerManager implements ServiceTrackerCustomizer {
         CameraCustomizer currentCustomizer = null;
         // Customizers run from the most recently added to the oldest, each one wrapping the result
         // of the previous one.
-        Object[] snapshot;
-        synchronized (customizers) {
-            snapshot = customizers.toArray();
-        }
+        Object[] snapshot = customizers.toArray();
         for (int i=snapshot.length-1; i>=0; i--) {
             currentCustomizer = (CameraCustomizer)snapshot[i];
 

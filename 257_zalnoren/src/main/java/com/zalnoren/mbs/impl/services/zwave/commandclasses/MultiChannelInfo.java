@@ -245,18 +245,13 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
     }
 
     /**
-     * The field order must match store() exactly: mcVersion, an instances flag with its array,
-     * then, only if mcVersion > 1, the endpoints, identical flag and capability reports.
+     * Reads the instances flag and, if set, the stored instances. If the stored count differs from
+     * the node's current class list, the values are still read from the stream but discarded. This
+     * keeps the stream aligned while leaving instances unset so fillCache() can query again.
      */
-    protected void restoreVersion7(InputStream is) throws IOException {
-        // The stored version decides which sections follow, but it is not copied to the field, so
-        // getVersion() will still query the device.
-        int mcVersion = PDataStream.readInt(is);
+    private void restoreInstances(InputStream is) throws IOException {
         if (PDataStream.readBoolean(is)) {
             int len = PDataStream.readInt(is);
-            // If the stored count differs from the node's current class list, the values are still
-            // read from the stream but discarded. This keeps the stream aligned while leaving
-            // instances unset so fillCache() can query again.
             if (devimpl.classes == null || len == devimpl.classes.length) {
                 instances = new int[len];
                 for (int i = 0; i < len; i++) {
@@ -268,6 +263,17 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
                 }
             }
         }
+    }
+
+    /**
+     * The field order must match store() exactly: mcVersion, an instances flag with its array,
+     * then, only if mcVersion > 1, the endpoints, identical flag and capability reports.
+     */
+    protected void restoreVersion7(InputStream is) throws IOException {
+        // The stored version decides which sections follow, but it is not copied to the field, so
+        // getVersion() will still query the device.
+        int mcVersion = PDataStream.readInt(is);
+        restoreInstances(is);
 
         if (mcVersion > 1) {
             endpoints = PDataStream.readInt(is);
@@ -315,19 +321,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
      */
     protected void restoreVersion6(InputStream is) throws IOException {
         int mcVersion = PDataStream.readInt(is);
-        if (PDataStream.readBoolean(is)) {
-            int len = PDataStream.readInt(is);
-            if (devimpl.classes == null || len == devimpl.classes.length) {
-                instances = new int[len];
-                for (int i = 0; i < len; i++) {
-                    instances[i] = PDataStream.readInt(is);
-                }
-            } else {
-                for (int i = 0; i < len; i++) {
-                    PDataStream.readInt(is);
-                }
-            }
-        }
+        restoreInstances(is);
 
         if (mcVersion > 1) {
             endpoints = PDataStream.readInt(is);

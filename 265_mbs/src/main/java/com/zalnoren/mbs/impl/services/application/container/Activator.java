@@ -335,7 +335,6 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
           if(fa != null) {
             try {
               startOAT(fa);
-              fOatService = fOat.getService();
             } catch (Throwable t) {
               fFrameworkAccessServiceReferance = null;
               fBc.ungetService(sr);
@@ -355,8 +354,9 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
   }
 
   /**
-   * running becomes true only after the context map is installed. On failure the new OAT is
-   * destroyed, fOat is cleared and the exception is passed on.
+   * running becomes true only after the context map is installed, and fOatService is then taken
+   * from the new OAT. On failure the new OAT is destroyed, fOat is cleared and the exception is
+   * passed on.
    */
   private void startOAT(FrameworkAccess fa) throws Exception {
     fOat = DebugClasses.createOAT(fa);
@@ -368,6 +368,7 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
       fOat = null;
       throw e;
     }
+    fOatService = fOat.getService();
   }
 
   private void stopOAT() {
@@ -439,7 +440,6 @@ public class Activator implements BundleActivator, ServiceListener, ServiceFacto
           if(fa != null) {
             try {
               startOAT(fa);
-              fOatService = fOat.getService();
             } catch(Exception e) {
               if(fDebug) {com.zalnoren.mbs.impl.services.application.container.Pin.println(NLS.fmt("Activator::getService - uable to startOAT {0}", e.getMessage()));}
               fBc.ungetService(fFrameworkAccessServiceReferance);

@@ -198,7 +198,7 @@ public class ATCommandsManager extends SRegisterManager {
                     = new TelegesisResponseListener(panidLock, 2);
             communicator.addPacketListener(panidListener);
 
-            String joinedPAN = null;
+            boolean joined = false;
             synchronized (panidLock) {
                 long time = System.currentTimeMillis();
                 communicator.sendPacket(TelegesisConstants.AT_EN);
@@ -213,12 +213,11 @@ public class ATCommandsManager extends SRegisterManager {
                     } catch (Exception e) {}
                     // joinedPAN is set only when the listener has a reply, so the result is
                     // false when no reply arrives in time.
-                    joinedPAN = panidListener.joinedPAN == null
-                            ? null : new String(panidListener.joinedPAN);
+                    joined = panidListener.joinedPAN != null;
                 }
             }
             communicator.removePacketListener(panidListener);
-            return joinedPAN != null;
+            return joined;
         }
         return true;
     }

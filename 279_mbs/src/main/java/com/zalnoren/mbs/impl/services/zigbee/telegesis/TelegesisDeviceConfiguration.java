@@ -8,6 +8,7 @@ import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -327,17 +328,18 @@ public class TelegesisDeviceConfiguration implements ManagedService {
          * toRemove [C].
          */
         Result(List<String> updated, List<String> old) {
-            if ((updated == null || updated.isEmpty()) && old.isEmpty()) {
+            if (updated == null) {
+                updated = Collections.emptyList();
+            }
+            if (updated.isEmpty() && old.isEmpty()) {
                 toAdd = new ArrayList<String>();
                 toRemove = new ArrayList<String>();
                 return;
             }
-            toAdd = updated == null ? new ArrayList<String>() : new ArrayList<String>(updated);
+            toAdd = new ArrayList<String>(updated);
             toAdd.removeAll(old);
             toRemove = new ArrayList<String>(old);
-            if (updated != null) {
-                toRemove.removeAll(updated);
-            }
+            toRemove.removeAll(updated);
         }
 
         boolean isEmpty() {

@@ -240,9 +240,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
   if (propertyValue != null) {
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
-   // This warning and the similar ones below report the device UID, or null when the device
-   // is missing.
-   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Current track info. Device= "+(deviceSpi != null ? deviceSpi.getUID() : null));
+   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Current track info. Device= "+uidOf(deviceSpi));
   }
 
   propertyName = "state";
@@ -250,7 +248,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
   if (propertyValue != null) {
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
-   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl State info. Device= "+(deviceSpi != null ? deviceSpi.getUID() : null));
+   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl State info. Device= "+uidOf(deviceSpi));
   }
 
   propertyName = "mode";
@@ -258,8 +256,13 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
   if (propertyValue != null) {
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
-   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Mode info. Device= "+(deviceSpi != null ? deviceSpi.getUID() : null));
+   logger.warn("[SonosAdapter][handlePlayControl] Missing PlayControl Mode info. Device= "+uidOf(deviceSpi));
   }
+ }
+
+ /** The device UID for the warnings, or null when the device is missing. */
+ private static String uidOf(DeviceSpi deviceSpi) {
+  return deviceSpi != null ? deviceSpi.getUID() : null;
  }
 
  private void handleRendingControl(DeviceSpi deviceSpi, SonosServices serviceId, Map<String, Object> map) {
@@ -273,7 +276,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
    // A missing value is logged only for group events, because a single-device event may carry only
    // one of volume or mute.
    if (SonosServices.GROUP_RENDERING_CONTROL_SERVICE == serviceId) {
-    logger.warn("[SonosAdapter][handleRendingControl] Group Volume missing. Group= "+(deviceSpi != null ? deviceSpi.getUID() : null));
+    logger.warn("[SonosAdapter][handleRendingControl] Group Volume missing. Group= "+uidOf(deviceSpi));
    }
   }
 
@@ -283,7 +286,7 @@ public class AdapterImpl implements HomeProtocolAdapter, SonosEventDeviceListene
    notifyPropertyChanged(deviceSpi, SonosControl.PLAY_CONTROL, propertyName, propertyValue);
   } else {
    if (SonosServices.GROUP_RENDERING_CONTROL_SERVICE == serviceId) {
-    logger.warn("[SonosAdapter][handleRendingControl] Group Mute missing. Group= "+(deviceSpi != null ? deviceSpi.getUID() : null));
+    logger.warn("[SonosAdapter][handleRendingControl] Group Mute missing. Group= "+uidOf(deviceSpi));
     
    }
   }

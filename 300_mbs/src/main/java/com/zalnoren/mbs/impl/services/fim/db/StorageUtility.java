@@ -2222,20 +2222,14 @@ public final class StorageUtility
         // If the component class cannot be loaded, createArray gives null and the elements are
         // read and discarded.
         Object array = createArray(className, len, loader, helper);
-        if (array != null)
+        for (int i = 0; i < len; i++)
         {
-            for (int i = 0; i < len; i++)
+            // Each element is read as a bean record: a class name first, then the property
+            // map.
+            Object elem = readBean(is, loader, helper);
+            if (array != null)
             {
-                // Each element is read as a bean record: a class name first, then the property
-                // map.
-                Array.set(array, i, readBean(is, loader, helper));
-            }
-        }
-        else
-        {
-            for (int i = 0; i < len; i++)
-            {
-                readBean(is, loader, helper);
+                Array.set(array, i, elem);
             }
         }
         return array;
@@ -2468,19 +2462,13 @@ public final class StorageUtility
         // Here the array is created from the stored element class name. A length of 0 gives an
         // empty array, and a class that cannot be loaded gives null.
         Object array = createArray(className, len, loader, helper);
-        if (array != null)
+        // The elements are read even without an array, so the stream stays positioned after it.
+        for (int i = 0; i < len; i++)
         {
-            for (int i = 0; i < len; i++)
+            Object elem = readValue(is, loader, helper);
+            if (array != null)
             {
-                Object elem = readValue(is, loader, helper);
                 Array.set(array, i, elem);
-            }
-        }
-        else
-        {
-            for (int i = 0; i < len; i++)
-            {
-                readValue(is, loader, helper);
             }
         }
         return array;

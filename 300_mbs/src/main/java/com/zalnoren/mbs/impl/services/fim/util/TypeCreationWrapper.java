@@ -63,10 +63,8 @@ public final class TypeCreationWrapper<T> {
     TypeFactory<T> typeFactory = Activator.getTypeFactory(clazz);
     if (typeFactory != null) {
       return typeFactory.create(clazz.getName(), properties);
-    } else if (!isInit) {
-      init();
-      isInit = true;
     }
+    initCreationData();
 
     // 2. check for valueOf
     if (valueOfMethod != null) {
@@ -91,7 +89,15 @@ public final class TypeCreationWrapper<T> {
     TypeFactory<?> typeFactory = Activator.getTypeFactory(clazz);
     if (typeFactory != null) {
       return typeFactory.getCreationMetadata(clazz.getName());
-    } else if (!isInit) {
+    }
+    return initCreationData();
+  }
+
+  /**
+   * Runs the lazy init() once and gives the creation metadata it settled on.
+   */
+  private synchronized CreationMetadata initCreationData() {
+    if (!isInit) {
       init();
       isInit = true;
     }
@@ -367,7 +373,6 @@ public final class TypeCreationWrapper<T> {
 
   Map<String, ?> toCreationMap(T value) throws InvocationTargetException {
     Map<String, ?> creationMap = null;
-    CreationMetadata cmd;
     TypeFactory<T> typeFactory = Activator.getTypeFactory(clazz);
     if (typeFactory != null) {
       try{
@@ -380,17 +385,9 @@ public final class TypeCreationWrapper<T> {
       // Factory-supplied values are used in place of getter calls, but are still filtered and
       // wrapped against the factory's creation metadata.
       return wrapFieldsValues(value, typeFactory.getCreationMetadata(clazz.getName()), creationMap);
-    } else {
-      synchronized (this) {
-        if(!isInit){
-          init();
-          isInit = true;
-        }
-        cmd = creationData;
-      }
     }
 
-    return wrapFieldsValues(value, cmd, null);
+    return wrapFieldsValues(value, initCreationData(), null);
   }
 
   private Map<String, ?> wrapFieldsValues(T value, CreationMetadata cmd, Map creationValues) throws InvocationTargetException {

@@ -26,7 +26,8 @@ public class TypeFactoryTracker extends ServiceTracker {
    */
   private final Set<String> queried = new LinkedHashSet<String>(QUERIED_MAX_SIZE, 1.0f);
   /**
-   * Tracking count the caches were built against; guarded by lock.
+   * Tracking count the caches were built against; guarded by lock. Any add, modify or remove of
+   * a tracked factory changes the count, so getFactory drops both caches on its next call.
    */
   private int trackingCount = -1;
 
@@ -42,28 +43,7 @@ public class TypeFactoryTracker extends ServiceTracker {
       return null;
     }
 
-    // A new factory may serve classes previously recorded as unsupported, so both caches are
-    // reset.
-    synchronized (lock) {
-      queried.clear();
-      cache.clear();
-    }
-
     return super.addingService(reference);
-  }
-
-  @Override
-  public void removedService(ServiceReference reference, Object service) {
-    // Only entries pointing at the removed factory are dropped; the negative cache is left as is.
-    synchronized (lock) {
-      for (Iterator<ServiceReference<?>> iter = cache.values().iterator(); iter.hasNext();) {
-        if ((iter.next()).equals(reference)) {
-          iter.remove();
-        }
-      }
-    }
-
-    super.removedService(reference, service);
   }
 
   @Override
@@ -73,10 +53,6 @@ public class TypeFactoryTracker extends ServiceTracker {
       // Stops tracking a factory whose property became invalid.
       remove(reference);
       return;
-    }
-    synchronized (lock) {
-      cache.clear();
-      queried.clear();
     }
 
     super.modifiedService(reference, service);

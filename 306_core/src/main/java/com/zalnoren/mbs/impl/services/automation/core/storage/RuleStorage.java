@@ -30,8 +30,7 @@ public class RuleStorage {
   public void put(String ruleUID, RuleImpl rule) {
     PersistableRule pRule = new PersistableRule(rule);
     try {
-      String[] path = PATH.clone();
-      path[1] = ruleUID;
+      String[] path = {PATH[0], ruleUID};
       db.setValue(path, pRule, (byte) 0x14);
     } catch (IOException e) {
       // Failures are only logged; the caller cannot tell the rule was not stored.
@@ -41,8 +40,7 @@ public class RuleStorage {
 
   public void remove(String ruleUID) {
     try {
-      String[] path = PATH.clone();
-      path[1] = ruleUID;
+      String[] path = {PATH[0], ruleUID};
       db.delete(path);
     } catch (IOException e) {
       LOGGER.error("[Rule {}] Removing data from '{}' storage failed", ruleUID, RULES_STORAGE, e);
@@ -52,8 +50,7 @@ public class RuleStorage {
   public RuleImpl get(String ruleUID) {
     PersistableRule rule = new PersistableRule(ruleUID);
     try {
-      String[] path = PATH.clone();
-      path[1] = ruleUID;
+      String[] path = {PATH[0], ruleUID};
       db.getValue(path, rule);
     } catch (IOException | IllegalArgumentException e) {
       LOGGER.error("[Rule {}] Getting data from '{}' storage failed", ruleUID, RULES_STORAGE, e);
@@ -64,8 +61,7 @@ public class RuleStorage {
   public Collection<String> getRuleUIDs() {
     Collection<String> result = new HashSet<String>();
     // A null second element makes list return the keys under the rules storage node.
-    String[] path = PATH.clone();
-    path[1] = null;
+    String[] path = {PATH[0], null};
     try {
       String[] uids = db.list(path, (byte) 0x01);
       for (int i = 0; i < uids.length; i++) {

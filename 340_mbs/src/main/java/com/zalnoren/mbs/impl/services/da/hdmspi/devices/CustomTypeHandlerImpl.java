@@ -66,15 +66,11 @@ public class CustomTypeHandlerImpl implements CustomTypeHandler {
 		// create the new bean array.
 		Object array = StorageUtility.createArray(className, len, deviceClassLoader);
 		
-		// If the array is not null. Set the elements.
-		if (array != null) {
-			for (int i = 0; i < len; i++) {
-				Array.set(array, i, read_Bean(is, deviceClassLoader));
-			}
-		} else {
-			// The elements are still read, so the stream stays positioned after the array.
-			for (int i = 0; i < len; i++) {
-				read_Bean(is, deviceClassLoader);
+		// The elements are read even without an array, so the stream stays positioned after it.
+		for (int i = 0; i < len; i++) {
+			Object element = read_Bean(is, deviceClassLoader);
+			if (array != null) {
+				Array.set(array, i, element);
 			}
 		}
 		return array;

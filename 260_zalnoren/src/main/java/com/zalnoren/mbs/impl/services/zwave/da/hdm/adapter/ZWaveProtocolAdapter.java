@@ -268,7 +268,7 @@ public class ZWaveProtocolAdapter implements Runnable {
 						zwNet.init();
 					}
 				} catch (Exception e) {
-					logger.trace_error_new("ZWaveProtocolAdapter.java", 272, 4, e, String.format("Error initializing network for ctrlHouseId: %s, ctrlNodeId: %d", Integer.toHexString(zwController.getHouseId()), zwController.getNodeId()));
+					logger.trace_error_new("ZWaveProtocolAdapter.java", 272, 4, e, "Error initializing network for ctrlHouseId: %s, ctrlNodeId: %d", Integer.toHexString(zwController.getHouseId()), zwController.getNodeId());
 				}
 			}
 		} finally {
@@ -329,7 +329,7 @@ public class ZWaveProtocolAdapter implements Runnable {
 					zwNet.init();
 				}
 			} catch (Exception e) {
-				logger.trace_error_new("ZWaveProtocolAdapter.java", 330, 1, e, String.format("Error initializing network for ctrlHouseId: %d", zwNet.getHomeID()));
+				logger.trace_error_new("ZWaveProtocolAdapter.java", 330, 1, e, "Error initializing network for ctrlHouseId: %d", zwNet.getHomeID());
 			}
 		} finally {
 			netRLock.unlock();

@@ -27,7 +27,7 @@ public class PollingPriorityQueueImpl implements PollingPriorityQueue {
 	/**
 	 * used to storage {@link DevicePollingInfo}
 	 */
-	private SortedSet queue;
+	private final SortedSet queue;
 	
 	public PollingPriorityQueueImpl() {
 		this.queue = Collections.synchronizedSortedSet(new TreeSet(
@@ -207,7 +207,7 @@ public class PollingPriorityQueueImpl implements PollingPriorityQueue {
 			
 			if (logger.enabled) { logger.trace_debug_new("PollingPriorityQueueImpl.java",174,6," " ); }
 			
-			SortedSet newQueue = Collections.synchronizedSortedSet(new TreeSet(new DevicePollingInfoComparator()));
+			SortedSet newQueue = new TreeSet(new DevicePollingInfoComparator());
 			
 			for (Iterator it = queue.iterator(); it.hasNext();){
 				DevicePollingInfo dpi = (DevicePollingInfo) it.next();

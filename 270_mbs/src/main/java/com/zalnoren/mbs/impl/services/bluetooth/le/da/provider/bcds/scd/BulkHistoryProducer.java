@@ -46,7 +46,7 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants, TimerListe
   private boolean[] received = null;
 
   private final String deviceAddress;
-  private Map<String, String> tokens;
+  private final Map<String, String> tokens;
   private final FunctionalItemHelper fiHelper;
   private final HistoryAdmin history;
   private final BulkDataTransferImpl bulkDataTransfer;
@@ -70,7 +70,6 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants, TimerListe
     end = 0;
     buffer = null;
     received = null;
-    tokens = Collections.singletonMap("deviceAddress", deviceAddress);
     isDownloadCompleted = false;
   }
 
