@@ -990,6 +990,7 @@ public class CamerasManagerImpl implements CamerasManager, ManagedService,
 				CameraDriver driver = driverTracker.getDriver(driverInfo);
 				if (driver != null) {
 					cameraWrapper.driverAdded(driver);
+					this.statusManager.cameraDriverAdded(cid);
 				}
 			}
 		}
