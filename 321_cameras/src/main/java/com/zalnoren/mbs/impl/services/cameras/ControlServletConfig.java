@@ -324,7 +324,7 @@ class ControlServletConfig implements CameraConstants, ManagedService, ServiceTr
 			// Cache service reference, it is used in order to get the http port.
 			this.httpReference = reference;
 			
-			if (configProperties != null) {
+			if (configProperties != null || servletAlias != null) {
 				init(configProperties, httpReference);
 			}
 			
@@ -347,7 +347,7 @@ class ControlServletConfig implements CameraConstants, ManagedService, ServiceTr
 			http = (HttpService) service;
 			this.httpReference = reference;
 			
-			if (configProperties == null) {
+			if (configProperties == null && servletAlias == null) {
 				return;
 			}
 			
