@@ -109,7 +109,9 @@ public class PolicyInvoker {
 				// Only the first identity of the role type is registered with accAdmin.
 				for(Identity id: identities){
 					if(id.getType().equals(ID_TYPE_ROLE)){
-						accAdmin.addSecurityId(id.getUID(), acc);		
+						if (accAdmin != null) {
+							accAdmin.addSecurityId(id.getUID(), acc);
+						}
 						break;
 					}
 				}

@@ -113,7 +113,9 @@ public class PolicyInvoker implements RemoteServiceInvoker, PrivilegedExceptionA
 				// Only the first identity of the "useradmin" type is registered with ACCAdmin.
 				for(Identity id : identities) {
 					if(id.getType().equals(ID_TYPE_ROLE)) {
-						accAdmin.addSecurityId(id.getUID(), acc);
+						if(accAdmin != null) {
+							accAdmin.addSecurityId(id.getUID(), acc);
+						}
 						break;
 					}
 				}
