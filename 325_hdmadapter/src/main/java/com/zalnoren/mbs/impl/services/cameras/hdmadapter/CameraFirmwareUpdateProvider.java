@@ -58,6 +58,8 @@ implements FirmwareUpdate, EventHandler, TimerListener {
 	private BundleContext bc;
 	private ServiceReference timerRef;
 	private Timer timer;
+	private String delayedRequestId;
+	private Map delayedParameters;
 	
 	
 	/**
@@ -392,9 +394,9 @@ implements FirmwareUpdate, EventHandler, TimerListener {
 		// The timer fires only once; the check skips an update that was cancelled or replaced in
 		// the meantime.
 		if (updateStatus != null && updateStatus.getStatus() == 0 ) {
-			// Parameters are passed as null, so parameters given to start are not sent to the
-			// control for a delayed update.
-			callUpdate(updateStatus.getRequestId(), updateStatus.getLocation(), null);
+			// The request id and parameters given to start are sent to the control for a delayed
+			// update.
+			callUpdate(this.delayedRequestId, updateStatus.getLocation(), this.delayedParameters);
 			this.adapter.spiDeviceClassObjectPropertyChanged(this.device, this, "status", this.updateStatus);
 		}
 	}
@@ -435,6 +437,8 @@ implements FirmwareUpdate, EventHandler, TimerListener {
 				 throw new IllegalArgumentException("Timer Service missing!");
 			}
 			// The timer service is held until removeTimer releases it with ungetService.
+			this.delayedRequestId = requestId;
+			this.delayedParameters = parameters;
 			this.timer.addNotifyListener(this, 5, 0, periodMilis, 0);
 	}
 	
