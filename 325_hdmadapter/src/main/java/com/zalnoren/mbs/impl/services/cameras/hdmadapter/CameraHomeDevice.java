@@ -835,6 +835,9 @@ public final class CameraHomeDevice implements HomeDeviceSpi {
 					Logger.error("Failed to dispose PluggableDC: " + dc.getClass().getName(), e);
 				}
 				
+				if (dcos != null) {
+					dcos.remove(dc);
+				}
 				adapter.spiDeviceClassObjectRemoved(this, dc);
 			}
 		}
