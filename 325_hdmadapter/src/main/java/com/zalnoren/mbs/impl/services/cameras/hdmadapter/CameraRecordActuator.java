@@ -116,19 +116,16 @@ public final class CameraRecordActuator extends CameraDeviceClassObject implemen
 	        String storageType = null;
 	        Map storageProperties = null;
 	        String ldapFilter = null;
-	        // Leading and doubled "#" produce no empty tokens, so "#local##a=b" yields storageType
-	        // "local" and ldapFilter "a=b", with no properties; a missing field shifts the later
-	        // ones left.
-	        StringTokenizer st = new StringTokenizer(filter, DEL_CHAR);
-	        // The filter starts with "#" and holds more than that one character, so this first
-	        // token is always present; a filter of just "#" has no tokens and nextToken throws
-	        // NoSuchElementException.
-	        storageType = st.nextToken();
-	        if (st.hasMoreTokens()) {
-	          ldapFilter = st.nextToken();
+	        // Fields are split at every "#" after the leading one, keeping empty fields, so
+	        // "#local##a=b" yields storageType "local", no ldapFilter and properties {a=b}.
+	        String[] fields = filter.substring(1).split(DEL_CHAR, -1);
+	        // split always returns at least one element, so this first field is always present.
+	        storageType = fields[0];
+	        if ((fields.length > 1) && (fields[1].length() != 0)) {
+	          ldapFilter = fields[1];
 	        }
-	        if (st.hasMoreTokens()) {
-	          storageProperties = parseProperties(st.nextToken());
+	        if (fields.length > 2) {
+	          storageProperties = parseProperties(fields[2]);
 	        }
 	        if (Logger.hasMeasurements()) {
 	          Logger.beginMeasure(MEASURE_CLAZZ, "getRecord. CameraId: " + this.cameraID + 

@@ -91,15 +91,13 @@ public class RecordActuatorImpl extends CameraMetaDeviceClass implements RecordA
 				String ldapFilter = null;
 				Map storageProperties = null;
 
-				//parsing the input string
-				StringTokenizer st = new StringTokenizer (filter, DEL_CHAR);
-				// Always present, because the filter starts with "#" and is longer than that
-				// character alone, unless it is made only of "#" characters.
-				storageType = st.nextToken ();
-				if (st.hasMoreTokens ())
-					ldapFilter = st.nextToken ();
-				if (st.hasMoreTokens ())
-					storageProperties = parseProperties (st.nextToken ());
+				//parsing the input string, keeping empty fields
+				String[] fields = filter.substring (1).split (DEL_CHAR, -1);
+				storageType = fields[0];
+				if (fields.length > 1 && fields[1].length () != 0)
+					ldapFilter = fields[1];
+				if (fields.length > 2)
+					storageProperties = parseProperties (fields[2]);
 				result = cameraControl.getRecords (storageType, storageProperties, ldapFilter);
 			}
 			records = CameraUtil.convert (result);
