@@ -403,7 +403,10 @@ public class HttpConnection {
                 } // exception when header could not be parsed
             }
 
-            String responseData = readContent(is, contentLength);
+            String transferEncoding = (String) headers.get("transfer-encoding");
+            String responseData = (transferEncoding != null
+                    && transferEncoding.toLowerCase().indexOf("chunked") != -1)
+                    ? readChunkedContent(is) : readContent(is, contentLength);
             if (isPrintOn()) {
                 print("Response Code: " + responseCode + NEW_LINE
                         + " ResponseData:" + NEW_LINE + responseData);
@@ -528,6 +531,33 @@ public class HttpConnection {
         // something like HTTP/1.0
         sTok.nextToken(); // loose'em
         return Integer.parseInt(sTok.nextToken());
+    }
+
+    /*
+     * Read chunked content until the last chunk or end of stream
+     */
+    private static String readChunkedContent(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte buff[] = new byte[512];
+        String line;
+        while ((line = readHeaderLine(in)) != null) {
+            int semi = line.indexOf(';');
+            String sizeStr = (semi != -1 ? line.substring(0, semi) : line).trim();
+            if (sizeStr.length() == 0)
+                break;
+            int remaining = Integer.parseInt(sizeStr, 16);
+            if (remaining <= 0)
+                break;
+            while (remaining > 0) {
+                int read = in.read(buff, 0, Math.min(buff.length, remaining));
+                if (read <= 0)
+                    return new String(out.toByteArray(), "UTF-8");
+                out.write(buff, 0, read);
+                remaining -= read;
+            }
+            readHeaderLine(in); // line end after chunk data
+        }
+        return new String(out.toByteArray(), "UTF-8");
     }
 
     /**
