@@ -26,7 +26,7 @@ public final class HttpSecurityHelper {
 	/**
 	 * Generate MD5 instance.
 	 */
-	public static void initMD5() {
+	public static synchronized void initMD5() {
 	  try {
 	    md5 = MessageDigest.getInstance("MD5");
 	    initedMD5 = true;
@@ -77,7 +77,7 @@ public final class HttpSecurityHelper {
 	 * @param original MD5 input
 	 * @return MD5 result
 	 */
-	public static String md5(String original) {
+	public static synchronized String md5(String original) {
 	  md5.update(original.getBytes());
 	  byte[] digest = md5.digest();
 	  return toHEX(digest);

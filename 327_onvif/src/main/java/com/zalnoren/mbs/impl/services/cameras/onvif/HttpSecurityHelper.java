@@ -54,7 +54,7 @@ public class HttpSecurityHelper {
 	/**
 	 * Creates the MD5 digest instance
 	 */
-	public static void initMD5() {
+	public static synchronized void initMD5() {
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 
@@ -104,7 +104,7 @@ public class HttpSecurityHelper {
 	 * @param original
 	 * @return String
 	 */
-	public static String MD5(String original) {
+	public static synchronized String MD5(String original) {
 		md5.update(original.getBytes());
 		byte[] digest = md5.digest();
 		return toHEX(digest);
@@ -475,7 +475,9 @@ public class HttpSecurityHelper {
 	 * @return String
 	 */
 	public static String generateUTCDate(long timestamp) {
-		return soapSecurityDateFormatter.format(new Date(timestamp));
+		synchronized (soapSecurityDateFormatter) {
+			return soapSecurityDateFormatter.format(new Date(timestamp));
+		}
 	}
 
 	/*
