@@ -134,9 +134,12 @@ public class OnvifParser {
 	public static ArrayList parseProfiles(Node parent) {
 		
 		ArrayList list = new ArrayList();
-		// getNodes returns null when no Profiles element exists, so this loop throws
-		// NullPointerException on a response without profiles.
+		// getNodes returns null when no Profiles element exists, so an empty list is
+		// returned for a response without profiles.
 		NodeList profilesTag = getNodes("Profiles",parent);
+		if(profilesTag == null) {
+			return list;
+		}
 		for(int i=0;i<profilesTag.getLength();i++) {
 			Node profileTag = profilesTag.item(i);
 			String id = getAttribute(profileTag, "token");
@@ -153,6 +156,9 @@ public class OnvifParser {
 	public static ArrayList parseStreamProfiles(Node parent) {
 		ArrayList list = new ArrayList();
 		NodeList profilesTag = getNodes("Profiles",parent);
+		if(profilesTag == null) {
+			return list;
+		}
 		for(int i=0;i<profilesTag.getLength();i++) {
 			Node profileTag = profilesTag.item(i);
 			String id = getAttribute(profileTag, "token");
