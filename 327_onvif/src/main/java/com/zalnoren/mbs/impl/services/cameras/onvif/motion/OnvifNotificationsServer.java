@@ -195,7 +195,10 @@ public class OnvifNotificationsServer implements Runnable {
 		// Each start replaces thread; the accept loop in run exits once thread no longer matches
 		// the current thread.
 		Thread newThread = new Thread(this, "Onvif notifications server - " + localAddress + ":" + LISTENING_PORT);
-		this.thread = newThread;
+		synchronized (this.lock) {
+			this.running = true;
+			this.thread = newThread;
+		}
 		newThread.start();		
 	}
 
@@ -235,7 +238,7 @@ public class OnvifNotificationsServer implements Runnable {
 		// Skipping socket creation when stopServer already ran avoids leaving a listening socket
 		// open after stop.
 		synchronized (this.lock) {
-			if(this.running) {
+			if(this.running && this.thread == Thread.currentThread()) {
 				this.serverSocket = null;
 				try {
 					this.serverSocket = new ServerSocket(LISTENING_PORT);
