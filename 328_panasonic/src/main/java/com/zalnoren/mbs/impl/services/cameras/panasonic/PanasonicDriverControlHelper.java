@@ -31,8 +31,8 @@ final class PanasonicDriverControlHelper {
     }
 
     public void moveLeft(Camera panasonicCamera, int moveDegrees) throws IOException, CameraException {
-        // A moveDegrees of 0 or below sends the mobile preset; a positive value picks a preset by
-        // size.
+        // A moveDegrees of 0 sends the default preset, below 0 the mobile preset; a positive value
+        // picks a preset by size.
         String cgiMoveLeft = getPanCGI(PanasonicDriverConstants.CGI_MOVE_LEFT_PREFIX, moveDegrees);
         checkPanResponse(this.accessHelper.processURI(panasonicCamera, cgiMoveLeft, true, true));
     }
@@ -232,7 +232,7 @@ final class PanasonicDriverControlHelper {
      * preset chosen for the specified moveDegrees parameter.
      */
     private static String getMoveCGI(String prefix, int moveDegrees, int preciseAngleAmount, int defaultAngleAmount, int otherAngleAmount) {
-        // Stays mobile for 0 or negative degrees, and for values above otherAngleAmount; for pan,
+        // Stays mobile for negative degrees, and for values above otherAngleAmount; for pan,
         // 30 degrees gives mobile.
         int amountAngle = PanasonicDriverConstants.MOVE_ANGLE_MOBILE;
         if (moveDegrees > 0) {
@@ -246,6 +246,8 @@ final class PanasonicDriverControlHelper {
             } else if (moveDegrees <= otherAngleAmount){
                 amountAngle = PanasonicDriverConstants.MOVE_ANGLE_OTHER;
             }
+        } else if (moveDegrees == 0) {
+            amountAngle = PanasonicDriverConstants.MOVE_ANGLE_DEFAULT;
         }
         // The preset codes are one digit, so the capacity fits exactly.
         StringBuffer tiltCGI = new StringBuffer(prefix.length() + 1);
