@@ -133,6 +133,8 @@ public class DefaultRecordWriter implements RecordWriter {
 		while ((readBytes = in.read(readBuffer)) != -1) {
 		    out.write(readBuffer, 0, readBytes);
 		}
+		out.flush();
+		closeStreams();
 		if (callback != null) {
 		    callback.recordFinished();
 		}

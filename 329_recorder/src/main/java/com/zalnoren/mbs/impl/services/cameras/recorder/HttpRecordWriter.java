@@ -195,6 +195,8 @@ public class HttpRecordWriter implements RecordWriter {
 		while ((readBytes = in.read(readBuffer)) != -1) {
 		    out.write(readBuffer, 0, readBytes);
 		}
+		out.flush();
+		closeStreams();
 		if (callback != null) {
 		    callback.recordFinished();
 		}
