@@ -71,7 +71,7 @@ public class HttpRecordWriter implements RecordWriter {
 	private File target;
 	private Map props;
 	private RecordWriterProcessCallback callback;
-	private boolean running;
+	private volatile boolean running = true;
 
 	private BufferedInputStream in = null;
 	private BufferedOutputStream out = null;
@@ -161,9 +161,14 @@ public class HttpRecordWriter implements RecordWriter {
 		processProps.put("record.container", container);
 	    }
 
-	    in = new BufferedInputStream(httpResponse.getInputStream());
-	    out = new BufferedOutputStream(new FileOutputStream(target));
-	    connected = true;
+	    synchronized (this) {
+		if (!running) {
+		    throw new Exception("Recording of: " + source + " was stopped before the connection was opened");
+		}
+		in = new BufferedInputStream(httpResponse.getInputStream());
+		out = new BufferedOutputStream(new FileOutputStream(target));
+		connected = true;
+	    }
 	}
 
 	/**
@@ -182,7 +187,6 @@ public class HttpRecordWriter implements RecordWriter {
 	}
 
 	public void run() {
-	    running = true;
 	    try {
 		openConnection();
 
@@ -220,7 +224,7 @@ public class HttpRecordWriter implements RecordWriter {
 	    }
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 	    running = false;
 	    closeStreams();
 	}
