@@ -103,10 +103,12 @@ public final class LocalRecordStorage implements RecordStorage, ManagedService {
     if(Logger.isDebugOn()){
     	Logger.debug("Local record configuration updated: " + properties, null);
     }
-    // Both keys are read without defaults: a missing location becomes null, and a missing or
-    // non-Boolean internal flag throws on unboxing or cast.
-    this.defaultLocation = (String) properties.get(LOCATION_PROP_KEY);
-    this.useIntrnalBundleStorage = (Boolean) properties.get(USE_INTERLNAL_PROP_KEY);
+    // Missing keys fall back to the defaults; the internal flag may be a Boolean or a string.
+    Object location = properties.get(LOCATION_PROP_KEY);
+    this.defaultLocation = location != null ? location.toString() : LOCATION_DEFAULT_VALUE;
+    Object useInternal = properties.get(USE_INTERLNAL_PROP_KEY);
+    this.useIntrnalBundleStorage = useInternal == null ? USE_INTERLNAL_DEFAULT_VALUE
+        : Boolean.valueOf(useInternal.toString()).booleanValue();
   }
 
   /**
@@ -129,8 +131,7 @@ public final class LocalRecordStorage implements RecordStorage, ManagedService {
    * Performs all needed operations to close the LocalRecordStorage instance.
    */
   protected void close() {
-	// Saved before dbWrapper.close(); after closing, the write would fail silently and ids would
-	// repeat on the next start.
+	// Saved before dbWrapper.close(); after closing, the write would fail.
 	saveNextId(this.nextId);
     if (localStorageSReg != null) {
     	localStorageSReg.unregister();
@@ -197,6 +198,9 @@ public final class LocalRecordStorage implements RecordStorage, ManagedService {
     String filePath = generateRecordFilePath(recordId, props);    
     DB db = getDB();
     try{
+      synchronized (lock) {
+        db.setValue(idCachePath, nextId);
+      }
       String[] dbPath = new String[] {Long.toString(camera.getCameraID()), recordId, DB_RECORD_LOCATION};     
       // Location and external flag are written separately; if either write fails, the partial
       // record node is deleted below so no half-registered record remains.
@@ -447,11 +451,14 @@ public final class LocalRecordStorage implements RecordStorage, ManagedService {
   private long loadNextId() {
     long nextId = 0;
     try {
-      // Any DB failure leaves the counter at 0, so ids start again from the beginning.
+      // A DB failure is reported, and the ids then go on from the clock, above any counter value
+      // given so far, instead of restarting at 0.
       if (dbWrapper.getDB().isPresent(idCachePath)) {
         nextId = dbWrapper.getDB().getLongValue(idCachePath);
       }
     } catch (Exception e) {
+      Logger.error("The record id counter cannot be read!", e);
+      nextId = System.currentTimeMillis();
     }
     return nextId;
   }
@@ -460,6 +467,7 @@ public final class LocalRecordStorage implements RecordStorage, ManagedService {
     try {
       dbWrapper.getDB().setValue(idCachePath, nextId);
     } catch (Exception e) {
+      Logger.error("The record id counter cannot be stored!", e);
     }
   }
   
