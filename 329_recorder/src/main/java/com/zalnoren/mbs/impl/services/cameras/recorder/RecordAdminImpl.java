@@ -284,6 +284,9 @@ public class RecordAdminImpl implements RecordAdmin, EventHandler, PrivilegedDis
         // Returns null if the record id names an unknown storage or the storage has no meta info
         // for it.
         RecordStorage storage = storageManager.getStorage(storageInfo.getPID());
+        if (storage == null) {
+            return null;
+        }
         String recordStorageId = Util
                 .getStorageRecordId(recordId, storageInfo.getPID());
         if (Logger.isDebugOn()) {
