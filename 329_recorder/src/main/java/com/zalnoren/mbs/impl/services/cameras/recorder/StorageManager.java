@@ -257,11 +257,16 @@ public final class StorageManager implements ServiceListener {
 							(String)storageSRef.getProperty("description")));
 				} else {
 					currentStorageProps.put(Constants.SERVICE_PID, currentPid);
-					currentStorageProps.put("type", currentType);
 					// The PID and type are also offered under the "record.storage." names, so
 					// filters may use either naming.
 					currentStorageProps.put("record.storage.pid", currentPid);
-					currentStorageProps.put("record.storage.type", currentType);
+					if (null != currentType) {
+						currentStorageProps.put("type", currentType);
+						currentStorageProps.put("record.storage.type", currentType);
+					} else {
+						currentStorageProps.remove("type");
+						currentStorageProps.remove("record.storage.type");
+					}
 					if (filterObj.match(currentStorageProps)) {
 						if (Logger.isDebugOn()) {
 							Logger.debug("Record storage matched. pid: " + currentPid + " type: " + currentType, null);
@@ -414,16 +419,16 @@ public final class StorageManager implements ServiceListener {
 			return;
 		}
 		if (servicePID instanceof String) {
-			removeRecordStorage(servicePID);
+			removeRecordStorage(servicePID, storageSRef);
 		} else if (servicePID instanceof Collection) {
 			Iterator servicePidIter = ((Collection)servicePID).iterator();
 			while (servicePidIter.hasNext()) {
-				removeRecordStorage(servicePidIter.next());
+				removeRecordStorage(servicePidIter.next(), storageSRef);
 			}
 		} else if (servicePID.getClass().isArray()) {
 			int size = Array.getLength(servicePID);
 			for (int i = 0; i < size; i++) {
-				removeRecordStorage(Array.get(servicePID, i));
+				removeRecordStorage(Array.get(servicePID, i), storageSRef);
 			}
 		}
 	}
@@ -440,6 +445,12 @@ public final class StorageManager implements ServiceListener {
 		// returned.
 		pidToServiceRef.remove(storagePID);
 		pidToService.remove(storagePID);
+	}
+	
+	private void removeRecordStorage(Object storagePID, ServiceReference storageSRef) {
+		if ((storagePID instanceof String) && storageSRef.equals(pidToServiceRef.get(storagePID))) {
+			removeRecordStorage(storagePID);
+		}
 	}
 	
 	/**
