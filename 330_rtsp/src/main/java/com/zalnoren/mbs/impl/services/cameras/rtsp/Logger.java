@@ -64,7 +64,7 @@ public class Logger {
 
     }
 
-    private static String getTimeStamp() {
+    private static synchronized String getTimeStamp() {
         java.util.Calendar c = Calendar.getInstance();
         Date currentTime = c.getTime();
         return sdf.format(currentTime);
