@@ -123,7 +123,9 @@ public class PolicyInvoker {
 					// skipped.
 					if (id.getType().equals(ID_TYPE_ROLE)) {
 
-						accAdmin.addSecurityId(id.getUID(), acc);
+						if (accAdmin != null) {
+							accAdmin.addSecurityId(id.getUID(), acc);
+						}
 						break;
 					}
 				}
