@@ -108,6 +108,9 @@ public class RTPMessageFull extends RTPMessage {
         if (csrcCount > 15) {
             csrcCount = 15;
         }
+        if (data.length < offset + 4 * csrcCount) {
+            return null;
+        }
         long[] csrc = new long[csrcCount];
         for (int i = 0; i < csrcCount; i++, offset += 4) {
             csrc[i] = Utils.getLong(data, offset, 4);
