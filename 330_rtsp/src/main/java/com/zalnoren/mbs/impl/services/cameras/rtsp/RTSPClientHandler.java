@@ -389,6 +389,13 @@ public class RTSPClientHandler implements Runnable, RTSPConstants {
 		if (methodShouldBeProtected(method)) {
 			String username = getAuthorizedUser(authorizationHeaderValue);
 
+			if (this.rtspSession == null) {
+				if (!method.equals("DESCRIBE")) {
+					return;
+				}
+				this.rtspSession = createRTSPSession(request);
+			}
+
 			Camera camera = this.rtspSession.getCamera();
 			String cameraAddress = CameraUtil.getCameraHost(camera);
 			this.proxyManager.policyInvoker.checkPolicyAdmin(camera.getCameraID(), cameraAddress, username, null);
@@ -860,7 +867,10 @@ public class RTSPClientHandler implements Runnable, RTSPConstants {
 			RTSPProxyRequest proxyRequest = rtspSession.openRTSPProxyRequest();
 
 			String requestAuthroizationHeader = sourceRequest.getHeaderValue("Authorization");
-			if (requestAuthroizationHeader == null) {
+			if (requestAuthroizationHeader == null || methodShouldBeProtected(sourceRequest.getMethod())) {
+				// The credentials of a protected request are the proxy's own, so they are not sent to
+				// the camera; the camera's authorization is used instead.
+				targetRequest.getHeaders().values().remove(requestAuthroizationHeader);
 				if (this.authorizationHeader != null) {
 
 					targetRequest.addHeader("Authorization", this.authorizationHeader);
