@@ -452,6 +452,7 @@ public class RTSPProxyRequest implements Runnable
 				// write and wait(); wait() releases the lock so the reader can add the response.
 				synchronized (rtspMessageSync)
 				{
+					rtspMessageBuffer.clear();
 					RTSPMessageRequest.write(outStream, messageRequest);
 					waitForResponse();
 				}
