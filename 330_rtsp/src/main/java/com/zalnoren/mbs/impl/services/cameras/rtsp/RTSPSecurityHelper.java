@@ -22,7 +22,7 @@ public class RTSPSecurityHelper {
 	 * Sets initedMD5 on failure as well, so a missing MD5 provider is not looked up again on each
 	 * call.
 	 */
-	public static void initMD5(){
+	public static synchronized void initMD5(){
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 			initedMD5 = true;
@@ -48,9 +48,9 @@ public class RTSPSecurityHelper {
 	
 	/**
 	 * Requires a prior initMD5() call, since md5 stays null until then. The shared digest is
-	 * reset, updated and read with no locking.
+	 * reset, updated and read under the class lock.
 	 */
-	public static String MD5(String original){
+	public static synchronized String MD5(String original){
 		md5.reset();
 		md5.update(original.getBytes());
 		byte[] digest = md5.digest();
