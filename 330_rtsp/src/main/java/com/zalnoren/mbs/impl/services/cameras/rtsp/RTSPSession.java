@@ -130,7 +130,7 @@ public class RTSPSession {
 		this.targetPath = targetPath;
 		this.targetQuery = targetQuery;
 		
-		proxyRequest = new RTSPProxyRequest(targetURL.getHost(), targetURL.getPort(), username, password, this);
+		proxyRequest = new RTSPProxyRequest(this.targetURL.getHost(), this.targetURL.getPort(), username, password, this);
 		proxyTransports = new ArrayList();	
 		state = STATE_INIT;
 		closed = false;
