@@ -58,11 +58,11 @@ public class BackupProviderImpl implements BackupProvider {
             synchronized (ConfigDBUtils.class) {
                 ConfigDBUtils.restore = false;
             }
+            // Reopening calls addingService again, which rebinds the DBManager and re-registers
+            // ConfigTreeAdmin.
+            dbTracker.open();
         }
-        // Reopening calls addingService again, which rebinds the DBManager and re-registers
-        // ConfigTreeAdmin.
-        dbTracker.open();
 
-        return true;
+        return dbMan != null;
     }
 }
