@@ -286,12 +286,17 @@ public final class ConfigDBUtils {
 				// The backedup keys are refactored names, so each alias is refactored the same way
 				// before the lookup.
 				if (backedup.get(refactoredAlias) == null) {
-					if (zout == null) {
-						zout = new ZipOutputStream(out);
-					}
 					db = (DB)dbMap.get(refactoredAlias);
 					if (notcached = db == null) {
 						db = dbm.getCustomDB(refactoredAlias);						
+					}
+					if (db == null) {
+						Logger.error(1, "Error saving db: " + refactoredAlias
+								+ ". The DB does not exist!", null);
+						continue;
+					}
+					if (zout == null) {
+						zout = new ZipOutputStream(out);
 					}
 					try {
 						entry = new ZipEntry(refactoredAlias);
@@ -423,6 +428,8 @@ public final class ConfigDBUtils {
 			// after the lock is released, so a configurable that calls back into these
 			// synchronized methods cannot deadlock.
 			synchronized (ConfigDBUtils.class) {
+				unget = false;
+				configurable = null;
 				dbName = ze.getName();
 				String dbNameRefactored = refactorDBName(dbName);
 				db = (DB) dbMap.get(dbNameRefactored);
@@ -447,12 +454,14 @@ public final class ConfigDBUtils {
 								.get();
 					}
 				}
+				if (configurable == null && unget) {
+					dbMap.remove(dbNameRefactored);
+				}
 			}
 			//here is unsynch to prevent deadlock 
 			if (configurable != null) {
 				// When a configurable is registered, its DB is not released here, even if it was
-				// opened above. The unget flag and configurable are never reset between entries,
-				// so their values from earlier entries carry over.
+				// opened above. The unget flag and configurable are reset for each entry.
 				configurable.restored();
 			} else {
 				if (unget) {
