@@ -701,12 +701,18 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 			}
 
 			BufferedInputStream bio = new BufferedInputStream(io);
-			// Any format other than "xml" or "bin" leaves cn as null and passes that null to
-			// setConfig.
+			// Any format other than "xml" or "bin" is reported as an unsupported format and
+			// nothing is passed to setConfig.
 			if ("xml".equals(format)) {
 				cn = XMLUtils.fromXML(pathToNode, bio);
 			} else if ("bin".equals(format)) {
 				cn = BinUtils.fromBin(bio);
+			} else {
+				String msg = "Unsupported Configurable type. It can be: xml or bin";
+				CftError err = new CftError(msg, 107);
+				status = (Status) Status.createStatus(0, pathToNode);
+				status.addError(err);
+				return status;
 			}
 			
 			// now set config in Configurable
