@@ -111,9 +111,16 @@ public class ConfigXMLParser {
 		            Object value = parseProperty(pull, configType, nodePath, null);
 		            cn.setProperty(key, value);
 		        	break;
-		        // Tags that start with neither 'c' nor 'p' are ignored, but their end tag then
-		        // ends the loop for this node.
+		        // Tags that start with neither 'c' nor 'p' are skipped together with their content.
 		        default:
+		        	for (int depth = 1; depth > 0; ) {
+		        		int ev = pull.next();
+		        		if (ev == XmlPullParser.START_TAG) {
+		        			depth++;
+		        		} else if (ev == XmlPullParser.END_TAG) {
+		        			depth--;
+		        		}
+		        	}
 	        }
 		}
 		return cn;
