@@ -455,7 +455,7 @@ public final class ConfigUtils {
     public static ConfigNode importZipConfig(ZipInputStream zin, String configurableType, String format) throws CftException, IOException{
         ConfigNode configNode = null;
         //get the format
-        if("bin".equals(format)){
+        if("bin".equalsIgnoreCase(format)){
             //import binary
             InputStream in = new BufferedInputStream(zin);
             configNode = ImportExportUtil.importBinary(new DataInputStream(new BufferedInputStream(in)));

@@ -128,9 +128,9 @@ public class ImportExportUtilImpl extends ImportExportUtil {
 	protected ConfigNode importZipImpl( String configType, ZipInputStream zin, String format ) throws IOException, CftException {
 		ConfigNode configNode = null;
 		
-		// Unlike export, this comparison is case-sensitive. Every format other than exactly "bin"
+		// As on export, this comparison is case-insensitive. Every format other than "bin"
 		// is read as XML.
-		if ("bin".equals( format )) {
+		if ("bin".equalsIgnoreCase( format )) {
 			InputStream in = new BufferedInputStream(zin);		
 			configNode = ImportExportUtil.importBinary( new DataInputStream(
 					  new BufferedInputStream(in)) );
