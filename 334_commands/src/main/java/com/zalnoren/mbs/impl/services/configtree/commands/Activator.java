@@ -5,6 +5,7 @@ import com.zalnoren.mbs.services.configtree.Configurable;
 import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.ref.Log;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
@@ -84,7 +85,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 			cftAdmin = null;
 			cftRef = null;
 			sReg = null;
-		} else if ((cftAdmin != null) && (service instanceof Configurable)) {
+		} else if ((cftAdmin != null) && Arrays.asList((String[]) reference.getProperty(Constants.OBJECTCLASS))
+				.contains(Configurable.class.getName())) {
 			configCommands.updateCacheList();
 		}
 	}
