@@ -163,6 +163,10 @@ public class ConfigCommands implements PluggableCommands {
         pathHeader(out);
         boolean isEmpty = true;
         final ConfigNode cn = getConfigNode(childNode);
+        if (cn == null) {
+            out.println(NONE);
+            return;
+        }
         Iterator it = cn.entries().iterator();
         if (it.hasNext()) {
             isEmpty = false;
@@ -648,11 +652,15 @@ public class ConfigCommands implements PluggableCommands {
         }
         // Path is restored on failure, so a bad cd leaves the current node where it was.
         final List oldPath = new ArrayList(path);
+        final Configurable oldCfg = cfg;
+        final List oldCachedList = cachedList;
         try {
             cd0(args[0]);
             out.println(pwd0());
         } catch (final Throwable e) {
             path = oldPath;
+            cfg = oldCfg;
+            cachedList = oldCachedList;
             out.println(e.getMessage());
             log.error("Invalid path ", e); //$NON-NLS-1$
         }
@@ -919,6 +927,9 @@ public class ConfigCommands implements PluggableCommands {
                 throw new IllegalArgumentException("Config type '" + args[0] + "' is not available!");  //$NON-NLS-1$ //$NON-NLS-2$
             } 
             c.setConfig(null);
+            cfg = null;
+            out.println("Removed: " + c.getType()); //$NON-NLS-1$
+            return;
         }
         
         if (cfg instanceof MemoryConfigurable) {
