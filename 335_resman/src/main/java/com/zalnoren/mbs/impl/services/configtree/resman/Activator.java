@@ -46,7 +46,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     
      public void startManager(boolean backupFinished) {
     	 // Returns early when a dependency is missing or a manager already exists, so repeated
-    	 // tracker events never build a second manager.
+    	 // tracker events never publish a second manager.
     	 if (dbManager == null || configTreeAdmin == null || configResManager != null) {
     		 return;
     	 }
@@ -66,7 +66,13 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     		 // installed bundle's resources.
     		 aConfigResManager = new ConfigTreeResourcesManager(bc, configTreeAdmin, dbManager);
     		 synchronized (trackerLock) {
-    			 configResManager = aConfigResManager;
+    			 if (configResManager == null && !backupRunning) {
+    				 configResManager = aConfigResManager;
+    				 aConfigResManager = null;
+    			 }
+    		 }
+    		 if (aConfigResManager != null) {
+    			 aConfigResManager.stop();
     		 }
     	 } catch(Exception e) {
     		 Log.error(Log.RESOURCE_MANAGER_LEVEL, "Unable to start " + ConfigTreeResourcesManager.class.getName(), e);
@@ -141,13 +147,16 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     		 bc.ungetService(reference);
     	 } catch (IllegalStateException ex) {
     	 }
+    	 boolean removed = false;
     	 synchronized (trackerLock) {
 	    	 // Matched by identity against the stored references; a service matching neither field
 	    	 // leaves both unchanged.
 	    	 if (service == configTreeAdmin) {
 	    		 configTreeAdmin = null;
+	    		 removed = true;
 	    	 } else if (service == dbManager) {
 	    		 dbManager = null;
+	    		 removed = true;
 	    		 if (backupProvider != null) {
 	    			 backupProvider.setDBManager(null);
 	    		 }
@@ -155,6 +164,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     	 }
     	 // Losing either dependency stops the manager; it is rebuilt when the service comes back
     	 // through addingService.
-    	 stopManager(false);
+    	 if (removed) {
+    		 stopManager(false);
+    	 }
      }
  }
