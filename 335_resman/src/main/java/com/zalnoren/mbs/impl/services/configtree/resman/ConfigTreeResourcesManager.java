@@ -367,9 +367,14 @@ public class ConfigTreeResourcesManager implements SynchronousBundleListener, Se
                 storedResource = storedTypeRes.get(i);
                 // search for the same resource id
                 if (storedResource.getXML().equals(newTypeRes.getXML())) {
-                    // Versions are compared with OSGi Version, so a version that is not in valid
-                    // Version format throws an exception here.
-                    int ret = new Version(newTypeRes.getVersion()).compareTo(new Version(storedResource.getVersion()));
+                    // Versions are compared with OSGi Version; a version that is not in valid
+                    // Version format is compared as plain text instead.
+                    int ret;
+                    try {
+                        ret = new Version(newTypeRes.getVersion()).compareTo(new Version(storedResource.getVersion()));
+                    } catch (IllegalArgumentException e) {
+                        ret = newTypeRes.getVersion().compareTo(storedResource.getVersion());
+                    }
                     if (ret == 0) {
                         if (Log.isDebugOn(LOG_LEVEL)) {
                             Log.debug(LOG_LEVEL, "The bundle " + bid + " has the same resource '" + newTypeRes.getXML() + "' with version " + newTypeRes.getVersion());
@@ -582,11 +587,11 @@ public class ConfigTreeResourcesManager implements SynchronousBundleListener, Se
         int dot = xml.lastIndexOf('.');
         String type = null;
         try {
-            if (dot == -1) {
+            // A dot that comes before the last slash, such as "a.b/c", is not taken as the
+            // extension, so the whole file name is used.
+            if (dot <= slash) {
                 type = xml.substring(slash + 1);
             } else {
-                // A dot that comes before the last slash, such as "a.b/c", makes the substring
-                // throw, and null is returned.
                 type = xml.substring(slash + 1, dot);
             }
         } catch(StringIndexOutOfBoundsException ex) {
