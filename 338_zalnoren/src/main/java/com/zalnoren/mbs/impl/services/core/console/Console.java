@@ -91,6 +91,8 @@ public class Console {
 		}
 		if (count > 0)
 			count--;
+		else
+			count = -1;
 	}
 
 	/**
