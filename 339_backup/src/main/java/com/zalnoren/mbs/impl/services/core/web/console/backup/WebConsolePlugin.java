@@ -141,6 +141,7 @@ final class WebConsolePlugin extends SimpleWebConsolePlugin implements Privilege
         }
       } catch (Throwable t) {
         LOG.error("Exception occurred during POST method from Backup Web Console plugin:" + t);
+        resp.setStatus(500);
       } finally {
         // The upload stream and its temporary storage are released whether restore succeeds or
         // fails.
