@@ -302,6 +302,11 @@ public abstract class BaseBackupProvider implements BackupProvider,
 	try {
 	    db = dbManager.getCustomDB(getDBAlias());
 	    db.restore(is);
+	} catch (Exception ex) {
+	    if (isCoreStarted && !isBundleStopped) {
+		startingCore(null);
+	    }
+	    throw ex;
 	} finally {
 	    if (db != null) {
 		try {
