@@ -382,7 +382,7 @@ public class Convert {
      * (listed as the requested class and kinds of the value as accepted):<ul>
      * <li><i>Array</i>
      * <ul><li><code>Collection</code> - creation of array containing the elements
-     *          of the container (no conversions are made for the elements)
+     *          of the container (each element converted to the component type)
      *      <li><code>String</code> - a set of comma separated elements represented as string
      *     </ul> if the value is null then result is also null. The string can be
      *            enclosed by brackets.
@@ -406,6 +406,7 @@ public class Convert {
      *     <li><code>String</code> - a comma separated pairs of key/value
      *         (separated with '=' or ':')
      *     </ul></li>
+     * <li><i>Object</i> - the value itself
      * <li><i>Any other class</i> - a <code>Map</code> or its string representation;
      *     a new instance is created and each entry is set through the respective setter
      * </ul>
@@ -464,9 +465,8 @@ public class Convert {
                 Class componentType = parameter.getComponentType();
                 value = Array.newInstance(componentType, data.size());
                 for (Iterator it = data.iterator(); it.hasNext();) {
-                    // Collection elements are stored unconverted; Array.set throws if one does not
-                    // fit the component type.
-                    Array.set(value, i++, it.next());
+                    // Collection elements are converted to the component type, like string tokens.
+                    Array.set(value, i++, getCorrectValue(componentType, it.next(), false));
                 }
                 return value;
             }
@@ -525,8 +525,8 @@ public class Convert {
             }
             String text = value.toString();
             // A one-character string is kept as is, even a space; longer text is trimmed and
-            // decoded as a number, so "65" gives 'A'.
-            text = text.length() > 1 ? text.trim() : text;
+            // unquoted, and decoded as a number if still longer, so "65" gives 'A' and "'x'" 'x'.
+            text = text.length() > 1 ? removeQuotes(text) : text;
             return new Character(text.length() > 1 ? (char)Long.decode(text).intValue() :
                     text.length() == 1 ? text.charAt(0) : (char)0);
         }
@@ -674,6 +674,10 @@ public class Convert {
         // Otherwise the parameter is a bean class whose instance is created and filled from a map
         else if (value == null) {
             return null;
+        }
+        // An Object parameter takes the value as it is
+        else if (parameter == Object.class) {
+            return value;
         }
         // The entries to set on the new instance
         Map data;

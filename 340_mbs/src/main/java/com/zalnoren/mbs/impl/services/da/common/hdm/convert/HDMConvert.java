@@ -335,7 +335,9 @@ public final class HDMConvert {
 			}
 
 			Map<String, Object> data;
-			if (value instanceof Map) {
+			if (parameter == Object.class) {
+				return value;
+			} else if (value instanceof Map) {
 				data = (Map<String, Object>) value;
 			} else if (value instanceof String) {
 				data = stringToHashtable((String)value);
@@ -419,7 +421,7 @@ public final class HDMConvert {
 			int i = 0;
 			Iterator<?> it = data.iterator();
 			while (it.hasNext()) {
-				Array.set(value, i++, it.next());
+				Array.set(value, i++, getCorrectValue(outerClassObject, componentType, it.next(), false));
 			}
 			return value;
 		}
@@ -461,7 +463,7 @@ public final class HDMConvert {
 		}
 
 		String text = value.toString();
-		text = text.length() > 1 ? text.trim() : text;
+		text = text.length() > 1 ? removeQuotes(text) : text;
 
 		return new Character(text.length() > 1 ? (char)Long.decode(text).intValue()
 											: text.length() == 1 ? text.charAt(0) : '\u0000');
