@@ -379,15 +379,16 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 				Class<?>[] paramClasses = new Class<?>[paramsLength];
 				// Flags mark parameters already matched by an earlier pass, so the primitive and
 				// assignable passes check only the rest.
-				boolean[] isParamFound = new boolean[paramsLength];
+				HashMap<ApiMethodIndex, boolean[]> paramFlags = new HashMap<ApiMethodIndex, boolean[]> (methods.size (), 1f);
 				for (int i = paramsLength; i-- > 0;) {
 					paramClasses[i] = (params[i] == null) ? null : (Class<?>)params[i].getClass ();
-					isParamFound[i] = false;
 				}
-				// The exact pass can set flags even on a method that then fails, so later passes
-				// on other overloads may skip those positions.
+				// Each overload keeps its own flags, so flags set by a failed exact pass affect
+				// only that overload.
 				for (Iterator<ApiMethodIndex> it = methods.iterator(); it.hasNext();) {
 					ApiMethodIndex method = it.next();
+					boolean[] isParamFound = new boolean[paramsLength];
+					paramFlags.put (method, isParamFound);
 					// A method whose parameter count differs from the argument count is never
 					// chosen.
 					if (method.getParamsLength () == paramsLength &&
@@ -398,14 +399,14 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 				for (Iterator<ApiMethodIndex> it = methods.iterator(); it.hasNext();) {
 					ApiMethodIndex method = it.next();
 					if (method.getParamsLength () == paramsLength &&
-						method.isPrimitive (paramClasses, isParamFound)) {
+						method.isPrimitive (paramClasses, paramFlags.get (method))) {
 						return method.getIndex ();
 					}
 				}
 				for (Iterator<ApiMethodIndex> it = methods.iterator(); it.hasNext();) {
 					ApiMethodIndex method = it.next();
 					if (method.getParamsLength () == paramsLength &&
-						method.isAssignable (paramClasses, isParamFound)) {
+						method.isAssignable (paramClasses, paramFlags.get (method))) {
 						return method.getIndex ();
 					}
 				}
