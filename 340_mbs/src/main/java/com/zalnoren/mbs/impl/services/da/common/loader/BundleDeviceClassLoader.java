@@ -247,11 +247,14 @@ public class BundleDeviceClassLoader extends ClassLoader {
 		throws ClassNotFoundException {
 
 		// get class bytes from the cache of library class bytes
-		byte[] classBytes = (byte[]) libraryClassBytes.get(name);
+		byte[] classBytes;
+		synchronized (libraryClassBytes) {
+			classBytes = (byte[]) libraryClassBytes.get(name);
+		}
 
 		// The cache is static and shared by all instances, so each loader defines its own class
-		// from the same bytes. The HashMap is not synchronized, and instances serialize only on
-		// their own monitors.
+		// from the same bytes. Access to the HashMap is guarded by the map's own monitor, since
+		// instances otherwise serialize only on their own monitors.
 		if(classBytes == null) {
   			// if debug mode is on, log a message
             if (isDebugLoading) {
@@ -303,7 +306,9 @@ public class BundleDeviceClassLoader extends ClassLoader {
 			// read bytes to buffer
 			classBytes = buffer.toByteArray();
     		// add class bytes to the cache of library class bytes
-    		libraryClassBytes.put(name, classBytes);
+    		synchronized (libraryClassBytes) {
+    			libraryClassBytes.put(name, classBytes);
+    		}
             // if debug mode is on, log a message
             if (isDebugLoading) {
                 dcLoader.debugLoading("The bytes of class " + name +
