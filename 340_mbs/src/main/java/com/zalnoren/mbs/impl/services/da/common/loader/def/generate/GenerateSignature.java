@@ -57,6 +57,9 @@ public abstract class GenerateSignature {
                 // The first character of the ASM descriptor is the base type code, e.g. int gives
                 // 'I'.
                 signatureWriter.visitBaseType(param.toString().charAt(0));
+            } else if (getComponentType.isArray()) {
+                signatureWriter.visitArrayType();
+                signatureClassType(getComponentType);
             } else {
                 signatureWriter.visitClassType(getComponentType.getName().replace('.', '/'));
                 signatureWriter.visitEnd();
@@ -91,9 +94,14 @@ public abstract class GenerateSignature {
                 signatureTypeVariable((TypeVariable<?>) param);
             } else if (param instanceof ParameterizedType) {
                 signatureParameterizedType((ParameterizedType) param);
+            } else if (param instanceof GenericArrayType) {
+                generateGenericArraySignature(param);
             } else {
-                // Anything not wildcard, type variable or parameterized type is cast to Class; a
-                // GenericArrayType here would make the cast fail.
+                // Anything not wildcard, type variable, parameterized type or generic array is cast
+                // to Class.
+                if (((Class<?>) param).isArray()) {
+                    signatureWriter.visitArrayType();
+                }
                 signatureClassType((Class<?>) param);
             }
         }
