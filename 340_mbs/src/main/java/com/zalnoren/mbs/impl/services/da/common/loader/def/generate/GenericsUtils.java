@@ -107,7 +107,7 @@ public class GenericsUtils {
 				}
 				Type bounds = getBoundsType(methodTypeParameters[i]);
 				if (bounds == null) {
-					return methodTypeParameters[i];
+					return Object.class;
 				}
 				return bounds;
 			}
@@ -145,11 +145,11 @@ public class GenericsUtils {
 	}
 
 	/**
-	 * Returns null for a Class or when every bound is Object. The caller then uses the original
-	 * type. Any other non-variable type fails the cast.
+	 * Returns null for a non-variable type or when every bound is Object. The caller then uses the
+	 * original type.
 	 */
 	private static Type getBoundsType(Type type) {
-		if (type instanceof Class) {
+		if (!(type instanceof TypeVariable)) {
 			return null;
 		}
 		TypeVariable<?> typeVariable = (TypeVariable) type;
