@@ -394,10 +394,14 @@ public final class DeviceConfigurationMatcher {
 
     /**
      * The retry settings are copied field by field into a new implementation object. A
-     * configuration without retry settings is not accepted here.
+     * configuration without retry settings gives an object with count 0, interval 0 and no resume,
+     * because the configuring, the fail manager and the storage read the retry object.
      */
     private static ConfigurationRetryImpl createDeviceConfigRetry(ConfigurationRetry configurationRetry) {
         ConfigurationRetryImpl configurationRetryImpl = new ConfigurationRetryImpl();
+        if (configurationRetry == null) {
+            return configurationRetryImpl;
+        }
 
         configurationRetryImpl.setShouldResume(configurationRetry.shouldResume());
         configurationRetryImpl.setInterval(configurationRetry.getInterval());
