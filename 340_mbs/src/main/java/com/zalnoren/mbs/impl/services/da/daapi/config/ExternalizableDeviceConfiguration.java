@@ -598,9 +598,10 @@ public class ExternalizableDeviceConfiguration implements Externalizable {
         write_Attribute_Value(entry.getValue(), os);
       }
     } else {
-      // Only null, String, List and Map produce a type byte. For any other type the value is
-      // logged and no bytes are written for it.
+      // Only null, String, List and Map have their own type byte. Any other type is logged and
+      // stored as null.
       DAApiLog.errorStorage("The attribute value '" + value + "' is not instance of String, List or Map: " + StorageUtility.toLogString(value), null);
+      PDataStream.writeByte(VALUE_NULL, os);
     }
   }
 
