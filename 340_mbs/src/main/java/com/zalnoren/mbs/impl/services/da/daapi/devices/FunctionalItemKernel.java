@@ -256,7 +256,7 @@ public class FunctionalItemKernel {
 	 * Used whenever all metadata of functional item is strict
 	 * @param propertyName the name of property that is checked
 	 * @param itemPropertyMetadata the functional item property metadata
-	 * @return true if all of step, min, max and enum consts are not correct
+	 * @return true if any of step, min, max and enum consts is not correct
 	 */
 	private boolean hasNoCorrectMinMaxStepEnum(final String propertyName, final PropertyMetadata itemPropertyMetadata) {
 		final Map<String, Object> metadata;
@@ -278,16 +278,16 @@ public class FunctionalItemKernel {
 		checkMetadataValueMap(propertyName, META_INFO_PROPERTY_ENUM, enm); // check only the type of enum value
 									   
 		boolean isNotCorrect;
-		// The results are combined with &=, so the property is rejected only when step, min, max
-		// and enum all mismatch; a single matching item keeps it valid. All four checks always
+		// The results are combined with |=, so the property is rejected when any of step, min,
+		// max and enum mismatches. All four checks always
 		// run, so each mismatch is logged.
 		isNotCorrect = hasNotCorrectNumber(propertyName, itemPropertyMetadata.getStep(), 
 				META_INFO_PROPERTY_STEP, step);
-		isNotCorrect &= hasNotCorrectNumber(propertyName, itemPropertyMetadata.getMin(), 
+		isNotCorrect |= hasNotCorrectNumber(propertyName, itemPropertyMetadata.getMin(), 
 				META_INFO_PROPERTY_MIN, min);
-		isNotCorrect &= hasNotCorrectNumber(propertyName, itemPropertyMetadata.getMax(), 
+		isNotCorrect |= hasNotCorrectNumber(propertyName, itemPropertyMetadata.getMax(), 
 				META_INFO_PROPERTY_MAX, max);
-		isNotCorrect &= hasNotCorrectEnum(propertyName, itemPropertyMetadata.getEnumConsts(), enm);
+		isNotCorrect |= hasNotCorrectEnum(propertyName, itemPropertyMetadata.getEnumConsts(), enm);
 		return isNotCorrect;
 	}
 	
@@ -486,9 +486,9 @@ public class FunctionalItemKernel {
 			final Collection<?> values;
 			values = map.values();
 			// Note the test: the method reports a mismatch as soon as an annotated enum value is
-			// found among the map values, and returns false only when none of them are present.
+			// missing from the map values, and returns false only when all of them are present.
 			for(EnumConstMetadata enumConstMetadata : itemValue) {
-				if(values.contains(enumConstMetadata.getValue())) {
+				if(!values.contains(enumConstMetadata.getValue())) {
 					if (DAApiLog.getDebugFIM()) {
 						DAApiLog.debugFIM("The device item '" + uid + //$NON-NLS-1$
 								"' with class '" + dcoInternal.getDeviceClassObjectSpiInternal().getDCInterface().getName() +  //$NON-NLS-1$
@@ -1082,7 +1082,7 @@ public class FunctionalItemKernel {
 			secImpl = device.getApiDeviceManager().getSecurityImpl();
 			
 			return secImpl.privilegedThrowable(
-					203, this, argument, arguments, null, hasToValidate, index);
+					203, this, null, argument, arguments, hasToValidate, index);
 		} else {
 			return otherMethodSecure(index, null, argument, arguments, hasToValidate);
 		}
@@ -1214,12 +1214,12 @@ public class FunctionalItemKernel {
 			// snapshot even if they change afterwards.
 			uid = this.uid;
 			properties = DAApiUtility.getFIMProperties(this);
+			isFIRegistered = true;
 		}
 		
-		// isFIRegistered is set outside the lock and before registerService, so a concurrent
+		// isFIRegistered is set inside the lock and before registerService, so a concurrent
 		// registerFI sees true and returns instead of registering the same item twice; it is reset
 		// on failure or when a close happens during registration.
-		isFIRegistered = true;
 		
 		final String[] registrationClasses;
 		registrationClasses = objectClasses.toArray(new String[objectClasses.size()]);
