@@ -1216,7 +1216,7 @@ public class DASpiMappingManager implements SpiMappingManager {
       String mappingInfoInternalUID = uidsIterator.next();
       // Uids with no matching info in the array are silently skipped.
       for (int i = 0; i < providerMappingInfos.length; i++) {
-        if (mappingInfoInternalUID.equals(providerMappingInfos[i].getUID())) {
+        if (providerMappingInfos[i] != null && mappingInfoInternalUID.equals(providerMappingInfos[i].getUID())) {
           MappingSourceInfoInternal mappingSourceInfoInternal =
               createMappingSourceInfoInternal(providerMappingInfos[i].getMappingSourceInfo());
           MappingTargetInfoInternal mappingTargetInfoInternal =
@@ -1272,7 +1272,8 @@ public class DASpiMappingManager implements SpiMappingManager {
       // The provider's entry is removed first. Every mapping created by it is then detached,
       // whatever its uid.
       List<String> providerMappingsUIDs = providerMappings.remove(mappingProvider);
-      HashSet<String> removedProviderMappingUIDs = new HashSet<String>(providerMappingsUIDs);
+      HashSet<String> removedProviderMappingUIDs = (providerMappingsUIDs == null) ? new HashSet<String>() :
+          new HashSet<String>(providerMappingsUIDs);
 
       Iterator<Mapping> iterator = sourceTargetMappings.iterator();
       while (iterator.hasNext()) {
