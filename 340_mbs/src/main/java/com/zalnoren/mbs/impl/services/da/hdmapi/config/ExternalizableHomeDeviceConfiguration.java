@@ -44,6 +44,12 @@ public class ExternalizableHomeDeviceConfiguration implements Externalizable {
   private static final int MASK_EMPTY = 0x00000000;
 
   /**
+   * Bit-mask marking that only getConfigurationID() != null
+   * for the corresponding HomeDeviceConfiguration instance.
+   */
+  private static final int MASK_CONFIGURATION_ID = 0x00000001;
+
+  /**
    * Bit-mask marking that getConfigurationData() != null
    * for the corresponding HomeDeviceConfiguration instance.
    */
@@ -193,8 +199,9 @@ public class ExternalizableHomeDeviceConfiguration implements Externalizable {
    */
   private static int getMask_HomeDeviceConfiguration( HomeDeviceConfiguration configuration ) {
     
-    // Bit 0x01 is never set for this record type, so masks here only take values among 0x02, 0x04
-    // and 0x08 and their combinations. For example, data and retry give 0x0A.
+    // Bit 0x01 is not set here; the writer sets it alone for a configuration that has only an ID.
+    // Masks here only take values among 0x02, 0x04 and 0x08 and their combinations. For example,
+    // data and retry give 0x0A.
     int mask = MASK_EMPTY;
     if ( configuration.getConfigurationData() != null ) {
       mask |= MASK_CONFIGURATION_DATA;
@@ -344,10 +351,13 @@ public class ExternalizableHomeDeviceConfiguration implements Externalizable {
     // are tested here. Any change to field order or bit values on one side must be matched in the
     // read_ method, or later fields get read from the wrong bytes.
     int mask = getMask_HomeDeviceConfiguration(configuration);
+    if (mask == MASK_EMPTY && configuration.getConfigurationID() != null) {
+      mask = MASK_CONFIGURATION_ID;
+    }
     PDataStream.writeInt(mask, os);
-    // A configuration with no data, no children and no retry writes only the mask. Its
-    // configuration ID is not written, and read_HomeDeviceConfiguration returns the pooled
-    // instance without calling init.
+    // A configuration with no data, no children and no retry but with an ID sets only bit 0x01,
+    // so its ID is still written. Without an ID only the mask is written, and
+    // read_HomeDeviceConfiguration returns the pooled instance without calling init.
     if (mask == MASK_EMPTY) {
       //all null
       return;
