@@ -912,8 +912,8 @@ public class DAApiConfigurationManager implements ApiConfigurationManager {
     /**
      * Maps the result to a config status: 1 gives 102, 2 gives 103, 3 gives 105, and 4 gives 104.
      * Result 2 and unknown results leave the configuration info unchanged. The main status moves
-     * only from ONLINE or NOT_CONFIGURED, and storage, change notification and status update
-     * happen only for a visible device whose main status changes.
+     * only from ONLINE or NOT_CONFIGURED. Storage and change notification happen for a visible
+     * device, and the status update only when its main status changes.
      */
     private void configured(OperationConfigure operationConfigure) {
         DeviceImpl device = operationConfigure.getDevice();
@@ -951,10 +951,12 @@ public class DAApiConfigurationManager implements ApiConfigurationManager {
                 return;
         }
         device.setConfigurationInfo(operationConfigure.getConfigurationInfo());
-        if (deviceInternal.isVisible() && newMainStatus != null) {
+        if (deviceInternal.isVisible()) {
             this.apiDeviceManager.getApiDeviceStorage().storeDevice(device);
             this.deviceManager.deviceConfigurationChanged(deviceInternal);
-            this.deviceManager.setMainStatus(deviceInternal, newMainStatus);
+            if (newMainStatus != null) {
+                this.deviceManager.setMainStatus(deviceInternal, newMainStatus);
+            }
         }
     }
 

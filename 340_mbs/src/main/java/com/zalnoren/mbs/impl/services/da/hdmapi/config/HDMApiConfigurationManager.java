@@ -1301,13 +1301,15 @@ implements ApiConfigurationManager, ServiceTrackerCustomizer<HomeDeviceConfigAdm
 		// set the configuration ID to the device
 		device.setConfigurationID(configurationID);
 		// device configuration change
-		if (deviceInternal.isVisible() && newMainStatus != null) {
+		if (deviceInternal.isVisible()) {
 			// store device
 			apiDeviceManager.getApiDeviceStorage().storeDevice(device);
 			// device configuration change
 			deviceManager.deviceConfigurationChanged(deviceInternal);
-			// set main status
-			deviceManager.setMainStatus(deviceInternal, newMainStatus);
+			if (newMainStatus != null) {
+				// set main status
+				deviceManager.setMainStatus(deviceInternal, newMainStatus);
+			}
 		}
 	}
 	/**
