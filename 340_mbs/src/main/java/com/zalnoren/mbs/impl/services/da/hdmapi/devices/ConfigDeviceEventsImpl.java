@@ -194,19 +194,18 @@ public class ConfigDeviceEventsImpl implements ManagedService {
 			// initializing set and the waiter blocked until timeout.
 			this.deviceEventsConfig = (eventConfig == null ? CONFIGURATION_FULL : ((Integer)eventConfig).intValue());
 			if (this.deviceEventsConfig == CONFIGURATION_CUSTOM) {   			
-	 			// Each key must hold a Boolean; a missing key yields null, which throws
-	 			// NullPointerException when unboxed for setMaskType.
-	 			setMaskType((Boolean)properties.get("name"), PROPERTY_NAME);
-	 			setMaskType((Boolean)properties.get("vendor"), PROPERTY_VENDOR);
-	 			setMaskType((Boolean)properties.get("version"), PROPERTY_VERSION);
-	 			setMaskType((Boolean)properties.get("type"), PROPERTY_TYPE);
-	 			setMaskType((Boolean)properties.get("parent.uid"), PROPERTY_PARENT_UID);
-	 			setMaskType((Boolean)properties.get("device.classes"), PROPERTY_DEVICE_CLASSES);
-	 			setMaskType((Boolean)properties.get("adapter"), PROPERTY_ADAPTER_NAME);
-	 			setMaskType((Boolean)properties.get("dco.properties"), PROPERTY_DCO_PROPERTIES);
-	 			setMaskType((Boolean)properties.get("adapter.properties"), PROPERTY_ADAPTER_PROPERTIES);
-	 			setMaskType((Boolean)properties.get("user.properties"), PROPERTY_USER_PROPERTIES);
-	 			setMaskType((Boolean)properties.get("timestamp.added"), PROPERTY_TIMESTAMP_ADDED);
+	 			// Each key should hold a Boolean; a missing key clears the corresponding flag.
+	 			setMaskType(Boolean.TRUE.equals(properties.get("name")), PROPERTY_NAME);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("vendor")), PROPERTY_VENDOR);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("version")), PROPERTY_VERSION);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("type")), PROPERTY_TYPE);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("parent.uid")), PROPERTY_PARENT_UID);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("device.classes")), PROPERTY_DEVICE_CLASSES);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("adapter")), PROPERTY_ADAPTER_NAME);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("dco.properties")), PROPERTY_DCO_PROPERTIES);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("adapter.properties")), PROPERTY_ADAPTER_PROPERTIES);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("user.properties")), PROPERTY_USER_PROPERTIES);
+	 			setMaskType(Boolean.TRUE.equals(properties.get("timestamp.added")), PROPERTY_TIMESTAMP_ADDED);
 			}
 			
 			if (HDMApiLog.getDebugEvents()) {
