@@ -6,6 +6,7 @@ import com.zalnoren.mbs.impl.services.da.internal.DACore;
 import com.zalnoren.mbs.impl.services.da.internal.devices.DeviceClassObjectInternal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -50,7 +51,7 @@ public class HomeDeviceApiDCOs {
     
     /**
      * Rebuilds both cached arrays from the map. A cached array is replaced only when it switches
-     * between null and non null or its length changes, so an update that keeps the same count
+     * between null and non null or its contents change, so an update that keeps the same contents
      * keeps the old array.
      */
     public void internalUpdateDCOs(DACore da) {
@@ -64,7 +65,7 @@ public class HomeDeviceApiDCOs {
             hasDifferentDeviceClasses = newDeviceClasses != null;
         } else {
             hasDifferentDeviceClasses = newDeviceClasses == null
-                    || oldDeviceClasses.length != newDeviceClasses.length;
+                    || !Arrays.equals(oldDeviceClasses, newDeviceClasses);
         }
         
         if (hasDifferentDeviceClasses) {
@@ -80,7 +81,7 @@ public class HomeDeviceApiDCOs {
             hasDifferentDCOs = newDCOsArray != null;
         } else {
             hasDifferentDCOs = newDCOsArray == null
-                    || oldDCOsArray.length != newDCOsArray.length;
+                    || !Arrays.equals(oldDCOsArray, newDCOsArray);
         }
         
         if (hasDifferentDCOs) {
