@@ -829,8 +829,8 @@ public class DeviceClassObjectSpiImpl
   @Override
   public void removeUserPollingIntervals() {
     // With a minimal interval of 0 the adapter never polls, so there are no user intervals to
-    // reset.
-    if (minimalInterval == 0) {
+    // reset, except those kept by a stored object.
+    if (minimalInterval == 0 && !(dcoSpi instanceof ExternalizableDCOSpi)) {
       // There is no polling.
       return;
     }
@@ -2013,7 +2013,7 @@ public class DeviceClassObjectSpiImpl
 
   /** @return a {@link Boolean} value according to whether the property has access according to <code>code</code> or null if there is no info. */
   private Boolean hasPropertyAccess(final String property, final int code) {
-    final Integer access = accessMD.get(property);
+    final Integer access = accessMD == null ? null : accessMD.get(property);
     if (access == null) {
       return null;
     }
