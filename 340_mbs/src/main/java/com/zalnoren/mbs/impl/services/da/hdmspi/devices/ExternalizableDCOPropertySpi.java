@@ -85,8 +85,11 @@ public class ExternalizableDCOPropertySpi {
 
 	public boolean setUserPollingInterval(long pollingInterval) {
 		if ((this.type & TYPE_USER_POLLING_INTERVAL) == TYPE_USER_POLLING_INTERVAL
-				&& this.userPollingInterval == pollingInterval || this.spiPollingInterval == pollingInterval) {
+				&& this.userPollingInterval == pollingInterval) {
 			return false;
+		}
+		if (this.spiPollingInterval == pollingInterval) {
+			return removeUserPollingInterval();
 		}
 
 		this.userPollingInterval = pollingInterval;
