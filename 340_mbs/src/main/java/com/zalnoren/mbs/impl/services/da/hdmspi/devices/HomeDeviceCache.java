@@ -637,12 +637,13 @@ public class HomeDeviceCache
             
             // Initialization happens at most once per open(): the flag is switched under
             // cacheLock, and polling and the manager callback run outside it. A cache closed
-            // meanwhile stops the worker without clearing isStopped, and addRefreshMask ignores
-            // closed caches anyway.
+            // meanwhile stops the worker and sets isStopped, so a request after open() starts a
+            // new worker.
             if (hasRefreshMask(MASK_INITIALIZE)) {
                 boolean isNotInitialized;
                 synchronized(cacheLock) {
                     if (isClosed) {
+                        isStopped = true;
                         return;
                     }
                     isNotInitialized = !isInitialized;
