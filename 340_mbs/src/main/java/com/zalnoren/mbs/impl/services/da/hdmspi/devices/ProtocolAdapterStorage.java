@@ -366,18 +366,21 @@ public class ProtocolAdapterStorage {
   }
 
   public HashSet<AdapterSpiInternal> getProtocolAdaptersData() {
+    ArrayList<ProtocolAdapterStorageElement> elements;
     synchronized (lock) {
       if (spiDeviceManager.isClosed()) {
         return null;
       }
 
-      HashSet<AdapterSpiInternal> adapterSpiInternals = new HashSet<AdapterSpiInternal>(trackedAdapters.size(), 1);
-      for (ProtocolAdapterStorageElement element : trackedAdapters.values()) {
-        adapterSpiInternals.add(element.getAdapterSpiInternalBlocking());
-      }
-
-      return adapterSpiInternals;
+      elements = new ArrayList<ProtocolAdapterStorageElement>(trackedAdapters.values());
     }
+
+    HashSet<AdapterSpiInternal> adapterSpiInternals = new HashSet<AdapterSpiInternal>(elements.size(), 1);
+    for (ProtocolAdapterStorageElement element : elements) {
+      adapterSpiInternals.add(element.getAdapterSpiInternalBlocking());
+    }
+
+    return adapterSpiInternals;
   }
 
   public AdminSpiImpl getAdminSpi(String protocolName) {
