@@ -364,7 +364,7 @@ public class HDMSpiMappingManager implements SpiMappingManagerInternal {
                     deviceManager.invalidateDCO(targetDCOSpiImpl);
                 }
 
-            } else {
+            } else if (!unavailableTargetDCOSpiInternalList.contains(unavailableDCOSpiImpl)) {
                 // collect the unavailable target mapping dco spi
                 unavailableTargetDCOSpiInternalList.add(unavailableDCOSpiImpl);
 
