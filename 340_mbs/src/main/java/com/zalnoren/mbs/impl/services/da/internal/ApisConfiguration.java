@@ -85,19 +85,25 @@ public class ApisConfiguration {
 			return true;
 		}
 		
-		this.isDAApiEnabled = getBoolean(properties, ID_DA_API, true);
-		// Disabling DA forces HDM on regardless of the hdm.api value, so the bundle is never left
-		// without an API.
-		this.isHDMApiEnabled = !isDAApiEnabled || getBoolean(properties, ID_HDM_API, false);
+		boolean isErrorReading = false;
+		try {
+			this.isDAApiEnabled = getBoolean(properties, ID_DA_API, true);
+			// Disabling DA forces HDM on regardless of the hdm.api value, so the bundle is never left
+			// without an API.
+			this.isHDMApiEnabled = !isDAApiEnabled || getBoolean(properties, ID_HDM_API, false);
+		} catch (ClassCastException cce) {
+			LogInternal.debugDevices("There is OSGi configuration with service.pid '" + PID + "' with a non-Boolean property", cce);
+			isErrorReading = true;
+		}
 		
-		// The service is released only on the success path.
+		// The service is released only once the properties have been read.
 		try {
 			bc.ungetService(ref); 
 		} catch (Throwable ignored) {
 			// do nothing
 		}
 		
-		return false;
+		return isErrorReading;
 	}
 	
 	private static boolean getBoolean(final Dictionary<String, ?> properties, final String id, final boolean defaultValue) {

@@ -69,16 +69,21 @@ public class ApisConfiguration {
         if (properties == null) {
             return true;
         }
-        isDAApiEnabled = getBoolean(properties, ID_DA_API, true); 
+        boolean readingFailed = false;
+        try {
+            isDAApiEnabled = getBoolean(properties, ID_DA_API, true); 
+        } catch (ClassCastException e) {
+            readingFailed = true;
+        }
         
         try {
-            // The ConfigurationAdmin reference is released only on this success path; the early
-            // returns after getService leave it held.
+            // The ConfigurationAdmin reference is released only once the properties have been read;
+            // the early returns after getService leave it held.
             bc.ungetService(configAdminRef);
         } catch (Throwable e) {
             // nothing to do
         }
-        return false;
+        return readingFailed;
     }
     
     
