@@ -334,13 +334,15 @@ public class DACore implements Runnable {
             LogInternal.errorStorage(x.getMessage(), x);
             return;
         } finally {
+            boolean closeNow;
             synchronized (lock) {
                 this.isInitialized = true;
                 this.isInitializing = false;
+                closeNow = isClosed;
             }
             // If close() arrived while initialization was running, the teardown happens here,
             // after the flags have been reset.
-            if (isClosed) {
+            if (closeNow) {
                 closeAll(bc);
             }
         }
@@ -400,7 +402,7 @@ public class DACore implements Runnable {
 
     /**
      * Nothing is built if close() already happened before the thread started. If close() happens
-     * afterwards, closeAll releases what was just created.
+     * afterwards, the closeAll in run's finally releases what was just created.
      */
     private void createManagers(BundleContext bc) {
         synchronized (lock) {
@@ -482,10 +484,6 @@ public class DACore implements Runnable {
                 }
             }
         }
-
-        if (isClosed) {
-            closeAll(bc);
-        }
     }
 
     public void setPlatformStateManager(PlatformStateManager platformStateManager) {
@@ -518,8 +516,10 @@ public class DACore implements Runnable {
      * unregistered before anything is closed.
      */
     public void close(BundleContext bc) {
+        boolean initializing;
         synchronized (lock) {
             isClosed = true;
+            initializing = isInitializing;
         }
 
         ArrayList<ApiManager> apiManagers = this.apiManagers;
@@ -530,7 +530,9 @@ public class DACore implements Runnable {
                 apiManagers.get(i).unregisterServices();
             }
         }
-        closeAll(bc);
+        if (!initializing) {
+            closeAll(bc);
+        }
     }
     
     private void closeAll(BundleContext bc) {
