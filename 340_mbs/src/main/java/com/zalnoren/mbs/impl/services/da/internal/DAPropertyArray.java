@@ -228,8 +228,11 @@ public class DAPropertyArray<V> {
 	 *         property name and hash code, or null if there is no such value
 	 */
 	public synchronized V get(String property, int hashCode) {
-		// Unlike the public indexOf overloads, get does not check for size 0, so it depends on the
-		// array being non-empty.
+		// Like the public indexOf overloads, get checks for size 0 before it calls the private
+		// indexOf.
+		if (size == 0) {
+			return null;
+		}
 		int index = indexOf(property, hashCode, 0);
 		return index == -1 ? null : (V) values[index];
 	}
@@ -472,8 +475,7 @@ public class DAPropertyArray<V> {
 		if (o instanceof DAPropertyArray) {
 			DAPropertyArray dac = (DAPropertyArray) o;
 
-			// Unlike putAll, this path does not check sizes before it reads values[i], so a null
-			// value there throws.
+			// A null value in this array matches only a null value in the other array.
 			synchronized (this) {
 				synchronized (dac) {
 					if (dac.size != size) {
@@ -486,7 +488,8 @@ public class DAPropertyArray<V> {
 							return false;
 						}
 
-						if (!values[i].equals(dac.values[index])) {
+						if (values[i] == null ? dac.values[index] != null
+								: !values[i].equals(dac.values[index])) {
 							return false;
 						}
 					}
@@ -521,7 +524,8 @@ public class DAPropertyArray<V> {
 				index = indexOf(other.properties[i], index);
 				if (index == -1) {
 					return false;
-				} else if (!values[index].equals(other.values[i])) {
+				} else if (values[index] == null ? other.values[i] != null
+						: !values[index].equals(other.values[i])) {
 					return false;
 				}
 			}
