@@ -117,7 +117,14 @@ public class EventsManager implements Runnable {
                     this.queue[queueSize] = null;
                 }
 
-                eventAdmin = postEvent(eventAdmin, event);
+                try {
+                    eventAdmin = postEvent(eventAdmin, event);
+                } catch (RuntimeException x) {
+                    LogInternal.errorEvents(x.getMessage(), x);
+                    // The cached EventAdmin is dropped so the next event fetches it again.
+                    eventAdmin = null;
+                    continue;
+                }
                 // With no EventAdmin available, every pending event is discarded rather than kept
                 // for later delivery.
                 if (eventAdmin == null) {
