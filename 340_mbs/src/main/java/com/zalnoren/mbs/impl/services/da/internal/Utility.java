@@ -518,6 +518,7 @@ public final class Utility {
 						throwIllegalArgumentException(message, LogInternal.DEVICES);
 					}
 				}
+				pool.release(childrenClassArray);
 			}
 		} catch (ClassNotFoundException e) {
 			String message = "ClassNotFoundException " + e.getMessage();
