@@ -228,9 +228,10 @@ public class ConfigurationThread extends FrequencyControlledThread<Object, Boole
 			boolean removed2 = visibleDevicesQueue.remove(element);
 			return removed0 || removed1 || removed2;
 		}
-		// This is an identity check against the single static request. Removing it only clears the
-		// scheduled time. The value held in failConfigurationRequest is left as it is.
+		// This is an identity check against the single static request. Removing it clears the
+		// scheduled time and resets the value held in failConfigurationRequest.
 		if (element == failConfigurationRequest) {
+			failConfigurationRequest.set(NO_FAILED_CONFIGURATIONS);
 			if (failedConfigurationStartTime == NO_FAILED_CONFIGURATIONS) {
 				return false;
 			}
