@@ -215,9 +215,9 @@ public class Convert20To21 extends ConvertDB {
 
 		if (isHomeDeviceExist) {
 			apiProperties = extHomeDevice20.getApiProperties();
-			// Passing the new object's own configuration ID keeps it unchanged while replacing the
-			// UID, and the API properties are not carried over.
-			extHomeDevice21.set(extHomeDevice20.getUID(), extHomeDevice21.getConfigurationID()); // remove properties
+			// The UID and configuration ID are taken from the old home device, and the API
+			// properties are not carried over.
+			extHomeDevice21.set(extHomeDevice20.getUID(), extHomeDevice20.getConfigurationID()); // remove properties
 		}
 
 		extDeviceInternal21.set(
