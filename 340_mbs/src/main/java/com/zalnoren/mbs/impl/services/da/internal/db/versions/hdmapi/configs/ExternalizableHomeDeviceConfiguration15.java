@@ -16,9 +16,11 @@ public class ExternalizableHomeDeviceConfiguration15 implements Externalizable {
 	private static final int MASK_EMPTY = 0x00;
 	
 	/**
-	 * Bit 0x01 is unused at this level; masks are written as ints, so values already stored must
-	 * keep these bit assignments.
+	 * Bit 0x01 is set only for a configuration with an ID and nothing else; masks are written as
+	 * ints, so values already stored must keep these bit assignments.
 	 */
+	private static final int MASK_CONFIGURATION_ID = 0x01;
+	
 	private static final int MASK_CONFIGURATION_DATA = 0x02;
 	
 	private static final int MASK_CHILD_CONFIGURATION = 0x04;
@@ -207,11 +209,14 @@ public class ExternalizableHomeDeviceConfiguration15 implements Externalizable {
 	 */
 	private static void write_HomeDeviceConfiguration(HomeDeviceConfiguration15 configuration, OutputStream os) throws Exception {
 		int mask = getMask_HomeDeviceConfiguration(configuration);
+		if (mask == MASK_EMPTY && configuration.getConfigurationID() != null) {
+			mask = MASK_CONFIGURATION_ID;
+		}
 		
 		PDataStream.writeInt(mask, os);
 		
-		// With no parts present the config ID is not written either, and the reader returns an
-		// unconfigured object for this case.
+		// With no parts and no config ID present nothing else is written, and the reader returns
+		// an unconfigured object for this case.
 		if (mask == MASK_EMPTY) {
 			return;
 		}

@@ -21,6 +21,7 @@ public class ExternalizableHomeDeviceConfiguration17 implements Externalizable {
 	 * be misread.
 	 */
 	private static final int MASK_EMPTY = 0x00000000;
+	private static final int MASK_CONFIGURATION_ID = 0x00000001;
 	private static final int MASK_CONFIGURATION_DATA = 0x00000002;
 	private static final int MASK_CHILD_CONFIGURATION = 0x00000004;
 	private static final int MASK_CONFIGURATION_RETRY = 0x00000008;
@@ -91,7 +92,7 @@ public class ExternalizableHomeDeviceConfiguration17 implements Externalizable {
 	
 	/**
 	 * Builds the presence mask for a configuration. A configuration with no data, no children and
-	 * no retry yields MASK_EMPTY, and the writer then omits even the configuration ID.
+	 * no retry yields MASK_EMPTY; the writer then sets MASK_CONFIGURATION_ID if it has an ID.
 	 */
 	private static int getMask_HomeDeviceConfiguration(HomeDeviceConfiguration15 configuration) {
 		int mask = MASK_EMPTY;
@@ -185,6 +186,9 @@ public class ExternalizableHomeDeviceConfiguration17 implements Externalizable {
 	 */
 	private void write_HomeDeviceConfiguration(HomeDeviceConfiguration15 configuration, OutputStream os) throws Exception {
 		int mask = getMask_HomeDeviceConfiguration(configuration);
+		if (mask == MASK_EMPTY && configuration.getConfigurationID() != null) {
+			mask = MASK_CONFIGURATION_ID;
+		}
 		PDataStream.writeInt(mask, os);
 		if (mask == MASK_EMPTY) {
 			return;
@@ -363,8 +367,7 @@ public class ExternalizableHomeDeviceConfiguration17 implements Externalizable {
 	}
 
 	/**
-	 * Mirror of write_HomeDeviceConfiguration. An empty mask returns a configuration with no ID,
-	 * which differs from the original only if the original had an ID with nothing else.
+	 * Mirror of write_HomeDeviceConfiguration. An empty mask returns a configuration with no ID.
 	 */
 	private HomeDeviceConfigurationImpl15 read_HomeDeviceConfiguration(InputStream is) throws Exception {
 		HomeDeviceConfigurationImpl15 configuration = new HomeDeviceConfigurationImpl15();
