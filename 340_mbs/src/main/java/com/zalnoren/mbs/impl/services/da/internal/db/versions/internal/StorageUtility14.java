@@ -1294,8 +1294,7 @@ public class StorageUtility14
 
   /**
    * Layout: element count, component class name, then one bean per element. If the component class
-   * cannot be loaded, null is returned and the element bytes stay unread, so the rest of the
-   * stream is misaligned.
+   * cannot be loaded, null is returned after the elements are read and discarded.
    */
   public static Object read_BeanArray(InputStream is, DeviceClassLoader loader)
     throws Exception
@@ -1304,12 +1303,11 @@ public class StorageUtility14
     String className = PDataStream.readUTF(is).intern();
 
     Object array = createArray(className, len, loader);
-    if(array != null)
+    for ( int i = 0; i < len; i++ )
     {
-      for ( int i = 0; i < len; i++ )
-      {
-        Array.set(array, i, read_Bean(is, loader));
-      }
+      Object elem = read_Bean(is, loader);
+      if(array != null)
+        Array.set(array, i, elem);
     }
 
     return array;
@@ -1368,7 +1366,7 @@ public class StorageUtility14
 
   /**
    * Returns null when the stored name is null or the class cannot be loaded; in the second case
-   * the property map that follows is left unread.
+   * the property map that follows is read and discarded.
    */
   private static Object read_Bean(InputStream is, DeviceClassLoader loader)
     throws Exception
@@ -1384,6 +1382,7 @@ public class StorageUtility14
     catch(Throwable t)
     {
       LogInternal.errorStorage("Unable to load bean class '" + beanClassName + "'.", t);
+      read_Map(is, loader);
       return null;
     }
 

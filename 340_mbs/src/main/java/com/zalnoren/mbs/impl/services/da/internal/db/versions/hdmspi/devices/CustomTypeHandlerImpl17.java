@@ -65,11 +65,11 @@ public class CustomTypeHandlerImpl17 implements CustomTypeHandler17 {
 
         Object array = StorageUtility17.createArray(className, len, deviceClassLoader);
 
-        // A null array from createArray is returned as is, and the element records are then not
-        // consumed from the stream.
-        if (array != null) {
-            for (int i = 0; i < len; ++i) {
-                Array.set(array, i, read_Bean(is, deviceClassLoader));
+        // The elements are read even without an array, so the stream stays positioned after it.
+        for (int i = 0; i < len; ++i) {
+            Object element = read_Bean(is, deviceClassLoader);
+            if (array != null) {
+                Array.set(array, i, element);
             }
         }
 
@@ -77,8 +77,8 @@ public class CustomTypeHandlerImpl17 implements CustomTypeHandler17 {
     }
 
     /**
-     * A null class name marks a null bean. If the class cannot be loaded, null is returned without
-     * reading the property map.
+     * A null class name marks a null bean. If the class cannot be loaded, the property map is read
+     * and discarded, and null is returned.
      */
     private Object read_Bean(InputStream is, DeviceClassLoader deviceClassLoader) throws Exception {
         String beanClassName = PDataStream.readString(is);
@@ -92,6 +92,7 @@ public class CustomTypeHandlerImpl17 implements CustomTypeHandler17 {
             beanClass = StorageUtility17.loadClass(beanClassName, deviceClassLoader);
         } catch (Throwable t) {
             LogInternal.errorStorage("Unable to load bean class '" + beanClassName + "'.", t);
+            StorageUtility17.read_Map(is, deviceClassLoader, this);
 
             return null;
         }
