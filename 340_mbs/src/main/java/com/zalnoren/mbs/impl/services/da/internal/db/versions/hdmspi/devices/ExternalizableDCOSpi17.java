@@ -118,10 +118,15 @@ public class ExternalizableDCOSpi17 {
             PDataStream.writeUTF(type, os);
         }
         if ((mask & MASK_PROPERTIES) == MASK_PROPERTIES) {
-            // The count is the full name array length, but names without a property entry are
-            // skipped. The count then overstates the entries, and readObject would read past this
-            // section.
-            PDataStream.writeInt(propertyNames.length, os);
+            // The count covers only names with a property entry; names without one are skipped,
+            // so the count matches the entries readObject reads back.
+            int count = 0;
+            for (int i = 0; i < propertyNames.length; ++i) {
+                if (properties.get(propertyNames[i]) != null) {
+                    ++count;
+                }
+            }
+            PDataStream.writeInt(count, os);
             for (int i = 0; i < propertyNames.length; ++i) {
                 ExternalizableDCOPropertySpi17 dcoProperty17 = properties.get(propertyNames[i]);
                 if (dcoProperty17 != null) {
