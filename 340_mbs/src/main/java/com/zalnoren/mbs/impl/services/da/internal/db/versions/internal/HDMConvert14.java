@@ -369,7 +369,9 @@ public final class HDMConvert14 {
             }
 
             Map hashtable;
-            if ( value instanceof Map ) {
+            if ( paramClass == Object.class ) {
+                return value;
+            } else if ( value instanceof Map ) {
                 hashtable = ( Map ) value;
             } else if ( value instanceof String ) {
                 // A string such as "{x=1,y=2}" is parsed into a table of string keys and string
@@ -481,12 +483,11 @@ public final class HDMConvert14 {
         } else if ( value instanceof Collection ) {
             Collection data = ( Collection ) value;
             Class componentType = cls.getComponentType();
-            // Collection elements are stored without conversion; Array.set unwraps wrappers for
-            // primitive arrays and throws IllegalArgumentException on a type mismatch.
+            // Collection elements are converted to the component type, like string tokens.
             value = Array.newInstance( componentType, data.size() );
             int i = 0;
             for ( Iterator it = data.iterator(); it.hasNext(); ) {
-                Array.set( value, i++, it.next() );
+                Array.set( value, i++, getCorrectValue( outerClassObject, componentType, it.next(), false ) );
             }
             return value;
         }
@@ -546,8 +547,8 @@ public final class HDMConvert14 {
 
         String text = value.toString();
         // A single character is kept as is, even a space, so " " stays a space; only longer text
-        // is trimmed.
-        text = ( text.length() > 1 ) ? text.trim() : text;
+        // is trimmed and has surrounding quotes removed.
+        text = ( text.length() > 1 ) ? removeQuotes( text ) : text;
         // Text longer than one character is read as a number, so "65" gives 'A' and "ab" throws
         // NumberFormatException; an empty string gives character 0.
         return new Character( ( text.length() > 1 ) ? //more symbols
