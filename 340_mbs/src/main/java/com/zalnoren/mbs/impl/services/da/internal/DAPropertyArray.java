@@ -322,15 +322,15 @@ public class DAPropertyArray<V> {
 	 * @param dap
 	 *            the DAPropertyArray to be copied
 	 */
-	public synchronized void putAll(DAPropertyArray<? extends V> dap) {
+	public void putAll(DAPropertyArray<? extends V> dap) {
 		putAll(dap, false);
 	}
 
-	public synchronized void putAll(DAPropertyArray<? extends V> dap,
+	public void putAll(DAPropertyArray<? extends V> dap,
 			boolean isReported) {
-		// Locks are taken on this array and then on dap; two threads merging two arrays in
-		// opposite directions take the locks in opposite order.
-		synchronized (dap) {
+		// The merge reads a snapshot of dap, so only this array is locked.
+		dap = dap.getCopy();
+		synchronized (this) {
 			if (dap.size == 0) {
 				return;
 			}
@@ -473,7 +473,8 @@ public class DAPropertyArray<V> {
 		}
 
 		if (o instanceof DAPropertyArray) {
-			DAPropertyArray dac = (DAPropertyArray) o;
+			// A snapshot of o is compared, so no other thread holds the inner lock.
+			DAPropertyArray dac = ((DAPropertyArray) o).getCopy();
 
 			// A null value in this array matches only a null value in the other array.
 			synchronized (this) {

@@ -192,8 +192,9 @@ public class HDMPropertyArray9 {
 	 * from the argument wins and both indexes advance, so the duplicate slot stays unused. For
 	 * example, 3 entries merged with 2, sharing 1, give size 4 in a capacity of 5.
 	 */
-	public synchronized void putAll(HDMPropertyArray9 array) {
-		synchronized (array) {
+	public void putAll(HDMPropertyArray9 array) {
+		array = array.getCopy();
+		synchronized (this) {
 			if (array.size == 0) {
 				return;
 			}
@@ -259,9 +260,9 @@ public class HDMPropertyArray9 {
 			return false;
 		}
 			
-		HDMPropertyArray9 hpa = (HDMPropertyArray9)value;
-		// Locks this then the other array. Two threads comparing a and b in opposite directions
-		// can deadlock.
+		HDMPropertyArray9 hpa = ((HDMPropertyArray9)value).getCopy();
+		// Compares against a snapshot of the other array, so no other thread holds the inner
+		// lock.
 		synchronized (this) {
 			synchronized (hpa) {
 				if (hpa.size != size) {
