@@ -1157,17 +1157,17 @@ public final class StorageUtility {
 	}
 
 	/**
-	 * When createArray returns null because the class cannot be loaded, the elements are not read,
-	 * so the stream is left in the middle of this value and later reads will misread it.
+	 * When createArray returns null because the class cannot be loaded, the elements are still
+	 * read and discarded, so the stream is left positioned after this value.
 	 */
 	private static Object read_ArrayMultiDimensional(InputStream is, DeviceClassLoader deviceClassLoader,
 			CustomTypeHandler customTypeHandler) throws Exception {
 		String className = PDataStream.readUTF(is).intern();
 		int len = PDataStream.readInt(is);
 		Object array = createArray(className, len, deviceClassLoader);
-		if (array != null) {
-			for (int i = 0; i < len; i++) {
-				Object elem = read_Value(is, deviceClassLoader, customTypeHandler);
+		for (int i = 0; i < len; i++) {
+			Object elem = read_Value(is, deviceClassLoader, customTypeHandler);
+			if (array != null) {
 				Array.set(array, i, elem);
 			}
 		}

@@ -1435,8 +1435,8 @@ public class StorageUtility14
   }
 
   /**
-   * When the component class cannot be loaded, null is returned without reading the elements,
-   * which leaves the stream misaligned.
+   * When the component class cannot be loaded, null is returned after the elements are read and
+   * discarded.
    */
   private static Object read_MultiDimensionalArray(InputStream is, DeviceClassLoader loader)
     throws Exception
@@ -1444,13 +1444,11 @@ public class StorageUtility14
     String className = PDataStream.readUTF(is).intern();
     int len = PDataStream.readInt(is);
     Object array = createArray(className, len, loader);
-    if(array != null)
+    for(int i = 0; i < len; i++)
     {
-      for(int i = 0; i < len; i++)
-      {
-        Object elem = read_ConfigTreeValue(is, loader);
+      Object elem = read_ConfigTreeValue(is, loader);
+      if(array != null)
         Array.set(array, i, elem);
-      }
     }
 
     return array;

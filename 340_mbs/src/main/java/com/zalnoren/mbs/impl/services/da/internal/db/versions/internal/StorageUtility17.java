@@ -1206,9 +1206,8 @@ public class StorageUtility17 {
 	}
 
 	/**
-	 * When the component class cannot be loaded, createArray returns null and the elements are not
-	 * consumed. The stream is then left positioned inside this value, and any later reads are out
-	 * of step.
+	 * When the component class cannot be loaded, createArray returns null and the elements are still
+	 * read and discarded, so the stream is left positioned after this value.
 	 */
 	private static Object read_ArrayMultiDimensional(InputStream is, DeviceClassLoader deviceClassLoader, CustomTypeHandler17 customTypeHandler) throws Exception {
 		String className = PDataStream.readUTF(is).intern();
@@ -1220,6 +1219,10 @@ public class StorageUtility17 {
 			for (int i = 0; i < len; i++) {
 				Object elem = read_Value(is, deviceClassLoader, customTypeHandler);
 				Array.set(array, i, elem);
+			}
+		} else{
+			for (int i = 0; i < len; i++) {
+				read_Value(is, deviceClassLoader, customTypeHandler);
 			}
 		}
 		return array;
