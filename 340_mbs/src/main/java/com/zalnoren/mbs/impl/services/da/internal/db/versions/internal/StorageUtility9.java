@@ -510,6 +510,11 @@ public class StorageUtility9 {
 			PDataStream.writeInt(CONFIG_TREE_CHAR_PROP, os);
 			PDataStream.writeChar(((Character) value).charValue(), os);
 		}
+		else {
+			PDataStream.writeInt(CONFIG_TREE_STRING, os);
+			PDataStream.writeUTF("", os);
+			LogInternal.warningStorage("Unsupported config tree value stored as empty string: " + toLogString(value));
+		}
 	}
 
 	/**
