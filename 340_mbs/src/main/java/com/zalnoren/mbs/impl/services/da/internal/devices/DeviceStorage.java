@@ -25,8 +25,8 @@ public class DeviceStorage {
 		this.da = da;
 		this.lock = lock;
 		
-		// The last element is a slot overwritten with the initial UID before each DB access, so
-		// concurrent callers that do not hold the lock share it.
+		// The last element is a slot overwritten with the initial UID before each DB access, always
+		// under the shared lock.
 		pathDevice = new String[] {"HDM", "Internal", DEVICES, ""};
 		
 		extDeviceInternal = new ExternalizableDeviceInternal(propertyManager);
@@ -185,7 +185,7 @@ public class DeviceStorage {
 	}
 	
 	/**
-	 * Unlike loadDevices this does not take the shared lock; db.lock() is held around setting the
+	 * Like loadDevices this takes the shared lock; db.lock() is also held around setting the
 	 * path slot and writing.
 	 */
 	public void storeDevice(HomeDeviceInternal deviceInternal) {
@@ -198,19 +198,21 @@ public class DeviceStorage {
 				
 		String initialUID = deviceSpiInternal.getInitialUID();
 				
-		extDeviceInternal.setDevice(deviceInternal);
-				
-		db.lock();
-		try {
-			pathDevice[3] = initialUID;
-			db.setValue(pathDevice, extDeviceInternal, (byte) 20);
-			if (LogInternal.getDebugStorage()) {
-				LogInternal.debugStorage("The device for HomeDeviceSpi '" + deviceSpiInternal.getSpiUID() + "' of adapter '" + deviceSpiInternal.getAdapterName() + "' is stored");
+		synchronized (lock) {
+			extDeviceInternal.setDevice(deviceInternal);
+					
+			db.lock();
+			try {
+				pathDevice[3] = initialUID;
+				db.setValue(pathDevice, extDeviceInternal, (byte) 20);
+				if (LogInternal.getDebugStorage()) {
+					LogInternal.debugStorage("The device for HomeDeviceSpi '" + deviceSpiInternal.getSpiUID() + "' of adapter '" + deviceSpiInternal.getAdapterName() + "' is stored");
+				}
+			} catch (Throwable t) {
+				LogInternal.errorStorage("Cannot store the device for HomeDeviceSpi '" + deviceSpiInternal.getSpiUID() + "' of adapter '" + deviceSpiInternal.getAdapterName() + '\'', t);
+			} finally {
+				db.unlock();
 			}
-		} catch (Throwable t) {
-			LogInternal.errorStorage("Cannot store the device for HomeDeviceSpi '" + deviceSpiInternal.getSpiUID() + "' of adapter '" + deviceSpiInternal.getAdapterName() + '\'', t);
-		} finally {
-			db.unlock();
 		}
 	}
 	
@@ -220,15 +222,17 @@ public class DeviceStorage {
 			return;
 		}
 				
-		// The shared path slot is written here without db.lock() or the shared lock.
-		pathDevice[3] = initialUID;
-		try {
-			db.delete(pathDevice);
-			if (LogInternal.getDebugStorage()) {
-				LogInternal.debugStorage("The device '" + initialUID + "' is removed from the Device Access storage");
+		// The shared path slot is written here while the shared lock is held.
+		synchronized (lock) {
+			pathDevice[3] = initialUID;
+			try {
+				db.delete(pathDevice);
+				if (LogInternal.getDebugStorage()) {
+					LogInternal.debugStorage("The device '" + initialUID + "' is removed from the Device Access storage");
+				}
+			} catch (Throwable t) {
+				LogInternal.errorStorage("Cannot delete device '" + initialUID + "' from the Device Access storage", t);
 			}
-		} catch (Throwable t) {
-			LogInternal.errorStorage("Cannot delete device '" + initialUID + "' from the Device Access storage", t);
 		}
 	}
 
