@@ -288,7 +288,7 @@ public abstract class FrequencyControlledThread <E /*element*/, I /*element info
 			if(time > 0) {
 				// time for waiting has still not elapsed
 				
-				if(nextElement == element && !isPostponed) {
+				if((nextElement == element || (nextElement != null && nextElement.equals(element))) && !isPostponed) {
 					isPostponed = true;
 				}
 			} else {
