@@ -79,7 +79,13 @@ public abstract class HDMTemporaryThread<E, I> implements Runnable {
       isRunning = true;
     }
     
-    return activator.executeThread(this, getThreadName());
+    boolean started = activator.executeThread(this, getThreadName());
+    if (!started) {
+      synchronized(queueLock) {
+        isRunning = false;
+      }
+    }
+    return started;
   }
   
   /**
@@ -97,7 +103,11 @@ public abstract class HDMTemporaryThread<E, I> implements Runnable {
       isRunning = true;
     }
     
-    activator.executeThread(this, getThreadName());
+    if (!activator.executeThread(this, getThreadName())) {
+      synchronized(queueLock) {
+        isRunning = false;
+      }
+    }
   }
 
   protected abstract boolean performAddElementRequest(E element, I elementInfo);
