@@ -99,6 +99,7 @@ public abstract class PollingThread implements TimerThreadListener {
       }
       synchronized (this) {
         if (isStopped) {
+          isProcessing = false;
           return;
         }
         if (nextProcessing > 0) {
