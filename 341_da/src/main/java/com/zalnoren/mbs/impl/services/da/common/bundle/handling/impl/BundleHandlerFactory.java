@@ -406,21 +406,22 @@ public class BundleHandlerFactory<U, T> implements BundleHandler<U, T>, Persiste
      */
     private List<U> resolveItems(final Map<U, T> currentItems, final Map<U, T> allItems, final ParsableFile<U> newlyParsed, final Set<ParsableFile<U>> addedFiles, final StateChangeBuilder<U, T> stateChangeBuilder) {
         Map<U, ResolutionStatus> resolutionStatuses = new HashMap<U, ResolutionStatus>(16, 0.75f);
+        Set<ParsableFile<U>> earlierFiles = new HashSet<ParsableFile<U>>(addedFiles);
+        earlierFiles.remove(newlyParsed);
         for (Entry<U, T> item : currentItems.entrySet()) {
             U uid = item.getKey();
             if (!allItems.containsKey(uid)) {
                 continue;
             }
             // This looks up the earlier file in the same bundle that already holds the UID.
-            // addUIDs has run on the current file too, so iteration order decides which of the two
-            // is found.
-            ParsableFile<U> cachedFile = BundleHandlerUtility.getFileContainingUID(uid, addedFiles);
+            // addUIDs has run on the current file too, so it is excluded from the lookup.
+            ParsableFile<U> cachedFile = BundleHandlerUtility.getFileContainingUID(uid, earlierFiles);
             ResolutionStatus status = itemResolver.resolve(uid, cachedFile.getMetadata(), item.getValue(), newlyParsed.getMetadata());
             resolutionStatuses.put(uid, status);
         }
-        // addedFiles is the set of earlier files here. shouldRemove is false because those items
+        // earlierFiles is the set of earlier files here. shouldRemove is false because those items
         // were never published, so no removal event is needed.
-        return handleResolutionStatuses(resolutionStatuses, addedFiles, Collections.singleton(newlyParsed), stateChangeBuilder, false);
+        return handleResolutionStatuses(resolutionStatuses, earlierFiles, Collections.singleton(newlyParsed), stateChangeBuilder, false);
     }
 
     
@@ -638,9 +639,16 @@ public class BundleHandlerFactory<U, T> implements BundleHandler<U, T>, Persiste
         // against any other cached info with that name.
         if (!addedName.equals(cached.getSymbolicName())) {
             itemsStateChangeBuilder.putRemovedUIDs(BundleHandlerUtility.getAllUIDsFromBundle(cached));
-            // cached may now be null when no info has the new name. bundleNameConflict reads its
-            // version without checking.
+            BundleInfo<U> renamed = cached;
+            // cached may now be null when no info has the new name. The old info is then dropped
+            // and the bundle added under its new name, as also when no bundle resolver is set.
             cached = BundleHandlerUtility.getBundleInfoWithSymbolicName(addedName, bundleInfos);
+            if (cached == null || bundleResolver == null) {
+                bundleInfos.remove(renamed);
+                bundleInfosStateChangeBuilder.removedBundleInfo(renamed);
+                addInner(addedInfo, bundle, stateBuilder);
+                return itemsStateChangeBuilder.isEmpty() ? null : stateBuilder.build();
+            }
             return bundleNameConflict(cached, addedInfo, bundle, stateBuilder);
         }
         return updateInner(addedInfo, bundle, cached, stateBuilder);
@@ -683,7 +691,6 @@ public class BundleHandlerFactory<U, T> implements BundleHandler<U, T>, Persiste
             Set<ParsableFile<U>> currentFiles = cached.getFiles();
             // currentFiles is also emptied by resolveFiles. Files that match by path are pulled
             // out, and whatever is left is treated as gone.
-            cachedFiles.addAll(currentFiles);
             ItemsStateChangeBuilder<U, T> itemsStateChangeBuilder = stateChangeBuilder.getItemsStateChangeBuilder();
             Set<ParsableFile<U>> newlyAdded = resolveFiles(addedInfo.getFiles(), currentFiles, itemsStateChangeBuilder);
             // New files that kept their cached UIDs join the cache, so that newly parsed files are
