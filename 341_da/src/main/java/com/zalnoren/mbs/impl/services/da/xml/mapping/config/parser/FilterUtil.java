@@ -262,10 +262,12 @@ public class FilterUtil
         HashMap<String, Object> attributes = device.getAttributes();
         if(attributes != null && !attributes.isEmpty()) 
         {
-            // A list-valued attribute counts once here, though appendAttributeArrayValue writes
-            // one term per element, so a sole attribute holding a two-element list yields two bare
-            // terms with no "(&" around them.
-            count += attributes.size();
+            // A list-valued attribute counts once per element, matching the one term per element
+            // written by appendAttributeArrayValue.
+            for(Object value : attributes.values())
+            {
+                count += (value instanceof List<?>) ? ((List<?>)value).size() : 1;
+            }
         }
         
         // Only exactly one term is left bare; zero terms still open "(&" and close ")", giving
