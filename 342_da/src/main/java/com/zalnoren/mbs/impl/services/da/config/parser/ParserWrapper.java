@@ -26,8 +26,10 @@ public class ParserWrapper implements Parser<List<DeviceConfiguration>> {
 
     @Override
     public void stop() {
-        // Throws NullPointerException if called before any parse.
-        parser.stop();
+        // The parser is only created in parse, so it may still be null if called before any parse.
+        if (parser != null) {
+            parser.stop();
+        }
     }
 
     /**

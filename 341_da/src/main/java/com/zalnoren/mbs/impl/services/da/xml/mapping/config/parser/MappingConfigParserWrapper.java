@@ -27,9 +27,10 @@ public class MappingConfigParserWrapper implements Parser<MappingConfiguratorImp
 
 	@Override
 	public void stop() {
-		// Throws NullPointerException if called before any parse, since the parser is only created
-		// in parse.
-		parser.stop();
+		// The parser is only created in parse, so it may still be null if called before any parse.
+		if (parser != null) {
+			parser.stop();
+		}
 	}
 
 	@Override

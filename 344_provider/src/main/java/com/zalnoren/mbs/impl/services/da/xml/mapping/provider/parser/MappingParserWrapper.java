@@ -30,11 +30,12 @@ public class MappingParserWrapper implements Parser<ArrayList<XMLMappingData>> {
     }
     
     /**
-     * Stops the parser created by the latest parse call; before any parse the field is null and
-     * this throws NullPointerException.
+     * Stops the parser created by the latest parse call; before any parse there is none to stop.
      */
     public void stop() {
-        parser.stop();
+        if (parser != null) {
+            parser.stop();
+        }
     }
 
     /**
