@@ -329,7 +329,8 @@ public final class CommonUtility {
         if (size == 0) {
             return value;
         }
-        Object newArr = Array.newInstance(value.getClass().getComponentType(), size);
+        Class<?> componentType = value.getClass().getComponentType();
+        Object newArr = Array.newInstance(componentType, size);
         for (int i = 0; i < size; i++) {
             Object oldValue = Array.get(value, i);
             if (oldValue == null) { // null is immutable
@@ -343,7 +344,8 @@ public final class CommonUtility {
             } else {
                 newValue = deepCopyOfArray(oldValue, dimensions - 1);
             }
-            Array.set(newArr, i, newValue);
+            // A copy that the element type cannot hold (e.g. a concrete list class) keeps the original.
+            Array.set(newArr, i, componentType.isInstance(newValue) ? newValue : oldValue);
         }
         return newArr;
     }
