@@ -124,10 +124,17 @@ public class BundleManager implements Identifier<ConfigurationInfo, DeviceConfig
 			
 			addedConfigInfos = new HashSet<ConfigurationInfo>();
 			updatedConfigInfos = new HashSet<ConfigurationInfo>();
+			// Removed first: a re-parsed file removes its old configurations under the same UIDs
+			// that its new ones are added with.
+			List<DeviceConfiguration> removedDeviceConfigurations = null;
+			Set<ConfigurationInfo> removedConfigInfos = stateChange.getItemsChangeState().getRemovedUIDs();
+			if (removedConfigInfos.size() > 0) {
+				removedDeviceConfigurations = configManager.removeDeviceConfigurations(removedConfigInfos);
+			}
 			List<DeviceConfiguration> addedDeviceConfigurations = configManager.addDeviceConfigurations(stateChange.getItemsChangeState(), 
 					addedConfigInfos, updatedConfigInfos);
 			
-			persistConfigurationsAndBundleInfos(addedDeviceConfigurations, null, stateChange.getBundleInfoChangeState());
+			persistConfigurationsAndBundleInfos(addedDeviceConfigurations, removedDeviceConfigurations, stateChange.getBundleInfoChangeState());
 		}
 		configManager.notifyDeviceAdminCallback(addedConfigInfos, updatedConfigInfos);
 	}
@@ -187,19 +194,22 @@ public class BundleManager implements Identifier<ConfigurationInfo, DeviceConfig
 			addedConfigInfos = new HashSet<ConfigurationInfo>();
 			updatedConfigInfos = new HashSet<ConfigurationInfo>();
 			removedConfigInfos = itemsStateChange.getRemovedUIDs();
-			// Nothing is persisted here; configurations are only registered in memory.
-			configManager.addDeviceConfigurations(itemsStateChange, addedConfigInfos, updatedConfigInfos);
+			// Configurations are registered in memory and the changes are persisted; removals come
+			// first, as in handleBundle.
+			List<DeviceConfiguration> removedDeviceConfigurations = null;
 			if (removedConfigInfos.size() > 0) {
-				configManager.removeDeviceConfigurations(removedConfigInfos);
+				removedDeviceConfigurations = configManager.removeDeviceConfigurations(removedConfigInfos);
 			}
+			List<DeviceConfiguration> addedDeviceConfigurations = configManager.addDeviceConfigurations(itemsStateChange, addedConfigInfos, updatedConfigInfos);
+			persistConfigurationsAndBundleInfos(addedDeviceConfigurations, removedDeviceConfigurations, stateChange.getBundleInfoChangeState());
 
 		}
 		configManager.notifyDeviceAdminCallback(addedConfigInfos, updatedConfigInfos);
 	}
 
 	/**
-	 * Persists the bundle info changes, stores the added device configurations
-	 * and deletes the removed ones, unless the storage is closed.
+	 * Persists the bundle info changes, deletes the removed device configurations
+	 * and then stores the added ones, unless the storage is closed.
 	 */
 	private void persistConfigurationsAndBundleInfos(List<DeviceConfiguration> addedDeviceConfigurations, List<DeviceConfiguration> removedDeviceConfigurations, BundleInfosStateChange<ConfigurationInfo> bundleInfosChangeState) {
 		synchronized(dbLock){
@@ -209,13 +219,6 @@ public class BundleManager implements Identifier<ConfigurationInfo, DeviceConfig
 			}
 			Persister<ConfigurationInfo> persister = handler.getPersister();
 			if (persister != null) {
-				Set<BundleInfo<ConfigurationInfo>> addedBundleInfos = bundleInfosChangeState.getAddedBundleInfos();
-				if (addedBundleInfos != null) {
-					Iterator<BundleInfo<ConfigurationInfo>> iterator = addedBundleInfos.iterator();
-					while (iterator.hasNext()) {
-						persister.storeBundleInfo(iterator.next());
-					}
-				}
 				Set<BundleInfo<ConfigurationInfo>> updatedBundleInfos = bundleInfosChangeState.getUpdatedBundleInfos();
 				if (updatedBundleInfos != null) {
 					Iterator<BundleInfo<ConfigurationInfo>> iterator = updatedBundleInfos.iterator();
@@ -231,13 +234,22 @@ public class BundleManager implements Identifier<ConfigurationInfo, DeviceConfig
 						persister.removeBundleInfo(iterator.next());
 					}
 				}
+				// Added infos are stored last: an updated bundle keeps its id, so its new info must
+				// follow the removal of its old one.
+				Set<BundleInfo<ConfigurationInfo>> addedBundleInfos = bundleInfosChangeState.getAddedBundleInfos();
+				if (addedBundleInfos != null) {
+					Iterator<BundleInfo<ConfigurationInfo>> iterator = addedBundleInfos.iterator();
+					while (iterator.hasNext()) {
+						persister.storeBundleInfo(iterator.next());
+					}
+				}
 			}
-			if (addedDeviceConfigurations != null) {
-				storage.storeDeviceConfigurations(addedDeviceConfigurations);
-			}
-			
 			if (removedDeviceConfigurations != null) {
 				storage.deleteDeviceConfigurations(removedDeviceConfigurations);
+			}
+			
+			if (addedDeviceConfigurations != null) {
+				storage.storeDeviceConfigurations(addedDeviceConfigurations);
 			}
 		}
 		
