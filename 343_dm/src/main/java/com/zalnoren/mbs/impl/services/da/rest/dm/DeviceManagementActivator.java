@@ -81,24 +81,25 @@ public class DeviceManagementActivator implements BundleActivator, ServiceTracke
         Object service = bc.getService(reference);
         if (service instanceof DeviceAdmin) {
             
-            deviceAdmin = (DeviceAdmin) service;
+            if (deviceAdmin == null) deviceAdmin = (DeviceAdmin) service;
             
         } else if (service instanceof CollectionPageService) {
             
-            pageService = (CollectionPageService) service;
+            if (pageService == null) pageService = (CollectionPageService) service;
             
         } else if (service instanceof FunctionalItemHelper) {
             
-            itemsHelper = (FunctionalItemHelper) service;
+            if (itemsHelper == null) itemsHelper = (FunctionalItemHelper) service;
             
         } else if (service instanceof EventAdmin) {
             
-            eventAdmin = (EventAdmin) service;
+            if (eventAdmin == null) eventAdmin = (EventAdmin) service;
         }
 
         // Checked after every added service, so registration happens on the call that brings the
         // last missing dependency.
-        if (pageService != null && itemsHelper != null && deviceAdmin != null && eventAdmin != null) {
+        if (pageService != null && itemsHelper != null && deviceAdmin != null && eventAdmin != null
+                && dmRemoteServiceRegistration == null) {
             
             itemsAccessor = new ItemsAccessor(itemsHelper);
             
@@ -153,6 +154,12 @@ public class DeviceManagementActivator implements BundleActivator, ServiceTracke
     @Override
     public synchronized void removedService(ServiceReference reference, Object service) {
 
+        // A spare service of a type already held is only released.
+        if (service != deviceAdmin && service != pageService && service != itemsHelper && service != eventAdmin) {
+            bc.ungetService(reference);
+            return;
+        }
+
         if (service instanceof DeviceAdmin) {
             
             deviceAdmin = null;
@@ -170,8 +177,8 @@ public class DeviceManagementActivator implements BundleActivator, ServiceTracke
             eventAdmin = null;
         }
 
-        // Removing any one dependency tears everything down; all four must be present again before
-        // the service is registered anew.
+        // Removing a dependency in use tears everything down; it is registered anew below if another
+        // service of the same type is still tracked.
         if (dmRemoteServiceRegistration != null) {
             
             dmRemoteServiceRegistration.unregister();
@@ -188,6 +195,13 @@ public class DeviceManagementActivator implements BundleActivator, ServiceTracke
             
             itemsAccessor.deactivate(bc);
             itemsAccessor = null;
+        }
+        
+        // Offers the remaining tracked services again; the extra get of each is released at once.
+        ServiceReference[] remaining = tracker.getServiceReferences();
+        for (int i = 0; remaining != null && i < remaining.length; i++) {
+            addingService(remaining[i]);
+            bc.ungetService(remaining[i]);
         }
         
         // Balances the getService call made in addingService.
