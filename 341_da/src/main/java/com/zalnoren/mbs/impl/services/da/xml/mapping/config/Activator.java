@@ -14,7 +14,7 @@ public class Activator {
 
 	private BundleContext bContext;
 	private DASpiMappingContext daContext;
-	private Object lock;
+	private final Object lock = new Object();
 	private boolean isStopped;
 	private boolean isStarting;
 	private BundleListenerImpl bundleListener;
@@ -26,8 +26,6 @@ public class Activator {
 	public void start(DASpiMappingContext dac, BundleContext context) throws Exception {
 		daContext = dac;
 		bContext = context;
-		// The lock is created here, so stop must not be called before start.
-		lock = new Object();
 		initMappingConfigActivator(context);
 	}
 

@@ -17,7 +17,7 @@ public class Activator
 {
 	private static FunctionalItemHelper fiHelper;
 	private DASpiMappingContext daContext;
-	private Object lock;
+	private final Object lock = new Object();
 	private boolean isStopped;
 	private boolean isStarting;
 	private BundleContext bContext;
@@ -31,7 +31,6 @@ public class Activator
 	{
 		daContext = dac;
 		bContext = bc;
-		lock = new Object();
 		initMappingProviderActivator(bc);
 	}
 
