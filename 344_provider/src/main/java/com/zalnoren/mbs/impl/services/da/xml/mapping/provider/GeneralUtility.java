@@ -170,9 +170,8 @@ public class GeneralUtility
             {
                 return false;
             }
-            // The casts need both arrays to have reference element types; a primitive array here
-            // throws ClassCastException.
-            return Arrays.deepEquals((Object[])firstObject, (Object[])secondObject);
+            // Wrapping both arrays lets primitive and reference element types be compared alike.
+            return Arrays.deepEquals(new Object[] { firstObject }, new Object[] { secondObject });
         }
         return firstObject.equals(secondObject);
     }
