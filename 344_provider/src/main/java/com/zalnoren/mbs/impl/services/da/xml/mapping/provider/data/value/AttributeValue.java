@@ -79,10 +79,10 @@ public class AttributeValue extends Value<Value<?>> {
   }
 
   /**
-   * Fixed at false even when the wrapped value could change between evaluations.
+   * Follows the wrapped value, which could change between evaluations.
    */
   public boolean isChangeablePropertyValue() {
-    return false;
+    return value.isChangeablePropertyValue();
   }
 
   public String toString() {
