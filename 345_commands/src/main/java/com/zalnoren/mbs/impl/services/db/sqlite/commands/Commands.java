@@ -282,13 +282,10 @@ final class Commands extends AnnotatedCommands {
         statement.setString(1, checkedLocation);
       }
       statement.setString(2, alias);
-      // execute() returns true only when the statement yields a result set, so the printed message
-      // depends on what the driver reports for ATTACH.
-      if (statement.execute()) {
-        println("'%s' attached.", alias); //$NON-NLS-1$
-      } else {
-        println("Attach failed."); //$NON-NLS-1$
-      }
+      // execute() returns true only when the statement yields a result set, so success is reported
+      // when no exception is thrown.
+      statement.execute();
+      println("'%s' attached.", alias); //$NON-NLS-1$
     } catch (SQLException e) {
       printAndLog("Attach failed", e); //$NON-NLS-1$
     } finally {
@@ -312,11 +309,8 @@ final class Commands extends AnnotatedCommands {
 
       statement = this.connection.prepareStatement("DETACH ?"); //$NON-NLS-1$
       statement.setString(1, alias);
-      if (statement.execute()) {
-        println("'%s' detached.", alias); //$NON-NLS-1$
-      } else {
-        println("Detach failed."); //$NON-NLS-1$
-      }
+      statement.execute();
+      println("'%s' detached.", alias); //$NON-NLS-1$
     } catch (SQLException e) {
       printAndLog("Detach failed", e); //$NON-NLS-1$
     } finally {
