@@ -432,8 +432,16 @@ public class BundleDeploymentPackageImpl implements DeploymentPackage,
         }
 
         BundleDeploymentPackageImpl otherBundleDp = (BundleDeploymentPackageImpl) other;
-        // Equality depends only on the bundle id, but hashCode is not overridden to match.
+        // Equality depends only on the bundle id, and so does hashCode.
         return (bundleID == otherBundleDp.bundleID);
+    }
+
+    /**
+     * @return A hash code derived from the bundle id, consistent with equals.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (bundleID ^ (bundleID >>> 32));
     }
 
     /**
