@@ -328,17 +328,21 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
                 new Long(Time.getTick() - currentTime).toString()), null);
           }
 
+          ok = true;
+          boolean started = false;
           try {
-            // The started flag is set before the bundles start. The complete event in the finally
-            // goes out even if starting throws, and ok then stays false.
+            // The started flag is set before the bundles start; startAllBundles clears it for a
+            // bundle that fails, and the finally clears it if starting throws. The complete event in
+            // the finally goes out even then.
             returnedDP.setBundlesSuccessfullyStarted(true);
 
             // start all bundles, also after an update
             session.startAllBundles();
+            started = true;
           } finally {
+            if (!started) returnedDP.setBundlesSuccessfullyStarted(false);
             eventSender.sendCompleteEvent(true, true, returnedDP, sentEvent);            
           }
-          ok = true;
         } finally {
           // Any exit without ok, including the identical-package return, marks the parsed newDP
           // stale.
@@ -612,7 +616,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
     
       eventSender.sendCompleteEvent(true, false, targetDP, sentEvent);
       // The package is removed from the manager only after a successful uninstall; the forced
-      // variant removes it in all cases.
+      // variant removes it in all cases once it gets past the busy check.
       dpManager.removeDeploymentPackage(targetDP);
       if (DeploymentActivator.LOG_DEBUG) DeploymentActivator.measure(NLS.fmt("Deployment package uninstalled successfully for {0}", 
           new Long(Time.getTick() - currentTime).toString()));
@@ -635,11 +639,15 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
     if (DeploymentActivator.LOG_DEBUG) DeploymentActivator.debug(NLS.fmt("Uninstall deployment package with name {0}", targetDP.getName()), null);
     
     Event sentEvent = null;
+    // A timeout here makes the forced uninstall return false and leaves the other session untouched.
     try {
-      // A timeout here is caught below, so the forced uninstall returns false, yet the finally
-      // still clears the session and removes the package. In that case the busy flag of the other
-      // session is released too.
       isWorking();
+    } catch (DeploymentException exc) {
+      DeploymentActivator.error(NLS.fmt("Error uninstalling deployment package with name: {0}", targetDP.getName()), exc);
+      eventSender.sendCompleteEvent(false, false, targetDP, sentEvent);
+      return false;
+    }
+    try {
       sentEvent = eventSender.sendUninstallEvent(targetDP.getName(), targetDP);
       long currentTime = DeploymentActivator.LOG_DEBUG ? Time.getTick() : 0;
     
@@ -694,18 +702,20 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
     boolean ret = false;
     
     fixPack = fixPack.trim();
-    // Only a range starting with '[' is accepted. Anything else, for example "(1.0,2.0]", returns
+    // Only a range starting with '[' or '(' is accepted. Anything else returns
     // false, which the caller reports as a non-fitting range.
-    if ('[' == fixPack.charAt(0)) {//a valid startsymbol for a range
+    char first = fixPack.charAt(0);
+    if (('[' == first) || ('(' == first)) {//a valid startsymbol for a range
       int ind = fixPack.indexOf(",");
       if (ind < 0) throw new IllegalArgumentException("Fix pack versions are not specified correctly.");
       char last = fixPack.charAt(fixPack.length() - 1);
       if (((']' != last) && (')' != last))) throw new IllegalArgumentException();
       Version minVersion = new Version(fixPack.substring(1, ind));
       Version maxVersion = new Version(fixPack.substring(ind + 1, fixPack.length() - 1));
-      // Both ends are checked inclusively whether the range closes with ']' or ')'. So "[1.0,2.0)"
-      // accepts version 2.0.0.
-      ret = (version.compareTo(minVersion) >= 0) && (version.compareTo(maxVersion) <= 0);
+      // '[' and ']' include their end, '(' and ')' exclude it. So "[1.0,2.0)"
+      // rejects version 2.0.0.
+      ret = (('[' == first) ? version.compareTo(minVersion) >= 0 : version.compareTo(minVersion) > 0)
+          && ((']' == last) ? version.compareTo(maxVersion) <= 0 : version.compareTo(maxVersion) < 0);
     }
     
     return ret;
