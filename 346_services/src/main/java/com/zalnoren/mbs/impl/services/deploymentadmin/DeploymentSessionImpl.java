@@ -216,9 +216,9 @@ public class DeploymentSessionImpl implements DeploymentSession, DPConstants, Pr
 
     public File getDataFile0 (Long bundleId) {
         String fwStorageDir = DeploymentActivator.bc.getProperty("mbs.storage.root");
-        // The parts are joined with File.pathSeparator, the path-list separator, not
-        // File.separator. A storage root of null becomes the text "null".
-        String dir = fwStorageDir + File.pathSeparator + "data" + File.pathSeparator + bundleId;
+        // The parts are joined with File.separator. A storage root of null becomes the text
+        // "null".
+        String dir = fwStorageDir + File.separator + "data" + File.separator + bundleId;
         return new File(dir);
     }
 
@@ -1276,8 +1276,8 @@ public class DeploymentSessionImpl implements DeploymentSession, DPConstants, Pr
             String pid = re.getPid();
 
             if (null == pid) {
-                // Returns on the first entry without a PID, so later entries are not dropped.
-                return;
+                // An entry without a PID has no processor to drop; later entries still are.
+                continue;
             } else if (isIconResource(targetDP, re.getName())) {
             	//don't process the icon
             	continue;
