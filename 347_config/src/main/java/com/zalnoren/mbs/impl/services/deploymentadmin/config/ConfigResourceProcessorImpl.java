@@ -420,6 +420,7 @@ public class ConfigResourceProcessorImpl implements ResourceProcessor, Privilege
             StringTokenizer tokenizer = new StringTokenizer((String) val,",",false);
             while (tokenizer.hasMoreElements())
                vec.add(tokenizer.nextToken());
+            values.put(curValKey,vec);
          } else {
             vec = (Vector) values.get(curValKey);
          }
