@@ -61,6 +61,9 @@ class DeploymentPermissionFilter {
         if ("*".equals(filter)) { //$NON-NLS-1$
             return true;
         }
+        if ("*".equals(rep.filter)) { //$NON-NLS-1$
+            return false;
+        }
 	    return rootNode.match(rep.attributeNameToValue);
 	}
 	
