@@ -49,6 +49,10 @@ class NameFilter {
                 }
                 //try to find the part after "*" in the other pattern
                 int pos = findString(aa, otherPatternBuffer);
+                if (pos >= 0 && aa.length() + 1 == thisPatternBuffer.length()) {
+                    // The last part must end the other pattern, so it is taken at the end.
+                    pos = otherPatternBuffer.length() - aa.length();
+                }
                 if (pos < 0) {
                     return false;
                 }
