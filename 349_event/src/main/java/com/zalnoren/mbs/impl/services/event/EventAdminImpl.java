@@ -438,7 +438,7 @@ public final class EventAdminImpl implements EventAdmin {
 			// The count is lowered only if the list was not replaced in the meantime and the walk
 			// reached the end of the array.
 			if (hs.data == data) {
-				if (j == data.length - 1 || wrapper == null)
+				if (j == data.length || wrapper == null)
 					--hs.shared;
 			}
 			return prepare ? 0 : 1;
