@@ -354,6 +354,8 @@ public final class HandlerWrapper {
 								}
 								group_queue.handlersCount++;
 							}
+						} else {
+							countPrioQueue(eadmin);
 						}
 					} else { // Put default priority
 						synchronized (EventAdminImpl.tracker) {
@@ -369,6 +371,9 @@ public final class HandlerWrapper {
 					}
 				}
 			} catch (Exception exc) {
+				this.priority = 49;
+				this.group = null;
+				countPrioQueue(eadmin);
 			}
 		} else {
 			// priority stays 0 here, which untrack uses to pick the shared queue for the
@@ -403,6 +408,18 @@ public final class HandlerWrapper {
 			topics.add(topic);
 		}
 		return false;
+	}
+
+	private void countPrioQueue(EventAdminImpl eadmin) {
+		synchronized (EventAdminImpl.tracker) {
+			ASynchQueue prio_queue = (ASynchQueue) eadmin.prio_queues
+					.get(this.priority);
+			if (prio_queue == null) {
+				eadmin.prio_queues.put(this.priority,
+						prio_queue = new ASynchQueue(eadmin, this.priority));
+			}
+			prio_queue.handlersCount++;
+		}
 	}
 
 	/**
