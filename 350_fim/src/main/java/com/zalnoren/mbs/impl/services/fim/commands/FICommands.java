@@ -406,8 +406,12 @@ public class FICommands extends AbstractFICommands {
             // print all metadata
             if ("*".equals(name)) {
                 
-                // With "*", itemMetadata is dereferenced without a check, so this branch needs the
-                // item to carry metadata.
+                // With "*", an item without metadata gets a message instead of a metadata dump.
+                if (null == itemMetadata) {
+                    
+                    out.println("No item metadata found for '" + fi.getUID() + '\'');
+                    return;
+                }
                 metainfo = convertToMap(itemMetadata);
                 FICommandsCommon.printKeyValuePair(out, "UID", fi.getUID(), columnSize);
             }
