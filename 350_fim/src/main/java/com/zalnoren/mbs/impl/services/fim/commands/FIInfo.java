@@ -90,16 +90,17 @@ public class FIInfo implements Comparable{
     }
 
     public int compareTo(Object object){
-        // An entry without an item always sorts first, even when compared with another entry that
-        // also has no item.
-        if(functionalItem==null)
-            return -1;
-
         if(!(object instanceof FIInfo)||object==this)
             return 0;
 
-        // Throws NullPointerException if the other entry has been disposed.
-        return functionalItem.getUID().compareToIgnoreCase(((FIInfo)object).getFunctionalItem().getUID());
+        // An entry without an item sorts before any entry that has one; two such entries are equal.
+        FunctionalItem otherItem=((FIInfo)object).getFunctionalItem();
+        if(functionalItem==null)
+            return otherItem==null ? 0:-1;
+        if(otherItem==null)
+            return 1;
+
+        return functionalItem.getUID().compareToIgnoreCase(otherItem.getUID());
     }
 
     public int hashCode(){
@@ -125,9 +126,8 @@ public class FIInfo implements Comparable{
     List<String> getObjectClasses(){
         if(objectClasses==null){
             List<String> classes=functionalItem.getObjectClass();
-            // Caches every object class except the last one; an empty class list would make this
-            // throw.
-            objectClasses=classes.subList(0,classes.size()-1);
+            // Caches every object class.
+            objectClasses=classes;
         }
         return objectClasses;
     }
