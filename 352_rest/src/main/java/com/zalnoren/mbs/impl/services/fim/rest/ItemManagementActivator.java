@@ -91,26 +91,25 @@ public class ItemManagementActivator implements BundleActivator, ServiceTrackerC
 
 	/**
 	 * Synchronized with removedService so the four fields and the registrations change together;
-	 * each call fills one field and registers only when none is null.
+	 * each call fills an empty field and registers only when none is null and nothing is registered.
 	 */
 	public synchronized Object addingService(ServiceReference reference) {
 		 
 		Object service = bc.getService(reference);
 		
 		if (service instanceof CollectionPageService) {
-			pageService = (CollectionPageService) service;
+			if (pageService == null) pageService = (CollectionPageService) service;
 		} else if (service instanceof FunctionalItemHelper) {
-			itemsHelper = (FunctionalItemHelper) service;
+			if (itemsHelper == null) itemsHelper = (FunctionalItemHelper) service;
 		} else if (service instanceof GroupAdmin) {
-			groupAdmin = (GroupAdmin) service;
+			if (groupAdmin == null) groupAdmin = (GroupAdmin) service;
 		} else if (service instanceof EventAdmin) {
-			eventAdmin = (EventAdmin) service;
+			if (eventAdmin == null) eventAdmin = (EventAdmin) service;
 		}
 	    
-		// A second service of an already-held type arriving while all four are set overwrites the
-		// field and runs this block again, replacing the stored registrations without
-		// unregistering the earlier ones.
-		if (pageService != null && itemsHelper != null && groupAdmin != null && eventAdmin != null) {
+		// A second service of an already-held type is kept only as a tracked spare; the block
+		// runs once while nothing is registered.
+		if (pageService != null && itemsHelper != null && groupAdmin != null && eventAdmin != null && itemsAccessor == null) {
 			
 			itemsAccessor = new ItemsAccessor(itemsHelper);
 			// Activated before the writers and REST services that use it are registered, and
@@ -161,10 +160,15 @@ public class ItemManagementActivator implements BundleActivator, ServiceTrackerC
 	}
 
 	/**
-	 * Losing any one tracked service withdraws everything, unregistering in reverse order of
-	 * registration, even if another service of the same type is still tracked.
+	 * Losing a service in use withdraws everything, unregistering in reverse order of
+	 * registration, then registers again if another service of the same type is still tracked.
 	 */
 	public synchronized void removedService(ServiceReference reference, Object service) {
+		
+		if (service != pageService && service != itemsHelper && service != groupAdmin && service != eventAdmin) {
+			bc.ungetService(reference);
+			return;
+		}
 		
 		if (service instanceof CollectionPageService) {
 			pageService = null;
@@ -204,6 +208,13 @@ public class ItemManagementActivator implements BundleActivator, ServiceTrackerC
 		if (itemsAccessor != null) {
 			itemsAccessor.deactivate(bc);
 			itemsAccessor = null;
+		}
+		
+		// Offers the remaining tracked services again; the extra get of each is released at once.
+		ServiceReference[] remaining = tracker.getServiceReferences();
+		for (int i = 0; remaining != null && i < remaining.length; i++) {
+			addingService(remaining[i]);
+			bc.ungetService(remaining[i]);
 		}
 		
 		// Releases the service obtained in addingService; each tracked reference was obtained
