@@ -115,11 +115,21 @@ public final class FastUTF8StreamWriter extends Writer
                 throw new CharConversionException( msg );
             }
             
+            // A partner that is not a low surrogate is not combined: the pending surrogate is
+            // written on its own as three bytes and the partner is then written normally.
+            if ( !Character.isLowSurrogate( (char) l ) ) {
+                out.write( (h >> 12) | 0xE0 ); // 4 bits
+                out.write( ((h >> 6) & 0x3F) | 0x80 ); // 6 bits
+                out.write( (h & 0x3F) | 0x80 ); // 6 bits
+                highSurrogate = (char) 0;
+                write( l );
+                return;
+            }
+            
             // Example: pending 0xD83D followed by 0xDE00 gives code point 0x1F600.
             c = Character.toCodePoint( h, (char) l );
             
-            // The partner is not checked to be a low surrogate, so the combined value may fall
-            // outside the Unicode range.
+            // The combined value is still checked to be within the Unicode range.
             if ( !Character.isValidCodePoint( c ) ) {
                 String msg = "Cannot encode cp H:0x" + Integer.toHexString(h)
                             + " L:0x" + Integer.toHexString( l );
@@ -173,9 +183,9 @@ public final class FastUTF8StreamWriter extends Writer
         } else
         if ( c <= 0xFFFF )
         {
-            // Both high and low surrogates are held as pending, so a lone low surrogate is also
-            // combined with whatever char follows.
-            if (Character.isHighSurrogate((char) c) || Character.isLowSurrogate((char) c))
+            // Only a high surrogate is held as pending; a lone low surrogate is written as three
+            // bytes like any other char.
+            if (Character.isHighSurrogate((char) c))
             {
                 highSurrogate = (char)c;
                 return;
