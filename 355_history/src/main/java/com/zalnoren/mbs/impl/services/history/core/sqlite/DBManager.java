@@ -651,9 +651,9 @@ public final class DBManager implements HistoryAdminSpiConstants, TypeInfo {
 			groupSelectionResult = selectGroupTokens.executeQuery(selectGroupTokensQuery);
 			while (groupSelectionResult.next()) {
 				final int groupTokensCount = groupSelectionResult.getInt(2);
-				// A group is reused only when it holds exactly these tokens. The query counts only
-				// matching tokens, so a group with extra tokens can still reach this size, and a
-				// group that is a proper subset cannot.
+				// A group is reused only when it holds exactly these tokens. The query leaves out
+				// groups that hold any other token, so a group that reaches this size holds
+				// exactly these tokens.
 				if (groupTokensCount == tokenIds.size()) { // a proper tokens group already exists
 					groupId = groupSelectionResult.getLong(1);
 					isNewGroup = false;
@@ -793,7 +793,9 @@ public final class DBManager implements HistoryAdminSpiConstants, TypeInfo {
 	private String createSelectGroupTokens(final Set<Long> tokenIds) {
 		final StringBuilder query = new StringBuilder("SELECT groupId, COUNT(tokenId) FROM TokenGroups WHERE tokenId IN (");
 		DBUtil.appendSQLInRange(query, tokenIds);
-		query.append(") GROUP BY groupId;");
+		query.append(") AND groupId NOT IN (SELECT groupId FROM TokenGroups WHERE tokenId NOT IN (");
+		DBUtil.appendSQLInRange(query, tokenIds);
+		query.append(")) GROUP BY groupId;");
 
 		final String queryString = query.toString();
 		LOGGER.debug("Select group tokens query is prepared: '{}'", queryString);
