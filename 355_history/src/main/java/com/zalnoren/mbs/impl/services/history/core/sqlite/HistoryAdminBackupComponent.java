@@ -181,7 +181,7 @@ public final class HistoryAdminBackupComponent implements BackupProvider {
 			
 			// The temporary file must be fully flushed and closed before SQLite reads it as a
 			// database.
-			DBUtil.silentClose(out);
+			out.close();
 			out = null;
 			
 			// The SPI component is disabled so its DBManager closes its connection before the live
