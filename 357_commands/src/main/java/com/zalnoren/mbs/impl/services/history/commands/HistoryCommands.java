@@ -725,8 +725,7 @@ public final class HistoryCommands extends AnnotatedCommands {
 	 * Builds the LDAP filter for a subscription. A namespace filter takes precedence and a plain
 	 * filter is ignored when one is given. The property matched depends on the topics: two topics
 	 * check either namespace property, otherwise only one of them is checked. A single "-a" topic
-	 * has length 1 and does not equal "ADDED", so it falls through to the query.namespaceFilter
-	 * branch.
+	 * covers both kinds of events, so it checks either namespace property like two topics do.
 	 */
 	private static String createFilter(String filter, String nsFilter,
 			String[] topics) throws InvalidSyntaxException {
@@ -734,7 +733,7 @@ public final class HistoryCommands extends AnnotatedCommands {
 		if (nsFilter != null) {
 			// Example with nsFilter "a.b": two topics give
 			// "(|(entry.namespace=a.b)(query.namespaceFilter=a.b))".
-			if (topics.length == 2) {
+			if (topics.length == 2 || appendDash("a").equals(topics[0])) {
 				realFilter = new StringBuilder()
 				.append("(|(")
 				.append("entry.namespace").append('=').append(nsFilter).append(')')
@@ -743,7 +742,7 @@ public final class HistoryCommands extends AnnotatedCommands {
 				.append(')')
 				.toString();
 			}
-			else if ("ADDED".equals(topics[0])) {
+			else if (appendDash("oa").equals(topics[0])) {
 				realFilter = "(entry.namespace=" + nsFilter + ')';
 			} 
 			else {

@@ -60,25 +60,25 @@ public class HistoryEventHandlerImpl implements EventHandler, FunctionalItemEven
 	private String createEventFilter() {
 		String realFilter = null;
 		if (filter != null) {
-			// Two options mean both ADDED and REMOVED are wanted, so only the admin uid is
-			// required and the operation name is left open; with a filter of "(x=1)" the result is
-			// "(&(uid=history:admin)(x=1))".
-			if (options.length == 2) {
+			// Two options or "-a" mean both added and removed entries are wanted, so only the admin
+			// uid is required and the operation name is left open; with a filter of "(x=1)" the
+			// result is "(&(uid=history:admin)(x=1))".
+			if (options.length == 2 || "-a".equals(options[0])) {
 				realFilter = "(&"+ADMIN_UID+filter+')';
 			} else if (options.length == 1) {
-				if ("ADDED".equals(options[0])) {
+				if ("-oa".equals(options[0])) {
 					realFilter = "(&"+OP_ADDED+filter+')';
-				} else if ("REMOVED".equals(options[0]) ) {
+				} else if ("-or".equals(options[0]) ) {
 					realFilter = "(&"+OP_REMOVED+filter+')';
 				}
 			}
 		} else {
-			if (options.length == 2) {
+			if (options.length == 2 || "-a".equals(options[0])) {
 				realFilter = ADMIN_UID;
 			} else if (options.length == 1) {
-				if ("ADDED".equals(options[0])) {
+				if ("-oa".equals(options[0])) {
 					realFilter = OP_ADDED;
-				} else if ("REMOVED".equals(options[0]) ) {
+				} else if ("-or".equals(options[0]) ) {
 					realFilter = OP_REMOVED;
 				}
 			}	
