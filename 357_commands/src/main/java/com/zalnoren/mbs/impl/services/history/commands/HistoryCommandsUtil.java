@@ -194,9 +194,8 @@ final class HistoryCommandsUtil
       try{
         value =  fiHelper.getConverter().fromJSONString(json, type, classesList);
       } catch(Exception ex) {
-        // Assumes the caught exception has a cause; one without a cause raises a
-        // NullPointerException here in place of the SerializationException.
-        throw new SerializationException(ex.getMessage() + ". "+ ex.getCause().getMessage(), ex);
+        // The cause's message is appended only when the caught exception has a cause.
+        throw new SerializationException(null == ex.getCause() ? ex.getMessage() : ex.getMessage() + ". "+ ex.getCause().getMessage(), ex);
       }
       String jsonValue = null;
       // A null value gives a null JSON string, so the stored item keeps value and text both null.
