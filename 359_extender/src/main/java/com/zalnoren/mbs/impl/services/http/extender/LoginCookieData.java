@@ -91,7 +91,8 @@ final class LoginCookieData {
 	 * reloaded from the DB later.
 	 */
 	static final LoginCookieData getById( String id, DB db ) throws IOException {
-		LoginCookieData ret = ( LoginCookieData ) cache.get( id );
+		LoginCookieData ret;
+		synchronized( ID_NODE ) { ret = ( LoginCookieData ) cache.get( id ); }
 		if( null == ret ) {
 			synchronized( ID_NODE ) {
 				ID_NODE[ 0 ] = id;
