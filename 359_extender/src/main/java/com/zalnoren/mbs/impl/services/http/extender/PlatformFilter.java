@@ -95,8 +95,7 @@ public class PlatformFilter implements Filter {
                         response.setHeader("cache-control", "no-cache, no-store, must-revalidate, max-age=0");
                         response.setHeader("pragma", "no-cache");
 
-                        try {
-                            InputStream is = respURL.openStream();
+                        try (InputStream is = respURL.openStream()) {
                             // The page is copied through ContentFilterImpl together with the
                             // request URI and the state as a string, for example "3".
                             ContentFilterImpl cf = new ContentFilterImpl(response.getOutputStream(), requestURI, Integer.toString(platformState));
