@@ -54,10 +54,10 @@ public class RequestFilterImpl implements RequestFilter {
             ServiceReference platformStateReference = platformStateTracker.getServiceReference();
             if (platformStateReference != null) {
                 Integer platformStateValue = (Integer) platformStateReference.getProperty("mbs.platform.state");
-                int platformState = platformStateValue;
+                int platformState = platformStateValue != null ? platformStateValue : 100;
 
                 // The state header is added whenever a state service is tracked, ready or not.
-                responseHaders.put("x-mbs-platform-state", platformStateValue.toString());
+                responseHaders.put("x-mbs-platform-state", Integer.toString(platformState));
                 if (platformState != 100) {
                     // Ajax callers get an empty 503 instead of the HTML page.
                     if ("xmlhttprequest".equalsIgnoreCase((String) headers.get("x-requested-with"))) {
@@ -81,8 +81,7 @@ public class RequestFilterImpl implements RequestFilter {
                     responseHaders.put("cache-control", "no-cache, no-store, must-revalidate, max-age=0");
                     responseHaders.put("pragma", "no-cache");
 
-                    try {
-                        InputStream is = respURL.openStream();
+                    try (InputStream is = respURL.openStream()) {
                         // The page is copied through ContentFilterImpl with the request URI and
                         // the state as a string.
                         ContentFilterImpl cf = new ContentFilterImpl(reponseStream, requestURI, Integer.toString(platformState));
