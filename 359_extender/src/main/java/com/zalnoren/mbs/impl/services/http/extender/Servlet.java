@@ -10,7 +10,6 @@ import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.security.PrivilegedDispatcher;
 import com.zalnoren.util.security.SecurityUtil;
-import com.zalnoren.util.time.Time;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -207,7 +206,9 @@ class Servlet extends HttpServlet implements HttpContext, PrivilegedDispatcher {
                 if (null != r) {
                     addCookie(u, p, req, resp);
                 }
-                resp.sendRedirect(referer);
+                boolean local = referer != null && referer.startsWith("/")
+                        && !referer.startsWith("//") && !referer.startsWith("/\\");
+                resp.sendRedirect(local ? referer : "/");
                 resp.setContentLength(0);
             } else {
                 req.setAttribute(ATTR_REF, referer != null ? URLEncoder.encode(referer, UTF_8) : "");
@@ -294,27 +295,23 @@ class Servlet extends HttpServlet implements HttpContext, PrivilegedDispatcher {
     private void addCookie(String u, String p, HttpServletRequest req, HttpServletResponse resp) throws IOException {
         Log log = Activator.log;
         String id = getIdFromCookie(req);
-        LoginCookieData loginCookieData = null;
         if (id != null) {
-            loginCookieData = LoginCookieData.getById(id, db);
-        } else {
-            if (idGenerator == null) {
-                if (log != null) {
-                    log.error("Remember me feature is disabled, because cannot create a RandomIDGenerator", null);
-                }
-                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                resp.setContentLength(0);
-                return;
+            LoginCookieData old = LoginCookieData.getById(id, db);
+            if (old != null) {
+                old.delete(db);
             }
-            id = idGenerator.nextId();
         }
+        if (idGenerator == null) {
+            if (log != null) {
+                log.error("Remember me feature is disabled, because cannot create a RandomIDGenerator", null);
+            }
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            resp.setContentLength(0);
+            return;
+        }
+        id = idGenerator.nextId();
 
-        if (loginCookieData == null) {
-            String userAgent = req.getHeader(USER_AGENT);
-            loginCookieData = new LoginCookieData(id, req.getRemoteAddr(), u, userAgent);
-        } else {
-            loginCookieData.setTimestamp(Time.getTick());// first invalidation check should pass
-        }
+        LoginCookieData loginCookieData = new LoginCookieData(id, req.getRemoteAddr(), u, req.getHeader(USER_AGENT));
         loginCookieData.save(db);
         if (null != log && log.getDebug()) {
             log.debug(NLS.fmt("[HTTP EXT] Added auto login cookie for user {0}", u), null);
