@@ -22,8 +22,8 @@ public class HTTP2ConnectionUtil {
 		// A negative maxEventsPerSecond turns off HTTP/2 rate control.
 		ConnectionFactory h2 = getConnectionFactory(httpsConfig, config.maxEventsPerSecond());
 		ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory();// currently no params
-		// ALPN falls back to h2 when the client offers no protocol it knows.
-		alpn.setDefaultProtocol("h2");
+		// ALPN falls back to HTTP/1.1 when the client offers no protocol it knows.
+		alpn.setDefaultProtocol("http/1.1");
 		// The SSL factory hands decrypted traffic to ALPN, which picks h2 or the HTTP/1.1 factory
 		// listed last.
 		SslConnectionFactory ssl = new SslConnectionFactory(sslContextFactory, alpn.getProtocol());
