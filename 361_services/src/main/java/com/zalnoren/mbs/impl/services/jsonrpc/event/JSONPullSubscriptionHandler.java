@@ -66,29 +66,28 @@ public class JSONPullSubscriptionHandler extends AbstractSubscriptionHandler<Obj
 	public Collection<Object> getEvents(long timeout, List<Object> events) {
     manager.removeInactivityTimer(this);
     
+    // Unconfirmed events are taken after the wait, so the lock is not held during it and events
+    // confirmed meanwhile are not sent again; they are inserted at this index, ahead of new ones.
+    int size = events.size();
+    super.getEvents(timeout, events);
+      
     synchronized (pendingEvents) {
       int retryCount = ((JSONPullConfiguration)reConfiguration).longPollingRetryCount();
-      // Unconfirmed events are placed ahead of new ones. An event returned N times is dropped once
-      // N reaches the retry count, after this final resend.
+      // An event returned N times is dropped once N reaches the retry count, after this final
+      // resend.
       if (retryCount >= 0) {
         // resend events whose delivery has not been confirmed yet
         Iterator<Map.Entry<Object, Integer>> it = pendingEvents.entrySet().iterator();
         while (it.hasNext()) {
           Map.Entry<Object, Integer> entry = it.next();
-          events.add(entry.getKey());
+          events.add(size++, entry.getKey());
           if (entry.getValue().intValue() >= retryCount) {
             it.remove();
           } else {
             entry.setValue(new Integer(entry.getValue().intValue()+1));
           }
         }
-      }
-      
-      // Records where the new events start, so only they are added as pending with a count of 1.
-      int size = events.size();
-      super.getEvents(timeout, events);
-      
-      if (retryCount >= 0) {
+        // Only the new events, which now start at size, are added as pending with a count of 1.
         for (int i = size; i < events.size(); ++i) {
           pendingEvents.put(events.get(i), new Integer(1));
         }
