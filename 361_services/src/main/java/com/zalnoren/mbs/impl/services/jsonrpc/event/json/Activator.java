@@ -222,7 +222,9 @@ public class Activator implements RemoteService {
 			sessionManager = new SessionManager(s.getId(), this.sessions,
 					this.config, this.log);
 			s.setAttribute(SESSION_ATTR, sessionManager);
-			this.sessions.add(sessionManager);
+			synchronized (this.sessions) {
+				this.sessions.add(sessionManager);
+			}
 			if (this.log.getDebug()) {
 				this.log.debug(NLS.fmt(Messages.NEW_SESSION_MANAGER, s.getId()), null);
 			}
