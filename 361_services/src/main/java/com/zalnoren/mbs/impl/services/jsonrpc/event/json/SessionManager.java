@@ -125,7 +125,9 @@ class SessionManager implements HttpSessionBindingListener {
 	 */
 	public void valueUnbound(HttpSessionBindingEvent event) {
 		unsubscribeAll();
-		this.sessions.remove(this);
+		synchronized (this.sessions) {
+			this.sessions.remove(this);
+		}
 	}
 	
 	public void valueBound(HttpSessionBindingEvent event) {
