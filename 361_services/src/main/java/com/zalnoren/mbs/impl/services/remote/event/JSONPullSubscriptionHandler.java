@@ -47,14 +47,17 @@ public class JSONPullSubscriptionHandler extends AbstractSubscriptionHandler<Obj
 	}
 	
 	public Collection<Object> getEvents(final long timeout, List<Object> events) {
-		// The lock is held for the whole call, including the wait in super.getEvents, so
-		// eventsSent and retryCountUpdated block until the poll returns.
+		// The unconfirmed events are taken after the wait in super.getEvents, so eventsSent and
+		// retryCountUpdated do not block until the poll returns, and events confirmed meanwhile are
+		// not sent again. They are inserted at this index, ahead of the new events.
+		int size = events.size();
+		super.getEvents(timeout, events);
 		synchronized (pendingEvents) {
 			int retryCount = ((JSONPullConfiguration) reConfiguration).longPollingRetryCount();
 			if (retryCount >= 0) {
 				for (Iterator<Map.Entry<Object,Integer>> it = pendingEvents.entrySet().iterator(); it.hasNext();) {
 					Map.Entry<Object,Integer> entry = it.next();
-					events.add(entry.getKey());
+					events.add(size++, entry.getKey());
 					// The count covers attempts already made. With retryCount 2, an event is first
 					// sent with count 1, re-sent with count 2, then re-sent a last time and
 					// removed.
@@ -64,12 +67,8 @@ public class JSONPullSubscriptionHandler extends AbstractSubscriptionHandler<Obj
 						entry.setValue(new Integer(entry.getValue().intValue() + 1));
 					}
 				}
-			}
-			// Only entries past this index are new from the queue; re-sent events before it must
-			// not have their counters reset.
-			int size = events.size();
-			super.getEvents(timeout, events);
-			if (retryCount >= 0) {
+				// Only entries past this index are new from the queue; re-sent events before it must
+				// not have their counters reset.
 				for (int i = size; i < events.size(); i++) {
 					pendingEvents.put(events.get(i), new Integer(1));
 				}
