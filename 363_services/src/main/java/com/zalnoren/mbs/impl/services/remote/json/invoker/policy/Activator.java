@@ -28,6 +28,7 @@ public class Activator implements BundleActivator {
 	private ServiceTracker<HttpContext, HttpContext> customHttpContextTracker;
 
 	private ServiceRegistration<RemoteServiceInvoker> reg;
+	private PolicyAdmin regPa;
 
 	/**
 	 * The HttpContext tracker is opened before the PolicyAdmin tracker because addingService can
@@ -48,6 +49,16 @@ public class Activator implements BundleActivator {
 		paTracker = new ServiceTracker<PolicyAdmin, PolicyAdmin>(context, PolicyAdmin.class, new ServiceTrackerCustomizer<PolicyAdmin, PolicyAdmin>() {
 			@Override
 			public void removedService(ServiceReference<PolicyAdmin> reference, PolicyAdmin service) {
+				synchronized (Activator.this) {
+					if(reg != null && service == regPa) {
+						reg.unregister();
+						reg = null;
+						PolicyAdmin next = paTracker.getService();
+						if(next != null) {
+							regInvoker(next, accAdmin);
+						}
+					}
+				}
 				unregInvoker();
 			}
 			@Override
@@ -81,6 +92,7 @@ public class Activator implements BundleActivator {
 
 	public final synchronized void regInvoker(PolicyAdmin pa, ACCAdmin accAdmin) {
 		reg = bundleContext.registerService(RemoteServiceInvoker.class, new PolicyInvoker(pa, accAdmin, customHttpContextTracker), null);
+		regPa = pa;
 	}
 
 	public final synchronized void unregInvoker() {
