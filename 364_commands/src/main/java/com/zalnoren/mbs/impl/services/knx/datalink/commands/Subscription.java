@@ -37,7 +37,7 @@ class Subscription {
             address = KnxUtil.toAddress(ga, ga.indexOf('/') != -1 ? '/' : '.');
         } catch (Exception e) {
             int asteriks = ga.indexOf('*');
-            after = asteriks == 0 ? ga.substring(asteriks+1) : "";
+            after = asteriks >= 0 ? ga.substring(ga.lastIndexOf('*')+1) : "";
             before = asteriks > 0 ? ga.substring(0, asteriks) : "";
             address = -1;
         }
