@@ -413,9 +413,9 @@ public class KnxDeviceConfig {
     ConfigNode setDatapointInfo(String datapointId, DatapointInfo datapointInfo) {
         ConfigNode datapointConfigNode = installDeviceConfig.getChild(datapointId);
         if (datapointConfigNode == null) {
-            // A newly created node has no name here, so a later getChild(datapointId) is unlikely
-            // to find it and each call with a missing ID adds another child.
-            datapointConfigNode = new ConfigNode();
+            // A newly created node is named by the data point ID, so a later getChild(datapointId)
+            // finds it.
+            datapointConfigNode = new ConfigNode(datapointId);
             installDeviceConfig.addChild(datapointConfigNode);
         }
         datapointConfigNode.setProperty(DP_FLAGS, new Integer(datapointInfo.getFlags()));
