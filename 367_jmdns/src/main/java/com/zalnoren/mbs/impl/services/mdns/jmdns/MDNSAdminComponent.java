@@ -421,6 +421,7 @@ public class MDNSAdminComponent implements MDNSAdmin, ServiceListener, Privilege
 			SECURITY.doPrivileged(this, PRIVILEGED_ADD_LISTENER, type);
 		} catch (Exception e) {
 			LOGGER.debug("Unexpected exception received while adding listener for type {}", type, e);
+			registeredTypes.remove(type);
 		}
 	}
 
