@@ -68,7 +68,7 @@ public class ServiceInstanceRegistrationImpl implements ServiceInstanceRegistrat
     private final String serviceName, serviceType, serviceDomain;
 
     /** Current status of the registration (0 registering, 1 registered, 2 unregistering, 3 unregistered) */
-    private int status = 0;
+    private volatile int status = 0;
 
     /**
      * The host name of the service instance for which this registration is for.
