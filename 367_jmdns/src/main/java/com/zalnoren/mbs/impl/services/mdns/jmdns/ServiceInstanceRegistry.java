@@ -99,8 +99,8 @@ public final class ServiceInstanceRegistry {
 	    Iterator<ServiceInstanceRegistration> it = REGISTRY.iterator();
 	    while (it.hasNext()) {
 		ServiceInstanceRegistration serviceInstanceRegistration = it.next();
-		// unregister is called while holding the lock, and closePrivileged may remove the entry
-		// from this same list through unregisterService, which would change the list under this
+		// unregister is called while holding the lock; it runs closePrivileged on a new thread,
+		// whose unregisterService waits for this lock, so the list does not change under this
 		// iterator.
 		serviceInstanceRegistration.unregister();		    
 	    }
