@@ -86,19 +86,22 @@ public class NetatmoConnectImpl implements NetatmoConnect {
 
 	@Override
 	public void login(String username, String password) throws IOException {
-		synchronized (this) {
-			accessToken = null;
-			token("grant_type=password&username=" + encode(username) + "&password=" + encode(password)
-					+ "&scope=" + encode(scope));
-			try {
-				userData = NetatmoWeatherUtils.parseUserData(call("/api/getuser"));
-			} catch (IOException e) {
+		try {
+			synchronized (this) {
 				accessToken = null;
-				throw e;
+				token("grant_type=password&username=" + encode(username) + "&password=" + encode(password)
+						+ "&scope=" + encode(scope));
+				try {
+					userData = NetatmoWeatherUtils.parseUserData(call("/api/getuser"));
+				} catch (IOException e) {
+					accessToken = null;
+					throw e;
+				}
 			}
+		} finally {
+			loggedInChanged();
 		}
 		LOG.info("Logged in to Netatmo as " + username);
-		loggedInChanged();
 	}
 
 	/** Asks the token endpoint for an access token with the client's credentials and the given grant. */
