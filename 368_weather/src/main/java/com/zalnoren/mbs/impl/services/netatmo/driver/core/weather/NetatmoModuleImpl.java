@@ -28,7 +28,7 @@ public class NetatmoModuleImpl implements NetatmoWeatherModule {
 	public DashboardData getDashboardData() {
 		// This resolves through the owning station's map and returns null until the station's
 		// setDD has been called or if the map has no entry for this id.
-		return stationImpl.allDD.get(id);
+		return stationImpl.allDD == null ? null : stationImpl.allDD.get(id);
 	}
 
 	private int				rfStatusInt		= -1;

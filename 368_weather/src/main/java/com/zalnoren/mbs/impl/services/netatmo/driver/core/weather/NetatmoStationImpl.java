@@ -35,7 +35,7 @@ public class NetatmoStationImpl extends NetatmoModuleImpl implements NetatmoWeat
 	@Override
 	public DashboardData getDashboardData() {
 		// This returns null until setDD has supplied the map of dashboard data for all devices.
-		return allDD.get(id);
+		return allDD == null ? null : allDD.get(id);
 	}
 
 	@Override
