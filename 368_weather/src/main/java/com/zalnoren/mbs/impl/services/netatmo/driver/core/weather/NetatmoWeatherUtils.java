@@ -170,8 +170,8 @@ public class NetatmoWeatherUtils {
 
 	// parses info for the user units
 	public static WeatherDataImpl.UserUnits parseUserUnits(final JSONObject response){
-		// All four unit fields are required, so if any one is missing, null is returned instead of
-		// a partly filled object.
+		// A missing unit field ends the parse, so it and the fields after it keep their defaults
+		// (metric, mbar, km/h); null is returned only without an administrative object.
 		WeatherDataImpl.UserUnits result = null;
 		try {
 			final JSONObject adm = response.getJSONObject("body").getJSONObject("user").getJSONObject("administrative");
