@@ -85,7 +85,8 @@ public class WeatherDataImpl implements WeatherData
 	/** INTERNALS*/
 	final static Double getJSONDouble(JSONObject json, String key)
 	{
-		return getJSONNumber(json, key);
+		Number	number	= getJSONNumber(json, key);
+		return number != null ? Double.valueOf(number.doubleValue()) : null;
 	}
 	
 	@SuppressWarnings("unchecked")
