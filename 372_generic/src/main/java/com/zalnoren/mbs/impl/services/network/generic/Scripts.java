@@ -323,9 +323,12 @@ final class Scripts implements PrivilegedDispatcher {
     		in = new BufferedReader(new InputStreamReader(((Process) o).getInputStream()));
     	} 
 
-		// The first stdout line is read before anything else. Stderr is collected and logged only
+		// The first stdout line is read while stderr is drained alongside it. Stderr is logged only
 		// when stdout is empty.
+		Thread errDrain = null;
+		StringBuffer errBuf = new StringBuffer();
 		if (in != null) {
+			errDrain = drainErrors((Process) o, errBuf);
 			try {
 				line = in.readLine();
 			} catch (IOException e) {
@@ -339,10 +342,15 @@ final class Scripts implements PrivilegedDispatcher {
     		BufferedReader err = new BufferedReader(new InputStreamReader(((Process) o).getErrorStream()));
     		String errText = "";
     		String errline = null;
-    		try {
-        		errline = err.readLine();
-    		} catch (IOException e) {
-    			errline = null;
+    		if (errDrain != null) {
+    			errDrain.join();
+    			errText = errBuf.toString();
+    		} else {
+    			try {
+    				errline = err.readLine();
+    			} catch (IOException e) {
+    				errline = null;
+    			}
     		}
     		while (errline != null) {
         		errText += errline + "\n";
@@ -363,6 +371,9 @@ final class Scripts implements PrivilegedDispatcher {
   			}
     		if (!result.isEmpty())
     			GenericActivator.debug("Command output [" + totalLines + "] lines: " + result);
+    	} else {
+    		while (line != null)
+    			line = in.readLine();
     	}
     	// Waits for the process to end before reading the exit value, then destroys it to release
     	// its streams.
@@ -373,6 +384,23 @@ final class Scripts implements PrivilegedDispatcher {
     	}
     	return returnStatus;
     }
+
+	private static Thread drainErrors(Process process, final StringBuffer errBuf) {
+		final BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (String errline; (errline = err.readLine()) != null; )
+						errBuf.append(errline).append('\n');
+				} catch (IOException e) {
+					// The stream ends with the process.
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
     
 	/**
 	 * With commands disabled, the map stays empty, so every existsScript check fails and runScript
