@@ -57,9 +57,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 				Configuration[] daConfigs = cm.listConfigurations("(service.pid=mbs.da.core.apis)");
 				if (daConfigs != null && daConfigs.length > 0) {
 					Dictionary<String, Object> props = daConfigs[0].getProperties();
-					// Unboxes both flags directly, so a configuration that lacks either key throws
-					// NullPointerException and the bundle fails to start.
-					hdmSupport = !((Boolean) props.get("da.api")) && (Boolean) props.get("hdm.api");
+					// A configuration that lacks either key leaves HDM support off.
+					hdmSupport = Boolean.FALSE.equals(props.get("da.api")) && Boolean.TRUE.equals(props.get("hdm.api"));
 				}
 			}
 		}
