@@ -647,7 +647,7 @@ public class HomeDeviceSpiImpl extends BasicHomeDeviceSpi {
 		synchronized (childrenLock) {
 			copyList.addAll(children);
 		}
-		children.forEach(ChildHomeDeviceSpiImpl::invalidateDevice);
+		copyList.forEach(ChildHomeDeviceSpiImpl::invalidateDevice);
 		super.invalidateDevice();
 	}
 	
