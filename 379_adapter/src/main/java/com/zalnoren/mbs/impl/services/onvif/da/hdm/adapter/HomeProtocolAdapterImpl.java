@@ -212,13 +212,16 @@ public class HomeProtocolAdapterImpl implements HomeProtocolAdapter, ServiceTrac
 			// Invalidation is reported under the lock, but clean() below runs after it is
 			// released, so device cleanup does not hold devicesLock.
 			d = daDevices.remove(uid);
-			if (hdaSpi!=null)
+			if (hdaSpi!=null && d!=null)
 			{
 				hdaSpi.invalidateHomeDevice(d);
 			}
 			Logger.debug(LOG_HEADER + "HomeDevice removed " + uid,null);
 		}
-		d.clean();
+		if (d!=null)
+		{
+			d.clean();
+		}
 	}
 
 	/**
