@@ -51,7 +51,7 @@ public class OnvifDiscoveryImpl extends DeviceClassObjectSpiImpl implements Onvi
 	private final HashMap<String, String> attributes = new HashMap<String, String>();
 	private final HashSet<String> tags = new HashSet<String>();
 
-	private List<OnvifDiscoveryDevice> discoveredItems;
+	private List<OnvifDiscoveryDevice> discoveredItems = new LinkedList<OnvifDiscoveryDevice>();
 
 	public OnvifDiscoveryImpl() {
 		super(OnvifDiscovery.class.getName(), PROPERTIES, OPERATIONS, null);
