@@ -130,12 +130,9 @@ class WebConsolePlugin extends SimpleWebConsolePlugin implements PrivilegedDispa
 				return;
 			}
 			
+			// The reader inflates a .gz file while it is read, so the body is always plain text.
 			InputStream is = reader.getLogFile(file);
 			resp.setContentType("text/plain; charset=UTF-8");
-			if (file.endsWith(".gz"))
-			{
-				resp.setHeader("Content-Encoding", "application/x-gzip");
-			}
 			write(is, resp);
 		}
 		else if (req.getRequestURI().endsWith(".zip"))
