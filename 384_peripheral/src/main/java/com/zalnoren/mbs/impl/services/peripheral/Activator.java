@@ -267,10 +267,10 @@ public class Activator implements BundleActivator, PlatformStateListener, Servic
 			int configCount = 0;
 			for (Iterator it = pers.iterator(); it.hasNext();) {
 				Peripheral pl = (Peripheral)it.next();
-				// Unlike the second pass, this pass does not check the descriptor for null.
+				// Like the second pass, this pass skips a peripheral without a descriptor.
 				PeripheralDescriptor pd = pl.getDescriptor(); 
 				int driverStatus = -1;
-				if (pd.getDriverInfo() != null) {
+				if (pd != null && pd.getDriverInfo() != null) {
 					driverStatus = pd.getDriverInfo().getStatus();
 					debug("Checking Peripheral UID=" + pl.getUID() +
 							"; configuredPID=" + pl.getConfiguredPID() + 
