@@ -155,15 +155,21 @@ public class DriverOperationScheduler implements Runnable
 		synchronized (addInstallLock)
 		{
 			isInstallLockWaiting = true;
-			// Loops because wait can return early; only the worker clearing the flag ends it, so
-			// with an empty queue the caller waits for the worker to idle.
+			long deadline = System.currentTimeMillis() + qsize * waitPerDriver * 1000L + 1;
+			// Loops because wait can return early; ends when the worker clears the flag or the
+			// wait budget runs out.
 			while (isInstallLockWaiting)
 			{
+				long remaining = deadline - System.currentTimeMillis();
+				if (remaining <= 0)
+				{
+					break;
+				}
 				try
 				{
-					// The +1 keeps the timeout nonzero when qsize is 0, since wait(0) would block
+					// The remaining time is always positive here, since wait(0) would block
 					// with no time limit.
-					addInstallLock.wait(qsize * waitPerDriver * 1000 + 1);
+					addInstallLock.wait(remaining);
 				}
 				catch (InterruptedException e)
 				{
@@ -390,19 +396,25 @@ public class DriverOperationScheduler implements Runnable
 				if (descr != null)
 				{
 					Activator.logInfo("DriverOpScheduler: Updates are available");
+					boolean added = false;
 					for (Iterator iterator = descr.iterator(); iterator.hasNext();)
 					{
 						PeripheralDescriptor pd = (PeripheralDescriptor) iterator.next();
 						synchronized (queue)
 						{
-							if (!queue.contains(new Task(pd, 0)))
+							Task update = new Task(pd, 2);
+							if (!queue.contains(new Task(pd, 0)) && !queue.contains(update))
 							{
-								queue.add(0, new Task(pd, 2));
+								queue.add(0, update);
+								added = true;
 							}
 						}
 					}
 
-					continue;
+					if (added)
+					{
+						continue;
+					}
 				}
 			}
 
