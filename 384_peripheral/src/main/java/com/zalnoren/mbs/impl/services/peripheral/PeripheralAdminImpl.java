@@ -2310,7 +2310,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 									String disabledList = (String) cfgProperties
 											.get(configProperty);
 									if (disabledList != null) {
-										return disabledList.indexOf(uid) != -1; 
+										return indexOfUid(disabledList, uid) != -1; 
 									}
 								}
 							}
@@ -2409,7 +2409,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
               											.get(configProperty);
               	if (enabled) {
               		if (disabledList != null) {
-              			int index = disabledList.indexOf(uid);
+              			int index = indexOfUid(disabledList, uid);
               			if (index != -1) {
               				String pref = disabledList.substring(0,index).trim();
               				String suff = disabledList.substring(index + uid.length(), disabledList.length()).trim(); 
@@ -2427,7 +2427,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
               		}
               	} else {
 	              	if (disabledList != null) {
-	              		boolean found = disabledList.indexOf(uid) != -1;
+	              		boolean found = indexOfUid(disabledList, uid) != -1;
 	              		if (!found) {
 	              			if (disabledList.length() > 0) {
 	              				disabledList += ","; // separator
@@ -2463,6 +2463,23 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 				}
 			}
 		} // cmSvc==null
+	}
+	
+	private static int indexOfUid(String list, String uid) {
+		int from = 0;
+		int index;
+		while ((index = list.indexOf(uid, from)) != -1) {
+			int end = index + uid.length();
+			boolean startOk = index == 0 || list.charAt(index - 1) == ','
+					|| Character.isWhitespace(list.charAt(index - 1));
+			boolean endOk = end == list.length() || list.charAt(end) == ','
+					|| Character.isWhitespace(list.charAt(end));
+			if (startOk && endOk) {
+				return index;
+			}
+			from = index + 1;
+		}
+		return -1;
 	}
 	
 	public boolean isDescriptorEnabled(String descriptorUID) {
