@@ -77,6 +77,13 @@ public class PeripheralImpl implements Peripheral
 		this.peer = p.peer;
 		this.iface = p.iface;
 		this.configuredPID = p.configuredPID;
+		this.persistentID = p.persistentID;
+		this.error = p.error;
+		this.name = p.name;
+		this.vendor = p.vendor;
+		this.version = p.version;
+		this.type = p.type;
+		this.model = p.model;
 	}
 	
 	public String getUID()
