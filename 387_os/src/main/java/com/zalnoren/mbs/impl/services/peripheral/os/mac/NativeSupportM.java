@@ -144,7 +144,7 @@ public final class NativeSupportM extends NativeSupport {
 				// Group 2 is the indentation plus the "+-o " marker of the node line; its length
 				// sets the depth that child lines must exceed.
 				matcher = Pattern.compile("\\n(([\\|\\s]+\\+\\-o\\s)"+
-						nodeName+".*?\\})",Pattern.DOTALL).matcher(portOut);
+						Pattern.quote(nodeName)+".*?\\})",Pattern.DOTALL).matcher(portOut);
 				
 				while(matcher.find()) {
 					String portData = matcher.toMatchResult().group(1);
