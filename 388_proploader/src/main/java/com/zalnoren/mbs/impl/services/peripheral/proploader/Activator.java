@@ -148,7 +148,8 @@ public class Activator implements BundleActivator, ServiceListener, SynchronousB
       }
       try {
         // A newly registered admin gets the descriptors of every bundle already running. This
-        // bundle's own files are not loaded again on this path.
+        // bundle's own files go first, since they replace the admin's whole descriptor set.
+        runLoader(context.getBundle(), true);
         checkBundles(true);
       } catch (Exception e) {
         throw new RuntimeException(e);
@@ -202,7 +203,7 @@ public class Activator implements BundleActivator, ServiceListener, SynchronousB
     
     // Bundles are visited from the highest array index down to zero.
     for (int i = bundles.length - 1; i >= 0; i--) {
-      if (checkDescrList(bundles[i]) != null) {
+      if (bundles[i] != context.getBundle() && checkDescrList(bundles[i]) != null) {
         bundleEvent(bundles[i], add);
       }
     }
