@@ -109,7 +109,7 @@ public class PeripheralObserverHandlerImpl implements PeripheralObserverHandler,
 				Activator.getSecurityUtil().start(bc.getBundle(bundleId));
 			}
 		} catch(Exception e) {
-			result = e.getStackTrace().toString();
+			result = e.toString();
 		}
 
 		return result;
