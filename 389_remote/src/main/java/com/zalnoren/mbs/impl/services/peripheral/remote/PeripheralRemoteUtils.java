@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.services.peripheral.remote;
 
+import com.zalnoren.mbs.services.peripheral.DefaultDriverElementInfo;
+import com.zalnoren.mbs.services.peripheral.DefaultDriverInfo;
 import com.zalnoren.mbs.services.peripheral.DefaultPeripheralDescriptor;
 import com.zalnoren.mbs.services.peripheral.DriverElementInfo;
 import com.zalnoren.mbs.services.peripheral.DriverError;
@@ -238,9 +240,26 @@ public final class PeripheralRemoteUtils implements PeripheralRemoteConstants {
     }
 
     // DriverInfo
-    DriverInfo driverInfo = (DriverInfo) periphDescriptor.get("DriverInfo");
+    // A driver info map made by getDriverInfo is turned back into a DriverInfo; its status, error
+    // and runtime versions are not taken over.
+    Object driverInfo = periphDescriptor.get("DriverInfo");
+    if (driverInfo instanceof Map) {
+      Map info = (Map) driverInfo;
+      Map[] elementsInfo = (Map[]) info.get("DriverElementsInfo");
+      DriverElementInfo[] elements = null;
+      if (elementsInfo != null) {
+        elements = new DriverElementInfo[elementsInfo.length];
+        for (int i = 0; i < elementsInfo.length; i++) {
+          elements[i] = new DefaultDriverElementInfo((String) elementsInfo[i].get("UID"),
+              (String) elementsInfo[i].get("Vendor"), (String) elementsInfo[i].get("RequiredVersion"),
+              ((Integer) elementsInfo[i].get("Type")).intValue());
+        }
+      }
+      driverInfo = new DefaultDriverInfo(elements, (String) info.get("FPID"), (String) info.get("PID"),
+          (Map) info.get("ConfigurationProperties"));
+    }
     if (driverInfo != null) {
-      periphDescr.setDriverInfo(driverInfo);
+      periphDescr.setDriverInfo((DriverInfo) driverInfo);
     }
 
     return periphDescr;
