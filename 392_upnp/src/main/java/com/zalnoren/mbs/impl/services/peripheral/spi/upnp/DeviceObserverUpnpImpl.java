@@ -318,7 +318,7 @@ public class DeviceObserverUpnpImpl implements DeviceObserver, ServiceListener, 
     String filter = (String)properties.get(UPNP_OBSERVER_FILTER);
     
     try {
-      acceptFilterLDAP = Activator.getContext().createFilter(filter);
+      acceptFilterLDAP = filter == null ? null : Activator.getContext().createFilter(filter);
     } catch (InvalidSyntaxException e) {
       acceptFilterLDAP = null;
     }
