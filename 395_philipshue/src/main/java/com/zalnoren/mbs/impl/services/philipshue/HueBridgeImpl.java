@@ -351,9 +351,14 @@ public class HueBridgeImpl extends HueDeviceImpl implements PhilipsHueBridge, Ex
 	@Override
 	public void stopSearch() {
 		LOG.debug("[HueBridgeImpl][stopSearch] Stop searching lights...");
-		// Only the SDK search notifications are cancelled; the state stays SEARCHING_LIGHTS until
-		// the listener's onSearchComplete or onError switches it back.
+		// The SDK search notifications are cancelled, so the listener will not switch the state
+		// back; it is returned to NORMAL here.
 		PHNotificationManager.getDefaultManager().cancelSearchNotification();
+		synchronized (id2lightMap) {
+			if (state.equals(State.SEARCHING_LIGHTS)) {
+				setState(State.NORMAL);
+			}
+		}
 	}
 
 	@Override
@@ -438,7 +443,6 @@ public class HueBridgeImpl extends HueDeviceImpl implements PhilipsHueBridge, Ex
 
 			if (lights != null && lights.size() > 0) {
 				// Cast all the Lights to HueLightImpl and add them to the cache
-				id2lightMap = new HashMap<String, HueLightImpl>();
 				for (PhilipsHueLight philipsHueLight : lights) {
 					// Each element must be a HueLightImpl; any other PhilipsHueLight
 					// implementation fails here with a ClassCastException after the old lights
