@@ -235,7 +235,8 @@ public class HueBridgeManagerImpl extends HueDeviceImpl implements
 			PHAccessPoint phAccessPoint = hueBridgeImpl.getPHAccessPoint();
 			LOG.debug("[HueBridgeManagerImpl][pair] philipsHueAccessPoint: {}",HueUtils.toStringAccessPoint(phAccessPoint));
 
-			// Stays PAIRING_BRIDGE until onBridgeConnected, onError or stopPair sets NORMAL again.
+			// Stays PAIRING_BRIDGE until onBridgeConnected, onError or stopPair sets NORMAL again,
+			// or until the connect call below fails.
 			// Until then, other operations are rejected by validateNormalState.
 			setState(PhilipsHueBridgeManager.State.PAIRING_BRIDGE);
 			// Start the Pushlink Authentication.
@@ -244,6 +245,7 @@ public class HueBridgeManagerImpl extends HueDeviceImpl implements
 				// above.
 				phHueSDK.connect(phAccessPoint);
 			} catch (PHHueException phHueException) {
+				setState(PhilipsHueBridgeManager.State.NORMAL);
 				LOG.error("[HueBridgeManagerImpl][pair] Skip paring bridge with MAC address: {}. The bridge has already been paired.",bridgeMacAddress);
 				throw new PhilipsHueException("The bridge with MAC address: "
 						+ bridgeMacAddress + " has been already paired.");
@@ -321,6 +323,7 @@ public class HueBridgeManagerImpl extends HueDeviceImpl implements
 				// sent.
 				hueDatabase.saveBridge(hueBridgeImpl);
 			} catch (HueDatabaseException hueDbExc) {
+				setState(PhilipsHueBridgeManager.State.NORMAL);
 				LOG.error("[HueBridgeManagerImpl][unpair] DB exception while saving a bridge with MAC address: "
 						+ bridgeMacAddress + " in database."
 						,hueDbExc);
@@ -336,7 +339,7 @@ public class HueBridgeManagerImpl extends HueDeviceImpl implements
 					"paired", false);
 		}
 
-		// Reached only on success. An exception above leaves the state at UNPAIRING_BRIDGE.
+		// Reached only on success. A database save failure above sets NORMAL before throwing.
 		setState(PhilipsHueBridgeManager.State.NORMAL);
 		LOG.debug("[HueBridgeManagerImpl][unpair] Finish unpairing bridge with MAC address: {}",bridgeMacAddress);
 	}
