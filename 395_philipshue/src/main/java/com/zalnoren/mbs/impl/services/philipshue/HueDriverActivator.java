@@ -184,7 +184,9 @@ public class HueDriverActivator implements BundleActivator, ServiceTrackerCustom
 		if (managedReceived) {
 			stopHueService();
 			HueConfiguration.update(properties);
-			startHueService();
+			if (eventAdmin != null && hueDatabase != null) {
+				startHueService();
+			}
 		} else {
 			HueConfiguration.update(properties);
 			// The flag is set before notifyAll so the woken start loop sees it and exits.
