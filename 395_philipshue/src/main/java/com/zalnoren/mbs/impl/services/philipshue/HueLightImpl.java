@@ -391,12 +391,12 @@ public class HueLightImpl extends HueDeviceImpl implements PhilipsHueLight {
         if (isColorSupported) {
             // While a color loop runs, color changes on every poll; with the flag set, those
             // changes are neither cached nor posted.
-            if ((lightEffect == LightEffect.COLOR_LOOP)
+            if ((HueLibraryConverter.convertLib2AppLightEffect(newLightState.getEffectMode()) == LightEffect.COLOR_LOOP)
                 && (HueConfiguration.isColorEventsDuringColorLoopDisabled)) {
                 LOG.debug(
                         "[HueLightImpl][updateLight] lightId:{}, Skip setting NEW 'HSB color' value because the current LightEffect is COLOR_LOOP.",
                         id);
-            } else { // lightEffect != COLOR_LOOP OR color events are not disabled
+            } else { // new effect != COLOR_LOOP OR color events are not disabled
                 HSB newHSB = new HSB(newLightState.getHue(), newLightState.getSaturation(),
                         newLightState.getBrightness());
                 // The HSB brightness comes from the same reading as brightness, so one dimming
@@ -411,12 +411,12 @@ public class HueLightImpl extends HueDeviceImpl implements PhilipsHueLight {
         }
 
         if (isColorTemperatureSupported) {
-            if ((lightEffect == LightEffect.COLOR_LOOP)
+            if ((HueLibraryConverter.convertLib2AppLightEffect(newLightState.getEffectMode()) == LightEffect.COLOR_LOOP)
                 && (HueConfiguration.isColorEventsDuringColorLoopDisabled)) {
                 LOG.debug(
                         "[HueLightImpl][updateLight] lightId:{}, Skip setting NEW 'colorTemperature' value because the current LightEffect is COLOR_LOOP.",
                         id);
-            } else { // lightEffect != COLOR_LOOP OR color events are not disabled
+            } else { // new effect != COLOR_LOOP OR color events are not disabled
                 int newColorTemp = newLightState.getCt();
                 if (colorTemperature != newColorTemp) {
                     LOG.debug("[HueLightImpl][updateLight] lightId: {}, oldColorTemp: {}, newColorTemp: {}", id,
