@@ -424,7 +424,7 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 		LOGGER.info(MODULE + " devices removed]" + "type: {}, bridge: {}, driverDevicesIds: {}", type, bridgeMacAddr,
 				driverDevicesIds.toString());
 
-		// Removing a bridge leaves its bridgeToGroups entry and the bridge SPI itself undisposed.
+		// Removing a bridge also removes its groups and disposes the bridge SPI itself.
 		for (String driverDeviceId : driverDevicesIds) {
 
 			if (type == PhilipsHueDevice.Type.BRIDGE) {
@@ -443,7 +443,20 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 							}
 						}
 					}
+
+					Set<GroupDeviceSpi> groupDeviceSpis = bridgeToGroups.remove(deviceSpiImpl);
+					if (groupDeviceSpis != null) {
+						for (GroupDeviceSpi groupDeviceSpi : groupDeviceSpis) {
+							homeDeviceAdminSpi.homeDeviceRemoved(groupDeviceSpi);
+							groupDeviceSpi.dispose();
+
+							for (DeviceSpiImpl childDevice : groupDeviceSpi.getChildDevices()) {
+								homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
+							}
+						}
+					}
 					homeDeviceAdminSpi.homeDeviceRemoved(deviceSpiImpl);
+					deviceSpiImpl.dispose();
 				}
 
 			} else if (type == PhilipsHueDevice.Type.LIGHT) {
@@ -531,6 +544,11 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 					if ((((GroupPhilipsHueLightImpl) dspi.getDriverDevice()).getId()).equals(groupId)) {
 						targetSpiToRemove = dspi;
 						homeDeviceAdminSpi.homeDeviceRemoved(targetSpiToRemove);
+						targetSpiToRemove.dispose();
+
+						for (DeviceSpiImpl childDevice : targetSpiToRemove.getChildDevices()) {
+							homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
+						}
 						break;
 					}
 				}
