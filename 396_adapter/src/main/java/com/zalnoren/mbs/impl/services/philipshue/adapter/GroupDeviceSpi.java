@@ -13,12 +13,14 @@ import java.util.Set;
  */
 public class GroupDeviceSpi extends DeviceSpiImpl{
 	private PhilipsHueGroup philipsHueGroup;
+	private Map<String, String> initProps;
 
 	public GroupDeviceSpi(String uid, AdapterInternalFacade adapterInternalFacade,
 			Constants.DeviceType type, boolean isParent, PhilipsHueDevice driverDevice,
 			Map<String, String> props,PhilipsHueGroup philipsHueGroup) {
 		super(uid, adapterInternalFacade, type, isParent, driverDevice, props);
 		this.philipsHueGroup=philipsHueGroup;
+		this.initProps=props;
 		// Runs after philipsHueGroup is assigned, because the empty init override called by the
 		// super constructor cannot see it yet.
 		this.init2(uid, adapterInternalFacade, type, isParent, driverDevice, props);
@@ -70,7 +72,7 @@ public class GroupDeviceSpi extends DeviceSpiImpl{
 					}
 					this.children.clear();
 				}else if (dcos==null||dcos.length==0){
-					this.init2(this.getUID(), this.adapterInternalFacade, this.type, true, this.driverDevice, this.props);
+					this.init2(this.getUID(), this.adapterInternalFacade, this.type, true, this.driverDevice, this.initProps);
 					dcos=this.getDeviceClassObjects();
 					if (dcos!=null)
 						for (DeviceClassObjectSpi dco:dcos)
@@ -80,7 +82,7 @@ public class GroupDeviceSpi extends DeviceSpiImpl{
 				}else{
 					// DCOs remain as they are; only children whose capability support changed are
 					// added or removed.
-					this.reInitChildren(this.getUID(), this.adapterInternalFacade, this.type, true, this.driverDevice, this.props);
+					this.reInitChildren(this.getUID(), this.adapterInternalFacade, this.type, true, this.driverDevice, this.initProps);
 				}
 			}
 			// The base handling still runs for lightIds, so the remaining DCOs and children
