@@ -207,8 +207,7 @@ class GroupPhilipsHueLightImpl implements PhilipsHueLight {
 	@Override
 	public HSB getHsb() throws PhilipsHueException {
 		// Averages with integer division over colour-capable lights only. For example, hues 100
-		// and 201 give 150. If none qualify, count is 0 and the division throws
-		// ArithmeticException.
+		// and 201 give 150. If none qualify, null is returned.
 		HSB hsb = null;
 		int h = 0, s = 0, b = 0, count = 0;
 		for (String lid : getLightIds()) {
@@ -225,6 +224,9 @@ class GroupPhilipsHueLightImpl implements PhilipsHueLight {
 				LOGGER.error("Cannot get HSB.", e);
 			}
 		}
+		if (count == 0) {
+			return null;
+		}
 		return new HSB(h / count, s / count, b / count);
 	}
 
@@ -235,8 +237,8 @@ class GroupPhilipsHueLightImpl implements PhilipsHueLight {
 
 	@Override
 	public int getColorTemperature() throws PhilipsHueException {
-		// Averages only lights that support colour temperature; with none, count is 0 and the
-		// division throws ArithmeticException.
+		// Averages only lights that support colour temperature; with none, a PhilipsHueException
+		// is thrown.
 		int ct = 0, count = 0;
 		for (String lid : getLightIds()) {
 			try {
@@ -249,6 +251,9 @@ class GroupPhilipsHueLightImpl implements PhilipsHueLight {
 				LOGGER.error("Cannot get ColorTemperature.", e);
 			}
 		}
+		if (count == 0) {
+			throw new PhilipsHueException("No light of group " + groupId + " supports colour temperature.");
+		}
 		return ct / count;
 	}
 
@@ -259,8 +264,7 @@ class GroupPhilipsHueLightImpl implements PhilipsHueLight {
 
 	@Override
 	public int getBrightness() throws PhilipsHueException {
-		// Averages only lights that support brightness; with none, count is 0 and the division
-		// throws ArithmeticException.
+		// Averages only lights that support brightness; with none, a PhilipsHueException is thrown.
 		int ct = 0, count = 0;
 		for (String lid : getLightIds()) {
 			try {
@@ -272,6 +276,9 @@ class GroupPhilipsHueLightImpl implements PhilipsHueLight {
 			} catch (PhilipsHueException e) {
 				LOGGER.error("Cannot get Brightness.", e);
 			}
+		}
+		if (count == 0) {
+			throw new PhilipsHueException("No light of group " + groupId + " supports brightness.");
 		}
 		return ct / count;
 	}
