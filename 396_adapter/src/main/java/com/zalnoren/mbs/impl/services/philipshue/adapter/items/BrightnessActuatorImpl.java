@@ -43,7 +43,6 @@ public class BrightnessActuatorImpl extends HueDCOSpi implements Actuator<Dimens
 	private static final Range<Dimensionless> RANGE = new Range<Dimensionless>(new Dimensionless(MIN, SI.PERCENT), new Dimensionless(MAX, SI.PERCENT), new Dimensionless(STEP, SI.PERCENT), null);
 
 	private Dimensionless value;
-	private String uid;
 	private PhilipsHueLight philipsHueLight;
 
 	public BrightnessActuatorImpl(AdapterInternalFacade adapterInternalFacade, DeviceSpiImpl device)
@@ -107,7 +106,7 @@ public class BrightnessActuatorImpl extends HueDCOSpi implements Actuator<Dimens
 	@Override
 	public String getUID()
 	{
-		return uid;
+		return super.getUID();
 	}
 
 	@Override

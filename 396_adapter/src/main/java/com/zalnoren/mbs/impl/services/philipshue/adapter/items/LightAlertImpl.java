@@ -32,8 +32,6 @@ public class LightAlertImpl extends HueDCOSpi implements LightAlert {
 	
 	private LightAlertMode value;
 	
-	private String uid;
-	
 	private PhilipsHueLight philipsHueLight;
 	
 	public LightAlertImpl(AdapterInternalFacade adapterInternalFacade, DeviceSpiImpl deviceSpiImpl) {

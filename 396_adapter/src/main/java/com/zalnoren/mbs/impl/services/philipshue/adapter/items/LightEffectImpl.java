@@ -32,8 +32,6 @@ public class LightEffectImpl extends HueDCOSpi implements LightEffect {
 	
 	private LightEffectMode value;
 	
-	private String uid;
-	
 	private PhilipsHueLight philipsHueLight;
 	
 	public LightEffectImpl(AdapterInternalFacade adapterInternalFacade, DeviceSpiImpl deviceSpiImpl) {

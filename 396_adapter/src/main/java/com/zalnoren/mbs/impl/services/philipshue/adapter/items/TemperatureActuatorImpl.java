@@ -62,7 +62,6 @@ public class TemperatureActuatorImpl extends HueDCOSpi implements Actuator<Tempe
     private static final Range<Temperature>     RANGE       = new Range<Temperature>(MIN_VALUE, MAX_VALUE, new Temperature(1, SI.KELVIN), null);
 
     private Temperature           value;
-    private String                uid;
     private PhilipsHueLight philipsHueLight;
 
     /**
@@ -133,7 +132,6 @@ public class TemperatureActuatorImpl extends HueDCOSpi implements Actuator<Tempe
      */
     @Override
     public String getUID() {
-        // uid is never assigned in this class and so stays null.
         return this.uid;
     }
 
