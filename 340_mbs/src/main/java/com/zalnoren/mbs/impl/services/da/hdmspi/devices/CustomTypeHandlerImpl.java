@@ -197,9 +197,9 @@ public class CustomTypeHandlerImpl implements CustomTypeHandler {
 						&& params.length == 0
 						&& !(result == Class.class && name.equals("getClass"))) {
 				// Correct get or isGet methods of the bean.
-				if (name.startsWith("get") && name.length() > 4) {
+				if (name.startsWith("get") && name.length() > 3) {
 					name = Character.toLowerCase(name.charAt(3)) + name.substring(4);
-				} else if (name.startsWith("is") && name.length() > 3
+				} else if (name.startsWith("is") && name.length() > 2
 						&& (result == Boolean.TYPE || result == Boolean.class)) {
 					name = Character.toLowerCase(name.charAt(2)) + name.substring(3);
 				} else {
