@@ -208,6 +208,11 @@ public class IotTest {
 			assertFalse(Program.command("netatmo.login user@example.com netatmo").contains("Failed"));
 			final String devices = Program.command("netatmo.ls");
 			assertTrue(devices, devices.contains("stationName: Home") && devices.contains("Temperature: 21.5 "));
+			// a login that fails again leaves the driver logged out, and its service says so
+			final String connect = "com.zalnoren.mbs.services.netatmo.driver.api.NetatmoConnect";
+			assertEquals(Boolean.TRUE, Program.context().getAllServiceReferences(connect, null)[0].getProperty("svc.prm.logged.in"));
+			assertTrue(Program.command("netatmo.login user@example.com wrong").contains("invalid_grant"));
+			assertEquals(Boolean.FALSE, Program.context().getAllServiceReferences(connect, null)[0].getProperty("svc.prm.logged.in"));
 		} finally {
 			Program.command("netatmo.logout");
 			Program.call(cloud, "close");

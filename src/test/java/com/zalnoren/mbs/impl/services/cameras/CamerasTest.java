@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -191,6 +196,30 @@ public class CamerasTest {
 			r = Program.http("GET", path, null, Program.login());
 		}
 		assertTrue(String.valueOf(r[1]), String.valueOf(r[1]).contains("\"driver\":\"Generic(1.0)\""));
+	}
+
+	@Test
+	public void theOnvifConnectionReadsAChunkedAnswer() throws Exception {
+		// an ONVIF device that answers the HTTP/1.1 request in chunks
+		try (final ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			final Thread answer = new Thread(() -> {
+				try (Socket s = device.accept()) {
+					final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+						// the request's headers
+					}
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/soap+xml\r\nTransfer-Encoding: chunked\r\n"
+							+ "Connection: close\r\n\r\n5\r\n<a>b<\r\n3\r\n/a>\r\n0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				} catch (final Exception e) {
+					// the request below then fails
+				}
+			});
+			answer.start();
+			final Object connection = Program.type("com.zalnoren.mbs.impl.services.cameras.onvif.HttpConnection")
+					.getConstructor(String.class).newInstance("http://127.0.0.1:" + device.getLocalPort() + "/onvif/device_service");
+			assertEquals("<a>b</a>", Program.call(Program.call(connection, "sendRequest"), "getResponseData"));
+			answer.join();
+		}
 	}
 
 	@Test

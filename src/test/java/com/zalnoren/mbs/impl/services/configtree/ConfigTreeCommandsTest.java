@@ -38,6 +38,21 @@ public class ConfigTreeCommandsTest {
 	}
 
 	@Test
+	public void aFailedChangeNodeKeepsTheCurrentNode() throws Exception {
+		Program.command("cft.change-node Caching:/");
+		final String node = "kept" + RUN;
+		Program.command("cft.create " + node);
+		Program.command("cft.change-node " + node);
+		// A mistyped configurable type: the command fails and the current node stays usable.
+		Program.command("cft.change-node NoSuchType" + RUN + ":/");
+		assertTrue(Program.command("cft.pwd").contains("Caching:/" + node));
+		final String set = Program.command("cft.set -t string colour=green");
+		assertTrue(set, set.contains("colour") && set.contains("green"));
+		Program.command("cft.change-node ..");
+		Program.command("cft.rm " + node);
+	}
+
+	@Test
 	public void aNewPropertyNeedsItsType() throws Exception {
 		Program.command("cft.change-node Caching:/");
 		final String node = "typed" + RUN;

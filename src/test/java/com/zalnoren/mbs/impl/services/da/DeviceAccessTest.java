@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.da;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,11 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -225,6 +229,27 @@ public class DeviceAccessTest {
 		}
 	}
 
+	/** An APIs setting written as text (as a .cfg file gives it) falls back to the default APIs at the next start. */
+	@Test
+	public void aTextApisSettingStillServesDevicesAfterARestart() throws Exception {
+		final Hashtable<String, Object> apis = new Hashtable<String, Object>();
+		apis.put("da.api", "true");
+		Program.call(Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration", "mbs.da.core.apis", null),
+				"update", apis);
+		try {
+			Program.restart();
+			synchronized (DeviceAccessTest.class) {
+				hdaSpi = null;
+			}
+			added(device("probe-4", "Fourth probe"));
+			final String body = devices("Fourth probe", true);
+			assertTrue(body, body.contains("\"id\":\"da:device:" + ADAPTER + ":probe-4\""));
+		} finally {
+			Program.call(Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"), "getConfiguration", "mbs.da.core.apis", null),
+					"delete");
+		}
+	}
+
 	@Test
 	public void unknownAdapterAndDeviceAreDescribedErrors() throws Exception {
 		adapterSide();
@@ -280,6 +305,91 @@ public class DeviceAccessTest {
 	public void aConfigurationWithoutDeviceOrItemConfigIsRefused() throws Exception {
 		assertEquals(null, configurationOf("<configurations><configuration uid=\"h6.empty\"><config-priority value=\"1\"/>"
 				+ "</configuration></configurations>", "h6.empty"));
+	}
+
+	/** A bundle of that symbolic name whose DAConfig header names cfg.xml, at that file version, holding the uids. */
+	private static byte[] configJar(final String name, final String version, final String... uids) throws Exception {
+		final Manifest mf = new Manifest();
+		mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		mf.getMainAttributes().putValue("Bundle-SymbolicName", name);
+		mf.getMainAttributes().putValue("DAConfig", "xml=cfg.xml;version=" + version);
+		final StringBuilder xml = new StringBuilder("<configurations>");
+		for (final String uid : uids) {
+			// The filter matches no device, so the configurations, which stay known after the uninstall, name none.
+			xml.append("<configuration uid=\"").append(uid).append("\"><device-filter><ldap value=\"(uid=none)\"/></device-filter>")
+					.append("<device-config><name value=\"").append(uid)
+					.append("\"/></device-config></configuration>");
+		}
+		xml.append("</configurations>");
+		final ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar, mf)) {
+			out.putNextEntry(new JarEntry("cfg.xml"));
+			out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return jar.toByteArray();
+	}
+
+	@Test
+	public void anUpdatedBundleKeepsOnlyTheConfigurationsItStillHolds() throws Exception {
+		final String kept = "h6.kept." + ADAPTER;
+		final String dropped = "h6.dropped." + ADAPTER;
+		Object admin = null;
+		for (int i = 0; i < 100 && admin == null; i++, Thread.sleep(100)) {
+			admin = Program.service("com.zalnoren.mbs.services.da.spi.config.DeviceConfigAdminSpi");
+		}
+		assertNotNull("no DeviceConfigAdminSpi", admin);
+		final java.lang.reflect.Method get = Program.type("com.zalnoren.mbs.services.da.spi.config.DeviceConfigAdminSpi")
+				.getMethod("getConfiguration", String.class);
+		final Bundle b = Program.context().installBundle("h6.update." + ADAPTER,
+				new ByteArrayInputStream(configJar("h6.update." + ADAPTER, "1.0", kept, dropped)));
+		try {
+			for (int i = 0; i < 30 && get.invoke(admin, dropped) == null; i++) {
+				Thread.sleep(100);
+			}
+			assertNotNull("the configuration was not taken in", get.invoke(admin, dropped));
+			// The new version of cfg.xml no longer holds the second configuration.
+			b.update(new ByteArrayInputStream(configJar("h6.update." + ADAPTER, "2.0", kept)));
+			for (int i = 0; i < 30 && (get.invoke(admin, dropped) != null || get.invoke(admin, kept) == null); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(null, get.invoke(admin, dropped));
+			assertNotNull("the configuration the update still holds is gone", get.invoke(admin, kept));
+		} finally {
+			b.uninstall();
+		}
+	}
+
+	// ---------------------------------------------------------------- stored configurations and values (340)
+
+	@Test
+	public void aStoredHomeDeviceConfigurationWithOnlyItsIdKeepsTheId() throws Exception {
+		final Class<?> idType = Program.type("com.zalnoren.mbs.impl.services.da.common.hdm.config.ConfigurationIDImpl");
+		final Class<?> configType = Program.type("com.zalnoren.mbs.impl.services.da.common.hdm.config.HomeDeviceConfigurationImpl");
+		final Object config = configType.newInstance();
+		configType.getMethod("init", idType).invoke(config, idType.getConstructor(String.class, int.class).newInstance("h6.leaf", 3));
+		final Class<?> extType = Program.type("com.zalnoren.mbs.impl.services.da.hdmapi.config.ExternalizableHomeDeviceConfiguration");
+		final Object written = extType.newInstance();
+		Program.call(written, "setConfiguration", config);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Program.call(written, "writeObject", out);
+		final Object read = extType.newInstance();
+		Program.call(read, "readObject", new ByteArrayInputStream(out.toByteArray()));
+		final Field stored = extType.getDeclaredField("configuration");
+		stored.setAccessible(true);
+		final Object id = Program.call(stored.get(read), "getConfigurationID");
+		assertNotNull("the configuration ID was not stored", id);
+		assertEquals("h6.leaf", Program.call(id, "getName"));
+		assertEquals(3, Program.call(id, "getVersion"));
+	}
+
+	@Test
+	public void valuesAreConvertedToTheParameterTypes() throws Exception {
+		final Method convert = Program.type("com.zalnoren.mbs.impl.services.da.common.hdm.convert.HDMConvert")
+				.getMethod("getCorrectValue", Object.class, Class.class, Object.class, boolean.class);
+		assertEquals("on", convert.invoke(null, null, Object.class, "on", false));
+		assertEquals('x', convert.invoke(null, null, char.class, "'x'", false));
+		assertArrayEquals(new int[] { 1, 2 }, (int[]) convert.invoke(null, null, int[].class, Arrays.asList("1", 2L), false));
 	}
 
 	// ---------------------------------------------------------------- REST on 127.0.0.1

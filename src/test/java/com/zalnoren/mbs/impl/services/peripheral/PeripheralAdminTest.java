@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Array;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -67,6 +71,65 @@ public class PeripheralAdminTest {
 		final java.lang.reflect.Field interval = observer.getClass().getDeclaredField("interval");
 		interval.setAccessible(true);
 		assertEquals(60, interval.getInt(observer));
+	}
+
+	/**
+	 * Disabling a descriptor at the console records its UID in the disabled list of its driver; a
+	 * descriptor of the same driver whose UID is a prefix of that one stays enabled.
+	 */
+	@Test
+	public void disablingADescriptorLeavesTheOneWithAPrefixUidEnabled() throws Exception {
+		final String uid = "test.descriptor.p" + RUN;
+		final Object admin = Program.service("com.zalnoren.mbs.services.peripheral.PeripheralAdmin", null);
+		Program.call(admin, "addDescriptor", descriptor(uid, "test.driver.p" + RUN));
+		Program.call(admin, "addDescriptor", descriptor(uid + "0", "test.driver.p" + RUN));
+		try {
+			final String out = Program.command("per.dis -d " + uid + "0");
+			assertTrue(out, out.contains("disabled successfully"));
+			assertTrue((Boolean) Program.call(admin, "isDescriptorEnabled", uid));
+		} finally {
+			Program.command("per.en -d " + uid + "0");
+			Program.call(admin, "removeDescriptor", uid);
+			Program.call(admin, "removeDescriptor", uid + "0");
+		}
+	}
+
+	/**
+	 * A descriptor handed to the remote descriptor handler (389_remote) as a map, its driver info in
+	 * the form the handler gives it out, keeps that driver info.
+	 */
+	@Test
+	public void aDescriptorAddedAsAMapKeepsItsDriverInfo() throws Exception {
+		final String uid = "test.descriptor.m" + RUN;
+		final Map<String, Object> driverInfo = new HashMap<>();
+		driverInfo.put("FPID", "test.driver.m" + RUN);
+		final HashMap<String, Object> descriptor = new HashMap<>();
+		descriptor.put("UID", uid);
+		descriptor.put("MatchProperties", new HashMap<>(Collections.singletonMap("test.match", RUN)));
+		descriptor.put("DriverInfo", driverInfo);
+		final Object handler = Program.service(
+				"com.zalnoren.mbs.services.peripheral.remote.PeripheralDescriptorAdminHandler", null);
+		Program.call(handler, "addDescriptor", Collections.singletonMap("PeripheralDescriptor", descriptor));
+		try {
+			final Map<?, ?> added = (Map<?, ?>) Program.call(handler, "getDescriptor", uid);
+			assertEquals(added.toString(), "test.driver.m" + RUN, ((Map<?, ?>) added.get("DriverInfo")).get("FPID"));
+		} finally {
+			Program.call(handler, "removeDescriptor", uid);
+		}
+	}
+
+	/** A descriptor that matches no peripheral, with a driver of the given factory PID and no elements. */
+	private static Object descriptor(final String uid, final String fpid) throws Exception {
+		final Object descriptor = Program.type("com.zalnoren.mbs.services.peripheral.DefaultPeripheralDescriptor")
+				.getConstructor().newInstance();
+		Program.call(descriptor, "setUID", uid);
+		Program.call(descriptor, "setMatchProperties", new HashMap<>(Collections.singletonMap("test.match", RUN)));
+		final Class<?> elements = Array
+				.newInstance(Program.type("com.zalnoren.mbs.services.peripheral.DriverElementInfo"), 0).getClass();
+		Program.call(descriptor, "setDriverInfo",
+				Program.type("com.zalnoren.mbs.services.peripheral.DefaultDriverInfo")
+						.getConstructor(elements, String.class, String.class, Map.class).newInstance(null, fpid, null, null));
+		return descriptor;
 	}
 
 	/** The peripheral inventory printer, offered once the HTTP service is there. */

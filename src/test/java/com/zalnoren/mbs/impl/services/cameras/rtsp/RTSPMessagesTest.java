@@ -7,7 +7,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -35,6 +40,26 @@ public class RTSPMessagesTest {
 		final String sent = out.toString("ISO-8859-1");
 		assertEquals(true, sent.startsWith("SETUP rtsp://127.0.0.1/cameras/1/track1 RTSP/1.0\r\n"));
 		assertEquals(true, sent.contains("Transport: RTP/AVP;unicast;client_port=12000-12001\r\n"));
+	}
+
+	@Test
+	public void theSessionConnectsToTheRtspPortOfTheCamera() throws Exception {
+		try (final ServerSocket camera = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			// the camera's RTSP port is set apart from its video URL, which names none that listens
+			final Map<String, Object> props = new HashMap<String, Object>();
+			props.put("rtsp.port", String.valueOf(camera.getLocalPort()));
+			final Object cam = Program.implement("com.zalnoren.mbs.services.cameras.Camera",
+					(proxy, method, args) -> "getProperties".equals(method.getName()) ? props : null);
+			final Object session = Program.type(PKG + "RTSPSession").getConstructor(Program.type(PKG + "RTSPClientHandler"),
+					String.class, Program.type("com.zalnoren.mbs.services.cameras.Camera"), URL.class, URL.class)
+					.newInstance(null, "test", cam, new URL("rtsp://127.0.0.1/cameras/1"), new URL("rtsp://127.0.0.1:1/video"));
+			try {
+				Program.call(session, "openRTSPProxyRequest");
+				camera.accept().close();
+			} finally {
+				Program.call(session, "close");
+			}
+		}
 	}
 
 	@Test

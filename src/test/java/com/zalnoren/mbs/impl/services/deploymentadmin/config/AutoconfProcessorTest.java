@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Dictionary;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -41,11 +44,18 @@ public class AutoconfProcessorTest {
 
 	/** A package with one bundle and an autoconf resource that sets "colour" for pid on the bundle named in it. */
 	private static InputStream packageConfiguring(final String bsn, final String configuredBundle, final String pid) throws Exception {
+		return packageConfiguring(bsn, configuredBundle, pid, "<AD id=\"colour\" type=\"String\" cardinality=\"0\"/>",
+				"<Attribute adref=\"colour\" content=\"blue\"/>");
+	}
+
+	/** As above, with the given attribute definition and attribute. */
+	private static InputStream packageConfiguring(final String bsn, final String configuredBundle, final String pid,
+			final String definition, final String attribute) throws Exception {
 		final String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<metatype:MetaData xmlns:metatype=\"http://www.osgi.org/xmlns/metatype/v1.0.0\">\n"
-				+ "<OCD id=\"ocd\" name=\"Lamp\"><AD id=\"colour\" type=\"String\" cardinality=\"0\"/></OCD>\n"
+				+ "<OCD id=\"ocd\" name=\"Lamp\">" + definition + "</OCD>\n"
 				+ "<Designate pid=\"" + pid + "\" bundle=\"osgi-dp:" + configuredBundle + "\">"
-				+ "<Object ocdref=\"ocd\"><Attribute adref=\"colour\" content=\"blue\"/></Object></Designate>\n"
+				+ "<Object ocdref=\"ocd\">" + attribute + "</Object></Designate>\n"
 				+ "</metatype:MetaData>\n";
 		final Manifest mf = new Manifest();
 		final Attributes main = mf.getMainAttributes();
@@ -86,6 +96,21 @@ public class AutoconfProcessorTest {
 
 		Program.call(dp, "uninstall");
 		assertNull(configurations(pid));
+	}
+
+	@Test
+	public void aCommaSeparatedVectorAttributeBecomesAVectorOfItsType() throws Exception {
+		final String pid = "auto.sizes." + RUN;
+		final Object dp = Program.call(Program.service("org.osgi.service.deploymentadmin.DeploymentAdmin"), "installDeploymentPackage",
+				packageConfiguring("auto.sizes." + RUN, "auto.sizes." + RUN, pid, "<AD id=\"sizes\" type=\"Integer\" cardinality=\"-5\"/>",
+						"<Attribute adref=\"sizes\" content=\"1,2,3\"/>"));
+		try {
+			final Object sizes = ((Dictionary<?, ?>) Program.call(((Object[]) configurations(pid))[0], "getProperties")).get("sizes");
+			assertTrue(String.valueOf(sizes), sizes instanceof Collection);
+			assertEquals(Arrays.asList(1, 2, 3), new ArrayList<Object>((Collection<?>) sizes));
+		} finally {
+			Program.call(dp, "uninstall");
+		}
 	}
 
 	@Test

@@ -30,6 +30,13 @@ public class DeploymentPermissionTest {
 	}
 
 	@Test
+	public void aNameFilterImpliesOnlyTheNamesItCovers() throws Exception {
+		assertTrue(permission("(name=*.lights)", "list").implies(permission("(name=acme.lights.lights)", "list")));
+		assertFalse(permission("(name=acme.*)", "list").implies(permission("*", "list")));
+		assertTrue(permission("*", "list").implies(permission("(name=acme.lights)", "list")));
+	}
+
+	@Test
 	public void aWildcardChainInTheMiddleIsRefused() throws Exception {
 		try {
 			permission("(signer=CN=A; -; CN=Root)", "list");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -91,6 +93,45 @@ public class FimCommandsTest {
 		assertTrue(list, list.contains("Loft"));
 		// a tokens filter that does not parse is reported
 		assertTrue(Program.command("history.list -tf (uid=").contains("Invalid tokens filter '(uid='"));
+	}
+
+	@Test
+	public void historyEntryKeepsOnlyItsOwnTokens() throws Exception {
+		final String room = Long.toString(System.nanoTime(), 36);
+		final String ns = "test/tokens/" + room;
+		command("history.add 5 -n " + ns + " -t room=" + room + " floor=1", "is added");
+		assertTrue(Program.command("history.add 6 -n " + ns + " -t room=" + room).contains("is added"));
+		// only the first entry has the floor token
+		final String list = Program.command("history.list -tf (floor=1) " + ns);
+		assertTrue(list, list.contains("1 entry is selected"));
+	}
+
+	@Test
+	public void historySubscriptionShowsTheAddedEntriesOfItsNamespaceOnly() throws Exception {
+		final String id = "sub" + Long.toString(System.nanoTime(), 36);
+		final String ns = "test/sub/" + id;
+		command("history.add 1 -n " + ns + "/warmup", "is added");
+		// the subscription prints its events on the stream of the console that made it
+		final Object parser = Program.call(Program.service("com.zalnoren.util.parser.ParserService"), "getInstance");
+		final ByteArrayOutputStream events = new ByteArrayOutputStream();
+		Program.call(parser, "setOutputStream", (OutputStream) events);
+		try {
+			Program.call(parser, "parseCommand", "history.sub -oa -nf " + ns + "/in -i " + id);
+		} finally {
+			Program.call(parser, "release");
+		}
+		try {
+			Program.command("history.add 2 -n " + ns + "/out");
+			Program.command("history.add 3 -n " + ns + "/in");
+			String shown = "";
+			for (int i = 0; i < 50 && !shown.contains(ns + "/in"); i++, Thread.sleep(100)) {
+				shown = events.toString("UTF-8");
+			}
+			assertTrue(shown, shown.contains(ns + "/in"));
+			assertFalse(shown, shown.contains(ns + "/out"));
+		} finally {
+			Program.command("history.unsub " + id);
+		}
 	}
 
 	@Test
