@@ -324,16 +324,7 @@ public final class HandlerWrapper {
 				if (priprop != null) {
 					this.priority = priprop.intValue();
 					// create asynch queue
-					synchronized (EventAdminImpl.tracker) {
-						ASynchQueue prio_queue = (ASynchQueue) eadmin.prio_queues
-								.get(this.priority);
-						if (prio_queue == null) {
-							eadmin.prio_queues.put(this.priority,
-									prio_queue = new ASynchQueue(eadmin,
-											this.priority));
-						}
-						prio_queue.handlersCount++;
-					}
+					countPrioQueue(eadmin);
 				} else { // Check if the property is registered. (lazy init
 							// when the HG service is optional)
 					EventHandlerGroupHook ehgHook = Activator.eventHandlerGroupHook;
@@ -358,16 +349,7 @@ public final class HandlerWrapper {
 							countPrioQueue(eadmin);
 						}
 					} else { // Put default priority
-						synchronized (EventAdminImpl.tracker) {
-							ASynchQueue prio_queue = (ASynchQueue) eadmin.prio_queues
-									.get(this.priority);
-							if (prio_queue == null) {
-								eadmin.prio_queues.put(this.priority,
-										prio_queue = new ASynchQueue(eadmin,
-												this.priority));
-							}
-							prio_queue.handlersCount++;
-						}
+						countPrioQueue(eadmin);
 					}
 				}
 			} catch (Exception exc) {

@@ -473,30 +473,28 @@ public class DAPropertyArray<V> {
 		}
 
 		if (o instanceof DAPropertyArray) {
-			// A snapshot of o is compared, so no other thread holds the inner lock.
+			// A snapshot of o is compared, so only this array is locked.
 			DAPropertyArray dac = ((DAPropertyArray) o).getCopy();
 
 			// A null value in this array matches only a null value in the other array.
 			synchronized (this) {
-				synchronized (dac) {
-					if (dac.size != size) {
+				if (dac.size != size) {
+					return false;
+				}
+
+				for (int i = 0; i < size; i++) {
+					int index = dac.indexOf(properties[i]);
+					if (index == -1) {
 						return false;
 					}
 
-					for (int i = 0; i < size; i++) {
-						int index = dac.indexOf(properties[i]);
-						if (index == -1) {
-							return false;
-						}
-
-						if (values[i] == null ? dac.values[index] != null
-								: !values[i].equals(dac.values[index])) {
-							return false;
-						}
+					if (values[i] == null ? dac.values[index] != null
+							: !values[i].equals(dac.values[index])) {
+						return false;
 					}
-
-					return true;
 				}
+
+				return true;
 			}
 		}
 

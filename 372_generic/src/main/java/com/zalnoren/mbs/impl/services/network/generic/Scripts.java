@@ -339,22 +339,22 @@ final class Scripts implements PrivilegedDispatcher {
     		if (o == null) {
     			throw new IllegalStateException("Not created process for command " + fullCommand);
     		}
-    		BufferedReader err = new BufferedReader(new InputStreamReader(((Process) o).getErrorStream()));
     		String errText = "";
-    		String errline = null;
     		if (errDrain != null) {
     			errDrain.join();
     			errText = errBuf.toString();
     		} else {
+    			BufferedReader err = new BufferedReader(new InputStreamReader(((Process) o).getErrorStream()));
+    			String errline;
     			try {
     				errline = err.readLine();
     			} catch (IOException e) {
     				errline = null;
     			}
-    		}
-    		while (errline != null) {
-        		errText += errline + "\n";
-        		errline = err.readLine();
+    			while (errline != null) {
+    				errText += errline + "\n";
+    				errline = err.readLine();
+    			}
     		}
     		if (errText.length() > 0) {
     			GenericActivator.error("Error in command \'" + fullCommand + "\': \n" + errText);

@@ -435,24 +435,14 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 					Set<DeviceSpiImpl> lightDeviceSpis = bridgeToLights.remove(deviceSpiImpl);
 					if (lightDeviceSpis != null) {
 						for (DeviceSpiImpl lightDeviceSpi : lightDeviceSpis) {
-							homeDeviceAdminSpi.homeDeviceRemoved(lightDeviceSpi);
-							lightDeviceSpi.dispose();
-
-							for (DeviceSpiImpl childDevice : lightDeviceSpi.getChildDevices()) {
-								homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
-							}
+							removeDeviceSpi(lightDeviceSpi);
 						}
 					}
 
 					Set<GroupDeviceSpi> groupDeviceSpis = bridgeToGroups.remove(deviceSpiImpl);
 					if (groupDeviceSpis != null) {
 						for (GroupDeviceSpi groupDeviceSpi : groupDeviceSpis) {
-							homeDeviceAdminSpi.homeDeviceRemoved(groupDeviceSpi);
-							groupDeviceSpi.dispose();
-
-							for (DeviceSpiImpl childDevice : groupDeviceSpi.getChildDevices()) {
-								homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
-							}
+							removeDeviceSpi(groupDeviceSpi);
 						}
 					}
 					homeDeviceAdminSpi.homeDeviceRemoved(deviceSpiImpl);
@@ -473,12 +463,7 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 							if (lightDeviceSpi.getUID().equals(deviceSpi.getUID())) {
 								iter.remove();
 
-								homeDeviceAdminSpi.homeDeviceRemoved(lightDeviceSpi);
-								lightDeviceSpi.dispose();
-
-								for (DeviceSpiImpl childDevice : lightDeviceSpi.getChildDevices()) {
-									homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
-								}
+								removeDeviceSpi(lightDeviceSpi);
 								// Wakes a removeHomeDevice call that is waiting on the lock for
 								// this removal. The handler already holds the lock, so notify is
 								// legal here.
@@ -489,6 +474,18 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Reports the device SPI as removed, disposes it and then reports its child devices as removed.
+	 */
+	private void removeDeviceSpi(DeviceSpiImpl deviceSpi) {
+		homeDeviceAdminSpi.homeDeviceRemoved(deviceSpi);
+		deviceSpi.dispose();
+
+		for (DeviceSpiImpl childDevice : deviceSpi.getChildDevices()) {
+			homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
 		}
 	}
 
@@ -543,12 +540,7 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 
 					if ((((GroupPhilipsHueLightImpl) dspi.getDriverDevice()).getId()).equals(groupId)) {
 						targetSpiToRemove = dspi;
-						homeDeviceAdminSpi.homeDeviceRemoved(targetSpiToRemove);
-						targetSpiToRemove.dispose();
-
-						for (DeviceSpiImpl childDevice : targetSpiToRemove.getChildDevices()) {
-							homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
-						}
+						removeDeviceSpi(targetSpiToRemove);
 						break;
 					}
 				}
@@ -651,12 +643,7 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 					Set<DeviceSpiImpl> lightDeviceSpis = bridgeToLights.remove(deviceSpiImpl);
 					if (lightDeviceSpis != null) {
 						for (DeviceSpiImpl lightDeviceSpi : lightDeviceSpis) {
-							homeDeviceAdminSpi.homeDeviceRemoved(lightDeviceSpi);
-							lightDeviceSpi.dispose();
-
-							for (DeviceSpiImpl childDevice : lightDeviceSpi.getChildDevices()) {
-								homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
-							}
+							removeDeviceSpi(lightDeviceSpi);
 						}
 					}
 					
@@ -666,12 +653,7 @@ public class AdapterImpl implements HomeProtocolAdapter, EventHandler {
 					Set<GroupDeviceSpi> groupDeviceSpis = bridgeToGroups.remove(deviceSpiImpl);
 					if (groupDeviceSpis != null) {
 						for (GroupDeviceSpi groupDeviceSpi : groupDeviceSpis) {
-							homeDeviceAdminSpi.homeDeviceRemoved(groupDeviceSpi);
-							groupDeviceSpi.dispose();
-
-							for (DeviceSpiImpl childDevice : groupDeviceSpi.getChildDevices()) {
-								homeDeviceAdminSpi.homeDeviceRemoved(childDevice);
-							}
+							removeDeviceSpi(groupDeviceSpi);
 						}
 					}
 

@@ -55,36 +55,19 @@ public class HomeDeviceApiDCOs {
      * keeps the old array.
      */
     public void internalUpdateDCOs(DACore da) {
-        boolean hasDifferentDeviceClasses = false;
-        
         String[] oldDeviceClasses = deviceClasses;
         String[] newDeviceClasses = updateDeviceClasses(da);
         
-        if (oldDeviceClasses == null) {
-            // Null to non null counts as different; null to null does not.
-            hasDifferentDeviceClasses = newDeviceClasses != null;
-        } else {
-            hasDifferentDeviceClasses = newDeviceClasses == null
-                    || !Arrays.equals(oldDeviceClasses, newDeviceClasses);
-        }
-        
-        if (hasDifferentDeviceClasses) {
+        // Arrays.equals treats null as equal only to null, so null to non null counts as
+        // different and null to null does not.
+        if (!Arrays.equals(oldDeviceClasses, newDeviceClasses)) {
             deviceClasses = newDeviceClasses;
         }
-        
-        boolean hasDifferentDCOs = false;
         
         DeviceClassObjectApiImpl[] oldDCOsArray = dcosArray;
         DeviceClassObjectApiImpl[] newDCOsArray = updateDCOsArray();
         
-        if (oldDCOsArray == null) {
-            hasDifferentDCOs = newDCOsArray != null;
-        } else {
-            hasDifferentDCOs = newDCOsArray == null
-                    || !Arrays.equals(oldDCOsArray, newDCOsArray);
-        }
-        
-        if (hasDifferentDCOs) {
+        if (!Arrays.equals(oldDCOsArray, newDCOsArray)) {
             dcosArray = newDCOsArray;
         }
     }

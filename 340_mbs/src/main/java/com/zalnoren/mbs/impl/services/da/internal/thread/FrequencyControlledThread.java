@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * This is the extension of the {@link HDMTemporaryThread} class with a support for 
@@ -288,7 +289,7 @@ public abstract class FrequencyControlledThread <E /*element*/, I /*element info
 			if(time > 0) {
 				// time for waiting has still not elapsed
 				
-				if((nextElement == element || (nextElement != null && nextElement.equals(element))) && !isPostponed) {
+				if(Objects.equals(nextElement, element) && !isPostponed) {
 					isPostponed = true;
 				}
 			} else {

@@ -79,13 +79,7 @@ public abstract class HDMTemporaryThread<E, I> implements Runnable {
       isRunning = true;
     }
     
-    boolean started = activator.executeThread(this, getThreadName());
-    if (!started) {
-      synchronized(queueLock) {
-        isRunning = false;
-      }
-    }
-    return started;
+    return executeThread();
   }
   
   /**
@@ -103,11 +97,20 @@ public abstract class HDMTemporaryThread<E, I> implements Runnable {
       isRunning = true;
     }
     
-    if (!activator.executeThread(this, getThreadName())) {
+    executeThread();
+  }
+
+  /**
+   * Starts the worker; if it cannot be started, isRunning is cleared so a later request tries again.
+   */
+  private boolean executeThread() {
+    boolean started = activator.executeThread(this, getThreadName());
+    if (!started) {
       synchronized(queueLock) {
         isRunning = false;
       }
     }
+    return started;
   }
 
   protected abstract boolean performAddElementRequest(E element, I elementInfo);

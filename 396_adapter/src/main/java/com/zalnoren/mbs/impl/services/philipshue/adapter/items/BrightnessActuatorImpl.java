@@ -104,12 +104,6 @@ public class BrightnessActuatorImpl extends HueDCOSpi implements Actuator<Dimens
 	}
 
 	@Override
-	public String getUID()
-	{
-		return super.getUID();
-	}
-
-	@Override
 	public Set<String> getTags()
 	{
 		return null;

@@ -83,10 +83,6 @@ public class LightAlertImpl extends HueDCOSpi implements LightAlert {
 	}
 
 
-	public String getUID() {
-		return uid;
-	}
-
 	public void setTags(Set<String> tags) {
 	}
 

@@ -80,10 +80,6 @@ public class LightEffectImpl extends HueDCOSpi implements LightEffect {
 	}
 
 
-	public String getUID() {
-		return uid;
-	}
-
 	public void setTags(Set<String> tags) {
 	}
 

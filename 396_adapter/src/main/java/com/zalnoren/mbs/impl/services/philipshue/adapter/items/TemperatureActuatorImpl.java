@@ -128,14 +128,6 @@ public class TemperatureActuatorImpl extends HueDCOSpi implements Actuator<Tempe
     }
 
     /**
-     * @see DeviceClassObject#getUID()
-     */
-    @Override
-    public String getUID() {
-        return this.uid;
-    }
-
-    /**
      * @see DeviceClassObjectSpi#getTags()
      */
     public Set<String> getTags() {

@@ -261,27 +261,24 @@ public class HDMPropertyArray9 {
 		}
 			
 		HDMPropertyArray9 hpa = ((HDMPropertyArray9)value).getCopy();
-		// Compares against a snapshot of the other array, so no other thread holds the inner
-		// lock.
+		// Compares against a snapshot of the other array, so only this array is locked.
 		synchronized (this) {
-			synchronized (hpa) {
-				if (hpa.size != size) {
+			if (hpa.size != size) {
+				return false;
+			}
+
+			for (int i = 0; i < size; i++) {
+				int index = hpa.indexOf(properties[i].propertyName);
+				if (index == -1) {
 					return false;
 				}
-
-				for (int i = 0; i < size; i++) {
-					int index = hpa.indexOf(properties[i].propertyName);
-					if (index == -1) {
-						return false;
-					}
-					// A null value in this array throws here.
-					if (!values[i].equals(hpa.values[index])) {
-						return false;
-					}
+				// A null value in this array throws here.
+				if (!values[i].equals(hpa.values[index])) {
+					return false;
 				}
-				
-				return true;
 			}
+			
+			return true;
 		}
 	}
 	

@@ -1215,14 +1215,10 @@ public class StorageUtility17 {
 		// className is the component type of the outer array, for example "[I" for an int[][], so
 		// the result has one more dimension than that class.
 		Object array = createArray(className, len, deviceClassLoader);
-		if(array != null){
-			for (int i = 0; i < len; i++) {
-				Object elem = read_Value(is, deviceClassLoader, customTypeHandler);
+		for (int i = 0; i < len; i++) {
+			Object elem = read_Value(is, deviceClassLoader, customTypeHandler);
+			if (array != null) {
 				Array.set(array, i, elem);
-			}
-		} else{
-			for (int i = 0; i < len; i++) {
-				read_Value(is, deviceClassLoader, customTypeHandler);
 			}
 		}
 		return array;
