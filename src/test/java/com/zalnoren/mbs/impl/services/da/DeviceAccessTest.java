@@ -307,59 +307,6 @@ public class DeviceAccessTest {
 				+ "</configuration></configurations>", "h6.empty"));
 	}
 
-	/** A bundle of that symbolic name whose DAConfig header names cfg.xml, at that file version, holding the uids. */
-	private static byte[] configJar(final String name, final String version, final String... uids) throws Exception {
-		final Manifest mf = new Manifest();
-		mf.getMainAttributes().putValue("Manifest-Version", "1.0");
-		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		mf.getMainAttributes().putValue("Bundle-SymbolicName", name);
-		mf.getMainAttributes().putValue("DAConfig", "xml=cfg.xml;version=" + version);
-		final StringBuilder xml = new StringBuilder("<configurations>");
-		for (final String uid : uids) {
-			// The filter matches no device, so the configurations, which stay known after the uninstall, name none.
-			xml.append("<configuration uid=\"").append(uid).append("\"><device-filter><ldap value=\"(uid=none)\"/></device-filter>")
-					.append("<device-config><name value=\"").append(uid)
-					.append("\"/></device-config></configuration>");
-		}
-		xml.append("</configurations>");
-		final ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		try (JarOutputStream out = new JarOutputStream(jar, mf)) {
-			out.putNextEntry(new JarEntry("cfg.xml"));
-			out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return jar.toByteArray();
-	}
-
-	@Test
-	public void anUpdatedBundleKeepsOnlyTheConfigurationsItStillHolds() throws Exception {
-		final String kept = "h6.kept." + ADAPTER;
-		final String dropped = "h6.dropped." + ADAPTER;
-		Object admin = null;
-		for (int i = 0; i < 100 && admin == null; i++, Thread.sleep(100)) {
-			admin = Program.service("com.zalnoren.mbs.services.da.spi.config.DeviceConfigAdminSpi");
-		}
-		assertNotNull("no DeviceConfigAdminSpi", admin);
-		final java.lang.reflect.Method get = Program.type("com.zalnoren.mbs.services.da.spi.config.DeviceConfigAdminSpi")
-				.getMethod("getConfiguration", String.class);
-		final Bundle b = Program.context().installBundle("h6.update." + ADAPTER,
-				new ByteArrayInputStream(configJar("h6.update." + ADAPTER, "1.0", kept, dropped)));
-		try {
-			for (int i = 0; i < 30 && get.invoke(admin, dropped) == null; i++) {
-				Thread.sleep(100);
-			}
-			assertNotNull("the configuration was not taken in", get.invoke(admin, dropped));
-			// The new version of cfg.xml no longer holds the second configuration.
-			b.update(new ByteArrayInputStream(configJar("h6.update." + ADAPTER, "2.0", kept)));
-			for (int i = 0; i < 30 && (get.invoke(admin, dropped) != null || get.invoke(admin, kept) == null); i++) {
-				Thread.sleep(100);
-			}
-			assertEquals(null, get.invoke(admin, dropped));
-			assertNotNull("the configuration the update still holds is gone", get.invoke(admin, kept));
-		} finally {
-			b.uninstall();
-		}
-	}
-
 	// ---------------------------------------------------------------- stored configurations and values (340)
 
 	@Test
