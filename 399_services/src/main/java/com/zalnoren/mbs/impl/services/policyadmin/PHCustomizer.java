@@ -45,18 +45,23 @@ class PHCustomizer implements ServiceTrackerCustomizer<PolicyHook, PolicyHook> {
 
 	@Override
 	public void removedService(final ServiceReference<PolicyHook> reference, final PolicyHook service) {
-		// Removal reads the same property, so the entries of whichever hook currently holds a type
-		// are cleared even when that is a different hook.
+		// Removal reads the same property and clears only the entries this hook still holds.
 		Object id_type = reference.getProperty("policyadmin.id.type");
 		synchronized (Activator.hooksMap) {
 			if (id_type == null) {
-				Activator.allIdHook = null;
+				if (Activator.allIdHook == service) {
+					Activator.allIdHook = null;
+				}
 			} else if (id_type instanceof String) {
-				Activator.hooksMap.remove(id_type);
+				if (Activator.hooksMap.get(id_type) == service) {
+					Activator.hooksMap.remove(id_type);
+				}
 			} else if (id_type instanceof String[]) {
 				String[] typesArr = (String[]) id_type;
 				for (int i = 0; i < typesArr.length; i++) {
-					Activator.hooksMap.remove(typesArr[i]);
+					if (Activator.hooksMap.get(typesArr[i]) == service) {
+						Activator.hooksMap.remove(typesArr[i]);
+					}
 				}
 			}
 		}
