@@ -117,7 +117,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 	 * @see com.zalnoren.mbs.services.policy.Function#getName(java.lang.String)
 	 */
 	public String getName(String locale) {
-		if (null != bundle && null != name && name.charAt(0) == '%') {
+		if (null != bundle && null != name && name.startsWith("%")) {
 			return getLocalizedString(name, locale);
 		} else {
 			return name;
@@ -128,7 +128,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 	 * @see com.zalnoren.mbs.services.policy.Function#getDescription(java.lang.String)
 	 */
 	public String getDescription(String locale) {
-		if (null != bundle && null != description && description.charAt(0) == '%') {
+		if (null != bundle && null != description && description.startsWith("%")) {
 			return getLocalizedString(description, locale);
 		} else {
 			return description;
@@ -165,6 +165,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 		}
 
 		// try the costly way
+		synchronized (this.weakResolved) {
 		WeakReference<PermissionCollection> weakResolved = this.weakResolved.get(pClass);
 		PermissionCollection perms = null;
 		if (null != weakResolved) {
@@ -220,6 +221,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 		}
 
 		return implied;
+		}
 	}
 
 	/**
@@ -419,12 +421,15 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 
 		// State is replaced only after the whole string parsed, so a parse error leaves the old
 		// permissions intact.
-		permissionInfo.clear();
-		origPermInfo.clear();
-		resolved = new Permissions();
+		synchronized (weakResolved) {
+			permissionInfo.clear();
+			origPermInfo.clear();
+			resolved = new Permissions();
+			weakResolved.clear();
 
-		permissionInfo.addAll(infos);
-		origPermInfo.addAll(infos);
+			permissionInfo.addAll(infos);
+			origPermInfo.addAll(infos);
+		}
 		checkForFunctionalFroup(false);
 
 		try {
@@ -439,6 +444,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 	 * only the lazily built types there.
 	 */
 	void resolve() {
+		synchronized (weakResolved) {
 		PermissionInfo info = null;
 
 		for (Iterator<PermissionInfo> infos = permissionInfo.iterator(); infos.hasNext();) {
@@ -472,6 +478,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 		// Reached only when no AllPermission was found, which clears a flag left by an earlier
 		// init.
 		allperms = false;
+		}
 	}
 
 	private static final int	IMPLIES		= 0;
