@@ -47,14 +47,19 @@ class PHCustomizer implements ServiceTrackerCustomizer<PolicyHook, PolicyHook> {
         Object id_type = reference.getProperty("policyadmin.id.type");
         synchronized (Activator.hooksMap) {
 		    if (id_type == null) {
-		        // This clears the all-types hook even when it now refers to a different hook.
-		        Activator.allIdHook = null;
+		        if (Activator.allIdHook == service) {
+		            Activator.allIdHook = null;
+		        }
 		    } else if (id_type instanceof String) {
-		        Activator.hooksMap.remove(id_type);
+		        if (Activator.hooksMap.get(id_type) == service) {
+		            Activator.hooksMap.remove(id_type);
+		        }
 		    } else if (id_type instanceof String[]) {
 		        String[] typesArr = (String[]) id_type;
 		        for(int i=0; i < typesArr.length; i++) {
-                    Activator.hooksMap.remove(typesArr[i]);
+                    if (Activator.hooksMap.get(typesArr[i]) == service) {
+                        Activator.hooksMap.remove(typesArr[i]);
+                    }
 		        }
 		    }
         }
