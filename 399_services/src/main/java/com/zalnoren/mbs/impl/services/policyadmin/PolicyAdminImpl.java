@@ -275,12 +275,15 @@ class PolicyAdminImpl implements PolicyAdmin, EventHandlerSecurityHook{
   
   @Override
   public Identity getIdentity(String uid, String type) throws PolicyException {
-    // With a null type every provider is searched; only the first hit is used, and it counts only
-    // if its uid matches exactly.
+    // With a null type every provider is searched; the first hit whose uid matches exactly is
+    // used.
     List<Identity> identities = findIdentities(uid, type, null);
-    if (identities != null && !identities.isEmpty()) {
-      Identity id = identities.get(0);
-      return id.getUID().equals(uid) ? id : null;
+    if (identities != null) {
+      for (Identity id : identities) {
+        if (id.getUID().equals(uid)) {
+          return id;
+        }
+      }
     }
     return null;
   }

@@ -289,11 +289,13 @@ class PolicyAdminImpl implements PolicyAdmin {
   @Override
   public Identity getIdentity(String uid, String type) throws PolicyException {
     List<Identity> identities = findIdentities(uid, type, null);
-    if (identities != null && !identities.isEmpty()) {
-      Identity id = identities.get(0);
-      // Only the first result is checked; a non-exact first match gives null even if an exact
-      // match follows it.
-      return id.getUID().equals(uid) ? id : null;
+    if (identities != null) {
+      for (Identity id : identities) {
+        // findIdentities may match by pattern, so only an exact uid match is returned.
+        if (id.getUID().equals(uid)) {
+          return id;
+        }
+      }
     }
     return null;
   }
