@@ -100,10 +100,6 @@ public class PermissionLoader implements BundleTrackerCustomizer<List<EncodedDat
     }
 
     void removeDBValue(Bundle bundle, BundleEvent event, List<EncodedData> object) {
-        if (bundle.getState() != Bundle.UNINSTALLED) {
-            return;
-        }
-
         String[] toRemove = new String[1];
         toRemove[0] = Long.toString(bundle.getBundleId());
 
@@ -267,8 +263,7 @@ public class PermissionLoader implements BundleTrackerCustomizer<List<EncodedDat
                 }
             }
         } else if (event.getType() == BundleEvent.UPDATED) {
-            // On update old entries are deleted first, but removeDBValue returns at once unless
-            // the bundle is UNINSTALLED.
+            // On update old entries are deleted first.
             if (object.size() > 0) {
                 removeDBValue(bundle, event, object);
             }

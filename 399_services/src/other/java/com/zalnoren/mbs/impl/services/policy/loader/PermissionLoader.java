@@ -153,6 +153,7 @@ public class PermissionLoader
      */
     public void close()
     {
+        tracker.close();
         if (null != dbMan) {
             try {
                 dbMan.ungetCustomDB(DB_NAME);
@@ -160,7 +161,6 @@ public class PermissionLoader
                 // do nothing
             }
         }
-        tracker.close();
         bundleTracker.close();
     }
 
@@ -177,15 +177,12 @@ public class PermissionLoader
     }
 
     /**
-     * Acts only when the bundle has already reached UNINSTALLED; otherwise the stored entries
-     * stay. It clears the bundle's whole DB subtree and then deletes each entry from PolicyAdmin,
+     * Removes the stored entries of the bundle. It clears the bundle's whole DB subtree and then
+     * deletes each entry from PolicyAdmin,
      * logging failures per entry so the rest still get deleted.
      */
     void removedBundle0(Bundle bundle, BundleEvent event, List<EncodedData> object)
     {
-        if (bundle.getState() != Bundle.UNINSTALLED) {
-            return;
-        }
         String[] toRemove = new String[]{Long.toString(bundle.getBundleId())};
         if (null != db) {
             try {
@@ -608,9 +605,9 @@ public class PermissionLoader
                     }
                 }
                 else if (name.startsWith(IDENTITIES_GROUPS)) {
-                    // Group files here are loaded with dataType 2, the same as ids, while bundle
-                    // loading uses 1 for groups.
-                    EncodedData data = load(name, zip, 2, IDENTITIES_GROUPS, source);
+                    // Group files here are loaded with dataType 1, the same as bundle loading
+                    // uses for groups.
+                    EncodedData data = load(name, zip, 1, IDENTITIES_GROUPS, source);
                     if (null != data) {
                         groups.add(data);
                     }
@@ -643,9 +640,9 @@ public class PermissionLoader
      */
     private EncodedData load(String name, InputStream is, int dataType, String prefix, Object source)
     {
-        // The prefix already ends with '/', so the +1 also drops the first char of the file name.
-        // For example "OSGI-INF/policy/ids/abc" yields "bc".
-        String id = name.substring(prefix.length() + 1);
+        // The prefix already ends with '/', so the id is the rest of the name after the prefix.
+        // For example "OSGI-INF/policy/ids/abc" yields "abc".
+        String id = name.substring(prefix.length());
         try {
             EncodedData entry = new EncodedData(is, dataType);
             if (entry.id == null) {
