@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.osgi.framework.Filter;
 import org.osgi.service.condpermadmin.ConditionInfo;
@@ -55,7 +56,7 @@ class CPIIdentity implements Identity, Externalizable
         {
             decode(encoded);
         }
-        catch (IllegalArgumentException e)
+        catch (IllegalArgumentException | JSONException e)
         {
             throw new PolicyException(0,
                 encoded, e);
