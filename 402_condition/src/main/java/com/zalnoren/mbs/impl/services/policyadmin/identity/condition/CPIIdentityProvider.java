@@ -352,9 +352,12 @@ class CPIIdentityProvider implements IdentityProvider, PrivilegedDispatcher,
             if (insertAt != -1)
             {
                 LOG.debug("Deleting policy for identity {}", cpi.uid);
-                // Each removal shifts later entries, but end is not reduced, so the second search
-                // may read one slot past the block.
-                changed |= updateEntry(insertAt, end, infos, cpi.cpiIdAllow, null) >= 0;
+                // Each removal shifts later entries, so end is reduced once the allow entry goes.
+                if (updateEntry(insertAt, end, infos, cpi.cpiIdAllow, null) >= 0)
+                {
+                    changed = true;
+                    end--;
+                }
                 changed |= updateEntry(insertAt, end, infos, cpi.cpiIdDeny, null) >= 0;
             }
         }
@@ -391,13 +394,17 @@ class CPIIdentityProvider implements IdentityProvider, PrivilegedDispatcher,
                 int denyInd = updateEntry(insertAt, end, infos, cpi.cpiIdDeny, newInfoDeny);
                 if (denyInd >= 0)
                 {
-                    newInfoDeny = null;
-                    // After the deny entry is replaced, the allow search is narrowed to the single
-                    // slot right after it.
-                    insertAt = end = insertAt + 1;
+                    // A removed deny entry shortens the block; the allow search still covers all
+                    // of it.
+                    end -= newInfoDeny == null ? 1 : 0;
                     changed = true;
                 }
                 int allowInd = updateEntry(insertAt, end, infos, cpi.cpiIdAllow, newInfoAllow);
+                if (denyInd >= 0)
+                {
+                    insertAt = newInfoDeny == null ? denyInd : denyInd + 1;
+                    newInfoDeny = null;
+                }
                 if (allowInd >= 0)
                 {
                     newInfoAllow = null;
