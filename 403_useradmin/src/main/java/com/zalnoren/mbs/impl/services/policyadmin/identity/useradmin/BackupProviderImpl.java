@@ -47,9 +47,12 @@ public class BackupProviderImpl implements BackupProvider {
 			Activator.LOG.warn("Exception in restore", be);
 		}
 
-		db.restore(in);
-		// Restarting builds a new provider that reloads identities from the restored DB.
-		activator.start(bc, true);
+		try {
+			db.restore(in);
+		} finally {
+			// Restarting builds a new provider that reloads identities from the restored DB.
+			activator.start(bc, true);
+		}
 
 		return true;
 	}
