@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -246,6 +248,8 @@ public class Handler implements TimerListener {
 		InputStream is = null;
 		try {
 			URL u = new URL(urlLoc);
+			if (authorization && !isLocalHost(u.getHost()))
+				return null;
 			URLConnection conn = u.openConnection();
 			if (authorization) {
 				conn.setRequestProperty(AUTHORIZATION_HEADER, BASIC_AUTHORIZATION_HEADER_VALUE);
@@ -257,6 +261,17 @@ public class Handler implements TimerListener {
 		}
 
 		return is;
+	}
+
+	/**
+	 * Checks whether the given host name resolves to an address of this machine.
+	 * @param host the host name
+	 * @return true if the host is this machine
+	 */
+	private static boolean isLocalHost(String host) throws IOException {
+		InetAddress addr = InetAddress.getByName(host);
+		return addr.isLoopbackAddress() || addr.isAnyLocalAddress()
+				|| NetworkInterface.getByInetAddress(addr) != null;
 	}
 
 	/**
