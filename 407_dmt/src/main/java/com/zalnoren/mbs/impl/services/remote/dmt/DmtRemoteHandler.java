@@ -862,7 +862,9 @@ public class DmtRemoteHandler implements Dmt, DmtEventListener {
 	private byte[] toByteArray(Object value) {
 		byte[] ret = null;
 
-		if (value.getClass().isArray()) {
+		if (value instanceof byte[]) {
+			ret = (byte[])value;
+		} else if (value.getClass().isArray()) {
 			final Object[] arr = (Object[])value;
 			ret = new byte[arr.length];
 			for (int i = 0; i < arr.length; i++) {
