@@ -15,7 +15,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 /**
  * Registers the request filter only while at least one PolicyAdmin is tracked; the filter is bound
- * to the first PolicyAdmin seen.
+ * to the first PolicyAdmin seen, and to a remaining one after that is removed.
  */
 public class Activator implements BundleActivator, ServiceTrackerCustomizer<PolicyAdmin, PolicyAdmin> {
     private BundleContext bundleContext;
@@ -62,8 +62,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<Poli
     }
 
     /**
-     * Any single PolicyAdmin removal unregisters the filter, even if other PolicyAdmin services
-     * are still tracked.
+     * Any single PolicyAdmin removal unregisters the filter; it is registered again with another
+     * PolicyAdmin if one is still tracked.
      */
     @Override
     public void removedService(ServiceReference<PolicyAdmin> reference, PolicyAdmin service) {
@@ -73,6 +73,13 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<Poli
         if (policyContextSetterReg != null) {
             policyContextSetterReg.unregister();
             policyContextSetterReg = null;
+        }
+        PolicyAdmin remaining = policyAdminTracker != null ? policyAdminTracker.getService() : null;
+        if (remaining != null) {
+            Dictionary<String, Object> properties = null;
+            policyContextSetterReg = bundleContext.registerService(ContainerRequestFilter.class,
+                              policyContextSetter = new PolicySecurityContextSetter(remaining),
+                              properties);
         }
     }
 }
