@@ -132,7 +132,11 @@ public class Activator implements BundleActivator {
             SecureJacksonJaxbJsonProvider jaxbJsonProvider = serializeNullIsOn ? new SecureJacksonJaxbJsonProvider()
                     : this.secureJacksonJaxbJsonProvider;
 
-            // Each update overwrites this field without unregistering the previous registration.
+            // Each update unregisters the previous registration before overwriting this field.
+            if (this.jsonJaxrsProviderReg != null) {
+                this.jsonJaxrsProviderReg.unregister();
+                this.jsonJaxrsProviderReg = null;
+            }
             this.jsonJaxrsProviderReg = ctx.registerService(
                     new String[] { MessageBodyReader.class.getName(), MessageBodyWriter.class.getName() },
            (JacksonJsonProvider) jaxbJsonProvider
