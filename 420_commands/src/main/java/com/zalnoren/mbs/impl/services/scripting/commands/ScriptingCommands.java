@@ -134,11 +134,12 @@ public class ScriptingCommands extends AnnotatedCommands {
 			return;
 		}
 		ScriptContext context = engine.getContext();
-		// Script output and errors both go to the command's stream; the writer is not flushed or
+		// Script output and errors both go to the command's stream; the writer is flushed but not
 		// closed here.
 		Writer writer = new OutputStreamWriter(out);
 		context.setWriter(writer);
 		context.setErrorWriter(writer);
+		try {
 		
 		// Sources run in a fixed order: URLs, then files, then IDs, then inline commands; a
 		// failing script stops the rest.
@@ -172,6 +173,9 @@ public class ScriptingCommands extends AnnotatedCommands {
 		
 		if (scriptsCount == 0) {
 			println("No script source to execute specified!");
+		}
+		} finally {
+			writer.flush();
 		}
 	}
 	
@@ -224,6 +228,9 @@ public class ScriptingCommands extends AnnotatedCommands {
 	
 	private File[] listScriptFiles() {
 		// Only regular files are listed; subfolders are skipped and not descended into.
+		if (scriptsFolder == null) {
+			return null;
+		}
 		return new File(scriptsFolder).listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
