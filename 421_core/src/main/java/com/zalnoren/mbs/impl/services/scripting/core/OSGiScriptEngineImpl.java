@@ -59,7 +59,12 @@ public class OSGiScriptEngineImpl implements OSGiScriptEngine {
 
 	public Bindings createBindings() {
 		// Bindings created by callers also get their own "mbs" object tied to those bindings.
-		return addCore(engine.createBindings());
+		return addCore(newBindings());
+	}
+
+	/** A fresh engine bindings, before "mbs" is put in; engine options can only be set here. */
+	Bindings newBindings() {
+		return engine.createBindings();
 	}
 
 	public Object eval(URL scriptURL) throws ScriptException {

@@ -21,7 +21,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.script.Bindings;
-import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 
@@ -149,9 +148,15 @@ public class OSGiScriptEngineManagerImpl implements BundleTrackerCustomizer<List
 						return new NashornScriptEngineWrapper(engine, bundle,
 								config, callerACC, frameworkAccess, fimHelper, items);
 					} else if (isEngine(factory, GRAAL)) {
-						setGraalProperties(engine);
+						// Graal takes the flags only before another entry creates its context, so
+						// they go into each fresh bindings ahead of "mbs".
 						return new OSGiScriptEngineImpl(engine, bundle, config,
-								callerACC, frameworkAccess, fimHelper, items);
+								callerACC, frameworkAccess, fimHelper, items) {
+							@Override
+							Bindings newBindings() {
+								return setGraalProperties(super.newBindings());
+							}
+						};
 					} else {
 						return new OSGiScriptEngineImpl(engine, bundle, config,
 								callerACC, frameworkAccess, fimHelper, items);
@@ -254,8 +259,7 @@ public class OSGiScriptEngineManagerImpl implements BundleTrackerCustomizer<List
 	 * "mbs.scripting.graal.flags.x=true" binds x to Boolean TRUE, and any non-"true" value gives
 	 * FALSE.
 	 */
-	private void setGraalProperties(ScriptEngine engine) {
-		Bindings bindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
+	private Bindings setGraalProperties(Bindings bindings) {
 		Properties properties = System.getProperties();
 		for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 			// Assumes every system property key is a String; a non-String key throws
@@ -267,6 +271,7 @@ public class OSGiScriptEngineManagerImpl implements BundleTrackerCustomizer<List
 				bindings.put(flagName, Boolean.valueOf(value));
 			}
 		}
+		return bindings;
 	}
 
 	private Map<String, Object> getCommonProperties(ScriptEngineFactory factory) {
