@@ -98,9 +98,11 @@ public class ScriptingUrlHandler extends AbstractURLStreamHandlerService {
 
     @Override
     public boolean sameFile(URL u1, URL u2) {
-        // makeURL always leaves the file part empty, so any two script URLs it builds count as the
-        // same file.
-        return scriptURLs(u1, u2) ? sameStrings(u1.getFile(), u2.getFile()) : super.sameFile(u1, u2);
+        // makeURL always leaves the file part empty, so two script URLs it builds count as the
+        // same file when their encoded scripts match.
+        return scriptURLs(u1, u2)
+                ? sameStrings(u1.getHost(), u2.getHost()) && sameStrings(u1.getFile(), u2.getFile())
+                : super.sameFile(u1, u2);
     }
 
 
