@@ -396,7 +396,7 @@ public class PlayListImpl implements PlayListsControl {
                 + "<dc:title>{title}</dc:title>" 
                 + "<upnp:class>object.itemobject.item.sonos-favorite</upnp:class>" 
                 + "<dc:creator>{creator}</dc:creator>" 
-                + "<r:type>instantPlay<r:type>" 
+                + "<r:type>instantPlay</r:type>" 
                 + "<r:resMD>{resMD}</r:resMD>" 
                 + "<upnp:albumArtURI>{albumArtURI}</upnp:albumArtURI>" 
                 + "<desc id=\"cdudn\" nameSpace=\"urn:schemas-rinconnetworks-com:metadata-1-0/\">SA_RINCON65031_</desc>" 
