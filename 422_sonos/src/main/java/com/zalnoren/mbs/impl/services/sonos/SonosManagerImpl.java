@@ -163,7 +163,10 @@ public class SonosManagerImpl implements SonosManager {
 	 * holds null under "SonosDevice".
 	 */
 	public void removeDevice(String udn ) {
-		SonosDeviceImpl removedDev = devices.remove(udn);
+		SonosDeviceImpl removedDev;
+		synchronized (devicesSync) {
+			removedDev = devices.remove(udn);
+		}
 		LOG.debug("[SonosManagerImpl][removeDevice] device.udn: "+udn);
 		Map<String, Object> deviceRemuve = new HashMap<String, Object>();
 		deviceRemuve.put("SonosDevice", removedDev);
