@@ -432,7 +432,7 @@ public class Utils {
                             }
                             value = buf.toString();
                         } else {
-                            value = child.getText(0);
+                            value = "";
                         }
                         metadata = value;
                     }
