@@ -16,6 +16,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -99,7 +100,7 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
 
     // Topics to resubscribe on every (re)connect. Index 0 is always the configuration reply topic
     // added in activateSecure; unsetThingAdmin relies on that position to keep it subscribed.
-    private final List<String> subscriptions = new ArrayList<>();
+    private final List<String> subscriptions = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Attach point to the permission sub-system.
@@ -247,17 +248,21 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
     }
 
     void unsetThingAdmin(ThingAdmin ta) {
-        if ((client != null) && client.isConnected()) {
+        if ((thingAdmin == ta) && (client != null) && client.isConnected()) {
             try {
                 // do not unsubscribe from things agent configuration subscription
-                client.unsubscribe(subscriptions.stream().skip(1L).toArray(String[]::new)).waitForCompletion(5000L);
+                String[] topics = Arrays.stream(subscriptions.toArray(new String[0])).skip(1L).toArray(String[]::new);
+                client.unsubscribe(topics).waitForCompletion(5000L);
+                subscriptions.removeAll(Arrays.asList(topics));
             } catch (MqttException e) {
                 LOGGER.warn("[TA Mqtt] Failed to unsubscribe during ThingAdmin destruction!", e);
             }
         }
         ta.removeEventListener(this);
         ta.removeExecListener(this);
-        this.thingAdmin = null;
+        if (this.thingAdmin == ta) {
+            this.thingAdmin = null;
+        }
     }
 
     //----------------------------------------------------------------------------------------------------------------------------------
@@ -529,10 +534,11 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
     }
 
     private void connectCompleteSecure() {
-        int[] qos = new int[subscriptions.size()];
+        String[] topics = subscriptions.toArray(new String[0]);
+        int[] qos = new int[topics.length];
         Arrays.fill(qos, 1);
         try {
-            client.subscribe(subscriptions.toArray(new String[0]), qos);
+            client.subscribe(topics, qos);
             LOGGER.info("[TA Mqtt] Subscribed for MQTT topics: {}", subscriptions);
             // An empty message on this topic asks for the configuration, and the reply arrives on
             // edge/thing/response. It is sent on every reconnect.
