@@ -55,6 +55,7 @@ public class BundleFactoryImpl extends AbstractFunctionalItemFactory<com.zalnore
             this.initializeFilter(context, filterString);
         } catch (InvalidSyntaxException e) {
             LOGGER.warn("Could not initialize filter", e);
+            this.filter = NEVER_MATCHING_FILTER;
         }
 
     }
