@@ -105,13 +105,18 @@ public final class Util {
 		if (properties != null && !properties.isEmpty()) {
 			Map<String, String> result = new HashMap<>();
 
-			// A failed metatype lookup is only logged; conversion then goes on with no attribute
-			// definitions and no value blanked.
+			// A failed metatype lookup is logged; with no attribute definitions to tell passwords
+			// apart, every value is then blanked.
 			MetaTypeProviderExtern metaTypeProviderExtern = null;
 			try {
 				metaTypeProviderExtern = metaDataManager.getMetaTypeProvider(pid, true);
 			} catch (IOException e) {
 				LOGGER.error("There is no matching instance or the passed pid is null.", e);
+				Enumeration<String> keys = properties.keys();
+				while (keys.hasMoreElements()) {
+					result.put(keys.nextElement(), "");
+				}
+				return result;
 			}
 			Map<String, AttributeDefinition> attributeDefinitionMap = new HashMap<>();
 			if (metaTypeProviderExtern != null) {
