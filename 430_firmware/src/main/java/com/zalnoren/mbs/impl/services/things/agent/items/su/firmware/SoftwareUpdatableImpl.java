@@ -230,7 +230,7 @@ public class SoftwareUpdatableImpl extends AbstractFunctionalItem implements Sof
         modules.remove(module);
         if (!modules.isEmpty()) {
           modules.forEach(m -> LOGGER.debug("[TA Firmware] [Module: {}] Pending", m));
-          tp.execute(() -> modules.get(0).install());
+          tp.execute(this::installNext);
         }
       }
     } else {
@@ -263,6 +263,20 @@ public class SoftwareUpdatableImpl extends AbstractFunctionalItem implements Sof
     String key = new StringBuilder(group).append('.').append(name).append(':').append(version).toString();
     DependencyDescription dd = new DependencyDescription(group, name, version, SoftwareUpdatableImpl.TYPE);
     installedDependencies = Collections.unmodifiableMap(Collections.singletonMap(key.replace("/", "%2F"), dd));
+  }
+
+  /**
+   * Runs on the executor: the head is read under the lock when the task runs, and a head that
+   * already started is left alone.
+   */
+  private void installNext() {
+    SoftwareModule next;
+    synchronized (this) {
+      next = modules.isEmpty() || modules.get(0).isActive() ? null : modules.get(0);
+    }
+    if (next != null) {
+      next.install();
+    }
   }
 
   private SoftwareModule find(String name) {
@@ -350,7 +364,7 @@ public class SoftwareUpdatableImpl extends AbstractFunctionalItem implements Sof
     // The install starts right away only when the queue is empty. Otherwise the module waits until
     // suStatusChanged starts it.
     if (modules.isEmpty()) {
-      tp.execute(module::install);
+      tp.execute(this::installNext);
     } else {
       modules.forEach(m -> LOGGER.debug("[TA Firmware] [Module: {}] Pending", m));
     }
