@@ -73,7 +73,7 @@ public class SoftwareUpdatableProvider implements EventHandler {
         }
     }
 
-    private void activateSecure(BundleContext bc) throws IOException {
+    private synchronized void activateSecure(BundleContext bc) throws IOException {
         this.bc = bc;
         try {
             db = dbManager.getCustomDB(DB_NAME);
@@ -104,7 +104,7 @@ public class SoftwareUpdatableProvider implements EventHandler {
 
     // Every wrapper is cleared before the map is emptied and the DB is released; a failure to
     // unget is only logged so deactivation still completes.
-    private void deactivateSecure() {
+    private synchronized void deactivateSecure() {
         updatables.values().forEach(updatable -> updatable.clear());
         updatables.clear();
         try {
@@ -134,7 +134,7 @@ public class SoftwareUpdatableProvider implements EventHandler {
             cardinality = ReferenceCardinality.AT_LEAST_ONE,
             policy = ReferencePolicy.DYNAMIC
     )
-    void setFirmwareUpdate(FirmwareUpdate fu) {
+    synchronized void setFirmwareUpdate(FirmwareUpdate fu) {
         LOGGER.debug("[TA Firmware] [{}] Registered", fu.getUID());
         // Register; before activation the update is kept until activate
         if (bc == null) {
@@ -146,7 +146,7 @@ public class SoftwareUpdatableProvider implements EventHandler {
         }
     }
 
-    void unsetFirmwareUpdate(FirmwareUpdate fu) {
+    synchronized void unsetFirmwareUpdate(FirmwareUpdate fu) {
         LOGGER.debug("[TA Firmware] [{}] Unregistered", fu.getUID());
         // Unregister
         SoftwareUpdatableImpl updatable = updatables.remove(fu.getUID());
@@ -178,7 +178,10 @@ public class SoftwareUpdatableProvider implements EventHandler {
         // A null status is logged but never forwarded, and events for UIDs with no wrapper are
         // dropped.
         if (status != null) {
-            SoftwareUpdatableImpl updatable = updatables.get(uid);
+            SoftwareUpdatableImpl updatable;
+            synchronized (this) {
+                updatable = updatables.get(uid);
+            }
             if (updatable != null) {
                 updatable.fuStatusChanged(status);
             }
