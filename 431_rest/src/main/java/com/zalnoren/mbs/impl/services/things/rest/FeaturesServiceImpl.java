@@ -271,8 +271,9 @@ public class FeaturesServiceImpl implements FeaturesService {
 
     // Only JSON and plain text bodies are accepted; any other content type gives 400.
     private static List<Object> getArguments(final String messageBody, final HttpServletRequest servletRequest) {
-        final String contentType = servletRequest.getContentType();
-        // Switching on a null content type throws a NullPointerException.
+        final String rawContentType = servletRequest.getContentType();
+        // A missing content type is treated as empty; parameters such as charset are ignored.
+        final String contentType = rawContentType == null ? "" : rawContentType.split(";")[0].trim();
         switch (contentType) {
             case MediaType.APPLICATION_JSON:
                 final String parameterOrder = servletRequest.getHeader(HeaderNames.PARAMETER_ORDER.header());
