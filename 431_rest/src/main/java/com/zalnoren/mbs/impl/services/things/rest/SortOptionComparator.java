@@ -75,17 +75,26 @@ class SortOptionComparator implements Comparator<Thing> {
 
 		// compare the json values by their actual type				
 		if (json1.isLong() && json2.isLong()) {			
-			// Values of different JSON types, or of types other than long, double and string,
-			// compare as equal, e.g. 3 vs "a" gives 0, so such things keep no defined relative
-			// order.
+			// Values of different JSON types order numbers before strings before other types,
+			// e.g. 3 vs "a" gives -1; other types compare as equal among themselves.
 			return Long.compare(json1.asLong(), json2.asLong());
 		} else if (json1.isDouble() && json2.isDouble()) {			
 			return Double.compare(json1.asDouble(), json2.asDouble());
 		} else if (json1.isString() && json2.isString()) {
 			return json1.asString().compareTo(json2.asString());			
 		} else {			
-			return 0;
+			return Integer.compare(typeRank(json1), typeRank(json2));
 		}	
+	}
+
+	private static int typeRank(JsonValue json) {
+		if (json.isNumber()) {
+			return 0;
+		}
+		if (json.isString()) {
+			return 1;
+		}
+		return 2;
 	}
 	
 	static Optional<JsonValue> getFieldValue(SortFieldExpression sortExpression, Thing thing) {
