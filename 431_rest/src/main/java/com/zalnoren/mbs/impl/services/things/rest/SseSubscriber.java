@@ -132,9 +132,9 @@ public class SseSubscriber implements EventListener {
 		if (selectedFields == null) {
 			return String.format("%s,%s", SELECTED_FIELDS_THING_ID, selectedFeatureFields);
 		}
-		// This is a substring check, so a selection of "features" also matches
+		// A selection of a parent path such as "features" also matches
 		// "features/f1/properties/p".
-		if (selectedFields.contains(selectedFeatureFields)) {
+		if (selectedFields.contains(selectedFeatureFields) || isParentSelected(selectedFeatureFields)) {
 			if (selectedFields.contains(SELECTED_FIELDS_THING_ID)) {
 				return String.format("%s,%s", SELECTED_FIELDS_THING_ID, selectedFeatureFields);
 			} 
@@ -144,6 +144,16 @@ public class SseSubscriber implements EventListener {
 			return String.format(SELECTED_FIELDS_THING_ID);
 		}
 		return null;
+	}
+
+	private boolean isParentSelected(String path) {
+		for (String field : selectedFields.split(",")) {
+			String selected = field.trim();
+			if (!selected.isEmpty() && (path.equals(selected) || path.startsWith(selected + "/"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
