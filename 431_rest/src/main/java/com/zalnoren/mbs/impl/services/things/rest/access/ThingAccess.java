@@ -47,7 +47,7 @@ public class ThingAccess implements ExecListener {
     /**
      * Holds the futures waiting for execution results, keyed by the correlation IDs of the messages.
      */
-    private final Map<String, CompletableFuture<ExecutionResponse>> executionResults = new HashMap<>();
+    private final Map<String, CompletableFuture<ExecutionResponse>> executionResults = Collections.synchronizedMap(new HashMap<>());
 
     @Reference
     void setThingAdmin(ThingAdmin thingAdmin) {
