@@ -86,6 +86,8 @@ public class UPnPConfigService implements ManagedService, PrivilegedDispatcher {
 			// Part of the properties may already be written to Shared before the check failed, so
 			// a restart is forced to apply a consistent state.
 			requestRestart = true;
+		} catch (RuntimeException re) {
+			configException = new ConfigurationException(null, "Configuration update fail.", re);
 		} finally {
 			if(requestRestart) {
 				try {
@@ -310,7 +312,7 @@ public class UPnPConfigService implements ManagedService, PrivilegedDispatcher {
 					throw new ConfigurationException(MULTICAST_PORT, "The multicast port must be positive.");
 				}
 			} else {
-				// The casts above throw ClassCastException for wrongly typed values; updated turns
+				// The casts above throw ClassCastException for wrongly typed values; updated0 turns
 				// it into a ConfigurationException.
 				throw new ConfigurationException(HTTP_MIN_PORT, "The HTTP min port number is not correct.");
 			}
