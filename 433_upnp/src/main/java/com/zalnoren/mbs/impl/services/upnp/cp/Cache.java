@@ -120,20 +120,20 @@ public class Cache implements TimerListener
             if(prevCacheEntry != null)
             {
                 // alive message from a device that is already present in the cache
-                prevCacheEntry.assign(newCacheEntry);
-                prevCacheEntry.setExpTime(newCacheEntry.getExpTime());
-                prevCacheEntry.setAddTime(newCacheEntry.getAddTime());
-
-                updateInExpList(prevCacheEntry);
-
                 Map prevDeviceDescriptions = null;
-                // The descriptions are collected after assign has already run, so they hold the
-                // state after this update.
+                // The descriptions are collected before assign runs, so they hold the state
+                // before this update.
                 if (Statics.skipFakeDeviceUpdates)
                 {
                     prevDeviceDescriptions = new HashMap();
                     collectDeviceDescriptions(prevCacheEntry.getDevice(), prevDeviceDescriptions);
                 }
+
+                prevCacheEntry.assign(newCacheEntry);
+                prevCacheEntry.setExpTime(newCacheEntry.getExpTime());
+                prevCacheEntry.setAddTime(newCacheEntry.getAddTime());
+
+                updateInExpList(prevCacheEntry);
 
                 deviceManagerLocal.updateRootDevice(prevCacheEntry.getDevice(), prevDeviceDescriptions);
                 return;
@@ -198,9 +198,9 @@ public class Cache implements TimerListener
                 DeviceManager deviceManagerLocal = Statics.ssdp.deviceMgr;
                 EventManager eventManagerLocal = Statics.ssdp.eventMgr;
 
-                // Without both managers the method returns after the map removal and disable,
-                // leaving devices, serv and the expiration list untouched.
-                if(null == deviceManagerLocal || null == eventManagerLocal) return;
+                // Without both managers the method returns after the map removal, disable and
+                // expiration list unlink, leaving devices and serv untouched.
+                if(null == deviceManagerLocal || null == eventManagerLocal) { removeFromExpList(rootCe,true); return; }
 
                 eventManagerLocal.removedRootDevice(rootDev, unsubscribe);
                 deviceManagerLocal.removedRootDevice(rootDev);
@@ -249,8 +249,8 @@ public class Cache implements TimerListener
     {
         UPnPServiceImpl impl;
 
-        // serv stores CacheEntry values, so this cast is applied to a CacheEntry.
-        synchronized(serv){ impl  = (UPnPServiceImpl)serv.get(id); }
+        // serv stores CacheEntry values, so the service is taken from the entry.
+        synchronized(serv){ CacheEntry ce = (CacheEntry)serv.get(id); impl = null == ce ? null : ce.getService(); }
         return impl;
 
     }
