@@ -202,8 +202,8 @@ public class DeviceFiltering implements ManagedService, PrivilegedDispatcher {
 				if (!rejectedUDNs.contains(udn)) {
 
 					// Accept runs before reject, and reject only sees devices that got through
-					// accept, so a device matching both is turned down; it then sits in both
-					// caches, and the accept cache is checked first.
+					// accept, so a device matching both is turned down and is kept only in the
+					// reject cache.
 					accept = checkAccepted(udn, properties, accept);
 
 					accept = checkRejected(udn, properties, accept);
@@ -252,6 +252,7 @@ public class DeviceFiltering implements ManagedService, PrivilegedDispatcher {
 				}
 				if (!accept) {
 					rejectedUDNs.add(udn);
+					acceptedUDNs.remove(udn);
 					if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) {
 						Logger.trace(0, "DeviceFiltering.java", 147, "DeviceFiltering",
 								"checkRejected", "device " + udn + " rejected because of " + f);
