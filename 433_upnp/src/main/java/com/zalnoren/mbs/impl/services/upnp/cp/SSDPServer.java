@@ -242,7 +242,8 @@ public class SSDPServer {
             upnpcpsr = Shared.bc.registerService(UPnPControlPoint.class.getName(), upnpcpi, null);
         }
 
-        devFilterSr = Shared.bc.registerService(ManagedService.class.getName(), Statics.devFilter, Statics.devFilter.getServiceProperties());
+        if (devFilterSr == null)
+            devFilterSr = Shared.bc.registerService(ManagedService.class.getName(), Statics.devFilter, Statics.devFilter.getServiceProperties());
         // The search thread starts last, after every handler and pool it feeds is ready.
         sr.start();
 
