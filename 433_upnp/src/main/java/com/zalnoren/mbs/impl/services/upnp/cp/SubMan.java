@@ -309,10 +309,10 @@ public class SubMan implements Runnable, TimerListener {
                                 Statics.servSubMan.remove(source);
                             }
                             sid = (String) resp[0];
+                            seq = 0l;
                             // The TIMEOUT value is in seconds, so it is scaled to milliseconds. If
                             // it cannot be parsed, MAX_SUBSCRIPTION_TIME_DEF_VAL (1800 s) is used.
-                            timeout = System.currentTimeMillis() + Shared.parseLong((String) resp[1],
-                                      MAX_SUBSCRIPTION_TIME_DEF_VAL) * 1000L;
+                            timeout = expiryTime((String) resp[1]);
                             Statics.sidSubMan.put(sid, this);
                             Statics.servSubMan.put(source, this);
                             subscribed = true;
@@ -336,8 +336,7 @@ public class SubMan implements Runnable, TimerListener {
                             sid = null;
                             throw new IOException("The server refused the request with: " + hr.getCommandString());
                         }
-                        timeout = System.currentTimeMillis() + Shared.parseLong((String) resp[1],
-                                  MAX_SUBSCRIPTION_TIME_DEF_VAL) * 1000L;
+                        timeout = expiryTime((String) resp[1]);
                         subscribed = true;
                         terminated = true;
                         reSubscribe = false;
@@ -391,6 +390,13 @@ public class SubMan implements Runnable, TimerListener {
         subsInProgress--;
         inSubscribe = false;
     }
+    // The seconds are capped at Integer.MAX_VALUE (about 68 years), so an unlimited subscription
+    // overflows neither here nor in the timer, which counts the delay in nanoseconds.
+    private static long expiryTime(String secs) {
+        return System.currentTimeMillis()
+               + Math.min(Shared.parseLong(secs, MAX_SUBSCRIPTION_TIME_DEF_VAL), Integer.MAX_VALUE) * 1000L;
+    }
+
     private void closeSession(Socket sock, HttpSession hr){
         try {
             if (hr != null) {
