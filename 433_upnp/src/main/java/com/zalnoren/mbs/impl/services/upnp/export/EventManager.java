@@ -278,6 +278,7 @@ public class EventManager implements TimerListener {
 					listeners.get (device.getUDN () + ":::" + service.getID ());
 				if (null != lserv) {
 					lserv.count++;
+					addSubscriber (subs, sw);
 				}
 				else {
 					lserv = new ListenerService (device, service);
@@ -304,7 +305,6 @@ public class EventManager implements TimerListener {
 				generateEvent (service.getServiceStateVariables (), subs);
 			} catch (UPnPException upnpe) {
 				Logger.trace (1, "EventManager.java", 238, "EventManager", "doSubscription", "Unexpected UPnP exception.", upnpe);
-				addSubscriber (subs, sw);
 				subs = null;
 				return;
             }
@@ -319,6 +319,14 @@ public class EventManager implements TimerListener {
 			sub.iface = session.getLocalInetAddress ();
 			getHostPort (eventSinck, sub);
 			addSubscriber (sub, sw);
+
+			synchronized (listeners) {
+				ListenerService lserv = (ListenerService)
+					listeners.get (device.getUDN () + ":::" + service.getID ());
+				if (null != lserv) {
+					lserv.count++;
+				}
+			}
 
 			synchronized (timeOutSync) {
 				sub.timeOut =
@@ -576,6 +584,7 @@ public class EventManager implements TimerListener {
 					if (Logger.DEBUG)
 						if (Logger.dbgProps[___dbgindex])
 							Logger.trace (0, "EventManager.java",454, "EventManager", "run", "Unsubscribed\r\n\r\nSID " + subscr.sid + "\r\nReason: TIMEOUT\r\n\r\nService ID: " + subscr.service.getID () + "\r\nDevice UDN: " + subscr.service.getParentDevice ().getUDN (), null);
+					sidSubs.remove (subscr.sid);
 					unsubscribe (null, subscr);
 				}
 				else
