@@ -34,15 +34,18 @@ class Subscriber {
   public int errorsCount = 0;
   
   /**
-   * Spins with yield while the flag is set, then sets it. The check and the set are separate
-   * steps, so two threads can both get past the loop.
+   * Spins with yield while the flag is set, then sets it. The check and the set happen
+   * together under the monitor, so only one thread can get past the loop.
    */
   public void lock() {
-    while (locked) {
+    while (true) {
+      synchronized (this) {
+        if (!locked) {
+          locked = true;
+          return;
+        }
+      }
       Thread.yield();
-    }
-    synchronized (this) {
-      locked = true;
     }
   }
 
