@@ -348,10 +348,10 @@ public final class XMLGenerator {
         size += FRIENDLY_NAME.length;
         // Friendly name, manufacturer, model name and UDN are always counted, just as genDevice
         // always writes them; only the elements counted through getSizeIfAvailable are optional.
-        size += UTF8Converter.encode((String)deviceProps.get("UPnP.device.friendlyName")).length;
+        size += UTF8Converter.encode(Shared.escape((String)deviceProps.get("UPnP.device.friendlyName"))).length;
         size += FRIENDLY_NAME_CLOSE.length;
         size += MANUFACTURER.length;
-        size += UTF8Converter.encode((String)deviceProps.get("UPnP.device.manufacturer")).length;
+        size += UTF8Converter.encode(Shared.escape((String)deviceProps.get("UPnP.device.manufacturer"))).length;
         size += MANUFACTURER_CLOSE.length;
         
         // Optional elements count 0 when the value is null or empty, matching writeIfAvailable,
@@ -363,7 +363,7 @@ public final class XMLGenerator {
                                                         (String)deviceProps.get("UPnP.device.modelDescription"));
             
         size += MODEL_NAME.length;
-        size += UTF8Converter.encode((String)deviceProps.get("UPnP.device.modelName")).length;
+        size += UTF8Converter.encode(Shared.escape((String)deviceProps.get("UPnP.device.modelName"))).length;
         size += MODEL_NAME_CLOSE.length;
         
         size += getSizeIfAvailable(MODEL_NUMBER, MODEL_NUMBER_CLOSE, 
@@ -397,7 +397,7 @@ public final class XMLGenerator {
                 size += UTF8Converter.encode("<mbs:"+tagName+" xmlns:mbs=\""+GATEWAY_PROPS_NS+"\">").length; 
                 // String.valueOf lets non-String property values through as their toString text,
                 // the same text genDevice writes.
-                size += UTF8Converter.encode(String.valueOf(deviceProps.get(tagName))).length;
+                size += UTF8Converter.encode(Shared.escape(String.valueOf(deviceProps.get(tagName)))).length;
                 size += UTF8Converter.encode("</mbs:"+tagName+'>').length;
             }
         }
@@ -743,10 +743,10 @@ public final class XMLGenerator {
         os.write(DEVICE_TYPE_CLOSE);
         
         os.write(FRIENDLY_NAME);
-        os.write(UTF8Converter.encode((String)deviceProps.get("UPnP.device.friendlyName")));
+        os.write(UTF8Converter.encode(Shared.escape((String)deviceProps.get("UPnP.device.friendlyName"))));
         os.write(FRIENDLY_NAME_CLOSE);
         os.write(MANUFACTURER);
-        os.write(UTF8Converter.encode((String)deviceProps.get("UPnP.device.manufacturer")));
+        os.write(UTF8Converter.encode(Shared.escape((String)deviceProps.get("UPnP.device.manufacturer"))));
         os.write(MANUFACTURER_CLOSE);
         
         writeIfAvailable(os, MANUFACTURER_URL, MANUFACTURER_URL_CLOSE, 
@@ -756,7 +756,7 @@ public final class XMLGenerator {
                             (String)deviceProps.get("UPnP.device.modelDescription"));
             
         os.write(MODEL_NAME);
-        os.write(UTF8Converter.encode((String)deviceProps.get("UPnP.device.modelName")));
+        os.write(UTF8Converter.encode(Shared.escape((String)deviceProps.get("UPnP.device.modelName"))));
         os.write(MODEL_NAME_CLOSE);
         
         writeIfAvailable(os, MODEL_NUMBER, MODEL_NUMBER_CLOSE, 
@@ -787,7 +787,7 @@ public final class XMLGenerator {
             tagName = (String)keys.nextElement();
             if (tagName.startsWith(GATEWAY_PROP_START)) {       
                 os.write(UTF8Converter.encode("<mbs:"+tagName+" xmlns:mbs=\""+GATEWAY_PROPS_NS+"\">"));
-                os.write(UTF8Converter.encode(String.valueOf(deviceProps.get(tagName))));
+                os.write(UTF8Converter.encode(Shared.escape(String.valueOf(deviceProps.get(tagName)))));
                 os.write(UTF8Converter.encode("</mbs:"+tagName+'>'));
             }
         }
@@ -1035,7 +1035,7 @@ public final class XMLGenerator {
         // appears. getSizeIfAvailable applies the same test.
         if (null != elementValue && 0 != elementValue.length()) {
             outStream.write(startElement);
-            outStream.write(UTF8Converter.encode(elementValue));
+            outStream.write(UTF8Converter.encode(Shared.escape(elementValue)));
             outStream.write(endElement);
         }
     }
@@ -1049,7 +1049,7 @@ public final class XMLGenerator {
         // Must use the same null/empty test as writeIfAvailable, or optional elements would be
         // counted but not written.
         if (null != elementValue && 0 != elementValue.length()) {
-            return startElement.length + endElement.length + UTF8Converter.encode(elementValue).length;
+            return startElement.length + endElement.length + UTF8Converter.encode(Shared.escape(elementValue)).length;
         } else {
             return 0;
         }
