@@ -203,7 +203,7 @@ public class ExportedDevice {
       return ((UPnPHTMLResource) source).getResourceMIMEType(name);
     } else if (newEx) {
       return ((UPnPHTMLResourceEx) source)
-          .getPresentationalHTMLResourceName();
+          .getResourceMIMEType(name, null);
     } else { return null; }
   }
   public Dictionary getProperties(final String locale) {
