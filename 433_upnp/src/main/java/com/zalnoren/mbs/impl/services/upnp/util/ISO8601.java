@@ -75,24 +75,30 @@ public final class ISO8601 {
   }
   
   /**
-   * The zone comes from the string's offset, or stays unset when the string has none.
+   * The zone comes from the string's offset, or is the default zone when the string has none.
    */
   public static Date parseDateTimeTZ(final String dateTimeTZ) {
     Calendar cl = parseDateTimeTZToCalendar(dateTimeTZ);
     if(cl == null) {
       return new Date(Long.MIN_VALUE);
     }
+    if(cl.getTimeZone() == null) {
+      cl.setTimeZone(DEFAULT_TZ);
+    }
     return cl.getTime();
   }
   
   /**
    * Returns milliseconds within the day, moved from GMT into the default zone and wrapped into
-   * 0..86399999.
+   * 0..86399999. A time without an offset is read in the default zone.
    */
   public static Long parseTimeTZ(final String timeTZ) {
     Calendar cl = parseTimeTZToCalendar(timeTZ);
     if(cl == null) {
       return new Long(Long.MIN_VALUE);
+    }
+    if(cl.getTimeZone() == null) {
+      cl.setTimeZone(DEFAULT_TZ);
     }
     return new Long(adjustToDefaultTimeZone(cl.getTimeInMillis()));
   }
