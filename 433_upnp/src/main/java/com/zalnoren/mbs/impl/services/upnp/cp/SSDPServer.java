@@ -260,18 +260,18 @@ public class SSDPServer {
      * helper threads, such as DeviceManager, Statics.cache, ObjectPool and etc...
      */
     public void stopBundle(boolean stopMode) {
+        // A full stop also drops the services that an earlier suspend kept registered.
+        if (stopMode && upnpcpsr != null) {
+            upnpcpsr.unregister();
+            upnpcpsr = null;
+
+            devFilterSr.unregister();
+            devFilterSr = null;
+            upnpcpi = null;
+        }
         // The static flag makes a repeated stop a no-op until the next start clears it.
         if (!stopped) {
             stopped = true;
-
-            if (stopMode) {
-                upnpcpsr.unregister();
-                upnpcpsr = null;
-
-                devFilterSr.unregister();
-                devFilterSr = null;
-                upnpcpi = null;
-            }
 
 
             if (Logger.DEBUG && Logger.dbgProps[debugIndex]) 

@@ -265,6 +265,20 @@ public final class Shared {
                     // Suppress exception;
                     Logger.warning("An error while preparing multicast socket server.", me);
                 } else {
+                    if (mServers != null) {
+                        for (int i = 0; i < mServers.length; i++) {
+                            if (mServers[i] != null) {
+                                mServers[i].terminate();
+                                mServers[i].waitFor();
+                            }
+                        }
+                        mServers = null;
+                    }
+                    try {
+                        httpServers[0].close();
+                    } catch (IOException ioe) {
+                        // Ignore, the original failure is reported.
+                    }
                     throw me;
                 }
             }
@@ -487,7 +501,14 @@ public final class Shared {
         MulticastSocket[] socks = new MulticastSocket[len];
         Logger.info("Must open the UPnP Multicast socket on " + multicastPort +  " port.");
         for (int i = 0; i < len; i++) {
-            socks[i] = nip.createMulticastSocket(netInterfaces[i], multicastPort, upnpChannels[i], 0);
+            try {
+                socks[i] = nip.createMulticastSocket(netInterfaces[i], multicastPort, upnpChannels[i], 0);
+            } catch (IOException ioe) {
+                for (int j = 0; j < i; j++) {
+                    socks[j].close();
+                }
+                throw ioe;
+            }
         }
         return socks;
     }
@@ -631,7 +652,7 @@ public final class Shared {
 
     /**
      * Runs only after postInit has finished. While suspended, the SSDP parts were already stopped
-     * by doSuspend, and this step also skips the Statics.free and the execution context stop.
+     * by doSuspend and are skipped here; the suspended state is then cleared.
      */
     private static void preFree() {
         // postinit is false when init failed before postInit finished, and then no services exist
@@ -646,10 +667,11 @@ public final class Shared {
                 	ssdpServer.stopBundle(true);
                 }
                 
-                Statics.free();
-
-                upnpExecContext.stop();
             }
+            Statics.free();
+
+            upnpExecContext.stop();
+            suspended = false;
         }
     }
 
@@ -851,10 +873,10 @@ public final class Shared {
     	// can match inside it.
     	int stop = whole.indexOf(end, start);
         // pos is filled even on failure. If beg is not found, pos[0] is beg.length() - 1, so
-        // pos[0] > -1 alone does not prove a match; the stop > pos[0] test decides.
+        // pos[0] > -1 alone does not prove a match; the start > -1 test decides.
         pos[0] = start + beg.length();
         pos[1] = stop;
-        if (pos[0] > -1 && stop > pos[0]) {
+        if (start > -1 && stop > pos[0]) {
             String result = whole.substring(pos[0], stop);
             return result.trim();
         }
@@ -1137,6 +1159,7 @@ public final class Shared {
                     begin = i;
                     // Entity begins. Append all that is before it.
                     decoded.append(encoded.subSet(end, i - end));
+                    end = i;
                 }
 
                 if (c == ';') {
@@ -1156,7 +1179,7 @@ public final class Shared {
                             decoded.append(UPnPConstants.ENTITY_QUOT);
                         } else if (entity.charAt(0) == '#') {
                             // This should be a Unicode entity.
-                            String ch = entity.subSet(1, entity.length() - 1).toString();
+                            String ch = entity.subSet(1, entity.length() - 2).toString();
 
                             try {
                                 // a string representing an integer follows.
@@ -1389,13 +1412,17 @@ public final class Shared {
          * @return whether resuming succeeded.
          */
         public  boolean doResume() {
-            // Resume calls both SSDP parts without null checks; if either was never created, for
-            // example when the export manager is disabled, the exception makes this return false.
+            // Resume restarts whichever SSDP parts were created; an exception from either makes
+            // this return false.
             if (suspended) {
                 synchronized (sync) {
                     try {
-                    	ssdpServer.startBundle();
-                    	ssdpClient.startBundle();
+                    	if (ssdpServer != null) {
+                    		ssdpServer.startBundle();
+                    	}
+                    	if (ssdpClient != null) {
+                    		ssdpClient.startBundle();
+                    	}
 
                     } catch (Exception e) {
                         return false;
