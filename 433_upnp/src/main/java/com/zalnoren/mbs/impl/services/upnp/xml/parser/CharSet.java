@@ -354,6 +354,7 @@ public class CharSet {
         }
         
         char t;
+        hash = 0;
         
         // Moves i down by each chained set's length until it falls inside one of them, then writes
         // into that set.
@@ -484,6 +485,8 @@ public class CharSet {
             if (parent != null) {
                 x = new CharSet();
                 x.setParent(parent, parentOffset, iLength);
+                parent = null;
+                parentOffset = 0;
             } else if (iLength > 0) {
                 x = new CharSet();
                 x.fragmentLength = fragmentLength;
@@ -503,7 +506,8 @@ public class CharSet {
                 superLen = 1;
                 iLength = x.length();
             } else {
-                superLen = 0;
+                superChain[0] = new CharSet();
+                superLen = 1;
                 iLength = 0;
             }
         }
@@ -526,7 +530,7 @@ public class CharSet {
                 list = list.parent;
             }
             
-            fragmentLength = list.fragmentLength;
+            fragmentLength = list.fragmentLength > 0 ? list.fragmentLength : DEFAULT_FRAGMENT_LENGTH;
             
             // Example with fragmentLength 128 and iLength 300: early is 2, so 3 fragments are
             // allocated up front.
@@ -773,7 +777,7 @@ public class CharSet {
 
     /**
      * A hash of 0 means not computed yet, so content whose hash really is 0 is hashed again on
-     * every call. The appends reset the cache, but setCharAt and the case methods do not.
+     * every call. The appends, setCharAt and the case methods reset the cache.
      */
     public int hashCode() {
         int h = hash;
@@ -790,12 +794,13 @@ public class CharSet {
     }
     
     /**
-     * Returns the set to an empty state with no buffer; fragmentLength is then 0.
+     * Returns the set to an empty state with no buffer; a set without a fragment length gets the
+     * default one.
      */
     public void clear(){
         iLength = 0;
         mainBuff = null;
-        fragmentLength = 0;
+        fragmentLength = fragmentLength > 0 ? fragmentLength : DEFAULT_FRAGMENT_LENGTH;
         parent = null;
         parentOffset = 0;
         hash = 0;
