@@ -539,7 +539,9 @@ public class XMLParser {
             x = readChar();
             if (x == CDATA_E[zz]) {
               zz++;
-              x = readChar();
+              do {
+                x = readChar();
+              } while (x == CDATA_E[1]);
               if (x == CDATA_E[zz]) {
                 zz++;
                 dataE = length() - CDATA_E.length;
@@ -658,7 +660,7 @@ public class XMLParser {
       ++i;
       x = src.charAt(i);
     }
-    if (i == (src.length() - 1)) {
+    if (i == (src.length() - 1) && (x <= 32 || x == '?' || x == '=' || x == '/')) {
       i = src.length();
     }
 
