@@ -184,10 +184,8 @@ public class DeviceTransferQueue implements Runnable {
                 +  device.getHandleId() + " error " + r); 
             irp.setUsbException(exception);
             irp.complete();
-          }
-          
-          // A zero transfer id means no completion event can be matched to this IRP.
-          if (arrTranferId[0] == 0) {
+          } else if (arrTranferId[0] == 0) {
+            // A zero transfer id means no completion event can be matched to this IRP.
             irp.setUsbException(new UsbException(device.getName() + " got null control transfer id"));
             irp.complete();
           }

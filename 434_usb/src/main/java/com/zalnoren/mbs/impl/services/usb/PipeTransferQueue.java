@@ -226,6 +226,8 @@ public class PipeTransferQueue implements Runnable {
         irp.complete();
 
         pipe.notifyListeners(irp);
+        currentIrpDone();
+        continue;
       }
 
       if (arrTranferId[0] == 0) {
@@ -234,6 +236,8 @@ public class PipeTransferQueue implements Runnable {
         irp.complete();
 
         pipe.notifyListeners(irp);
+        currentIrpDone();
+        continue;
       }
 
       // The transfer id is read from the one-element array filled in by the native submit call;
@@ -308,15 +312,19 @@ public class PipeTransferQueue implements Runnable {
   private void abortCurrentIrp() {
     synchronized (queue) {
       if (currentIrp != null) {
+        IrpWrapper current = currentIrp;
 
         int waitTimeout = 1000;
 
         // wait for transfer to start
-        while (currentIrp.transferId == 0) {
+        while (currentIrp == current && current.transferId == 0) {
           try {
             queue.wait(waitTimeout);
           } catch (InterruptedException e) {
           }
+        }
+        if (currentIrp != current) {
+          return;
         }
 
         // cancel transfer
@@ -342,9 +350,9 @@ public class PipeTransferQueue implements Runnable {
         }
 
         for (int i = 0; i < maxTimeout; i++) {
-          // Each inner loop returns as soon as the request is done, so later rounds pass through
+          // Each round waits only while the request is not done, so later rounds pass through
           // without waiting.
-          while (!currentIrpDone && !currentIrp.irp.isComplete()) {
+          if (currentIrp == current && !current.irp.isComplete()) {
             try {
               queue.wait(waitTimeout);
             } catch (InterruptedException e) {
@@ -352,9 +360,9 @@ public class PipeTransferQueue implements Runnable {
           }
         }
 
-        if (!currentIrpDone && !currentIrp.irp.isComplete()) {
+        if (currentIrp == current && !current.irp.isComplete()) {
           Logger.warning("LibUsb.cancelTransfer callback not called for transfer handle id "
-            + currentIrp.transferId, null);
+            + current.transferId, null);
         }
       }
     }
