@@ -279,9 +279,12 @@ public class UsbDeviceImpl implements UsbDevice {
         throws UsbException, IllegalArgumentException,
             UsbDisconnectedException {
         this.asyncSubmit(irp);
-        // Blocks until the queue finishes the IRP. Any error is left on the IRP for the caller to
-        // check.
+        // Blocks until the queue finishes the IRP. Any error stored on the IRP is thrown to the
+        // caller.
         irp.waitUntilComplete();
+        if (irp.isUsbException()) {
+            throw irp.getUsbException();
+        }
     }
 
     /**
