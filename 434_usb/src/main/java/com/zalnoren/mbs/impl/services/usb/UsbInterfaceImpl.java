@@ -90,8 +90,8 @@ public class UsbInterfaceImpl implements UsbInterface {
 			
 			// The detach result is not checked; the second claim attempt decides success.
 			LibUsb.detachKernelDriver(device.getHandleId(), descriptor.bInterfaceNumber()); 
- 			// Set before the retry so release reattaches the kernel driver even when the flag is
- 			// set but the retry failed later.
+ 			// Set before the retry; if the retry fails the kernel driver is reattached below before
+ 			// the device is closed.
  			isDetachedKernel = true;
  			
  			result = LibUsb.claimInterface(device.getHandleId(), descriptor.bInterfaceNumber());
@@ -101,6 +101,10 @@ public class UsbInterfaceImpl implements UsbInterface {
 		
 		// This result is either the first claim or the retry after detaching.
 		if(result != 0) {
+			if(isDetachedKernel) {
+				LibUsb.attachKernelDriver(device.getHandleId(), descriptor.bInterfaceNumber());
+				isDetachedKernel = false;
+			}
 			device.closeDevice();
 			throw Utils.errorToUsbException(result, device.getName() + " handle id " + device.getHandleId() + " could not claim " + getName(false) + " error " + result);
 		}
