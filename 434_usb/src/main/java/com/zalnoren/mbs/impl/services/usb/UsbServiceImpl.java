@@ -370,7 +370,7 @@ public class UsbServiceImpl extends ControllableUsbServices implements HotplugEv
 
 		// A device with an empty port chain takes the host controller branch and gets no active
 		// configuration.
-		boolean hcd = event.getDevicePorts().length==0;
+		boolean hcd = event.getDevicePorts()==null || event.getDevicePorts().length==0;
 
 		if (hcd) {
 			return;
@@ -394,10 +394,6 @@ public class UsbServiceImpl extends ControllableUsbServices implements HotplugEv
 						"can't do anything "+number, null);
 				return;
 			}
-
-			// This runs again with the reported number even after the single-configuration
-			// fallback.
-			newDevice.setActiveConfiguration(number);
 
 			LibUsb.freeConfigurationDescriptor(confDescFields[0]);
 
@@ -485,10 +481,12 @@ public class UsbServiceImpl extends ControllableUsbServices implements HotplugEv
 	private void attachDevice(UsbDeviceImpl newDevice, HotplugEvent event) {
 
 		byte bus = (byte) event.getDeviceInfo()[1];
-		byte[] javaPorts = new byte[event.getDevicePorts().length+1];
+		byte[] javaPorts = new byte[(event.getDevicePorts()==null ? 0 : event.getDevicePorts().length)+1];
 
 		javaPorts[0] = bus;
-		System.arraycopy(event.getDevicePorts(), 0, javaPorts, 1, javaPorts.length-1);
+		if (event.getDevicePorts()!=null) {
+			System.arraycopy(event.getDevicePorts(), 0, javaPorts, 1, javaPorts.length-1);
+		}
 
 		if (attachDevice(newDevice, javaPorts, (UsbHubImpl)root)) {
 
