@@ -240,7 +240,7 @@ public class Manager {
 						+ deviceCount, Utils.errorToUsbException(deviceCount));
 				if (hotplugSupport) {
 					synchronized (hpProcessor) {
-						enableHotplugProc = false;
+						enableHotplugProc = true;
 						newHotplugEvent = false;
 					}
 				}
@@ -415,6 +415,7 @@ public class Manager {
 
 	Map prepareDevicesInfo(long[] deviceIds, int deviceCount, int eventType) {
 		Map nonSorted = new HashMap();
+		counter = 0;
 		// On macOS 10.14.5 and later, two fixed entries with bus numbers 0x80 and 0x14 are always
 		// put into the map ahead of the enumerated devices.
 		if (Utils.isMacOSMojave()) {
