@@ -19,8 +19,8 @@ public class TransferAdmin {
     }
 
     /**
-     * Replays at most one stored completion with the same id. The event stays in the list after it
-     * is delivered.
+     * Replays at most one stored completion with the same id. The event is removed from the list
+     * when it is delivered.
      */
     public void registerListener(TransferEventListerner listener) {
         synchronized (listeners) {
@@ -28,6 +28,7 @@ public class TransferAdmin {
             for (Iterator it = unHandledEvents.iterator(); it.hasNext();) {
                 TransferEvent e = (TransferEvent) it.next();
                 if (listener.getId() == e.getId()) {
+                    it.remove();
                     listener.completedTransfer(e);
                     break;
                 }
