@@ -80,22 +80,18 @@ public class Utils {
 	}
 	
 	/**
-	 * Removes the dots and appends a 0 to four-digit results: "10.14.5" gives "10145" and "10.14"
+	 * Weights major, minor and patch by 1000, 10 and 1: "10.14.5" gives "10145" and "10.14"
 	 * gives "10140", so both can be compared with 10145. Letters in the version make
-	 * Integer.valueOf throw.
+	 * Integer.parseInt throw.
 	 */
 	private static String trimPointsAndAdd0(String tempString){
-		char[] chArr = tempString.toCharArray();
-		StringBuilder str = new StringBuilder();
-		for(int i=0; i< chArr.length; i++){
-			if(chArr[i]!= '.'){
-				str.append(chArr[i]);
-			}
+		String[] parts = tempString.split("\\.");
+		int[] weights = {1000, 10, 1};
+		int value = 0;
+		for(int i=0; i< parts.length && i < weights.length; i++){
+			value += Integer.parseInt(parts[i]) * weights[i];
 		}
-		if(str.length() == 4) {
-			str.append("0");
-		}
-		return str.toString();
+		return String.valueOf(value);
 	}
 
 }
