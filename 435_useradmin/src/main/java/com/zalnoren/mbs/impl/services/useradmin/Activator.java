@@ -255,13 +255,14 @@ public class Activator implements BundleActivator
                 ServiceReference sRef = sr[i];
                 if(referenceToSkip == sr[i])continue;
                 Object reftopic = sRef.getProperty("event.topics");
-                // Only String array topics are checked; a single String topic property is ignored.
+                // Both String array topics and a single String topic property are checked.
                 if(reftopic != null && reftopic instanceof String[]){
                     String[] topics = (String[])reftopic;
                     for (int j = 0; j < topics.length; j++) {
                         if(matchTopic(topics[j]))return true;
                     }
                 }
+                else if(reftopic instanceof String && matchTopic((String)reftopic))return true;
             }
             catch(Throwable t){
                 log.error("[UserAdmin Activator] Error while checking topics", t);
