@@ -243,9 +243,9 @@ class GroupImpl extends UserImpl implements Group {
 						Role role = ua.getRole(rname);
 						// A basic entry matches if it is a group containing the user, the user's
 						// own name, or user.anyone.
-						if (role instanceof GroupImpl && ((GroupImpl) role).isMember(user)
+						if (role != null && (role instanceof GroupImpl && ((GroupImpl) role).isMember(user)
 								|| role.getName().equals(user.getName())
-								|| role.getName().equals("user.anyone")) {
+								|| role.getName().equals("user.anyone"))) {
 							
 							return result = true;
 						}
@@ -321,6 +321,7 @@ class GroupImpl extends UserImpl implements Group {
 			saveType = REQUIRED;
 			memNode.getValue(this);
 		}
+		saveType = NO;
 	}
 	
 	@Override
