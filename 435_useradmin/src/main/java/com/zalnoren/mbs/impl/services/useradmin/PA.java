@@ -53,8 +53,7 @@ class PA implements PrivilegedExceptionAction{
      * Wait for operation 
      */
     synchronized void lock(){
-        // Blocks while another caller holds the lock; nothing here sets locked to true, so callers
-        // proceed as soon as it is false.
+        // Blocks while another caller holds the lock, then takes it by setting locked to true.
         while (locked){
             waiting ++;
             try {
@@ -64,6 +63,7 @@ class PA implements PrivilegedExceptionAction{
             }
             waiting --;
         }
+        locked = true;
     }
     
     /**
@@ -121,9 +121,10 @@ class PA implements PrivilegedExceptionAction{
         InputStream in = this.in;
         String dataVersion = this.dataVersion;
         // Clearing the fields keeps a later backup call from seeing stale restore arguments;
-        // unlike backup, the restore path does not call unlock here.
+        // like backup, the restore path releases the lock before the long-running call.
         this.in = null;
         this.dataVersion = null;
+        unlock();
         
         return backup.restore0(in, dataVersion)? Boolean.TRUE : Boolean.FALSE; 
     }
