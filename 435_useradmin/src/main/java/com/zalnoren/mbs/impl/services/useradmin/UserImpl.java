@@ -70,10 +70,9 @@ class UserImpl
 		
 		if (Activator.LOG_DEBUG)
 		{
-			ua.log.debug(NLS.fmt("[UserAdmin Core] User credential check: Name: {0}Cred: {1}->{2}", //$NON-NLS-1$
+			ua.log.debug(NLS.fmt("[UserAdmin Core] User credential check: Name: {0}Cred: {1}", //$NON-NLS-1$
 					name, 
-					key,
-					value),
+					key),
 					null);
 		}
 		
