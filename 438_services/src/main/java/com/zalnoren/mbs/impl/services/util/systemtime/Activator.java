@@ -92,6 +92,7 @@ public class Activator implements BundleActivator {
                         break;
                     }
 
+                    boolean localChangePosted = false;
                     if (Activator.this.checkLocalDSTChange) {
                         // Time eliminating DST:
                         long timeChange = checkLocalDSTChange(last, pollTime);
@@ -100,6 +101,7 @@ public class Activator implements BundleActivator {
                             // Subtracting pollTime leaves only the wall-clock jump, e.g. a
                             // 3,601,000 ms local shift over a 1000 ms poll yields 3,600,000.
                             postTimeChangeEvent(new SystemTimeEvent(timeChange - pollTime));
+                            localChangePosted = true;
                         }
                     }
 
@@ -107,7 +109,7 @@ public class Activator implements BundleActivator {
                     long newTime = System.currentTimeMillis();
                     // Example: oldTime 10,000, poll 1000, newTime 17,500 gives |17,500 - 11,000| =
                     // 6500, which exceeds the default 5000 tolerance and fires an event.
-                    if (Math.abs(newTime - (oldTime + pollTime)) > config.timeChangeTolerance()) {
+                    if (!localChangePosted && Math.abs(newTime - (oldTime + pollTime)) > config.timeChangeTolerance()) {
                         postTimeChangeEvent(new SystemTimeEvent(newTime, oldTime + pollTime));
                     }
                     // Notice, that DST change (+/- 1hour) would not trigger any "regular" event:
