@@ -31,7 +31,7 @@ public interface TimeConfiguration extends ManagedService {
     public int timeChangeTolerance();
    
     // Only a single set of parameters; the Windows implementation ignores it.
-    @Meta.AD(deflt = "/bin/date\\|-s\\|%YYYY-MM-dd HH:mm:ss", required = false, description = "This property specifies the location and parameters of the linux 'date' command. If any element of the command-line starts with the '%' symbol, it will be removed and the content will be interpreted as SimpleDateFormat syntax.")
+    @Meta.AD(deflt = "/bin/date\\|-s\\|%yyyy-MM-dd HH:mm:ss", required = false, description = "This property specifies the location and parameters of the linux 'date' command. If any element of the command-line starts with the '%' symbol, it will be removed and the content will be interpreted as SimpleDateFormat syntax.")
     public String[] linuxDateSyntax();
     
     /**
