@@ -41,8 +41,8 @@ public class TelnetActivator implements BundleActivator, ManagedService, TimerLi
     private ServiceRegistration msReg;
 
     /**
-     * True once a configuration, either from CM or the defaults, has been applied; the timer
-     * fallback checks it.
+     * True once a configuration, either from CM or the defaults, has been applied, or once the
+     * bundle stops; the timer fallback checks it.
      */
     private boolean updated = false;
     
@@ -306,6 +306,9 @@ public class TelnetActivator implements BundleActivator, ManagedService, TimerLi
      * - unregisters as managed service
      */
     public void stop(BundleContext bc) throws BundleException {
+        synchronized (synch) {
+            updated = true;
+        }
         if(msReg != null) {
             msReg.unregister();
             msReg = null;
@@ -314,6 +317,7 @@ public class TelnetActivator implements BundleActivator, ManagedService, TimerLi
         if(telnetServer != null) {
             telnetServer.terminate();
         }
+        timerTracker.close();
         parserTracker.close();
         slTracker.close();
         log.close();
