@@ -599,6 +599,10 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 				{
 					throw new IOException("Reading of data interrupted!");
 				}
+				if(!logged && owner.tconf.loginTimeOut > 0 && Time.getTick() - startTimeLogin >= owner.tconf.loginTimeOut)
+				{
+					throw new IOException("Login timed out!");
+				}
 			}
 		}
 	}
