@@ -19,10 +19,10 @@ final class TelnetServer implements Runnable
 	boolean bindingAddressEnabled = false;
 	boolean openedOnPrimary;
 	TelnetConfiguration tconf;
-	private ServerSocket telnetServerSocket;
+	private volatile ServerSocket telnetServerSocket;
 	final Vector users = new Vector(5);
 	private Thread thread;
-	private boolean terminated;
+	private volatile boolean terminated;
 	private boolean setTimeout;
 
 	TelnetServer(TelnetConfiguration tconf)
@@ -118,7 +118,10 @@ final class TelnetServer implements Runnable
 				Socket telnetUserSocket = null;
 				try
 				{
-					telnetUserSocket = telnetServerSocket.accept();
+					ServerSocket serverSocket = telnetServerSocket;
+					if(serverSocket == null)
+						continue;
+					telnetUserSocket = serverSocket.accept();
 				}
 				catch(SecurityException se)
 				{
