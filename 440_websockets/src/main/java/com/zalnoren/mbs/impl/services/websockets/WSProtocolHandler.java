@@ -67,7 +67,7 @@ public final class WSProtocolHandler implements ProtocolHandler {
 			final StringBuilder response = new StringBuilder("HTTP/1.1 101 Switching Protocols\r\n")
 					.append("Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: ")
 					.append(acceptKey((String) key)).append("\r\n");
-			if (subProtocol != null) {
+			if (subProtocol != null && isRequested((String) params.get("sec-websocket-protocol"), subProtocol)) {
 				response.append("Sec-WebSocket-Protocol: ").append(subProtocol).append("\r\n");
 			}
 			out.write(response.append("\r\n").toString().getBytes(ASCII));
@@ -108,6 +108,18 @@ public final class WSProtocolHandler implements ProtocolHandler {
 			}
 		}
 		return application.getDefaultSubProtocol();
+	}
+
+	/** Whether the client's list of sub-protocols names the given one. */
+	private static boolean isRequested(final String requested, final String subProtocol) {
+		if (requested != null) {
+			for (final String p : requested.split(",")) {
+				if (p.trim().equals(subProtocol)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Base64 of the SHA-1 of the key and the GUID (RFC 6455, 4.2.2). */
