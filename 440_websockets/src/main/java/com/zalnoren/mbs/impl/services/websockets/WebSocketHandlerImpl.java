@@ -507,7 +507,7 @@ public class WebSocketHandlerImpl extends Thread implements WebSocketHandler, Co
 	 * then the payload. For example, 300 bytes is written as 126, 0x01, 0x2C; 70000 bytes is
 	 * written as 127 followed by an 8-byte length.
 	 */
-	private void writeBytes(Frame frame) throws IOException {
+	private synchronized void writeBytes(Frame frame) throws IOException {
 		if (running) {
 			byte frameFirstByte = frame.getFrameFirstByte();
 			final byte[] bytes = frame.getBytes();
