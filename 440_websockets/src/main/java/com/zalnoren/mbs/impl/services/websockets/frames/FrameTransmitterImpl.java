@@ -376,7 +376,14 @@ public final class FrameTransmitterImpl implements FrameTransmitter {
 		ArgumentsValidator.validateParameter(name, webSockets);
 		// Sets that do not permit null may throw NullPointerException from contains(null) instead
 		// of returning false.
-		if (webSockets.contains(null))
+		boolean hasNull;
+		try {
+			hasNull = webSockets.contains(null);
+		} catch (NullPointerException e) {
+			// Such a set cannot hold a null element.
+			hasNull = false;
+		}
+		if (hasNull)
 			throw new IllegalArgumentException("The Set<? extends WebSocketSender> cannot contain null element");
 	}
 }
