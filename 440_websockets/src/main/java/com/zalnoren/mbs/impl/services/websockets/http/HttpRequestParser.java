@@ -118,17 +118,18 @@ public final class HttpRequestParser extends Thread {
     Map<String, Object> requestParameters;
     try {
       uri = processGetHeaderLineAndGetUrl(reader);
-      // A null uri means the first line was empty or the stream ended, so the connection is left
+      // A null uri means the first line was empty or the stream ended, so the connection is closed
       // without any response.
       if (uri == null) {
+        WebSocketUtil.close(socket, input, output);
         return;
       }
       
       requestParameters = parseHttpHeaders(reader);
     } catch (final ResponseException e) {
       LOGGER.error("ResponseException occurred!, ", e);
-      // Header errors get their response here and return without closing the socket, unlike the
-      // errors caught in run.
+      // Header errors get their response here, and writeBadRequestResponse closes the socket, like
+      // for the errors caught in run.
       WebSocketUtil.writeBadRequestResponse(socket, input, output, e.getHttpStatusCode());
       return;
     }
