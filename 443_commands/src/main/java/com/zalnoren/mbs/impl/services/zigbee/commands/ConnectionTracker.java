@@ -87,7 +87,7 @@ public class ConnectionTracker extends ServiceTracker {
 	public void modifiedService(ServiceReference reference, Object service) {
 		// A change in service properties reselects the same connection so it is used with its new
 		// properties.
-		if (this.ccc != null) {
+		if (this.ccc != null && this.ccc.getActiveCoordinatorConnection() == service) {
 			this.ccc.deselect();
 			this.ccc.selectCC((CoordinatorConnection)service);
 		}
