@@ -116,7 +116,7 @@ public final class ValidatorRandom {
         // set default restrictions for the type if not specified
         if (minValue == null) {
           minValue = new Long(0);
-          maxValue = new Long(getRange(40));
+          maxValue = new Long(getLongRange(40));
         }
         // falls through
       }
@@ -130,7 +130,7 @@ public final class ValidatorRandom {
         // set default restrictions for the type if not specified
         if (minValue == null) {
           minValue = new Long(0);
-          maxValue = new Long(getRange(48));
+          maxValue = new Long(getLongRange(48));
         }
         // falls through
       }
@@ -144,7 +144,7 @@ public final class ValidatorRandom {
         // set default restrictions for the type if not specified
         if (minValue == null) {
           minValue = new Long(0);
-          maxValue = new Long(getRange(56));
+          maxValue = new Long(getLongRange(56));
         }
         // falls through
       }
@@ -157,7 +157,7 @@ public final class ValidatorRandom {
         // set default restrictions for the type if not specified
         if (minValue == null) {
           minValue = new Long(0);
-          maxValue = new Long(getRange(64));
+          maxValue = new Long(getLongRange(64));
         }
         // falls through
       }
@@ -322,6 +322,15 @@ public final class ValidatorRandom {
   }
 
   /**
+   * Returns 2^(bitSize - 1) - 1 as a long, for bit sizes larger than an int can hold.
+   * @param bitSize the number of bits defining a range of values, from 1 to 64
+   * @return the upper bound of the range for the given bit size
+   */
+  private static long getLongRange(int bitSize) {
+    return (1L << (bitSize - 1)) - 1;
+  }
+
+  /**
    * Checks the min and max values provided and based on them generates a random {@link Integer}.
    * The values are used as restrictions - the generated {@link Integer} starts at minValue and
    * lies within the distance between minValue and maxValue.
@@ -351,11 +360,10 @@ public final class ValidatorRandom {
       int min = ((Integer) minValue).intValue();
       int max = ((Integer) maxValue).intValue();
 
-      // If max equals min, the range is 0 and nextInt throws IllegalArgumentException. The result
-      // is always less than max.
-      int range = Math.abs(max - min);
+      // The result starts at min and lies within the distance between min and max.
+      long range = Math.abs((long) max - min);
 
-      return new Integer(min + rand.nextInt(range));
+      return new Integer((int) (min + (long) (rand.nextDouble() * range)));
     } else {
       // neither value is an Integer
       throw new IllegalArgumentException("minValue and maxValue are expected to be of type" +
@@ -415,8 +423,8 @@ public final class ValidatorRandom {
         // if range is too big, divide range by Long.MAX_VALUE to get the percentage
         // then rand.nextLong() * percentage and add min, so it's added to the min
         double multiplier = range / (double) Long.MAX_VALUE;
-        // nextLong can be negative, so this result may fall below min.
-        return new Long((long) (min + rand.nextLong() * multiplier));
+        // the sign bit of nextLong is cleared, so this result does not fall below min.
+        return new Long((long) (min + (rand.nextLong() >>> 1) * multiplier));
       }
     } else {
       // neither value is a Long
@@ -459,10 +467,9 @@ public final class ValidatorRandom {
 
       float range = Math.abs(max - min);
 
-      // divide the given range by the max value in order to calculate what part of all floats
-      // is this range - multiply this part by rand.nextFloat(), a random number from 0 to 1,
+      // multiply the given range by rand.nextFloat(), a random number from 0 to 1,
       // and add it to the min value
-      float multiplier = range / Float.MAX_VALUE;
+      float multiplier = range;
 
       return new Float(min + rand.nextFloat() * multiplier);
     } else {
@@ -506,10 +513,9 @@ public final class ValidatorRandom {
 
       double range = Math.abs(max - min);
 
-      // divide the given range by the max value in order to calculate what part of all doubles
-      // is this range - multiply this part by rand.nextDouble(), a random number from 0 to 1,
+      // multiply the given range by rand.nextDouble(), a random number from 0 to 1,
       // and add it to the min value
-      double multiplier = range / Double.MAX_VALUE;
+      double multiplier = range;
 
       return new Double(min + rand.nextDouble() * multiplier);
     } else {
