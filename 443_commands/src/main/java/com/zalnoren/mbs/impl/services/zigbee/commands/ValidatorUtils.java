@@ -61,10 +61,12 @@ public class ValidatorUtils {
 	 */
 	public ZigBeeMessage sendMessageBlocking(ZigBeeDevice device, int endpoint, int profileID, ClusterDescription cluster, String indent,
 			TransmitService transmitService, int commandID, Object[] parameters, boolean isInput) {
-		// The frame can be null when construction failed; the payload print below would then
-		// throw, since only ZigBeeException is caught.
+		// The frame is null when construction failed, and nothing is sent then.
 		Frame frame = buildFrame(isInput, cluster, commandID, parameters, indent, device);
 		ZigBeeMessage response = null;
+		if (frame == null) {
+			return null;
+		}
 		try {
 			if (printValues) {
 				println(indent + MessageBuilder.formatTextParagraph("Sending command with payload: " + ByteUtils.bytesToHexString(frame.getFrameData()), LINE_WIDTH, indent));
@@ -105,6 +107,9 @@ public class ValidatorUtils {
 		// wait starts cannot signal an unheld monitor first.
 		synchronized (callbackLock) {
 			Frame frame = buildFrame(isInput, cluster, commandID, parameters, indent, device);
+			if (frame == null) {
+				return issues + 1;
+			}
 			try {
 				if (printValues) {
 					println(indent + MessageBuilder.formatTextParagraph("Sending command with payload: " + ByteUtils.bytesToHexString(frame.getFrameData()), LINE_WIDTH, indent));
@@ -125,7 +130,7 @@ public class ValidatorUtils {
 				}
 			}, callbackLock, 5000);
 		}
-		// After a timeout both lists may still be null, and the isEmpty calls below would throw.
+		// The callback's lists are never null; they are empty when nothing arrived.
 		List<ZigBeeConfirmation> confirmations = callback.getConfirmations();
 		List<ZigBeeMessage> responses = callback.getResponses();
 		// Only the first confirmation or response is reported, and each kind adds at most one
@@ -219,14 +224,13 @@ public class ValidatorUtils {
 			// A null expected entry is a wildcard and accepts any actual value, including null.
 			if (expected[i] == null) {
 				continue;
-			} else if (expected[i] instanceof Object[]) {
-				// A byte[] is never an Object[], so this branch is unreachable and byte arrays
-				// fall through to equals, which compares identity.
+			} else if (expected[i] instanceof Object[] || expected[i] instanceof byte[]) {
+				// Byte arrays are compared by content.
 				if (expected[i] instanceof byte[]) {
 					if (!(actual[i] instanceof byte[])) {
 						return "Expected byte array for parameter #" + i;
 					}
-					if (ByteUtils.match((byte[]) (byte[]) expected[i], (byte[]) (byte[]) actual[i])) {
+					if (!ByteUtils.match((byte[]) (byte[]) expected[i], (byte[]) (byte[]) actual[i])) {
 						return "Expected: " + ByteUtils.bytesToHexString((byte[]) (byte[]) expected[i]) + " Actual: "
 								+ ByteUtils.bytesToHexString((byte[]) (byte[]) actual[i]);
 					}
