@@ -1318,7 +1318,9 @@ public class ZCLDeviceValidator {
                             : value.toString()));
                 }
 
-                issues += writeAttributeCommand(device, attributeDescription, endpoint, profileID, clusterID, frameControl, manCode, indent, writeAttributeAccess, attributeValue);
+                int writeIssues = writeAttributeCommand(device, attributeDescription, endpoint, profileID, clusterID, frameControl, manCode, indent, writeAttributeAccess, attributeValue);
+                issues += writeIssues;
+                writeSuccessful = writeIssues == 0;
             }
         }
 
@@ -1378,7 +1380,7 @@ public class ZCLDeviceValidator {
             } else {
                 util.println(indent + "Sending write reporting command...");
                 try {
-                    issues += writeReportingCommand(device, attributeDescription, endpoint, profileID, clusterID, frameControl, manCode, indent, writeAttributeAccess, reportingConfiguration);
+                    issues += writeReportingCommand(device, attributeDescription, endpoint, profileID, clusterID, frameControl, manCode, indent, eventableAccess, reportingConfiguration);
                 } catch (Exception e) {
                     issues += util.printIssue("An exception occured while configure reporting command.", e, indent);
                 }
