@@ -107,7 +107,10 @@ public class ZigBeeEventHandler implements EventHandler {
 
 	private static Object[] convertPrimitiveArrayToObject(Object object) {
 		int length = Array.getLength(object);
-		// The wrapper type comes from element 0, so an empty primitive array throws here.
+		if (length == 0) {
+			return new Object[0];
+		}
+		// The wrapper type comes from element 0, so an empty primitive array is handled above.
 		Class wrapperType = Array.get(object, 0).getClass(); // type of wrapper instance
 		Object[] newArray = (Object[]) Array.newInstance(wrapperType, length);
 		for (int j = 0; j < length; j++) {
@@ -135,9 +138,11 @@ public class ZigBeeEventHandler implements EventHandler {
 			Integer iClusterId = (Integer) event.getProperty("cluster.id");
 			if (iClusterId != null) {
 				// Integer.MAX_VALUE is passed as the second lookup argument; if no description is
-				// returned, cd is null and the next line throws.
+				// returned, cd is null and no command description is available.
 				ClusterDescription cd = zclMD.getGeneralClusterDescription(iClusterId.intValue(), Integer.MAX_VALUE);
-				if(serverGenerated) {
+				if (cd == null) {
+					cmdDescr = null;
+				} else if(serverGenerated) {
 					cmdDescr = cd.getServerSectionDescription().getGeneratedCommandDescription(frame.getCommandIdentifier());
 				} else {
 					cmdDescr = cd.getServerSectionDescription().getReceivedCommandDescription(frame.getCommandIdentifier());
