@@ -390,15 +390,19 @@ public class CoordinatorConnectionCommandSet implements CommandSet {
 					cc.getCoordinatorInterface().switchChannel(callback);
 				}
 				// The loop re-checks the flag after every wakeup, so a timeout or spurious wakeup
-				// does not end the wait early. The command returns only once success or failure
-				// has been reported.
+				// does not end the wait early. The command returns once success or failure has
+				// been reported, or when the waiting thread is interrupted.
 				synchronized(callbackSync) {
 					while (!callbackSync[0]) {
 						try {
 							// Each wait lasts at most 20000 ms, after which the flag is
-							// re-checked. An interrupt is swallowed, and the loop keeps waiting.
+							// re-checked. An interrupt restores the thread's interrupt status and
+							// ends the wait.
 							callbackSync.wait(20000);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							writer.println("Interrupted while waiting for the channel switch result.");
+							return;
 						}
 					}
 				}
