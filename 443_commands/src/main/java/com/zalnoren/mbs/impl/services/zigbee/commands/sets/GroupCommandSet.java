@@ -146,9 +146,9 @@ public class GroupCommandSet implements CommandSet {
         return;
       }
 
-      // The whole endpoint list is first checked with parseIntSave. It is then split by
+      // The first endpoint of the list is checked with parseIntSave. The list is then split by
       // parseEndpoints, whose Integer.decode throws on a bad token instead of returning -1.
-      int endpoint = Parser.parseIntSave(params[i + 1]);
+      int endpoint = Parser.parseIntSave(params[i + 1].split(",", -1)[0]);
       if (endpoint == -1) {
         writer.println("Failed to parse parameter: " + params[i + 1]);
         return;
@@ -183,9 +183,8 @@ public class GroupCommandSet implements CommandSet {
         }
 
         int profileID = sd.getApplicationProfileId();
-        // The profile comes from the descriptor of params[i + 1] as a whole, so it is only found
-        // when that list parses to a single endpoint. It is then reused for every endpoint in the
-        // list.
+        // The profile comes from the descriptor of the first endpoint in params[i + 1]. It is then
+        // reused for every endpoint in the list.
         int[] endpoints = this.parseEndpoints(params[i + 1]);
         for (int j = 0; j < endpoints.length; j++) {
           ZigBeeMessage zbRequest =
@@ -362,8 +361,8 @@ public class GroupCommandSet implements CommandSet {
     } catch (ZigBeeException e1) {
       writer.println("Exception occured while executing the command: " + e1.getMessage());
     }
-    // A device without read endpoints or descriptors ends the whole scan, not just that device.
-    // Results collected so far stay in activeGroups.
+    // A device without read endpoints or descriptors is skipped, and the scan goes on with the
+    // next device.
     for (int i = 0; i < devices.length; i++) {
       int[] endpoints = devices[i].getActiveEndpoints();
       if (endpoints == null) {
@@ -372,7 +371,7 @@ public class GroupCommandSet implements CommandSet {
                 + "initialization. Try to refresh the device."
                 + "Device IEEEAddress: "
                 + ByteUtils.bytesToHexString(devices[i].getIEEEAddress()));
-        return;
+        continue;
       }
 
       SimpleDescriptor sd = devices[i].getSimpleDescriptor(endpoints[0]);
@@ -382,7 +381,7 @@ public class GroupCommandSet implements CommandSet {
                 + "Try to refresh the device."
                 + "Device IEEEAddress: "
                 + ByteUtils.bytesToHexString(devices[i].getIEEEAddress()));
-        return;
+        continue;
       }
 
       // only devices supporting the Groups cluster (4) are queried
