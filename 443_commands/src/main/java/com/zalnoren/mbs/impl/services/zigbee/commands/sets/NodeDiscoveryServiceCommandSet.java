@@ -256,9 +256,14 @@ public class NodeDiscoveryServiceCommandSet implements CommandSet {
                 }
             } else {
                 // The broadcast form first applies the duration to the coordinator, found by its
-                // 16-bit coordinator address, and then broadcasts. If no device has that address,
-                // coord is null and this line throws a NullPointerException.
-                ZigBeeDevice coord = this.ccc.getActiveCoordinatorConnection().getNodeDiscoveryService().getDeviceByNetworkAddress(Constants._16_BIT_COORDINATOR_ADDRESS);
+                // 16-bit coordinator address, and then broadcasts. If no connection is selected or
+                // no device has that address, the user is told and nothing is sent.
+                NodeDiscoveryService service = getService();
+                ZigBeeDevice coord = service == null ? null : service.getDeviceByNetworkAddress(Constants._16_BIT_COORDINATOR_ADDRESS);
+                if (coord == null) {
+                    writer.println("No coordinator connection selected or the coordinator has not been discovered yet.");
+                    return;
+                }
                 coord.permitJoining(duration);
                 permitJoiningBroadcast(this.ccc.getActiveCoordinatorConnection(), duration);
             }
