@@ -459,7 +459,7 @@ public class XMLParserCommandSet implements CommandSet, EventHandler {
     writer.println(ByteUtils.bytesToHexString(rspPayload));
 
 		// parse:
-    if(rspPayload[5] != 0 || rspPayload.length < 8) {
+    if(rspPayload.length < 8 || rspPayload[5] != 0) {
     	return;
     }
 
