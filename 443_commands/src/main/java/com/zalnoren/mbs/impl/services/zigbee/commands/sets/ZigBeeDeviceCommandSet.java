@@ -431,6 +431,7 @@ public class ZigBeeDeviceCommandSet implements CommandSet {
 				}
 			} catch (JSONException e) {
 				writer.println("Could not parse OTAU start parameters. " + e.getMessage());
+				return;
 			}
 		}
 
@@ -764,6 +765,7 @@ public class ZigBeeDeviceCommandSet implements CommandSet {
 			}
 		} catch (JSONException e) {
 			writer.println("Could not parse OTAU parameters. " + e.getMessage());
+			return;
 		}
         
 		// update parameters on next upgrade end
