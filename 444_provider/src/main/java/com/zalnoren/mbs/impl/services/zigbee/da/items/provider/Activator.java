@@ -949,12 +949,12 @@ public class Activator
       storage.storeAttribute(ep, 1, 53, values[1]);
     }
     
-    // The first two probed attributes must both be present to count. The value of the first is
-    // stored under the second attribute id.
+    // The first two probed attributes must both be present to count. The threshold, the second of
+    // them, is stored under its own attribute id.
     if ((values[2] != null) && (values[3] != null)) {
       iHasBatterySupport |= 1;
 
-      storage.storeAttribute(ep, 1, 54, values[2]);
+      storage.storeAttribute(ep, 1, 54, values[3]);
     }
     // Only the last probed attribute enables the battery level sensor. Every other hit sets only
     // the low battery bit. For example, hits on the first and last give 3, which yields both a
