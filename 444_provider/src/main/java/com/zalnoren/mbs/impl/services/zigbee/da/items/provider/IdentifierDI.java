@@ -14,9 +14,6 @@ import java.io.IOException;
  * Identify view, exposing the remaining identify time and an identify operation.
  */
 public class IdentifierDI extends AbstractDeviceClassObjectV3 implements Identifier {
-	/** the remaining time holder */
-	private Integer bValue = new Integer(0);
-
 	/**
 	 * Constructor
 	 * 
@@ -83,14 +80,6 @@ public class IdentifierDI extends AbstractDeviceClassObjectV3 implements Identif
 	 * @see com.zalnoren.mbs.services.zigbee.da.items.Identifier#getRemainingTime()
 	 */
 	public int getRemainingTime() throws IOException {
-		if (bValue != null) {
-			try {
-				return bValue.intValue();
-			} finally {
-				bValue = null;
-			}
-		}
-
 		// Number is used rather than Integer so that any numeric attribute type converts.
 		return ((Number) getProperty("remainingTime")).intValue();
 	}
