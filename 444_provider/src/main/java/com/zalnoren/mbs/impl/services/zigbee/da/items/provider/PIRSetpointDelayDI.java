@@ -77,6 +77,7 @@ public class PIRSetpointDelayDI extends AbstractDeviceClassObjectV3 implements S
     public void setValue(Time value) throws IOException
     {
         setProperty("value", check(value));
+        bValue = null;
         // getValue() here reads back from the device, so listeners receive the value the device
         // accepted.
         spi.deviceClassObjectPropertyChanged(getDeviceHDM(), this, "value", getValue());
