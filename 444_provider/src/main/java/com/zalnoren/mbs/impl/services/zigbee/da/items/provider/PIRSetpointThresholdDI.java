@@ -74,6 +74,7 @@ public class PIRSetpointThresholdDI extends AbstractDeviceClassObjectV3 implemen
     public void setValue(Dimensionless value) throws IOException
     {
         setProperty("value", check(value));
+        bValue = null;
         // getValue() here reads back from the device, so listeners receive the value the device
         // accepted.
         spi.deviceClassObjectPropertyChanged(getDeviceHDM(), this, "value", getValue());
