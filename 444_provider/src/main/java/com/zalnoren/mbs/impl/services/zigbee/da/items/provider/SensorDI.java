@@ -195,14 +195,14 @@ public class SensorDI<Q extends Quantity<Q>> extends AbstractDeviceClassObjectV3
 				return new Illuminance(new Double(illuminance), SI.LUX);
 
 			case 1026: // temperature measurement
-				if(value == 0x8000){
+				if((value & 0xffff) == 0x8000){
 					return null;
 				}
 				// Hundredths of a degree: raw 2150 gives 21.5 °C.
 				return new Temperature(new Double(value / (double) 100.0), SI.DEGREE_CELSIUS);
 
 			case 1027: // pressure measurement
-				if(value == 0x8000){
+				if((value & 0xffff) == 0x8000){
 					return null;
 				}
 				// Raw units are 0.1 kPa, i.e. 100 Pa each: raw 1013 gives 101300 Pa.
