@@ -47,8 +47,8 @@ public class WindowCoveringActuatorDI<Q extends Quantity< Q>> extends AbstractDe
 	public WindowCoveringActuatorDI( HomeDeviceSpiAccess zbHomeDevice, HomeDeviceAdminSpiAccess spi, Log log, boolean lift, boolean percentage) {
 		super( zbHomeDevice, spi, Actuator.class.getName(), null, 0x0102, log);
 
-		// lift+percent uses attribute 0x08 and command 0x05 in percent; lift absolute uses 0x04
-		// and 0x04 in centimetres; tilt+percent uses 0x09 and 0x08; tilt absolute uses 0x07 and
+		// lift+percent uses attribute 0x08 and command 0x05 in percent; lift absolute uses 0x03
+		// and 0x04 in centimetres; tilt+percent uses 0x09 and 0x08; tilt absolute uses 0x04 and
 		// 0x07 in tenths of a degree.
 		if ( lift) {
 			if ( percentage) {
@@ -56,7 +56,7 @@ public class WindowCoveringActuatorDI<Q extends Quantity< Q>> extends AbstractDe
 				command = 0x05;
 				unit = SI.PERCENT;
 			} else {
-				attribute = 0x04;
+				attribute = 0x03;
 				command = 0x04;
 				unit = SI.CENTI( SI.METRE);
 			}
@@ -68,7 +68,7 @@ public class WindowCoveringActuatorDI<Q extends Quantity< Q>> extends AbstractDe
 				command = 0x08;
 				unit = SI.PERCENT;
 			} else {
-				attribute = 0x07;
+				attribute = 0x04;
 				command = 0x07;
 				unit = SI.DECI( SI.ANGLE_DEGREE);
 			}
@@ -127,8 +127,8 @@ public class WindowCoveringActuatorDI<Q extends Quantity< Q>> extends AbstractDe
 	 * implements AbstractDeviceClassObjectV3.prepare()
 	 */
 	public boolean prepare() {
-		// persistentIds name the min/max limit attributes. Only the 0x04 branch can match a value
-		// set by the constructor, so 0x03 never applies.
+		// persistentIds name the min/max limit attributes. Both branches can match a value
+		// set by the constructor.
 		AttributeIdentifier[] dynamicIds = getAttributeIdentifiers( this.attribute), persistentIds = null;
 		
 		if ( this.attribute == 0x03)
@@ -195,7 +195,7 @@ public class WindowCoveringActuatorDI<Q extends Quantity< Q>> extends AbstractDe
 			throw new IllegalArgumentException( "Specify non null value!");
 
 		// check if value is in allowed range
-		if ( (this.range.getMax() != null && value.compareTo( this.range.getMax()) > 0) || (this.range.getMin() != null && value.compareTo( this.range.getMin()) < 0))
+		if ( this.range != null && ((this.range.getMax() != null && value.compareTo( this.range.getMax()) > 0) || (this.range.getMin() != null && value.compareTo( this.range.getMin()) < 0)))
 			throw new IllegalArgumentException( "Value out of range[" + this.range.getMin() + ", " + this.range.getMax() + "]: " + value);
 
 		// The quantity is truncated to an int before it is sent; 42.7 % becomes 42.
@@ -289,7 +289,7 @@ public class WindowCoveringActuatorDI<Q extends Quantity< Q>> extends AbstractDe
                 Integer eventSource = (Integer) properties.get("eventSource");
 
                 // Reacts only to device reports (source 0, no command). An attribute field of 0x04
-                // refreshes on a 0x09 report; no constructor setting yields 0x03.
+                // refreshes on a 0x09 report; an attribute field of 0x03 refreshes on a 0x08 report.
                 if (tValue != null && commandIds == null && eventSource != null && eventSource.intValue() == 0) {
                     if (this.attribute == 0x03 && attributeId == 0x08) {
                         this.spi.homeDeviceRefresh(this.zbHomeDevice, this, "value");
