@@ -56,6 +56,7 @@ public class ZigBeeControllerDI implements ZigBeeController, DeviceClassObjectSp
 
     private final Object callbackLock = new Object();
     private boolean callbackLockFlag  = false;
+    private boolean callbackFailed    = false;
 
     public ZigBeeControllerDI(HomeDeviceSpiAccess zbHomeDevice, Semaphore resetSemaphore,
             CoordinatorConnectionTracker ccTracker, HomeDeviceAdminSpiAccess spi, Log log) {
@@ -188,6 +189,7 @@ public class ZigBeeControllerDI implements ZigBeeController, DeviceClassObjectSp
         // once.
         synchronized (callbackLock) {
             callbackLockFlag = true;
+            callbackFailed = false;
         }
         getCoordinatorInterface().switchChannel(channel, this);
         synchronized (callbackLock) {
@@ -205,6 +207,9 @@ public class ZigBeeControllerDI implements ZigBeeController, DeviceClassObjectSp
                 } catch (InterruptedException e) { // ignore
                     
                 }
+            }
+            if (callbackFailed) {
+                throw new IOException("Coordinator failed to switch channel");
             }
         }
     }
@@ -461,6 +466,7 @@ public class ZigBeeControllerDI implements ZigBeeController, DeviceClassObjectSp
     public void failure(int error) {
         synchronized (callbackLock) {
             callbackLockFlag = false;
+            callbackFailed = true;
             callbackLock.notifyAll();
         }
         // Error code 2 is reported as no quiet channel being found; any other code as a plain
