@@ -133,11 +133,11 @@ public class ZigBeePowerSaveDI extends AbstractDeviceClassObjectV3 implements Zi
             synchronized (subscribers)
             {
                 // The one time entry stays in the map until a check-in runs calcWakeUpTime, which
-                // empties the map and ends the loop below.
-                subscribe(true, 10); // one time subscription for 10 seconds!
-                // Permanent subscriptions also keep the map non-empty, but the first check-in
-                // drops the one time entry; the loop then waits until deactivation.
-                while (!subscribersWakeUpTimes.isEmpty() && isActive())
+                // drops it and ends the loop below.
+                int checkInId = subscribe(true, 10); // one time subscription for 10 seconds!
+                // Permanent subscriptions stay in the map, so the loop waits only for the one
+                // time entry.
+                while (subscribersWakeUpTimes.containsKey(new Integer(checkInId)) && isActive())
                 {
                     try
                     {
@@ -267,7 +267,7 @@ public class ZigBeePowerSaveDI extends AbstractDeviceClassObjectV3 implements Zi
             List<Integer> subs = isOneTime ? subscribersOneTime : subscribers;
 
             int id = getUniqueId(subs);
-            subs.add(new Integer(id));
+            subs.add(id - 1, new Integer(id));
 
             if (!isOneTime)
             {
@@ -574,7 +574,7 @@ public class ZigBeePowerSaveDI extends AbstractDeviceClassObjectV3 implements Zi
         synchronized (subscribersWakeUpTimes)
         {
             // Returns the first position i (1-based) whose entry is not i; e.g. [1,2,4] gives 3.
-            // This assumes the list stays ordered, because new IDs are appended and never sorted.
+            // This relies on the list staying ordered; subscribe inserts each new ID at its sorted position.
             for (int i = 0; i < subs.size();)
             {
                 if (subs.get(i).intValue() != ++i)
