@@ -299,6 +299,11 @@ public class ZigbeeDiscoveryDI implements ZigBeeDiscovery, DeviceClassObjectSpiA
         }
         catch (ZigBeeException zbe)
         {
+            synchronized (lock)
+            {
+                duration = INFINITY;
+                zbHomeDevice.pairingFinished();
+            }
             throw (IOException) new IOException("Error while setting pairing mode: "
                     + zbHomeDevice.getUID()).initCause(zbe);
         }
