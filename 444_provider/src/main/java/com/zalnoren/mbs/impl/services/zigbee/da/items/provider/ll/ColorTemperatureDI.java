@@ -196,8 +196,11 @@ public class ColorTemperatureDI
     return _default;
   }
   
-  // Calculates kelvins value based on mireds. Values below 1 Kelvin become zero.
+  // Calculates kelvins value based on mireds. Values below 1 Kelvin become zero, and zero mireds
+  // saturate at the largest int value.
   private static int kelvins(int value) {
+    if (value == 0)
+      return Integer.MAX_VALUE;
     return COLOR_TEMPERATURE_DIVIDEND / value;
   }
 
