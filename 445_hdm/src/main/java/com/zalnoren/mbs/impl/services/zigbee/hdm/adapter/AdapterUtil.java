@@ -57,10 +57,9 @@ public final class AdapterUtil
                 return "Unknown";
             case 1:
                 return "Mains (single phase)";
-            // Code 2 returns the same text as code 1, so callers cannot tell these two codes apart
-            // from the returned string.
+            // Code 2 is a three-phase mains supply, distinct from the single-phase code 1.
             case 2:
-                return "Mains (single phase)";
+                return "Mains (3 phase)";
             case 3:
                 return "Battery";
             case 4:

@@ -151,10 +151,9 @@ public interface ZigBeeConstants {
    */
   public static final String POWER_SOURCE_MAINS_SINGLE_PHASE          = "Mains (single phase)";
   /**
-   * Holds the same text as POWER_SOURCE_MAINS_SINGLE_PHASE, so comparing a value against both
-   * cannot tell single-phase from three-phase mains.
+   * Three-phase mains, distinct from POWER_SOURCE_MAINS_SINGLE_PHASE.
    */
-  public static final String POWER_SOURCE_MAINS_3_PHASE               = "Mains (single phase)";
+  public static final String POWER_SOURCE_MAINS_3_PHASE               = "Mains (3 phase)";
   /**
    * Battery powered devices are normally sleepy end devices, which makes STRICT_POLL_CONTROL and
    * STATUS_POLL_INTERVAL relevant for them.
