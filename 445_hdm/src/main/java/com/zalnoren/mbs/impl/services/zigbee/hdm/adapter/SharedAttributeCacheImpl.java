@@ -163,6 +163,12 @@ public class SharedAttributeCacheImpl implements SharedAttributeCache
                     .getGeneralClusterDescription(clusterId, 
                             Integer.MAX_VALUE);
             
+            if (clusterDescription == null)
+            {
+                throw new HomeDeviceException("Missing ZCL metadata for cluster "
+                        + clusterId, 5, null);
+            }
+            
             value = readAttribute(endpoint, clusterDescription, 
                     attributeId, isServer);
             // Only non-null results are cached, because Hashtable rejects null values.
@@ -230,6 +236,12 @@ public class SharedAttributeCacheImpl implements SharedAttributeCache
             ClusterDescription clusterDescription = zclMetaDataService
                     .getGeneralClusterDescription(clusterId, 
                             Integer.MAX_VALUE);
+            
+            if (clusterDescription == null)
+            {
+                throw new HomeDeviceException("Missing ZCL metadata for cluster "
+                        + clusterId, 5, null);
+            }
             
             int[] aidsToRead = new int[attributeIdsToReadList.size()];
             for (int i = 0; i < aidsToRead.length; i++)
