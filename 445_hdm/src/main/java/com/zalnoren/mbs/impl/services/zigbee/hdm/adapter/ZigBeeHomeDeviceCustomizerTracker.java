@@ -229,13 +229,13 @@ public class ZigBeeHomeDeviceCustomizerTracker implements ServiceTrackerCustomiz
 						(ZigBeeHomdeDeviceCustomizerFilter) customizerEntry.getValue();
 
 				// 1. check manufacturer code
-				if ((customizerFilter.manufacturerCode != null)
+				if ((customizerFilter != null) && (customizerFilter.manufacturerCode != null)
 						&& !customizerFilter.manufacturerCode.equals(filter.manufacturerCode)) {
 					continue;
 				}
 
 				// 2. check endpoint policy
-				if ((customizerFilter.endpointPolicy != null)
+				if ((customizerFilter != null) && (customizerFilter.endpointPolicy != null)
 						&& !customizerFilter.endpointPolicy.equals(ZigBeeHomeDeviceCustomizer.CUSTOMIZE_ALL_ENDPOINTS)
 						&& !customizerFilter.endpointPolicy.equals(ZigBeeHomeDeviceCustomizer.CUSTOMIZE_MATCHED_ENDPOINTS)
 						&& !customizerFilter.endpointPolicy.equals(filter.endpointPolicy)) {
@@ -243,19 +243,19 @@ public class ZigBeeHomeDeviceCustomizerTracker implements ServiceTrackerCustomiz
 				}
 
 				// 3. profile id
-				if ((customizerFilter.endpointProfileId != null)
+				if ((customizerFilter != null) && (customizerFilter.endpointProfileId != null)
 						&& !customizerFilter.endpointProfileId.equals(filter.endpointProfileId)) {
 					continue;
 				}
 
 				// 4. device id
-				if ((customizerFilter.endpointDeviceId != null)
+				if ((customizerFilter != null) && (customizerFilter.endpointDeviceId != null)
 						&& !customizerFilter.endpointDeviceId.equals(filter.endpointDeviceId)) {
 					continue;
 				}
 
 				// 5. device version
-				if ((customizerFilter.endpointDeviceVersion != null)
+				if ((customizerFilter != null) && (customizerFilter.endpointDeviceVersion != null)
 						&& !customizerFilter.endpointDeviceVersion.equals(filter.endpointDeviceVersion)) {
 					continue;
 				}

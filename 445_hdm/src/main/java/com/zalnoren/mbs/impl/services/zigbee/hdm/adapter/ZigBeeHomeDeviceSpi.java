@@ -1799,7 +1799,7 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 				// A customizer that uses CUSTOMIZE_ALL_ENDPOINTS is registered only if it matched
 				// every active endpoint. Other customizers are registered under key 0 and under
 				// each endpoint that matched.
-				if (customizerFilterEntry.filter.endpointPolicy == ZigBeeHomeDeviceCustomizer.CUSTOMIZE_ALL_ENDPOINTS) {
+				if (customizerFilterEntry.filter != null && customizerFilterEntry.filter.endpointPolicy == ZigBeeHomeDeviceCustomizer.CUSTOMIZE_ALL_ENDPOINTS) {
 					if (activeEPs != null) {
 						for (int i = 0; i < activeEPs.length; i++) {
 							if (!customizerFilterEntry.endpoints
