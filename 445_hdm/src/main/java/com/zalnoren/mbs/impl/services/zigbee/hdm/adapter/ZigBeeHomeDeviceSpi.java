@@ -1000,6 +1000,10 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 	private boolean reconfigureDCO(DeviceClassObjectSpiAccess dco) {
 		HomeDeviceAdminSpi spi = getHomeDeviceAdminSpi();
 		if (spi == null) {
+			if (failedDeviceClassObjects == null) {
+				failedDeviceClassObjects = new LinkedList();
+			}
+			failedDeviceClassObjects.add(dco);
 			return false;
 		}
 		spi.deviceClassObjectRemoved(this, dco);
@@ -1096,12 +1100,13 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 	}
 
 	private void configureFailedDeviceClassObjectsRecursive(boolean activate) {
+		this.configureFailedDeviceClassObjects(activate);
 		this.addChildDeviceLock();
 
 		try {
 			this.childDevices.forEach(childDevice -> {
 				((ZigBeeHomeDeviceSpi) childDevice)
-						.configureFailedDeviceClassObjects(activate);
+						.configureFailedDeviceClassObjectsRecursive(activate);
 			});
 		} finally {
 			this.removeChildDeviceLock();
@@ -1885,7 +1890,7 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 				// Hidden devices get a marker property before each customizer call, so a
 				// customizer can keep the endpoint hidden. applyCustomProperties removes the
 				// marker again and uses it to set isHidden.
-				if (isHidden()) {
+				if (isHidden() && customProperties != null) {
 					customProperties.put(
 							"customizer.hidden_endpoint",
 							Boolean.TRUE);
@@ -2022,16 +2027,18 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 						customProperties.remove("version");
 						if (notifyAdminSpi) {
 							HomeDeviceAdminSpi spi = getHomeDeviceAdminSpi();
-							spi.homeDeviceVersionChanged(this,
-									hwVersionProperty);
+							if (spi != null)
+								spi.homeDeviceVersionChanged(this,
+										hwVersionProperty);
 						}
 					} else if (hdmKey.equals("vendor")) {
 						hwVendorProperty = (String) newPropValue;
 						customProperties.remove("vendor");
 						if (notifyAdminSpi) {
 							HomeDeviceAdminSpi spi = getHomeDeviceAdminSpi();
-							spi.homeDeviceVendorChanged(this,
-									hwVendorProperty);
+							if (spi != null)
+								spi.homeDeviceVendorChanged(this,
+										hwVendorProperty);
 						}
 					} else if (hdmKey.equals("name")) {
 						this.name = (String) newPropValue;
@@ -2053,7 +2060,8 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 
 			if (notifyAdminSpi) {
 				HomeDeviceAdminSpi spi = getHomeDeviceAdminSpi();
-				spi.homeDevicePropertiesChanged(this, props);
+				if (spi != null)
+					spi.homeDevicePropertiesChanged(this, props);
 			}
 		}
 	}
@@ -2847,7 +2855,7 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 	/**
 	 * This is the polling entry point. It returns 5 during any initialization, and the last known
 	 * status once the coordinator is gone. Otherwise it re-polls the root, recalculates, and
-	 * retries failed device class objects in every child.
+	 * retries failed device class objects in the root and all its descendants.
 	 */
 	public int getStatus0() {
 		if (isInitializing()) {
