@@ -87,9 +87,8 @@ public class ZigBeeHomeDeviceStorage implements HomeDeviceStorage {
         }
       }
       
-      // Order matters: toVersion2 leaves dbVersion unchanged, so after a 1-to-2 conversion the
-      // version-3 step sees dbVersion below 2 and skips it. That step only runs for databases that
-      // were already stored as version 2.
+      // Order matters: toVersion2 sets dbVersion to 2, so after a 1-to-2 conversion the
+      // version-3 step runs as well, bringing the database to the current version.
       toVersion2(db, log);
       toVersion3(db, log);      
     } catch (IOException ioe) {
@@ -252,6 +251,7 @@ public class ZigBeeHomeDeviceStorage implements HomeDeviceStorage {
       }
 
       db.setValue(DB_STRUCTURE_VERSION, DB_VERSION_2);
+      dbVersion = DB_VERSION_2;
     }
   }
   
