@@ -190,6 +190,9 @@ public class ZigBeeHomeProtocolAdapter
     }
     invalidate = false;
     close = false;
+    if (statusPolling == null) {
+      statusPolling = new ZigBeeHomeDeviceStatusPolling(configuration, bc, log);
+    }
     // A new processor thread is started on each init, after the close flags are reset.
     connEventProcessor = new ConnectionEventProcessor();
     Thread th = new Thread(connEventProcessor, "ZigBee HDM Adapter ConnectionEventProcessor");
@@ -1568,7 +1571,9 @@ public class ZigBeeHomeProtocolAdapter
         // Read out Endpoints, Clusters, Trust Center information
         if ((readoutDisabled == null) || !readoutDisabled.booleanValue()) {
           // remove the device objects from the storage
-          clearHomeDevice(zbDevice);
+          synchronized (adapterLock) {
+            clearHomeDevice(zbDevice);
+          }
           try {
             zbDevice.getZigBeeDevice().refresh(65535);
           }
