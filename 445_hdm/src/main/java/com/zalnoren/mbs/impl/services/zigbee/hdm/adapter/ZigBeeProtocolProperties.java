@@ -235,6 +235,12 @@ public class ZigBeeProtocolProperties {
 		propMap.put("resolution", "optional");
 		propMap.put("access", "R");
 		propertyMetaInfo.put("status.polling.interval", Collections.unmodifiableMap(propMap));
+		
+		propMap = new HashMap/*<String,String> */(3);
+		propMap.put("description", "Specifies the primary power source of the ZigBee home device.");
+		propMap.put("resolution", "optional");
+		propMap.put("access", "R");
+		propertyMetaInfo.put("primary.power.source", Collections.unmodifiableMap(propMap));
 
 	}
 	
