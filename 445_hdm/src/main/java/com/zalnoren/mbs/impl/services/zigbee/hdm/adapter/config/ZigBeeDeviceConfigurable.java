@@ -68,6 +68,7 @@ public class ZigBeeDeviceConfigurable extends BaseConfigurable {
     // node with the same child count is not reparsed here. Entries are parsed without notifying
     // the adapter.
     if (root.getChildrenCount() != deviceConfigurationMap.size()) {
+      deviceConfigurationMap.clear();
       final Iterator i = root.children().iterator();
       while (i.hasNext()) {
         try {
