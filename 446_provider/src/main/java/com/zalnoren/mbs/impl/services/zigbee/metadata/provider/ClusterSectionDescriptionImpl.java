@@ -507,11 +507,15 @@ public class ClusterSectionDescriptionImpl extends ZCLExternalizable implements 
         }
         for (int i = 0; i < attrs.size(); i++) {
             AttributeDescriptionImpl attr = attrs.get(i);
-            attr.store(genAttributeDBPath(attr.getIdentifier()));
+            if (attr != null) {
+                attr.store(genAttributeDBPath(attr.getIdentifier()));
+            }
         }
         for (int i = 0; i < cmds.size(); i++) {
             CommandDescriptionImpl cmd = cmds.get(i);
-            cmd.store(genCommandDBPath(cmd.getIdentifier()));
+            if (cmd != null) {
+                cmd.store(genCommandDBPath(cmd.getIdentifier()));
+            }
         }
     }
 
