@@ -75,7 +75,7 @@ public class AttributeEnumerationDescriptionImpl extends AttributeDescriptionImp
                 Object item = DataTypes.stringToType(keyItem, getType());
                 enumValues.put(item, value);
             }
-        } else if (key.indexOf('-') != -1) { // ranges enumeration (dash separated list of values)
+        } else if (key.indexOf('-', 1) != -1) { // ranges enumeration (dash separated list of values)
             if (enumValuesRange == null) {
                 enumValuesRange = new HashMap();
             }

@@ -131,7 +131,7 @@ public class ParameterEnumerationDescriptionImpl extends ParameterEntryDescripti
                 // overwrites the earlier label.
                 enumValues.put(DataTypes.stringToType(keyItem, getDataType()), value);
             }
-        } else if (key.indexOf('-') != -1) {
+        } else if (key.indexOf('-', 1) != -1) {
             if (enumValuesRange == null) {
                 enumValuesRange = new HashMap();
             }
