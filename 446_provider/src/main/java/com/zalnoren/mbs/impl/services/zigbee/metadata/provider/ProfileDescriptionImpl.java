@@ -179,9 +179,9 @@ public class ProfileDescriptionImpl extends ZCLExternalizable implements Profile
 
         if (revisions != null && revisions.length > 0) {
             try {
-                // Takes the first entry of the revisions array, which is not necessarily the
-                // latest revision.
-                cluster = ZCLMetaDataManager.get().getProfileClusterDescription(clusterId, revisions[0], isBase, id);
+                // Takes the latest revision from the revisions array.
+                cluster = ZCLMetaDataManager.get().getProfileClusterDescription(clusterId,
+                        ZCLUtils.latestRevision(revisions), isBase, id);
             } catch (IOException e) {
                 // A failed load is logged and null is returned, so callers cannot tell an error
                 // from a missing cluster.

@@ -99,7 +99,7 @@ public class ZCLMetaDataServiceImpl implements ZCLMetaDataService
                     revisions = ZCLMetaDataManager.get().getProfileClusterRevisions(clusterId, isBase, profileId);
                 }
                 if (revisions != null && revisions.length > 0) {
-                	cluster = ZCLMetaDataManager.get().getProfileClusterDescription(clusterId, revisions[0], isBase, profileId);
+                	cluster = ZCLMetaDataManager.get().getProfileClusterDescription(clusterId, ZCLUtils.latestRevision(revisions), isBase, profileId);
                 }
             } catch (Exception ex) {
                 ZCLMetaDataManager.logError("Error while getting description of cluster with id " +
