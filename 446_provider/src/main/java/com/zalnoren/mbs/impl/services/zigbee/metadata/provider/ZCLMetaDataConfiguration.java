@@ -270,6 +270,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
                         }, 0, null);
 
                     } catch (Throwable ex) {
+                        runningQueue = false;
                         ZCLMetaDataConfiguration.this.activator.log.warning(ex.toString(), ex);
                         return;
                     } finally {
@@ -889,7 +890,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
                 // that the extended list can still be written.
                 properties = new Hashtable();
             } else {
-                providers = (List) properties.get(METADATA_PROVIDERS_EXTENDED);
+                providers = list(properties.get(METADATA_PROVIDERS_EXTENDED));
             }
             if (providers == null) {
                 providers = new ArrayList();
@@ -914,6 +915,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
                 }
             }
             if (updateConfig) {
+                properties.put(METADATA_PROVIDERS_EXTENDED, providers);
                 try {
                     providersConfig.update(properties);
                 } catch (IOException ex) {
@@ -928,7 +930,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
         if (providersConfig != null) {
             Dictionary properties = providersConfig.getProperties();
             if (properties != null) {
-                List providers = (List) properties.get(METADATA_PROVIDERS_EXTENDED);
+                List providers = list(properties.get(METADATA_PROVIDERS_EXTENDED));
                 return providers == null ? null : providers.toArray();
             }
             activator.log.info("Get extended providers. No configuration properties for pid: "
