@@ -735,7 +735,7 @@ final public class ZCLMetaDataManager {
 		{
 			// Only the direct children (depth 1) of the cluster node are listed. Each child name
 			// must be a decimal revision; under the base path the "derived" node is also a child
-			// and would make Integer.parseInt throw NumberFormatException.
+			// and is skipped by convertRevisions.
 			return convertRevisions(db.list(path, (byte) 1));
 		}
 		catch (IOException e)
@@ -768,11 +768,16 @@ final public class ZCLMetaDataManager {
 			return new int[0];
 		}
 		int[] revisions = new int[sRevisions.length];
+		int count = 0;
 		for(int i = 0; i < sRevisions.length; i++){
+			if (DB_DERIVED.equals(sRevisions[i])) {
+				continue;
+			}
 			// A child name that is not a number throws NumberFormatException, and this exception
 			// is not caught by the IOException handler of the caller.
-			revisions[i] = Integer.parseInt(sRevisions[i]);
+			revisions[count++] = Integer.parseInt(sRevisions[i]);
 		}
+		revisions = Arrays.copyOf(revisions, count);
 		// sort the array
 		Arrays.sort(revisions);
 		return revisions;
