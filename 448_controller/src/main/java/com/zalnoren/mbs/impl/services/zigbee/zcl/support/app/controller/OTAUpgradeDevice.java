@@ -484,6 +484,8 @@ public class OTAUpgradeDevice implements TimerListener {
                 ota.invalidate();
                 ota.deleteLocalFile();
             }
+            cluster.getTimer().removeListener(this, EVENT_FIRMWARE_UPGRADE_START_TIMER);
+            cluster.getTimer().removeListener(this, EVENT_FIRMWARE_UPGRADE_END_TIMER);
             state = State.FAILED;
             postState();
         }
@@ -1441,7 +1443,7 @@ public class OTAUpgradeDevice implements TimerListener {
                 }
             }
         }
-        long tDelayTime = toLong(tParams.get("delay.time"), 0);
+        long tDelayTime = toLong(tParams.get("delay.time"), init ? 0 : lDelayTime);
         // check if value changed and send new delay time to device
         if (tDelayTime != lDelayTime && state == State.PENDING
                 && lDownloadFinishedAt > 0 && !init) {
