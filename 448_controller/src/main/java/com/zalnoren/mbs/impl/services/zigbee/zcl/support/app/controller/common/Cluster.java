@@ -987,6 +987,7 @@ public class Cluster implements EventHandler, Runnable  {
                     event = eQueue.remove(0);
                 } else {
                     running = false;
+                    return;
                 }
             }
             if (event != null) {
