@@ -56,6 +56,9 @@ public class WebConsoleAuthService implements HttpContext {
 
 	private UserAdmin userAdmin;
 
+	// Whether the login servlets were registered in activate.
+	private boolean formLogin;
+
 	@Activate
 	public void activate(ComponentContext ctx) {
 		if (_logger.isDebugEnabled()) {
@@ -80,7 +83,8 @@ public class WebConsoleAuthService implements HttpContext {
 
 		// The login and change-password pages and the "/static" resources are registered only for
 		// form-based login, not basic auth.
-		if (!provider.basicAuth) {
+		formLogin = !provider.basicAuth;
+		if (formLogin) {
 			try {
 				http.registerServlet(PwChangeSecurityProvider.PATH, provider,
 						null, this);
@@ -101,9 +105,11 @@ public class WebConsoleAuthService implements HttpContext {
 
 	@Deactivate
 	public void deactivate(ComponentContext ctx) {
-		// Unregisters both paths even when basic auth meant they were never registered.
-		http.unregister(PwChangeSecurityProvider.PATH);
-		http.unregister(ChangePasswordServlet.PATH);
+		// Unregisters both paths only when they were registered for form-based login.
+		if (formLogin) {
+			http.unregister(PwChangeSecurityProvider.PATH);
+			http.unregister(ChangePasswordServlet.PATH);
+		}
 		if (_logger.isDebugEnabled()) {
 			_logger.debug("Service stopping");
 		}
