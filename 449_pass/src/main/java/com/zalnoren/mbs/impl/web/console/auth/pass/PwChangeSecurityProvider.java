@@ -69,12 +69,15 @@ public class PwChangeSecurityProvider extends SecurityProvider {
 				}
 				// successful login, set authorization and redirect
 				HttpSession session = request.getSession();
+				String redirectUrl = (String) session
+						.getAttribute("SecurityProvider.RedirectPage");
+				// start a new session for the logged-in user
+				session.invalidate();
+				session = request.getSession();
 				// The authorization is stored on both the request and the session so later
 				// requests in the session count as logged in.
 				auth=setAuthorization(auth, request, session);
 
-				String redirectUrl = (String) session
-						.getAttribute("SecurityProvider.RedirectPage");
 				// If no target page is stored, or the target is the login page itself, the user
 				// goes to the console home instead, which avoids looping back to login.
 				if (redirectUrl == null || redirectUrl.isEmpty()

@@ -256,13 +256,16 @@ class SecurityProvider extends SimpleWebConsolePlugin implements
 		try {
 			final Authorization auth = userAdmin.login(user, pass);
 			if (auth.hasRole("administration")) {
-				final HttpSession session = SecurityProvider
+				HttpSession session = SecurityProvider
 						.getSessionQuiet(request);
-				setAuthorization(auth, request, session);
 				// The redirect target is the URL stored by doFormAuthentication before it sent the
 				// user to the login form.
 				final String redirectUrl = (String) session
 						.getAttribute(SecurityProvider.REDIRECT_ATTR);
+				// start a new session for the logged-in user
+				session.invalidate();
+				session = SecurityProvider.getSessionQuiet(request);
+				setAuthorization(auth, request, session);
 				if (redirectUrl != null) {
 					response.sendRedirect(redirectUrl);
 				}
