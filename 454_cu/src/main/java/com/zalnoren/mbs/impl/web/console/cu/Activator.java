@@ -91,7 +91,8 @@ public class Activator implements BundleActivator, ServiceListener {
         if (this.refCU == null && isService(refCU, CU_CLASS)) {
             isNew = true;
             this.refCU = refCU;
-        } else if (refMDM == null && isService(refCU, MDM_CLASS)) {
+        }
+        if (refMDM == null && isService(refCU, MDM_CLASS)) {
             isNew = true;
             this.refMDM = refCU;
         }
