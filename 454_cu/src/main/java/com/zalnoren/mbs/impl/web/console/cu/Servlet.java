@@ -126,8 +126,8 @@ public class Servlet extends HttpServlet implements ControlConstants {
                 } else if (action.equals("$destroy")) {
                     controlUnitAdmin.destroyControlUnit(type, id);
                 } else if (action.startsWith("$find.")) {
-                    // The found ids are not put into the result.
-                    controlUnitAdmin.findControlUnits(type, action, input);
+                    // The found ids are put into the result.
+                    output = controlUnitAdmin.findControlUnits(type, action, input);
                 } else {
                     output = controlUnitAdmin.invokeAction(type, id, action, input);
                 }
