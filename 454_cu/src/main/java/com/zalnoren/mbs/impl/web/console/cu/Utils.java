@@ -35,7 +35,7 @@ public class Utils {
     }
 
     private static final FieldPosition FIELD_POSITION     = new FieldPosition(0);
-    private static final String TOKEN_DELIMETRRS = ",;&-[]()<>= \t\n\r";
+    private static final String TOKEN_DELIMETRRS = ",;&[]()<>= \t\n\r";
 
     // Disable creation of the class
     private Utils() {
