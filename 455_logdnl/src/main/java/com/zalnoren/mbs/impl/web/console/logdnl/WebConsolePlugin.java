@@ -109,14 +109,12 @@ class WebConsolePlugin extends SimpleWebConsolePlugin {
 		// overwritten mid-copy.
 		synchronized (lock) {
 			try {
-				os.write('[');
 				int len;
 				// Stops on the first read that returns zero or less; the stream is closed even if
 				// writing to the client fails.
 				while ((len = is.read(buf)) > 0) {
 					os.write(buf, 0, len);
 				}
-				os.write(']');
 			} finally {
 				is.close();
 			}
