@@ -91,7 +91,7 @@ class Completer {
         } else {
             // The map may hold an alias key whose value is itself a key; a second lookup resolves
             // one level of that indirection before falling back to a service reference.
-            Object mapped = commands.get(entry);
+            Object mapped = entry == null ? null : commands.get(entry);
             if (mapped instanceof PluggableCommands) {
                 pluggable = (PluggableCommands) mapped;
             } else if (bundleContext != null && entry instanceof ServiceReference) {
