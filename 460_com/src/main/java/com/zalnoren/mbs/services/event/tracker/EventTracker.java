@@ -60,7 +60,9 @@ public class EventTracker {
     receiver = new ReceiveHandler(appHandler, type == null);
     Hashtable<String, String> props = new Hashtable<String, String>(2);
     props.put(EventConstants.EVENT_TOPIC, topic);
-    props.put(EventConstants.EVENT_FILTER, filter);
+    if (filter != null) {
+      props.put(EventConstants.EVENT_FILTER, filter);
+    }
     // If registration through SecurityUtil fails, the error is only logged and sReg stays null, so
     // close() then does nothing.
     if (securityUtil != null) {
