@@ -154,9 +154,9 @@ public final class EventPropertiesPermission extends Permission {
     	if(permission instanceof EventPropertiesPermission) {
     		final EventPropertiesPermission other = (EventPropertiesPermission)permission;
     		
-    		// One shared action is enough: a "publish" permission implies one asking for
-    		// "publish,subscribe" (1 & 3 = 1).
-    		if((this.mask & other.mask) > 0) {
+    		// Every requested action must be held: a "publish" permission does not imply one asking
+    		// for "publish,subscribe" (1 & 3 != 3).
+    		if(other.mask > 0 && (this.mask & other.mask) == other.mask) {
     			// filter is null if the filter string is "*"
     			if(this.filter == null) {
     				return true;
