@@ -62,6 +62,9 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 
 	protected boolean running;
 
+	/** Number of operations in progress that deactivate waits for */
+	private int runningCount;
+
 	/** Timeout for deactivate waiting */
 	protected long deactivateTimeout = 30000;
 
@@ -178,6 +181,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 
 			// running makes deactivate wait until the handler is created, stored and activated;
 			// the finally block always resets it and wakes waiters.
+			this.runningCount++;
 			this.running = true;
 
 			subscriptionId = generateSubscriptionID();
@@ -200,7 +204,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			handler.activate();
 		} finally {
 			synchronized (this) {
-				running = false;
+				running = --runningCount > 0;
 				notifyAll();
 			}
 		}
@@ -242,6 +246,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 
 				this.running = true;
 			}
+			this.runningCount++;
 		}
 
 		try {
@@ -255,7 +260,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			}
 		} finally {
 			synchronized (this) {
-				this.running = false;
+				this.running = --this.runningCount > 0;
 
 				notifyAll();
 			}
@@ -281,6 +286,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			if (!this.active) {
 				return;
 			}
+			this.runningCount++;
 			this.running = true;
 		}
 		try {
@@ -335,7 +341,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			}
 		} finally {
 			synchronized (this) {
-				this.running = false;
+				this.running = --this.runningCount > 0;
 				this.notifyAll();
 			}
 		}
@@ -356,6 +362,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			if (subscriptionsMaxCount == -1 || subscriptionsRemoveCount <= 0) {
 				return;
 			}
+			this.runningCount++;
 			this.running = true;
 		}
 
@@ -378,7 +385,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			}
 		} finally {
 			synchronized (this) {
-				this.running = false;
+				this.running = --this.runningCount > 0;
 
 				notifyAll();
 			}
@@ -394,8 +401,8 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			if (!active) {
 				return;
 			}
-			// This is a live view of the map, iterated after the lock is released.
-			collection = subscriptionHandlers.values();
+			// This is a copy of the map values, iterated after the lock is released.
+			collection = new ArrayList<H>(subscriptionHandlers.values());
 		}
 		if (collection != null) {
 			for (H handler : collection) {
@@ -411,6 +418,9 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 		Map<String, H> subscriptionHandlers = null;
 
 		synchronized (this) {
+			if (!active) {
+				return;
+			}
 			// Iterates over a copy so handlers can be added or removed while priorities are
 			// pushed.
 			subscriptionHandlers = new LinkedHashMap<String, H>(this.subscriptionHandlers);
@@ -535,8 +545,8 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 				}
 			}
 
-			// This map lookup is done without the manager lock.
-			H handler = AbstractSubscriptionsManager.this.subscriptionHandlers.get(this.subscriptionID);
+			// This map lookup is done under the manager lock.
+			H handler = AbstractSubscriptionsManager.this.getSubscriptionHandler(this.subscriptionID);
 			if (handler != null) {
 				long maxAgeMS = AbstractSubscriptionsManager.this.reConfiguration.subscriptionMaxAge() * 1000L;
 				// A negative max age (unlimited) means the subscription is kept; otherwise, or
