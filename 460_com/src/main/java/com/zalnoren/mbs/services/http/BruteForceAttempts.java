@@ -2,15 +2,16 @@ package com.zalnoren.mbs.services.http;
 
 import com.zalnoren.util.time.Time;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Tracks failed attempts per user in a static map that is shared by all instances and has no
- * synchronization. Constructing an instance replaces any earlier entry for the same user.
+ * Tracks failed attempts per user in a static synchronized map that is shared by all instances.
+ * Constructing an instance replaces any earlier entry for the same user.
  */
 public class BruteForceAttempts {
-    private static final Map<String, BruteForceAttempts> ATTEMPTS = new HashMap<String, BruteForceAttempts>();
+    private static final Map<String, BruteForceAttempts> ATTEMPTS = Collections.synchronizedMap(new HashMap<String, BruteForceAttempts>());
     private static final int NO_DELAY = Integer.getInteger("mbs.http.bruteforce.no_of_attempts_wo_delay", 3);
     private static final int DELAY_FACTOR = Integer.getInteger("mbs.http.bruteforce.invalid_attempt_delay_factor", 2);
     private static final int INIT_DELAY = Integer.getInteger("mbs.http.bruteforce.invalid_attempt_delay_time", 1);
