@@ -500,6 +500,7 @@ public final class Convertor {
                     continue;
                 }
             }
+            prevIsEscape = false;
             strBuffer.append(c);
         }
         return strBuffer.toString();
