@@ -293,6 +293,7 @@ public final class Util {
                     newByte[i] = Byte.parseByte(array[i].trim());
                 }
                 return newByte;
+            case AttributeDefinition.PASSWORD:
             case AttributeDefinition.STRING:
                 // The input array itself is returned, so later changes to it show in the result.
                 return array;
