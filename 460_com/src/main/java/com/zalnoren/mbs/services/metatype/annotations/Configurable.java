@@ -97,8 +97,11 @@ public final class Configurable {
 			public Character convert(Object value, Character _default) {
 				if(null == value) return _default;
 				if(value instanceof Character) return (Character)value;
-				// An empty or blank string throws StringIndexOutOfBoundsException here.
-				if(value instanceof String) return new Character(value.toString().trim().charAt(0));
+				// An empty or blank string gives the default.
+				if(value instanceof String) {
+					String s = value.toString().trim();
+					return s.length() == 0 ? _default : new Character(s.charAt(0));
+				}
 				return _default;
 			}
 		};
