@@ -94,18 +94,27 @@ outer:
 		}
 
 		RemoteServicePermission rsp = (RemoteServicePermission) permission;
-		// The wildcard flag is not compared, so "a*" and "a" have the same stored name; action
-		// order does not matter.
-		return this.serviceName.equals(rsp.serviceName) && equals(this.actionsArr, rsp.actionsArr);
+		// The wildcard flag is compared, so "a*" and "a" differ; action order does not matter.
+		return this.wildcard == rsp.wildcard && this.serviceName.equals(rsp.serviceName)
+				&& equals(this.actionsArr, rsp.actionsArr) && equals(rsp.actionsArr, this.actionsArr);
 	}
 
 	/**
 	 * XOR of action hashes keeps the value independent of action order, matching equals.
 	 */
 	public int hashCode() {
-		int hashCode = 0;
+		int hashCode = this.serviceName.hashCode();
 		for (int i = 0; i < this.actionsArr.length; i++) {
-			hashCode ^= this.actionsArr[i].hashCode();
+			boolean seen = false;
+			for (int j = 0; j < i; j++) {
+				if (this.actionsArr[j].equals(this.actionsArr[i])) {
+					seen = true;
+					break;
+				}
+			}
+			if (!seen) {
+				hashCode ^= this.actionsArr[i].hashCode();
+			}
 		}
 		return hashCode;
 	}
