@@ -66,7 +66,7 @@ public class ResolverWiringContext implements WiringContext {
 	@Override
 	public List<Capability> findProviders(Requirement requirement,
 			Map<BundleRevision, List<Capability>> reexportMap) {
-		List<Capability> providers = getFilteredCaps(requirement);
+		List<Capability> providers = new ArrayList<Capability>(getFilteredCaps(requirement));
 		// Re-exported capabilities are appended after the context's providers, skipping any
 		// already present.
 		for (List<Capability> entry : reexportMap.values()) {
