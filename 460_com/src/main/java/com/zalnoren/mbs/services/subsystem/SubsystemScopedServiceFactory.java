@@ -39,7 +39,7 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
         log = new Log(bc);
     }
 
-    public void close() {
+    public synchronized void close() {
         subsystemUtilsTracker.close();
         log.close();
         cache.clear();
@@ -49,7 +49,7 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
      * Returns null when no SubsystemUtils is tracked, no scoped subsystem is chosen, or creation
      * fails. Failures are logged, not thrown.
      */
-    public Object getService(Bundle bundle, ServiceRegistration reg) {
+    public synchronized Object getService(Bundle bundle, ServiceRegistration reg) {
         Object instance = null;
         SubsystemUtils su = subsystemUtilsTracker.getService();
         if (su != null) {
@@ -119,7 +119,7 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
         return sb.toString();
     }
 
-    public void ungetService(Bundle bundle, ServiceRegistration reg, Object service) {
+    public synchronized void ungetService(Bundle bundle, ServiceRegistration reg, Object service) {
         Object instance = null;
         SubsystemUtils su = subsystemUtilsTracker.getService();
         if (su != null) {
