@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.osgi.service.dmt.DmtData;
 import org.osgi.service.dmt.DmtException;
@@ -133,10 +134,11 @@ public final class DmtUtils {
 			break;
 		case DmtData.FORMAT_DATE_TIME:
 			// SimpleDateFormat is not thread-safe, so every parse holds its lock. The quoted 'Z'
-			// is matched as a literal, not as a zone, so the time is read in the JVM default time
-			// zone.
+			// is matched as a literal, not as a zone, so the formatter's time zone is set to UTC
+			// before parsing.
 			synchronized (DATE_TIME_FORMATTER) {
 				try {
+					DATE_TIME_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
 					ret = new DmtData(DATE_TIME_FORMATTER.parse(value));
 				} catch (ParseException pe) {
 					throw new IllegalArgumentException(pe.getMessage());
@@ -277,7 +279,7 @@ public final class DmtUtils {
 			String separators) {
 		if (lastJoinedPath != null && lastSeparators != null && lastJoinedPath.equals(source)
 				&& lastSeparators.equals(separators)) {
-			return lastSplittedPath;
+			return (String[]) lastSplittedPath.clone();
 		}
 
 		int sourceLenght = 0;
