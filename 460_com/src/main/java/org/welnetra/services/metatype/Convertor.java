@@ -458,6 +458,7 @@ public final class Convertor {
             // on: "a\,b" becomes "a,b", and two backslashes become one.
             if (ch == ESCAPE_CHARACTER && (prevIsEscape = !prevIsEscape))
                 continue;
+            prevIsEscape = false;
             buffer.append(ch);
         }
         return buffer.toString();
