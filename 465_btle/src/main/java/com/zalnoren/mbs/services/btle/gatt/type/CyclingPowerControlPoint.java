@@ -153,16 +153,15 @@ public final class CyclingPowerControlPoint {
 			// in total, and no parameter gives 1.
 			final int paramLength = dataBuffer == null ? 0 : dataBuffer.length;
 			this.data = new byte[1 + paramLength];
-			// The parameter fills the leading bytes, and the op code goes after it in the last
-			// byte. Response parses this same layout from the end.
+			// The op code goes in the first byte, and the parameter fills the bytes after it.
 			if (dataBuffer != null) {
-				System.arraycopy(dataBuffer, 0, this.data, 0, paramLength);
+				System.arraycopy(dataBuffer, 0, this.data, 1, paramLength);
 			}
-			// Only the first byte of the encoded op code is used. It must land at index
-			// paramLength, which is the last slot of the array.
+			// Only the first byte of the encoded op code is used. It must land at index 0, which
+			// is the first slot of the array.
 			dataBuffer = BtUtils.characteristicSetIntValue(opCode,
 							17 /* uint8 */);
-			this.data[paramLength] = dataBuffer[0];
+			this.data[0] = dataBuffer[0];
 		}
 
 		/**
@@ -204,16 +203,16 @@ public final class CyclingPowerControlPoint {
 		 *            characteristic
 		 */
 		public Response(final byte[] data) {
-			// The fields are read from the end of the array backwards. The last byte is the
-			// response op code, then the request op code, then the response value, and any
-			// parameter bytes lie before them.
+			// The fields are read from the start of the array. The first byte is the response op
+			// code, then the request op code, then the response value, and any parameter bytes
+			// follow them.
 			if (data == null) {
 				throw new IllegalArgumentException("Insufficient data: null");
 			}
 			int dataLength = data.length;
-			int offset = dataLength - 1;
+			int offset = 0;
 			// An empty array fails here, before any byte is read.
-			if (offset < 0) {
+			if (offset >= dataLength) {
 				throw new IllegalArgumentException("Insufficient data: "
 						+ dataLength);
 			}
@@ -228,14 +227,14 @@ public final class CyclingPowerControlPoint {
 
 			// Each fixed field needs one more byte, so an array shorter than 3 bytes throws at the
 			// first field it cannot reach.
-			if (--offset < 0) {
+			if (++offset >= dataLength) {
 				throw new IllegalArgumentException("Insufficient data: "
 						+ dataLength + " for requested op code");
 			}
 			this.requestOpCode = (short) BtUtils.characteristicGetIntValue(
 					data, 17 /* uint8 */, offset);
 
-			if (--offset < 0) {
+			if (++offset >= dataLength) {
 				throw new IllegalArgumentException("Insufficient data: "
 						+ dataLength + " for response value");
 			}
@@ -248,13 +247,13 @@ public final class CyclingPowerControlPoint {
 				switch (this.requestOpCode) {
 				case CyclingPowerControlPoint.OP_CODE_REQUEST_SUPPORTED_SENSOR_LOCATIONS:
 				case CyclingPowerControlPoint.OP_CODE_START_ENHANCED_OFFSET_COMPENSATION:
-					// Every byte before the response value becomes one unsigned entry. With 5
+					// Every byte after the response value becomes one unsigned entry. With 5
 					// bytes in total the list has 2 entries, and with 3 bytes it is empty rather
 					// than null.
-					final short[] buffer = new short[offset];
-					for (int i = 0; i < offset; i++) {
+					final short[] buffer = new short[dataLength - offset - 1];
+					for (int i = 0; i < buffer.length; i++) {
 						buffer[i] = (short) BtUtils.characteristicGetIntValue(
-								data, 17 /* uint8 */, i);
+								data, 17 /* uint8 */, offset + 1 + i);
 					}
 					this.responseParameter = buffer;
 					break;
@@ -262,10 +261,10 @@ public final class CyclingPowerControlPoint {
 				case CyclingPowerControlPoint.OP_CODE_REQUEST_CHAIN_LENGTH:
 				case CyclingPowerControlPoint.OP_CODE_REQUEST_CHAIN_WEIGHT:
 				case CyclingPowerControlPoint.OP_CODE_REQUEST_SPAN_LENGTH:
-					// The uint16 value occupies the two bytes just before the response value. With
-					// 5 bytes in total it is read from index 0.
-					offset -= 2;
-					if (offset < 0) {
+					// The uint16 value occupies the two bytes just after the response value. With
+					// 5 bytes in total it is read from index 3.
+					offset += 1;
+					if (offset + 2 > dataLength) {
 						throw new IllegalArgumentException(
 								"Insufficient data: " + dataLength
 										+ " for response parameter");
@@ -277,8 +276,8 @@ public final class CyclingPowerControlPoint {
 				// Unlike the length replies, this two-byte value is read as signed and stored as a
 				// Short.
 				case CyclingPowerControlPoint.OP_CODE_START_OFFSET_COMPENSATION:
-					offset -= 2;
-					if (offset < 0) {
+					offset += 1;
+					if (offset + 2 > dataLength) {
 						throw new IllegalArgumentException(
 								"Insufficient data: " + dataLength
 										+ " for response parameter");
@@ -289,7 +288,7 @@ public final class CyclingPowerControlPoint {
 					break;
 				case CyclingPowerControlPoint.OP_CODE_REQUEST_SAMPLING_RATE:
 					// A single unsigned byte is stored as a Short, so 0..255 is never negative.
-					if (--offset < 0) {
+					if (++offset >= dataLength) {
 						throw new IllegalArgumentException(
 								"Insufficient data: " + dataLength
 										+ " for response parameter");
@@ -299,10 +298,10 @@ public final class CyclingPowerControlPoint {
 									17 /* uint8 */, offset);
 					break;
 				case CyclingPowerControlPoint.OP_CODE_REQUEST_FACTORY_CALIBRATION_DATE:
-					// The date takes the 7 bytes directly before the response value. Any extra
-					// leading bytes are ignored, and an array of 9 bytes reads from index 0.
-					offset -= 7;
-					if (offset < 0) {
+					// The date takes the 7 bytes directly after the response value. Any extra
+					// trailing bytes are ignored, and an array of 10 bytes reads from index 3.
+					offset += 1;
+					if (offset + 7 > dataLength) {
 						throw new IllegalArgumentException(
 								"Insufficient data: " + dataLength
 										+ " for response parameter");
