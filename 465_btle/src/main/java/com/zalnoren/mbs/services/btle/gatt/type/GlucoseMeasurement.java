@@ -147,9 +147,9 @@ public class GlucoseMeasurement {
     private final byte[] data;
 
     /**
-     * Parses the fields from the end of the array backwards: flags in the last byte, then each
-     * earlier field just before the one read before it. A 10-byte array with no optional flags has
-     * flags at 9, sequence number at 7 and 8, and base time at 0 to 6.
+     * Parses the fields from the start of the array forwards: flags in the first byte, then each
+     * later field just after the one read before it. A 10-byte array with no optional flags has
+     * flags at 0, sequence number at 1 and 2, and base time at 3 to 9.
      */
     public GlucoseMeasurement(byte[] data) {
         // Flags
@@ -159,29 +159,29 @@ public class GlucoseMeasurement {
         }
         int dataLength = data.length;
 
-        // Offset tracks the start of the field being read. Each step subtracts that field's width
-        // and throws as soon as it would go below zero, so a short array fails with a message
-        // naming the missing field.
-        int offset = dataLength - 1;
-        if (offset < 0) {
+        // Offset tracks the start of the field being read. Each step checks that the field's width
+        // fits before the end of the array and throws otherwise, so a short array fails with a
+        // message naming the missing field.
+        int offset = 0;
+        if (offset + 1 > dataLength) {
             throw new IllegalArgumentException("Insufficient data: " + dataLength);
         }
 
         // Only the low byte of the flags is read, so every flag mask used here must fit in bits 0
         // to 7.
         flags = (short)BtUtils.characteristicGetIntValue(data, FORMAT_UINT8, offset);
+        offset += 1;
 
         // Sequence Number
-        offset -= 2;
-        if (offset < 0) {
+        if (offset + 2 > dataLength) {
             throw new IllegalArgumentException("Insufficient data: " + dataLength + " for sequence number");
         }
 
         sequenceNumber = BtUtils.characteristicGetIntValue(data, FORMAT_UINT16, offset);
+        offset += 2;
 
         // Base Time
-        offset -= 7;
-        if (offset < 0) {
+        if (offset + 7 > dataLength) {
             throw new IllegalArgumentException("Insufficient data: " + dataLength + " for baseTime");
         }
 
@@ -189,30 +189,30 @@ public class GlucoseMeasurement {
         byte[] arr = new byte[7];
         System.arraycopy(data, offset, arr, 0, 7);
         baseTime = new DateTime(arr);
+        offset += 7;
 
         // Optional fields are read only when their flag bit is set. Their order of checks fixes
         // where each one sits, so reordering these blocks changes the layout being parsed.
         if ((flags & TIME_OFFSET) != 0) {
-            offset -= 2;
-            if (offset < 0) {
+            if (offset + 2 > dataLength) {
                 throw new IllegalArgumentException("Insufficient data: " + dataLength + " for TIME_OFFSET");
             }
 
             timeOffset = (short)BtUtils.characteristicGetIntValue(data, FORMAT_SINT16, offset);
+            offset += 2;
         }
 
         if ((flags & GLUCOSE_CONCENTRATION_DATA) != 0) {
-            offset -= 2;
-            if (offset < 0) {
+            if (offset + 2 > dataLength) {
                 throw new IllegalArgumentException("Insufficient data: " + dataLength + " for glucose concentration");
             }
 
             glucoseConcentration = BtUtils.characteristicGetFloatValue(data, FORMAT_SFLOAT, offset);
+            offset += 2;
 
             // The type and location byte is read only together with the concentration, under the
             // same flag.
-            offset--;
-            if (offset < 0) {
+            if (offset + 1 > dataLength) {
                 throw new IllegalArgumentException("Insufficient data: " + dataLength + " for type and sample location");
             }
 
@@ -221,6 +221,7 @@ public class GlucoseMeasurement {
             short value = (short)BtUtils.characteristicGetIntValue(data, FORMAT_UINT8, offset);
             type = GlucoseMeasurement.getType((byte)(value & 0x000F));
             sampleLocation = GlucoseMeasurement.getLocation((byte)((value & 0x00F0) >> 4));
+            offset += 1;
         }
 
         // The units bit is applied even when no concentration was read; then the concentration
@@ -229,8 +230,7 @@ public class GlucoseMeasurement {
         glucoseConcentrationUnit = molLUnit ? "mol/L" : "kg/L";
 
         if ((flags & SENSOR_STATUS_ANNUNCIATION) != 0) {
-            offset -= 2;
-            if (offset < 0) {
+            if (offset + 2 > dataLength) {
                 throw new IllegalArgumentException("Insufficient data: " + dataLength + " for SENSOR_STATUS_ANNUNCIATION");
             }
 
