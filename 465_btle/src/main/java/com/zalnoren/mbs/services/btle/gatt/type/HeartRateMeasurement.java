@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class HeartRateMeasurement {
     /**
-     * Flag bits are tested against the first field parsed, which this class reads from the last
-     * byte of the array; the other fields are read walking backwards from there.
+     * Flag bits are tested against the first field parsed, which this class reads from the first
+     * byte of the array; the other fields are read walking forwards from there.
      */
     private static final short HEART_RATE_VALUE_FORMAT = 1;
     private static final short SC_STATUS_DETECTED_MASK = 2;
@@ -55,10 +55,10 @@ public class HeartRateMeasurement {
             throw new IllegalArgumentException("Insufficient data: null");
         }
         int dataLen = data.length;
-        // Parsing runs from the end of the array towards index 0, so the flags must be the last
-        // byte and every later field lies at a lower index.
-        int offset = dataLen - 1; // points to the last byte
-        if (offset < 0) {
+        // Parsing runs from index 0 towards the end of the array, so the flags must be the first
+        // byte and every later field lies at a higher index.
+        int offset = 0; // points to the first byte
+        if (dataLen < 1) {
             throw new IllegalArgumentException("Insufficient data: " + dataLen);
         }
 
@@ -66,14 +66,15 @@ public class HeartRateMeasurement {
         flags = (short) BtUtils.characteristicGetIntValue(data, 17, offset);
         boolean uint16Value = (flags & HEART_RATE_VALUE_FORMAT) != 0;
 
-        // A 16-bit heart rate takes two bytes before the flags and an 8-bit one takes one; the
+        // A 16-bit heart rate takes two bytes after the flags and an 8-bit one takes one; the
         // bounds check that follows must come before the read.
-        offset -= (uint16Value) ? 2 : 1;
-        if (offset < 0) {
+        offset += 1;
+        if (offset + ((uint16Value) ? 2 : 1) > dataLen) {
             throw new IllegalArgumentException("Insufficient data: " + dataLen + " for HEART_RATE_VALUE_FORMAT");
         }
         measurementValue = BtUtils.characteristicGetIntValue(data,
                 (uint16Value) ? 18 : 17, offset);
+        offset += (uint16Value) ? 2 : 1;
         boolean scStatusSupported = (flags & SC_STATUS_SUPPORTED_MASK) != 0;
         boolean scStatusDetected = (flags & SC_STATUS_DETECTED_MASK) != 0;
         // The contact state is known only when the supported bit is set; the detected bit is
@@ -83,29 +84,29 @@ public class HeartRateMeasurement {
                 : SENSOR_CONTACT_NOT_SUPPORTED;
         boolean existsEnergy = (flags & ENERGY_EXPENDED_STATUS) != 0;
         if (existsEnergy) {
-            // Energy Expended is a uint16 just below the heart rate value; without this flag bit,
+            // Energy Expended is a uint16 just after the heart rate value; without this flag bit,
             // energy stays 0.
-            offset -= 2;
-            if (offset < 0) {
+            if (offset + 2 > dataLen) {
                 throw new IllegalArgumentException("Insufficient data: " + dataLen + " for ENERGY_EXPENDED_STATUS");
             }
             energy = BtUtils.characteristicGetIntValue(data, 18, offset);
+            offset += 2;
         }
         boolean existsRRInterval = (flags & RR_INTERVAL) != 0;
         if (existsRRInterval) {
-            // Every byte left below the current offset is taken as RR intervals of two bytes each,
-            // so an odd count is rejected. For example, with 7 bytes, the flags at index 6 and a
-            // uint8 rate at index 5 leave offset 5, which is odd and throws.
-            if (offset % 2 != 0) {
+            // Every byte left from the current offset on is taken as RR intervals of two bytes each,
+            // so an odd count is rejected. For example, with 7 bytes, the flags at index 0 and a
+            // uint8 rate at index 1 leave 5 bytes, which is odd and throws.
+            if ((dataLen - offset) % 2 != 0) {
                 throw new IllegalArgumentException("Insufficient data: " + dataLen + " for RR_INTERVAL");
             }
-            // For example, an offset of 4 gives two intervals, read from indexes 0 and 2 upwards.
+            // For example, 4 remaining bytes give two intervals, read from offset and offset + 2.
             // If the flag is set and no bytes remain, the array is empty; if the flag is clear,
             // rrIntervals stays null.
-            int size = offset / 2;
+            int size = (dataLen - offset) / 2;
             rrIntervals = new int[size];
             for (int i = 0; i < size; i ++) {
-                rrIntervals[i] = BtUtils.characteristicGetIntValue(data, 18, i * 2);
+                rrIntervals[i] = BtUtils.characteristicGetIntValue(data, 18, offset + i * 2);
             }
         }
         // The caller's array is kept by reference, and getBytesData returns that same array.
