@@ -12,8 +12,8 @@ import java.util.Map;
 public class Navigation {
 
   /**
-   * Flag bits tested against the flags value read from the last two bytes. Each set bit among the
-   * first three adds an optional field before the heading.
+   * Flag bits tested against the flags value read from the first two bytes. Each set bit among the
+   * first three adds an optional field after the heading.
    */
   private static final int REMAINING_DISTANCE = 0x1;
   private static final int REMAINING_VERTICAL_DISTANCE = 0x2;
@@ -71,7 +71,7 @@ public class Navigation {
 
   /**
    * Constructor that creates <code>Navigation</code> object. It parses the Navigation characteristic
-   * value, reading the fields from the end of the byte array towards its start.
+   * value, reading the fields from the start of the byte array towards its end.
    * 
    * @param bytesData input Navigation data in byte array
    * @throws IllegalArgumentException if bytesData is null or insufficient
@@ -81,54 +81,57 @@ public class Navigation {
       throw new IllegalArgumentException("Insufficient data: null");
     }
     int length = bytesData.length;
-    // The fixed fields sit at the end of the array and the optional fields precede them. So i
-    // starts two bytes before the end and moves toward index 0.
-    int i = length - 2; // flags
-    if (i < 0) {
+    // The fixed fields sit at the start of the array and the optional fields follow them. So i
+    // starts at index 0 and moves toward the end.
+    int i = 0; // flags
+    if (i + 2 > length) {
       throw new IllegalArgumentException("Insufficient data: " + length);
     }
     // Every step checks i before reading, so a short array fails with a message naming the missing
     // field rather than reading out of bounds.
     this.flags = BtUtils.characteristicGetIntValue(bytesData, 18, i);
-    i -= 2; // bearing
-    if (i < 0) {
+    i += 2; // bearing
+    if (i + 2 > length) {
       throw new IllegalArgumentException("Insufficient data: " + length + " for bearing");
     }
     this.bearing = BtUtils.characteristicGetIntValue(bytesData, 18, i);
 
-    i -= 2; // heading
-    if (i < 0) {
+    i += 2; // heading
+    if (i + 2 > length) {
       throw new IllegalArgumentException("Insufficient data: " + length + " for heading");
     }
     this.heading = BtUtils.characteristicGetIntValue(bytesData, 18, i);
+    i += 2;
 
-    // The optional fields are consumed in this order, moving backwards. Changing the order would
+    // The optional fields are consumed in this order, moving forwards. Changing the order would
     // shift every later offset. With all three flags set, 6 + 3 + 3 + 7 = 19 bytes are needed.
     if ((this.flags & REMAINING_DISTANCE) != 0) {
-      i -= 3; // remaining distance
-      if (i < 0) {
+      // remaining distance
+      if (i + 3 > length) {
         throw new IllegalArgumentException("Insufficient data: " + length +
             " for REMAINING_DISTANCE");
       }
       this.remainingDistance = BtUtils.characteristicGetIntValue(bytesData, 19, i);
+      i += 3;
     }
 
     if ((this.flags & REMAINING_VERTICAL_DISTANCE) != 0) {
-      i -= 3; // remaining Vertical Distance
-      if (i < 0) {
+      // remaining Vertical Distance
+      if (i + 3 > length) {
         throw new IllegalArgumentException("Insufficient data: " + length +
             " for REMAINING_VERTICAL_DISTANCE");
       }
       // This uses a different format code from the remaining distance field although both take
       // three bytes, so the two values are read differently.
       this.remainingVDistance = BtUtils.characteristicGetIntValue(bytesData, 35, i);
+      i += 3;
     }
 
     // When this flag is clear, estimatedTimeOfArrival stays null. The two distance fields stay 0,
     // which cannot be told apart from a real zero.
     if ((this.flags & ESTIMATED_TIME_OF_ARRIVAL) != 0) {
-      i -= 7; // esimated time of arrival
-      if (i < 0) {
+      // esimated time of arrival
+      if (i + 7 > length) {
         throw new IllegalArgumentException("Insufficient data: " + length +
             " for ESTIMATED_TIME_OF_ARRIVAL");
       }
