@@ -134,16 +134,16 @@ public class ReferenceTimeInfomation {
      * @param value The value of the Reference Time Information to be extracted.
      */
     public ReferenceTimeInfomation( byte[] value ) {
-        // The four one-byte fields are read from index 3 down to 0, so the source is the last byte
-        // and hours is the first. No length check is made here, and arrays longer than 4 bytes
+        // The four one-byte fields are read from index 0 up to 3, so the source is the first byte
+        // and hours is the last. No length check is made here, and arrays longer than 4 bytes
         // have their extra bytes ignored.
-        int index = 3;
+        int index = 0;
         // A source value outside 0..6 gives null.
         source = getSource(
-                 (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index-- ));
-        accuracy = (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index-- );
-        days = (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index-- );
-        hours = (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index-- );
+                 (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index++ ));
+        accuracy = (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index++ );
+        days = (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index++ );
+        hours = (short)BtUtils.characteristicGetIntValue( value, BtUtils.FORMAT_UINT8, index++ );
         this.data = value;
     }
     
@@ -183,8 +183,9 @@ public class ReferenceTimeInfomation {
     /** String representation. */
     public String toString() {
         StringBuilder sb = new StringBuilder( 100 );
-        // Fails when the source byte had no matching entry, since source is null then.
-        sb.append( "[ReferenceTimeInfomation]" ).append( " source: " ).append( this.source.value )
+        // Shows null when the source byte had no matching entry.
+        sb.append( "[ReferenceTimeInfomation]" ).append( " source: " )
+            .append( this.source == null ? "null" : String.valueOf( this.source.value ) )
             .append( ", accuracy: " ).append( accuracy )
             .append( ", days: " ).append( days )
             .append( ", hours: " ).append( hours );
