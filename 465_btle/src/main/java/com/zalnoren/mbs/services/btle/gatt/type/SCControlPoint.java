@@ -64,12 +64,12 @@ public final class SCControlPoint {
                             break;
                 default: 
             }
-            // The op code is always the last byte, with any parameter bytes placed before it.
+            // The op code is always the first byte, with any parameter bytes placed after it.
             int size = param == null ? 1 : 1 + param.length;
             data = new byte[size];
             if( param != null )
-                System.arraycopy( param, 0, data, 0, size-1 );
-            data[size-1] = BtUtils.characteristicSetIntValue( opCode, BtUtils.FORMAT_UINT8 )[0];
+                System.arraycopy( param, 0, data, 1, size-1 );
+            data[0] = BtUtils.characteristicSetIntValue( opCode, BtUtils.FORMAT_UINT8 )[0];
         }
         
         /** Getter for the data contained by this object. */
@@ -105,33 +105,33 @@ public final class SCControlPoint {
                 throw new IllegalArgumentException( "Insufficient data: null" );
             if( data.length - 1 < 0 )
                 throw new IllegalArgumentException( "Insufficient data: " + data.length ); 
-            int index = data.length - 1;
+            int index = 0;
             opCode = (short)BtUtils.characteristicGetIntValue( 
-                                            data, BtUtils.FORMAT_UINT8, index-- );
-            // Only response-code indications are accepted; any other op code in the last byte
+                                            data, BtUtils.FORMAT_UINT8, index++ );
+            // Only response-code indications are accepted; any other op code in the first byte
             // throws.
             if( opCode != OP_CODE_RESPONSE_CODE )
                 throw new IllegalArgumentException( "Response code should be " + OP_CODE_RESPONSE_CODE );
-            if( index < 0 )
+            if( index >= data.length )
                 throw new IllegalArgumentException( "Insufficient data: " + data.length 
                                                     + " for requested op code" );
-            // Fields are read backwards: op code, then request op code, then response value at
-            // decreasing indices.
-            requestOpCode = (short)BtUtils.characteristicGetIntValue( data, BtUtils.FORMAT_UINT8, index-- );
-            if( index < 0 )
+            // Fields are read forwards: op code, then request op code, then response value at
+            // increasing indices.
+            requestOpCode = (short)BtUtils.characteristicGetIntValue( data, BtUtils.FORMAT_UINT8, index++ );
+            if( index >= data.length )
                 throw new IllegalArgumentException( "Insufficient data: " + data.length 
                                                     + " for response value" );
-            responseValue = (short)BtUtils.characteristicGetIntValue( data, BtUtils.FORMAT_UINT8, index-- );
+            responseValue = (short)BtUtils.characteristicGetIntValue( data, BtUtils.FORMAT_UINT8, index++ );
             
             if( responseValue == RESPONSE_CODE_SUCCESS ) {
                 switch( requestOpCode ) {
                     case OP_CODE_REQUEST_SUPPORTED_SENSOR_LOCATIONS:
-                            // Every byte still left below the response value, from index 0 up to
-                            // index, is one supported location. It can be empty when no bytes
+                            // Every byte still left after the response value, from index up to
+                            // the end, is one supported location. It can be empty when no bytes
                             // remain.
-                            short[] locations = new short[index+1];
-                            for( int i = 0; i <= index; i++ ) {
-                                locations[i] = (short)
+                            short[] locations = new short[data.length - index];
+                            for( int i = index; i < data.length; i++ ) {
+                                locations[i - index] = (short)
                                     BtUtils.characteristicGetIntValue( data, BtUtils.FORMAT_UINT8, i );
                             }
                             responseParameter = locations;
