@@ -29,18 +29,18 @@ public class SystemID {
 	 *            The data to create the characteristic from.
 	 */
 	public SystemID(byte[] data) {
-		// Every octet after the first three forms the manufacturer identifier, so its length
+		// Every octet before the last three forms the manufacturer identifier, so its length
 		// follows the input; data shorter than three octets makes the array size negative and the
 		// constructor throws.
 		byte[] arrLocal = new byte[data.length - 3];
-		System.arraycopy(data, 3, arrLocal, 0, arrLocal.length);
+		System.arraycopy(data, 0, arrLocal, 0, arrLocal.length);
 
 		this.manifacturerIdentifier = BtUtils.bytesToHexstring(arrLocal);
 
-		// The first three octets form the organizationally unique identifier; for an eight-octet
-		// value, octets 3..7 give the manufacturer part and 0..2 this part.
+		// The last three octets form the organizationally unique identifier; for an eight-octet
+		// value, octets 0..4 give the manufacturer part and 5..7 this part.
 		arrLocal = new byte[3];
-		System.arraycopy(data, 0, arrLocal, 0, 3);
+		System.arraycopy(data, data.length - 3, arrLocal, 0, 3);
 
 		this.organizationallyUniqueIdentifier = BtUtils.bytesToHexstring(arrLocal);
 
