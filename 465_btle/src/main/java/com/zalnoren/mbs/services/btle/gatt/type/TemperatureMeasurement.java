@@ -71,40 +71,40 @@ public class TemperatureMeasurement {
 		}
 		
 		int length = data.length;
-		int index = length - 1;
+		// the optional fields start after the flags octet and the 4-octet temperature value
+		int index = 5;
 		
-		// An empty array gives index -1; it is rejected here, before the flags octet is read.
-		if (index < 0) {
+		// An empty array is rejected here, before the flags octet is read.
+		if (length < 1) {
 			throw new IllegalArgumentException("Insufficient data: " + length);
 		}
 		
-		// the fields are read backwards from the last byte; 17 is the unsigned 8-bit value format
-		flags = (short) BtUtils.characteristicGetIntValue(data, 17, index);
+		// the flags are in the first byte; 17 is the unsigned 8-bit value format
+		flags = (short) BtUtils.characteristicGetIntValue(data, 17, 0);
 		
 		// Bit 0x01 chooses the unit; when it is clear the unit is Celsius.
 		boolean isFahrenheit = (flags & TEMPERATURE_UNITS) != 0;
 		tempUnit = isFahrenheit ? "F" : "C";
 		if ((flags & TIME_STAMP) != 0) {
-			// The time stamp takes the seven octets just before the flags; with a 9-octet array
-			// the flags are at 8 and the stamp at 1..7.
-			index -= 7;
+			// The time stamp takes the seven octets just after the temperature value; the flags
+			// are at 0, the value at 1..4 and the stamp at 5..11.
+			index += 7;
 			
-			if (index < 0) {
+			if (index > length) {
 				throw new IllegalArgumentException("Insufficient data: " + length + " for TIME_STAMP");
 			}
 			
 			byte[] temp = new byte[7];
-			System.arraycopy(data, index, temp, 0, temp.length);
+			System.arraycopy(data, index - 7, temp, 0, temp.length);
 			
 			// When the flag is clear, timestamp stays null.
 			timestamp = new DateTime(temp);
 		}
 		
 		if ((flags & TEMPERATURE_TYPE) != 0) {
-			// The type octet sits just before the time stamp when both are present, or just before
-			// the flags otherwise; index is decremented first, so the check covers the new
-			// position.
-			if (--index < 0) {
+			// The type octet sits just after the time stamp when both are present, or just after
+			// the temperature value otherwise; the check covers that position.
+			if (index >= length) {
 				throw new IllegalArgumentException("Insufficient data: " + length + " for TEMPERATURE_TYPE");
 			}
 			
