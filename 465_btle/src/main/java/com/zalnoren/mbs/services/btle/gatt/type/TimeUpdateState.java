@@ -225,10 +225,10 @@ public class TimeUpdateState {
 	 */
 	public TimeUpdateState(byte[] data) {
 		// 17 is the unsigned 8-bit value format
-		currentState = getCurrentState((short) BtUtils.characteristicGetIntValue(data, 17, 1));
-		// The result is read at octet 0 and the state at octet 1, so data needs at least two
+		currentState = getCurrentState((short) BtUtils.characteristicGetIntValue(data, 17, 0));
+		// The state is read at octet 0 and the result at octet 1, so data needs at least two
 		// octets.
-		result = getResult((short) BtUtils.characteristicGetIntValue(data, 17, 0));
+		result = getResult((short) BtUtils.characteristicGetIntValue(data, 17, 1));
 	}
 
 	/**
