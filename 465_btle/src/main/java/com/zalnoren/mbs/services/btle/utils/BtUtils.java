@@ -305,17 +305,17 @@ public final class BtUtils {
 		switch(format){
 		case 52: // float32
 			int floatValue =  BtUtils.parseInt32(buf[offset], buf[offset+1], buf[offset+2], buf[offset+3] );
-			// The low 24 bits are the mantissa taken unsigned, and the top byte is a signed base
+			// The low 24 bits are a signed mantissa, and the top byte is a signed base
 			// 10 exponent since the arithmetic shift keeps its sign.
-			int intFloat = floatValue & 0x00FFFFFF;
+			int intFloat = signedValue(floatValue & 0x00FFFFFF, 24);
 			int expFloat = (floatValue & 0xFF000000) >> 24;
 			return (float) (intFloat * Math.pow(10, expFloat));
 		case 50: // float16
 			int sFloatValue = BtUtils.parseInt16(buf[offset], buf[offset+1]);
-			// The low 12 bits are the mantissa taken unsigned, and the top 4 bits are the exponent
-			// taken unsigned from 0 to 15.
-			int intSFloat = sFloatValue & 0x0FFF;
-			int expSFloat = (sFloatValue & 0xF000) >> 12;
+			// The low 12 bits are a signed mantissa, and the top 4 bits are a signed exponent
+			// from -8 to 7.
+			int intSFloat = signedValue(sFloatValue & 0x0FFF, 12);
+			int expSFloat = signedValue((sFloatValue & 0xF000) >> 12, 4);
 			return (float) (intSFloat * Math.pow(10, expSFloat));
 		default:
 			throw new IllegalArgumentException("Invalid GattCharacteristic format:" + format);
