@@ -96,8 +96,9 @@ public class CameraPermission extends Permission {
 			return false;
 		}
 		CameraPermission cp = (CameraPermission) permission;
-		// Checks only that each ID of this permission is also in the other; order does not matter.
-		return CameraPermission.equals(addressesArray, cp.addressesArray);
+		// Checks that each ID of either permission is also in the other; order does not matter.
+		return CameraPermission.equals(addressesArray, cp.addressesArray)
+				&& CameraPermission.equals(cp.addressesArray, addressesArray);
 	}
 
 	/**
@@ -107,8 +108,11 @@ public class CameraPermission extends Permission {
 	public int hashCode() {
 		// XOR of the ID hashes, so the ID order does not change the result.
 		int hashCode = 0;
+		// A repeated ID is hashed once, as equals ignores repetitions.
 		for (int i = 0; i < addressesArray.length; i++) {
-			hashCode ^= addressesArray[i].hashCode();
+			if (java.util.Arrays.asList(addressesArray).indexOf(addressesArray[i]) == i) {
+				hashCode ^= addressesArray[i].hashCode();
+			}
 		}
 		return hashCode;
 	}

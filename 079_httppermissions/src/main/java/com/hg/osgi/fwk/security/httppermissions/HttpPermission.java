@@ -70,13 +70,17 @@ public class HttpPermission extends Permission {
 			return false;
 		}
 		
-		return equals(urlsArray, ((HttpPermission) permission).urlsArray);
+		HttpPermission httpp = (HttpPermission) permission;
+		return equals(urlsArray, httpp.urlsArray) && equals(httpp.urlsArray, urlsArray);
 	}
 	
 	public int hashCode() {
 		int hashCode = 0;
+		// A repeated url is hashed once, as equals ignores repetitions.
 		for (int i=0; i<urlsArray.length; i++) {
-			hashCode ^= urlsArray[i].hashCode();
+			if (java.util.Arrays.asList(urlsArray).indexOf(urlsArray[i]) == i) {
+				hashCode ^= urlsArray[i].hashCode();
+			}
 		}
 		
 		return hashCode;
