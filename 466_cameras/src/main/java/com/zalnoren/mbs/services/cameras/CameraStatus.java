@@ -63,10 +63,10 @@ public class CameraStatus implements CameraConstants {
 		
 		CameraStatus status = (CameraStatus)obj;		
 		if(this.status.equals(status.status)) {
-			// Error code and cause are compared only when this status has a cause, so
-			// STATUS_NO_DRIVER, with a null cause, equals any status with value 3.
-			if(cause != null) {
-				return errCode.equals(status.errCode) && cause.equals(status.cause);
+			// Error code and cause are compared only when either status has a cause, so
+			// STATUS_NO_DRIVER, with a null cause, equals any status with value 3 and no cause.
+			if(cause != null || status.cause != null) {
+				return errCode.equals(status.errCode) && cause != null && cause.equals(status.cause);
 			}
 			return true;
 		}
