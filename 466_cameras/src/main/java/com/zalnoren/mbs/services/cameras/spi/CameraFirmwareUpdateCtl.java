@@ -93,25 +93,29 @@ public class CameraFirmwareUpdateCtl implements FirmwareUpdateControl, Runnable,
 				throw new IllegalArgumentException("Camera firmware update file location is null");
 			}
 			
-			camFwUpdateInfo = new CameraFirmwareUpdateInfo(requestId, location, parameters);
+			CameraFirmwareUpdateInfo info = new CameraFirmwareUpdateInfo(requestId, location, parameters);
 			
-			postEventFirmwareUpdateChanged();
+			postEventFirmwareUpdateChanged(info);
 			
-			if (running) {
-				camFwUpdateInfo.setErrorMessage("Firmware update of camera ID:"+camera.getCameraID()+" already rinning!");
-				postEventFirmwareUpdateChanged();
-				
-				return camFwUpdateInfo;
+			synchronized (this) {
+				if (running) {
+					info.setErrorMessage("Firmware update of camera ID:"+camera.getCameraID()+" already rinning!");
+					postEventFirmwareUpdateChanged(info);
+					
+					return info;
+				}
+				running = true;
+				camFwUpdateInfo = info;
 			}
 			
 			start();
+			// the worker may already have finished and cleared camFwUpdateInfo
+			return info;
 		} finally {
 			if (Logger.hasMeasurements()) {
 				Logger.endMeasure(MEASURE_CLAZZ, "applyFirmware."+camera.getCameraID());
 			}
 		}
-		
-		return camFwUpdateInfo;
 	}
 
 	/*
@@ -416,25 +420,34 @@ public class CameraFirmwareUpdateCtl implements FirmwareUpdateControl, Runnable,
 	}
 	
 	private void postEventFirmwareUpdateChanged() {
+		postEventFirmwareUpdateChanged(camFwUpdateInfo);
+	}
+	
+	private void postEventFirmwareUpdateChanged(CameraFirmwareUpdateInfo info) {
+		EventAdmin admin = eventAdmin;
+		if (admin == null || info == null) {
+			return;
+		}
+		
 		Map props = new HashMap();
 		
 		props.put("camera.id", new Long(camera.getCameraID()));
 		
 		//set camera firmware status
-		props.put("camera.firmware.update.status",  new Integer(camFwUpdateInfo.getStatus()));
+		props.put("camera.firmware.update.status",  new Integer(info.getStatus()));
 		
 		//set progress
-		props.put("camera.firmware.update.progress",  String.valueOf(camFwUpdateInfo.getProgress()));
+		props.put("camera.firmware.update.progress",  String.valueOf(info.getProgress()));
 		
 		//set error message
-		String errorMessage = camFwUpdateInfo.getErrorMessage();
+		String errorMessage = info.getErrorMessage();
 		if (errorMessage != null) {
 			props.put("camera.error.msg", errorMessage);	
 		}
 
 		Event event = new Event("com/zalnoren/mbs/services/cameras/firmware/update", props);
 
-		eventAdmin.postEvent(event);
+		admin.postEvent(event);
 	}
 
 	/* (non-Javadoc)
