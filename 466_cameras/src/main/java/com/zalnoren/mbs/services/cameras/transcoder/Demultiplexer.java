@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.List;
 
@@ -38,9 +39,9 @@ public class Demultiplexer implements Runnable {
     private ExternalTranscodingProcess externalProcess;
 
     /**
-     * Accessed without locking; createTranscodingProcess is reached under the transcoder's lock,
+     * Synchronized list; createTranscodingProcess is reached under the transcoder's lock,
      * but stopSingleTranscodingProcess runs on the caller's thread while run() iterates, so
-     * changes may race with the copy loop.
+     * the copy loop works on a snapshot.
      */
     private final List processes; //[SingleTranscodingProcess]
 
@@ -99,7 +100,7 @@ public class Demultiplexer implements Runnable {
         this.args = args;
         this.contentType = contentType;
         this.url = url;
-        this.processes = new ArrayList();
+        this.processes = Collections.synchronizedList(new ArrayList());
         this.configProperties = configProperties;
         this.bufferSize = getDemuxBuffer();
         this.pipeBufferSize = getPipeDemuxBuffer();
@@ -137,10 +138,11 @@ public class Demultiplexer implements Runnable {
                 if (running == false) {
                     break;
                 }
-                // Indexed loop over a live list: a writer that fails calls stop(), which removes
-                // itself, so the next element shifts down and is skipped for this chunk.
-                for (int i = 0; i < processes.size(); i++) {
-                    SingleTranscodingProcess single = (SingleTranscodingProcess) processes.get(i);
+                // Loop over a snapshot: a writer that fails calls stop(), which removes itself
+                // from the live list without disturbing this chunk's iteration.
+                Object[] current = processes.toArray();
+                for (int i = 0; i < current.length; i++) {
+                    SingleTranscodingProcess single = (SingleTranscodingProcess) current[i];
                     single.write(buffer, 0, read);
                 }
             }
