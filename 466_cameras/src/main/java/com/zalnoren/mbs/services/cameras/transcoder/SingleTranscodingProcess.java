@@ -57,9 +57,10 @@ public class SingleTranscodingProcess implements TranscodingProcess {
         this.contentType = contentType;
         this.pout = new PipedOutputStream();
         this.pipeBuffer = pipeBuffer;
-        // The pipe uses PipedInputStream's default capacity; the configured pipe buffer size is
-        // only stored and reported.
-        this.pin = new PipedInputStream(pout);
+        // The pipe uses the configured pipe buffer size in Kbytes, or PipedInputStream's default
+        // capacity when none is configured.
+        this.pin = pipeBuffer > 0 ? new PipedInputStream(pout, pipeBuffer * 1024)
+                : new PipedInputStream(pout);
         this.closed = false;
     }
 
