@@ -203,7 +203,7 @@ public class HttpConnection {
 			sb.append("Content-Length: ").append(requestData.getBytes().length).append(NEW_LINE); 
 		}
 		// Closing the connection lets the response body be read to end of stream, with no
-		// Content-Length or chunked parsing.
+		// Content-Length parsing; a chunked body is still decoded.
 		sb.append("Connection: Close").append(NEW_LINE);
 		sb.append(NEW_LINE);
 		Socket s = new Socket();
@@ -264,8 +264,10 @@ public class HttpConnection {
 					//skip
 				}
 			}
-			StringBuffer data = new StringBuffer();
-			line = in.readLine();
+			String transferEncoding = (String) headers.get("transfer-encoding");
+			boolean chunked = transferEncoding != null && transferEncoding.toLowerCase().indexOf("chunked") != -1;
+			StringBuffer data = new StringBuffer(chunked ? readChunkedBody(in) : "");
+			line = chunked ? null : in.readLine();
 			if(line != null) {
 				data.append(line);
 				// Body lines are rejoined with CRLF, so original line endings and any trailing
@@ -297,6 +299,35 @@ public class HttpConnection {
 				//ignore
 			}
 		}
+	}
+	
+	private String readChunkedBody(BufferedReader in) throws IOException {
+		StringBuffer data = new StringBuffer();
+		String line;
+		while((line = in.readLine()) != null) {
+			int ext = line.indexOf(';');
+			String sizeStr = (ext != -1 ? line.substring(0, ext) : line).trim();
+			if(sizeStr.length() == 0) {
+				continue;
+			}
+			int size = Integer.parseInt(sizeStr, 16);
+			if(size == 0) {
+				// skip trailers up to the final empty line
+				while((line = in.readLine()) != null && line.length() != 0) {
+				}
+				break;
+			}
+			int c;
+			// chunk sizes count UTF-8 bytes, the reader yields chars
+			while(size > 0 && (c = in.read()) != -1) {
+				char ch = (char) c;
+				data.append(ch);
+				size -= ch < 0x80 ? 1 : ch < 0x800 ? 2 : (ch >= 0xD800 && ch <= 0xDFFF) ? 2 : 3;
+			}
+			// CRLF after the chunk data
+			in.readLine();
+		}
+		return data.toString();
 	}
 	
 	private int readResponseCode(BufferedReader in) throws IOException {
