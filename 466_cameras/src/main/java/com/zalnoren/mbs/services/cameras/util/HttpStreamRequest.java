@@ -258,6 +258,7 @@ public class HttpStreamRequest {
                     generateAuthorizationHeader(wwwAuthenticateHeader);
                     if (!authorizationType.equals(prevAuthorizationType)) {
                         internalClose();
+                        closed = false;
                         if (isPrintOn()) {
                             print("Retry request. prev("+prevAuthorizationType+") new("+authorizationType+")");
                         }
@@ -437,6 +438,9 @@ public class HttpStreamRequest {
             long t1 = System.currentTimeMillis();
             requestURL = new URL(this.protocol+"://"+host+":"+port+uri);
             this.connection = (HttpURLConnection) requestURL.openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(requestTimeout);
             connection.setDoOutput(true);
     
             Iterator iter = this.requestHeaders.keySet().iterator();
