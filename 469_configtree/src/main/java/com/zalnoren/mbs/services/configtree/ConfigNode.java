@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.services.configtree;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Dictionary;
@@ -565,8 +566,22 @@ public class ConfigNode implements Cloneable {
     public synchronized int hashCode() {
         // The sum adds 0 for any part that is null, so a new node hashes to 0.
         return ((name != null) ? name.hashCode() : 0) +
-                ((props != null) ? props.hashCode() : 0) +
+                ((props != null) ? propsHash(props) : 0) +
                 ((children != null) ? children.hashCode() : 0);
+    }
+
+    /**
+     * Hashes the properties by array contents, skipping null values, in line with compareProperties.
+     */
+    private static int propsHash(Map<String, Object> map) {
+        int h = 0;
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if (e.getValue() != null) {
+                h += ((e.getKey() != null) ? e.getKey().hashCode() : 0)
+                        ^ Arrays.deepHashCode(new Object[] {e.getValue()});
+            }
+        }
+        return h;
     }
 
     public synchronized Object clone() throws CloneNotSupportedException {
@@ -657,7 +672,10 @@ public class ConfigNode implements Cloneable {
             String key = (String) entry.getKey();
             Object val = entry.getValue();
             if(null == val) continue;
-            if (val.getClass().isArray()) {
+            if (val.getClass().isArray() && !(val instanceof Object[])) {
+              // Primitive arrays such as byte[] are stored as properties as they are.
+              setProperty(key, val);
+            } else if (val.getClass().isArray()) {
               // Lists are turned into Object[] and go the same way as arrays.
               Object[] array = (Object[]) val;
               setArray(key, array);
