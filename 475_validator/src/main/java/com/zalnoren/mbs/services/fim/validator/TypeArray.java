@@ -46,9 +46,8 @@ final class TypeArray {
 
     @Override
     public int hashCode() {
-        // The hash comes from the list's own equality while equals uses tUtils.isSame, so two
-        // instances that are equal may still hash differently.
-        return this.typeArray.hashCode();
+        // The hash uses only the list size, since equals compares the types through tUtils.isSame.
+        return this.typeArray.size();
     }
 
     @Override
