@@ -140,7 +140,7 @@ public class Alarm implements Comparable {
 	
 		// A null type skips the type step, and the result then rests on the severity alone.
 		if (s1 != null) {
-			mask = type.compareToIgnoreCase(s1);
+			mask = (type == null) ? -1 : type.compareToIgnoreCase(s1);
 			if (mask != 0)
 				return mask;
 		}
@@ -148,7 +148,7 @@ public class Alarm implements Comparable {
 		// A null severity counts as a match once the types agree or were skipped.
 		if (s1 == null)
 			return 0;
-		mask = severity.compareToIgnoreCase(s1);
+		mask = (severity == null) ? -1 : severity.compareToIgnoreCase(s1);
 		return mask;
 	}
 
@@ -202,14 +202,13 @@ public class Alarm implements Comparable {
 	 */
 	public int hashCode() {
 		int code = 0;
-		// A null type or severity adds nothing, so type "fire" with a null severity hashes as
-		// "fire".hashCode().
+		// Only the type is hashed, ignoring case, because equals ignores case and treats a null
+		// severity as a match. A null type adds nothing.
 		String s = getStringValue(type);
-		if (s != null)
-			code += s.hashCode();
-		s = getStringValue(severity);
-		if (s != null)
-			code += s.hashCode();
+		if (s != null) {
+			for (int j = 0; j < s.length(); j++)
+				code = 31 * code + Character.toLowerCase(Character.toUpperCase(s.charAt(j)));
+		}
 		return code;
 	}
 }
