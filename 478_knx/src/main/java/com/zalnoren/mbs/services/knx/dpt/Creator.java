@@ -64,7 +64,7 @@ public final class Creator {
       // DPT2ByteUnsignedValue and not DPTTimePeriod.
       case (-1):
       // 01 is an octal literal, but it equals decimal 1, so it matches minor 1.
-      case (01): case (10): case (13): case (12): return new DPT2ByteUnsignedValue(null, minorType);
+      case (01): case (10): case (11): case (13): case (12): return new DPT2ByteUnsignedValue(null, minorType);
       default: return new DPTTimePeriod(null, minorType);
     }
     case (8):
