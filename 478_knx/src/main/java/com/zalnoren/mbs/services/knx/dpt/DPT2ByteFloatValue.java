@@ -165,9 +165,9 @@ public class DPT2ByteFloatValue extends AbstractDPT
 		
 		data[1] = (byte)(m & 0xFF);
 		
-		// The sign bit comes from the original value. The low 11 bits of a negative m are already
+		// The sign bit comes from the rounded mantissa. The low 11 bits of a negative m are already
 		// in two's complement form.
-		data[0] = (byte)(original < 0 ? 128 : 0);
+		data[0] = (byte)(m < 0 ? 128 : 0);
 		
 		data[0] = (byte)(data[0] | ((e & 0x0F) << 3));
 		data[0] = (byte)(data[0] |((m & 0x700) >> 8));

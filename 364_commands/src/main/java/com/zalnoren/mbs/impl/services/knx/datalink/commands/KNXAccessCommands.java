@@ -544,7 +544,7 @@ public class KNXAccessCommands implements PluggableCommands, EventHandler {
         result[1] = (byte) (m & 0xFF);
         // Only the low 11 mantissa bits are stored next to the sign bit. With 1500 that gives
         // bytes 0x0D 0xDC.
-        result[0] = (byte) (value < 0 ? 0x80 : 0);
+        result[0] = (byte) (m < 0 ? 0x80 : 0);
         result[0] |= ((e & 0xF) << 3);
         result[0] |= ((m & 0x700) >> 8);
     }
