@@ -104,8 +104,8 @@ public class DPTDeltaTime extends AbstractDPT {
      * @return the delta value
      */
     public int getValue() {
-        // convert signed value to unsigned
-        return ((pduData[0] << 8) & 0xFF00) | (pduData[1] & 0xFF);
+        // combine both bytes into a signed value
+        return (pduData[0] << 8) | (pduData[1] & 0xFF);
     }
 
     @Override
