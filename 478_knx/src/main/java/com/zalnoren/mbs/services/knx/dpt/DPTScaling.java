@@ -13,11 +13,11 @@ package com.zalnoren.mbs.services.knx.dpt;
 public class DPTScaling extends AbstractDPT
 {
 	/**
-	 * Both minor constants hold the same value 1, so they cannot be told apart once passed to the
+	 * Each minor constant holds its own value, so they can be told apart once passed to the
 	 * base class.
 	 */
 	public static final int DPT_SCALING_SPEED = 1;
-	public static final int DPT_SCALING_STEP_TIME = 1;
+	public static final int DPT_SCALING_STEP_TIME = 2;
 	/**
 	* Constructs an instance of this class to represent the passed parameters
 	* @param timePeriod the time period value in the range 1-65535
