@@ -120,9 +120,9 @@ public class DPTTempDHWSetpSet extends AbstractDPT {
      * @return the temperature
      */
     public int getTempSetpLegioProtect() {
-        // The mask & 0xFFFF makes the result unsigned, so a stored -100 (FF 9C) reads back as
-        // 65436, unlike the signed getters in the other classes.
-        return ((pduData[0] << 8) | (pduData[1] & 0xFF)) & 0xFFFF;
+        // The result is signed, so a stored -100 (FF 9C) reads back as -100, like the signed
+        // getters in the other classes.
+        return (pduData[0] << 8) | (pduData[1] & 0xFF);
     }
 
     /**
@@ -131,7 +131,7 @@ public class DPTTempDHWSetpSet extends AbstractDPT {
      * @return the temperature
      */
     public int getTempSetpNormal() {
-        return ((pduData[2] << 8) | (pduData[3] & 0xFF)) & 0xFFFF;
+        return (pduData[2] << 8) | (pduData[3] & 0xFF);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DPTTempDHWSetpSet extends AbstractDPT {
      * @return the temperature
      */
     public int getTempSetpReduced() {
-        return ((pduData[4] << 8) | (pduData[5] & 0xFF)) & 0xFFFF;
+        return (pduData[4] << 8) | (pduData[5] & 0xFF);
     }
 
     /**
@@ -149,7 +149,7 @@ public class DPTTempDHWSetpSet extends AbstractDPT {
      * @return the temperature
      */
     public int getTempSetpOffFrostProtect() {
-        return ((pduData[6] << 8) | (pduData[7] & 0xFF)) & 0xFFFF;
+        return (pduData[6] << 8) | (pduData[7] & 0xFF);
     }
 
     /* (non-Javadoc)
