@@ -116,6 +116,7 @@ public final class ConfigUtils {
             }
         }
         ObjectFactory factory = null;
+        boolean found = false;
         ServiceReference [] refs = null;
 
         try{
@@ -137,15 +138,17 @@ public final class ConfigUtils {
                     // Matching by class is tried before matching by type name. A service that
                     // fails both checks is skipped.
                     if(clazz != null && factory.getConfigTypeName(clazz) != null){
+                        found = true;
                         return factory;
                     }
                     if(objectType != null && factory.isSupported(objectType)){
+                        found = true;
                         return factory;
                     }
                 } finally {
                     // factory keeps its value from earlier iterations. If getService returns null,
                     // a service that was never obtained would still be ungot here.
-                    if(factory != null){
+                    if(factory != null && !found){
                         context.ungetService(refs[j]);
                     }
                 }
