@@ -223,6 +223,30 @@ public class CamerasTest {
 	}
 
 	@Test
+	public void theCameraHttpConnectionReadsAChunkedAnswer() throws Exception {
+		// a camera that answers the HTTP/1.1 request in chunks
+		try (final ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			final Thread answer = new Thread(() -> {
+				try (Socket s = device.accept()) {
+					final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+						// the request's headers
+					}
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n"
+							+ "Connection: close\r\n\r\n5\r\nzoom=\r\n2\r\n10\r\n0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				} catch (final Exception e) {
+					// the request below then fails
+				}
+			});
+			answer.start();
+			final Object connection = Program.type("com.zalnoren.mbs.services.cameras.util.HttpConnection")
+					.getConstructor(String.class, int.class, String.class).newInstance("127.0.0.1", device.getLocalPort(), "/param?zoom");
+			assertEquals("zoom=10", Program.call(Program.call(connection, "sendRequest"), "getContentAsString"));
+			answer.join();
+		}
+	}
+
+	@Test
 	public void unknownCameraOrDriverIsReported() throws Exception {
 		assertTrue(Program.command("cameras.giu 999 false image.format=jpeg").contains("The camera cannot be found."));
 		assertTrue(Program.command("cameras.add 99 a=b").contains("Driver identifier must be valid integer"));

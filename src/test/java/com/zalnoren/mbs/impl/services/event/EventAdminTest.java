@@ -1,8 +1,11 @@
 package com.zalnoren.mbs.impl.services.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.security.Permission;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
@@ -105,5 +108,15 @@ public class EventAdminTest {
 			filtered.unregister();
 			below.unregister();
 		}
+	}
+
+	@Test
+	public void publishPermissionDoesNotGrantSubscribe() throws Exception {
+		final Class<?> type = Program.type("com.zalnoren.mbs.services.eventadmin.EventPropertiesPermission");
+		final Permission publish = (Permission) type.getConstructor(String.class, String.class).newInstance("*", "publish");
+		final Map<String, Object> props = Collections.<String, Object>singletonMap("level", "high");
+		assertTrue(publish.implies((Permission) type.getConstructor(Map.class, String.class).newInstance(props, "publish")));
+		// Every asked action must be held: "publish" alone does not cover "publish,subscribe".
+		assertFalse(publish.implies((Permission) type.getConstructor(Map.class, String.class).newInstance(props, "publish,subscribe")));
 	}
 }

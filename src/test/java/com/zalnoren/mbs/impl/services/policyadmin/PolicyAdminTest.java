@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 import bundle.Program;
 
@@ -155,6 +156,27 @@ public class PolicyAdminTest {
 		assertNotNull(loaded);
 		assertEquals("from a file", Program.call(loaded, "getDescription"));
 		assertTrue(granted(acc(loaded), "java.io.tmpdir"));
+	}
+
+	@Test
+	public void aFailedRestoreLeavesTheUserAdminIdentitiesServed() throws Exception {
+		policyAdmin();
+		Object provider = null;
+		for (final ServiceReference<?> ref : Program.context().getAllServiceReferences("com.zalnoren.mbs.services.backup.BackupProvider", null)) {
+			final Object p = Program.context().getService(ref);
+			if (p.getClass().getName().equals("com.zalnoren.mbs.impl.services.policyadmin.identity.useradmin.BackupProviderImpl")) {
+				provider = p;
+			}
+		}
+		assertNotNull(provider);
+		try {
+			Program.call(provider, "restore", new ByteArrayInputStream(new byte[0]), "1.0");
+			fail("an empty backup was restored");
+		} catch (final InvocationTargetException e) {
+			// the database refuses the truncated data and keeps what it holds
+		}
+		identity("after-restore-" + RUN);
+		assertNotNull(Program.call(policyAdmin(), "getIdentity", "after-restore-" + RUN, UA));
 	}
 
 	private static void entry(final ZipOutputStream zip, final String name, final String text) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
@@ -49,6 +50,42 @@ public class RestPolicyTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void theFilterStaysWhileAPolicyAdminRemains() throws Exception {
+		ServiceRegistration<?> first = null;
+		if (Program.service("com.zalnoren.mbs.services.policy.PolicyAdmin") == null) {
+			first = Program.context().registerService("com.zalnoren.mbs.services.policy.PolicyAdmin",
+					Program.implement("com.zalnoren.mbs.services.policy.PolicyAdmin", (proxy, m, args) -> null),
+					new Hashtable<String, Object>());
+		}
+		try {
+			assertEquals(1, policyFilters());
+			final ServiceRegistration<?> second = Program.context().registerService("com.zalnoren.mbs.services.policy.PolicyAdmin",
+					Program.implement("com.zalnoren.mbs.services.policy.PolicyAdmin", (proxy, m, args) -> null),
+					new Hashtable<String, Object>());
+			second.unregister();
+			// the other policy admin is still there, and so is the filter
+			assertEquals(1, policyFilters());
+		} finally {
+			if (first != null) {
+				first.unregister();
+			}
+		}
+	}
+
+	/** The request filters of the invoker policy (416) registered now. */
+	private static int policyFilters() throws Exception {
+		final ServiceReference<?>[] refs = Program.context().getAllServiceReferences("javax.ws.rs.container.ContainerRequestFilter", null);
+		int n = 0;
+		for (int i = 0; refs != null && i < refs.length; i++) {
+			if (Program.context().getService(refs[i]).getClass().getName()
+					.equals("com.zalnoren.mbs.impl.services.rest.invoker.policy.PolicySecurityContextSetter")) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.zalnoren.mbs.impl.services.upnp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -15,9 +17,11 @@ import java.net.URL;
 import java.lang.reflect.Array;
 import java.util.Hashtable;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
+import org.w3c.dom.Document;
 
 import bundle.Program;
 
@@ -29,13 +33,12 @@ public class UPnPLoopbackTest {
 
 	private static final String UDN = "uuid:loopback-test-device-1";
 
-	@Test
-	public void exportedDeviceIsImported() throws Exception {
-		BundleContext bc = Program.bundle().getBundleContext();
+	/** Registers a basic device for export with no services. */
+	private static ServiceRegistration<?> export(String udn, String friendlyName) throws Exception {
 		Hashtable<String, Object> desc = new Hashtable<String, Object>();
-		desc.put("UPnP.device.UDN", UDN);
+		desc.put("UPnP.device.UDN", udn);
 		desc.put("UPnP.device.type", "urn:schemas-upnp-org:device:Basic:1");
-		desc.put("UPnP.device.friendlyName", "Loopback test device");
+		desc.put("UPnP.device.friendlyName", friendlyName);
 		desc.put("UPnP.device.manufacturer", "Test");
 		desc.put("UPnP.device.modelName", "Test model");
 		desc.put("DEVICE_CATEGORY", new String[] { "UPnP" });
@@ -52,7 +55,12 @@ public class UPnPLoopbackTest {
 					return null;
 			}
 		});
-		ServiceRegistration<?> reg = bc.registerService("org.osgi.service.upnp.UPnPDevice", device, props);
+		return Program.bundle().getBundleContext().registerService("org.osgi.service.upnp.UPnPDevice", device, props);
+	}
+
+	@Test
+	public void exportedDeviceIsImported() throws Exception {
+		ServiceRegistration<?> reg = export(UDN, "Loopback test device");
 		try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress("127.0.0.1", 0))) {
 			socket.setInterface(InetAddress.getByName("127.0.0.1"));
 			socket.setSoTimeout(2000);
@@ -85,6 +93,31 @@ public class UPnPLoopbackTest {
 				}
 				assertTrue(body.toString("UTF-8").contains("Loopback test device"));
 			}
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void friendlyNameWithMarkupCharactersStaysWellFormedInTheDescription() throws Exception {
+		final String udn = "uuid:loopback-test-device-2";
+		ServiceRegistration<?> reg = export(udn, "Tom & Jerry <2>");
+		try {
+			// the description address that the SSDP answers carry: <http root>description/<encoded UDN>/DCPD.XML
+			Class<?> shared = Program.type("com.zalnoren.mbs.impl.services.upnp.util.Shared");
+			String path = "description/" + shared.getMethod("encode", String.class).invoke(null, udn) + "/DCPD.XML";
+			Document doc = null;
+			for (long end = System.currentTimeMillis() + 30000; doc == null && System.currentTimeMillis() < end; ) {
+				Object server = shared.getField("httpServer").get(null);
+				try (InputStream in = new URL(Program.call(server, "getRoot", InetAddress.getByName("127.0.0.1")) + path).openStream()) {
+					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				} catch (IOException | NullPointerException e) {
+					// not exported or not started yet
+					Thread.sleep(200);
+				}
+			}
+			assertNotNull("no description served", doc);
+			assertEquals("Tom & Jerry <2>", doc.getElementsByTagName("friendlyName").item(0).getTextContent());
 		} finally {
 			reg.unregister();
 		}

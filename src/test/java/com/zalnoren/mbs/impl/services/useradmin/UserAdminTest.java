@@ -81,6 +81,15 @@ public class UserAdminTest {
 
 	@Test
 	public void createdRoleIsPostedAsAnEvent() throws Exception {
+		createdRoleIsPosted(new String[] { "org/osgi/service/useradmin/UserAdmin/*" }, "g-dave");
+	}
+
+	@Test
+	public void createdRoleIsPostedToAHandlerWithOneTopicString() throws Exception {
+		createdRoleIsPosted("org/osgi/service/useradmin/UserAdmin/*", "g-erin");
+	}
+
+	private static void createdRoleIsPosted(Object topics, String name) throws Exception {
 		final BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
 		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
 			if (m.getName().equals("handleEvent")) {
@@ -90,16 +99,16 @@ public class UserAdminTest {
 					: m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : null;
 		});
 		final Hashtable<String, Object> props = new Hashtable<String, Object>();
-		props.put("event.topics", new String[] { "org/osgi/service/useradmin/UserAdmin/*" });
+		props.put("event.topics", topics);
 		final ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler",
 				handler, props);
 		try {
-			Program.call(userAdmin(), "createRole", "g-dave", USER);
+			Program.call(userAdmin(), "createRole", name, USER);
 			Object event;
 			do {
 				event = got.poll(10, TimeUnit.SECONDS);
-			} while (event != null && !event.toString().endsWith(" g-dave"));
-			assertEquals("org/osgi/service/useradmin/UserAdmin/ROLE_CREATED g-dave", event);
+			} while (event != null && !event.toString().endsWith(" " + name));
+			assertEquals("org/osgi/service/useradmin/UserAdmin/ROLE_CREATED " + name, event);
 		} finally {
 			reg.unregister();
 		}

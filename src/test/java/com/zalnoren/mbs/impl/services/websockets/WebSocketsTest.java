@@ -81,6 +81,19 @@ public class WebSocketsTest {
 		assertTrue(answer, answer.contains("Sec-WebSocket-Protocol: osgi.events.v1-text\r\n"));
 	}
 
+	@Test
+	public void aSubProtocolIsNamedOnlyWhenTheClientAsksForOne() throws Exception {
+		// a client that asks for no sub-protocol must get none back (RFC 6455, 4.2.2)
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("upgrade", "websocket");
+		headers.put("sec-websocket-key", "dGhlIHNhbXBsZSBub25jZQ==");
+		assertEquals(Boolean.TRUE, upgrade("/m2m/re/subscriptions", headers, out));
+		String answer = out.toString("US-ASCII");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 101 Switching Protocols\r\n"));
+		assertTrue(answer, !answer.contains("Sec-WebSocket-Protocol"));
+	}
+
 	/** A websocket handshake at a port: the socket, its answer read up to the empty line. */
 	static java.net.Socket handshake(final String port, final String uri, final String credentials, final StringBuilder answer)
 			throws Exception {

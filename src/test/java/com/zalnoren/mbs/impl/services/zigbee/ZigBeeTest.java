@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +125,26 @@ public class ZigBeeTest {
 	@Test
 	public void hdmAdapterComesUpFromItsConfiguration() throws Exception {
 		assertNotNull(await("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter"));
+	}
+
+	/** The ZigBee adapter's info gives meta data for each default home device property it lists. */
+	@Test
+	public void hdmAdapterInfoDescribesEachDefaultProperty() throws Exception {
+		Object info = null;
+		for (int i = 0; i < 300 && info == null; i++, Thread.sleep(100)) {
+			final ServiceReference<?>[] refs = Program.context()
+					.getAllServiceReferences("com.zalnoren.mbs.services.hdm.spi.HomeProtocolAdapter", null);
+			for (int j = 0; refs != null && j < refs.length && info == null; j++) {
+				final Object candidate = Program.call(Program.context().getService(refs[j]), "getInfo");
+				info = "ZigBee".equals(Program.call(candidate, "getName")) ? candidate : null;
+			}
+		}
+		assertNotNull("ZigBee protocol adapter", info);
+		for (final Object name : ((Map<?, ?>) Program.call(info, "getProperties", (Object) null)).keySet()) {
+			final Map<?, ?> meta = (Map<?, ?>) Program.call(info, "getPropertyMetaData", name);
+			assertTrue(name + ": " + meta, meta != null && meta.get("description") != null && meta.get("access") != null);
+		}
+		assertEquals("R", ((Map<?, ?>) Program.call(info, "getPropertyMetaData", "primary.power.source")).get("access"));
 	}
 
 	@Test

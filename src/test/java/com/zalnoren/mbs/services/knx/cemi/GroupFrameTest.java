@@ -46,4 +46,13 @@ public class GroupFrameTest {
 		// 0x2B (bus monitor indication) is not a frame type the stack reads
 		assertNull(Program.type("com.zalnoren.mbs.services.knx.cemi.cEMI").getMethod("getInstanceByCode", int.class).invoke(null, 0x2B));
 	}
+
+	@Test
+	public void smallNegativeTwoByteFloatIsSentAsZero() throws Exception {
+		// -0.004 rounds to mantissa 0: the PDU is 0x00 0x00, not the sign bit alone (which reads -20.48)
+		final Object dpt = Program.type("com.zalnoren.mbs.services.knx.dpt.DPT2ByteFloatValue").getConstructor(float.class)
+				.newInstance(-0.004f);
+		assertArrayEquals(new byte[] { 0x00, 0x00 }, (byte[]) Program.call(dpt, "getPDU"));
+		assertEquals(0f, ((Float) Program.call(dpt, "getValue")).floatValue(), 0.01f);
+	}
 }

@@ -181,6 +181,61 @@ public class ThingsAgentTest {
 		}
 	}
 
+	/** GET /things as an event stream that selects the features (431): a change of a feature's property reaches it. */
+	@Test
+	public void aChangeReachesAnEventStreamThatSelectsTheFeatures() throws Exception {
+		final Object admin = thingAdmin();
+		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/things?ids=" + RUNTIME + "&fields=features")
+				.openConnection();
+		c.setRequestProperty("Accept", "text/event-stream");
+		c.setRequestProperty("Cookie", Program.login());
+		c.setReadTimeout(20000);
+		final FrameworkStartLevel fsl = Program.context().getBundle(0).adapt(FrameworkStartLevel.class);
+		final int initial = fsl.getInitialBundleStartLevel();
+		try {
+			assertEquals(200, c.getResponseCode());
+			final BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+			Program.call(admin, "exec", "reply", "c4", RUNTIME, FRAMEWORK, "changeInitialBundleStartLevel",
+					new Object[] { initial + 1 });
+			String line;
+			while ((line = in.readLine()) != null
+					&& !(line.startsWith("data:") && line.contains("\"initialBundleStartLevel\":" + (initial + 1)))) {
+			}
+			assertNotNull("the stream ended with no event", line);
+		} finally {
+			c.disconnect();
+			fsl.setInitialBundleStartLevel(initial);
+		}
+	}
+
+	/** A message to a feature's inbox (431) whose JSON content type carries a charset runs the operation. */
+	@Test
+	public void aMessageOfAJsonBodyWithACharsetRunsTheOperation() throws Exception {
+		thingAdmin();
+		assertEquals(200, Program.http("GET", "/things/" + RUNTIME, null, Program.login())[0]);
+		final FrameworkStartLevel fsl = Program.context().getBundle(0).adapt(FrameworkStartLevel.class);
+		final int initial = fsl.getInitialBundleStartLevel();
+		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+				+ Program.context().getProperty("org.osgi.service.http.port") + "/things/" + RUNTIME + "/features/"
+				+ FRAMEWORK + "/inbox/messages/changeInitialBundleStartLevel").openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Accept", "application/json");
+		c.setRequestProperty("Cookie", Program.login());
+		c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+		c.setDoOutput(true);
+		try {
+			try (java.io.OutputStream out = c.getOutputStream()) {
+				out.write(String.valueOf(initial + 1).getBytes("UTF-8"));
+			}
+			assertEquals(200, c.getResponseCode());
+			assertEquals(initial + 1, fsl.getInitialBundleStartLevel());
+		} finally {
+			c.disconnect();
+			fsl.setInitialBundleStartLevel(initial);
+		}
+	}
+
 	@Test
 	public void theSearchCountsTheThingsAFilterMatchesAndRefusesABrokenFilter() throws Exception {
 		thingAdmin();

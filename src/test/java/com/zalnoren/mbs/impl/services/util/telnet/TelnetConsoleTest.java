@@ -146,4 +146,26 @@ public class TelnetConsoleTest {
 			assertTrue(answer, answer.endsWith("Login: "));
 		}
 	}
+
+	@Test
+	public void anIdleLoginIsClosedAfterTheLoginTimeout() throws Exception {
+		try (Socket s = connect()) {
+			until(s.getInputStream(), "Login: ");
+			// nothing is typed; the default login timeout is 15 seconds
+			final ByteArrayOutputStream got = new ByteArrayOutputStream();
+			final long end = System.currentTimeMillis() + 30000;
+			int b = 0;
+			while (b >= 0 && System.currentTimeMillis() < end) {
+				try {
+					b = s.getInputStream().read();
+					if (b >= 0) {
+						got.write(b);
+					}
+				} catch (final SocketTimeoutException e) {
+					// nothing yet
+				}
+			}
+			assertTrue(got.toString("ISO-8859-1"), b < 0 && got.toString("ISO-8859-1").contains("Login timed out!"));
+		}
+	}
 }

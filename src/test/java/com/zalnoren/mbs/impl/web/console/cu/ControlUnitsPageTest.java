@@ -75,6 +75,24 @@ public class ControlUnitsPageTest {
 	}
 
 	@Test
+	public void pageAnswersTheUnitsThatAFinderFinds() throws Exception {
+		final Process p = new ProcessBuilder("sh", "-c", "echo $$; exec sleep 60").start();
+		try {
+			final String pid = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine().trim();
+			// the system agent's process units whose ids start with the given text: a String argument of one value
+			final Map<String, String> params = action("process", "-", "$find.startWith");
+			params.put("count", "1");
+			params.put("a0", pid);
+			params.put("c0", "0");
+			params.put("t0", "1");
+			final String out = request("POST", params);
+			assertTrue(out, out.contains("\"errors\":[]") && out.contains("\"result\":\"") && out.contains(pid));
+		} finally {
+			p.destroy();
+		}
+	}
+
+	@Test
 	public void pageNamesAnUnknownControlUnitType() throws Exception {
 		final String out = request("POST", action("no.such.type", "u1", "blink"));
 		assertTrue(out, out.contains("Unknown control unit type: no.such.type"));

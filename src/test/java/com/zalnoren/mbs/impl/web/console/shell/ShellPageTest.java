@@ -249,6 +249,75 @@ public class ShellPageTest {
 			+ "com.zalnoren.mbs.impl.web.console.auth.pass.SecurityProvider=false [401]}", authenticate(name, "wrong").toString());
 	}
 
+	/**
+	 * A form login (u and p posted to the login page of each security provider) goes on in a new session: the session
+	 * the user came with is invalidated, the new one holds the authorization, and the page stored before is the target.
+	 */
+	@Test
+	public void formLoginStartsANewSession() throws Exception {
+		String name = administrator();
+		ServiceReference<?>[] refs = Program.context().getAllServiceReferences("org.apache.felix.webconsole.WebConsoleSecurityProvider", null);
+		for (int i = 0; refs != null && i < refs.length; i++) {
+			Object provider = Program.context().getService(refs[i]);
+			if (provider.getClass().getName().startsWith("org.apache.felix.webconsole.")) {
+				continue; // the console's own, below the program's
+			}
+			List<Map<String, Object>> sessions = new ArrayList<Map<String, Object>>();
+			sessions.add(new HashMap<String, Object>());
+			sessions.get(0).put("SecurityProvider.RedirectPage", "/system/console/bundles");
+			Object[] current = new Object[1];
+			Object req = Program.implement("javax.servlet.http.HttpServletRequest", (proxy, m, args) -> {
+				switch (m.getName()) {
+					case "getMethod":
+						return "POST";
+					case "getParameter":
+						return "u".equals(args[0]) ? name : "p".equals(args[0]) ? "secret" : null;
+					case "getSession":
+						if (current[0] == null) {
+							Map<String, Object> attrs = sessions.get(sessions.size() - 1);
+							current[0] = Program.implement("javax.servlet.http.HttpSession", (s, sm, sargs) -> {
+								switch (sm.getName()) {
+									case "getAttribute":
+										return attrs.get(sargs[0]);
+									case "getAttributeNames":
+										return Collections.enumeration(new ArrayList<String>(attrs.keySet()));
+									case "setAttribute":
+										attrs.put((String) sargs[0], sargs[1]);
+										return null;
+									case "invalidate":
+										sessions.add(new HashMap<String, Object>());
+										current[0] = null;
+										return null;
+									default:
+										return none(sm);
+								}
+							});
+						}
+						return current[0];
+					default:
+						return none(m);
+				}
+			});
+			List<Object> redirects = new ArrayList<Object>();
+			PrintWriter writer = new PrintWriter(new StringWriter());
+			Object resp = Program.implement("javax.servlet.http.HttpServletResponse", (proxy, m, args) -> {
+				if (m.getName().equals("sendRedirect")) {
+					redirects.add(args[0]);
+				}
+				return m.getName().equals("getWriter") ? writer : none(m);
+			});
+			Method service = provider.getClass().getMethod("service", Program.type("javax.servlet.ServletRequest"),
+				Program.type("javax.servlet.ServletResponse"));
+			service.setAccessible(true);
+			service.invoke(provider, req, resp);
+			String who = provider.getClass().getName();
+			assertEquals(who, 2, sessions.size());
+			assertEquals(who, null, sessions.get(0).get("org.osgi.service.useradmin.authorization"));
+			assertNotNull(who, sessions.get(1).get("org.osgi.service.useradmin.authorization"));
+			assertEquals(who, Collections.singletonList("/system/console/bundles"), redirects);
+		}
+	}
+
 	private static String admin;
 
 	/**

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.bluetooth.le.commands;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -167,6 +168,15 @@ public class BleCommandsTest {
 			}
 			reg.unregister();
 		}
+	}
+
+	@Test
+	public void aHeartRateNotificationIsReadFromItsLeadingFlags() throws Exception {
+		// flags 0x10 (8-bit rate, RR intervals follow), 72 beats per minute, one RR interval of 1024/1024 s
+		final Object m = Program.type("com.zalnoren.mbs.services.btle.gatt.type.HeartRateMeasurement")
+				.getConstructor(byte[].class).newInstance((Object) new byte[] { 0x10, 72, 0x00, 0x04 });
+		assertEquals(72, Program.call(m, "getHeartRateMeasurementValue"));
+		assertArrayEquals(new int[] { 1024 }, (int[]) Program.call(m, "getRRIntervals"));
 	}
 
 	@Test
