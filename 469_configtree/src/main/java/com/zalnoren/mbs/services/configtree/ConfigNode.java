@@ -672,10 +672,8 @@ public class ConfigNode implements Cloneable {
             String key = (String) entry.getKey();
             Object val = entry.getValue();
             if(null == val) continue;
-            if (val.getClass().isArray() && !(val instanceof Object[])) {
-              // Primitive arrays such as byte[] are stored as properties as they are.
-              setProperty(key, val);
-            } else if (val.getClass().isArray()) {
+            // Primitive arrays such as byte[] are not Object[] and are stored as properties below.
+            if (val instanceof Object[]) {
               // Lists are turned into Object[] and go the same way as arrays.
               Object[] array = (Object[]) val;
               setArray(key, array);

@@ -180,7 +180,7 @@ public abstract class AbstractSubscriptionsManager<H extends AbstractSubscriptio
 			}
 
 			// running makes deactivate wait until the handler is created, stored and activated;
-			// the finally block always resets it and wakes waiters.
+			// the finally block clears it once no other operation is in progress and wakes waiters.
 			this.runningCount++;
 			this.running = true;
 

@@ -65,28 +65,24 @@ public class DPTTempRoomSetpSet extends AbstractDPT {
 	
 
 	public int getTempSetpComf() {
-		// The short cast keeps the sign from byte 0, so getters return -32768..32767 and a
+		// Byte 0 is sign-extended, so getters return -32768..32767 and a
 		// negative raw value written by the setter reads back as written.
 		int i =  (pduData[0] << 8) | (pduData[1] & 0xff);
-		i = (short) i;
 		return i;
 	}
 
 	public int getTempSetpStdby() {
 		int i =  (pduData[2] << 8) | (pduData[3] & 0xff);
-		i = (short) i;
 		return i;
 	}
 	
 	public int getTempSetpEco() {
 		int i =  (pduData[4] << 8) | (pduData[5] & 0xff);
-		i = (short) i;
 		return i;
 	}
 
 	public int getTempSetpBProt() {
 		int i =  (pduData[6] << 8) | (pduData[7] & 0xff);
-		i = (short) i;
 		return i;
 	}
 

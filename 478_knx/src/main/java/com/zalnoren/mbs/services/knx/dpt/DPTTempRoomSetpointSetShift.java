@@ -56,22 +56,19 @@ public class DPTTempRoomSetpointSetShift extends AbstractDPT {
 	
 
 	public int getShiftComf() {
-		// The short cast keeps the sign from byte 0, so getters return -32768..32767 and a
+		// Byte 0 is sign-extended, so getters return -32768..32767 and a
 		// negative raw shift reads back as written.
 		int i =  (pduData[0] << 8) | (pduData[1] & 0xff);
-		i = (short) i;
 		return i;
 	}
 
 	public int getShiftStdby() {
 		int i =  (pduData[2] << 8) | (pduData[3] & 0xff);
-		i = (short) i;
 		return i;
 	}
 	
 	public int getShiftEco() {
 		int i =  (pduData[4] << 8) | (pduData[5] & 0xff);
-		i = (short) i;
 		return i;
 	}
 

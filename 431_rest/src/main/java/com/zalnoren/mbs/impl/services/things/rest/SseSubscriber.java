@@ -149,7 +149,7 @@ public class SseSubscriber implements EventListener {
 	private boolean isParentSelected(String path) {
 		for (String field : selectedFields.split(",")) {
 			String selected = field.trim();
-			if (!selected.isEmpty() && (path.equals(selected) || path.startsWith(selected + "/"))) {
+			if (!selected.isEmpty() && path.startsWith(selected + "/")) {
 				return true;
 			}
 		}

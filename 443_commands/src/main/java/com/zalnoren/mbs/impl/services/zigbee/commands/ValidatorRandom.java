@@ -469,9 +469,7 @@ public final class ValidatorRandom {
 
       // multiply the given range by rand.nextFloat(), a random number from 0 to 1,
       // and add it to the min value
-      float multiplier = range;
-
-      return new Float(min + rand.nextFloat() * multiplier);
+      return new Float(min + rand.nextFloat() * range);
     } else {
       // neither value is a Float
       throw new IllegalArgumentException("minValue and maxValue are expected to be of type" +
@@ -515,9 +513,7 @@ public final class ValidatorRandom {
 
       // multiply the given range by rand.nextDouble(), a random number from 0 to 1,
       // and add it to the min value
-      double multiplier = range;
-
-      return new Double(min + rand.nextDouble() * multiplier);
+      return new Double(min + rand.nextDouble() * range);
     } else {
       // neither value is a Double
       throw new IllegalArgumentException("minValue and maxValue are expected to be of type" +
