@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.services.knx.dpt;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Represents an ASCII variable length string with Latin 1 encoding (ISO-8859-1;
  * recip. class none / 16 bit).
@@ -65,9 +67,8 @@ public class DPTVarString extends AbstractDPT {
 	 * @see #getValue()
 	 */
 	public void setValue(String value) {
-		// Uses the platform default charset, so non-ASCII text may not encode as one Latin 1 byte
-		// per character.
-		byte[] byteValue = value.getBytes();
+		// Encodes as Latin 1 (ISO-8859-1), one byte per character.
+		byte[] byteValue = value.getBytes(StandardCharsets.ISO_8859_1);
 		// One extra byte is left zero as the terminator that setPDU requires.
 		pduData = new byte[byteValue.length + 1];
 		System.arraycopy(byteValue, 0, pduData, 0, byteValue.length);
@@ -84,7 +85,7 @@ public class DPTVarString extends AbstractDPT {
 		// Stops at the first zero byte, so any bytes after an embedded zero are ignored.
 		while (len < pduData.length && pduData[len] != 0)
 			len++;
-		return new String(pduData, 0, len);
+		return new String(pduData, 0, len, StandardCharsets.ISO_8859_1);
 	}
 	
 	public String toString() {
