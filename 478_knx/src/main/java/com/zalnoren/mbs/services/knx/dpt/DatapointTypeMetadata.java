@@ -67,7 +67,7 @@ public final class DatapointTypeMetadata {
 	public static final DatapointTypeMetadata DPT_METADATA_ACK = new DatapointTypeMetadata(DatapointType.DPT_ACK, "no action(dummy)", "acknowledge command(trigger)"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final DatapointTypeMetadata DPT_METADATA_TRIGGER = new DatapointTypeMetadata(DatapointType.DPT_TRIGGER, "trigger", "trigger"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final DatapointTypeMetadata DPT_METADATA_OCCUPANCY = new DatapointTypeMetadata(DatapointType.DPT_OCCUPANCY, "no occupied", "occupied"); //$NON-NLS-1$ //$NON-NLS-2$
-	public static final DatapointTypeMetadata DPT_METADATA_WINDOW_DOOR = new DatapointTypeMetadata(DatapointType.DPT_WINDOW_DOOR, "no occupied", "occupied"); //$NON-NLS-1$ //$NON-NLS-2$
+	public static final DatapointTypeMetadata DPT_METADATA_WINDOW_DOOR = new DatapointTypeMetadata(DatapointType.DPT_WINDOW_DOOR, "closed", "open"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final DatapointTypeMetadata DPT_METADATA_LOGICAL_FUNCTION = new DatapointTypeMetadata(DatapointType.DPT_LOGICAL_FUNCTION, "logical function OR", "logical function AND"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final DatapointTypeMetadata DPT_METADATA_SCENE_AB = new DatapointTypeMetadata(DatapointType.DPT_SCENE_AB, "scene A", "scene B"); //$NON-NLS-1$ //$NON-NLS-2$
 	public static final DatapointTypeMetadata DPT_METADATA_SHUTTER_BLINDS_MODE = new DatapointTypeMetadata(DatapointType.DPT_SHUTTER_BLINDS_MODE, "only move Up/Down mode (shutter)", "move Up/Down + StepStop mode (blind)"); //$NON-NLS-1$ //$NON-NLS-2$
