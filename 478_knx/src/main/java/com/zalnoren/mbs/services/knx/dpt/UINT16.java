@@ -58,9 +58,9 @@ public class UINT16 extends AbstractDPT {
      * @see #setValue(int)
      */
     public int getValue() {
-        // Byte 0 is the low byte, so 0x1234 is stored as 34 12, little-endian unlike the other
+        // Byte 0 is the high byte, so 0x1234 is stored as 12 34, big-endian like the other
         // types here.
-        return (pduData[1] << 8 | pduData[0] & 0xFF) & 0xFFFF;
+        return (pduData[0] << 8 | pduData[1] & 0xFF) & 0xFFFF;
     }
 
     /**
@@ -73,8 +73,8 @@ public class UINT16 extends AbstractDPT {
     public void setValue(int value) {
         // Values outside 0..65535 throw before either byte is written.
         assertRange(0, 65535, value);
-        pduData[0] = (byte) (value & 0xFF);
-        pduData[1] = (byte) (value >> 8 & 0xFF);
+        pduData[0] = (byte) (value >> 8 & 0xFF);
+        pduData[1] = (byte) (value & 0xFF);
     }
 
     public String toString() {
