@@ -351,12 +351,13 @@ public class ClientTunneling extends ClientBase {
 		int frameSequenceCounter = frame[8] & 0xFF;
 		// Sequence rules, with an expected value of 5: frame 5 is ACKed and processed; frame 4 is
 		// ACKed but not processed, as a repeat; frame 6 or any other number gets no ACK.
-		if (frameSequenceCounter > rxSequenceCounter) {
+		if (frameSequenceCounter > rxSequenceCounter
+		        && frameSequenceCounter != ((rxSequenceCounter - 1) & 0xFF)) {
 			LOGGER.error("[KNX/IP Tunneling][ack] Missed KNX/IP server requests - sequence number mismatch. Expected {}, got {}",
 					String.valueOf(rxSequenceCounter), String.valueOf(frameSequenceCounter));			 							
 			return false;	
 		} else if (frameSequenceCounter != rxSequenceCounter 
-		        && frameSequenceCounter != (rxSequenceCounter - 1)) {
+		        && frameSequenceCounter != ((rxSequenceCounter - 1) & 0xFF)) {
 			LOGGER.error("[KNX/IP Tunneling][ack] Sequence number mismatch. Expected {}, got {}",
 					String.valueOf(rxSequenceCounter), String.valueOf(frameSequenceCounter));			 							
 			return false;
