@@ -65,10 +65,9 @@ public abstract class ConectionManager {
 					// handed over; with no request pending the code is 0, so unhandled packets are
 					// dropped.
 					if (rxWaitServiceCode == serviceCode) {
-						// The receive buffer itself is handed over, not a copy; the loop below
-						// keeps the receive thread from overwriting it until the requester has
-						// taken it.
-						rxData = frame;
+						// A copy of the receive buffer is handed over; the loop below keeps the
+						// receive thread waiting until the requester has taken it.
+						rxData = frame.clone();
 						rxLock.notifyAll();
 					}
 				}
@@ -195,13 +194,13 @@ public abstract class ConectionManager {
 		int size = all.size();
 		for (int i = 0; i < size; i++) {
 			int s = all.get(i).hashCode();
-			// Each byte is compared on its own rather than as a prefix, and cp 0 can never win
-			// because last starts at 0; the last address with the highest matching byte position
+			// The leading cp + 1 bytes are compared as a prefix, and cp 0 can never win
+			// because last starts at 0; the first address with the longest matching prefix
 			// wins.
 			for (int cp = 0; cp < 4; cp++) {
 				// construct mask
-				int mask = 0xFF000000 >>> (cp * 8);
-				// compare only the masked byte
+				int mask = 0xFF000000 >> (cp * 8);
+				// compare the masked prefix
 				if ((s & mask) == (t & mask) && last < cp) {
 					index = i;
 					last = cp;
@@ -209,8 +208,8 @@ public abstract class ConectionManager {
 			} // for
 		} // for
 	
-		// Null when no local address matches on any byte after the first, or when the list is
-		// empty.
+		// Null when no local address shares at least the first two bytes with the target, or when
+		// the list is empty.
 		return index >= 0 ? all.get(index) : null;
 	}
 
