@@ -131,13 +131,19 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 	
 	public final void run() {
 		running = true;
+		// bytes of the current frame read so far; kept across read timeouts
+		int bytesRead = 0;
 		while (isConnected()) {
 			try {
-				// A single read may return fewer than 6 bytes, which is treated like end of
-				// stream.
-				int packetLength = socketIn.read(rxData, 0,  6/* HEADER_SIZE_10 */);
-				if (packetLength != 6 /* HEADER_SIZE_10 */) {
-					throw new IOException("EOF: cannot read header");
+				// A single read may return fewer than 6 bytes, so the header is read until
+				// complete.
+				int packetLength;
+				while (bytesRead < 6 /* HEADER_SIZE_10 */) {
+					packetLength = socketIn.read(rxData, bytesRead, 6 /* HEADER_SIZE_10 */ - bytesRead);
+					if (packetLength == -1) {
+						throw new IOException("EOF: cannot read header");
+					}
+					bytesRead += packetLength;
 				}
 				int dataLen = KnxUtil.read2(rxData, 4);
 				if (dataLen == -1) {
@@ -149,26 +155,21 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 					throw new IOException("Invalid KNX/IP frame length " + dataLen);
 				}
 				
-				int bytesRead = 6 /* HEADER_SIZE_10 */;
-				int attempt = 0;
-				// At most three further reads per frame; a frame split into more pieces is
-				// reported as a socket error.
-				while (attempt < 3 && dataLen != bytesRead) {
+				// Further reads until the frame is complete; a read timeout keeps the bytes read
+				// so far.
+				while (dataLen != bytesRead) {
 					packetLength = socketIn.read(rxData, bytesRead, dataLen - bytesRead);
 					if (packetLength == -1) {
 						throw new IOException("EOF: cannot read data");
 					}
 					bytesRead += packetLength;
-					++attempt;
 				}
-				if (dataLen != bytesRead) {
-					throw new IOException("EOF: cannot read data, expected "+dataLen+", got "+bytesRead);
-				}
-		        
+		        bytesRead = 0;
 		        processPacket(rxData, dataLen);
 			} catch (InterruptedIOException e) {
 				// read timeout; the loop checks whether the connection was closed
 			} catch (IOException e) {
+				bytesRead = 0;
 				// Errors are reported only while connected, so the close done by disconnect stays
 				// silent.
 				if (isConnected()) callback.onSocketError(e);
