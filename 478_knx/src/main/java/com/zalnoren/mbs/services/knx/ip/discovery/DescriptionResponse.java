@@ -64,7 +64,7 @@ public class DescriptionResponse implements Constants {
         // Bytes 4-5 hold the total frame length that the header declares, compared with the count
         // of bytes actually received.
         tmp = KnxUtil.read2(data, 4);
-        if (tmp < length) {
+        if (tmp > length) {
             throw new IllegalFrameException("Incomplete frame, expected " + tmp + ", received "
                     + length);
         }
