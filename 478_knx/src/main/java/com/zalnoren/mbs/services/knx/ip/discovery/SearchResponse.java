@@ -53,7 +53,7 @@ public class SearchResponse implements Constants {
         }
 
         tmp = KnxUtil.read2(data, 4);
-        if (tmp < length) {
+        if (tmp > length) {
             throw new IllegalFrameException("Incomplete frame, expected " + tmp + ", received "
                     + length);
         }
