@@ -167,6 +167,7 @@ class P2PConnection {
             ackWait.wait(timeout);
           } catch (InterruptedException e) {
             LOGGER.warn("{} Exception while waiting for ACK.", logHeader, e);
+            throw e;
           }
 
           timeout -= Time.getTick() - start;
@@ -204,11 +205,21 @@ class P2PConnection {
     final int tpci = aFrame.getTPCICode();
     switch (tpci) {
       case 0x40:
-        // Out-of-order data gets a NAK and is dropped; an in-order frame is acknowledged before it
-        // is passed up.
+        // Out-of-order data gets a NAK and is dropped, and a repeat of the previous frame gets an
+        // ACK and is dropped; an in-order frame is acknowledged before it is passed up.
         if (seq == seqNoRecv) {
           confirm(true);
           return (aFrame.getMessageCode() == 0x29);
+        } else if (seq == ((seqNoRecv + 15) % 16)) {
+          // Our ACK was lost, so the repeat is acknowledged again with its own sequence number.
+          synchronized (confirmSynch) {
+            frameConfirm.setTPCI(0xC2, seq);
+            try {
+              send(frameConfirm, true, true);
+            } catch (Exception e) {
+              LOGGER.error("{} Problems while sending ACK frame.", logHeader, e);
+            }
+          }
         } else {
           confirm(false);
           if (LOGGER.isWarnEnabled()) {
