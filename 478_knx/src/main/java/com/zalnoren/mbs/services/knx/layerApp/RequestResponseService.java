@@ -258,7 +258,7 @@ public class RequestResponseService implements EventHandler, RequestResponseMatc
               } else if (lDataReq.length >= 4 && lDataResp.length >= 4) {
                 return (lDataReq[2] == lDataResp[2] && lDataReq[3] == lDataResp[3])
                     || (lDataReq[3] == lDataResp[3]
-                    && (lDataReq[2] != 0x01 && lDataReq[2] == 0x01 && lDataResp[3] == 0x00));
+                    && (lDataReq[2] != 0x01 && lDataResp[2] == 0x01 && lDataResp[3] == 0x00));
               }
             }
             return false;
@@ -280,10 +280,10 @@ public class RequestResponseService implements EventHandler, RequestResponseMatc
           case 0x3DA:
             if (lAPCIresp == 0x3DB) {
               // With DAF set on the request, only the payload is compared; for addressed requests,
-              // matching source and destination gives no match.
+              // the response source must match the request destination.
               if (lRequest.isDAF()) {
                 return equalPayload(lDataReq, lDataResp, 0, lRequest.getFrameLength() - 1);
-              } else if (equalAddresses(lRequest, lResponse)) {
+              } else if (!equalAddresses(lRequest, lResponse)) {
                 return false;
               }
 
