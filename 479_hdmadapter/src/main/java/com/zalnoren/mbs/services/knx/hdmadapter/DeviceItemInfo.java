@@ -194,8 +194,8 @@ public class DeviceItemInfo extends DeviceClassInfo {
 		if (helper != null) {
 			ItemMetadata itemMetadata = helper.getItemMetadata(objectClass);
 			if (itemMetadata != null) {
-				Map<String, OperationMetadata> operations = itemMetadata.getOperations();
-				return operations != null ? operations.keySet().toArray(new String[operations.size()]) : null;
+				Map<String, ?> properties = itemMetadata.getProperties();
+				return properties != null ? properties.keySet().toArray(new String[properties.size()]) : null;
 			}
 			throw new IllegalArgumentException("No ItemMetadata for object class '" + objectClass + "'.");
 		}
