@@ -167,7 +167,7 @@ public abstract class KnxDeviceClass extends DeviceClassInfo {
 		hashCode = hashCode * 13 + super.hashCode();
 		hashCode = hashCode * 13 + getDeviceClass().hashCode();
 		for (int i=0; datapoints != null && i < datapoints.length; i++)
-			hashCode = hashCode * 13 + datapoints[i].hashCode();
+			hashCode = hashCode * 13 + (datapoints[i] == null ? 0 : datapoints[i].hashCode());
 		hashCode = hashCode * 13 + (knxDevice == null ? 0 : knxDevice.hashCode());
 		return hashCode;
 	}
