@@ -475,20 +475,19 @@ public class DateTime {
      */
     @Override
     public int hashCode() {
-        // Every field is hashed, including ones that equals ignores when their invalid flag is
-        // set. Two objects can be equal but hash differently if they differ only in a masked
-        // field.
+        // Fields that equals ignores when their invalid flag is set are hashed as 0 in that case,
+        // so equal objects always hash alike.
         final int prime = 31;
         int result = 1;
-        result = prime * result + this.year;
-        result = prime * result + this.month;
-        result = prime * result + this.dayOfMonth;
-        result = prime * result + this.dayOfWeek;
-        result = prime * result + this.hour;
-        result = prime * result + this.minutes;
-        result = prime * result + this.seconds;
+        result = prime * result + (this.isYearInvalid ? 0 : this.year);
+        result = prime * result + (this.isDateInvalid ? 0 : this.month);
+        result = prime * result + (this.isDateInvalid ? 0 : this.dayOfMonth);
+        result = prime * result + (this.isDayOfWeekInvalid ? 0 : this.dayOfWeek);
+        result = prime * result + (this.isTimeInvalid ? 0 : this.hour);
+        result = prime * result + (this.isTimeInvalid ? 0 : this.minutes);
+        result = prime * result + (this.isTimeInvalid ? 0 : this.seconds);
         result = prime * result + (this.isFault ? 1231 : 1237);
-        result = prime * result + (this.isWorkingDay ? 1231 : 1237);
+        result = prime * result + (this.isWorkingDayInvalid ? 0 : (this.isWorkingDay ? 1231 : 1237));
         result = prime * result + (this.isWorkingDayInvalid ? 1231 : 1237);
         result = prime * result + (this.isYearInvalid ? 1231 : 1237);
         result = prime * result + (this.isDateInvalid ? 1231 : 1237);
