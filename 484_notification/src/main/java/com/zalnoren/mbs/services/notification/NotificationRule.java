@@ -132,9 +132,8 @@ public final class NotificationRule {
 		result = prime * result + (enabled ? 1231 : 1237);
 		result = prime * result + (filter == null ? 0 : filter.hashCode());
 		result = prime * result + (providerPid == null ? 0 : providerPid.hashCode());
-		// This hash depends on element order, while equals ignores order. Two equal rules with
-		// recipients in a different order can therefore hash differently.
-		result = prime * result + hashCode(recipients);
+		// This hash uses the distinct recipients regardless of their order, as equals does.
+		result = prime * result + new HashSet<String>(Arrays.asList(recipients)).hashCode();
 		return result;
 	}
 
@@ -148,18 +147,6 @@ public final class NotificationRule {
 			return false;
 		}
 		return isEqualTo((NotificationRule) obj);
-	}
-
-	private static int hashCode(final Object[] array) {
-		final int prime = 31;
-		if (null == array) {
-			return 0;
-		}
-		int result = 1;
-		for (int index = 0; index < array.length; index++) {
-			result = prime * result + (array[index] == null ? 0 : array[index].hashCode());
-		}
-		return result;
 	}
 
 	private boolean isEqualTo(final NotificationRule other) {
