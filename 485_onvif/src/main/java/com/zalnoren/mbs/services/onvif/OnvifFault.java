@@ -55,9 +55,8 @@ public class OnvifFault {
 	 */
 	public List<String> getSubcodes() {
 		// The returned list is a fixed-size view of the stored array, so add and remove calls
-		// throw. If the field is null, this call throws NullPointerException instead of returning
-		// null.
-		return Arrays.asList(subcodes);
+		// throw. If the field is null, this call returns null.
+		return subcodes == null ? null : Arrays.asList(subcodes);
 	}
 
 	/**
