@@ -46,7 +46,7 @@ public interface SecureConnection extends FunctionalItem {
 
 	/**
 	 * Has no Getter annotation, so it is not exposed as the encodedCertificates property;
-	 * getEncodedCertificates is not bound to it either.
+	 * getEncodedCertificates is bound to it by its name instead.
 	 */
 	public List<Certificate> getCertificates();
 
