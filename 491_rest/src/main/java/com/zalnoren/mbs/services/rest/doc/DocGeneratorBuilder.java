@@ -482,7 +482,7 @@ public class DocGeneratorBuilder
 			{
 				throw new IllegalArgumentException ("Either type or ref must be set");
 			}
-			this.json.append ("items", x);
+			this.json.put ("items", x);
 			return this.s;
 		}
 	}
