@@ -444,16 +444,23 @@ public final class ErrorDescriptionUtils {
                 }
             });
             // This changes the caller's object: the stacktrace is dropped from what is sent to
-            // clients. Only the top-level exception is cleared; nested causes keep their
-            // stacktraces.
+            // clients. The exception, its nested causes and all nested errors are cleared.
             if (!includeErrorStacktrace) {
-                ExceptionDescription exceptionDescription = errorDescription.getException();
-                if (exceptionDescription != null) {
-                    exceptionDescription.setStacktrace(null);
-                }
+                clearStacktraces(errorDescription);
             }
         } catch (Exception ex) {
             logger.error("Internal error. This must not be reachable!", ex);
+        }
+    }
+
+    private static void clearStacktraces(ErrorDescription errorDescription) {
+        for (ExceptionDescription e = errorDescription.getException(); e != null; e = e.getCause()) {
+            e.setStacktrace(null);
+        }
+        if (errorDescription.getErrors() != null) {
+            for (ErrorDescription error : errorDescription.getErrors()) {
+                clearStacktraces(error);
+            }
         }
     }
 
