@@ -127,8 +127,8 @@ public final class PaginationUtils
     public static int calculateLastPageOffset(int limit, int size)
     {
         // Worked numbers: limit 10, size 25 gives 20; size 30 gives 20, so the last page is full.
-        // Size 0 gives -10 and limit 0 throws ArithmeticException.
-        return (size % limit == 0 ? size - limit :size - (size % limit));
+        // Size 0 gives 0 and limit 0 throws ArithmeticException.
+        return (size % limit == 0 ? Math.max(size - limit, 0) :size - (size % limit));
     }
 
     /**
