@@ -124,7 +124,7 @@ public final class ReflectionUtils {
 			}
 			// interfaces have no superclass
 			while ((clazz = clazz.getSuperclass()) != null && !Object.class.equals(clazz)) {
-				Method method = getMethod(clazz, name, parametersCount);
+				Method method = Modifier.isPublic(clazz.getModifiers()) ? getMethod(clazz, name, parametersCount) : getMethodDeclaredByInterface(clazz, name, parametersCount);
 				if (method != null) return method;
 			}
 		}
