@@ -199,15 +199,15 @@ public final class RequestContextUtils {
 			throws IllegalStateException {
 		HashMap<String, String> result = new HashMap<String, String>(5);
 
-		// These values are already decoded by the container, so this decodes them a second time.
+		// These values are already decoded by the container.
 		Map<String, String[]> queryParameters = request.getParameterMap();
 		if (queryParameters != null && !queryParameters.isEmpty()) {
 			for (Map.Entry<String, String[]> entry : queryParameters.entrySet()) {
 				if (queryParemetersNames == null || queryParemetersNames.length == 0) {
-					result.put(entry.getKey(), BasicUtils.decode(entry.getValue()[0], "UTF-8"));
+					result.put(entry.getKey(), entry.getValue()[0]);
 				} else {
 					if (BasicUtils.contanis(entry.getKey(), queryParemetersNames)) {
-						result.put(entry.getKey(), BasicUtils.decode(entry.getValue()[0], "UTF-8"));
+						result.put(entry.getKey(), entry.getValue()[0]);
 					}
 				}
 			}
@@ -248,11 +248,7 @@ public final class RequestContextUtils {
 	 * Gets the query parameter value specified, decoded as UTF-8.
 	 */
 	public static String getQueryParameterValueDecoded(HttpServletRequest request, String queryParemeterName) throws IllegalStateException {
-		String queryParam = request.getParameter(queryParemeterName);
-		if (queryParam != null) {
-			return BasicUtils.decode(queryParam, "UTF-8");
-		}
-		return null;
+		return request.getParameter(queryParemeterName);
 	}
 
 	/**
@@ -315,11 +311,7 @@ public final class RequestContextUtils {
 		if (params == null) {
 			return null;
 		} else {
-			List<String> valuesDecoded = new ArrayList<String>(params.length);
-			for (String param : params) {
-				valuesDecoded.add(BasicUtils.decode(param, "UTF-8"));
-			}
-			return valuesDecoded;
+			return new ArrayList<String>(Arrays.asList(params));
 		}
 	}
 
