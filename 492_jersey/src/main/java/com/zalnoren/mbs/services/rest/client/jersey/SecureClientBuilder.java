@@ -42,7 +42,7 @@ public final class SecureClientBuilder {
 	public static Client newClient(BundleContext bundleContext, Configuration configuration) {
 		try {
 			// Same exception handling as the single-argument overload.
-			return (Client) PrivilegedRunner.doPrivileged(null, DISPATCHER, SecureClientBuilderPrivilegedDispatcher.ACTION_CREATE_CLIENT, bundleContext, configuration, null, null);
+			return (Client) PrivilegedRunner.doPrivileged(null, DISPATCHER, SecureClientBuilderPrivilegedDispatcher.ACTION_CREATE_CLIENT_WITH_CONFIGURATION, bundleContext, configuration, null, null);
 		} catch (Exception e) {
 			if (e instanceof RuntimeException)
 				throw ((RuntimeException) e);
