@@ -4,6 +4,7 @@ import com.zalnoren.mbs.services.sonos.PlayListsControl;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Class that represents the title and identification of a playlist.
@@ -50,7 +51,7 @@ public class PlayList {
 	@Override
 	public boolean equals( Object obj ) {
 		// Equality depends on type and id only; name and tracks are ignored, so two lists with the
-		// same id but different content are equal. hashCode is not overridden to match.
+		// same id but different content are equal. hashCode is based on the same fields.
 		if( !(obj instanceof PlayList) ) {
 			return false;
 		}
@@ -63,5 +64,10 @@ public class PlayList {
 		}
 		return false;
 
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash( type, id );
 	}
 }
