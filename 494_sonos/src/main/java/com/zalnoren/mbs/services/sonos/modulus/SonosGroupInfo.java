@@ -24,14 +24,27 @@ public class SonosGroupInfo {
     }
 
     /**
-     * This overload ignores its last argument, so the member list is always null and later use of
-     * it fails.
+     * This overload accepts the member list as a List, a String array or a single String id.
      */
     public SonosGroupInfo(String name, String id, String cordinatorId, Object zonePlayerUIDInGroup) {
         this.name = name;
         this.id = id;
         this.cordinatorId = cordinatorId;
-        this.zonePlayerUIDInGroup = null;
+        this.zonePlayerUIDInGroup = toMemberList(zonePlayerUIDInGroup);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> toMemberList(Object members) {
+        if (members == null) {
+            return Collections.emptyList();
+        }
+        if (members instanceof List) {
+            return (List<String>) members;
+        }
+        if (members instanceof String[]) {
+            return Arrays.asList((String[]) members);
+        }
+        return Collections.singletonList((String) members);
     }
 
     public String getName() {
@@ -47,7 +60,7 @@ public class SonosGroupInfo {
     }
 
     /**
-     * Throws a NullPointerException when the list is null, as it is after the Object constructor.
+     * Throws a NullPointerException when the list is null.
      */
     public List<String> getZonePlayerUIDInGroup() {
         return Collections.unmodifiableList(zonePlayerUIDInGroup);
