@@ -31,8 +31,7 @@ public class TrackMetaInfo {
 
 		this.uri = uri != null ? uri : UNKNOWN;
 		this.albumArtUri = albumArtUri != null ? albumArtUri : UNKNOWN;
-		// Duration gets no placeholder and may stay null, so hashCode and equals throw
-		// NullPointerException for such a track.
+		// Duration gets no placeholder and may stay null.
 		this.duration = duration;
 	}
 	
@@ -72,8 +71,8 @@ public class TrackMetaInfo {
 		result = 17 * result + title.hashCode();
 		result = 17 * result + album.hashCode();
 		result = 17 * result + artist.hashCode();
-		// This line dereferences duration, the one field that can be null.
-		result = 17 * result + duration.hashCode();
+		// Duration is the one field that can be null.
+		result = 17 * result + (duration != null ? duration.hashCode() : 0);
 		result = 17 * result + uri.hashCode();
 		result = 17 * result + albumArtUri.hashCode();
 		return result;
@@ -94,7 +93,7 @@ public class TrackMetaInfo {
 			&& title.equals(other.title)
 			&& album.equals(other.album)
 			&& artist.equals(other.artist)
-			&& duration.equals(other.duration)
+			&& (duration != null ? duration.equals(other.duration) : other.duration == null)
 			&& uri.equals(other.uri)
 			&& albumArtUri.equals(other.albumArtUri);
 	}
