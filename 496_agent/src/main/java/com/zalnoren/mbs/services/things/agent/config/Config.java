@@ -144,6 +144,8 @@ public class Config implements BundleActivator, ManagedService {
           return Long.parseLong(sysValue);
         } else if (cmValue instanceof Double) {
           return Double.parseDouble(sysValue);
+        } else if (cmValue instanceof Boolean) {
+          return Boolean.parseBoolean(sysValue);
         } else {
           return sysValue;
         }
@@ -160,6 +162,9 @@ public class Config implements BundleActivator, ManagedService {
   public void set(String key, Object value) throws IOException {
     Configuration config = getConfig();
     Dictionary<String, Object> props = config.getProperties();
+    if (props == null) {
+      props = new Hashtable<String, Object>();
+    }
     if (value == null) {
       props.remove(key);
     } else {
@@ -182,6 +187,9 @@ public class Config implements BundleActivator, ManagedService {
   public void set(Map<String, Object> values) throws IOException {
     Configuration config = getConfig();
     Dictionary<String, Object> props = config.getProperties();
+    if (props == null) {
+      props = new Hashtable<String, Object>();
+    }
     for (Map.Entry<String, Object> e : values.entrySet()) {
       Object value = e.getValue();
       if (value == null) {
