@@ -19,9 +19,9 @@ public final class WebSocketId {
     private static final AtomicLong COUNTER = new AtomicLong(0);
 
     /**
-     * The hh field is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format the same.
+     * The HH field is the 24-hour clock, so 14:05 and 02:05 format differently.
      */
-    private static final String FORMAT = "yyyy-MM-dd hh:mm:ss.SSS";
+    private static final String FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final String HOST = "host";
     private static final String USER_AGENT = "user-agent";
 
