@@ -41,8 +41,7 @@ public abstract class WebSocketApplication extends WebSocketListenerAdapter {
   private static final int                             MAX_CONNECTIONS_DEFAULT            = -1;
 
   /**
-   * Keyed by WebSocketId. Reads and the removal in disassociate hold lock, but associate and
-   * checkForClosedWebSockets write to it without holding lock.
+   * Keyed by WebSocketId. Reads, additions and removals hold lock.
    */
   private final Map<WebSocketId, WebSocket>            internalWebSockets;
 
@@ -249,7 +248,9 @@ public abstract class WebSocketApplication extends WebSocketListenerAdapter {
         ArgumentsValidator.validateParameter("webSocket", webSocket);
 
         // A socket with an id that is already present replaces the earlier entry for that id.
-        WebSocketApplication.this.internalWebSockets.put(webSocket.getWebSocketId(), webSocket);
+        synchronized (lock) {
+          WebSocketApplication.this.internalWebSockets.put(webSocket.getWebSocketId(), webSocket);
+        }
 
         LOGGER.debug("Added a WebSocket: {} to the WebSocketApplication: {}," +
                      " which currently has: {}" +
@@ -272,10 +273,12 @@ public abstract class WebSocketApplication extends WebSocketListenerAdapter {
   public final void checkForClosedWebSockets() {
     // Iterates over a copy so entries can be removed from the map during the loop. Sockets removed
     // here are not added to removedWebSockets.
-    final Collection<WebSocket> webSockets = new HashSet<WebSocket>(this.internalWebSockets.values());
-    for (final WebSocket sock : webSockets) {
-      if (!sock.isConnected()) {
-        this.internalWebSockets.remove(sock.getWebSocketId());
+    synchronized (this.lock) {
+      final Collection<WebSocket> webSockets = new HashSet<WebSocket>(this.internalWebSockets.values());
+      for (final WebSocket sock : webSockets) {
+        if (!sock.isConnected()) {
+          this.internalWebSockets.remove(sock.getWebSocketId());
+        }
       }
     }
   }
