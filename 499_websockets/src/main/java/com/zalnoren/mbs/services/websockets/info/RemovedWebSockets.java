@@ -21,10 +21,10 @@ public final class RemovedWebSockets
 	private List<WebSocketInfo> removedWebSockets = new LinkedList<WebSocketInfo>();
 	private int totalCount = 0;
 	/**
-	 * Starts at 0, so until setLastRemovedCount is called nothing is evicted and the list grows
-	 * without bound.
+	 * Starts at -1 (not set), so until setLastRemovedCount is called nothing is evicted and the
+	 * list grows without bound.
 	 */
-	private int maxSize = 0;
+	private int maxSize = -1;
 	
 	/**
 	 * Adds new WebSocket information.
@@ -43,8 +43,8 @@ public final class RemovedWebSockets
 			// Counts every removal, including entries later evicted, so it can exceed the list
 			// size.
 			++totalCount;
-			tryToRemoveFirstElement();
 			removedWebSockets.add(webSocketInfo);
+			tryToRemoveFirstElement();
 		}
 	}
 	
@@ -52,8 +52,8 @@ public final class RemovedWebSockets
 	{
 		int size = removedWebSockets.size();
 		
-		// if no need to add one more element -> remove first element
-		if ((maxSize == size) && size > 0)
+		// if one element more than allowed -> remove first element
+		if ((maxSize >= 0) && size > maxSize)
 		{
 			removedWebSockets.remove(0);
 		}
