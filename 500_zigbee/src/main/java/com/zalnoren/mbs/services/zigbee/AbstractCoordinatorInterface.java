@@ -518,7 +518,11 @@ public abstract class AbstractCoordinatorInterface implements CoordinatorInterfa
 						}
 
 						for (Iterator iter = listnersCopy.iterator(); iter.hasNext();) {
-							((RSSIListener) iter.next()).notifyRSSI((byte[]) rssi[0], (byte[]) rssi[1], (Integer) rssi[2]);
+							try {
+								((RSSIListener) iter.next()).notifyRSSI((byte[]) rssi[0], (byte[]) rssi[1], (Integer) rssi[2]);
+							} catch (RuntimeException e) {
+								log.error("Error when notifing RSSI listeners.", e);
+							}
 						}
 					}
 
