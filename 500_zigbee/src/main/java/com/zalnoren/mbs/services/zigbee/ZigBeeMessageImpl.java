@@ -267,11 +267,10 @@ public class ZigBeeMessageImpl implements ZigBeeMessage {
 			.append(ZDOClusterNames.getClusterName(getClusterId()));
 		} 
 
-		// The frame is dereferenced here, so toString throws if the message was built or set with
-		// a null frame.
+		// The payload is printed as "null" if the message was built or set with a null frame.
 		sb.append("\n")
 		.append("\tPayload: ")
-		.append(ByteUtils.bytesToHexString(getFrame().getFrameData()));
+		.append(getFrame() == null ? "null" : ByteUtils.bytesToHexString(getFrame().getFrameData()));
 
 		return sb.toString();
 	}

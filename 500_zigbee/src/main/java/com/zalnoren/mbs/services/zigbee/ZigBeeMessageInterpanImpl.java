@@ -152,10 +152,10 @@ public class ZigBeeMessageInterpanImpl implements ZigBeeMessageInterpan {
 			.append(ZDOClusterNames.getClusterName(getClusterId()));
 		} 
 
-		// The frame must be non-null, or toString throws a NullPointerException.
+		// The payload is printed as "null" if the message was built or set with a null frame.
 		sb.append("\n")
 		.append("\tPayload: ")
-		.append(ByteUtils.bytesToHexString(getFrame().getFrameData()));
+		.append(getFrame() == null ? "null" : ByteUtils.bytesToHexString(getFrame().getFrameData()));
 
 		return sb.toString();
 	}
