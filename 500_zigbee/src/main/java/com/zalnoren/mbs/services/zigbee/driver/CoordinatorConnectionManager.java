@@ -194,6 +194,9 @@ public class CoordinatorConnectionManager implements ManagedServiceFactory, Priv
     public void unregisterManagedServiceFactory() {
         // Set first, so queued work and new callbacks stop before connections are torn down.
         this.stopping = true;
+        synchronized (this.pendingConnections) {
+            this.pendingConnections.clear();
+        }
         if (this.commManagedServiceReg != null) {
             this.commManagedServiceReg.unregister();
             this.commManagedServiceReg = null;
@@ -764,7 +767,7 @@ public class CoordinatorConnectionManager implements ManagedServiceFactory, Priv
     public void deleted(String pid) {
         // Deletion is queued on the same worker as updates, so deletes and updates for a pid are
         // handled in arrival order.
-        addPendingConfiguration(new PendingConfiguration(pid, null, PendingConfiguration.OPERATION_UPDATE));
+        addPendingConfiguration(new PendingConfiguration(pid, null, PendingConfiguration.OPERATION_DELETE));
     }
 
     /**
@@ -978,7 +981,7 @@ public class CoordinatorConnectionManager implements ManagedServiceFactory, Priv
     public void run() {
         // Drains the queue one entry at a time on a single worker. It ends when the queue is empty
         // or when the manager is stopping, so entries still queued at stop are not processed.
-        for (PendingConfiguration pConfig = getPendingConfiguration(); !this.stopping && pConfig != null; pConfig = getPendingConfiguration()) {
+        for (PendingConfiguration pConfig; !this.stopping && (pConfig = getPendingConfiguration()) != null;) {
             switch (pConfig.operation) {
             case PendingConfiguration.OPERATION_UPDATE:
                 try {
@@ -1016,6 +1019,7 @@ public class CoordinatorConnectionManager implements ManagedServiceFactory, Priv
                 if (thpool != null) {
                     thpool.execute(this, "Process ZigBee Configurations");
                 } else {
+                    this.pendingConnections.remove(pConfig);
                     this.log.warning("Cannot process configuration for pid " + pConfig.pid
                             + " : TheradPoolManager service is not available!", null);
                 }
