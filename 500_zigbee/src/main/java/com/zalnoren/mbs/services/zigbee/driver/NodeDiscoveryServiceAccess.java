@@ -366,13 +366,17 @@ public class NodeDiscoveryServiceAccess implements NodeDiscoveryService {
 		};
 		
 		ThreadPoolManager man = tracker.getThreadPoolManager();
-		// When no thread pool is there the task never runs and nodeDiscoveryInProgress stays true,
-		// so later discoveries and refreshes are ignored.
+		// When no thread pool is there the task never runs, so nodeDiscoveryInProgress is cleared
+		// here and the finished event is sent.
 		if (man != null) {
 			man.execute(discovery, "Device Discovery");
 		} else {
 			log.warning("Cannot process device discovery : " +
 					"TheradPoolManager service is not available!", null);
+			synchronized (lock) {
+				nodeDiscoveryInProgress = false;
+				zigBeeEventsDispatcher.postDeviceDiscoveryFinishedEvent(connection);
+			}
 		}
 	}
 
