@@ -30,6 +30,10 @@ public class ProfileHandlersManager
 	 * registered for it.
 	 */
 	private final Map<Integer, List<ConnectedProfileHandler>> connectedProfileHandlers = new HashMap<>();
+	/**
+	 * Guarded by this object's lock; the profile id each tracked service was added under.
+	 */
+	private final Map<ServiceReference<?>, Integer> profileIdsByRef = new HashMap<>();
 	private ServiceTracker<ConnectedProfileHandler, ConnectedProfileHandler> sTracker;
 	private final CoordinatorConnection connection;
 
@@ -88,6 +92,9 @@ public class ProfileHandlersManager
 		Integer profileId = getProfileId(sRef);
 		if (profileId != null) {
 			ConnectedProfileHandler service = bc.getService(sRef);
+			synchronized (this) {
+				profileIdsByRef.put(sRef, profileId);
+			}
 			addHandler(profileId, service);
 			return service;
 		}
@@ -101,14 +108,15 @@ public class ProfileHandlersManager
 	}
 
 	/**
-	 * Only services that addingService accepted reach here, so the profileId parsed again matches
-	 * the one used when adding.
+	 * Only services that addingService accepted reach here, so the profileId recorded when adding
+	 * is the one used for removal.
 	 */
 	@Override
 	public void removedService(ServiceReference sRef,
 			ConnectedProfileHandler service) {
-		Integer profileId = getProfileId(sRef);
-		removeHandler(profileId, service, sRef);
+		synchronized (this) {
+			removeHandler(profileIdsByRef.remove(sRef), service, sRef);
+		}
 	}
 
 	private synchronized void addHandler(Integer key,
