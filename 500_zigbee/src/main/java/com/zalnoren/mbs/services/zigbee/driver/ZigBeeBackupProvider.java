@@ -284,6 +284,7 @@ public class ZigBeeBackupProvider implements BackupProvider, PrivilegedDispatche
 							dbMan.ungetCustomDB(db);
 						}
 					}
+				} finally {
 					if (startDriver) {
 						try {
 							// start the driver again
@@ -293,7 +294,6 @@ public class ZigBeeBackupProvider implements BackupProvider, PrivilegedDispatche
 							log.error("Error while starting ZigBee driver " + driverName + " during system restore!", exc);
 						}
 					}
-				} finally {
 					// unget the dbmanager
 					bc.ungetService(dbManRef);
 				}

@@ -289,9 +289,7 @@ public class EmberZigBeeBackupProvider extends ZigBeeBackupProvider {
 							dbMan.deleteCustomDB(oldDB);
 						}
 					}
-
-					// startDriver may also be set by an earlier restore that failed before this
-					// point.
+				} finally {
 					if (startDriver) {
 						try {
 							// start the driver
@@ -301,7 +299,6 @@ public class EmberZigBeeBackupProvider extends ZigBeeBackupProvider {
 						}
 						startDriver = false;
 					}
-				} finally {
 					bc.ungetService(dbManRef);
 				}
 			}

@@ -164,8 +164,11 @@ public class ZigBeeHomeDeviceBackupProvider implements BackupProvider
                     {
                         dbManager.ungetCustomDB("zigbee.key.configurations");
                     }
-                    // The restart is reached only if db.restore returns normally. If the restore
-                    // throws, start stays true and the bundle is left stopped.
+                }
+                finally
+                {
+                    // The restart is also done when the restore throws, so the bundle is not left
+                    // stopped.
                     if (this.start)
                     {
                         try
@@ -179,9 +182,6 @@ public class ZigBeeHomeDeviceBackupProvider implements BackupProvider
                         }
                         this.start = false;
                     }
-                }
-                finally
-                {
                     bc.ungetService(dbManagerRef);
                 }
             }
