@@ -528,8 +528,8 @@ public class ZigBeeDeviceAccess implements ZigBeeDevice, Externalizable {
 		
 		// The counter is raised before the try and lowered in the finally, so every return,
 		// including the early CANCELED ones, restores it. Moving this call inside the try, or
-		// skipping finishInitialization, would leave the counter high and cancel all later runs
-		// and refreshes.
+		// skipping finishInitialization, would leave the counter high and drop all later
+		// refreshes.
 		int initializationCounter = this.startInitialization();
 		
 		// The address is taken before any read so that newdata can compare the old value with what
@@ -555,6 +555,7 @@ public class ZigBeeDeviceAccess implements ZigBeeDevice, Externalizable {
 					}
 					try { 
 						this.readIEEEAddress();
+						t = null;
 						newdata |= (!ByteUtils.match(_64bitAddress, getIEEEAddress())); 
 	
 					} catch (ZigBeeException zbe) {
@@ -854,13 +855,12 @@ public class ZigBeeDeviceAccess implements ZigBeeDevice, Externalizable {
 	}
 	
 	/**
-	 * A counter above 1 means another initialize() started after this one, so the older run stops
-	 * at its next check and leaves the work to the newer one. The parameter shadows the field: the
-	 * field is compared, and the passed value only marks which run is asking.
+	 * A counter above the value this run received means a newer initialize() started, so this run
+	 * stops at its next check and leaves the work to the newer one.
 	 */
 	private boolean cancelInitialization(int initializationCounter) {
 		synchronized(lock) {
-			return initializationCounter > 1;
+			return this.initializationCounter > initializationCounter;
 		}
 	}
 	
