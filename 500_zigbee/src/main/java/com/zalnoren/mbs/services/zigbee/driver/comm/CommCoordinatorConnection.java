@@ -4,6 +4,7 @@ import com.zalnoren.mbs.services.zigbee.ZigBeeException;
 import com.zalnoren.mbs.services.zigbee.driver.CoordinatorConnectionAccess;
 
 import java.util.Dictionary;
+import java.util.Objects;
 
 import org.osgi.annotation.versioning.ConsumerType;
 
@@ -31,8 +32,8 @@ public abstract class CommCoordinatorConnection extends CoordinatorConnectionAcc
 		Integer pBaudRate = baudRate(properties);
 
 		if (pCommPort != null && pCommPort.length() != 0) {
-			if (this.commPort.equals(pCommPort) && 
-					this.baudRate.equals(pBaudRate)) {
+			if (pCommPort.equals(this.commPort) && 
+					Objects.equals(this.baudRate, pBaudRate)) {
 				return 0;
 			} else {
 				return 1;
