@@ -98,11 +98,11 @@ public final class ZCLFrameParser {
 			ByteArrayOutputStream payload = new ByteArrayOutputStream();
 			try {
 				Map parsedValues = new HashMap();
-				// Only the first parametersDescLen values are encoded, so trailing optional
+				// Every supplied value is encoded, so trailing optional
 				// parameters without values are simply not written. parsedValues collects each
 				// encoded value so that later parameters can resolve presence, size or data type
 				// dependencies on earlier ones. The order of encoding therefore matters.
-				for (int i = 0; i < parametersDescLen; i++) {
+				for (int i = 0; i < parametersValuesLen; i++) {
 					createParameter(payload, command, parametersDesc[i], parametersValues[i], parsedValues, octetStringEncoding, charStringEncoding);
 				}
 				zclPayload = payload.toByteArray();
