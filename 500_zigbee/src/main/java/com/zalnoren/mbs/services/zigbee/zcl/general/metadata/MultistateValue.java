@@ -25,9 +25,9 @@ public interface MultistateValue
 	public static final int	RELIABILITY				= 0x0067;
 
 	/**
-	 * Same value as RELIABILITY, 0x0067.
+	 * Attribute ID 0x0068.
 	 */
-	public static final int	RELINSQUISH_DEFAULT		= 0x0067;
+	public static final int	RELINSQUISH_DEFAULT		= 0x0068;
 
 	public static final int	STATUS_FLAGS			= 0x006f;
 
