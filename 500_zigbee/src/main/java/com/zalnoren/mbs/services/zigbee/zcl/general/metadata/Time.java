@@ -45,7 +45,7 @@ public interface Time {
 	/** IsSigned Supported A prfl UTCTime Attribute - 0x0008 */
 	int LAST_SET_TIME = 0x0008;
 	
-	/** IsSigned Supported A prfl UTCTime Attribute - 0x0008 */
-	int VALID_UNTIL_TIME = 0x0008;
+	/** IsSigned Supported A prfl UTCTime Attribute - 0x0009 */
+	int VALID_UNTIL_TIME = 0x0009;
 
 }
