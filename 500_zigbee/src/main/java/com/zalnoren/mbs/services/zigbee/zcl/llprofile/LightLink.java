@@ -34,5 +34,5 @@ public interface LightLink {
 	int NON_COLOR_CONTROLLER = 0x820;
 	int NON_COLOR_SCENE_CONTROLLER = 0x830;
 	int CONTROL_BRIDGE = 0x840;
-	int ON_OFF_SENSOR = 0x840;
+	int ON_OFF_SENSOR = 0x850;
 }
