@@ -23,8 +23,7 @@ public interface SimpleMetering {
 
   public static final int CURRENT_SUMMATION_DELIVERED = 0x0000;
   /**
-   * The reading-set ids run 0x0000 to 0x001C, one step apart, except SUPPLY_STATUS below, whose
-   * value is 0x0030.
+   * The reading-set ids run 0x0000 to 0x001C, one step apart, including SUPPLY_STATUS below.
    */
   public static final int CURRENT_SUMMATION_RECEIVED = 0x0001;
   public static final int CURRENT_MAX_DEMAND_DELIVERED = 0x0002;
@@ -46,10 +45,10 @@ public interface SimpleMetering {
   public static final int VOLUME_PER_REPORT = 0x0012;
   public static final int FLOW_RESTRICTION = 0x0013;
   /**
-   * This value sits outside the 0x0000 to 0x001C run of its neighbours, so a lookup that assumes
-   * consecutive ids misses it.
+   * This value sits inside the 0x0000 to 0x001C run of its neighbours, so a lookup that assumes
+   * consecutive ids finds it.
    */
-  public static final int SUPPLY_STATUS = 0x0030;
+  public static final int SUPPLY_STATUS = 0x0014;
   public static final int CURRENT_INLET_ENERGY_CARRIER_SUMMATION = 0x0015;
   public static final int CURRENT_OUTLET_ENERGY_CARRIER_SUMMATION = 0x0016;
   public static final int INLET_TEMPERATURE = 0x0017;
