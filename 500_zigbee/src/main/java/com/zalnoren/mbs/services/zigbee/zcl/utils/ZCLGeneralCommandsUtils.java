@@ -390,8 +390,8 @@ public class ZCLGeneralCommandsUtils {
         boolean[] discoveryComplete = new boolean[1];
         int startId = 0;
         List discoveredAttributesList = new ArrayList();
-        // The loop ends only when a response sets the completion flag; each response is requested
-        // from the id after the last one received.
+        // The loop ends when a response sets the completion flag or holds no records; each
+        // response is requested from the id after the last one received.
         while(false == discoveryComplete[0]){
             AttributeStatusRecord[] records = discoverAttributes(zclMetaDataService, zigbeeDevice, ep, profileId, 
                     clusterID, startId, maxCount, discoveryComplete);
@@ -400,11 +400,10 @@ public class ZCLGeneralCommandsUtils {
                 discoveredAttributesList.add(records[i]);
             }
             
-            // The next start id is the previous start plus the count received, not the last
-            // attribute id plus one. Starting at 0 and getting 12 records, the next request starts
-            // at 12. A response that is not complete but holds no records repeats the same
-            // request.
-            startId = startId + records.length;
+            if (records.length == 0) {
+                break;
+            }
+            startId = records[records.length - 1].getAttributeId() + 1;
         }
         
         AttributeStatusRecord[] discoveredAttributes = new AttributeStatusRecord[discoveredAttributesList.size()];
@@ -559,9 +558,9 @@ public class ZCLGeneralCommandsUtils {
                     readReportingRecord.setReportableChange(rspRecord[6]);
                 }
             } else {
-                // For the timeout direction the value is taken from index 2 of the response
+                // For the timeout direction the value is taken from index 3 of the response
                 // record.
-                readReportingRecord.setTimeoutPeriod(((Integer) rspRecord[2]).intValue());
+                readReportingRecord.setTimeoutPeriod(((Integer) rspRecord[3]).intValue());
             }
 
             return readReportingRecord;
