@@ -2391,7 +2391,7 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 
 		// Stops one level below the root, and returns the device itself when it is the root.
 		if (parent.getParentHomeDevice() == null) {
-			return parent;
+			return homeDevice;
 		}
 
 		return this.getRootOrFirstLevel(parent);
