@@ -94,10 +94,8 @@ public abstract class AbstractIdentifier {
 
     @Override
     public int hashCode() {
-        // The hash includes isGeneral, but equals ignores it. Objects that are equal still always
-        // share a hash because only matching isGeneral values can both hash the same. Differing
-        // isGeneral gives equal objects different hashes.
-        return Code(id, clusterId, isGeneral, isServerCluster).intValue();
+        // The hash ignores isGeneral, as equals does, so objects that are equal always share a hash.
+        return Code(id, clusterId, false, isServerCluster).intValue();
     }
 
     @Override
