@@ -177,10 +177,12 @@ public class ZigBeeScene implements Comparable
               return cmp;
           }
 
-          // Returning here skips the toString fallback; a map with none of these keys instead
-          // falls through to it.
+          // Returning here skips the toString fallback; a map without this key also returns 0
+          // below once its present keys all match.
           return 0;
         }
+
+        return 0;
     }
     else if (other instanceof ZigBeeScene)
     {
