@@ -37,10 +37,14 @@ public class TerminalProcessHandler extends TerminalHandler {
                 case 1: {
                     // process name
                     String nameRaw = token.trim();
-                    // The stat name comes in parentheses, for example "(sh)" becomes "sh". A name
-                    // containing spaces splits into extra tokens and shifts every later field.
-                    if (nameRaw.startsWith("(") && nameRaw.endsWith(")")) {
-                        procInfo.setName(nameRaw.substring(1, nameRaw.length() - 1));
+                    // The stat name comes in parentheses, for example "(sh)" becomes "sh". The name
+                    // runs up to the last ')' of the line, so spaces in it do not shift later fields.
+                    int open = line.indexOf('(');
+                    int close = line.lastIndexOf(')');
+                    if (nameRaw.startsWith("(") && close > open) {
+                        procInfo.setName(line.substring(open + 1, close));
+                        // Continue with the fields after the closing parenthesis.
+                        tokenizer = new StringTokenizer(line.substring(close + 1), " \t");
                         break;
                     }
                     procInfo.setName(nameRaw);
