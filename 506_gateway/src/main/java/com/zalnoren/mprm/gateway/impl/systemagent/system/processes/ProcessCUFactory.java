@@ -79,7 +79,7 @@ public class ProcessCUFactory implements ControlUnitFactory {
     /**
      * Collect the running processes, parse the response and creates the control units.
      */
-    private void initCUs() {
+    private boolean initCUs() {
         // Any failure here is logged and swallowed, so the registry may be left partly filled or
         // empty.
         try {
@@ -136,11 +136,14 @@ public class ProcessCUFactory implements ControlUnitFactory {
             }
             else {
                 error( "Empty processes list!" );
+                return false;
             }
         }
         catch( Exception ex ) {
             error( "Exception occured while extracting processes info:", ex);
+            return false;
         }
+        return true;
     }
 
     public void setControlUnitCallback( CUAdminCallback cuAdminCallback ) {
@@ -174,10 +177,14 @@ public class ProcessCUFactory implements ControlUnitFactory {
     			cuIDVector.addElement( cuIDs.nextElement() );
     		}
 
+    		Hashtable previous = (Hashtable) processCUs.clone();
     		processCUs.clear();
 
     		// rebuild the registry
-            initCUs();
+            if( !initCUs() ) {
+                // keep the previously known processes when the listing did not complete
+                processCUs.putAll( previous );
+            }
             int size = cuIDVector.size();
             // IDs that are in the snapshot but no longer in the rebuilt table belong to processes
             // that have ended. Processes that appeared since the last call are added without an
