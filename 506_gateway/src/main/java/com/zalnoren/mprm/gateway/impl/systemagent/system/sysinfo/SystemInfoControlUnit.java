@@ -101,7 +101,9 @@ public class SystemInfoControlUnit implements ManagedControlUnit {
 	}
 
 	private String getTraffic(String varID) {
-		executeCmd(trafficCache, new String[] { "cat", "/proc/net/dev" }, new TerminalTrafficHandler());
+		if (trafficCache == null || (varID.equals(INCOMING_TRAFFIC) ? trafficCache.firstSlot : trafficCache.secondSlot) == null) {
+			executeCmd(null, new String[] { "cat", "/proc/net/dev" }, new TerminalTrafficHandler());
+		}
 		String trafficInfo = null;
 		try {
 			if (trafficCache != null) {
@@ -127,7 +129,9 @@ public class SystemInfoControlUnit implements ManagedControlUnit {
 	}
 
 	private String getAverageTraffic(String varID) {
-		executeCmd(trafficCache, new String[] { "cat", "/proc/net/dev" }, new TerminalTrafficHandler());
+		if (trafficCache == null || (varID.equals(AVERAGE_INCOMING_TRAFFIC) ? trafficCache.firstSlot : trafficCache.secondSlot) == null) {
+			executeCmd(null, new String[] { "cat", "/proc/net/dev" }, new TerminalTrafficHandler());
+		}
 		TerminalUptimeHandler uptimeHandler = new TerminalUptimeHandler();
 		executeCmd(null, new String[] { "cat", "/proc/uptime" }, uptimeHandler);
 		String averageInfo = null;
@@ -159,8 +163,8 @@ public class SystemInfoControlUnit implements ManagedControlUnit {
 		TerminalCurrentTrafficHandler newTrafficHandler = null;
 		String currentInfo = null;
 		try {
-			if (currentTrafficCache == null || (currentTrafficCache.firstSlot == null
-					&& currentTrafficCache.secondSlot == null && currentTrafficCache.thirdSlot == null)) {
+			if (currentTrafficCache == null || (varID.equals(CURRENT_INCOMING_TRAFFIC) ? currentTrafficCache.firstSlot == null
+					: currentTrafficCache.secondSlot == null)) {
 				trafficHandler = new TerminalCurrentTrafficHandler();
 				executeCmd(null, new String[] { "cat", "/proc/net/dev" }, trafficHandler);
 				try {
@@ -227,7 +231,11 @@ public class SystemInfoControlUnit implements ManagedControlUnit {
 	}
 
 	private String getRamInfo(String varID) {
-		executeCmd(ramCache, new String[] { "cat", "/proc/meminfo" }, new TerminalRamHandler());
+		if (ramCache == null || (varID.equals(USED_RAM) && ramCache.firstSlot == null)
+				|| (varID.equals(FREE_RAM) && ramCache.secondSlot == null)
+				|| (varID.equals(TOTAL_RAM) && ramCache.thirdSlot == null)) {
+			executeCmd(null, new String[] { "cat", "/proc/meminfo" }, new TerminalRamHandler());
+		}
 
 		String ramInfo = null;
 		if (varID.equals(USED_RAM)) {
@@ -379,9 +387,8 @@ public class SystemInfoControlUnit implements ManagedControlUnit {
 		public void onOutLine(String line, TerminalMonitoredProcess process) {
             SystemAgentActivator.debug("[TerminalCPUUsageHandler] line: " + line);
 			String trimmedLine = line.trim();
-			// Any line starting with "cpu" overwrites the fields, so the values kept come from the
-			// last such line read.
-			if (!trimmedLine.startsWith("cpu")) {
+			// Only the aggregate "cpu" line sets the fields; the per-core lines are skipped.
+			if (!trimmedLine.startsWith("cpu ") && !trimmedLine.startsWith("cpu\t")) {
 				return;
 			}
 			StringTokenizer tokenizer = new StringTokenizer(trimmedLine, " \t");
