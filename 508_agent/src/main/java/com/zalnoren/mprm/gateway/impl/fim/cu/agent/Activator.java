@@ -155,10 +155,10 @@ public class Activator implements BundleActivator, ManagedServiceFactory,
 		synchronized (groupingConfigs) {
 			groupingConfigs.put(pid, groupConfig);				
 		}
-		// The first update after start only records the config and does not rebuild. Later updates
-		// and all deletions call configUpdated(), which closes and recreates every grouping CU and
-		// the factories manager.
-		if (onStart) {
+		// The first update after start only records the config and does not rebuild unless the root
+		// CU already exists. Later updates and all deletions call configUpdated(), which closes and
+		// recreates every grouping CU and the factories manager.
+		if (onStart && rootCU == null) {
 			onStart = false;
 		}
 		else {
@@ -184,6 +184,12 @@ public class Activator implements BundleActivator, ManagedServiceFactory,
 		
 		rootCU = new RootCU(bc, "Functional Items", "mprm.osgi.fi.root", ROOT_FI_CU_VERSION);
 		configUpdated();
+		
+		if (configRegistration == null && !Boolean.getBoolean(SKIP_CONFIG_PROPERTY)) {
+			Properties properties = new Properties();
+			properties.put(Constants.SERVICE_PID, "mprm.osgi.fi.fpid");
+			configRegistration = bc.registerService(ManagedServiceFactory.class.getName(), this, (java.util.Dictionary) properties);
+		}
 	}
 	
 	private void unregister() {
