@@ -286,18 +286,22 @@ public class CUFactoriesManager implements FunctionalItemListener, EventHandler 
 	 * Closes all registered FunctionalItemsCUFactory's
 	 */
 	private void closeFIFactories() {
+		String[] objectClasses;
 		synchronized (fiCUFactories) {
-			// Takes each per-class lock inside the map lock. The add and remove paths lock in the
-			// opposite order (class, then map), so changes here must keep deadlock in mind.
-			for (String objectClass : fiCUFactories.keySet()) {
-				FunctionalItemsCUFactory cuFactory = fiCUFactories.get(objectClass);
-				
-				synchronized (objectClass.intern()) {
+			objectClasses = fiCUFactories.keySet().toArray(new String[fiCUFactories.size()]);
+		}
+		// Locks class, then map, as the add and remove paths do, so an addition in progress for a
+		// class finishes before its factory is taken out and closed.
+		for (String objectClass : objectClasses) {
+			synchronized (objectClass.intern()) {
+				FunctionalItemsCUFactory cuFactory;
+				synchronized (fiCUFactories) {
+					cuFactory = fiCUFactories.remove(objectClass);
+				}
+				if (cuFactory != null) {
 					cuFactory.close();
 				}
 			}
-			
-			fiCUFactories.clear();
 		}
 	}
 	
