@@ -206,7 +206,7 @@ public class FI2CUConvertUtils {
     } else if (clazz.isArray()) {
       // For an array target the dictionary is read as the {value=...} wrapper that arrayToCUValue
       // puts around nested arrays.
-      return value.get(VALUE_PROPERTY);
+      return fromCUValue(value.get(VALUE_PROPERTY), classes, index);
     }
 
     return beanFromCUDictionary(value, classes, index);
@@ -434,6 +434,7 @@ public class FI2CUConvertUtils {
   private static Object simpleToCUValue(Class<?> clazz, Object value) {
     if (value instanceof Enum) return ((Enum) value).name();
     else if (TYPES_MAP.containsKey(clazz)) return value;
+    else if (value instanceof Number) return value.toString();
 
     return value != null ? singleElementDictionary(VALUE_PROPERTY, value.toString()) : null;
   }
