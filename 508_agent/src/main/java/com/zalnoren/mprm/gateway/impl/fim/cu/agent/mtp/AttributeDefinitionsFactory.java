@@ -218,10 +218,10 @@ public class AttributeDefinitionsFactory {
 
   /**
    * Each metatype the container referenced loses one count, and the provider is closed at zero.
-   * The container's own entry in references and the zeroed counts are kept.
+   * The container's own entry in references is removed, and the zeroed counts are kept.
    */
   public void unregisterContainer(String containerID) {
-    Set<String> containerReferences = references.get(containerID);
+    Set<String> containerReferences = references.remove(containerID);
     if (containerReferences == null) return;
 
     for (String metatypeID : containerReferences) {
