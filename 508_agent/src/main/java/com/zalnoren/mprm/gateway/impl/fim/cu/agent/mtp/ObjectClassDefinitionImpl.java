@@ -86,7 +86,7 @@ public class ObjectClassDefinitionImpl implements ObjectClassDefinitionEx {
 	public void makeInvisible() {
 		// Only one definition is flagged: the first input parameter, or the first output parameter
 		// when there are no inputs.
-		AttributeDefinitionImpl def = (AttributeDefinitionImpl) (AttributeDefinitionImpl) (this.inputDefinitions != null ? this.inputDefinitions.get(0) : (this.outputDefinitions != null ? this.outputDefinitions
+		AttributeDefinitionImpl def = (AttributeDefinitionImpl) (AttributeDefinitionImpl) (this.inputDefinitions != null && !this.inputDefinitions.isEmpty() ? this.inputDefinitions.get(0) : (this.outputDefinitions != null && !this.outputDefinitions.isEmpty() ? this.outputDefinitions
 				.get(0) : null));
 		if (def != null) {
 			def.setProperty(ACTION_INVISIBLE_PROPERTY, Boolean.TRUE.toString());
