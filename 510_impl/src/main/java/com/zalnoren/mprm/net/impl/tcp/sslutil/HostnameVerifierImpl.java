@@ -105,7 +105,7 @@ public class HostnameVerifierImpl implements HostnameVerifier {
             String certificateDNS = (String) certificateDNList.get(i);
 
             String hostnameRegExp = certificateDNS.replaceAll("\\.", "\\\\.");
-            hostnameRegExp = hostnameRegExp.replaceAll("\\*", ".*");
+            hostnameRegExp = hostnameRegExp.replaceAll("\\*", "[^.]*");
             if (Pattern.matches(hostnameRegExp, hostname)) {
                 return true;
             }
