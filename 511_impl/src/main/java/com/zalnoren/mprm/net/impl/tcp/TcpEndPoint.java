@@ -67,9 +67,9 @@ public abstract class TcpEndPoint implements TransportEndPoint {
         doSetup();
         
         synchronized (getStateLock()) {
-            // Unconditionally overwrites the state, so a close that happened during doSetup is
-            // replaced by STATE_SETUP.
-            state = STATE_SETUP;
+            // Keeps the state closed if a close happened during doSetup.
+            if (state != STATE_CLOSED)
+                state = STATE_SETUP;
         }
         
     }
