@@ -314,6 +314,8 @@ public class OsgiLibraryImpl implements BundleActivator, OsgiLibrary {
 					if (LogManager.isDebugEnabled()) {
 						LogManager.debug(CLASS + method + "Bundle " + location + " is in state UNINSTALLED.");
 					}
+					this.contentBundle = null;
+					contentLoaded = false;
 					// Clears the guard before the early return; otherwise every later
 					// unloadContent() call would return at once and the content could never be
 					// unloaded again.
