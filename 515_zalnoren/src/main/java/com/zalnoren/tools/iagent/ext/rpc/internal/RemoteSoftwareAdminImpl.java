@@ -271,7 +271,7 @@ public final class RemoteSoftwareAdminImpl extends AbstractRemoteAdmin implement
 		if (component == null) {
 			return errorNoSuchComponent();
 		}
-		return component.getName(null);
+		return component.getDescription(null);
 	}
 
 	public Object getComponentVendor(final String type, final String id) {
