@@ -138,10 +138,13 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
             SoftwareResource softResource = admin.openResource(temp.toURL()
                     .toExternalForm(), BUNDLE_TYPE, props);
             SoftwareComponent component = findSwComponent(admin, bundle);
-            // An unknown bundle is silently skipped and still reports success with null.
-            if (component != null) {
-                component.update(softResource, props);
+            // An unknown bundle is reported with code -10000, as in uninstall.
+            if (component == null) {
+                Long bid = new Long(bundle.getBundleId());
+                String errorMessage = NLS.fmt(NLSMessages.SoftwareAdminBundleDelegate_BundlesUninstalled, bid);
+                return new com.zalnoren.tools.iagent.Error(-10000, errorMessage);
             }
+            component.update(softResource, props);
             return null;
         } catch (Exception e) {
             return new com.zalnoren.tools.iagent.Error(
