@@ -78,6 +78,8 @@ public final class XMLParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// A DOCTYPE's external DTD is not fetched: the parser does not validate.
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(in, handler);
 		} catch (SAXException e) {
