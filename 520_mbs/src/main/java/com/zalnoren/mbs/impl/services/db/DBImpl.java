@@ -308,6 +308,9 @@ final class DBImpl implements DB {
 				throw new IOException("No node " + java.util.Arrays.toString(from));
 			}
 			Entry old = entry(to);
+			if (old == e) {
+				return;
+			}
 			if (old != null && old.parent != null) {
 				old.parent.children.remove(old.name);
 			}
