@@ -44,9 +44,8 @@ public class HomeDeviceAdminPermission extends Permission {
     }
     
     /**
-     * Singly linked list threaded through each permission's own next field, newest first. A
-     * permission can be in only one list at a time, since adding it to another collection
-     * overwrites that link.
+     * Singly linked list threaded through the next field, newest first. Each collection links its
+     * own instance, so a permission added to several collections keeps each list intact.
      */
     private class HDAPermissionCollection extends PermissionCollection {
     	private HomeDeviceAdminPermission first;
@@ -56,7 +55,7 @@ public class HomeDeviceAdminPermission extends Permission {
             	throw new IllegalArgumentException("Invalid Permission:" + permission); //$NON-NLS-1$
             }
     		
-    		HomeDeviceAdminPermission hdaPermission = (HomeDeviceAdminPermission) permission;
+    		HomeDeviceAdminPermission hdaPermission = new HomeDeviceAdminPermission(null, null);
 			hdaPermission.next = first;
             first = hdaPermission;
 		}

@@ -159,6 +159,15 @@ public class HomeDevicePermission extends Permission {
 		super(""); // this name never checked
 	}
 	
+	private HomeDevicePermission(final HomeDevicePermission other) {
+		super(other.getName());
+		filter = other.filter;
+		actions = other.actions;
+		mask = other.mask;
+		deviceProperties = other.deviceProperties;
+		devicesProperties = other.devicesProperties;
+	}
+	
 	/**
 	 * Sets the properties of a single device to be checked for the given action.
 	 */
@@ -320,7 +329,7 @@ public class HomeDevicePermission extends Permission {
 	}
 	
 	/**
-	 * Newest-first list linked through each permission's next field.
+	 * Newest-first list linked through the next field of its own copy of each permission added.
 	 */
 	private static class HDPermissionCollection extends PermissionCollection {
 		private HomeDevicePermission first;
@@ -329,7 +338,7 @@ public class HomeDevicePermission extends Permission {
 			if (! (permission instanceof HomeDevicePermission)) {
 				throw new IllegalArgumentException("Invalid Permission:" + permission); //$NON-NLS-1$
 			}
-			HomeDevicePermission hdPermission = (HomeDevicePermission)permission;
+			HomeDevicePermission hdPermission = new HomeDevicePermission((HomeDevicePermission)permission);
 			hdPermission.next = first;
 			first = hdPermission;
 		}

@@ -73,6 +73,15 @@ public class HomeZonePermission extends Permission {
         super("");
     }
 
+    private HomeZonePermission(HomeZonePermission other) {
+        super(other.getName());
+        filter = other.filter;
+        actions = other.actions;
+        mask = other.mask;
+        zoneProperties = other.zoneProperties;
+        zonesProperties = other.zonesProperties;
+    }
+
     private void setMask(String action) {
         if (ALL.equals(action)) {
             mask = MASK_FULL;
@@ -185,7 +194,7 @@ public class HomeZonePermission extends Permission {
             if (!(permission instanceof HomeZonePermission)) {
                 throw new IllegalArgumentException("Invalid Permission:" + permission);
             }
-            HomeZonePermission hzPermission = (HomeZonePermission) permission;
+            HomeZonePermission hzPermission = new HomeZonePermission((HomeZonePermission) permission);
             hzPermission.next = first;
             first = hzPermission;
         }
