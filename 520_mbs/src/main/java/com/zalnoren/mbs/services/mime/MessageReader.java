@@ -320,10 +320,10 @@ public class MessageReader {
 		return new MessageReader(src, charset, boundary, false);
 	}
 
-	/** Reads past what is left of this part; the reader of a whole message closes its stream. */
+	/** Reads past what is left of this part; the reader of a whole message, or one that opened its stream, closes it. */
 	public void close() throws IOException {
 		skipContents();
-		if (parentBoundary == null) {
+		if (parentBoundary == null || ownsStream) {
 			src.in.close();
 		}
 	}
