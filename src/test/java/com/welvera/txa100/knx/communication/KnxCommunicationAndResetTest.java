@@ -70,6 +70,10 @@ public class KnxCommunicationAndResetTest {
 			final byte[] data = java.util.Arrays.copyOf(asked, 10);
 			System.arraycopy(SERIAL_NUMBER, 0, data, 4, 6);
 			receive(driver, ANSWERING, 0x1101, 0x3D6, data);
+		} else if (apci == 0x3DA && destination == ANSWERING) {
+			// a network parameter read: the request's object type, property and test info, then the value
+			final byte[] asked = (byte[]) Program.call(request, "getDataLong");
+			receive(driver, ANSWERING, 0x1101, 0x3DB, java.util.Arrays.copyOf(asked, asked.length + 1));
 		} else if (apci == 0x100) {
 			for (final int address : IN_ADDRESSING_MODE) {
 				receive(driver, address, 0, 0x140, new byte[0]);
@@ -170,6 +174,13 @@ public class KnxCommunicationAndResetTest {
 			}
 		}
 		assertEquals(java.util.Arrays.asList(0x380, 0x300), toTheProduct);
+	}
+
+	@Test
+	public void anAddressedNetworkParameterReadTakesTheAnswerOfTheProductAsked() throws Exception {
+		final Object communicator = await("com.welvera.txa100.knx.communication.communicator.KnxCommunicator");
+		// throws when no answer is matched to the read
+		Program.call(communicator, "networkParameterReadP2P", address(ANSWERING), 0, 11, new byte[] { 0x01 });
 	}
 
 	@Test

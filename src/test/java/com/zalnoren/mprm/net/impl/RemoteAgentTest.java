@@ -187,6 +187,37 @@ public class RemoteAgentTest {
 		assertEquals("not monitored", Program.call(cuAdmin(), "queryStateVariable", "systeminfo", "System Info", "nosuchvar"));
 	}
 
+	@Test
+	public void theSystemInfoControlUnitTellsTheUsedRamEachTimeItIsAsked() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			final String used = String.valueOf(Program.call(cuAdmin(), "queryStateVariable", "systeminfo", "System Info", "usedram"));
+			assertTrue(used, used.endsWith(" KB"));
+		}
+	}
+
+	@Test
+	public void aProcessWhoseNameHasASpaceKeepsItsWholeName() throws Exception {
+		final File dir = java.nio.file.Files.createTempDirectory("cu").toFile();
+		final File exe = new File(dir, "my sleep");
+		java.nio.file.Files.copy(new File("/bin/sleep").toPath(), exe.toPath());
+		exe.setExecutable(true);
+		final Process p = new ProcessBuilder("sh", "-c", "echo $$; exec \"$0\" 60", exe.getPath()).start();
+		try {
+			final String pid = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), "UTF-8")).readLine().trim();
+			// the shell tells its id before it execs "my sleep": the listing must not find the shell
+			final java.nio.file.Path comm = java.nio.file.Paths.get("/proc", pid, "comm");
+			for (int i = 0; i < 100 && !new String(java.nio.file.Files.readAllBytes(comm), "UTF-8").trim().equals("my sleep"); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(Arrays.asList((String[]) Program.call(cuAdmin(), "findControlUnits", "process", null, null)).contains(pid));
+			assertEquals("my sleep", Program.call(cuAdmin(), "queryStateVariable", "process", pid, "process.name"));
+		} finally {
+			p.destroy();
+			exe.delete();
+			dir.delete();
+		}
+	}
+
 	private static ServiceReference<?>[] await(final String iface, final String filter) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			final ServiceReference<?>[] refs = Program.context().getAllServiceReferences(iface, filter);
@@ -206,6 +237,35 @@ public class RemoteAgentTest {
 		final String type = (String) refs[0].getProperty("mbs.control.type");
 		assertTrue(Arrays.asList((String[]) Program.call(cuAdmin(), "getControlUnitTypes")).containsAll(Arrays.asList(type, "mprm.osgi.fi.root")));
 		assertTrue(((String[]) Program.call(cuAdmin(), "findControlUnits", type, null, null)).length > 0);
+	}
+
+	@Test
+	public void aGroupingConfigurationGivesItsGroupControlUnit() throws Exception {
+		await("org.welnetra.services.cu.spi.ManagedControlUnit", "(&(mbs.control.id=Functional Items)(mbs.control.type=mprm.osgi.fi.root))");
+		// the first grouping configuration that comes once the functional items are handed on
+		final Object config = Program.call(Program.service("org.osgi.service.cm.ConfigurationAdmin"),
+				"createFactoryConfiguration", "mprm.osgi.fi.fpid", null);
+		final Hashtable<String, Object> props = new Hashtable<>();
+		props.put("groupName", "Grouped Items");
+		props.put("objectClass", "com.zalnoren.test.GroupedItem");
+		Program.call(config, "update", props);
+		try {
+			await("org.welnetra.services.cu.spi.ManagedControlUnit", "(&(mbs.control.id=Grouped Items)(mbs.control.type=mprm.osgi.fi.root))");
+		} finally {
+			Program.call(config, "delete");
+		}
+	}
+
+	@Test
+	public void aListOfBigDecimalsIsHandedOnAsStrings() throws Exception {
+		// the converter the functional items control units hand property values on with
+		final Class<?> type = Program.type("com.zalnoren.mprm.gateway.impl.fim.cu.agent.convert.FI2CUConvertUtils");
+		final Object converter = type.getConstructors()[0].newInstance(Program.service("com.zalnoren.mbs.services.fim.util.FunctionalItemHelper"), null, null);
+		final java.lang.reflect.Method toCUValue = type.getDeclaredMethod("toCUValue", Object.class, java.util.List.class, int.class, java.util.Set.class);
+		toCUValue.setAccessible(true);
+		final Object value = toCUValue.invoke(converter, Arrays.asList(new java.math.BigDecimal("1.5"), new java.math.BigDecimal("2")),
+				Arrays.<Class<?>>asList(java.util.List.class, java.math.BigDecimal.class), 0, null);
+		assertEquals(Arrays.asList("1.5", "2"), Arrays.asList((Object[]) value));
 	}
 
 	/** Registers a communication service and returns the message handler the log export agent gives it. */
@@ -361,6 +421,24 @@ public class RemoteAgentTest {
 		assertEquals(name, ((Dictionary<?, ?>) Program.call(lib, "getLibraryManifest")).get("Bundle-SymbolicName"));
 		Program.call(lib, "unloadContent");
 		assertEquals(Bundle.UNINSTALLED, content.getState());
+	}
+
+	@Test
+	public void theOsgiLibraryLoadsContentAgainAfterItsContentBundleWasUninstalledElsewhere() throws Exception {
+		final File jar = File.createTempFile("content", ".jar");
+		jar.deleteOnExit();
+		final Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		mf.getMainAttributes().putValue("Bundle-SymbolicName", "h8.gone" + System.nanoTime());
+		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		final Object lib = Program.service("com.zalnoren.tee.execution.osgi.OsgiLibrary");
+		lib.getClass().getMethod("loadContent", java.net.URL.class).invoke(lib, jar.toURI().toURL());
+		((Bundle) Program.call(lib, "getContentBundle")).uninstall();
+		Program.call(lib, "unloadContent");
+		lib.getClass().getMethod("loadContent", java.net.URL.class).invoke(lib, jar.toURI().toURL());
+		assertEquals(Bundle.ACTIVE, ((Bundle) Program.call(lib, "getContentBundle")).getState());
+		Program.call(lib, "unloadContent");
 	}
 
 	@Test

@@ -251,6 +251,15 @@ public class DeviceAccessTest {
 	}
 
 	@Test
+	public void aDeviceIsFoundByANameWithAPlus() throws Exception {
+		added(device("probe-5", "Fifth+probe"));
+		devices("Fifth+probe", true);
+		final Object[] r = request("GET", "/m2m/dm/devices?name=Fifth%2Bprobe", null);
+		assertEquals(r[1].toString(), 200, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("\"id\":\"da:device:" + ADAPTER + ":probe-5\""));
+	}
+
+	@Test
 	public void unknownAdapterAndDeviceAreDescribedErrors() throws Exception {
 		adapterSide();
 		final Object[] adapter = request("GET", "/m2m/dm/adapters/no-such-adapter", null);

@@ -40,6 +40,16 @@ public class DBMoveTest {
 	}
 
 	@Test
+	public void aMoveToItsOwnPathKeepsTheNode() throws Exception {
+		final Class<?> dbType = Program.type("com.zalnoren.mbs.services.db.DB");
+		final Object db = Program.type("com.zalnoren.mbs.services.db.DBManager").getMethod("getCustomDB", String.class)
+				.invoke(Program.service("com.zalnoren.mbs.services.db.DBManager"), "SameProbe");
+		dbType.getMethod("setValue", String[].class, int.class).invoke(db, new String[] { "Zones", "a", "x" }, 7);
+		dbType.getMethod("move", String[].class, String[].class).invoke(db, new String[] { "Zones" }, new String[] { "Zones" });
+		assertEquals(7, dbType.getMethod("getValue", String[].class).invoke(db, (Object) new String[] { "Zones", "a", "x" }));
+	}
+
+	@Test
 	public void aNullNameEndsThePath() throws Exception {
 		final Object db = Program.type("com.zalnoren.mbs.services.db.DBManager").getMethod("getCustomDB", String.class)
 				.invoke(Program.service("com.zalnoren.mbs.services.db.DBManager"), "NullProbe");

@@ -201,6 +201,15 @@ public class RestTest {
 	}
 
 	@Test
+	public void anErrorCauseIsDescribedWithoutItsStacktrace() throws Exception {
+		// an offset that is no number is refused; the exception's cause is its NumberFormatException
+		final Object[] r = Program.http("GET", "/m2m/dm/devices?offset=abc", null, Program.login());
+		assertEquals(r[1].toString(), 400, r[0]);
+		assertTrue(r[1].toString(), r[1].toString().contains("java.lang.NumberFormatException"));
+		assertTrue(r[1].toString(), !r[1].toString().contains("forInputString"));
+	}
+
+	@Test
 	public void jerseyClientReadsTheM2mRoot() throws Exception {
 		request("GET", "/m2m", null);
 		// code of the program runs with the program's classes as its context class loader

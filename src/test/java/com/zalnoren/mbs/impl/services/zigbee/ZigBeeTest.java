@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Dictionary;
@@ -199,6 +201,58 @@ public class ZigBeeTest {
 		} finally {
 			reg.unregister();
 		}
+	}
+
+	/** A profile handler whose profileId changed gets no more messages of its first profile once it is unregistered. */
+	@Test
+	public void aGoneProfileHandlerGetsNoMessages() throws Exception {
+		final org.osgi.framework.BundleContext bc = Program.bundle().getBundleContext();
+		final Class<?> log = Program.type("com.zalnoren.util.ref.Log");
+		final Object manager = Program.type("com.zalnoren.mbs.services.zigbee.driver.ProfileHandlersManager")
+				.getConstructor(Program.type("com.zalnoren.mbs.services.zigbee.CoordinatorConnection"), org.osgi.framework.BundleContext.class, log)
+				.newInstance(null, bc, log.getConstructor(org.osgi.framework.BundleContext.class).newInstance(bc));
+		final List<Object> received = new ArrayList<Object>();
+		final Object handler = Program.implement("com.zalnoren.mbs.services.zigbee.ConnectedProfileHandler", (proxy, m, args) -> {
+			if ("processRequestData".equals(m.getName())) {
+				received.add(args[1]);
+			}
+			return "equals".equals(m.getName()) ? (Object) (proxy == args[0]) : "hashCode".equals(m.getName()) ? (Object) System.identityHashCode(proxy) : null;
+		});
+		final Object message = Program.implement("com.zalnoren.mbs.services.zigbee.ZigBeeMessage",
+				(proxy, m, args) -> "getProfileId".equals(m.getName()) ? (Object) 0x7F01 : null);
+		Program.call(manager, "open");
+		try {
+			final Hashtable<String, Object> props = new Hashtable<String, Object>();
+			props.put("profileId", 0x7F01);
+			final ServiceRegistration<?> reg = bc.registerService("com.zalnoren.mbs.services.zigbee.ConnectedProfileHandler", handler, props);
+			props.put("profileId", 0x7F02);
+			reg.setProperties(props);
+			reg.unregister();
+			Program.call(manager, "processRequestData", message);
+			assertEquals(0, received.size());
+		} finally {
+			Program.call(manager, "close");
+		}
+	}
+
+	/**
+	 * The TI driver's backup provider stops the driver for a restore; a backup that cannot be read
+	 * leaves it running again: its configuration factory is back and it lists its coordinator.
+	 */
+	@Test
+	public void tiDriverRunsAgainAfterARestoreThatFails() throws Exception {
+		awaitOutput("zigbee.lc", "/tmp/ttyZB0");
+		final Object backup = Program.service("com.zalnoren.mbs.services.backup.BackupProvider",
+				"(mbs.backupadmin.provider.aliases=com.zalnoren.mbs.zigbee.ti)");
+		Program.call(backup, "restore", new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("the backup medium cannot be read");
+			}
+		}, "1");
+		assertNotNull(factory("mbs.zb.ti.comm.fpid"));
+		final String out = awaitOutput("zigbee.lc", "/tmp/ttyZB0");
+		assertTrue(out, out.contains("/tmp/ttyZB0"));
 	}
 
 	private static Object factory(final String pid) throws Exception {

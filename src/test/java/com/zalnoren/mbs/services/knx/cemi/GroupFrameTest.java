@@ -8,6 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -41,6 +46,31 @@ public class GroupFrameTest {
 				.getMethod("toString", int.class, int.class, char.class, boolean.class).invoke(null, 0x0A03, 3, '/', true));
 	}
 
+	/** Our ACK of a connected data frame is lost, so the device repeats the frame: it is acknowledged again. */
+	@Test
+	public void aRepeatedConnectedFrameIsAcknowledgedAgain() throws Exception {
+		final List<Object> sent = Collections.synchronizedList(new ArrayList<Object>());
+		final Object link = Program.implement("com.zalnoren.mbs.services.knx.layerData.DataLink", (proxy, m, args) -> {
+			if (m.getName().equals("dataRequest")) {
+				sent.add(Program.call(args[0], "getTPCI"));
+			}
+			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+		});
+		final Object service = Program.type("com.zalnoren.mbs.services.knx.layerApp.P2PConnectedService")
+				.getConstructor(Program.type("com.zalnoren.mbs.services.knx.layerData.DataLink")).newInstance(link);
+		Program.call(service, "openConnection", 0x1105);
+		final Object frame = Program.type("com.zalnoren.mbs.services.knx.cemi.frames.L_Data_cEMI").getConstructor(int.class).newInstance(0x29);
+		Program.call(frame, "setSource", 0x1105);
+		Program.call(frame, "setDestination", 0x1101);
+		Program.call(frame, "setTPCI", 0x40, 0);
+		Program.call(frame, "setAPCI", 0x3D6);
+		for (int i = 0; i < 2; i++) {
+			service.getClass().getMethod("handleEvent", Program.type("com.zalnoren.mbs.services.knx.cemi.cEMI")).invoke(service, frame);
+		}
+		// connect, then an ACK of sequence number 0 for the frame and again for its repeat
+		assertEquals(Arrays.<Object>asList(0x80, 0xC2, 0xC2), sent);
+	}
+
 	@Test
 	public void hasNoFrameForAnUnknownMessageCode() throws Exception {
 		// 0x2B (bus monitor indication) is not a frame type the stack reads
@@ -54,5 +84,22 @@ public class GroupFrameTest {
 				.newInstance(-0.004f);
 		assertArrayEquals(new byte[] { 0x00, 0x00 }, (byte[]) Program.call(dpt, "getPDU"));
 		assertEquals(0f, ((Float) Program.call(dpt, "getValue")).floatValue(), 0.01f);
+	}
+
+	@Test
+	public void twoByteUnsignedIsSentHighByteFirst() throws Exception {
+		final Object dpt = Program.type("com.zalnoren.mbs.services.knx.dpt.UINT16").getConstructor(int.class).newInstance(0x1234);
+		assertArrayEquals(new byte[] { 0x12, 0x34 }, (byte[]) Program.call(dpt, "getPDU"));
+		Program.call(dpt, "setPDU", new byte[] { 0x01, 0x00 });
+		assertEquals(256, Program.call(dpt, "getValue"));
+	}
+
+	@Test
+	public void windowDoorStatesAreClosedAndOpen() throws Exception {
+		final Class<?> type = Program.type("com.zalnoren.mbs.services.knx.dpt.DatapointType");
+		final Map<?, ?> values = (Map<?, ?>) Program.type("com.zalnoren.mbs.services.knx.dpt.DPTUtility")
+				.getMethod("getValues", type).invoke(null, type.getField("DPT_WINDOW_DOOR").get(null));
+		assertEquals("false", values.get("closed"));
+		assertEquals("true", values.get("open"));
 	}
 }
