@@ -38,7 +38,7 @@ public class FICreationMetadataManager implements FunctionalItemListener {
   }
 
   /**
-   * Only the listener is removed, and the providers already registered stay open.
+   * Removing the listener replays the removal of each tracked factory, which closes its providers.
    */
   public void close() {
     fiAdmin.removeFunctionalItemListener(this);
