@@ -407,13 +407,7 @@ public class RemoteAgentTest {
 	@Test
 	public void theOsgiLibraryLoadsAndUnloadsItsContentBundle() throws Exception {
 		final String name = "h8.content" + System.nanoTime();
-		final File jar = File.createTempFile("content", ".jar");
-		jar.deleteOnExit();
-		final Manifest mf = new Manifest();
-		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		mf.getMainAttributes().putValue("Bundle-SymbolicName", name);
-		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		final File jar = contentJar(name);
 		final Object lib = Program.service("com.zalnoren.tee.execution.osgi.OsgiLibrary");
 		lib.getClass().getMethod("loadContent", java.net.URL.class).invoke(lib, jar.toURI().toURL());
 		final Bundle content = (Bundle) Program.call(lib, "getContentBundle");
@@ -425,13 +419,7 @@ public class RemoteAgentTest {
 
 	@Test
 	public void theOsgiLibraryLoadsContentAgainAfterItsContentBundleWasUninstalledElsewhere() throws Exception {
-		final File jar = File.createTempFile("content", ".jar");
-		jar.deleteOnExit();
-		final Manifest mf = new Manifest();
-		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-		mf.getMainAttributes().putValue("Bundle-SymbolicName", "h8.gone" + System.nanoTime());
-		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		final File jar = contentJar("h8.gone" + System.nanoTime());
 		final Object lib = Program.service("com.zalnoren.tee.execution.osgi.OsgiLibrary");
 		lib.getClass().getMethod("loadContent", java.net.URL.class).invoke(lib, jar.toURI().toURL());
 		((Bundle) Program.call(lib, "getContentBundle")).uninstall();
@@ -439,6 +427,18 @@ public class RemoteAgentTest {
 		lib.getClass().getMethod("loadContent", java.net.URL.class).invoke(lib, jar.toURI().toURL());
 		assertEquals(Bundle.ACTIVE, ((Bundle) Program.call(lib, "getContentBundle")).getState());
 		Program.call(lib, "unloadContent");
+	}
+
+	/** An empty bundle jar with the given symbolic name, deleted when the tests end. */
+	private static File contentJar(final String name) throws Exception {
+		final File jar = File.createTempFile("content", ".jar");
+		jar.deleteOnExit();
+		final Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		mf.getMainAttributes().putValue("Bundle-SymbolicName", name);
+		new JarOutputStream(new FileOutputStream(jar), mf).close();
+		return jar;
 	}
 
 	@Test

@@ -84,9 +84,7 @@ public class Activator implements BundleActivator, ManagedServiceFactory,
 			log.debug("Skipping Functional Items Grouping Configuration", null);
 		}
 		else {
-			Properties properties = new Properties();
-			properties.put(Constants.SERVICE_PID, "mprm.osgi.fi.fpid");
-			configRegistration = bc.registerService(ManagedServiceFactory.class.getName(), this, (java.util.Dictionary) properties);
+			registerConfig();
 		}
 		
 		// The helper tracker drives everything else: adding a FunctionalItemHelper calls
@@ -186,10 +184,15 @@ public class Activator implements BundleActivator, ManagedServiceFactory,
 		configUpdated();
 		
 		if (configRegistration == null && !Boolean.getBoolean(SKIP_CONFIG_PROPERTY)) {
-			Properties properties = new Properties();
-			properties.put(Constants.SERVICE_PID, "mprm.osgi.fi.fpid");
-			configRegistration = bc.registerService(ManagedServiceFactory.class.getName(), this, (java.util.Dictionary) properties);
+			registerConfig();
 		}
+	}
+	
+	/** Registers this as the factory of the grouping configurations. */
+	private void registerConfig() {
+		Properties properties = new Properties();
+		properties.put(Constants.SERVICE_PID, "mprm.osgi.fi.fpid");
+		configRegistration = bc.registerService(ManagedServiceFactory.class.getName(), this, (java.util.Dictionary) properties);
 	}
 	
 	private void unregister() {

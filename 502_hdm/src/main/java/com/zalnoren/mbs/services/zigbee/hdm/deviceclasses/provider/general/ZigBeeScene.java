@@ -176,12 +176,9 @@ public class ZigBeeScene implements Comparable
             if (cmp != 0)
               return cmp;
           }
-
-          // Returning here skips the toString fallback; a map without this key also returns 0
-          // below once its present keys all match.
-          return 0;
         }
 
+        // Returning here skips the toString fallback.
         return 0;
     }
     else if (other instanceof ZigBeeScene)
