@@ -78,27 +78,27 @@ final class PA implements PrivilegedExceptionAction<Object> {
         unlock();
         return Activator.mdManager.getMetaTypeProvidedPids(bid, types, names, false, emptyArrayCheck);
       case 2:
-        String str = this.s;
-        boolean flag = this.bool;
-        String[] types1 = this.types;
-        long bid1 = this.bid;
+        String pid = this.s;
+        boolean original = this.bool;
+        String[] providerTypes = this.types;
+        long bundleId = this.bid;
         this.types = null;
         this.s = null;
         unlock();
-        return Activator.mdManager.getProvider(str, types1, flag, bid1, false);
+        return Activator.mdManager.getProvider(pid, providerTypes, original, bundleId, false);
       case 3:
-        String str2 = this.s;
+        String xmlPid = this.s;
         this.s = null;
         unlock();
-        return Activator.mdManager.getMetaTypeProviderXML(str2, false);
+        return Activator.mdManager.getMetaTypeProviderXML(xmlPid, false);
       case 4:
-        String str1 = this.s;
-        String str11 = this.s1;
+        String baseName = this.s;
+        String locale = this.s1;
         Bundle bundle = this.b;
         this.b = null;
         this.s = null;
         unlock();
-        return ResourceBundle.getBundle(str1, str11, bundle);
+        return ResourceBundle.getBundle(baseName, locale, bundle);
       case 5:
         unlock();
         return PropertyUtils.getProperty(context, "mbs.metatype.enableInvalidDefaultADValue");
