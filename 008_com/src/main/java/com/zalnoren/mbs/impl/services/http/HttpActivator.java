@@ -794,36 +794,36 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 				if(HttpConstants.map == null)
 					HttpConstants.map = new MimeMap(10);
 
-				String temp1 = (String)props.get("rootdiralias");
-				String temp2 = (String)props.get("rootdirresource");
+				String newRootDirAlias = (String)props.get("rootdiralias");
+				String newRootDirResource = (String)props.get("rootdirresource");
 
 				// The root directory alias is re-registered when the alias or resource changed, or
 				// when nothing is registered under the current alias. The do/while(false) exists
 				// only so that break can leave the block early.
-				if(!HttpConstants.rootDirAlias.equals(temp1) || !HttpConstants.rootDirResource.equals(temp2)
+				if(!HttpConstants.rootDirAlias.equals(newRootDirAlias) || !HttpConstants.rootDirResource.equals(newRootDirResource)
 						|| defHttpServiceFactory.aliases.get(HttpConstants.rootDirAlias) == null)
 				{
 					do
 					{
 						try
 						{
-							if(defHttpServiceFactory.aliases.get(temp1) == null)
+							if(defHttpServiceFactory.aliases.get(newRootDirAlias) == null)
 							{//not already registered root alias
 								if(defHttpServiceFactory.aliases.get(HttpConstants.rootDirAlias) != null)//already one exist
 								{
 									defHttpServiceFactory.unregRootResources();
 								}
 
-								HttpConstants.rootDirAlias = temp1;
-								HttpConstants.rootDirResource = temp2;
-								defHttpServiceFactory.registerRootResources(temp1, temp2, new RootHttpContextImpl(bc, temp2));
+								HttpConstants.rootDirAlias = newRootDirAlias;
+								HttpConstants.rootDirResource = newRootDirResource;
+								defHttpServiceFactory.registerRootResources(newRootDirAlias, newRootDirResource, new RootHttpContextImpl(bc, newRootDirResource));
 								DefaultHttpContext.setBundleContext(bc);
 								break;
 							}
 							else
 							{
 								AliasPropertiesImpl ap = (AliasPropertiesImpl)
-									defHttpServiceFactory.aliases.get(temp1);
+									defHttpServiceFactory.aliases.get(newRootDirAlias);
 
 								// An alias already held by a RootHttpContextImpl belongs to this
 								// bundle and can be replaced. Any other owner makes the update
@@ -831,15 +831,15 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 								if(ap.httpCtx instanceof RootHttpContextImpl)
 								{
 									defHttpServiceFactory.unregRootResources();
-									HttpConstants.rootDirAlias = temp1;
-									HttpConstants.rootDirResource = temp2;
-									defHttpServiceFactory.registerRootResources(temp1, temp2,
-										new RootHttpContextImpl(bc, temp2));
+									HttpConstants.rootDirAlias = newRootDirAlias;
+									HttpConstants.rootDirResource = newRootDirResource;
+									defHttpServiceFactory.registerRootResources(newRootDirAlias, newRootDirResource,
+										new RootHttpContextImpl(bc, newRootDirResource));
 								}
 								else
 								{
 									configExc = new ConfigurationException("rootdiralias",
-										NLS.fmt("Root folder alias \"{0}\"  has already been registered by another bundle!", temp1));
+										NLS.fmt("Root folder alias \"{0}\"  has already been registered by another bundle!", newRootDirAlias));
 								}
 							}
 						}
@@ -847,7 +847,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 						{
 							log.error("[HTTP] Error while registering root resources!", n);
 							configExc = new ConfigurationException("rootDirAlias",
-								NLS.fmt("Root dir alias \"{0}\"  could not be registered: ", temp1, n.getMessage()));
+								NLS.fmt("Root dir alias \"{0}\"  could not be registered: ", newRootDirAlias, n.getMessage()));
 						}
 					}
 					while(false);
