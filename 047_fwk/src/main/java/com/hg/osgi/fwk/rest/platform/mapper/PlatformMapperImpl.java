@@ -47,12 +47,12 @@ public class PlatformMapperImpl implements PlatformMapper {
 		}
 
 		// A new list is built, so later changes to the input list do not reach the result.
-		List<ProcessDTO> list1 = new ArrayList<ProcessDTO>();
+		List<ProcessDTO> processDTOs = new ArrayList<ProcessDTO>();
 		for (com.hg.osgi.fwk.services.platform.Process process : list) {
-			list1.add(processToProcessDTO(process));
+			processDTOs.add(processToProcessDTO(process));
 		}
 
-		return list1;
+		return processDTOs;
 	}
 
 	public SoftwareVersionDTO softwareVersionToSoftwareVersionDTO(SoftwareVersion softwareVersion) {
