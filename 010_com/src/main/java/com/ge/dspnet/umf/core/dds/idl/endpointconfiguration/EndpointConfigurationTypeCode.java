@@ -13,7 +13,7 @@ public class EndpointConfigurationTypeCode {
         // unlike operation and content.
         sm[i] = new com.lornevex.dds.typecode.StructMember("umfId",false,(short)-1, 
         true,
-        new com.lornevex.dds.typecode.TypeCode(com.lornevex.dds.typecode.TCKind.TK_STRING,36),
+        new com.lornevex.dds.typecode.TypeCode(com.lornevex.dds.typecode.TCKind.TK_STRING,UMF_ID_LEN.VALUE),
         0,false);
         i++;
         sm[i] = new com.lornevex.dds.typecode.StructMember("operation",false,(short)-1, 
@@ -30,7 +30,7 @@ public class EndpointConfigurationTypeCode {
         // capacity.
         sm[i] = new com.lornevex.dds.typecode.StructMember("content",false,(short)-1, 
         false,
-        new com.lornevex.dds.typecode.TypeCode(20*1024, com.lornevex.dds.typecode.TypeCode.TC_OCTET),
+        new com.lornevex.dds.typecode.TypeCode(MAX_FILE_LEN.VALUE, com.lornevex.dds.typecode.TypeCode.TC_OCTET),
         3,false);
         i++;
 
