@@ -19,7 +19,7 @@ public class EndpointConfiguration   implements Copyable, Serializable{
      * The 20*1024 bound matches MAX_FILE_LEN.VALUE and the content member's bound in
      * EndpointConfigurationTypeCode; keep all three equal.
      */
-    public ByteSeq content=  new ByteSeq((20*1024));
+    public ByteSeq content=  new ByteSeq(MAX_FILE_LEN.VALUE);
 
     public EndpointConfiguration() {
 
