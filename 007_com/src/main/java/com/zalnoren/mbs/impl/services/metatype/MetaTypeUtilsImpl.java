@@ -131,7 +131,7 @@ public class MetaTypeUtilsImpl implements MetaTypeUtils, PrivilegedDispatcher {
 						checkMultiValueProperty(value.toString(), attrs[i], errors, context.getBundle(bid));
 					} else {
 						// single value property
-						checkSingleValue((String) value.toString(), attrs[i], errors, context.getBundle(bid));
+						checkSingleValue(value.toString(), attrs[i], errors, context.getBundle(bid));
 					}
 				}// while
 			}
@@ -232,8 +232,8 @@ public class MetaTypeUtilsImpl implements MetaTypeUtils, PrivilegedDispatcher {
 					continue;
 				}
 				try {
-					value = (attrs[i].getCardinality() == 0) ? getSingleValue((String)value.toString(), attrs[i], context.getBundle(bid))
-							: getMultiValueProperty((String)value.toString(), attrs[i], context.getBundle(bid));
+					value = (attrs[i].getCardinality() == 0) ? getSingleValue(value.toString(), attrs[i], context.getBundle(bid))
+							: getMultiValueProperty(value.toString(), attrs[i], context.getBundle(bid));
 					properties.put(key, value);
 				} catch (IllegalArgumentException iae) {
 					if (failedToConvert == null) {
