@@ -59,7 +59,7 @@ public class DBUtils {
 		case TYPE_LIST:
 			// Every Collection, including a Set, is written as a list, so it reads back as an
 			// ArrayList.
-			return (List<Object>) readList(iStream);
+			return readList(iStream);
 		case TYPE_MAP:
 			return readMap(iStream);
 		case TYPE_NULL:
@@ -94,7 +94,7 @@ public class DBUtils {
 		int size = PDataStream.readInt(iStream);
 		List<Object> listValues = new ArrayList<Object>(size);
 		for (int i = 0; i < size; i++) {
-			listValues.add((Object)readObject(iStream));
+			listValues.add(readObject(iStream));
 		}
 		return listValues;
 	}
