@@ -217,7 +217,7 @@ public class HttpRiverPing implements IRiverStatusCallback, IValidateRoute, IPin
 
 		List<Object> riverNames = new ArrayList<Object>();
 		for (IHttpRiverSend river : httpRiverSendList) {
-			riverNames.add((Object)river.getRiverName());
+			riverNames.add(river.getRiverName());
 		}
 		riverParam.setPossibleValues(riverNames);
 		paramDescs.add(riverParam);
