@@ -23,12 +23,12 @@ class HttpServletImpl extends HttpServlet {
                                         HttpServletResponse resp)
         throws IOException {
         if(Activator.LOG_DEBUG) {
-            Activator.log.debug(NLS.fmt(Messages.REQ_NOTIFIER , (Object)notifier.alias), null);
+            Activator.log.debug(NLS.fmt(Messages.REQ_NOTIFIER , notifier.alias), null);
         }
         try {
             notifier.getStream(req, resp);
         } catch (Exception ex) {
-            Activator.log.error(NLS.fmt(Messages.REQ_ERR , (Object)notifier.alias), ex);
+            Activator.log.error(NLS.fmt(Messages.REQ_ERR , notifier.alias), ex);
             resp.sendError(resp.SC_BAD_REQUEST, ex.getMessage());
         }
         if(Activator.LOG_DEBUG) {
