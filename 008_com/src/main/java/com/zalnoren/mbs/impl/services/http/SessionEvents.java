@@ -201,7 +201,7 @@ class SessionEvents extends EventThread implements TimerListener {
     catch (Throwable t) {
       Log log = HttpActivator.log;
       if (log != null && log.getLogLevel() >= 2) log.warning(
-          NLS.fmt("Exception notifying session listener {0}", (Object) listener), t);
+          NLS.fmt("Exception notifying session listener {0}", listener), t);
     }
     finally {
       synchronized (queue) {
