@@ -229,7 +229,7 @@ public class PageContextImpl extends PageContext {
     }
 
     public Object getAttribute(String name) {
-        return (attributes != null)? (Object) attributes.get(name) : null;
+        return (attributes != null)? attributes.get(name) : null;
     }
 
     public Object getAttribute(String name, int scope) {
