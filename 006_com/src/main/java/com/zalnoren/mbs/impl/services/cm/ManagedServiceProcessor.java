@@ -140,7 +140,7 @@ class ManagedServiceProcessor implements CallbackObject, ServiceListener, Privil
     	if (pid instanceof String) { // MUST for ManagedService and OPTIONAL for ManagedServiceFactory
         	processService((String) pid, sRef, b, isMS, type);
         } else if (pid instanceof String[]) { // MUST for ManagedService and OPTIONAL for ManagedServiceFactory
-        	String[] pids = (String[]) (String[]) pid;
+        	String[] pids = (String[]) pid;
         	for (int i = 0; i < pids.length; i++) {
         		if (pids[i] != null) {
         			processService(pids[i], sRef, b, isMS, type);        			
@@ -305,7 +305,7 @@ class ManagedServiceProcessor implements CallbackObject, ServiceListener, Privil
 		}
 		
 		ServiceReference<?> sRef = event.getServiceReference();
-		String[] oClasses = (String[]) (String[]) sRef.getProperty(Constants.OBJECTCLASS);
+		String[] oClasses = (String[]) sRef.getProperty(Constants.OBJECTCLASS);
 		synchronized (serviceLock) { //Getting the configuration plugin is a critical section
 			// The count changes once per objectClass entry, not once per service, so a service
 			// listing several classes moves it by more than one.
