@@ -148,7 +148,7 @@ class HttpServiceFactory implements ServiceFactory {
         Enumeration e = aliasToAlternatives.elements();
         while (e.hasMoreElements()) {
             // The duplicated cast is harmless.
-            String[] alternatives = (String[]) (String[]) e.nextElement();
+            String[] alternatives = (String[]) e.nextElement();
             for (int i = 0; i < alternatives.length; i++) {
                 aliases.remove(alternatives[i]);
             }
@@ -169,7 +169,7 @@ class HttpServiceFactory implements ServiceFactory {
     }
 
     void addAlternativeRegistrations(String alias, AliasPropertiesImpl alProps) {
-        String[] alternatives = (String[]) (String[]) aliasToAlternatives.get(alias);
+        String[] alternatives = (String[]) aliasToAlternatives.get(alias);
         if (alternatives == null) {
             return;
         }
