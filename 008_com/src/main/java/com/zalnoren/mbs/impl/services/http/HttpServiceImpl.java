@@ -182,7 +182,7 @@ class HttpServiceImpl implements HttpService, HttpHelper, Remote {
 	 * @param aliases current servlet registrations
 	 */
 	static final void unregisterAlternatives(String alias, HttpServiceFactory factory, Hashtable aliases) {
-		String[] alternatives = (String[]) (String[]) factory.aliasToAlternatives.get(alias);
+		String[] alternatives = (String[]) factory.aliasToAlternatives.get(alias);
 		if (alternatives == null) {
 			return;
 		}
