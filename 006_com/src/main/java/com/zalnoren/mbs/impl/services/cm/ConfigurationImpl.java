@@ -202,8 +202,8 @@ class ConfigurationImpl implements Configuration {
   
             // With a fallback, the service gets the fallback's properties and code 0. Otherwise it
             // gets null properties and code 1.
-            msp.processCMEvent(new CMEvent((ConfigurationImpl) this,
-                  (ExternalizableDictionary) (config != null ? config.props : null),
+            msp.processCMEvent(new CMEvent(this,
+                  config != null ? config.props : null,
               config != null ? (byte) 0 : (byte) 1, sRef[i]));
           }
         }
@@ -335,7 +335,7 @@ class ConfigurationImpl implements Configuration {
           if (props != null && location != null && !location.equals(oldLocation)) {
             // Reached only when associateLocation bound it to a location other than the old one.
             // The previously associated service then receives the properties.
-            msp.processCMEvent(new CMEvent((ConfigurationImpl) this,
+            msp.processCMEvent(new CMEvent(this,
                 (ExternalizableDictionary) props.clone(), (byte) 0,
                 associatedRef));
           }
@@ -409,7 +409,7 @@ class ConfigurationImpl implements Configuration {
       if (sRef == null) {
         updateAllManagedServices(null);
       } else {
-        msp.processCMEvent(new CMEvent((ConfigurationImpl) this,
+        msp.processCMEvent(new CMEvent(this,
               this.props != null ? (ExternalizableDictionary) this.props.clone() : null,
             (byte) 0, sRef));
       }
@@ -436,11 +436,11 @@ class ConfigurationImpl implements Configuration {
         // of the old location get null properties, with code 1 for factory PIDs and 0 for plain
         // PIDs.
         if ((fPid == null || props != null) && CMUtil.checkLocation(this, null, b)) {
-          msp.processCMEvent(new CMEvent((ConfigurationImpl) this,
+          msp.processCMEvent(new CMEvent(this,
               props != null ? (ExternalizableDictionary) props.clone() : null,
               (byte) 0, sRefs[i]));
         } else if (oldLocation != null && CMUtil.checkLocation(null, oldLocation, b)) {
-          msp.processCMEvent(new CMEvent((ConfigurationImpl) this, null,
+          msp.processCMEvent(new CMEvent(this, null,
               fPid != null ? (byte) 1
                   : (byte) 0, sRefs[i]));
         }
