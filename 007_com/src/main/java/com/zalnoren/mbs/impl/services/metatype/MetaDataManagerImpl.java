@@ -760,7 +760,7 @@ public final class MetaDataManagerImpl implements
 		}
 		if (n != null && n.size() > 0) {
 			nested = new ObjectClassDefinition[n.size()]; 
-			nested = (ObjectClassDefinition[])n.toArray(nested);
+			nested = n.toArray(nested);
 		}
 
 		// Attributes are ordered by their position among all of the parent's definitions.
@@ -959,7 +959,7 @@ public final class MetaDataManagerImpl implements
 					}
 					
 					// The cast is unchecked. A provider with no configs for this pid adds nothing.
-					currentList = (mProv.configs != null) ? (List<OCDImpl>)mProv.configs.get(pid) : null;
+					currentList = (mProv.configs != null) ? mProv.configs.get(pid) : null;
 					
 					if (currentList != null) {
 						if (accumulatedList == null) {
@@ -1388,7 +1388,7 @@ public final class MetaDataManagerImpl implements
 		private synchronized T handleService(ServiceReference<T> reference, boolean add) {
 			Bundle bundle = null;
 			
-			if (reference == null || ((bundle = (Bundle)reference.getBundle())) == null) {
+			if (reference == null || ((bundle = reference.getBundle())) == null) {
 				return null;
 			} else {
 				String 	metaDataType;
@@ -1499,7 +1499,7 @@ public final class MetaDataManagerImpl implements
 		    	                	
 		    	                	try {            	
 		    	                    	if (service == null) {
-		    	                			service = (T)context.getService(reference);
+		    	                			service = context.getService(reference);
 		    	                		}
 		    	                					    	                	
 		    	                		ObjectClassDefinition localOcd = ((MetaTypeProvider)service).getObjectClassDefinition(metaDataType, null);
@@ -1705,7 +1705,7 @@ public final class MetaDataManagerImpl implements
 				Activator.log.debug(NLS.fmt("[MetaDataManager] Pid-name pairs for bundle {0}={1}", Long.toString(bundleId), pidsAndNames), null);
             }
 			// Entries come in pairs, pid then name, when names are included.
-			return (String[])pidsAndNames.toArray(new String[pidsAndNames.size()]);
+			return pidsAndNames.toArray(new String[pidsAndNames.size()]);
 		}
 		
 		// Callers that asked for it receive an empty array instead of null when the EMPTY mode is
@@ -1824,7 +1824,7 @@ public final class MetaDataManagerImpl implements
 			}
 			
 			// Matched entries are set to null in the copy, so the stored records stay unchanged.
-			stored = (MTPInfo[])stored.clone();
+			stored = stored.clone();
 			
 			if (stored !=null && (stored.length > 0)) {
 				for (int i = 0; i < stored.length; i++) {
@@ -1866,7 +1866,7 @@ public final class MetaDataManagerImpl implements
     					headers = bundle.getHeaders();
     				}		
     				
-    				header = (String)headers.get(types[i]);
+    				header = headers.get(types[i]);
     				
     				if (header != null) {
     					if (Activator.log.getLogLevel() >= 4) {
@@ -1891,7 +1891,7 @@ public final class MetaDataManagerImpl implements
     						// name replaces the record: 4 for the same type, otherwise 2 for the
     						// old type and 0 for the new.
     						for (int index = tmp.size(); index-- > 0;) {
-    							info = (MTPInfo)tmp.get(index);
+    							info = tmp.get(index);
     							for (j = 0; j < stored.length; j++) {			
     								if (stored[j] != null && stored[j].pid.equals(info.pid)) {
     									break; //already there ...
@@ -2000,7 +2000,7 @@ public final class MetaDataManagerImpl implements
 				headers = bundle.getHeaders();
 			}		
 			
-			header = (String)headers.get(types[i]);
+			header = headers.get(types[i]);
 
 			if (header != null) {
 				if (Activator.log.getLogLevel() >= 4) {
@@ -2015,7 +2015,7 @@ public final class MetaDataManagerImpl implements
 					
 					MTPInfo info;
 					for (int index = 0, size = tmp.size(); index < size; index++) {
-						info = (MTPInfo)tmp.get(index);
+						info = tmp.get(index);
 						try {
 							processMetaInfo(info);
 							if (notify) {
@@ -2287,7 +2287,7 @@ public final class MetaDataManagerImpl implements
 		// that add and remove hold.
 		synchronized (listenersLock) {
 			for (int i = listeners.size(); i-- > 0;) {			
-				MDL mtpl = (MDL)listeners.get(i);
+				MDL mtpl = listeners.get(i);
 				
 				// A listener with null types receives events of every type.
 				if ((mtpl.types != null) && !contains(mtpl.types, type)) {
@@ -2306,7 +2306,7 @@ public final class MetaDataManagerImpl implements
 		
 		if (filtered != null) {
 			mtpls = new MDL[filtered.size()];
-			mtpls = (MDL[])filtered.toArray(mtpls);
+			mtpls = filtered.toArray(mtpls);
 		}
 		
 		return mtpls;
@@ -2318,7 +2318,7 @@ public final class MetaDataManagerImpl implements
 	 */
 	private MDL findListener(MetaDataListener listener) {
 		for (int i = listeners.size(); i-- > 0;) {
-			MDL mtpl = (MDL)listeners.get(i);
+			MDL mtpl = listeners.get(i);
 			if (mtpl.listener == listener) {
 				return mtpl;
 			}
@@ -2384,7 +2384,7 @@ public final class MetaDataManagerImpl implements
 	
 	private int adIndex(List<AttributeDefinition> v, String id) {
 		for (int i = 0, size = v.size(); i < size; i++) {
-			if (id.equals(((AttributeDefinition)v.get(i)).getID())) {
+			if (id.equals(v.get(i).getID())) {
 				return i;
 			}
 		}
@@ -3132,7 +3132,7 @@ public final class MetaDataManagerImpl implements
 					MDL[] mdlfs = findListeners(F_CONFIG[0]);
 					
 					for (int i = 0; i < mtps.size(); i++) {
-						MTPInfo mtpInfo = (MTPInfo)mtps.get(i);
+						MTPInfo mtpInfo = mtps.get(i);
 						// processOSGiXMLs sets the type from the F_OSGI and C_OSGI constants, so
 						// identity comparison is enough here.
 						notifyListeners(mtpInfo.type == C_OSGI[0] ? mdls : mdlfs, mtpInfo, 0);
