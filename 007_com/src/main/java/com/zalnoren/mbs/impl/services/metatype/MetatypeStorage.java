@@ -426,7 +426,7 @@ implements
 	 * Unknown types count as not storable.
 	 */
 	boolean isStorable(String type) {
-		final Boolean b = (Boolean) this.mdTypes.get(type);
+		final Boolean b = this.mdTypes.get(type);
 		return b != null && b.booleanValue();
 	}
 
@@ -525,7 +525,7 @@ implements
 			
 			int i = 0;
 			for (Enumeration<String> e = this.mdTypes.keys(); e.hasMoreElements();) {
-				types[i++] = (String)e.nextElement();
+				types[i++] = e.nextElement();
 			}
 		}
 		return types;
@@ -1209,7 +1209,7 @@ implements
 					while (en.hasMoreElements()) {
 						String key = en.nextElement();
 						PDataStream.writeString(key, out);
-						writeDesignateObject(out, (DesignateObject)impl.rawOcd.designates.get(key));
+						writeDesignateObject(out, impl.rawOcd.designates.get(key));
 					}
 				}
 			} else {
@@ -1461,7 +1461,7 @@ implements
 		}
 
 		for (int i = 0; i < dobj.attributes.size(); i++) {
-			Attribute attr = (Attribute)dobj.attributes.get(i);
+			Attribute attr = dobj.attributes.get(i);
 			PDataStream.writeBoolean(attr.adref != null, out);
 			if (attr.adref != null) {
 				PDataStream.writeString(attr.adref, out);
@@ -1473,7 +1473,7 @@ implements
 				List<String> content = (List<String>)attr.content;
 				PDataStream.writeInt(content.size(), out);
 				for (int j = 0; j < content.size(); j++) {
-					PDataStream.writeString((String)content.get(j), out);
+					PDataStream.writeString(content.get(j), out);
 				}
 			} else {
 				// Content that is neither a String nor a List is written as 0, which reads back as
@@ -1512,7 +1512,7 @@ implements
 				public void run() {
 					Iterator<Bundle> iterator = modifiedBundleArchives.iterator();
 					while(iterator.hasNext()) {
-						Bundle modifiedBundle = (Bundle) iterator.next();
+						Bundle modifiedBundle = iterator.next();
 						MetaDataManagerImpl metaDataManager = Activator.mdManager;
 						if (metaDataManager != null) {
 							metaDataManager.processUpdated(modifiedBundle, getTypes(), false, false);
