@@ -246,7 +246,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin {
   static ConfigurationImpl getConfig(String pid, String location, String callerLocation)
       throws IOException {
     CMActivator.storage.ensureStorageInit();
-    ConfigurationImpl config = (ConfigurationImpl) configs.get(pid);
+    ConfigurationImpl config = configs.get(pid);
   
     // An existing configuration is returned as is, whatever location was asked for.
     if (config == null) {
@@ -277,7 +277,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin {
     if (logger.isDebugEnabled()) {
       logger.debug("Creating configuration with pid {0}", pid);
     }
-    ConfigurationImpl config = (ConfigurationImpl) configs.get(pid);
+    ConfigurationImpl config = configs.get(pid);
     if (CMActivator.security) {
       CMActivator.storage.ensureStorageInit();
       // A configuration bound to another bundle is only permission-checked and returned. It is not
@@ -367,7 +367,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin {
   
           key = keys.nextElement();
   
-          config = (ConfigurationImpl) configs.get(key);
+          config = configs.get(key);
   
           /*
            * Skip configurations whose properties have not been loaded, they cannot be compared
@@ -415,7 +415,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin {
       Configuration[] toReturn = new Configuration[filtered.size()];
   
       // Initialize the configs' array.
-      toReturn = (Configuration[]) filtered.toArray(toReturn);
+      toReturn = filtered.toArray(toReturn);
   
       return toReturn;
     } finally {
