@@ -20,14 +20,14 @@ public class LdapFilterUtils {
 	 * Example: ("uid", "abc") gives (uid=abc). Values are not escaped. A null or empty side gives
 	 * "".
 	 */
-	public static String stringEqual(String value1, String value2) {
-		if (value1 == null || value2 == null || value1.isEmpty() || value2.isEmpty())
+	public static String stringEqual(String attribute, String value) {
+		if (attribute == null || value == null || attribute.isEmpty() || value.isEmpty())
 			return "";
-		return '(' + value1 + '=' + value2 + ')';
+		return '(' + attribute + '=' + value + ')';
 	}
 
-	public static String stringNotEqual(String value1, String value2) {
-		return stringNot(stringEqual(value1, value2));
+	public static String stringNotEqual(String attribute, String value) {
+		return stringNot(stringEqual(attribute, value));
 	}
 
 	/**
