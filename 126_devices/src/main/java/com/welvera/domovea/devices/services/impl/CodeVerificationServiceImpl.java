@@ -19,20 +19,20 @@ import org.osgi.service.component.annotations.Component;
 @Component(service = { })
 public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalItem implements CodeVerificationService {
 	private static final String CODE_VERIFICATION_SERVICE_UID = "fim:codeVerification:service";
-	private static final String PROPERTY_XARITA = "xarita";
-	private static final String PROPERTY_SIRA = "sira";
-	private static final String PROPERTY_BANDYMAI = "bandymai";
-	private static final String PROPERTY_RESERARE = "reserare";
+	private static final String PROPERTY_CODE_HASHES = "xarita";
+	private static final String PROPERTY_SALT = "sira";
+	private static final String PROPERTY_FAILED_TRY_COUNT = "bandymai";
+	private static final String PROPERTY_LOCK_DEADLINE = "reserare";
 	
 	private static final int MAX_TRY_COUNT = 5;
 	// Despite the name, this is 120000 ms, i.e. two minutes; getLockTimeDelay returns it as the
 	// lock length.
 	private static final long ONE_HOUR = 120000;
 
-	private Map<String, String> xarita;
-	private byte[] sira;
-	private Integer bandymai;
-	private Long reserare;
+	private Map<String, String> codeHashes;
+	private byte[] salt;
+	private Integer failedTryCount;
+	private Long lockDeadline;
 
 	public CodeVerificationServiceImpl() {
 		super(CODE_VERIFICATION_SERVICE_UID);
@@ -45,31 +45,31 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 		
 		// Each field is loaded only while still null, so a second registration keeps the in-memory
 		// values.
-		if (sira == null) {
-			sira = (byte[]) loadProperty(PROPERTY_SIRA);
-			if (sira == null) {
+		if (salt == null) {
+			salt = (byte[]) loadProperty(PROPERTY_SALT);
+			if (salt == null) {
 				// A salt is generated only when none was stored; replacing it would make every
 				// stored hash stop matching.
-				generateAndStoreNewSira();
+				generateAndStoreNewSalt();
 			}
 		}
-		if (xarita == null) {
-			xarita = (Map<String, String>) loadProperty(PROPERTY_XARITA);
-			if (xarita == null) {
-				xarita = new HashMap<>();
-				storeXarita();
+		if (codeHashes == null) {
+			codeHashes = (Map<String, String>) loadProperty(PROPERTY_CODE_HASHES);
+			if (codeHashes == null) {
+				codeHashes = new HashMap<>();
+				storeCodeHashes();
 			}
 		}
-		if (bandymai == null) {
-			bandymai = (Integer) loadProperty(PROPERTY_BANDYMAI);
-			if (bandymai == null) {
-				updateAndStoreBandymai(0);
+		if (failedTryCount == null) {
+			failedTryCount = (Integer) loadProperty(PROPERTY_FAILED_TRY_COUNT);
+			if (failedTryCount == null) {
+				updateAndStoreFailedTryCount(0);
 			}
 		}
-		if (reserare == null) {
-			reserare = (Long)loadProperty(PROPERTY_RESERARE);
-			if (reserare == null) {
-				updateAndStoreReserare(0L);
+		if (lockDeadline == null) {
+			lockDeadline = (Long)loadProperty(PROPERTY_LOCK_DEADLINE);
+			if (lockDeadline == null) {
+				updateAndStoreLockDeadline(0L);
 			}
 		}
 	}
@@ -77,31 +77,31 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 	@Override
 	public synchronized int getRemainingTryCount() {
 		// Clamped at 0 so a counter past MAX_TRY_COUNT never yields a negative count.
-		return Math.max(0, MAX_TRY_COUNT - bandymai);
+		return Math.max(0, MAX_TRY_COUNT - failedTryCount);
 	}
 
 	@Override
 	public synchronized boolean verifyCode(String uid, String code) {
 		// A uid with no registered code always passes, and does so even while the lock is active.
-		if (!xarita.containsKey(uid)) {
+		if (!codeHashes.containsKey(uid)) {
 			return true;
 		}
 		// While the deadline lies ahead, no code is checked and the counter is left unchanged.
-		if (System.currentTimeMillis() < reserare) {
+		if (System.currentTimeMillis() < lockDeadline) {
 			throw new IllegalStateException("The service is currently blocked because too much wrong code has been entered. Please try again later...");
 		}
 		// An expired lock is cleared here, which also resets the counter to 0 before this attempt
 		// is counted.
-		if (reserare > 0) {
+		if (lockDeadline > 0) {
 			unlock();
 		}
 
-		boolean ok = (code != null && hash(code).equals(xarita.get(uid)));
+		boolean ok = (code != null && hash(code).equals(codeHashes.get(uid)));
 		if (ok) {
 			enteredCodeIsOK();
 		}
 		else {
-			updateAndStoreBandymai(bandymai + 1);
+			updateAndStoreFailedTryCount(failedTryCount + 1);
 			// The fifth consecutive failure (5 - 5 = 0) sets the lock deadline to now plus
 			// getLockTimeDelay.
 			if (getRemainingTryCount() == 0) {
@@ -112,7 +112,7 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 	}
 	
 	void lockSystemForAnHour() {
-		updateAndStoreReserare(System.currentTimeMillis() + getLockTimeDelay());
+		updateAndStoreLockDeadline(System.currentTimeMillis() + getLockTimeDelay());
 	}
 	
 	long getLockTimeDelay() {
@@ -120,7 +120,7 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 	}
 	
 	private void enteredCodeIsOK() {
-		updateAndStoreBandymai(0);
+		updateAndStoreFailedTryCount(0);
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 		// Null and empty codes are refused, so a registered uid never maps to the hash of an empty
 		// code.
 		if (code != null && !code.isEmpty()) {
-			xarita.put(uid, hash(code));
-			storeXarita();
+			codeHashes.put(uid, hash(code));
+			storeCodeHashes();
 		}
 		else {
 			throw new IllegalArgumentException("Code cannot be null or empty");
@@ -138,18 +138,18 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 
 	@Override
 	public synchronized void removeCode(String uid) {
-		xarita.remove(uid);
-		storeXarita();
+		codeHashes.remove(uid);
+		storeCodeHashes();
 	}
 
 	@Override
 	public boolean contains(String uid) {
-		return xarita.containsKey(uid);
+		return codeHashes.containsKey(uid);
 	}
 
 	public synchronized void unlock() {
-		updateAndStoreReserare(0);	
-		updateAndStoreBandymai(0);
+		updateAndStoreLockDeadline(0);	
+		updateAndStoreFailedTryCount(0);
 	}
 
 	private String hash(String code) {
@@ -157,12 +157,12 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 		try {
 			// The hash covers the 40 salt bytes followed by the code's UTF-8 bytes; changing this
 			// order invalidates stored hashes.
-			message = concat(sira, code.getBytes("UTF-8"));
+			message = concat(salt, code.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			logDebug("Impossible to getBytes as UTF-8 for code", e);
 			// Falls back to the platform charset, which may give different bytes for non-ASCII
 			// codes.
-			message = concat(sira, code.getBytes());
+			message = concat(salt, code.getBytes());
 		}
 		return DigestUtils.sha512Hex(message);
 	}
@@ -187,24 +187,24 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 		return result;
 	}
 
-	private void generateAndStoreNewSira() {
-		sira = new byte[40];
+	private void generateAndStoreNewSalt() {
+		salt = new byte[40];
 		SecureRandom random = new SecureRandom();
-		random.nextBytes(sira);
-		storeProperty(PROPERTY_SIRA, sira);
+		random.nextBytes(salt);
+		storeProperty(PROPERTY_SALT, salt);
 	}
 
-	private void updateAndStoreBandymai(int newValue) {
-		bandymai = newValue;
-		storeProperty(PROPERTY_BANDYMAI, bandymai);
+	private void updateAndStoreFailedTryCount(int newValue) {
+		failedTryCount = newValue;
+		storeProperty(PROPERTY_FAILED_TRY_COUNT, failedTryCount);
 	}
 
-	private void updateAndStoreReserare(long newValue) {
-		reserare = newValue;
-		storeProperty(PROPERTY_RESERARE, reserare);
+	private void updateAndStoreLockDeadline(long newValue) {
+		lockDeadline = newValue;
+		storeProperty(PROPERTY_LOCK_DEADLINE, lockDeadline);
 	}
 
-	private void storeXarita() {
-		storeProperty(PROPERTY_XARITA, xarita);
+	private void storeCodeHashes() {
+		storeProperty(PROPERTY_CODE_HASHES, codeHashes);
 	}
 }
