@@ -25,9 +25,9 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 	private static final String PROPERTY_LOCK_DEADLINE = "reserare";
 	
 	private static final int MAX_TRY_COUNT = 5;
-	// Despite the name, this is 120000 ms, i.e. two minutes; getLockTimeDelay returns it as the
+	// This is 120000 ms, i.e. two minutes; getLockTimeDelay returns it as the
 	// lock length.
-	private static final long ONE_HOUR = 120000;
+	private static final long LOCK_TIME_DELAY = 120000;
 
 	private Map<String, String> codeHashes;
 	private byte[] salt;
@@ -105,18 +105,18 @@ public class CodeVerificationServiceImpl extends AbstractIndependentFunctionalIt
 			// The fifth consecutive failure (5 - 5 = 0) sets the lock deadline to now plus
 			// getLockTimeDelay.
 			if (getRemainingTryCount() == 0) {
-				lockSystemForAnHour();
+				lockSystem();
 			}
 		}
 		return ok;
 	}
 	
-	void lockSystemForAnHour() {
+	void lockSystem() {
 		updateAndStoreLockDeadline(System.currentTimeMillis() + getLockTimeDelay());
 	}
 	
 	long getLockTimeDelay() {
-		return CodeVerificationServiceImpl.ONE_HOUR;
+		return CodeVerificationServiceImpl.LOCK_TIME_DELAY;
 	}
 	
 	private void enteredCodeIsOK() {
