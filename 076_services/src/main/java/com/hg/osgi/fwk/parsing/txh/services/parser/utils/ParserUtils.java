@@ -9,14 +9,14 @@ public class ParserUtils {
 
 	/**
 	 * Retrieves the boolean value located at a given position in the binary data block
-	 * @param imposedUnbeaten boolean position
+	 * @param position boolean position
 	 * @param hex data
 	 * @return value
 	 */
-	public static boolean getBooleanFromByte(int imposedUnbeaten, byte hex) {
+	public static boolean getBooleanFromByte(int position, byte hex) {
 		// Shifts the bit at the given position down to bit 0, so position 0 is the least
 		// significant bit.
-		byte b = (byte) (hex >> imposedUnbeaten);
+		byte b = (byte) (hex >> position);
 		b &= 1;
 		return b == 1;
 	}
