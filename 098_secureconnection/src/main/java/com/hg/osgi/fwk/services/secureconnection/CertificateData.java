@@ -220,13 +220,12 @@ public class CertificateData {
     /**
      * Set the certificate's kind (see CertificateKind).
      * 
-     * @param certificateType
+     * @param certificateKind
      *            the certificate's kind to set
      */
-    public void setCertificateKind(String certificateType) {
-        // The parameter is named certificateType but sets certificateKind; callers should pass a
-        // CertificateKind constant such as SELF_SIGNED.
-        this.certificateKind = certificateType;
+    public void setCertificateKind(String certificateKind) {
+        // Callers should pass a CertificateKind constant such as SELF_SIGNED.
+        this.certificateKind = certificateKind;
     }
 
 }
