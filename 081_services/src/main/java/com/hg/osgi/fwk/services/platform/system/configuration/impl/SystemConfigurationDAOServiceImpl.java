@@ -49,8 +49,7 @@ public class SystemConfigurationDAOServiceImpl implements SystemConfigurationDAO
 	 * Always rereads persistence rather than returning the cached instance.
 	 */
 	public SystemConfiguration getSystemConfiguration() throws SystemConfigurationException {
-		SystemConfiguration defaultHostname = getSystemConfigurationFromPersistence();
-		return defaultHostname;
+		return getSystemConfigurationFromPersistence();
 	}
 	
 	@Override
