@@ -55,8 +55,8 @@ public class SystemConfigurationDAOServiceImpl implements SystemConfigurationDAO
 	@Override
 	public String getDefaultHostname() throws SystemConfigurationException {
 		// Never null: a default configuration comes back when nothing is stored or reading fails.
-		SystemConfiguration defaultHostname = getSystemConfigurationFromPersistence();
-		return defaultHostname.getDefaultHostname();
+		SystemConfiguration cfg = getSystemConfigurationFromPersistence();
+		return cfg.getDefaultHostname();
 	}
 
 	/**
