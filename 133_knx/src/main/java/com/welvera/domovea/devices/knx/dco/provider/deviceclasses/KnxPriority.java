@@ -54,21 +54,21 @@ public class KnxPriority  extends AbstractKnxDeviceClassExtended implements Prio
 		logMethodCall("forceOnDown");
 		// The constants are already ints, so the cast changes nothing; the written value is an int
 		// in the range 0 to 3.
-		writeToKnx(DP_ENABLE_COMMAND, (int) TELEGRAM_FORCE_ON_DOWN);
+		writeToKnx(DP_ENABLE_COMMAND, TELEGRAM_FORCE_ON_DOWN);
 	}
 
 
 	@Override
 	public void forceOffUp() {
 		logMethodCall("forceOffUp");
-		writeToKnx(DP_ENABLE_COMMAND, (int) TELEGRAM_FORCE_OFF_UP);
+		writeToKnx(DP_ENABLE_COMMAND, TELEGRAM_FORCE_OFF_UP);
 	}
 
 
 	@Override
 	public void disable() {
 		logMethodCall("disable");
-		writeToKnx(DP_ENABLE_COMMAND, (int) TELEGRAM_FORCE_DISABLE);
+		writeToKnx(DP_ENABLE_COMMAND, TELEGRAM_FORCE_DISABLE);
 	}
 
 
