@@ -83,7 +83,7 @@ public class ConfigurationDBPersistence {
         configNode.setProperty (ConfigurationDO.HTTPS_ENABLED_KEY, configuration.isHttpsEnabled());
         configNode.setProperty (ConfigurationDO.HTTP_REDIRECT_KEY, configuration.isHttpRedirect());
         
-        configurable.setConfig ((ConfigNode)configNode);
+        configurable.setConfig (configNode);
 	}
 	
 	/**
