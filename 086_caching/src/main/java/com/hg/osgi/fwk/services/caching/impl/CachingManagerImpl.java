@@ -277,7 +277,7 @@ public class CachingManagerImpl implements CachingManager, TimerListener {
 
     // Timer callback: drops entries whose expiration date has passed; entries with no expiration
     // never expire.
-    public synchronized void timer(int paramInt) {
+    public synchronized void timer(int event) {
 
         for (Iterator<CachedMappableEntity> it = cachedEntities.values().iterator(); it.hasNext();) {
             CachedMappableEntity cachedEntity = it.next();
