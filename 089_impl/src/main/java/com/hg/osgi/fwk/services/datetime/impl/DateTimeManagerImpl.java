@@ -210,9 +210,9 @@ public class DateTimeManagerImpl extends AbstractDateTimeManager {
 		return systemIDs;
 	}
 
-	private boolean containsIgnoreCase(final String paramStr, final List<String> list) {
+	private boolean containsIgnoreCase(final String value, final List<String> list) {
 		for (final String s : list) {
-			if (paramStr.equalsIgnoreCase(s)) {
+			if (value.equalsIgnoreCase(s)) {
 				return true;
 			}
 		}
