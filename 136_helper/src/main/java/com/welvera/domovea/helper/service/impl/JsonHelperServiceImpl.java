@@ -212,11 +212,11 @@ public class JsonHelperServiceImpl implements JsonHelperService {
         CommonDeviceFunctional deviceFunctional = deviceManager.createDevice(adapterName, deviceType, parameters);
 
         // 1. configuration
-        List<DeviceConfigurationBean> confBeanMap = toConfigurationBeanList(configuration);
+        List<DeviceConfigurationBean> confBeanList = toConfigurationBeanList(configuration);
         // Configuration is applied before any operation runs, so operations see the configured
         // device. A null or empty configuration map leaves the device's configuration untouched.
-        if ((confBeanMap != null) && (!confBeanMap.isEmpty())) {
-            deviceFunctional.setConfigurationInternal(confBeanMap);
+        if ((confBeanList != null) && (!confBeanList.isEmpty())) {
+            deviceFunctional.setConfigurationInternal(confBeanList);
         }
         // 2. operations
         if (operations != null) {
