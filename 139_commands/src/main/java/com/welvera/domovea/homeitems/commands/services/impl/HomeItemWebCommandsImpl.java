@@ -683,38 +683,38 @@ public class HomeItemWebCommandsImpl extends AbstractFunctionalItem
 	// Builds the default tree from constants. Groups are keyed by item name, and the root is
 	// stored as "HOME".
 	private void createDefaultHouse(HomeItemGroup root) {
-		Map<String, HomeItemGroup> groupList = new HashMap<>();
+		Map<String, HomeItemGroup> groupsByName = new HashMap<>();
 
 		root.setItemName("HOME");
-		groupList.put(root.getItemName(), root);
+		groupsByName.put(root.getItemName(), root);
 
 
 		for (String name: HomeItemWebCommandsConstants.SUBGROUP_NAMES) {
 			HomeItemGroup hig = this.homeItemAdmin.createGroupWithName(name);
 			if (hig != null) {
-				groupList.put(hig.getItemName(), hig);
+				groupsByName.put(hig.getItemName(), hig);
 			}
 		}
 
 		for (String[] link : HomeItemWebCommandsConstants.SUBGROUP_LINKS) {
 			// Every name in SUBGROUP_LINKS must be "HOME" or a created subgroup. A name that
 			// failed to create makes get return null and throws NullPointerException.
-			groupList.get(link[0]).addElement(groupList.get(link[1]).getUID());
+			groupsByName.get(link[0]).addElement(groupsByName.get(link[1]).getUID());
 		}
 
 		if (ADD_LIGHTS_TXA610) {
-			this.addLightsInGroups(HomeItemWebCommandsConstants.LIGHTS_TXA610, groupList);
+			this.addLightsInGroups(HomeItemWebCommandsConstants.LIGHTS_TXA610, groupsByName);
 		}
 		if (ADD_LIGHTS_TXA207) {
-			this.addLightsInGroups(HomeItemWebCommandsConstants.LIGHTS_TXA207A, groupList);
+			this.addLightsInGroups(HomeItemWebCommandsConstants.LIGHTS_TXA207A, groupsByName);
 		}
 		if (ADD_SHUTTERS) {
-			this.addShuttersInGroups(HomeItemWebCommandsConstants.SHUTTERS, groupList);
+			this.addShuttersInGroups(HomeItemWebCommandsConstants.SHUTTERS, groupsByName);
 		}
 
 		// The loop inside runs while count > 0, and count starts at 0, so this call currently
 		// creates no devices.
-		this.createKnxDevicesInGroup(groupList.get("HOME"));
+		this.createKnxDevicesInGroup(groupsByName.get("HOME"));
 	}
 
 	private void createRoot() {
@@ -738,20 +738,20 @@ public class HomeItemWebCommandsImpl extends AbstractFunctionalItem
 				this.homeItemAdmin.create(HomeItemGroup.class.getName(), creationProperties));
 	}
 
-	private void addShuttersInGroups(String[][] shutterDescriptors, Map<String, HomeItemGroup> groupList) {
+	private void addShuttersInGroups(String[][] shutterDescriptors, Map<String, HomeItemGroup> groupsByName) {
 		// Each row is: up/down address, stop address, opened status, closed status, name, group
 		// name. An unknown group name leaves the shutter ungrouped.
 		for (String[] descriptor: shutterDescriptors) {
 			createShutterInGroup(descriptor[0], descriptor[1], descriptor[2], descriptor[3], descriptor[4],
-					groupList.get(descriptor[5]));
+					groupsByName.get(descriptor[5]));
 		}
 	}
 
-	private void addLightsInGroups(String[][] lightDescriptors,	Map<String, HomeItemGroup> groupList) {
+	private void addLightsInGroups(String[][] lightDescriptors,	Map<String, HomeItemGroup> groupsByName) {
 		// Each row is: command address, status address, name, group name.
 		for (String[] descriptor: lightDescriptors) {
 			createLightInGroup(descriptor[0], descriptor[1], descriptor[2], 
-					groupList.get(descriptor[3]));
+					groupsByName.get(descriptor[3]));
 		}
 	}
 
