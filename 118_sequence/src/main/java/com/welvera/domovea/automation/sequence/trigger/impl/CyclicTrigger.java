@@ -61,7 +61,7 @@ public class CyclicTrigger extends AbstractTrigger {
 	public Map<Category, List<?>> getCorrespondingSmartHome() {
 		// A missing enable key means enabled; any present value other than "true" in any case
 		// disables the trigger.
-		final String enableValue=descriptor.getConfiguration().containsKey("enable") ? (String)descriptor.getConfiguration().get("enable"): null;
+		final String enableValue=descriptor.getConfiguration().containsKey("enable") ? descriptor.getConfiguration().get("enable"): null;
 		final Boolean enable=enableValue!=null? Boolean.parseBoolean(enableValue):true;		
 		// A disabled trigger yields an empty map, so nothing is registered in the smart home
 		// layer.
