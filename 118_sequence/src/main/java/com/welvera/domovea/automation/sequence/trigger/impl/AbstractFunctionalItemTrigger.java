@@ -128,7 +128,7 @@ public abstract class AbstractFunctionalItemTrigger extends AbstractTrigger {
 	 * @return the item UID of the trigger item.
 	 */
 	protected final String getUID() {
-		return (String) descriptor.getConfiguration().get("uid");
+		return descriptor.getConfiguration().get("uid");
 	}
 
 	/**
@@ -138,7 +138,7 @@ public abstract class AbstractFunctionalItemTrigger extends AbstractTrigger {
 	 * @return the property of the trigger item.
 	 */
 	protected String getProperty() {
-	    return (String) descriptor.getConfiguration().get("property");
+	    return descriptor.getConfiguration().get("property");
 	}
 
     /**
