@@ -61,7 +61,7 @@ public abstract class AbstractGenericScriptCondition extends AbstractCondition {
 																						
 		if(this.useVariable){
 			ConfigurationUtil.checkKeyInConfiguration(configuration, "uidVariable", getClass());
-			this.uidVariable=(String)this.descriptor.getConfiguration().get("uidVariable");
+			this.uidVariable=this.descriptor.getConfiguration().get("uidVariable");
 		}
 				
 	}	
