@@ -166,7 +166,7 @@ public abstract class AbstractEvaluationCondition extends AbstractGenericScriptC
 	 * 
 	 */
 	protected String getUID(){
-		return (String)descriptor.getConfiguration().get("uid");
+		return descriptor.getConfiguration().get("uid");
 	}
 		
 
