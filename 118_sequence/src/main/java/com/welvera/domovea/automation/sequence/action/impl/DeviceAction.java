@@ -47,12 +47,12 @@ public class DeviceAction extends AbstractFunctionalItemAction {
 	@Override
 	protected String getUID() {
 		// Required by the constructor, so it is present once construction succeeds.
-		return (String) descriptor.getConfiguration().get("uid");
+		return descriptor.getConfiguration().get("uid");
 	}
 
 	@Override
 	protected String getOperation() {
-		return (String) descriptor.getConfiguration().get("action");
+		return descriptor.getConfiguration().get("action");
 	}
 
 	@Override
