@@ -104,11 +104,11 @@ public class AssignmentVariableAction extends AbstractAction {
 	}
 
 	private String getAssignedVariableUID() {
-		return (String) descriptor.getConfiguration().get("uid");
+		return descriptor.getConfiguration().get("uid");
 	}
 
 	private String getAssignmentUID() {
-		return (String) descriptor.getConfiguration().get("assignement.uid");
+		return descriptor.getConfiguration().get("assignement.uid");
 	}
 
 	private String buildSource() {
