@@ -50,12 +50,12 @@ public class HomeItemGroupAction extends AbstractFunctionalItemAction {
 	
 	@Override
 	protected String getUID() {
-		return (String) descriptor.getConfiguration().get("uid");
+		return descriptor.getConfiguration().get("uid");
 	}
 
 	@Override
 	protected String getOperation() {
-		return (String) descriptor.getConfiguration().get("action");
+		return descriptor.getConfiguration().get("action");
 	}
 
 	@Override
