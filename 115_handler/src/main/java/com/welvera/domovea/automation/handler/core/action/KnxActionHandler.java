@@ -140,7 +140,7 @@ public class KnxActionHandler extends AbstractActionHandler implements KnxAction
         if (toExecute) {
             L_Data_cEMI frame = (this.dpt.getPDUBitsLength() <= MAX_LENGTH_FOR_SHORT_DATA)
                     ? MulticastService.A_GroupValue_Write(this.groupAddress, 1, this.dpt.getPDU()[0], false)
-                    : MulticastService.A_GroupValue_Write(this.groupAddress, 1, (byte[])this.dpt.getPDU(), false);
+                    : MulticastService.A_GroupValue_Write(this.groupAddress, 1, this.dpt.getPDU(), false);
             try {
                 boolean res = this.dataLink.dataRequest(frame);
                 logger.info("dataRequest result : "+res);
