@@ -894,7 +894,7 @@ public abstract class AbstractThermostatConfigurable extends
 			return new Float[4];
 		} else {
 			// This is a shallow copy, which is enough because Float values are immutable.
-			return (Float[]) original.clone();
+			return original.clone();
 		}
 	}
 
