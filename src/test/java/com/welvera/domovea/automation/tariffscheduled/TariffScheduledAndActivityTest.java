@@ -17,7 +17,7 @@ import org.junit.Test;
 import bundle.Program;
 
 /**
- * Home automation parts of issue 12: the installation activity provider (112_core) turns the program's events
+ * Home automation parts: the installation activity provider (112_core) turns the program's events
  * into activity log entries of the open installation, and the tariff schedules (121_tariffscheduled) turn their calendar triggers into
  * rules that switch to their tariff; the rules the rule registry is given are recorded. The sequence admin (118_sequence)
  * makes the rules of a sequence's triggers, the module handler factories (115_handler) make the action, condition and
