@@ -1313,7 +1313,7 @@ public class ZWaveDev implements Runnable
 			  } catch (IOException e) {
 				  // A NoACK from a sleeping node leaves the status unchanged, so the attempt can
 				  // be repeated when it wakes up.
-				  if (this.isSleepingDevice && ((Object) e instanceof NoACKIOException)) {
+				  if (this.isSleepingDevice && (e instanceof NoACKIOException)) {
 					  tryNotAckedFromSleeping = e;
 				  } else if (logger.enabled) {
 					  logger.trace_debug_new("ZWaveDev.java", 1502, 47, e, 
