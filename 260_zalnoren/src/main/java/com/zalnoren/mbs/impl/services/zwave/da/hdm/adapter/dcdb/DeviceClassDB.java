@@ -542,7 +542,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 	 */
 	public boolean isSystemDCOSpi(ZWaveDeviceClassSpi dco) {
 		// as we are from the same bundle we can compare CLs like that
-		return ((Object)dco).getClass().getClassLoader() == this.getClass().getClassLoader();
+		return dco.getClass().getClassLoader() == this.getClass().getClassLoader();
 	}
 	
 	/**
