@@ -213,13 +213,13 @@ public final class TIUtils {
 		if (skip != 0)
 		{
 			// Integer.valueOf throws NumberFormatException on characters that are not hexadecimal.
-			bytes[offset - 1] = ((Integer) Integer.valueOf(src.substring(0, 1), 16)).byteValue();
+			bytes[offset - 1] = Integer.valueOf(src.substring(0, 1), 16).byteValue();
 		}
 		
 		// each following pair of characters forms one byte
 		for (int i = offset; i < byteNum; i++)
 		{
-			bytes[i] = ((Integer) Integer.valueOf(src.substring(skip, skip + 2), 16)).byteValue();
+			bytes[i] = Integer.valueOf(src.substring(skip, skip + 2), 16).byteValue();
 			skip += 2;
 		}
 		
