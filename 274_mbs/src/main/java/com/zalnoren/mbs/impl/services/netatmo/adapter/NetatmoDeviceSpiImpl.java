@@ -128,7 +128,7 @@ public class NetatmoDeviceSpiImpl implements HomeDeviceSpi {
 					try {
 					// "da.quantity" is the class name of the range minimum; it is skipped if
 					// getRange fails.
-					props.put("da.quantity", ((Object) ((Sensor)newInstance).getRange().getMin()).getClass().getName());
+					props.put("da.quantity", ((Sensor)newInstance).getRange().getMin().getClass().getName());
 					} catch (Exception e) {}
 			}
 		} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
