@@ -18,8 +18,8 @@ public abstract class DefaultResourceProvider implements ResourceProvider {
   public final Object getResource(boolean isURL, String resourceID,
                                   Locale locale, Object[] arguments) {
     // Only the String result falls back to the ID. A URL that is not found comes back as null.
-    return isURL ? (Object) getURL(doGetTypes(), resourceID, locale)
-           : (Object) getString(doGetTypes(), resourceID, locale, arguments);
+    return isURL ? getURL(doGetTypes(), resourceID, locale)
+           : getString(doGetTypes(), resourceID, locale, arguments);
   }
 
   public final String getString(String resourceID) {
