@@ -256,11 +256,11 @@ public class Danfoss206ThermostatSetpointDI extends ZWaveMetaDeviceClass impleme
         
         // It is recommended to set the number of decimals in such a way that
         // will not lead to loss of a precision.
-        Temperature celsius = (Temperature) level.to(SI.DEGREE_CELSIUS);
+        Temperature celsius = level.to(SI.DEGREE_CELSIUS);
         // The precision is chosen from the integer part so that the scaled value fits in two
         // bytes. For example, 21.5 °C has val 21 < 100, so it is sent as 2150 with precision 2. A
         // value of 150.3 becomes 1503 with precision 1.
-        double targetValue = (double)celsius.doubleValue();
+        double targetValue = celsius.doubleValue();
         int val = (int)targetValue;
         // Multiplier and precision must stay paired: precision is the number of decimals, so
         // 10^precision equals multiplier.
