@@ -1401,7 +1401,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 					if (ctrlDev != null) {
 						ctrlDev.storeDeviceInfo();
 					}
-					int seconds = 120;
+					int seconds = UPDATE_NETWORK_INTERVAL;
 					// force node update after 10 event cycles
 					int deviceUpdateIterrations = 0;
 					// Each outer pass sleeps one second per tick for 120 ticks, so a full network
@@ -1427,7 +1427,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 							cleanupAllDelayedMessages();
 							continue;
 						} else {
-							seconds = 120;
+							seconds = UPDATE_NETWORK_INTERVAL;
 						}
 						// The network is re-read only when InitData was handed in or an update was
 						// forced; otherwise a non-SUC controller with a known SUC asks that SUC
@@ -1604,7 +1604,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 			int x = 1;
 			int emptyCounter = 0;
 			// parse bitmap
-			if ((id.frame[2] == 29)) {
+			if ((id.frame[2] == DEVICE_BITMASK_LENGHT)) {
 				for (int i = 3; i < 32; i++) {
 					if (cancelled) {
 						logger.trace_error_new("ZWaveCtrl.java", 1697, methodId, new Exception("dump"), "Devices initialization in the Z-Wave network will be stopped - the Z-Wave Initialization Thread is stopped!", new Object[0]) ;
@@ -1681,7 +1681,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 				}
 			} else {
 				if (logger.enabled) {
-					logger.trace_debug_new("ZWaveCtrl.java", 1789, methodId, "frame[2] != DEVICE_BITMASK_LENGHT %d expected %d found", new Object[] { Integer.valueOf(29), (Integer.valueOf((0xFF & id.frame[2])))  });
+					logger.trace_debug_new("ZWaveCtrl.java", 1789, methodId, "frame[2] != DEVICE_BITMASK_LENGHT %d expected %d found", new Object[] { Integer.valueOf(DEVICE_BITMASK_LENGHT), (Integer.valueOf((0xFF & id.frame[2])))  });
 				}
 			}
 			if (learnModeState == 6) {
@@ -1767,7 +1767,7 @@ if (logger.enabled) logger.trace_debug_new("ZWaveCtrl.java", 705, 0, "zwPlusInfo
 					}
 				}
 			}
-			cleanupAllDelayedMessagesInterval = 300;
+			cleanupAllDelayedMessagesInterval = DEFAULT_CLEANUP_ALL_DELAYED_MESSAGES_INTERVAL;
 		}
 		cleanupAllDelayedMessagesInterval--;
 	}
