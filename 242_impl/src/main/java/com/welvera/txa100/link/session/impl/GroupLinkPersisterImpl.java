@@ -154,20 +154,20 @@ public class GroupLinkPersisterImpl implements GroupLinkPersister {
 	private Collection<MappableChannel> getPossiblyImpactedChannels(
 			List<Request> requests) {
 		
-		Set<MappableChannel> castedlist = new HashSet<MappableChannel>();
+		Set<MappableChannel> impactedChannels = new HashSet<MappableChannel>();
 		
 		//Get Group Addresses from request
 		Set<GroupAddress> groupAddresses = linkRequestUtils.getAllGroupAddressesFromRequests(requests);
 		//Get Channels from group addresses
-		castedlist.addAll(channelDao.getChannelsByAddress(groupAddresses));	
+		impactedChannels.addAll(channelDao.getChannelsByAddress(groupAddresses));	
 		
 		//Get other possibly impacted channels
 		Set<Long> channelIds = linkRequestUtils.getChannelIds(requests);
 		ChannelFilterBuilder channelFilterBuilder = new ChannelFilterBuilder();
 		Map<String, Object> filter = channelFilterBuilder.withChannelIds(new ArrayList<Long>(channelIds)).build();
-		castedlist.addAll(channelDao.getChannels(filter));
+		impactedChannels.addAll(channelDao.getChannels(filter));
 		
-		return castedlist;
+		return impactedChannels;
 	}
 
 	private void modifyGroupLinks(Map<Long, GroupLink> newGroupLinkMap, Map<Long, GroupLink> oldGroupLinkMap) throws DAOException {
