@@ -83,11 +83,11 @@ public class Util {
 			return null;
 		}
 		
-		Set<Integer> list = new HashSet<Integer>(array.length);
+		Set<Integer> set = new HashSet<Integer>(array.length);
 		for (int i: array) {
-			list.add(i);
+			set.add(i);
 		}
-		return list;
+		return set;
 	}
 
 	/**
