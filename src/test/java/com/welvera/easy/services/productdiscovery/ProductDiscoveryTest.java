@@ -102,7 +102,7 @@ public class ProductDiscoveryTest {
 				.newInstance(0x29);
 		Program.call(frame, "setSource", 0x02FF);
 		Program.call(frame, "setAPCI", 0x3D6);
-		Program.call(frame, "setDataLong", (Object) data);
+		Program.call(frame, "setDataLong", data);
 		final Map<String, Object> props = new HashMap<String, Object>();
 		props.put("frame", frame);
 		props.put("source", 0x02FF);
