@@ -88,7 +88,7 @@ public class KnxCommunicationAndResetTest {
 		Program.call(frame, "setSource", source);
 		Program.call(frame, "setDestination", target);
 		Program.call(frame, "setAPCI", apci);
-		Program.call(frame, "setDataLong", (Object) data);
+		Program.call(frame, "setDataLong", data);
 		final Map<String, Object> props = new HashMap<String, Object>();
 		props.put("frame", frame);
 		props.put("driver", driver);
@@ -207,7 +207,7 @@ public class KnxCommunicationAndResetTest {
 	public void theRfSideRefusesToWorkWithoutACoupler() throws Exception {
 		final Object coupler = await("com.welvera.txa100.knx.communication.coupler.KnxCouplerService");
 		final Object sn = Program.type("com.welvera.easy.product.model.SerialNumber").getConstructor(byte[].class)
-				.newInstance((Object) new byte[] { 0, 1, 2, 3, 4, 5 });
+				.newInstance(new byte[] { 0, 1, 2, 3, 4, 5 });
 		try {
 			Program.call(coupler, "writeDoACommand", (byte) -20, sn, address(0x1501));
 			fail("a DoA command went out without a coupler");
