@@ -174,7 +174,7 @@ public class BleCommandsTest {
 	public void aHeartRateNotificationIsReadFromItsLeadingFlags() throws Exception {
 		// flags 0x10 (8-bit rate, RR intervals follow), 72 beats per minute, one RR interval of 1024/1024 s
 		final Object m = Program.type("com.zalnoren.mbs.services.btle.gatt.type.HeartRateMeasurement")
-				.getConstructor(byte[].class).newInstance((Object) new byte[] { 0x10, 72, 0x00, 0x04 });
+				.getConstructor(byte[].class).newInstance(new byte[] { 0x10, 72, 0x00, 0x04 });
 		assertEquals(72, Program.call(m, "getHeartRateMeasurementValue"));
 		assertArrayEquals(new int[] { 1024 }, (int[]) Program.call(m, "getRRIntervals"));
 	}
