@@ -114,7 +114,7 @@ public class ZWaveThermostatSetpoint extends ZWaveMetaDeviceClass implements Set
 		// The value is sent in Celsius with a precision that keeps at most four digits: below 100
 		// it is scaled by 100 with precision 2 (21.5 becomes 2150), below 10000 by 10 with
 		// precision 1 (250.3 becomes 2503), else sent as is.
-		Temperature t = (Temperature) level.to(SI.DEGREE_CELSIUS);
+		Temperature t = level.to(SI.DEGREE_CELSIUS);
 		double targetValue = t.doubleValue();
 		// Truncation toward zero only picks the scale; negative values fall in the "below 100"
 		// branch.
