@@ -64,10 +64,10 @@ public class NumberTypeFactory
 			// The Object.toString and Object.getClass methods become the getters that read "value"
 			// and "className" from a number.
 			toString = (Method) Dispatcher.doPrivileged(
-					5,
+					Dispatcher.GET_DECLARED_METHOD,
 					Object.class, "toString");
 			getClass = (Method) Dispatcher.doPrivileged(
-					5,
+					Dispatcher.GET_DECLARED_METHOD,
 					Object.class, "getClass");
 			Map<String, FieldMetadata> fields = new HashMap<String, FieldMetadata>(2, 1);
 			fields.put(
@@ -205,7 +205,7 @@ public class NumberTypeFactory
 
 		try {
 			Method valueOfMethod = (Method) Dispatcher.doPrivileged(
-					5,
+					Dispatcher.GET_DECLARED_METHOD,
 					numericType, VALUE_OF, String.class);
 			// A valueOf(String) found on the class is used only if it is static, because it is
 			// invoked without an instance.
