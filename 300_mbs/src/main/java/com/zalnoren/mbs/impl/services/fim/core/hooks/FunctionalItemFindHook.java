@@ -78,7 +78,7 @@ public class FunctionalItemFindHook implements FindHook, EventListenerHook,
 				try {
 					// Bypass callers permissions to access item security check.
 					// It is performed by the hook.
-					item = (FunctionalItem) Dispatcher.doPrivileged(15, bc, serviceRef);
+					item = (FunctionalItem) Dispatcher.doPrivileged(Dispatcher.GET_SERVICE, bc, serviceRef);
 
 					if (!checkFIServiceAccess(item, accControlContext)) {
 						if (Log.getDebugHooks()) {
@@ -120,7 +120,7 @@ public class FunctionalItemFindHook implements FindHook, EventListenerHook,
 		try {
 			// Bypass callers permissions to access item security check.
 			// It is performed by the hook.
-			item = (FunctionalItem) Dispatcher.doPrivileged(15, bc, serviceRef);
+			item = (FunctionalItem) Dispatcher.doPrivileged(Dispatcher.GET_SERVICE, bc, serviceRef);
 
 			// Iterate event listeners
 			Iterator<BundleContext> listenerIter = listeners.keySet().iterator();
@@ -132,7 +132,7 @@ public class FunctionalItemFindHook implements FindHook, EventListenerHook,
 					// Each listener is checked against its own bundle's context, not the context
 					// of the thread firing the event.
 					AccessControlContext accControlContext = (AccessControlContext) Dispatcher.doPrivileged(
-							7, bundle, AccessControlContext.class);
+							Dispatcher.ADAPT, bundle, AccessControlContext.class);
 
 					if (!checkFIServiceAccess(item, accControlContext)) {
 						if (Log.getDebugHooks()) {
