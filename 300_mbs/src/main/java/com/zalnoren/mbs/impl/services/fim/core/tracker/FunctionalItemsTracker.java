@@ -347,7 +347,7 @@ public final class FunctionalItemsTracker implements ExtServiceTrackerCustomizer
         String mainInterface = (String) item.getObjectClass().get(0);
         try {
             // loads the main interface class through the item's bundle
-            Class<?> itemInterface = (Class<?>) Dispatcher.doPrivileged(13, fiRef.getBundle(), mainInterface);
+            Class<?> itemInterface = (Class<?>) Dispatcher.doPrivileged(Dispatcher.LOAD_CLASS, fiRef.getBundle(), mainInterface);
             if (!FunctionalItem.class.isAssignableFrom(itemInterface)) {
                 Log.warningValidation("Functional item '" + item.getUID() + "' has main interface '" + itemInterface.getName() + "' which doesn't extend FunctionalItem interface.");
             }
@@ -391,7 +391,7 @@ public final class FunctionalItemsTracker implements ExtServiceTrackerCustomizer
      */
     private FunctionalItem findFIService(String filter) {
         try {
-            return (FunctionalItem) Dispatcher.doPrivileged(10, bc, filter);
+            return (FunctionalItem) Dispatcher.doPrivileged(Dispatcher.GET_FI_SERVICE, bc, filter);
         } catch (Exception e) {
             Log.errorUtil("Error finding functional item service " + filter, e);
         }
@@ -443,7 +443,7 @@ public final class FunctionalItemsTracker implements ExtServiceTrackerCustomizer
     
     private ServiceReference<?> findFIServiceReference(String filter) {
         try {
-            return (ServiceReference<?>) Dispatcher.doPrivileged(9, bc, filter);
+            return (ServiceReference<?>) Dispatcher.doPrivileged(Dispatcher.GET_FI_SERVICE_REF, bc, filter);
         } catch (Exception e) {
             Log.errorUtil("Error finding functional item service " + filter, e);
         }
