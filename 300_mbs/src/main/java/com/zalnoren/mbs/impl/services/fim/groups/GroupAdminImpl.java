@@ -96,7 +96,7 @@ public class GroupAdminImpl extends AbstractFunctionalItemFactory<Group>
             try {
                 // The class loader is needed to deserialize stored values; when it cannot be
                 // obtained, registration fails with a runtime exception and no groups are loaded.
-                loader = (ClassLoader) Dispatcher.doPrivileged(8, getClass());
+                loader = (ClassLoader) Dispatcher.doPrivileged(Dispatcher.GET_CLASS_LOADER, getClass());
             } catch (Exception e) {
                 Activator.throwRuntimeException("Error registering " + GROUP_ADMIN_NAME + ": " + e.getMessage(), Log.GROUPS);
             }
