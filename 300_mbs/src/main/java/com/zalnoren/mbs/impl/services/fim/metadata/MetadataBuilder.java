@@ -1037,7 +1037,7 @@ public final class MetadataBuilder {
 		List<EnumConstMetadata> enumConstants = new ArrayList<EnumConstMetadata>(elements.length);
 		for (int i = 0; i < elements.length; i++) {
 			try {
-				Field f = (Field) Dispatcher.doPrivileged(14, 
+				Field f = (Field) Dispatcher.doPrivileged(Dispatcher.GET_FIELD, 
 					(Object)elementType, elements[i].name());
 				String elementName = GenericTypeUtil.parseName(f);
 				if (elementName != null) {
@@ -1458,7 +1458,7 @@ public final class MetadataBuilder {
 	
 	private static Object getPropConstantValue(Field f) {
 		try {
-			return Dispatcher.doPrivileged(4, f);
+			return Dispatcher.doPrivileged(Dispatcher.GET_FIELD_VALUE, f);
 		} catch (Exception e) {
 			if (e instanceof SecurityException) throw (SecurityException) e;
 			throw new IllegalArgumentException("Failed to parse metadata for "
@@ -1468,7 +1468,7 @@ public final class MetadataBuilder {
 	
 	private static Field[] getDeclaredFields(Class<?> clazz) {
 		try {
-			return (Field[])Dispatcher.doPrivileged(2, clazz);
+			return (Field[])Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_FIELDS, clazz);
 		} catch (Exception e) {
 			if (e instanceof SecurityException) throw (SecurityException) e;
 			throw new IllegalArgumentException("Failed to parse metadata for "
@@ -1478,7 +1478,7 @@ public final class MetadataBuilder {
 	
 	private static Method[] getDeclaredMethods(Class<?> clazz) {
 		try {
-			return (Method[])Dispatcher.doPrivileged(0, clazz);
+			return (Method[])Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_METHODS, clazz);
 		} catch (Exception e) {
 			if (e instanceof SecurityException) throw (SecurityException) e;
 			throw new IllegalArgumentException("Failed to parse metadata for "
@@ -1488,7 +1488,7 @@ public final class MetadataBuilder {
 	
 	private static Method[] getMethods(Class<?> clazz) {
 		try {
-			return (Method[])Dispatcher.doPrivileged(1, clazz);
+			return (Method[])Dispatcher.doPrivileged(Dispatcher.GET_METHODS, clazz);
 		} catch (Exception e) {
 			if (e instanceof SecurityException) throw (SecurityException) e;
 			throw new IllegalArgumentException("Failed to parse metadata for "
@@ -1515,7 +1515,7 @@ public final class MetadataBuilder {
 		//check for exported package
 		BundleWiring wiring;
 		try {
-			wiring = (BundleWiring)Dispatcher.doPrivileged(7, bnd, BundleWiring.class);
+			wiring = (BundleWiring)Dispatcher.doPrivileged(Dispatcher.ADAPT, bnd, BundleWiring.class);
 		} catch (Exception e) {
 			return false;
 		}
@@ -1531,7 +1531,7 @@ public final class MetadataBuilder {
 			throw new IllegalArgumentException(formatInvalidStateMessage(bnd, clazz));
 		}
 		try {
-			String packageName = (String) Dispatcher.doPrivileged(12, clazz);
+			String packageName = (String) Dispatcher.doPrivileged(Dispatcher.GET_PACKAGE_NAME, clazz);
 			for (BundleCapability c : exported) {
 				// Matches the class's package name against each package capability exported by the
 				// owning bundle. Any failure while reading the wiring or the package name counts
