@@ -23,7 +23,7 @@ final class PropertyMetadataHolder {
     String defAccess;
     try {
       // resolves the "access" method of the Property annotation
-      Method m = (Method) Dispatcher.doPrivileged(5, 
+      Method m = (Method) Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_METHOD, 
           Property.class, "access");
       // A failure while resolving the default ends class initialisation: SecurityException is
       // passed on unchanged, anything else is wrapped.
