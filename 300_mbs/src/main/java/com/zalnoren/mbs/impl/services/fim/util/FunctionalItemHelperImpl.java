@@ -71,7 +71,7 @@ public class FunctionalItemHelperImpl implements FunctionalItemAdminSpi, Privile
       // Looks up Object.toString through the privileged dispatcher; a SecurityException is
       // rethrown unchanged so the class fails to initialise with the original cause, other
       // failures are wrapped.
-      toString = (Method) Dispatcher.doPrivileged(5, Object.class, "toString");
+      toString = (Method) Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_METHOD, Object.class, "toString");
     } catch (Exception e) {
       if (e instanceof SecurityException) {
         throw (SecurityException) e;
