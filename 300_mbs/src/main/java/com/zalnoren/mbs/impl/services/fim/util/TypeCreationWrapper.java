@@ -112,7 +112,7 @@ public final class TypeCreationWrapper<T> {
     try {
       // The result must be static to be usable; a NoSuchMethodException just means no such method,
       // so lookup moves on to the constructors.
-      Method method = (Method) Dispatcher.doPrivileged(5, clazz, "valueOf", String.class);
+      Method method = (Method) Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_METHOD, clazz, "valueOf", String.class);
       if (Modifier.isStatic(method.getModifiers())) {
         valueOfMethod = method;
         creationData = valueOfMetadata;
@@ -138,7 +138,7 @@ public final class TypeCreationWrapper<T> {
   private boolean findAnnotatedConstructor() {
     Constructor<T>[] constructors;
     try {
-      constructors = ((Constructor<T>[]) Dispatcher.doPrivileged(3, clazz));
+      constructors = ((Constructor<T>[]) Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_CONSTRUCTORS, clazz));
       if (constructors.length == 0) {
         creationData = null;
         return false;
@@ -222,7 +222,7 @@ public final class TypeCreationWrapper<T> {
   private boolean findDefaultConstructor() {
     Constructor<T>[] constructors;
     try {
-      constructors = ((Constructor<T>[]) Dispatcher.doPrivileged(3, clazz));
+      constructors = ((Constructor<T>[]) Dispatcher.doPrivileged(Dispatcher.GET_DECLARED_CONSTRUCTORS, clazz));
       if (constructors.length == 0) {
         return false;
       }
