@@ -75,67 +75,67 @@ implements PrivilegedDispatcherThrowable {
     @Override
     public Object dispatchPrivilegedThrowable(int actionID, PrivilegedActionArguments arguments) throws Throwable {
         switch (actionID) {
-            case 1: {
+            case DA_SET_NAME: {
                 ((DeviceAdminImpl)arguments.getArgument1()).setNameSecure((String)arguments.getArgument2());
                 return null;
             }
-            case 2: {
+            case DA_SET_TAGS: {
                 ((DeviceAdminImpl)arguments.getArgument1()).setTagsSecure((Set)arguments.getArgument2());
                 return null;
             }
-            case 3: {
+            case DA_GET_ADAPTER: {
                 return ((DeviceAdminImpl)arguments.getArgument1()).getAdapterInfoSecure((String)arguments.getArgument2());
             }
-            case 4: {
+            case DA_REMOVE: {
                 ((DeviceAdminImpl)arguments.getArgument1()).removeSecure((String)arguments.getArgument2());
                 return null;
             }
-            case 5: {
+            case DA_REMOVE_ARGUMENTS: {
                 ((DeviceAdminImpl)arguments.getArgument1()).removeDeviceSecure((String)arguments.getArgument2(), (RemoveArgument)arguments.getArgument3());
                 return null;
             }
-            case 6: {
+            case DA_CANCEL_REMOVE: {
                 ((DeviceAdminImpl)arguments.getArgument1()).cancelRemoveSecure((String)arguments.getArgument2());
                 return null;
             }
-            case 7: {
+            case DA_CREATE: {
                 return ((DeviceAdminImpl)arguments.getArgument1()).createSecure((String)arguments.getArgument2(), (Map)arguments.getArgument3());
             }
-            case 8: {
+            case DA_CREATE_DEVICE: {
                 return ((DeviceAdminImpl)arguments.getArgument1()).createDeviceSecure((DeviceDescriptor)arguments.getArgument2());
             }
-            case 101: {
+            case D_SET_NAME: {
                 ((DeviceImpl)arguments.getArgument1()).setNameSecure((String)arguments.getArgument2());
                 return null;
             }
-            case 102: {
+            case D_SET_TAGS: {
                 ((DeviceImpl)arguments.getArgument1()).setTagsSecure((Set)arguments.getArgument2());
                 return null;
             }
-            case 103: {
+            case D_GET_ITEMS: {
                 return ((DeviceImpl)arguments.getArgument1()).getItemsSecure((String)arguments.getArgument2());
             }
-            case 200: {
+            case DI_GET: {
                 return ((FunctionalItemKernel)arguments.getArgument1()).getPropertySecure((String)arguments.getArgument2());
             }
             // Set, operation and other calls take argument8, argument3 and argument6 besides the
             // name in argument2, so callers must use the seven-argument privilegedThrowable
             // overload that fills them.
-            case 201: {
+            case DI_SET: {
                 ((FunctionalItemKernel)arguments.getArgument1()).setPropertySecure(arguments.getArgument8(), (String)arguments.getArgument2(), arguments.getArgument3(), arguments.getArgument6());
                 return null;
             }
-            case 202: {
+            case DI_OPERATION: {
                 return ((FunctionalItemKernel)arguments.getArgument1()).invokeOperationSecure(arguments.getArgument8(), (String)arguments.getArgument2(), arguments.getArgument3(), (Object[])arguments.getArgument4(), arguments.getArgument6());
             }
-            case 203: {
+            case DI_OTHER: {
                 return ((FunctionalItemKernel)arguments.getArgument1()).otherMethodSecure(arguments.getArgument8(), (String)arguments.getArgument2(), arguments.getArgument3(), (Object[])arguments.getArgument4(), arguments.getArgument6());
             }
-            case 204: {
+            case DI_SET_NAME: {
                 ((FunctionalItemKernel)arguments.getArgument1()).setNameSecure((String)arguments.getArgument2());
                 return null;
             }
-            case 205: {
+            case DI_SET_TAGS: {
                 ((FunctionalItemKernel)arguments.getArgument1()).setTagsSecure((Set)arguments.getArgument2());
                 return null;
             }
