@@ -202,7 +202,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			// The numeric selector chooses which secure method the privileged helper calls. Each
 			// public entry point uses its own code, 1 to 8.
-			return (AdapterInfo)secImpl.privileged(3,
+			return (AdapterInfo)secImpl.privileged(DAApiDevicesSecurityImpl.DA_GET_ADAPTER,
 					this, name);
 		}
 		else {
@@ -246,7 +246,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "remove"); //$NON-NLS-1$
 
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			secImpl.privileged(4,
+			secImpl.privileged(DAApiDevicesSecurityImpl.DA_REMOVE,
 					this, uid);
 		}
 		else {
@@ -277,7 +277,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "remove"); //$NON-NLS-1$
 
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			secImpl.privileged(5,
+			secImpl.privileged(DAApiDevicesSecurityImpl.DA_REMOVE_ARGUMENTS,
 					this, uid, removeArgument);
 		}
 		else {
@@ -387,7 +387,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "cancelRemove"); //$NON-NLS-1$
 
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			secImpl.privileged(6,
+			secImpl.privileged(DAApiDevicesSecurityImpl.DA_CANCEL_REMOVE,
 					this, uid);
 		}
 		else {
@@ -447,7 +447,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "name"); //$NON-NLS-1$
 
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			secImpl.privileged(1, 
+			secImpl.privileged(DAApiDevicesSecurityImpl.DA_SET_NAME, 
 					this, name);
 		}
 		else {
@@ -520,7 +520,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "tags"); //$NON-NLS-1$
 			
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			secImpl.privileged(2, 
+			secImpl.privileged(DAApiDevicesSecurityImpl.DA_SET_TAGS, 
 					this, tags);
 		}
 		else {
@@ -607,7 +607,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "create"); //$NON-NLS-1$
 
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			return (DeviceImpl)secImpl.privileged(7,
+			return (DeviceImpl)secImpl.privileged(DAApiDevicesSecurityImpl.DA_CREATE,
 					this, className, mcProps);
 		}
 		else {
@@ -660,7 +660,7 @@ public class DeviceAdminImpl implements DeviceAdmin {
 					this, "create"); //$NON-NLS-1$
 
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			return (DeviceImpl)secImpl.privileged(8,
+			return (DeviceImpl)secImpl.privileged(DAApiDevicesSecurityImpl.DA_CREATE_DEVICE,
 					this, deviceDescriptor);
 		}
 		else {
