@@ -129,7 +129,7 @@ public class DeviceImpl implements Device {
 	public void setName (String name) {
 		if (BaseSecurity.hasSecurity()) {
 			DAApiSecurityImpl.checkFunctionalItemPermissionAccessWrite(this, "name");
-			apiDeviceManager.getSecurityImpl().privileged(101, this, name);
+			apiDeviceManager.getSecurityImpl().privileged(DAApiDevicesSecurityImpl.D_SET_NAME, this, name);
 		}
 		else {
 			setNameSecure(name);
@@ -150,7 +150,7 @@ public class DeviceImpl implements Device {
 	public void setTags (Set<String> tags) {
 		if (BaseSecurity.hasSecurity()) {
 			DAApiSecurityImpl.checkFunctionalItemPermissionAccessWrite(this, "tags");
-			apiDeviceManager.getSecurityImpl().privileged(102, this, tags);
+			apiDeviceManager.getSecurityImpl().privileged(DAApiDevicesSecurityImpl.D_SET_TAGS, this, tags);
 		}
 		else {
 			setTagsSecure(tags);
@@ -403,7 +403,7 @@ public class DeviceImpl implements Device {
 		if (BaseSecurity.hasSecurity()) {
 			DAApiSecurityImpl.checkFunctionalItemPermissionAccessExec(this, "getItems");
 			DAApiDevicesSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			Set<FunctionalItem> items = (Set<FunctionalItem>)secImpl.privileged(103, this, objectClass);
+			Set<FunctionalItem> items = (Set<FunctionalItem>)secImpl.privileged(DAApiDevicesSecurityImpl.D_GET_ITEMS, this, objectClass);
 			return getItemsUnsecure(items);
 		}
 		return (Set) getItemsSecure(objectClass);
