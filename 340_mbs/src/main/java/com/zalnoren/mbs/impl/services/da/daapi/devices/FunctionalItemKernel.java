@@ -635,7 +635,7 @@ public class FunctionalItemKernel {
 			final DAApiDevicesSecurityImpl secImpl;
 			secImpl = apiManager.getSecurityImpl();
 			
-			secImpl.privileged(204, this, name);
+			secImpl.privileged(DAApiDevicesSecurityImpl.DI_SET_NAME, this, name);
 		} else {
 			setNameSecure(name);
 		}
@@ -694,7 +694,7 @@ public class FunctionalItemKernel {
 			final DAApiDevicesSecurityImpl secImpl;
 			secImpl = apiManager.getSecurityImpl();
 			
-			secImpl.privileged(205, this, tags);
+			secImpl.privileged(DAApiDevicesSecurityImpl.DI_SET_TAGS, this, tags);
 		} else {
 			setTagsSecure(tags);
 		}
@@ -868,7 +868,7 @@ public class FunctionalItemKernel {
 			
 			// Privileged codes select the action run inside the security implementation: 200 get,
 			// 201 set, 202 operation, 203 other method, 204 name, 205 tags.
-			return device.getApiDeviceManager().getSecurityImpl().privilegedThrowable(200, this, property);
+			return device.getApiDeviceManager().getSecurityImpl().privilegedThrowable(DAApiDevicesSecurityImpl.DI_GET, this, property);
 		} else {
 			return getPropertySecure(property);
 		}
@@ -905,7 +905,7 @@ public class FunctionalItemKernel {
 			final DAApiDevicesSecurityImpl secImpl;
 			secImpl = device.getApiDeviceManager().getSecurityImpl();
 			
-			secImpl.privilegedThrowable(201, this, property, value, null, hasToValidate, index);
+			secImpl.privilegedThrowable(DAApiDevicesSecurityImpl.DI_SET, this, property, value, null, hasToValidate, index);
 		} else {
 			setPropertySecure(index, property, value, hasToValidate);
 		}
@@ -979,7 +979,7 @@ public class FunctionalItemKernel {
 			final DAApiDevicesSecurityImpl secImpl;
 			secImpl = device.getApiDeviceManager().getSecurityImpl();
 			
-			return secImpl.privilegedThrowable(202, this, operation, argument, arguments, hasToValidate, index);
+			return secImpl.privilegedThrowable(DAApiDevicesSecurityImpl.DI_OPERATION, this, operation, argument, arguments, hasToValidate, index);
 		} else {
 			return invokeOperationSecure(index, operation, argument, arguments, hasToValidate);
 		}
@@ -1058,7 +1058,7 @@ public class FunctionalItemKernel {
 			secImpl = device.getApiDeviceManager().getSecurityImpl();
 			
 			return secImpl.privilegedThrowable(
-					203, this, methodName, argument, arguments, hasToValidate, index);
+					DAApiDevicesSecurityImpl.DI_OTHER, this, methodName, argument, arguments, hasToValidate, index);
 		} else {
 			return otherMethodSecure(index, methodName, argument, arguments, hasToValidate);
 		}
@@ -1082,7 +1082,7 @@ public class FunctionalItemKernel {
 			secImpl = device.getApiDeviceManager().getSecurityImpl();
 			
 			return secImpl.privilegedThrowable(
-					203, this, null, argument, arguments, hasToValidate, index);
+					DAApiDevicesSecurityImpl.DI_OTHER, this, null, argument, arguments, hasToValidate, index);
 		} else {
 			return otherMethodSecure(index, null, argument, arguments, hasToValidate);
 		}
