@@ -31,7 +31,7 @@ public static Class loadClass(String name) throws ClassNotFoundException {
 		try {
 			return (Class)SecurityImpl.privilegedException(
 				null,
-				11, // load class action
+				SecurityImpl.LOAD_CLASS, // load class action
 				packageName,
 				name,
 				null, // value
