@@ -391,7 +391,7 @@ public class AsyncUtilityImpl implements EventHandler, HomeDeviceEventConstants{
    */
   private static void addDCORequest(BaseRequest request, AsyncCallback callback, HomeDevice device){
     if(SecurityImpl.hasSecurity()){
-      SecurityImpl.privileged(5, request, callback, device);
+      SecurityImpl.privileged(SecurityImpl.ADD_DCO_REQUEST, request, callback, device);
       return;
     }
     
@@ -424,7 +424,7 @@ public class AsyncUtilityImpl implements EventHandler, HomeDeviceEventConstants{
   
   private static void addZoneRequest(ZoneRequest request, AsyncCallback callback, HomeZone zone, String deviceClass, boolean includeChildZones){
     if(SecurityImpl.hasSecurity()){
-      SecurityImpl.privileged(null, 6, request, callback, zone, deviceClass,
+      SecurityImpl.privileged(null, SecurityImpl.ADD_ZONE_DCO_REQUEST, request, callback, zone, deviceClass,
           includeChildZones ? Boolean.TRUE : Boolean.FALSE);
       return;
     }
@@ -591,7 +591,7 @@ public class AsyncUtilityImpl implements EventHandler, HomeDeviceEventConstants{
   
   public void handleEvent(Event event){
     if(SecurityImpl.hasSecurity()){
-      SecurityImpl.privileged(21, event);
+      SecurityImpl.privileged(SecurityImpl.EVENT_HANDLER_ASYNC_UTIL, event);
       return;
     }
     
