@@ -64,7 +64,7 @@ public final class ConvertImpl {
     // (1, 2, 3, 4, 7, 8) must match what that action expects.
     if (SecurityImpl.hasSecurity()) {
       return (Method)SecurityImpl.privilegedConvertException(null, 
-              1, dco, property, null);
+              SecurityImpl.GET_DCO_PROPERTY, dco, property, null);
     }
 
     return getGetMethodSecure(dco, property);
@@ -131,7 +131,7 @@ public final class ConvertImpl {
   InstantiationException, NoSuchMethodException {
     if (SecurityImpl.hasSecurity()) {
       return SecurityImpl.privilegedConvertException(null, 
-          2, dco, property, value);
+          SecurityImpl.SET_DCO_PROPERTY, dco, property, value);
     }
 
     return getSetMethodAndValueSecure(dco, property, value);
@@ -189,7 +189,7 @@ public final class ConvertImpl {
     }
     
     if (SecurityImpl.hasSecurity()) {
-      return SecurityImpl.privilegedConvertException(null, 7,
+      return SecurityImpl.privilegedConvertException(null, SecurityImpl.CONVERT_DCO_PROPERTY,
           dc, property, value);
     }
 
@@ -269,7 +269,7 @@ public final class ConvertImpl {
   InstantiationException, NoSuchMethodException {
     if (SecurityImpl.hasSecurity()) {
       return SecurityImpl.privilegedConvertException(null, 
-          3, dco, operation, values);
+          SecurityImpl.INVOKE_DCO_OPERATION, dco, operation, values);
     }
 
     return getOperationMethodAndArgumentsSecure(dco, operation, values);
@@ -328,7 +328,7 @@ public final class ConvertImpl {
     
     if (SecurityImpl.hasSecurity()) {
       return (Object[])SecurityImpl.privilegedConvertException(null, 
-          8,dc, operation, values);
+          SecurityImpl.CONVERT_DCO_OPERATION,dc, operation, values);
     }
 
     return convertToDCOOperationSecure(dc, operation, values);
@@ -405,7 +405,7 @@ public final class ConvertImpl {
     // Without a context the call runs directly in the current context, even when security is on.
     if (SecurityImpl.hasSecurity() && acc != null) {
       return SecurityImpl.privilegedConvertException(acc, 
-          4, dco, method, paramValues);
+          SecurityImpl.INVOKE_DCO_METHOD, dco, method, paramValues);
     }
 
     return invokeDCOMethodSecure(dco, method, paramValues);
