@@ -224,7 +224,7 @@ public class ZoneUtilityImpl implements ZoneUtility, EventHandler, ServiceTracke
     }
     try {
       return (HomeDevice[])
-        SecurityImpl.privilegedException(context, 13, zoneAdmin, zoneFilter,
+        SecurityImpl.privilegedException(context, SecurityImpl.GET_HOME_ZONE_DEVICES, zoneAdmin, zoneFilter,
                 includeChildZones ? Boolean.TRUE : Boolean.FALSE,
                 null, null, null, null, null, null);
     } catch (InvalidSyntaxException e) {
@@ -246,7 +246,7 @@ public class ZoneUtilityImpl implements ZoneUtility, EventHandler, ServiceTracke
     if (SecurityImpl.hasSecurity()) {
       try {
         return (HomeZoneAdmin)
-          SecurityImpl.privilegedException(null, 12, this, bc, null, null, null, null, null, null, null);
+          SecurityImpl.privilegedException(null, SecurityImpl.GET_HOME_ZONE_ADMIN, this, bc, null, null, null, null, null, null, null);
       } catch (IllegalStateException e) {
         throw e;
       } catch (RuntimeException e) {
@@ -268,7 +268,7 @@ public class ZoneUtilityImpl implements ZoneUtility, EventHandler, ServiceTracke
       // run with its rights.
       AccessControlContext context = AccessController.getContext();
       try {
-        SecurityImpl.privilegedException(null, 9, this, context, bc, handler,
+        SecurityImpl.privilegedException(null, SecurityImpl.REGISTER_EVENT_HANDLER, this, context, bc, handler,
             zoneDevices, topics, deviceFilter, zoneFilter,
             includeChildZones ? Boolean.TRUE : Boolean.FALSE);
       } catch (InvalidSyntaxException e) {
