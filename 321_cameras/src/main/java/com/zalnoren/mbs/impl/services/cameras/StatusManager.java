@@ -403,7 +403,7 @@ public class StatusManager implements CameraConstants, ServiceTrackerCustomizer<
   private void handleCameraStatus(long cid) {
     try {
       // 0 is the STATUS task ID that dispatchPrivileged handles.
-      PrivilegedRunner.doPrivileged(null, this, 0, new Long(cid));
+      PrivilegedRunner.doPrivileged(null, this, STATUS, new Long(cid));
     } catch (Exception e) {
       Logger.error("[StatusManager] Exception handling cameras status.", e);
     }
