@@ -123,7 +123,7 @@ public final class FunctionalItemSecurityUtil {
             try {
                 // -100 selects the post-event action in the dispatcher; it must match the
                 // dispatcher's index for posting.
-                util.doPrivileged(dispatcher, -100, eventAdmin, event);
+                util.doPrivileged(dispatcher, Dispatcher.POST_EVENT, eventAdmin, event);
             }
             catch (RuntimeException ex) {
                 // Runtime exceptions pass through unchanged; only checked exceptions are wrapped.
@@ -145,7 +145,7 @@ public final class FunctionalItemSecurityUtil {
         }
         try {
             // -200 selects the class loader action in the dispatcher.
-            return (ClassLoader) util.doPrivileged(dispatcher, -200, clazz);
+            return (ClassLoader) util.doPrivileged(dispatcher, Dispatcher.GET_CLASS_LOADER, clazz);
         }
         catch (RuntimeException ex) {
             throw ex;
