@@ -110,7 +110,7 @@ public class MappingSourceControl implements MappingControl, MappingSourceContro
 			// Under a security manager the call is routed through the shared security object with
 			// code 101, which is expected to call back setPropertySecure. The codes 101, 102 and
 			// 103 must stay matched with what that object dispatches on.
-			secImpl.privileged(101, this, name, value);
+			secImpl.privileged(DASpiMappingSecurityImpl.MSC_SET_PROPERTY, this, name, value);
 		} else {
 			setPropertySecure(name, value);
 		}
@@ -205,7 +205,7 @@ public class MappingSourceControl implements MappingControl, MappingSourceContro
 		if (BaseSecurity.hasSecurity()) {
 			// Code 103 selects invokeOperationSecure in the security object. The result it returns
 			// is passed straight back.
-			return secImpl.privileged(103, this, name, args);
+			return secImpl.privileged(DASpiMappingSecurityImpl.MSC_INVOKE_OPERATION, this, name, args);
 		}
 		return invokeOperationSecure(name, args);
 	}
@@ -288,7 +288,7 @@ public class MappingSourceControl implements MappingControl, MappingSourceContro
 	public Object getProperty(String name) throws Throwable {
 		if (BaseSecurity.hasSecurity()) {
 			// Code 102 selects getPropertySecure in the security object.
-			return secImpl.privileged(102, this, name);
+			return secImpl.privileged(DASpiMappingSecurityImpl.MSC_GET_PROPERTY, this, name);
 		}
 		return getPropertySecure(name);
 	}
