@@ -167,7 +167,7 @@ public final class StringFormatter {
         pw.print('{');
         // How the first element prints decides the layout. If it printed as a map, each later
         // element starts on a new line, indented one column deeper.
-        isBeanPrinted = printValue(pw, (Object) list.get(0), indent + 1);
+        isBeanPrinted = printValue(pw, list.get(0), indent + 1);
         if (isBeanPrinted) {
           indent++;
         }
@@ -179,7 +179,7 @@ public final class StringFormatter {
           } else {
             pw.print(", ");
           }
-          printValue(pw, (Object) list.get(i), indent);
+          printValue(pw, list.get(i), indent);
         }
 
         if (isBeanPrinted) {
@@ -196,7 +196,7 @@ public final class StringFormatter {
       } else {
 
         pw.print('[');
-        boolean isBeanPrinted = printValue(pw, (Object) Array.get(value, 0),
+        boolean isBeanPrinted = printValue(pw, Array.get(value, 0),
                                            indent + 1);
         if (isBeanPrinted) {
           indent++;
@@ -209,7 +209,7 @@ public final class StringFormatter {
           } else {
             pw.print(", ");
           }
-          printValue(pw, (Object) Array.get(value, i), indent);
+          printValue(pw, Array.get(value, i), indent);
         }
 
         if (isBeanPrinted) {
@@ -283,10 +283,10 @@ public final class StringFormatter {
         Iterator iterator = keys.iterator();
 
         pw.print('{');
-        printValue(pw, (Object) iterator.next(), indent);
+        printValue(pw, iterator.next(), indent);
         while (iterator.hasNext()) {
           pw.print(", ");
-          printValue(pw, (Object) iterator.next(), indent);
+          printValue(pw, iterator.next(), indent);
         }
 
         pw.print('}');
