@@ -59,7 +59,7 @@ public final class DeviceAttributesVerifier extends AttributesVerifier {
 		    return;
 		} else if (isPredefinedPropertyWarning(keyString)) {
 		    // Reserved keys of this group are dropped with a warning and do not fail verification.
-		    log.logWarning(logObject, "The key '" + (String) keyString
+		    log.logWarning(logObject, "The key '" + keyString
 			    + "'  must not be specified in the device attributes and it is not added", null);
 		} else {
 		    final Object value = entry.getValue();
