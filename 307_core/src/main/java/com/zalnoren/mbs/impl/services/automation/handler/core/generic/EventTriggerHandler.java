@@ -72,7 +72,7 @@ public class EventTriggerHandler extends BaseTriggerModuleHandler implements Eve
         // Synchronized with dispose so that a callback cleared during disposal is not invoked.
         synchronized (this) {
             if (ruleEngineCallback != null) {
-                ruleEngineCallback.triggered((Trigger) module, outputProps);
+                ruleEngineCallback.triggered(module, outputProps);
             }
         }
     }
