@@ -1038,7 +1038,7 @@ public final class MetadataBuilder {
 		for (int i = 0; i < elements.length; i++) {
 			try {
 				Field f = (Field) Dispatcher.doPrivileged(Dispatcher.GET_FIELD, 
-					(Object)elementType, elements[i].name());
+					elementType, elements[i].name());
 				String elementName = GenericTypeUtil.parseName(f);
 				if (elementName != null) {
 				    enumConstants.add(new EnumConstMetadata(elementName, elements[i].name()));
