@@ -505,7 +505,7 @@ public class HDMSpiMulticastManager implements ServiceTrackerCustomizer<Multicas
             (String) params[INDEX_DEVICE_CLASS],
             (String) params[INDEX_NAME],
             (Object[]) params[INDEX_ARGUMENTS],
-            (Object) params[INDEX_PROPERTY_VALUE],
+            params[INDEX_PROPERTY_VALUE],
             (Boolean) params[INDEX_INCLUDE_CHILD_ZONES],
             (ArrayList<String>) params[INDEX_GROUPS],
             (ArrayList<HashMap<String, ArrayList<HomeDeviceInternal>>>) params[INDEX_GROUP_DEVICES_BY_ADAPTER],
