@@ -43,7 +43,7 @@ public class DAApiFILoader extends DAApiLoader {
 
     // The generate method is static, so it is invoked with a null target; its result is taken as
     // the class bytes.
-    return (byte[])(byte[])generateMethod.invoke((Object)null, itemInterface, itemName, name, FUNCTIONAL_ITEM_IMPL, FUNCTIONAL_ITEM_KERNEL);
+    return (byte[])generateMethod.invoke(null, itemInterface, itemName, name, FUNCTIONAL_ITEM_IMPL, FUNCTIONAL_ITEM_KERNEL);
   }
 
 }
