@@ -41,7 +41,7 @@ public class DAApiImplFILoader extends DAApiLoader {
 
     // Static generate method, null target; only the base implementation class differs from the
     // plain functional item loader.
-    return (byte[])(byte[])generateMethod.invoke((Object)null, itemInterface, itemName, name, IMPL_FUNCTIONAL_ITEM_IMPL, FUNCTIONAL_ITEM_KERNEL);
+    return (byte[])generateMethod.invoke(null, itemInterface, itemName, name, IMPL_FUNCTIONAL_ITEM_IMPL, FUNCTIONAL_ITEM_KERNEL);
   }
 
 }
