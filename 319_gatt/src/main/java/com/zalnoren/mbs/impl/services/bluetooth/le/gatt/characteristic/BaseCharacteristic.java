@@ -62,7 +62,7 @@ public abstract class BaseCharacteristic implements GattCharacteristic {
 	}
 	
 	public String toString(){
-		String sstring = ((Object)this.characteristic).toString();
+		String sstring = this.characteristic.toString();
 		if(sstring.startsWith("GattCharacteristic")){
 			sstring = sstring.substring("GattCharacteristic".length());
 		}
