@@ -72,9 +72,7 @@ public final class HDMUtility
 	}
 
 	public static void getFullDeviceClasses (DeviceClassObject[] dcos, ClassArray classes, ArrayList<String> arrayList, boolean deep) {
-		DeviceClassObject dco;
-		for (DeviceClassObject dc : dcos) {
-			dco = (DeviceClassObject) dc;
+		for (DeviceClassObject dco : dcos) {
 			getFullDeviceClasses (dco, classes, arrayList, deep);
 		}
 	}
