@@ -657,7 +657,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
         } else {
           newStr = "";
         }
-        int indexFound = getopts(newStr);
+        int opts = getopts(newStr);
         // The array from getLocationsFromInstallLine may have trailing null slots, so the loop
         // stops at the first null.
         for(int i=0; i<locs.length && locs[i]!=null; i++){
@@ -667,7 +667,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
               bundleLoc = addScriptBasePrefix(scriptBase, bundleLoc);
           }
           bundleLoc = KitsDirsList.makeURL(bundleLoc);
-          if((indexFound & OPT_FROM_FILE) == OPT_FROM_FILE) {
+          if((opts & OPT_FROM_FILE) == OPT_FROM_FILE) {
             try {
               bundleLoc = new URL(bundleLoc).getFile();
             } catch (java.net.MalformedURLException e) {}
@@ -676,7 +676,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
           
           if (res == false) {
             if (doInstall)
-              mess += PackagesManager.installBundle(bundleLoc, line, indexFound, fwAccess, bc, bundles, newInfo);
+              mess += PackagesManager.installBundle(bundleLoc, line, opts, fwAccess, bc, bundles, newInfo);
             else
               bundlesStatus.put(getBundleName(bundleLoc), 4);
           } else {
