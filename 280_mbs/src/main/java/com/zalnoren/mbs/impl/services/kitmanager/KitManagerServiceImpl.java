@@ -1070,16 +1070,16 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
   {
     int i = 0;
     if ((paramString.indexOf("-s") != -1) || (paramString.indexOf("-S") != -1)){
-      i |= 1;
+      i |= OPT_START;
     }
 
     if ((paramString.indexOf("-f") != -1) || (paramString.indexOf("-F") != -1)){
-      i |= 2;
+      i |= OPT_FROM_FILE;
     }
 
     if ((paramString.indexOf("-l") != -1) || (paramString.indexOf("-L") != -1)){
-      i |= 4;
-      i |= 1;
+      i |= OPT_LAZY;
+      i |= OPT_START;
     }
 
     return i;
