@@ -1066,23 +1066,23 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
    * Flags are found by substring anywhere in the text, in either case. -l also sets the start
    * flag. For example, "-l -f" gives 7.
    */
-  private int getopts(String paramString)
+  private int getopts(String options)
   {
-    int i = 0;
-    if ((paramString.indexOf("-s") != -1) || (paramString.indexOf("-S") != -1)){
-      i |= OPT_START;
+    int flags = 0;
+    if ((options.indexOf("-s") != -1) || (options.indexOf("-S") != -1)){
+      flags |= OPT_START;
     }
 
-    if ((paramString.indexOf("-f") != -1) || (paramString.indexOf("-F") != -1)){
-      i |= OPT_FROM_FILE;
+    if ((options.indexOf("-f") != -1) || (options.indexOf("-F") != -1)){
+      flags |= OPT_FROM_FILE;
     }
 
-    if ((paramString.indexOf("-l") != -1) || (paramString.indexOf("-L") != -1)){
-      i |= OPT_LAZY;
-      i |= OPT_START;
+    if ((options.indexOf("-l") != -1) || (options.indexOf("-L") != -1)){
+      flags |= OPT_LAZY;
+      flags |= OPT_START;
     }
 
-    return i;
+    return flags;
   }
   
   public void execStartupScript(String script) throws IOException {
