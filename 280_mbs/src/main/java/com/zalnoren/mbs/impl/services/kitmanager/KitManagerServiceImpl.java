@@ -801,15 +801,15 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
     if(inputstream == null)
       throw new IOException("The location of the install script is invalid. Details:The location is not accessible or doesn't exist.");
 
-    java.io.ByteArrayOutputStream bytearrayoutputstream = new java.io.ByteArrayOutputStream();
-    byte abyte0[] = new byte[1024];
+    java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+    byte buffer[] = new byte[1024];
     try
     {
       do
       {
-        int i = inputstream.read(abyte0);
-        if(i != -1)
-          bytearrayoutputstream.write(abyte0, 0, i);
+        int count = inputstream.read(buffer);
+        if(count != -1)
+          content.write(buffer, 0, count);
         else
           break;
       } while(true);
@@ -821,7 +821,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
     }
     
     // Bytes are decoded with the platform default charset.
-    return new String(bytearrayoutputstream.toByteArray());
+    return new String(content.toByteArray());
   }
   
   protected void setParserService(com.zalnoren.util.parser.ParserService ps){
