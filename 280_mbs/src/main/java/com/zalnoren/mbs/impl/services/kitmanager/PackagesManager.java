@@ -363,7 +363,7 @@ class PackagesManager {
         try {
             newB = findExistingBundle(bundleLoc, bc);
             if (newB == null) {
-                if ((option & 2) == 2 && fa != null) {
+                if ((option & KitManagerServiceImpl.OPT_FROM_FILE) == KitManagerServiceImpl.OPT_FROM_FILE && fa != null) {
                     newB = fa.installBundleFromFile(bundleLoc, true);
                 } else {
                     newB = bc.installBundle(bundleLoc);
@@ -374,9 +374,9 @@ class PackagesManager {
             } else {
                 ManagerActivator.log.warning(NLS.fmt("Bundle {0} has already been {1}", newB.getSymbolicName(), "installed") , null);
             }
-            if ((option & 1) == 1) {
+            if ((option & KitManagerServiceImpl.OPT_START) == KitManagerServiceImpl.OPT_START) {
                 if (newB.getState() != Bundle.ACTIVE) {
-                    if ((option & 4) == 4) {
+                    if ((option & KitManagerServiceImpl.OPT_LAZY) == KitManagerServiceImpl.OPT_LAZY) {
                         newB.start(Bundle.START_ACTIVATION_POLICY);
                     } else {
                         newB.start();
