@@ -225,34 +225,34 @@ public class PeripheralImpl implements Peripheral
 		sb.append("\nInterface: ");
 		switch (iface)
 		{
-			case 1:
+			case INTERFACE_USB:
 				sb.append("USB");
 				break;
-			case 16:
+			case INTERFACE_COM:
 				sb.append("COM");
 				break;
-			case 32:
+			case INTERFACE_LPT:
 				sb.append("LPT");
 				break;
-			case 2:
+			case INTERFACE_ESATA:
 				sb.append("ESATA");
 				break;
-			case 128:
+			case INTERFACE_EXPRESSCARD:
 				sb.append("EXPRESSCARD");
 				break;
-			case 4:
+			case INTERFACE_IEEE1394:
 				sb.append("IEEE1394");
 				break;
-			case 264:
+			case INTERFACE_UPNP:
 				sb.append("UPnP");
 				break;
-			case 64:
+			case INTERFACE_PCMCIA:
 				sb.append("PCMCIA");
 				break;
-			case 512:
+			case INTERFACE_SIMULATION:
 				sb.append("SIMULATION");
 				break;
-			case 8:
+			case INTERFACE_ETHERNET:
 				sb.append("ETHERNET");
 				break;
 			default:
