@@ -137,7 +137,7 @@ public class PeripheralImpl implements Peripheral
 	public void setStatus(int status)
 	{
 		this.status = status;
-		if (status == 4 || status == 5)
+		if (status == STATUS_PENDING || status == STATUS_CONNECTING)
 		{
 			handlePendingOrConnectingStatus(status);
 		}
@@ -163,13 +163,13 @@ public class PeripheralImpl implements Peripheral
 				// reported.
 				if (tListener != null)
 				{
-					Activator.logInfo("[PeriphImpl] Going to unset after timeout status:" + (st == 4 ? "STATUS_PENDING" : "STATUS_CONNECTING") + ", Peripheral name:" + getName() + "; uid:" + getUID());
+					Activator.logInfo("[PeriphImpl] Going to unset after timeout status:" + (st == STATUS_PENDING ? "STATUS_PENDING" : "STATUS_CONNECTING") + ", Peripheral name:" + getName() + "; uid:" + getUID());
 					pendingTimeoutExpired(st, PeripheralImpl.this);
 				}
 				tListener = null;
 			}
 		};
-		Activator.logInfo("[PeriphImpl] Adding delayed task for set status:" + (st == 4 ? "STATUS_PENDING" : "STATUS_CONNECTING") + ", Peripheral name:" + getName() + "; uid:" + getUID() + "; timout:" + getPendingTimeout());
+		Activator.logInfo("[PeriphImpl] Adding delayed task for set status:" + (st == STATUS_PENDING ? "STATUS_PENDING" : "STATUS_CONNECTING") + ", Peripheral name:" + getName() + "; uid:" + getUID() + "; timout:" + getPendingTimeout());
 		// One timer per peripheral: any older listener was removed above before this one is armed.
 		TimerRef.notifyAfter(tListener, getPendingTimeout(), 0);
 	}
@@ -349,7 +349,7 @@ public class PeripheralImpl implements Peripheral
 	public PeripheralError getError()
 	{
 		// A disabled peripheral (status 6) reports no error.
-		if (status == 6)
+		if (status == STATUS_DISABLED)
 		{
 			return null;
 		}
@@ -361,7 +361,7 @@ public class PeripheralImpl implements Peripheral
 	{
 		// For status 1 with no given error, an error is derived from the driver info; otherwise
 		// the given one is stored as is.
-		if (status == 1 && pe == null)
+		if (status == STATUS_OFFLINE && pe == null)
 		{
 			DriverInfo di = descriptor.getDriverInfo();
 			if (di == null)
@@ -434,11 +434,11 @@ public class PeripheralImpl implements Peripheral
 	 */
 	public void setEnabled(boolean b)
 	{
-		if (status != 8)
+		if (status != STATUS_FMW_UPDATING)
 		{
-			if ((!b) && (status != 6))
+			if ((!b) && (status != STATUS_DISABLED))
 			{
-				setStatus(6);
+				setStatus(STATUS_DISABLED);
 				setError(null);
 				PeripheralAdminImpl perAdmin = Activator.getPeripheralAdmin();
 				if (perAdmin != null)
@@ -446,9 +446,9 @@ public class PeripheralImpl implements Peripheral
 					perAdmin.setEnabled(this, b);
 				}
 			}
-			else if ((b) && (status == 6))
+			else if ((b) && (status == STATUS_DISABLED))
 			{
-				setStatus(descriptor != null ? 4 : 2);
+				setStatus(descriptor != null ? STATUS_PENDING : STATUS_NOT_ASSOCIATED);
 				setError(null);
 				PeripheralAdminImpl perAdmin = Activator.getPeripheralAdmin();
 				if (perAdmin != null)
