@@ -164,13 +164,13 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 				if (periph == null) return;
 				int status = periph.getStatus();
 				PeripheralError err = periph.getError();
-				if (err != null || code != -1 || status != 1) {
-					if (status != 3
-							&& status != 2
+				if (err != null || code != -1 || status != Peripheral.STATUS_OFFLINE) {
+					if (status != Peripheral.STATUS_REMOVED
+							&& status != Peripheral.STATUS_NOT_ASSOCIATED
 							&& (err == null 
 									|| err.getCode() != code 
-									|| status != 1)) {
-						periph.setStatus(1);
+									|| status != Peripheral.STATUS_OFFLINE)) {
+						periph.setStatus(Peripheral.STATUS_OFFLINE);
 						periph.setError(code != -1 	? new PeripheralErrorImpl(
 								code, message)	: null);
 						postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", periph);
@@ -181,8 +181,8 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 			private void setOnline() {
 				if (periph == null) return;
 				if (periph.getDescriptor().getDriverInfo().getStatus() == 3
-						&& periph.getStatus() != 0) {
-					periph.setStatus(0);
+						&& periph.getStatus() != Peripheral.STATUS_ONLINE) {
+					periph.setStatus(Peripheral.STATUS_ONLINE);
 					periph.setError(null);
 					postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", periph);
 				}
@@ -191,10 +191,10 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 			private void setFirmwareUpdate() {
 				if (periph == null) return;
 				int status = periph.getStatus();
-				if (status == 1 
-							|| status == 0		
-							|| status == 4) {
-					periph.setStatus(8);
+				if (status == Peripheral.STATUS_OFFLINE 
+							|| status == Peripheral.STATUS_ONLINE		
+							|| status == Peripheral.STATUS_PENDING) {
+					periph.setStatus(Peripheral.STATUS_FMW_UPDATING);
 					periph.setError(null);
 					postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", periph);
 				}
@@ -202,8 +202,8 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 			
 			private void setConnecting() {
 				if (periph == null) return;
-				if (periph.getStatus() != 5) {
-					periph.setStatus(5);
+				if (periph.getStatus() != Peripheral.STATUS_CONNECTING) {
+					periph.setStatus(Peripheral.STATUS_CONNECTING);
 					periph.setError(null);
 					postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", periph);
 				}
@@ -431,13 +431,13 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       				setDriverStatusQuiet(driverInfo, setStatus);
       				setDriverError(driverInfo, 1, 1022, "Driver is stopped.");
       				resetAndDeleteConfigs(descr); 
-      				setPeripheralStatus(descr, 1, new PeripheralErrorImpl(1022));
+      				setPeripheralStatus(descr, Peripheral.STATUS_OFFLINE, new PeripheralErrorImpl(1022));
       				break;
       			case 4:
       				if (checkDecriptorUsage(descr)) { // Still in use
       					setDriverStatusQuiet(driverInfo, setStatus);
       					setDriverError(driverInfo, setStatus, 1013, "Driver Uninstalled.");
-      					setPeripheralStatus(descr, 1, new PeripheralErrorImpl(1013));
+      					setPeripheralStatus(descr, Peripheral.STATUS_OFFLINE, new PeripheralErrorImpl(1013));
       					break;
       				} // not in use: handled like case 1
       			case 1:
@@ -450,9 +450,9 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       				if (pers != null) {
       					synchronized (configLock) {
       						for (int i = 0; i < pers.length; i++) {
-      								if (pers[i].getStatus() != 6) {
+      								if (pers[i].getStatus() != Peripheral.STATUS_DISABLED) {
 	      								PeripheralAdminImpl.this.setPeripheralStatus(pers[i], 
-	      								4, null, true);
+	      								Peripheral.STATUS_PENDING, null, true);
 	      								PeripheralAdminImpl.this.setOSGiDriverConfiguration(
 	      									(PeripheralImpl) pers[i]);
       								}
@@ -474,7 +474,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	      				Peripheral[] pers = getPeripheralsForDescriptor(descriptorUID);
 	      				if (pers != null) {
 	      					for (int i = 0; i < pers.length; i++) {
-	      							setPeripheralStatus(pers[i], 4, null, true);
+	      							setPeripheralStatus(pers[i], Peripheral.STATUS_PENDING, null, true);
 	      					}
 	      				}
       				}
@@ -674,13 +674,13 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	                  	matchList.add(peripheral);
 	            
 	                  	int pStatus = peripheral.getStatus();					
-	                  	if (pStatus == 6) {			
+	                  	if (pStatus == Peripheral.STATUS_DISABLED) {			
 	                  		postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/DESCRIPTOR_UPDATED", peripheral);
 	                  	} else if ((hasRecordDisabled(DISABLED_PERIPHERALS, peripheral, null))
 	                  			|| (hasRecordDisabled(DISABLED_DESCRIPTORS, null, descriptorClone.getUID()))) {
 	                  		peripheral.setEnabled(false);
 	                  	} else {
-                  			((PeripheralImpl) peripheral).setStatus(4);
+                  			((PeripheralImpl) peripheral).setStatus(Peripheral.STATUS_PENDING);
                   			((PeripheralImpl) peripheral).setError(null);
                   			postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/DESCRIPTOR_UPDATED", peripheral);
                   			postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
@@ -729,11 +729,11 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 		                Activator.debug("Remove peripheral association: " 
 										+ peripheralImpl.getUID(), null);
 		                peripheralImpl.setDescriptor(null);
-		                if (peripheralImpl.getStatus() == 6) {
+		                if (peripheralImpl.getStatus() == Peripheral.STATUS_DISABLED) {
 		                    postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/DESCRIPTOR_UPDATED", 
 		                    		peripheralImpl);
 		                } else {
-			                peripheralImpl.setStatus(2);
+			                peripheralImpl.setStatus(Peripheral.STATUS_NOT_ASSOCIATED);
 			                peripheralImpl.setError(null);
 		                    postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/DESCRIPTOR_UPDATED", 
 		                    				peripheralImpl);
@@ -765,10 +765,10 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     				peripheral.setDescriptor(null);
     				peripheral.setConfiguredPID(null);
     				int pStatus = peripheral.getStatus();
-    				if (pStatus != 6) {
-    					peripheral.setStatus(2);
+    				if (pStatus != Peripheral.STATUS_DISABLED) {
+    					peripheral.setStatus(Peripheral.STATUS_NOT_ASSOCIATED);
     					peripheral.setError(null);
-    					if (pStatus != 2) {
+    					if (pStatus != Peripheral.STATUS_NOT_ASSOCIATED) {
     						postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
     					}
     				}
@@ -1276,7 +1276,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     String fpid = driverInfo.getFPID();
     if ((cmSvc == null) || (pid == null && fpid == null && status == 3)) {
     	if (!reset) {
-    		periph.setStatus(0);
+    		periph.setStatus(Peripheral.STATUS_ONLINE);
         periph.setError(null);
         postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", periph);
     	}
@@ -1324,7 +1324,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
   			}
       }
       if (defaultProps == null) {
-      	periph.setStatus(1);
+      	periph.setStatus(Peripheral.STATUS_OFFLINE);
         periph.setError(new PeripheralErrorImpl(1113, "Missing Metatype."));
         postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", periph);
         return;
@@ -1755,7 +1755,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     }
     peripheral.setProperties(properties);
     peripheral.setPeer(peer);
-    peripheral.setStatus(2);
+    peripheral.setStatus(Peripheral.STATUS_NOT_ASSOCIATED);
     peripheral.setError(null);
 
 		PeripheralDescriptor descriptor = findDescriptor(properties);
@@ -1765,12 +1765,12 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
         if (descriptor != null) {
             peripheral.setDescriptor(descriptor);
             if (hasRecordDisabled(DISABLED_PERIPHERALS, peripheral, null)) {
-                peripheral.setStatus(6);
+                peripheral.setStatus(Peripheral.STATUS_DISABLED);
             } else if (hasRecordDisabled(DISABLED_DESCRIPTORS, null, descriptor.getUID())) {
-                peripheral.setStatus(6);
+                peripheral.setStatus(Peripheral.STATUS_DISABLED);
                 recordEnabled(peripheral, false);
             } else {
-                peripheral.setStatus(4);
+                peripheral.setStatus(Peripheral.STATUS_PENDING);
             }
         }
         if (specInfoSvc != null) {
@@ -1811,7 +1811,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     }
     // only if no other Instance use this descriptor - schedule DRIVER_UNINSTALL
     checkScheduleDriverUninstall(peripheral.getDescriptor());
-    peripheralImpl.setStatus(3);
+    peripheralImpl.setStatus(Peripheral.STATUS_REMOVED);
     peripheralImpl.setError(null);
     Activator.logInfo("Peripheral Removed UID:" + nativeID);
     postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
@@ -1845,7 +1845,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
   }
 	
 	void forceInstallAndConfiguration(PeripheralImpl peripheral) {
-		if (peripheral.getStatus() == 6) {
+		if (peripheral.getStatus() == Peripheral.STATUS_DISABLED) {
 			return;
 		}
 		PeripheralDescriptor descriptor = peripheral.getDescriptor();
@@ -1861,12 +1861,12 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
   		    		&& ((driverInfo.getStatus() & 1) != 1)
   		    		&& driverOpScheduler != null
   		    		&& !driverOpScheduler.add(descriptor, 0)) {
-  		            peripheral.setStatus(1);
+  		            peripheral.setStatus(Peripheral.STATUS_OFFLINE);
   		            peripheral.setError(null);
   		            postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral); 
           }
       } else {
-          peripheral.setStatus(1);
+          peripheral.setStatus(Peripheral.STATUS_OFFLINE);
           peripheral.setError(new PeripheralErrorImpl(1020, "Installer Service is null"));
           postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
       }
@@ -1876,12 +1876,12 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
           if (driverInitialStatus == 3) {
               setOSGiDriverConfiguration(peripheral);
           } else if (driverInitialStatus == 1) {
-              peripheral.setStatus(1);
+              peripheral.setStatus(Peripheral.STATUS_OFFLINE);
               peripheral.setError(null);
               postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
           }
       } else { //No configuration is required
-          peripheral.setStatus(0);
+          peripheral.setStatus(Peripheral.STATUS_ONLINE);
           peripheral.setError(null);
           postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
       }
@@ -2009,7 +2009,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	                    .getElementUID());
     		driverInfoImpl.setExplicitError(er);
     		setDriverStatus(driverInfoImpl, 0);
-        setPeripheralStatus(descriptor, 1, 
+        setPeripheralStatus(descriptor, Peripheral.STATUS_OFFLINE, 
         		new PeripheralErrorImpl(er.getCode(), er.getMessage()));
     	}
     	throw ex;
@@ -2050,7 +2050,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     private void setPeripheralStatus(final Peripheral periph, int status,
                                      PeripheralError pe, boolean checkPID) 
     {
-        if (periph.getStatus() == 6) {
+        if (periph.getStatus() == Peripheral.STATUS_DISABLED) {
             return;
         } else if (checkPID && periph.getConfiguredPID() != null) {
             return;
@@ -2232,18 +2232,18 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 		  	driverStarted &= drStatus == 3;
 		  	
 	  		if (periph.getStatus() == status) {
-		  		String ingStatus = (status == 4) 
+		  		String ingStatus = (status == Peripheral.STATUS_PENDING) 
 	  																? "Pending" : "Connecting";
 					Activator.logInfo("The " + ingStatus + " timeout expired for periph: " 
 													+ periph.getUID());
 					if (driverStarted) {
-					  setPeripheralStatus(periph, 1, 
+					  setPeripheralStatus(periph, Peripheral.STATUS_OFFLINE, 
 								new PeripheralErrorImpl(1108, 
 														"Listenening for driver events since: " + new Date()),
 																									false);	// no-PID_check
 				  } else if (drStatus == 4
 				  		|| drStatus == 1) {
-				  	setPeripheralStatus(periph, 1, null, false);
+				  	setPeripheralStatus(periph, Peripheral.STATUS_OFFLINE, null, false);
 				  } else {
 					  Activator.logWarning("Driver status: " + drStatus 
 					  		+ ". Periph will stay in " + ingStatus + " !", null);
@@ -2338,14 +2338,14 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       if (enabled) {
         int len = peripherals.length;
       	for (int i=0; i<len; i++) {
-      		if (peripherals[i].getStatus() == 6) {
+      		if (peripherals[i].getStatus() == Peripheral.STATUS_DISABLED) {
       			peripherals[i].setEnabled(true);
       		}
       	}
       } else {
         int len = peripherals.length;
       	for (int i=0; i<len; i++) {
-      		if (peripherals[i].getStatus() != 6) {
+      		if (peripherals[i].getStatus() != Peripheral.STATUS_DISABLED) {
       		    peripherals[i].setEnabled(false);
       		}
       	}
@@ -2611,13 +2611,13 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	      Activator.debug("Associate peripheral: " + per.getUID() 
 				  + " to descriptor: " + descr.getUID(), null);
 	      if (hasRecordDisabled(DISABLED_PERIPHERALS,per,null)) {
-    	  	((PeripheralImpl) per).setStatus(6);
+    	  	((PeripheralImpl) per).setStatus(Peripheral.STATUS_DISABLED);
         } else if (hasRecordDisabled(DISABLED_DESCRIPTORS,null,descr.getUID())) {
-            ((PeripheralImpl) per).setStatus(6);
+            ((PeripheralImpl) per).setStatus(Peripheral.STATUS_DISABLED);
             recordEnabled(per, false);
     	  } else {
       	  ((PeripheralImpl) per).setError(null);
-      	  ((PeripheralImpl) per).setStatus(4);
+      	  ((PeripheralImpl) per).setStatus(Peripheral.STATUS_PENDING);
         }
         if (specInfoSvc != null) {
       	  Map sprops = specInfoSvc.getSpecificProperties(per);
@@ -2638,7 +2638,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       }
       per.setDescriptor(null);
       Activator.debug("[PeriphAdmin] assoc: Descriptor set to null for peripheral " + per.getUID(), null);	      
-      ((PeripheralImpl) per).setStatus(2);
+      ((PeripheralImpl) per).setStatus(Peripheral.STATUS_NOT_ASSOCIATED);
       postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/DESCRIPTOR_UPDATED", per);
       postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", per);
       
