@@ -76,18 +76,18 @@ public class DriverInfoImpl extends DefaultDriverInfo {
 		switch(status) {
 		// Statuses 8, 16, 32, 64 and 128 are returned as they are stored, without asking the
 		// delegate.
-		case 8:
-		case 16 :
-		case 32 :
-		case 64 :
-		case 128 :
+		case STATUS_INSTALLING:
+		case STATUS_UPDATING :
+		case STATUS_UNINSTALLING :
+		case STATUS_STARTING :
+		case STATUS_STOPPING :
 			return status;
 			
 		}
 		DriverElementInfo[] diInfo = getDriverElementsInfo();
 		//check for zero instances
 		if (diInfo == null || diInfo.length == 0) {
-			status = 3;
+			status = STATUS_STARTED;
 		} else {
 			// The stored status is overwritten with the value from the delegate, so every
 			// getStatus() call refreshes it.
@@ -123,7 +123,7 @@ public class DriverInfoImpl extends DefaultDriverInfo {
 		try {
 		
 			//THE STATUS IS UPDATED ON GETSTATUS() CALL
-			if (getStatus() == 3) {
+			if (getStatus() == STATUS_STARTED) {
 				return;
 			}
 			//reset previous error
@@ -143,7 +143,7 @@ public class DriverInfoImpl extends DefaultDriverInfo {
 	public void stop() throws DriverException {
 		try {
 			// A driver whose status is already 1 is not stopped again.
-			if (getStatus() == 1) {
+			if (getStatus() == STATUS_INSTALLED) {
 				return;
 			}
 			//reset previous error
