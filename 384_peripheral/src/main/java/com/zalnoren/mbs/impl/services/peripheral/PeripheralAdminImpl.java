@@ -180,7 +180,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 			
 			private void setOnline() {
 				if (periph == null) return;
-				if (periph.getDescriptor().getDriverInfo().getStatus() == 3
+				if (periph.getDescriptor().getDriverInfo().getStatus() == DriverInfo.STATUS_STARTED
 						&& periph.getStatus() != Peripheral.STATUS_ONLINE) {
 					periph.setStatus(Peripheral.STATUS_ONLINE);
 					periph.setError(null);
@@ -427,25 +427,25 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       		if (descr != null) {
       			DriverInfo driverInfo = descr.getDriverInfo();
       			switch (setStatus) {
-      			case 0:
+      			case DriverInfo.STATUS_NOT_INITIALIZED:
       				setDriverStatusQuiet(driverInfo, setStatus);
-      				setDriverError(driverInfo, 1, 1022, "Driver is stopped.");
+      				setDriverError(driverInfo, DriverInfo.STATUS_INSTALLED, 1022, "Driver is stopped.");
       				resetAndDeleteConfigs(descr); 
       				setPeripheralStatus(descr, Peripheral.STATUS_OFFLINE, new PeripheralErrorImpl(1022));
       				break;
-      			case 4:
+      			case DriverInfo.STATUS_NOT_INSTALLED:
       				if (checkDecriptorUsage(descr)) { // Still in use
       					setDriverStatusQuiet(driverInfo, setStatus);
       					setDriverError(driverInfo, setStatus, 1013, "Driver Uninstalled.");
       					setPeripheralStatus(descr, Peripheral.STATUS_OFFLINE, new PeripheralErrorImpl(1013));
       					break;
       				} // not in use: handled like case 1
-      			case 1:
+      			case DriverInfo.STATUS_INSTALLED:
       				resetDriverError(driverInfo);
       				setDriverStatus(driverInfo, setStatus); 
       				break;
-      			case 3: {
-      				PeripheralAdminImpl.this.setDriverStatus(descr.getDriverInfo(), 0);
+      			case DriverInfo.STATUS_STARTED: {
+      				PeripheralAdminImpl.this.setDriverStatus(descr.getDriverInfo(), DriverInfo.STATUS_NOT_INITIALIZED);
       				Peripheral[] pers = getPeripheralsForDescriptor(descriptorUID);
       				if (pers != null) {
       					synchronized (configLock) {
@@ -461,16 +461,16 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       				} //if
       				break;
       			}
-      			case 16:
-      			case 32:
+      			case DriverInfo.STATUS_UPDATING:
+      			case DriverInfo.STATUS_UNINSTALLING:
       				resetAndDeleteConfigs(descr);
-      			case 8:
-      			case 64:
-      			case 128:
+      			case DriverInfo.STATUS_INSTALLING:
+      			case DriverInfo.STATUS_STARTING:
+      			case DriverInfo.STATUS_STOPPING:
       				if (driverOpScheduler != null) {
       					driverOpScheduler.removePending(descr);
       				}
-      				if (setStatus != 32) {
+      				if (setStatus != DriverInfo.STATUS_UNINSTALLING) {
 	      				Peripheral[] pers = getPeripheralsForDescriptor(descriptorUID);
 	      				if (pers != null) {
 	      					for (int i = 0; i < pers.length; i++) {
@@ -1274,7 +1274,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     final int status = driverInfo.getStatus();
     String pid = driverInfo.getPID();
     String fpid = driverInfo.getFPID();
-    if ((cmSvc == null) || (pid == null && fpid == null && status == 3)) {
+    if ((cmSvc == null) || (pid == null && fpid == null && status == DriverInfo.STATUS_STARTED)) {
     	if (!reset) {
     		periph.setStatus(Peripheral.STATUS_ONLINE);
         periph.setError(null);
@@ -1282,7 +1282,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     	}
       return;
     }
-    if (status != 3) {
+    if (status != DriverInfo.STATUS_STARTED) {
     	return;
     }
     final String configuredPID = periph.getConfiguredPID();
@@ -1855,7 +1855,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 		      driverOpScheduler.removePending(descriptor);
 		  }
       int driverInitialStatus = (driverInfo != null) 
-      			? driverInfo.getStatus() : 4;
+      			? driverInfo.getStatus() : DriverInfo.STATUS_NOT_INSTALLED;
       if (installerSvc != null) {
           if (driverInfo != null 
   		    		&& ((driverInfo.getStatus() & 1) != 1)
@@ -1873,9 +1873,9 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       
       if (driverInfo != null 
     				&& (driverInfo.getPID() != null || driverInfo.getFPID() != null)) { // Configurable
-          if (driverInitialStatus == 3) {
+          if (driverInitialStatus == DriverInfo.STATUS_STARTED) {
               setOSGiDriverConfiguration(peripheral);
-          } else if (driverInitialStatus == 1) {
+          } else if (driverInitialStatus == DriverInfo.STATUS_INSTALLED) {
               peripheral.setStatus(Peripheral.STATUS_OFFLINE);
               peripheral.setError(null);
               postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral);
@@ -2000,15 +2000,15 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
                                                          throws DriverException 
     {
     	DriverInfoImpl driverInfoImpl = (DriverInfoImpl)descriptor.getDriverInfo();
-    	if (driverInfoImpl.getStatus() == 3) {
-    		setDriverStatus(driverInfoImpl, 0);
+    	if (driverInfoImpl.getStatus() == DriverInfo.STATUS_STARTED) {
+    		setDriverStatus(driverInfoImpl, DriverInfo.STATUS_NOT_INITIALIZED);
     		// continue to peripherals and configure
     		setOSGiDriverConfiguration(descriptor);
     	} else {
     		DriverErrorImpl er = new DriverErrorImpl(ex.getCode(), ex.getMessage(), ex
 	                    .getElementUID());
     		driverInfoImpl.setExplicitError(er);
-    		setDriverStatus(driverInfoImpl, 0);
+    		setDriverStatus(driverInfoImpl, DriverInfo.STATUS_NOT_INITIALIZED);
         setPeripheralStatus(descriptor, Peripheral.STATUS_OFFLINE, 
         		new PeripheralErrorImpl(er.getCode(), er.getMessage()));
     	}
@@ -2229,7 +2229,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	  	driverStarted &= di != null;
     	if (driverStarted) {
 	  		int drStatus = di.getStatus();
-		  	driverStarted &= drStatus == 3;
+		  	driverStarted &= drStatus == DriverInfo.STATUS_STARTED;
 		  	
 	  		if (periph.getStatus() == status) {
 		  		String ingStatus = (status == Peripheral.STATUS_PENDING) 
@@ -2241,8 +2241,8 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 								new PeripheralErrorImpl(1108, 
 														"Listenening for driver events since: " + new Date()),
 																									false);	// no-PID_check
-				  } else if (drStatus == 4
-				  		|| drStatus == 1) {
+				  } else if (drStatus == DriverInfo.STATUS_NOT_INSTALLED
+				  		|| drStatus == DriverInfo.STATUS_INSTALLED) {
 				  	setPeripheralStatus(periph, Peripheral.STATUS_OFFLINE, null, false);
 				  } else {
 					  Activator.logWarning("Driver status: " + drStatus 
