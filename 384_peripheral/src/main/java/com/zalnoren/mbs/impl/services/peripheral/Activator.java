@@ -277,8 +277,8 @@ public class Activator implements BundleActivator, PlatformStateListener, Servic
 							"; status=" + pl.getStatus() +
 							"; driverStatus=" + driverStatus, null);
 					if (pl.getConfiguredPID() == null &&
-							pl.getStatus() != 6 &&
-							driverStatus == 3) {
+							pl.getStatus() != Peripheral.STATUS_DISABLED &&
+							driverStatus == DriverInfo.STATUS_STARTED) {
 						logInfo("Trying to configure peripheral: " + pl.getUID());
 						periphAdminSvc.setOSGiDriverConfiguration((PeripheralImpl)pl);
 						logInfo("Done configuring peripheral: " + pl.getUID());
@@ -313,11 +313,11 @@ public class Activator implements BundleActivator, PlatformStateListener, Servic
 					driverStatus = di.getStatus();
 				}
 				
-				if (di != null && (driverStatus == 4)) {
+				if (di != null && (driverStatus == DriverInfo.STATUS_NOT_INSTALLED)) {
 					logInfo("Adding descriptor to install queue: " + pd.getUID());
 					installList.add(pd);
 				} else {
-					if (driverStatus != 3) {
+					if (driverStatus != DriverInfo.STATUS_STARTED) {
 						logInfo("Driver for descriptor " + pd.getUID() + " has status: " + driverStatus);
 					}
 				}
