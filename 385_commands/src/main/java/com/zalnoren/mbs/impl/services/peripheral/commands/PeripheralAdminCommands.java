@@ -255,10 +255,10 @@ public class PeripheralAdminCommands {
         // Wraps the user filter in an AND with a negated status test, so "(x=1)" becomes
         // "(&(x=1)(!(peripheral.status=2)))". This code treats status 2 as not associated.
         filterString = "(&" + filterString + "(!(" + PERIPHERAL_STATUS + "=" + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            2 + ")))"; //$NON-NLS-1$
+            Peripheral.STATUS_NOT_ASSOCIATED + ")))"; //$NON-NLS-1$
       } else {
         filterString = "(!(" + PERIPHERAL_STATUS + "=" + //$NON-NLS-1$ //$NON-NLS-2$
-            2 + "))"; //$NON-NLS-1$
+            Peripheral.STATUS_NOT_ASSOCIATED + "))"; //$NON-NLS-1$
       }
     }
 
@@ -520,7 +520,7 @@ public class PeripheralAdminCommands {
       Peripheral peripheral = perAdmin.getPeripheral(entityUID);
       if (peripheral != null) {
         // change the state only if the peripheral is not already in the requested state (6 is disabled)
-        if ((peripheral.getStatus() == 6) == enable) {
+        if ((peripheral.getStatus() == Peripheral.STATUS_DISABLED) == enable) {
           peripheral.setEnabled(enable);
           systemOut.println("Peripheral " + entityUID + " " + actionPrefix + "abled successfully"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } else {
