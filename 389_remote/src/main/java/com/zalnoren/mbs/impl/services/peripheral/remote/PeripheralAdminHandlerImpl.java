@@ -42,9 +42,9 @@ public class PeripheralAdminHandlerImpl implements PeripheralAdminHandler {
 			if(filterString != null){
 				// Example: filter "(a=1)" becomes "(&(a=1)(!(peripheral.status=2)))", which
 				// excludes status 2.
-				filterString = "(&" + filterString + "(!(" + PERIPHERAL_STATUS + '=' + 2 + ")))";
+				filterString = "(&" + filterString + "(!(" + PERIPHERAL_STATUS + '=' + Peripheral.STATUS_NOT_ASSOCIATED + ")))";
 			} else {
-				filterString = "(!(" + PERIPHERAL_STATUS + '=' + 2 + "))";
+				filterString = "(!(" + PERIPHERAL_STATUS + '=' + Peripheral.STATUS_NOT_ASSOCIATED + "))";
 			}
 		}
 		Peripheral[] peripherals = periphAdmin.getPeripherals(filterString);
