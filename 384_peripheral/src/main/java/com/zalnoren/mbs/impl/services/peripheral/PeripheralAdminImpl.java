@@ -1221,7 +1221,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
     	String descrUID = descriptor.getUID();
     	if (driverOpScheduler != null) {
     		driverOpScheduler.removePending(descriptor);
-    		driverOpScheduler.add(descriptor, 1);
+    		driverOpScheduler.add(descriptor, DriverInfo.OPERATION_UNINSTALL);
     	} else {
     		Activator.logWarning("Scheduler not available! Uninstall driver for " 
 	    					+ "descrUID: " + descrUID + " not scheduled.", null);
@@ -1860,7 +1860,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
           if (driverInfo != null 
   		    		&& ((driverInfo.getStatus() & 1) != 1)
   		    		&& driverOpScheduler != null
-  		    		&& !driverOpScheduler.add(descriptor, 0)) {
+  		    		&& !driverOpScheduler.add(descriptor, DriverInfo.OPERATION_INSTALL)) {
   		            peripheral.setStatus(Peripheral.STATUS_OFFLINE);
   		            peripheral.setError(null);
   		            postPeripheralEvent("com/zalnoren/mbs/services/peripheral/PeripheralEvent/STATUS_UPDATED", peripheral); 
@@ -1915,23 +1915,23 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
   }
 
   public void install(final DriverInfo di) throws DriverException {
-      driverOp((DriverInfoImpl) di, 0);
+      driverOp((DriverInfoImpl) di, DriverInfo.OPERATION_INSTALL);
   }
 
   public void uninstall(final DriverInfo di) throws DriverException {
-      driverOp((DriverInfoImpl) di, 1);
+      driverOp((DriverInfoImpl) di, DriverInfo.OPERATION_UNINSTALL);
   }
 
   public void update(final DriverInfo di) throws DriverException {
-      driverOp((DriverInfoImpl) di, 2);
+      driverOp((DriverInfoImpl) di, DriverInfo.OPERATION_UPDATE);
   }
 
   public void start(final DriverInfo di) throws DriverException {
-      driverOp((DriverInfoImpl) di, 3);
+      driverOp((DriverInfoImpl) di, DriverInfo.OPERATION_START);
   }
 
   public void stop(final DriverInfo di) throws DriverException {
-      driverOp((DriverInfoImpl) di, 4);
+      driverOp((DriverInfoImpl) di, DriverInfo.OPERATION_STOP);
   }
     
   void postDriverStatusEvent(DriverInfo di) {
@@ -1957,11 +1957,11 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
         }
         try {
             switch (operation) {
-	            case 0:
+	            case DriverInfo.OPERATION_INSTALL:
 	                logDriverOpInfo("INSTALL", descriptor.getUID());
 	                installerSvc.installDriver(descriptor);
 	                break;	
-	            case 1:
+	            case DriverInfo.OPERATION_UNINSTALL:
 	                if (checkDecriptorUsage(descriptor)) {
 	                    Activator
 	                            .logInfo("PeriphAdmin: Driver in use. UNINSTALL CANCELLED! DescrUID: "
@@ -1973,15 +1973,15 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 	                logDriverOpInfo("UNINSTALL", descriptor.getUID());
 	                installerSvc.uninstallDriver(descriptor);
 	                break;
-	            case 2:
+	            case DriverInfo.OPERATION_UPDATE:
 	                logDriverOpInfo("UPDATE", descriptor.getUID());
 	                installerSvc.updateDriver(descriptor);
 	                break;
-	            case 3:
+	            case DriverInfo.OPERATION_START:
 	                logDriverOpInfo("START", descriptor.getUID());
 	                installerSvc.startDriver(descriptor);
 	                break;	
-	            case 4:
+	            case DriverInfo.OPERATION_STOP:
 	                logDriverOpInfo("STOP", descriptor.getUID());
 	                installerSvc.stopDriver(descriptor);
 	                break;
