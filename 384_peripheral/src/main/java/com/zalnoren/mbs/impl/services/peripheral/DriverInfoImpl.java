@@ -203,10 +203,10 @@ public class DriverInfoImpl extends DefaultDriverInfo {
 	 * value is reported as "STOP".
 	 */
 	static String opToString(int operation) {
-		return 	(operation == 0 ? "INSTALL" : 
-			(operation == 1 ? "UNINSTALL" : 
-				(operation == 2 ? "UPDATE" : 
-					(operation == 3 ? "START" : "STOP"))));
+		return 	(operation == OPERATION_INSTALL ? "INSTALL" : 
+			(operation == OPERATION_UNINSTALL ? "UNINSTALL" : 
+				(operation == OPERATION_UPDATE ? "UPDATE" : 
+					(operation == OPERATION_START ? "START" : "STOP"))));
 	}
 	
 	public void setError(DriverError e) {
