@@ -119,8 +119,7 @@ class Servlet extends HttpServlet implements PrivilegedDispatcher {
       String id = cmd.substring(0, idx);
       // The cache tag is just the service id, so a cached client keeps its copy for the same id
       // even if the service regenerates different content.
-      String cacheId = id;
-      if (cacheHit(cacheId, req, resp)) {
+      if (cacheHit(id, req, resp)) {
          return;
       }
       DocGeneratorService docService;
