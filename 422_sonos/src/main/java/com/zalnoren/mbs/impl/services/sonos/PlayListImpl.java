@@ -104,16 +104,15 @@ public class PlayListImpl implements PlayListsControl {
     @Override
     public PlayList getSavedPlayLists(String id) throws SonosControllerException {
         try {
-            String index = id;
             // Two Browse calls are made: the metadata call provides the list name and the children
             // call provides the tracks.
             String stringToTakeName = browse(
-                    TypePlayList.SAVED.toString() + index, "BrowseMetadata");
+                    TypePlayList.SAVED.toString() + id, "BrowseMetadata");
             // This pattern is greedy, so with several titles in the response it matches up to the
             // last closing dc:title tag.
             String name = Utils.findOne("dc:title>(.*)</dc:title>", stringToTakeName);
-            String songs = browse(TypePlayList.SAVED.toString() + index, "BrowseDirectChildren");
-            return new PlayList(name, TypePlayList.SAVED, index, Utils.parseSaved(songs));
+            String songs = browse(TypePlayList.SAVED.toString() + id, "BrowseDirectChildren");
+            return new PlayList(name, TypePlayList.SAVED, id, Utils.parseSaved(songs));
         } catch (SonosControllerException fiExc) {
             Throwable t = fiExc.getCause();
             if (t instanceof UPnPException && 
