@@ -172,9 +172,9 @@ public final class Common {
         }
     }
 
-    public static String getDriverinfoStatus(int peripheralStatus) {
+    public static String getDriverinfoStatus(int driverStatus) {
         // Value 2 has no case, so it maps to the unknown key, as in getDriverinfoStatusSimple.
-        switch (peripheralStatus) {
+        switch (driverStatus) {
         case 0:
             return "driverinfoStatusNotInitialized";
         case 1:
@@ -198,8 +198,8 @@ public final class Common {
         }
     }
 
-    public static String getDriverinfoStatusSimple(int peripheralStatus) {
-        switch (peripheralStatus) {
+    public static String getDriverinfoStatusSimple(int driverStatus) {
+        switch (driverStatus) {
         case 0:
             return "not initialized";
         case 1:
