@@ -2567,7 +2567,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 						props.remove("service.pid");
 						Enumeration keys = props.keys();
 						while (keys.hasMoreElements()) {
-							Object key = (Object) keys.nextElement();
+							Object key = keys.nextElement();
 							Object value = props.get(key);
 							properties.put(key, value);
 						} // while
