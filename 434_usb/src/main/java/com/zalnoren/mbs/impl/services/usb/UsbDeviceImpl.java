@@ -314,7 +314,7 @@ public class UsbDeviceImpl implements UsbDevice {
         final List inProcess = new ArrayList();
         try {
 	        for (final Iterator it = list.iterator(); it.hasNext();) {
-	            final Object item = (Object) it.next();
+	            final Object item = it.next();
 	            if (item instanceof UsbControlIrp) {
 	                inProcess.add(item);
 	                // A disconnect exception stops submission of the remaining items, but IRPs
@@ -362,7 +362,7 @@ public class UsbDeviceImpl implements UsbDevice {
         final List inProcess = new ArrayList();
         try {
 	        for (final Iterator it = list.iterator(); it.hasNext();) {
-	            final Object item = (Object) it.next();
+	            final Object item = it.next();
 	            if (item instanceof UsbControlIrp) {
 	                inProcess.add(item);
 	                this.asyncSubmit((UsbControlIrp)item);
@@ -512,7 +512,7 @@ public class UsbDeviceImpl implements UsbDevice {
 		    	if (getParentUsbPort() != null) {
 		    		openPort = getParentUsbPort().getPortNumber();
 		    	}
-		    	final int result = LibUsb.openDevice(this.getAddress(), (byte)openPort, this.getBus(), 
+		    	final int result = LibUsb.openDevice(this.getAddress(), openPort, this.getBus(), 
 		    					getUsbDeviceDescriptor().idVendor(), getUsbDeviceDescriptor().idProduct(), 
 		    					arrHandleId);							    	
 		    	if (result != 0)  {
