@@ -97,7 +97,7 @@ class Properties extends ExternalizableDictionary {
         if (result instanceof byte[]) {
             byte[] tmp = new byte[((byte[])result).length];
             System.arraycopy((byte[])result, 0, tmp, 0, tmp.length);
-            result = (Object)tmp;
+            result = tmp;
         }
 
         return result;
