@@ -49,9 +49,9 @@ public class PipeTransferQueue implements Runnable {
         throw new UsbDisconnectedException("Pipe is disconnected " + pipe.getName(true));
       }
 
-      if (((UsbPipeImpl) pipe).isDetached()) {
+      if (pipe.isDetached()) {
         throw new UsbDisconnectedException("Device is disconnected "
-          + ((UsbPipeImpl) pipe).getDeviceName());
+          + pipe.getDeviceName());
       }
 
       if (!pipe.isOpen()) {
@@ -202,14 +202,14 @@ public class PipeTransferQueue implements Runnable {
         continue;
 
       case UsbConst.ENDPOINT_TYPE_BULK:
-        r = LibUsb.bulkTransfer(handleId, ((UsbPipeImpl) pipe).getUsbEndpoint()
+        r = LibUsb.bulkTransfer(handleId, pipe.getUsbEndpoint()
           .getUsbEndpointDescriptor().bEndpointAddress(), irp.getData(), irp.getOffset(), irp
           .getLength(), ServiceProperties.getInstance().getBulkTimeout(), arrTranferId);
 
         break;
 
       case UsbConst.ENDPOINT_TYPE_INTERRUPT:
-        r = LibUsb.interruptTransfer(handleId, ((UsbPipeImpl) pipe).getUsbEndpoint()
+        r = LibUsb.interruptTransfer(handleId, pipe.getUsbEndpoint()
           .getUsbEndpointDescriptor().bEndpointAddress(), irp.getData(), irp.getOffset(), irp
           .getLength(), ServiceProperties.getInstance().getInterruptTimeout(), arrTranferId);
         break;
