@@ -246,7 +246,7 @@ public class PeripheralDescriptorCommands {
 		DriverError driverExc = driver.getError();
 		if (driverExc != null) {
 			String errorCode = PeripheralCommandsUtils.getDriverError(
-					((DriverError)driverExc).getCode());
+					driverExc.getCode());
 			PeripheralCommandsUtils.printErrorInfo(driverExc, out, PeripheralCommandsUtils.DRIVER_ERROR, errorCode, offset);
 		} else {
 			// With no error, a "DriverError" line with "N/A" is still printed so the layout stays
