@@ -77,7 +77,7 @@ public class Key {
             // Assumes at least one parameter and that the first one is an Integer; match only
             // calls this for non-empty parameters. Example: a first parameter of 0x25 becomes 1.
             Object tParams[] = new Object[params.length];
-            tParams[0] = (Object)Integer.valueOf(3 & ((Integer)params[0]).intValue());
+            tParams[0] = Integer.valueOf(3 & ((Integer)params[0]).intValue());
             for(int i = 1; i< params.length; i++){
                 tParams[i] = zero;
             }
