@@ -130,7 +130,7 @@ public abstract class AbstractDataLink implements DataLink {
 		}
 		this.individualAddress = addr;
 		if (this.log.isInfoEnabled())
-			this.log.info("[{}][IndividualAddress] {}!", (Object) this.logHeader, KnxUtil.toString(addr, 3, '.', false));
+			this.log.info("[{}][IndividualAddress] {}!", this.logHeader, KnxUtil.toString(addr, 3, '.', false));
 		// group cache
 		this.groupCache = this.groupCacheEnabled ? new HashMap<>() : null;
 		this.log.info("[{}][GroupCache] Group cache is {}!", this.logHeader,
@@ -265,7 +265,7 @@ public abstract class AbstractDataLink implements DataLink {
 				fCache = (L_Data_Internal) this.groupCache.get(new Integer(ga));
 			}
 			if (fCache != null) {
-				this.log.debug("[{}][GroupCache] GET: {}", (Object) this.logHeader, (Object) fCache);
+				this.log.debug("[{}][GroupCache] GET: {}", this.logHeader, fCache);
 				// set internal due to internal frame
 				L_Data_Internal read = new L_Data_Internal(fCache, 64);
 				this.notify(read);
@@ -433,7 +433,7 @@ public abstract class AbstractDataLink implements DataLink {
 			// cached; the first one creates the entry and later ones overwrite it in place.
 			if (ldata.isDAF() && ldata.getTPCI() == 0
 					&& (ldata.getAPCI() == 64 || ldata.getAPCI() == 128)) {
-				this.log.debug("[{}][GroupCache] PUT: {}", (Object) this.logHeader, (Object) ldata);
+				this.log.debug("[{}][GroupCache] PUT: {}", this.logHeader, ldata);
 				Integer key = new Integer(ldata.getDestination());
 				synchronized (this.groupCache) {
 					L_Data_Internal fCache = (L_Data_Internal) this.groupCache.get(key);
