@@ -40,14 +40,14 @@ public final class Util {
 
 			case 1:
 			case 12: {
-				int int3 = ((String) obj1).length();
+				int length = ((String) obj1).length();
 				// Only the first value's length is compared, with the second parsed as a number:
 				// "abc" against "5" gives -1. A non-numeric second value throws
 				// NumberFormatException.
-				int int4 = (new Integer((String) obj2)).intValue();
-				if (int3 == int4)
+				int number = (new Integer((String) obj2)).intValue();
+				if (length == number)
 					return 0;
-				else return (int3 > int4) ? 1 : -1;
+				else return (length > number) ? 1 : -1;
 			}
 			case 7: 	{
 				double d1 = ((Double) obj1).doubleValue();
