@@ -445,74 +445,74 @@ public final class Util {
      * @exception IllegalArgumentException when not supported type
      */
     public static int compareObjects(Object obj1, Object obj2, int type) {
-    	int a, b;
-    	long c, d;
-    	double i, j;
-    	byte k, l;
-    	short m, n;
-    	float p, q;
-    	char r, s;
+    	int int1, int2;
+    	long long1, long2;
+    	double double1, double2;
+    	byte byte1, byte2;
+    	short short1, short2;
+    	float float1, float2;
+    	char char1, char2;
     	switch(type) {
     	case AttributeDefinition.INTEGER:
-    		a = ((Integer)obj1).intValue();
-    		b = ((Integer)obj2).intValue();
-    		if(a == b) {
+    		int1 = ((Integer)obj1).intValue();
+    		int2 = ((Integer)obj2).intValue();
+    		if(int1 == int2) {
     			return 0;
     		} 
-    		return a > b ? 1 : -1;
+    		return int1 > int2 ? 1 : -1;
     	case AttributeDefinition.LONG:
-    	    c = ((Long)obj1).longValue(); 
-		    d = ((Long)obj2).longValue();
-      		if(c == d) {
+    	    long1 = ((Long)obj1).longValue(); 
+		    long2 = ((Long)obj2).longValue();
+      		if(long1 == long2) {
     			return 0;
     		} 
-    		return c > d ? 1 : -1; 
+    		return long1 > long2 ? 1 : -1; 
 		case AttributeDefinition.DOUBLE: 
-		    i = ((Double)obj1).doubleValue();
-	    	j = ((Double)obj2).doubleValue();
+		    double1 = ((Double)obj1).doubleValue();
+	    	double2 = ((Double)obj2).doubleValue();
     		// NaN never equals itself and is never greater, so a NaN operand compares as less.
-    		if(i == j) {
+    		if(double1 == double2) {
     			return 0;
     		} 
-    		return i > j ? 1 : -1;
+    		return double1 > double2 ? 1 : -1;
     	case AttributeDefinition.BYTE:
-    	    k = ((Byte)obj1).byteValue();
-    	    l = ((Byte)obj2).byteValue();
-    		if(k == l) {
+    	    byte1 = ((Byte)obj1).byteValue();
+    	    byte2 = ((Byte)obj2).byteValue();
+    		if(byte1 == byte2) {
     			return 0;
     		} 
-    		return k > l ? 1 : -1;
+    		return byte1 > byte2 ? 1 : -1;
     	case AttributeDefinition.SHORT:	    	
-	    	m = ((Short)obj1).shortValue(); 
-	    	n = ((Short)obj2).shortValue();
-    		if(m == n) {
+	    	short1 = ((Short)obj1).shortValue(); 
+	    	short2 = ((Short)obj2).shortValue();
+    		if(short1 == short2) {
     			return 0;
     		} 
-    		return m > n ? 1 : -1;	  
+    		return short1 > short2 ? 1 : -1;	  
 		case AttributeDefinition.FLOAT:
-		    p = ((Float)obj1).floatValue();
-		    q = ((Float)obj2).floatValue();
-    		if(p == q) {
+		    float1 = ((Float)obj1).floatValue();
+		    float2 = ((Float)obj2).floatValue();
+    		if(float1 == float2) {
     			return 0;
     		} 
-    		return p > q ? 1 : -1;
+    		return float1 > float2 ? 1 : -1;
     	case AttributeDefinition.CHARACTER:
-    	    r = ((Character)obj1).charValue();
-    	    s = ((Character)obj2).charValue();
-    		if(r == s) {
+    	    char1 = ((Character)obj1).charValue();
+    	    char2 = ((Character)obj2).charValue();
+    		if(char1 == char2) {
     			return 0;
     		} 
-    		return r > s ? 1 : -1;
+    		return char1 > char2 ? 1 : -1;
     	case AttributeDefinition.PASSWORD:
     	case AttributeDefinition.STRING:
     		// For strings the length of obj1 is compared with obj2 parsed as an integer; obj2 must
     		// hold a number or NumberFormatException is thrown.
-    		int f = ((String)obj1).length();
-    		int g = (new Integer((String)obj2)).intValue();
-    		if(f == g) {
+    		int length = ((String)obj1).length();
+    		int number = (new Integer((String)obj2)).intValue();
+    		if(length == number) {
     			return 0;
     		} 
-    		return f > g ? 1 : -1;
+    		return length > number ? 1 : -1;
     	default:
     		throw new IllegalArgumentException("Unsupported type: " + type);
     	}
