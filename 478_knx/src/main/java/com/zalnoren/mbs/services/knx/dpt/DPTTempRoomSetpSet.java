@@ -67,23 +67,19 @@ public class DPTTempRoomSetpSet extends AbstractDPT {
 	public int getTempSetpComf() {
 		// Byte 0 is sign-extended, so getters return -32768..32767 and a
 		// negative raw value written by the setter reads back as written.
-		int i =  (pduData[0] << 8) | (pduData[1] & 0xff);
-		return i;
+		return (pduData[0] << 8) | (pduData[1] & 0xff);
 	}
 
 	public int getTempSetpStdby() {
-		int i =  (pduData[2] << 8) | (pduData[3] & 0xff);
-		return i;
+		return (pduData[2] << 8) | (pduData[3] & 0xff);
 	}
 	
 	public int getTempSetpEco() {
-		int i =  (pduData[4] << 8) | (pduData[5] & 0xff);
-		return i;
+		return (pduData[4] << 8) | (pduData[5] & 0xff);
 	}
 
 	public int getTempSetpBProt() {
-		int i =  (pduData[6] << 8) | (pduData[7] & 0xff);
-		return i;
+		return (pduData[6] << 8) | (pduData[7] & 0xff);
 	}
 
 
