@@ -58,18 +58,15 @@ public class DPTTempRoomSetpointSetShift extends AbstractDPT {
 	public int getShiftComf() {
 		// Byte 0 is sign-extended, so getters return -32768..32767 and a
 		// negative raw shift reads back as written.
-		int i =  (pduData[0] << 8) | (pduData[1] & 0xff);
-		return i;
+		return (pduData[0] << 8) | (pduData[1] & 0xff);
 	}
 
 	public int getShiftStdby() {
-		int i =  (pduData[2] << 8) | (pduData[3] & 0xff);
-		return i;
+		return (pduData[2] << 8) | (pduData[3] & 0xff);
 	}
 	
 	public int getShiftEco() {
-		int i =  (pduData[4] << 8) | (pduData[5] & 0xff);
-		return i;
+		return (pduData[4] << 8) | (pduData[5] & 0xff);
 	}
 
 
