@@ -298,7 +298,7 @@ public final class ConfigUtils {
         }
         set.addAll(Arrays.asList(types));
         String[] result = new String[set.size()];
-        result = (String[])(String[])set.toArray(result);
+        result = (String[])set.toArray(result);
         return result;
     }
     
@@ -851,23 +851,23 @@ public final class ConfigUtils {
         boolean result;
 
         if(val instanceof Object[] && val2 instanceof Object[]){
-            result = Arrays.equals((Object[])(Object[])val, (Object[])(Object[])val2);
+            result = Arrays.equals((Object[])val, (Object[])val2);
         } else if(val instanceof byte[] && val2 instanceof byte[]){
-            result = Arrays.equals((byte[])(byte[])val, (byte[])(byte[])val2);
+            result = Arrays.equals((byte[])val, (byte[])val2);
         } else if(val instanceof int[] && val2 instanceof int[]){
-            result = Arrays.equals((int[])(int[])val, (int[])(int[])val2);
+            result = Arrays.equals((int[])val, (int[])val2);
         } else if(val instanceof char[] && val2 instanceof char[]){
-            result = Arrays.equals((char[])(char[])val, (char[])(char[])val2);
+            result = Arrays.equals((char[])val, (char[])val2);
         } else if(val instanceof long[] && val2 instanceof long[]){
-            result = Arrays.equals((long[])(long[])val, (long[])(long[])val2);
+            result = Arrays.equals((long[])val, (long[])val2);
         } else if(val instanceof boolean[] && val2 instanceof boolean[]){
-            result = Arrays.equals((boolean[])(boolean[])val, (boolean[])(boolean[])val2);
+            result = Arrays.equals((boolean[])val, (boolean[])val2);
         } else if(val instanceof short[] && val2 instanceof short[]){
-            result = Arrays.equals((short[])(short[])val, (short[])(short[])val2);
+            result = Arrays.equals((short[])val, (short[])val2);
         } else if(val instanceof float[] && val2 instanceof float[]){
-            result = Arrays.equals((float[])(float[])val, (float[])(float[])val2);
+            result = Arrays.equals((float[])val, (float[])val2);
         } else if(val instanceof double[] && val2 instanceof double[]){
-            result = Arrays.equals((double[])(double[])val, (double[])(double[])val2);
+            result = Arrays.equals((double[])val, (double[])val2);
         } else{
             result = val.equals(val2);
 
