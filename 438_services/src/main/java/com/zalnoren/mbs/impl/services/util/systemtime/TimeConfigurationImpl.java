@@ -61,15 +61,14 @@ public class TimeConfigurationImpl implements ManagedService,
 
 			Object _linuxDateSyntax = Configurable
 					.get("linuxDateSyntax", pProps, false);
-			// The double cast is redundant but harmless; asArray returns the default array when
-			// the key is absent.
-			String[] __linuxDateSyntax = (String[]) (String[]) Configurable
+			// asArray returns the default array when the key is absent.
+			String[] __linuxDateSyntax = (String[]) Configurable
 					.asArray(_linuxDateSyntax, String.class,
 							Configurable.STRING, linuxDateSyntaxDefault);
 
 			Object _linuxHwclockSyntax = Configurable.get(
 					"linuxHwclockSyntax", pProps, false);
-			String[] __linuxHwclockSyntax = (String[]) (String[]) Configurable
+			String[] __linuxHwclockSyntax = (String[]) Configurable
 					.asArray(_linuxHwclockSyntax, String.class,
 							Configurable.STRING, linuxHwclockSyntaxDefault);
 
