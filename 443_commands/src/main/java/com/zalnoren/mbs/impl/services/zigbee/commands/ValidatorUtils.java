@@ -230,14 +230,14 @@ public class ValidatorUtils {
 					if (!(actual[i] instanceof byte[])) {
 						return "Expected byte array for parameter #" + i;
 					}
-					if (!ByteUtils.match((byte[]) (byte[]) expected[i], (byte[]) (byte[]) actual[i])) {
-						return "Expected: " + ByteUtils.bytesToHexString((byte[]) (byte[]) expected[i]) + " Actual: "
-								+ ByteUtils.bytesToHexString((byte[]) (byte[]) actual[i]);
+					if (!ByteUtils.match((byte[]) expected[i], (byte[]) actual[i])) {
+						return "Expected: " + ByteUtils.bytesToHexString((byte[]) expected[i]) + " Actual: "
+								+ ByteUtils.bytesToHexString((byte[]) actual[i]);
 					}
 				} else if (actual[i] instanceof Object[]) {
 					// Nested arrays are compared recursively, and the first difference found
 					// inside is returned unchanged.
-					temp = compare((Object[]) (Object[]) expected[i], (Object[]) (Object[]) actual[i]);
+					temp = compare((Object[]) expected[i], (Object[]) actual[i]);
 					if (temp != null) {
 						return temp;
 					}
