@@ -990,7 +990,7 @@ public class Activator
     }
     
     // A missing inputClusters property is passed to ByteUtils.contains as null.
-    int[] inClusters = (int[])(int[])properties.get("inputClusters");
+    int[] inClusters = (int[])properties.get("inputClusters");
     boolean hasLevelControl = ByteUtils.contains(8, inClusters);
 
     if (iCapabilities != null) {
