@@ -109,7 +109,7 @@ public class ZigBeeMessagesHandler extends ZCLMessagesHandler {
     // profile 0 is the ZigBee Device Object profile
     if (profileId == 0) {
       String connection = (String) event.getProperty("pan.service.pid");
-      byte[] ieeeAddress = (byte[]) (byte[]) event.getProperty("ieee.address");
+      byte[] ieeeAddress = (byte[]) event.getProperty("ieee.address");
       handleZDONotification(connection, ieeeAddress);
     } else {
       // Non-ZDO profiles are decoded by the ZCL base handler, which calls back into
