@@ -148,7 +148,7 @@ public class Activator implements BundleActivator, ServiceListener {
        * registered under.
        */
       private static final boolean isService (ServiceReference ref, String serviceName) {
-            String[] classes = (String[]) (String[]) ref.getProperty (Constants.OBJECTCLASS);
+            String[] classes = (String[]) ref.getProperty (Constants.OBJECTCLASS);
             int size = classes.length;
             for (int i = 0; i < size; i++) {
                   if (serviceName.equals (classes[i])) return true;
