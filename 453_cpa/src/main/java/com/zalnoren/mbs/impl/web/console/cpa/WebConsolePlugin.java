@@ -216,7 +216,7 @@ final class WebConsolePlugin extends SimpleWebConsolePlugin implements Privilege
        * none.
        */
       private static final FileItem getFileItem (Map params, String name, boolean isFormField) {
-            FileItem[] items = (FileItem[]) (FileItem[]) params.get (name);
+            FileItem[] items = (FileItem[]) params.get (name);
             for (int i = 0; items != null && i < items.length; i++) {
                   if (items[i].isFormField () == isFormField) return items[i];
             }
