@@ -148,7 +148,7 @@ public class Activator implements BundleActivator, ServiceListener {
      * service reference.
      */
     private static final boolean isService(ServiceReference reference, String clazz) {
-        String[] classes = (String[]) (String[]) reference.getProperty(Constants.OBJECTCLASS);
+        String[] classes = (String[]) reference.getProperty(Constants.OBJECTCLASS);
         for (String cls : classes) {
             if (clazz.equals(cls)) {
                 return true;
