@@ -365,7 +365,7 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 								continue;
 							}
 						}
-						byte[] send = {(byte)255, (byte)254, (byte)tempByte};
+						byte[] send = {(byte)255, (byte)254, tempByte};
 						write(send, 0, send.length);
 						continue;
 					}
@@ -390,7 +390,7 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 						{
 							case 1:
 							{
-								byte[] send = {(byte)255, (byte)0xfb, (byte)tempByte};
+								byte[] send = {(byte)255, (byte)0xfb, tempByte};
 								write(send, 0, send.length);
 								echoFlag = true;
 								continue;
@@ -405,7 +405,7 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 						{
 							case 1:
 							{
-								byte[] send = {(byte)255, (byte)0xfc, (byte)tempByte};
+								byte[] send = {(byte)255, (byte)0xfc, tempByte};
 								write(send, 0, send.length);
 								echoFlag = false;
 								tempByte = 0;
@@ -474,7 +474,7 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 				case 27:
 				{
 					tempByte = readByte();
-					if (tempByte == (int)'[' || tempByte == (int)'O')
+					if (tempByte == '[' || tempByte == 'O')
 					{
 						tempByte = readByte();
 					}
@@ -553,7 +553,7 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 						}
 						else if(echoFlag)
 						{
-							echo((byte)tempByte);
+							echo(tempByte);
 						}
 						if (pos < buffer.count)
 						{
