@@ -49,9 +49,9 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 		// The socket is connected by the constructor; the bind address is not used for binding
 		// here, only corrected below.
 		socket = new Socket(serverAddress.getAddress(), serverAddress.getPort());
-		socket.setReceiveBufferSize(8192 /* PACKET_SIZE */);
-		socket.setSendBufferSize(8192 /* PACKET_SIZE */);
-		socket.setSoTimeout(5000 /* SOCKET_TIMEOUT */);
+		socket.setReceiveBufferSize(PACKET_SIZE);
+		socket.setSendBufferSize(PACKET_SIZE);
+		socket.setSoTimeout(SOCKET_TIMEOUT);
 		socket.setTcpNoDelay(true);
 		socketIn = socket.getInputStream();
 		socketOut = socket.getOutputStream();
@@ -106,7 +106,7 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 			try {
 				// Bounded by the read timeout, after which a blocked read has returned and the
 				// loop has seen running is false.
-				readThread.join(5000/* SOCKET_TIMEOUT */);
+				readThread.join(SOCKET_TIMEOUT);
 			} catch (InterruptedException e) {
 				LOGGER.debug("[KNX/IP][TCP] Exception while waiting read thread to die.", e);
 			}
@@ -127,7 +127,7 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 	 * One buffer is reused for every frame; processPacket waits until a requester has taken a
 	 * handed-over frame before the next read overwrites it.
 	 */
-	private final byte rxData[] = new byte[8192 /* PACKET_SIZE */];
+	private final byte rxData[] = new byte[PACKET_SIZE];
 	
 	public final void run() {
 		running = true;
