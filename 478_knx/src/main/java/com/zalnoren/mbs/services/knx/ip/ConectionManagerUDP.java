@@ -48,9 +48,9 @@ public class ConectionManagerUDP extends ConectionManager implements Runnable {
 		// Unlike TCP, the UDP socket binds to the configured local address and port; port 0 lets
 		// the system choose one.
 		socket = new DatagramSocket(bindAddress.getPort(), bindAddress.getAddress());
-		socket.setReceiveBufferSize(1024 /* PACKET_SIZE */);
-		socket.setSendBufferSize(1024 /* PACKET_SIZE */);
-		socket.setSoTimeout(1000 /* SOCKET_TIMEOUT */); // limit blocking period
+		socket.setReceiveBufferSize(PACKET_SIZE);
+		socket.setSendBufferSize(PACKET_SIZE);
+		socket.setSoTimeout(SOCKET_TIMEOUT); // limit blocking period
 		
 		// fix the bind address
 		if (bindAddress == InetSocketAddress.ANY_SOCKET) {
@@ -97,7 +97,7 @@ public class ConectionManagerUDP extends ConectionManager implements Runnable {
 			try {
 				// One receive timeout is enough for a blocked receive to return and the loop to
 				// stop.
-				readThread.join(1000 /* SOCKET_TIMEOUT */);
+				readThread.join(SOCKET_TIMEOUT);
 			} catch (InterruptedException e) {
 				LOGGER.debug("[KNX/IP][UDP] Exception while waiting read thread to die.", e);
 			}
