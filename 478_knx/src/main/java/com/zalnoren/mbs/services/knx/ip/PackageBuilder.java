@@ -25,7 +25,7 @@ public class PackageBuilder implements Constants {
 		os.write(HEADER_SIZE_10);
 		os.write(EIBNETIP_VERSION_10);
 		write2(serviceType);
-		write2(6/*HEADER_SIZE_10*/+bodyLength);
+		write2(HEADER_SIZE_10+bodyLength);
 		return this;
 	}
 
@@ -44,13 +44,13 @@ public class PackageBuilder implements Constants {
 
 	/** Write complete search request with given bind address. */
 	public final PackageBuilder searchReq(int protocol, InetSocketAddress address) throws IOException {
-		return 	header(SEARCH_REQUEST, 8/*HPAI_STRUCTURE_LENGTH*/)
+		return 	header(SEARCH_REQUEST, HPAI_STRUCTURE_LENGTH)
 				.hpai(protocol, address);
 	}
 	
 	/** Write complete description request with given bind address. */
 	public final PackageBuilder descriptionReq(int protocol, InetSocketAddress address) throws IOException {
-		return 	header(DESCRIPTION_REQUEST, 8/*HPAI_STRUCTURE_LENGTH*/)
+		return 	header(DESCRIPTION_REQUEST, HPAI_STRUCTURE_LENGTH)
 				.hpai(protocol, address);
 	}
 
