@@ -523,7 +523,7 @@ public class Activator
         int capabilities = iCapabilities.intValue();
         // This repeats the check of getDeviceClassMatch. A capabilities value without both bits
         // gives null.
-        if (isSet(capabilities, 8, 1)) {
+        if (isSet(capabilities, COLOR_CAPABILITY_XY, COLOR_CAPABILITY_HSV)) {
           return new ColorDI(zbHomeDevice, this.spi, capabilities, this.bc, this.log); }
       }
       else {
@@ -783,7 +783,7 @@ public class Activator
       int capabilities = getColorCapabilities(device, ep, profileId, properties);
       // Only a device with both bits 1 and 8 gets a TransitionActuator carrying ColorCapabilities.
       // getDeviceClassObject turns that one into a ColorDI.
-      if (isSet(capabilities, 1, 8)) {
+      if (isSet(capabilities, COLOR_CAPABILITY_HSV, COLOR_CAPABILITY_XY)) {
         DeviceClassMatch dcm = dcm("com.zalnoren.mbs.services.da.items.TransitionActuator", properties);
         dcm.getMatchProperties().put("ColorCapabilities", Integer.valueOf(capabilities));
         dColor.add(dcm);
@@ -791,7 +791,7 @@ public class Activator
       // This second TransitionActuator carries no ColorCapabilities. getDeviceClassObject turns a
       // match without that property into a ColorTemperatureDI. So a device with 1, 8 and 16 set
       // gets both.
-      if (isSet(capabilities, 16))
+      if (isSet(capabilities, COLOR_CAPABILITY_TEMP))
         dColor.add(dcm("com.zalnoren.mbs.services.da.items.TransitionActuator", properties));
       dColor.add(dcm("com.zalnoren.mbs.services.zigbee.da.items.ll.ColorMode", properties));
       return (DeviceClassMatch[])dColor.toArray(new DeviceClassMatch[dColor.size()]);
@@ -1017,18 +1017,18 @@ public class Activator
       // above, so bits 1 and 2 never appear without it.
       if (hasLevelControl) {
         if (supported[0]) {
-          capabilities |= 1;
+          capabilities |= COLOR_CAPABILITY_HSV;
         }
         if (supported[1]) {
-          capabilities |= 1;
-          capabilities |= 2;
+          capabilities |= COLOR_CAPABILITY_HSV;
+          capabilities |= COLOR_CAPABILITY_EHSV;
         }
       }
       if (supported[2]) {
-        capabilities |= 8;
+        capabilities |= COLOR_CAPABILITY_XY;
       }
       if (supported[3]) {
-        capabilities |= 16;
+        capabilities |= COLOR_CAPABILITY_TEMP;
       }
       iCapabilities = Integer.valueOf(capabilities);
     }
