@@ -90,7 +90,7 @@ public class HttpStreamRequest {
         }
         if (port == -1) {
             if (protocol.equalsIgnoreCase("http")) {
-                port = 80;
+                port = DEFAULT_PORT;
             } else if (protocol.equalsIgnoreCase("https")) {
                 port = 443;
             }
@@ -125,7 +125,7 @@ public class HttpStreamRequest {
 
         if (port == -1) {
             if (protocol.equalsIgnoreCase("http")) {
-                port = 80;
+                port = DEFAULT_PORT;
             } else if (protocol.equalsIgnoreCase("https")) {
                 port = 443;
             }
