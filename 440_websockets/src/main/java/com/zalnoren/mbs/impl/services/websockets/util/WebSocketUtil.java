@@ -160,17 +160,17 @@ public final class WebSocketUtil {
      */
     public static int readByte(InputStream in) throws IOException {
 
-        final int i;
+        final int value;
 
         // End of stream is turned into BrokenStreamException, so callers never see -1 as a return
         // value.
-        i = in.read();
+        value = in.read();
 
-        if (i == -1) {
+        if (value == -1) {
             throw new BrokenStreamException("The value of a read byte is -1");
         }
 
-        return i;
+        return value;
     }
 
     /**
@@ -187,17 +187,17 @@ public final class WebSocketUtil {
      */
     public static int readByteArray(InputStream in, byte[] b) throws IOException {
 
-        final int i;
+        final int count;
 
         // This can return fewer bytes than b.length, or 0 for an empty array; callers must loop to
         // fill the buffer.
-        i = in.read(b);
+        count = in.read(b);
 
-        if (i == -1) {
+        if (count == -1) {
             throw new BrokenStreamException("The value of a read bytes array is -1");
         }
 
-        return i;
+        return count;
     }
 
     /**
@@ -218,15 +218,15 @@ public final class WebSocketUtil {
      */
     public static int readByteArray(InputStream in, byte[] b, int off, int len) throws IOException {
 
-        final int i;
+        final int count;
 
-        i = in.read(b, off, len);
+        count = in.read(b, off, len);
 
-        if (i == -1) {
+        if (count == -1) {
             throw new BrokenStreamException("The value of a read bytes array is -1");
         }
 
-        return i;
+        return count;
     }
 
     /**
