@@ -82,9 +82,9 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<User
    * Invoked after a service is modified, is ignored.
    *
    * @param  serviceReference  service
-   * @param  arg1  non-essential
+   * @param  service  non-essential
    */
-  public void modifiedService(ServiceReference<UserAdmin> serviceReference, UserAdmin arg1) {
+  public void modifiedService(ServiceReference<UserAdmin> serviceReference, UserAdmin service) {
   }
 
   /**
@@ -93,15 +93,15 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<User
    * implementation.
    *
    * @param  serviceReference  service
-   * @param  arg1  the removed UserAdmin
+   * @param  service  the removed UserAdmin
    */
-  public synchronized void removedService(ServiceReference<UserAdmin> serviceReference, UserAdmin arg1) {
+  public synchronized void removedService(ServiceReference<UserAdmin> serviceReference, UserAdmin service) {
     try {
       initializer.join();
     } catch (InterruptedException e) {
       log.debug("SecureRandom initialization interrupted", e);
     }
-    if (this.userAdmin == arg1) {
+    if (this.userAdmin == service) {
       if (this.reg != null) {
         this.reg.unregister();
         this.reg = null;
