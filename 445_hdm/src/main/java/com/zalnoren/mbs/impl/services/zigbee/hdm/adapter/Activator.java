@@ -227,7 +227,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Man
         return service;
     }
 
-    public void modifiedService(ServiceReference arg0, Object arg1) {    
+    public void modifiedService(ServiceReference sRef, Object service) {    
     }
 
     /**
