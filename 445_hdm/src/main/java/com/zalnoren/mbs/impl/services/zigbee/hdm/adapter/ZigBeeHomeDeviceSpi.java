@@ -1105,7 +1105,7 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 
 		try {
 			this.childDevices.forEach(childDevice -> {
-				((ZigBeeHomeDeviceSpi) childDevice)
+				childDevice
 						.configureFailedDeviceClassObjectsRecursive(activate);
 			});
 		} finally {
