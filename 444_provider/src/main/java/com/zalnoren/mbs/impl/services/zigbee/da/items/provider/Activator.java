@@ -272,7 +272,7 @@ public class Activator
     {
       this.ccTrackers.put(uid, new CoordinatorConnectionTracker(zbHomeDevice, this.bc));
     }
-    return (CoordinatorConnectionTracker)this.ccTrackers.get(uid);
+    return this.ccTrackers.get(uid);
   }
 
   /**
@@ -289,7 +289,7 @@ public class Activator
     {
       this.resetSemaphores.put(uid, new Semaphore(1));
     }
-    return (Semaphore)this.resetSemaphores.get(uid);
+    return this.resetSemaphores.get(uid);
   }
   
   public DeviceClassObjectSpiAccess getDeviceClassObject(HomeDeviceSpiAccess zbHomeDevice, String dcName, String type, Map properties)
