@@ -87,7 +87,7 @@ public class KeyInputDI extends AbstractDeviceClassObjectV3 implements KeyInput 
 		}
 		int ids[] = new int[clusterIds.size()];
 		for (int cnt = 0; cnt < ids.length; ++cnt) {
-			ids[cnt] = ((Integer) clusterIds.get(cnt)).intValue();
+			ids[cnt] = clusterIds.get(cnt).intValue();
 		}
 		return ids;
 	}
