@@ -3665,9 +3665,9 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 				Collections.sort(configuredDeviceClassObjects, new Comparator<DeviceClassObjectSpiAccess>() {
 					public int compare(DeviceClassObjectSpiAccess dco1,
 							DeviceClassObjectSpiAccess dco2) {
-						return (DeviceClassUtils.intValue((Integer) orders.get(dco2.getDeviceClass()))
+						return (DeviceClassUtils.intValue(orders.get(dco2.getDeviceClass()))
 								- DeviceClassUtils
-								.intValue((Integer) orders.get(dco1.getDeviceClass())));
+								.intValue(orders.get(dco1.getDeviceClass())));
 					}
 				});
 			}
