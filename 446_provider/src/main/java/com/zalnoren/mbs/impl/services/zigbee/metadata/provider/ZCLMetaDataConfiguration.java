@@ -359,7 +359,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
      */
     private void addInQueue(ProviderAction action) {
         for (int i = 0; i < providerActionQueue.size(); i++) {
-            ProviderAction actionItem = (ProviderAction) providerActionQueue.get(i);
+            ProviderAction actionItem = providerActionQueue.get(i);
             if (actionItem.bundleName.equals(action.bundleName)) {
                 if (actionItem.actionType != ProviderAction.UPDATE || action.actionType != ProviderAction.INSTALL) {
                     providerActionQueue.remove(i);
@@ -380,7 +380,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
         Map providersMap = new LinkedHashMap();
         synchronized (lock) {
             while (!providerActionQueue.isEmpty()) {
-                ProviderAction action = (ProviderAction) providerActionQueue.remove(0);
+                ProviderAction action = providerActionQueue.remove(0);
                 if (activator.log.getDebug()) {
                     activator.log.debug("[MetaData] Will process " + action, null);
                 }
@@ -463,7 +463,7 @@ public class ZCLMetaDataConfiguration implements BundleListener, FrameworkListen
             boolean checkSymbolicName = false;
             // Re-parses when the provider is unknown or its bundle version changed. With an equal
             // version the update does nothing and returns {null, null}.
-            Version version = (Version) installedMetadataBundles.get(symbolicName);
+            Version version = installedMetadataBundles.get(symbolicName);
             if (version == null) {
                 doUpdate = true;
             } else if (!version.equals(bundle.getVersion())) {
