@@ -600,7 +600,7 @@ final public class ZCLMetaDataManager {
 		// On a cache miss the description is only created if its DB node exists. Absent entries
 		// are not cached, so repeated lookups for missing clusters hit the DB each time.
 		Long encodedClusterId = encodeClusterId(clusterId, revision, isBase, -1, -1);
-		ClusterDescriptionImpl cluster = (ClusterDescriptionImpl)clustersCache.get(encodedClusterId);
+		ClusterDescriptionImpl cluster = clustersCache.get(encodedClusterId);
         if (cluster == null) {
 		    String[] dbPath = genPublicClusterDBPath(clusterId, revision, isBase);
         	// A closed DB yields null, the same as "not found", rather than an exception.
@@ -635,7 +635,7 @@ final public class ZCLMetaDataManager {
 	synchronized ClusterDescriptionImpl getProfileClusterDescription(int clusterId, int revision,
 			boolean isBase, int profileId) throws IOException {
 		Long encodedClusterId = encodeClusterId(clusterId, revision, isBase, profileId, -1);
-		ClusterDescriptionImpl cluster = (ClusterDescriptionImpl)clustersCache.get(encodedClusterId);
+		ClusterDescriptionImpl cluster = clustersCache.get(encodedClusterId);
 		if (cluster == null) {
 			String[] dbPath = genProfileClusterDBPath(clusterId, revision, isBase, profileId);
             if (db.isClosed()){               
@@ -803,7 +803,7 @@ final public class ZCLMetaDataManager {
 	synchronized ClusterDescriptionImpl getManufacturerClusterDescription(int clusterId, int revision, boolean isBase,
 			int manufCode) throws IOException {
 		Long encodedClusterId = encodeClusterId(clusterId, revision, isBase, -1, manufCode);
-		ClusterDescriptionImpl cluster = (ClusterDescriptionImpl)clustersCache.get(encodedClusterId);
+		ClusterDescriptionImpl cluster = clustersCache.get(encodedClusterId);
 		if (cluster == null) {
 			String[] dbPath = genManufClusterDBPath(clusterId, revision, isBase, manufCode);
             if (db.isClosed()){               
@@ -925,7 +925,7 @@ final public class ZCLMetaDataManager {
 	 *             I/O error occurred while obtaining the description.
 	 */
 	synchronized ProfileDescriptionImpl getProfileDescription(int profileId) throws IOException {
-		ProfileDescriptionImpl profile = (ProfileDescriptionImpl)profilesCache.get(profileId);
+		ProfileDescriptionImpl profile = profilesCache.get(profileId);
 		if (profile == null) {		
 			String[] dbPath = genProfileDBPath(profileId);
             if (db.isClosed()){               
@@ -979,7 +979,7 @@ final public class ZCLMetaDataManager {
 	 */
 	synchronized DeviceDescriptionImpl getDeviceDescription(int deviceId, int profileId) throws IOException {
 		Integer encodedDeviceId = encodeDeviceId(deviceId, profileId);
-		DeviceDescriptionImpl device = (DeviceDescriptionImpl)devicesCache.get(encodedDeviceId);
+		DeviceDescriptionImpl device = devicesCache.get(encodedDeviceId);
 		if (device == null) {
 			String[] dbPath = genDeviceDBPath(deviceId, profileId);
             if (db.isClosed()){               
