@@ -124,7 +124,7 @@ public class IdentifyCluster extends Cluster {
 		attr.setValue(identifyTime);
 		// One timer listener per connection PID is reused, so repeated identify commands restart
 		// the same countdown instead of adding listeners.
-		IdentifyTimer listener = (IdentifyTimer) activeTimers.get(attr
+		IdentifyTimer listener = activeTimers.get(attr
 				.getConnectionPid());
 		if (listener == null) {
 			activeTimers.put(attr.getConnectionPid(),
