@@ -262,7 +262,7 @@ public abstract class AbstractDataLink implements DataLink {
 		if (f.isDAF() && f.getTPCI() == 0 && 0 == f.getAPCI()) {
 			L_Data_Internal fCache = null;
 			synchronized (this.groupCache) {
-				fCache = (L_Data_Internal) this.groupCache.get(new Integer(ga));
+				fCache = this.groupCache.get(new Integer(ga));
 			}
 			if (fCache != null) {
 				this.log.debug("[{}][GroupCache] GET: {}", this.logHeader, fCache);
@@ -436,7 +436,7 @@ public abstract class AbstractDataLink implements DataLink {
 				this.log.debug("[{}][GroupCache] PUT: {}", this.logHeader, ldata);
 				Integer key = new Integer(ldata.getDestination());
 				synchronized (this.groupCache) {
-					L_Data_Internal fCache = (L_Data_Internal) this.groupCache.get(key);
+					L_Data_Internal fCache = this.groupCache.get(key);
 					if (fCache == null) {
 						this.groupCache.put(key, new L_Data_Internal(ldata, ldata.getAPCI()));
 					} else {
