@@ -253,7 +253,7 @@ public abstract class AbstractDataLinkActivator implements BundleActivator, Mana
 			this.pid2props.remove(pid);
 		}
 		// get the driver
-		AbstractDataLink drv = (AbstractDataLink) this.drivers.remove(pid);
+		AbstractDataLink drv = this.drivers.remove(pid);
 		if (drv != null) {
 			drv.dispose();
 		}
