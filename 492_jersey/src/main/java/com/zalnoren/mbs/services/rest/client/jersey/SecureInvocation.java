@@ -30,7 +30,7 @@ public class SecureInvocation implements Invocation {
 	}
 
 	private SecureInvocation(BundleContext bundleContext, AccessControlContext acceccControlContext, Invocation invocation) {
-		this.invocation = (Invocation) SecurityDelegate.wrap(Invocation.class, invocation, acceccControlContext, bundleContext);
+		this.invocation = SecurityDelegate.wrap(Invocation.class, invocation, acceccControlContext, bundleContext);
 	}
 
 	@Override
