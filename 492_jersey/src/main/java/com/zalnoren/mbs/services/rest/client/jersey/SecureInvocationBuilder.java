@@ -45,7 +45,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 	private SecureInvocationBuilder(BundleContext bundleContext, AccessControlContext accessControlContext, Invocation.Builder builder) {
 		// The raw contexts are kept next to the wrapped delegate because the build methods need
 		// them to wrap each Invocation the same way.
-		this.builder = (Invocation.Builder) SecurityDelegate.wrap(Invocation.Builder.class, builder, accessControlContext, bundleContext);
+		this.builder = SecurityDelegate.wrap(Invocation.Builder.class, builder, accessControlContext, bundleContext);
 		this.bundleContext = bundleContext;
 		this.accessControlContext = accessControlContext;
 	}
@@ -53,7 +53,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 	@Override
 	public Response get() {
 		Response response = builder.get();
-		return (Response) new SecureResponse(response);
+		return new SecureResponse(response);
 	}
 
 	@SuppressWarnings("unchecked")
