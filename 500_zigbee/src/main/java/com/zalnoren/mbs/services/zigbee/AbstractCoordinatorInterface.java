@@ -386,7 +386,7 @@ public abstract class AbstractCoordinatorInterface implements CoordinatorInterfa
 		// The time is recorded only after a full successful scan; a failed scan throws earlier and
 		// can be retried at once.
 		lastLQIs.put(key, new Long(time));
-		return (NeighborTableEntry[]) neighbors.toArray(new NeighborTableEntry[neighbors.size()]);
+		return neighbors.toArray(new NeighborTableEntry[neighbors.size()]);
 	}
 
 	/**
@@ -405,8 +405,8 @@ public abstract class AbstractCoordinatorInterface implements CoordinatorInterfa
 		// limit is in minutes and time in seconds, hence the factor 60: with 15 minutes an entry
 		// expires after 900 seconds.
 		for (Iterator<Map.Entry<String, Long>> it = lastLQIs.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<String, Long> entry = (Map.Entry<String, Long>) it.next();
-			long lastLQITime = ((Long) entry.getValue()).longValue();
+			Map.Entry<String, Long> entry = it.next();
+			long lastLQITime = entry.getValue().longValue();
 			if (time - lastLQITime >= defaultLQITimeRestriction * 60) {
 				it.remove();
 			}
@@ -506,7 +506,7 @@ public abstract class AbstractCoordinatorInterface implements CoordinatorInterfa
 						if (!queue.isEmpty()) {
 							// The entry is taken under the lock but listeners are called outside
 							// it, so a slow listener does not block addRSSI or listener changes.
-							rssi = (Object[]) queue.remove(0);
+							rssi = queue.remove(0);
 						}
 					}
 
