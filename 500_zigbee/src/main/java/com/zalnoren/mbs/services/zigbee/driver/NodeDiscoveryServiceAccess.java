@@ -1727,7 +1727,7 @@ public class NodeDiscoveryServiceAccess implements NodeDiscoveryService {
 	 */
 	private int indexOfAddress(List<byte[]> list, byte[] address) {
 		for (int i = 0; i < list.size(); i++) {
-			if (ByteUtils.match(address, (byte[])list.get(i))) {
+			if (ByteUtils.match(address, list.get(i))) {
 				return i;
 			}
 		}
