@@ -160,8 +160,8 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 		// Names are collected by reflection on the class named by deviceClass once, at
 		// construction, and are fixed for the object's lifetime.
 		collectMetadata(deviceClass, lPropertiesNames, lOperationsNames);
-		this.OPERATIONS_NAMES = (String[]) (String[]) lOperationsNames.toArray(new String[lOperationsNames.size()]);
-		this.PROPERTIES_NAMES = (String[]) (String[]) lPropertiesNames.toArray(new String[lPropertiesNames.size()]);
+		this.OPERATIONS_NAMES = (String[]) lOperationsNames.toArray(new String[lOperationsNames.size()]);
+		this.PROPERTIES_NAMES = (String[]) lPropertiesNames.toArray(new String[lPropertiesNames.size()]);
 
 		this.logPrefix = "[AbstractDCO#V3]" + "[" + deviceClass + "]" + "[" + zbHomeDevice.getUID() + "] ";
 	}
@@ -348,9 +348,9 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 			if (command.getIdentifier() == 10) {
 				// Each record is read as [attribute id, ?, value]. Only index 0 and index 2 are
 				// used.
-				Object[] list = (Object[]) (Object[]) parameters[0];
+				Object[] list = (Object[]) parameters[0];
 				for (int i = 0; i < list.length; ++i) {
-					Object[] record = (Object[]) (Object[]) list[i];
+					Object[] record = (Object[]) list[i];
 					Integer attributeId = (Integer) record[0];
 					// The identifier uses this object's cluster type for direction, so it matches
 					// the cached identifier used in the property mappings.
@@ -576,7 +576,7 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 			}
 
 			if (!ids.isEmpty()) {
-				AttributeIdentifier[] readIds = (AttributeIdentifier[]) (AttributeIdentifier[]) ids
+				AttributeIdentifier[] readIds = (AttributeIdentifier[]) ids
 						.toArray(new AttributeIdentifier[ids.size()]);
 
 				Object[] rValeus = null;
@@ -1172,7 +1172,7 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 	}
 
 	public Object getProperty(String property) throws IOException {
-		AttributeIdentifier[] ids = (AttributeIdentifier[]) propertyToAttributes.get(property);
+		AttributeIdentifier[] ids = propertyToAttributes.get(property);
 
 		if (ids == null || ids.length == 0) {
 			throw new IOException(this.getDeviceClass() + " " + property + " property is not supported!");
@@ -1216,7 +1216,7 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 	 *             if the property is not supported or could not be written
 	 */
 	protected void setProperty(String propertyName, Object propertyValue) throws IOException {
-		AttributeIdentifier[] ids = (AttributeIdentifier[]) propertyToAttributes.get(propertyName);
+		AttributeIdentifier[] ids = propertyToAttributes.get(propertyName);
 
 		if (ids == null || ids.length == 0) {
 			throw new IOException(this.getDeviceClass() + " " + propertyName + " property is not supported!");
@@ -1568,7 +1568,7 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 		Iterator i = categories.iterator();
 		// For each category
 		while (i.hasNext()) {
-			final AttributeIdentifier[] categoryIds = (AttributeIdentifier[]) (AttributeIdentifier[]) i.next();
+			final AttributeIdentifier[] categoryIds = (AttributeIdentifier[]) i.next();
 			int[] ids = new int[categoryIds.length];
 			int[] types = new int[categoryIds.length];
 			Object[] values = new Object[categoryIds.length];
@@ -1718,7 +1718,7 @@ public abstract class AbstractDeviceClassObjectV3 implements DeviceClassObjectSp
 			Iterator i = lCategories.iterator();
 
 			while (i.hasNext()) {
-				final AttributeIdentifier[] aids = (AttributeIdentifier[]) (AttributeIdentifier[]) i.next();
+				final AttributeIdentifier[] aids = (AttributeIdentifier[]) i.next();
 				final AttributeIdentifier id = aids[0];
 
 				// Construct the frame control
