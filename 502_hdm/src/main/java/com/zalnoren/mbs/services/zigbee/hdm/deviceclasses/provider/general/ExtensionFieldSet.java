@@ -54,7 +54,7 @@ public class ExtensionFieldSet implements Comparable {
 				}
 			}
 			if(arg.containsKey(PROPERTY_ATTRIBUTE_VALUES)){
-				String[] argAttributeValues = (String[])(String[])arg.get(PROPERTY_ATTRIBUTE_VALUES);
+				String[] argAttributeValues = (String[])arg.get(PROPERTY_ATTRIBUTE_VALUES);
 				// Shorter arrays sort first regardless of content, so ["b"] sorts before
 				// ["a","a"].
 				if (getAttributeValues().length > argAttributeValues.length) {
