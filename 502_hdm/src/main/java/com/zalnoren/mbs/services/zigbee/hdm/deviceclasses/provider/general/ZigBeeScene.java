@@ -164,7 +164,7 @@ public class ZigBeeScene implements Comparable
         // element.
         if (map.containsKey(PROPERTY_EXTENSION_FIELD_SETS))
         {
-          ExtensionFieldSet[] argExtFieldSets = (ExtensionFieldSet[]) (ExtensionFieldSet[])map.get(PROPERTY_EXTENSION_FIELD_SETS);
+          ExtensionFieldSet[] argExtFieldSets = (ExtensionFieldSet[])map.get(PROPERTY_EXTENSION_FIELD_SETS);
           if (getExtensionFieldSets().length > argExtFieldSets.length)
             return 1;
           if (getExtensionFieldSets().length < argExtFieldSets.length)
@@ -203,7 +203,7 @@ public class ZigBeeScene implements Comparable
           return cmp;
 
         // Both arrays must be non-null or the length checks throw NullPointerException.
-        ExtensionFieldSet[] argExtFieldSets = (ExtensionFieldSet[]) scene.getExtensionFieldSets();
+        ExtensionFieldSet[] argExtFieldSets = scene.getExtensionFieldSets();
         if (getExtensionFieldSets().length > argExtFieldSets.length)
           return 1;
         if (getExtensionFieldSets().length < argExtFieldSets.length)
