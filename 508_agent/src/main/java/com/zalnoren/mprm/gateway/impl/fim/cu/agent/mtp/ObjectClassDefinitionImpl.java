@@ -86,7 +86,7 @@ public class ObjectClassDefinitionImpl implements ObjectClassDefinitionEx {
 	public void makeInvisible() {
 		// Only one definition is flagged: the first input parameter, or the first output parameter
 		// when there are no inputs.
-		AttributeDefinitionImpl def = (AttributeDefinitionImpl) (AttributeDefinitionImpl) (this.inputDefinitions != null && !this.inputDefinitions.isEmpty() ? this.inputDefinitions.get(0) : (this.outputDefinitions != null && !this.outputDefinitions.isEmpty() ? this.outputDefinitions
+		AttributeDefinitionImpl def = (AttributeDefinitionImpl) (this.inputDefinitions != null && !this.inputDefinitions.isEmpty() ? this.inputDefinitions.get(0) : (this.outputDefinitions != null && !this.outputDefinitions.isEmpty() ? this.outputDefinitions
 				.get(0) : null));
 		if (def != null) {
 			def.setProperty(ACTION_INVISIBLE_PROPERTY, Boolean.TRUE.toString());
@@ -177,7 +177,7 @@ public class ObjectClassDefinitionImpl implements ObjectClassDefinitionEx {
 	}
 
 	public ObjectClassDefinition[] getObjectClassDefinitions() {
-		return objectClassDefinitions != null ? (ObjectClassDefinition[]) objectClassDefinitions.toArray(new ObjectClassDefinition[objectClassDefinitions.size()]) : null;
+		return objectClassDefinitions != null ? objectClassDefinitions.toArray(new ObjectClassDefinition[objectClassDefinitions.size()]) : null;
 	}
 
 	public DesignateObject getObject() {
@@ -202,6 +202,6 @@ public class ObjectClassDefinitionImpl implements ObjectClassDefinitionEx {
 	}
 
 	private AttributeDefinition[] attributeDefinitionsToArray(List<AttributeDefinition> attributeDefinitions) {
-		return attributeDefinitions != null ? (AttributeDefinition[]) attributeDefinitions.toArray(new AttributeDefinition[attributeDefinitions.size()]) : null;
+		return attributeDefinitions != null ? attributeDefinitions.toArray(new AttributeDefinition[attributeDefinitions.size()]) : null;
 	}
 }
