@@ -352,7 +352,7 @@ public class FunctionalItemAdmin implements ServiceTrackerCustomizer {
     }
     
     private ServiceReference getFunctionalItemReference(String uid) {
-        ServiceReference reference = (ServiceReference) referencesMap.get(uid);
+        ServiceReference reference = referencesMap.get(uid);
         if (reference == null) {
             throw new IllegalArgumentException("FunctionalItem with id '" + uid + "' not found!");
         }
