@@ -681,7 +681,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 			return null;
 		}
 		Map<String, PropertyMetadata> properties = metadata.getProperties();
-		return properties != null ? (PropertyMetadata) properties.get(property)
+		return properties != null ? properties.get(property)
 				: null;
 	}
 
@@ -705,7 +705,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 					+ functionalItem.getUID() + "] returns no item metadata!");
 		}
 		Map<String, OperationMetadata> operations = metadata.getOperations();
-		OperationMetadata op = (OperationMetadata) operations
+		OperationMetadata op = operations
  .get(operation);
 		return op;
 	}
@@ -816,7 +816,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 			return;
 		}
 		for (Enumeration<String> keys = source.keys(); keys.hasMoreElements();) {
-			String key = (String) keys.nextElement();
+			String key = keys.nextElement();
 			target.put(key, source.get(key));
 		}
 	}
