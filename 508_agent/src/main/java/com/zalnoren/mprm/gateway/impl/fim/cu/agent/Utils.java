@@ -62,7 +62,7 @@ public class Utils {
       // cannot hold null values.
       value = convertFIProperty(value, logger);
       if (value != null) result.put(key, value);
-      else if (logger.isDebugON()) logger.debug("Null value for key:" + (String) key);
+      else if (logger.isDebugON()) logger.debug("Null value for key:" + key);
     }
 
     return result;
