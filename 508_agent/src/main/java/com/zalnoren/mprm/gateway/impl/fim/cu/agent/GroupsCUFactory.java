@@ -246,7 +246,7 @@ public class GroupsCUFactory implements ControlUnitFactory,
             return Utils.mapToDictionary(functionalItem.getAttributes(), logger);
         } else if ("tags".equals(stateVariableID)) {
             Set<String> tags = functionalItem.getTags();
-            return tags != null ? (String []) tags.toArray(new String[tags.size()]) : null;
+            return tags != null ? tags.toArray(new String[tags.size()]) : null;
         } else if ("items".equals(stateVariableID)) {
             Group group = (Group) functionalItem;
             return Utils.itemsToUIDS(group.getItems());
