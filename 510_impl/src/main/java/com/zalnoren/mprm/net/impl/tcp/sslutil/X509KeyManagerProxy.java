@@ -101,7 +101,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
 		if (log.isDebugOn()) {
 			log.debug("  -> aliases: " + res);
 		}
-		return (String[]) (String[]) res.toArray(new String[res.size()]);
+		return (String[]) res.toArray(new String[res.size()]);
 	}
 
 	public synchronized String chooseServerAlias(String keyType, Principal[] principals, Socket socket) {
@@ -153,7 +153,7 @@ public class X509KeyManagerProxy implements X509KeyManager {
 		if (log.isDebugOn()) {
 			log.debug("  -> aliases: " + res);
 		}
-		return (String[]) (String[]) res.toArray(new String[res.size()]);
+		return (String[]) res.toArray(new String[res.size()]);
 	}
 
 	public synchronized X509Certificate[] getCertificateChain(String alias) {
