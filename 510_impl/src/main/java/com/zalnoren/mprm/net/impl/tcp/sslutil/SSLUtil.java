@@ -205,7 +205,7 @@ public abstract class SSLUtil {
 				list.add(element);
 			}
 		}
-		return list.isEmpty() ? null : (String[]) (String[]) list
+		return list.isEmpty() ? null : (String[]) list
 				.toArray(new String[list.size()]);
 	}
 
