@@ -136,7 +136,7 @@ public class X509TrustManagerProxy implements X509TrustManager {
 			}
 		}
 
-		return (X509Certificate[]) (X509Certificate[]) res
+		return (X509Certificate[]) res
 				.toArray(new X509Certificate[res.size()]);
 	}
 
