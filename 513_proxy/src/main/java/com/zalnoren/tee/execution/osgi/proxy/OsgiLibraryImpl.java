@@ -491,7 +491,7 @@ public class OsgiLibraryImpl implements BundleActivator, OsgiLibrary {
 	private synchronized Object getTcServiceForOsgi(String location, ServiceReference servRef) {
 		// objectClass is a mandatory property the framework sets on every registration, so the
 		// array is present here.
-		String[] objectClasses = (String[]) (String[])servRef.getProperty("objectClass");
+		String[] objectClasses = (String[])servRef.getProperty("objectClass");
 		
 		for (int j = 0; j < objectClasses.length; j++) {
 			if (("org.osgi.test.service.TestCase").equals(objectClasses[j])) {
