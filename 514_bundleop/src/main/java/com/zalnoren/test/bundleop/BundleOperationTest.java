@@ -751,7 +751,7 @@ public class BundleOperationTest extends TestTemplate {
 			StringBuffer servFailed = new StringBuffer("[");
 			if (oc instanceof String[]) {
 				// OBJECTCLASS is normally a String[]. A plain String is accepted as well.
-				String[] occ = (String[])(String[])oc;
+				String[] occ = (String[])oc;
 				for (int i = 0; i < occ.length; i++) {
 					servFailed.append(occ[i]);
 					if (i < occ.length - 1) {
