@@ -1862,7 +1862,7 @@ public final class DataTypes {
         return Boolean.valueOf(value);
       case DataTypes.CHAR_STRING:
       case DataTypes.OCTET_STRING:
-        return (Object)value;
+        return value;
       case DataTypes.DATE:
       case DataTypes.TIME_OF_DAY:
         // The string is read as Java milliseconds since 1970 for both DATE and TIME_OF_DAY.
@@ -1873,7 +1873,7 @@ public final class DataTypes {
       case DataTypes.IEEE_ADDRESS:
         // The number is turned into 8 bytes with the most significant byte first, via asBytes.
         long x = Long.decode(value);
-        return (Object)asBytes(x);
+        return asBytes(x);
       default:
         throw new RuntimeException("Converting string to type " + DataTypes.typeToString(type) + " not supported.");
     }
