@@ -59,8 +59,7 @@ public class SecureInvocation implements Invocation {
 	public <T> T invoke(GenericType<T> responseType) {
 		// GenericType results are returned as the delegate gives them, without a SecureResponse
 		// wrapper.
-		T o = invocation.invoke(responseType);
-		return o;
+		return invocation.invoke(responseType);
 	}
 
 	@Override
