@@ -87,8 +87,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 	@Override
 	public <T> T get(GenericType<T> responseType) {
 		// GenericType variants return the delegate's result without a SecureResponse wrapper.
-		T o = builder.get(responseType);
-		return o;
+		return builder.get(responseType);
 	}
 
 	@Override
@@ -109,8 +108,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T put(Entity<?> entity, GenericType<T> responseType) {
-		T o = builder.put(entity, responseType);
-		return o;
+		return builder.put(entity, responseType);
 	}
 
 	@Override
@@ -131,8 +129,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T post(Entity<?> entity, GenericType<T> responseType) {
-		T o = builder.post(entity, responseType);
-		return o;
+		return builder.post(entity, responseType);
 	}
 
 	@Override
@@ -153,8 +150,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T delete(GenericType<T> responseType) {
-		T o = builder.delete(responseType);
-		return o;
+		return builder.delete(responseType);
 	}
 
 	@Override
@@ -181,8 +177,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T options(GenericType<T> responseType) {
-		T o = builder.options(responseType);
-		return o;
+		return builder.options(responseType);
 	}
 
 	@Override
@@ -203,8 +198,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T trace(GenericType<T> responseType) {
-		T o = builder.trace(responseType);
-		return o;
+		return builder.trace(responseType);
 	}
 
 	@Override
@@ -225,8 +219,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T method(String name, GenericType<T> responseType) {
-		T o = builder.method(name, responseType);
-		return o;
+		return builder.method(name, responseType);
 	}
 
 	@Override
@@ -247,8 +240,7 @@ public class SecureInvocationBuilder implements Invocation.Builder {
 
 	@Override
 	public <T> T method(String name, Entity<?> entity, GenericType<T> responseType) {
-		T o = builder.method(name, entity, responseType);
-		return o;
+		return builder.method(name, entity, responseType);
 	}
 
 	@Override
