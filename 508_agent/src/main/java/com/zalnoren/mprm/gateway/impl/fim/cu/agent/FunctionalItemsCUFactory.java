@@ -360,8 +360,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 						+ parentControlUnitID + "' not found!");
 			}
 			Set<FunctionalItem> items = group.getItems();
-			String[] result = Utils.itemsToUIDS(items);
-			return result;
+			return Utils.itemsToUIDS(items);
 		} else if (objectClass != null
 				&& "mprm.osgi.fi.root"
 						.equals(parentControlUnitType))
@@ -449,9 +448,8 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 			String stateVariableID) {
 		try {
 			FunctionalItem functionalItem = getFunctionalItem(controlUnitID);
-			Object result = getStateVariableValue(controlUnitID,
+			return getStateVariableValue(controlUnitID,
 					stateVariableID, functionalItem);
-			return result;
 		} catch (Throwable e) {
 			logger.error("Error while quering '" + stateVariableID
 					+ "' state variable of FI '" + controlUnitID + "'!", e);
@@ -601,9 +599,8 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 		} else if (".displayName".equals(stateVariableID)) {
 			return getDisplayName(controlUnitID, functionalItem.getName());
 		} else if ("attributes".equals(stateVariableID)) {
-			Object result = Utils.convertFIProperty(functionalItem
+			return Utils.convertFIProperty(functionalItem
 					.getAttributes(), logger);
-			return result;
 		} else if (".mainObjectClass".equals(stateVariableID)) {
 			return fiAdmin.getObjectClass(controlUnitID);
 		} else if (".interfaces".equals(stateVariableID)) {
@@ -619,8 +616,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 			Object value = fiAdmin.getProperty(functionalItem, stateVariableID);
 			TypeMetadata propertyMetadata = getPropertyMetadata(functionalItem,
 					stateVariableID);
-			Object result = converter.toCUValue(value, propertyMetadata);
-			return result;
+			return converter.toCUValue(value, propertyMetadata);
 		}
 	}
 
@@ -705,9 +701,8 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 					+ functionalItem.getUID() + "] returns no item metadata!");
 		}
 		Map<String, OperationMetadata> operations = metadata.getOperations();
-		OperationMetadata op = operations
+		return operations
  .get(operation);
-		return op;
 	}
 
 	/**
