@@ -180,8 +180,7 @@ public class GroupsCUFactory implements ControlUnitFactory,
     }
     
     public Object queryStateVariable(String controlUnitID, String stateVariableID) {
-        Object result = getSVValue(controlUnitID, stateVariableID);
-        return result;
+        return getSVValue(controlUnitID, stateVariableID);
     }
 
     public Object invokeAction(String controlUnitID, 
