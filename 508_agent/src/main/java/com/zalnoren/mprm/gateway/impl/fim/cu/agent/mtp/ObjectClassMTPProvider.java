@@ -181,8 +181,7 @@ public class ObjectClassMTPProvider implements MetaTypeProvider {
         if (rootOCD.getID().equals(id)) {
             return rootOCD;
         }
-        ObjectClassDefinition result = rootOCD.getObjectClassDefinition(id);
-        return result;
+        return rootOCD.getObjectClassDefinition(id);
     }
 
     @Override
