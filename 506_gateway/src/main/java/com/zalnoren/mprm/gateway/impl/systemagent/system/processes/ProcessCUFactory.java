@@ -364,7 +364,7 @@ public class ProcessCUFactory implements ControlUnitFactory {
      * Every process control unit has the single manager unit as its parent, whatever the
      * arguments.
      */
-    public String[] getParents( String arg0, String arg1 ) {
+    public String[] getParents( String childControlUnitID, String parentControlUnitType ) {
     	String[] parents = new String[ 1 ];
         parents[ 0 ] = parentCU.getId();
         return parents;
