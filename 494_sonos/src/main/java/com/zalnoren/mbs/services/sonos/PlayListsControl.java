@@ -56,6 +56,10 @@ public interface PlayListsControl {
 		}
 	}
 
+	PlayList getCurrentPlayList() throws SonosControllerException;
+
+	PlayList getSavedPlayLists(String id) throws SonosControllerException;
+
 	/**
 	 * Get all the playlist for this type.
 	 * 
@@ -66,10 +70,6 @@ public interface PlayListsControl {
 	 * @throws SonosControllerException
 	 *             if any problem happens over the communication
 	 */
-	PlayList getCurrentPlayList() throws SonosControllerException;
-
-	PlayList getSavedPlayLists(String id) throws SonosControllerException;
-
 	Set<PlayList> getPlayLists(TypePlayList type) throws SonosControllerException;
 
 	/**
