@@ -30,7 +30,6 @@ import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.service.metatype.AttributeDefinition;
-import org.osgi.service.metatype.MetaTypeProvider;
 import org.osgi.service.metatype.ObjectClassDefinition;
 
 /**
@@ -450,7 +449,7 @@ public class CoordinatorConnectionManager implements ManagedServiceFactory, Priv
             this.bc.ungetService(metatypeUtilsRef);
             throw new IOException("Can't get MetaTypeProvider for PID: " + pid);
         }
-        ObjectClassDefinition ocd = ((MetaTypeProvider) metaTypeProvider).getObjectClassDefinition(pid, null);
+        ObjectClassDefinition ocd = metaTypeProvider.getObjectClassDefinition(pid, null);
         if (ocd == null) {
             this.bc.ungetService(metatypeRef);
             this.bc.ungetService(metatypeUtilsRef);
