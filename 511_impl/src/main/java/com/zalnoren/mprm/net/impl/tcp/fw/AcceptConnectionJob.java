@@ -1,7 +1,6 @@
 package com.zalnoren.mprm.net.impl.tcp.fw;
 
 import com.zalnoren.mprm.net.impl.tcp.TcpConnection;
-import com.zalnoren.mprm.net.impl.tcp.TcpEndPoint;
 import com.zalnoren.mprm.net.transport.TransportListener;
 
 import java.io.IOException;
@@ -40,9 +39,9 @@ class AcceptConnectionJob implements Runnable {
 	 */
 	public void run() {
 		try {
-            ((TcpEndPoint)connection).setup(listener);
+            connection.setup(listener);
         } catch (IOException ioe) {
-        	((TcpEndPoint)connection).factory.log.error("Error accepting connection", ioe);
+        	connection.factory.log.error("Error accepting connection", ioe);
         }
 	}
 
