@@ -72,6 +72,6 @@ public class ResourceBundle extends java.util.ResourceBundle {
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public Enumeration<String> getKeys() {
-		return (Enumeration) Collections.enumeration(properties.stringPropertyNames());
+		return Collections.enumeration(properties.stringPropertyNames());
 	}
 }
