@@ -456,7 +456,7 @@ public abstract class AbstractExtendedFunctionalItemFactory<T extends Functional
 	protected synchronized String createItemUID() {
 		String prefixItemUID = getPrefixItemUID();
 		
-		idCounter = (long) idCounter + 1;
+		idCounter = idCounter + 1;
 		storeProperty(PROPERTY_ID_COUNTER, idCounter);
 
 		return prefixItemUID + idCounter;
