@@ -379,7 +379,7 @@ public class SettingsAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         if (!Strings.isNullOrEmpty(username)) {
             String filter = LdapFilterUtils.stringEqual("username", username);
             try {
-                result = FIUtils.runServiceByFilter(filter, UserSettingsItem.class, bundleContext, item -> ((UserSettingsItem) item).getUID());
+                result = FIUtils.runServiceByFilter(filter, UserSettingsItem.class, bundleContext, item -> item.getUID());
             } catch (InvalidSyntaxException e) {
                 logInfo("Unable to retreive UserSettings for {}", username, e);
             }
@@ -435,7 +435,7 @@ public class SettingsAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         List<IdentityExt> users = userAdmin.get(Collections.emptyMap());
         List<String> settingsUserName = new ArrayList<>();
         FIUtils.forEachServiceByClass(UserSettingsItem.class, bundleContext, item -> {
-            settingsUserName.add(((UserSettingsItem) item).getUsername());
+            settingsUserName.add(item.getUsername());
         });
 
         for (IdentityExt user : users) {
@@ -471,7 +471,7 @@ public class SettingsAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         String result = null;
         try {
             result = FIUtils.runServiceByFilter(LdapFilterUtils.stringEqual("username", userExtName), UserSettingsItem.class,
-                    bundleContext, item -> ((UserSettingsItem) item).getUID());
+                    bundleContext, item -> item.getUID());
         } catch (InvalidSyntaxException e) {
             logError("Unable to retrieve UserSettingsItem for username {}", userExtName, e);
         }
