@@ -397,7 +397,7 @@ public class NotificationAdminImpl extends AbstractIndependentFunctionalItem imp
         LanguageEnum language = null;
         String filter = LdapFilterUtils.stringEqual("username", username);
         try {
-            language = (LanguageEnum) FIUtils.runServiceByFilter(filter, UserSettingsItem.class, bundleContext, setting -> ((UserSettingsItem) setting).getLanguage());
+            language = FIUtils.runServiceByFilter(filter, UserSettingsItem.class, bundleContext, setting -> setting.getLanguage());
         } catch (InvalidSyntaxException e) {
             logWarn("Unable to retreive user language for {} !", username, e);
         }
