@@ -94,11 +94,11 @@ public class StatisticsServiceImpl implements StatisticsService {
         // treats null as "target unknown".
         String result = null;
         try {
-            result = (String) FIUtils.runServiceByFilter(
+            result = FIUtils.runServiceByFilter(
                     LdapFilterUtils.stringEqual("target", target),
                     MeasureService.class,
                     this.bundleContext,
-                    service -> ((MeasureService) service).getMeasureDataType());
+                    service -> service.getMeasureDataType());
         } catch (InvalidSyntaxException e) {
             logger.error(String.format("[StatisticsService] getMeasureDataType error with target : %s", target), e);
         }
