@@ -108,7 +108,7 @@ public class ProgressMonitorImpl implements ProgressMonitor {
         DomoveaService.class,
         this.bundleContext,
         service -> {
-          ((DomoveaService) service).setIsReady(isReady);
+          service.setIsReady(isReady);
         });
   }
 }
