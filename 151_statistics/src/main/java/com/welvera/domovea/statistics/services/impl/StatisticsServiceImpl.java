@@ -163,7 +163,7 @@ public class StatisticsServiceImpl implements StatisticsService {
                 LdapFilterUtils.stringEqual("target", target),
                 MeasureService.class,
                 this.bundleContext,
-                service -> this.getDataMeasureService((MeasureService) service, startDate, endDate, dataResult));
+                service -> this.getDataMeasureService(service, startDate, endDate, dataResult));
         logger.debug(String.format("[StatisticsService] %d MeasureService found for the target %s", resultMeasure, target));
 
         return dataResult;
@@ -175,7 +175,7 @@ public class StatisticsServiceImpl implements StatisticsService {
                 this.buildServiceFilterByTargetAndKind(target, dataResult.getKind().getKindAggregateType()),
                 Aggregator.class,
                 this.bundleContext,
-                service -> this.getDataAggregateService((Aggregator) service, startDate, endDate, dataResult));
+                service -> this.getDataAggregateService(service, startDate, endDate, dataResult));
         logger.debug(String.format("[StatisticsService] %d AggregatorService found for the target %s", resultMeasure, target));
 
         return dataResult;
