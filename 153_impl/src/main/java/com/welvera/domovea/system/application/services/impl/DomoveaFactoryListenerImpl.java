@@ -60,6 +60,6 @@ public class DomoveaFactoryListenerImpl implements DomoveaFactoryListener {
 
     public Set<String> getFactoryUids() {
         // Returns a copy so callers cannot change the tracked set.
-        return (Set<String>) ObjectUtils.clone(factoryUIDs);
+        return ObjectUtils.clone(factoryUIDs);
     }
 }
