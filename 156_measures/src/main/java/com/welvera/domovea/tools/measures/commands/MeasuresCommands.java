@@ -146,7 +146,7 @@ public class MeasuresCommands extends AbstractCommands {
 	private void listStorageSetInfo(String filter) {
 		try {
 			FIUtils.forEachServiceByFilter(filter, MeasureService.class, bundleContext, (service) -> {
-				MeasureService storage = (MeasureService) service;
+				MeasureService storage = service;
 				printLevel(3, "Data type", storage.getMeasureDataType());
 				printLevel(3, "Status", storage.getStatus());
 				printLevel(3, "Configuration");
@@ -158,7 +158,7 @@ public class MeasuresCommands extends AbstractCommands {
 					// the outer filter.
 					FIUtils.forEachServiceByFilter(LdapFilterUtils.stringEqual("target", storage.getConfiguration().getTarget()),
 							Aggregator.class, bundleContext, (given) -> {
-								Aggregator aggregator = (Aggregator) given;
+								Aggregator aggregator = given;
 								printLevel(4, "Id", aggregator.getId());
 								printLevel(5, "Status", aggregator.getStatus());
 								printLevel(5, "StorageSetId", aggregator.getMeasureStorageSetId());
@@ -188,7 +188,7 @@ public class MeasuresCommands extends AbstractCommands {
 	private void listMeasureItem(String filter, boolean showStorage) {
 		try {
 			FIUtils.forEachServiceByFilter(filter, MeasureItem.class, bundleContext, (given) -> {
-				MeasureItem measure = (MeasureItem) given;
+				MeasureItem measure = given;
 				dashLine();
 				printLevel(1, "UID", measure.getUID());
 				printLevel(2, "measureType", measure.getMeasureType());
