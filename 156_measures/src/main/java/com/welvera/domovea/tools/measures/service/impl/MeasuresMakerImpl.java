@@ -443,7 +443,7 @@ public class MeasuresMakerImpl extends AbstractIndependentFunctionalItem impleme
         try {
             // A lookup failure is only logged; the code then goes on as if no item exists and
             // creates a new one.
-            measureItem = (DeviceMeasureItem) FIUtils.getItemByKeyValue("deviceUid", deviceUid, DeviceMeasureItem.class, bundleContext);
+            measureItem = FIUtils.getItemByKeyValue("deviceUid", deviceUid, DeviceMeasureItem.class, bundleContext);
         } catch (InvalidSyntaxException e) {
             logger.error("[MeasureMaker] Error on getMeasureItem.", e);
         }
