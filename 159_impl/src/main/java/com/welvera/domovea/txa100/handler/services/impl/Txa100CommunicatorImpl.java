@@ -319,7 +319,7 @@ public class Txa100CommunicatorImpl extends AbstractTxa100Synchronizer {
 		if (ExternalSourceEnum.TXA100.equals(childAsFI.getExternalSourceId())) {
 			//Group moved back to Domovea Root
 			String rootUid = homeItemAdmin.getRootUid();
-			HomeItem root = (HomeItem) homeItemAdmin.getItemByUid(rootUid);
+			HomeItem root = homeItemAdmin.getItemByUid(rootUid);
 			handleGroupUpdatedEvent(childAsFI.getExternalId(), childAsFI.getItemName(), childAsFI.getItemDescription(), root.getExternalId());
 		}
 	}
