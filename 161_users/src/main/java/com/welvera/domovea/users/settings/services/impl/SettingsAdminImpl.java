@@ -234,7 +234,7 @@ public class SettingsAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         Map<String, Object> configurationProperties = new HashMap<>();
         configurationProperties.put("username", username);
         configurationProperties.put("language", getLanguage());
-        UserSettingsItem item = (UserSettingsItem) create(UserSettingsItem.class.getName(), configurationProperties);
+        UserSettingsItem item = create(UserSettingsItem.class.getName(), configurationProperties);
         return item.getUID();
     }
 
