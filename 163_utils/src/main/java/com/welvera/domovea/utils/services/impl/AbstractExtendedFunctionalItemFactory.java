@@ -175,7 +175,7 @@ public abstract class AbstractExtendedFunctionalItemFactory<T extends Functional
 	private T createItem(String className, Map<String, ?> creationProperties) {
 		checkFunctionalItemsClass(className);
 
-		T result = (T) super.create(className, creationProperties);
+		T result = super.create(className, creationProperties);
 		createExecuted(result);
 		return result;
 	}
