@@ -52,7 +52,7 @@ public abstract class AbstractExtendedFunctionalItemManager<T extends Functional
 		// Returns null when the lookup fails or finds nothing.
 		T result = null;
 		try {
-			result = (T) FIUtils.getItemByUid(uid, functionalItemClass(), bundleContext);
+			result = FIUtils.getItemByUid(uid, functionalItemClass(), bundleContext);
 		} catch (InvalidSyntaxException ex) {
 			logger.error("An InvalidSyntaxException is thrown in getItemByUid().", ex);
 		} catch (IllegalStateException ex) {
