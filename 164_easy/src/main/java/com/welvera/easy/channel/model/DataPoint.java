@@ -292,7 +292,7 @@ public class DataPoint implements MappableEntity {
 			GroupAddress groupAddress;
 			// A stored serial number yields an extended address; otherwise a plain one is built.
 			if (groupAddressProperties.get("serialNumber") != null) {
-				SerialNumber sn = (SerialNumber) new PropertiesProcessor().process(SerialNumber.class, groupAddressProperties
+				SerialNumber sn = new PropertiesProcessor().process(SerialNumber.class, groupAddressProperties
 						.get("serialNumber"));
 				groupAddress = new ExtendedGroupAddress(Integer.parseInt(entry.getKey()), sn);
 			} else {
