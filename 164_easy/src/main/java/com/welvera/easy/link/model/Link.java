@@ -247,7 +247,7 @@ public class Link implements MappableEntity {
     if (groupAddressObj != null) {
       if (properties.get(LinkConstants.LINK_GROUP_ADDRESS_SERIAL_NUMBER.getValue()) != null) {
         propertiesProcessor = new PropertiesProcessor();
-        SerialNumber sn = (SerialNumber) propertiesProcessor.process(SerialNumber.class, properties.get(LinkConstants.LINK_GROUP_ADDRESS_SERIAL_NUMBER.getValue()));
+        SerialNumber sn = propertiesProcessor.process(SerialNumber.class, properties.get(LinkConstants.LINK_GROUP_ADDRESS_SERIAL_NUMBER.getValue()));
         // Expects the address as a decimal string; a slash-form address would make Integer.valueOf
         // throw here.
         inputGroupAddress = new ExtendedGroupAddress(Integer.valueOf((String) groupAddressObj), sn);
@@ -263,7 +263,7 @@ public class Link implements MappableEntity {
     if (groupAddressObj != null) {
       if (properties.get(LinkConstants.LINK_OUTPUT_GROUP_ADDRESS_SERIAL_NUMBER.getValue()) != null) {
         propertiesProcessor = new PropertiesProcessor();
-        SerialNumber sn = (SerialNumber) propertiesProcessor.process(SerialNumber.class, properties.get(LinkConstants.LINK_OUTPUT_GROUP_ADDRESS_SERIAL_NUMBER.getValue()));
+        SerialNumber sn = propertiesProcessor.process(SerialNumber.class, properties.get(LinkConstants.LINK_OUTPUT_GROUP_ADDRESS_SERIAL_NUMBER.getValue()));
         outputGroupAddress = new ExtendedGroupAddress(Integer.valueOf((String) groupAddressObj), sn);
       } else {
         outputGroupAddress = new GroupAddress(Integer.valueOf((String) groupAddressObj));
