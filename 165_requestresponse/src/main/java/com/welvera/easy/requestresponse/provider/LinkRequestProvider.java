@@ -172,7 +172,7 @@ public class LinkRequestProvider extends AbstractRequestProvider implements Requ
 			// Both caught exception types are cast to EntityException with a
 			// GroupLinkExceptionCode. Any other code type would throw ClassCastException from
 			// inside this handler.
-			final GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) ((EntityException) e)
+			final GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) e
 					.getExceptionCode();
 			// errorSource is set only when the failure carries an underlying cause code.
 			if (groupLinkExceptionCode.getCauseExceptionCode() != null) {
