@@ -284,7 +284,7 @@ public class LocalizationRequestProviderImpl implements LocalizationRequestProvi
 
         case PRODUCT: {
             // findById is cast to Product; an unknown id is rejected as a bad request.
-            final Product product = (Product) productDAO.findById(item.getItemId());
+            final Product product = productDAO.findById(item.getItemId());
             if (product == null) {
                 throw new LocalizationException("product in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
             }
@@ -363,7 +363,7 @@ public class LocalizationRequestProviderImpl implements LocalizationRequestProvi
         final LocalizationItem item = getItemFromRequest(request, response);
         switch (item.getItemType()) {
         case PRODUCT: {
-            final Product p = (Product) productDAO.findById(item.getItemId());
+            final Product p = productDAO.findById(item.getItemId());
             startEffectOnProduct(item, p);
             break;
         }
@@ -446,7 +446,7 @@ public class LocalizationRequestProviderImpl implements LocalizationRequestProvi
 
         switch (item.getItemType()) {
         case PRODUCT: {
-            final Product p = (Product) productDAO.findById(item.getItemId());
+            final Product p = productDAO.findById(item.getItemId());
             stopEffectOnProduct(item, p);
             break;
         }
