@@ -195,7 +195,7 @@ public class RfResetRequestProvider extends AbstractRequestProvider implements R
                 response.setState(MessageState.ERROR);
 
             } else {
-                final DoaResponse doaResponse = (DoaResponse) masterResetServiceFactory.getRfMasterResetService().getDoARecord(pinCode,
+                final DoaResponse doaResponse = masterResetServiceFactory.getRfMasterResetService().getDoARecord(pinCode,
                         addr, serial);
                 final Map<String, Object> responseProperties = new HashMap<>();
                 responseProperties.put("DoAResponse", doaResponse);
