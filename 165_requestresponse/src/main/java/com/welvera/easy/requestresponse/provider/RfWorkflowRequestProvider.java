@@ -102,7 +102,7 @@ public class RfWorkflowRequestProvider extends AbstractRequestProvider implement
         Response response = new Response(request);
         boolean success = false;
 
-        SerialNumber serialNumber = (SerialNumber) propertiesProcessor.process(SerialNumber.class,
+        SerialNumber serialNumber = propertiesProcessor.process(SerialNumber.class,
                 request.getProperties().get("product.serialNumber"));
 
         logger.debug("RfRequestProvider.checkReset with parameters {} ", serialNumber);
@@ -134,7 +134,7 @@ public class RfWorkflowRequestProvider extends AbstractRequestProvider implement
         // Unboxing a missing "product.id" throws NullPointerException, and a value that is not a
         // Long throws ClassCastException; neither is caught.
         long productId = (Long) request.getProperties().get("product.id");
-        IndividualAddress addr = (IndividualAddress) propertiesProcessor.process(IndividualAddress.class,
+        IndividualAddress addr = propertiesProcessor.process(IndividualAddress.class,
                 request.getProperties().get("IndividualAddress"));
         Product product = this.productDAO.findById(productId);
 
@@ -167,9 +167,9 @@ public class RfWorkflowRequestProvider extends AbstractRequestProvider implement
         Response response = new Response(request);
         boolean success = false;
 
-        IndividualAddress ia = (IndividualAddress) propertiesProcessor.process(IndividualAddress.class,
+        IndividualAddress ia = propertiesProcessor.process(IndividualAddress.class,
                 request.getProperties().get("IndividualAddress"));
-        SerialNumber serialNumber = (SerialNumber) propertiesProcessor.process(SerialNumber.class,
+        SerialNumber serialNumber = propertiesProcessor.process(SerialNumber.class,
                 request.getProperties().get("product.serialNumber"));
         // Read before the null checks: a missing "checkReset" property throws NullPointerException
         // on unboxing, even when the request would fail the address check.
