@@ -188,7 +188,7 @@ public class RunStateControllerServiceImpl {
 				.createParameterForProductAMSync();
 		byte[] runStateControllerBytes = readParameter(
 				product.getIndividualAddress(), parameter);
-		return (ProductRunState) EnumUtils
+		return EnumUtils
 				.getEnum(ProductRunState.class,
 						(runStateControllerBytes[runStateControllerBytes.length - 1]));
 	}
