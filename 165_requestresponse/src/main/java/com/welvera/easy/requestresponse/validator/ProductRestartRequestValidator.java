@@ -33,7 +33,7 @@ public class ProductRestartRequestValidator extends AbstractRequestValidator {
 
         // String.valueOf turns a present-but-null value into "null", which then fails the enum
         // check instead of throwing a NullPointerException.
-        String profile = String.valueOf((Object) request.getProperties().get("product.profile"));
+        String profile = String.valueOf(request.getProperties().get("product.profile"));
         if (!EnumUtils.isInEnum(ProductProfile.class, profile)) {
             throwException(RequestResponseExceptionCode.REQUEST_NOT_SUPPORTED, "The request should have a valid value for property with the key "
                     + "product.profile" + ". Got " + profile + " but should have been one of "
@@ -47,7 +47,7 @@ public class ProductRestartRequestValidator extends AbstractRequestValidator {
                     + "IndividualAddress");
         }
 
-        String address = String.valueOf((Object) request.getProperties().get("IndividualAddress"));
+        String address = String.valueOf(request.getProperties().get("IndividualAddress"));
         // The instance is built only to test parsing and then dropped; only a
         // NumberFormatException is turned into a validation error, and other exceptions propagate
         // unchanged.
