@@ -237,7 +237,7 @@ public class CatalogServiceImpl implements CatalogService {
         // Reads the product reference and channel info from the context keys "product.catalogRef"
         // and "product.channelInfo"; a null index fails on unboxing.
         return findChannelOfProductByIndex((String) context.get("product.catalogRef"),
-                index.intValue(), (byte[]) (byte[]) context.get("product.channelInfo"));
+                index.intValue(), (byte[]) context.get("product.channelInfo"));
     }
 
     private String searchLabelInParamCatalog(String label, ParameterCatalog paramCatalog) {
@@ -501,7 +501,7 @@ public class CatalogServiceImpl implements CatalogService {
     @Override
     public ProductCatalog getProductFromCatalog(Map<String, Object> context) {
         return getProduct((String) context.get("product.catalogRef"),
-                (byte[]) (byte[]) context.get("product.channelInfo"));
+                (byte[]) context.get("product.channelInfo"));
     }
 
     @Override
