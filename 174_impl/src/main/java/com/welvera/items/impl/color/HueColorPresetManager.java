@@ -210,9 +210,9 @@ public class HueColorPresetManager implements ServiceTrackerCustomizer<Actuator,
         if (colorValue != null) {
             // Hue is held in degrees while HSBtoRGB wants a 0..1 fraction, e.g. 180 degrees
             // becomes 0.5. The result is packed ARGB with alpha 255, so saved colors are non-zero.
-            float h = (float) colorValue.floatValue(0) / 360;
-            float s = (float) colorValue.floatValue(1);
-            float v = (float) colorValue.floatValue(2);
+            float h = colorValue.floatValue(0) / 360;
+            float s = colorValue.floatValue(1);
+            float v = colorValue.floatValue(2);
             rgb = java.awt.Color.HSBtoRGB(h, s, v);
         }
         return rgb;
