@@ -64,7 +64,7 @@ public class KNXRgbToFiActuatorProcessor extends GenericProcessor {
                 // The incoming value is always read as RGB and then converted only when the item
                 // currently holds HSV, so the item keeps its own unit.
                 Color newColorValue = new Color((Number) dptValue, Colors.RGB);
-                newColorValue = colorUnit == Colors.HSV ? (Color) newColorValue.to(Colors.HSV) : newColorValue;
+                newColorValue = colorUnit == Colors.HSV ? newColorValue.to(Colors.HSV) : newColorValue;
                 // The first event always writes so the item is synchronised even when the
                 // comparison would call the values equal.
                 if (firstEvent || !areEqual(currentColorValue, newColorValue)) {
