@@ -151,7 +151,7 @@ public class DomoveaDispatcherPropertiesUtils {
 	}
 
 	private String getDomoveaPropertyName(String propertyName) {
-		String domoveaPropertyName = (String) DomoveaCommunicationConstants.DEVICE_PROPERTIES_MAPPING.get(propertyName);
+		String domoveaPropertyName = DomoveaCommunicationConstants.DEVICE_PROPERTIES_MAPPING.get(propertyName);
 		return domoveaPropertyName != null ? domoveaPropertyName : propertyName;
 	}
 
