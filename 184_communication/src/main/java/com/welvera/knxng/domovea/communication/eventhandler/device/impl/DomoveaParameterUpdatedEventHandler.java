@@ -74,7 +74,7 @@ public class DomoveaParameterUpdatedEventHandler implements TopicsEventHandler {
 
 		Map<String, Object> properties = new HashMap<String, Object>();
 
-		String txa100ParameterName = (String) DomoveaCommunicationConstants.PARAMETER_NAMES_MAPPING.get("timerDuration");
+		String txa100ParameterName = DomoveaCommunicationConstants.PARAMETER_NAMES_MAPPING.get("timerDuration");
 
 		Parameter txa100Parameter = getTxa100Parameter(channelId, txa100ParameterName);
 
