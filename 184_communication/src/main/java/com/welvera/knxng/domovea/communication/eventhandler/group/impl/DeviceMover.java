@@ -172,7 +172,7 @@ public class DeviceMover {
 	public void moveProductToOtherLocation(Long productId, Long locationId)
 			throws DomoveaCommunicationException {
 
-		Product product = (Product) productDAO.findById(productId);
+		Product product = productDAO.findById(productId);
 
 		// move only if the location corresponds to the location removed
 		if (Long.valueOf(product.getLocation()).equals(locationId)) {
@@ -193,7 +193,7 @@ public class DeviceMover {
 	}
 
 	public void moveProductToAGroupLocation(Long productId) throws DomoveaCommunicationException {
-		Product product = (Product) productDAO.findById(productId);
+		Product product = productDAO.findById(productId);
 		
 		// move only if product does not belong to one of the device's groups
 		if(product != null && !isLocationInGroups(productId, Long.valueOf(product.getLocation()))) {
