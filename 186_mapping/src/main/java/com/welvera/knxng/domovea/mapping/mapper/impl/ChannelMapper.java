@@ -7,7 +7,6 @@ import com.welvera.easy.services.catalog.CatalogService;
 import com.welvera.knxng.domovea.mapping.catalog.DomoveaDevice;
 import com.welvera.knxng.domovea.mapping.catalog.DomoveaMapping;
 import com.welvera.knxng.domovea.mapping.catalog.Function;
-import com.welvera.knxng.domovea.mapping.catalog.InputValue;
 import com.welvera.knxng.domovea.mapping.catalog.Mapping;
 import com.welvera.knxng.domovea.mapping.entity.Device;
 import com.welvera.knxng.domovea.mapping.utils.StringFormater;
@@ -197,7 +196,7 @@ public class ChannelMapper extends AbstractDeviceMapper {
 			if (parameter.getName().equals(mapping.getInputKey())
 					&& parameter.getValue() != null
 					&& parameter.getValue().toString()
-							.equals(((InputValue) mapping.getInputValue().get(0)).getVal())) {
+							.equals(mapping.getInputValue().get(0).getVal())) {
 				return true;
 			}
 		}
