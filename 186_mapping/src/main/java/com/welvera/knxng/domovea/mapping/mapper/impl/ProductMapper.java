@@ -75,7 +75,7 @@ public class ProductMapper extends AbstractDeviceMapper {
                 int deviceType = ((int) dmDeviceType[0] << 8) & 0xFF00 | ((int) dmDeviceType[1]) & 0xFF;
                 // The product's device type is masked to 16 bits so it compares as unsigned with
                 // the catalog value.
-                if (deviceType == (int) (product.getDD2ProductCatalogReference().getDeviceType() & 0xFFFF)) {
+                if (deviceType == (product.getDD2ProductCatalogReference().getDeviceType() & 0xFFFF)) {
                     return domoveaMapping;
                 }
             }
@@ -91,8 +91,8 @@ public class ProductMapper extends AbstractDeviceMapper {
             if (domoveaMapping.getKind() == 1 && dmDeviceType != null && dmAppVersion != null) {
                 int deviceType = ((int) dmDeviceType[0] << 8) & 0xFF00 | ((int) dmDeviceType[1]) & 0xFF;
                 int appVersion = ((int) dmAppVersion[0] << 8) & 0xFF00 | ((int) dmAppVersion[1]) & 0xFF;
-                if ((deviceType == (int) (product.getDD2ProductCatalogReference().getDeviceType() & 0xFFFF))
-                        && (appVersion == (int) (product.getDD2ProductCatalogReference().getApplicationVersion() & 0xFFFF))) {
+                if ((deviceType == (product.getDD2ProductCatalogReference().getDeviceType() & 0xFFFF))
+                        && (appVersion == (product.getDD2ProductCatalogReference().getApplicationVersion() & 0xFFFF))) {
                     return domoveaMapping;
                 }
             }
