@@ -286,7 +286,7 @@ public class TxhMappingServiceImpl implements TxhMappingService{
             Parameter parameterOfWelveraFunction) {
         // Only the first functional block of the channel is updated; a channel with no blocks
         // would throw here.
-        FunctionalBlock functionalBlock = (FunctionalBlock) mappableChannel.getFunctionalBlocks().iterator().next();
+        FunctionalBlock functionalBlock = mappableChannel.getFunctionalBlocks().iterator().next();
         for(com.welvera.easy.channel.model.Parameter parameter : functionalBlock.getParameters()){
             if(parameter.getName().equals(parameterOfWelveraFunction.getName())){
                 try {
