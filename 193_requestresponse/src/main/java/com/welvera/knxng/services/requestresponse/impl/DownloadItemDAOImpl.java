@@ -180,7 +180,7 @@ public class DownloadItemDAOImpl implements DownloadItemDAO, Restorable {
 
 	@Override
 	public synchronized void updateProductState(Long productId, ProductState newState) {
-		Product product = (Product) productDAO.findById(productId);
+		Product product = productDAO.findById(productId);
 
 		if (product != null && newState != null) {
 			// A blacklisted product can only move to OK. Any other product changes only when the
