@@ -165,7 +165,7 @@ public class ErrorRequestHandlerImpl implements ErrorRequestHandler
 	Long productId = Long.valueOf(getProductId(event));
 
 	eventProperties.put("productId", productId);
-	final Product product = (Product) productDAO.findById(productId);
+	final Product product = productDAO.findById(productId);
 
 	// Name and serial are added only when the product is found and has a serial number.
 	if (product != null && product.getSerialNumber() != null)
