@@ -2,7 +2,6 @@ package com.welvera.txa100.device.eventhandler.impl.parameter;
 
 import com.welvera.easy.channel.model.Channel;
 import com.welvera.easy.eventhandler.TopicsEventHandler;
-import com.welvera.easy.product.model.Product;
 import com.welvera.knxng.domovea.mapping.DeviceMapper;
 import com.welvera.knxng.domovea.mapping.constants.Txa100TechnicalConstants;
 import com.welvera.knxng.domovea.mapping.eventhandler.activator.ActivatableEventHandler;
@@ -48,11 +47,11 @@ public class ParameterUpdatedEventHandler extends AbstractActivatableEventHandle
 		try{
 			// Only parameters listed in PARAMETER_NAMES_MAPPING are forwarded; any other parameter
 			// name gives null here and the event is dropped.
-			String domoveaParameter = (String) Txa100TechnicalConstants.PARAMETER_NAMES_MAPPING.get(event.getProperty("name"));
+			String domoveaParameter = Txa100TechnicalConstants.PARAMETER_NAMES_MAPPING.get(event.getProperty("name"));
 			if (domoveaParameter != null){
 				Channel channel = channelDAO.getChannel(((Long) event.getProperty("channel.id")));
 				if (deviceMapper.isAnExportedDevice(channel)){
-					Map<String, Object> properties = devicePropertiesUtils.getChannelDeviceProperties(channel, (Product) productDAO.findById(channel.getProductId()));
+					Map<String, Object> properties = devicePropertiesUtils.getChannelDeviceProperties(channel, productDAO.findById(channel.getProductId()));
 					// The posted value is only the text after the last dot, so "a.b.c" becomes
 					// "c"; it overrides the field of the same name in the freshly read device
 					// properties.
