@@ -116,7 +116,7 @@ public class ProductAddedEventHandler extends AbstractActivatableEventHandler im
     }
     
     private Product getProduct(Long productId) throws DomoveaMappingException{
-    	Product product =  (Product) productDAO.findById(productId);
+    	Product product =  productDAO.findById(productId);
     	if (product == null){
     		throw new DomoveaMappingException("no product found with id "+productId);
     	}
