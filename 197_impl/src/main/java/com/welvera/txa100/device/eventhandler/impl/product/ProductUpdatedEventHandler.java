@@ -94,7 +94,7 @@ public class ProductUpdatedEventHandler extends AbstractActivatableEventHandler 
     private void updateProductChannelsName(Long productId){
         // The product is read once and shared by every channel, so all exported channels are
         // republished with the current product properties.
-        Product product = (Product) productDAO.findById(productId);
+        Product product = productDAO.findById(productId);
         try {
             // Unlike the added handler, this filter does not exclude device channels, so every
             // channel of the product is checked for export.
