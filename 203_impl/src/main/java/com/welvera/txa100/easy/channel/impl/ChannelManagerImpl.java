@@ -5,7 +5,6 @@ import com.welvera.easy.channel.exception.ChannelException;
 import com.welvera.easy.channel.exception.ChannelExceptionCode;
 import com.welvera.easy.channel.model.Channel;
 import com.welvera.easy.channel.model.DataPoint;
-import com.welvera.easy.channel.model.FunctionalBlock;
 import com.welvera.easy.channel.model.GenericChannel;
 import com.welvera.easy.channel.model.MappableChannel;
 import com.welvera.easy.channel.model.Parameter;
@@ -377,7 +376,7 @@ public class ChannelManagerImpl extends AbstractAsyncEventHandler implements Cha
 		int ajsAsInt = channelAsGenericChannel.getFunctionParameter().getValue().intValue();
 		// Assumes the channel is generic and has at least one functional block; only the first
 		// block's parameters are used for the lookup.
-		Map<Long, Parameter> parameters = ((FunctionalBlock) channel.getFunctionalBlocks().iterator().next())
+		Map<Long, Parameter> parameters = channel.getFunctionalBlocks().iterator().next()
 				.getMapParameters();
 		ChannelCatalog channelCatalog = this.getChannelCatalog(channelAsGenericChannel);
 		ChannelOfProduct channelOfProduct = this.catalogService.findChannelOfProductByIndex(
