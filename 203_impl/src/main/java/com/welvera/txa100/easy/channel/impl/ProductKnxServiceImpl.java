@@ -331,7 +331,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 			blocker.waitForBarrier(5);
 			logger.debug("wait over for read individual address");
 
-			Event expectedEvent = (Event) blocker.getEvents().get(0);
+			Event expectedEvent = blocker.getEvents().get(0);
 			addressAvailable = (boolean) expectedEvent.getProperty("AddressAvailable");
 
 			logger.debug("end write address ", individualAddress);
