@@ -142,7 +142,7 @@ public class CouplerMonitor extends AbstractAsyncEventHandler implements
 	}
 
 	private void checkCouplerWhenRfProductInError(final Long productId) {
-		final Product product = (Product) productDAO.findById(productId);
+		final Product product = productDAO.findById(productId);
 		// A null product, from an unknown id, or a non-RF product triggers no discovery.
 		if (product != null && MediaType.RF.equals(product.getMedia())) {
 			// no coupler discovery when event on non RF product
