@@ -18,7 +18,6 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
-import org.osgi.service.event.Event;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,8 +62,8 @@ public class ProductChannelsCreatorImpl implements ProductChannelsCreator {
             if (!CollectionUtils.isNullOrEmpty(blockingEventHandler.getEvents())) {
                 // Both counts come from the first matching event only, and either may be null when
                 // the consumer had no stored count.
-                Integer newInputsRelearned = (Integer)((Event)blockingEventHandler.getEvents().get(0)).getProperty("newInputsCount");
-                Integer newOutputsRelearned = (Integer)((Event)blockingEventHandler.getEvents().get(0)).getProperty("newOutputsCount");
+                Integer newInputsRelearned = (Integer)blockingEventHandler.getEvents().get(0).getProperty("newInputsCount");
+                Integer newOutputsRelearned = (Integer)blockingEventHandler.getEvents().get(0).getProperty("newOutputsCount");
 
                 if (relearningProgressInfo != null && newInputsRelearned != null) {
                     // The counts are added to the running totals, so several products relearned in
