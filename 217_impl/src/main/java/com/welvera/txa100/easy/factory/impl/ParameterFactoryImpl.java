@@ -257,7 +257,7 @@ public class ParameterFactoryImpl implements ParameterFactory {
             parameter.setName(parameterOfChannel.getName());
             parameter.setVisibile(parameterOfChannel.isIsVisible());
             if (parameterOfChannel.getRestartType() != null) {
-                parameter.setRestartType((RestartType) EnumUtils.getEnum(
+                parameter.setRestartType(EnumUtils.getEnum(
                         RestartType.class, parameterOfChannel.getRestartType()));
             } else {
                 parameter.setRestartType(RestartType.NONE);
