@@ -4,7 +4,6 @@ import com.welvera.easy.channel.constants.ChannelConstants;
 import com.welvera.easy.channel.exception.ChannelException;
 import com.welvera.easy.channel.model.Channel;
 import com.welvera.easy.channel.model.DataPoint;
-import com.welvera.easy.channel.model.FunctionalBlock;
 import com.welvera.easy.channel.model.MappableChannel;
 import com.welvera.easy.channel.model.Parameter;
 import com.welvera.easy.groupaddress.model.GroupAddress;
@@ -150,7 +149,7 @@ public class ConsolidationRelearningStep extends AbstractGenericLinearWorkflowSt
 			if (inputChannel.getFunctionParameter() != null && inputChannel.getFunctionParameter().getValue() != null && !CollectionUtils.isNullOrEmpty(inputChannel.getFunctionalBlocks())) {
 				int functionParameterValue = inputChannel.getFunctionParameter().getValue().intValue();
 				// Only the first functional block of the channel supplies the parameters.
-				Map<Long, Parameter> parameterMap = ((FunctionalBlock) inputChannel.getFunctionalBlocks().iterator().next()).getMapParameters();
+				Map<Long, Parameter> parameterMap = inputChannel.getFunctionalBlocks().iterator().next().getMapParameters();
 				Collection<ParametersOfUserFunction.Parameter> catalogParameters = easyFactory.getParameterFactory().fromMapOfParameter(parameterMap).values();
 				shouldCheckoutUserFunction = !CollectionUtils.isNullOrEmpty(catalogService.findUserFunctionsOfChannel(channelCatalog, functionParameterValue, catalogParameters));
 			}
