@@ -366,7 +366,7 @@ public class LocalizationTpSecServiceImpl extends AbstractLocalizationSecService
 		Long productId = channel.getProductId();
 		// The cast assumes findById returns a Product. A null result goes to
 		// getLocalizationChannel, which throws BAD_REQUEST.
-		return (Product) productDAO.findById(productId);
+		return productDAO.findById(productId);
 	}
 
 	private LocalizationChannel getLocalizationChannel(Product product) throws LocalizationException {
