@@ -66,7 +66,7 @@ public class DomoveaAddressingWorkerImpl implements DomoveaAddressingWorker {
                 && !CollectionUtils.isNullOrEmpty(rfTransmitter.getAddressSet())) {
             // Only the first address of the transmitter is used; the datapoints of the other links
             // receive an address derived from its translation.
-            final GroupAddress transmitterAddress = (GroupAddress) rfTransmitter.getAddressSet().iterator().next();
+            final GroupAddress transmitterAddress = rfTransmitter.getAddressSet().iterator().next();
             GroupAddress domoveaTpAddress = linkRequestManagerFactory.getLinkRequestManager()
                     .getFirstTranslation(transmitterAddress);
 
