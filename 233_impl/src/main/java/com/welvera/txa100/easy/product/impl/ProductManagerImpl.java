@@ -144,7 +144,7 @@ public class ProductManagerImpl
 
 		checkIfIdDoesExist(productId);
 
-		Product product = (Product) this.productDAO.findById(productId);
+		Product product = this.productDAO.findById(productId);
 		// Captured before any setter runs, so the UPDATED event can report both the previous and
 		// the new location.
 		String oldLocation = product.getLocation();
@@ -239,7 +239,7 @@ public class ProductManagerImpl
 
 	@Override
 	public void restartProduct(Long productId) throws ProductException {
-		Product product = (Product) this.productDAO.findById(productId);
+		Product product = this.productDAO.findById(productId);
 
 		this.productKnxService.restartProduct(product, null);
 
@@ -255,8 +255,8 @@ public class ProductManagerImpl
 		this.logger.debug("Start duplication process between product "
 				+ idSource + " and product " + idTarget);
 
-		Product sourceProduct = (Product) this.productDAO.findById(idSource);
-		Product targetProduct = (Product) this.productDAO.findById(idTarget);
+		Product sourceProduct = this.productDAO.findById(idSource);
+		Product targetProduct = this.productDAO.findById(idTarget);
 
 		Map<String, Object> props = new HashMap<>();
 		props.put("product.name.source", sourceProduct.getDiplayedName());
@@ -353,7 +353,7 @@ public class ProductManagerImpl
 		if (productId == null) {
 			return;
 		}
-		Product p = (Product) this.productDAO.findById(productId);
+		Product p = this.productDAO.findById(productId);
 		if(p != null) {
 			
 			Map<String, Object> filter = new ChannelFilterBuilder()
@@ -496,7 +496,7 @@ public class ProductManagerImpl
 		Long groupLinkId = (Long) event
 				.getProperty(LinkConstants.GROUP_LINK_ID.getValue());
 		long now = System.currentTimeMillis();
-		GroupLink groupLink = (GroupLink) this.linkDao.findById(groupLinkId);
+		GroupLink groupLink = this.linkDao.findById(groupLinkId);
 		this.logger.debug(
 			"[ProductManagerImpl] getGroupLinkById finished in " + (System
 					.currentTimeMillis() - now) + " milliseconds at "
@@ -548,7 +548,7 @@ public class ProductManagerImpl
 	 *            , the new product ID
 	 */
 	private void unflagNewProduct(Long productId) {
-		Product p = (Product) this.productDAO.findById(productId);
+		Product p = this.productDAO.findById(productId);
 		this.logger.debug(
 			"[ProductManagerImpl] Got the product at " + System.currentTimeMillis());
 		p.setNew(false);
