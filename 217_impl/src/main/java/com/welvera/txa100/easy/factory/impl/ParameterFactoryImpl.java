@@ -332,7 +332,7 @@ public class ParameterFactoryImpl implements ParameterFactory {
         if (privateParameters!=null && privateParameters.getParameter() != null) {
             // Private parameters always use property id 253 in place of the propertyId argument,
             // and are flagged private.
-            createParameters(objectIndex, 253,
+            createParameters(objectIndex, PID.PID_PRIVATE_PARAM,
                     privateParametersMap, privateParameters.getParameter(),
                     channelCatalog.getContainerSize(), true);
         }
