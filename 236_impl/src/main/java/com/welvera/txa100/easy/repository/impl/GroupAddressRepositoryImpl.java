@@ -41,7 +41,8 @@ public class GroupAddressRepositoryImpl implements GroupAddressRepository {
 	 * Addresses 61440 to 61695 inclusive are treated as auto-link addresses; this range has no
 	 * repository and is never allocated here.
 	 */
-	private Range<Integer> autoLinksRange = new Range<Integer>(61440, 61695);
+	private Range<Integer> autoLinksRange = new Range<Integer>(GroupAddressConstants.AUTO_LINKS_GROUP_ADDRESS_LOWER_BOUND,
+			GroupAddressConstants.AUTO_LINKS_GROUP_ADDRESS_UPPER_BOUND);
 
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	
