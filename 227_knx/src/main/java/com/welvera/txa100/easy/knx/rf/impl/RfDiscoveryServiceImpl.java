@@ -81,7 +81,7 @@ public class RfDiscoveryServiceImpl implements RfDiscoveryService {
                 // setRfProductsInProgMode uses the same layout with 66. The PIN must have at least
                 // two bytes, or this throws ArrayIndexOutOfBoundsException, which is not caught
                 // here.
-                data = new byte[] { 0, pincode[0], pincode[1], 64 };
+                data = new byte[] { 0, pincode[0], pincode[1], KnxCommunicationConstants.PIN_CODE_N_ACCESS_ALL };
             } else {
                 data = KnxCommunicationConstants.DATA_PIN_CODE_ACCESS_NEW;
             }
@@ -213,7 +213,7 @@ public class RfDiscoveryServiceImpl implements RfDiscoveryService {
         if (installPinCode != null && installPinCode.length == 2) {
             try {
             	couplerFiltersControllerService.startAndLockFilters(new RfFilterBuilder().withP2pBroadcastRouted().withLocalizationMode().build());
-                communicator.propertyWrite(couplerDAO.getCoupler().getAddress(), 2, 81, 1, 1, new byte[]{0, installPinCode[0], installPinCode[1], 66});
+                communicator.propertyWrite(couplerDAO.getCoupler().getAddress(), 2, 81, 1, 1, new byte[]{0, installPinCode[0], installPinCode[1], KnxCommunicationConstants.PIN_CODE_N_ENTER_CONFIG});
             } catch (AbstractKnxException e) {
 				throw new RfException("Could not configure the products in prog mode.", e,
 						RfExceptionCode.MEDIA_ERROR);
