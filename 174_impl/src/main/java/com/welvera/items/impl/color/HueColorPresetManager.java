@@ -191,18 +191,18 @@ public class HueColorPresetManager implements ServiceTrackerCustomizer<Actuator,
 
     private Map<Integer, Color> loadPresets(String uid) {
         int[] colorPresetsRaw = storage.loadPresets(uid);
-        Map<Integer, Color> colorPresetsList = new HashMap<>();
+        Map<Integer, Color> colorPresets = new HashMap<>();
         if (colorPresetsRaw != null) {
             for (int i = 0; i < colorPresetsRaw.length && i < 10; i++) {
                 int colorRaw = colorPresetsRaw[i];
                 // A raw 0 marks an empty slot, so a color whose packed RGB value is exactly 0
                 // would not load back.
                 if (colorRaw != 0) {
-                    colorPresetsList.put(i, new Color(colorRaw, Colors.RGB).to(Colors.HSV));
+                    colorPresets.put(i, new Color(colorRaw, Colors.RGB).to(Colors.HSV));
                 }
             }
         }
-        return colorPresetsList;
+        return colorPresets;
     }
 
     private int getRGBColorValue(Color colorValue) {
