@@ -126,8 +126,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         Calendar currentCalendar = CalendarUtil.getInstance();
         // Calendar.MONTH is zero-based, so 1 is added to match the accepted 1..12 range.
         Integer valueToCompare = currentCalendar.get(Calendar.MONTH) + 1;
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateYear(String operator, String value)
@@ -140,8 +139,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         }
         Calendar currentCalendar = CalendarUtil.getInstance();
         Integer valueToCompare = currentCalendar.get(Calendar.YEAR);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateDayOfWeek(String operator, String value)
@@ -155,8 +153,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), matching the accepted 1..7
         // range.
         Integer valueToCompare = currentCalendar.get(Calendar.DAY_OF_WEEK);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateDayOfMonth(String operator, String value)
@@ -168,8 +165,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         }
         Calendar currentCalendar = CalendarUtil.getInstance();
         Integer valueToCompare = currentCalendar.get(Calendar.DAY_OF_MONTH);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateDayOfYear(String operator, String value)
@@ -182,8 +178,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         }
         Calendar currentCalendar = CalendarUtil.getInstance();
         Integer valueToCompare = currentCalendar.get(Calendar.DAY_OF_YEAR);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateTime(String operator, String value)
@@ -225,8 +220,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         }
         Calendar currentCalendar = CalendarUtil.getInstance();
         Integer valueToCompare = currentCalendar.get(Calendar.HOUR_OF_DAY);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateMinute(String operator, String value)
@@ -238,8 +232,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         }
         Calendar currentCalendar = CalendarUtil.getInstance();
         Integer valueToCompare = currentCalendar.get(Calendar.MINUTE);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private boolean evaluateSecond(String operator, String value)
@@ -251,8 +244,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         }
         Calendar currentCalendar = CalendarUtil.getInstance();
         Integer valueToCompare = currentCalendar.get(Calendar.SECOND);
-        boolean result = compare(valueToCompare, valueCompared, operator);
-        return result;
+        return compare(valueToCompare, valueCompared, operator);
     }
 
     private Integer getIntValue(String value)
@@ -265,8 +257,7 @@ public class DateTimeManagerImpl extends AbstractIndependentFunctionalItem imple
         {
             throw new IllegalArgumentException(getMessageParameterNotCorrect("getIntValue", value));
         }
-        Integer result = Integer.parseInt(value);
-        return result;
+        return Integer.parseInt(value);
     }
 
     // Values of different classes, or null values, never compare. They log a warning and yield
