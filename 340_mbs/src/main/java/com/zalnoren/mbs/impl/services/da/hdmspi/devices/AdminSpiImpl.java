@@ -93,7 +93,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
         if (BaseSecurity.hasSecurity()) {
             // Under security the mode has to travel as an object. The call comes back through
             // homeDeviceAddedSecure(HomeDeviceSpi, Integer), which unboxes it.
-            manager.getSecurityImpl().privileged(1, this, deviceSpi, getMode(mode));
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DEVICE_ADDED, this, deviceSpi, getMode(mode));
             return;
         }
         homeDeviceAddedSecure(deviceSpi, mode);
@@ -230,7 +230,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void homeDeviceRemoved(HomeDeviceSpi deviceSpi) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(2, this, deviceSpi);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DEVICE_REMOVED, this, deviceSpi);
             return;
         }
         homeDeviceRemovedSecure(deviceSpi);
@@ -289,7 +289,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void deviceClassObjectAdded(HomeDeviceSpi deviceSpi, DeviceClassObjectSpi dco) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(3, this, deviceSpi, dco);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DCO_ADDED, this, deviceSpi, dco);
             return;
         }
         deviceClassObjectAddedSecure(deviceSpi, dco);
@@ -349,7 +349,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void deviceClassObjectRemoved(HomeDeviceSpi deviceSpi, DeviceClassObjectSpi dco) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(4, this, deviceSpi, dco);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DCO_REMOVED, this, deviceSpi, dco);
             return;
         }
         deviceClassObjectRemovedSecure(deviceSpi, dco);
@@ -423,7 +423,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
     
     public void deviceClassObjectPropertyChanged(HomeDeviceSpi deviceSpi, DeviceClassObjectSpi dco, String property, Object value, boolean isPending, boolean hasToForceEvent) {
         if (BaseSecurity.hasSecurity()) {            
-            manager.getSecurityImpl().privileged(5, this, deviceSpi, dco, property, value, isPending, hasToForceEvent, -1);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DCO_PROPERTY_CHANGED, this, deviceSpi, dco, property, value, isPending, hasToForceEvent, -1);
             return;
         }
         deviceClassObjectPropertyChangedSecure(deviceSpi, dco, property, value, isPending, hasToForceEvent);
@@ -522,7 +522,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
         if (BaseSecurity.hasSecurity()) {
             // Arguments are passed by position, with unused slots left null or false. The status
             // goes in the last, int, slot.
-            manager.getSecurityImpl().privileged(6, this, deviceSpi, error, null, null, hasToRefresh, false, status);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DEVICE_STATUS_CHANGED, this, deviceSpi, error, null, null, hasToRefresh, false, status);
             return;
         }
         homeDeviceStatusChangedSecure(deviceSpi, status, error, hasToRefresh);
@@ -630,7 +630,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
     
     public void homeDeviceNameChanged(HomeDeviceSpi deviceSpi, String name) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(7, this, deviceSpi, name);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_NAME_CHANGED, this, deviceSpi, name);
             return;
         }
         homeDeviceNameChangedSecure(deviceSpi, name);
@@ -697,7 +697,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void homeDeviceVendorChanged(HomeDeviceSpi deviceSpi, String vendor) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(8, this, deviceSpi, vendor);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_VENDOR_CHANGED, this, deviceSpi, vendor);
             return;
         }
         homeDeviceVendorChangedSecure(deviceSpi, vendor);
@@ -763,7 +763,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void homeDeviceVersionChanged(HomeDeviceSpi deviceSpi, String version) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(9, this, deviceSpi, version);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_VERSION_CHANGED, this, deviceSpi, version);
             return;
         }
         homeDeviceVersionChangedSecure(deviceSpi, version);
@@ -828,7 +828,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
     
     public void homeDeviceTypeChanged(HomeDeviceSpi deviceSpi, String type) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(10, this, deviceSpi, type);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_TYPE_CHANGED, this, deviceSpi, type);
             return;
         }
         homeDeviceTypeChangedSecure(deviceSpi, type);
@@ -893,7 +893,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void homeDevicePropertiesChanged(HomeDeviceSpi deviceSpi, Map<String, String> properties) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(11, this, deviceSpi, properties);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DEVICE_PROPS_CHANGED, this, deviceSpi, properties);
             return;
         }
         homeDevicePropertiesChangedSecure(deviceSpi, properties);
@@ -953,7 +953,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
     
     public void homeDeviceRefresh(HomeDeviceSpi deviceSpi, DeviceClassObjectSpi dco, String property) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(12, this, deviceSpi, dco, property);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_DEVICE_REFRESH, this, deviceSpi, dco, property);
             return;
         }
         homeDeviceRefreshSecure(deviceSpi, dco, property);
@@ -1044,7 +1044,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
     public Map<String, Object> getDefaultPropertyMetaData(String deviceClass, String deviceClassType, String propertyName) {
         if (BaseSecurity.hasSecurity()) {
             // Under security the result comes back as an Object and is cast back to the map type.
-            return (Map<String, Object>)manager.getSecurityImpl().privileged(13, this, deviceClass, deviceClassType, propertyName);
+            return (Map<String, Object>)manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_GET_PROPERTY_METADATA, this, deviceClass, deviceClassType, propertyName);
         }
         return getDefaultPropertyMetaDataSecure(deviceClass, deviceClassType, propertyName);
     }
@@ -1078,7 +1078,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public Map<String, String> getDefaultOperationMetaData(String deviceClass, String deviceClassType, String operationName) {
         if (BaseSecurity.hasSecurity()) {
-            return (Map<String, String>)manager.getSecurityImpl().privileged(14, this, deviceClass, deviceClassType, operationName);
+            return (Map<String, String>)manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_GET_OPERATION_METADATA, this, deviceClass, deviceClassType, operationName);
         }
         return getDefaultOperationMetaDataSecure(deviceClass, deviceClassType, operationName);
     }
@@ -1107,7 +1107,7 @@ public class AdminSpiImpl implements HomeDeviceAdminSpi, SpiTaskAdmin {
 
     public void invalidateHomeDevice(HomeDeviceSpi deviceSpi) {
         if (BaseSecurity.hasSecurity()) {
-            manager.getSecurityImpl().privileged(15, this, deviceSpi);
+            manager.getSecurityImpl().privileged(HDMSpiDeviceSecurityImpl.HDA_SPI_INVALIDATE_DEVICE, this, deviceSpi);
             return;
         }
         invalidateHomeDeviceSecure(deviceSpi);
