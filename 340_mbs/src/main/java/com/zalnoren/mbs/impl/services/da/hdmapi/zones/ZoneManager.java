@@ -232,7 +232,7 @@ public class ZoneManager implements HomeZoneAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			// Code 4 names the privileged action for zone lookup by filter; the result is then
 			// narrowed to zones the caller may see.
-			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(4, this, zoneFilter);
+			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(ZoneSecurityImpl.HZA_GET_ZONES, this, zoneFilter);
 			zones = (zones != null) ? secImpl.getAccessibleHomeZones(zones) : null;
 
 		} else {
@@ -277,7 +277,7 @@ public class ZoneManager implements HomeZoneAdmin {
 
 			// The device existence check runs before the privileged call so a caller without
 			// access to the device gets null instead of the zone list.
-			zones = (ArrayList<HomeZoneImpl>) secImpl.privileged(5, this, uid, type);
+			zones = (ArrayList<HomeZoneImpl>) secImpl.privileged(ZoneSecurityImpl.HZA_GET_DEVICE_ZONES, this, uid, type);
 			zones = (zones != null) ? secImpl.getAccessibleHomeZones(zones) : null;
 
 		} else {
@@ -357,7 +357,7 @@ public class ZoneManager implements HomeZoneAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			// The zone is fetched inside the privileged action and the permission is checked on
 			// the result afterwards.
-			HomeZoneImpl zone = (HomeZoneImpl) secImpl.privileged(3, this, uid);
+			HomeZoneImpl zone = (HomeZoneImpl) secImpl.privileged(ZoneSecurityImpl.HZA_GET_ZONE, this, uid);
 			return ((zone != null) && secImpl.hasHomeZonePermission(zone)) ? zone : null;
 
 		} else {
@@ -409,7 +409,7 @@ public class ZoneManager implements HomeZoneAdmin {
 	public HomeDevice[] getHomeZonesDevices(String zoneFilter, boolean includeChildZones) throws InvalidSyntaxException {
 		ArrayList<HomeZoneImpl> zones;
 		if (BaseSecurity.hasSecurity()) {
-			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(6, this, zoneFilter
+			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(ZoneSecurityImpl.HZA_GET_ZONES_DEVICES, this, zoneFilter
 							, (includeChildZones ? Boolean.TRUE : Boolean.FALSE));
 			zones = (zones != null) ? secImpl.getAccessibleHomeZones(zones) : null;
 
@@ -545,7 +545,7 @@ public class ZoneManager implements HomeZoneAdmin {
 	 */
 	public ArrayList<HomeDeviceImpl> getDevicesUnsecure(ArrayList<HomeZoneImpl> zones, String deviceFilter) throws InvalidSyntaxException {
 		if (BaseSecurity.hasSecurity()) {
-			ArrayList<HomeDeviceImpl> devices = (ArrayList<HomeDeviceImpl>) secImpl.privilegedSyntax(7, this, zones, deviceFilter);
+			ArrayList<HomeDeviceImpl> devices = (ArrayList<HomeDeviceImpl>) secImpl.privilegedSyntax(ZoneSecurityImpl.HZA_GET_DEVICES, this, zones, deviceFilter);
 			return (devices != null) ? HDMApiDeviceSecurityImpl.getAccessibleHomeDevices(da, devices) : null;
 			
 		} else {
@@ -699,7 +699,7 @@ public class ZoneManager implements HomeZoneAdmin {
 			secImpl.checkHomeZoneAdminPermission();
 
 			// get the item from the privileged internal action, otherwise we will have into stack mismatches
-			HomeZoneImpl zone = (HomeZoneImpl) secImpl.privileged(1, this, uid, zoneProps);
+			HomeZoneImpl zone = (HomeZoneImpl) secImpl.privileged(ZoneSecurityImpl.HZA_ADD, this, uid, zoneProps);
 			return (secImpl.hasHomeZonePermission(zone) ? zone : null);
 
 		} else {
@@ -1131,7 +1131,7 @@ public class ZoneManager implements HomeZoneAdmin {
 
 			// note: cannot check the object returned from the privileged method
 			// if we do so, then we will have into stack mismatches
-			return (Boolean) secImpl.privileged(2, this, uid);
+			return (Boolean) secImpl.privileged(ZoneSecurityImpl.HZA_REMOVE, this, uid);
 
 		} else {
 			return removeHomeZoneSecure(uid);
@@ -1741,7 +1741,7 @@ public class ZoneManager implements HomeZoneAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			// Code 22 fills the lists passed in inside the privileged action; the access filtering
 			// afterwards then returns the devices the caller may not use.
-			secImpl.privileged(22, this, zones
+			secImpl.privileged(ZoneSecurityImpl.HZ_GET_DEVICES_BY_ADAPTER, this, zones
 							, zoneDevicesByAdapter, zoneCommonDevices, Boolean.valueOf(isMulticastSupported));
 			return getAccessibleZoneDevicesByAdapter(zoneDevicesByAdapter, isOperation ? "dco.operation" : "dco.set", isMulticastSupported);
 			
