@@ -151,7 +151,7 @@ public class HomeZoneImpl implements HomeZone {
 		ArrayList<HomeZoneImpl> parents;
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
-			parents = (ArrayList<HomeZoneImpl>) secImpl.privileged(11, zoneManager, this);
+			parents = (ArrayList<HomeZoneImpl>) secImpl.privileged(ZoneSecurityImpl.HZ_GET_PARENTS, zoneManager, this);
 			parents = parents != null ? secImpl.getAccessibleHomeZones(parents) : null;
 		} else {
 			parents = zoneManager.getParentsSecure(this);
@@ -168,7 +168,7 @@ public class HomeZoneImpl implements HomeZone {
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
 			secImpl.checkHomeZonePermissionAll(this);
-			secImpl.privileged(8, this, child);
+			secImpl.privileged(ZoneSecurityImpl.HZ_ADD_CHILD, this, child);
 		} else {
 			addChildZoneSecure(child);
 		}
@@ -226,7 +226,7 @@ public class HomeZoneImpl implements HomeZone {
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
 			secImpl.checkHomeZonePermissionAll(this);
-			Boolean isChildZoneRemoved = (Boolean) secImpl.privileged(9, this, child);
+			Boolean isChildZoneRemoved = (Boolean) secImpl.privileged(ZoneSecurityImpl.HZ_REMOVE_CHILD, this, child);
 			return isChildZoneRemoved;
 		} else {
 			return removeChildZoneSecure(child);
@@ -367,7 +367,7 @@ public class HomeZoneImpl implements HomeZone {
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
 			secImpl.checkHomeZonePermissionAll(this);
-			secImpl.privileged(19, this, device);
+			secImpl.privileged(ZoneSecurityImpl.HZ_ADD_DEVICE, this, device);
 		} else {
 			addDeviceSecure(device);
 		}
@@ -464,7 +464,7 @@ public class HomeZoneImpl implements HomeZone {
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
 			secImpl.checkHomeZonePermissionAll(this);
-			Boolean isRemoved = (Boolean) secImpl.privileged(20, this, device);
+			Boolean isRemoved = (Boolean) secImpl.privileged(ZoneSecurityImpl.HZ_REMOVE_DEVICE, this, device);
 			return isRemoved;
 		} else {
 			return removeDeviceSecure(device);
@@ -576,7 +576,7 @@ public class HomeZoneImpl implements HomeZone {
 		ArrayList<HomeZoneImpl> zones;
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
-			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(10, this, childFilter);
+			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(ZoneSecurityImpl.HZ_GET_CHILD_ZONES, this, childFilter);
 			// keep only the accessible home zones
 			zones = zones != null ? secImpl.getAccessibleHomeZones(zones) : null;
 		} else {
@@ -617,7 +617,7 @@ public class HomeZoneImpl implements HomeZone {
         ArrayList<HomeZoneImpl> zones;
         if (BaseSecurity.hasSecurity()) {
             ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
-            zones = (ArrayList<HomeZoneImpl>) secImpl.privileged(21, this, includeChildZones ? Boolean.TRUE : Boolean.FALSE);
+            zones = (ArrayList<HomeZoneImpl>) secImpl.privileged(ZoneSecurityImpl.HZ_GET_ZONES, this, includeChildZones ? Boolean.TRUE : Boolean.FALSE);
             // keep only the accessible home zones
             zones = zones != null ? secImpl.getAccessibleHomeZones(zones) : null;
         } else {
@@ -678,7 +678,7 @@ public class HomeZoneImpl implements HomeZone {
         if (BaseSecurity.hasSecurity()) {
             ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
             secImpl.checkHomeZonePermissionAll(this);
-            secImpl.privileged(12, this, newName);
+            secImpl.privileged(ZoneSecurityImpl.HZ_SET_NAME, this, newName);
         } else {
             setNameSecure(newName);
         }
@@ -780,7 +780,7 @@ public class HomeZoneImpl implements HomeZone {
         if (BaseSecurity.hasSecurity()) {
             ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
             secImpl.checkHomeZonePermissionAll(this);
-            secImpl.privileged(13, this, type);
+            secImpl.privileged(ZoneSecurityImpl.HZ_SET_TYPES, this, type);
         } else {
             setTypesSecure(type);
         }
@@ -855,7 +855,7 @@ public class HomeZoneImpl implements HomeZone {
         if (BaseSecurity.hasSecurity()) {
             ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
             secImpl.checkHomeZonePermissionAll(this);
-            secImpl.privileged(14, this, isInternal ? Boolean.TRUE : Boolean.FALSE);
+            secImpl.privileged(ZoneSecurityImpl.HZ_SET_INTERNAL, this, isInternal ? Boolean.TRUE : Boolean.FALSE);
         } else {
             setInternalSecure(isInternal);
         }
@@ -905,7 +905,7 @@ public class HomeZoneImpl implements HomeZone {
 
 	public Map getProperties() {
 		if (BaseSecurity.hasSecurity()) {
-			return (Map) zoneManager.getSecurityImpl().privileged(15, this);
+			return (Map) zoneManager.getSecurityImpl().privileged(ZoneSecurityImpl.HZ_GET_PROPERTIES, this);
 		}
 		
 		return getPropertiesSecure();
@@ -937,7 +937,7 @@ public class HomeZoneImpl implements HomeZone {
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
 			secImpl.checkHomeZonePermissionAll(this);
-			secImpl.privileged(16, this, newProperties);
+			secImpl.privileged(ZoneSecurityImpl.HZ_SET_PROPERTIES, this, newProperties);
 		} else {
 			setPropertiesSecure(newProperties);
 		}
@@ -1324,7 +1324,7 @@ public class HomeZoneImpl implements HomeZone {
 	 */
 	public String getProperty(String property) {
 		if (BaseSecurity.hasSecurity()) {
-			return (String) zoneManager.getSecurityImpl().privileged(17, this, property);
+			return (String) zoneManager.getSecurityImpl().privileged(ZoneSecurityImpl.HZ_GET_PROPERTY, this, property);
 		}
 		
 		return getPropertySecure(property);
@@ -1358,7 +1358,7 @@ public class HomeZoneImpl implements HomeZone {
 		if (BaseSecurity.hasSecurity()) {
 			ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
 			secImpl.checkHomeZonePermissionAll(this);
-			secImpl.privileged(18, this, propertyName, propertyValue);
+			secImpl.privileged(ZoneSecurityImpl.HZ_SET_PROPERTY, this, propertyName, propertyValue);
 		} else {
 			setPropertySecure(propertyName, propertyValue);
 		}
@@ -1497,7 +1497,7 @@ public class HomeZoneImpl implements HomeZone {
         };
         if (BaseSecurity.hasSecurity()) {
             ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
-            secImpl.privileged(24, this, params);
+            secImpl.privileged(ZoneSecurityImpl.HZ_VALIDATE_DCO_PROPERTY, this, params);
         } else {
             validateDCOPropertySecure(params);
         }
@@ -1616,7 +1616,7 @@ public class HomeZoneImpl implements HomeZone {
 		};
         if (BaseSecurity.hasSecurity()) {
             ZoneSecurityImpl secImpl = zoneManager.getSecurityImpl();
-            secImpl.privileged(23, this, params);
+            secImpl.privileged(ZoneSecurityImpl.HZ_VALIDATE_DCO_OPERATION, this, params);
         } else {
             validateDCOOperationSecure(params);
         }
