@@ -178,7 +178,7 @@ public class ConfigZoneEventsImpl implements ManagedService {
   public void updated(Dictionary properties) {
     // With security on, the update runs through the privileged call instead of directly.
     if (BaseSecurity.hasSecurity()) {
-      secImpl.privileged(27, this, properties);
+      secImpl.privileged(ZoneSecurityImpl.MANAGED_SERVICE_ZONE_EVENTS, this, properties);
       return;
     }
     updatedSecure(properties);
