@@ -47,7 +47,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			@SuppressWarnings("unchecked")
-			ArrayList<HomeDeviceImpl> devices = (ArrayList<HomeDeviceImpl>) secImpl.privilegedSyntax(9, this, info, filter);
+			ArrayList<HomeDeviceImpl> devices = (ArrayList<HomeDeviceImpl>) secImpl.privilegedSyntax(HDMApiDeviceSecurityImpl.HDA_GET_DEVICES_ADAPTER, this, info, filter);
 			// A null result from the privileged call is returned as null instead of being
 			// filtered.
 			return (devices != null) ? HDMApiDeviceSecurityImpl.getAccessibleHomeDevices(apiDeviceManager.getDA(), devices) : null;
@@ -69,7 +69,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 	public HomeDevice getHomeDevice(String uid) {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			HomeDeviceImpl device = (HomeDeviceImpl) secImpl.privileged(7, this, uid);
+			HomeDeviceImpl device = (HomeDeviceImpl) secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_GET_DEVICE, this, uid);
 			// A device the caller lacks permission for is returned as null, exactly as if it did
 			// not exist.
 			return (device != null && secImpl.hasHomeDevicePermission(device)) ? device : null;
@@ -84,7 +84,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 	public ProtocolAdapterInfo[] getProtocolAdapterInfos() {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			return (ProtocolAdapterInfo[]) secImpl.privileged(13, this);
+			return (ProtocolAdapterInfo[]) secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_GET_ADAPTERS, this);
 		}
 		return this.getProtocolAdapterInfosSecure();
 	}
@@ -105,7 +105,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 	public ProtocolAdapterInfo getProtocolAdapterInfo(String name) {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
-			return (ProtocolAdapterInfo) secImpl.privileged(12, this, name);
+			return (ProtocolAdapterInfo) secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_GET_ADAPTER, this, name);
 		}
 		return this.getProtocolAdapterInfoSecure(name);
 	}
@@ -130,7 +130,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 			// The admin permission check runs before the privileged call, so an unauthorized
 			// caller fails before any device is created.
 			secImpl.checkHomeDeviceAdminPermission();
-			HomeDeviceImpl device = (HomeDeviceImpl) secImpl.privileged(1, this, adapterInfo, deviceProperties);
+			HomeDeviceImpl device = (HomeDeviceImpl) secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_ADD, this, adapterInfo, deviceProperties);
 			// The device is created even if the caller is then refused permission to see it; in
 			// that case null is returned.
 			return secImpl.hasHomeDevicePermission(device) ? device : null;
@@ -165,7 +165,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			secImpl.checkHomeDeviceAdminPermission();
-			return ((Boolean) secImpl.privileged(2, this, uid)).booleanValue();
+			return ((Boolean) secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_REMOVE, this, uid)).booleanValue();
 		}
 		// -1 together with false means no remove arguments were supplied.
 		return this.removeHomeDeviceSecure(uid, false, -1);
@@ -176,7 +176,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			secImpl.checkHomeDeviceAdminPermission();
 			// The argument is boxed because the privileged call passes its parameters as objects.
-			return ((Boolean) secImpl.privileged(3, this, uid, new Integer(operationArguments)))
+			return ((Boolean) secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_REMOVE_ARGUMENTS, this, uid, new Integer(operationArguments)))
 					.booleanValue();
 		}
 		return this.removeHomeDeviceSecure(uid, true, operationArguments);
@@ -211,7 +211,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			secImpl.checkHomeDeviceAdminPermission();
-			secImpl.privileged(4, this, adapterInfo, searchProperties);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_SEARCH, this, adapterInfo, searchProperties);
 			return;
 		}
 		this.searchHomeDevicesSecure(adapterInfo, searchProperties, false, -1);
@@ -221,7 +221,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			secImpl.checkHomeDeviceAdminPermission();
-			secImpl.privileged(5, this, adapterInfo, searchProperties,
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_SEARCH_ARGUMENTS, this, adapterInfo, searchProperties,
 					new Integer(searchArguments));
 			return;
 		}
@@ -243,7 +243,7 @@ public class HomeDeviceAdminImpl implements HomeDeviceAdmin {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = apiDeviceManager.getSecurityImpl();
 			secImpl.checkHomeDeviceAdminPermission();
-			secImpl.privileged(10, this, uid);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HDA_CANCEL_REMOVE, this, uid);
 			return;
 		}
 		this.cancelRemoveHomeDeviceSecure(uid);
