@@ -118,7 +118,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(102, this, vendor);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_VENDOR, this, vendor);
 		} else {
 			setVendorSecure(vendor);
 		}
@@ -152,7 +152,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(103, this, version);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_VERSION, this, version);
 		} else {
 			setVersionSecure(version);
 		}
@@ -182,7 +182,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(100, this, uid);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_UID, this, uid);
 		} else {
 			setUIDSecure(uid);
 		}
@@ -209,7 +209,7 @@ public class HomeDeviceImpl implements HomeDevice {
 	@Override
 	public ProtocolAdapterInfo getProtocolAdapterInfo() {
 		if (BaseSecurity.hasSecurity()) {
-			return (ProtocolAdapterInfo)this.apiDeviceManager.getSecurityImpl().privileged(108, this);
+			return (ProtocolAdapterInfo)this.apiDeviceManager.getSecurityImpl().privileged(HDMApiDeviceSecurityImpl.HD_GET_PA_INFO, this);
 		}
 		
 		return getProtocolAdapterInfoSecure();
@@ -237,7 +237,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(101, this, name);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_NAME, this, name);
 		} else {
 			setNameSecure(name);
 		}
@@ -267,7 +267,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(104, this, type);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_TYPE, this, type);
 		} else {
 			setTypeSecure(type);
 		}
@@ -392,7 +392,7 @@ public class HomeDeviceImpl implements HomeDevice {
 	@Override
 	public String getProperty(String property) {
 		if (BaseSecurity.hasSecurity()) {
-			return (String)this.apiDeviceManager.getSecurityImpl().privileged(113, this, property);
+			return (String)this.apiDeviceManager.getSecurityImpl().privileged(HDMApiDeviceSecurityImpl.HD_GET_PROPERTY, this, property);
 		}
 		
 		return getPropertySecure(property);
@@ -479,7 +479,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(106, this, properties);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_PROPERTIES, this, properties);
 		} else {
 			setPropertiesSecure(properties);
 		}
@@ -504,7 +504,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(105, this, property, value);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_SET_PROPERTY, this, property, value);
 		} else {
 			setPropertySecure(property, value);
 		}
@@ -533,7 +533,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			
 			secImpl.checkHomeDevicePermissionDevice(this);
 			
-			secImpl.privileged(107, this);
+			secImpl.privileged(HDMApiDeviceSecurityImpl.HD_REFRESH, this);
 		} else {
 			refreshSecure();
 		}
@@ -581,7 +581,7 @@ public class HomeDeviceImpl implements HomeDevice {
 		if (BaseSecurity.hasSecurity()) {
 			HDMApiDeviceSecurityImpl secImpl = this.apiDeviceManager.getSecurityImpl();
 			
-			HomeDeviceImpl parentFull = (HomeDeviceImpl)secImpl.privileged(111, this);
+			HomeDeviceImpl parentFull = (HomeDeviceImpl)secImpl.privileged(HDMApiDeviceSecurityImpl.HD_GET_PARENT, this);
 			
 			return (parentFull != null && secImpl.hasHomeDevicePermission(parentFull)) ? parentFull : null;
 		} else {
@@ -664,7 +664,7 @@ public class HomeDeviceImpl implements HomeDevice {
 			HDMApiDeviceSecurityImpl secImpl = this.apiDeviceManager.getSecurityImpl();
 			
 			@SuppressWarnings("unchecked")
-			ArrayList<HomeDeviceImpl> children = (ArrayList<HomeDeviceImpl>)secImpl.privileged(112, this);
+			ArrayList<HomeDeviceImpl> children = (ArrayList<HomeDeviceImpl>)secImpl.privileged(HDMApiDeviceSecurityImpl.HD_GET_CHILDREN, this);
 			
 			return children == null ? null : HDMApiDeviceSecurityImpl.getAccessibleHomeDevices(this.apiDeviceManager.getDA(), children);
 		} else {
@@ -775,7 +775,7 @@ public class HomeDeviceImpl implements HomeDevice {
 	@Override
 	public DeviceClassObject getDeviceClassObject(String deviceClass) {
 		if (BaseSecurity.hasSecurity()) {
-			return (DeviceClassObject)this.apiDeviceManager.getSecurityImpl().privileged(110, this, deviceClass);
+			return (DeviceClassObject)this.apiDeviceManager.getSecurityImpl().privileged(HDMApiDeviceSecurityImpl.HD_GET_DCO, this, deviceClass);
 		}
 		
 		return getDeviceClassObjectSecure(deviceClass);
