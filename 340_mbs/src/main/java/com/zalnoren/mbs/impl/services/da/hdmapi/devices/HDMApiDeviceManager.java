@@ -209,7 +209,7 @@ public class HDMApiDeviceManager implements ApiDeviceManager {
 		// directly.
 		if (BaseSecurity.hasSecurity()) {
 			ArrayList<HomeDeviceImpl> devices = (ArrayList<HomeDeviceImpl>) 
-					this.secImpl.privilegedSyntax(8, this, filter);
+					this.secImpl.privilegedSyntax(HDMApiDeviceSecurityImpl.HDA_GET_DEVICES, this, filter);
 			// A null list, meaning no device matched, is passed on as null without any further
 			// accessibility filtering.
 			return devices == null ? null : HDMApiDeviceSecurityImpl.getAccessibleHomeDevices(this.da, devices);
