@@ -173,7 +173,7 @@ public class ConfigDeviceEventsImpl implements ManagedService {
 		if (BaseSecurity.hasSecurity()) {
 			// With security on, the call is routed through secImpl with index 300 instead of
 			// calling updatedSecure directly.
-			this.secImpl.privileged(300, this, properties);
+			this.secImpl.privileged(HDMApiDeviceSecurityImpl.MANAGED_SERVICE_DEVICE_EVENTS, this, properties);
 		} else {
 			updatedSecure(properties);
 		}
