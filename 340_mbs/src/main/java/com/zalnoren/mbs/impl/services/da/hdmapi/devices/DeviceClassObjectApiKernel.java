@@ -71,7 +71,7 @@ public class DeviceClassObjectApiKernel {
     public Map<String, Object> getPropertyMetaData(String propertyName){
         if(BaseSecurity.hasSecurity()) {
             return (Map<String, Object>) device.getApiDeviceManager().getSecurityImpl().privileged(
-                    204,
+                    HDMApiDeviceSecurityImpl.DCO_GET_PROPERTY_META,
                     this, propertyName);
         } else {
             return getPropertyMetaDataSecure(propertyName);
@@ -93,7 +93,7 @@ public class DeviceClassObjectApiKernel {
     public Map<String, String> getOperationMetaData(String operationName){
         if(BaseSecurity.hasSecurity()) {
             return (Map<String, String>) device.getApiDeviceManager().getSecurityImpl().privileged(
-                    205,
+                    HDMApiDeviceSecurityImpl.DCO_GET_OPERATION_META,
                     this, operationName);
         } else {
             return getOperationMetaDataSecure(operationName);
@@ -124,7 +124,7 @@ public class DeviceClassObjectApiKernel {
         if (BaseSecurity.hasSecurity()) {
             checkHomeDevicePermissionDCOSet();
             device.getApiDeviceManager().getSecurityImpl().privileged(
-                    206,
+                    HDMApiDeviceSecurityImpl.DCO_SET_INTERVAL,
                     this, CommonUtility.getLong(interval), propertyName);
         } else {
             setPollingIntervalSecure(interval, propertyName);
@@ -141,7 +141,7 @@ public class DeviceClassObjectApiKernel {
             // Unboxing the privileged result to long throws NullPointerException if that path
             // returns null.
             return (Long) device.getApiDeviceManager().getSecurityImpl().privileged(
-                    207,
+                    HDMApiDeviceSecurityImpl.DCO_GET_INTERVAL,
                     this, propertyName);
         } else {
             return getPollingIntervalSecure(propertyName);
@@ -164,7 +164,7 @@ public class DeviceClassObjectApiKernel {
         if (BaseSecurity.hasSecurity()) {
             HDMApiDeviceSecurityImpl secImpl = device.getApiDeviceManager().getSecurityImpl();
             secImpl.checkHomeDevicePermissionDCOOperation(device);
-            secImpl.privileged(208, this, propertyName);
+            secImpl.privileged(HDMApiDeviceSecurityImpl.DCO_REFRESH, this, propertyName);
         } else {
             refreshSecure(propertyName);
         }
@@ -238,7 +238,7 @@ public class DeviceClassObjectApiKernel {
         // code 200, which can throw HomeDeviceException.
         if (BaseSecurity.hasSecurity()) {
              return device.getApiDeviceManager().getSecurityImpl().privilegedHDE(
-                     200,
+                     HDMApiDeviceSecurityImpl.DCO_GET,
                      this, property);
         } else {
             return getPropertySecure(property);
@@ -259,7 +259,7 @@ public class DeviceClassObjectApiKernel {
             // Permission is checked before privileged code 201; the trailing arguments mirror
             // setPropertySecure's parameters.
             secImpl.checkHomeDevicePermissionDCOSet(device);
-            secImpl.privilegedThrowable(201, this,
+            secImpl.privilegedThrowable(HDMApiDeviceSecurityImpl.DCO_SET, this,
                     property, value, null, hasToValidate, index);
         } else {
             setPropertySecure(index, property, value, hasToValidate);
@@ -311,7 +311,7 @@ public class DeviceClassObjectApiKernel {
             HDMApiDeviceSecurityImpl secImpl = device.getApiDeviceManager().getSecurityImpl();
             secImpl.checkHomeDevicePermissionDCOOperation(device);
             return secImpl.privilegedThrowable(
-                    202,
+                    HDMApiDeviceSecurityImpl.DCO_OPERATION,
                     this, operation, argument, arguments, hasToValidate, index);
         } else {
             return invokeOperationSecure(index, operation, argument, arguments, hasToValidate);
@@ -365,7 +365,7 @@ public class DeviceClassObjectApiKernel {
             HDMApiDeviceSecurityImpl secImpl = device.getApiDeviceManager().getSecurityImpl();
             secImpl.checkHomeDevicePermissionDCOOperation(device);
             return secImpl.privilegedThrowable(
-                    203,
+                    HDMApiDeviceSecurityImpl.DCO_OTHER,
                     this, argument, arguments, null, hasToValidate, index);
         } else {
             return otherMethodSecure(index, argument, arguments, hasToValidate);
