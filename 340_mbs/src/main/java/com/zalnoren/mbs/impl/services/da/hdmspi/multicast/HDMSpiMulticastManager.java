@@ -484,7 +484,7 @@ public class HDMSpiMulticastManager implements ServiceTrackerCustomizer<Multicas
       // constants, so its length of 11 and every slot assignment must match those constants;
       // adding a parameter means a new index, a larger array and a matching cast on the other
       // side.
-      return (ArrayList<GroupOperationMulticastCommand>) secImpl.privileged(1, this, params);
+      return (ArrayList<GroupOperationMulticastCommand>) secImpl.privileged(MulticastSecurityImpl.MULTICAST_DCO_OPERATION, this, params);
     }
 
     return invokeGroupOperationSecure(groupID,
@@ -615,7 +615,7 @@ public class HDMSpiMulticastManager implements ServiceTrackerCustomizer<Multicas
     // With security the wait runs through secImpl.privileged with action 2, which calls
     // waitGroupOperationsSecure().
     if (BaseSecurity.hasSecurity()) {
-      secImpl.privileged(2, this, groupOperations);
+      secImpl.privileged(MulticastSecurityImpl.MULTICAST_WAIT_DCO_OPERATIONS, this, groupOperations);
       return;
     }
     waitGroupOperationsSecure(groupOperations);
