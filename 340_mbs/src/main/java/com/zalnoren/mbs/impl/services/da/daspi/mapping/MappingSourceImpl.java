@@ -114,7 +114,7 @@ public class MappingSourceImpl implements MappingSource, MappingSourceInternal {
 		if (BaseSecurity.hasSecurity()) {
 			// Codes 1 and 2 select the secure variants in the shared security object. It is taken
 			// from the control, so the control must not be null when security is on.
-			mappingSourceControl.getDASpiMappingSecurity().privileged(1,
+			mappingSourceControl.getDASpiMappingSecurity().privileged(DASpiMappingSecurityImpl.MS_TARGET_PROPERTY_CHANGED,
 					this, propertyName, value);
 		} else {
 			targetPropertyChangedSecure(propertyName, value);
@@ -167,7 +167,7 @@ public class MappingSourceImpl implements MappingSource, MappingSourceInternal {
 	 */
 	public void targetPropertyExceptionOccurred(String propertyName, Throwable t) {
 		if (BaseSecurity.hasSecurity()) {
-			mappingSourceControl.getDASpiMappingSecurity().privileged(2,
+			mappingSourceControl.getDASpiMappingSecurity().privileged(DASpiMappingSecurityImpl.MS_TARGET_PROPERTY_EXCEPTION_OCCURRED,
 					this, propertyName, t);
 		} else {
 			targetPropertyExceptionOccurredSecure(propertyName, t);
