@@ -3,6 +3,7 @@ package com.zalnoren.mbs.impl.services.da.hdmapi.hooks.add;
 import com.zalnoren.mbs.impl.services.da.common.security.base.BaseSecurity;
 import com.zalnoren.mbs.impl.services.da.hdmapi.HDMApiLog;
 import com.zalnoren.mbs.impl.services.da.hdmapi.devices.HomeDeviceImpl;
+import com.zalnoren.mbs.impl.services.da.hdmapi.hooks.HookSecurityImpl;
 import com.zalnoren.mbs.impl.services.da.internal.Utility;
 import com.zalnoren.mbs.services.hdm.HomeDevice;
 import com.zalnoren.mbs.services.hdm.hooks.HomeDeviceAddHook;
@@ -67,7 +68,7 @@ public class HookHandlerImpl implements HomeDeviceAddHookHandler {
         if (BaseSecurity.hasSecurity()) {
             // privileged action 1: accept
             manager.getHookManager().getSecurityImpl().privileged(
-                    1, this, device);
+                    HookSecurityImpl.HD_ADD_HOOK_ACCEPT, this, device);
         } else {
             acceptSecure(device);
         }
@@ -116,7 +117,7 @@ public class HookHandlerImpl implements HomeDeviceAddHookHandler {
         if (BaseSecurity.hasSecurity()) {
             // privileged action 2: reject
             return ((Boolean) manager.getHookManager().getSecurityImpl().privileged(
-                    2, this, device, 
+                    HookSecurityImpl.HD_ADD_HOOK_REJECT, this, device, 
                     new Integer(rejectArguments), null)).booleanValue();
         } 
         
