@@ -170,7 +170,7 @@ public class FrameworkLogAppender implements LogEntryAppender, ManagedService
 	protected void initLogger()
 	{
 		ServiceReference<FrameworkAccess> ref = bc.getServiceReference(FrameworkAccess.class);
-		FrameworkAccess acc = null == ref ? null : (FrameworkAccess) bc.getService(ref);
+		FrameworkAccess acc = null == ref ? null : bc.getService(ref);
 		
 		Logger ret = null;
 		try
