@@ -55,7 +55,7 @@ public class LogContextBundle extends LogContext implements MetaTypeProvider
 		tmp = bundle.getSymbolicName();
 		if (null == tmp)
 		{
-			tmp = (String) bundle.getHeaders().get("Bundle-Name");
+			tmp = bundle.getHeaders().get("Bundle-Name");
 		}
 		if (null == tmp)
 		{
