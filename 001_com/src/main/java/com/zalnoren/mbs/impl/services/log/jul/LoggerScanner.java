@@ -51,7 +51,7 @@ class LoggerScanner implements Runnable, TimerListener {
 		if (period > 0) {
 			timerRef = context.getServiceReference(Timer.class);
 			if (timerRef != null) {
-				timer = (Timer) context.getService(timerRef);
+				timer = context.getService(timerRef);
 				// Timer listener registration: a repeating notification every period milliseconds.
 				timer.addNotifyListener(this, 
 						5, 1, this.period, 0);
