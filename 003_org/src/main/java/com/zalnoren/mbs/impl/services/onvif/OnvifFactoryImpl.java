@@ -485,7 +485,7 @@ public class OnvifFactoryImpl implements OnvifFactory, PrivilegedDispatcher, Man
         Log.warn("[ONVIF Factory] Configuration not found for pid: " + pid + ". Creating new configuration.");
         // A new configuration is built from the properties; an existing one is updated in place so
         // references stay valid.
-        configuration = (PullPointSubscriptionConfiguration) Configurable.createConfigurable(PullPointSubscriptionConfiguration.class, properties);
+        configuration = Configurable.createConfigurable(PullPointSubscriptionConfiguration.class, properties);
       } else {
         Log.info("[ONVIF Factory] Configuration found, updating...");
         configuration.updated(properties);
