@@ -59,29 +59,29 @@ public class PullPointSubscriptionConfigurationImpl implements ManagedService, P
 		if (properties != null) {
 			// deviceFilter
 			Object _deviceFilter = Configurable.get("deviceFilter", properties, false);
-			String __deviceFilter = (String) Configurable.STRING.convert(_deviceFilter,  deviceFilterDefault);
+			String __deviceFilter = Configurable.STRING.convert(_deviceFilter,  deviceFilterDefault);
 			
 			// label
 			Object _label = Configurable.get("label", properties, false);
-			String __label = (String) Configurable.STRING.convert(_label,  labelDefault);
+			String __label = Configurable.STRING.convert(_label,  labelDefault);
 			
 			// initialTerminationTime
 			Object _initialTerminationTime = Configurable.get("initialTerminationTime", properties, false);
 			// A missing or unconvertible value falls back to the default of 60 seconds; the
 			// declared minimum of 1 is not enforced here.
-			int __initialTerminationTime = ((Integer) Configurable.INTEGER.convert(_initialTerminationTime, new Integer(initialTerminationTimeDefault))).intValue();
+			int __initialTerminationTime = Configurable.INTEGER.convert(_initialTerminationTime, new Integer(initialTerminationTimeDefault)).intValue();
 			
 			// renewTerminationTime
 			Object _renewTerminationTime = Configurable.get("renewTerminationTime", properties, false);
-			int __renewTerminationTime = ((Integer) Configurable.INTEGER.convert(_renewTerminationTime, new Integer(renewTerminationTimeDefault))).intValue();
+			int __renewTerminationTime = Configurable.INTEGER.convert(_renewTerminationTime, new Integer(renewTerminationTimeDefault)).intValue();
 			
 			// pullMessagesTimeout
 			Object _pullMessagesTimeout = Configurable.get("pullMessagesTimeout", properties, false);
-			int __pullMessagesTimeout = ((Integer) Configurable.INTEGER.convert(_pullMessagesTimeout, new Integer(pullMessagesTimeoutDefault))).intValue();
+			int __pullMessagesTimeout = Configurable.INTEGER.convert(_pullMessagesTimeout, new Integer(pullMessagesTimeoutDefault)).intValue();
 			
 			// pullMessagesLimit
 			Object _pullMessagesLimit = Configurable.get("pullMessagesLimit", properties, false);
-			int __pullMessagesLimit = ((Integer) Configurable.INTEGER.convert(_pullMessagesLimit, new Integer(pullMessagesLimitDefault))).intValue();
+			int __pullMessagesLimit = Configurable.INTEGER.convert(_pullMessagesLimit, new Integer(pullMessagesLimitDefault)).intValue();
 			
 			// concreteTopicExpressions
 			Object _concreteTopicExpressions = Configurable.get("concreteTopicExpressions", properties, false);
