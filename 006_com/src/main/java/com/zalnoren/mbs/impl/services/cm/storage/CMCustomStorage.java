@@ -203,7 +203,7 @@ public class CMCustomStorage implements ConfigurationStorage
 		synchronized (lock)
 		{
 	        Dictionary<String, Object> propsID =  pManager.exists(DICT_ID_NAME) ? 
-	        	(Dictionary<String, Object>) pManager.load(DICT_ID_NAME) : new Hashtable<String, Object>(1);
+	        	pManager.load(DICT_ID_NAME) : new Hashtable<String, Object>(1);
 	        Object last = propsID.get(NEXT_ID);
 	        if (last instanceof String && ((String)last).startsWith(GEN_PID))
 	        {
@@ -239,7 +239,7 @@ public class CMCustomStorage implements ConfigurationStorage
 		synchronized(lock)
 		{
 	        Dictionary<String, Object> props =  pManager.exists(pid) ? 
-	        	(Dictionary<String, Object>) pManager.load(pid) : new Hashtable<String, Object>(5);
+	        	pManager.load(pid) : new Hashtable<String, Object>(5);
 		
 			props.put(PR_PID, pid);
 			if ((mask & 1) > 0)
