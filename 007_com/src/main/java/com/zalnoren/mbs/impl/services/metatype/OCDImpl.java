@@ -168,7 +168,7 @@ class OCDImpl {
 		if (dobj != null && dobj.attributes != null && ads != null) {
 			for (int i = 0; i < ads.length; i++) {
 				for (int j = 0; j < dobj.attributes.size(); j++) {
-					Attribute attr = (Attribute) dobj.attributes.get(j);
+					Attribute attr = dobj.attributes.get(j);
 					if (attr != null && attr.adref.equals(ads[i].id) && attr.content != null) {
 						String[] defaults = null;
 						if (attr.content instanceof List) {
