@@ -366,7 +366,7 @@ public class HttpActivator implements BundleActivator, ManagedService, ManagedSe
 		// The servlet spec version is taken from the javax.servlet package exported by the system
 		// bundle, either as a "major.minor..." string or as a Version. A string without a second
 		// dot leaves the minor version at 5; for example "3.1" sets only the major version to 3.
-		FrameworkWiringExt androidWiring = (FrameworkWiringExt) bc.getBundle(0L).adapt(FrameworkWiringExt.class);
+		FrameworkWiringExt androidWiring = bc.getBundle(0L).adapt(FrameworkWiringExt.class);
 		if (androidWiring != null) {
 			BundleCapability pkg = androidWiring.getExportedPackage("javax.servlet");
 			if (pkg != null) {
