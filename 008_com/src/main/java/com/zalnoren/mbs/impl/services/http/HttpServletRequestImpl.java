@@ -647,7 +647,7 @@ public final class HttpServletRequestImpl implements HttpServletRequest {
     public String getHeader(String name) {
         Request request = this.request;
         return request == null ? null
-                : (String) request.headers.getHeader(name);
+                : request.headers.getHeader(name);
     }
 
     /**
@@ -663,7 +663,7 @@ public final class HttpServletRequestImpl implements HttpServletRequest {
         if (request == null)
             return EMPTY_ENUMERATION;
         // Values are split on commas with no trimming, so "a, b" yields "a" and " b".
-        String values = (String) request.headers.getHeader(name);
+        String values = request.headers.getHeader(name);
         if (values != null) {
             Vector v = new Vector(5);
             StringTokenizer tok =
