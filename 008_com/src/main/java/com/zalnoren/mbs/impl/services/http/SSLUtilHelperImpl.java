@@ -52,7 +52,7 @@ public class SSLUtilHelperImpl implements SSLUtilHelper {
          ServerManager.bc.getServiceReferences(SSLServerSocketFactory.class, filter);
        if(sRefs.size()>0) {
          ServiceReference<SSLServerSocketFactory> sRef = sRefs.iterator().next();
-         sslServerSocketFactory = (SSLServerSocketFactory)ServerManager.bc.getService(sRef);    
+         sslServerSocketFactory = ServerManager.bc.getService(sRef);    
          // The reference is kept on sman only if a service was obtained, so it can later be
          // released.
          if(sslServerSocketFactory != null) sman.sslRef = sRef;
