@@ -241,7 +241,7 @@ class Server extends Thread {
         if(!processes.isEmpty()) {
           // The process is removed under the lock but its socket is closed outside it, so a slow
           // close does not block other users of the list.
-          to_close = (ThreadProcess)processes.remove(0);
+          to_close = processes.remove(0);
           processes.notifyAll();
         } else return; 
       }
@@ -253,7 +253,7 @@ class Server extends Thread {
   private void stopProcesses() {
     synchronized(processes) {
       Iterator<ThreadProcess> iter = processes.iterator();
-      while(iter.hasNext()) ((ThreadProcess)iter.next()).stop();
+      while(iter.hasNext()) iter.next().stop();
     }
   }
 
