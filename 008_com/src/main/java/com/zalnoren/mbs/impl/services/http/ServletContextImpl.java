@@ -75,7 +75,7 @@ class ServletContextImpl implements ServletContext {
     AliasPropertiesImpl aliasProps = null;
     // No HttpServletRequest is passed, so the match depends only on the path and the factory's
     // registrations.
-    aliasProps = (AliasPropertiesImpl) Utils.findMatch(uripath, null, factory);
+    aliasProps = Utils.findMatch(uripath, null, factory);
     if (aliasProps == null) {
       return null;
     }
@@ -208,7 +208,7 @@ class ServletContextImpl implements ServletContext {
 
     path = Utils.resolve(path);
     AliasPropertiesImpl aliasProps = null;
-    aliasProps = (AliasPropertiesImpl) Utils.findMatch(path, null, factory);
+    aliasProps = Utils.findMatch(path, null, factory);
     // With the check on, a path that matches an alias registered under a different HttpContext
     // yields null, as if nothing matched.
     if (aliasProps == null || (checkSameContext && !aliasProps.httpCtx.equals(this.httpContext))) {
