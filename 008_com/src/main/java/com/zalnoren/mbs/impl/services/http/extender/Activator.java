@@ -89,7 +89,7 @@ public class Activator implements	BundleActivator,
 		init.put("registerHttpErrorHandler", Boolean.FALSE);
 		init.put("registerDefaultHttpContext", Boolean.FALSE);
 		init.put("registerLoginServlet", Boolean.FALSE);
-		httpxConfiguration = (HttpExtenderConfiguration) Configurable.createConfigurable(HttpExtenderConfiguration.class, init);
+		httpxConfiguration = Configurable.createConfigurable(HttpExtenderConfiguration.class, init);
 		platformStateTracker = new ServiceTracker<Object, Object>(context, "com.zalnoren.mbs.services.platform.PlatformState", null);
 		platformStateTracker.open();
 		tracker = new ServiceTracker(context, context.createFilter(SERVICE_FILTER), this);
