@@ -76,7 +76,7 @@ public class JsonRpcHandler implements RemoteService {
     private ITechConsoleConfigManager getTechConsoleConfigManager() {
         // The tracker may hold no service yet, in which case this returns null and the calling
         // method fails with a NullPointerException.
-        return (ITechConsoleConfigManager) Activator.techConsoleConfigMgrTracker.getService();
+        return Activator.techConsoleConfigMgrTracker.getService();
     }
 
     /**
