@@ -253,7 +253,7 @@ public class TechConsolePlugin extends SimpleWebConsolePlugin {
 	
     private ITechConsoleConfigManager getTechConsoleConfigManager() {
         // Looked up anew on each call, so the service tracked at that moment is used.
-        return (ITechConsoleConfigManager) Activator.techConsoleConfigMgrTracker.getService();
+        return Activator.techConsoleConfigMgrTracker.getService();
     }
 
 }
