@@ -297,7 +297,7 @@ public class BackupServiceImpl extends AbstractEventHandlerProxy implements Back
 		metadata.put("storageType",  StorageType.FILESYSTEM);
 		
 		// Returns null when resourceAdminService is missing. Callers then skip the cleaning.
-		return this.resourceAdminService != null ? (ResourceItem) this.resourceAdminService.create(ResourceItem.class.getName(), metadata) : null;
+		return this.resourceAdminService != null ? this.resourceAdminService.create(ResourceItem.class.getName(), metadata) : null;
 	}
 	
   /**
