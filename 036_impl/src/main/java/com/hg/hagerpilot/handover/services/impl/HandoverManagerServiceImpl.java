@@ -381,7 +381,7 @@ public class HandoverManagerServiceImpl extends AbstractEventHandlerProxy implem
     public void prepareHandover(UserExt userExt, String enduserEmail) throws HandoverException {
         // The password is read from the user's "myWelveraAssociated" property. If it is missing,
         // null is sent as the password.
-        LoginResponse response = this.login(userExt.getEmail(), (String) userExt.getProperties().get("myWelveraAssociated"));
+        LoginResponse response = this.login(userExt.getEmail(), userExt.getProperties().get("myWelveraAssociated"));
         if (response != null) {
             PrepareHandoverIoTRequest prepareHandoverRequest = new PrepareHandoverIoTRequest();
             PrepareHandoverObject prepareHandoverObject = new PrepareHandoverObject();
@@ -404,7 +404,7 @@ public class HandoverManagerServiceImpl extends AbstractEventHandlerProxy implem
     public void finalizeHandover(UserExt enduser) throws HandoverException {
         // The end user logs in with their own credentials. The token from that login authorises
         // the finalize call.
-        LoginResponse response = this.login(enduser.getEmail(), (String) enduser.getProperties().get("myWelveraAssociated"));
+        LoginResponse response = this.login(enduser.getEmail(), enduser.getProperties().get("myWelveraAssociated"));
         if (response != null) {
             FinalizeHandoverIoTRequest finalizeHandoverRequest = new FinalizeHandoverIoTRequest();
             FinalizeHandoverObject finalizeHandoverObject = new FinalizeHandoverObject();
@@ -566,7 +566,7 @@ public class HandoverManagerServiceImpl extends AbstractEventHandlerProxy implem
     private String getUserLanguage(UserExt userExt) {
         // The language key is spelled "selectedLangue" in the user properties and must match that
         // spelling.
-        final String userLanguage = (String) userExt.getProperties().get("selectedLangue");
+        final String userLanguage = userExt.getProperties().get("selectedLangue");
 
         return LanguageMapper.fromLocal(userLanguage).getLabel();
     }
