@@ -255,10 +255,10 @@ public class MyWelveraServiceImpl implements MyHagersService {
     private static <T> T fromJson(String json, Class<T> clazz) {
 		// String responses are returned raw, without JSON parsing.
 		if (String.class.equals(clazz)) {
-            return (T) clazz.cast(json);
+            return clazz.cast(json);
         }
 		final Gson gson = new Gson();
-		return (T) gson.fromJson(json, clazz);
+		return gson.fromJson(json, clazz);
 	}
 
 	@Override
