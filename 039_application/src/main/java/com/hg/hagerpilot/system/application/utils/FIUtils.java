@@ -102,7 +102,7 @@ public class FIUtils {
 			WithServiceClosure<T> withServiceClosure) {
 		// getService returns null if the service was unregistered between lookup and use. Such a
 		// reference then counts as not found.
-		T service = (T) bundleContext.getService(serviceReference);
+		T service = bundleContext.getService(serviceReference);
 		boolean serviceIsValid = service != null;
 		if (serviceIsValid) {
 			// ungetService in finally releases the usage count even when the closure throws.
@@ -143,7 +143,7 @@ public class FIUtils {
 	private static <T, V> V runServiceReferenceWithReturn(ServiceReference<T> serviceReference,
 			BundleContext bundleContext, WithServiceClosureReturn<T, V> withServiceClosureReturn) {
 		// Same get/unget pairing as runServiceReference. A vanished service yields null.
-		T service = (T) bundleContext.getService(serviceReference);
+		T service = bundleContext.getService(serviceReference);
 		V result = null;
 		if (service != null) {
 			try {
