@@ -166,7 +166,7 @@ public class GStreamerProcessService {
     private void readProperties(final Map<String, Object> map, final boolean activation) {
         // The configured executable path is read here and used below when no separate "path" key
         // is given.
-        final String configuredPath = (String) CollectionUtils.getValue(map, GStreamerUtils.CONFIG_PATH_NAME,
+        final String configuredPath = CollectionUtils.getValue(map, GStreamerUtils.CONFIG_PATH_NAME,
                         GStreamerUtils.CONFIG_PATH_DEFAULT_VALUE);
 
         String pathParam = null;
