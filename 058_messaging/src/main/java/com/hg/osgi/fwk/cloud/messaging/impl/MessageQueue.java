@@ -47,7 +47,7 @@ public class MessageQueue implements TimerListener {
 	public AbstractMessage get(String messageId) {
 		AbstractMessage msg = null;
 		synchronized (messages) {
-			msg = (AbstractMessage) messages.get(messageId);
+			msg = messages.get(messageId);
 		}
 		return msg;
 	}
