@@ -374,7 +374,7 @@ public abstract class AbstractPeriodAggregate implements PeriodAggregate {
 	 */
 	public void loadPeriodState() {
 		if ((storageSet.getConfiguration() != null) && (storageSet.getConfiguration().getExtensions() != null)) {
-			String periodState = (String) storageSet.getConfiguration().getExtensions().get("periodstate");
+			String periodState = storageSet.getConfiguration().getExtensions().get("periodstate");
 			if ((periodState != null) && !periodState.isEmpty()) {
 			    logger.debug("Load period state : {0}.", periodState);
 				((AbstractAggregationStrategy)aggregationStrategy).loadState(periodState);
