@@ -267,7 +267,7 @@ public class AggregatorImpl implements Aggregator, MeasureListener {
 		// Only storage sets that already carry a "status" key are found. An unknown stored name
 		// makes Status.valueOf throw.
 		if(periodAggregateWithStatus != null && periodAggregateWithStatus.getStorageSet().getConfiguration().getExtensions() != null) {
-			String status = (String) periodAggregateWithStatus.getStorageSet().getConfiguration().getExtensions().get("status");
+			String status = periodAggregateWithStatus.getStorageSet().getConfiguration().getExtensions().get("status");
 			if ((status != null) && !status.isEmpty()) {
 				aggregatorStatus = Status.valueOf(status);
 			}
