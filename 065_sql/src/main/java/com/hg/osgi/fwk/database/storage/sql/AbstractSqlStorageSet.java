@@ -227,7 +227,7 @@ public abstract class AbstractSqlStorageSet implements StorageSet, ResultSetRead
 
     @Override
     public int getNumberOfItems() throws StorageException {
-        Integer res = (Integer) SqlDBUtils.executeBasicSqlRequest(sqlDataSource,
+        Integer res = SqlDBUtils.executeBasicSqlRequest(sqlDataSource,
                 getRequestWithTableName(SQL_GET_NB_ITEMS_REQUEST), Arrays.asList((Object) getId()),
                 new IntegerResultSetReader());
         // A null result from the reader counts as zero items.
