@@ -334,7 +334,7 @@ public class StorageSetAdminImpl implements StorageSetAdmin {
 	private String buildDatabasePath(ComponentContext componentContext) {
 		String basePath = componentContext.getBundleContext().getProperty("database.basepath");
 
-		String databaseName = (String) componentContext.getBundleContext().getBundle().getHeaders()
+		String databaseName = componentContext.getBundleContext().getBundle().getHeaders()
 				.get("DBMigration-DBName");
 
 		// Joins the framework property "database.basepath" with the bundle header
