@@ -83,7 +83,7 @@ public class ResourceAdminServiceImpl extends AbstractExtendedFunctionalItemAdmi
 	private ResourceItem processItemCreation(Map<String, Object> metadata, String path) {
 		// The stored path is written into the caller's metadata map before the item is created.
 		metadata.put("path", path);
-		return (ResourceItem) create(ResourceItem.class.getName(), metadata);
+		return create(ResourceItem.class.getName(), metadata);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class ResourceAdminServiceImpl extends AbstractExtendedFunctionalItemAdmi
 		for (Map.Entry<String, String> entry : itemData.entrySet()) {
 			String key = entry.getKey();
 			String value = entry.getValue();
-			if (resourceItem.getItemData() == null || resourceItem.getItemData().get(key) == null || !((String) resourceItem.getItemData().get(key)).equals(value)) {
+			if (resourceItem.getItemData() == null || resourceItem.getItemData().get(key) == null || !resourceItem.getItemData().get(key).equals(value)) {
 				return false;
 			}
 		}
