@@ -59,7 +59,7 @@ public abstract class AbstractFileApplicationProvider implements ApplicationProv
 		final Bundle bundle = ctx.getBundleContext().getBundle();
 
 		// Returns null when the manifest lacks the ApplicationInfos-Path header.
-		final String path = (String) bundle.getHeaders().get(APPLICATION_INFOS_PATH);
+		final String path = bundle.getHeaders().get(APPLICATION_INFOS_PATH);
 		final URL resourceRoles = bundle.getResource(path);
 
 		// Only an IOException is caught here; a missing resource or malformed JSON escapes this
