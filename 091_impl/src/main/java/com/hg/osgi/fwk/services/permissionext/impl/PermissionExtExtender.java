@@ -56,7 +56,7 @@ public class PermissionExtExtender extends BundleTracker {
 			// The file is imported only on a STARTING event; a bundle added with any other event
 			// is still tracked but nothing is read.
 			if (event.getType() == BundleEvent.STARTING) {
-				String permissionInfosPath = (String) bundle.getHeaders().get(PERMISSION_INFOS_PATH);
+				String permissionInfosPath = bundle.getHeaders().get(PERMISSION_INFOS_PATH);
 				if (permissionInfosPath != null) {
 					URL resourceRoles = bundle.getResource(permissionInfosPath);
 					// The reader is closed whenever the block ends; a malformed file makes Gson
