@@ -290,19 +290,19 @@ public class HttpsAdminImpl implements HttpsAdmin {
 
 	@SuppressWarnings("unchecked")
 	private void readProperties(final Map<String, Object> properties) {
-		commonName = (String) CollectionUtils.getValue(properties, "httpsadmin.commonname", "Examplecorp");
-		organization = (String) CollectionUtils.getValue(properties, "httpsadmin.organisation", "Examplecorp"); 
-		organizationUnit = (String) CollectionUtils.getValue(properties, "httpsadmin.organisationunit", "Examplecorp Division");
+		commonName = CollectionUtils.getValue(properties, "httpsadmin.commonname", "Examplecorp");
+		organization = CollectionUtils.getValue(properties, "httpsadmin.organisation", "Examplecorp"); 
+		organizationUnit = CollectionUtils.getValue(properties, "httpsadmin.organisationunit", "Examplecorp Division");
 		// The default is 20 * 365 = 7300 days, which matches the declared property default. The
 		// casts assume the configuration supplies Integer and Boolean values.
 		certificateValidity = (Integer) CollectionUtils.getValue(properties, "httpsadmin.certificatevalidity", 20 * 365);
-		certificateAlias = (String) CollectionUtils.getValue(properties, "httpsadmin.alias", "ZalnorenHttps");
+		certificateAlias = CollectionUtils.getValue(properties, "httpsadmin.alias", "ZalnorenHttps");
 		httpsEnabled = (Boolean) CollectionUtils.getValue(properties, "httpsadmin.enabled", true);
 		httpRedirect = (Boolean) CollectionUtils.getValue(properties, "httpsadmin.redirecthttpstream", false);
 		
-		keyStorePath = (String) CollectionUtils.getValue(properties, "httpsadmin.keystore.path", "/root/data/keystore/keystore.pfx");
-		keyStorePass = (String) CollectionUtils.getValue(properties, "httpsadmin.keystore.password", "KEYSTORE_PASSWORD");
-		keyStoreType = (String) CollectionUtils.getValue(properties, "httpsadmin.keystore.type", "pkcs12");
+		keyStorePath = CollectionUtils.getValue(properties, "httpsadmin.keystore.path", "/root/data/keystore/keystore.pfx");
+		keyStorePass = CollectionUtils.getValue(properties, "httpsadmin.keystore.password", "KEYSTORE_PASSWORD");
+		keyStoreType = CollectionUtils.getValue(properties, "httpsadmin.keystore.type", "pkcs12");
 
 		logger.debug("HttpsAdmin service properties: commonName: {0}, organization:{1}, organizationUnit:{2}, certificateValidity:{3}, certificateAlias:{4}, httpsEnabled:{5}, httpsRedirect:{6}.", 
 				commonName, organization, organizationUnit, certificateValidity, certificateAlias, httpsEnabled, httpRedirect);
