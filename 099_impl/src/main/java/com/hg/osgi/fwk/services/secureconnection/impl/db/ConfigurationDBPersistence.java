@@ -71,7 +71,7 @@ public class ConfigurationDBPersistence {
 	 */
 	@SuppressWarnings("rawtypes")
 	private void addConfiguration (ConfigurationDO configuration) {
-		ConfigNode configNode = (ConfigNode) configurable.getConfig ();
+		ConfigNode configNode = configurable.getConfig ();
         // When nothing is stored yet, a fresh node named CONFIGURATION_NODE is created, so the
         // first save and later saves share one path.
         if (configNode == null) {
