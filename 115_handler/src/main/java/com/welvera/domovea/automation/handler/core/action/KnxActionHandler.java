@@ -169,7 +169,7 @@ public class KnxActionHandler extends AbstractActionHandler implements KnxAction
 
     private Object getValue(String uid) throws InvalidSyntaxException, InvocationTargetException {
         Object result = null;
-        Variable variable = (Variable) FIUtils.getItemByUid(uid, Variable.class, this.bundleContext);
+        Variable variable = FIUtils.getItemByUid(uid, Variable.class, this.bundleContext);
         FunctionalItemInvoker invoker = this.functionalItemAdminSpi.getInvoker();
         if (variable != null && invoker != null) {
             result = invoker.getProperty(variable, "value");
@@ -221,8 +221,8 @@ public class KnxActionHandler extends AbstractActionHandler implements KnxAction
         DatapointType datapointType = DatapointType.getDatapointType(this.dpt.getMajor(), this.dpt.getMinor());
         DatapointTypeMetadata metadata = (datapointType != null) ? DPTUtility.getMetadata(datapointType) : null;
         if (metadata != null) {
-            this.minValueDisplay = (Number) metadata.getMinValue();
-            this.maxValueDisplay = (Number) metadata.getMaxValue();
+            this.minValueDisplay = metadata.getMinValue();
+            this.maxValueDisplay = metadata.getMaxValue();
         }
         else {
             this.minValueDisplay = null;
@@ -232,8 +232,8 @@ public class KnxActionHandler extends AbstractActionHandler implements KnxAction
         DatapointType datapointTypeRaw = DatapointType.getDatapointType(this.dpt.getMajor());
         DatapointTypeMetadata metadataRaw = (datapointTypeRaw != null) ? DPTUtility.getMetadata(datapointTypeRaw) : null;
         if (metadataRaw != null) {
-            this.minValueRaw = (Number) metadataRaw.getMinValue();
-            this.maxValueRaw = (Number) metadataRaw.getMaxValue();
+            this.minValueRaw = metadataRaw.getMinValue();
+            this.maxValueRaw = metadataRaw.getMaxValue();
         }
         else {
             this.minValueRaw = null;
