@@ -74,7 +74,7 @@ public class EdgeFIPropertyChangedTriggerHandler extends AbstractTriggerHandler 
 			throw new IllegalArgumentException(getMessageForParameterNull("edgeOperator"));
 		} else {
 			// validate the operator
-			this.edgeOperator = getOperator(configuration.get("edgeOperator"), ((Trigger) module).getId());
+			this.edgeOperator = getOperator(configuration.get("edgeOperator"), module.getId());
 		}
 
 		String confThresholdValue = (String) configuration.get("thresholdValue");
@@ -114,7 +114,7 @@ public class EdgeFIPropertyChangedTriggerHandler extends AbstractTriggerHandler 
 	private void callRuleEngineCallback(Map<String, ?> context) {
 		synchronized (this) {
 			if (this.ruleEngineCallback != null) {
-				this.ruleEngineCallback.triggered(((Trigger) this.module), context);
+				this.ruleEngineCallback.triggered(this.module, context);
 			}
 		}
 
@@ -235,7 +235,7 @@ public class EdgeFIPropertyChangedTriggerHandler extends AbstractTriggerHandler 
 	private void registerEventHandler() {
 		if (eventHandlerReg == null) {
 			this.eventHandlerReg = bundleContext.registerService(EventHandler.class, this, createServiceRegistrationProperties());
-			logger.debug("Registered EventHandler: TypeUID: {}, Id: {}, Topic: {}", new Object[] { ((Trigger) this.module).getTypeUID(), ((Trigger) this.module).getId(), getEventTopic() });
+			logger.debug("Registered EventHandler: TypeUID: {}, Id: {}, Topic: {}", new Object[] { this.module.getTypeUID(), this.module.getId(), getEventTopic() });
 		}
 	}
 
