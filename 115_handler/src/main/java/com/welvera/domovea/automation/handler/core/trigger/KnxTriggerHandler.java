@@ -77,7 +77,7 @@ public class KnxTriggerHandler extends AbstractTriggerHandler implements KnxTrig
 			// The topic subscription has no filter, so every KNX frame reaches handleEvent and is
 			// filtered by address there.
 			this.knxFrameServiceRegistration = this.bundleContext.registerService(EventHandler.class, this, properties);
-			logger.debug("Registered EventHandler: TypeUID: {}, Id: {}, Topic: {}", new Object[] { ((Trigger) this.module).getTypeUID(), ((Trigger) this.module).getId(), "com/zalnoren/mbs/services/knx/layerData/FrameEvent" });
+			logger.debug("Registered EventHandler: TypeUID: {}, Id: {}, Topic: {}", new Object[] { this.module.getTypeUID(), this.module.getId(), "com/zalnoren/mbs/services/knx/layerData/FrameEvent" });
 		}
 	}
 
