@@ -120,7 +120,7 @@ public class HomeStatusImpl extends AbstractAutomatism implements HomeStatus, Ev
 
 	    for (final String uid : this.sequencesToPlay) {
 		// A UID that no longer resolves to a sequence is skipped.
-		executeSequenceToPlay((Sequence) sequenceAdmin.getItemByUid(uid));
+		executeSequenceToPlay(sequenceAdmin.getItemByUid(uid));
 	    }
 	}
     }
@@ -170,7 +170,7 @@ public class HomeStatusImpl extends AbstractAutomatism implements HomeStatus, Ev
     private boolean existSequence(final String uid) {
 	boolean result = false;
 	try {
-	    Sequence sequence = (Sequence) FIUtils.getItemByUid(uid, Sequence.class, this.bundleContext);
+	    Sequence sequence = FIUtils.getItemByUid(uid, Sequence.class, this.bundleContext);
 	    if (sequence != null) {
 		result = true;
 	    }
