@@ -43,7 +43,7 @@ public abstract class AbstractSequenceAdminAction extends AbstractFunctionalItem
 		
 		configuration.put("arguments", args);
 		
-		return super.getConfiguration((Map<String, Object>) configuration);
+		return super.getConfiguration(configuration);
 	}
 	
 	@Override
