@@ -38,7 +38,7 @@ public class StringOperationAction extends AbstractVariableOperationAction {
 		
 		final Map<String,String> configuration= descriptor.getConfiguration();
 		
-		final StringOperation operation = (StringOperation)ConfigurationUtil.getEnumProperty(configuration, "operation", StringOperation.class, getClass());
+		final StringOperation operation = ConfigurationUtil.getEnumProperty(configuration, "operation", StringOperation.class, getClass());
 		
 		if(operation == StringOperation.REPLACE 
 				&& configuration.get("operand.3.value")==null){//no value defined
@@ -69,7 +69,7 @@ public class StringOperationAction extends AbstractVariableOperationAction {
 								   configuration.get("operand.2.property")));
 		
 		final String operationSection;		
-		StringOperation operation = (StringOperation)ConfigurationUtil.getEnumProperty(configuration, "operation", StringOperation.class, getClass());
+		StringOperation operation = ConfigurationUtil.getEnumProperty(configuration, "operation", StringOperation.class, getClass());
 		
 		if(operation == StringOperation.REPLACE){
 			
@@ -210,7 +210,7 @@ public class StringOperationAction extends AbstractVariableOperationAction {
 		
 		final Map<String,String> configuration= descriptor.getConfiguration();
 		
-		final StringOperation operation = (StringOperation)ConfigurationUtil.getEnumProperty(configuration, "operation", StringOperation.class, getClass());
+		final StringOperation operation = ConfigurationUtil.getEnumProperty(configuration, "operation", StringOperation.class, getClass());
 		
 		if(operation == StringOperation.REPLACE 
 				&& configuration.get("operand.3.value")==null){//no value defined
