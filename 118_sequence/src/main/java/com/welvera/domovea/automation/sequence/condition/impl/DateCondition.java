@@ -69,7 +69,7 @@ public class DateCondition extends AbstractGenericScriptCondition {
 		
 		ConfigurationUtil.checkKeyInConfiguration(configuration, "dateFormat", getClass());
 		
-		dateFormatSelected = (DateFormat)getEnumProperty(configuration, "dateFormat", DateFormat.class);
+		dateFormatSelected = getEnumProperty(configuration, "dateFormat", DateFormat.class);
 																					
 		ConfigurationUtil.checkKeyInConfiguration(configuration, "operator", getClass());
 		
