@@ -219,7 +219,7 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 		checkFIPermission(ADMIN_SEQUENCE_PERM_KEY, "EXEC");
 		// The rules are removed while the item can still be looked up. Removing the item first
 		// would leave its rules registered with nothing to find them by.
-		Sequence sequence = (Sequence)getItemByUid(sequenceUID);
+		Sequence sequence = getItemByUid(sequenceUID);
 		if (sequence != null) {
 			sequenceRegistry.removeRulesCorresponding(sequence);						
 		}		
@@ -229,7 +229,7 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 	@Override
 	public Sequence update(String sequenceUID, String name, Collection<TriggerDescriptor> triggers, Collection<ConditionDescriptor> conditions, Collection<ActionDescriptor> actions) {
 		checkFIPermission(ADMIN_SEQUENCE_PERM_KEY, "EXEC");
-		Sequence result = (Sequence)getItemByUid(sequenceUID);
+		Sequence result = getItemByUid(sequenceUID);
 		if (result != null) {
 			// Rules are rebuilt from the new descriptors before the item's fields are changed. The
 			// descriptors and rule ids are stored only on SequenceImpl instances, while the name
@@ -276,7 +276,7 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 		itemProperties.put("triggers",triggers);
 		itemProperties.put("conditions",conditions);
 		itemProperties.put("actions",actions);
-		return (Sequence) create(functionalItemClass().getName(), itemProperties);
+		return create(functionalItemClass().getName(), itemProperties);
 	}
 
 	@Override
@@ -527,7 +527,7 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 	private String getStringValue(String uid) {
 		Object result = null;
 		try {
-			Variable variable = (Variable) FIUtils.getItemByUid(uid, Variable.class, bundleContext);
+			Variable variable = FIUtils.getItemByUid(uid, Variable.class, bundleContext);
 			FunctionalItemInvoker invoker = fiAdminSpi.getInvoker();
 			if (variable!=null && invoker!=null) {
 				result = invoker.getProperty(variable, "value");
@@ -695,9 +695,9 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 		Sequence result = null;
 		List<Sequence> itemsCreated = new ArrayList<>();
 		FIUtils.withServiceByUid(uidToDuplicate, Sequence.class, bundleContext, item -> {
-			Sequence itemToDuplicate = (Sequence) item;
+			Sequence itemToDuplicate = item;
 			@SuppressWarnings("unchecked")
-			Map<String, Object> itemProperties = (Map<String, Object>)itemToDuplicate.getPropertiesToBackup();
+			Map<String, Object> itemProperties = itemToDuplicate.getPropertiesToBackup();
 			// The uid and timestamp are removed, so the copy gets a new identity through
 			// createItemUID instead of colliding with the source.
 			itemProperties.remove("uid");
@@ -711,7 +711,7 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 			}
 			// Creation goes through the normal path, so a duplicate is still subject to the
 			// per-type count limit.
-			Sequence itemCreated = (Sequence)create(getMainObjectClass(itemToDuplicate), itemProperties);
+			Sequence itemCreated = create(getMainObjectClass(itemToDuplicate), itemProperties);
 			if (itemCreated != null) {
 				itemsCreated.add(itemCreated);
 			}
