@@ -141,7 +141,7 @@ public class TariffScheduledAdminImpl extends AbstractVisibleExtendedFunctionalI
 			properties.put(TariffScheduled.PROPERTY_TARIFF_UID, tariffUid);
 			properties.put(TariffScheduled.PROPERTY_SUBSCRIPTION_UID, subscriptionUid);
 			properties.put(TariffScheduled.PROPERTY_TRIGGERS, triggers);
-			item = (TariffScheduled) create(functionalItemClass().getName(), properties);
+			item = create(functionalItemClass().getName(), properties);
 			return item != null ? item.getUID() : null;
 		}
 		List<String> rules = tariffScheduledRegistry.updateRulesCorresponding(item, triggers);
