@@ -261,7 +261,7 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 				// A run count of 0 means no Configuration DCO was available to apply the address.
 				// The request is kept as pending and replayed by afterDeviceStatusUpdate when the
 				// device leaves NOT_CONFIGURED.
-				int runCount = withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraAddress((Configuration) dco));
+				int runCount = withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraAddress(dco));
 				if(runCount == 0){
 					hasPendingUpdateAddressRequest = true;
 				}
@@ -359,11 +359,11 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 		if(oldValue == DeviceStatusEnum.NOT_CONFIGURED){
 			if (hasPendingUpdateAddressRequest) {
 				hasPendingUpdateAddressRequest = false;
-				withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraAddress((Configuration) dco));
+				withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraAddress(dco));
 			}
 			if (hasPendingUpdateCredentialRequest) {
 				hasPendingUpdateCredentialRequest = false;
-				withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraCredentials((Configuration) dco));
+				withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraCredentials(dco));
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 
 		// A run count of 0 means the credentials could not be applied now. They are flagged for
 		// replay when the device leaves NOT_CONFIGURED.
-		int runCount = withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraCredentials((Configuration) dco));
+		int runCount = withDeviceClassObjectNoException(Configuration.class, null, dco -> updateCameraCredentials(dco));
 		if(runCount == 0){
 			hasPendingUpdateCredentialRequest = true;
 		}
@@ -752,7 +752,7 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 				Thread.sleep(250);
 			}
 			FIUtils.withServiceByUid(uidResourceSource, ResourceItem.class,
-					bundleContext, item -> copyRecord((ResourceItem) item, source));
+					bundleContext, item -> copyRecord(item, source));
 
 		} catch (InterruptedException e) {
 			logger.error("Copy of record failed.", e);
@@ -846,7 +846,7 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 				String filter = LdapFilterUtils.stringEqual("uid", resourceItemId);
 				try {
 					resourceItem = FIUtils.runServiceByFilter(filter, ResourceItem.class, bundleContext,
-							item -> (ResourceItem) item);
+							item -> item);
 				} catch (InvalidSyntaxException invalidSyntaxException) {
 					logError(
 							String.format("Camera.processDeletionResource threw an InvalidSyntaxException with message: %s", invalidSyntaxException.getMessage()),
@@ -1151,7 +1151,7 @@ public abstract class AbstractCameraImpl extends AbstractCommonDeviceFunctionalI
 		if (daDeviceUid != null) {
 			String filter = LdapFilterUtils.stringEqual("uid", daDeviceUid);
 			try {
-				result = FIUtils.runServiceByFilter(filter, Device.class, bundleContext, device -> (Device) device);
+				result = FIUtils.runServiceByFilter(filter, Device.class, bundleContext, device -> device);
 			} catch (InvalidSyntaxException e) {
 				logWarn("[{}] Device can't be found for daDeviceUid [{}]!", getUID(), daDeviceUid, e);
 			}
