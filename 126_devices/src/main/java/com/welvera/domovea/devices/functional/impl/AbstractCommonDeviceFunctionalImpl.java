@@ -731,7 +731,7 @@ public abstract class AbstractCommonDeviceFunctionalImpl extends AbstractExtende
         String ldapFilter = createLdapFilterForPrefix(prefix);
         try
         {
-            return (V) FIUtils.runServiceByFilter(ldapFilter, clazz, this.bundleContext, closure);
+            return FIUtils.runServiceByFilter(ldapFilter, clazz, this.bundleContext, closure);
         }
         catch (InvalidSyntaxException e)
         {
