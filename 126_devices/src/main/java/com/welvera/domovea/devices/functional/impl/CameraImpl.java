@@ -1298,7 +1298,7 @@ public class CameraImpl extends AbstractCameraImpl
     {
         V result = null;
         final String filter = LdapFilterUtils.stringEqual ("device.uid", getDeviceUid ());
-        result = (V) FIUtils.runServiceByFilter (filter, clazz, this.bundleContext, withServiceClosureReturn);
+        result = FIUtils.runServiceByFilter (filter, clazz, this.bundleContext, withServiceClosureReturn);
 
         return result;
     }
