@@ -185,7 +185,7 @@ public class IntrusionCentralImpl extends AbstractAlarmImpl implements
 		withDeviceClassObject(
 				OnOff.class,
 				PREFIX_ALARM_ZONE + (areaIndex + 1),
-				dco -> ((OnOff) dco).on());
+				dco -> dco.on());
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class IntrusionCentralImpl extends AbstractAlarmImpl implements
 		withDeviceClassObject(
 				OnOff.class,
 				PREFIX_ALARM_ZONE + (areaIndex + 1),
-				dco -> ((OnOff) dco).off());
+				dco -> dco.off());
 	}
 
 	@Override
