@@ -77,7 +77,7 @@ public class KnxSceneImpl extends AbstractCommonDeviceFunctionalImpl implements
 		withDeviceClassObject(
 				com.welvera.domovea.devices.dco.KnxScene.class,
 				PREFIX_KNXSCENE,
-				dco -> ((com.welvera.domovea.devices.dco.KnxScene) dco)
+				dco -> dco
 						.sendSceneIndex(getSceneId()));
 	}
 
@@ -90,7 +90,7 @@ public class KnxSceneImpl extends AbstractCommonDeviceFunctionalImpl implements
 			withDeviceClassObject(
 					com.welvera.domovea.devices.dco.KnxScene.class,
 					PREFIX_KNXSCENE,
-					dco -> ((com.welvera.domovea.devices.dco.KnxScene) dco)
+					dco -> dco
 							.sendSceneIndex((byte) (RECORD_FLAG | getSceneId())));
 		} else {
 			throw new IllegalStateException("Scene is not recordable. "
