@@ -52,7 +52,7 @@ public class PriorityImpl extends AbstractCommonDeviceFunctionalImpl implements 
 		withDeviceClassObject(
 				com.welvera.domovea.devices.dco.Priority.class,
 				PREFIX_PRIORITY,
-				dco -> ((com.welvera.domovea.devices.dco.Priority) dco).disable());
+				dco -> dco.disable());
 	}
 
 	@Override
@@ -66,14 +66,14 @@ public class PriorityImpl extends AbstractCommonDeviceFunctionalImpl implements 
 				withDeviceClassObject(
 						com.welvera.domovea.devices.dco.Priority.class,
 						PREFIX_PRIORITY,
-						dco -> ((com.welvera.domovea.devices.dco.Priority) dco)
+						dco -> dco
 								.forceOffUp());
 				break;
 			case FORCE_ON_DOWN:
 				withDeviceClassObject(
 						com.welvera.domovea.devices.dco.Priority.class,
 						PREFIX_PRIORITY,
-						dco -> ((com.welvera.domovea.devices.dco.Priority) dco)
+						dco -> dco
 								.forceOnDown());
 				break;
 			default:
