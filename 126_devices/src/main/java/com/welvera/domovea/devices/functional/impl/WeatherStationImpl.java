@@ -416,7 +416,7 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
     try {
       // The station is online as soon as one of its devices reports online
       FIUtils.forEachServiceByFilter("(uid=" + getDeviceUid() + "*)", Device.class, getBundleContext(), (service) -> {
-        if (!DeviceStatusEnum.ONLINE.equals(getDeviceStatus()) && DeviceStatus.ONLINE.equals(((Device) service).getStatus())) {
+        if (!DeviceStatusEnum.ONLINE.equals(getDeviceStatus()) && DeviceStatus.ONLINE.equals(service.getStatus())) {
           setDeviceStatus(DeviceStatusEnum.ONLINE);
         }
       });
@@ -429,7 +429,7 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
     try {
       // Same uid prefix match as the status check, so every module's sensors are read.
       FIUtils.forEachServiceByFilter("(uid=" + getDeviceUid() + "*)", Device.class, getBundleContext(), (device) -> {
-        updatePropertiesFromNetatmoDevice((Device) device);
+        updatePropertiesFromNetatmoDevice(device);
       });
     } catch (InvalidSyntaxException e) {
       logError("Impossible to read initial statuses for Netatmo WEATHER_STATION", e);
@@ -448,7 +448,7 @@ public class WeatherStationImpl extends AbstractBooleanDevice implements Weather
   private void updatePropertiesFromNetatmoDevice(final Device device) {
     try {
       FIUtils.forEachServiceByFilter("(device.uid=" + device.getUID() + ")", Sensor.class, getBundleContext(), (sensor) -> {
-        updateSensorQuantityBasedOnSensor((Sensor) sensor);
+        updateSensorQuantityBasedOnSensor(sensor);
       });
     } catch (InvalidSyntaxException e) {
       logError("Impossible to read initial status for Netatmo WEATHER_STATION, in device [" + device.getUID() + "]", e);
