@@ -106,8 +106,8 @@ public class CameraDiscoveryManagerImpl extends AbstractIndependentFunctionalIte
 		logDebug("getMatchingCommonDeviceFunctionalItem({})", matchingDeviceUID);
 		try {
 			String filter = LdapFilterUtils.stringEqual("daDeviceUid", matchingDeviceUID);
-			result = (CommonDeviceFunctional) FIUtils.runServiceByFilter(filter, CommonDeviceFunctional.class, bundleContext,
-					(item) -> (CommonDeviceFunctional) item);
+			result = FIUtils.runServiceByFilter(filter, CommonDeviceFunctional.class, bundleContext,
+					(item) -> item);
 		} catch (InvalidSyntaxException e) {
 			logWarn("[{}] Unable to retrieve functional item !", "fim:camera:discovery:manager", e);
 		}
@@ -290,7 +290,7 @@ public class CameraDiscoveryManagerImpl extends AbstractIndependentFunctionalIte
 		logDebug("getMatchingZalnorenDeviceItem({})", deviceUID);
 		try {
 			String filter = LdapFilterUtils.stringEqual("uid", deviceUID);
-			result = (Device) FIUtils.runServiceByFilter(filter, Device.class, bundleContext, (item) -> (Device) item);
+			result = FIUtils.runServiceByFilter(filter, Device.class, bundleContext, (item) -> item);
 		} catch (InvalidSyntaxException e) {
 			String msg = String.format("UID [%s] - Unable to get DA device for UID [%s].", "fim:camera:discovery:manager", deviceUID);
 			logError(msg, e);
@@ -335,7 +335,7 @@ public class CameraDiscoveryManagerImpl extends AbstractIndependentFunctionalIte
 
 			// Items are collected first and removed afterwards, so removal never happens while
 			// services are being iterated.
-			FIUtils.forEachServiceByClass(Camera.class, bundleContext, item -> chapeaux.add((Camera) item));
+			FIUtils.forEachServiceByClass(Camera.class, bundleContext, item -> chapeaux.add(item));
 
 			for (Camera chapeau : chapeaux) {
 				if (chapeau.getDiscoveryState() == DeviceDiscoveryStatusEnum.DISCOVERED) {
@@ -355,7 +355,7 @@ public class CameraDiscoveryManagerImpl extends AbstractIndependentFunctionalIte
 			List<String> daDeviceUIDs = new ArrayList<>();
 			try {
 				FIUtils.forEachServiceByFilter(daFilterFinal, Device.class, bundleContext,
-						item -> daDeviceUIDs.add(((Device) item).getUID()));
+						item -> daDeviceUIDs.add(item.getUID()));
 			} catch (InvalidSyntaxException e) {
 				String msg = String.format("UID [%s] - Error when getting the remaining DA camera devices after purge of domovea devices.", "fim:camera:discovery:manager");
 				logError(msg, e);
