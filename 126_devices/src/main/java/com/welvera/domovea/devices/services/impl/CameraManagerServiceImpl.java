@@ -34,7 +34,7 @@ public class CameraManagerServiceImpl extends AbstractAdapterConfigurationServic
     	logger.info("getDeviceClassObject({}, {}, {})", uid, deviceClass, prefix);
         // The uid is concatenated unescaped into the LDAP filter.
         String ldapFilter = "(device.uid="+uid+")";
-        return (T) getService(deviceClass, ldapFilter);
+        return getService(deviceClass, ldapFilter);
     }
 
     @Override
