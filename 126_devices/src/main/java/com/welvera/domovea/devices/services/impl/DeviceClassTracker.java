@@ -69,7 +69,7 @@ public class DeviceClassTracker extends ServiceTracker<FunctionalItem, Functiona
 		// If no DeviceManager is available the returned set stays empty and no readStatus call is
 		// made.
 		FIUtils.withServiceByClass(DeviceManager.class, context, s -> {
-			final List<DeviceClassWithPrefix> deviceClasses = ((DeviceManager) s).getDeviceClasses(deviceType, deviceAdapter);
+			final List<DeviceClassWithPrefix> deviceClasses = s.getDeviceClasses(deviceType, deviceAdapter);
 			for (DeviceClassWithPrefix dcoClassWithPrefix : deviceClasses) {
 				dcoClasses.add(dcoClassWithPrefix.getDeviceClass());
 			}
