@@ -69,7 +69,7 @@ public class DeviceConfigurationServiceImpl implements DeviceConfigurationServic
 	private void applyNewReadIntervalToAllDevices() {
 		FIUtils.forEachServiceByClass(CommonDeviceFunctional.class,
 				FrameworkUtil.getBundle(DeviceConfigurationServiceImpl.class).getBundleContext(),
-				s -> ((CommonDeviceFunctional)s).applyReadIndicationStatusIntervalChange());
+				s -> s.applyReadIndicationStatusIntervalChange());
 
 	}
 
