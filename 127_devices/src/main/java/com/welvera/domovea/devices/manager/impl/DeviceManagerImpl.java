@@ -270,9 +270,9 @@ public class DeviceManagerImpl extends AbstractIndependentFunctionalItem impleme
 		CommonDeviceFunctional deviceFunctionalItem;
 		try {
 			if (restore) {
-				deviceFunctionalItem = (CommonDeviceFunctional) commonDeviceFactory.restore(fiClass, itemProperties);
+				deviceFunctionalItem = commonDeviceFactory.restore(fiClass, itemProperties);
 			} else {
-				deviceFunctionalItem = (CommonDeviceFunctional) commonDeviceFactory.create(fiClass, itemProperties);
+				deviceFunctionalItem = commonDeviceFactory.create(fiClass, itemProperties);
 			}
 		}
 		catch (DeviceException e) {
