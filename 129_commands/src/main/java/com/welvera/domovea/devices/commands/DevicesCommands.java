@@ -327,7 +327,7 @@ public class DevicesCommands extends AnnotatedCommands{
     @Command(description = "Restarts and cleans server. (alias = clean)")
     public void clean() {
         ServiceReference<RestartManager> serviceReference = bundleContext.getServiceReference(RestartManager.class);
-        RestartManager restartManager = (RestartManager) bundleContext.getService(serviceReference);
+        RestartManager restartManager = bundleContext.getService(serviceReference);
         // The two restart modes differ only in the second argument: 1 here for the clean restart,
         // 0 for the simple one.
         restartManager.restart(1, 1, "Clean restart");
@@ -338,7 +338,7 @@ public class DevicesCommands extends AnnotatedCommands{
     @Command(description = "Restarts server. (alias = restart, reboot)", aliases = "reboot")
     public void restart() {
         ServiceReference<RestartManager> serviceReference = bundleContext.getServiceReference(RestartManager.class);
-        RestartManager restartManager = (RestartManager) bundleContext.getService(serviceReference);
+        RestartManager restartManager = bundleContext.getService(serviceReference);
         restartManager.restart(1, 0, "Simple restart");
         bundleContext.ungetService(serviceReference);
     }
