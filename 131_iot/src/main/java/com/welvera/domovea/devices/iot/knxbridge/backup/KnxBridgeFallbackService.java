@@ -71,7 +71,7 @@ public class KnxBridgeFallbackService implements TimerListener {
 		// Only the KnxBridgeBackupProvider flag is read; with no such service the flag stays false
 		// and the reapply runs.
 		FIUtils.withServiceByClass(BackupProviderExtended.class, bundleContext, service -> {
-			BackupProviderExtended backupProviderExtended = (BackupProviderExtended) service;
+			BackupProviderExtended backupProviderExtended = service;
 			if (backupProviderExtended instanceof KnxBridgeBackupProvider) {
 				hasBackupFileAtomic.set(backupProviderExtended.hasBackupFile());
 			} 
@@ -88,7 +88,7 @@ public class KnxBridgeFallbackService implements TimerListener {
 			
 	    	try {
 	    		FIUtils.forEachServiceByFilter(filter, CommonDeviceFunctional.class, bundleContext, service -> {
-					CommonDeviceFunctional commonDeviceFunctional = (CommonDeviceFunctional) service;
+					CommonDeviceFunctional commonDeviceFunctional = service;
 					logger.debug("Reapply Configuration for : {}", commonDeviceFunctional.getName());
 					commonDeviceFunctional.reapplyConfiguration();
 				});
@@ -108,7 +108,7 @@ public class KnxBridgeFallbackService implements TimerListener {
 	 */
 	public void resetAllBackupProviderExtendedStates() {
 		FIUtils.withServiceByClass(BackupProviderExtended.class, bundleContext, service -> {
-			BackupProviderExtended backupProviderExtended = (BackupProviderExtended) service;
+			BackupProviderExtended backupProviderExtended = service;
 			backupProviderExtended.resetHasBackupFile();
 		});
 	}
