@@ -110,7 +110,7 @@ public abstract class AbstractIotServiceTracker extends ServiceTracker<Device,De
 				// Every functional item whose daDeviceUid matches the departing device is removed
 				// through the device manager.
 				FIUtils.forEachServiceByFilter("(&(daDeviceUid="+device.getUID()+"))", CommonDeviceFunctional.class, context, functionalInstance -> {
-					deviceManager.removeDevice(((CommonDeviceFunctional)functionalInstance).getUID());
+					deviceManager.removeDevice(functionalInstance.getUID());
 				});
 			} catch (InvalidSyntaxException e) {
 				logger.error("Impossible to remove created device", e);
@@ -126,7 +126,7 @@ public abstract class AbstractIotServiceTracker extends ServiceTracker<Device,De
 	
 	private void changeExistingDeviceStatusTo(Device device, DeviceStatusEnum deviceStatus) {
 		FIUtils.forEachServiceByKeyValue("daDeviceUid", device.getUID(), CommonDeviceFunctional.class, context, functionalInstance -> {
-			((CommonDeviceFunctional)functionalInstance).setDeviceStatus(deviceStatus);
+			functionalInstance.setDeviceStatus(deviceStatus);
 		});
 	}
 
