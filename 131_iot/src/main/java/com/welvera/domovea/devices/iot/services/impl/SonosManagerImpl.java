@@ -141,7 +141,7 @@ public class SonosManagerImpl extends AbstractIotManagerImpl<SonosServiceTracker
 		try {
 			List<String> deviceUIDs = new LinkedList<>();
 			FIUtils.forEachServiceByFilter("(&(adapter.name=Sonos)(address=*)(da.equipment=music))", Device.class, bundleContext,
-					device -> deviceUIDs.add(((Device) device).getUID()));
+					device -> deviceUIDs.add(device.getUID()));
 
 			int deviceUIDSize = deviceUIDs.size();
 			// A group is only created when at least two speakers are found. With zero or one
@@ -162,7 +162,7 @@ public class SonosManagerImpl extends AbstractIotManagerImpl<SonosServiceTracker
 			// Group devices have no "address" attribute and no "group.uid" of their own, which is
 			// how they are told apart from the single speakers in this filter.
 			FIUtils.forEachServiceByFilter("(&(adapter.name=Sonos)(!(address=*))(!(group.uid=*))(da.operates=music.group)(da.equipment=music))",
-					Device.class, bundleContext, device -> groupManagerControl.deleteGroup(((Device) device).getUID()));
+					Device.class, bundleContext, device -> groupManagerControl.deleteGroup(device.getUID()));
 
 			return true;
 		} catch(InvalidSyntaxException e) {
