@@ -126,7 +126,7 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 		// uid and prefix are inserted without escaping, so LDAP special characters in them change
 		// the filter.
 		String ldapFilter = "(&(" + "device.uid" + "=" + uid + ")(" + "prefix" + "=" + prefix + "))";
-		return (T) super.getService(deviceClass, ldapFilter);
+		return super.getService(deviceClass, ldapFilter);
 	}
 
 	@Override
