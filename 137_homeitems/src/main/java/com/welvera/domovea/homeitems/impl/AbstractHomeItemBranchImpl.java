@@ -236,7 +236,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 	@Override
 	public void addElement(String uid) {
 		if (isNotEmpty(uid)) {
-			withFunctionalItemByUid(uid, fi-> addElement((FunctionalItem)fi));
+			withFunctionalItemByUid(uid, fi-> addElement(fi));
 		}
 	}
 
@@ -266,7 +266,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 	 */
 	protected void restoreElement(String uid) {
 		if (isNotEmpty(uid)) {
-			withFunctionalItemByUid(uid, fi-> restoreElement((FunctionalItem)fi));
+			withFunctionalItemByUid(uid, fi-> restoreElement(fi));
 		}
 	}
 
@@ -294,7 +294,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 	 */
 	public void removeElement(String uid) {
 		if (isNotEmpty(uid)) {
-			withFunctionalItemByUid(uid, fi-> removeElement((FunctionalItem)fi));
+			withFunctionalItemByUid(uid, fi-> removeElement(fi));
 		}
 	}
 
@@ -329,7 +329,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 		// before the list is changed.
 		if (isNotEmpty(uids)) {
 			for (String uid  : uids) {
-				withFunctionalItemByUid(uid, fi-> checkItemType((FunctionalItem)fi));
+				withFunctionalItemByUid(uid, fi-> checkItemType(fi));
 			}
 			for (String uid  : uids) {
 				addElement(uid);
@@ -345,7 +345,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 		// As in addItems, validation runs fully before any removal.
 		if (isNotEmpty(uids)) {
 			for (String uid  : uids) {
-				withFunctionalItemByUid(uid, fi-> checkItemType((FunctionalItem)fi));
+				withFunctionalItemByUid(uid, fi-> checkItemType(fi));
 			}
 			for (String uid  : uids) {
 				removeElement(uid);
@@ -493,7 +493,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 		if (isNotEmpty(uid)) {
 			try {
 				String filter = LdapFilterUtils.stringEqual("uid", uid);
-				Boolean result = (Boolean) FIUtils.runServiceByFilter(filter, HomeItemBranch.class, bundleContext, hib-> {
+				Boolean result = FIUtils.runServiceByFilter(filter, HomeItemBranch.class, bundleContext, hib-> {
 					if (hib == null) {
 						logError("!!! {} stealGroupWithUid({}) error : instance not found", getUID(), uid);
 						return Boolean.FALSE;
@@ -722,7 +722,7 @@ public abstract class AbstractHomeItemBranchImpl extends HomeItemImpl implements
 			String uidRoot = homeItemAdmin.getRootUid();
 
 			if ((uidRoot != null) && (! getIsRoot())) {
-				if (! FIUtils.withServiceByUid(uidRoot, HomeItemBranch.class, bundleContext, hib-> addOrphansToGroup(uids, (HomeItemBranch)hib))) {
+				if (! FIUtils.withServiceByUid(uidRoot, HomeItemBranch.class, bundleContext, hib-> addOrphansToGroup(uids, hib))) {
 					logError("addOrphansToRoot() error : root not found");
 				}
 			}
