@@ -110,7 +110,7 @@ public class HomeItemBackupProvider extends AbstractFunctionalItemBackupProvider
             Type typeInteger = new TypeToken<Integer>(){}.getType();
             // Unboxes to int, so a missing contentVersion property throws here.
             int contentVersion = convert(item.getProperties().get("contentVersion"), typeInteger);
-            FIUtils.withServiceByUid(item.getUid(), HomeItemGroup.class, bundleContext, service -> ((HomeItemGroup) service).restoreContent(uids, contentVersion));
+            FIUtils.withServiceByUid(item.getUid(), HomeItemGroup.class, bundleContext, service -> service.restoreContent(uids, contentVersion));
         }
     }
 }
