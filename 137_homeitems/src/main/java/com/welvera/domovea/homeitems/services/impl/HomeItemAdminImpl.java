@@ -162,9 +162,9 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
             String filter = LdapFilterUtils.stringEqual("uid", rootUid);
             try
             {
-                String uid = (String) FIUtils.runServiceByFilter ( filter, HomeItemGroup.class, bundleContext, service ->
+                String uid = FIUtils.runServiceByFilter ( filter, HomeItemGroup.class, bundleContext, service ->
                 {
-                    HomeItemGroup hig = (HomeItemGroup) service;
+                    HomeItemGroup hig = service;
                     return hig.getUID();
                 });
                 if (uid == null){
@@ -310,7 +310,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         // root and is then kept.
         boolean isGroup = FIUtils.withServiceByUid(functionalItemUid, HomeItemGroup.class, bundleContext, service ->
         {
-            HomeItemGroup hig = (HomeItemGroup) service;
+            HomeItemGroup hig = service;
             ((HomeItemGroupImpl)hig).empty(); //empty the group before it is removed
         });
         //don't remove root
@@ -330,7 +330,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         // HomeItemGroup when the event is built.
         FIUtils.withServiceByUid(functionalItemUID, HomeItemGroup.class, bundleContext, service ->
         {
-            HomeItemGroup hig = (HomeItemGroup) service;
+            HomeItemGroup hig = service;
             props.put("functionalItemType", FunctionalItemTypeEnum.GROUP.toString());
             props.put("externalId", hig.getExternalId());
             props.put("externalSourceId", hig.getExternalSourceId());
@@ -394,7 +394,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
                 // has that uid; otherwise the parent group's stealGroupWithUid result is returned.
                 return Boolean.TRUE.equals(FIUtils.runServiceByFilter(filter, HomeItemGroup.class, bundleContext, service ->
                 {
-                    HomeItemGroup hig = (HomeItemGroup) service;
+                    HomeItemGroup hig = service;
                     return ((HomeItemGroupImpl)hig).stealGroupWithUid(groupUid);
                 }));
             } catch (InvalidSyntaxException e) { logError
@@ -418,8 +418,8 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
                 // A HomeItemGroup gives its own parent groups; any other HomeItem or Group gives
                 // null, which becomes an empty list. Any other functional item is treated as a
                 // device, and its parents are taken from the home items linked to it.
-                groups = (Set<Group>)FIUtils.runServiceByFilter(filter, FunctionalItem.class, bundleContext, service -> {
-                    FunctionalItem fi = (FunctionalItem) service;
+                groups = FIUtils.runServiceByFilter(filter, FunctionalItem.class, bundleContext, service -> {
+                    FunctionalItem fi = service;
                     if (fi instanceof HomeItemGroup) {
                         return groupAdmin.getParentGroups(fi.getUID());
                     } else if (fi instanceof HomeItem || fi instanceof Group) {
@@ -440,7 +440,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         String filter = LdapFilterUtils.stringEqual("linkedFunctionalItemUid", fi.getUID());
         try {
             FIUtils.forEachServiceByFilter(filter, HomeItem.class, bundleContext, service -> {
-                HomeItem hi = (HomeItem) service;
+                HomeItem hi = service;
                 groups.addAll(groupAdmin.getParentGroups(hi.getUID()));
             });
         } catch (InvalidSyntaxException e) { logError("getParentsOfFunctionalItem() -> Exception\n{}", new Object[]{e});
@@ -460,7 +460,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
             String filter = LdapFilterUtils.stringEqual("linkedFunctionalItemUid", group.getUID());
             try {
                 FIUtils.forEachServiceByFilter(filter, HomeItemGroup.class, bundleContext, service -> {
-                    HomeItemGroup hig = (HomeItemGroup) service;
+                    HomeItemGroup hig = service;
                     ret.add(hig.getUID());
                 });
             } catch (InvalidSyntaxException e) { logError("groupsToHomeItemGroupUids() -> Exception\n{}", new Object[]{e});
@@ -511,7 +511,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
             String filter = LdapFilterUtils.stringWithOperatorOrForPropertyWithValues ("uid", homeItemUids);
             try {
                 FIUtils.forEachServiceByFilter(filter, HomeItem.class, bundleContext, service -> {
-                    HomeItem hi = (HomeItem) service;
+                    HomeItem hi = service;
                     uids.add(hi.getLinkedFunctionalItemUid());
                 });
             } catch (InvalidSyntaxException e) { logError("homeitemUidsToFunctionalItemUids() -> Exception\n{}", new Object[]{e});
@@ -526,7 +526,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
     private void subscribeHomeItems()
     {
         FIUtils.forEachServiceByClass(HomeItem.class, bundleContext, service -> {
-            HomeItem hi = (HomeItem) service;
+            HomeItem hi = service;
             ((HomeItemImpl) hi).start();
         });
     }
@@ -632,13 +632,13 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
             // ShutterBlinds and Thermostat get an excludable variant, and everything else gets a
             // plain HomeItem.
             if (functionalItem instanceof Light){
-                hi = (HomeItem)create(HomeItemExcludableLight.class.getName(), properties);
+                hi = create(HomeItemExcludableLight.class.getName(), properties);
             } else if (functionalItem instanceof ShutterBlinds){
-                hi = (HomeItem)create(HomeItemExcludableShutter.class.getName(), properties);
+                hi = create(HomeItemExcludableShutter.class.getName(), properties);
             } else if (functionalItem instanceof Thermostat) {
-                hi = (HomeItem)create(HomeItemExcludableThermostat.class.getName(), properties);
+                hi = create(HomeItemExcludableThermostat.class.getName(), properties);
             } else {
-                hi = (HomeItem)create(HomeItem.class.getName(), properties);
+                hi = create(HomeItem.class.getName(), properties);
             }
         }
         return hi;
@@ -676,7 +676,7 @@ public class HomeItemAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
         {
             FIUtils.forEachServiceByFilter(filter, HomeItem.class, bundleContext, service ->
             {
-                HomeItem hi = (HomeItem) service;
+                HomeItem hi = service;
                 removeInternal(hi.getUID());
             });
         } catch (InvalidSyntaxException e)
