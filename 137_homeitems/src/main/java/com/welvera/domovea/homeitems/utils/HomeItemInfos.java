@@ -197,7 +197,7 @@ public class HomeItemInfos
 			// Items and subgroups are added only if the linked Group service is found; otherwise
 			// the map holds just "Info".
 			FIUtils.withServiceByUid(hig.getLinkedFunctionalItemUid(), Group.class, bundleContext, (s) -> {
-				Group group = (Group) s;
+				Group group = s;
 				addItemsInfos(group, infos);
 				// This recurses through getSubGroupsInfos and getAllInfos, so the depth of the
 				// result follows the depth of the group tree.
