@@ -86,7 +86,7 @@ public class HomeItemCommandsHelper {
 		// null check, so the service scan runs even when there is no descriptor; if two items
 		// share an item name, the last one visited wins.
 		FIUtils.forEachServiceByClass(FunctionalItemWithName.class, bundleContext, (service) -> {
-			final FunctionalItemWithName fiwn = (FunctionalItemWithName) service;
+			final FunctionalItemWithName fiwn = service;
 			uids.put(fiwn.getItemName(), fiwn.getUID());
 		});
 
