@@ -445,7 +445,7 @@ public class MeasuresAdminImpl extends
 
 			final String measureType = creationProperties.get("measureType");
 			final String className = MeasureConfigurationFactory.getMeasureTypeClassName(measureType);
-			return (MeasureItem) create(className, creationProperties);
+			return create(className, creationProperties);
 		} else {
 			throw new IllegalArgumentException("Unable to create a measure : no measure type specified");
 		}
@@ -1143,7 +1143,7 @@ public class MeasuresAdminImpl extends
 	private EnergyType getSubscriptionEnergyType(String subscriptionUid) {
 		EnergyType targetSubscriptionEnergyType = null;
 		try {
-			targetSubscriptionEnergyType = (EnergyType) FIUtils.runServiceByFilter(
+			targetSubscriptionEnergyType = FIUtils.runServiceByFilter(
 					String.format(MEASURE_TYPE_FILTER, "uid", subscriptionUid),
 					SubscriptionMeasureItem.class, bundleContext, smi -> smi.getEnergyType());
 		} catch (InvalidSyntaxException e) {
