@@ -305,7 +305,7 @@ public abstract class AbstractMeasureItem extends AbstractExtendedFunctionalItem
             try {
                 FIUtils.forEachServiceByFilter(stringWithOperatorAnd(targetFilter, aggregateKindFilter),
                         Aggregator.class, bundleContext, service -> {
-                            Aggregator a = (Aggregator) service;
+                            Aggregator a = service;
                             // Aggregators that have no period aggregate for this period are
                             // skipped silently.
                             PeriodAggregate pa = a.getPeriodAggregateByKind(period.toString());
@@ -509,7 +509,7 @@ public abstract class AbstractMeasureItem extends AbstractExtendedFunctionalItem
                 // runs on the shared worker thread instead of the caller's thread.
                 FIUtils.forEachServiceByFilter(filter, MeasureService.class, getBundleContext(),
                         service -> {
-                            MeasureService ms = (MeasureService) service;
+                            MeasureService ms = service;
                             addOrUpdateMeasureInternal(ms);
                         });
             } catch (InvalidSyntaxException e) {
@@ -720,7 +720,7 @@ public abstract class AbstractMeasureItem extends AbstractExtendedFunctionalItem
             result = FIUtils.forEachServiceByFilter(
                     String.format("(%s=%s)", "target", targetId),
                     MeasureService.class, bundleContext, service -> {
-                        MeasureService ms = (MeasureService) service;
+                        MeasureService ms = service;
                         // Only services in the IDLE state are started; running ones are left
                         // untouched.
                         if (ms.getStatus().equals(Status.IDLE))
@@ -736,10 +736,10 @@ public abstract class AbstractMeasureItem extends AbstractExtendedFunctionalItem
     private boolean getIsRecordingDatabaseState() {
         Status status = null;
         try {
-            status = (Status) FIUtils.runServiceByFilter(
+            status = FIUtils.runServiceByFilter(
                     String.format("(%s=%s)", "target", targetId),
                     MeasureService.class, bundleContext, service -> {
-                        MeasureService ms = (MeasureService) service;
+                        MeasureService ms = service;
                         return ms.getStatus();
                     });
         } catch (InvalidSyntaxException e) {
