@@ -147,7 +147,7 @@ public class SubscriptionMeasureItemImpl extends AbstractMeasureItem implements 
       // storing. A filter syntax error leaves tariff null and ends in the IllegalArgumentException
       // below.
       tariff = FIUtils.runServiceByFilter(LdapFilterUtils.stringEqual("uid", value),
-          TariffMeasureItem.class, bundleContext, item -> ((TariffMeasureItem) item).getTariffId());
+          TariffMeasureItem.class, bundleContext, item -> item.getTariffId());
     } catch (InvalidSyntaxException e) {
       logWarn("setCurrentTariffInternal invalid syntax", e);
     }
@@ -235,7 +235,7 @@ public class SubscriptionMeasureItemImpl extends AbstractMeasureItem implements 
       try {
         FIUtils.forEachServiceByFilter(LdapFilterUtils.stringEqual("subscriptionUid", uid),
             TariffMeasureItem.class, bundleContext, item -> {
-              TariffMeasureItem tariff = (TariffMeasureItem) item;
+              TariffMeasureItem tariff = item;
               NumberDataResult tariffCost = tariff.getTariffCostHistory();
               if (tariffCost != null) {
                 NavigableMap<Long, NumberItemDataResult> mapTariffCost = tariffCost.getMapDataInternal();
@@ -282,7 +282,7 @@ public class SubscriptionMeasureItemImpl extends AbstractMeasureItem implements 
       List<String> tariffUid = new ArrayList<>();
       try {
         FIUtils.forEachServiceByFilter(LdapFilterUtils.stringEqual("subscriptionUid", this.uid),
-            TariffMeasureItem.class, bundleContext, item -> tariffUid.add(((TariffMeasureItem) item).getUID()));
+            TariffMeasureItem.class, bundleContext, item -> tariffUid.add(item.getUID()));
       } catch (InvalidSyntaxException e) {
         logWarn("unregister with clean invalid syntax", e);
       }
@@ -304,7 +304,7 @@ public class SubscriptionMeasureItemImpl extends AbstractMeasureItem implements 
           String.valueOf(newTariffId));
       tariffUid = FIUtils.runServiceByFilter(
           LdapFilterUtils.stringWithOperatorAnd(conditionSubscriptionUid, conditionTariffId), TariffMeasureItem.class,
-          bundleContext, item -> ((TariffMeasureItem) item).getUID());
+          bundleContext, item -> item.getUID());
     } catch (InvalidSyntaxException e) {
       logWarn("setCurrentTariffInternal invalid syntax", e);
     }
