@@ -302,7 +302,7 @@ public class DomoveaV1SequenceDataImportProcess extends AbstractImportProcess {
             properties.put("itemAdditionalInformation", new JSONObject(additionalInformation).toString());
 
             // create the variable
-            Variable variable = (Variable) variableAdmin.create(clazz.getName(), properties);
+            Variable variable = variableAdmin.create(clazz.getName(), properties);
 
             // add in table the correspondence between id of sequence data and uid of variable
             this.variableV2BySequenceDataV1.put(sequenceData.getId(), variable.getUID());
