@@ -20,7 +20,7 @@ import java.io.OutputStream;
 /**
  *  CC for configuration of the device
  */
-@CommandClass(112)
+@CommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION)
 @MinVersion(1) @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Configuration")
 @PlaceHolder(false)
