@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 // Association command class (0x85)
-@CommandClass(133)
+@CommandClass(CCAssociation.COMMAND_CLASS_ASSOCIATION)
 @MinVersion(1)
 @MaxVersion(2147483647)
 @HumanReadableName("Association")
@@ -130,7 +130,7 @@ public class AssociationInfo extends TZWaveCommandClass
     
     @Override
     public int getCommandClass() {
-        return 133;
+        return COMMAND_CLASS_ASSOCIATION;
     }
     
     private final static String GET_GROUPINGS_FAILED_ID = "CCAssociation::getGroupings";
@@ -140,11 +140,11 @@ public class AssociationInfo extends TZWaveCommandClass
         
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // groupings get
-        sendMayBeMultiChannel(133,
+        sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION,
                             5, null, resp);
         
         // groupings report
-        if (checkExpectedReport(133, 
+        if (checkExpectedReport(COMMAND_CLASS_ASSOCIATION, 
                                 6, resp[0])) {
             // The first report parameter is read as unsigned, giving 0..255. The byte 0xFF becomes
             // 255, not -1, so a report can never be confused with "not cached".
@@ -178,7 +178,7 @@ public class AssociationInfo extends TZWaveCommandClass
         // returns whatever it collected, which is null if no report arrived.
         final R2FListener r2fListener = new R2FListener();
         // association get
-        sendMayBeMultiChannelAndListen(133,
+        sendMayBeMultiChannelAndListen(COMMAND_CLASS_ASSOCIATION,
                                        2,
                                        new byte[] {(byte)groupId},
                                        r2fListener);
@@ -218,7 +218,7 @@ public class AssociationInfo extends TZWaveCommandClass
         // The group id is written last but always goes in byte 0, ahead of the node ids.
         nodeIds[0] = (byte) groupId;
         // association set
-        sendMayBeMultiChannel(133,
+        sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION,
                             1,
                             nodeIds, null);
         
@@ -250,7 +250,7 @@ public class AssociationInfo extends TZWaveCommandClass
 
         nodeIdsB[0] = (byte) groupId;
         // association set
-        sendMayBeMultiChannel(133,
+        sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION,
                             1,
                             nodeIdsB, null);
         
@@ -277,7 +277,7 @@ public class AssociationInfo extends TZWaveCommandClass
             nodeIds[i+1] = (byte) groupingDev[i].getNodeID();
         }
         // association remove
-        sendMayBeMultiChannel(133,
+        sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION,
                             4,
                             nodeIds, null);
         
@@ -304,7 +304,7 @@ public class AssociationInfo extends TZWaveCommandClass
             nodeIdsB[i+1] = (byte) nodeIds[i];
         }
         // association remove
-        sendMayBeMultiChannel(133,
+        sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION,
                             4,
                             nodeIdsB, null);
         
@@ -324,7 +324,7 @@ public class AssociationInfo extends TZWaveCommandClass
                                
         // association report
         if (checkExpectedReport(
-            133, 
+            COMMAND_CLASS_ASSOCIATION, 
             3, resp)) {
             byte[] data = resp.getParameters();
             
@@ -411,11 +411,11 @@ public class AssociationInfo extends TZWaveCommandClass
         int response = -1;
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // specific group get
-        sendMayBeMultiChannel(133,
+        sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION,
                             11, null, resp);
         
         // specific group report
-        if (checkExpectedReport(133, 
+        if (checkExpectedReport(COMMAND_CLASS_ASSOCIATION, 
                                 12, resp[0])) {
             // The reported group is read as unsigned, 0..255.
             response = resp[0].getParameters()[0] & 0xFF;
