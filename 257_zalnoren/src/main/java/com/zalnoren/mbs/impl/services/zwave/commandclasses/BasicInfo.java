@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Basic command class (0x20).
  */
-@CommandClass(32)
+@CommandClass(CCBasic.COMMAND_CLASS_BASIC)
 @MinVersion(1)
 @MaxVersion(1)
 @HumanReadableName("Basic")
@@ -60,7 +60,7 @@ public class BasicInfo extends TZWaveCommandClass implements CCBasic, ClassInfoP
     
     @Override
     public int getCommandClass() {
-        return 32;
+        return COMMAND_CLASS_BASIC;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BasicInfo extends TZWaveCommandClass implements CCBasic, ClassInfoP
      */
     public void set(int value) throws IOException {
         // basic set
-        sendMayBeMultiChannel(32, 
+        sendMayBeMultiChannel(COMMAND_CLASS_BASIC, 
                             1,
                             new byte[] {(byte)value}, null);
     }
@@ -82,12 +82,12 @@ public class BasicInfo extends TZWaveCommandClass implements CCBasic, ClassInfoP
         // wait for report
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // basic get
-        sendMayBeMultiChannel(32, 
+        sendMayBeMultiChannel(COMMAND_CLASS_BASIC, 
                             2,
                             null, resp);
         
         // basic report
-        if (checkExpectedReport(32, 
+        if (checkExpectedReport(COMMAND_CLASS_BASIC, 
                                 3, resp[0])) {
             byte[] params = resp[0].getParameters();
             // The value is returned as unsigned, so the byte 0xFF comes back as 255.
