@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@CommandClass(96)
+@CommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Multi Channel")
@@ -585,13 +585,13 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
      */
     public int getVersion() {
         if (mcVersion == -1) {
-            mcVersion = dev.getVersion(96, isSecure);
+            mcVersion = dev.getVersion(COMMAND_CLASS_MULTICHANNEL, isSecure);
         }
         return mcVersion;
     }
 
     public int getCommandClass() {
-        return 0x60;
+        return COMMAND_CLASS_MULTICHANNEL;
     }
 
     public void resetFailCounter() {
@@ -607,10 +607,10 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
         ZWaveMessage[] resp = new ZWaveMessage[1];
         for (int attempts = 0; attempts <= 1; attempts++) {
             resp[0] = null;
-            send(96, 9, new byte[]{
+            send(COMMAND_CLASS_MULTICHANNEL, 9, new byte[]{
                         (byte) endPoint
                     }, resp);
-            if (checkExpectedReport(96, 10, resp[0])) {
+            if (checkExpectedReport(COMMAND_CLASS_MULTICHANNEL, 10, resp[0])) {
                 byte[] data = resp[0].getParameters();
 
                 CapabilityReport cr = new CapabilityReport(data);
@@ -632,7 +632,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
     }
     
     public SecureCapabilityReport getSecureCapability(int endPoint) throws IOException {
-        CCSecurity ccs = (CCSecurity) dev.getZWaveCommandClass(152, endPoint);
+        CCSecurity ccs = (CCSecurity) dev.getZWaveCommandClass(CCSecurity.COMMAND_CLASS_SECURITY, endPoint);
         if (ccs == null) {            
             return null;
         }
@@ -649,13 +649,13 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
                 isSecure ? "secure" : "non-secure"
             });
         }
-        send(96, 7, null, resp);
+        send(COMMAND_CLASS_MULTICHANNEL, 7, null, resp);
         if (logger.enabled) {
             logger.trace_debug_new("MultiChannelInfo.java", 735, 19, "resp[0]: %s", new Object[]{
                 resp[0]
             });
         }
-        if (checkExpectedReport(96, 8, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_MULTICHANNEL, 8, resp[0])) {
 
             byte[] data = resp[0].getParameters();
             EndPointGetReport er = new EndPointGetReport(data);
@@ -671,14 +671,14 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
      */
     public EndPointFindReport findEndpoints(int genericDeviceClass, int specificDeviceClass) throws IOException {
         R2FListener r2fListener = new R2FListener();
-        sendAndListen(96, 11, new byte[]{
+        sendAndListen(COMMAND_CLASS_MULTICHANNEL, 11, new byte[]{
                     (byte) genericDeviceClass, (byte) specificDeviceClass
                 }, r2fListener);
         return r2fListener.endPointFindReports;
     }
 
     public EndPointFindReport handleReport(ZWaveMessage resp, int[] repsToFollow_out) throws IOException {
-        if (checkExpectedReport(96, 12, resp)) {
+        if (checkExpectedReport(COMMAND_CLASS_MULTICHANNEL, 12, resp)) {
             byte[] data = resp.getParameters();
             if (data == null || data.length < 3) {
                 throw handleUnexpectedMessageAndException(resp);
@@ -741,7 +741,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
             // Only one attempt is made. On a mismatch the method sleeps and returns without
             // filling resp or throwing.
             for (int attempt = 0; attempt < 1; attempt++) {
-                send(96, 6, data, res);
+                send(COMMAND_CLASS_MULTICHANNEL, 6, data, res);
                 if (logger.enabled) {
                     logger.trace_debug_new("MultiChannelInfo.java", 855, 3, "attempt= %d, instance= %d%, res= %s", new Object[]{
                         attempt, instance, res != null ? res.getClass().getName() : "null"
@@ -782,7 +782,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
                 }
             }
         } else {
-            sendAndListen(96, 6, data, f2fListener);
+            sendAndListen(COMMAND_CLASS_MULTICHANNEL, 6, data, f2fListener);
         }
     }
 
@@ -850,7 +850,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
         }
         if (r2fListener == null) {
             for (int attempt = 0; attempt < 1; attempt++) {
-                send(96, 13, data, res);
+                send(COMMAND_CLASS_MULTICHANNEL, 13, data, res);
                 if (logger.enabled) {
                     logger.trace_debug_new("MultiChannelInfo.java", 1015, 2, "attempt= %d, dstEndPoint= %d, res= %s", new Object[]{
                         attempt, dstEndPoint, res != null ? res.getClass().getName() : null
@@ -902,7 +902,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
             // Listener replies are unwrapped and filtered to dstEndPoint before they reach the
             // caller's listener.
             DecapsulateR2FListener decaplistener = new DecapsulateR2FListener(r2fListener, dstEndPoint);
-            sendAndListen(96, 13, data, decaplistener);
+            sendAndListen(COMMAND_CLASS_MULTICHANNEL, 13, data, decaplistener);
         }
     }
 
@@ -911,7 +911,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
      * parameter byte. Anything else, including a frame with empty parameters, gives -1.
      */
     public int getEncapCmdSourceInstance(ZWaveMessage resp) throws IOException {
-        if (checkExpectedReport(96, 13, resp) || checkExpectedReport(96, 6, resp)) {
+        if (checkExpectedReport(COMMAND_CLASS_MULTICHANNEL, 13, resp) || checkExpectedReport(COMMAND_CLASS_MULTICHANNEL, 6, resp)) {
             byte[] params = resp.getParameters();
             if (params == null || params.length < 1) {
                 return -1;
@@ -970,7 +970,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
          * whole exchange and is never reset.
          */
         public boolean responseToFollow(ZWaveMessage response) throws IOException {
-            if (response.getCmdClass() != 96 || response.getCmdId() != 13) {
+            if (response.getCmdClass() != COMMAND_CLASS_MULTICHANNEL || response.getCmdId() != 13) {
                 handleUnexpectedMessage(response);
                 unexpectedNum++;
                 return unexpectedNum < 2;
@@ -1011,10 +1011,10 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
      */
     public int getClassInstancesV2(int cmdClass) throws IOException {
         ZWaveMessage[] resp = new ZWaveMessage[1];
-        send(96, 4, new byte[]{
+        send(COMMAND_CLASS_MULTICHANNEL, 4, new byte[]{
                     (byte) cmdClass
                 }, resp);
-        if (checkExpectedReport(96, 5, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_MULTICHANNEL, 5, resp[0])) {
             byte[] params = resp[0].getParameters();
             if (params != null && params.length >= 2 && (params[0] & 0xff) == cmdClass) {
                 return params[1] & 0x7f;
