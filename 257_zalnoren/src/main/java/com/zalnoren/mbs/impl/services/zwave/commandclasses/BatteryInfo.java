@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * Battery is command class 128; this value must match getCommandClass and the literal used in get,
  * since the registry looks providers up by it.
  */
-@CommandClass(128)
+@CommandClass(CCBattery.COMMAND_CLASS_BATTERY)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Battery")
@@ -55,7 +55,7 @@ public class BatteryInfo extends TZWaveCommandClass implements CCBattery, ClassI
 
 	@Override
 	public int getCommandClass() {
-		return 128;
+		return COMMAND_CLASS_BATTERY;
 	}
 
 	@Override
@@ -71,14 +71,14 @@ public class BatteryInfo extends TZWaveCommandClass implements CCBattery, ClassI
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // 2 = battery get, answered by 3 = battery report
         sendMayBeMultiChannel(
-                128,
+                COMMAND_CLASS_BATTERY,
                 2,
                 null,
                 resp
         );
         // Any reply other than a battery report, including a null reply, goes to the exception
         // path.
-        if(checkExpectedReport(128, 3, resp[0])) {
+        if(checkExpectedReport(COMMAND_CLASS_BATTERY, 3, resp[0])) {
             byte[] params = resp[0].getParameters();
             // The mask keeps a byte such as 0xFF from turning into -1.
             return (params[0] & 0xFF);
