@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * The class gives an API for working with the Thermostat Operating State command class.
  */
-@CommandClass(0x42)
+@CommandClass(CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Thermostat Operating State")
@@ -79,7 +79,7 @@ public class ThermostatStateInfo extends TZWaveCommandClass implements
     }
 
     public int getCommandClass() {
-        return 66;
+        return COMMAND_CLASS_THERMOSTAT_OPERATING_STATE;
     }
 
     /**
@@ -98,11 +98,11 @@ public class ThermostatStateInfo extends TZWaveCommandClass implements
     public int getState() throws IOException{
         ZWaveMessage[] rpl = new ZWaveMessage[1];        
         // Get is command 2 with no parameters; only a command 3 report is accepted.
-        sendMayBeMultiChannel(66, 2, null, rpl);
+        sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_OPERATING_STATE, 2, null, rpl);
         
         // A missing or different reply is handed to handleUnexpectedMessageAndException, and its
         // result is thrown.
-        if (checkExpectedReport(66, 3, rpl[0]) )
+        if (checkExpectedReport(COMMAND_CLASS_THERMOSTAT_OPERATING_STATE, 3, rpl[0]) )
         {
             byte[] params=rpl[0].getParameters();
             if(logger.enabled)logger.trace_debug_new("ThermostatStateInfo.java", 96, 3, "params[0]= %d", new Object[]{Byte.valueOf(params[0])});
