@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Implements the thermostat fan state command class
  */
-@CommandClass(0x45)
+@CommandClass(CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Thermostat Fan State")
@@ -57,7 +57,7 @@ public class ThermostatFanStateInfo extends TZWaveCommandClass implements
 
 	@Override
 	public int getCommandClass() {
-		return 0x45;
+		return COMMAND_CLASS_THERMOSTAT_FAN_STATE;
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class ThermostatFanStateInfo extends TZWaveCommandClass implements
 		ZWaveMessage resp[] = new ZWaveMessage[1];
 		
 		// command 2 = fan state get, 3 = fan state report
-		sendMayBeMultiChannel(69, 2, null, resp);
-		if(checkExpectedReport(69, 3, resp[0])){
+		sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_FAN_STATE, 2, null, resp);
+		if(checkExpectedReport(COMMAND_CLASS_THERMOSTAT_FAN_STATE, 3, resp[0])){
 			byte params[] = resp[0].getParameters();
 			if(logger.enabled){
 				logger.trace_debug_new("ThermostatFanStateInfo.java", 97, 3, "params[0]= %d", new Object[]{params[0]});
