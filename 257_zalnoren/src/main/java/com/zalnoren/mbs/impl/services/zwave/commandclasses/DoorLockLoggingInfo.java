@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * The Door Lock Logging Command Class is used to handle logging (storage) of more than one device-specific
  * keycode for use with a door lock.
  */
-@CommandClass(76)
+@CommandClass(CCDoorLockLogging.COMMAND_CLASS_DOOR_LOCK_LOGGING)
 @MinVersion(1) @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Door Lock Logging")
 @PlaceHolder(false)
