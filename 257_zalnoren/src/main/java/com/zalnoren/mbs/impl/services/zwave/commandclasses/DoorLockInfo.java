@@ -20,7 +20,7 @@ import java.io.OutputStream;
 /**
  * CC for lock.
  */
-@CommandClass(98)
+@CommandClass(CCDoorLock.COMMAND_CLASS_DOOR_LOCK)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Door Lock")
