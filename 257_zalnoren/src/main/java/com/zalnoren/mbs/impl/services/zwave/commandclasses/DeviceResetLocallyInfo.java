@@ -21,7 +21,7 @@ import java.io.OutputStream;
  * part of a network and notify the controller of this event.
  *
  */
-@CommandClass(90)
+@CommandClass(CCDeviceResetLocally.COMMAND_CLASS_DEVICE_RESET_LOCALLY)
 @MinVersion(1) @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Device Reset Locally")
 @PlaceHolder(false)
