@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-@CommandClass(129)
+@CommandClass(CCClock.COMMAND_CLASS_CLOCK)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Clock")
@@ -58,7 +58,7 @@ public class ClockInfo extends TZWaveCommandClass implements CCClock, ClassInfoP
      * @see ClassInfoProvider#getCommandClass()
      */
     @Override
-    public int getCommandClass() { return 129; }
+    public int getCommandClass() { return COMMAND_CLASS_CLOCK; }
     /**
      * @see ClassInfoProvider#resetFailCounter()
      */
@@ -84,7 +84,7 @@ public class ClockInfo extends TZWaveCommandClass implements CCClock, ClassInfoP
     	byte _hourPrepared = (byte)(_hour & 0x1F);
     	data[0] = (byte)(_weekdayPrepared | _hourPrepared);
 		data[1] = (byte)(0xFF & _minute);
-		this.sendMayBeMultiChannel(129, 4, data, null);
+		this.sendMayBeMultiChannel(COMMAND_CLASS_CLOCK, 4, data, null);
     }
 
     /**
@@ -93,8 +93,8 @@ public class ClockInfo extends TZWaveCommandClass implements CCClock, ClassInfoP
     @Override
     public ClockReport get() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		this.sendMayBeMultiChannel(129, 5, null, resp);
-		if (this.checkExpectedReport(129, 6, resp[0])) {
+		this.sendMayBeMultiChannel(COMMAND_CLASS_CLOCK, 5, null, resp);
+		if (this.checkExpectedReport(COMMAND_CLASS_CLOCK, 6, resp[0])) {
 			byte[] params = resp[0].getParameters();
 			// Reverses the packing in set: top 3 bits are the weekday, low 5 the hour.
 			int weekday = (params[0] & 0xE0) >> 5;
