@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-@CommandClass(91)
+@CommandClass(CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Central Scene")
@@ -97,7 +97,7 @@ public class CentralSceneInfo extends TZWaveCommandClass implements CCCentralSce
 
     @Override
     public int getCommandClass() {
-        return 91;
+        return COMMAND_CLASS_CENTRAL_SCENE;
     }
 
     @Override
@@ -107,10 +107,10 @@ public class CentralSceneInfo extends TZWaveCommandClass implements CCCentralSce
 
     final public int getSupportedScenes() throws IOException {
         ZWaveMessage[] resp = new ZWaveMessage[1];
-        sendMayBeMultiChannel(91, 1, null, resp);
+        sendMayBeMultiChannel(COMMAND_CLASS_CENTRAL_SCENE, 1, null, resp);
         // Expects command 2 as the report to Supported Get (command 1); the first parameter byte
         // is read as an unsigned count, 0..255.
-        if (checkExpectedReport(91, 2, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_CENTRAL_SCENE, 2, resp[0])) {
             int res = resp[0].getParameters()[0] & 0xFF;
             if (logger.enabled) {
                 logger.trace_debug_new("CentralSceneInfo.java", 132, 4, "supported scenes: %d", new Object[] { Integer.valueOf(res) });
