@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Binary Switch is command class 37; keep it in step with getCommandClass and the literals below.
  */
-@CommandClass(37)
+@CommandClass(CCBinarySwitch.COMMAND_CLASS_BINARY_SWITCH)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Binary Switch")
@@ -55,7 +55,7 @@ public class BinarySwitchInfo extends TZWaveCommandClass implements CCBinarySwit
 
 	@Override
 	public int getCommandClass() {
-		return 37;
+		return COMMAND_CLASS_BINARY_SWITCH;
 	}
 
 	@Override
@@ -81,11 +81,11 @@ public class BinarySwitchInfo extends TZWaveCommandClass implements CCBinarySwit
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // 2 = binary switch get, answered by 3 = binary switch report
         sendMayBeMultiChannel(
-                37,
+                COMMAND_CLASS_BINARY_SWITCH,
                 2,
                 null, resp
         );
-        if (this.checkExpectedReport(37, 3, resp[0])) {
+        if (this.checkExpectedReport(COMMAND_CLASS_BINARY_SWITCH, 3, resp[0])) {
             byte[] params = resp[0].getParameters();
             return params[0] != 0x00;
         } else {
@@ -101,7 +101,7 @@ public class BinarySwitchInfo extends TZWaveCommandClass implements CCBinarySwit
         //TODO: consider duration field
         // 1 = binary switch set
         sendMayBeMultiChannel(
-                37,
+                COMMAND_CLASS_BINARY_SWITCH,
                 1,
                 new byte[]{(on) ? (byte) 0xFF : 0x00},
                 null
