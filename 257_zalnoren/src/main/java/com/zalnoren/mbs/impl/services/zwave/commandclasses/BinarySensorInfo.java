@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * Binary Sensor is command class 48; keep this value in step with getCommandClass and the literals
  * below.
  */
-@CommandClass(48)
+@CommandClass(CCBinarySensor.COMMAND_CLASS_BINARY_SENSOR)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Binary Sensor")
@@ -54,7 +54,7 @@ public class BinarySensorInfo extends TZWaveCommandClass implements CCBinarySens
 
 	@Override
 	public int getCommandClass() {
-		return 48;
+		return COMMAND_CLASS_BINARY_SENSOR;
 	}
 
 	@Override
@@ -70,12 +70,12 @@ public class BinarySensorInfo extends TZWaveCommandClass implements CCBinarySens
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // 2 = binary sensor get, answered by 3 = binary sensor report
         sendMayBeMultiChannel(
-                48,
+                COMMAND_CLASS_BINARY_SENSOR,
                 2,
                 null,
                 resp
         );
-        if(this.checkExpectedReport(48, 3, resp[0])) {
+        if(this.checkExpectedReport(COMMAND_CLASS_BINARY_SENSOR, 3, resp[0])) {
             byte[] params = resp[0].getParameters();
             return params[0] != 0x00;
         } else {
@@ -90,12 +90,12 @@ public class BinarySensorInfo extends TZWaveCommandClass implements CCBinarySens
     public BinarySensorReport get(int sensorType) throws IOException {
         ZWaveMessage[] resp = new ZWaveMessage[1];
         sendMayBeMultiChannel(
-                48,
+                COMMAND_CLASS_BINARY_SENSOR,
                 2,
                 new byte[]{(byte) (sensorType & 0xFF)},
                 resp
         );
-        if(this.checkExpectedReport(48, 3, resp[0])) {
+        if(this.checkExpectedReport(COMMAND_CLASS_BINARY_SENSOR, 3, resp[0])) {
             byte[] params = resp[0].getParameters();
             // The report needs at least two parameter bytes, value then type; a shorter one fails
             // in the constructor below.
