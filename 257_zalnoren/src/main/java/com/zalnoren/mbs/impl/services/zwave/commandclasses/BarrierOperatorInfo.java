@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 // Barrier Operator command class (0x66)
-@CommandClass(102)
+@CommandClass(CCBarrierOperator.COMMAND_CLASS_BARRIER_OPERATOR)
 @MinVersion(1)
 @MaxVersion(2147483647)
 @HumanReadableName("Barrier Operator")
@@ -113,7 +113,7 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
 
     @Override
     public int getCommandClass() {
-        return 102;
+        return COMMAND_CLASS_BARRIER_OPERATOR;
     }
 
     @Override
@@ -125,11 +125,11 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
     public int getState() throws IOException {
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // barrier operator get
-        sendMayBeMultiChannel(102, 
+        sendMayBeMultiChannel(COMMAND_CLASS_BARRIER_OPERATOR, 
                             2,
                             null, resp);
         // barrier operator report
-        if (checkExpectedReport(102, 
+        if (checkExpectedReport(COMMAND_CLASS_BARRIER_OPERATOR, 
                                 3, resp[0])) {
             byte[] params = resp[0].getParameters();
             if (logger.isTraceDebugEnabled()) {
@@ -144,7 +144,7 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
     @Override
     public void setState(int state) throws IOException {
         // barrier operator set
-        sendMayBeMultiChannel(102,
+        sendMayBeMultiChannel(COMMAND_CLASS_BARRIER_OPERATOR,
                               1,
                               new byte[] { (byte) state }, null);
     }
@@ -156,12 +156,12 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
         }
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // signaling supported get
-        sendMayBeMultiChannel(102, 
+        sendMayBeMultiChannel(COMMAND_CLASS_BARRIER_OPERATOR, 
                             4,
                             null, resp);
         
         // signaling supported report
-        if (checkExpectedReport(102, 
+        if (checkExpectedReport(COMMAND_CLASS_BARRIER_OPERATOR, 
                                 5, resp[0])) {
             byte[] params = resp[0].getParameters();
             if (logger.isTraceDebugEnabled()) {
@@ -180,7 +180,7 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
         // type and state are each cut down to one byte.
         byte[] data = {(byte)type, (byte)state};
         // signaling set
-        sendMayBeMultiChannel(102,
+        sendMayBeMultiChannel(COMMAND_CLASS_BARRIER_OPERATOR,
                               6,
                               data, null);
     }
@@ -192,12 +192,12 @@ public class BarrierOperatorInfo extends TZWaveCommandClass
         }
         ZWaveMessage[] resp = new ZWaveMessage[1];
         // signaling get
-        sendMayBeMultiChannel(102, 
+        sendMayBeMultiChannel(COMMAND_CLASS_BARRIER_OPERATOR, 
                             7,
                             new byte[] {(byte)type}, resp);
         
         // signaling report
-        if (checkExpectedReport(102, 
+        if (checkExpectedReport(COMMAND_CLASS_BARRIER_OPERATOR, 
                                 8, resp[0])) {
             byte[] params = resp[0].getParameters();
             if (logger.isTraceDebugEnabled()) {
