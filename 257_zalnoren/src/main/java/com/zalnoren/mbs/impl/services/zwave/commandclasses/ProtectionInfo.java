@@ -20,7 +20,7 @@ import java.io.OutputStream;
 /**
  * Implements the ZWave Protection (0x75 / 117) command class
  */
-@CommandClass(117)
+@CommandClass(CCProtection.COMMAND_CLASS_PROTECTION)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @PlaceHolder(false)
@@ -211,7 +211,7 @@ public class ProtectionInfo extends TZWaveCommandClass
 	}
 	
 	public int getCommandClass() {
-		return 117;
+		return COMMAND_CLASS_PROTECTION;
 	}
 	public void resetFailCounter() {
 		fic.resetCounters();
@@ -219,7 +219,7 @@ public class ProtectionInfo extends TZWaveCommandClass
 	
 	public void setState(final int protectionState) throws IOException {	
 		byte[] data = new byte[] { (byte) protectionState };
-		sendMayBeMultiChannel(117, 1, data, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 1, data, null);
 	}
 	
 	public void setState(final int localProtectionState, final int rfProtectionState) throws IOException {	
@@ -228,14 +228,14 @@ public class ProtectionInfo extends TZWaveCommandClass
 		data[0] = (byte)localProtectionState;
 		data[1] = (byte)rfProtectionState;
 		
-		sendMayBeMultiChannel(117, 1, data, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 1, data, null);
 	}
 	
 	public CCProtection.ProtectionReportV1 getState() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(117, 2, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 2, null, resp);
 		
-		if(checkExpectedReport(117, 3, resp[0])) {
+		if(checkExpectedReport(COMMAND_CLASS_PROTECTION, 3, resp[0])) {
 			final byte[] params = resp[0].getParameters();
 			// One parameter byte means a version 1 report; more than one is parsed as version 2. A
 			// missing or empty parameter array ends in the unexpected-message exception.
@@ -261,9 +261,9 @@ public class ProtectionInfo extends TZWaveCommandClass
 	
 	public CCProtection.SupportedProtectionReport getSupportedProtection() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(117, 4, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 4, null, resp);
 		
-		if(checkExpectedReport(117, 5, resp[0])) {
+		if(checkExpectedReport(COMMAND_CLASS_PROTECTION, 5, resp[0])) {
 			final byte[] params = resp[0].getParameters();			
 			final CCProtection.SupportedProtectionReport report = new CCProtection.SupportedProtectionReport(params);
 			if (logger.enabled) logger.trace_debug_new("ProtectionInfo.java", 376, 7, report.toString(), new Object[0]);
@@ -273,14 +273,14 @@ public class ProtectionInfo extends TZWaveCommandClass
 	}
 	
 	public void setExclusiveControl(int nodeId) throws IOException {
-		sendMayBeMultiChannel(117, 6, new byte[] { (byte) nodeId }, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 6, new byte[] { (byte) nodeId }, null);
 	}
 	
 	public int getExclusiveControl() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(117, 7, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 7, null, resp);
 		
-		if(checkExpectedReport(117, 8, resp[0])) {			
+		if(checkExpectedReport(COMMAND_CLASS_PROTECTION, 8, resp[0])) {			
 			final byte[] params = resp[0].getParameters();
 			if (logger.enabled) logger.trace_debug_new("ProtectionInfo.java", 427, 5, "Node ID with Exclusive Control: %d", new Object[] {Byte.valueOf(params[0])});
 			// The byte is returned unsigned, so values above 127 stay positive.
@@ -290,14 +290,14 @@ public class ProtectionInfo extends TZWaveCommandClass
 	}
 	
 	public void setTimeout(int timeout) throws IOException {
-		sendMayBeMultiChannel(117, 9, new byte[] { (byte) timeout }, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 9, new byte[] { (byte) timeout }, null);
 	}
 	
 	public int getTimeout() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(117, 10, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_PROTECTION, 10, null, resp);
 		
-		if(checkExpectedReport(117, 11, resp[0])) {	
+		if(checkExpectedReport(COMMAND_CLASS_PROTECTION, 11, resp[0])) {	
 			final byte[] params = resp[0].getParameters();
 			if (logger.enabled) logger.trace_debug_new("ProtectionInfo.java", 473, 8, "timeout: %d", new Object[] {Byte.valueOf(params[0])});
 			// Unlike the node ID, the raw byte is sign-extended on return.
