@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Implements the ZWave Power Level (0x73 / 115) command class
  */
-@CommandClass(115)
+@CommandClass(CCPowerLevel.COMMAND_CLASS_POWERLEVEL)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @PlaceHolder(false)
@@ -50,7 +50,7 @@ public class PowerLevelInfo extends TZWaveCommandClass
 	}
 	
 	public int getCommandClass() {
-		return 115;
+		return COMMAND_CLASS_POWERLEVEL;
 	}
 	public void resetFailCounter() {
 		fic.resetCounters();
@@ -63,16 +63,16 @@ public class PowerLevelInfo extends TZWaveCommandClass
 		data[0] = (byte)powerLevel;
 		data[1] = (byte)timeout;
 		
-		sendMayBeMultiChannel(115, 1, data, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_POWERLEVEL, 1, data, null);
 	}
 	
 	public PowerLevelReport getPowerLevel() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(115, 2, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_POWERLEVEL, 2, null, resp);
 		
 		// The report carries two unsigned bytes, so both are masked with 0xFF before use; a raw
 		// byte of 0xC8 becomes 200 rather than -56.
-		if(checkExpectedReport(115, 3, resp[0])) {
+		if(checkExpectedReport(COMMAND_CLASS_POWERLEVEL, 3, resp[0])) {
 			byte[] params = resp[0].getParameters();
 			if (logger.enabled) logger.trace_debug_new("PowerLevelInfo.java", 111, 3, "powerLevel= %d, timeout=%d", new Object[] {Byte.valueOf(params[0]),Byte.valueOf(params[1])});
 			PowerLevelReport report = new PowerLevelReport(params[0] & 0xFF, params[1] & 0xFF);
@@ -95,14 +95,14 @@ public class PowerLevelInfo extends TZWaveCommandClass
 		data[2] = (byte)((testFrameCount & 0xFF00) >> 8);
 		data[3] = (byte)(testFrameCount & 0xFF);
 		
-		sendMayBeMultiChannel(115, 4, data, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_POWERLEVEL, 4, data, null);
 	}
 	
 	public TestNodePowerLevelReport getTestNodePowerLevel() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(115, 5, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_POWERLEVEL, 5, null, resp);
 		
-		if(checkExpectedReport(115, 6, resp[0])) {
+		if(checkExpectedReport(COMMAND_CLASS_POWERLEVEL, 6, resp[0])) {
 			final byte[] params = resp[0].getParameters();
 			if (logger.enabled) logger.trace_debug_new("PowerLevelInfo.java", 154, 4, "testNodeId= %d, resultStatus= %d", new Object[] {Byte.valueOf(params[0]),Byte.valueOf(params[1])});
 			// The report object receives the whole parameter array and does its own field parsing;
