@@ -21,7 +21,7 @@ import java.io.OutputStream;
  * implements the {@link CCMultilevelSwitch} interface in order to provide the
  * appropriate command class specific API functionality for that CC.
  */
-@CommandClass(38)
+@CommandClass(CCMultilevelSwitch.COMMAND_CLASS_MULTILEVEL_SWITCH)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Multilevel Switch")
@@ -81,7 +81,7 @@ public class MultilevelSwitchInfo extends TZWaveCommandClass implements
 	}
 
 	public int getCommandClass() {
-		return 38;
+		return COMMAND_CLASS_MULTILEVEL_SWITCH;
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class MultilevelSwitchInfo extends TZWaveCommandClass implements
 	/** see {@link CCMultilevelSwitch#status}  */
 	public int status() throws IOException {
 		ZWaveMessage [] resp = new ZWaveMessage[1]; 
-		sendMayBeMultiChannel(38, 2, null, resp);
-		if(checkExpectedReport(38, 3, resp[0])){
+		sendMayBeMultiChannel(COMMAND_CLASS_MULTILEVEL_SWITCH, 2, null, resp);
+		if(checkExpectedReport(COMMAND_CLASS_MULTILEVEL_SWITCH, 3, resp[0])){
 			byte [] params = resp[0].getParameters();
 			// The level byte is masked to 0–255 so a value like 0xff is not returned as -1.
 			return params[0] & 0xff;
@@ -122,6 +122,6 @@ public class MultilevelSwitchInfo extends TZWaveCommandClass implements
 	/** see {@link CCMultilevelSwitch#setLevel(int)}  */
 	public void setLevel(int level) throws IOException {
 		// SET is sent without waiting for a response
-		sendMayBeMultiChannel(38, 1, new byte[]{(byte) level}, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_MULTILEVEL_SWITCH, 1, new byte[]{(byte) level}, null);
 	}
 }
