@@ -59,7 +59,7 @@ public class MultiInstanceAssociationInfo extends MultiAssociationBase implement
     }
 
     public int getCommandClass() {
-        return 142;
+        return COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION;
     }
     
     public void resetFailCounter() {
