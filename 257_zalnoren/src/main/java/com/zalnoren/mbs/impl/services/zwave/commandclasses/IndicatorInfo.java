@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Wraps command class 0x87; it keeps no state, so store, restore and fillCache do nothing.
  */
-@CommandClass(0x87)
+@CommandClass(CCIndicator.COMMAND_CLASS_INDICATOR)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Indicator")
@@ -36,12 +36,12 @@ public class IndicatorInfo extends TZWaveCommandClass implements CCIndicator, Cl
   public IndicatorInfo(ZWaveCtrl ctrl, ZWaveDev dev, int endpoint, boolean isSecure) {
     super(ctrl, dev.zwdev, endpoint, isSecure);
     // The version is read once at construction and stays fixed for this object.
-    ccIndicatorVer = this.dev.getVersion(0x87, isSecure);
+    ccIndicatorVer = this.dev.getVersion(COMMAND_CLASS_INDICATOR, isSecure);
   }
 
   @Override
   public int getCommandClass() {
-    return 0x87;
+    return COMMAND_CLASS_INDICATOR;
   }
 
   @Override
@@ -80,7 +80,7 @@ public class IndicatorInfo extends TZWaveCommandClass implements CCIndicator, Cl
       logger.trace_warning_new("IndicatorInfo.java", 121, 7,
           "[0-99][255] are allowed: Incorrect value: %d", new Object[] {value});
     }
-    sendMayBeMultiChannel(0x87, 0x01, new byte [] {(byte)value}, null);
+    sendMayBeMultiChannel(COMMAND_CLASS_INDICATOR, 0x01, new byte [] {(byte)value}, null);
   }
 
   @Override
@@ -88,8 +88,8 @@ public class IndicatorInfo extends TZWaveCommandClass implements CCIndicator, Cl
     checkIsVersionSupported();
 
     ZWaveMessage [] resp = new ZWaveMessage[1];
-    sendMayBeMultiChannel(0x87, 0x02, null, resp);
-    if (checkExpectedReport(0x87, 0x03, resp[0])) {
+    sendMayBeMultiChannel(COMMAND_CLASS_INDICATOR, 0x02, null, resp);
+    if (checkExpectedReport(COMMAND_CLASS_INDICATOR, 0x03, resp[0])) {
       byte[] params;
       // A report without parameters fails instead of being read as a value.
       if ((params = resp[0].getParameters()) == null) {
