@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-@CommandClass(86)
+@CommandClass(CCCRC16Encap.COMMAND_CLASS_CRC_16_ENCAP)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("CRC 16 Encapsulation")
@@ -91,7 +91,7 @@ public class CRC16EncapInfo extends TZWaveCommandClass implements CCCRC16Encap, 
 
         // The reply, if any, is itself a CRC-16 encapsulated frame and is unwrapped below so
         // callers get the inner message.
-        sendMayBeMultiChannel(86, 1, crc16Params, rxFrame);
+        sendMayBeMultiChannel(COMMAND_CLASS_CRC_16_ENCAP, 1, crc16Params, rxFrame);
         if (rxFrame != null && rxFrame[0] != null)
         {
             /* remove CRC-16 from received message */
@@ -108,7 +108,7 @@ public class CRC16EncapInfo extends TZWaveCommandClass implements CCCRC16Encap, 
         int poly = 0x1021;
 
         /* calculate the crc16 over all given bytes */
-        crc = crc16ccitt(crc, poly, (byte) 86);
+        crc = crc16ccitt(crc, poly, (byte) COMMAND_CLASS_CRC_16_ENCAP);
         crc = crc16ccitt(crc, poly, (byte) 1);
         crc = crc16ccitt(crc, poly, (byte) frameGroupId);
         crc = crc16ccitt(crc, poly, (byte) cmdId);
@@ -128,7 +128,7 @@ public class CRC16EncapInfo extends TZWaveCommandClass implements CCCRC16Encap, 
         byte[] params = wm.getParameters();
 
         if (params != null
-                && wm.getCmdClass() == 86
+                && wm.getCmdClass() == COMMAND_CLASS_CRC_16_ENCAP
                 && wm.getCmdId() == 1)
         {
             byte[] encParams = null;
@@ -176,7 +176,7 @@ public class CRC16EncapInfo extends TZWaveCommandClass implements CCCRC16Encap, 
      */
     @Override
     public int getCommandClass() {
-		return 86;
+		return COMMAND_CLASS_CRC_16_ENCAP;
 	}
 
 	/**
