@@ -21,7 +21,7 @@ import java.io.OutputStream;
  * Registered for command class 0x8E with no upper version bound, so this class handles every
  * version of Multi Channel Association.
  */
-@CommandClass(value=0x08E)
+@CommandClass(value=CCMultiChannelAssociation.COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION)
 @MinVersion(value=1)
 @MaxVersion(value=Integer.MAX_VALUE)
 @HumanReadableName(value="Multi Channel Association")
@@ -149,7 +149,7 @@ public class MultiChannelAssociationInfo extends MultiAssociationBase implements
 
     public int getCommandClass() {
         // 142 is 0x8E, the same value as the @CommandClass annotation.
-        return 142;
+        return COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION;
     }
     
     public void resetFailCounter() {
