@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-@CommandClass(70)
+@CommandClass(CCClimateControlSchedule.COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Climate Control Schedule")
@@ -94,7 +94,7 @@ public class ClimateControlScheduleInfo extends TZWaveCommandClass implements CC
 	 */
 	@Override
 	public int getCommandClass() {
-		return 70;
+		return COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class ClimateControlScheduleInfo extends TZWaveCommandClass implements CC
 		if (dev == null || (weekDay < 1 || weekDay > 7) || (points == null) || (points.length > 9) || (points.length <= 0)) {
 			throw new IllegalArgumentException(getNodeInfo() + "One or more values are not in the correct range");
 		}
-		sendMayBeMultiChannel(70, 1, createSetPayload(weekDay, points), null);
+		sendMayBeMultiChannel(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 1, createSetPayload(weekDay, points), null);
 
 	}
 
@@ -127,8 +127,8 @@ public class ClimateControlScheduleInfo extends TZWaveCommandClass implements CC
 		// Out-of-range weekdays throw without contacting the device.
 		if (dev != null && (weekDay >= 1 && weekDay <= 7)) {
 			ZWaveMessage[] resp = new ZWaveMessage[1];
-			sendMayBeMultiChannel(70, 2, new byte[] { (byte)(weekDay & 0x7) }, resp);
-			if (checkExpectedReport(70, 3, resp[0])) {
+			sendMayBeMultiChannel(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 2, new byte[] { (byte)(weekDay & 0x7) }, resp);
+			if (checkExpectedReport(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 3, resp[0])) {
 				return parseReportPayload(resp[0]);
 			} else {
 				throw handleUnexpectedMessageAndException(resp[0]);
@@ -143,8 +143,8 @@ public class ClimateControlScheduleInfo extends TZWaveCommandClass implements CC
 	 */
 	public int getChangeCounter() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(70, 4, null, resp);
-		if (checkExpectedReport(70, 5, resp[0])) {
+		sendMayBeMultiChannel(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 4, null, resp);
+		if (checkExpectedReport(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 5, resp[0])) {
 			// The counter is read as an unsigned byte, 0..255.
 			return resp[0].getParameters()[0] & 0xff;
 		} else {
@@ -165,7 +165,7 @@ public class ClimateControlScheduleInfo extends TZWaveCommandClass implements CC
 				type,
 				setBack
 		};
-		sendMayBeMultiChannel(70, 6, msg, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 6, msg, null);
 	}
 
 	/**
@@ -173,8 +173,8 @@ public class ClimateControlScheduleInfo extends TZWaveCommandClass implements CC
 	 */
 	public byte[] getOverride() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(70, 7, null, resp);
-		if (checkExpectedReport(70, 8, resp[0])) {
+		sendMayBeMultiChannel(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 7, null, resp);
+		if (checkExpectedReport(COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE, 8, resp[0])) {
 			// The raw parameter bytes are returned without decoding.
 			return resp[0].getParameters();
 		} else {
