@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * A class that handles the Z-Wave Plus Info command class.
  */
-@CommandClass(0x5E)
+@CommandClass(CCZWavePlus.COMMAND_CLASS_ZWAVEPLUS_INFO)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Z-Wave Plus Info")
@@ -179,7 +179,7 @@ public class ZWavePlusInfo extends TZWaveCommandClass implements ClassInfoProvid
     @Override
     public int getCommandClass()
     {
-        return 0x5E;
+        return COMMAND_CLASS_ZWAVEPLUS_INFO;
     }
 
 
@@ -206,9 +206,9 @@ public class ZWavePlusInfo extends TZWaveCommandClass implements ClassInfoProvid
             logger.trace_debug_new("ZWavePlusInfo.java", 152, 4, " getting zwave plus info for node: %d", dev.getNodeID());
         }
         ZWaveMessage resp[] = new ZWaveMessage[1];
-        sendMayBeMultiChannel(0x5E, 0x01, null, resp);
+        sendMayBeMultiChannel(COMMAND_CLASS_ZWAVEPLUS_INFO, 0x01, null, resp);
 
-        if (checkExpectedReport(0x5E, 0x02, resp[0]))
+        if (checkExpectedReport(COMMAND_CLASS_ZWAVEPLUS_INFO, 0x02, resp[0]))
         {
             return new ZWavePlusInfoReport(resp[0].getParameters());
         }
@@ -247,6 +247,6 @@ public class ZWavePlusInfo extends TZWaveCommandClass implements ClassInfoProvid
         };
 
         // No response is expected.
-        sendMayBeMultiChannel(0x5E, 0x02, zwPlusInfo, null);
+        sendMayBeMultiChannel(COMMAND_CLASS_ZWAVEPLUS_INFO, 0x02, zwPlusInfo, null);
     }
 }
