@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Implements the thermostat mode command class
  */
-@CommandClass(0x40)
+@CommandClass(CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Thermostat Mode")
@@ -100,7 +100,7 @@ public class ThermostatModeInfo extends TZWaveCommandClass implements ClassInfoP
 
 	@Override
 	public int getCommandClass() {
-		return 0x40;
+		return COMMAND_CLASS_THERMOSTAT_MODE;
 	}
 
 	@Override
@@ -112,8 +112,8 @@ public class ThermostatModeInfo extends TZWaveCommandClass implements ClassInfoP
 	public int getMode() throws IOException{
 		ZWaveMessage resp[] = new ZWaveMessage[1];
 		// command 2 = mode get, 3 = mode report
-		sendMayBeMultiChannel(64, 2, null, resp);
-		if(checkExpectedReport(64, 3, resp[0])){
+		sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_MODE, 2, null, resp);
+		if(checkExpectedReport(COMMAND_CLASS_THERMOSTAT_MODE, 3, resp[0])){
 			byte params[] = resp[0].getParameters();
 			if(logger.enabled){
 				logger.trace_debug_new("ThermostatModeInfo.java", 159, 4, "params[0]= %d", new Object[]{params[0]});
@@ -132,7 +132,7 @@ public class ThermostatModeInfo extends TZWaveCommandClass implements ClassInfoP
 			// Only the low five bits are sent.
 			byte val = (byte) (mode &= 0x1F);
 			// command 1 = mode set
-			sendMayBeMultiChannel(64, 1, new byte[]{val} , null);
+			sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_MODE, 1, new byte[]{val} , null);
 		}
 	}
 
@@ -144,8 +144,8 @@ public class ThermostatModeInfo extends TZWaveCommandClass implements ClassInfoP
 	public byte[] getSupportedModes() throws IOException{
 		ZWaveMessage resp[] = new ZWaveMessage[1];
 		// command 4 = supported get, 5 = supported report
-		sendMayBeMultiChannel(64, 4, null, resp);
-		if(checkExpectedReport(64, 5, resp[0])){
+		sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_MODE, 4, null, resp);
+		if(checkExpectedReport(COMMAND_CLASS_THERMOSTAT_MODE, 5, resp[0])){
 			byte params[] = resp[0].getParameters();
 			// The raw parameter bytes form the supported-modes bitmask that parseSupportedModes
 			// reads.
@@ -175,7 +175,7 @@ public class ThermostatModeInfo extends TZWaveCommandClass implements ClassInfoP
 	 * value. Throws when the version lookup returns -1.
 	 */
 	private boolean isSupportedValue(int value) throws IOException{
-		int tmVersion = dev.getVersion(64, isSecure);
+		int tmVersion = dev.getVersion(COMMAND_CLASS_THERMOSTAT_MODE, isSecure);
 		if(tmVersion == -1){
 			throw new IOException("Could not get the version of Thermostat Mode CC!");
 		}
