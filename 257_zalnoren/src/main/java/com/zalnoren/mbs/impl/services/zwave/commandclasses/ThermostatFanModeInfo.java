@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Implements the thermostat fan mode command class
  */
-@CommandClass(68)
+@CommandClass(CCThermostatFanMode.COMMAND_CLASS_THERMOSTAT_FAN_MODE)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Thermostat Fan Mode")
@@ -116,7 +116,7 @@ public class ThermostatFanModeInfo extends TZWaveCommandClass implements ClassIn
 
 	@Override
 	public int getCommandClass() {
-		return 0x44;
+		return COMMAND_CLASS_THERMOSTAT_FAN_MODE;
 	}
 
 	@Override
@@ -131,9 +131,9 @@ public class ThermostatFanModeInfo extends TZWaveCommandClass implements ClassIn
 		}
 		ZWaveMessage resp[] = new ZWaveMessage[1];
 		// command 2 = fan mode get, 3 = fan mode report
-		sendMayBeMultiChannel(68, 2, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_FAN_MODE, 2, null, resp);
 		ZWaveMessage r = resp[0];
-		if(checkExpectedReport(68, 3, r)){
+		if(checkExpectedReport(COMMAND_CLASS_THERMOSTAT_FAN_MODE, 3, r)){
 			byte params[] = resp[0].getParameters();
 			if(logger.enabled){
 				logger.trace_debug_new("ThermostatFanModeInfo.java", 174, 4, "byte[] resp.length= %d", new Object[]{params.length});	
@@ -155,7 +155,7 @@ public class ThermostatFanModeInfo extends TZWaveCommandClass implements ClassIn
 		// dropped.
 		param &= SET_LEVEL_FAN_MODE_MASK;
 		// command 1 = fan mode set
-		sendMayBeMultiChannel(68, 1, new byte[]{(byte)param}, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_FAN_MODE, 1, new byte[]{(byte)param}, null);
 	}
 	
 	@Override
@@ -165,9 +165,9 @@ public class ThermostatFanModeInfo extends TZWaveCommandClass implements ClassIn
 		}
 		ZWaveMessage resp[] = new ZWaveMessage[1];
 		// command 4 = supported get, 5 = supported report
-		sendMayBeMultiChannel(68, 4, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_THERMOSTAT_FAN_MODE, 4, null, resp);
 		ZWaveMessage r = resp[0];
-		if(checkExpectedReport(68, 5, r)){
+		if(checkExpectedReport(COMMAND_CLASS_THERMOSTAT_FAN_MODE, 5, r)){
 			byte params[] = resp[0].getParameters();
 			if(logger.enabled){
 				logger.trace_debug_new("ThermostatFanModeInfo.java", 207, 5, "byte[] resp.length= %d", new Object[]{params.length});	
