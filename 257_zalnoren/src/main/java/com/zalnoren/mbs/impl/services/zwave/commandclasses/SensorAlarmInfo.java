@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Implements the ZWave Sensor Alarm (0x9C / 156) command class
  */
-@CommandClass(156)
+@CommandClass(CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @PlaceHolder(false)
@@ -95,7 +95,7 @@ public class SensorAlarmInfo extends TZWaveCommandClass
 	}
 	
 	public int getCommandClass() {
-		return 156;
+		return COMMAND_CLASS_SENSOR_ALARM;
 	}
 	
 	public void resetFailCounter() {
@@ -104,9 +104,9 @@ public class SensorAlarmInfo extends TZWaveCommandClass
 	
 	public SensorAlarmReport getAlarm(final int type) throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(156, 1, new byte[] { (byte) type }, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_SENSOR_ALARM, 1, new byte[] { (byte) type }, resp);
 		
-		if(checkExpectedReport(156, 2, resp[0])) {
+		if(checkExpectedReport(COMMAND_CLASS_SENSOR_ALARM, 2, resp[0])) {
 			final byte[] params = resp[0].getParameters();
 			return SensorAlarmReport.parseSensorAlarmReport(params);
 		}
@@ -115,9 +115,9 @@ public class SensorAlarmInfo extends TZWaveCommandClass
 	
 	public byte[] getSupportedTypes() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(156, 3, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_SENSOR_ALARM, 3, null, resp);
 		
-		if(checkExpectedReport(156, 4, resp[0])) {	
+		if(checkExpectedReport(COMMAND_CLASS_SENSOR_ALARM, 4, resp[0])) {	
 			final byte[] params = resp[0].getParameters();
 			// The first parameter byte gives the bitmask length and the mask bytes follow it. The
 			// length is taken as a signed byte, so a value above 127 turns negative and fails the
