@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * Wraps command class 0x7A for one endpoint; the metadata report is cached here and persisted
  * through store/restore.
  */
-@CommandClass(0x7A)
+@CommandClass(CCFirmwareUpdateMD.COMMAND_CLASS_FIRMWARE_UPDATE_MD)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Firmware Update MD")
@@ -52,14 +52,14 @@ public class FirmwareUpdateMetadataInfo extends TZWaveCommandClass implements CC
   public int getVersion() {
     // lazily query the device for the supported command class version
     if (fwUpCcVersion == -1) {
-      fwUpCcVersion = dev.getVersion(0x7A, isSecure);
+      fwUpCcVersion = dev.getVersion(COMMAND_CLASS_FIRMWARE_UPDATE_MD, isSecure);
     }
     return fwUpCcVersion;
   }
 
   @Override
   public int getCommandClass() {
-    return 0x7A;
+    return COMMAND_CLASS_FIRMWARE_UPDATE_MD;
   }
 
   /**
@@ -144,8 +144,8 @@ public class FirmwareUpdateMetadataInfo extends TZWaveCommandClass implements CC
    */
   public CCFirmwareUpdateMD.FirmwareMDReport getFirmwareMD() throws IOException {
     ZWaveMessage [] resp = new ZWaveMessage [1];
-    sendMayBeMultiChannel(0x7A, 0x01, null, resp);
-    if (checkExpectedReport(0x7A, 0x02, resp[0])) {
+    sendMayBeMultiChannel(COMMAND_CLASS_FIRMWARE_UPDATE_MD, 0x01, null, resp);
+    if (checkExpectedReport(COMMAND_CLASS_FIRMWARE_UPDATE_MD, 0x02, resp[0])) {
       return new CCFirmwareUpdateMD.FirmwareMDReport(resp[0].getParameters());
     } else {
       throw handleUnexpectedMessageAndException(resp[0]);
@@ -162,8 +162,8 @@ public class FirmwareUpdateMetadataInfo extends TZWaveCommandClass implements CC
         (byte)(checksum >> 8), (byte)checksum
     };
 
-    sendMayBeMultiChannel(0x7A, 0x03, payload, resp);
-    if (checkExpectedReport(0x7A, 0x04, resp[0])) {
+    sendMayBeMultiChannel(COMMAND_CLASS_FIRMWARE_UPDATE_MD, 0x03, payload, resp);
+    if (checkExpectedReport(COMMAND_CLASS_FIRMWARE_UPDATE_MD, 0x04, resp[0])) {
       // Masks the first status byte to the range 0..255.
       return 0xFF & resp[0].getParameters()[0];
     } else {
@@ -181,7 +181,7 @@ public class FirmwareUpdateMetadataInfo extends TZWaveCommandClass implements CC
     System.arraycopy(data, 0, params, 2, data.length);
 
     // No response array is passed, so no reply is awaited for a fragment.
-    sendMayBeMultiChannel(0x7A, 0x06, params, null);
+    sendMayBeMultiChannel(COMMAND_CLASS_FIRMWARE_UPDATE_MD, 0x06, params, null);
   }
 
   public void reportFirmwareUpdateMD_V2(boolean last, int reportNum, byte[] data)
@@ -192,7 +192,7 @@ public class FirmwareUpdateMetadataInfo extends TZWaveCommandClass implements CC
     // The checksum starts from seed 0x1D0F with polynomial 0x1021 and covers the command class,
     // command, both header bytes and the data, in that order, so it must match what the device
     // computes over the same frame.
-    int crc16 = CRC16EncapInfo.crc16ccitt(0x1D0F, 0x1021, (byte)0x7A);
+    int crc16 = CRC16EncapInfo.crc16ccitt(0x1D0F, 0x1021, (byte)COMMAND_CLASS_FIRMWARE_UPDATE_MD);
     crc16 = CRC16EncapInfo.crc16ccitt(crc16, 0x1021, (byte)0x06);
     crc16 = CRC16EncapInfo.crc16ccitt(crc16, 0x1021, b1);
     crc16 = CRC16EncapInfo.crc16ccitt(crc16, 0x1021, b2);
@@ -209,6 +209,6 @@ public class FirmwareUpdateMetadataInfo extends TZWaveCommandClass implements CC
     params[params.length - 2] = (byte)(crc16 >> 8);
     params[params.length - 1] = (byte)crc16;
 
-    sendMayBeMultiChannel(0x7A, 0x06, params, null);
+    sendMayBeMultiChannel(COMMAND_CLASS_FIRMWARE_UPDATE_MD, 0x06, params, null);
   }
 }
