@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-@CommandClass(51)
+@CommandClass(CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Color Switch")
@@ -60,12 +60,12 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
         super(ctrl, dev.zwdev, instance, isSecure);
         // The version is read once at construction; duration support and color report parsing rely
         // on it for the lifetime of this object.
-        ccColorCtrlVer = this.dev.getVersion(51, isSecure);
+        ccColorCtrlVer = this.dev.getVersion(COMMAND_CLASS_COLOR_SWITCH, isSecure);
     }
 
     @Override
     public int getCommandClass() {
-        return 51;
+        return COMMAND_CLASS_COLOR_SWITCH;
     }
 
     // serialization
@@ -176,10 +176,10 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
         ZWaveMessage[] resp = new ZWaveMessage[1];
 
         // supported get
-        sendMayBeMultiChannel(51, 1, null, resp);
+        sendMayBeMultiChannel(COMMAND_CLASS_COLOR_SWITCH, 1, null, resp);
 
         // supported report
-        if (checkExpectedReport(51, 2, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_COLOR_SWITCH, 2, resp[0])) {
             byte[] params = resp[0].getParameters();
             CCColorSwitch.SupportedColorsReport report = new CCColorSwitch.SupportedColorsReport(params);
             return report;
@@ -207,10 +207,10 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
         };
 
         // color get
-        sendMayBeMultiChannel(51, 3, data, resp);
+        sendMayBeMultiChannel(COMMAND_CLASS_COLOR_SWITCH, 3, data, resp);
 
         // color report
-        if (checkExpectedReport(51, 4, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_COLOR_SWITCH, 4, resp[0])) {
 
             byte[] params = resp[0].getParameters();
 
@@ -282,7 +282,7 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
             data[3] = (byte)convertDuration(transitionDuration);
         }
         // Sets expect no response, so no response holder is passed.
-        sendMayBeMultiChannel(51, 5, data, null);
+        sendMayBeMultiChannel(COMMAND_CLASS_COLOR_SWITCH, 5, data, null);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
         if (addDuration) {
             data[dataLength - 1] = (byte)convertDuration(transitionDuration);
         }
-        sendMayBeMultiChannel(51, 5, data, null);
+        sendMayBeMultiChannel(COMMAND_CLASS_COLOR_SWITCH, 5, data, null);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
         if (addDuration) {
             data[3] = (byte)convertDuration(transitionDuration);
         }
-        sendMayBeMultiChannel(51, 6, data, null);
+        sendMayBeMultiChannel(COMMAND_CLASS_COLOR_SWITCH, 6, data, null);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class ColorSwitchInfo extends TZWaveCommandClass implements ClassInfoProv
                 (byte)colorId
         };
         // stop level change
-        sendMayBeMultiChannel(51, 7, data, null);
+        sendMayBeMultiChannel(COMMAND_CLASS_COLOR_SWITCH, 7, data, null);
 
     }
 
