@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-@CommandClass(89)
+@CommandClass(CCAssociationGroupInfo.COMMAND_CLASS_ASSOCIATION_GROUP_INFO)
 @MinVersion(1)
 @MaxVersion(2147483647)
 @HumanReadableName("Association group info")
@@ -61,9 +61,9 @@ public class AssociationGroupInfo extends TZWaveCommandClass implements CCAssoci
     private boolean initGroupsCount(boolean isFillCache) {
     	CCAssociation assoc;
 		if (!isSecure) {
-			assoc = (CCAssociation) dev.getZWaveCommandClass(133, instance);
+			assoc = (CCAssociation) dev.getZWaveCommandClass(CCAssociation.COMMAND_CLASS_ASSOCIATION, instance);
 		} else {
-			assoc = (CCAssociation) dev.getSecureZWaveCommandClass(133, instance);
+			assoc = (CCAssociation) dev.getSecureZWaveCommandClass(CCAssociation.COMMAND_CLASS_ASSOCIATION, instance);
 		}
 		
 		if (assoc != null) {
@@ -91,7 +91,7 @@ public class AssociationGroupInfo extends TZWaveCommandClass implements CCAssoci
     }
 
     public int getCommandClass() {
-        return 89;
+        return COMMAND_CLASS_ASSOCIATION_GROUP_INFO;
     }
     
     public void store(OutputStream os) throws IOException {
@@ -469,26 +469,26 @@ public class AssociationGroupInfo extends TZWaveCommandClass implements CCAssoci
     	fic.checkFailedCount(ASSOCIATION_GROUP_INFO_GET_ASSOCIATION_GROUP_NAME);
         ZWaveMessage resp[] = new ZWaveMessage[1];
         try {
-        	sendMayBeMultiChannel(89, 1, 
+        	sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 1, 
         		new byte[] { (byte) groupingId }, resp);
         } catch (IOException ioe) {
         	fic.addFailedCount(ASSOCIATION_GROUP_INFO_GET_ASSOCIATION_GROUP_NAME);
         	throw ioe;
         }
 
-        if (checkExpectedReport(89, 2, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 2, resp[0])) {
             byte[] params = resp[0].getParameters();
             // The reply must echo the requested group id; a reply for another group is treated as
             // unexpected.
             if (params == null || params.length < 2 || (params[0] & 0xFF) != groupingId) {
-                throw handleUnexpectedMessageAndException(resp[0], 89, 2);                
+                throw handleUnexpectedMessageAndException(resp[0], COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 2);                
             }
             int len = params[1] & 0xFF;
             // If the length byte claims more than the reply holds, "N/A" is returned instead of
             // reading past the end. For example, length 10 with 6 bytes of text gives "N/A".
             return len <= params.length - 2 ? new String(params, 2, len) : "N/A";
         } else {
-            throw handleUnexpectedMessageAndException(resp[0], 89, 2);
+            throw handleUnexpectedMessageAndException(resp[0], COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 2);
         }
     }
 
@@ -527,14 +527,14 @@ public class AssociationGroupInfo extends TZWaveCommandClass implements CCAssoci
         // requested.
         byte par_1st = (byte) ((listMode ? 0x40 : 0) | 0x80);
         try {
-        	sendMayBeMultiChannel(89, 3, new byte[] {
+        	sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 3, new byte[] {
                 par_1st, (byte) groupingId }, resp);
         } catch (IOException ioe) {
         	fic.addFailedCount(ASSOCIATION_GROUP_INFO_GET_ASSOCIATION_GROUP_INFO_INT_BOOLEAN);
         	throw ioe;
         }
 
-        if (checkExpectedReport(89, 4, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 4, resp[0])) {
             byte[] params = resp[0].getParameters();
             // group count/flags byte followed by at least one 7 byte group entry
             if (params == null || params.length < 8) {
@@ -551,14 +551,14 @@ public class AssociationGroupInfo extends TZWaveCommandClass implements CCAssoci
         ZWaveMessage resp[] = new ZWaveMessage[1];
         
         try {
-        	sendMayBeMultiChannel(89, 5, 
+        	sendMayBeMultiChannel(COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 5, 
         			new byte[] {0, (byte) groupingId }, resp);
 		} catch (IOException ioe) {
         	fic.addFailedCount(ASSOCIATION_GROUP_INFO_GET_COMMAND_LIST_INFO);
         	throw ioe;
 		}
 
-        if (checkExpectedReport(89, 6, resp[0])) {
+        if (checkExpectedReport(COMMAND_CLASS_ASSOCIATION_GROUP_INFO, 6, resp[0])) {
             return new CommandListReport(resp[0].getParameters());
         } else {
             throw handleUnexpectedMessageAndException(resp[0]);                
