@@ -21,7 +21,7 @@ import java.io.OutputStream;
 /**
  * @see com.zalnoren.mbs.services.zwave.commandclasses.CCSimpleAVControl
  */
-@CommandClass(0x94)
+@CommandClass(CCSimpleAVControl.COMMAND_CLASS_SIMPLE_AV_CONTROL)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Simple AV Control")
@@ -142,7 +142,7 @@ public class SimpleAVControlInfo extends TZWaveCommandClass implements
 	 * @see ClassInfoProvider#getCommandClass()
 	 */
 	public int getCommandClass() {
-		return 0x94;
+		return COMMAND_CLASS_SIMPLE_AV_CONTROL;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class SimpleAVControlInfo extends TZWaveCommandClass implements
 			p++;
 		}
 
-		this.sendMayBeMultiChannel(148, 1, data, null);
+		this.sendMayBeMultiChannel(COMMAND_CLASS_SIMPLE_AV_CONTROL, 1, data, null);
 	}
 
 	/**
@@ -193,10 +193,10 @@ public class SimpleAVControlInfo extends TZWaveCommandClass implements
 
 		// each class must implement the way it will be sent using the
 		// send and also the way it will be received.
-		this.sendMayBeMultiChannel(148, 2, null, resp);
+		this.sendMayBeMultiChannel(COMMAND_CLASS_SIMPLE_AV_CONTROL, 2, null, resp);
 		// Only a report with command 3 from this node counts; anything else is passed on and
 		// becomes the thrown exception.
-		if (this.checkExpectedReport(148, 3, resp[0])) {
+		if (this.checkExpectedReport(COMMAND_CLASS_SIMPLE_AV_CONTROL, 3, resp[0])) {
 			byte[] params = resp[0].getParameters();
 					if (logger.enabled) {
 						logger.trace_debug_new(
@@ -245,8 +245,8 @@ public class SimpleAVControlInfo extends TZWaveCommandClass implements
 			while (trials++ < 5) {
 				try {
 
-					this.sendMayBeMultiChannel(148, 4, new byte[]{(byte) i}, resp);
-					if (this.checkExpectedReport(148, 5, resp[0])) {
+					this.sendMayBeMultiChannel(COMMAND_CLASS_SIMPLE_AV_CONTROL, 4, new byte[]{(byte) i}, resp);
+					if (this.checkExpectedReport(COMMAND_CLASS_SIMPLE_AV_CONTROL, 5, resp[0])) {
 						
 						res = resp[0].getParameters();
 						
