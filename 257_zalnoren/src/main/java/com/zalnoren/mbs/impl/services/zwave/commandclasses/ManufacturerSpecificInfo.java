@@ -24,7 +24,7 @@ import java.io.OutputStream;
  * Wraps command class 0x72: the manufacturer report plus, on version 2, the device-specific OEM
  * and serial number reports, all cached and persisted.
  */
-@CommandClass(0x72)
+@CommandClass(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Manufacturer Specific")
@@ -86,7 +86,7 @@ public class ManufacturerSpecificInfo
   @Override
   public boolean fillCache() throws IOException {
     boolean result = manInfo == null;
-    int ver = dev.getVersion(0x72, isSecure);
+    int ver = dev.getVersion(COMMAND_CLASS_MANUFACTURER_SPECIFIC, isSecure);
     if (ver == VERSION) {
       // On version 2 a missing OEM report alone also triggers a refill.
       result |= devInfoOEM == null;
@@ -259,7 +259,7 @@ public class ManufacturerSpecificInfo
 
   @Override
   public int getCommandClass() {
-    return 0x72;
+    return COMMAND_CLASS_MANUFACTURER_SPECIFIC;
   }
 
   /**
@@ -272,13 +272,13 @@ public class ManufacturerSpecificInfo
     ZWaveMessage [] resp = new ZWaveMessage[1];
 
     try {
-      sendMayBeMultiChannel(0x72, 0x06, new byte [] { (byte)(type & 7) }, resp);
+      sendMayBeMultiChannel(COMMAND_CLASS_MANUFACTURER_SPECIFIC, 0x06, new byte [] { (byte)(type & 7) }, resp);
     } catch (IOException nakIo) {
       fic.addFailedCount(CCMANUFACTURER_SPECIFIC_GET_DEVICE_SPECIFIC);
       throw nakIo;
     }
 
-    if (checkExpectedReport(0x72, 0x07, resp[0])) {
+    if (checkExpectedReport(COMMAND_CLASS_MANUFACTURER_SPECIFIC, 0x07, resp[0])) {
       return new CCManufacturerSpecific.DeviceSpecificReport(resp[0].getParameters());
     } else {
       throw handleUnexpectedMessageAndException(resp[0]);
@@ -299,7 +299,7 @@ public class ManufacturerSpecificInfo
     int [] result = new int[3];
     ZWaveMessage [] resp = new ZWaveMessage [1];
     try {
-      sendMayBeMultiChannel(0x72, 0x04, null, resp);
+      sendMayBeMultiChannel(COMMAND_CLASS_MANUFACTURER_SPECIFIC, 0x04, null, resp);
     } catch (NoACKIOException nakIo) {
       fic.addFailedCount(CCMANUFACTURER_SPECIFIC_GET_MANUFACTURER_SPECIFIC);
       throw nakIo;
@@ -308,7 +308,7 @@ public class ManufacturerSpecificInfo
       throw parIo;
     }
 
-    if (checkExpectedReport(0x72, 0x05, resp[0])) {
+    if (checkExpectedReport(COMMAND_CLASS_MANUFACTURER_SPECIFIC, 0x05, resp[0])) {
       byte [] f = resp[0].getParameters();
       // Each id is two big-endian bytes. For example, parameters 0x01 0x02 give 0x0102. At least
       // six parameter bytes are expected.
