@@ -44,7 +44,7 @@ public class NotificationV3Info extends AlarmInfo
 	}
 
 	public int getCommandClass() {
-        return 113;
+        return COMMAND_CLASS_NOTIFICATION_V3;
 	}
 	
 	// ////////////////////////////////////////////////////////////////////////
@@ -61,8 +61,8 @@ public class NotificationV3Info extends AlarmInfo
         // type, then the notification type, then the event.
         byte[] params = new byte[]{(byte) alarmTypeV1, (byte) notificationType, (byte) event};
 		ZWaveMessage [] resp = new ZWaveMessage[1]; 
-        sendMayBeMultiChannel(113, 4, params, resp);
-		if(checkExpectedReport(113, 5, resp[0])){
+        sendMayBeMultiChannel(COMMAND_CLASS_NOTIFICATION_V3, 4, params, resp);
+		if(checkExpectedReport(COMMAND_CLASS_NOTIFICATION_V3, 5, resp[0])){
 			// The 3 passed to the parser is assumed here to be the report layout version, which
 			// matches this class's V3 naming; this should be checked against CCAlarm.AlarmReport.
 			CCAlarm.AlarmReport rep = CCAlarm.AlarmReport.parseAlarmReport(resp[0].getParameters(), 3);
