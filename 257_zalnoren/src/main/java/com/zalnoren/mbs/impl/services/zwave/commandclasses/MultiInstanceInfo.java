@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 @Deprecated
-@CommandClass(value=0x060)
+@CommandClass(value=CCMultiInstance.COMMAND_CLASS_MULTIINSTANCE)
 @MinVersion(value=1)
 @MaxVersion(value=1)
 @HumanReadableName(value="Multi Instance")
@@ -161,7 +161,7 @@ public class MultiInstanceInfo extends MultiInstanceChannelBase implements CCMul
 
     public int getCommandClass() {
         // 96 is 0x60, the same value as the @CommandClass annotation.
-        return 96;
+        return COMMAND_CLASS_MULTIINSTANCE;
     }
     
     public void resetFailCounter() {
