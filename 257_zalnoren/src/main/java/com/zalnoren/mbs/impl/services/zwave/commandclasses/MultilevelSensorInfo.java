@@ -24,7 +24,7 @@ import java.io.OutputStream;
  * implements the {@link CCMultilevelSensor} interface in order to provide the
  * appropriate command class specific API functionality for that CC.
  */
-@CommandClass(49)
+@CommandClass(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Multilevel Sensor")
@@ -92,7 +92,7 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
 		// An unknown version returns true so the caller tries again later rather than giving up on
 		// this command class.
 		if (CC_VERSION == -1) {
-			CC_VERSION = dev.getVersion(49, isSecure);
+			CC_VERSION = dev.getVersion(COMMAND_CLASS_SENSOR_MULTILEVEL, isSecure);
 			if (CC_VERSION == -1) { // Still -1?
 				return true; // we should try again later
 			}
@@ -309,7 +309,7 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
      * Get Version from node.
 	 */
 	private int getCachedVersion() {
-        int ver = dev.getVersion(49, isSecure);
+        int ver = dev.getVersion(COMMAND_CLASS_SENSOR_MULTILEVEL, isSecure);
 		return ver;
 	}
 
@@ -359,7 +359,7 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
 	}
 
 	public int getCommandClass() {
-		return 49;
+		return COMMAND_CLASS_SENSOR_MULTILEVEL;
 	}
 
 	/**
@@ -377,8 +377,8 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
 	 public Measure status() throws IOException {
 		 if (logger.enabled) logger.trace_debug_new("MultilevelSensorInfo.java", 355, 14, "", new Object[0]);
 		 ZWaveMessage [] resp = new ZWaveMessage[1]; 
-	     sendMayBeMultiChannel(49, 4, null, resp);
-	     if(checkExpectedReport(49, 5, resp[0])){
+	     sendMayBeMultiChannel(COMMAND_CLASS_SENSOR_MULTILEVEL, 4, null, resp);
+	     if(checkExpectedReport(COMMAND_CLASS_SENSOR_MULTILEVEL, 5, resp[0])){
 	    	Measure measure = Measure.parseMultilevelSensorReport(resp[0]);
             if (logger.enabled) logger.trace_debug_new("MultilevelSensorInfo.java", 366, 14, "measure: %s", new Object[] {measure});
 	    	return measure;
@@ -394,8 +394,8 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
 		 // The scale goes into bits 3–4: (scale << 3) & 24 keeps two bits, so scale 2 gives 0x10
 		 // and scale 5 is truncated to 1.
 		 data[1] = (byte) ((scale<<3) & 24); /*byte 1 bits [3, 4] = scale, no other bit is set*/
-		 sendMayBeMultiChannel(49, 4, data, resp);
-	     if(checkExpectedReport(49, 5, resp[0])){
+		 sendMayBeMultiChannel(COMMAND_CLASS_SENSOR_MULTILEVEL, 4, data, resp);
+	     if(checkExpectedReport(COMMAND_CLASS_SENSOR_MULTILEVEL, 5, resp[0])){
 	    	Measure measure = Measure.parseMultilevelSensorReport(resp[0]);
             if (logger.enabled) logger.trace_debug_new("MultilevelSensorInfo.java", 390, 14, "measure: %s", new Object[] {measure});
 	    	return measure;
@@ -407,8 +407,8 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
 	public byte[] getSupportedSensorTypes() throws IOException {
         if (logger.enabled) logger.trace_debug_new("MultilevelSensorInfo.java", 400, 9, "", new Object[0]);
 		ZWaveMessage [] resp = new ZWaveMessage[1]; 
-		sendMayBeMultiChannel(49, 1, null, resp);
-		if(checkExpectedReport(49, 2, resp[0])){
+		sendMayBeMultiChannel(COMMAND_CLASS_SENSOR_MULTILEVEL, 1, null, resp);
+		if(checkExpectedReport(COMMAND_CLASS_SENSOR_MULTILEVEL, 2, resp[0])){
 			byte [] params = resp[0].getParameters();
             if (logger.enabled) logger.trace_debug_new("MultilevelSensorInfo.java", 411, 9, "types: %s", new Object[] {Util.toHexString(Measure.parseSupportedSensorTypes(params))});
 			return params;
@@ -420,8 +420,8 @@ public class MultilevelSensorInfo extends TZWaveCommandClass implements
 	public byte getSupportedScales(int sensorType) throws IOException {
         if (logger.enabled) logger.trace_debug_new("MultilevelSensorInfo.java", 421, 8, " get scales for type: %s", new Object[] {Util.toHexString(sensorType)});
 		ZWaveMessage [] resp = new ZWaveMessage[1]; 
-		sendMayBeMultiChannel(49, 3, new byte[]{(byte) sensorType}, resp);
-		if(checkExpectedReport(49, 6, resp[0])){
+		sendMayBeMultiChannel(COMMAND_CLASS_SENSOR_MULTILEVEL, 3, new byte[]{(byte) sensorType}, resp);
+		if(checkExpectedReport(COMMAND_CLASS_SENSOR_MULTILEVEL, 6, resp[0])){
 			byte [] params = resp[0].getParameters();
 			// Only the low 4 bits carry the scale mask; params[0] is the echoed sensor type and is
 			// not checked against the request.
