@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.BitSet;
 
-@CommandClass(0x32)
+@CommandClass(CCMeter.COMMAND_CLASS_METER)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Meter")
@@ -63,10 +63,10 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 	public Measure status() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 		// Meter Get
-		sendMayBeMultiChannel(50, 1, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_METER, 1, null, resp);
 
 		// Meter Report
-		if (checkExpectedReport(50, 2, resp[0])) {
+		if (checkExpectedReport(COMMAND_CLASS_METER, 2, resp[0])) {
 			Measure msr = Measure.parseMeterReport(resp[0], ccMeterVer);
 			return msr;
 		} else {
@@ -105,9 +105,9 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 		}
 
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(50, 1, params, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_METER, 1, params, resp);
 
-		if (checkExpectedReport(50, 2, resp[0])) {
+		if (checkExpectedReport(COMMAND_CLASS_METER, 2, resp[0])) {
 			Measure msr = Measure.parseMeterReport(resp[0], ccMeterVer);
 			// A report for a different scale is treated as unexpected rather than returned, since
 			// the device may answer with its default measure.
@@ -160,9 +160,9 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 		}
 
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel(50, 1, params, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_METER, 1, params, resp);
 
-		if (checkExpectedReport(50, 2, resp[0])) {
+		if (checkExpectedReport(COMMAND_CLASS_METER, 2, resp[0])) {
 			Measure msr = Measure.parseMeterReport(resp[0], ccMeterVer);
 			// Comparison is against the full requested scale, so with the extension the parsed
 			// report must carry the scale2 value for this to succeed.
@@ -196,10 +196,10 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 		// Meter Supported Get
-		sendMayBeMultiChannel(50, 3, null, resp);
+		sendMayBeMultiChannel(COMMAND_CLASS_METER, 3, null, resp);
 
 		// Meter Supported Report
-		if (checkExpectedReport(50, 4, resp[0])) {
+		if (checkExpectedReport(COMMAND_CLASS_METER, 4, resp[0])) {
 			byte[] params = resp[0].getParameters();
 
 			int meterType = params[0] & 0x1F;
@@ -257,11 +257,11 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 	@Override
 	public void reset() throws IOException {
 		// Meter Reset
-		sendMayBeMultiChannel(50, 5, null, null);
+		sendMayBeMultiChannel(COMMAND_CLASS_METER, 5, null, null);
 	}
 
 	protected int getCachedVersion(ZWaveDevice dev, boolean isSecure) {
-		int ver = dev.getVersion(50, isSecure);
+		int ver = dev.getVersion(COMMAND_CLASS_METER, isSecure);
 		// An unknown version (-1) is treated as version 1 so parsing always has a usable version.
 		return ver == -1 ? 1 : ver;
 	}
@@ -318,7 +318,7 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 		// The constructor already maps -1 to 1, so this branch only runs if ccMeterVer was set to
 		// -1 afterwards; returning true then reports the cache as written without data.
 		if (ccMeterVer == -1) {
-			ccMeterVer = dev.getVersion(50, isSecure);
+			ccMeterVer = dev.getVersion(COMMAND_CLASS_METER, isSecure);
 
 			if (ccMeterVer == -1)
 				return true;
@@ -448,7 +448,7 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 
 	@Override
 	public int getCommandClass() {
-		return 50;
+		return COMMAND_CLASS_METER;
 	}
 	
 	@Override
