@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-@CommandClass(113)
+@CommandClass(CCAlarm.COMMAND_CLASS_ALARM)
 @MinVersion(1)
 @MaxVersion(Integer.MAX_VALUE)
 @HumanReadableName("Command Class Alarm")
@@ -47,7 +47,7 @@ public class AlarmInfo
 	 */
 	public AlarmInfo( ZWaveCtrl ctrl, ZWaveDev dev, int instance, boolean isSecure, Map buggyCmdsInfo ) {
 		super( ctrl, dev.zwdev, instance, isSecure );
-		ccAlarmVer = this.dev.getVersion( 113, isSecure );
+		ccAlarmVer = this.dev.getVersion( COMMAND_CLASS_ALARM, isSecure );
 		this.buggyCmd2Param = buggyCmdsInfo;
 	}
 
@@ -60,7 +60,7 @@ public class AlarmInfo
 		// once the device reports it. If it is still -1 the method returns true with nothing
 		// cached.
 		if ( ccAlarmVer == -1 ) {
-			ccAlarmVer = dev.getVersion( 113, isSecure );
+			ccAlarmVer = dev.getVersion( COMMAND_CLASS_ALARM, isSecure );
 			if ( ccAlarmVer == -1 ) {
 				if ( logger.enabled )
 					logger.trace_debug_new( "AlarmInfo.java", 78, 1, "version N/A", new Object[0] );
@@ -336,7 +336,7 @@ public class AlarmInfo
 	@Override
 	public int getCommandClass() {
 
-		return 113;
+		return COMMAND_CLASS_ALARM;
 	}
 
 	@Override
@@ -356,11 +356,11 @@ public class AlarmInfo
 		/* start transaction */
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 		// command 4 = GET
-		sendMayBeMultiChannel( 113, 4, new byte[] { ( byte )alarmType}, resp );
+		sendMayBeMultiChannel( COMMAND_CLASS_ALARM, 4, new byte[] { ( byte )alarmType}, resp );
 
 		/* end transaction */
 		// command 5 = REPORT
-		if ( checkExpectedReport( 113, 5, resp[0] ) ) {
+		if ( checkExpectedReport( COMMAND_CLASS_ALARM, 5, resp[0] ) ) {
 			// The second argument gives the request form: 1 for the single alarm type form, 2 for
 			// the form that also sends a Z-Wave alarm type.
 			AlarmReport rep = AlarmReport.parseAlarmReport( resp[0].getParameters(), 1 );
@@ -378,9 +378,9 @@ public class AlarmInfo
 		// Both values are cut to their low byte, so values above 255 wrap.
 		byte[] params = { ( byte )alarmTypeV1, ( byte )zwaveAlarmType};
 		ZWaveMessage[] resp = new ZWaveMessage[1];
-		sendMayBeMultiChannel( 113, 4, params, resp );
+		sendMayBeMultiChannel( COMMAND_CLASS_ALARM, 4, params, resp );
 
-		if ( checkExpectedReport( 113, 5, resp[0] ) ) {
+		if ( checkExpectedReport( COMMAND_CLASS_ALARM, 5, resp[0] ) ) {
 			AlarmReport rep = AlarmReport.parseAlarmReport( resp[0].getParameters(), 2 );
 			if ( logger.enabled )
 				logger.trace_debug_new( "AlarmInfo.java", 388, 2, "received alarmReport: %s", new Object[] { rep} );
@@ -395,7 +395,7 @@ public class AlarmInfo
 			logger.trace_debug_new( "AlarmInfo.java", 399, 11, " set sending unsolicited reports alarmType: %d, alarmStatus: %d", new Object[] { Integer.valueOf( alarmType ), Integer.valueOf( alarmStatus )} );
 		/* start transaction */
 		// command 6 = SET
-		sendMayBeMultiChannel( 113, 6, new byte[] { ( byte )alarmType, ( byte )alarmStatus}, null );
+		sendMayBeMultiChannel( COMMAND_CLASS_ALARM, 6, new byte[] { ( byte )alarmType, ( byte )alarmStatus}, null );
 		/* end transaction */
 	}
 
@@ -407,11 +407,11 @@ public class AlarmInfo
 		/* start transaction */
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 		// command 7 = SUPPORTED_ALARM_TYPES_GET
-		sendMayBeMultiChannel( 113, 7, null, resp );
+		sendMayBeMultiChannel( COMMAND_CLASS_ALARM, 7, null, resp );
 		/* end transaction */
 
 		// command 8 = SUPPORTED_ALARM_TYPES_REPORT
-		if ( checkExpectedReport( 113, 8, resp[0] ) ) {
+		if ( checkExpectedReport( COMMAND_CLASS_ALARM, 8, resp[0] ) ) {
 
 			SupportedAlarmTypesReport suppTypesRep = new SupportedAlarmTypesReport( resp[0].getParameters() );
 			if ( logger.enabled )
@@ -430,11 +430,11 @@ public class AlarmInfo
 		/* start transaction */
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 		// command 1 = SUPPORTED_NOTIFICATION_EVENTS_GET
-		sendMayBeMultiChannel( 113, 1, new byte[] { ( byte )notificationType}, resp );
+		sendMayBeMultiChannel( COMMAND_CLASS_ALARM, 1, new byte[] { ( byte )notificationType}, resp );
 		/* end transaction */
 
 		// command 2 = SUPPORTED_NOTIFICATION_EVENTS_REPORT
-		if ( checkExpectedReport( 113, 2, resp[0] ) ) {
+		if ( checkExpectedReport( COMMAND_CLASS_ALARM, 2, resp[0] ) ) {
 
 			SupportedEventsReport rep = new SupportedEventsReport( resp[0].getParameters() );
 			if ( logger.enabled )
