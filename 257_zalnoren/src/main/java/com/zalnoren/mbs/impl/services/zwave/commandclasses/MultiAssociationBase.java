@@ -116,7 +116,7 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 		}
 
 		// Multi Channel Association Set
-		sendMayBeMultiChannel(142, 1, data, null);
+		sendMayBeMultiChannel(CCMultiInstanceAssociation.COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION, 1, data, null);
 		
 		if (assignRoute && toAssignReturnRoute()) {
 			// Return routes are assigned for both plain and multichannel targets; null groups are
@@ -149,7 +149,7 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 	public CCMultiInstanceAssociation.AssociationReport getMultiInstanceAssociation(int groupId) throws IOException {
 		R2FListener r2fListener = new R2FListener();
 		// Multi Channel Association Get
-		sendMayBeMultiChannelAndListen(142, 2, new byte[] {(byte) groupId}, r2fListener);
+		sendMayBeMultiChannelAndListen(CCMultiInstanceAssociation.COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION, 2, new byte[] {(byte) groupId}, r2fListener);
 		return r2fListener.assoReports;
 	}
 
@@ -161,10 +161,10 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 	public final int getGroupings() throws IOException {
 		ZWaveMessage[] resp = new ZWaveMessage[1];
 		// Multi Channel Association Groupings Get
-		sendMayBeMultiChannel(142, 5, null, resp);
+		sendMayBeMultiChannel(CCMultiInstanceAssociation.COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION, 5, null, resp);
 
 		// Multi Channel Association Groupings Report
-		if (checkExpectedReport(142, 6, resp[0])) {
+		if (checkExpectedReport(CCMultiInstanceAssociation.COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION, 6, resp[0])) {
 			return resp[0].getParameters()[0] & 0xff;
 		}
 
@@ -202,7 +202,7 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 		}
 
 		// Multi Channel Association Remove
-		sendMayBeMultiChannel(142, 4, data, null);
+		sendMayBeMultiChannel(CCMultiInstanceAssociation.COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION, 4, data, null);
 
 		if (removeRoute && toAssignReturnRoute()) {
 			// All return routes of the device are deleted, not only those for the removed nodes.
@@ -259,7 +259,7 @@ public abstract class MultiAssociationBase extends TZWaveCommandClass {
 
 	private final CCMultiInstanceAssociation.AssociationReport handleReport(ZWaveMessage resp, int[] repsToFollow_out) throws IOException {
 		// Multi Channel Association Report
-		if (checkExpectedReport(142, 3, resp)) {
+		if (checkExpectedReport(CCMultiInstanceAssociation.COMMAND_CLASS_MULTI_INSTANCE_ASSOCIATION, 3, resp)) {
 			byte[] data = resp.getParameters();
 
 			AssociationReportEx assoReport = new AssociationReportEx(data);
