@@ -50,17 +50,17 @@ public class CommandExSTATUS implements CommandEx
       ZWaveDevice dev = self.ctrl.getDeviceById(nodeid);
       if(dev != null){
         // 32 = Basic command class, 96 = Multi Channel command class
-        BasicInfo bi = (BasicInfo)dev.getZWaveCommandClass(32, 0);
+        BasicInfo bi = (BasicInfo)dev.getZWaveCommandClass(BasicInfo.COMMAND_CLASS_BASIC, 0);
         if(bi != null){
           pStream.println("Status of node " + nodeid + ": " + bi.get());
         } else {
-          CCMultiChannel mc = (CCMultiChannel)self.getZWaveCommandClass(dev, 96, 0);
+          CCMultiChannel mc = (CCMultiChannel)self.getZWaveCommandClass(dev, CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0);
           if (mc != null) {
             // Lists the endpoints whose cached class list includes Basic (32). Each one is
             // reported on its own line, and an empty array prints nothing.
             int[] endpoints = mc.getCachedClassEndpoints(32);
             for (int i = 0; i < endpoints.length; i++) {
-              bi = (BasicInfo)self.getZWaveCommandClass(dev, 32, endpoints[i]);
+              bi = (BasicInfo)self.getZWaveCommandClass(dev, BasicInfo.COMMAND_CLASS_BASIC, endpoints[i]);
               // An endpoint listed in the cache may still return no Basic instance. It is then
               // reported as "Unknown" so the loop goes on with the rest.
               pStream.println("Status of Endpoint(" + endpoints[i] + "): " + ((bi != null)?("" + bi.get()): " Unknown"));
