@@ -58,9 +58,9 @@ public class CommandExCC implements CommandEx {
                 int schannels = 0;
 
                 // Find out how many channels a device supports (by the non-secure CCs of the device).
-                if (dev.supportsCommandClass(96)) {
+                if (dev.supportsCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL)) {
                     CCMultiChannel mc = (CCMultiChannel)dev.getZWaveCommandClass(
-                                                        96,
+                                                        CCMultiChannel.COMMAND_CLASS_MULTICHANNEL,
                                                         0);
                     if (mc != null) {
                         channels = mc.getCachedEndpoints();
@@ -68,9 +68,9 @@ public class CommandExCC implements CommandEx {
                 }
 
                 // Find out how many channels a device supports (by the secure CCs of the device).
-                if (dev.supportsSecureCommandClass(96)) {
+                if (dev.supportsSecureCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL)) {
                     CCMultiChannel mc = (CCMultiChannel)dev.getSecureZWaveCommandClass(
-                                                        96,
+                                                        CCMultiChannel.COMMAND_CLASS_MULTICHANNEL,
                                                         0);
                     if (mc != null) {
                         schannels = mc.getCachedEndpoints();
