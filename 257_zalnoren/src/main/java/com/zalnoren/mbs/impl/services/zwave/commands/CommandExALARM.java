@@ -52,7 +52,7 @@ public class CommandExALARM implements CommandEx{
 			}
 
 			// 113 is the Alarm/Notification command class id
-			CCAlarm ccAlarm = (CCAlarm) self.getSecureCommandClassIfAvailable(dev, 113, 0);
+			CCAlarm ccAlarm = (CCAlarm) self.getSecureCommandClassIfAvailable(dev, CCAlarm.COMMAND_CLASS_ALARM, 0);
 			// Null here means the device does not expose the command class, so no subcommand can
 			// run.
 			if (ccAlarm==null) {
