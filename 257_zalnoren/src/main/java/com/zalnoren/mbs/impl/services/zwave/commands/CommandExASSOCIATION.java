@@ -152,7 +152,7 @@ public class CommandExASSOCIATION implements CommandEx {
                 // 0x85 is the command class id that the spec branch also uses for the Association
                 // version check; instance 0 is requested. If the device does not have it, ai is
                 // null and nothing is printed.
-                AssociationInfo ai = (AssociationInfo) self.getZWaveCommandClass(node, 0x85, 0);
+                AssociationInfo ai = (AssociationInfo) self.getZWaveCommandClass(node, CCAssociation.COMMAND_CLASS_ASSOCIATION, 0);
 
                 if (ai != null) {
                     CCAssociation.AssociationReport report = ai.getAssociation(groupid);
@@ -195,7 +195,7 @@ public class CommandExASSOCIATION implements CommandEx {
                     return;
                 }
                 int assoVersion = node
-                        .getVersion(0x85, self.isSecure);
+                        .getVersion(CCAssociation.COMMAND_CLASS_ASSOCIATION, self.isSecure);
 
                 // UNKNOWN == -1
                 if (assoVersion != -1 && assoVersion < 2) {
@@ -205,7 +205,7 @@ public class CommandExASSOCIATION implements CommandEx {
                     return;
                 }
 
-                AssociationInfo ai = (AssociationInfo) self.getZWaveCommandClass(node, 0x85, 0);
+                AssociationInfo ai = (AssociationInfo) self.getZWaveCommandClass(node, CCAssociation.COMMAND_CLASS_ASSOCIATION, 0);
 
                 if (ai != null) {
                     int specGroup = ai.getSpecificGroup();
