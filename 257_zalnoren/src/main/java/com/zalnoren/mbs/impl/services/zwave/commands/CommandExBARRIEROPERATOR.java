@@ -53,7 +53,7 @@ public class CommandExBARRIEROPERATOR implements CommandEx {
             // Command class 102 is fetched through the secure variant when that is available. A
             // null result means the device lacks the class, and no subcommand runs.
             CCBarrierOperator ccBarrierOperator = (CCBarrierOperator) self
-                    .getSecureCommandClassIfAvailable(dev, 102, 0);
+                    .getSecureCommandClassIfAvailable(dev, CCBarrierOperator.COMMAND_CLASS_BARRIER_OPERATOR, 0);
             if (ccBarrierOperator == null) {
                 pStream.println("Device with id: " + nodeid
                         + " does not support BarrierOperator command class.");
