@@ -77,7 +77,7 @@ public class CommandExCONFIG implements CommandEx {
 
         // 112 (0x70) is the Configuration command class
         CCConfiguration ccc = 
-            (CCConfiguration) self.getZWaveCommandClass(dev, 112, 0);
+            (CCConfiguration) self.getZWaveCommandClass(dev, CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
         if (ccc == null) {
             pStream.println("No device with id: " + nodeid + " does not support Configuration class");
             return;
