@@ -59,7 +59,7 @@ public class CommandExINDICATOR implements CommandEx {
 			return;
 		}
 		// 135 is the Indicator command class id
-		CCIndicator ccInd = (CCIndicator) self.getZWaveCommandClass(dev, 135, 0);
+		CCIndicator ccInd = (CCIndicator) self.getZWaveCommandClass(dev, CCIndicator.COMMAND_CLASS_INDICATOR, 0);
 		if (ccInd == null) {
 			pStream.println("Device with id: " + nodeId + " does not support Indicator Command Class." );
 			return;
