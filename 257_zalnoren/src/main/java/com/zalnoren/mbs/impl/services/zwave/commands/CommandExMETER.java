@@ -53,7 +53,7 @@ public class CommandExMETER implements CommandEx {
 			}
 
 			// 50 is the Meter command class id
-			CCMeter ccMeter = (CCMeter) self.getZWaveCommandClass(dev, 50, 0);
+			CCMeter ccMeter = (CCMeter) self.getZWaveCommandClass(dev, CCMeter.COMMAND_CLASS_METER, 0);
 			if (ccMeter == null) {
 				pStream.println("Device with id: " + nodeid + " does not support 'Meter' command class.");
 				return;
