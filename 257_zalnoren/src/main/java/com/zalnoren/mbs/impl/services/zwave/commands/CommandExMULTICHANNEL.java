@@ -93,7 +93,7 @@ public class CommandExMULTICHANNEL implements CommandEx {
 			
 			// 96 is passed as a decimal command class id with channel 0; the cast assumes the
 			// returned class is a CCMultiChannel.
-			CCMultiChannel ccMC = (CCMultiChannel) self.getZWaveCommandClass(dev, 96, 0);
+			CCMultiChannel ccMC = (CCMultiChannel) self.getZWaveCommandClass(dev, CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0);
 			if(null == ccMC) {
 				pStream.println("Device with id: " + nodeid + " does not support MultiChannel command class.");
 				printUsage(pStream);
