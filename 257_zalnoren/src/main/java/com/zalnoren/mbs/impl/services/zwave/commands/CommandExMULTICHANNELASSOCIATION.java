@@ -147,7 +147,7 @@ public class CommandExMULTICHANNELASSOCIATION implements CommandEx {
         groupid = Integer.parseInt(params[3]);
 
         // 0x8E is requested on the given channel; when null is returned nothing is printed.
-        MultiChannelAssociationInfo ai = (MultiChannelAssociationInfo) self.getZWaveCommandClass(node, 0x8E, channel);
+        MultiChannelAssociationInfo ai = (MultiChannelAssociationInfo) self.getZWaveCommandClass(node, CCMultiChannelAssociation.COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION, channel);
         if (ai != null) {
           CCMultiChannelAssociation.AssociationReport report = ai.getMultiChannelAssociation(groupid);
           StringBuffer sb = new StringBuffer();
