@@ -76,7 +76,7 @@ public class CommandExPOWERLEVEL implements CommandEx {
                 return;
             }
             // 115 is the Powerlevel command class
-            CCPowerLevel ccPwLvl = (CCPowerLevel) self.getZWaveCommandClass(dev, 115, 0);
+            CCPowerLevel ccPwLvl = (CCPowerLevel) self.getZWaveCommandClass(dev, CCPowerLevel.COMMAND_CLASS_POWERLEVEL, 0);
             if (ccPwLvl == null) {
                 pStream.println("Device with id: " + nodeid + " does not support PowerLevel Command class.");
                 printUsage(pStream);
