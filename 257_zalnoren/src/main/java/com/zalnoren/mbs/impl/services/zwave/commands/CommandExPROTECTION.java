@@ -66,7 +66,7 @@ public class CommandExPROTECTION implements CommandEx {
                 return;
             }
             // 117 is the Protection command class
-            CCProtection ccProtection = (CCProtection) self.getZWaveCommandClass(dev, 117, 0);
+            CCProtection ccProtection = (CCProtection) self.getZWaveCommandClass(dev, CCProtection.COMMAND_CLASS_PROTECTION, 0);
             if (ccProtection == null) {
                 pStream.println("Device with id: " + nodeid + " does not support 'Protection' command class.");
                 // Unlike the other failures here, a missing Protection class returns without
@@ -75,7 +75,7 @@ public class CommandExPROTECTION implements CommandEx {
             }
             // The version is read once and decides which subcommands and which set form are
             // allowed below.
-            int version = dev.getVersion(117, self.isSecure);
+            int version = dev.getVersion(CCProtection.COMMAND_CLASS_PROTECTION, self.isSecure);
             // A result of -1 is treated as version 1, so a device with an unknown version gets
             // only the v1 operations.
             version = (version == -1) ? 1 : version;
