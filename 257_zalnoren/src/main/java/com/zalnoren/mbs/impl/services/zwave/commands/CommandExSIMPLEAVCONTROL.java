@@ -83,7 +83,7 @@ public class CommandExSIMPLEAVCONTROL implements CommandEx {
 			}
 			
 			@SuppressWarnings("deprecation")
-			CCSimpleAVControl ccAVControl = (CCSimpleAVControl)commands.getZWaveCommandClass(dev, 0x94, itemid);
+			CCSimpleAVControl ccAVControl = (CCSimpleAVControl)commands.getZWaveCommandClass(dev, CCSimpleAVControl.COMMAND_CLASS_SIMPLE_AV_CONTROL, itemid);
 			if ( ccAVControl == null ) {
 				pStream.println("The item id: " + itemid + " of device with id: " + nodeid + " does not support Simple AV Controll Command class");
 				printUsage(pStream);
