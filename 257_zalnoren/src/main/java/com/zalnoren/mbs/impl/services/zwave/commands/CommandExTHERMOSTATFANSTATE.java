@@ -54,7 +54,7 @@ public class CommandExTHERMOSTATFANSTATE implements CommandEx
         return;
       }
       // 69 = Thermostat Fan State command class
-      CCThermostatFanState tfs = (CCThermostatFanState)self.getZWaveCommandClass(dev, 69, 0);
+      CCThermostatFanState tfs = (CCThermostatFanState)self.getZWaveCommandClass(dev, CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE, 0);
       if (tfs == null) {
         ps.println("Device with id: " + nodeid + " does not support Thermostat Fan State class.");
         printUsage(ps);
