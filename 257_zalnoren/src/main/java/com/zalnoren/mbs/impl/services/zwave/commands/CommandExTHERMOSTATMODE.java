@@ -54,7 +54,7 @@ public class CommandExTHERMOSTATMODE implements CommandEx
         return;
       }
       // 64 = Thermostat Mode command class
-      CCThermostatMode tm = (CCThermostatMode)self.getZWaveCommandClass(dev, 64, 0);
+      CCThermostatMode tm = (CCThermostatMode)self.getZWaveCommandClass(dev, CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE, 0);
       if(tm == null){
         ps.println("Device with id: " + nodeid + " does not support Thermostat Mode class");
         printUsage(ps);
