@@ -61,7 +61,7 @@ public class CommandExTHERMOSTATSTATE implements CommandEx {
 				return;
 			}
 			// 66 = Thermostat Operating State command class
-			CCThermostatOperatingState tos = (CCThermostatOperatingState) self.getZWaveCommandClass(dev, 66, 0);
+			CCThermostatOperatingState tos = (CCThermostatOperatingState) self.getZWaveCommandClass(dev, CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE, 0);
 			if (tos == null) {
 				pStream.println("Device with id: " + nodeid + " does not support Thermostat Operating State class.");
 				printUsage(pStream);
