@@ -49,7 +49,7 @@ public class DefaultMessageEncapsulator implements MessageEncapsulator {
     	        }
     			// Looks up 152 (0x98, Security) on the target node, which decides whether the
     			// message can be sent.
-    			CCSecurity ccs = (CCSecurity)msg.getTarget().getZWaveCommandClass(152, 0);
+    			CCSecurity ccs = (CCSecurity)msg.getTarget().getZWaveCommandClass(CCSecurity.COMMAND_CLASS_SECURITY, 0);
                 if(ccs != null) {
                     ccs.encapsulateAndSend(msg.getCmdClass(), msg.getCmdId(), msg.getParameters(), null);
                 } else {
@@ -57,7 +57,7 @@ public class DefaultMessageEncapsulator implements MessageEncapsulator {
                 }
     		}else if(msg.isCRC16()){
     			// Looks up 86 (0x56, CRC16 Encap) on the target node.
-    			CCCRC16Encap cccrc16 = (CCCRC16Encap)msg.getTarget().getZWaveCommandClass(86, 0);
+    			CCCRC16Encap cccrc16 = (CCCRC16Encap)msg.getTarget().getZWaveCommandClass(CCCRC16Encap.COMMAND_CLASS_CRC_16_ENCAP, 0);
                 if(cccrc16 == null) {
                     logger.trace_warning_new("DefaultMessageEncapsulator.java", 64, 1, "The node with ID: %d does not support CRC16Encap! working around...", new Object[]{msg.getTarget().getNodeID()});
                     // Unlike security, a missing CRC16 class is worked around by building a local
