@@ -67,7 +67,7 @@ public class Security extends ApplicationCommandHandler {
         ApplicationCommandHandlerResult result = BASIC_NO_RESPONSE;
         if (logger.enabled) logger.trace_debug_new("Security.java",103,5, "CmdID: %d Dev: %s", msg.getCmdId(), dv);
         if(dv != null) {
-            SecurityInfo ccS = (SecurityInfo)dv.getZWaveCommandClass(152, 0);
+            SecurityInfo ccS = (SecurityInfo)dv.getZWaveCommandClass(SecurityInfo.COMMAND_CLASS_SECURITY, 0);
             if (logger.enabled) logger.trace_debug_new("Security.java",108,5, "SecurityInfo: %s", ccS);
             if(ccS != null) {
                 int cmdId = msg.getCmdId();
@@ -116,7 +116,7 @@ public class Security extends ApplicationCommandHandler {
                         try {
                           if(ctrl.getSecureInclusionStatus() == 3){
                             if(!ccS.decrypt(msg, resp, true)){
-                              if(resp[0].getCmdClass() == 152 && resp[0].getCmdId() == 6){
+                              if(resp[0].getCmdClass() == SecurityInfo.COMMAND_CLASS_SECURITY && resp[0].getCmdId() == 6){
                                 if (logger.enabled) logger.trace_debug_new("Security.java",133,5, "Security Key Set received");
                                 ctrl.secureInclusionLastCommand = 6;
                                 if(ctrl.ownInclusionSecurityTimerCheck != null){
@@ -197,7 +197,7 @@ public class Security extends ApplicationCommandHandler {
 
     private ApplicationCommandHandlerResult tryToDecryptMessageWithNormalKey(ZWaveMessage msg, ApplicationCommandHandlerResult result, SecurityInfo ccS, ZWaveMessage[] resp) throws IOException {
         if(!ccS.decrypt(msg, resp, false)){
-            if(resp[0].getCmdClass() == 152){
+            if(resp[0].getCmdClass() == SecurityInfo.COMMAND_CLASS_SECURITY){
                 if(resp[0].getCmdId() == 2){
                     if (logger.enabled) logger.trace_debug_new("Security.java",257,7, "decrypted CC_SUPPORTED_GET");
                     ccS.reportSupportedCommmandClasses(null, null);
