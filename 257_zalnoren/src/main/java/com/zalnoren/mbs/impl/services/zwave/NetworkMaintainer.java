@@ -372,7 +372,7 @@ public class NetworkMaintainer implements Externalizable
       final HashMap endPoints = new HashMap();
       try {
         // 133: association command class
-        CCAssociation a = (CCAssociation)dev.zwdev.getZWaveCommandClass(133, 0);
+        CCAssociation a = (CCAssociation)dev.zwdev.getZWaveCommandClass(CCAssociation.COMMAND_CLASS_ASSOCIATION, 0);
         if(a != null) {
           int groups = a.getCachedGroupings();
           if(groups > 0) {
@@ -389,7 +389,7 @@ public class NetworkMaintainer implements Externalizable
         }
         
         // 142: multi channel association command class
-        CCMultiChannelAssociation mca = (CCMultiChannelAssociation)dev.zwdev.getZWaveCommandClass(142, 0);
+        CCMultiChannelAssociation mca = (CCMultiChannelAssociation)dev.zwdev.getZWaveCommandClass(CCMultiChannelAssociation.COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION, 0);
         if(mca != null) {
           int groups = mca.getCachedGroupings();
           if(groups > 0) {
