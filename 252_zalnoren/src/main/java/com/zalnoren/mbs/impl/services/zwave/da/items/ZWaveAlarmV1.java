@@ -19,8 +19,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 import java.io.IOException;
 import java.util.Set;
 
-@ZWaveCommandClassId(113)
-@ZWaveRequiredCommandClasses(113)
+@ZWaveCommandClassId(CCAlarm.COMMAND_CLASS_ALARM)
+@ZWaveRequiredCommandClasses(CCAlarm.COMMAND_CLASS_ALARM)
 @ZWaveCommandClassVersion(1)
 @LogSource
 public class ZWaveAlarmV1 extends ZWaveMetaDeviceClass implements Alarm, MessageListener {
@@ -45,7 +45,7 @@ public class ZWaveAlarmV1 extends ZWaveMetaDeviceClass implements Alarm, Message
 		}
 		// The cast expects getCommandClass(113) to return a CCAlarm; getStatus relies on this
 		// field being set here.
-		this.ccAlarm = (CCAlarm) getCommandClass(113);
+		this.ccAlarm = (CCAlarm) getCommandClass(CCAlarm.COMMAND_CLASS_ALARM);
 		// Listens only to command class 113, command 5; the listener is registered after the field
 		// and the config are ready.
 		this.msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(),
@@ -106,7 +106,7 @@ public class ZWaveAlarmV1 extends ZWaveMetaDeviceClass implements Alarm, Message
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			if ((msg.getCmdClass() == 113) && (msg.getCmdId() == 5)) {
+			if ((msg.getCmdClass() == CCAlarm.COMMAND_CLASS_ALARM) && (msg.getCmdId() == 5)) {
 				byte[] params = msg.getParameters();
 				// Only a null parameter array is skipped; a non-null one, even if empty, is passed
 				// to the parser as version 1.
