@@ -30,8 +30,8 @@ import java.util.Set;
  */
 @LogSource
 @ZWaveCommandClassVersion(2)
-@ZWaveCommandClassId(0x71)
-@ZWaveRequiredCommandClasses({0x71})
+@ZWaveCommandClassId(CCAlarm.COMMAND_CLASS_ALARM)
+@ZWaveRequiredCommandClasses({CCAlarm.COMMAND_CLASS_ALARM})
 public class ZWaveAlarmV2
     extends ZWaveMetaDeviceClass implements AlarmV2, MessageListener, ZWaveTypeClassifiable {
     private static final ManagedLoggerV2 logger = new ManagedLoggerV2(ZWaveAlarmV2.class);
@@ -63,7 +63,7 @@ public class ZWaveAlarmV2
         }
         super.init(zWaveNetworkAccess);
 
-        ccAlarm = (CCAlarm) getCommandClass(0x71);
+        ccAlarm = (CCAlarm) getCommandClass(CCAlarm.COMMAND_CLASS_ALARM);
         // Only Alarm Report (command 5) messages on this class's channels are delivered to
         // messagesReceived.
         msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 0x71, new int[] {5});
@@ -246,7 +246,7 @@ public class ZWaveAlarmV2
     // ///////////////////////////////////////////////////////////////////
     public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
         for (ZWaveMessage msg : messages) {
-            if (msg.getCmdClass() == 0x71) {
+            if (msg.getCmdClass() == CCAlarm.COMMAND_CLASS_ALARM) {
                 if (msg.getCmdId() == 5) {
 
                     byte[] params = msg.getParameters();
