@@ -23,8 +23,8 @@ import java.util.Set;
  * type the device reports as supported.
  */
 @LogSource
-@ZWaveCommandClassId(0x71)
-@ZWaveRequiredCommandClasses({0x71})
+@ZWaveCommandClassId(CCAlarm.COMMAND_CLASS_ALARM)
+@ZWaveRequiredCommandClasses({CCAlarm.COMMAND_CLASS_ALARM})
 @ZWaveCommandClassVersion(2)
 public class ZWaveAlarmV2AggregateSpi extends ZWaveAggregateSpiBase{
     private static final ManagedLoggerV2 logger = new ManagedLoggerV2(ZWaveAlarmV2AggregateSpi.class);
@@ -43,7 +43,7 @@ public class ZWaveAlarmV2AggregateSpi extends ZWaveAggregateSpiBase{
         }
         super.init(zWaveNetworkAccess);
 
-        ccAlarm = (CCAlarm) getCommandClass(0x71);
+        ccAlarm = (CCAlarm) getCommandClass(CCAlarm.COMMAND_CLASS_ALARM);
     }
 
     // ///////////////////////////////////////////////////////////////////
