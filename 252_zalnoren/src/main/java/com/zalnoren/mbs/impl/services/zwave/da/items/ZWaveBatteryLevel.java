@@ -32,8 +32,8 @@ import java.util.Set;
 @LogSource
 @ZWaveImplementedCommandClassVersion(1)
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
-@ZWaveCommandClassId(0x80)
-@ZWaveRequiredCommandClasses({0x80})
+@ZWaveCommandClassId(CCBattery.COMMAND_CLASS_BATTERY)
+@ZWaveRequiredCommandClasses({CCBattery.COMMAND_CLASS_BATTERY})
 public class ZWaveBatteryLevel extends ZWaveMetaDeviceClass implements Sensor<Dimensionless>, MessageListener {
     private static final ManagedLoggerV2 logger = new ManagedLoggerV2(ZWaveBatteryLevel.class);
 
@@ -60,7 +60,7 @@ public class ZWaveBatteryLevel extends ZWaveMetaDeviceClass implements Sensor<Di
             logger.trace_debug_new("ZWaveBatteryLevel.java", 70, 10, "Initializing - ZWaveBatteryLevel", new Object[] {});
         }
 
-        ccBatteryLevel = (CCBattery) getCommandClass(0x80);
+        ccBatteryLevel = (CCBattery) getCommandClass(CCBattery.COMMAND_CLASS_BATTERY);
 
         initAttributes();
 
@@ -199,7 +199,7 @@ public class ZWaveBatteryLevel extends ZWaveMetaDeviceClass implements Sensor<Di
     // ///////////////////////////////////////////////////////////////////
     public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
         for (ZWaveMessage msg : messages) {
-            if (msg.getCmdClass() == 0x80
+            if (msg.getCmdClass() == CCBattery.COMMAND_CLASS_BATTERY
                 && msg.getCmdId() == 3) {
 
                 if (msg.getParameters() != null) {
