@@ -26,8 +26,8 @@ import java.util.Set;
  * Meta-DeviceClass for Battery Low level.
  * Uses the {@link CCBattery} to retrieve information about the battery level.
  */
-@ZWaveCommandClassId(0x80)
-@ZWaveRequiredCommandClasses({0x80})
+@ZWaveCommandClassId(CCBattery.COMMAND_CLASS_BATTERY)
+@ZWaveRequiredCommandClasses({CCBattery.COMMAND_CLASS_BATTERY})
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -52,7 +52,7 @@ public class ZWaveBatteryLowDetector extends ZWaveMetaDeviceClass implements Det
 	public void init(ZWaveNetworkAccess zWaveNetworkAccess) throws ZWaveInsufficientInformationException, ZWaveUnsupportedDeviceException {
 		super.init(zWaveNetworkAccess);
 		if (logger.isTraceDebugEnabled()) logger.traceDebug("ZWaveBatteryLowDetector.init", "Initializing - ZWaveBatteryLowDetector");
-		ccBatteryLevel = (CCBattery) getCommandClass(0x80);
+		ccBatteryLevel = (CCBattery) getCommandClass(CCBattery.COMMAND_CLASS_BATTERY);
 		initAttributes();
 		msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 0x80, new int[] {});
 		zwNetAccess.setListener(this, msgListenerConfig);
@@ -149,7 +149,7 @@ public class ZWaveBatteryLowDetector extends ZWaveMetaDeviceClass implements Det
 		int batteryLevel;
 		for (ZWaveMessage msg : messages) {
 			// battery report
-			if (msg.getCmdClass() == 0x80 && msg.getCmdId() == (byte) 0x03) {
+			if (msg.getCmdClass() == CCBattery.COMMAND_CLASS_BATTERY && msg.getCmdId() == (byte) 0x03) {
 				if (msg.getParameters() != null) {
 					// Only the first parameter byte is read; an empty parameter array would throw
 					// ArrayIndexOutOfBoundsException here.
