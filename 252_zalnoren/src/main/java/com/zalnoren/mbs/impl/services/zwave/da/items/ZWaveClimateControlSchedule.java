@@ -27,8 +27,8 @@ import java.util.Set;
 /**
  * DeviceClass implementation for a ClimateControlSchedule using the CCClimateControlSchedule.
  */
-@ZWaveCommandClassId(0x46)
-@ZWaveRequiredCommandClasses({0x46})
+@ZWaveCommandClassId(CCClimateControlSchedule.COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE)
+@ZWaveRequiredCommandClasses({CCClimateControlSchedule.COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE})
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -52,7 +52,7 @@ public class ZWaveClimateControlSchedule extends ZWaveMetaDeviceClass implements
 		super.init(zWaveNetworkAccess);
 		if (logger.isTraceDebugEnabled()) logger.traceDebug("Initializing - ZWaveClimateSchedule");
 
-		ccClimateControlSchedule = (CCClimateControlSchedule) getCommandClass(0x46);
+		ccClimateControlSchedule = (CCClimateControlSchedule) getCommandClass(CCClimateControlSchedule.COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE);
 
 		// listen for override reports (0x08) and schedule changed reports (0x05)
 		msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 0x46, new int[]{0x08, 0x05});
@@ -212,7 +212,7 @@ public class ZWaveClimateControlSchedule extends ZWaveMetaDeviceClass implements
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		byte[] ov;
 		for (ZWaveMessage msg : messages) {
-			if (msg.getCmdClass() == 0x46) {
+			if (msg.getCmdClass() == CCClimateControlSchedule.COMMAND_CLASS_CLIMATE_CONTROL_SCHEDULE) {
 				if (msg.getParameters() != null) {
 					// Only the override and schedule-changed reports that were registered in init
 					// are handled; other commands of 0x46 are ignored without logging.
