@@ -27,8 +27,8 @@ import org.osgi.service.event.Event;
 /**
  * Implementation of the Clock interface for ZWave devices.
  */
-@ZWaveCommandClassId(129)
-@ZWaveRequiredCommandClasses({ 129 })
+@ZWaveCommandClassId(CCClock.COMMAND_CLASS_CLOCK)
+@ZWaveRequiredCommandClasses({ CCClock.COMMAND_CLASS_CLOCK })
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -56,7 +56,7 @@ public class ZWaveClock extends ZWaveMetaDeviceClass implements Clock, MessageLi
         if(logger.enabled) logger.trace_debug_new("Initializing - ZWaveClock");
 
         // 129 is the command class this type is registered for in its annotations.
-        ccClock = (CCClock) getCommandClass(129);
+        ccClock = (CCClock) getCommandClass(CCClock.COMMAND_CLASS_CLOCK);
         // listen for clock reports (command 6)
         msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 129, new int[] {6});
         // Without this registration, unsolicited clock reports never reach messagesReceived().
@@ -222,7 +222,7 @@ public class ZWaveClock extends ZWaveMetaDeviceClass implements Clock, MessageLi
 		for (ZWaveMessage msg : messages) {
 			// Only Clock (129) Report (6) messages update the time property. Any other message is
 			// logged and skipped, and the loop carries on.
-			if (msg.getCmdClass() == 129 && msg.getCmdId() == 6) {
+			if (msg.getCmdClass() == CCClock.COMMAND_CLASS_CLOCK && msg.getCmdId() == 6) {
 				cr = ClockReport.parseClockReport(msg);
 				clTime = new ClockTime(getWeekday(cr.weekday), cr.hour, cr.minute);
 				zwNetAccess.deviceClassObjectPropertyChanged("time", clTime);
