@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-@ZWaveCommandClassId(51)
-@ZWaveRequiredCommandClasses({51})
+@ZWaveCommandClassId(CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH)
+@ZWaveRequiredCommandClasses({CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH})
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(3)
 @LogSource
@@ -43,7 +43,7 @@ public class ZWaveColorSwitch extends ZWaveMetaDeviceClass implements ColorSwitc
 
         if(logger.enabled) logger.trace_debug_new("Initializing - ZWaveColorSwitch");
 
-        ccColorSwitch = (CCColorSwitch) getCommandClass(51);
+        ccColorSwitch = (CCColorSwitch) getCommandClass(CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH);
 
         // A failure here does not stop initialization. supportedColors stays null, and
         // getSupportedColorComponents() tries again later.
