@@ -15,8 +15,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 
 import java.io.IOException;
 
-@ZWaveCommandClassId(112)
-@ZWaveRequiredCommandClasses({112})
+@ZWaveCommandClassId(CCConfiguration.COMMAND_CLASS_CONFIGURATION)
+@ZWaveRequiredCommandClasses({CCConfiguration.COMMAND_CLASS_CONFIGURATION})
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -33,7 +33,7 @@ public class ZWaveConfiguration extends ZWaveMetaDeviceClass implements Configur
 
         if(logger.enabled) logger.trace_debug_new("Initializing - ZWaveConfiguration");
 
-        ccConfig = (CCConfiguration) getCommandClass(112);
+        ccConfig = (CCConfiguration) getCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION);
 
         if(logger.enabled) logger.trace_debug_new("Finished.");
     }
