@@ -25,8 +25,8 @@ import java.util.Set;
  * {@link #ccBinarySensor Binary Sensor} command class (48). It listens for messages of the Binary Sensor
  * and Basic (32) command classes and fires a "detected" property change when a report (command 3) is received.
  */
-@ZWaveCommandClassId(48)
-@ZWaveRequiredCommandClasses({ 48 })
+@ZWaveCommandClassId(CCBinarySensor.COMMAND_CLASS_BINARY_SENSOR)
+@ZWaveRequiredCommandClasses({ CCBinarySensor.COMMAND_CLASS_BINARY_SENSOR })
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -63,11 +63,11 @@ import java.util.Set;
 		
 		if (logger.enabled) logger.trace_debug_new("ZWaveDetector.java", 56, 6, "Initializing - ZWaveDetector", new Object[0]);
 		
-		ccBinarySensor =(CCBinarySensor)getCommandClass(48);	
+		ccBinarySensor =(CCBinarySensor)getCommandClass(CCBinarySensor.COMMAND_CLASS_BINARY_SENSOR);	
 		HashMap<Integer,int[]> ccToCommands = new HashMap<Integer,int[]>();
 		// Basic and Binary Sensor command classes, all commands
 		ccToCommands.put(32, null);
-		ccToCommands.put(48, null);
+		ccToCommands.put(CCBinarySensor.COMMAND_CLASS_BINARY_SENSOR, null);
 		msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), ccToCommands);
 		zwNetAccess.setListener(this, msgListenerConfig);
 	}
@@ -169,7 +169,7 @@ import java.util.Set;
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {	
 			// process Binary Sensor Report message
-			if (msg.getCmdClass() == 48 
+			if (msg.getCmdClass() == CCBinarySensor.COMMAND_CLASS_BINARY_SENSOR 
 					&& msg.getCmdId() == 3) {
 				if (msg.getParameters() != null){
 					// Any non-zero first parameter counts as detected, for example 0xFF gives true
