@@ -32,8 +32,8 @@ import java.util.Set;
  * <br>
  * Further it implements the interface {@link DoorLock}.
  */
-@ZWaveCommandClassId(98)
-@ZWaveRequiredCommandClasses({ 98 })
+@ZWaveCommandClassId(CCDoorLock.COMMAND_CLASS_DOOR_LOCK)
+@ZWaveRequiredCommandClasses({ CCDoorLock.COMMAND_CLASS_DOOR_LOCK })
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -69,7 +69,7 @@ public class ZWaveDoorLock extends ZWaveMetaDeviceClass implements DoorLock, Mes
 		// Sets up zwNetAccess, which the listener registration below needs.
 		super.init(zWaveNetworkAccess);
 		if (logger.enabled) logger.trace_debug_new("ZWaveDoorLock.java", 72, 7, "Initializing - ZWaveDoorLock", new Object[0]);
-		ccDoorLock =(CCDoorLock)getCommandClass(98);
+		ccDoorLock =(CCDoorLock)getCommandClass(CCDoorLock.COMMAND_CLASS_DOOR_LOCK);
 		HashMap<Integer,int[]> ccToCommands = new HashMap<Integer,int[]>();
 		// Basic (all commands), Notification Report, Door Lock operation and configuration reports
 		ccToCommands.put(32, null);
@@ -78,7 +78,7 @@ public class ZWaveDoorLock extends ZWaveMetaDeviceClass implements DoorLock, Mes
 		ccToCommands.put(113, new int[]{5});
 		// Door Lock operation report (3) and configuration report (6); they are handled in
 		// messagesReceived.
-		ccToCommands.put(98, new int[] {3,
+		ccToCommands.put(CCDoorLock.COMMAND_CLASS_DOOR_LOCK, new int[] {3,
 				6});
 		msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), ccToCommands);
 		zwNetAccess.setListener(this, msgListenerConfig);
@@ -239,7 +239,7 @@ public class ZWaveDoorLock extends ZWaveMetaDeviceClass implements DoorLock, Mes
 					}
 				}, 3000);
 				
-			} else if (msg.getCmdClass() == 98){
+			} else if (msg.getCmdClass() == CCDoorLock.COMMAND_CLASS_DOOR_LOCK){
 				// Other Door Lock commands match this branch but are ignored, without a log entry.
 				if (msg.getCmdId() == 3) {
 					// The report is decoded from the message parameters without a device round
