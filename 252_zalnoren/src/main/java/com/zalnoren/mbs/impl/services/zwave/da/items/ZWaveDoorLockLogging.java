@@ -18,8 +18,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 
 import java.io.IOException;
 
-@ZWaveCommandClassId(0x4C)
-@ZWaveRequiredCommandClasses({0x4C})
+@ZWaveCommandClassId(CCDoorLockLogging.COMMAND_CLASS_DOOR_LOCK_LOGGING)
+@ZWaveRequiredCommandClasses({CCDoorLockLogging.COMMAND_CLASS_DOOR_LOCK_LOGGING})
 @ZWaveCommandClassVersion(0x80000000)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -57,7 +57,7 @@ public class ZWaveDoorLockLogging extends ZWaveMetaDeviceClass implements
 		}
 		
 		// Get the command class from the command class map
-		ccDoorLockLog = (CCDoorLockLogging) this.getCommandClass(0x4C);
+		ccDoorLockLog = (CCDoorLockLogging) this.getCommandClass(CCDoorLockLogging.COMMAND_CLASS_DOOR_LOCK_LOGGING);
 	}
 
 	/* (non-Javadoc)
