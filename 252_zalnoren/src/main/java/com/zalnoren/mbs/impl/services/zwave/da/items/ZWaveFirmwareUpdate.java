@@ -29,8 +29,8 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 
-@ZWaveCommandClassId(0x7A)
-@ZWaveRequiredCommandClasses({ 0x7A })
+@ZWaveCommandClassId(CCFirmwareUpdateMD.COMMAND_CLASS_FIRMWARE_UPDATE_MD)
+@ZWaveRequiredCommandClasses({ CCFirmwareUpdateMD.COMMAND_CLASS_FIRMWARE_UPDATE_MD })
 @ZWaveCommandClassVersion(0x80000000)
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -61,7 +61,7 @@ public class ZWaveFirmwareUpdate extends ZWaveMetaDeviceClass implements
 		}
 		//Init command class 
 		CCFirmwareUpdateMD ccFwup = (CCFirmwareUpdateMD) this
-				.getCommandClass(0x7A);
+				.getCommandClass(CCFirmwareUpdateMD.COMMAND_CLASS_FIRMWARE_UPDATE_MD);
 		fwupReport = ccFwup.getCachedFirmwareMD();
 		//adding a listener 
 		registerFirmwareUpdateListener();
