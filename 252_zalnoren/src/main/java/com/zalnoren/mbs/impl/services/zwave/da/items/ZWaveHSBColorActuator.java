@@ -29,8 +29,8 @@ import java.util.Set;
  * Controls the HSB(hue, saturation, brightness) color properties of the Color Switch CC.
  * This device class implements {@link CCColorSwitch} version 3.
  */
-@ZWaveCommandClassId(51)
-@ZWaveRequiredCommandClasses(51)
+@ZWaveCommandClassId(CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH)
+@ZWaveRequiredCommandClasses(CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH)
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(3)
 @LogSource
@@ -64,7 +64,7 @@ public class ZWaveHSBColorActuator extends ZWaveMetaDeviceClass implements Actua
             logger.trace_debug("Initializing - ZWaveHSBColorActuator");
         }
 
-        CCColorSwitch ccCS = (CCColorSwitch)getCommandClass(51);
+        CCColorSwitch ccCS = (CCColorSwitch)getCommandClass(CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH);
         // The wrapper is built with this class's context object, so messages that it triggers can
         // be told apart in messagesReceived.
         ccColorSwitch = new CCColorSwitchWrapper(ccCS, zwNetAccess, context);
@@ -217,7 +217,7 @@ public class ZWaveHSBColorActuator extends ZWaveMetaDeviceClass implements Actua
             // traverse the messages set and process it
             for (ZWaveMessage msg : messages) {
                 // filter out the required messages
-                if (msg.getCmdClass() == 51 &&
+                if (msg.getCmdClass() == CCColorSwitch.COMMAND_CLASS_COLOR_SWITCH &&
                         msg.getCmdId() == 4) {
                     // initiate get()
                     getAfterSet(5, 0);
