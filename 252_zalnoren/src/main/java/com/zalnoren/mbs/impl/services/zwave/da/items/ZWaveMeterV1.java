@@ -33,8 +33,8 @@ import java.util.Set;
 /**
  * Meter version 1 device class implementation.
  */
-@ZWaveCommandClassId(50)
-@ZWaveRequiredCommandClasses(50)
+@ZWaveCommandClassId(CCMeter.COMMAND_CLASS_METER)
+@ZWaveRequiredCommandClasses(CCMeter.COMMAND_CLASS_METER)
 @ZWaveCommandClassVersion(1)
 @LogSource
 public class ZWaveMeterV1 extends ZWaveMetaDeviceClass
@@ -71,7 +71,7 @@ public class ZWaveMeterV1 extends ZWaveMetaDeviceClass
             logger.trace_debug("Initializing - ZWaveMeterV1");
         }
 
-        ccMeter = (CCMeter) getCommandClass(50);
+        ccMeter = (CCMeter) getCommandClass(CCMeter.COMMAND_CLASS_METER);
 
         // For meter v1 the type must be part of the UID of the device
         // Read from cache so we dont have to make blocking call
@@ -253,7 +253,7 @@ public class ZWaveMeterV1 extends ZWaveMetaDeviceClass
         for (ZWaveMessage msg : messages) {
 
             // filter out the required messages
-            if (msg.getCmdClass() == 50 &&
+            if (msg.getCmdClass() == CCMeter.COMMAND_CLASS_METER &&
                 msg.getCmdId() == 2) {
 
                 // Skip messages without parameters
