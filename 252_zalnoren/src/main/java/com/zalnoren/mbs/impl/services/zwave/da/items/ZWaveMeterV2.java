@@ -28,8 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-@ZWaveCommandClassId(50)
-@ZWaveRequiredCommandClasses(50)
+@ZWaveCommandClassId(CCMeter.COMMAND_CLASS_METER)
+@ZWaveRequiredCommandClasses(CCMeter.COMMAND_CLASS_METER)
 @ZWaveCommandClassVersion({2, Integer.MIN_VALUE})
 @LogSource
 public class ZWaveMeterV2 extends ZWaveMetaDeviceClass implements Sensor, MessageListener {
@@ -61,8 +61,8 @@ public class ZWaveMeterV2 extends ZWaveMetaDeviceClass implements Sensor, Messag
         if (logger.enabled)
             logger.trace_debug_new("ZWaveMeterV2.java", 74, 12, "Initializing - ZWaveMeterV4", new Object[]{});
 
-        ccMeter = (CCMeter)getCommandClass(50);
-        version = zwNetAccess.getCommandClassVersion(50);
+        ccMeter = (CCMeter)getCommandClass(CCMeter.COMMAND_CLASS_METER);
+        version = zwNetAccess.getCommandClassVersion(CCMeter.COMMAND_CLASS_METER);
 
         msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(),
                 50, new int[]{2});
@@ -207,7 +207,7 @@ public class ZWaveMeterV2 extends ZWaveMetaDeviceClass implements Sensor, Messag
         for (ZWaveMessage msg : messages) {
             // Only meter reports (command class 50, command 2) are handled; anything else is only
             // logged.
-            if(msg.getCmdClass() == 50 && msg.getCmdId() == 2) {
+            if(msg.getCmdClass() == CCMeter.COMMAND_CLASS_METER && msg.getCmdId() == 2) {
                 Measure msr = Measure.parseMeterReport(msg, 2);
                 if (logger.enabled)
                     logger.trace_debug_new("ZWaveMeterV2.java", 227, 15, "meter received type: %d expected zwType: %d, msr: %s",
