@@ -24,8 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-@ZWaveCommandClassId(50)
-@ZWaveRequiredCommandClasses(50)
+@ZWaveCommandClassId(CCMeter.COMMAND_CLASS_METER)
+@ZWaveRequiredCommandClasses(CCMeter.COMMAND_CLASS_METER)
 @ZWaveCommandClassVersion({2, Integer.MIN_VALUE})
 @LogSource
 public class ZWaveMeterV2AggregateSpi   extends ZWaveAggregateSpiBase {
@@ -44,7 +44,7 @@ public class ZWaveMeterV2AggregateSpi   extends ZWaveAggregateSpiBase {
 
         super.init(zWaveNetworkAccess);
 
-        ccMeter = (CCMeter)getCommandClass(50);
+        ccMeter = (CCMeter)getCommandClass(CCMeter.COMMAND_CLASS_METER);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ZWaveMeterV2AggregateSpi   extends ZWaveAggregateSpiBase {
 
         // versions 2 and 3 use the cached rate type, other versions the supported rate types
         int[] rateTypes = null;
-        int ccVersion = zwNetAccess.getCommandClassVersion(50);
+        int ccVersion = zwNetAccess.getCommandClassVersion(CCMeter.COMMAND_CLASS_METER);
         if(ccVersion == 2 || ccVersion == 3){
             rateTypes = new int[]{ccMeter.getCachedRateType()};
         }else {
