@@ -14,8 +14,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 
 import java.io.IOException;
 
-@ZWaveCommandClassId(50)
-@ZWaveRequiredCommandClasses(50)
+@ZWaveCommandClassId(CCMeter.COMMAND_CLASS_METER)
+@ZWaveRequiredCommandClasses(CCMeter.COMMAND_CLASS_METER)
 @ZWaveCommandClassVersion({2, Integer.MIN_VALUE})
 @LogSource
 public class ZWaveMeterV2Reset extends ZWaveMetaDeviceClass implements MeterReset {
@@ -33,7 +33,7 @@ public class ZWaveMeterV2Reset extends ZWaveMetaDeviceClass implements MeterRese
         if (logger.enabled)
             logger.trace_debug_new("ZWaveMeterV2Reset.java", 44, 6, "Initializing - ZWaveMeterV1", new Object[] {});
 
-        ccMeter = (CCMeter)getCommandClass(50);
+        ccMeter = (CCMeter)getCommandClass(CCMeter.COMMAND_CLASS_METER);
         // make the meter reset available only for capable devices
         CCMeter.MeterSupportedReport supportedReport = ccMeter.getCachedSupportedMeterScales();
         if(supportedReport == null){
