@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-@ZWaveCommandClassId(113)
-@ZWaveRequiredCommandClasses({113})
+@ZWaveCommandClassId(CCAlarm.COMMAND_CLASS_ALARM)
+@ZWaveRequiredCommandClasses({CCAlarm.COMMAND_CLASS_ALARM})
 @ZWaveCommandClassVersion({3, Integer.MIN_VALUE})
 @ZWaveImplementedCommandClassVersion(6)
 @LogSource
@@ -77,8 +77,8 @@ public class ZWaveNotification extends ZWaveMetaDeviceClass implements Notificat
             logger.trace_debug("Initializing - ZWaveNotification");
         }
         super.init(zwNetAccess);
-        ccAlarm = (CCAlarm)getCommandClass(113);
-        version = this.zwNetAccess.getCommandClassVersion(113);
+        ccAlarm = (CCAlarm)getCommandClass(CCAlarm.COMMAND_CLASS_ALARM);
+        version = this.zwNetAccess.getCommandClassVersion(CCAlarm.COMMAND_CLASS_ALARM);
         
         // Subscribe only to command 5 of class 113; messagesReceived then filters by notification
         // type.
@@ -233,7 +233,7 @@ public class ZWaveNotification extends ZWaveMetaDeviceClass implements Notificat
             
             // Only Notification Report (command 5 of class 113) is handled; each report is
             // filtered by type because every child of the aggregate listens on the same class.
-            if(msg.getCmdClass() == 113 && msg.getCmdId() == 5) {
+            if(msg.getCmdClass() == CCAlarm.COMMAND_CLASS_ALARM && msg.getCmdId() == 5) {
                 final CCAlarm.AlarmReport report = CCAlarm.AlarmReport.parseAlarmReport(msg.getParameters(), this.version);
                 // Reports for other notification types belong to sibling instances and are
                 // ignored.
