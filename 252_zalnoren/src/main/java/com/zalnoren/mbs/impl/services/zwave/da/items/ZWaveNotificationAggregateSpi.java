@@ -17,8 +17,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 import java.util.HashMap;
 import java.util.Set;
 
-@ZWaveCommandClassId(113)
-@ZWaveRequiredCommandClasses({113})
+@ZWaveCommandClassId(CCAlarm.COMMAND_CLASS_ALARM)
+@ZWaveRequiredCommandClasses({CCAlarm.COMMAND_CLASS_ALARM})
 @ZWaveCommandClassVersion({3, Integer.MIN_VALUE})
 @ZWaveImplementedCommandClassVersion(6)
 @LogSource
@@ -35,7 +35,7 @@ public class ZWaveNotificationAggregateSpi extends ZWaveAggregateSpiBase {
             logger.trace_debug("Initializing - ZWaveNotificationAggregateSpi");
         }
         super.init(zwNetAccess);
-        ccAlarm = (CCAlarm)getCommandClass(113);
+        ccAlarm = (CCAlarm)getCommandClass(CCAlarm.COMMAND_CLASS_ALARM);
         
     }
     
