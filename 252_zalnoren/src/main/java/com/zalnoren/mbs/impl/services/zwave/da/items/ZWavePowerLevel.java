@@ -26,8 +26,8 @@ import java.util.Set;
  * Binds this meta device class to command class 115 at implemented version 1; the version
  * annotation value is Integer.MIN_VALUE.
  */
-@ZWaveCommandClassId(115)
-@ZWaveRequiredCommandClasses(115)
+@ZWaveCommandClassId(CCPowerLevel.COMMAND_CLASS_POWERLEVEL)
+@ZWaveRequiredCommandClasses(CCPowerLevel.COMMAND_CLASS_POWERLEVEL)
 @ZWaveCommandClassVersion(-2147483648)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -62,7 +62,7 @@ public class ZWavePowerLevel extends ZWaveMetaDeviceClass
 		if (logger.enabled)logger.trace_debug_new("ZWavePowerLevel.java", 56, 7, "Initializing - ZWavePowerLevel");
 		// Only report command 3 of class 115 is routed to messagesReceived by the listener
 		// configuration built below.
-		ccPwLevel = ((CCPowerLevel)getCommandClass(115));
+		ccPwLevel = ((CCPowerLevel)getCommandClass(CCPowerLevel.COMMAND_CLASS_POWERLEVEL));
 		// create the configuration
 		msgListenerConfig = new MessageListenerConfiguration(
 				getMessageListenerChannels(), 
@@ -221,7 +221,7 @@ public class ZWavePowerLevel extends ZWaveMetaDeviceClass
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			if (msg.getCmdClass() == 115 && msg.getCmdId() == 3) {
+			if (msg.getCmdClass() == CCPowerLevel.COMMAND_CLASS_POWERLEVEL && msg.getCmdId() == 3) {
 				// A report needs at least two bytes: power level then timeout in seconds; extra
 				// bytes are ignored.
 				if (msg.getParameters() != null && msg.getParameters().length >= 2) {
