@@ -16,8 +16,8 @@ import java.io.IOException;
  * (used in the CC 0x71 in Z-Wave device's messages). Devices that do not
  * report proprietary alarm types are rejected.
  */
-@ZWaveCommandClassId(113)
-@ZWaveRequiredCommandClasses(113)
+@ZWaveCommandClassId(CCAlarm.COMMAND_CLASS_ALARM)
+@ZWaveRequiredCommandClasses(CCAlarm.COMMAND_CLASS_ALARM)
 @ZWaveCommandClassVersion({ 2 })
 @LogSource
 public class ZWaveProprietaryV2 extends ZWaveAlarmV1 {
