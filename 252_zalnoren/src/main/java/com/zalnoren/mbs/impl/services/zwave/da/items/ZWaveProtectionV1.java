@@ -19,8 +19,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 import java.io.IOException;
 import java.util.Set;
 
-@ZWaveCommandClassId(0x75)
-@ZWaveRequiredCommandClasses({0x75})
+@ZWaveCommandClassId(CCProtection.COMMAND_CLASS_PROTECTION)
+@ZWaveRequiredCommandClasses({CCProtection.COMMAND_CLASS_PROTECTION})
 @ZWaveCommandClassVersion(1)
 @LogSource
 public class ZWaveProtectionV1 extends ZWaveMetaDeviceClass 
@@ -57,7 +57,7 @@ public class ZWaveProtectionV1 extends ZWaveMetaDeviceClass
 		if (logger.enabled)logger.trace_debug_new("ZWaveProtectionV1.java", 52, 6, "Initializing - ZWaveProtectionV1");
 		// The listener configuration below routes only report command 3 of class 117 to
 		// messagesReceived.
-		ccProtection = ((CCProtection)this.getCommandClass(117));
+		ccProtection = ((CCProtection)this.getCommandClass(CCProtection.COMMAND_CLASS_PROTECTION));
 		
 		// create the configuration
 		msgListenerConfig = new MessageListenerConfiguration(
@@ -178,7 +178,7 @@ public class ZWaveProtectionV1 extends ZWaveMetaDeviceClass
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			if (msg.getCmdClass() == 117 && msg.getCmdId() == 3) {
+			if (msg.getCmdClass() == CCProtection.COMMAND_CLASS_PROTECTION && msg.getCmdId() == 3) {
 				// A version 1 report carries exactly one byte, the local protection state; any
 				// other length is logged and dropped.
 				if (msg.getParameters() != null && msg.getParameters().length == 1) {
