@@ -25,8 +25,8 @@ import java.util.Set;
 /**
  * Implementation of ZWave version 2 protection command class.
  */
-@ZWaveCommandClassId(117)
-@ZWaveRequiredCommandClasses(117)
+@ZWaveCommandClassId(CCProtection.COMMAND_CLASS_PROTECTION)
+@ZWaveRequiredCommandClasses(CCProtection.COMMAND_CLASS_PROTECTION)
 @ZWaveCommandClassVersion({2, Integer.MIN_VALUE})
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -70,7 +70,7 @@ public class ZWaveProtectionV2 extends ZWaveMetaDeviceClass implements Protectio
       logger.trace_debug_new("ZWaveProtectionV2.java", 60, 8, "Initializing - ZWaveProtectionV2", new Object[0]);
     }
 
-    ccProtection = (com.zalnoren.mbs.services.zwave.commandclasses.CCProtection) getCommandClass(117);
+    ccProtection = (com.zalnoren.mbs.services.zwave.commandclasses.CCProtection) getCommandClass(CCProtection.COMMAND_CLASS_PROTECTION);
     // Only command 3 of class 117 is delivered to messagesReceived; reports with any other command
     // id never reach this listener.
     msgListenerConfig = new MessageListenerConfiguration(
@@ -182,7 +182,7 @@ public class ZWaveProtectionV2 extends ZWaveMetaDeviceClass implements Protectio
   public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
     for (ZWaveMessage msg : messages) {
 
-      if (msg.getCmdClass() == 117
+      if (msg.getCmdClass() == CCProtection.COMMAND_CLASS_PROTECTION
           && msg.getCmdId() == 3) {
         byte[] params = msg.getParameters();
         // Only a two-byte payload, one local byte and one RF byte, is turned into a state event;
