@@ -22,8 +22,8 @@ import java.util.Set;
 /**
  * Implementation of the exclusive control part of ZWave protection command class version 2.
  */
-@ZWaveCommandClassId(117)
-@ZWaveRequiredCommandClasses(117)
+@ZWaveCommandClassId(CCProtection.COMMAND_CLASS_PROTECTION)
+@ZWaveRequiredCommandClasses(CCProtection.COMMAND_CLASS_PROTECTION)
 @ZWaveCommandClassVersion({2, Integer.MIN_VALUE})
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -67,7 +67,7 @@ public class ZWaveProtectionV2ExclusiveControl extends ZWaveMetaDeviceClass impl
           "Initializing - ZWaveProtectionV2ExclusiveControl", new Object[0]);
     }
 
-    ccProtection = (com.zalnoren.mbs.services.zwave.commandclasses.CCProtection) getCommandClass(117);
+    ccProtection = (com.zalnoren.mbs.services.zwave.commandclasses.CCProtection) getCommandClass(CCProtection.COMMAND_CLASS_PROTECTION);
     // A cached supported report avoids a round trip; the device is asked only when none is cached.
     com.zalnoren.mbs.services.zwave.commandclasses.CCProtection.SupportedProtectionReport suppProtReport = ccProtection.getCachedSupportedProtection();
 
@@ -223,7 +223,7 @@ public class ZWaveProtectionV2ExclusiveControl extends ZWaveMetaDeviceClass impl
   public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
     for (ZWaveMessage msg : messages) {
 
-      if (msg.getCmdClass() == 117
+      if (msg.getCmdClass() == CCProtection.COMMAND_CLASS_PROTECTION
           && msg.getCmdId() == 8) {
         byte[] params = msg.getParameters();
         if (params != null) {
