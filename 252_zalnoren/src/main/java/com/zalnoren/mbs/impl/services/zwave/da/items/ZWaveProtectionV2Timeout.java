@@ -23,8 +23,8 @@ import java.util.Set;
  * Device class for the Protection command class (0x75), version 2 only, covering the RF protection
  * timeout; init rejects devices whose supported report lacks timeout support.
  */
-@ZWaveCommandClassId(0x75)
-@ZWaveRequiredCommandClasses(0x75)
+@ZWaveCommandClassId(CCProtection.COMMAND_CLASS_PROTECTION)
+@ZWaveRequiredCommandClasses(CCProtection.COMMAND_CLASS_PROTECTION)
 @ZWaveCommandClassVersion({2, Integer.MIN_VALUE})
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -52,7 +52,7 @@ public class ZWaveProtectionV2Timeout extends ZWaveMetaDeviceClass implements
 
         if(logger.enabled) logger.trace_debug("Initializing - ZWaveProtectionV2Timeout");
 
-        ccProtection = (CCProtection) getCommandClass(0x75);
+        ccProtection = (CCProtection) getCommandClass(CCProtection.COMMAND_CLASS_PROTECTION);
 
         CCProtection.SupportedProtectionReport suppProtReport = ccProtection.getCachedSupportedProtection();
         try {
@@ -150,7 +150,7 @@ public class ZWaveProtectionV2Timeout extends ZWaveMetaDeviceClass implements
         for (ZWaveMessage msg : messages) {
             // params[0] is read without a length check, so an empty parameter array would throw
             // ArrayIndexOutOfBoundsException.
-            if(msg.getCmdClass() == 0x75 && msg.getCmdId() == 0x0B) {
+            if(msg.getCmdClass() == CCProtection.COMMAND_CLASS_PROTECTION && msg.getCmdId() == 0x0B) {
                 byte[] params = msg.getParameters();
                 if(params != null){
                     zwNetAccess.deviceClassObjectPropertyChanged(
