@@ -32,8 +32,8 @@ import java.util.Set;
 /**
  * Default implementation of ZWave Multilevel Sensor device class
  */
-@ZWaveCommandClassId(49)
-@ZWaveRequiredCommandClasses(0x31)
+@ZWaveCommandClassId(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL)
+@ZWaveRequiredCommandClasses(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL)
 @ZWaveCommandClassVersion({1, 2, 3, 4})
 @LogSource
 public class ZWaveSensor extends ZWaveMetaDeviceClass
@@ -76,7 +76,7 @@ public class ZWaveSensor extends ZWaveMetaDeviceClass
         if(logger.enabled) logger.trace_debug("Initializing - ZWaveSensor");
 
         ccMultiLevelSensor =
-                (CCMultilevelSensor) getCommandClass(0x31);
+                (CCMultilevelSensor) getCommandClass(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL);
         
         zwType = ccMultiLevelSensor.getCachedType();
         cachedScale = ccMultiLevelSensor.getCachedScale();
@@ -262,7 +262,7 @@ public class ZWaveSensor extends ZWaveMetaDeviceClass
      */
     public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
         for (ZWaveMessage msg : messages) {
-            if(msg.getCmdClass() == 0x31 && msg.getCmdId() == 0x05){
+            if(msg.getCmdClass() == CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL && msg.getCmdId() == 0x05){
                 if(msg.getParameters() != null){
                     Measure msr = Measure.parseMultilevelSensorReport(msg);
 
