@@ -31,8 +31,8 @@ import java.util.Set;
  * This class represents a ML sensor type registered as a device on the ZWave network.
  * It's created by the aggregation root which queries the Sensor Alarm CC for it's supported types.
  */
-@ZWaveCommandClassId(0x9C)
-@ZWaveRequiredCommandClasses({ 0x9C })
+@ZWaveCommandClassId(CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM)
+@ZWaveRequiredCommandClasses({ CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM })
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(0x01)
 @LogSource
@@ -74,7 +74,7 @@ public class ZWaveSensorAlarm extends ZWaveMetaDeviceClass implements
     }
     // Cast assumes getCommandClass returns the Sensor Alarm implementation for id 0x9C, which the
     // required command class annotation demands.
-    this.ccSensorAlarm = (CCSensorAlarm) getCommandClass(0x9C);
+    this.ccSensorAlarm = (CCSensorAlarm) getCommandClass(CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM);
     // Only command id 2 of class 0x9C is routed to messagesReceived on this device's listener
     // channels.
     this.msgListenerConfig = new MessageListenerConfiguration(
@@ -140,7 +140,7 @@ public class ZWaveSensorAlarm extends ZWaveMetaDeviceClass implements
   // sensor type equals its own zwType.
   public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
     for (ZWaveMessage msg : messages) {
-      if (msg.getCmdClass() == 0x9C && msg.getCmdId() == 2) {
+      if (msg.getCmdClass() == CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM && msg.getCmdId() == 2) {
         if (logger.enabled) {
           logger.trace_debug_new("ZWaveSensorAlarm.java", 141, 13,
                 "Message for AlarmMLState %d received: %s", new Object[] { zwType, msg });
