@@ -18,8 +18,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Set;
 
-@ZWaveCommandClassId(0x9C)
-@ZWaveRequiredCommandClasses({ 0x9C })
+@ZWaveCommandClassId(CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM)
+@ZWaveRequiredCommandClasses({ CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM })
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(0x01)
 @LogSource
@@ -46,7 +46,7 @@ public class ZWaveSensorAlarmAggregateSpi extends ZWaveAggregateSpiBase {
       logger.trace_debug_new("ZWaveSensorAlarmAggregateSpi.java", 49, 5,
           "Initializing - ZWaveSensorAlarmAggregateSpi", new Object[0]);
     }
-    this.ccSensorAlarm = (CCSensorAlarm) getCommandClass(0x9C);
+    this.ccSensorAlarm = (CCSensorAlarm) getCommandClass(CCSensorAlarm.COMMAND_CLASS_SENSOR_ALARM);
   }
 
   @Override
