@@ -36,8 +36,8 @@ import java.util.TreeMap;
  *
  * @see Sensor Sensor interface
  */
-@ZWaveCommandClassId(0x31)
-@ZWaveRequiredCommandClasses({ 0x31 })
+@ZWaveCommandClassId(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL)
+@ZWaveRequiredCommandClasses({ CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL })
 @ZWaveCommandClassVersion({ 5, Integer.MIN_VALUE })
 @ZWaveImplementedCommandClassVersion(11)
 @LogSource
@@ -77,7 +77,7 @@ public class ZWaveSensorV5 extends ZWaveMetaDeviceClass implements Sensor,
     if (logger.enabled) {
       logger.trace_debug_new("ZWaveSensorV5.java", 78, 12, "Initializing - ZWaveSensorV5", new Object[0]);
     }
-    ccMultiLevelSensor = (CCMultilevelSensor) getCommandClass(0x31);
+    ccMultiLevelSensor = (CCMultilevelSensor) getCommandClass(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL);
     msgListenerConfig = new MessageListenerConfiguration(
         getMessageListenerChannels(), 0x31,
         new int[] { 5 });
@@ -230,7 +230,7 @@ public class ZWaveSensorV5 extends ZWaveMetaDeviceClass implements Sensor,
 
   public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
     for (ZWaveMessage msg : messages) {
-      if (msg.getCmdClass() == 0x31 && msg.getCmdId() == 5) {
+      if (msg.getCmdClass() == CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL && msg.getCmdId() == 5) {
         Measure msr = Measure.parseMultilevelSensorReport(msg);
         if (logger.enabled && msr != null) {
           logger.trace_debug_new("ZWaveSensorV5.java", 238, 15, "received type: %d, expected type: %d",
