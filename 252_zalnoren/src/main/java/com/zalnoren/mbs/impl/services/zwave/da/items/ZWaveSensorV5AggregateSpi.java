@@ -29,8 +29,8 @@ import java.util.TreeMap;
 /**
  * ZWaveDeviceClassSpi representation of Multi-Level Sensor CC version 5.
  */
-@ZWaveCommandClassId(49)
-@ZWaveRequiredCommandClasses(49)
+@ZWaveCommandClassId(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL)
+@ZWaveRequiredCommandClasses(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL)
 @ZWaveCommandClassVersion(value={5,-2147483648})
 @ZWaveImplementedCommandClassVersion(value=11)
 @LogSource
@@ -51,7 +51,7 @@ public class ZWaveSensorV5AggregateSpi extends ZWaveAggregateSpiBase {
 		if (logger.enabled) {
 			logger.trace_debug_new("ZWaveSensorV5AggregateSpi.java", 56, 4, "Initializing - ZWaveSensorV5AggregateSpi", new Object[0]);
 		}
-		ccMultiLevelSensor = ((CCMultilevelSensor)getCommandClass(49));
+		ccMultiLevelSensor = ((CCMultilevelSensor)getCommandClass(CCMultilevelSensor.COMMAND_CLASS_SENSOR_MULTILEVEL));
 	}
 	
 	@Override
