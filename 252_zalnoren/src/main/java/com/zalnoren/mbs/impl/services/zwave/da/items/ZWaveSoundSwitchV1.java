@@ -20,8 +20,8 @@ import com.zalnoren.mbs.tool.zwave.annotations.LogSource;
 import java.io.IOException;
 import java.util.Set;
 
-@ZWaveCommandClassId(121)
-@ZWaveRequiredCommandClasses(121)
+@ZWaveCommandClassId(CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH)
+@ZWaveRequiredCommandClasses(CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH)
 @ZWaveCommandClassVersion(1)
 @LogSource
 public class ZWaveSoundSwitchV1 extends ZWaveMetaDeviceClass implements SoundSwitch, MessageListener {
@@ -55,7 +55,7 @@ public class ZWaveSoundSwitchV1 extends ZWaveMetaDeviceClass implements SoundSwi
 			logger.trace_debug_new("ZWaveSoundSwitchV1.java", 69, 9, "Initializing - ZWaveSoundSwitchV1", new Object[0]);
 		}
 		
-		ccSoundSwitch = (CCSoundSwitch) getCommandClass(121);
+		ccSoundSwitch = (CCSoundSwitch) getCommandClass(CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH);
 		
 		// The listener gets command ids 4, 7, 10 and 2 of CC 121. messagesReceived handles only 7
 		// (configuration) and 10 (tone play) and logs the rest.
@@ -211,7 +211,7 @@ public class ZWaveSoundSwitchV1 extends ZWaveMetaDeviceClass implements SoundSwi
 	
 	public void messagesReceived(Set<ZWaveMessage> msgSet, Object threadKey) {
 		for (ZWaveMessage msg : msgSet) {
-			if (msg.getCmdClass() == 121) {
+			if (msg.getCmdClass() == CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH) {
 				byte[] param = msg.getParameters();
 				if (msg.getCmdId() == 7 && param != null && param.length == 2) {
 					// The report bytes are read unsigned, tone id in byte 1 and volume in byte 0.
