@@ -25,8 +25,8 @@ import java.util.Set;
  * Device class for command class 121 at version 2; tone info, configuration and tone play reports
  * arrive both as replies to gets and as unsolicited messages handled by messagesReceived.
  */
-@ZWaveCommandClassId(121)
-@ZWaveRequiredCommandClasses(121)
+@ZWaveCommandClassId(CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH)
+@ZWaveRequiredCommandClasses(CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH)
 @ZWaveCommandClassVersion({2,(int)0x80000000L})
 @ZWaveImplementedCommandClassVersion(2)
 @LogSource
@@ -60,7 +60,7 @@ public class ZWaveSoundSwitchV2 extends ZWaveMetaDeviceClass implements SoundSwi
     	if(logger.enabled) logger.trace_debug_new("ZWaveSoundSwitchV2.java", 71, 9, "Initializing - ZWaveSoundSwitchV2", new Object[0]); //$NON-NLS-1$
         // The cast relies on command class 121 being required by the annotation, so
         // getCommandClass returns the sound switch instance.
-        this.ccSoundSwitch = (CCSoundSwitch) getCommandClass(121);
+        this.ccSoundSwitch = (CCSoundSwitch) getCommandClass(CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH);
         // tone info, configuration, tone play and tones number reports
         int[] cmdList = new int[] {
     		4,
@@ -233,7 +233,7 @@ public class ZWaveSoundSwitchV2 extends ZWaveMetaDeviceClass implements SoundSwi
     @Override
     public void messagesReceived(final Set<ZWaveMessage> messages, final Object ctx) {
         for (final ZWaveMessage msg : messages) {
-            if (msg.getCmdClass() == 121) {
+            if (msg.getCmdClass() == CCSoundSwitch.COMMAND_CLASS_SOUND_SWITCH) {
                 final byte[] param = msg.getParameters();
                 // Configuration report with two parameter bytes; byte 1 goes first in the
                 // constructor and byte 0 second, the reverse of the tone play report below.
