@@ -25,8 +25,8 @@ import java.util.Set;
  * Thermostat fan mode for command class 68; the mode is published as the integer property "mode"
  * from reports, polls, wake-ups and read-backs after a set.
  */
-@ZWaveCommandClassId(68)
-@ZWaveRequiredCommandClasses(68)
+@ZWaveCommandClassId(CCThermostatFanMode.COMMAND_CLASS_THERMOSTAT_FAN_MODE)
+@ZWaveRequiredCommandClasses(CCThermostatFanMode.COMMAND_CLASS_THERMOSTAT_FAN_MODE)
 @ZWaveCommandClassVersion((int) 0x80000000L)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -52,7 +52,7 @@ public class ZWaveThermostatFanMode extends ZWaveMetaDeviceClass implements Ther
 		if (logger.enabled) logger.trace_debug_new("ZWaveThermostatFanMode.java", 55, 9, "Initializing - ZWaveThermostatFanMode", new Object[0]); //$NON-NLS-1$
 
 		this.ccFanMode = (CCThermostatFanMode) this
-		.getCommandClass(68);
+		.getCommandClass(CCThermostatFanMode.COMMAND_CLASS_THERMOSTAT_FAN_MODE);
 		this.msgListenerConfig = new MessageListenerConfiguration(
 				getMessageListenerChannels(), 68, new int[] {
 						3
@@ -194,7 +194,7 @@ public class ZWaveThermostatFanMode extends ZWaveMetaDeviceClass implements Ther
 
 		for (ZWaveMessage msg : messages) {
 
-			if (msg.getCmdClass() == 68 && msg.getCmdId() == 3) {
+			if (msg.getCmdClass() == CCThermostatFanMode.COMMAND_CLASS_THERMOSTAT_FAN_MODE && msg.getCmdId() == 3) {
 				byte[] params = msg.getParameters();
 				// Only a null check is made; an empty parameter array makes params[0] throw
 				// ArrayIndexOutOfBoundsException.
