@@ -22,8 +22,8 @@ import java.util.Set;
 /**
  * Exposes the thermostat fan state of a device and pushes its reports as the "state" property.
  */
-@ZWaveCommandClassId(69)
-@ZWaveRequiredCommandClasses(69)
+@ZWaveCommandClassId(CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE)
+@ZWaveRequiredCommandClasses(CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE)
 @ZWaveCommandClassVersion(value = Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(value = 2)
 @LogSource
@@ -52,7 +52,7 @@ public class ZWaveThermostatFanState extends ZWaveMetaDeviceClass implements The
 		if(logger.enabled) {
 			logger.trace_debug("Initializing - ZWaveThermostatFanState");
 		}
-		this.ccFanState = (CCThermostatFanState) getCommandClass(69);
+		this.ccFanState = (CCThermostatFanState) getCommandClass(CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE);
 		this.msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 69, 
 																  new int[] {3} );
 		zwNetAccess.setListener(this, msgListenerConfig);
@@ -167,7 +167,7 @@ public class ZWaveThermostatFanState extends ZWaveMetaDeviceClass implements The
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			if(msg.getCmdClass() == 69 && msg.getCmdId() == 3) {
+			if(msg.getCmdClass() == CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE && msg.getCmdId() == 3) {
 				byte[] params = msg.getParameters();
 				if(params != null) {
 					int fanState = ccFanState.parseState(params[0]);
