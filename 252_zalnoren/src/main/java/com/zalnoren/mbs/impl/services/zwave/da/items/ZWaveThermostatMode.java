@@ -26,8 +26,8 @@ import java.util.Set;
  * Exposes the thermostat mode of a device, pushed as the "mode" property with ids converted to
  * Mode values.
  */
-@ZWaveCommandClassId(64)
-@ZWaveRequiredCommandClasses(64)
+@ZWaveCommandClassId(CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE)
+@ZWaveRequiredCommandClasses(CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE)
 @ZWaveCommandClassVersion(value = Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(value = 2)
 @LogSource
@@ -59,7 +59,7 @@ public class ZWaveThermostatMode extends ZWaveMetaDeviceClass implements Thermos
 			logger.trace_debug("Initializing - ZWaveThermostatMode");
 		}
 		
-		this.ccThermMode = (CCThermostatMode) getCommandClass(64);
+		this.ccThermMode = (CCThermostatMode) getCommandClass(CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE);
 		
 	    this.msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 64, 
 	    														  new int[] {3} );
@@ -202,7 +202,7 @@ public class ZWaveThermostatMode extends ZWaveMetaDeviceClass implements Thermos
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			if(msg.getCmdClass() == 64 && msg.getCmdId() == 3) {					
+			if(msg.getCmdClass() == CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE && msg.getCmdId() == 3) {					
 				byte[] params = msg.getParameters();
 				if(params != null) {
 					int thermMode = ccThermMode.parseMode(params[0]);
