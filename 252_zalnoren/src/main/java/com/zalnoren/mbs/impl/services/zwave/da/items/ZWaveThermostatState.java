@@ -23,8 +23,8 @@ import java.util.Set;
  * Represents a device that supports Command Class THERMOSTAT_OPERATING_STATE.
  * It is implemented by other devices.
  */
-@ZWaveCommandClassId(66)
-@ZWaveRequiredCommandClasses(66)
+@ZWaveCommandClassId(CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE)
+@ZWaveRequiredCommandClasses(CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE)
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -48,7 +48,7 @@ public class ZWaveThermostatState extends ZWaveMetaDeviceClass implements Thermo
 		if (logger.enabled) {
 			logger.trace_debug_new("ZWaveThermostatState.java", 53, 7, "Initializing - ZWaveThermostatState", new Object[0]);
 		}
-		this.ccThermState = (CCThermostatOperatingState) getCommandClass(66);
+		this.ccThermState = (CCThermostatOperatingState) getCommandClass(CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE);
 		this.msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 66, new int[]{3});
 		this.zwNetAccess.setListener(this, this.msgListenerConfig);
 	}
@@ -155,7 +155,7 @@ public class ZWaveThermostatState extends ZWaveMetaDeviceClass implements Thermo
 		for (ZWaveMessage msg : messages) {
 			// Only reports of this command class with command id 3 carry a state; other messages
 			// are logged and skipped.
-			if (msg.getCmdClass() != 66 || msg.getCmdId() != 3) {
+			if (msg.getCmdClass() != CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE || msg.getCmdId() != 3) {
 				if (logger.enabled) {
 					logger.trace_debug_new("ZWaveThermostatState.java", 170, 8, "Unexpected message with CC: %d, command id: %d, received by listener: %s", new Object[]{Integer.valueOf(msg.getCmdClass()), Integer.valueOf(msg.getCmdId()), this});
 				}
