@@ -57,7 +57,7 @@ public class ZWaveActuatorBase extends ZWaveMetaDeviceClass implements Actuator<
 			logger.trace_debug_new("ZWaveActuatorBase.java", 59, 9, "Initializing - ZWaveActuatorBase", new Object[0]);
 		}
 		// accessor methods for controlling Multilevel Switch Command Class (command class 38)
-		ccMultiLevelSwitch = (CCMultilevelSwitch)getCommandClass(38);
+		ccMultiLevelSwitch = (CCMultilevelSwitch)getCommandClass(CCMultilevelSwitch.COMMAND_CLASS_MULTILEVEL_SWITCH);
 		// Must run once only: a second call would put into the unmodifiable map and throw.
 		initAttributes();
 	}
