@@ -30,7 +30,7 @@ public class ZWaveSwitchBase extends ZWaveMetaDeviceClass implements Switch {
 			logger.trace_debug_new("ZWaveSwitchBase.java", 38, 6, "Initializing - ZWaveSwitchBase", new Object[0]);
 		}
 		// accessor methods for controlling Binary Switch Command Class (command class 37)
-		ccBinarySwitch = (CCBinarySwitch)getCommandClass(37);
+		ccBinarySwitch = (CCBinarySwitch)getCommandClass(CCBinarySwitch.COMMAND_CLASS_BINARY_SWITCH);
 	}
 
 	public boolean isOn() throws IOException {
