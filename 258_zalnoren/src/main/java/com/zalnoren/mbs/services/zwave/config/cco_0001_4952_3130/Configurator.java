@@ -33,7 +33,7 @@ public class Configurator extends CustomConfiguration {
               new Object[]{device.getNodeID()});
         }
         // 0x0070 is the Configuration command class; devices without it are left unconfigured.
-        ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(0x0070, 0);
+        ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
         if (zWaveCC != null) {
           final CCConfiguration ccConf = (CCConfiguration) zWaveCC;
           if (ccConf != null) {
