@@ -33,7 +33,7 @@ public class Configurator extends CustomConfiguration {
               new Object[]{device.getNodeID()});
         }
         // Configuration command class, instance 0; nothing is set if the device lacks it.
-        ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(0x70, 0);
+        ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
         if (zWaveCC != null) {
           final CCConfiguration ccConf = (CCConfiguration) zWaveCC;
           if (ccConf != null) {
