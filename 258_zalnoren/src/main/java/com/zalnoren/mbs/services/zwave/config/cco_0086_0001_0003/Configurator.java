@@ -123,7 +123,7 @@ public class Configurator extends CustomConfiguration {
   private void setButtonModeConfigParam(int buttonModeParamId, int buttonModeParamValue, ZWaveDevice device)
       throws IOException {
     int ____method_id = 4;
-    ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(0x70, 0);
+    ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
     CCConfiguration ccConf = (CCConfiguration) zWaveCC;
     // Writes the value as a 1-byte parameter.
     ccConf.setVar(buttonModeParamId, 1, buttonModeParamValue);
