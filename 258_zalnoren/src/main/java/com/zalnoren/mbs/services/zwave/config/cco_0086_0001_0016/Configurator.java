@@ -69,7 +69,7 @@ public class Configurator extends CustomConfiguration {
         int ____method_id = 2;
         // 112 = Configuration command class
         CCConfiguration ccConf = 
-                (CCConfiguration) device.getZWaveCommandClass(112, 0);
+                (CCConfiguration) device.getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
 
         // Writes a one-byte parameter, so the controller node id passed in must fit in one byte.
         // There is no null check on the cast command class, so a device lacking class 112 throws
