@@ -33,7 +33,7 @@ public class Configurator extends CustomConfiguration {
               
                 // 112 = Configuration command class
                 final ZWaveCommandClass zWaveCC = device
-                        .getZWaveCommandClass(112, 0);
+                        .getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
                 // A device that does not report the Configuration class is left unconfigured
                 // without error.
                 if (zWaveCC != null) {
