@@ -24,7 +24,7 @@ import java.util.Set;
 import org.osgi.framework.BundleContext;
 
 @ZWaveAssociationHandler
-@ZWaveCommandClassId(133)
+@ZWaveCommandClassId(CCAssociation.COMMAND_CLASS_ASSOCIATION)
 @ZWaveCommandClassVersion(Integer.MIN_VALUE)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -59,8 +59,8 @@ public class ZWaveAssociation extends ZWaveMetaDeviceClass implements Associatio
 		// 133 is the Association command class id from the class annotation; the secure lookup is
 		// used only when the network access reports a secure link.
 		ccAssociation = (CCAssociation) (zwNetAccess.isSecure() ? zwDev
-				.getSecureZWaveCommandClassSpecial(133) : zwDev
-				.getZWaveCommandClassSpecial(133));
+				.getSecureZWaveCommandClassSpecial(CCAssociation.COMMAND_CLASS_ASSOCIATION) : zwDev
+				.getZWaveCommandClassSpecial(CCAssociation.COMMAND_CLASS_ASSOCIATION));
 	}
 
 	@Override
