@@ -21,7 +21,7 @@ import java.io.IOException;
 import org.osgi.framework.BundleContext;
 
 @ZWaveBasicHandler
-@ZWaveCommandClassId(32)
+@ZWaveCommandClassId(CCBasic.COMMAND_CLASS_BASIC)
 @ZWaveCommandClassVersion(1)
 @ZWaveImplementedCommandClassVersion(1)
 @LogSource
@@ -50,7 +50,7 @@ public class ZWaveBasic extends ZWaveMetaDeviceClass implements Basic, ZWaveSyst
 			logger.trace_debug_new("ZWaveBasic.java", 56, 9, "Initializing - ZWaveBasic", new Object[0]);
 		}
 		// May be null; basicGet and basicSet then build Basic frames by hand.
-		ccBasic = (CCBasic) getCommandClass(32);
+		ccBasic = (CCBasic) getCommandClass(CCBasic.COMMAND_CLASS_BASIC);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ZWaveBasic extends ZWaveMetaDeviceClass implements Basic, ZWaveSyst
 			// Waits up to 65000 ms; resp[0] stays null when no reply arrives, which
 			// checkExpectedReport rejects.
 			zwNetAccess.getController().sendWithResponse(msg, resp, 65000L);
-			if (checkExpectedReport(32, 3, resp[0])) {
+			if (checkExpectedReport(CCBasic.COMMAND_CLASS_BASIC, 3, resp[0])) {
 				byte[] params = resp[0].getParameters();
 				// The first parameter byte is read as unsigned, giving 0..255; 0xFF stays 255, not
 				// -1.
