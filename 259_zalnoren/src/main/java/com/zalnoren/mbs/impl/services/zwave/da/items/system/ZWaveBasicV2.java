@@ -29,7 +29,7 @@ import org.osgi.framework.BundleContext;
  */
 @LogSource
 @ZWaveBasicHandler
-@ZWaveCommandClassId(32)
+@ZWaveCommandClassId(CCBasicV2.COMMAND_CLASS_BASIC)
 @ZWaveCommandClassVersion({ 2, -2147483648 })
 @ZWaveImplementedCommandClassVersion(2)
 public class ZWaveBasicV2 extends ZWaveMetaDeviceClass implements BasicV2, ZWaveSystemDeviceClassSpi {
@@ -55,7 +55,7 @@ public class ZWaveBasicV2 extends ZWaveMetaDeviceClass implements BasicV2, ZWave
 
 		// Can be null when the device exposes no CCBasicV2 instance; basicGet and basicSet then
 		// fall back to raw messages.
-		ccBasic = (CCBasicV2) getCommandClass(32);
+		ccBasic = (CCBasicV2) getCommandClass(CCBasicV2.COMMAND_CLASS_BASIC);
 	}
 
 	// The one-argument init is deliberately a no-op; only the system init with a BundleContext
@@ -106,7 +106,7 @@ public class ZWaveBasicV2 extends ZWaveMetaDeviceClass implements BasicV2, ZWave
 			zwNetAccess.getController().sendWithResponse(msg, resp, 65000L);
 			// The reply must be a Basic Report (class 32, command 3) from this same node; anything
 			// else, including no reply, ends in IOException.
-			if (checkExpectedReport(32, 3, resp[0])) {
+			if (checkExpectedReport(CCBasicV2.COMMAND_CLASS_BASIC, 3, resp[0])) {
 				CCBasicV2.BasicReportV2 report = CCBasicV2.BasicReportV2.parseReport(resp[0].getParameters());
 				return new BasicV2Value(report.getCurrent(), report.getTarget(), parseDuration(report.getDuration()));
 			} else {
