@@ -396,7 +396,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 			// information command class internal version
 			if(basicVersion == -1) {
 				CCZWavePlus zwPlus = (CCZWavePlus) ZWaveHDMAdapterUtils.
-						getCommandClassDeepSearch(94 /* Z-Wave Plus Info */, dev, isSecure, channel);
+						getCommandClassDeepSearch(CCZWavePlus.COMMAND_CLASS_ZWAVEPLUS_INFO /* Z-Wave Plus Info */, dev, isSecure, channel);
 				if(zwPlus != null) {
 					CCZWavePlus.ZWavePlusInfoReport plusInfo = zwPlus.getCachedZWavePlusInfo();
 					// The cached report may be missing; the live request can fail with
@@ -584,7 +584,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 			manId = productTypeId = productId = classVersion = -1;
 			appVer = appSubVer = protocolVersion = protocolSubVersion = libraryType = -1;
 
-			CCManufacturerSpecific mfs = (CCManufacturerSpecific) dev.getZWaveCommandClassInDepth(114 /* Manufacturer Specific */, isSecure, channel);
+			CCManufacturerSpecific mfs = (CCManufacturerSpecific) dev.getZWaveCommandClassInDepth(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC /* Manufacturer Specific */, isSecure, channel);
 			// Without the Manufacturer Specific class the ids stay -1; the sanity check above
 			// requires its cached report only when the root supports the class, so report is taken
 			// as non-null here.
@@ -732,8 +732,8 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 			}
 		}
 		// 2) ManufacturerSpecificCC
-		if (dev.supportsCommandClass(114) || dev.supportsSecureCommandClass(114)) {
-			ccMS = (CCManufacturerSpecific) ZWaveHDMAdapterUtils.getCommandClassDeepSearch(114, dev, isSecure, channel);
+		if (dev.supportsCommandClass(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC) || dev.supportsSecureCommandClass(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC)) {
+			ccMS = (CCManufacturerSpecific) ZWaveHDMAdapterUtils.getCommandClassDeepSearch(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC, dev, isSecure, channel);
 			if (ccMS == null) {
 				throw new Exception("Device supports Manufacturer Specific but not all information is available");
 			}
@@ -794,8 +794,8 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 	private boolean isSingleInstance(final int ccId, final ZWaveDevice zwDev, boolean isSecure) {
 		// 96 - Multi Channel command class
 		final CCMultiChannel mc = (CCMultiChannel) (isSecure ? 
-				zwDev.getSecureZWaveCommandClass(96, 0) :
-				zwDev.getZWaveCommandClass(96, 0));
+				zwDev.getSecureZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0) :
+				zwDev.getZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0));
 		
 		//TODO here if the mc is null we should find a way to get the endpoints of the command class - or handle it better!
 		int[] endpoints = {0};
