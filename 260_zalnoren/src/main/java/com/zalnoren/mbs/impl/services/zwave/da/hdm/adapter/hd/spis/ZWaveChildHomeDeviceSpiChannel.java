@@ -60,7 +60,7 @@ public class ZWaveChildHomeDeviceSpiChannel extends ZWaveHomeDeviceSpiBase {
     @Override
     protected int[] getCommandClasses() {
 	// 96 - multi channel command class
-	CCMultiChannel mi = (CCMultiChannel) (isSecure ? dev.getSecureZWaveCommandClass(96, parent.channel) : dev.getZWaveCommandClass(96, parent.channel));
+	CCMultiChannel mi = (CCMultiChannel) (isSecure ? dev.getSecureZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, parent.channel) : dev.getZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, parent.channel));
         if(mi != null){
             CCMultiChannel.CapabilityReport capReport = mi.getCachedCapability(channel);
             return (capReport != null) ? capReport.cmdClasses : null;//no cached capability for this channel
