@@ -603,13 +603,13 @@ public class ZWaveHomeDeviceSpiBase implements HomeDeviceSpi {
     	 CCMultiChannel mi = null;
 		try {
 			mi = (CCMultiChannel)(
-					isSecure ? dev.getSecureZWaveCommandClass(96, channel) :
-						dev.getZWaveCommandClass(96, channel));
+					isSecure ? dev.getSecureZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, channel) :
+						dev.getZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, channel));
 		} catch (ClassCastException cce) {
 			logger.trace_error_new("ZWaveHomeDeviceSpiBase.java", 724, 13,cce, "ClassCastException was thrown!", new Object[] {});
 		}
 		if(mi != null) {
-             int mcVersion = dev.getVersion(96, isSecure);
+             int mcVersion = dev.getVersion(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, isSecure);
 			 if(mcVersion == 1) {
 				int[] instances = mi.getAllCachedClassInstances();
                 if(instances != null && instances.length > 0) {
@@ -1211,9 +1211,9 @@ public class ZWaveHomeDeviceSpiBase implements HomeDeviceSpi {
     protected int[] getChannels(int commandClass) throws IOException {
         CCMultiChannel mi;
         if(isSecure) {
-            mi = (CCMultiChannel)dev.getSecureZWaveCommandClass(96, 0);        
+            mi = (CCMultiChannel)dev.getSecureZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0);        
         } else {
-            mi = (CCMultiChannel)dev.getZWaveCommandClass(96, 0);
+            mi = (CCMultiChannel)dev.getZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0);
         }
         // When there is no Multi Channel class, this returns {0}, meaning only the root endpoint.
         int[] endpoints = {0};
