@@ -547,7 +547,7 @@ public class ZWaveNetwork {
 	 */
 	private final boolean toRefreshOnNIF(ZWaveDevice dev) {
 		// 114 = Manufacturer Specific command class
-		CCManufacturerSpecific ms = (CCManufacturerSpecific) dev.getZWaveCommandClass(114, 0);
+		CCManufacturerSpecific ms = (CCManufacturerSpecific) dev.getZWaveCommandClass(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC, 0);
 		if (ms != null) {
 			CCManufacturerSpecific.ManufacturerSpecificReport mi = ms.getCachedManufacturerSpecificInfo();
 			if (mi != null) {
