@@ -101,7 +101,7 @@ public class WallMoteQuadKeyInputEmulation extends ZWaveMetaDeviceClass implemen
 
       // 0x5B is 91 and 0x03 is 3, the same class and command registered in init, so only those
       // notifications produce key events.
-      if(msg.getCmdClass() == 0x5B && msg.getCmdId() == 0x03) {
+      if(msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE && msg.getCmdId() == 0x03) {
         handleCentralScene(msg);
       } else {
         if(logger.enabled) {
