@@ -116,7 +116,7 @@ public class DanfossRoomSensorEmulation
     @Override
     public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
         for (ZWaveMessage msg : messages) {
-            if (msg.getCmdClass() == 91 &&
+            if (msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE &&
                     msg.getCmdId() == 3) {
                 CCCentralScene.NotificationReport notifReport = new CCCentralScene.NotificationReport(msg.getParameters());
                 if (logger.enabled)
