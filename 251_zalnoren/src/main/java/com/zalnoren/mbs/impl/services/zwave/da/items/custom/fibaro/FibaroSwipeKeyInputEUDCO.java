@@ -124,7 +124,7 @@ public class FibaroSwipeKeyInputEUDCO extends ZWaveMetaDeviceClass implements Fi
 		for (ZWaveMessage msg : messageSet) {
 			// The filter here repeats the listener configuration (class 91, command 3) so that any
 			// other message that still arrives is only logged.
-			if (msg.getCmdClass() == 91 && msg.getCmdId() == 3) {
+			if (msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE && msg.getCmdId() == 3) {
 				handleCentralScene(msg);
 			} else {
 				if (logger.enabled)
