@@ -167,7 +167,7 @@ public class NodOnSoftRemoteKeyInputDCO extends ZWaveMetaDeviceClass implements 
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
 			// 91 is CENTRAL_SCENE (0x5B); messages of other classes are only logged.
-			if(msg.getCmdClass() == 91) {
+			if(msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE) {
 				handleCentralScene(msg);
 			} else {
 				if (logger.enabled)
