@@ -163,7 +163,7 @@ public class NodOnWallSwitchDCO extends ZWaveMetaDeviceClass implements NodOnRem
         for (ZWaveMessage msg : messages) {
             // Only Central Scene messages (command class 91) are handled; anything else is traced
             // and ignored.
-            if (msg.getCmdClass() == 91) {
+            if (msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE) {
                 this.handleCentralScene(msg);
             } else {
                 if (logger.enabled) logger.trace_debug("Unexpected message with CC: %d, command id: %d, received by listener: %s",
