@@ -46,10 +46,10 @@ public class SwitchACIRExtenderPT0101P8377 extends ZWaveMetaDeviceClass implemen
         if (logger.enabled) logger.trace_debug("Initializing - " + SwitchACIRExtenderPT0101P8377.class.getSimpleName());
 
         // The listener config below takes Basic Set and Report (32) and command 3 of class 64.
-        ccBasic = (CCBasic) super.getCommandClass(32);
+        ccBasic = (CCBasic) super.getCommandClass(CCBasic.COMMAND_CLASS_BASIC);
 
         ccClass = new HashMap<Integer, int[]>();
-        ccClass.put(32, new int[] {3, 1 });
+        ccClass.put(CCBasic.COMMAND_CLASS_BASIC, new int[] {3, 1 });
         ccClass.put(64, new int[]{ 3 });
         msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), ccClass);
         zwNetAccess.setListener(this, msgListenerConfig);
@@ -179,7 +179,7 @@ public class SwitchACIRExtenderPT0101P8377 extends ZWaveMetaDeviceClass implemen
     @Override
     public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
         for (ZWaveMessage msg : messages) {
-            if (msg.getCmdClass() == 32
+            if (msg.getCmdClass() == CCBasic.COMMAND_CLASS_BASIC
                     && (msg.getCmdId() == 3
                          || msg.getCmdId() == 1)){
                 // The level is read as unsigned; any nonzero value counts as on.
