@@ -67,7 +67,7 @@ public class VisionKeyFobEmulation extends ZWaveMetaDeviceClass implements Visio
     // A null command list means every command of that class is delivered.
     HashMap<Integer, int[]> ccToCommands = new HashMap<Integer, int[]>();
     // Central Scene: all commands
-    ccToCommands.put(91, null);
+    ccToCommands.put(CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE, null);
     // Scene Activation: SCENE_ACTIVATION_SET only
     ccToCommands.put(43, new int[] {1});
 
@@ -238,7 +238,7 @@ public class VisionKeyFobEmulation extends ZWaveMetaDeviceClass implements Visio
     // command 1) are handled; these match the filter set in init.
     for (ZWaveMessage msg : messages) {
       // Central Scene notification
-      if (msg.getCmdClass() == 91
+      if (msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE
           && msg.getCmdId() == 3) {
         handleCentralScene(msg);
       // Scene Activation set
