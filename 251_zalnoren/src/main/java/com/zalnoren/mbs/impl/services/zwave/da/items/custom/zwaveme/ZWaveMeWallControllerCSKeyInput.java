@@ -102,7 +102,7 @@ public class ZWaveMeWallControllerCSKeyInput extends ZWaveMetaDeviceClass implem
 		int buttonCode = 0;
 		String buttonName = null;
 		for (ZWaveMessage msg : messages) {
-			if (msg.getCmdClass() == 91 && msg.getCmdId() == 3) {
+			if (msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE && msg.getCmdId() == 3) {
 				// Only the parsed report is used; the raw parameters are not checked here.
 				CCCentralScene.NotificationReport notifReport = new CCCentralScene.NotificationReport(msg.getParameters());
 				logger.trace_debug("received CENTRAL_SCENE_NOTIFICATION, notifReport: %s", notifReport);
