@@ -148,7 +148,6 @@ public class MultiChannelAssociationInfo extends MultiAssociationBase implements
     }
 
     public int getCommandClass() {
-        // 142 is 0x8E, the same value as the @CommandClass annotation.
         return COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION;
     }
     

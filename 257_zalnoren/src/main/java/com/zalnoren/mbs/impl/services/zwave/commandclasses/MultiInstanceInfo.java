@@ -160,7 +160,6 @@ public class MultiInstanceInfo extends MultiInstanceChannelBase implements CCMul
     }
 
     public int getCommandClass() {
-        // 96 is 0x60, the same value as the @CommandClass annotation.
         return COMMAND_CLASS_MULTIINSTANCE;
     }
     

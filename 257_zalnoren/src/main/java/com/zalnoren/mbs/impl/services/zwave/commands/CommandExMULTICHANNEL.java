@@ -91,7 +91,7 @@ public class CommandExMULTICHANNEL implements CommandEx {
 				return;
 			}
 			
-			// 96 is passed as a decimal command class id with channel 0; the cast assumes the
+			// The command class is asked for with channel 0; the cast assumes the
 			// returned class is a CCMultiChannel.
 			CCMultiChannel ccMC = (CCMultiChannel) self.getZWaveCommandClass(dev, CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0);
 			if(null == ccMC) {

@@ -396,7 +396,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 			// information command class internal version
 			if(basicVersion == -1) {
 				CCZWavePlus zwPlus = (CCZWavePlus) ZWaveHDMAdapterUtils.
-						getCommandClassDeepSearch(CCZWavePlus.COMMAND_CLASS_ZWAVEPLUS_INFO /* Z-Wave Plus Info */, dev, isSecure, channel);
+						getCommandClassDeepSearch(CCZWavePlus.COMMAND_CLASS_ZWAVEPLUS_INFO, dev, isSecure, channel);
 				if(zwPlus != null) {
 					CCZWavePlus.ZWavePlusInfoReport plusInfo = zwPlus.getCachedZWavePlusInfo();
 					// The cached report may be missing; the live request can fail with
