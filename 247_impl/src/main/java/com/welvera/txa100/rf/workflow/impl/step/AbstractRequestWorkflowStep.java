@@ -103,7 +103,7 @@ public abstract class AbstractRequestWorkflowStep extends AbstractWorkflowStep {
 		}
 		// Only the first event received is used. A FINISHED event returns its response properties;
 		// an ERROR or BLACKLISTED event fails the request.
-		Event event = (Event) blockingEventHandler.getEvents().get(0);
+		Event event = blockingEventHandler.getEvents().get(0);
 		if ("com/welvera/knxng/services/requestEvent/Request/ERROR".equals(event.getTopic())
 				|| "com/welvera/knxng/services/product/ProductEvent/BLACKLISTED".equals(event.getTopic())){
 			logger.error("The request {} came back in error", request);
