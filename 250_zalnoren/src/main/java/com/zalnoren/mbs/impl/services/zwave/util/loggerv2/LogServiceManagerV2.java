@@ -315,7 +315,7 @@ public class LogServiceManagerV2 implements SynchronousBundleListener {
 						Class<?> c = params[i].getClass();
 						if (c.isArray()) {
 							if (c == boolean[].class) {
-								params[i] = Arrays.toString((boolean[]) (boolean[])params[i]);
+								params[i] = Arrays.toString((boolean[])params[i]);
 							} else
 								if (c == byte[].class) {
 									// A byte array followed by two Integers is taken as (data,
@@ -328,7 +328,7 @@ public class LogServiceManagerV2 implements SynchronousBundleListener {
 											) {
 										int off = (Integer) params[i + 1];
 										int len = (Integer) params[i + 2];
-										params[i] = Arrays.toString(Arrays.copyOfRange((byte[]) (byte[])params[i], off, off + len));
+										params[i] = Arrays.toString(Arrays.copyOfRange((byte[])params[i], off, off + len));
 										Object[] tmp = new Object[params.length - 2];
 										// copy up to index i inclusive
 										System.arraycopy(params, 0, tmp, 0, i + 1);
@@ -340,35 +340,35 @@ public class LogServiceManagerV2 implements SynchronousBundleListener {
 										params = tmp;
 									}
 									else {
-										params[i] = Arrays.toString((byte[]) (byte[])params[i]);
+										params[i] = Arrays.toString((byte[])params[i]);
 									}
 							} else
 									if (c == char[].class) {
 										params[i] = Arrays
-												.toString((char[]) (char[])params[i]);
+												.toString((char[])params[i]);
 									} else
 										if (c == double[].class) {
 											params[i] = Arrays
-													.toString((double[]) (double[])params[i]);
+													.toString((double[])params[i]);
 										} else
 											if (c == float[].class) {
 												params[i] = Arrays
-														.toString((float[]) (float[])params[i]);
+														.toString((float[])params[i]);
 											} else
 												if (c == int[].class) {
 													params[i] = Arrays
-															.toString((int[]) (int[])params[i]);
+															.toString((int[])params[i]);
 												} else
 													if (c == long[].class) {
 														params[i] = Arrays
-																.toString((long[]) (long[])params[i]);
+																.toString((long[])params[i]);
 													} else
 														if (c == short[].class) {
 															params[i] = Arrays
-																	.toString((short[]) (short[])params[i]);
+																	.toString((short[])params[i]);
 														} else {
 															params[i] = Arrays
-																	.toString((Object[]) (Object[])params[i]);
+																	.toString((Object[])params[i]);
 														}
 						} else {
 							// Only the used part of the buffer is shown, from offset for length
