@@ -118,7 +118,7 @@ public class ZWaveBatteryLevel extends ZWaveMetaDeviceClass implements Sensor<Di
         }
 
         // The raw value passes through calculateBatteryLevel, so 0xFF becomes 0%.
-        return (Dimensionless) calculateBatteryLevel(batteryLevel);
+        return calculateBatteryLevel(batteryLevel);
     }
 
     // ///////////////////////////////////////////////////////////////////
