@@ -229,7 +229,7 @@ public class ZWaveNotification extends ZWaveMetaDeviceClass implements Notificat
         Iterator<ZWaveMessage> iterator = msgSet.iterator();
         
         while(iterator.hasNext()) {
-            ZWaveMessage msg = (ZWaveMessage)iterator.next();
+            ZWaveMessage msg = iterator.next();
             
             // Only Notification Report (command 5 of class 113) is handled; each report is
             // filtered by type because every child of the aggregate listens on the same class.
