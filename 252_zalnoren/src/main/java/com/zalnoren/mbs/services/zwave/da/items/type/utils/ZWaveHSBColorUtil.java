@@ -31,7 +31,7 @@ public final class ZWaveHSBColorUtil {
 	 */
 	public static final Color[] convertColorUnitToDriverColors(com.zalnoren.mbs.services.units.quantity.Color color) {
 		com.zalnoren.mbs.services.units.quantity.Color rgbColor =
-				(com.zalnoren.mbs.services.units.quantity.Color) color.to(Colors.RGB);
+				color.to(Colors.RGB);
 		int n = rgbColor.size();
 		// The array is sized by the component count, but only the first three slots are filled.
 		// With fewer than three components the loop goes out of bounds; with more, the extra slots
