@@ -79,7 +79,7 @@ public class SourceMap {
     */
     public String getModuleName(int moduleID) {
         // The ID is negated to match the key that readIni stores module names under.
-        return (String)map.get(new Integer(-moduleID));
+        return map.get(new Integer(-moduleID));
     }
 
     /**
@@ -91,11 +91,11 @@ public class SourceMap {
     */
     public String getMsgValue(int msgID) {
         Integer xMsgId = new Integer(msgID);
-        String res = (String)map.get(xMsgId);
+        String res = map.get(xMsgId);
         if (res == null) {
             // With an operations entry "5=6", starts holds 6 -> 5, so getMsgValue(6) gives "END OF
             // " followed by the value of message 5.
-            Integer startID = (Integer)starts.get(xMsgId);
+            Integer startID = starts.get(xMsgId);
             if (null != startID) {
                 res = "END OF " + map.get(startID);
             }
