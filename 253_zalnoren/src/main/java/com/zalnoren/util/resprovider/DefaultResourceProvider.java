@@ -177,7 +177,7 @@ public abstract class DefaultResourceProvider implements ResourceProvider {
     if (ret != null && ret.length > 0) {
       // Callers get a copy so they cannot modify the provider's array. Null and empty arrays are
       // returned as they are.
-      ret = (String[])ret.clone();
+      ret = ret.clone();
     }
     return ret;
   }
