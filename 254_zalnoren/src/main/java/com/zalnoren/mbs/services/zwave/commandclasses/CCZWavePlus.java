@@ -75,9 +75,9 @@ public interface CCZWavePlus extends ZWaveCommandClass {
 	     * 0..255, not sign-extended.
 	     */
 	    public ZWavePlusInfoReport(byte [] data) {
-		    this.version = (int) (data[0] & 0xFF);
-		    this.roleType = (int) (data[1] & 0xFF);
-		    this.nodeType = (int) (data[2] & 0xFF);
+		    this.version = data[0] & 0xFF;
+		    this.roleType = data[1] & 0xFF;
+		    this.nodeType = data[2] & 0xFF;
 
 		    // Icon types are present only past the first three bytes; when absent both stay 0. Any
 		    // length from 4 to 6 still reads index 6 and throws, so the icon fields need at least
