@@ -75,7 +75,7 @@ public class Color {
             return null;
         }
         String hexStrDurationLeft;
-        hexStrDurationLeft = Util.toHexString((int) estimatedTransitionDurationLeft);
+        hexStrDurationLeft = Util.toHexString(estimatedTransitionDurationLeft);
 
         if ((estimatedTransitionDurationLeft & 0x80) != 0) {
             if (estimatedTransitionDurationLeft == ESTIMATED_DURATION_VALUE_UNKNOWN) {
