@@ -51,7 +51,7 @@ public class Measure {
 	}
 
 	public static Measure parseMeterReport(ZWaveMessage msg, int version) {
-		byte params[] = (byte[]) msg.getParameters();
+		byte params[] = msg.getParameters();
 
 		Measure measure = new Measure();
 		measure.measureType = ZWAVE_METER;
@@ -120,7 +120,7 @@ public class Measure {
 				measure.isExtendedScale = (measure.scale==7);
 				if (measure.isExtendedScale) {
 					if (params.length>checkSum) {
-						measure.scale = (byte)params[params.length-1];
+						measure.scale = params[params.length-1];
 					}
 				}
 			}
@@ -171,7 +171,7 @@ public class Measure {
 		// Byte 1: Sensor type (0x01 – temp, 0x03 - luminance)
 		// Byte 2: 3-bit precision/2-bit scale/3-bit size
 		// Byte 3: Value (1,2,3 or 4 bytes depending on size)
-		byte []answer = (byte[])msg.getParameters();
+		byte []answer = msg.getParameters();
 		int sensorType = answer[0]&0xFF;
 		int metadata = answer[1]&0xFF;
 		// 0x42 gives precision 2, scale 0 and size 2.
