@@ -30,7 +30,7 @@ public final class AdvancedJoining extends InformationType
     public AdvancedJoining(byte[] data, int start)
     {
         // The byte at start is the length byte; the key byte follows it at start + 1.
-        super(ADVANCED_JOINING_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(ADVANCED_JOINING_INFORMATION_TYPE, data[ start] & 0xFF);
 
         this.keys = CCSecurity2.SecurityClass.parseRequestedKeys( data[ start + 1]);
     }
@@ -49,7 +49,7 @@ public final class AdvancedJoining extends InformationType
         return new byte[]
         {
             (byte)InformationType.CRITICAL_MASK | ((byte)( ADVANCED_JOINING_INFORMATION_TYPE << 1 )), 1,
-            (byte)CCSecurity2.SecurityClass.parseGrantedKeys( keys)
+            CCSecurity2.SecurityClass.parseGrantedKeys( keys)
         };
     }
 
