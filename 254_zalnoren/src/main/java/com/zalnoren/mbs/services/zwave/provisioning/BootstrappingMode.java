@@ -29,7 +29,7 @@ public final class BootstrappingMode extends InformationType
     public BootstrappingMode(byte[] data, int start)
     {
         // data[start] is the length byte and the mode sits in the next byte.
-        super(BOOTSTRAPPING_MODE_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(BOOTSTRAPPING_MODE_INFORMATION_TYPE, data[ start] & 0xFF);
 
         this.mode = data[ start + 1] & 0xFF;
     }
