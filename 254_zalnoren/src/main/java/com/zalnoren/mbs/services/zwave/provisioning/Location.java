@@ -28,7 +28,7 @@ public final class Location extends InformationType
     {
         // The length byte at start gives how many bytes to copy; they are taken from start + 1
         // onward.
-        super(LOCATION_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(LOCATION_INFORMATION_TYPE, data[ start] & 0xFF);
 
         this.location = new byte[ this.length()];
 
