@@ -29,7 +29,7 @@ public final class MaxInclusionRequestInterval extends InformationType
     public MaxInclusionRequestInterval(byte[] data, int start)
     {
         // The length byte is at start and the interval byte follows it.
-        super(MAX_INCLUSION_REQUEST_INTERVAL_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(MAX_INCLUSION_REQUEST_INTERVAL_INFORMATION_TYPE, data[ start] & 0xFF);
         this.interval = data[ start + 1] & 0xFF;
     }
 
