@@ -27,7 +27,7 @@ public final class Name extends InformationType
     public Name(byte[] data, int start)
     {
         // The length byte at start decides how many name bytes follow it.
-        super(NAME_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(NAME_INFORMATION_TYPE, data[ start] & 0xFF);
 
         this.name = new byte[ this.length()];
 
