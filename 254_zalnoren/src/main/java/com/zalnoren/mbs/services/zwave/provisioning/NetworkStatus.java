@@ -33,7 +33,7 @@ public final class NetworkStatus extends InformationType
     public NetworkStatus(byte[] data, int start)
     {
         // After the length byte, start + 1 holds the node id and start + 2 holds the status.
-        super(NETWORK_STATUS_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(NETWORK_STATUS_INFORMATION_TYPE, data[ start] & 0xFF);
 
         this.assignedNodeId = data[ start + 1] & 0xFF;
         this.networkStatus = data[ start + 2] & 0xFF;
