@@ -35,12 +35,12 @@ public final class ProductId extends InformationType
     public ProductId(byte[] data, int start)
     {
         // data[start] is the length; the fields start at start + 1.
-        super(PRODUCT_ID_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(PRODUCT_ID_INFORMATION_TYPE, data[ start] & 0xFF);
 
         // Big-endian: bytes 0x01 and 0x2C give 300.
-        this.manufacturerID = (int)( ( data[ start + 1] & 0xFF ) << 8 | ( data[ start + 2] & 0xFF ));
-        this.productType = (int)( ( data[ start + 3] & 0xFF ) << 8 | ( data[ start + 4] & 0xFF ));
-        this.productId = (int)( ( data[ start + 5] & 0xFF ) << 8 | ( data[ start + 6] & 0xFF ));
+        this.manufacturerID = ( data[ start + 1] & 0xFF ) << 8 | ( data[ start + 2] & 0xFF );
+        this.productType = ( data[ start + 3] & 0xFF ) << 8 | ( data[ start + 4] & 0xFF );
+        this.productId = ( data[ start + 5] & 0xFF ) << 8 | ( data[ start + 6] & 0xFF );
         this.applicationVersion = data[ start + 7] & 0xFF;
         this.applicationSubVersion = data[ start + 8] & 0xFF;
     }
