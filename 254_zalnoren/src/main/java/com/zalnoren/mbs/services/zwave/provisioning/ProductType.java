@@ -30,12 +30,12 @@ public final class ProductType extends InformationType
      */
     public ProductType(byte[] data, int start)
     {
-        super(PRODUCT_TYPE_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(PRODUCT_TYPE_INFORMATION_TYPE, data[ start] & 0xFF);
 
-        this.genericDeviceClass = (int)( data[ start + 1] & 0xFF );
-        this.specificDeviceClass = (int)( data[ start + 2] & 0xFF );
+        this.genericDeviceClass = data[ start + 1] & 0xFF;
+        this.specificDeviceClass = data[ start + 2] & 0xFF;
         // The icon type is big-endian, so bytes 0x07 and 0x00 give 0x0700.
-        this.installerIconType = (int)( ( data[ start + 3] & 0xFF ) << 8 | ( data[ start + 4] & 0xFF ) );
+        this.installerIconType = ( data[ start + 3] & 0xFF ) << 8 | ( data[ start + 4] & 0xFF );
     }
 
 
