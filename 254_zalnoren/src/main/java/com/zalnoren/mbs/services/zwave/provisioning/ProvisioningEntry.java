@@ -56,8 +56,8 @@ public final class ProvisioningEntry
     {
         // Starts from the identity hash, so equal contents do not give equal hashes.
         int result = super.hashCode();
-        result = (int)( 31 * result + Arrays.hashCode( dsk));
-        result = (int)( 31 * result + infoTypes.hashCode());
+        result = 31 * result + Arrays.hashCode( dsk);
+        result = 31 * result + infoTypes.hashCode();
         return result;
     }
 
