@@ -95,7 +95,7 @@ public class ProvisioningEntryQR
             byte[] encoded = md.digest();
 
             // first two bytes of the hash as a 16-bit number
-            int digit16bit = (int) ((encoded[0] & 0xFF) << 8 | (encoded[1] & 0xFF));
+            int digit16bit = (encoded[0] & 0xFF) << 8 | (encoded[1] & 0xFF);
 
             if(digit16bit != Integer.parseInt(checksum))
             {
