@@ -30,7 +30,7 @@ public final class SmartStartInclusionSetting extends InformationType
     public SmartStartInclusionSetting(byte[] data, int start)
     {
         // The length byte is at start and the setting byte follows it.
-        super(SMART_START_INCLUSION_SETTING_INFORMATION_TYPE, (int)( data[ start] & 0xFF ));
+        super(SMART_START_INCLUSION_SETTING_INFORMATION_TYPE, data[ start] & 0xFF);
 
         this.setting = data[ start + 1] & 0xFF;
     }
