@@ -54,7 +54,7 @@ public class ZWCfgProvider implements ZWaveDeviceConfigurationProvider {
 	 */
 	public ZWaveCommandClassConfig[] getConfigForDevice(final ZWaveDevice dev) {
 		int methodId = 2;  
-		return (ZWaveCommandClassConfig[]) AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<ZWaveCommandClassConfig[]>() {
 					public ZWaveCommandClassConfig[] run() {
 						return wrappedGetConfigForDevice(dev);
