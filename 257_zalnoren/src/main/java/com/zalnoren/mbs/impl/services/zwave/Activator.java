@@ -392,7 +392,7 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 
 			logger.debug("Received update " + props);
 
-			final ZWaveCtrlInfo prev = (ZWaveCtrlInfo) zwCtrls.get(pid);
+			final ZWaveCtrlInfo prev = zwCtrls.get(pid);
 			if (prev != null) {
 				forceStop(prev.zwCtl);
 			}
@@ -674,7 +674,7 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 	@Override
 	public void reinitController(ZWaveCtrl source) {
 		if (logger.enabled) logger.trace_debug_new("Activator.java", 822, 16, " registering and unregistering controller");
-		ZWaveCtrlInfo c = (ZWaveCtrlInfo) zwCtrls.get(source.pid);
+		ZWaveCtrlInfo c = zwCtrls.get(source.pid);
 		if (c != null) {
 			if (c.sReg != null) {
 				try {
@@ -1133,7 +1133,7 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 	private void _deleted(String pid) {
 		if (pid != null)
 		{
-			ZWaveCtrlInfo ctl = (ZWaveCtrlInfo) zwCtrls.remove(pid);
+			ZWaveCtrlInfo ctl = zwCtrls.remove(pid);
 
 			if (ctl != null) {
 				ctl.zwCtl.stop();
@@ -1299,7 +1299,7 @@ public class Activator implements BundleActivator, ZWaveCtrlListener, TimeSource
 
 				@Override
 				public T run() {
-					return (T) SecurityDelegate.wrap(proxyClass, delegate, null, context);
+					return SecurityDelegate.wrap(proxyClass, delegate, null, context);
 				}
 			});
 		}
