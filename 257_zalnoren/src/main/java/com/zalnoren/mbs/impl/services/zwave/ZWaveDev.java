@@ -924,8 +924,8 @@ public class ZWaveDev implements Runnable
    */
   public float getQuallityStatistics() throws IOException
   {
-    Integer failures = (Integer)DataSource.getNodeData(this.nodeId, "Failures");
-    Integer success = (Integer)DataSource.getNodeData(this.nodeId, "Successes");
+    Integer failures = DataSource.getNodeData(this.nodeId, "Failures");
+    Integer success = DataSource.getNodeData(this.nodeId, "Successes");
     if ((failures != null) && (success != null)) {
       float percentLost = failures.floatValue() / success.floatValue() * 100.0F;
       return percentLost < 100.0F ? failures.floatValue() / success.floatValue() * 100.0F : 100.0F;
@@ -1093,7 +1093,7 @@ public class ZWaveDev implements Runnable
 											  // Keeps an unmodified copy of what the node
 											  // reported. updateInfo compares against it because
 											  // classes can later grow with endpoint classes.
-											  this.nifClasses = (this.classes != null ? (int[]) this.classes.clone() : null);
+											  this.nifClasses = (this.classes != null ? this.classes.clone() : null);
 											  
 											  this.controlled = Util.parseNodeControlledClassInformation(
 													  payload, 6, len - 3);
@@ -1170,7 +1170,7 @@ public class ZWaveDev implements Runnable
 		  }
 		  ZWaveCtrlAppNIF ctrlAppNIF = this.controller._getCtrlAppNIF();
 		  this.classes = ctrlAppNIF.classes;
-		  this.nifClasses = (this.classes != null ? (int[]) this.classes.clone() : null);
+		  this.nifClasses = (this.classes != null ? this.classes.clone() : null);
 		  this.controlled = ctrlAppNIF.controlled;
 		  this.secureClasses = ctrlAppNIF.secureClasses;
 		  this.secureControlled = ctrlAppNIF.secureControlled;
@@ -1343,7 +1343,7 @@ public class ZWaveDev implements Runnable
 			  // The last argument is true while secure inclusion has not reached status 0.
 			  NodeInfoData nodeInfo = this.controller.serialAPI.requestNodeInfo(this.nodeId, 7000L, this.secureInclusionStatus != 0);
 			  this.classes = nodeInfo.classes;
-			  this.nifClasses = (this.classes != null ? (int[]) this.classes.clone() : null);
+			  this.nifClasses = (this.classes != null ? this.classes.clone() : null);
 			  this.controlled = nodeInfo.controlled;
 		  } catch (IOException ioe) {
 			  logger.trace_warning_new("ZWaveDev.java", 1534, 46, 
@@ -2185,7 +2185,7 @@ public class ZWaveDev implements Runnable
 				  }
 				  result = this.classes == null;
 				  this.classes = classes;
-				  this.nifClasses = (this.classes != null ? (int[]) this.classes.clone() : null);
+				  this.nifClasses = (this.classes != null ? this.classes.clone() : null);
 				  this.controlled = controlled;
 				  this.sender.fireEvent(2102, this.controller, this);
 
