@@ -733,7 +733,7 @@ public class ZWavePluggableCommands implements PluggableCommands {
 	    // duplicate aliases. The load factor of 1.0 with the map size as capacity avoids
 	    // rehashing.
 	    Set commandExSet = new LinkedHashSet(map.size(), 1.0f); // Keeps the sorted order and drops duplicate aliases.
-	    String[] keys = (String[]) map.keySet().toArray(new String[map.size()]);
+	    String[] keys = map.keySet().toArray(new String[map.size()]);
 
 	    Arrays.sort(keys);
 
