@@ -219,7 +219,7 @@ public class MeterInfo extends TZWaveCommandClass implements ClassInfoProvider, 
 				// there.
 				supportedScalesBitmask = (byte) (params[1] & 0xF);
 			} else {
-				supportedScalesBitmask = (byte) params[1];
+				supportedScalesBitmask = params[1];
 				if (ccMeterVer >= 4) {
 					//extended meter supported extension. next MSTBitBytesCount = reportSize - 3 bytes
 					//contain BitMask that defines the supported types of the scale2 field
