@@ -935,7 +935,7 @@ public class MultiChannelInfo extends MultiInstanceChannelBase implements
                 0
             };
             if (response != null) {
-                EndPointFindReport reports = (EndPointFindReport) handleReport(response, repsToFollow_out);
+                EndPointFindReport reports = handleReport(response, repsToFollow_out);
                 if (endPointFindReports == null) {
                     endPointFindReports = reports;
                 } else if (reports.endPoints != null) {
