@@ -488,12 +488,12 @@ public abstract class TZWaveCommandClass implements ZWaveCommandClass {
 			res = (byte) (0xff & data[pos]);
 			break;
 		case 2:
-			res = (int) (0xff & data[pos]) << 8;
+			res = (0xff & data[pos]) << 8;
 			res |= (0xff & data[pos + 1]);
 			res = (short) res;
 			break;
 		case 4:
-			res = (int) (0xff & data[pos]) << 24;
+			res = (0xff & data[pos]) << 24;
 			res |= (0xff & data[pos + 1]) << 16;
 			res |= (0xff & data[pos + 2]) << 8;
 			res |= (0xff & data[pos + 3]);
