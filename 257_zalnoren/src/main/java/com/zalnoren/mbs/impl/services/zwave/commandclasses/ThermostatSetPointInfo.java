@@ -222,7 +222,7 @@ public class ThermostatSetPointInfo extends TZWaveCommandClass implements ClassI
         }
 		
 		// SetPoint is built from all report parameters as received.
-		SetPoint res = new SetPoint((byte[])reportBuff[0].getParameters());
+		SetPoint res = new SetPoint(reportBuff[0].getParameters());
         if(logger.enabled)logger.trace_debug_new("ThermostatSetPointInfo.java", 190, 4, "SetPoint: %s", new Object[]{res});
 		return res;
 	}
@@ -239,7 +239,7 @@ public class ThermostatSetPointInfo extends TZWaveCommandClass implements ClassI
 		if (checkExpectedReport(67,
 				5, reportBuff[0])) {
 	        if(logger.enabled)logger.trace_debug_new("ThermostatSetPointInfo.java", 210, 5, "END OK: %s", new Object[]{reportBuff[0]});
-			res = (byte[]) reportBuff[0].getParameters();
+			res = reportBuff[0].getParameters();
 		} else
 		{
             if(logger.enabled)logger.trace_debug_new("ThermostatSetPointInfo.java", 214, 5, "The received message was not of the expected type", new Object[0]);
