@@ -112,7 +112,7 @@ public class TimeParametersInfo extends TZWaveCommandClass implements ClassInfoP
         byte year2 = ((byte) (year & 0x00ff));
         // The other fields keep only their low 8 bits, and nothing checks their ranges before
         // sending.
-        byte params[] = new byte[] {(byte)year1, (byte)year2, 
+        byte params[] = new byte[] {year1, year2, 
 			(byte)month, (byte)day, (byte)hour, (byte)minute, (byte)second};
 
 		// Command 1 is sent with no reply buffer, so no confirmation is awaited.
