@@ -99,14 +99,14 @@ public class ZWaveDCSpiNetworkAccess {
 		ClassLoader result = null;
 		BundleWiring bw = null;
 		if (System.getSecurityManager() != null) {
-			bw = (BundleWiring) AccessController.doPrivileged(new PrivilegedAction<BundleWiring>() {
+			bw = AccessController.doPrivileged(new PrivilegedAction<BundleWiring>() {
 				@Override
 				public BundleWiring run() {
-					return (BundleWiring) Activator.bundleContext.getBundle().adapt(BundleWiring.class);
+					return Activator.bundleContext.getBundle().adapt(BundleWiring.class);
 				}
 			});
 		} else {
-			bw = (BundleWiring) Activator.bundleContext.getBundle().adapt(BundleWiring.class);
+			bw = Activator.bundleContext.getBundle().adapt(BundleWiring.class);
 		}
 		if (bw != null) {
 			result = bw.getClassLoader();
