@@ -93,14 +93,14 @@ public class Activator implements BundleActivator, SystemPropertiesAccess {
 		// loaded and the map stays empty.
 		ServiceReference<PackageAdmin> packagesRef = bundleContext.getServiceReference(PackageAdmin.class);
 		if (packagesRef != null) {
-			PackageAdmin packages = (PackageAdmin) bundleContext.getService(packagesRef);
+			PackageAdmin packages = bundleContext.getService(packagesRef);
 			if (packages != null) {
 				Bundle[] fragments = packages.getFragments(bundleContext.getBundle());
 				if (fragments != null) {
 					for (Bundle fragment : fragments) {
 						// Only fragments whose manifest declares the X-ZWave-SPA header take part;
 						// the header value is the loader class name.
-						String activator = (String) fragment.getHeaders().get("X-ZWave-SPA");
+						String activator = fragment.getHeaders().get("X-ZWave-SPA");
 						if (activator != null) {
 							activators.put(fragment.getSymbolicName(), activator);
 						}
@@ -109,7 +109,7 @@ public class Activator implements BundleActivator, SystemPropertiesAccess {
 			}
 		}
 		// the program is one bundle: its own header names the loader of the system adapters built into it
-		String ownActivator = (String) bundleContext.getBundle().getHeaders().get("X-ZWave-SPA");
+		String ownActivator = bundleContext.getBundle().getHeaders().get("X-ZWave-SPA");
 		if (ownActivator != null) {
 			activators.put(bundleContext.getBundle().getSymbolicName(), ownActivator);
 		}
@@ -154,7 +154,7 @@ public class Activator implements BundleActivator, SystemPropertiesAccess {
 	 */
 	public static final <T> T securityWrap(Class<T> proxyClass, T delegate) {
 		if (javaSecurityAvailable) 
-			return (T) SecurityDelegate.wrap(proxyClass, delegate, null, bundleContext);
+			return SecurityDelegate.wrap(proxyClass, delegate, null, bundleContext);
 		return delegate;
 	}
 
@@ -244,7 +244,7 @@ public class Activator implements BundleActivator, SystemPropertiesAccess {
 		// whose service cannot be obtained is logged.
 		ServiceReference<ThreadPoolManager> threadRef = bundleContext.getServiceReference(ThreadPoolManager.class);
 		if (threadRef != null) {
-			ThreadPoolManager threadPool = (ThreadPoolManager) bundleContext.getService(threadRef);
+			ThreadPoolManager threadPool = bundleContext.getService(threadRef);
 			if (threadPool != null) 
 				threads.init(threadPool);
 			else 
@@ -252,7 +252,7 @@ public class Activator implements BundleActivator, SystemPropertiesAccess {
 		} 
 		ServiceReference<Timer> timerRef = bundleContext.getServiceReference(Timer.class);
 		if (timerRef != null) {
-			Timer timer = (Timer) bundleContext.getService(timerRef);
+			Timer timer = bundleContext.getService(timerRef);
 			if (timer != null) 
 				threads.init(timer);
 			else 
