@@ -151,7 +151,7 @@ public class SyncMLEvent extends Event {
 	public SyncMLEvent(Object source, int eventID) {
 		// There is no type, so an empty string is stored under "Type" and the sub type is set to
 		// 0.
-		this((String) topics.get(new Integer(eventID)), prepare(source, eventID, "", 0));
+		this(topics.get(new Integer(eventID)), prepare(source, eventID, "", 0));
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class SyncMLEvent extends Event {
 	 */
 	public SyncMLEvent(Object source, int eventID, String type) {
 		// The sub type defaults to 0.
-		this((String) topics.get(new Integer(eventID)), prepare(source, eventID, type, 0));
+		this(topics.get(new Integer(eventID)), prepare(source, eventID, type, 0));
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class SyncMLEvent extends Event {
 	 * @param type     event type
 	 */
 	public SyncMLEvent(Object source, int eventID, int subType, String type) {
-		this((String) topics.get(new Integer(eventID)), prepare(source, eventID, type, subType));
+		this(topics.get(new Integer(eventID)), prepare(source, eventID, type, subType));
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class SyncMLEvent extends Event {
 	public SyncMLEvent(Object source, SyncML data, int eventID, String tid) {
 		// The SyncML message is accepted but not put into the properties, so listeners never see
 		// it.
-		this((String) topics.get(new Integer(eventID)), prepare(source, eventID, tid, 0));
+		this(topics.get(new Integer(eventID)), prepare(source, eventID, tid, 0));
 	}
 
 	/**
