@@ -79,7 +79,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<Func
         // The service object is obtained here and released with ungetService in removedService; a
         // null result means nothing is registered, and null is returned so the tracker ignores
         // this reference.
-        final FunctionalItemAdminSpi adminSpi = (FunctionalItemAdminSpi) bc.getService(reference);
+        final FunctionalItemAdminSpi adminSpi = bc.getService(reference);
         if (null != adminSpi) {
             // track the systems of units and register the info provider functional item
             systemOfUnitsTracker = new SystemOfUnitsTracker();
