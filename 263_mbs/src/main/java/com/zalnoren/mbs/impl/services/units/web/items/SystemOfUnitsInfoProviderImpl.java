@@ -120,7 +120,7 @@ class SystemOfUnitsInfoProviderImpl extends AbstractFunctionalItem implements Sy
             for (ServiceReference<SystemOfUnits> reference : references) {
                 // SERVICE_ID is always set by the framework as a Long. If getService returns null
                 // here, a null system is passed to buildInfo.
-                infos.add(buildInfo(((Long)reference.getProperty(Constants.SERVICE_ID)).longValue(), (SystemOfUnits) bc.getService(reference)));
+                infos.add(buildInfo(((Long)reference.getProperty(Constants.SERVICE_ID)).longValue(), bc.getService(reference)));
             }
         }
     }
