@@ -51,7 +51,7 @@ class SystemOfUnitsTracker implements ServiceTrackerCustomizer<SystemOfUnits, Sy
     
     @Override
     public SystemOfUnits addingService(ServiceReference<SystemOfUnits> reference) {
-        final SystemOfUnits system = (SystemOfUnits) bc.getService(reference);
+        final SystemOfUnits system = bc.getService(reference);
         if (null != system) {
             // The field is read once into a local, because unregister may set it to null at the
             // same time on another thread.
