@@ -79,7 +79,7 @@ public class Activator implements BundleActivator {
         if (null == System.getSecurityManager()) {
             systemProps = readSystemProperties();
         } else {
-            systemProps = (String[]) AccessController.doPrivileged(
+            systemProps = AccessController.doPrivileged(
                     new PrivilegedAction<String[]>() {
                         public String[] run() {
                             return readSystemProperties();
