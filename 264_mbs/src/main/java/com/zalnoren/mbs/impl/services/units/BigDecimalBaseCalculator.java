@@ -32,7 +32,7 @@ abstract class BigDecimalBaseCalculator extends Calculator {
         if (System.getSecurityManager() == null) {
             roundingMode = getRoundingMode();
         } else {
-            roundingMode = (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+            roundingMode = AccessController.doPrivileged(new PrivilegedAction<String>() {
                 public String run() {
                     return getRoundingMode();
                 }
