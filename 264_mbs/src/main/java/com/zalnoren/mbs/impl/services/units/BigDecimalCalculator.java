@@ -20,11 +20,11 @@ final class BigDecimalCalculator extends BigDecimalBaseCalculator {
         if (System.getSecurityManager() == null) {
             SCALE = getDivideScale();
         } else {
-            SCALE = ((Integer) AccessController.doPrivileged(new PrivilegedAction<Integer>() {
+            SCALE = AccessController.doPrivileged(new PrivilegedAction<Integer>() {
                 public Integer run() {
                     return getDivideScale();
                 }
-            })).intValue();
+            }).intValue();
         }
     }
 
