@@ -22,7 +22,7 @@ final class BigDecimalContextCalculator extends BigDecimalBaseCalculator {
         if (System.getSecurityManager() == null) {
             MATH_CONTEXT = getMathContext();
         } else {
-            MATH_CONTEXT = (MathContext) AccessController
+            MATH_CONTEXT = AccessController
                     .doPrivileged(new PrivilegedAction<MathContext>() {
                         public MathContext run() {
                             return getMathContext();
