@@ -24,7 +24,7 @@ public abstract class Calculator {
         if (null == System.getSecurityManager()) {
             INSTANCE = prepareCalculator();
         } else {
-            INSTANCE = (Calculator) AccessController.doPrivileged(new PrivilegedAction<Calculator>() {
+            INSTANCE = AccessController.doPrivileged(new PrivilegedAction<Calculator>() {
                 public Calculator run() {
                     return prepareCalculator();
                 }
