@@ -76,7 +76,7 @@ public class SystemOfUnitsWithPrefixes extends BaseSystemOfUnits {
             // can stack.
             if (baseUnit != null) {
                 String prefix = prefixBuilder.toString();
-                Operation transform = (Operation) prefixToOperation.get(prefix);
+                Operation transform = prefixToOperation.get(prefix);
 
                 // A base unit alone is not enough; the split counts only if the leading text is a
                 // known prefix, otherwise the next longer prefix is tried.
