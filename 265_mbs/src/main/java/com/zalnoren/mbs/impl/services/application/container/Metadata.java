@@ -99,7 +99,7 @@ public class Metadata {
 			if (sr != null) {
 				// A service may be registered under several interfaces, and each one that maps to
 				// a declared reference is re-evaluated.
-				String[] types = (String[]) (String[]) sr
+				String[] types = (String[]) sr
 						.getProperty(Constants.OBJECTCLASS);
 				if (types != null && types.length > 0) {
 					for (int i = 0; i < types.length; i++) {
