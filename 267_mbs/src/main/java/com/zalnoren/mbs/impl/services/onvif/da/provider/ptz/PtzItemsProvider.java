@@ -62,7 +62,7 @@ public class PtzItemsProvider implements OnvifDeviceClassProvider {
         if (onvifService instanceof com.zalnoren.mbs.services.onvif.PtzService) {
             com.zalnoren.mbs.services.onvif.PtzService ptzService = (com.zalnoren.mbs.services.onvif.PtzService) onvifService;
             try {
-                ConnectionService secureConnectionService = (ConnectionService) onvifDevice.getService(ConnectionService.class);
+                ConnectionService secureConnectionService = onvifDevice.getService(ConnectionService.class);
                 boolean online = secureConnectionService.isOnline();
                 boolean secure = secureConnectionService.isSecure();
                 boolean trusted = secureConnectionService.isTrusted();
