@@ -106,7 +106,7 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants, TimerListe
         return false;
       }
       totalPackets = sint32(rawPacket, 4);
-      long size = (long)((totalPackets & UINT32_MASK)-2)*16;
+      long size = ((totalPackets & UINT32_MASK)-2)*16;
       if(size < 0) {
         ScdItemsProvider.LOG.error("[BulkData: {}] Invalid total packet count: {}", deviceAddress, totalPackets);
         return false;
