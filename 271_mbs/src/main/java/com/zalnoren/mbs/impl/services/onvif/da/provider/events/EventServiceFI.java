@@ -130,7 +130,7 @@ public class EventServiceFI extends AbstractItem implements EventService, EventH
 	@Override
 	public EventProperties getEventProperties() throws IOException {
 		try {
-			PullPointSubscriptionService service = (PullPointSubscriptionService) onvifDevice.getService(PullPointSubscriptionService.class);
+			PullPointSubscriptionService service = onvifDevice.getService(PullPointSubscriptionService.class);
 			return new EventPropertiesImpl(service.getEventProperties());
 		} catch (Exception e) {
 			throw new IOException(e);
