@@ -86,7 +86,7 @@ public class EventsItemsProvider implements OnvifDeviceClassProvider {
         List<OnvifDcSpi> dcos = new LinkedList<>();
         if(onvifService.getId().equals(EVENT_SERVICE)) {
             try {
-                ConnectionService connectionService = (ConnectionService) onvifDevice.getService(ConnectionService.class);
+                ConnectionService connectionService = onvifDevice.getService(ConnectionService.class);
                 if (connectionService == null || !connectionService.isOnline()) {
                     LOG.warn(getLogHeader() + "No Event Items because the device is not online.");
                     // Returns null here, not an empty array, so callers must handle both.
@@ -130,7 +130,7 @@ public class EventsItemsProvider implements OnvifDeviceClassProvider {
         Map<String, String> detectorTopicsValidated = new HashMap<>();
         // Assumes the device offers a pull point service; if it does not, the resulting exception
         // reaches the catch in createDeviceClassObjects.
-        PullPointSubscriptionService pullPoint = (PullPointSubscriptionService) onvifDevice.getService(PullPointSubscriptionService.class);
+        PullPointSubscriptionService pullPoint = onvifDevice.getService(PullPointSubscriptionService.class);
         Map<String, MessageDescription> topicSet = pullPoint.getEventProperties().getTopicSet();
         for (Map.Entry<String, String> aliasTopic : detectorTopicsSplit.entrySet()) {
             String alias = aliasTopic.getKey();
