@@ -44,7 +44,7 @@ public class Activator implements BundleActivator {
 		bc = context;
 		refTimer = (ServiceReference<Timer>) bc.getServiceReference(Timer.class.getName());
 		 observer = new DeviceObserverOnvifImpl(
-					refTimer != null ? (Timer) bc.getService(refTimer) : null);
+					refTimer != null ? bc.getService(refTimer) : null);
 		
 		Hashtable<String, String> configProps = new Hashtable<String, String>();
 		configProps.put(Constants.SERVICE_PID, CONFIG_PID);
