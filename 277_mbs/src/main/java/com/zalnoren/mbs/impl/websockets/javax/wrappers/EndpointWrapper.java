@@ -293,7 +293,7 @@ public class EndpointWrapper
     };
 
     if (response instanceof byte[]) {
-      ByteBuffer buffer = BufferUtil.toBuffer((byte[])(byte[]) response);
+      ByteBuffer buffer = BufferUtil.toBuffer((byte[]) response);
       session.getAsyncRemote().sendBinary(buffer, handler);
     } else if (response instanceof java.nio.ByteBuffer) {
       session.getAsyncRemote().sendBinary((ByteBuffer) response, handler);
