@@ -164,7 +164,7 @@ public final class FIMarshaller implements Marshaller, PrivilegedDispatcher {
     if (imd == null) {
       return null;
     }
-    PropertyMetadata pm = (PropertyMetadata) imd.getProperties().get(propName);
+    PropertyMetadata pm = imd.getProperties().get(propName);
     if (pm == null) {
       return null;
     }
