@@ -288,7 +288,7 @@ final class RemoteUtil {
             FunctionalItemHelper helper) {
         ItemMetadata itemMetadata = getItemMetadata(fi, helper);
 
-        PropertyMetadata property = (PropertyMetadata) itemMetadata.getProperties().get(propertyName);
+        PropertyMetadata property = itemMetadata.getProperties().get(propertyName);
         if (property == null) {
             throw new IllegalArgumentException(
                     NLS.fmt("The functional item {0} doesn't have property {1}.", fi.getUID(), propertyName));
@@ -313,7 +313,7 @@ final class RemoteUtil {
             FunctionalItemHelper helper) {
         ItemMetadata itemMetadata = getItemMetadata(fi, helper);
 
-        OperationMetadata operation = (OperationMetadata) itemMetadata.getOperations().get(operationName);
+        OperationMetadata operation = itemMetadata.getOperations().get(operationName);
         if (operation == null) {
             throw new IllegalArgumentException(
                     NLS.fmt("The functional item {0} doesn't have operation {1}.", fi.getUID(), operationName));
