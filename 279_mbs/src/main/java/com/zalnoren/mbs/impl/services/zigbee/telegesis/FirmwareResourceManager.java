@@ -193,7 +193,7 @@ public class FirmwareResourceManager {
 	 */
 	int setFirmwareResources(final Bundle bundle) {
 		int changes = 0;
-		final String sFirmwareHeader = (String) bundle.getHeaders().get(FIRMWARE_HEADER);
+		final String sFirmwareHeader = bundle.getHeaders().get(FIRMWARE_HEADER);
 		if (sFirmwareHeader != null) { // bundle provides firmware resource
 			final String[] resources = sFirmwareHeader.split(",");
 			for (int i = 0; i < resources.length; i++)
