@@ -760,7 +760,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
       int num = Integer.parseInt(param);
 
         if ((num > 0) && (num <= allKits.size()))
-        return (String[])(String[])allKits.get(num - 1);
+        return (String[])allKits.get(num - 1);
     } catch (Exception e) {
     }
 
@@ -773,7 +773,7 @@ org.osgi.framework.BundleContext bc) throws java.io.IOException {
     }
 
     for (int i = 0; (allKits != null) && (i < allKits.size()); i++) {
-      String[] info = (String[])(String[])allKits.get(i);
+      String[] info = (String[])allKits.get(i);
       if ((info.length > 1) && (param.equalsIgnoreCase(info[0]))) {
         return info;
       }
