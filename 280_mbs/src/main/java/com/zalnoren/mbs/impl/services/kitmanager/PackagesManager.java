@@ -68,9 +68,9 @@ class PackagesManager {
             // The installed bundle's version must be equal to or newer than block[2]. For example,
             // block[2] "1.2" accepts an installed "1.2.0" or "1.3", but not "1.1.9".
             try {
-                newInfo[0] = (String) bundlesInFramework[i].getHeaders("").get("Bundle-Name");
-                newInfo[1] = (String) bundlesInFramework[i].getHeaders("").get("Bundle-Vendor");
-                newInfo[2] = (String) bundlesInFramework[i].getHeaders("").get("Bundle-Version");
+                newInfo[0] = bundlesInFramework[i].getHeaders("").get("Bundle-Name");
+                newInfo[1] = bundlesInFramework[i].getHeaders("").get("Bundle-Vendor");
+                newInfo[2] = bundlesInFramework[i].getHeaders("").get("Bundle-Version");
             }
             catch(Exception exc) {
                 newInfo[0] = null;
@@ -146,7 +146,7 @@ class PackagesManager {
         for (int i = 0; i < allBundles.length; i++) {
             try {
                 if (!isOurBundle(allBundles[i].getBundleId(), ids)) {
-                    String exportPackages =(String) allBundles[i].getHeaders("").get("Export-Package");
+                    String exportPackages = allBundles[i].getHeaders("").get("Export-Package");
                     for (int j = 0; j < extPackages.size(); j++) {
                         Object[] packageInfo = (Object[]) extPackages.elementAt(j);
                         if (isInThere((String)packageInfo[0], exportPackages)) {
@@ -173,7 +173,7 @@ class PackagesManager {
         for (int i = 0; i < allBundles.length; i++) {
             try {
                 if (!isOurBundle(allBundles[i].getBundleId(), ids)) {
-                    String importPackages = (String)allBundles[i].getHeaders("").get("Import-Package");
+                    String importPackages = allBundles[i].getHeaders("").get("Import-Package");
                     for (int j = 0; j < extPackages.size(); j++) {
                         Object[] packageInfo = (Object[]) extPackages.elementAt(j);
 
@@ -228,7 +228,7 @@ class PackagesManager {
                         Long indID = (Long) indKeys.nextElement();
                         Bundle indBundle = (Bundle)independent.get(indID);
                         if (isInThere((String)((Object[]) importPackages.elementAt(i))[0],
-                                      (String) indBundle.getHeaders("").get("Export-Package"))) { // has to be marked as depended on now
+                                      indBundle.getHeaders("").get("Export-Package"))) { // has to be marked as depended on now
                             // A bundle matched through several packages is moved only once, but
                             // each match adds its own description line.
                             if (toChange.get(indID)==null) {
@@ -419,8 +419,8 @@ class PackagesManager {
     //reads the imported or exported packages of a bundle as {package name, bundle ID} pairs
     protected static void readPackages(Bundle b, Vector result, boolean importPackages) {
         try {
-            String packages = importPackages ? (String)b.getHeaders("").get("Import-Package") :
-                              (String)b.getHeaders("").get("Export-Package") ;
+            String packages = importPackages ? b.getHeaders("").get("Import-Package") :
+                              b.getHeaders("").get("Export-Package") ;
             if (packages != null) {
                 // For example, "a.b;version=1.0, c" yields {"a.b", id} and {"c", id}. Attributes
                 // after ';' are dropped. A comma inside a quoted attribute value would split the
@@ -451,8 +451,8 @@ class PackagesManager {
 
     //The writings, that appear in the description, during the dependency test
     protected static String writeDescr(Bundle depends, Bundle dependedOn) {
-        String nameOfDepends = (String) depends.getHeaders("").get("Bundle-Name");
-        String nameOfDependedOn = (String) dependedOn.getHeaders("").get("Bundle-Name");
+        String nameOfDepends = depends.getHeaders("").get("Bundle-Name");
+        String nameOfDependedOn = dependedOn.getHeaders("").get("Bundle-Name");
         return NLS.fmt("The bundle {0}(ID{1}) depends on bundle {2}({3}).", new Object[] {
                        nameOfDepends != null ? nameOfDepends : "",
                        Long.toString(depends.getBundleId()),
