@@ -164,7 +164,7 @@ public class POP3Session extends TimeoutSession implements POP3, ExtendedSession
         60 * 1000).intValue();
     properties = sessionProperties;
 
-    charset = (String) properties.getProperty("connection_encoding");
+    charset = properties.getProperty("connection_encoding");
 
     id = ++currentId;
   }
@@ -192,17 +192,17 @@ public class POP3Session extends TimeoutSession implements POP3, ExtendedSession
     this.factory = factory;
 
     try {
-      String userName = (String) properties.getProperty("user");
-      String password = (String) properties.getProperty("pass");
+      String userName = properties.getProperty("user");
+      String password = properties.getProperty("pass");
 
       if (POP3SMTPActivator.LOG_DEBUG) {
         POP3SMTPActivator.log.debug("Creating socket to POP3 server", null);
       }
-      host = (String) properties.getProperty("host");
+      host = properties.getProperty("host");
       if (POP3SMTPActivator.LOG_DEBUG) {
         POP3SMTPActivator.log.debug("Opening POP3Session to server " + host, null);
       }
-      String portStr = (String) properties.getProperty("port");
+      String portStr = properties.getProperty("port");
       port = portStr != null ? Integer.parseInt(portStr) : DEFAULT_POP3_PORT;
       useTLS = "true".equals(properties.getProperty("starttls"));
 
@@ -1024,7 +1024,7 @@ public class POP3Session extends TimeoutSession implements POP3, ExtendedSession
         answer = null;
         writer.write("PASS " + password + "\r\n");
         writer.flush();
-        answer = (String) reader.readLine();
+        answer = reader.readLine();
         if (answer == null) {
           doClose();
           throw new POP3Exception("Error authorizing.");
