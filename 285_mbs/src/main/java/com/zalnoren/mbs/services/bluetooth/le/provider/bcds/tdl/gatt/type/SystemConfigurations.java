@@ -34,7 +34,7 @@ public final class SystemConfigurations {
 
     public byte[] getBytesData() {
         // Returns a copy so callers cannot change the stored bytes.
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     @Override
