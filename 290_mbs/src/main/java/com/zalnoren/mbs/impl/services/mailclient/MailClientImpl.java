@@ -342,7 +342,7 @@ public class MailClientImpl implements MailClient {
               pm.workPerformed(work);
             }
 
-            infos[i] = (ShortMessageInfo)getMessage(account, pop3, m[i * 2], m[i * 2 + 1]);
+            infos[i] = getMessage(account, pop3, m[i * 2], m[i * 2 + 1]);
           }
         }
       }
