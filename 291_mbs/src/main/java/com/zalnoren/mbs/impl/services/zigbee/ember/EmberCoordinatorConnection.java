@@ -395,7 +395,7 @@ public abstract class EmberCoordinatorConnection extends CommCoordinatorConnecti
 		// setInitialSecurityState
 		byte[] payload = new byte[43];
 		if (isRestore) {
-			payload[0] = (byte) (EmberConstants.EMBER_INITIAL_SECURITY_BITMASK[0]);
+			payload[0] = EmberConstants.EMBER_INITIAL_SECURITY_BITMASK[0];
 			// On a restore the flag at bit 4 of the second bitmask byte is set, marking the
 			// network key as provided rather than generated.
 			payload[1] = (byte) (EmberConstants.EMBER_INITIAL_SECURITY_BITMASK[1] | (1 << 4)); // the network key is provided
