@@ -126,7 +126,7 @@ class NetworkScanCommandCallbackSPI extends AbstractMessageCallback {
 				notifyAll();
 				return result;
 			}
-			byte channel = (byte) messageRsp.getPayload()[0];
+			byte channel = messageRsp.getPayload()[0];
 			// Sets the bit for the found channel, e.g. channel 15 sets bit 15 (0x8000).
 			int mask = 1 << channel;
 			activeChannels[0] |= mask;
@@ -162,7 +162,7 @@ class NetworkScanCommandCallbackSPI extends AbstractMessageCallback {
 				notifyAll();
 				return result;
 			}
-			byte channel = (byte) messageRsp.getPayload()[0];
+			byte channel = messageRsp.getPayload()[0];
 			// Channels are stored from index 0 for channel 11, so a channel of 27 or more
 			// overflows the 16-entry array.
 			channelsEnergy[channel - 11] =  new Integer(messageRsp
