@@ -283,7 +283,7 @@ public class EmberCommunicatorUART extends CommCommunicator implements TimerList
 
         byte packet[] = null;
         if (!readQueue.isEmpty()) {
-            packet = (byte[]) (byte[]) readQueue.remove(0);
+            packet = (byte[]) readQueue.remove(0);
         }
         return packet;
     }
