@@ -50,7 +50,7 @@ public class X509ExtensionImpl implements X509Extension {
     Enumeration en = ASNObj.OID.keys();
     while (en.hasMoreElements()) {
       String key = (String)en.nextElement();
-      if (Auxil.equals(extnId,(int[])ASNObj.OID.get(key))) {
+      if (Auxil.equals(extnId,ASNObj.OID.get(key))) {
         return key;
       }
     }
