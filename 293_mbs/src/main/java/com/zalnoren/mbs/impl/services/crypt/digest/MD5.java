@@ -107,10 +107,10 @@ public class MD5 implements Digest, Cloneable{
 		MD5 result = null;
 		try {
 			result = (MD5) super.clone();
-			result.state = (int[]) state.clone();
-			result.transformBuffer = (int[]) transformBuffer.clone();
-			result.buffer = (byte[]) buffer.clone();
-			result.digestBits = (byte[]) digestBits.clone();
+			result.state = state.clone();
+			result.transformBuffer = transformBuffer.clone();
+			result.buffer = buffer.clone();
+			result.digestBits = digestBits.clone();
 			result.count = count;
 		}
 		catch (CloneNotSupportedException e) {}
@@ -285,8 +285,8 @@ public class MD5 implements Digest, Cloneable{
 
 		/* initial values of the state words A, B, C, D */
 		state[0] = 1732584193;
-		state[1] = (int) 0xefcdab89;
-		state[2] = (int)0x98badcfe;
+		state[1] = 0xefcdab89;
+		state[2] = 0x98badcfe;
 		state[3] = 271733878;
 		for(int i=0;i<digestBits.length;i++){
 			digestBits[i]=0;
