@@ -159,7 +159,7 @@ class PreferencesServiceImpl implements PreferencesService {
 		};
 		
 		try {
-			return (Constructor) PreferencesActivator.nodeClass.getDeclaredConstructor(params);
+			return PreferencesActivator.nodeClass.getDeclaredConstructor(params);
 		} catch (Throwable e) {
 			PreferencesActivator.log.error("[Prefs][PreferencesServiceImpl] Cannot init node constructor", e);
 		}
