@@ -285,15 +285,15 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants {
         value += ((tmp & 0b1111_0000) >> 4) / 16f;
         data.put("batteryVoltage", value);
 
-        value = ((tmp & 0b0000_1111) << 6 | ((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 2) & 0b1111_1100) >> 2) + 100;
+        value = ((tmp & 0b0000_1111) << 6 | (BtUtils.characteristicGetIntValue(buffer, 17, offset + 2) & 0b1111_1100) >> 2) + 100;
         data.put("pressure", value);
 
-        value = ((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 2) & 0b0000_0011) << 6 | (((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 3) & 0b1111_1100) >> 2);
+        value = (BtUtils.characteristicGetIntValue(buffer, 17, offset + 2) & 0b0000_0011) << 6 | ((BtUtils.characteristicGetIntValue(buffer, 17, offset + 3) & 0b1111_1100) >> 2);
         value /= 2;
         data.put("humidity", value);
 
-        value = ((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 3) & 0b0000_0011) << 5 | (((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 4) & 0b1111_1000) >> 3);
-        value += 0.125f * ((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 4) & 0b0000_0111);
+        value = (BtUtils.characteristicGetIntValue(buffer, 17, offset + 3) & 0b0000_0011) << 5 | ((BtUtils.characteristicGetIntValue(buffer, 17, offset + 4) & 0b1111_1000) >> 3);
+        value += 0.125f * (BtUtils.characteristicGetIntValue(buffer, 17, offset + 4) & 0b0000_0111);
         value -= 40;
         data.put("temperature", value);
         addHistoryEntry("mbs/bluetooth/le/tdl/measurement", timestamp, data, CLASSES_FLOAT);
@@ -303,11 +303,11 @@ public class BulkHistoryProducer implements BulkDataHistoryConstants {
     private int parseShockEvent(int offset, long timestamp) {
         Map<String, Float> data = new HashMap<>();
 
-        float value = (((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 1) |
-                ((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 2)) << 8) << 3) / 125f;
+        float value = ((BtUtils.characteristicGetIntValue(buffer, 17, offset + 1) |
+                BtUtils.characteristicGetIntValue(buffer, 17, offset + 2) << 8) << 3) / 125f;
         data.put("energy", value);
 
-        value = (((int)BtUtils.characteristicGetIntValue(buffer, 17, offset + 3)) << 3) / 125f;
+        value = (BtUtils.characteristicGetIntValue(buffer, 17, offset + 3) << 3) / 125f;
         data.put("maxAcceleration", value);
 
         value = BtUtils.characteristicGetIntValue(buffer, 17, offset + 4);
