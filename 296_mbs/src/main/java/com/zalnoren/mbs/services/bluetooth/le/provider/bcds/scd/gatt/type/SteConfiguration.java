@@ -70,7 +70,7 @@ public final class SteConfiguration {
 	 * Returns a copy, so callers and Builder(SteConfiguration) cannot alter this instance's bytes.
 	 */
 	public byte[] getBytesData() {
-		return (byte[]) data.clone();
+		return data.clone();
 	}
 
 	public int getUnixTime() {
