@@ -100,7 +100,7 @@ public class EventDetectionServiceImpl extends AbstractItem implements EventDete
         // when the mode actually changes.
         boolean isEnableEventDetectionMode = config.isEnableEventDetectionMode();
 
-        config = (EventDetectionConfiguration) new EventDetectionConfiguration.Builder(config)
+        config = new EventDetectionConfiguration.Builder(config)
                 .enableAccelerationSensor(value.isAccelerationSensorEnabled())
                 .enableAcousticSensor(value.isAcousticSensorEnabled())
                 .enableEventDetectionMode(value.isEventDetectionModeEnabled())
