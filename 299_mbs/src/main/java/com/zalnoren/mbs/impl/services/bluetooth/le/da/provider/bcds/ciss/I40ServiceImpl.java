@@ -116,7 +116,7 @@ public class I40ServiceImpl extends AbstractItem implements I40Service, TimerLis
             builder.frequencyMode(new_frequency);
             builder.changeStreamingFrequency(true);
         }
-        config = (DataControl) builder.build();
+        config = builder.build();
         writeConfig(config);
         propertyChanged("dataControl", dataControl);
 
