@@ -247,7 +247,7 @@ public class FunctionalItemFindHook implements FindHook, EventListenerHook,
 
 	public FrameworkAccess addingService(ServiceReference<FrameworkAccess> reference) {
 		// If several FrameworkAccess services exist, the last one added wins.
-		frameworkAccess = (FrameworkAccess) bc.getService(reference);
+		frameworkAccess = bc.getService(reference);
 		return frameworkAccess;
 	}
 
