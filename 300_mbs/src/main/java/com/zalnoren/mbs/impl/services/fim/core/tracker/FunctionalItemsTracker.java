@@ -344,7 +344,7 @@ public final class FunctionalItemsTracker implements ExtServiceTrackerCustomizer
     private void validateMainInterface(final ServiceReference fiRef, final FunctionalItem item) {
         // The first object class is treated as the main interface. An empty list throws
         // IndexOutOfBoundsException before the try block is entered.
-        String mainInterface = (String) item.getObjectClass().get(0);
+        String mainInterface = item.getObjectClass().get(0);
         try {
             // loads the main interface class through the item's bundle
             Class<?> itemInterface = (Class<?>) Dispatcher.doPrivileged(Dispatcher.LOAD_CLASS, fiRef.getBundle(), mainInterface);
