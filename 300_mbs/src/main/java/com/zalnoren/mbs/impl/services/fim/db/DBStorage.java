@@ -545,7 +545,7 @@ public class DBStorage implements SynchronousBundleListener, BackupProvider {
           // Bean properties record the last class from the metadata type chain, so the value is
           // written as that bean class; every other type is written untyped.
           if ((itemMetadata = fi.getItemMetadata()) != null &&
-              (propMetadata = (PropertyMetadata) itemMetadata.getProperties().get(propertyName)) != null &&
+              (propMetadata = itemMetadata.getProperties().get(propertyName)) != null &&
               propMetadata.getType() == TypeMetadata.Type.BEAN) {
             List<Class<?>> classes = MetadataUtil.getTypeClasses(propMetadata);
             clazz = classes.get(classes.size() - 1);
