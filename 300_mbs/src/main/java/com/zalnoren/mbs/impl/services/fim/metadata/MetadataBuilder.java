@@ -253,7 +253,7 @@ public final class MetadataBuilder {
 	@SuppressWarnings("unchecked")
 	private static List<EnumConstMetadata> getEnumConstMetadata0(Class<?> clazz) {
 		MetadataCache cache = Activator.getMetadataCache();
-		return (List<EnumConstMetadata>) cache.getEnumConstants(clazz);
+		return cache.getEnumConstants(clazz);
 	}
 
 	private static void putItemMetadata0(Class<?> clazz, ItemMetadata md) {
