@@ -459,7 +459,7 @@ public class FunctionalItemHelperImpl implements FunctionalItemAdminSpi, Privile
       itemMetadata = getItemMetadata(fi.getClass());
     }
   
-    OperationMetadata metadata = itemMetadata != null? (OperationMetadata) itemMetadata.getOperations().get(operation) : null;
+    OperationMetadata metadata = itemMetadata != null? itemMetadata.getOperations().get(operation) : null;
     if (metadata == null) {
       Activator.throwIllegalArgumentException("The functional item '" + fi.getUID() + "' has no method for operation '" + operation + '\'', Log.UTIL);
     }
@@ -557,7 +557,7 @@ public class FunctionalItemHelperImpl implements FunctionalItemAdminSpi, Privile
     
     // Wiring is taken from the system bundle (id 0); a missing wiring, export or revision all
     // yield null.
-    FrameworkWiringExt wiring = (FrameworkWiringExt) ctx.getBundle(0).adapt(FrameworkWiringExt.class);
+    FrameworkWiringExt wiring = ctx.getBundle(0).adapt(FrameworkWiringExt.class);
     
     if (wiring == null) {
       return null;
