@@ -204,7 +204,7 @@ public final class InputBindingUtil {
 		// only when metadata is absent or lacks the field does lookup fall back to a public field.
 		BeanMetadata beanMetadata = fiAdminSpi.getBeanMetadata(clazz);
 		if (beanMetadata != null) {
-			FieldMetadata fieldMetadata = (FieldMetadata) beanMetadata.getFields().get(fieldName);
+			FieldMetadata fieldMetadata = beanMetadata.getFields().get(fieldName);
 			if (fieldMetadata != null) {
 				Method m = MetadataUtil.getGetter(fieldMetadata);
 				if (m != null) {
