@@ -454,7 +454,7 @@ public final class TypeConverter
 		text = text.length() > 1 ? text.trim() : text;
 		return new Character(
 				text.length() > 1 ? (char) Long.decode(text).intValue()
-						: (text.length() == 1 ? (char) text.charAt(0)
+						: (text.length() == 1 ? text.charAt(0)
 								: (char) 0));
 	}
 
@@ -621,39 +621,39 @@ public final class TypeConverter
   {
     if (value instanceof Object[]) 
     {
-      return Arrays.deepToString((Object[]) ( Object[] ) value);
+      return Arrays.deepToString((Object[]) value);
 	  }
 	  if (value instanceof boolean[]) 
 	  {
-	    return Arrays.toString((boolean[]) ( boolean[] ) value);
+	    return Arrays.toString((boolean[]) value);
 	  }
 	  if (value instanceof byte[]) 
 	  {
-	    return Arrays.toString((byte[]) ( byte[] ) value);
+	    return Arrays.toString((byte[]) value);
 	  }
 	  if (value instanceof short[]) 
 	  {
-	    return Arrays.toString((short[]) ( short[] ) value);
+	    return Arrays.toString((short[]) value);
 	  }
 	  if (value instanceof char[]) 
 	  {
-	    return Arrays.toString((char[]) ( char[] ) value);
+	    return Arrays.toString((char[]) value);
 	  }
 	  if (value instanceof int[]) 
 	  {
-	    return Arrays.toString((int[]) ( int[] ) value);
+	    return Arrays.toString((int[]) value);
 	  }
 	  if (value instanceof long[]) 
 	  {
-	    return Arrays.toString((long[]) ( long[] ) value);
+	    return Arrays.toString((long[]) value);
 	  }
 	  if (value instanceof float[]) 
 	  {
-	    return Arrays.toString((float[]) ( float[] ) value);
+	    return Arrays.toString((float[]) value);
 	  }
 	  if (value instanceof double[]) 
 	  {
-	    return Arrays.toString((double[]) ( double[] ) value);
+	    return Arrays.toString((double[]) value);
 	  }
 	  
 	  // should not be reachable
