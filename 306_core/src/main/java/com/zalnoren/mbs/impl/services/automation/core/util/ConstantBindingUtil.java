@@ -278,7 +278,7 @@ public final class ConstantBindingUtil {
     }
 
     static Object deserializeSingletonMap(final FunctionalItemHelper fiHelper, final JSONObject jsonObject) throws ClassNotFoundException {
-        final String key = (String)jsonObject.keySet().iterator().next();
+        final String key = jsonObject.keySet().iterator().next();
         final Class<?> clazz = findBeanClass(key, fiHelper);
         if (clazz == null) {
             return deserializeAnyMap(fiHelper, jsonObject, Map.class);
