@@ -193,24 +193,24 @@ public class Utils {
         if(clazz.isArray()) {
             Class<?> componentType = clazz.getComponentType();
             if(componentType.equals(Boolean.TYPE)) {
-                return Arrays.toString( (boolean[])(boolean[])result );
+                return Arrays.toString( (boolean[])result );
             } else if(componentType.equals(Byte.TYPE)) {
-                return Arrays.toString( (byte[])(byte[])result );
+                return Arrays.toString( (byte[])result );
             } else if(componentType.equals(Character.TYPE)) {
-                return Arrays.toString( (char[])(char[])result );
+                return Arrays.toString( (char[])result );
             } else if(componentType.equals(Short.TYPE)) {
-                return Arrays.toString( (short[])(short[])result );
+                return Arrays.toString( (short[])result );
             } else if(componentType.equals(Integer.TYPE)) {
-                return Arrays.toString( (int[])(int[])result );
+                return Arrays.toString( (int[])result );
             } else if(componentType.equals(Long.TYPE)) {
-                return Arrays.toString( (long[])(long[])result );
+                return Arrays.toString( (long[])result );
             } else if(componentType.equals(Float.TYPE)) {
-                return Arrays.toString( (float[])(float[])result );
+                return Arrays.toString( (float[])result );
             } else if(componentType.equals(Double.TYPE)) {
-                return Arrays.toString( (double[])(double[])result );
+                return Arrays.toString( (double[])result );
             }
             
-            return Arrays.toString( (Object[])(Object[])result );
+            return Arrays.toString( (Object[])result );
         }
         
         return result.toString();
