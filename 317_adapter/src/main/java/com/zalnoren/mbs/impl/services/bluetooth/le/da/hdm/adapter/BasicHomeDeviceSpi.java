@@ -141,7 +141,7 @@ public abstract class BasicHomeDeviceSpi implements BleDeviceSpi {
 		// This returns null rather than an empty array when setDcos() was never called or clean()
 		// has run.
 		List<BleDcSpi> deviceClasses = this.deviceClasses;
-		return deviceClasses == null ? null : (DeviceClassObjectSpi[]) deviceClasses
+		return deviceClasses == null ? null : deviceClasses
 				.toArray(new DeviceClassObjectSpi[deviceClasses.size()]);
 	}
 	
