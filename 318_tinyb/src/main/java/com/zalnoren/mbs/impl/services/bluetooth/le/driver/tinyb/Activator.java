@@ -98,7 +98,7 @@ public class Activator implements BundleActivator, ManagedService, Runnable {
         }
         // This starts from default configuration values; updated() later applies the values
         // delivered for the registered PID.
-        driverConfig = (BtleDriverConfiguration) Configurable
+        driverConfig = Configurable
                 .createConfigurable(BtleDriverConfiguration.class, (Map) null);
 
         Dictionary<String, Object> props = new Hashtable<String, Object>();
@@ -110,7 +110,7 @@ public class Activator implements BundleActivator, ManagedService, Runnable {
                     public Timer addingService(ServiceReference<Timer> reference) {
                         // Only the most recently added Timer is kept, and removing any Timer
                         // clears the field. getTimer() can therefore return null.
-                        timer = (Timer) bc.getService(reference);
+                        timer = bc.getService(reference);
                         return timer;
                     }
 
@@ -128,7 +128,7 @@ public class Activator implements BundleActivator, ManagedService, Runnable {
                 new ServiceTrackerCustomizer<GattProviderService, GattProviderService>() {
                     @Override
                     public GattProviderService addingService(ServiceReference<GattProviderService> reference) {
-                        GattProviderService service = (GattProviderService) bc.getService(reference);
+                        GattProviderService service = bc.getService(reference);
                         if (service != null) {
                             PROVIDERS_LOCK.lock();
                             try {
@@ -179,7 +179,7 @@ public class Activator implements BundleActivator, ManagedService, Runnable {
             ThreadPoolManager thPool = null;
             ServiceReference<ThreadPoolManager> thPoolRef = bc.getServiceReference(ThreadPoolManager.class);
             if (thPoolRef != null) {
-                thPool = (ThreadPoolManager) bc.getService(thPoolRef);
+                thPool = bc.getService(thPoolRef);
             }
             // The pool is used when one is registered; otherwise a dedicated thread is created.
             // Either way, start() returns without waiting for the server.
