@@ -63,7 +63,7 @@ public class BtleControllerImpl implements BluetoothLEController, TimerListener 
         this.adapter = adapter;
         this.ctl = this;
         if(Activator.acc != null) {
-            ctl = (BluetoothLEController)SecurityDelegate.wrap(BluetoothLEController.class, ctl, Activator.acc, bc);
+            ctl = SecurityDelegate.wrap(BluetoothLEController.class, ctl, Activator.acc, bc);
         }
 
         // A failure while listing devices or enabling notifications is only logged, leaving the
