@@ -98,7 +98,7 @@ public class BtleDeviceImpl implements BluetoothLEDevice, BluetoothNotification<
 		// when an access controller is present.
 		this.dev = this;
 		if (Activator.acc != null) {
-			dev = (BluetoothLEDevice) SecurityDelegate.wrap(BluetoothLEDevice.class, dev, Activator.acc, Activator.bc);
+			dev = SecurityDelegate.wrap(BluetoothLEDevice.class, dev, Activator.acc, Activator.bc);
 		}
 		this.rssi = device.getRSSI();
 		this.alias = device.getAlias();
@@ -278,7 +278,7 @@ public class BtleDeviceImpl implements BluetoothLEDevice, BluetoothNotification<
 			}
 		}
 		// Returns null rather than an empty array when nothing matches.
-		return matches.size() == 0 ? null : (GattService[]) matches.toArray(new GattService[matches.size()]);
+		return matches.size() == 0 ? null : matches.toArray(new GattService[matches.size()]);
 	}
 
 	public String getAlias() {
