@@ -52,19 +52,19 @@ public class BtleDriverConfigurationImpl implements ManagedService, BtleDriverCo
 		if (properties != null) {
 			Object _port = Configurable.get("port", properties, true);
 			// A missing or empty property falls back to the default passed as the second argument.
-			int __port = ((Integer) Configurable.INTEGER.convert(_port, new Integer(portDefault))).intValue();
+			int __port = Configurable.INTEGER.convert(_port, new Integer(portDefault)).intValue();
 			Object _secondaryPort = Configurable.get("secondaryPort", properties, true);
-			int __secondaryPort = ((Integer) Configurable.INTEGER.convert(_secondaryPort, new Integer(secondaryPortDefault))).intValue();
+			int __secondaryPort = Configurable.INTEGER.convert(_secondaryPort, new Integer(secondaryPortDefault)).intValue();
 			Object _discoveryTimeout = Configurable.get("discoveryTimeout", properties, true);
-			int __discoveryTimeout = ((Integer) Configurable.INTEGER.convert(_discoveryTimeout, new Integer(discoveryTimeoutDefault))).intValue();
+			int __discoveryTimeout = Configurable.INTEGER.convert(_discoveryTimeout, new Integer(discoveryTimeoutDefault)).intValue();
 			Object _discoveryRSSI = Configurable.get("discoveryRSSI", properties, true);
-			int __discoveryRSSI = ((Integer) Configurable.INTEGER.convert(_discoveryRSSI, new Integer(discoveryRSSIDefault))).intValue();
+			int __discoveryRSSI = Configurable.INTEGER.convert(_discoveryRSSI, new Integer(discoveryRSSIDefault)).intValue();
 			Object _jsonMaxBufferSize = Configurable.get("jsonMaxBufferSize", properties, true);
-			int __jsonMaxBufferSize = ((Integer) Configurable.INTEGER.convert(_jsonMaxBufferSize, new Integer(jsonMaxBufferSizeDefault))).intValue();
+			int __jsonMaxBufferSize = Configurable.INTEGER.convert(_jsonMaxBufferSize, new Integer(jsonMaxBufferSizeDefault)).intValue();
 			Object _jsonResponseTimeout = Configurable.get("jsonResponseTimeout", properties, true);
-			int __jsonResponseTimeout = ((Integer) Configurable.INTEGER.convert(_jsonResponseTimeout, new Integer(jsonResponseTimeoutDefault))).intValue();
+			int __jsonResponseTimeout = Configurable.INTEGER.convert(_jsonResponseTimeout, new Integer(jsonResponseTimeoutDefault)).intValue();
 			Object _discoveryTransport = Configurable.get("discoveryTransport", properties, true);
-			int __discoveryTransport = ((Integer) Configurable.INTEGER.convert(_discoveryTransport, new Integer(discoveryTransportDefault))).intValue();
+			int __discoveryTransport = Configurable.INTEGER.convert(_discoveryTransport, new Integer(discoveryTransportDefault)).intValue();
 			// The transport is compared as a string against the allowed values, so 3 fails here
 			// with a ConfigurationException.
 			Configurable.assertOptions("discoveryTransport", String.valueOf(__discoveryTransport), discoveryTransportOpt);
