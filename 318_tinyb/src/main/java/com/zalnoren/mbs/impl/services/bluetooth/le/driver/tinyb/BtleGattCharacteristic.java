@@ -65,7 +65,7 @@ public class BtleGattCharacteristic implements GattCharacteristic, BluetoothNoti
         // code keeps the raw instance.
         wrapped = this;
         if (Activator.acc != null) {
-        	wrapped = (GattCharacteristic) SecurityDelegate.wrap(GattCharacteristic.class, wrapped, Activator.acc,
+        	wrapped = SecurityDelegate.wrap(GattCharacteristic.class, wrapped, Activator.acc,
         			Activator.bc);
         }
         // set the callback if notifying
