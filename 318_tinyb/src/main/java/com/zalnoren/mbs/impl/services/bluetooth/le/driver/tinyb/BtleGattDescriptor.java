@@ -45,7 +45,7 @@ public class BtleGattDescriptor implements GattDescriptor {
 		type = t;
 		wrapped = this;
 		if (Activator.acc != null) {
-			wrapped = (GattDescriptor) SecurityDelegate.wrap(GattDescriptor.class, wrapped, Activator.acc,
+			wrapped = SecurityDelegate.wrap(GattDescriptor.class, wrapped, Activator.acc,
 					Activator.bc);
 		}
 
