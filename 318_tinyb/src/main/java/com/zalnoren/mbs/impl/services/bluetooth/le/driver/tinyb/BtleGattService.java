@@ -43,7 +43,7 @@ public class BtleGattService implements GattService{
 		type = service.getPrimary() ? 0 : 1;
 		wrapped = this;
 		if (Activator.acc != null) {
-        	wrapped = (GattService) SecurityDelegate.wrap(GattService.class, wrapped, Activator.acc, Activator.bc);
+        	wrapped = SecurityDelegate.wrap(GattService.class, wrapped, Activator.acc, Activator.bc);
         }
 	}
 
