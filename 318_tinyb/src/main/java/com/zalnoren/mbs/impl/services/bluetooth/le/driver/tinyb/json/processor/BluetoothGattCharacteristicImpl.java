@@ -46,8 +46,8 @@ public class BluetoothGattCharacteristicImpl implements BluetoothGattCharacteris
 		this.service = service;
 
 		// get basic characteristic info
-		this.uuid = (String) jsonObject.getString("uuid");
-		this.notifying = (boolean) jsonObject.getBoolean("notifying");
+		this.uuid = jsonObject.getString("uuid");
+		this.notifying = jsonObject.getBoolean("notifying");
 		if (jsonObject.has("flags") && !jsonObject.isNull("flags")) {
 			JSONArray jsonFlags = jsonObject.getJSONArray("flags");
 			this.flags = JSONUtils.jsonArrayToStringArray(jsonFlags);
