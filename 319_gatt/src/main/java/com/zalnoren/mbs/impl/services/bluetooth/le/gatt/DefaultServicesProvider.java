@@ -258,12 +258,12 @@ public class DefaultServicesProvider
         descriptors.put("2906"
                 ,ValidRangeDescriptorImpl.class.getName());
         //get the uuid array of services
-        servs = (String[])services.keySet().toArray(new String[0]);
+        servs = services.keySet().toArray(new String[0]);
         //get the uuid array of characteristics
-        chars = (String[])characteristics.keySet().toArray(new String[0]);
+        chars = characteristics.keySet().toArray(new String[0]);
         // The arrays are snapshots of the key sets taken once here; Hashtable gives no ordering,
         // and later map changes would not show in them.
-        descrs = (String[])descriptors.keySet().toArray(new String[0]);
+        descrs = descriptors.keySet().toArray(new String[0]);
 
     }
 
