@@ -69,7 +69,7 @@ public abstract class BaseDescriptor implements GattDescriptor {
 	public String getAssignedName() {
 		// A name from the local table takes precedence; the wrapped descriptor's own name is used
 		// only when the UUID is not in the table.
-		String assignedName = (String)NameConstants.descrNames.get(getUuid());
+		String assignedName = NameConstants.descrNames.get(getUuid());
         if(assignedName == null) {
             assignedName = descriptor.getAssignedName();
         }
