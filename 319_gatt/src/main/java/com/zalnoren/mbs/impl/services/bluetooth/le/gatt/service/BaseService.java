@@ -80,7 +80,7 @@ public abstract class BaseService implements GattService {
         for(Iterator iter=gattCharacteristicImpl.keySet().iterator(); iter.hasNext();) {
             String key = (String)iter.next();
             if(key.equalsIgnoreCase(uuid)) {
-                return (String)gattCharacteristicImpl.get(key);
+                return gattCharacteristicImpl.get(key);
             }
         }
         return null;
@@ -132,7 +132,7 @@ public abstract class BaseService implements GattService {
     }
 	
 	public String getAssignedName() {
-		String assignedName = (String)NameConstants.serviceNames.get(getUuid());
+		String assignedName = NameConstants.serviceNames.get(getUuid());
         if(assignedName == null) {
             assignedName = service.getAssignedName();
         }
