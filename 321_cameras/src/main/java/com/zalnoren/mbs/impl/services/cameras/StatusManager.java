@@ -322,7 +322,7 @@ public class StatusManager implements CameraConstants, ServiceTrackerCustomizer<
    */
   public Timer addingService(ServiceReference<Timer> ref) {
     // Get & save timer service reference
-    timerService = (Timer)bc.getService(ref);
+    timerService = bc.getService(ref);
 
     // Add registered Timer status task
     addTimer();
@@ -510,7 +510,7 @@ public class StatusManager implements CameraConstants, ServiceTrackerCustomizer<
 
   protected CameraStatus getCurrentCameraStatus(long cid) {
     // Reads the table without the lock, and gives null for an unknown camera.
-    return (CameraStatus)statusTable.get(new Long(cid));
+    return statusTable.get(new Long(cid));
   }
 
   /**
