@@ -70,7 +70,7 @@ public class Storage implements ServiceTrackerCustomizer {
     
     // Holding the lock keeps dbManager and db consistent for the load, save and remove methods.
     synchronized (lock) {
-      dbManager = (DBManager)service;
+      dbManager = service;
     
       // Create database implemented within the dbManager
       if (dbManager != null) {
