@@ -878,7 +878,7 @@ final class AxisDriverHelper implements CameraConstants, AxisDriverConstants {
 		ArrayList nameList = new ArrayList();
 		StringTokenizer pairs = new StringTokenizer(response, "\n\r\t"); //$NON-NLS-1$
 		while(pairs.hasMoreTokens()) {
-			String pair = (String)pairs.nextToken();
+			String pair = pairs.nextToken();
 			int index = pair.indexOf('=');
 			if (index != -1) {
 				String key = pair.substring(0, index).trim();
