@@ -432,7 +432,7 @@ public final class CameraHomeDevice implements HomeDeviceSpi {
 		DeviceClassObjectSpi dco = null;
 		CameraControl cameraControl = null;
 		for (int i = 0; i < dcos.size(); i++) {
-			dco = (DeviceClassObjectSpi) dcos.get(i);
+			dco = dcos.get(i);
 			if (! (dco instanceof CameraDeviceClassObject)) {
 				continue;
 			}
@@ -701,7 +701,7 @@ public final class CameraHomeDevice implements HomeDeviceSpi {
 		
 		DeviceClassObjectSpi dco = null;
 		for (int i = 0; i < dcos.size(); i++) {
-			dco = (DeviceClassObjectSpi) dcos.get(i);
+			dco = dcos.get(i);
 			if (dco instanceof CameraDeviceClassObject) {
 				((CameraDeviceClassObject)dco).removed = true;
 			} else if (dco instanceof CameraPluggableDC) {
@@ -819,7 +819,7 @@ public final class CameraHomeDevice implements HomeDeviceSpi {
 	 * removal is still reported.
 	 */
 	protected void handleCameraDCProviderRemoved(CameraDCProvider provider) {
-		List<CameraPluggableDC> dcs = (List<CameraPluggableDC>) providerDCs.remove(provider);
+		List<CameraPluggableDC> dcs = providerDCs.remove(provider);
 		if (dcs == null) {
 			return;
 		}
@@ -827,7 +827,7 @@ public final class CameraHomeDevice implements HomeDeviceSpi {
 		Logger.info("DCProvider: " + provider.getClass().getName() + " removed for camera: " + cameraId + ". DCs: " + dcs, null);
 		
 		for (int i = 0; i < dcs.size(); i++) {
-			CameraPluggableDC dc = (CameraPluggableDC) dcs.get(i);
+			CameraPluggableDC dc = dcs.get(i);
 			if (dc != null) {
 				try {
 					dc.dispose();
