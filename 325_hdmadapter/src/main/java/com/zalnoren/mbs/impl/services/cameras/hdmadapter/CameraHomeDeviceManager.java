@@ -682,7 +682,7 @@ final class CameraHomeDeviceManager implements ServiceTrackerCustomizer,
 		}
 		for (int i = 0; i < devices.length; i++) {
 			try {
-				CameraHomeDevice cameraDevice = (CameraHomeDevice) devices[i];
+				CameraHomeDevice cameraDevice = devices[i];
 				cameraDevice.handleCameraDCProviderAdded(provider);
 			} catch (Exception e) {
 				Logger
@@ -703,7 +703,7 @@ final class CameraHomeDeviceManager implements ServiceTrackerCustomizer,
 		}
 		for (int i = 0; i < devices.length; i++) {
 			try {
-				CameraHomeDevice cameraDevice = (CameraHomeDevice) devices[i];
+				CameraHomeDevice cameraDevice = devices[i];
 				cameraDevice.handleCameraDCProviderRemoved(provider);
 			} catch (Exception e) {
 				Logger
