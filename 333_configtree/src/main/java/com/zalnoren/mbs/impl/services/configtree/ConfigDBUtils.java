@@ -384,7 +384,7 @@ public final class ConfigDBUtils {
 				if (alldbNames != null) {
 					StringTokenizer tokens = new StringTokenizer(alldbNames, ", ");
 					while (tokens.hasMoreElements()) {
-						name[0] = (String)tokens.nextToken();
+						name[0] = tokens.nextToken();
 						for (int j=0; j<allAliases.length; j++) {
 							// Property names are compared exactly as written, without refactoring.
 							// They must already be in the stored "configtree." lower-case form.
