@@ -186,7 +186,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 								zos, format));
 					} catch (CftException e) {
 						CftError err = new CftError(e, 109);
-						Status status = (Status) Status.createStatus(
+						Status status = Status.createStatus(
 								0, cftType);
 						status.addError(err);
 						statusList.add(status);
@@ -207,7 +207,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 								"The Configurable (type = " + cftType
 										+ ") does not support export operation!",
 								103);
-						Status status = (Status) Status.createStatus(
+						Status status = Status.createStatus(
 								2, cftType);
 						status.addError(err);
 						statusList.add(status);
@@ -216,7 +216,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 								"The Configurable (type = " + cftType
 										+ ")is not available",
 								104);
-						Status status = (Status) Status.createStatus(
+						Status status = Status.createStatus(
 								0, cftType);
 						status.addError(err);
 						statusList.add(status);
@@ -278,7 +278,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 				String msg = "Invalid Zip";
 				CftError err = new CftError(msg,
 						108);
-				Status status = (Status) Status.createStatus(0,
+				Status status = Status.createStatus(0,
 						configurableType);
 				status.addError(err);
 				statusList.add(status);
@@ -310,7 +310,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 								+ zipEntryName;
 						CftError err = new CftError(msg,
 								106);
-						Status status = (Status) Status.createStatus(
+						Status status = Status.createStatus(
 								0, configurableType);
 						status.addError(err);
 						statusList.add(status);
@@ -373,7 +373,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 						}
 					} catch (CftException e) {
 						CftError err = new CftError(e, 109);
-						Status status = (Status) Status.createStatus(
+						Status status = Status.createStatus(
 								0, configurableType);
 						status.addError(err);
 						statusList.add(status);
@@ -385,7 +385,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 								109);
 						err.setThrowable(e);
 
-						Status status = (Status) Status.createStatus(
+						Status status = Status.createStatus(
 								0, configurableType);
 						status.addError(err);
 						statusList.add(status);
@@ -406,7 +406,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 			String msg = e.getMessage();
 
 			CftError err = new CftError(msg, 109);
-			Status status = (Status) Status.createStatus(0,
+			Status status = Status.createStatus(0,
 					configurableType);
 			status.addError(err);
 			statusList.add(status);
@@ -423,7 +423,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 						+ type;
 				CftError err = new CftError(msg,
 						105);
-				Status status = (Status) Status.createStatus(0, type);
+				Status status = Status.createStatus(0, type);
 				status.addError(err);
 				statusList.add(status);
 
@@ -548,7 +548,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 		if (typeToConfigurableRef == null) {
 			String msg = "ConfigtTreeAdmin was stopped!";
 			CftError err = new CftError(msg, 109);
-			Status status = (Status) Status.createStatus(0,
+			Status status = Status.createStatus(0,
 					configurableType);
 			status.addError(err);
 			return status;
@@ -557,7 +557,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 		// Only a null type is caught here; an unknown type falls through to the "No such
 		// configurable" status.
 		if (configurableType == null) {
-			Status status = (Status) Status.createStatus(0, null);
+			Status status = Status.createStatus(0, null);
 			CftError err = new CftError(
 					"The ConfigType is not available! The path is null or empty. "
 							+ "The first element of path MUST contain ConfigType",
@@ -576,13 +576,13 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 				CftError err = new CftError("The Configurable (type = "
 						+ configurableType + ") does not support export operation!",
 						103);
-				status = (Status) Status.createStatus(2,
+				status = Status.createStatus(2,
 								configurableType);
 				status.addError(err);
 			} else {
 				String msg = "No such configurable: " + configurableType;
 				CftError err = new CftError(msg, 104);
-				status = (Status) Status.createStatus(0,
+				status = Status.createStatus(0,
 								configurableType);
 				status.addError(err);
 			}
@@ -622,7 +622,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 				// still loads the configuration.
 				String msg = "Unsupported Configurable type. It can be: xml or bin";
 				CftError err = new CftError(msg, 107);
-				Status status = (Status) Status.createStatus(0, pathToNode);
+				Status status = Status.createStatus(0, pathToNode);
 				status.addError(err);
 				return status;
 			}
@@ -635,7 +635,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 			Logger.error(LOG_LEVEL, null, e);
 
 			CftError err = new CftError(e, 109);
-			Status status = (Status) Status.createStatus(0, pathToNode);
+			Status status = Status.createStatus(0, pathToNode);
 			status.addError(err);
 			return status;
 		} catch (Throwable e) {
@@ -643,7 +643,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 
 			CftError err = new CftError(e.getMessage(), 109);
 			err.setThrowable(e);
-			Status status = (Status) Status.createStatus(
+			Status status = Status.createStatus(
 				0, pathToNode);
 			status.addError(err);
 			return status;
@@ -670,7 +670,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 		if (typeToConfigurableRef == null) {
 			String msg = "ConfigtTreeAdmin was stopped!";
 			CftError err = new CftError(msg, 109);
-			status = (Status) Status.createStatus(0,
+			status = Status.createStatus(0,
 					configurableType);
 			status.addError(err);
 			return status;
@@ -688,13 +688,13 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 					CftError err = new CftError("The Configurable (type = "
 							+ configurableType + ") does not support import operation!",
 							102);
-					status = (Status) Status.createStatus(2,
+					status = Status.createStatus(2,
 									configurableType);
 					status.addError(err);
 				} else {
 					String msg = "No such configurable: " + configurableType;
 					CftError err = new CftError(msg, 104);
-					status = (Status) Status.createStatus(0, configurableType);
+					status = Status.createStatus(0, configurableType);
 					status.addError(err);
 				}
 				return status;
@@ -710,7 +710,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 			} else {
 				String msg = "Unsupported Configurable type. It can be: xml or bin";
 				CftError err = new CftError(msg, 107);
-				status = (Status) Status.createStatus(0, pathToNode);
+				status = Status.createStatus(0, pathToNode);
 				status.addError(err);
 				return status;
 			}
@@ -724,7 +724,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 			Logger.error(LOG_LEVEL, null, e);
 
 			CftError err = new CftError(e, 109);
-			status = (Status) Status.createStatus(0, pathToNode);
+			status = Status.createStatus(0, pathToNode);
 			status.addError(err);
 			return status;
 		} catch (Throwable e) {
@@ -732,7 +732,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin,
 			
 			CftError err = new CftError("Invalid content", 109);
 			err.setThrowable(e);
-			status = (Status) Status.createStatus(0, pathToNode);
+			status = Status.createStatus(0, pathToNode);
 			status.addError(err);
 			return status;
 		}
