@@ -34,7 +34,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 		// untracked by returning null.
 		SimpleWebConsolePlugin plugin = webConsolePlugin;
 		if (plugin == null) {
-			httpService = (HttpService) context.getService(reference);
+			httpService = context.getService(reference);
 			if (httpService != null) {
 				webConsolePlugin = new Plugin().register(context);
 				return httpService;
