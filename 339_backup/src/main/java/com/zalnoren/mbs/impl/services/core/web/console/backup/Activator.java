@@ -145,7 +145,7 @@ public class Activator implements BundleActivator, ServiceListener {
   
   private static final boolean isService(ServiceReference ref, String serviceName) {
     // Assumes the objectClass property is always present; a reference without it would throw here.
-    String[] classes = (String[]) (String[])ref.getProperty(Constants.OBJECTCLASS);
+    String[] classes = (String[])ref.getProperty(Constants.OBJECTCLASS);
     int size = classes.length;
     for (int i = 0; i < size; i++) {
       if (serviceName.equals(classes[i])) {
