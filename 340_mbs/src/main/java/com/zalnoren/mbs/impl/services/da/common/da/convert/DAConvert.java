@@ -193,7 +193,7 @@ public final class DAConvert {
       String property) {
     // A null fiHelper is treated as "no metadata" rather than an error.
     ItemMetadata itemMetadata = (fiHelper == null) ? null : fiHelper.getItemMetadata(dcInterface);
-    return (itemMetadata == null) ? null : (PropertyMetadata) itemMetadata.getProperties().get(property);
+    return (itemMetadata == null) ? null : itemMetadata.getProperties().get(property);
   }
 
   /**
@@ -208,6 +208,6 @@ public final class DAConvert {
       String operationName) {
     // Same null handling as getPropertyMetadata, but the lookup is in the operations map.
     ItemMetadata itemMetadata = (fiHelper == null) ? null : fiHelper.getItemMetadata(dcInterface);
-    return (itemMetadata == null) ? null : (OperationMetadata) itemMetadata.getOperations().get(operationName);
+    return (itemMetadata == null) ? null : itemMetadata.getOperations().get(operationName);
   }
 }
