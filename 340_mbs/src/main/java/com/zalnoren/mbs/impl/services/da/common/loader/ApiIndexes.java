@@ -95,7 +95,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 
 		// Other setters and operations can have several overloads under one name, so they are
 		// split into a one-method map and a many-method map.
-		HashMap<String, HashSet<Method>> methods = (HashMap<String, HashSet<Method>>)dcInternal.getOtherPropertySetters();
+		HashMap<String, HashSet<Method>> methods = dcInternal.getOtherPropertySetters();
 		if (methods == null) {
 			indexOtherPropertySetters = null;
 			otherPropertySettersOne = null;
@@ -114,7 +114,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 			otherPropertySettersMany = otherPropertySettersMany.isEmpty () ? null : otherPropertySettersMany;
 		}
 
-		methods = (HashMap<String, HashSet<Method>>)dcInternal.getOtherOperations();
+		methods = dcInternal.getOtherOperations();
 		if (methods == null) {
 			indexOtherOperations = null;
 			otherOperationsOne = null;
@@ -166,7 +166,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 				continue;
 			}
 
-			name = (String)entry.getKey ();
+			name = entry.getKey ();
 			indexes.put (id, name);
 		}
 		return indexes;
@@ -251,14 +251,14 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 	public int getPropertyGetter(String property)
 	{
 		Integer result = null;
-		result = (propertyGetters == null) ? null : (Integer)propertyGetters.get (property);
+		result = (propertyGetters == null) ? null : propertyGetters.get (property);
 		if (result != null) {
 			return result;
 		}
 
 		if (otherPropertyGetters != null)
 		{
-			result = (Integer)otherPropertyGetters.get (property);
+			result = otherPropertyGetters.get (property);
 			if (result != null) {
 				return result;
 			}
@@ -278,14 +278,14 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 	public int getPropertySetter(String property, Object param)
 	{
 		Integer result = null;
-		result = (propertySetters == null) ? null : (Integer)propertySetters.get (property);
+		result = (propertySetters == null) ? null : propertySetters.get (property);
 		if (result != null) {
 			return result;
 		}
 
 		if (otherPropertySettersOne != null)
 		{
-			result = (Integer)otherPropertySettersOne.get  (property);
+			result = otherPropertySettersOne.get  (property);
 			if (result != null) {
 				return result;
 			}
@@ -293,7 +293,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 
 		if (otherPropertySettersMany != null)
 		{
-			HashSet<ApiMethodIndex> methods = (HashSet<ApiMethodIndex>)otherPropertySettersMany.get (property);
+			HashSet<ApiMethodIndex> methods = otherPropertySettersMany.get (property);
 			if (methods != null) {
 				// A null value passes a null class, which matches only a non-primitive parameter.
 				Class<?> paramClass = (param == null) ? null : (Class<?>)param.getClass ();
@@ -353,14 +353,14 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 
 	public int getOperation(String operation, Object param, Object[] params) {
 		Integer result = null;
-		result = (operations == null) ? null : (Integer)operations.get (operation);
+		result = (operations == null) ? null : operations.get (operation);
 		if (result != null) {
 			return result;
 		}
 
 		if (otherOperationsOne != null)
 		{
-			result = (Integer)otherOperationsOne.get  (operation);
+			result = otherOperationsOne.get  (operation);
 			if (result != null) {
 				return result;
 			}
@@ -368,7 +368,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 
 		if (otherOperationsMany != null)
 		{
-			HashSet<ApiMethodIndex> methods = (HashSet<ApiMethodIndex>)otherOperationsMany.get (operation);
+			HashSet<ApiMethodIndex> methods = otherOperationsMany.get (operation);
 			if (methods != null) {
 				if (params == null) {
 					Class<?> paramClass = (param == null) ? null : (Class<?>)param.getClass ();
@@ -425,7 +425,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 	 */
 	public String getPropertyGetter(int index)
 	{
-		return (indexPropertyGetters == null) ? null : (String)indexPropertyGetters.get (Integer.valueOf (index));
+		return (indexPropertyGetters == null) ? null : indexPropertyGetters.get (Integer.valueOf (index));
 	}
 
 	/**
@@ -437,7 +437,7 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 	 */
 	public String getPropertySetter(int index)
 	{
-		return (indexPropertySetters == null) ? null : (String)indexPropertySetters.get (Integer.valueOf (index));
+		return (indexPropertySetters == null) ? null : indexPropertySetters.get (Integer.valueOf (index));
 	}
 
 	/**
@@ -449,21 +449,21 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 	 */
 	public String getOperation(int index)
 	{
-		return (indexOperations == null) ? null : (String)indexOperations.get (Integer.valueOf (index));
+		return (indexOperations == null) ? null : indexOperations.get (Integer.valueOf (index));
 	}
 
 	public String getOtherPropertyGetter(int index)
 	{
-		return (indexOtherPropertyGetters == null) ? null : (String)indexOtherPropertyGetters.get (Integer.valueOf (index));
+		return (indexOtherPropertyGetters == null) ? null : indexOtherPropertyGetters.get (Integer.valueOf (index));
 	}
 
 	public String getOtherPropertySetter(int index)
 	{
-		return (indexOtherPropertySetters == null) ? null : (String)indexOtherPropertySetters.get (Integer.valueOf (index));
+		return (indexOtherPropertySetters == null) ? null : indexOtherPropertySetters.get (Integer.valueOf (index));
 	}
 
 	public String getOtherOperation(int index)
 	{
-		return (indexOtherOperations == null) ? null : (String)indexOtherOperations.get (Integer.valueOf (index));
+		return (indexOtherOperations == null) ? null : indexOtherOperations.get (Integer.valueOf (index));
 	}
 }
