@@ -249,7 +249,7 @@ public class BundleDeviceClassLoader extends ClassLoader {
 		// get class bytes from the cache of library class bytes
 		byte[] classBytes;
 		synchronized (libraryClassBytes) {
-			classBytes = (byte[]) libraryClassBytes.get(name);
+			classBytes = libraryClassBytes.get(name);
 		}
 
 		// The cache is static and shared by all instances, so each loader defines its own class
