@@ -107,7 +107,7 @@ public abstract class DeviceClassData implements SynchronousBundleListener{
 
 	public final Method[] getDeviceClassMethods(Class dcInterface, String dcName) {
 		// get the cached methods of the device class
-		Method methods[] = (Method[]) dcMethods.get(dcName);
+		Method methods[] = dcMethods.get(dcName);
 
 		// check the methods cache contains a method list:
 		// if not initialize it with the FilterDeviceClassMethods
@@ -146,7 +146,7 @@ public abstract class DeviceClassData implements SynchronousBundleListener{
 		Set<Method> methodSet = filterMethods.getUniqueMethods().keySet();
 		// Order follows the key set of the filter's map, so callers must not rely on declaration
 		// order.
-		return (Method[])methodSet.toArray(new Method[methodSet.size()]);
+		return methodSet.toArray(new Method[methodSet.size()]);
 	}
 
 	// remove the device classes and their cached methods
@@ -160,7 +160,7 @@ public abstract class DeviceClassData implements SynchronousBundleListener{
 			int size = dcNames.size();
 			for(int i=0; i < size; i++) {
 				// remove the argument bundle from the dc implementation name
-				String dcName = (String) dcNames.get(i);
+				String dcName = dcNames.get(i);
 				// invoke the extended action to listen class unset
 				deviceClassRemoved(dcName);
 				// remove all device class methods for a given bundle
