@@ -360,9 +360,9 @@ public class DeviceClassInternal<D extends DeviceClassData> {
 	// get the property getter method from the device class
 	// and if there isn't such one, get it from the other getters
 	public Method getPropertyGetter(String property) {
-		Method method = (propertyGetters == null ? null : (Method) propertyGetters.get(property));
+		Method method = (propertyGetters == null ? null : propertyGetters.get(property));
 		// FI getters take precedence over other getters with the same property name.
-		return method != null ? method : (otherPropertyGetters == null ? null :	(Method) otherPropertyGetters.get(property));
+		return method != null ? method : (otherPropertyGetters == null ? null :	otherPropertyGetters.get(property));
 	}
 
 	// check for property setter method from the device class
@@ -376,12 +376,12 @@ public class DeviceClassInternal<D extends DeviceClassData> {
 	public Method getPropertySetter(String property) {
 		// This returns only the FI setter. Old-style overloads must be fetched with
 		// getOtherPropertySetter, even when hasPropertySetter is true.
-		return propertySetters == null ? null : (Method) propertySetters.get(property);
+		return propertySetters == null ? null : propertySetters.get(property);
 	}
 
 	// get the property setter methods from the old DC
 	public HashSet<Method> getOtherPropertySetter(String property) {
-		return otherPropertySetters == null ? null : (HashSet<Method>) otherPropertySetters.get(property);
+		return otherPropertySetters == null ? null : otherPropertySetters.get(property);
 	}
 
 	// checks for operation in the device class
@@ -394,11 +394,11 @@ public class DeviceClassInternal<D extends DeviceClassData> {
 	// get the operation method from the device class
 	public Method getOperation(String operation) {
 		// As with setters, an operation found only among the other operations yields null here.
-		return operations == null ? null : (Method) operations.get(operation);
+		return operations == null ? null : operations.get(operation);
 	}
 
 	// get the operation methods from the old device class
 	public HashSet<Method> getOtherOperation(String operation) {
-		return otherOperations == null ? null : (HashSet<Method>) otherOperations.get(operation);
+		return otherOperations == null ? null : otherOperations.get(operation);
 	}
 }
