@@ -68,10 +68,10 @@ public class DeviceClassLoader {
         try {
             this.cacheDir = context.getDataFile("").getAbsolutePath();
             packAdminRef = context.getServiceReference(PackageAdmin.class);
-            packAdmin = (PackageAdmin)context.getService(packAdminRef);
+            packAdmin = context.getService(packAdminRef);
 
             fwAccessRef = context.getServiceReference(FrameworkAccess.class);
-            fwAccess = (FrameworkAccess)context.getService(fwAccessRef);
+            fwAccess = context.getService(fwAccessRef);
         } catch (IllegalStateException ise) {
             this.packAdmin = null;
         }
