@@ -114,7 +114,7 @@ public class DeviceItemAttributes {
 		}
 		this.mappingSourceClassName = mappingCreateDataInternal.getSourceClassName();
 		this.mappingUID = mappingCreateDataInternal.getMappingSourceInternal().getMappingUID();
-		DeviceItemApiData sourceItemData = (DeviceItemApiData) deviceApiData.getItemsApiData()
+		DeviceItemApiData sourceItemData = deviceApiData.getItemsApiData()
 				.get(mappingSourceClassName);
 		if (sourceItemData == null) {
 			return;
