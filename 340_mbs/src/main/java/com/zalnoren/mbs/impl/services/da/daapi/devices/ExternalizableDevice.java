@@ -152,7 +152,7 @@ public class ExternalizableDevice implements Externalizable {
 			apiTags = StorageUtility.read_String_Set_NotEmpty_Unmodifiable(is);
 		}
 		apiAttributes = (mask & MASK_API_ATTRIBUTES) == MASK_EMPTY
-				? null : (DAPropertyArray<Object>) StorageUtility.read_PropertyArray_Object(propertyManager, is);
+				? null : StorageUtility.read_PropertyArray_Object(propertyManager, is);
 		itemUIDs = (mask & MASK_ITEM_UIDS) == MASK_EMPTY
 				? null : StorageUtility.read_String_String(is);
 		configurationInfo = (mask & MASK_CONFIG_INFO) == MASK_EMPTY
