@@ -95,7 +95,7 @@ public class ExternalizableItem implements Externalizable {
 			this.tags = StorageUtility.read_String_Set_NotEmpty_Unmodifiable(is);
 		}
 		this.apiAttributes = (mask & MASK_API_ATTRIBUTES) == MASK_EMPTY
-				? null : (DAPropertyArray<Object>) StorageUtility.read_PropertyArray_Object(propertyManager, is);
+				? null : StorageUtility.read_PropertyArray_Object(propertyManager, is);
 	}
 	
 	public String getName() {
