@@ -97,7 +97,7 @@ public class DeviceConfigAdminSpiTracker implements ServiceTrackerCustomizer<Dev
         BundleContext bc = this.activator.getBundleContext();
         DeviceConfigAdminSpi configAdminSpi;
         try {
-            configAdminSpi = (DeviceConfigAdminSpi)bc.getService(reference);
+            configAdminSpi = bc.getService(reference);
         } catch (IllegalStateException ex) {
             // Thrown when this BundleContext is no longer valid.
             return null;
