@@ -1309,7 +1309,7 @@ public class DASpiMappingManager implements SpiMappingManager {
   private static void disposeDeviceClassMappingsInternal(List<Mapping> deviceClassMappings) {
     Iterator<Mapping> deviceClassMappingsIterator = deviceClassMappings.iterator();
     while (deviceClassMappingsIterator.hasNext()) {
-      Mapping deviceClassMapping = (Mapping)deviceClassMappingsIterator.next();
+      Mapping deviceClassMapping = deviceClassMappingsIterator.next();
       DASpiMappingManager.dispose(deviceClassMapping);
     }
   }
