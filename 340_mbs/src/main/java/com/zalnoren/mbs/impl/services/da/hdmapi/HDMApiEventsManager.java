@@ -112,7 +112,7 @@ public class HDMApiEventsManager implements ApiEventsManager {
 		}
 		if (topic.equals("com/zalnoren/mbs/services/hdm/dco_removed")) {
 			String uid = (String) event.getProperty("UID");
-			String [] dc = (String []) (String []) event.getProperty("event.device.class");
+			String [] dc = (String []) event.getProperty("event.device.class");
 			if (postEvent) {
 				if (HDMApiLog.getDebugEvents()) {
 					HDMApiLog.debugEvents("Post event - The device class '" + 
@@ -157,7 +157,7 @@ public class HDMApiEventsManager implements ApiEventsManager {
 			// only when one of the two debug flags is on, which avoids the cost otherwise.
 			if (HDMApiLog.getDebugDCOCache() || HDMApiLog.getDebugEvents()) {
 				String uid = (String) event.getProperty("UID");
-				String [] dc = (String []) (String []) event.getProperty("event.device.class");
+				String [] dc = (String []) event.getProperty("event.device.class");
 				String property =
 					(String) event.getProperty("event.device.class.object.property.name");
 				Object value = event.getProperty("event.device.class.object.property.value");
@@ -277,7 +277,7 @@ public class HDMApiEventsManager implements ApiEventsManager {
 			String uid =
 				(String) event.getProperty("uid");
 			String type[] =
-				(String[]) (String[]) event.getProperty("type");
+				(String[]) event.getProperty("type");
 			if (postEvent) {
 				if (HDMApiLog.getDebugEvents()) {
 					HDMApiLog.debugEvents("Post event - The types of home zone '" + uid + "' are changed to '" +
