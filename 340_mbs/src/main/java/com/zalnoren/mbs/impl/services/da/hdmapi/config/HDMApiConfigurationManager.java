@@ -210,7 +210,7 @@ implements ApiConfigurationManager, ServiceTrackerCustomizer<HomeDeviceConfigAdm
 		BundleContext bc = activator.getBundleContext();
 		HomeDeviceConfigAdmin homeDeviceConfigAdmin;
 		try {
-			homeDeviceConfigAdmin = (HomeDeviceConfigAdmin) bc.getService(reference);
+			homeDeviceConfigAdmin = bc.getService(reference);
 		} catch (IllegalStateException ex) {
 			return null; // bc is no longer valid
 		}
