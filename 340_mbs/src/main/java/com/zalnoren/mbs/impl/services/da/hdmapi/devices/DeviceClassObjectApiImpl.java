@@ -29,12 +29,12 @@ public abstract class DeviceClassObjectApiImpl implements DeviceClassObject {
         // The array is cloned so callers cannot change the kernel's own names; null passes through
         // unchanged.
         String[] names = kernel.getPropertyNames();
-        return names == null ? null : (String[])names.clone();
+        return names == null ? null : names.clone();
     }
 
     public String[] getOperationNames() {
         String[] names = kernel.getOperationNames();
-        return names == null ? null : (String[])names.clone();
+        return names == null ? null : names.clone();
     }
 
     @Override
