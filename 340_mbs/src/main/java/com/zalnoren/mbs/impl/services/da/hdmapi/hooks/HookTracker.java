@@ -65,7 +65,7 @@ implements ServiceTrackerCustomizer<S, S>{
 		try {
 			// The service object is fetched before taking the lock, so the framework call is never
 			// made while the manager lock is held.
-			hook = (S) this.bc.getService(reference);
+			hook = this.bc.getService(reference);
 			if (hook == null) {
 				return null;
 			}
