@@ -443,12 +443,12 @@ public class DeviceAddHookTracker extends HookTracker<HomeDeviceAddHook> {
         HookElement hookElement;
         Filter filter;
         for (int i = 0; i < size; i++) {
-            hook = (HomeDeviceAddHook) hookList.get(i);
+            hook = hookList.get(i);
             // A hook in hookList without an entry in hooks is skipped: it was not yet added by
             // hookTracked or already removed.
-            hookElement = (HookElement) hooks.get(hook);
+            hookElement = hooks.get(hook);
             if (hookElement != null) {
-                filter = (Filter) filterList.get(i);
+                filter = filterList.get(i);
                 // A null filter matches every device; matchCase compares property keys case
                 // sensitively.
                 if ((filter != null) && !filter.matchCase(properties)) {
@@ -501,7 +501,7 @@ public class DeviceAddHookTracker extends HookTracker<HomeDeviceAddHook> {
      */
     public DeviceHooks getDeviceHooks(HomeDeviceImpl device) {
         // Read without the lock; callers get whatever the map holds at that moment.
-        return (DeviceHooks) deviceHooks.get(device);
+        return deviceHooks.get(device);
     }
 
     /**
@@ -536,7 +536,7 @@ public class DeviceAddHookTracker extends HookTracker<HomeDeviceAddHook> {
             }
 
             // A hook that was untracked meanwhile has no element and its accept is dropped.
-            hookElement = (HookElement) hooks.get(hook);
+            hookElement = hooks.get(hook);
 
             if (hookElement == null) {
 
@@ -595,7 +595,7 @@ public class DeviceAddHookTracker extends HookTracker<HomeDeviceAddHook> {
 
             // Only a pending device can be rejected; null means accept or reject already finished
             // it.
-            DeviceHooks deviceHooks = (DeviceHooks) this.deviceHooks.get(device);
+            DeviceHooks deviceHooks = this.deviceHooks.get(device);
 
             if (deviceHooks == null) {
                 if (HDMApiLog.getDebugHooks()) {
@@ -653,7 +653,7 @@ public class DeviceAddHookTracker extends HookTracker<HomeDeviceAddHook> {
         }
 
         // This runs without the device manager lock.
-        DeviceHooks deviceHooks = (DeviceHooks) this.deviceHooks.remove(device);
+        DeviceHooks deviceHooks = this.deviceHooks.remove(device);
         if (deviceHooks != null) {
             // Released to the pool only when an entry was present.
             hookPool.release(deviceHooks);
@@ -698,7 +698,7 @@ public class DeviceAddHookTracker extends HookTracker<HomeDeviceAddHook> {
 
             // Removing the entry claims the device; a second call or a reject afterwards finds
             // null and does nothing.
-            deviceHooks = (DeviceHooks) this.deviceHooks.remove(device);
+            deviceHooks = this.deviceHooks.remove(device);
 
             if (deviceHooks == null) {
                 if (HDMApiLog.getDebugHooks()) {
