@@ -1342,7 +1342,7 @@ public class HomeZoneImpl implements HomeZone {
 			Utility.throwIllegalArgumentException("The method getProperty is invoked with null property for home zone '" + uid + '\'', HDMApiLog.ZONES);
 		}
 		synchronized (zoneManager.mapZones) {
-			return (String) properties.get(property);
+			return properties.get(property);
 		}
 	}
 
