@@ -86,7 +86,7 @@ public class ZoneConfigurationManager
     BundleContext bc = activator.getBundleContext();
     HomeZoneConfigAdmin homeZoneConfigAdmin;
     try {
-      homeZoneConfigAdmin = (HomeZoneConfigAdmin)bc.getService(reference);
+      homeZoneConfigAdmin = bc.getService(reference);
     } catch (IllegalStateException e) {
       return null;
     }
