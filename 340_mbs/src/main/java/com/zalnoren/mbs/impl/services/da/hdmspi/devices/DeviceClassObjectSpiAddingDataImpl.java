@@ -212,7 +212,7 @@ public class DeviceClassObjectSpiAddingDataImpl implements DeviceClassObjectSpiA
 
         ItemMetadata itemMetadata = da.getFIHelper().getFIHelper().getItemMetadata(dcInterface);
         if (itemMetadata != null) {
-            PropertyMetadata propertyMetadata = (PropertyMetadata) itemMetadata.getProperties().get(property);
+            PropertyMetadata propertyMetadata = itemMetadata.getProperties().get(property);
             if (propertyMetadata != null) {
                 if (propertyMetadata.getEventable()) {
                     access |= 4;
