@@ -1277,7 +1277,7 @@ public class DeviceClassObjectSpiImpl
 
     // Check device class metadata.
     if (itemMetadata != null) {
-      final PropertyMetadata pm = (PropertyMetadata) itemMetadata.getProperties().get(property);
+      final PropertyMetadata pm = itemMetadata.getProperties().get(property);
       if (pm != null) {
         if (pm.getEventable()) {
           access += ACCESS_E;
