@@ -344,7 +344,7 @@ public final class HDMSpiUtility {
 		// The index only advances when nothing is removed; after remove(i) the next element has
 		// moved into slot i.
 		for (int i = 0; i < deviceSpiImpls.size();) {
-			HomeDeviceSpiImpl deviceSpiImpl = (HomeDeviceSpiImpl) deviceSpiImpls.get(i);
+			HomeDeviceSpiImpl deviceSpiImpl = deviceSpiImpls.get(i);
 			HomeDeviceSpi deviceSpi = deviceSpiImpl.getHomeDeviceSpi();
 			if (deviceSpi == null) {
 				// This changes the caller's list. Afterwards it holds only entries whose SPI
