@@ -403,7 +403,7 @@ public class HomeDeviceAddingThread extends HDMTemporaryThread<HomeDeviceSpiImpl
 
 	public ProtocolAdapterAddingElement getNotifyAdapter(String adapterName) {
 		synchronized (queueLock) {
-			return isClosed ? null : (ProtocolAdapterAddingElement) inProcess.get(adapterName);
+			return isClosed ? null : inProcess.get(adapterName);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class HomeDeviceAddingThread extends HDMTemporaryThread<HomeDeviceSpiImpl
 			}
 			// Unlike removeNotifyAdapter, this removes whatever element is registered under the
 			// name.
-			ProtocolAdapterAddingElement addingAdapter = (ProtocolAdapterAddingElement) inProcess.remove(adapterName);
+			ProtocolAdapterAddingElement addingAdapter = inProcess.remove(adapterName);
 			if (addingAdapter != null) {
 
 				if (HDMSpiLog.getDebugDevices()) {
@@ -444,7 +444,7 @@ public class HomeDeviceAddingThread extends HDMTemporaryThread<HomeDeviceSpiImpl
 				return;
 			}
 
-			ProtocolAdapterAddingElement addingAdapter = (ProtocolAdapterAddingElement) inProcess.get(adapterName);
+			ProtocolAdapterAddingElement addingAdapter = inProcess.get(adapterName);
 			if (addingAdapter != null) {
 				addingAdapter.unmarkDevice(deviceSpi);
 			}
