@@ -90,7 +90,7 @@ public class HomeProtocolAdapterTracker implements ServiceTrackerCustomizer<Home
         try
         {
             // Get an HomeProtocolAdapter object
-            adapter = (HomeProtocolAdapter) bc.getService(reference);
+            adapter = bc.getService(reference);
         }
         catch (IllegalStateException ignored)
         {
