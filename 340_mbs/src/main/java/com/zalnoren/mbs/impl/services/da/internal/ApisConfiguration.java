@@ -54,7 +54,7 @@ public class ApisConfiguration {
 		
 		try {
 			ref = bc.getServiceReference(ConfigurationAdmin.class);
-			configAdmin = ref == null ? null : (ConfigurationAdmin)bc.getService(ref);
+			configAdmin = ref == null ? null : bc.getService(ref);
 		} catch (IllegalStateException ise) {
 			LogInternal.debugDevices("Cannot get ConfigAdmin service for invalid BundleContext", ise);
 			return true;
