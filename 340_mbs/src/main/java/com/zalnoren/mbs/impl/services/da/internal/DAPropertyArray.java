@@ -545,8 +545,8 @@ public class DAPropertyArray<V> {
 		synchronized (this) {
 			// The copy is shallow: the arrays are new, but the DAProperty and value objects are
 			// shared.
-			result.properties = (DAProperty[]) properties.clone();
-			result.values = (Object[]) values.clone();
+			result.properties = properties.clone();
+			result.values = values.clone();
 			result.size = size;
 		}
 		return result;
