@@ -98,7 +98,7 @@ public class Convert7To8 extends ConvertDB
 		extZone8.name = (String)extZone7.properties.remove("name");
 		// An empty name is stored as null, so version 8 never holds "".
 		extZone8.name = (extZone8.name == null || extZone8.name.length() == 0) ? null : extZone8.name;		
-		extZone8.type = (String[])(String[])extZone7.properties.remove("type");
+		extZone8.type = (String[])extZone7.properties.remove("type");
 		Object value = extZone7.properties.remove("internal");
 		extZone8.isInternal = (value == null) ? false : ((Boolean)value).booleanValue();
 		// Empty collections become null so the writer emits the "absent" form, for example a 0
