@@ -288,8 +288,8 @@ public class HDMPropertyArray9 {
 	public HDMPropertyArray9 getCopy() {
 		HDMPropertyArray9 result = new HDMPropertyArray9();
 		synchronized (this) {
-			result.properties = (HDMProperty9[])properties.clone();
-			result.values = (String[])values.clone();
+			result.properties = properties.clone();
+			result.values = values.clone();
 			result.size = size;
 		}
 		return result;
