@@ -146,7 +146,7 @@ public class DeviceClassProviderImpl implements DeviceClassProvider {
         long bundleId = bundle.getBundleId();
         // Bytes are cached per bundle id and class name, so redefining a class in a new loader
         // avoids rereading the bundle.
-        HashMap<String, byte[]> bundleClassBytes = (HashMap<String, byte[]>)providers.get(new Long(bundleId));
+        HashMap<String, byte[]> bundleClassBytes = providers.get(new Long(bundleId));
         byte[] classBytes = null;
         if (bundleClassBytes != null) {
         	classBytes = bundleClassBytes.get(name);
