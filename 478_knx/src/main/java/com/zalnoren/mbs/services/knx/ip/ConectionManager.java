@@ -159,15 +159,15 @@ public abstract class ConectionManager {
 	private void validate(final byte[] data, int dataLength) {
 		// Checked before reading bytes 0 to 5, so a short frame throws IllegalFrameException
 		// instead of an index error.
-		if (dataLength < 6 /* HEADER_SIZE_10 */) {
+		if (dataLength < Constants.HEADER_SIZE_10) {
 			throw new IllegalFrameException("Not enough bytes for KNX/IP header");
 		}
 		// header size
-		if (6 /* HEADER_SIZE_10 */ != data[0]) {
+		if (Constants.HEADER_SIZE_10 != data[0]) {
 			throw new IllegalFrameException("Invalid KNX/IP frame size");
 		}
 		// knx ip version
-		if (16 /* KNXNETIP_VERSION_10 */ != data[1]) {
+		if (Constants.KNXNETIP_VERSION_10 != data[1]) {
 			throw new IllegalFrameException("Unsupported KNX/IP version");
 		}
 		int frameLength = KnxUtil.read2(data, 4);
@@ -239,10 +239,10 @@ public abstract class ConectionManager {
 
 	private static int getResponseServiceCode(int reqServiceCode) {
 		switch (reqServiceCode) {
-		case 517 /* CONNECT_REQUEST */: return 518 /* CONNECT_RESPONSE */;
-		case 519 /* CONNECTIONSTATE_REQUEST */: return 520 /* CONNECTIONSTATE_RESPONSE */;
-		case 521 /* DISCONNECT_REQUEST */: return 522 /* DISCONNECT_RESPONSE */;
-		case 1056 /* TUNNELING_REQUEST */: return 1057 /* TUNNELING_ACK */;
+		case Constants.CONNECT_REQUEST: return Constants.CONNECT_RESPONSE;
+		case Constants.CONNECTIONSTATE_REQUEST: return Constants.CONNECTIONSTATE_RESPONSE;
+		case Constants.DISCONNECT_REQUEST: return Constants.DISCONNECT_RESPONSE;
+		case Constants.TUNNELING_REQUEST: return Constants.TUNNELING_ACK;
 		}
 		
 		// 0 means no response is expected; it can never equal a real service code.
