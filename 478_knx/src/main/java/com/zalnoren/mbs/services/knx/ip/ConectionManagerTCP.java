@@ -138,8 +138,8 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 				// A single read may return fewer than 6 bytes, so the header is read until
 				// complete.
 				int packetLength;
-				while (bytesRead < 6 /* HEADER_SIZE_10 */) {
-					packetLength = socketIn.read(rxData, bytesRead, 6 /* HEADER_SIZE_10 */ - bytesRead);
+				while (bytesRead < Constants.HEADER_SIZE_10) {
+					packetLength = socketIn.read(rxData, bytesRead, Constants.HEADER_SIZE_10 - bytesRead);
 					if (packetLength == -1) {
 						throw new IOException("EOF: cannot read header");
 					}
@@ -151,7 +151,7 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 				}
 				// Rejects lengths that cannot hold a header or would overflow the 8192-byte
 				// buffer.
-				if (dataLen < 6 /* HEADER_SIZE_10 */ || dataLen > rxData.length) {
+				if (dataLen < Constants.HEADER_SIZE_10 || dataLen > rxData.length) {
 					throw new IOException("Invalid KNX/IP frame length " + dataLen);
 				}
 				
