@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.peripheral.commands;
 
 import com.zalnoren.mbs.services.peripheral.DriverError;
+import com.zalnoren.mbs.services.peripheral.Peripheral;
 import com.zalnoren.mbs.services.peripheral.PeripheralError;
 import com.zalnoren.util.pcommands.PCommandsUtils;
 
@@ -250,42 +251,42 @@ public final class PeripheralCommandsUtils {
 	public static String getInterfaceTypeName(int interfaceType) {
 		String retVal;
 		switch (interfaceType) {
-			case 1 :
+			case Peripheral.INTERFACE_USB :
 				retVal = "USB";
 				break;
-			case 2 :
+			case Peripheral.INTERFACE_ESATA :
 				retVal = "ESATA";
 				break;
-			case 4 :
+			case Peripheral.INTERFACE_IEEE1394 :
 				retVal = "FIREWIRE";
 				break;
-			case 8 :
+			case Peripheral.INTERFACE_ETHERNET :
 				retVal = "ETHERNET";
 				break;
-			case 16 :
+			case Peripheral.INTERFACE_COM :
 				retVal = "COM";
 				break;
-			case 32 :
+			case Peripheral.INTERFACE_LPT :
 				retVal = "LPT";
 				break;
-			case 64 :
+			case Peripheral.INTERFACE_PCMCIA :
 				retVal = "PCMCIA";
 				break;
-			case 128 :
+			case Peripheral.INTERFACE_EXPRESSCARD :
 				retVal = "EXPRESSCARD";
 				break;
 			// The case values below are the names of the interface types. Unknown values still
 			// print their number with an empty name, for example " (3)".
-			case 264 :
+			case Peripheral.INTERFACE_UPNP :
 				retVal = "UPnP";
 				break;
-			case 512 :
+			case Peripheral.INTERFACE_SIMULATION :
 				retVal = "Simulation";
 				break;
-			case 1024 :
+			case Peripheral.INTERFACE_OTHER :
 				retVal = "Other";
 				break;
-			case 2056 :
+			case Peripheral.INTERFACE_ONVIF :
 				retVal = "ONVIF";
 				break;
 			default:
