@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.peripheral.commands;
 
 import com.zalnoren.mbs.services.peripheral.DriverError;
+import com.zalnoren.mbs.services.peripheral.DriverInfo;
 import com.zalnoren.mbs.services.peripheral.Peripheral;
 import com.zalnoren.mbs.services.peripheral.PeripheralError;
 import com.zalnoren.util.pcommands.PCommandsUtils;
@@ -328,28 +329,28 @@ public final class PeripheralCommandsUtils {
 	public static String getPeripheralStatus(int status) {
 		String retVal;
 		switch (status) {
-			case 0:
+			case Peripheral.STATUS_ONLINE:
 				retVal = "Online";
 				break;
-			case 1:
+			case Peripheral.STATUS_OFFLINE:
 				retVal = "Offline";
 				break;
-			case 2:
+			case Peripheral.STATUS_NOT_ASSOCIATED:
 				retVal = "Not Associated";
 				break;
-			case 3:
+			case Peripheral.STATUS_REMOVED:
 				retVal = "Removed";
 				break;
-			case 4:
+			case Peripheral.STATUS_PENDING:
 				retVal = "Pending";
 				break;
-			case 5:
+			case Peripheral.STATUS_CONNECTING:
 				retVal = "Connecting";
 				break;
-			case 6:
+			case Peripheral.STATUS_DISABLED:
 				retVal = "Disabled";
 				break;
-			case 8:
+			case Peripheral.STATUS_FMW_UPDATING:
 				retVal = "Firmware Updating";
 				break;
 			default:
@@ -367,31 +368,31 @@ public final class PeripheralCommandsUtils {
 	public static String getDriverStatus(int status) {		
 		String retValue = null;
 		switch (status) {
-			case 0 :
+			case DriverInfo.STATUS_NOT_INITIALIZED :
 				retValue = "Not Initialized";
 				break;
-			case 1 :
+			case DriverInfo.STATUS_INSTALLED :
 				retValue = "Installed";
 				break;
-			case 4 :
+			case DriverInfo.STATUS_NOT_INSTALLED :
 				retValue = "Not Installed";
 				break;
-			case 3 :
+			case DriverInfo.STATUS_STARTED :
 				retValue = "Started";
 				break;
-			case 8 :
+			case DriverInfo.STATUS_INSTALLING :
 				retValue = "Installing";
 				break;
-			case 16 :
+			case DriverInfo.STATUS_UPDATING :
 				retValue = "Updating";
 				break;
-			case 32 :
+			case DriverInfo.STATUS_UNINSTALLING :
 				retValue = "Uninstalling";
 				break;
-			case 64 :
+			case DriverInfo.STATUS_STARTING :
 				retValue = "Starting";
 				break;
-			case 128 :
+			case DriverInfo.STATUS_STOPPING :
 				retValue = "Stopping";
 				break;
 			default:
@@ -525,13 +526,13 @@ public final class PeripheralCommandsUtils {
 	public static String getDriverOperation(int driverOperation) {
 		String retVal;
 		switch (driverOperation) {			
-			case 0 :
+			case DriverInfo.OPERATION_INSTALL :
 				retVal = "Install";
 				break;
-			case 1 :
+			case DriverInfo.OPERATION_UNINSTALL :
 				retVal = "Uninstall";
 				break;
-			case 2 :
+			case DriverInfo.OPERATION_UPDATE :
 				retVal = "Update";
 				break;
 			default:
