@@ -56,11 +56,11 @@ public class DriverOperationScheduler implements Runnable
 
 			// Uninstall is delayed by the configured minutes; with the default 180 it runs no
 			// earlier than three hours after enqueueing.
-			if (operation == 1)
+			if (operation == UNINSTALL)
 			{
 				timeStamp = new Date(System.currentTimeMillis() + getUninstallDelay());
 			}
-			else if (operation == 2)
+			else if (operation == UPDATE)
 			{
 				// Update time is today at the configured hour; the default 24 makes Calendar roll
 				// over to midnight of the next day.
@@ -125,7 +125,7 @@ public class DriverOperationScheduler implements Runnable
 		{
 			for (Iterator it = descriptors.iterator(); it.hasNext();)
 			{
-				add((PeripheralDescriptor) it.next(), 0, false);
+				add((PeripheralDescriptor) it.next(), INSTALL, false);
 			}
 			qsize = queue.size();
 		}
@@ -213,7 +213,7 @@ public class DriverOperationScheduler implements Runnable
 
 		switch (operation)
 		{
-			case 0:
+			case INSTALL:
 				if (securityUtil.getBooleanProperty(PERIPHERAL_INSTALL_MANUAL))
 				{
 					return false;
@@ -221,7 +221,7 @@ public class DriverOperationScheduler implements Runnable
 
 				break;
 
-			case 1:
+			case UNINSTALL:
 				if (!securityUtil.getBooleanProperty(PERIPHERAL_UNINSTALL_AUTO))
 				{
 					return false;
@@ -229,7 +229,7 @@ public class DriverOperationScheduler implements Runnable
 
 				break;
 
-			case 2:
+			case UPDATE:
 				if (!securityUtil.getBooleanProperty(PERIPHERAL_UPDATE_AUTO))
 				{
 					return false;
@@ -254,7 +254,7 @@ public class DriverOperationScheduler implements Runnable
 
 			// Uninstall and update go to the tail and return without waking the worker; they are
 			// time-gated and picked up on the next tick.
-			if (operation != 0)
+			if (operation != INSTALL)
 			{
 				queue.add(task);
 				return true;
@@ -296,7 +296,7 @@ public class DriverOperationScheduler implements Runnable
 
 				switch (next.operation)
 				{
-					case 0:
+					case INSTALL:
 						Activator.logInfo("[DriverOpScheduler]: Process " + next);
 						try
 						{
@@ -309,7 +309,7 @@ public class DriverOperationScheduler implements Runnable
 
 						break;
 
-					case 1:
+					case UNINSTALL:
 						try
 						{
 							// A task whose time has not come is not run; it is requeued with the
@@ -327,7 +327,7 @@ public class DriverOperationScheduler implements Runnable
 
 						break;
 
-					case 2:
+					case UPDATE:
 						try
 						{
 							if (onTime = new Date().after(next.timeStamp))
@@ -402,8 +402,8 @@ public class DriverOperationScheduler implements Runnable
 						PeripheralDescriptor pd = (PeripheralDescriptor) iterator.next();
 						synchronized (queue)
 						{
-							Task update = new Task(pd, 2);
-							if (!queue.contains(new Task(pd, 0)) && !queue.contains(update))
+							Task update = new Task(pd, UPDATE);
+							if (!queue.contains(new Task(pd, INSTALL)) && !queue.contains(update))
 							{
 								queue.add(0, update);
 								added = true;
