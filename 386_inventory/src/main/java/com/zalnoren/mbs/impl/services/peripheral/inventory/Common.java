@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.services.peripheral.inventory;
 
+import com.zalnoren.mbs.services.peripheral.Peripheral;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -143,29 +145,29 @@ public final class Common {
      */
     public static String getPeripheralInterface(int peripheralInterface) {
         switch (peripheralInterface) {
-        case 0x01:
+        case Peripheral.INTERFACE_USB:
             return "USB";
-        case 0x02:
+        case Peripheral.INTERFACE_ESATA:
             return "ESATA";
-        case 0x04:
+        case Peripheral.INTERFACE_IEEE1394:
             return "IEEE1394";
-        case 0x08:
+        case Peripheral.INTERFACE_ETHERNET:
             return "ETHERNET";
-        case 0x10:
+        case Peripheral.INTERFACE_COM:
             return "COM";
-        case 0x20:
+        case Peripheral.INTERFACE_LPT:
             return "LPT";
-        case 0x40:
+        case Peripheral.INTERFACE_PCMCIA:
             return "PCMCIA";
-        case 0x80:
+        case Peripheral.INTERFACE_EXPRESSCARD:
             return "EXPRESSCARD";
-        case 0x108:
+        case Peripheral.INTERFACE_UPNP:
             return "UPNP";
-        case 0x200:
+        case Peripheral.INTERFACE_SIMULATION:
             return "SIMULATION";
-        case 0x400:
+        case Peripheral.INTERFACE_OTHER:
             return "OTHER";
-        case 0x808:
+        case Peripheral.INTERFACE_ONVIF:
             return "ONVIF";
         default:
             return "Unknown";
