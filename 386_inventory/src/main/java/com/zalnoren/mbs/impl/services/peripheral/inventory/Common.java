@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.peripheral.inventory;
 
+import com.zalnoren.mbs.services.peripheral.DriverInfo;
 import com.zalnoren.mbs.services.peripheral.Peripheral;
 
 import java.util.Iterator;
@@ -177,23 +178,23 @@ public final class Common {
     public static String getDriverinfoStatus(int driverStatus) {
         // Value 2 has no case, so it maps to the unknown key, as in getDriverinfoStatusSimple.
         switch (driverStatus) {
-        case 0:
+        case DriverInfo.STATUS_NOT_INITIALIZED:
             return "driverinfoStatusNotInitialized";
-        case 1:
+        case DriverInfo.STATUS_INSTALLED:
             return "driverinfoStatusInstalled";
-        case 3:
+        case DriverInfo.STATUS_STARTED:
             return "driverinfoStatusStarted";
-        case 4:
+        case DriverInfo.STATUS_NOT_INSTALLED:
             return "driverinfoStatusNotInstalled";
-        case 8:
+        case DriverInfo.STATUS_INSTALLING:
             return "driverinfoStatusInstalling";
-        case 16:
+        case DriverInfo.STATUS_UPDATING:
             return "driverinfoStatusUpdating";
-        case 32:
+        case DriverInfo.STATUS_UNINSTALLING:
             return "driverinfoStatusUninstalling";
-        case 64:
+        case DriverInfo.STATUS_STARTING:
             return "driverinfoStatusStarting";
-        case 128:
+        case DriverInfo.STATUS_STOPPING:
             return "driverinfoStatusStopping";
         default:
             return "driverinfoStatusUnknown";
@@ -202,23 +203,23 @@ public final class Common {
 
     public static String getDriverinfoStatusSimple(int driverStatus) {
         switch (driverStatus) {
-        case 0:
+        case DriverInfo.STATUS_NOT_INITIALIZED:
             return "not initialized";
-        case 1:
+        case DriverInfo.STATUS_INSTALLED:
             return "installed";
-        case 3:
+        case DriverInfo.STATUS_STARTED:
             return "started";
-        case 4:
+        case DriverInfo.STATUS_NOT_INSTALLED:
             return "not installed";
-        case 8:
+        case DriverInfo.STATUS_INSTALLING:
             return "installing";
-        case 16:
+        case DriverInfo.STATUS_UPDATING:
             return "updating";
-        case 32:
+        case DriverInfo.STATUS_UNINSTALLING:
             return "uninstalling";
-        case 64:
+        case DriverInfo.STATUS_STARTING:
             return "starting";
-        case 128:
+        case DriverInfo.STATUS_STOPPING:
             return "stopping";
         default:
             return "status unknown";
