@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.peripheral.spi.upnp;
 
+import com.zalnoren.mbs.services.peripheral.Peripheral;
 import com.zalnoren.mbs.services.peripheral.os.NativeSupport;
 import com.zalnoren.mbs.services.peripheral.spi.DeviceObserver;
 import com.zalnoren.mbs.services.peripheral.spi.PeripheralAdminSpi;
@@ -164,7 +165,7 @@ public class DeviceObserverUpnpImpl implements DeviceObserver, ServiceListener, 
     String udn = (String)upnpDevRef.getProperty(UPnPDevice.UDN);
    
     props.put("peripheral.interface", 
-              new Integer(264));    
+              new Integer(Peripheral.INTERFACE_UPNP));    
     
     props.put("peripheral.vendor", 
               upnpDevRef.getProperty(UPnPDevice.MANUFACTURER));
@@ -237,7 +238,7 @@ public class DeviceObserverUpnpImpl implements DeviceObserver, ServiceListener, 
                 "(&(" + 
                 "peripheral.interface" + 
                 "=" + 
-                264  + 
+                Peripheral.INTERFACE_UPNP  + 
                 ")" +
                 "(|(" +
                 "peripheral.MAC" +
