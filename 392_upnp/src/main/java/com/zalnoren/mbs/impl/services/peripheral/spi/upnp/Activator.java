@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.peripheral.spi.upnp;
 
+import com.zalnoren.mbs.services.peripheral.Peripheral;
 import com.zalnoren.mbs.services.peripheral.spi.DeviceObserver;
 import com.zalnoren.util.ref.Log;
 
@@ -58,7 +59,7 @@ public class Activator implements BundleActivator {
     Dictionary<String, Object> props = new Hashtable<String, Object>();
     // The same interface code 264 is written into every peripheral's properties in
     // DeviceObserverUpnpImpl.add, so the two must stay equal.
-    props.put("peripheral.interface", new Integer(264));
+    props.put("peripheral.interface", new Integer(Peripheral.INTERFACE_UPNP));
     
     props.put("REQUIRE_RELAUNCH", ".upnp.");
     
