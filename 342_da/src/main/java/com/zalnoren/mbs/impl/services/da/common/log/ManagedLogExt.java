@@ -162,7 +162,7 @@ public abstract class ManagedLogExt extends Log implements ManagedService {
         // dictionary itself is not changed.
         final Hashtable<String, Object> props = new Hashtable<String, Object>(configProps.size() + 2, 1);
         for (final Enumeration<String> keys = configProps.keys(); keys.hasMoreElements();) {
-            final String key = (String) keys.nextElement();
+            final String key = keys.nextElement();
             props.put(key, configProps.get(key));
         }
 
@@ -195,7 +195,7 @@ public abstract class ManagedLogExt extends Log implements ManagedService {
 
             // the log level may be disabled when bundle property has been set
             for (final Enumeration<String> en = props.keys(); en.hasMoreElements();) {
-                final String property = (String) en.nextElement();
+                final String property = en.nextElement();
                 final Object value = props.get(property);
                 // The pid and the level, already handled, are skipped; every other key must be
                 // log.print.level or a Boolean debug flag.
