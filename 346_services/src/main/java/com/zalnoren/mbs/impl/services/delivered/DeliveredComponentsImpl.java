@@ -146,7 +146,7 @@ public class DeliveredComponentsImpl implements DeliveredComponentsService, Priv
 			}
 		} else {
 			try {
-				return (DeliveredComponent[]) (DeliveredComponent[]) dispatchPrivileged(CMD_LIST_DELIVERED_COMPONENTS, null, null, null, null);
+				return (DeliveredComponent[]) dispatchPrivileged(CMD_LIST_DELIVERED_COMPONENTS, null, null, null, null);
 			} catch (RuntimeException re) {
 				throw re;
 			} catch (Exception ex) {
@@ -269,7 +269,7 @@ public class DeliveredComponentsImpl implements DeliveredComponentsService, Priv
 	private String getPathToDelivered() {
 		// The property is read from the activator's static context, not this object's bc, so it
 		// fails if the activator has already stopped and cleared it.
-		String path = (String)DeploymentActivator.bc.getProperty(DELIVERED_DIRECTORY_PROPERTY);
+		String path = DeploymentActivator.bc.getProperty(DELIVERED_DIRECTORY_PROPERTY);
 		if (path == null) {
 			// With the property unset, the default resolves against the process working directory,
 			// e.g. "./delivered".
