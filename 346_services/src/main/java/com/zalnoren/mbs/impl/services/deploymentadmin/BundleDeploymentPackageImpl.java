@@ -307,7 +307,7 @@ public class BundleDeploymentPackageImpl implements DeploymentPackage,
         }
 
         // Headers are read with the framework's default locale.
-        return (String) b.getHeaders().get(header);
+        return b.getHeaders().get(header);
     }
 
     /*
