@@ -417,7 +417,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
   public DeploymentPackage[] listDeploymentPackages() {
     if (DeploymentActivator.security) {
       try {
-        return (DeploymentPackage[]) 
+        return
           (DeploymentPackage[]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_LIST_DEPLOYMENT_PACKAGES, getACC(), null, null, null);
       } catch (RuntimeException e) {
         throw e;
@@ -444,7 +444,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
   public DeploymentPackage[] listDeploymentPackages(Dictionary properties) {
     if (DeploymentActivator.security) {
       try {
-        return (DeploymentPackage[]) 
+        return
         (DeploymentPackage[]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_LIST_DEPLOYMENT_PACKAGES_DICTIONARY, getACC(), properties, null, null);
       } catch (RuntimeException e) {
         throw e;
@@ -888,7 +888,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
   public String[][] getSigners(DeploymentPackage dp) {
     if (DeploymentActivator.security) {
       try {
-        return (String[][]) (String[][]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_GET_SIGNERS, getACC(), dp, null, null);
+        return (String[][]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_GET_SIGNERS, getACC(), dp, null, null);
       } catch (RuntimeException e) {
         throw e;
       } catch (Exception e) {
@@ -897,7 +897,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
       }
     }
     try {
-      return (String[][]) (String[][]) dispatchPrivileged(CMD_GET_SIGNERS, getACC(), dp, null, null);
+      return (String[][]) dispatchPrivileged(CMD_GET_SIGNERS, getACC(), dp, null, null);
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
