@@ -745,7 +745,7 @@ public class DeploymentSessionImpl implements DeploymentSession, DPConstants, Pr
 
         // The raw Symbolic-Name header, attributes included, is compared as text against the
         // manifest's copy, so differing directives also fail.
-        String bHeader = (String) b.getHeaders("").get(Constants.BUNDLE_SYMBOLICNAME);
+        String bHeader = b.getHeaders("").get(Constants.BUNDLE_SYMBOLICNAME);
 
         if (bHeader == null) // no conformity check for this
             return;
