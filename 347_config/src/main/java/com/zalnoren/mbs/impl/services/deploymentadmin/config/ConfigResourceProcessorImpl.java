@@ -863,7 +863,7 @@ public class ConfigResourceProcessorImpl implements ResourceProcessor, Privilege
          String currentKey = (String) keysIter.next();
          String currentRealPid = (String) this.keyToRealPID.get(currentKey);
          if (currentRealPid.equals(realPid))
-            return (String) (getKey ? currentKey : (String) this.keyToMappedPID.get(currentKey));
+            return (getKey ? currentKey : (String) this.keyToMappedPID.get(currentKey));
       }
       return null;
    }
