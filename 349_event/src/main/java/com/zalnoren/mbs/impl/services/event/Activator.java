@@ -121,7 +121,7 @@ public class Activator implements BundleActivator {
         }
         ServiceReference<ACCAdmin> accRef = context.getServiceReference(ACCAdmin.class);
         if (accRef != null) {
-            accAdmin = (ACCAdmin) context.getService(accRef);
+            accAdmin = context.getService(accRef);
         }
 
         // Open the EHGHook tracker
