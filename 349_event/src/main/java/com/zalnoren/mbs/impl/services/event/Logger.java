@@ -66,7 +66,7 @@ class Logger implements ServiceTrackerCustomizer<LogService, LogService> {
    * keeps and later releases them.
    */
   public LogService addingService(ServiceReference<LogService> reference) {
-    LogService service = (LogService) context.getService(reference);
+    LogService service = context.getService(reference);
     if (log == null) {
       log = service;
     }
