@@ -134,7 +134,7 @@ public abstract class ManagedLogExt extends Log implements ManagedService, Timer
 
         try {
     		ref = (bc == null) ? null : bc.getServiceReference(MetaDataManager.class);
-            MetaDataManager metaDataManager = (ref == null) ? null : (MetaDataManager)bc.getService(ref);
+            MetaDataManager metaDataManager = (ref == null) ? null : bc.getService(ref);
 
             provider = (metaDataManager == null) ? 
             		null : metaDataManager.getAggregatedMetaTypeProvider(pid);
@@ -247,7 +247,7 @@ public abstract class ManagedLogExt extends Log implements ManagedService, Timer
         	}
             
             updatingProps = props;
-            Timer timer = (Timer)timerTrack.getService();
+            Timer timer = timerTrack.getService();
             if (timer != null) {
             	// The Configuration.update is postponed to the timer callback instead of being
             	// made inside updated(). If no Timer is available, the corrected props are never
@@ -274,7 +274,7 @@ public abstract class ManagedLogExt extends Log implements ManagedService, Timer
             
 	        try {
     			ref = bc.getServiceReference(ConfigurationAdmin.class);
-	            admin = (ref == null) ? null : (ConfigurationAdmin)bc.getService(ref);
+	            admin = (ref == null) ? null : bc.getService(ref);
 	            
 	            if (admin == null) {
 	    	    	if (getDebug()) {
