@@ -187,7 +187,7 @@ public final class CommandsConverter {
 
 		// An unknown property name yields a null pmd, which then fails inside the metadata and
 		// type-class calls.
-		PropertyMetadata pmd = (PropertyMetadata)itemMetadata.getProperties().get(property);
+		PropertyMetadata pmd = itemMetadata.getProperties().get(property);
 
 		return getCorrectValue(getTypeClasses(pmd, null), value, false, pmd);
 	}
@@ -205,8 +205,8 @@ public final class CommandsConverter {
 			itemMetadata = helper.getItemMetadata(fiClass);
 		}
 
-		List<TypeMetadata> paramsMeta = ((OperationMetadata) itemMetadata
-				.getOperations().get(operation)).getParametersMetadata();
+		List<TypeMetadata> paramsMeta = itemMetadata
+				.getOperations().get(operation).getParametersMetadata();
 
 		// An operation without parameters yields null, not an empty array.
 		if (paramsMeta.isEmpty()) {
