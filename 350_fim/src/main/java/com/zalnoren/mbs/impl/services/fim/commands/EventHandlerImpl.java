@@ -197,7 +197,7 @@ public class EventHandlerImpl implements EventHandler, FunctionalItemEventConsta
         if (fi != null) {
             ItemMetadata itemMetadata = fi.getItemMetadata();
             if (itemMetadata != null) {
-                propMD = (PropertyMetadata) itemMetadata.getProperties().get(fiProperty);
+                propMD = itemMetadata.getProperties().get(fiProperty);
                 return propMD;
             }
         }
