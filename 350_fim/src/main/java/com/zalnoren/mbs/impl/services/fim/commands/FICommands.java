@@ -464,7 +464,7 @@ public class FICommands extends AbstractFICommands {
         
         // A copy of the keys is returned, sorted only when there are two or more of them. An empty
         // map gives an empty array.
-        String[] keysArr = (String[])map.keySet().toArray(new String[map.size()]);
+        String[] keysArr = map.keySet().toArray(new String[map.size()]);
         if (keysArr.length > 1) {
             Arrays.sort(keysArr);
         }
@@ -627,7 +627,7 @@ public class FICommands extends AbstractFICommands {
             String[] keys = getKeysSorted(attr);
             for (String key : keys) {
                 
-                sortedMap.put(key, (String)attr.get(key));
+                sortedMap.put(key, attr.get(key));
             }
             
             map.put("attributes", sortedMap);
@@ -1113,7 +1113,7 @@ public class FICommands extends AbstractFICommands {
                 if (resultMetadata.getType() == TypeMetadata.Type.BEAN
                         || resultMetadata.getType() == TypeMetadata.Type.ITEM) {
                     
-                    String className = (String)resultMetadata.getClasses().get(resultMetadata.getClasses().size() - 1);
+                    String className = resultMetadata.getClasses().get(resultMetadata.getClasses().size() - 1);
                     
                     // A CreationMetadata result is formatted directly instead of going through
                     // containerToMap.
@@ -1178,7 +1178,7 @@ public class FICommands extends AbstractFICommands {
             // returned instead of calling the invoker.
             return "N/A";
         }
-        PropertyMetadata metadata = (PropertyMetadata)itemMetadata.getProperties().get(property);
+        PropertyMetadata metadata = itemMetadata.getProperties().get(property);
         if (null == metadata) {
             
             return "N/A";
