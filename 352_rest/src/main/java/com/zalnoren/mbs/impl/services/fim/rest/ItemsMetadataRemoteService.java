@@ -170,7 +170,7 @@ public class ItemsMetadataRemoteService implements ItemsMetadataService {
 			ItemMetadata itemMetadata = getItemMetadataObject(objectClass);
 			// Only eventable operations are searched, so a name that exists only among ordinary
 			// operations gives 404.
-			OperationMetadata operationMetadata = (OperationMetadata) itemMetadata.getEventableOperations().get(operationName);
+			OperationMetadata operationMetadata = itemMetadata.getEventableOperations().get(operationName);
 			if (operationMetadata == null) {
 				ErrorDescriptionUtils.throwWebApplicationException(HttpServletResponse.SC_NOT_FOUND,
 						50220, "No functional item operation found with name " + operationName + " for functional item with object class " + objectClass,
