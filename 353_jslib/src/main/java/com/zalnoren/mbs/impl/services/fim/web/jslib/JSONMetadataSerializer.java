@@ -66,7 +66,7 @@ public final class JSONMetadataSerializer
     			
                 // Only the first objectClass entry is used as the key; an empty list throws
                 // instead of being skipped.
-                String mainInterface = (String) fi.getObjectClass().get(0);
+                String mainInterface = fi.getObjectClass().get(0);
                 
                 if(mainInterface == null) {
                     logger.debug("[FIM Web JS Lib] No metadata found for '{}'", fi.getUID());
