@@ -212,7 +212,7 @@ public final class JSONMetadataServlet
 	}
 
 	public FunctionalItem addingService(ServiceReference<FunctionalItem> reference) {
-		FunctionalItem fi = (FunctionalItem) this.context.getService(reference);
+		FunctionalItem fi = this.context.getService(reference);
 		if (fi == null) {
 			return null;
 		}
@@ -273,7 +273,7 @@ public final class JSONMetadataServlet
 			writer.key("metadata");
 			// When no item is tracked, getServices returns EMPTY_FI, so the serializer never gets
 			// null.
-			this.serializer.writeMetadata((FunctionalItem[]) this.tracker.getServices(EMPTY_FI), writer);
+			this.serializer.writeMetadata(this.tracker.getServices(EMPTY_FI), writer);
 
 			writer.endObject();
 		} catch (JSONException e) {
@@ -310,7 +310,7 @@ public final class JSONMetadataServlet
 			return;
 		}
 		synchronized (this.metadataLock) {
-			Integer entry = (Integer) this.objectClasses.get(mainInterface);
+			Integer entry = this.objectClasses.get(mainInterface);
 			if (entry == null) {
 				entry = Integer.valueOf(1);
 				this.lastModified = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public final class JSONMetadataServlet
 			return;
 		}
 		synchronized (this.metadataLock) {
-			Integer entry = (Integer) this.objectClasses.get(mainInterface);
+			Integer entry = this.objectClasses.get(mainInterface);
 			if (entry != null) {
 				if (entry.intValue() > 1) {
 					this.objectClasses.put(mainInterface, Integer.valueOf(entry.intValue() - 1));
@@ -347,7 +347,7 @@ public final class JSONMetadataServlet
 	 * gives null, and callers skip the item.
 	 */
 	private static String getMainInterface(ServiceReference<FunctionalItem> reference) {
-		String[] objectClasses = (String[]) (String[]) reference.getProperty("objectClass");
+		String[] objectClasses = (String[]) reference.getProperty("objectClass");
 		if ((objectClasses == null) || (objectClasses.length == 0)) {
 			return null;
 		}
