@@ -50,7 +50,7 @@ public final class Utils {
 		final Map<String, PropertyMetadata> props = md.getProperties();
 		if (!props.isEmpty()) {
 			for (Map.Entry<String, PropertyMetadata> prop : props.entrySet()) {
-				final PropertyMetadata pmd = (PropertyMetadata) prop.getValue();
+				final PropertyMetadata pmd = prop.getValue();
 				// For creation data, only writable properties count, since only they can be given
 				// on creation.
 				if (creation && pmd.getSetter() == null) {
@@ -61,10 +61,10 @@ public final class Utils {
 		}
 		final Map<String, OperationMetadata> ops = md.getOperations();
 		for (Map.Entry<String, OperationMetadata> op : ops.entrySet()) {
-			if (isFIFactoryCreationData && "create".equals(((OperationMetadata) op.getValue()).getName())) {
+			if (isFIFactoryCreationData && "create".equals(op.getValue().getName())) {
 				continue;
 			}
-			filterMetadata((OperationMetadata) op.getValue(), creation, out, helper);
+			filterMetadata(op.getValue(), creation, out, helper);
 		}
 	}
 
