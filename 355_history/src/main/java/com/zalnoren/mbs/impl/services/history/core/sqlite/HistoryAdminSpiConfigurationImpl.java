@@ -28,10 +28,10 @@ public class HistoryAdminSpiConfigurationImpl  implements ManagedService,History
         if(properties!=null){
         
             Object _path = Configurable.get("path" , properties,false ); 
-            String __path = (String)  Configurable.STRING.convert( _path,pathDefault); 
+            String __path = Configurable.STRING.convert( _path,pathDefault); 
         
             Object _synchronousFlag = Configurable.get("synchronousFlag" , properties,false ); 
-            String __synchronousFlag = (String)  Configurable.STRING.convert( _synchronousFlag,synchronousFlagDefault); 
+            String __synchronousFlag = Configurable.STRING.convert( _synchronousFlag,synchronousFlagDefault); 
             // Rejects values outside OFF, NORMAL, FULL and EXTRA before either field is assigned,
             // so a bad update leaves the previous settings intact.
             Configurable.assertOptions("synchronousFlag", String.valueOf(__synchronousFlag), synchronousFlagOpt); 
