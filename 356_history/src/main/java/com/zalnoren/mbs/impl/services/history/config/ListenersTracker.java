@@ -119,7 +119,7 @@ public class ListenersTracker implements ServiceTrackerCustomizer<HistoryConfigu
 			}
 		}
 		
-		HistoryConfigurationListener listener = (HistoryConfigurationListener) this.context.getService(reference);
+		HistoryConfigurationListener listener = this.context.getService(reference);
 		if (listener == null) {
 			return null;
 		}
