@@ -226,7 +226,7 @@ public class GeneralEventingProducer implements HistoryConfigurationListener {
 		
 		//Check event topic
 		String topic = (String) ref.getProperty(EventConstants.EVENT_TOPIC);
-		String newTopic = (String) newProps.get("topic");
+		String newTopic = newProps.get("topic");
 		// The stored topic is never null because registration rejects a null topic; a null new
 		// topic counts as a change.
 		if (!topic.equals(newTopic)) {
@@ -235,7 +235,7 @@ public class GeneralEventingProducer implements HistoryConfigurationListener {
 		
 		//Check event topic filter
 		String filter = (String) ref.getProperty(EventConstants.EVENT_FILTER);
-		String newFilter = (String) newProps.get("filter");
+		String newFilter = newProps.get("filter");
 		// Null-aware comparison: two absent filters mean no change, one present and one absent
 		// means re-registration.
 		return filter != null ? 
@@ -252,7 +252,7 @@ public class GeneralEventingProducer implements HistoryConfigurationListener {
 			throw new IllegalArgumentException("Configuration properties are missing.");
 		}
 		
-		String valueProperty = (String) props.get("value");
+		String valueProperty = props.get("value");
 		
 		handler.setConfiguration(config.getId(), config.getGroup(), valueProperty, config.getNamespacePattern(), config.getTokenPatterns());
 	}
