@@ -252,7 +252,7 @@ public class ItemEventingProducer implements HistoryConfigurationListener {
 		// Unlike the general producer, props is not checked for null here; getHandlerType runs
 		// first during registration, and requiresRegistration returns true before this is reached
 		// when props is null.
-		valueProperty = (String) props.get("value");
+		valueProperty = props.get("value");
 		
 		handler.setConfiguration(config.getId(), config.getGroup(), 
 				valueProperty, config.getNamespacePattern(), config.getTokenPatterns());
@@ -363,7 +363,7 @@ public class ItemEventingProducer implements HistoryConfigurationListener {
 	 * @return true if the clause was appended
 	 */
 	private static boolean appendClause(StringBuilder sb, Map<String, String> props, String key) {
-		String value = (String) props.get(key);
+		String value = props.get(key);
 		if (value != null) {
 			appendClause(sb, key, value);
 			return true;
