@@ -170,7 +170,7 @@ public final class ItemEventingProducerHandler extends AbstractEventingProducerH
 		}
 		String propName = (String) event.getProperty("property.name");
 		// Returns null when the event's property name is not in the item's metadata.
-		return (PropertyMetadata) itemMetadata.getProperties().get(propName);
+		return itemMetadata.getProperties().get(propName);
 	}
 	
 	private Map<String, TypeMetadata> getOperationEventMetadata(Event event) {
