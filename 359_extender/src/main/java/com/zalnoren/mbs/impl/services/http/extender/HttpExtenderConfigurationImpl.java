@@ -29,20 +29,20 @@ public class HttpExtenderConfigurationImpl implements ManagedService, HttpExtend
 			// leaves all four flags at their previous values.
 			Object rawRegisterRequestFilter = Configurable.get( "registerRequestFilter", properties, true );
 			// A missing or unconvertible value falls back to the static default, which is true.
-			boolean registerRequestFilterValue = ( ( Boolean ) Configurable.BOOLEAN.convert( rawRegisterRequestFilter,
-			                                                                                 new Boolean( registerRequestFilterDefault ) ) ).booleanValue();
+			boolean registerRequestFilterValue = Configurable.BOOLEAN.convert( rawRegisterRequestFilter,
+			                                                                                 new Boolean( registerRequestFilterDefault ) ).booleanValue();
 
 			Object rawRegisterHttpErrorHandler = Configurable.get( "registerHttpErrorHandler", properties, true );
-			boolean registerHttpErrorHandlerValue = ( ( Boolean ) Configurable.BOOLEAN.convert( rawRegisterHttpErrorHandler,
-			                                                                                    new Boolean( registerHttpErrorHandlerDefault ) ) ).booleanValue();
+			boolean registerHttpErrorHandlerValue = Configurable.BOOLEAN.convert( rawRegisterHttpErrorHandler,
+			                                                                                    new Boolean( registerHttpErrorHandlerDefault ) ).booleanValue();
 
 			Object rawRegisterDefaultHttpContext = Configurable.get( "registerDefaultHttpContext", properties, true );
-			boolean registerDefaultHttpContextValue = ( ( Boolean ) Configurable.BOOLEAN.convert( rawRegisterDefaultHttpContext,
-			                                                                                      new Boolean( registerDefaultHttpContextDefault ) ) ).booleanValue();
+			boolean registerDefaultHttpContextValue = Configurable.BOOLEAN.convert( rawRegisterDefaultHttpContext,
+			                                                                                      new Boolean( registerDefaultHttpContextDefault ) ).booleanValue();
 
 			Object rawRegisterLoginServlet = Configurable.get( "registerLoginServlet", properties, true );
-			boolean registerLoginServletValue = ( ( Boolean ) Configurable.BOOLEAN.convert( rawRegisterLoginServlet,
-			                                                                                new Boolean( registerLoginServletDefault ) ) ).booleanValue();
+			boolean registerLoginServletValue = Configurable.BOOLEAN.convert( rawRegisterLoginServlet,
+			                                                                                new Boolean( registerLoginServletDefault ) ).booleanValue();
 
 			// The four flags are assigned together only after all reads succeed.
 			registerRequestFilter = registerRequestFilterValue;
