@@ -87,7 +87,7 @@ public class Activator implements ManagedServiceFactory {
 
 	@Override
 	public void updated(String pid, Dictionary<String, ?> properties) throws ConfigurationException {
-		HttpConfig config = (HttpConfig) Configurable.createConfigurable(HttpConfig.class, properties);
+		HttpConfig config = Configurable.createConfigurable(HttpConfig.class, properties);
 		createServer(pid, config);
 	}
 
