@@ -90,55 +90,55 @@ public class HttpConfigImpl implements ManagedService, HttpConfig {
             // The boolean argument appears to mark the key as required. Only httpEnabled passes
             // true, which matches it being the one attribute without required = false.
             Object _name = Configurable.get("name", properties, false);
-            String __name = (String) Configurable.STRING.convert(_name, nameDefault);
+            String __name = Configurable.STRING.convert(_name, nameDefault);
             Object _httpEnabled = Configurable.get("httpEnabled", properties, true);
             // A missing or empty value converts to the supplied default.
-            boolean __httpEnabled = ((Boolean) Configurable.BOOLEAN.convert(_httpEnabled, new Boolean(httpEnabledDefault))).booleanValue();
+            boolean __httpEnabled = Configurable.BOOLEAN.convert(_httpEnabled, new Boolean(httpEnabledDefault)).booleanValue();
             Object _plainPort = Configurable.get("plainPort", properties, false);
-            int __plainPort = ((Integer) Configurable.INTEGER.convert(_plainPort, new Integer(plainPortDefault))).intValue();
+            int __plainPort = Configurable.INTEGER.convert(_plainPort, new Integer(plainPortDefault)).intValue();
             Object _alternativePlainPort = Configurable.get("alternativePlainPort", properties, false);
-            int __alternativePlainPort = ((Integer) Configurable.INTEGER.convert(_alternativePlainPort, new Integer(alternativePlainPortDefault))).intValue();
+            int __alternativePlainPort = Configurable.INTEGER.convert(_alternativePlainPort, new Integer(alternativePlainPortDefault)).intValue();
             Object _httpsEnabled = Configurable.get("httpsEnabled", properties, false);
-            boolean __httpsEnabled = ((Boolean) Configurable.BOOLEAN.convert(_httpsEnabled, new Boolean(httpsEnabledDefault))).booleanValue();
+            boolean __httpsEnabled = Configurable.BOOLEAN.convert(_httpsEnabled, new Boolean(httpsEnabledDefault)).booleanValue();
             Object _http2Enabled = Configurable.get("http2Enabled", properties, false);
-            boolean __http2Enabled = ((Boolean) Configurable.BOOLEAN.convert(_http2Enabled, new Boolean(http2EnabledDefault))).booleanValue();
+            boolean __http2Enabled = Configurable.BOOLEAN.convert(_http2Enabled, new Boolean(http2EnabledDefault)).booleanValue();
             Object _securePort = Configurable.get("securePort", properties, false);
-            int __securePort = ((Integer) Configurable.INTEGER.convert(_securePort, new Integer(securePortDefault))).intValue();
+            int __securePort = Configurable.INTEGER.convert(_securePort, new Integer(securePortDefault)).intValue();
             Object _alternativeSecurePort = Configurable.get("alternativeSecurePort", properties, false);
-            int __alternativeSecurePort = ((Integer) Configurable.INTEGER.convert(_alternativeSecurePort, new Integer(alternativeSecurePortDefault))).intValue();
+            int __alternativeSecurePort = Configurable.INTEGER.convert(_alternativeSecurePort, new Integer(alternativeSecurePortDefault)).intValue();
             Object _keystorePath = Configurable.get("keystorePath", properties, false);
-            String __keystorePath = (String) Configurable.STRING.convert(_keystorePath, keystorePathDefault);
+            String __keystorePath = Configurable.STRING.convert(_keystorePath, keystorePathDefault);
             Object _keystorePassword = Configurable.get("keystorePassword", properties, false);
-            String __keystorePassword = (String) Configurable.STRING.convert(_keystorePassword, keystorePasswordDefault);
+            String __keystorePassword = Configurable.STRING.convert(_keystorePassword, keystorePasswordDefault);
             Object _keyStoreType = Configurable.get("keyStoreType", properties, false);
-            String __keyStoreType = (String) Configurable.STRING.convert(_keyStoreType, keyStoreTypeDefault);
+            String __keyStoreType = Configurable.STRING.convert(_keyStoreType, keyStoreTypeDefault);
             Object _keyStoreProvider = Configurable.get("keyStoreProvider", properties, false);
-            String __keyStoreProvider = (String) Configurable.STRING.convert(_keyStoreProvider, keyStoreProviderDefault);
+            String __keyStoreProvider = Configurable.STRING.convert(_keyStoreProvider, keyStoreProviderDefault);
             Object _trustStorePath = Configurable.get("trustStorePath", properties, false);
-            String __trustStorePath = (String) Configurable.STRING.convert(_trustStorePath, trustStorePathDefault);
+            String __trustStorePath = Configurable.STRING.convert(_trustStorePath, trustStorePathDefault);
             Object _trustStorePassword = Configurable.get("trustStorePassword", properties, false);
-            String __trustStorePassword = (String) Configurable.STRING.convert(_trustStorePassword, trustStorePasswordDefault);
+            String __trustStorePassword = Configurable.STRING.convert(_trustStorePassword, trustStorePasswordDefault);
             Object _trustStoreType = Configurable.get("trustStoreType", properties, false);
-            String __trustStoreType = (String) Configurable.STRING.convert(_trustStoreType, trustStoreTypeDefault);
+            String __trustStoreType = Configurable.STRING.convert(_trustStoreType, trustStoreTypeDefault);
             Object _trustStoreProvider = Configurable.get("trustStoreProvider", properties, false);
-            String __trustStoreProvider = (String) Configurable.STRING.convert(_trustStoreProvider, trustStoreProviderDefault);
+            String __trustStoreProvider = Configurable.STRING.convert(_trustStoreProvider, trustStoreProviderDefault);
             Object _sslProtocol = Configurable.get("sslProtocol", properties, false);
-            String __sslProtocol = (String) Configurable.STRING.convert(_sslProtocol, sslProtocolDefault);
+            String __sslProtocol = Configurable.STRING.convert(_sslProtocol, sslProtocolDefault);
             Object _sslProvider = Configurable.get("sslProvider", properties, false);
-            String __sslProvider = (String) Configurable.STRING.convert(_sslProvider, sslProviderDefault);
+            String __sslProvider = Configurable.STRING.convert(_sslProvider, sslProviderDefault);
             Object _sessionTimeout = Configurable.get("sessionTimeout", properties, false);
-            int __sessionTimeout = ((Integer) Configurable.INTEGER.convert(_sessionTimeout, new Integer(sessionTimeoutDefault))).intValue();
+            int __sessionTimeout = Configurable.INTEGER.convert(_sessionTimeout, new Integer(sessionTimeoutDefault)).intValue();
             Object _maxEventsPerSecond = Configurable.get("maxEventsPerSecond", properties, false);
-            int __maxEventsPerSecond = ((Integer) Configurable.INTEGER.convert(_maxEventsPerSecond, new Integer(maxEventsPerSecondDefault))).intValue();
+            int __maxEventsPerSecond = Configurable.INTEGER.convert(_maxEventsPerSecond, new Integer(maxEventsPerSecondDefault)).intValue();
             Object _sessionCookieSameSitePolicy = Configurable.get("sessionCookieSameSitePolicy", properties, false);
-            String __sessionCookieSameSitePolicy = (String) Configurable.STRING.convert(_sessionCookieSameSitePolicy, sessionCookieSameSitePolicyDefault);
+            String __sessionCookieSameSitePolicy = Configurable.STRING.convert(_sessionCookieSameSitePolicy, sessionCookieSameSitePolicyDefault);
             // Checked before any field is assigned, so an invalid policy throws here and leaves
             // the whole previous configuration in place.
             Configurable.assertOptions("sessionCookieSameSitePolicy", String.valueOf(__sessionCookieSameSitePolicy), sessionCookieSameSitePolicyOpt);
             Object _sessionCookieSecure = Configurable.get("sessionCookieSecure", properties, false);
-            boolean __sessionCookieSecure = ((Boolean) Configurable.BOOLEAN.convert(_sessionCookieSecure, new Boolean(sessionCookieSecureDefault))).booleanValue();
+            boolean __sessionCookieSecure = Configurable.BOOLEAN.convert(_sessionCookieSecure, new Boolean(sessionCookieSecureDefault)).booleanValue();
             Object _sessionCookieHttpOnly = Configurable.get("sessionCookieHttpOnly", properties, false);
-            boolean __sessionCookieHttpOnly = ((Boolean) Configurable.BOOLEAN.convert(_sessionCookieHttpOnly, new Boolean(sessionCookieHttpOnlyDefault))).booleanValue();
+            boolean __sessionCookieHttpOnly = Configurable.BOOLEAN.convert(_sessionCookieHttpOnly, new Boolean(sessionCookieHttpOnlyDefault)).booleanValue();
             // Assignment waits until every value has been read and converted, so a failure earlier
             // in the method never leaves some fields updated and others stale.
             name = __name;
