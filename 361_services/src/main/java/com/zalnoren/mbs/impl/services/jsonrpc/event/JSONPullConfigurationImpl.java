@@ -39,21 +39,21 @@ public class JSONPullConfigurationImpl implements ManagedService, JSONPullConfig
       // The third argument marks the key as required; handlerPriority and longPollingRetryCount
       // pass false.
       Object _subscriptionMaxAge = Configurable.get("subscriptionMaxAge",prop,true);
-      long __subscriptionMaxAge = ((Long)Configurable.LONG.convert(_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault))).longValue();
+      long __subscriptionMaxAge = Configurable.LONG.convert(_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault)).longValue();
       Object _inactivityTimeout = Configurable.get("inactivityTimeout",prop,true);
-      long __inactivityTimeout = ((Long)Configurable.LONG.convert(_inactivityTimeout, new Long(inactivityTimeoutDefault))).longValue();      
+      long __inactivityTimeout = Configurable.LONG.convert(_inactivityTimeout, new Long(inactivityTimeoutDefault)).longValue();      
       Object _subscriptionsMaxCount = Configurable.get("subscriptionsMaxCount",prop,true);
-      int __subscriptionsMaxCount = ((Integer)Configurable.INTEGER.convert(_subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault))).intValue();
+      int __subscriptionsMaxCount = Configurable.INTEGER.convert(_subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault)).intValue();
       Object _eventsMaxCount = Configurable.get("eventsMaxCount",prop,true);
-      int __eventsMaxCount = ((Integer)Configurable.INTEGER.convert(_eventsMaxCount, new Integer(eventsMaxCountDefault))).intValue();
+      int __eventsMaxCount = Configurable.INTEGER.convert(_eventsMaxCount, new Integer(eventsMaxCountDefault)).intValue();
       Object _errorOnEventsOverload = Configurable.get("errorOnEventsOverload",prop,true);
-      boolean __errorOnEventsOverload = ((Boolean)Configurable.BOOLEAN.convert(_errorOnEventsOverload, new Boolean(errorOnEventsOverloadDefault))).booleanValue();
+      boolean __errorOnEventsOverload = Configurable.BOOLEAN.convert(_errorOnEventsOverload, new Boolean(errorOnEventsOverloadDefault)).booleanValue();
       Object _handlerPriority = Configurable.get("handlerPriority",prop,false);
-      int __handlerPriority = ((Integer)Configurable.INTEGER.convert(_handlerPriority, new Integer(handlerPriorityDefault))).intValue();
+      int __handlerPriority = Configurable.INTEGER.convert(_handlerPriority, new Integer(handlerPriorityDefault)).intValue();
       Object _ignorePlatformState = Configurable.get("ignorePlatformState",prop,true);
-      boolean __ignorePlatformState = ((Boolean)Configurable.BOOLEAN.convert(_ignorePlatformState, new Boolean(ignorePlatformStateDefault))).booleanValue();
+      boolean __ignorePlatformState = Configurable.BOOLEAN.convert(_ignorePlatformState, new Boolean(ignorePlatformStateDefault)).booleanValue();
       Object _longPollingRetryCount = Configurable.get("longPollingRetryCount",prop,false);
-      int __longPollingRetryCount = ((Integer)Configurable.INTEGER.convert(_longPollingRetryCount, new Integer(longPollingRetryCountDefault))).intValue();
+      int __longPollingRetryCount = Configurable.INTEGER.convert(_longPollingRetryCount, new Integer(longPollingRetryCountDefault)).intValue();
 
       // Every value is converted before any field is assigned, so a conversion that throws leaves
       // the previous configuration intact.
