@@ -92,7 +92,7 @@ public class RemoteEventsImpl extends PolicySubscriptionManager<JSONPullSubscrip
 	   props.put("service.pid", PID); 
 	   props.put("service.exported.interfaces", SERVICE_NAME);
 	   props.put("remote.exported.methods", new String[]{PID + "/subscribe", PID + "/poll", PID + "/longPoll", PID + "/unsubscribe"});
-	   if (((JSONPullConfiguration)reConfiguration).ignorePlatformState()) {
+	   if (reConfiguration.ignorePlatformState()) {
 	     // The wildcard applies the platform state exemption to every exported method.
 	     props.put("remote.exported.methods.ignorePlatformState", new String[]{"*"});
 	   }
@@ -104,17 +104,17 @@ public class RemoteEventsImpl extends PolicySubscriptionManager<JSONPullSubscrip
 	  * changes can be detected.
 	  */
 	 public void updated(Dictionary<String, ?> properties) throws ConfigurationException {
-	   int oldRetryCount = ((JSONPullConfiguration)reConfiguration).longPollingRetryCount();
-	   boolean oldIgnorePlatformState = ((JSONPullConfiguration)reConfiguration).ignorePlatformState();
+	   int oldRetryCount = reConfiguration.longPollingRetryCount();
+	   boolean oldIgnorePlatformState = reConfiguration.ignorePlatformState();
 	   
 	   super.updated(properties);
      
-     if (oldRetryCount != ((JSONPullConfiguration)reConfiguration).longPollingRetryCount()) {
-       longPollingRetryCountUpdated(((JSONPullConfiguration)reConfiguration).longPollingRetryCount());
+     if (oldRetryCount != reConfiguration.longPollingRetryCount()) {
+       longPollingRetryCountUpdated(reConfiguration.longPollingRetryCount());
      }
      
      // Re-registers properties only when the flag changed and the service is registered.
-     if (oldIgnorePlatformState != ((JSONPullConfiguration)reConfiguration).ignorePlatformState() && reg != null) {
+     if (oldIgnorePlatformState != reConfiguration.ignorePlatformState() && reg != null) {
        reg.setProperties(createRegProperties());
      }
      
@@ -252,7 +252,7 @@ public class RemoteEventsImpl extends PolicySubscriptionManager<JSONPullSubscrip
 	      throw new RemoteEventsException("No subscription with id: " + subscriptionId);
 	     }
     // The overload flag is read before fetching, because fetching drains the queue.
-    boolean isEventLimitExceeded = ((JSONPullConfiguration)reConfiguration).errorOnEventsOverload() ? handler.isEventLimitExceeded() : false;
+    boolean isEventLimitExceeded = reConfiguration.errorOnEventsOverload() ? handler.isEventLimitExceeded() : false;
     // The timeout is given in seconds and converted to milliseconds; for example, 30 becomes
     // 30000.
     Collection<Object> events = handler.getEvents(timeout * 1000);
@@ -284,9 +284,9 @@ public class RemoteEventsImpl extends PolicySubscriptionManager<JSONPullSubscrip
   }
 
   void addInactivityTimer(JSONPullSubscriptionHandler handler) {
-    long inactivityTimeout = ((JSONPullConfiguration)reConfiguration).inactivityTimeout();
+    long inactivityTimeout = reConfiguration.inactivityTimeout();
     if (inactivityTimeout > 0) {
-      Timer timer = (Timer)this.timerTracker.getService();
+      Timer timer = this.timerTracker.getService();
       if (timer != null) {
         // Only a positive timeout arms the timer. Without a Timer service, no inactivity expiry
         // happens.
@@ -301,7 +301,7 @@ public class RemoteEventsImpl extends PolicySubscriptionManager<JSONPullSubscrip
    * configuration is also cleared.
    */
   void removeInactivityTimer(JSONPullSubscriptionHandler handler) {
-    Timer timer = (Timer)this.timerTracker.getService();
+    Timer timer = this.timerTracker.getService();
     if (timer != null) {
       timer.removeListener(handler, 0);
     }
