@@ -54,31 +54,31 @@ public class JSONPullConfigurationImpl implements ManagedService, JSONPullConfig
 		// default.
 		if (properties != null) {
 			Object _subscriptionMaxAge = Configurable.get("subscriptionMaxAge", properties, true);
-			long __subscriptionMaxAge = ((Long) Configurable.LONG.convert(_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault))).longValue();
+			long __subscriptionMaxAge = Configurable.LONG.convert(_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault)).longValue();
 			
 			Object _subscriptionsMaxCount = Configurable.get("subscriptionsMaxCount", properties, true);
-			int __subscriptionsMaxCount = ((Integer) Configurable.INTEGER.convert(_subscriptionsMaxCount, 
-					new Integer(subscriptionsMaxCountDefault))).intValue();
+			int __subscriptionsMaxCount = Configurable.INTEGER.convert(_subscriptionsMaxCount, 
+					new Integer(subscriptionsMaxCountDefault)).intValue();
 			
 			Object _eventsMaxCount = Configurable.get("eventsMaxCount", properties, true);
-			int __eventsMaxCount = ((Integer) Configurable.INTEGER.convert(_eventsMaxCount,  new Integer(eventsMaxCountDefault))).intValue();
+			int __eventsMaxCount = Configurable.INTEGER.convert(_eventsMaxCount,  new Integer(eventsMaxCountDefault)).intValue();
 			
 			Object _errorOnEventsOverload = Configurable.get("errorOnEventsOverload", properties, true);
-			boolean __errorOnEventsOverload = ((Boolean) Configurable.BOOLEAN.convert(_errorOnEventsOverload, 
-					new Boolean(errorOnEventsOverloadDefault))).booleanValue();
+			boolean __errorOnEventsOverload = Configurable.BOOLEAN.convert(_errorOnEventsOverload, 
+					new Boolean(errorOnEventsOverloadDefault)).booleanValue();
 			
 			// handlerPriority and longPollingRetryCount are fetched with false, unlike the rest,
 			// which matches their required=false declaration.
 			Object _handlerPriority = Configurable.get("handlerPriority", properties, false);
-			int __handlerPriority = ((Integer) Configurable.INTEGER.convert(_handlerPriority, new Integer(handlerPriorityDefault))).intValue();
+			int __handlerPriority = Configurable.INTEGER.convert(_handlerPriority, new Integer(handlerPriorityDefault)).intValue();
 			
 			Object _ignorePlatformState = Configurable.get("ignorePlatformState", properties, true);
-			boolean __ignorePlatformState = ((Boolean) Configurable.BOOLEAN.convert(_ignorePlatformState, 
-					new Boolean(ignorePlatformStateDefault))).booleanValue();
+			boolean __ignorePlatformState = Configurable.BOOLEAN.convert(_ignorePlatformState, 
+					new Boolean(ignorePlatformStateDefault)).booleanValue();
 			
 			Object _longPollingRetryCount = Configurable.get("longPollingRetryCount", properties, false);
-			int __longPollingRetryCount = ((Integer) Configurable.INTEGER.convert(_longPollingRetryCount, 
-					new Integer(longPollingRetryCountDefault))).intValue();
+			int __longPollingRetryCount = Configurable.INTEGER.convert(_longPollingRetryCount, 
+					new Integer(longPollingRetryCountDefault)).intValue();
 			
 			subscriptionMaxAge =  __subscriptionMaxAge;
 			subscriptionsMaxCount = __subscriptionsMaxCount;
