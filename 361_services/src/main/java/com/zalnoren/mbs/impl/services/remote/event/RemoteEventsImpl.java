@@ -77,7 +77,7 @@ public class RemoteEventsImpl extends
 				new String[]{PID + "/" + "subscribe", PID + "/" + "poll", PID + "/" + "longPoll" ,PID + "/" + "unsubscribe"});
 		// The wildcard is put in only when the flag is set; leaving the property out ties every
 		// exported method to platform state.
-		if (((JSONPullConfiguration) reConfiguration).ignorePlatformState()) {
+		if (reConfiguration.ignorePlatformState()) {
 			props.put("remote.exported.methods.ignorePlatformState", new String[] {"*"});
 		}
 		return props;
@@ -86,14 +86,14 @@ public class RemoteEventsImpl extends
 	public void updated(Dictionary<String, ?> props) throws ConfigurationException {
 		// Old values are saved before super.updated replaces the configuration so that only real
 		// changes trigger work.
-		final int oldRetryCount = ((JSONPullConfiguration) reConfiguration).longPollingRetryCount();
-		final boolean oldIgnorePlatformState = ((JSONPullConfiguration) reConfiguration).ignorePlatformState();
+		final int oldRetryCount = reConfiguration.longPollingRetryCount();
+		final boolean oldIgnorePlatformState = reConfiguration.ignorePlatformState();
 		super.updated(props);
-		if (oldRetryCount != ((JSONPullConfiguration) reConfiguration).longPollingRetryCount()) {
-			longPollingRetryCountUpdated(((JSONPullConfiguration) reConfiguration).longPollingRetryCount());
+		if (oldRetryCount != reConfiguration.longPollingRetryCount()) {
+			longPollingRetryCountUpdated(reConfiguration.longPollingRetryCount());
 		}
 		// reg may still be null when configuration arrives before activate finishes registering.
-		if (oldIgnorePlatformState != ((JSONPullConfiguration) reConfiguration).ignorePlatformState() && reg != null) {
+		if (oldIgnorePlatformState != reConfiguration.ignorePlatformState() && reg != null) {
 			reg.setProperties(createRegProperties());
 		}
 	}
@@ -102,7 +102,7 @@ public class RemoteEventsImpl extends
 		synchronized (this) {
 			if (active && subscriptionHandlers != null) { 
 				for (Iterator<JSONPullSubscriptionHandler> it = subscriptionHandlers.values().iterator(); it.hasNext();) {
-					JSONPullSubscriptionHandler handler = (JSONPullSubscriptionHandler) it.next();
+					JSONPullSubscriptionHandler handler = it.next();
 					handler.retryCountUpdated(retryCount);
 				}
 			}
@@ -112,7 +112,7 @@ public class RemoteEventsImpl extends
 	private void eventsSent(String subscriptionId, Object[] events) {
 		synchronized (this) {
 			if (active && subscriptionHandlers != null) { 
-				JSONPullSubscriptionHandler handler = (JSONPullSubscriptionHandler) subscriptionHandlers.get(subscriptionId);
+				JSONPullSubscriptionHandler handler = subscriptionHandlers.get(subscriptionId);
 				if (handler != null) {
 					handler.eventsSent(events);
 				}
@@ -159,7 +159,7 @@ public class RemoteEventsImpl extends
 		
 		SubscriptionParameters param = new SubscriptionParameters(eventTopic, eventFilter);
 		try {
-			return ((JSONPullSubscriptionHandler) createSubscription(param, null)).getId();
+			return createSubscription(param, null).getId();
 		} catch (SubscriptionException e) {
 			throw new RemoteEventsException(e.toString());
 		}
@@ -173,7 +173,7 @@ public class RemoteEventsImpl extends
 		SubscriptionParameters params = new SubscriptionParameters(Arrays.asList(eventTopics), eventFilter);
 		
 		try {
-			return ((JSONPullSubscriptionHandler) createSubscription(params, null)).getId();			
+			return createSubscription(params, null).getId();			
 		} catch (SubscriptionException e) {
 			throw new RemoteEventsException(e.toString());
 		}
@@ -201,7 +201,7 @@ public class RemoteEventsImpl extends
 		}
 		
 		try {
-			return ((JSONPullSubscriptionHandler) createSubscription(sparams, null)).getId();
+			return createSubscription(sparams, null).getId();
 		} catch (SubscriptionException e) {
 			throw new RemoteEventsException(e.toString());
 		}
@@ -212,14 +212,14 @@ public class RemoteEventsImpl extends
 	}
 	
 	public Object[] longPoll(String subscriptionId, int timeoutSeconds) throws RemoteEventsException {
-		JSONPullSubscriptionHandler handler = (JSONPullSubscriptionHandler) getSubscriptionHandler(subscriptionId);
+		JSONPullSubscriptionHandler handler = getSubscriptionHandler(subscriptionId);
 		if (handler == null) {
 			throw new RemoteEventsException("No subscription with id: " + subscriptionId);
 		}
 		boolean isEventLimitExceeded = false;
 		// The overload flag is read before draining events, since getEvents may empty the queue
 		// and clear the condition; the events drained are still handed over inside the exception.
-		if (((JSONPullConfiguration) reConfiguration).errorOnEventsOverload())  {
+		if (reConfiguration.errorOnEventsOverload())  {
 			isEventLimitExceeded = handler.isEventLimitExceeded();
 		}
 		// poll passes -1, and -1 * 1000 gives -1000. A large timeout such as 3000000 seconds
