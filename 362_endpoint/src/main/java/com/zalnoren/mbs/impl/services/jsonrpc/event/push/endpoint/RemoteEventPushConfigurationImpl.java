@@ -32,20 +32,20 @@ public class RemoteEventPushConfigurationImpl implements ManagedService, RemoteE
 			// A missing or unconvertible value falls back to that setting's default. For example,
 			// with no eventsMaxCount entry, eventsMaxCount becomes 100.
 			Object rawSubscriptionMaxAge = Configurable.get("subscriptionMaxAge", properties, true);
-			long newSubscriptionMaxAge = ((Long) Configurable.LONG.convert(rawSubscriptionMaxAge, new Long(subscriptionMaxAgeDefault)))
+			long newSubscriptionMaxAge = Configurable.LONG.convert(rawSubscriptionMaxAge, new Long(subscriptionMaxAgeDefault))
 					.longValue();
 
 			Object rawSubscriptionsMaxCount = Configurable.get("subscriptionsMaxCount", properties, true);
-			int newSubscriptionsMaxCount = ((Integer) Configurable.INTEGER.convert(rawSubscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault))).intValue();
+			int newSubscriptionsMaxCount = Configurable.INTEGER.convert(rawSubscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault)).intValue();
 
 			Object rawEventsMaxCount = Configurable.get("eventsMaxCount", properties, true);
-			int newEventsMaxCount = ((Integer) Configurable.INTEGER.convert(rawEventsMaxCount, new Integer(eventsMaxCountDefault))).intValue();
+			int newEventsMaxCount = Configurable.INTEGER.convert(rawEventsMaxCount, new Integer(eventsMaxCountDefault)).intValue();
 
 			Object rawHandlerPriority = Configurable.get("handlerPriority", properties, true);
-			int newHandlerPriority = ((Integer) Configurable.INTEGER.convert(rawHandlerPriority, new Integer(handlerPriorityDefault))).intValue();
+			int newHandlerPriority = Configurable.INTEGER.convert(rawHandlerPriority, new Integer(handlerPriorityDefault)).intValue();
 
 			Object rawMaxWebSocketConnections = Configurable.get("maxWebSocketConnections", properties, true);
-			int newMaxWebSocketConnections = ((Integer) Configurable.INTEGER.convert(rawMaxWebSocketConnections, new Integer(maxWebSocketConnectionsDefault))).intValue();
+			int newMaxWebSocketConnections = Configurable.INTEGER.convert(rawMaxWebSocketConnections, new Integer(maxWebSocketConnectionsDefault)).intValue();
 
 			// All five values are converted before any field is assigned. A failure while reading
 			// the dictionary therefore leaves the earlier settings intact. Readers may still see a
