@@ -45,7 +45,7 @@ public class Activator implements BundleActivator {
 		// ACCAdmin is looked up only once here; if it is absent now, the invoker gets null and is
 		// not rebuilt when it appears later.
 		ServiceReference<ACCAdmin> accRef = context.getServiceReference(ACCAdmin.class);
-		final ACCAdmin accAdmin = accRef != null ? (ACCAdmin) context.getService(accRef) : null;
+		final ACCAdmin accAdmin = accRef != null ? context.getService(accRef) : null;
 		paTracker = new ServiceTracker<PolicyAdmin, PolicyAdmin>(context, PolicyAdmin.class, new ServiceTrackerCustomizer<PolicyAdmin, PolicyAdmin>() {
 			@Override
 			public void removedService(ServiceReference<PolicyAdmin> reference, PolicyAdmin service) {
@@ -66,7 +66,7 @@ public class Activator implements BundleActivator {
 			}
 			@Override
 			public PolicyAdmin addingService(ServiceReference<PolicyAdmin> reference) {
-				PolicyAdmin pa = (PolicyAdmin) context.getService(reference);
+				PolicyAdmin pa = context.getService(reference);
 				// Only the first PolicyAdmin registers an invoker; later providers are tracked but
 				// reuse the existing registration.
 				if(reg == null) {
