@@ -55,7 +55,7 @@ public class PolicyInvoker implements RemoteServiceInvoker, PrivilegedExceptionA
 		String remoteUser = (String) session.getAttribute(HttpContext.REMOTE_USER);
 		// try to perform HTTP Basic auth
 		if(remoteUser == null && request.getHeader("Authorization") != null) {
-			HttpContext defCtx = (HttpContext) customContextTracker.getService();
+			HttpContext defCtx = customContextTracker.getService();
 			if(defCtx != null) {
 				if(defCtx.handleSecurity(request, null)) {
 					remoteUser = (String) session.getAttribute(HttpContext.REMOTE_USER);
