@@ -231,7 +231,7 @@ public final class KnxDeviceImpl
             // An empty result is replaced by the shared empty map; either way the returned map
             // cannot be modified.
             if (properties.size() > 0) {
-                properties = (Map<String, String>) Collections.unmodifiableMap(properties);
+                properties = Collections.unmodifiableMap(properties);
             } else {
                 properties  = Collections.EMPTY_MAP;
             }            
