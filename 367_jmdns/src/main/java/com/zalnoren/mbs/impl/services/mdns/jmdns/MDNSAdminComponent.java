@@ -257,7 +257,7 @@ public class MDNSAdminComponent implements MDNSAdmin, ServiceListener, Privilege
 		}
 		if (nameToInstances != null) {
 			synchronized (nameToInstances) {
-				return (ServiceInstance) nameToInstances.get(name);
+				return nameToInstances.get(name);
 			}
 		}
 		return null;
@@ -493,7 +493,7 @@ public class MDNSAdminComponent implements MDNSAdmin, ServiceListener, Privilege
 		Map<String, String> txtRecord = new HashMap<String, String>();
 		Enumeration<String> propertyNames = info.getPropertyNames();
 		while (propertyNames.hasMoreElements()) {
-			String property = (String) propertyNames.nextElement();
+			String property = propertyNames.nextElement();
 			txtRecord.put(property, info.getPropertyString(property));
 		}
 		return txtRecord;
