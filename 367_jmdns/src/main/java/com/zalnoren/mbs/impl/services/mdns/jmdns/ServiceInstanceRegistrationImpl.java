@@ -153,7 +153,7 @@ public class ServiceInstanceRegistrationImpl implements ServiceInstanceRegistrat
         // failed.
         Iterator<ServiceInfoWrapper> it = addressToInfo.iterator();
         while (it.hasNext()) {
-            ServiceInfoWrapper serviceInfoWrapper = (ServiceInfoWrapper)it.next();
+            ServiceInfoWrapper serviceInfoWrapper = it.next();
             serviceInfoWrapper.updateTxtRecord(props);
         }
     }
@@ -387,7 +387,7 @@ public class ServiceInstanceRegistrationImpl implements ServiceInstanceRegistrat
 
         Iterator<ServiceInfoWrapper> it = addressToInfo.iterator();
         while (it.hasNext()) {
-            ServiceInfoWrapper sirwr = (ServiceInfoWrapper)it.next();
+            ServiceInfoWrapper sirwr = it.next();
             try {
                 // A failure on one address is logged and the remaining wrappers are still closed.
                 sirwr.unregisterAndClose();
