@@ -156,7 +156,7 @@ public class JavaNetInterface implements NetInterface {
     }
     // here: currentAdapterProps is not null and a missing the "MACaddress"
     try {
-      String macAddress = toHex((byte[]) (byte[]) JavaNetInterface.netInterfaceMethodGetHardwareAddress.invoke(this.nifce, (Object[]) null),
+      String macAddress = toHex((byte[]) JavaNetInterface.netInterfaceMethodGetHardwareAddress.invoke(this.nifce, (Object[]) null),
           JavaNetInterface.MAC_ADDRESS_DELIMITER);
       if (null != macAddress) {
         currentAdapterProps.put("MACaddress", macAddress);
