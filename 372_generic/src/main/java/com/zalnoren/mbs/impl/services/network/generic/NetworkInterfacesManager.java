@@ -103,7 +103,7 @@ public class NetworkInterfacesManager implements TimerListener, ServiceTrackerCu
 	}
 	
 	private void checkExternalAdapters(boolean fireEvents) {
-		String[] adaptersArray = (String[])Scripts.execScript("NetworkAdapterProvider_getNetworkAdapters", (Object[]) null, false);
+		String[] adaptersArray = Scripts.execScript("NetworkAdapterProvider_getNetworkAdapters", (Object[]) null, false);
 		// A null result from the script means no external check this round; existing external
 		// adapters are kept as they are.
 		if (adaptersArray == null)
