@@ -220,7 +220,7 @@ final class Scripts implements PrivilegedDispatcher {
 		try {
 			ArrayList result = new ArrayList();
 			runCommand(getArgs((String) scripts.get(scriptName), params), result);
-			return (String[]) (String[]) result.toArray(new String[result.size()]) ;
+			return (String[]) result.toArray(new String[result.size()]) ;
 		}
 		catch (Exception e) {
 			GenericActivator.error("Exception while executing command: \'" + scriptName + "\' for parameters: "
@@ -420,10 +420,10 @@ final class Scripts implements PrivilegedDispatcher {
 		// Runtime.exec, 4 the MonitoredRuntimeService. Any other value starts no process and leads
 		// to IllegalStateException in runCommand0. A value that is not a number throws here.
 		commandsVariant = Integer.parseInt(PropertyUtils.getProperty(bc, PROP_EXEC_TYPE, "1"));
-		commandsSuffix = (String) PropertyUtils.getProperty(bc, PROP_COMMANDS_SUFFIX, "");
+		commandsSuffix = PropertyUtils.getProperty(bc, PROP_COMMANDS_SUFFIX, "");
 		
 		//Read the value of the property that points to the directory with the scripts implementing the generic library.
-		scriptsRoot = (String) PropertyUtils.getProperty(bc, PROP_NETWORK_COMMANDS_ROOT);
+		scriptsRoot = PropertyUtils.getProperty(bc, PROP_NETWORK_COMMANDS_ROOT);
 		
 		File bundleRootFile = null, scriptsRootFile = null;
 		
@@ -565,7 +565,7 @@ final class Scripts implements PrivilegedDispatcher {
 			if (0 != command.length()) {
 				boolean success = false;
 				try {
-					success = runCommand(command, (String[]) (String[]) remains.toArray(new String[remains.size()]));
+					success = runCommand(command, (String[]) remains.toArray(new String[remains.size()]));
 					if (!success)
 						GenericActivator.error("Setting execution permission failed: " + command, null);
 				} catch (Exception ex) {
