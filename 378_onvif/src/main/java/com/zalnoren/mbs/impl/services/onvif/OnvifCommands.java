@@ -202,7 +202,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             try {
-                DeviceService deviceService = (DeviceService) onvifDevice.getService(DeviceService.class);
+                DeviceService deviceService = onvifDevice.getService(DeviceService.class);
                 if (deviceService != null) {
                     // The device time is treated as milliseconds since the epoch. It is shown in
                     // the JVM's default time zone.
@@ -231,7 +231,7 @@ public class OnvifCommands extends AnnotatedCommands {
 
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
-            DeviceService deviceService = (DeviceService) onvifDevice.getService(DeviceService.class);
+            DeviceService deviceService = onvifDevice.getService(DeviceService.class);
             // When the device service lists no services, the device-wide capabilities are printed.
             // Otherwise the capabilities of each service are printed.
             if (deviceService.getServices() == null) {
@@ -258,7 +258,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             try {
-                DeviceService device = (DeviceService) onvifDevice.getService(DeviceService.class);
+                DeviceService device = onvifDevice.getService(DeviceService.class);
                 String rebootMessage = device.systemReboot();
                 info(rebootMessage);
             } catch (OnvifException e) {
@@ -280,7 +280,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             try {
-                DeviceService deviceService = (DeviceService) onvifDevice.getService(DeviceService.class);
+                DeviceService deviceService = onvifDevice.getService(DeviceService.class);
                 if (deviceService != null) {
                     deviceService.systemFactoryDefaultSoft();
                     info("Performing factory reset");
@@ -308,7 +308,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             try {
-                MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+                MediaService mediaService = onvifDevice.getService(MediaService.class);
                 if (mediaService != null) {
                     List<Profile> profiles = mediaService.getProfiles();
                     if (profiles != null && !profiles.isEmpty()) {
@@ -349,7 +349,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 try {
-                    MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+                    MediaService mediaService = onvifDevice.getService(MediaService.class);
                     Profile profile = mediaService.getProfile(profileToken);
                     info("Profile Name" + profile.getName());
 
@@ -386,7 +386,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             try {
-                MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+                MediaService mediaService = onvifDevice.getService(MediaService.class);
                 if (profileToken != null) {
                     displayOptionsForProfile(onvifDevice, profileToken, mediaService);
                 } else {
@@ -421,7 +421,7 @@ public class OnvifCommands extends AnnotatedCommands {
             profileToken = profileToken == null ? getFirstProfile(onvifDevice) : profileToken;
             if (isProfilePresent(onvifDevice, profileToken)) {
                 try {
-                    MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+                    MediaService mediaService = onvifDevice.getService(MediaService.class);
                     if (mediaService != null) {
                         MediaSubService mediaSubService = mediaService.getSubService(profileToken);
                         String snapshotURI = mediaSubService.getSnapshotUri();
@@ -460,7 +460,7 @@ public class OnvifCommands extends AnnotatedCommands {
             profileToken = profileToken == null ? getFirstProfile(onvifDevice) : profileToken;
             if (isProfilePresent(onvifDevice, profileToken)) {
                 try {
-                    MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+                    MediaService mediaService = onvifDevice.getService(MediaService.class);
                     if (mediaService != null) {
                         MediaSubService mediaSubService = mediaService.getSubService(profileToken);
                         // Requests a stream over UDP with no further protocols. The multicast flag
@@ -494,7 +494,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
-                PtzService ptz = (PtzService) onvifDevice.getService(PtzService.class);
+                PtzService ptz = onvifDevice.getService(PtzService.class);
                 if (ptz == null) {
                     error(PTZ_SERVICE_NOT_FOUND, null);
                     return;
@@ -522,7 +522,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
-                PtzService ptzService = (PtzService) onvifDevice.getService(PtzService.class);
+                PtzService ptzService = onvifDevice.getService(PtzService.class);
                 if (ptzService == null) {
                     error(PTZ_SERVICE_NOT_FOUND, null);
                     return;
@@ -560,7 +560,7 @@ public class OnvifCommands extends AnnotatedCommands {
                 PanTilt panTilt = new PanTilt(null, panTiltSpeed, panTiltSpeed);
                 Zoom zoom = new Zoom(null, zoomSpeed);
                 try {
-                    PtzService ptzService = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptzService = onvifDevice.getService(PtzService.class);
                     if (ptzService != null) {
                         PtzSubService ptzSubService = ptzService.getSubService(profileToken);
                         ptzSubService.gotoHomePosition(panTilt, zoom);
@@ -601,7 +601,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 try {
-                    PtzService ptzService = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptzService = onvifDevice.getService(PtzService.class);
                     if (ptzService != null) {
                         PtzSubService ptzSubService = ptzService.getSubService(profileToken);
                         String returnedPresetToken = ptzSubService.setPreset(presetToken, presetName);
@@ -635,7 +635,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
-                PtzService ptzService = (PtzService) onvifDevice.getService(PtzService.class);
+                PtzService ptzService = onvifDevice.getService(PtzService.class);
                 if (ptzService == null) {
                     error(PTZ_SERVICE_NOT_FOUND, null);
                     return;
@@ -670,7 +670,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 try {
-                    PtzService ptzService = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptzService = onvifDevice.getService(PtzService.class);
                     if (ptzService != null) {
                         PtzSubService ptzSubService = ptzService.getSubService(profileToken);
                         List<PtzPreset> presets = ptzSubService.getPresets();
@@ -721,7 +721,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 try {
-                    PtzService ptzService = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptzService = onvifDevice.getService(PtzService.class);
                     if (ptzService != null) {
                         PtzSubService ptzSubService = ptzService.getSubService(profileToken);
                         ptzSubService.stop(stopPanTilt, stopZoom);
@@ -757,7 +757,7 @@ public class OnvifCommands extends AnnotatedCommands {
         OnvifDevice onvifDevice = onvifFactory.getDevice(deviceId);
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
-                PtzService ptz = (PtzService) onvifDevice.getService(PtzService.class);
+                PtzService ptz = onvifDevice.getService(PtzService.class);
                 if (ptz == null) {
                     error(PTZ_SERVICE_NOT_FOUND, null);
                     return;
@@ -821,7 +821,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 if (isCoordinatesInRange(ABSOLUTE, x, y, z)) {
-                    PtzService ptz = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptz = onvifDevice.getService(PtzService.class);
                     if (ptz == null) {
                         error("No PTZ service available", null);
                         return;
@@ -872,7 +872,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 if (isCoordinatesInRange(RELATIVE, x, y, z)) {
-                    PtzService ptz = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptz = onvifDevice.getService(PtzService.class);
                     if (ptz == null) {
                         error("No PTZ service available", null);
                         return;
@@ -923,7 +923,7 @@ public class OnvifCommands extends AnnotatedCommands {
         if (onvifDevice != null) {
             if (isProfilePresent(onvifDevice, profileToken)) {
                 if (isCoordinatesInRange(CONTINUOUS, x, y, z)) {
-                    PtzService ptz = (PtzService) onvifDevice.getService(PtzService.class);
+                    PtzService ptz = onvifDevice.getService(PtzService.class);
                     if (ptz == null) {
                         error(PTZ_SERVICE_NOT_FOUND, null);
                         return;
@@ -1012,7 +1012,7 @@ public class OnvifCommands extends AnnotatedCommands {
     private boolean isProfilePresent(OnvifDevice onvifDevice, String profileToken) {
         boolean profilePresent = false;
         try {
-            MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+            MediaService mediaService = onvifDevice.getService(MediaService.class);
             if (mediaService == null) {
                 error(MEDIA_SERVICE_NOT_FOUND, null);
                 return false;
@@ -1043,7 +1043,7 @@ public class OnvifCommands extends AnnotatedCommands {
         // service, no profiles, or an error.
         String profileToken = "";
         try {
-            MediaService mediaService = (MediaService) onvifDevice.getService(MediaService.class);
+            MediaService mediaService = onvifDevice.getService(MediaService.class);
             if (mediaService == null) {
                 return "";
             }
