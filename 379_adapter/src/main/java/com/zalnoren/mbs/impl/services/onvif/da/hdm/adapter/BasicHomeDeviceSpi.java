@@ -232,7 +232,7 @@ public abstract class BasicHomeDeviceSpi implements OnvifDeviceSpi {
 			if (dcs != null) {
 				Iterator<OnvifDcSpi> it = dcs.iterator();
 				while (it.hasNext()) {
-					OnvifDcSpi dco = (OnvifDcSpi) it.next();
+					OnvifDcSpi dco = it.next();
 					try {
 						// A failed initialize is only logged and the object is still announced;
 						// any other failure drops it from the list through the iterator.
