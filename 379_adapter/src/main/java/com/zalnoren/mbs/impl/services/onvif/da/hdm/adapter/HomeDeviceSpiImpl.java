@@ -298,7 +298,7 @@ public class HomeDeviceSpiImpl extends BasicHomeDeviceSpi {
 	 */
 	private void initCapabilities(Map<String, String> props, OnvifDevice onvifDevice) {
 		try {
-			DeviceService deviceService = (DeviceService)onvifDevice.getService(DeviceService.class);
+			DeviceService deviceService = onvifDevice.getService(DeviceService.class);
 			if (deviceService.getServices() == null) {
 			    OnvifCapabilitiesUtil.initCapabilitiesAttributes(props, deviceService);					
 			} else {
@@ -381,7 +381,7 @@ public class HomeDeviceSpiImpl extends BasicHomeDeviceSpi {
 		synchronized (servicesLock) {
 			ConnectionService conServ;
 			try {
-				conServ = (ConnectionService)dev.getService(ConnectionService.class);
+				conServ = dev.getService(ConnectionService.class);
 				if(conServ==null) {
 					Logger.error("No ONVIF ConnectionService",null);
 					return false;
@@ -402,7 +402,7 @@ public class HomeDeviceSpiImpl extends BasicHomeDeviceSpi {
 		synchronized (servicesLock) {
 			ConnectionService conServ;
 			try {
-				conServ = (ConnectionService)dev.getService(ConnectionService.class);
+				conServ = dev.getService(ConnectionService.class);
 				if(conServ==null) {
 					Logger.error("No ONVIF ConnectionService",null);
 					return false;
