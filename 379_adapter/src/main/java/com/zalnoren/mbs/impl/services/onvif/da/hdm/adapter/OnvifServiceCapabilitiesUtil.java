@@ -45,7 +45,7 @@ public class OnvifServiceCapabilitiesUtil {
 		}
 		props.put("onvif.Capabilities.Categories", categories.toString());
 		try {
-			DeviceService deviceService = (DeviceService) onvifDevice.getService(DeviceService.class);
+			DeviceService deviceService = onvifDevice.getService(DeviceService.class);
 			List<Service> listed = deviceService.getServices();
 			if (listed != null) {
 				for (Service s : listed) {
