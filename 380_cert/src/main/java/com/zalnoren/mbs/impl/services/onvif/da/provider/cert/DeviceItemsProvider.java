@@ -98,7 +98,7 @@ public class DeviceItemsProvider implements OnvifDeviceClassProvider {
 		}
 
 		Log.debug("Created DC SPIs for {} / {} : {}", new Object[]{onvifService, dcClass, dcos});
-		return (OnvifDcSpi[]) dcos.toArray(new OnvifDcSpi[dcos.size()]);
+		return dcos.toArray(new OnvifDcSpi[dcos.size()]);
 	}
 
 	public String getProviderId() {		
