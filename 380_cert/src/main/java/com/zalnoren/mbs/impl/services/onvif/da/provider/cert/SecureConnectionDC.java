@@ -59,7 +59,7 @@ public class SecureConnectionDC extends AbstractItem implements SecureConnection
 		try {
 			// just to have initial trusted state, updates will come via event subscription on device modification
 			this.trusted = (
-					(ConnectionService) onvifDevice.getService(ConnectionService.class)).isTrusted();
+					onvifDevice.getService(ConnectionService.class)).isTrusted();
 		} catch (Exception e) {
 			Log.debug(LOG_HEADER + "Cannot set initially the trusted flag. Reason: " + e.getMessage());
 		}
@@ -180,7 +180,7 @@ public class SecureConnectionDC extends AbstractItem implements SecureConnection
 		Log.debug(LOG_HEADER + "OnvifDevice Object:  " + this.onvifDevice.hashCode());
 		try {
 			// Re-fetches the service from the device rather than using the stored onvifService.
-			boolean trusted = ((ConnectionService) onvifDevice.getService(ConnectionService.class)).isTrusted();
+			boolean trusted = onvifDevice.getService(ConnectionService.class).isTrusted();
 			if (this.trusted != trusted) {
 				this.trusted = trusted;
 				Log.debug(LOG_HEADER + "Trusted changed. Invoking property changed for trusted: " + trusted);
