@@ -116,7 +116,7 @@ public class DeviceItemsProvider implements OnvifDeviceClassProvider {
 
 			// Check Secure Connection preconditions
 			try {
-				ConnectionService secureConnectionService = (ConnectionService) onvifDevice.getService(ConnectionService.class);
+				ConnectionService secureConnectionService = onvifDevice.getService(ConnectionService.class);
 				boolean online = secureConnectionService.isOnline();
 				boolean secure = secureConnectionService.isSecure();
 				boolean trusted = secureConnectionService.isTrusted();
