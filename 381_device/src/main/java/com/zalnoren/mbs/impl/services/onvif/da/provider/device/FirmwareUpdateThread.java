@@ -201,7 +201,7 @@ public class FirmwareUpdateThread implements Runnable, TimerListener {
 
         log.info("Firmware file uploading to {} from {}", uploadPath, url);
 
-        ConnectionService conServ = (ConnectionService) onvifDevice.getService(ConnectionService.class);
+        ConnectionService conServ = onvifDevice.getService(ConnectionService.class);
         HttpURLConnection httpConnection = (HttpURLConnection) conServ.open(uploadPath);
 
         uploadConnection = httpConnection;
