@@ -101,7 +101,7 @@ public class DeviceItemsProvider implements OnvifDeviceClassProvider {
     if (onvifService instanceof DeviceService) {
       try {          
         ConnectionService secureConnectionService =
-            (ConnectionService) onvifDevice.getService(ConnectionService.class);
+            onvifDevice.getService(ConnectionService.class);
 
         boolean online = secureConnectionService.isOnline();
         if (!online) {
@@ -146,7 +146,7 @@ public class DeviceItemsProvider implements OnvifDeviceClassProvider {
     int responseCode = 0;
     String responseMessage = "";
     try {
-      conServ = (ConnectionService) onvifDevice.getService(ConnectionService.class);
+      conServ = onvifDevice.getService(ConnectionService.class);
     } catch (OnvifException e2) {
       Log.error("Onvif Connection Service is not available, cannot verify if RCP+ Firmware Update is supported.", e2);
       return false;
