@@ -213,7 +213,7 @@ public class FirmwareUpdateDC extends AbstractItem implements FirmwareUpdate {
 
   protected HttpURLConnection openHttpDigestAuth(String rcpCommandUri) throws IOException, OnvifException {
     Log.debug("FirmwareUpdate RCP+ command  {}", rcpCommandUri);
-    ConnectionService conServ = (ConnectionService) onvifDevice.getService(ConnectionService.class);
+    ConnectionService conServ = onvifDevice.getService(ConnectionService.class);
     HttpURLConnection conn = (HttpURLConnection) conServ.open(rcpCommandUri);
     conn.connect();
     int responseCode = conn.getResponseCode();
