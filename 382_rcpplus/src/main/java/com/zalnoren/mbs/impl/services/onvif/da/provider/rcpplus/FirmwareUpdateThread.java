@@ -215,7 +215,7 @@ public class FirmwareUpdateThread implements Runnable, TimerListener {
 			OnvifException {
 		Log.debug("FirmwareUpload check with empty request to {}", uploadPath);
 
-		ConnectionService conServ = (ConnectionService) this.onvifDevice
+		ConnectionService conServ = this.onvifDevice
 				.getService(ConnectionService.class);
 		HttpURLConnection httpConnection = (HttpURLConnection) conServ
 				.open(uploadPath);
@@ -247,7 +247,7 @@ public class FirmwareUpdateThread implements Runnable, TimerListener {
 		Log.debug("Firmware file uploading to {} from {} ", uploadPath,
 				this.fileURL);
 
-		ConnectionService conServ = (ConnectionService) this.onvifDevice
+		ConnectionService conServ = this.onvifDevice
 				.getService(ConnectionService.class);
 
 		HttpURLConnection httpConnection = (HttpURLConnection) conServ.open(uploadPath);
