@@ -1390,7 +1390,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
 		}
 		StringTokenizer st = new StringTokenizer(ignoreKeys, ",");
 		while (st.hasMoreElements()) {
-			String token = ((String)st.nextToken()).trim();
+			String token = st.nextToken().trim();
 			if (cfg.get(token) != null) {
 				cfg.put(token, "*****");
 			}
