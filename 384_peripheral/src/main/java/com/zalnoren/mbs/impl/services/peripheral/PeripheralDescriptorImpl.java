@@ -48,7 +48,7 @@ public class PeripheralDescriptorImpl extends DefaultPeripheralDescriptor
         }
         
         String[] specPropertyNames = descriptor.getSpecificPropertyNames();
-        setSpecificPropertyNames(specPropertyNames != null ? (String[]) specPropertyNames.clone() : null);
+        setSpecificPropertyNames(specPropertyNames != null ? specPropertyNames.clone() : null);
 
         // The driver info is wrapped in a new DriverInfoImpl tied to the given delegate, not
         // shared with the source.
