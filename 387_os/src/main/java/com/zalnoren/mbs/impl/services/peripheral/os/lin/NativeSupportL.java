@@ -444,7 +444,7 @@ public class NativeSupportL extends NativeSupport{
 
 		// check if the mac is already mapped to the ip
                 String retVal = null;
-                retVal = (String)arpCache.get(ip);
+                retVal = arpCache.get(ip);
                 // mac already mapped
                 if (retVal != null)
                         return retVal;
@@ -468,7 +468,7 @@ public class NativeSupportL extends NativeSupport{
                         parseArpCache(arpOutput, IP_PATTERN, MAC_PATTERN);
 
                         // check if the specified ip is mapped to some mac address
-                        retVal = (String)arpCache.get(ip);
+                        retVal = arpCache.get(ip);
                         // the mac is found
                         if (retVal != null)
                                 return retVal;
@@ -507,7 +507,7 @@ public class NativeSupportL extends NativeSupport{
                         if (arpOutput != null) {
                             parseArpCache(arpOutput, IP_PATTERN, MAC_PATTERN);
                             // check if the specified ip is mapped to some mac address
-                            retVal = (String)arpCache.get(ip);
+                            retVal = arpCache.get(ip);
                         }
                 } catch (Throwable ioe) {
                         logWarning("Finding MAC failed for this IP: " + ip, ioe);
