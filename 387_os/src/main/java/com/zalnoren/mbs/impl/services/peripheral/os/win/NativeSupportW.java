@@ -504,7 +504,7 @@ public synchronized String getMACbyIP(String ip) {
         
                 // The cache is filled from "arp -a" output. On a miss, the address is pinged with
                 // a 4000 ms timeout to put it into the ARP table, and the table is read again.
-                retVal = (String)arpCache.get(ip);
+                retVal = arpCache.get(ip);
         if (retVal == null) {
             try {
                 String arpOutput = execCommand(new String[] {
@@ -513,7 +513,7 @@ public synchronized String getMACbyIP(String ip) {
                     ARP_A});
                 parseArpCache(arpOutput, IP_PATTERN, MAC_PATTERN);
                 
-                retVal = (String)arpCache.get(ip);
+                retVal = arpCache.get(ip);
                                 if (null == retVal) {
                                         //try with sending ping to determine if the IP address is reachable
                                         InetAddress ipAddr = InetAddress.getByName(ip);
@@ -524,7 +524,7 @@ public synchronized String getMACbyIP(String ip) {
                         ARP_A});
                         parseArpCache(arpOutput, IP_PATTERN, MAC_PATTERN);
                         
-                        retVal = (String)arpCache.get(ip);
+                        retVal = arpCache.get(ip);
                                 }
             } catch(Exception e) {
             }
