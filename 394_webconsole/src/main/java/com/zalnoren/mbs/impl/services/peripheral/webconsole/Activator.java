@@ -130,7 +130,7 @@ public class Activator implements BundleActivator, ServiceListener
 		{
 			// The framework stores objectClass as a String[] listing every interface the service
 			// was registered under.
-			String[] classes = (String[])(String[])ref.getProperty(Constants.OBJECTCLASS);
+			String[] classes = (String[])ref.getProperty(Constants.OBJECTCLASS);
 
 			for (int i = 0, size = classes.length; i < size; i++)
 			{
