@@ -54,7 +54,7 @@ public class AdapterActivator implements BundleActivator, ServiceTrackerCustomiz
 	 * kept in these fields.
 	 */
 	public PhilipsHueBridgeManager addingService(ServiceReference<PhilipsHueBridgeManager> reference) {
-		PhilipsHueBridgeManager service = (PhilipsHueBridgeManager) context.getService(reference);		
+		PhilipsHueBridgeManager service = context.getService(reference);		
 		hdmAdapter = new AdapterImpl(context,service);
 		adapterReg = context.registerService(HomeProtocolAdapter.class.getName(), hdmAdapter, null);
 		return service;
