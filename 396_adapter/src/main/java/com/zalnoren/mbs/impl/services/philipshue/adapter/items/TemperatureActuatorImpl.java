@@ -208,7 +208,7 @@ public class TemperatureActuatorImpl extends HueDCOSpi implements Actuator<Tempe
     private static int toDriverTemperature(Temperature value){
         // Converts kelvin to the inverted driver unit (1000000 / kelvin); a 0 K value throws
         // ArithmeticException.
-        return (int) (1000000 / value.intValue());
+        return (1000000 / value.intValue());
     }
 
     private static Temperature fromDriverTemperature(int value){
