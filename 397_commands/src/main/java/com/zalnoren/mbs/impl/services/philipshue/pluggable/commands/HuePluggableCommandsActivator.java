@@ -83,7 +83,7 @@ public class HuePluggableCommandsActivator implements BundleActivator, ServiceTr
 
         // This relies on start() having set bundleContext. The tracker only calls this method
         // between open() and close().
-        PhilipsHueBridgeManager hueBridgeManager = (PhilipsHueBridgeManager) bundleContext.getService(reference);
+        PhilipsHueBridgeManager hueBridgeManager = bundleContext.getService(reference);
 
         // Create PluggableCommands service implementation
         HuePluggableCommands huePlugCommands = new HuePluggableCommands( hueBridgeManager );
@@ -100,7 +100,7 @@ public class HuePluggableCommandsActivator implements BundleActivator, ServiceTr
         // The tracker keeps this object and later passes it to modifiedService and removedService.
         // A null return here would make the tracker ignore the manager, so removedService would
         // never run for it.
-        return (PhilipsHueBridgeManager) bundleContext.getService(reference);
+        return bundleContext.getService(reference);
     }
 
     /**
