@@ -85,7 +85,7 @@ public class Activator implements BundleActivator {
 		bc = context;
 		ServiceReference<FrameworkAccess> fwAccessRef = bc.getServiceReference(FrameworkAccess.class);
 		if (fwAccessRef != null) {
-			fwAccess = (FrameworkAccess)bc.getService(fwAccessRef);
+			fwAccess = bc.getService(fwAccessRef);
 		}
 		// PHCustomizer reads Activator.bc, so bc has to be assigned before this tracker is opened.
 		hookTracker = new ServiceTracker<>(context, PolicyHook.class, new PHCustomizer());
