@@ -342,7 +342,7 @@ class PermissionFunction implements Function, Externalizable, PrivilegedDispatch
 	@SuppressWarnings("deprecation")
 	private String getLocalizedString0(String key, String locale) {
 		// check if we have localization info in the bundle headers
-		String resourceBundleName = (String) bundle.getHeaders()
+		String resourceBundleName = bundle.getHeaders()
 				.get("Bundle-Localization");
 
 		if (null == resourceBundleName) {
