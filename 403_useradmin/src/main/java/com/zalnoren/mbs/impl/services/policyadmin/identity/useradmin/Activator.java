@@ -81,7 +81,7 @@ public class Activator implements BundleActivator {
 
 			@Override
 			public UserAdmin addingService(ServiceReference<UserAdmin> reference) {
-				UserAdmin service = (UserAdmin)context.getService(reference);
+				UserAdmin service = context.getService(reference);
 				if (service != null && syncusers) {
 					// we have UserAdmin 
 					listenerReg = context.registerService(UserAdminListener.class, new UAEventListener(provider, service), null);
