@@ -45,7 +45,7 @@ public class Activator implements BundleActivator {
 
         // Configuration is created with no initial values here; the manager later registers itself
         // as ManagedService under this interface's name to receive updates.
-        RemoteEventPushConfiguration remoteEventPushConfiguration = (RemoteEventPushConfiguration) Configurable.createConfigurable(RemoteEventPushConfiguration.class, (Map) null);
+        RemoteEventPushConfiguration remoteEventPushConfiguration = Configurable.createConfigurable(RemoteEventPushConfiguration.class, (Map) null);
         RemoteEventPushSerializer remoteEventPushSerializer = new RemoteEventPushSerializer(marshallerTracker);
         Map<EventsSubProtocol, Serializer> serializerMap = new HashMap<>();
         // Both sub-protocols map to the same serializer instance, so legacy and v1 text clients
