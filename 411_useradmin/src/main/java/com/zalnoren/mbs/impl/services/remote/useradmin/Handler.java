@@ -82,7 +82,7 @@ public class Handler {
 		
 		Role[] result = new Role[resultRoles.size()];
 		
-		return (Role[]) (Role[])resultRoles.toArray(result);
+		return (Role[])resultRoles.toArray(result);
 	}
 	
 	public Role[] getUsers() {
@@ -148,7 +148,7 @@ public class Handler {
 		}
 
 		String[] result = new String[grNames.size()];
-		return (String[])(String[])grNames.toArray(result);
+		return (String[])grNames.toArray(result);
 	}
 	
 	public void setProperties(String name, Dictionary[] properties) {
