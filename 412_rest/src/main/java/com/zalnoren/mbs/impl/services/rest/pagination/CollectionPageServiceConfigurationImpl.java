@@ -47,17 +47,17 @@ public class CollectionPageServiceConfigurationImpl implements ManagedService, C
 			Object _maxAccessorAge = Configurable.get("maxAccessorAge", properties, false);
 			// The key names must match the methods of the configuration interface and the
 			// registration properties set in the Activator.
-			long __maxAccessorAge = ((Long) Configurable.LONG.convert(_maxAccessorAge, new Long(maxAccessorAgeDefault))).longValue();
+			long __maxAccessorAge = Configurable.LONG.convert(_maxAccessorAge, new Long(maxAccessorAgeDefault)).longValue();
 
 			Object _maxCachedAccessors = Configurable.get("maxCachedAccessors", properties, false);
-			int __maxCachedAccessors = ((Integer) Configurable.INTEGER.convert(_maxCachedAccessors, new Integer(maxCachedAccessorsDefault))).intValue();
+			int __maxCachedAccessors = Configurable.INTEGER.convert(_maxCachedAccessors, new Integer(maxCachedAccessorsDefault)).intValue();
 			
 			Object _refreshOnGet = Configurable.get("refreshOnGet", properties, false);
-			boolean __refreshOnGet = ((Boolean) Configurable.BOOLEAN.convert(_refreshOnGet, new Boolean(refreshOnGetDefault))).booleanValue();
+			boolean __refreshOnGet = Configurable.BOOLEAN.convert(_refreshOnGet, new Boolean(refreshOnGetDefault)).booleanValue();
 			
 			Object _removePageAccessorOnLastReadPage = Configurable.get("removePageAccessorOnLastReadPage", properties, false);
-			boolean __removePageAccessorOnLastReadPage = ((Boolean) Configurable.BOOLEAN.convert(_removePageAccessorOnLastReadPage, 
-																					new Boolean(removePageAccessorOnLastReadPageDefault))).booleanValue();
+			boolean __removePageAccessorOnLastReadPage = Configurable.BOOLEAN.convert(_removePageAccessorOnLastReadPage, 
+																					new Boolean(removePageAccessorOnLastReadPageDefault)).booleanValue();
 			
 			maxAccessorAge = __maxAccessorAge;
 			maxCachedAccessors = __maxCachedAccessors;
