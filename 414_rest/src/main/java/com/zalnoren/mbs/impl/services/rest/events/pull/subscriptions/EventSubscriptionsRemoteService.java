@@ -46,7 +46,7 @@ public class EventSubscriptionsRemoteService
 			// Validation has already run, so the criteria are non-null and non-empty when
 			// parameters are extracted; the cast assumes the manager creates only long-polling
 			// handlers.
-			LongPollingSubscriptionHandler longPollingHandler = (LongPollingSubscriptionHandler) manager
+			LongPollingSubscriptionHandler longPollingHandler = manager
 					.createSubscription(extractSubscriptionParameters(subscription), null);
 			String subscriptionID = longPollingHandler.getId();
 			// With compatibility encoding the identifier is UTF-8 encoded before being added as a
