@@ -43,20 +43,20 @@ public class LongPollingSubscriptionConfigurationImpl
 	    if (properties != null) {
 	      Object _subscriptionMaxAge = Configurable.get("subscriptionMaxAge", properties, true);
 	      // Missing or unconvertible values fall back to the static defaults.
-	      __subscriptionMaxAge = ((Long) Configurable.LONG.convert(_subscriptionMaxAge, new Long(
-                subscriptionMaxAgeDefault))).longValue();
+	      __subscriptionMaxAge = Configurable.LONG.convert(_subscriptionMaxAge, new Long(
+                subscriptionMaxAgeDefault)).longValue();
 	      
 	      Object _subscriptionsMaxCount = Configurable.get("subscriptionsMaxCount", properties, true);
-	      __subscriptionsMaxCount = ((Integer) Configurable.INTEGER.convert(_subscriptionsMaxCount, new Integer(
-	                      subscriptionsMaxCountDefault))).intValue();
+	      __subscriptionsMaxCount = Configurable.INTEGER.convert(_subscriptionsMaxCount, new Integer(
+	                      subscriptionsMaxCountDefault)).intValue();
 	      
 	      Object _eventsMaxCount = Configurable.get("eventsMaxCount", properties, true);
-	      __eventsMaxCount = ((Integer) Configurable.INTEGER.convert(_eventsMaxCount, new Integer(
-                  eventsMaxCountDefault))).intValue();
+	      __eventsMaxCount = Configurable.INTEGER.convert(_eventsMaxCount, new Integer(
+                  eventsMaxCountDefault)).intValue();
 	      
 	      Object _handlerPriority = Configurable.get("handlerPriority", properties, true);
-	      __handlerPriority = ((Integer) Configurable.INTEGER.convert(_handlerPriority, new Integer(
-                  handlerPriorityDefault))).intValue();
+	      __handlerPriority = Configurable.INTEGER.convert(_handlerPriority, new Integer(
+                  handlerPriorityDefault)).intValue();
 	      
 	    }
 	    else {
