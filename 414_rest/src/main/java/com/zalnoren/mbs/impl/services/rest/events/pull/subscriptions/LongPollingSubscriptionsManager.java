@@ -70,7 +70,7 @@ public class LongPollingSubscriptionsManager
 		// The javax.ws.rs property marks the service for pickup as a JAX-RS resource.
 		serviceProperties.put("javax.ws.rs", Boolean.TRUE);
 		eventManagementService = new EventManagementRemoteService(this);
-		eventManagementServiceReg = (ServiceRegistration<EventsManagementService>) context.registerService(
+		eventManagementServiceReg = context.registerService(
 				EventsManagementService.class, eventManagementService, serviceProperties);
 
 		// Register the configuration for the Long Polling Subscriptions Manager
