@@ -31,7 +31,7 @@ public class EventsRemoteService implements EventsService {
 		}
 		
 		// The cast assumes the manager only ever creates LongPollingSubscriptionHandler instances.
-		LongPollingSubscriptionHandler subscribtionHandler = (LongPollingSubscriptionHandler)manager.getSubscriptionHandler(subscriptionID);
+		LongPollingSubscriptionHandler subscribtionHandler = manager.getSubscriptionHandler(subscriptionID);
 		if (subscribtionHandler== null) {
 			ErrorDescriptionUtils.throwWebApplicationException(404, 50401, "No subscription found with ID : "+subscriptionID, null, null);
 		}
