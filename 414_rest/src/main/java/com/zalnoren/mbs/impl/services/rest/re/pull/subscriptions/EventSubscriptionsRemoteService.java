@@ -35,7 +35,7 @@ public class EventSubscriptionsRemoteService implements EventSubscriptionsServic
 		try {
 			// A SubscriptionException from this call is reported as the subscription limit being
 			// reached.
-			LongPollingSubscriptionHandler subscribtionHandler = (LongPollingSubscriptionHandler)manager.createSubscription(extractSubscriptionParameters(subscription), null);
+			LongPollingSubscriptionHandler subscribtionHandler = manager.createSubscription(extractSubscriptionParameters(subscription), null);
 			
 			String subscriptionID = subscribtionHandler.getId();
 			
@@ -95,7 +95,7 @@ public class EventSubscriptionsRemoteService implements EventSubscriptionsServic
 			ErrorDescriptionUtils.throwWebApplicationException(400, 50402, "Subscription identifier is missing!", null, null);
 		}
 		
-		LongPollingSubscriptionHandler subscriptionHandler = (LongPollingSubscriptionHandler)manager.getSubscriptionHandler(subscriptionID);
+		LongPollingSubscriptionHandler subscriptionHandler = manager.getSubscriptionHandler(subscriptionID);
 		if (subscriptionHandler== null) {
 			ErrorDescriptionUtils.throwWebApplicationException(404, 50401, "No subscription found with ID : "+subscriptionID, null, null);
 		}
