@@ -33,25 +33,25 @@ public class LongPollingSubscriptionConfigurationImpl implements ManagedService,
 			Object _subscriptionMaxAge = Configurable.get("subscriptionMaxAge",
 					properties, true);
 			// A missing or unconvertible value falls back to the matching default.
-			long __subscriptionMaxAge = ((Long) Configurable.LONG.convert(
-					_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault))).longValue();
+			long __subscriptionMaxAge = Configurable.LONG.convert(
+					_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault)).longValue();
 			
 			Object _subscriptionsMaxCount = Configurable.get("subscriptionsMaxCount",
 					properties, true);
-			int __subscriptionsMaxCount = ((Integer) Configurable.INTEGER.convert(
-					_subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault)))
+			int __subscriptionsMaxCount = Configurable.INTEGER.convert(
+					_subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault))
 					.intValue();
 			
 			Object _eventsMaxCount = Configurable.get("eventsMaxCount",
 					properties, true);
-			int __eventsMaxCount = ((Integer) Configurable.INTEGER.convert(
-					_eventsMaxCount, new Integer(eventsMaxCountDefault)))
+			int __eventsMaxCount = Configurable.INTEGER.convert(
+					_eventsMaxCount, new Integer(eventsMaxCountDefault))
 					.intValue();
 			
 			Object _handlerPriority = Configurable.get("handlerPriority",
 					properties, true);
-			int __handlerPriority = ((Integer) Configurable.INTEGER.convert(
-					_handlerPriority, new Integer(handlerPriorityDefault)))
+			int __handlerPriority = Configurable.INTEGER.convert(
+					_handlerPriority, new Integer(handlerPriorityDefault))
 					.intValue();
 			
 			// Fields are assigned only after all four values convert, so a conversion failure
