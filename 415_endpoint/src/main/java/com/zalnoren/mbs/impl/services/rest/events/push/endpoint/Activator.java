@@ -47,7 +47,7 @@ public class Activator implements BundleActivator {
     providers.activate();
 
     // A null map means every setting takes its declared default.
-    WebSocketSubscriptionConfiguration configuration = (WebSocketSubscriptionConfiguration) Configurable
+    WebSocketSubscriptionConfiguration configuration = Configurable
         .createConfigurable(WebSocketSubscriptionConfiguration.class,
             (Map) null);
 
