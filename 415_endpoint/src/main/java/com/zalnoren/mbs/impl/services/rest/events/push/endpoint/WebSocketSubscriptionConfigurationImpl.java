@@ -45,26 +45,26 @@ public class WebSocketSubscriptionConfigurationImpl implements ManagedService,
       Object _subscriptionMaxAge = Configurable.get("subscriptionMaxAge",
           properties, true);
       // A missing or unconvertible value falls back to the static default passed to convert.
-      long __subscriptionMaxAge = ((Long) Configurable.LONG.convert(
-          _subscriptionMaxAge, new Long(subscriptionMaxAgeDefault)))
+      long __subscriptionMaxAge = Configurable.LONG.convert(
+          _subscriptionMaxAge, new Long(subscriptionMaxAgeDefault))
           .longValue();
       Object _subscriptionsMaxCount = Configurable.get(
           "subscriptionsMaxCount", properties, true);
-      int __subscriptionsMaxCount = ((Integer) Configurable.INTEGER.convert(
-          _subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault)))
+      int __subscriptionsMaxCount = Configurable.INTEGER.convert(
+          _subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault))
           .intValue();
       Object _eventsMaxCount = Configurable.get("eventsMaxCount", properties,
           true);
-      int __eventsMaxCount = ((Integer) Configurable.INTEGER.convert(
-          _eventsMaxCount, new Integer(eventsMaxCountDefault))).intValue();
+      int __eventsMaxCount = Configurable.INTEGER.convert(
+          _eventsMaxCount, new Integer(eventsMaxCountDefault)).intValue();
       Object _handlerPriority = Configurable.get("handlerPriority", properties,
           true);
-      int __handlerPriority = ((Integer) Configurable.INTEGER.convert(
-          _handlerPriority, new Integer(handlerPriorityDefault))).intValue();
+      int __handlerPriority = Configurable.INTEGER.convert(
+          _handlerPriority, new Integer(handlerPriorityDefault)).intValue();
       Object _maxWebSocketConnections = Configurable.get("maxWebSocketConnections", properties,
           true);
-      int __maxWebSocketConnections = ((Integer) Configurable.INTEGER.convert(
-          _maxWebSocketConnections, new Integer(maxWebSocketConnectionsDefault))).intValue();
+      int __maxWebSocketConnections = Configurable.INTEGER.convert(
+          _maxWebSocketConnections, new Integer(maxWebSocketConnectionsDefault)).intValue();
       // All values are converted before any field is set, so a ConfigurationException thrown
       // during conversion leaves the previous settings untouched.
       subscriptionMaxAge = __subscriptionMaxAge;
