@@ -53,7 +53,7 @@ public class Activator implements BundleActivator {
             updating = false;
         }
 
-        JacksonConfiguration configuration = (JacksonConfiguration) Configurable.createConfigurable(
+        JacksonConfiguration configuration = Configurable.createConfigurable(
                 JacksonConfiguration.class, (Map) null);
         if (configuration == null) {
             String reason = "The standaloneServerConfiguration is null";
