@@ -21,8 +21,8 @@ public class JacksonConfigurationImpl implements ManagedService, JacksonConfigur
         if (properties != null) {
             // A value that is missing or cannot be converted yields the default passed to convert.
             Object _isSerializeNullIsOn = Configurable.get("isSerializeNullIsOn", properties, true);
-            boolean __isSerializeNullIsOn = ((Boolean) Configurable.BOOLEAN.convert(_isSerializeNullIsOn,
-                    new Boolean(isSerializeNullIsOnDefault))).booleanValue();
+            boolean __isSerializeNullIsOn = Configurable.BOOLEAN.convert(_isSerializeNullIsOn,
+                    new Boolean(isSerializeNullIsOnDefault)).booleanValue();
             isSerializeNullIsOn = __isSerializeNullIsOn;
         } else {
             isSerializeNullIsOn = isSerializeNullIsOnDefault;
