@@ -52,7 +52,7 @@ public class Activator implements BundleActivator {
 
 		// A null property map makes the configurable start from the defaults declared on the
 		// interface; later updates arrive through the ManagedService the manager registers.
-		WebSocketSubscriptionConfiguration configuration = (WebSocketSubscriptionConfiguration) Configurable.createConfigurable(WebSocketSubscriptionConfiguration.class, (Map) null);
+		WebSocketSubscriptionConfiguration configuration = Configurable.createConfigurable(WebSocketSubscriptionConfiguration.class, (Map) null);
 		WebSocketTextSerializer textSerializer = new WebSocketTextSerializer(providers);
 		WebSocketBinarySerializer binarySerializer = new WebSocketBinarySerializer(providers);
 		// Capacity 3 with load factor 1 holds exactly the three sub-protocols below without
