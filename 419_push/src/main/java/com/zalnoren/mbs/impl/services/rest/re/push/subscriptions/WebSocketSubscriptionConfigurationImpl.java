@@ -36,15 +36,15 @@ public class WebSocketSubscriptionConfigurationImpl implements ManagedService, W
             // A missing or unconvertible property falls back to its own default, independently of
             // the others.
             Object _subscriptionMaxAge = Configurable.get("subscriptionMaxAge", properties, true);
-            long __subscriptionMaxAge = ((Long)Configurable.LONG.convert(_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault))).longValue();
+            long __subscriptionMaxAge = Configurable.LONG.convert(_subscriptionMaxAge, new Long(subscriptionMaxAgeDefault)).longValue();
             Object _subscriptionsMaxCount = Configurable.get("subscriptionsMaxCount", properties, true);
-            int __subscriptionsMaxCount = ((Integer)Configurable.INTEGER.convert(_subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault))).intValue();
+            int __subscriptionsMaxCount = Configurable.INTEGER.convert(_subscriptionsMaxCount, new Integer(subscriptionsMaxCountDefault)).intValue();
             Object _eventsMaxCount = Configurable.get("eventsMaxCount", properties, true);
-            int __eventsMaxCount = ((Integer)Configurable.INTEGER.convert(_eventsMaxCount, new Integer(eventsMaxCountDefault))).intValue();
+            int __eventsMaxCount = Configurable.INTEGER.convert(_eventsMaxCount, new Integer(eventsMaxCountDefault)).intValue();
             Object _handlerPriority = Configurable.get("handlerPriority", properties, true);
-            int __handlerPriority = ((Integer)Configurable.INTEGER.convert(_handlerPriority, new Integer(handlerPriorityDefault))).intValue();
+            int __handlerPriority = Configurable.INTEGER.convert(_handlerPriority, new Integer(handlerPriorityDefault)).intValue();
             Object _maxWebSocketConnections = Configurable.get("maxWebSocketConnections", properties, true);
-            int __maxWebSocketConnections = ((Integer)Configurable.INTEGER.convert(_maxWebSocketConnections, new Integer(maxWebSocketConnectionsDefault))).intValue();
+            int __maxWebSocketConnections = Configurable.INTEGER.convert(_maxWebSocketConnections, new Integer(maxWebSocketConnectionsDefault)).intValue();
             // All values are converted first and assigned only afterwards, so a conversion
             // exception leaves the previous values unchanged. Readers can still see a mix of old
             // and new values, since nothing here synchronizes the assignments.
