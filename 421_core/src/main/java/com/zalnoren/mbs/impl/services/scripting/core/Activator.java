@@ -45,7 +45,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer<Obje
 		this.bc = bc;
 		// Configuration starts from defaults (null map) so getServiceProperties works before
 		// Configuration Admin delivers any properties.
-		this.config = (ScriptingConfig) (Configurable
+		this.config = (Configurable
 				.createConfigurable(ScriptingConfig.class,
 						(Map) null));
 		Dictionary<String, Object> props = new Hashtable<String, Object>();
