@@ -22,7 +22,7 @@ public class ScriptingConfigImpl implements ManagedService, ScriptingConfig {
 	 */
 	public void updated(Dictionary properties) throws ConfigurationException {
         if (properties != null) {
-            scriptsFolder = (String) Configurable.STRING.convert(Configurable.get("scriptsFolder", properties, true), scriptsFolderDefault);
+            scriptsFolder = Configurable.STRING.convert(Configurable.get("scriptsFolder", properties, true), scriptsFolderDefault);
         } else {
             scriptsFolder = scriptsFolderDefault;
         }
