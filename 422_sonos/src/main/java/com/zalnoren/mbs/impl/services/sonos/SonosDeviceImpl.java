@@ -453,7 +453,7 @@ public class SonosDeviceImpl implements SonosDevice, SonosConstants {
 							if(iterator.hasNext()){
 								String oldKey=(String) iterator.next();
 								Map<String, Object> g=new HashMap<String, Object>();
-								GroupImpl remuveGroup=(GroupImpl) mng.removeGroup(oldKey);
+								GroupImpl remuveGroup=mng.removeGroup(oldKey);
 								LOG.info("remuveGroup: "+remuveGroup);
 								g.put("Group", remuveGroup);
 								LOG.info("oldCurrentKeys.size() > 0 && evetKeysGroup.size() < 1 oldKey: "+oldKey);
@@ -470,7 +470,7 @@ public class SonosDeviceImpl implements SonosDevice, SonosConstants {
 								if( !evetKeysGroup.contains(oldKey)){
 									oldCurrentKeys.remove(oldKey);
 									Map<String, Object> g=new HashMap<String, Object>();
-									GroupImpl remuveGroup=(GroupImpl) mng.removeGroup(oldKey);
+									GroupImpl remuveGroup=mng.removeGroup(oldKey);
 									LOG.info("remuveGroup: "+remuveGroup);
 									oldCurrentKeys.remove(oldKey);
 									g.put("Group", remuveGroup);
@@ -503,10 +503,10 @@ public class SonosDeviceImpl implements SonosDevice, SonosConstants {
 									groupDevUID[i]=devId;
 									i++;
 								}
-								SonosDeviceImpl[] groupDevOld= new SonosDeviceImpl[((GroupImpl) mng.getGroups().get(existingKey)).getDevices().size()];
-								String[] groupDevOldUID= new String[((GroupImpl) mng.getGroups().get(existingKey)).getDevices().size()];
+								SonosDeviceImpl[] groupDevOld= new SonosDeviceImpl[mng.getGroups().get(existingKey).getDevices().size()];
+								String[] groupDevOldUID= new String[mng.getGroups().get(existingKey).getDevices().size()];
 								int k=0;
-								for(SonosDevice devIdOld:((GroupImpl) mng.getGroups().get(existingKey)).getDevices()){
+								for(SonosDevice devIdOld:mng.getGroups().get(existingKey).getDevices()){
 									groupDevOld[k]= mng.getDevice(devIdOld.getDeviceId());
 									groupDevOldUID[k]=devIdOld.getDeviceId();
 									k++;
