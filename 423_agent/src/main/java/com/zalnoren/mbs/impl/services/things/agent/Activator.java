@@ -69,7 +69,7 @@ public class Activator implements SynchronousBundleListener {
     // The configuration must be parsed and bc stored before any start path runs, because start()
     // and the semaphore both read them.
     private void startSecure(final BundleContext bc, final Map<String, Object> properties) {
-        adminConfiguration = (ThingAdminConfiguration) Configurable
+        adminConfiguration = Configurable
                 .createConfigurable(ThingAdminConfiguration.class, properties);
         LOGGER.info("[{}] Activating with configuration {}.", this, adminConfiguration);
         this.bc = bc;
