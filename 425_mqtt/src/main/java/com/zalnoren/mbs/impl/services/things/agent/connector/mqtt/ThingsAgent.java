@@ -132,7 +132,7 @@ public class ThingsAgent implements EventListener, ExecListener, MqttCallbackExt
     // Because the same executor also runs send(), publishes queue behind the connect attempt.
     void activateSecure(BundleContext bundleContext, Map<String, Object> config) {
         this.bundleContext = bundleContext;
-        thingsAgentConfiguration = (ThingsAgentConfiguration) Configurable.createConfigurable(ThingsAgentConfiguration.class, config);
+        thingsAgentConfiguration = Configurable.createConfigurable(ThingsAgentConfiguration.class, config);
         // Must be added before connectComplete runs, because that callback subscribes to whatever
         // the list holds at that moment.
         subscriptions.add("edge/thing/response");
