@@ -15,7 +15,7 @@ public class BundleFactoryConfigurationImpl implements ManagedService, BundleFac
     public void updated(Dictionary properties) throws ConfigurationException {
         if (properties != null) {
             Object filterValue = Configurable.get(BundleFactoryConfiguration.FILTER_PROPERTY_ID, properties, false);
-            String filterString = (String)Configurable.STRING.convert(filterValue, filterDefault);
+            String filterString = Configurable.STRING.convert(filterValue, filterDefault);
             this.filter = filterString;
         } else {
             this.filter = filterDefault;
