@@ -113,7 +113,7 @@ public class BundleFactoryImpl extends AbstractFunctionalItemFactory<com.zalnore
     }
 
     private static String convertFilter(String filterString) {
-        return (String)Configurable.STRING.convert(filterString, "");
+        return Configurable.STRING.convert(filterString, "");
     }
 
     // An empty filter matches no bundle, "*" matches every bundle.
