@@ -21,7 +21,7 @@ public class ConfigurationFactoryConfigurationImpl implements ManagedService, Co
     // A null dictionary means the configuration was deleted, so the default is restored.
     if (properties != null) {
       Object _filter = Configurable.get(FILTER_STRING, properties, false);
-      String __filter = (String) Configurable.STRING.convert(_filter, filterDefault);
+      String __filter = Configurable.STRING.convert(_filter, filterDefault);
       filter = __filter;
     } else {
       filter = filterDefault;
