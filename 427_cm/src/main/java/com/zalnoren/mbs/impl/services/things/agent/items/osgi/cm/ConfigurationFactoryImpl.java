@@ -69,7 +69,7 @@ public class ConfigurationFactoryImpl extends AbstractFunctionalItemFactory<Conf
     // Serialized with the event-driven updates so that a configuration created here and the event
     // it fires do not register two items for one PID.
     synchronized (this.lock) {
-      return (Configuration) super.create(className, creationProperties);
+      return super.create(className, creationProperties);
     }
   }
 
@@ -392,7 +392,7 @@ public class ConfigurationFactoryImpl extends AbstractFunctionalItemFactory<Conf
         return null;
       }
 
-      return AccessController.doPrivileged((PrivilegedExceptionAction<Configuration>) () -> (Configuration) this.bundleContext.getService(sref[0]));
+      return AccessController.doPrivileged((PrivilegedExceptionAction<Configuration>) () -> this.bundleContext.getService(sref[0]));
 
     } catch (Exception e) {
       // A null bundleContext means the factory is not active, so the failure is expected and
