@@ -53,7 +53,7 @@ public class FilterHandler {
 		this.bundleContext = bundleContext;
 		// A null value converts to the empty string, which createFilter maps to the never matching
 		// filter.
-		filterString = (String) Configurable.STRING.convert(filterValue, "");
+		filterString = Configurable.STRING.convert(filterValue, "");
 		filter = createFilterWithoutException(bundleContext, filterString);
 	}
 
@@ -85,7 +85,7 @@ public class FilterHandler {
 	public void updateFilter(Object newFilterValue) {
 		// The new value is normalised the same way as in the constructor, so null and "" compare
 		// as equal.
-		String newFilterString = (String) Configurable.STRING.convert(newFilterValue, "");
+		String newFilterString = Configurable.STRING.convert(newFilterValue, "");
 		Filter newFilter = createFilterWithoutException(bundleContext, newFilterString);
 
 		// Both the string and the filter must differ to count as an update; the filter check is
@@ -169,7 +169,7 @@ public class FilterHandler {
 	public static void validateFilterSyntax(BundleContext bundleContext, String filterString)
 			throws InvalidSyntaxException {
 		// Normalising first makes null validate like the empty string, which is always accepted.
-		String value = (String) Configurable.STRING.convert(filterString, ""); 
+		String value = Configurable.STRING.convert(filterString, ""); 
 		createFilter(bundleContext, value);
 	}
 	
