@@ -51,7 +51,7 @@ public class FrameworkManagementActivator {
   private void startSecure(BundleContext context) {
     // Bundle 0 is always the system bundle, the only one that adapts to FrameworkStartLevel.
     FrameworkStartLevel frameworkStartLevel =
-        (FrameworkStartLevel) context.getBundle(0).adapt(FrameworkStartLevel.class);
+        context.getBundle(0).adapt(FrameworkStartLevel.class);
     frameworkManagement = new FrameworkManagementImpl(frameworkStartLevel);
     frameworkManagement.register(context, adminSpi);
 
