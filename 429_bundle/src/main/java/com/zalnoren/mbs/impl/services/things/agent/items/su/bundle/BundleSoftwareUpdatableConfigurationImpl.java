@@ -18,7 +18,7 @@ public class BundleSoftwareUpdatableConfigurationImpl implements ManagedService,
 		if (properties != null) {
 			Object filterRaw = Configurable.get(FILTER_PROPERTY_ID, properties, false);
 
-			filter = (String) Configurable.STRING.convert(filterRaw, filterDefault);
+			filter = Configurable.STRING.convert(filterRaw, filterDefault);
 		} else {
 			filter = filterDefault;
 		}
