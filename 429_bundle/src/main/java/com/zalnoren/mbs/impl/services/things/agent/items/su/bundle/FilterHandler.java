@@ -140,7 +140,7 @@ public class FilterHandler {
         this.bundleContext = context;
         // A null or non-string value falls back to "", which yields the match-nothing filter
         // rather than failing construction.
-        this.filterString = (String) Configurable.STRING.convert(initialFilterValue, "");
+        this.filterString = Configurable.STRING.convert(initialFilterValue, "");
         // Construction never throws on bad syntax; an invalid string is logged and replaced by
         // NONE, while filterString still keeps the rejected text.
         this.filter = createFilterWithoutException(bundleContext, filterString);
@@ -173,7 +173,7 @@ public class FilterHandler {
      *            - the new value used to find the filter string.
      */
     public void updateFilter(Object newFilterValue) {
-        String newFilterString = (String) Configurable.STRING.convert(newFilterValue, "");
+        String newFilterString = Configurable.STRING.convert(newFilterValue, "");
         Filter newFilter = createFilterWithoutException(bundleContext, newFilterString);
         // Both the string and the resulting filter must differ before anything changes. Switching
         // between an invalid string and "" gives NONE in both cases, so that counts as no update
@@ -275,7 +275,7 @@ public class FilterHandler {
             throws InvalidSyntaxException {
         // Uses the same conversion as the constructor and updateFilter, so "" and "*" are accepted
         // here exactly as they are at runtime.
-        filterString = (String) Configurable.STRING.convert(filterString, "");
+        filterString = Configurable.STRING.convert(filterString, "");
         createFilter(context, filterString);
     }
 
@@ -295,7 +295,7 @@ public class FilterHandler {
      */
     public static void saveFilterToConfiguration(ConfigurationAdmin configurationAdmin, String configurationPid,
             String filterPropertyKey, String newFilterString) throws IOException {
-        newFilterString = (String) Configurable.STRING.convert(newFilterString, "");
+        newFilterString = Configurable.STRING.convert(newFilterString, "");
         Configuration config = ConfigurationAdminOperationHandler
                 .doPriviledged(configurationAdmin::getConfiguration, configurationPid, (String) null);
         @SuppressWarnings("unchecked")
