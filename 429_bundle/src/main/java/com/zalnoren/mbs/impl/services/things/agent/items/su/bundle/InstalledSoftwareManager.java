@@ -236,7 +236,7 @@ public class InstalledSoftwareManager implements BundleListener {
 			return null;
 		} else { // matching bundle
 			// The vendor header may be absent, giving a null vendor.
-			return new DependencyDescription((String) bundle.getHeaders().get(Constants.BUNDLE_VENDOR),
+			return new DependencyDescription(bundle.getHeaders().get(Constants.BUNDLE_VENDOR),
 				bundle.getSymbolicName(), bundle.getVersion().toString(), "osgi:bundle");
 		}
 	}
