@@ -111,7 +111,7 @@ public final class Util {
         // parser and is not treated as "all fields".
         if (fields == null) {
             // Return all fields
-            result = (JsonObject) selector.toJson();
+            result = selector.toJson();
         } else {
             final JsonFieldSelector jsonFieldSelector = JsonFactory.newFieldSelector(fields,
                                                                                      JsonFactory.newParseOptionsBuilder().build());
