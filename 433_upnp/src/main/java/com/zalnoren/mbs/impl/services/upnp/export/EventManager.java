@@ -94,7 +94,7 @@ public class EventManager implements TimerListener {
                     java.util.Enumeration keys = events.keys ();
 					for (int i = 0; i < x && keys.hasMoreElements (); i++) {
 						String name = (String) keys.nextElement ();
-						ssvs[i] = (ServiceStateVariable) service.getSSVByName (name);
+						ssvs[i] = service.getSSVByName (name);
 						ssvs[i].setValue (events.get (name));
                     }
 					try {
