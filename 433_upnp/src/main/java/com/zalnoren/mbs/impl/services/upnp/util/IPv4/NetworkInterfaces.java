@@ -124,7 +124,7 @@ public class NetworkInterfaces implements NetworkInterfaceParser {
 	if (!defaultLocalFound && Shared.enableLocalhostOperations) {
 	    toReturn.add(InetAddress.getByName("127.0.0.1"));
 	}
-	return (InetAddress[]) (InetAddress[]) toReturn.toArray(new InetAddress[toReturn.size()]);
+	return (InetAddress[]) toReturn.toArray(new InetAddress[toReturn.size()]);
     }
 
     /**
