@@ -83,7 +83,7 @@ public final class NetworkInterfaces14 extends NetworkInterfaces {
 		if (0 == inetAddressCount) {
 			return EMPTY_INET_ADDRESS_ARRAY;
 		}
-		return (InetAddress[])(InetAddress[])inetAddresses.toArray(new InetAddress[inetAddressCount]);
+		return (InetAddress[])inetAddresses.toArray(new InetAddress[inetAddressCount]);
 	}
 
 	/*
