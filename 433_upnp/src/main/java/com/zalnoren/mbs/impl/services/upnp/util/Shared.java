@@ -1363,7 +1363,7 @@ public final class Shared {
                     tokenArray.add(currentToken);
                 }
             }
-            return tokenArray.isEmpty() ? null : (String[])((String[])tokenArray.toArray(new String[tokenArray.size()]));
+            return tokenArray.isEmpty() ? null : ((String[])tokenArray.toArray(new String[tokenArray.size()]));
         }
     }
 
