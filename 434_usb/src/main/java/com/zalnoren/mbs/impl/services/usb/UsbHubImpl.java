@@ -60,7 +60,7 @@ public class UsbHubImpl extends UsbDeviceImpl implements UsbHub {
 		synchronized(lock) {
 			UsbPort port;
 			for(int i = 0; i < ports.size(); i++) {
-				port = (UsbPort)ports.get(i);  
+				port = ports.get(i);  
 				if(port.getPortNumber() == number) {
 					return port;
 				}
@@ -75,7 +75,7 @@ public class UsbHubImpl extends UsbDeviceImpl implements UsbHub {
 		synchronized(lock) {
 			List attachedDevices = new ArrayList(ports.size());
 			for(int i = 0; i < ports.size(); i++) {
-				UsbPort port = (UsbPort)ports.get(i);
+				UsbPort port = ports.get(i);
 				UsbDevice device = port.getUsbDevice();
 				if(device != null) {
 					attachedDevices.add(device);
