@@ -31,7 +31,7 @@ public class Activator implements BundleActivator {
   private Thread timeChangeDetector;
 
   public void start(BundleContext context) throws Exception {
-    config = (TimeConfiguration) Configurable.createConfigurable(TimeConfiguration.class, 
+    config = Configurable.createConfigurable(TimeConfiguration.class, 
                                                                  (Map) null);
     Dictionary<String, Object> props = new Hashtable<String, Object>();
     
@@ -75,7 +75,7 @@ public class Activator implements BundleActivator {
           // more than the tolerance, e.g. period 1000, tolerance 5000: oldTime 10000 and newTime
           // 17000 gives |17000 - 11000| = 6000, so an event is posted.
           if (Math.abs(newTime - (oldTime + pollTime)) > config.timeChangeTolerance()) {
-            EventAdmin eventAdmin = (EventAdmin) eventAdminTracker.getService();
+            EventAdmin eventAdmin = eventAdminTracker.getService();
             if (null != eventAdmin) {
               eventAdmin.postEvent(new SystemTimeEvent(newTime, oldTime + pollTime));
             }
