@@ -53,7 +53,7 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
       // on Windows the 'time' command is called first and then 'date'
       exec(WINDOWS_TIME, millis);
       exec(WINDOWS_DATE, millis);
-      EventAdmin eventAdmin = (EventAdmin) eventAdminTracker.getService();
+      EventAdmin eventAdmin = eventAdminTracker.getService();
       if (null != eventAdmin) {
         eventAdmin.postEvent(new  SystemTimeEvent(millis, oldTime));
       }
@@ -62,7 +62,7 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
     }
     // on other systems the configured 'date' command is called
     exec(config.linuxDateSyntax(), millis);
-    EventAdmin eventAdmin = (EventAdmin) eventAdminTracker.getService();
+    EventAdmin eventAdmin = eventAdminTracker.getService();
     if (null != eventAdmin) {
       eventAdmin.postEvent(new SystemTimeEvent(millis, oldTime));
     }
