@@ -42,13 +42,13 @@ public class TimeConfigurationImpl implements ManagedService, TimeConfiguration 
                                                        false);
       // All four values are converted before any field is assigned, so a conversion exception
       // leaves the previous configuration whole.
-      int __timeChangeCheckPeriod = ((Integer) Configurable.INTEGER.convert(_timeChangeCheckPeriod,
-                                     new Integer(timeChangeCheckPeriodDefault))).intValue();
+      int __timeChangeCheckPeriod = Configurable.INTEGER.convert(_timeChangeCheckPeriod,
+                                     new Integer(timeChangeCheckPeriodDefault)).intValue();
       Object _timeChangeTolerance = Configurable.get("timeChangeTolerance",
                                                      properties,
                                                      false);
-      int __timeChangeTolerance = ((Integer) Configurable.INTEGER.convert(_timeChangeTolerance,
-                                   new Integer(timeChangeToleranceDefault))).intValue();
+      int __timeChangeTolerance = Configurable.INTEGER.convert(_timeChangeTolerance,
+                                   new Integer(timeChangeToleranceDefault)).intValue();
       Object _linuxDateSyntax = Configurable.get("linuxDateSyntax",
                                                  properties,
                                                  false);
