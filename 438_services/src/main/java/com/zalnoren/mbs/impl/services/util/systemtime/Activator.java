@@ -50,7 +50,7 @@ public class Activator implements BundleActivator {
         this.checkLocalDSTChange = "true".equals(System.getProperty("mbs.systemtime.checkLocalDSTChange"));
 
         // First make sure we have config
-        config = (TimeConfiguration) Configurable.createConfigurable(TimeConfiguration.class, (Map) null);
+        config = Configurable.createConfigurable(TimeConfiguration.class, (Map) null);
         Dictionary<String, Object> props = new Hashtable<String, Object>();
         props.put(Constants.SERVICE_PID, TimeConfiguration.class.getName());
         // Registered before SystemTimeAdmin so the configuration object can receive updates before
