@@ -48,15 +48,15 @@ public class TimeConfigurationImpl implements ManagedService,
 			Object _timeChangeCheckPeriod = Configurable.get(
 					"timeChangeCheckPeriod", pProps, false);
 			// A missing or unconvertible value falls back to the static default.
-			int __timeChangeCheckPeriod = ((Integer) Configurable.INTEGER
+			int __timeChangeCheckPeriod = Configurable.INTEGER
 					.convert(_timeChangeCheckPeriod, new Integer(
-							timeChangeCheckPeriodDefault))).intValue();
+							timeChangeCheckPeriodDefault)).intValue();
 
 			Object _timeChangeTolerance = Configurable.get(
 					"timeChangeTolerance", pProps, false);
-			int __timeChangeTolerance = ((Integer) Configurable.INTEGER
+			int __timeChangeTolerance = Configurable.INTEGER
 					.convert(_timeChangeTolerance,
-							new Integer(timeChangeToleranceDefault)))
+							new Integer(timeChangeToleranceDefault))
 					.intValue();
 
 			Object _linuxDateSyntax = Configurable
