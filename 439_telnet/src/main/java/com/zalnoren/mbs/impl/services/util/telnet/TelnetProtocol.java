@@ -622,7 +622,7 @@ final class TelnetProtocol implements Runnable, TelnetCommands
 
 	private final void parseCommand(String command)
 	{
-		ParserService parser = (ParserService)TelnetActivator.getParser();
+		ParserService parser = TelnetActivator.getParser();
 		if (parser == null)
 			writeln("Parser Service not available");
 		else
