@@ -377,7 +377,7 @@ public final class ServerConfigurationFactory implements ManagedServiceFactory, 
 	private StandaloneServerConfiguration getStandaloneServerConfiguration(String pid, Dictionary<String, ?> properties) throws ConfigurationException {
 		validateProperties(pid, properties);
 		// The configuration is checked here before this cast is made.
-		StandaloneServerConfiguration configuration = (StandaloneServerConfiguration) Configurable.createConfigurable(StandaloneServerConfiguration.class, properties);
+		StandaloneServerConfiguration configuration = Configurable.createConfigurable(StandaloneServerConfiguration.class, properties);
 		
 		if (configuration == null) {
 			String reason = "The standaloneServerConfiguration is null";
