@@ -18,9 +18,9 @@ public class StandaloneServerConfigurationImpl implements ManagedService, Standa
 	private String filter;
 	private static String filterDefault= null;
 	private int soTimeout;
-	private static int soTimeoutDefault= (int) 60;
+	private static int soTimeoutDefault= 60;
 	private int backlog;
-	private static int backlogDefault= (int) 100;
+	private static int backlogDefault= 100;
 	private String host;
 	private static String hostDefault= null;
 	private String scope;
@@ -38,29 +38,29 @@ public class StandaloneServerConfigurationImpl implements ManagedService, Standa
 			Object portProperty= Configurable.get("port", properties, true);
 			// A missing port falls back to 8082, and assertRange then rejects anything outside
 			// 1025..65535.
-			int portValue= ((Integer)Configurable.INTEGER.convert(portProperty, new Integer(portDefault))).intValue();
+			int portValue= Configurable.INTEGER.convert(portProperty, new Integer(portDefault)).intValue();
 			Configurable.assertRange("port", portValue, (double)1025, (double)65535);
 	
 			Object filterProperty= Configurable.get("filter", properties, false);
-			String filterValue= (String) Configurable.STRING.convert(filterProperty, filterDefault);
+			String filterValue= Configurable.STRING.convert(filterProperty, filterDefault);
 	
 			Object soTimeoutProperty= Configurable.get("soTimeout", properties, false);
-			int soTimeoutValue= ((Integer)Configurable.INTEGER.convert(soTimeoutProperty, new Integer(soTimeoutDefault))).intValue();
+			int soTimeoutValue= Configurable.INTEGER.convert(soTimeoutProperty, new Integer(soTimeoutDefault)).intValue();
 	
 			Object backlogProperty= Configurable.get("backlog", properties, false);
-			int backlogValue= ((Integer)Configurable.INTEGER.convert(backlogProperty, new Integer(backlogDefault))).intValue();
+			int backlogValue= Configurable.INTEGER.convert(backlogProperty, new Integer(backlogDefault)).intValue();
 	
 			Object hostProperty= Configurable.get("host", properties, false);
-			String hostValue= (String) Configurable.STRING.convert(hostProperty, hostDefault);
+			String hostValue= Configurable.STRING.convert(hostProperty, hostDefault);
 	
 			Object scopeProperty= Configurable.get("scope", properties, false);
-			String scopeValue= (String) Configurable.STRING.convert(scopeProperty, scopeDefault);
+			String scopeValue= Configurable.STRING.convert(scopeProperty, scopeDefault);
 	
 			Object restartProperty= Configurable.get("restart", properties, false);
-			boolean restartValue= ((Boolean)Configurable.BOOLEAN.convert(restartProperty, new Boolean(restartDefault))).booleanValue();
+			boolean restartValue= Configurable.BOOLEAN.convert(restartProperty, new Boolean(restartDefault)).booleanValue();
 	
 			Object stopConnectedWebSocketsProperty= Configurable.get("stopConnectedWebSockets", properties, false);
-			boolean stopConnectedWebSocketsValue= ((Boolean)Configurable.BOOLEAN.convert(stopConnectedWebSocketsProperty, new Boolean(stopConnectedWebSocketsDefault))).booleanValue();
+			boolean stopConnectedWebSocketsValue= Configurable.BOOLEAN.convert(stopConnectedWebSocketsProperty, new Boolean(stopConnectedWebSocketsDefault)).booleanValue();
 	
 			// Fields are assigned only after every value has been converted, so a failed
 			// conversion leaves the previous values intact.
