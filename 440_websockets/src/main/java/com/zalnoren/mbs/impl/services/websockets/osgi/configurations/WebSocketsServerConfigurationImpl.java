@@ -49,32 +49,32 @@ public class WebSocketsServerConfigurationImpl implements ManagedService, WebSoc
             // A missing or unconvertible value falls back to the matching static default, for
             // example pingWaitingTime becomes 30.
             Object pingWaitingTimeObject = Configurable.get("pingWaitingTime", properties, true);
-            int pingWaitingTimeValue = ((Integer)
+            int pingWaitingTimeValue =
                     Configurable.INTEGER
-                            .convert(pingWaitingTimeObject, new Integer(pingWaitingTimeDefault))).intValue();
+                            .convert(pingWaitingTimeObject, new Integer(pingWaitingTimeDefault)).intValue();
 
             Object cleanerTimeObject = Configurable.get("cleanerTime", properties, true);
-            int cleanerTimeValue = ((Integer)
+            int cleanerTimeValue =
                     Configurable.INTEGER
-                            .convert(cleanerTimeObject, new Integer(cleanerTimeDefault))).intValue();
+                            .convert(cleanerTimeObject, new Integer(cleanerTimeDefault)).intValue();
 
             Object lastRemovedCountObject = Configurable.get("lastRemovedCount", properties, true);
-            int lastRemovedCountValue = ((Integer)
+            int lastRemovedCountValue =
                     Configurable.INTEGER
-                            .convert(lastRemovedCountObject, new Integer(lastRemovedCountDefault))).intValue();
+                            .convert(lastRemovedCountObject, new Integer(lastRemovedCountDefault)).intValue();
 
             Object maxConnectionObject = Configurable.get("maxConnection", properties, true);
-            int maxConnectionValue = ((Integer)
+            int maxConnectionValue =
                     Configurable.INTEGER
-                            .convert(maxConnectionObject, new Integer(maxConnectionDefault))).intValue();
+                            .convert(maxConnectionObject, new Integer(maxConnectionDefault)).intValue();
 
             Object maxConnectionPerWebApplicationObject = Configurable.get("maxConnectionPerWebApplication", properties, true);
-            int maxConnectionPerWebApplicationValue = ((Integer)
+            int maxConnectionPerWebApplicationValue =
                     Configurable.INTEGER
-                            .convert(maxConnectionPerWebApplicationObject, new Integer(maxConnectionPerWebApplicationDefault))).intValue();
+                            .convert(maxConnectionPerWebApplicationObject, new Integer(maxConnectionPerWebApplicationDefault)).intValue();
 
             Object httpContextObject = Configurable.get(Constants.HTTP_CONTEXT, properties, true);
-            String httpContextValue = (String)
+            String httpContextValue =
                     Configurable.STRING
                             .convert(httpContextObject, httpContextDefault);
 
