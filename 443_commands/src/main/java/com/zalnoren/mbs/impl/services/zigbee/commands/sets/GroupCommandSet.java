@@ -229,7 +229,7 @@ public class GroupCommandSet implements CommandSet {
     // NumberFormatException on bad input and never returns null.
     Integer result = Integer.decode(text);
     if (result != null) {
-      return ((Integer) result).intValue();
+      return result.intValue();
     } else {
       throw new NumberFormatException();
     }
