@@ -149,7 +149,7 @@ public class PIRSetpointDelayDI extends AbstractDeviceClassObjectV3 implements S
         if (value == null) throw new IllegalArgumentException("Specify non null value!");
         
         // Converted to seconds before the range test, so 2 minutes is checked as 120.
-        Time ret = (Time)value.to(SI.SECOND);        
+        Time ret = value.to(SI.SECOND);        
         if (range != null)
         {
             int val = ret.getValue().intValue();
