@@ -145,7 +145,7 @@ public class PIRSetpointThresholdDI extends AbstractDeviceClassObjectV3 implemen
     {
         if (value == null) throw new IllegalArgumentException("Specify non null value!");
         
-        Dimensionless ret = (Dimensionless)value.to(SI.ONE);        
+        Dimensionless ret = value.to(SI.ONE);        
         if (range != null)
         {
             // Compared after truncation, so 254.5 passes as 254 while 0.9 fails as 0.
