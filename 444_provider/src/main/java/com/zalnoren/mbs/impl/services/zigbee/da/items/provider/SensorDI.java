@@ -191,7 +191,7 @@ public class SensorDI<Q extends Quantity<Q>> extends AbstractDeviceClassObjectV3
 				}
 				// Illuminance is stored as 10000*log10(lux)+1, so a raw 10001 gives
 				// 10^(10000/10000) = 10 lux.
-				double illuminance = Math.pow(10, (double) ((double) (value - 1) / (double) 10000.0));
+				double illuminance = Math.pow(10, ((double) (value - 1) / 10000.0));
 				return new Illuminance(new Double(illuminance), SI.LUX);
 
 			case 1026: // temperature measurement
@@ -199,7 +199,7 @@ public class SensorDI<Q extends Quantity<Q>> extends AbstractDeviceClassObjectV3
 					return null;
 				}
 				// Hundredths of a degree: raw 2150 gives 21.5 °C.
-				return new Temperature(new Double(value / (double) 100.0), SI.DEGREE_CELSIUS);
+				return new Temperature(new Double(value / 100.0), SI.DEGREE_CELSIUS);
 
 			case 1027: // pressure measurement
 				if((value & 0xffff) == 0x8000){
