@@ -115,7 +115,7 @@ public class ZigBeePowerSaveDI extends AbstractDeviceClassObjectV3 implements Zi
         // activation has finished.
         boolean isInitialized = DeviceClassUtils.booleanValue((Boolean) storage.readStoredProperty(IS_INITIALIZED));
 
-        String sStrict = (String) zbHomeDevice.getProperties().get("strict.poll.control");
+        String sStrict = zbHomeDevice.getProperties().get("strict.poll.control");
         boolean isStrict = (sStrict != null && "true".equals(sStrict.toLowerCase()));
 
         // Strict waiting is skipped on first activation, so a new device is never blocked waiting
