@@ -169,7 +169,7 @@ public class ThermostatSetpointDI extends AbstractDeviceClassObjectV3 implements
    */
   private Temperature check(Temperature value) throws IOException {
     if(value == null) throw new IllegalArgumentException("Specify non null value!");
-    Temperature ret = (Temperature) value.to(SI.DEGREE_CELSIUS);
+    Temperature ret = value.to(SI.DEGREE_CELSIUS);
     if(range != null){
       double val = ret.getValue().doubleValue();
       double min = range.getMin().getValue().doubleValue();
