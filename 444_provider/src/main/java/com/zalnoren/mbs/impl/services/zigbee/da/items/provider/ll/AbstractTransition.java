@@ -265,7 +265,7 @@ public abstract class AbstractTransition<Q extends Quantity<Q>> extends Abstract
 		if (value == null) throw new IllegalArgumentException("Specify non null value!");
 		// The value is converted to the target unit before the range test, so range bounds are in
 		// that unit.
-		Q ret = (Q) value.to(unit);
+		Q ret = value.to(unit);
 
 		if (range != null) {
 			check(ret.getValue(), range.getMin().getValue(), range.getMax().getValue());
