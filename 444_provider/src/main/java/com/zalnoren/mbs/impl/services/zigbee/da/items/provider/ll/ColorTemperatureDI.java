@@ -74,7 +74,7 @@ public class ColorTemperatureDI
       }
     // A live read is routed through postReadValueEvent so listeners such as ColorModeDI can learn
     // that a kelvin value was read.
-    return (Temperature) postReadValueEvent((Temperature) getProperty("value"));
+    return postReadValueEvent((Temperature) getProperty("value"));
   }
 
   public void setValue(Temperature value) throws IOException {
@@ -94,7 +94,7 @@ public class ColorTemperatureDI
   public void start(Temperature value, long duration) throws IOException {
     // The value is checked against the prepared range in kelvins; range is null if prepare could
     // not read the limits.
-    value = (Temperature) check(value, range, SI.KELVIN);
+    value = check(value, range, SI.KELVIN);
     // Command 0xa takes mireds, not kelvins, masked to 16 bits, and a transition time in tenths of
     // a second, so 2500 ms is sent as 25. Because the same reciprocal turns kelvins into mireds,
     // 4000 K is sent as 250.
