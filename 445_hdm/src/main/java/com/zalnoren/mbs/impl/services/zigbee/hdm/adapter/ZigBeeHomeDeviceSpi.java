@@ -3650,8 +3650,8 @@ public class ZigBeeHomeDeviceSpi implements HomeDeviceSpiAccess {
 				if (configSets != null) {
 					for (Iterator<DeviceClassConfigurationSet> iConfigSet = configSets.iterator(); iConfigSet
 							.hasNext();) {
-						orders.putAll(((DeviceClassConfigurationSet) iConfigSet
-								.next()).getDeviceClassOrders(endpoint));
+						orders.putAll(iConfigSet
+								.next().getDeviceClassOrders(endpoint));
 					}
 				}
 			}
