@@ -169,7 +169,7 @@ public class ZigBeeHomeProtocolAdapter
     this.connectionsTracker = new ServiceTracker(bc, filter, this);
     this.customizersTracker = new ZigBeeHomeDeviceCustomizerTracker(bc, log);
 
-    String bundleVersion = (String) bc.getBundle().getVersion().toString();
+    String bundleVersion = bc.getBundle().getVersion().toString();
     zbProtocolInfo = new ZigBeeHomeProtocolInfo(bundleVersion, providersTracker);
 
     discoveryHandler = new ZigBeeDiscoveryHandler(this, bc);
