@@ -330,7 +330,7 @@ final public class ZCLMetaDataManager {
 			return;
 		}
 		while (metadataRes.hasMoreElements()) {
-			URL resPath = (URL)metadataRes.nextElement();
+			URL resPath = metadataRes.nextElement();
 			if (log.getDebug()) {log.debug("Metadata entry to parse: " + resPath, null);}
 			ZCLMetaDataParser.parse(resPath, bundleResource);
 		}
