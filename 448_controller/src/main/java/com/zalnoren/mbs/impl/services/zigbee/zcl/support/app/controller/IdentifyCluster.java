@@ -189,7 +189,7 @@ public class IdentifyCluster extends Cluster {
 					+ "CoordinatorConnection with PID: " + connectionPid + " is missing!", null);
 			return;
 		}
-		EventAdmin ea = (EventAdmin) cManager.getEventAdmin();
+		EventAdmin ea = cManager.getEventAdmin();
 		if (ea == null) {
 			log.error(LOG_PREFIX + "EventAdmin service is missing!", null);
 			return;
