@@ -267,7 +267,7 @@ final class WebConsolePlugin extends SimpleWebConsolePlugin {
 	private final static JSONObject toJSON(final Bundle x) throws JSONException{
 		return System.getSecurityManager()==null
 				?toJSON0(x)
-				:(JSONObject)AccessController.doPrivileged(new PrivilegedAction<JSONObject>(){
+				:AccessController.doPrivileged(new PrivilegedAction<JSONObject>(){
 					public JSONObject run() {
 						return toJSON0(x);
 					}});
