@@ -51,7 +51,7 @@ public final class DeploymentUtilities {
             return res;
         }
 
-        res = (String) b.getHeaders().get(Constants.BUNDLE_NAME);
+        res = b.getHeaders().get(Constants.BUNDLE_NAME);
         if(res != null && res.length() != 0) {
             return res;
         }
