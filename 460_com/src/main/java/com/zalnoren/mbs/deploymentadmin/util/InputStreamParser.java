@@ -308,7 +308,7 @@ public class InputStreamParser implements DPConstants {
 		if (tmpEntry == null) {
 			return null;
 		}
-		JarEntry nextEntry = (JarEntry) jarManifest.getJarEntry(tmpEntry);
+		JarEntry nextEntry = jarManifest.getJarEntry(tmpEntry);
 		// Skip directories and signer entries
 		while ((tmpEntry.isDirectory()) || (tmpEntry.getName().endsWith(".RSA"))
 				|| (tmpEntry.getName().endsWith(".SF"))
@@ -320,7 +320,7 @@ public class InputStreamParser implements DPConstants {
 			if (tmpEntry == null) {
 				return null;
 			}
-			nextEntry = (JarEntry) jarManifest.getJarEntry(tmpEntry);
+			nextEntry = jarManifest.getJarEntry(tmpEntry);
 		}
 		return nextEntry;
 	}
