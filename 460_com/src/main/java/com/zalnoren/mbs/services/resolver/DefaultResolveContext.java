@@ -128,7 +128,7 @@ public class DefaultResolveContext extends ResolveContext {
 synchronized(bundles) {
 		for (Bundle b : bundles) {
 			// get the capabilities of the matching namespace
-			List<BundleCapability> caps = ((BundleRevision)b.adapt(BundleRevision.class)).
+			List<BundleCapability> caps = b.adapt(BundleRevision.class).
 					getDeclaredCapabilities(requirement.getNamespace());
 			for (BundleCapability c : caps) {
 				if (ManifestClause.match(requirement, c)) {
@@ -306,7 +306,7 @@ synchronized(bundles) {
 	 * cannot.
 	 */
 	private String getRequirementName(Requirement req) {
-		String filter = (String) req.getDirectives().get("filter");
+		String filter = req.getDirectives().get("filter");
 		if (filter == null) {
 			return "";
 		}
