@@ -279,7 +279,7 @@ public final class DmtUtils {
 			String separators) {
 		if (lastJoinedPath != null && lastSeparators != null && lastJoinedPath.equals(source)
 				&& lastSeparators.equals(separators)) {
-			return (String[]) lastSplittedPath.clone();
+			return lastSplittedPath.clone();
 		}
 
 		int sourceLenght = 0;
@@ -338,7 +338,7 @@ public final class DmtUtils {
 		lastSplittedPath = splitted;
 		lastSeparators = separators;
 
-		return (String[]) lastSplittedPath.clone();
+		return lastSplittedPath.clone();
 	}
 
 	/**
