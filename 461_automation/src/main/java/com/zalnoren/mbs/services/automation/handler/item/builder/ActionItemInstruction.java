@@ -31,7 +31,7 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
                             final String... references) {
     // The unchecked cast holds because each subclass binds T to itself, such as
     // ActionItemGetProperty extends ActionItemInstruction<ActionItemGetProperty>.
-    return (T) instruction(ItemConstants.ITEM_UID,
+    return instruction(ItemConstants.ITEM_UID,
                            outputRef,
                            references);
   }// uidAsInstruction
@@ -44,7 +44,7 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
                              final String... references) {
     // Triggers do not get this method; only action builders can take the item name from another
     // instruction's output.
-    return (T) instruction(ItemConstants.ITEM_NAME,
+    return instruction(ItemConstants.ITEM_NAME,
                            outputRef,
                            references);
   }// nameAsInstruction
@@ -56,7 +56,7 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   public T objectClassAsInstruction(final String outputRef,
                                     final String... references) {
     // The reference replaces any constant or variable binding already set for 'objectClass'.
-    return (T) instruction(ItemConstants.ITEM_OBJECT_CLASS,
+    return instruction(ItemConstants.ITEM_OBJECT_CLASS,
                            outputRef,
                            references);
   }// objectClassAsInstruction
@@ -69,7 +69,7 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
                              final String... references) {
     // Unlike tags(), an empty reference is not turned into null here; it goes to the base class as
     // given.
-    return (T) instruction(ItemConstants.ITEM_TAGS,
+    return instruction(ItemConstants.ITEM_TAGS,
                            outputRef,
                            references);
   }// tagsAsInstruction
@@ -82,7 +82,7 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
                                    final String... references) {
     // This is the only output-reference form of the attributes argument; the constant form lives
     // in ItemInstruction.
-    return (T) instruction(ItemConstants.ITEM_ATTRIBUTES,
+    return instruction(ItemConstants.ITEM_ATTRIBUTES,
                            outputRef,
                            references);
   }// attributesAsInstruction
