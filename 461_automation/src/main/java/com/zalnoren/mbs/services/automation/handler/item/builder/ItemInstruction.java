@@ -46,7 +46,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    public T uid(final String uid) {
       // Unlike the required-argument setters, a null uid is not rejected here; it is passed to the
       // base class.
-      return (T) constant(ItemConstants.ITEM_UID, uid);
+      return constant(ItemConstants.ITEM_UID, uid);
    }// uid
 
    /** <p> Defines the uid of the item on which the operation or property
@@ -67,7 +67,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T uidAsVariable(final String variableId) {
       // Replaces any constant uid set earlier on this builder.
-      return (T) variable(ItemConstants.ITEM_UID, variableId);
+      return variable(ItemConstants.ITEM_UID, variableId);
    }// uidAsVariable
    
    /** <p> Defines the name of the item on which the instruction is about
@@ -89,7 +89,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T name(final String name) {
       // A null name is not rejected here; it is passed to the base class.
-      return (T) constant(ItemConstants.ITEM_NAME, name);
+      return constant(ItemConstants.ITEM_NAME, name);
    }// name
 
 
@@ -106,7 +106,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T nameAsVariable(final String variableId) {
       // Replaces any constant name set earlier on this builder.
-      return (T) variable(ItemConstants.ITEM_NAME, variableId);
+      return variable(ItemConstants.ITEM_NAME, variableId);
    }// nameAsVariable
 
    /** <p> Defines the object class of the item the instruction is about
@@ -128,7 +128,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T objectClass(final String objectClass) {
       // A null object class is not rejected here; it is passed to the base class.
-      return (T) constant(ItemConstants.ITEM_OBJECT_CLASS, objectClass);
+      return constant(ItemConstants.ITEM_OBJECT_CLASS, objectClass);
    }// objectClass
 
    /**
@@ -144,7 +144,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T objectClassAsVariable(final String variableId) {
       // Replaces any constant objectClass set earlier on this builder.
-      return (T) variable(ItemConstants.ITEM_OBJECT_CLASS, variableId);
+      return variable(ItemConstants.ITEM_OBJECT_CLASS, variableId);
    }// objectClassAsVariable
 
    /** <p> Defines the tags of the item the instruction is about
@@ -167,11 +167,11 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
       // constant instead of storing an empty array.
       if ((tags == null) || (0 == tags.length)) {
          // Stores null instead of an empty array.
-         return (T) constant(ItemConstants.ITEM_TAGS, null);
+         return constant(ItemConstants.ITEM_TAGS, null);
       }
 
       // Unlike attributes(), the array is stored without the extra flag.
-      return (T) constant(ItemConstants.ITEM_TAGS, tags);
+      return constant(ItemConstants.ITEM_TAGS, tags);
    }// tags
 
 
@@ -188,7 +188,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T tagsAsVariable(final String variableId) {
       // Replaces any constant tags set earlier on this builder.
-      return (T) variable(ItemConstants.ITEM_TAGS, variableId);
+      return variable(ItemConstants.ITEM_TAGS, variableId);
    }// tagsAsVariable
 
    /** <p> Defines the attributes mapping the item is about to publish </p>
@@ -204,7 +204,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T attributes(final Map<String, ?> attributes) {
       // Unlike tags(), a null or empty map is passed through as given, with the flag set to true.
-      return (T) constant(ItemConstants.ITEM_ATTRIBUTES, attributes, true);
+      return constant(ItemConstants.ITEM_ATTRIBUTES, attributes, true);
    }// attributes
 
    /**
@@ -220,7 +220,7 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
    @SuppressWarnings("unchecked")
    public T attributesAsVariable(final String variableId) {
       // Replaces any constant attributes set earlier on this builder.
-      return (T) variable(ItemConstants.ITEM_ATTRIBUTES, variableId);
+      return variable(ItemConstants.ITEM_ATTRIBUTES, variableId);
    }// attributesAsVariable
 
 
