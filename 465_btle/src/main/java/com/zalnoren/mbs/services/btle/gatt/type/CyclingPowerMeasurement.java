@@ -165,7 +165,7 @@ public class CyclingPowerMeasurement {
 			throw new IllegalArgumentException("Insufficient data: " + length);
 		}
 		// FLAGS always last 16 bits
-		this.flags = (int)BtUtils.characteristicGetIntValue(data, 18, startIndx);
+		this.flags = BtUtils.characteristicGetIntValue(data, 18, startIndx);
 		
 
 		// Each optional field below first moves startIndx down by its width and then checks it, so
