@@ -119,7 +119,7 @@ public final class Status {
     }
     CftError[] aErr = new CftError[errorList.size()];
     // Returns a fresh array each call, so changes to it do not affect this status.
-    return (CftError[]) errorList.toArray(aErr);
+    return errorList.toArray(aErr);
 
   }
 
