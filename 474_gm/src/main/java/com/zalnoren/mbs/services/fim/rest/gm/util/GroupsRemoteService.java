@@ -840,7 +840,7 @@ public class GroupsRemoteService implements GroupsService {
         try {
             // Creation maps IllegalStateException to 503 with code 50300, IllegalArgumentException
             // to 400 with code 50304, and any other exception to 500 with code 50360.
-            group = (Group)groupAdmin.create(GROUP_CLASS_NAME, groupProperties);            
+            group = groupAdmin.create(GROUP_CLASS_NAME, groupProperties);            
         } catch (IllegalStateException e) {
             ErrorDescriptionUtils.throwWebApplicationException(503, 50300, 
                     "Group admin service is unregistered or in an illegal state.", null, null, -1, e);
