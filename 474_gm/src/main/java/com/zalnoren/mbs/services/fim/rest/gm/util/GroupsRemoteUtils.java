@@ -75,7 +75,7 @@ public final class GroupsRemoteUtils {
 		try {
 			// The accessor signals a type mismatch with IllegalArgumentException, so the catch
 			// below turns that into a 400 instead of a cast failure.
-			group = (Group) itemsAccessor.getItem(groupID, Group.class);
+			group = itemsAccessor.getItem(groupID, Group.class);
 		} catch (IllegalArgumentException e) {
 			ErrorDescriptionUtils.throwWebApplicationException(
 					HttpURLConnection.HTTP_BAD_REQUEST, 
@@ -174,7 +174,7 @@ public final class GroupsRemoteUtils {
 		try {
 			// The cast is unchecked; the accessor is relied on to return an instance of
 			// componentType or throw.
-			item = (T) itemsAccessor.getItem(componentID, componentType);
+			item = itemsAccessor.getItem(componentID, componentType);
 		} catch (IllegalArgumentException e) {
 			ErrorDescriptionUtils.throwWebApplicationException(
 					HttpURLConnection.HTTP_BAD_REQUEST, 
