@@ -96,7 +96,7 @@ public class DPT8BitSignedValue extends AbstractDPT
 	 */
 	public byte getValue()
 	{
-		return (byte) this.pduData[0];
+		return this.pduData[0];
 	}
 
 
