@@ -72,7 +72,7 @@ public class DPTPowerKWZ extends AbstractDPT {
 	 */
 	public int getPower() {
 		 // Masking both bytes gives an unsigned result, so FF FF reads as 65535 rather than -1.
-		 return (int)((pduData[0] << 8) & 0xFF00)| (int)(pduData[1] & 0xFF);
+		 return ((pduData[0] << 8) & 0xFF00)| (pduData[1] & 0xFF);
 	}
 
 	/**
