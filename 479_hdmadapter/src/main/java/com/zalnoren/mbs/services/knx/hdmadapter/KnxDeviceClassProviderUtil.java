@@ -49,8 +49,8 @@ public final class KnxDeviceClassProviderUtil {
 	public static void checkPropertyValueRange(DatapointType datapointType, String propertyValue) {
 		DatapointTypeMetadata metadata = getRawMetadata(datapointType);
 		if (metadata != null) {
-			Number max = (Number) metadata.getMaxValue();
-			Number min = (Number) metadata.getMinValue();
+			Number max = metadata.getMaxValue();
+			Number min = metadata.getMinValue();
 			if ((min != null) && (max != null)) {
 				// Comparing as double lets one check cover integer, long and floating-point
 				// bounds.
