@@ -92,7 +92,7 @@ public class Notification {
 		this.subsystem = subsystem;
 		// The array is cloned so later changes by the caller do not reach this notification; the
 		// Attachment objects themselves are shared.
-		this.attachments = null == attachments ? null : (Attachment[]) attachments.clone();
+		this.attachments = null == attachments ? null : attachments.clone();
 		// Zero and negative values, including the -1 passed by the shorter constructors, mean
 		// "now".
 		this.timestamp = timestamp > 0 ? timestamp : System.currentTimeMillis();
@@ -231,7 +231,7 @@ public class Notification {
 	 */
 	public Attachment[] getAttachments() {
 		// A fresh copy is returned each time so callers cannot change the stored array.
-		return null == attachments ? null : (Attachment[]) attachments.clone();
+		return null == attachments ? null : attachments.clone();
 	}
 
 	/**
