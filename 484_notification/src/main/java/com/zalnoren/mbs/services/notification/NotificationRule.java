@@ -58,7 +58,7 @@ public final class NotificationRule {
 		this.providerPid = providerPid;
 		// The recipients array is cloned both here and in getRecipients, so the rule stays the
 		// same after creation; equals and hashCode depend on that.
-		this.recipients = (String[]) recipients.clone();
+		this.recipients = recipients.clone();
 		this.enabled = enabled;
 	}
 
@@ -104,7 +104,7 @@ public final class NotificationRule {
 	 * @return the recipient list of the notifications.
 	 */
 	public String[] getRecipients() {
-		return (String[]) recipients.clone();
+		return recipients.clone();
 	}
 
 	/**
