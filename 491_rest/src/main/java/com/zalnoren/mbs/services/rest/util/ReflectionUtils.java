@@ -34,7 +34,7 @@ public final class ReflectionUtils {
 		if (packageName == null || packageName.length() == 0) throw new ClassNotFoundException(name);
 		Bundle[] bundles = context.getBundles();
 		for (Bundle bundle : bundles) {
-			BundleWiring wiring = (BundleWiring) bundle.adapt(BundleWiring.class);
+			BundleWiring wiring = bundle.adapt(BundleWiring.class);
 			// unresolved bundles have no wiring
 			if (wiring == null) continue;
 			List<BundleCapability> exportedPackages =  wiring.getCapabilities(BundleRevision.PACKAGE_NAMESPACE);
