@@ -147,7 +147,6 @@ class HttpServiceFactory implements ServiceFactory {
     public void cleanAlternativeRegistrations() {
         Enumeration e = aliasToAlternatives.elements();
         while (e.hasMoreElements()) {
-            // The duplicated cast is harmless.
             String[] alternatives = (String[]) e.nextElement();
             for (int i = 0; i < alternatives.length; i++) {
                 aliases.remove(alternatives[i]);

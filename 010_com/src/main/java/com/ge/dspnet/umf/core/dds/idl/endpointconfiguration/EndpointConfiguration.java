@@ -16,8 +16,8 @@ public class EndpointConfiguration   implements Copyable, Serializable{
     public com.ge.dspnet.umf.core.dds.idl.endpointconfiguration.OperationType operation= OperationType.create();
     public String fileName =  ""; /* maximum length = (255) */
     /**
-     * The 20*1024 bound matches MAX_FILE_LEN.VALUE and the content member's bound in
-     * EndpointConfigurationTypeCode; keep all three equal.
+     * Bounded by MAX_FILE_LEN.VALUE, the same bound as the content member in
+     * EndpointConfigurationTypeCode.
      */
     public ByteSeq content=  new ByteSeq(MAX_FILE_LEN.VALUE);
 

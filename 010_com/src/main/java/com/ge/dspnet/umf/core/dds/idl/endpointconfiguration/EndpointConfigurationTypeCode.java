@@ -26,7 +26,7 @@ public class EndpointConfigurationTypeCode {
         new com.lornevex.dds.typecode.TypeCode(com.lornevex.dds.typecode.TCKind.TK_STRING,255),
         2,false);
         i++;
-        // A byte sequence bounded at 20*1024, the same limit as the content field's initial
+        // A byte sequence bounded at MAX_FILE_LEN.VALUE, the same limit as the content field's initial
         // capacity.
         sm[i] = new com.lornevex.dds.typecode.StructMember("content",false,(short)-1, 
         false,

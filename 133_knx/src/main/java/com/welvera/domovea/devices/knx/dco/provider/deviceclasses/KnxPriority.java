@@ -52,8 +52,7 @@ public class KnxPriority  extends AbstractKnxDeviceClassExtended implements Prio
 	@Override
 	public void forceOnDown() {
 		logMethodCall("forceOnDown");
-		// The constants are already ints, so the cast changes nothing; the written value is an int
-		// in the range 0 to 3.
+		// The written value is an int in the range 0 to 3.
 		writeToKnx(DP_ENABLE_COMMAND, TELEGRAM_FORCE_ON_DOWN);
 	}
 
