@@ -439,7 +439,7 @@ public class PeripheralAdminImpl implements PeripheralAdmin, DriverInfoDelegate,
       					setDriverError(driverInfo, setStatus, 1013, "Driver Uninstalled.");
       					setPeripheralStatus(descr, Peripheral.STATUS_OFFLINE, new PeripheralErrorImpl(1013));
       					break;
-      				} // not in use: handled like case 1
+      				} // not in use: handled like STATUS_INSTALLED
       			case DriverInfo.STATUS_INSTALLED:
       				resetDriverError(driverInfo);
       				setDriverStatus(driverInfo, setStatus); 
