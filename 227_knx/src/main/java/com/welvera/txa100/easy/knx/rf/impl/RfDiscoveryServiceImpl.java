@@ -77,8 +77,8 @@ public class RfDiscoveryServiceImpl implements RfDiscoveryService {
         	couplerFiltersControllerService.startAndLockFilters(new RfFilterBuilder().withSystemBroadcastAllowed().withLocalizationMode().build());
             final byte[] data;
             if (pincode != null) {
-                // The frame is a zero byte, the two PIN bytes and the mode byte 64;
-                // setRfProductsInProgMode uses the same layout with 66. The PIN must have at least
+                // The frame is a zero byte, the two PIN bytes and the mode byte PIN_CODE_N_ACCESS_ALL;
+                // setRfProductsInProgMode uses the same layout with PIN_CODE_N_ENTER_CONFIG. The PIN must have at least
                 // two bytes, or this throws ArrayIndexOutOfBoundsException, which is not caught
                 // here.
                 data = new byte[] { 0, pincode[0], pincode[1], KnxCommunicationConstants.PIN_CODE_N_ACCESS_ALL };

@@ -112,7 +112,7 @@ public class MappingSourceImpl implements MappingSource, MappingSourceInternal {
 	 */
 	public void targetPropertyChanged(String propertyName, Object value) {
 		if (BaseSecurity.hasSecurity()) {
-			// Codes 1 and 2 select the secure variants in the shared security object. It is taken
+			// The two actions select the secure variants in the shared security object. It is taken
 			// from the control, so the control must not be null when security is on.
 			mappingSourceControl.getDASpiMappingSecurity().privileged(DASpiMappingSecurityImpl.MS_TARGET_PROPERTY_CHANGED,
 					this, propertyName, value);

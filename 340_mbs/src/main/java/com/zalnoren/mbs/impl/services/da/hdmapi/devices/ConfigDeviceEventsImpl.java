@@ -171,7 +171,7 @@ public class ConfigDeviceEventsImpl implements ManagedService {
 	
 	public void updated(Dictionary properties) {
 		if (BaseSecurity.hasSecurity()) {
-			// With security on, the call is routed through secImpl with index 300 instead of
+			// With security on, the call is routed through secImpl with MANAGED_SERVICE_DEVICE_EVENTS instead of
 			// calling updatedSecure directly.
 			this.secImpl.privileged(HDMApiDeviceSecurityImpl.MANAGED_SERVICE_DEVICE_EVENTS, this, properties);
 		} else {

@@ -235,7 +235,7 @@ public class DeviceClassObjectApiKernel {
 
     private Object getPropertyUnsecure(String property) throws HomeDeviceException {
         // Reads need no explicit permission check here; under security they go through privileged
-        // code 200, which can throw HomeDeviceException.
+        // DCO_GET, which can throw HomeDeviceException.
         if (BaseSecurity.hasSecurity()) {
              return device.getApiDeviceManager().getSecurityImpl().privilegedHDE(
                      HDMApiDeviceSecurityImpl.DCO_GET,
@@ -256,7 +256,7 @@ public class DeviceClassObjectApiKernel {
     private void setPropertyUnsecure(int index, String property, Object value, boolean hasToValidate) throws Throwable {
         if (BaseSecurity.hasSecurity()) {
             HDMApiDeviceSecurityImpl secImpl = device.getApiDeviceManager().getSecurityImpl();
-            // Permission is checked before privileged code 201; the trailing arguments mirror
+            // Permission is checked before privileged DCO_SET; the trailing arguments mirror
             // setPropertySecure's parameters.
             secImpl.checkHomeDevicePermissionDCOSet(device);
             secImpl.privilegedThrowable(HDMApiDeviceSecurityImpl.DCO_SET, this,

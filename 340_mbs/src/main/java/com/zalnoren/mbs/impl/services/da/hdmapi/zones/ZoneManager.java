@@ -230,7 +230,7 @@ public class ZoneManager implements HomeZoneAdmin {
 	public HomeZone[] getHomeZones(String zoneFilter) throws InvalidSyntaxException {
 		ArrayList<HomeZoneImpl> zones;
 		if (BaseSecurity.hasSecurity()) {
-			// Code 4 names the privileged action for zone lookup by filter; the result is then
+			// HZA_GET_ZONES names the privileged action for zone lookup by filter; the result is then
 			// narrowed to zones the caller may see.
 			zones = (ArrayList<HomeZoneImpl>) secImpl.privilegedSyntax(ZoneSecurityImpl.HZA_GET_ZONES, this, zoneFilter);
 			zones = (zones != null) ? secImpl.getAccessibleHomeZones(zones) : null;
@@ -1739,7 +1739,7 @@ public class ZoneManager implements HomeZoneAdmin {
 					, ArrayList<ArrayList<HomeDeviceImpl>> zoneCommonDevices, boolean isOperation
 					, boolean isMulticastSupported) {
 		if (BaseSecurity.hasSecurity()) {
-			// Code 22 fills the lists passed in inside the privileged action; the access filtering
+			// HZ_GET_DEVICES_BY_ADAPTER fills the lists passed in inside the privileged action; the access filtering
 			// afterwards then returns the devices the caller may not use.
 			secImpl.privileged(ZoneSecurityImpl.HZ_GET_DEVICES_BY_ADAPTER, this, zones
 							, zoneDevicesByAdapter, zoneCommonDevices, Boolean.valueOf(isMulticastSupported));

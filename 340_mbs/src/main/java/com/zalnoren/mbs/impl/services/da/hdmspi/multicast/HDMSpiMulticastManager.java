@@ -465,7 +465,7 @@ public class HDMSpiMulticastManager implements ServiceTrackerCustomizer<Multicas
   // ---------------- Device class object operation invoking ----------------
 
   public ArrayList<GroupOperationMulticastCommand> invokeGroupOperation(String groupID, String deviceClass, String name, Object[] arguments, Object propertyValue, boolean includeChildZones, ArrayList<String> groups, ArrayList<HashMap<String, ArrayList<HomeDeviceInternal>>> groupDeviceInternalsByAdapter, ArrayList<HashMap<String, ArrayList<HomeDeviceInternal>>> groupDeviceInternalsByAdapterNoAccess, ArrayList<ArrayList<HomeDeviceInternal>> groupCommonDeviceInternals, boolean isDCOOperation) {
-    // With security the call is wrapped by secImpl.privileged with action 1, which calls back
+    // With security the call is wrapped by secImpl.privileged with MULTICAST_DCO_OPERATION, which calls back
     // invokeGroupOperationSecure(Object[]); secImpl is created only when security is present.
     if (BaseSecurity.hasSecurity()) {
       Object[] params = new Object[11];
@@ -612,7 +612,7 @@ public class HDMSpiMulticastManager implements ServiceTrackerCustomizer<Multicas
 
   public void waitGroupOperations(Object request) {
     ArrayList<GroupOperationMulticastCommand> groupOperations = (ArrayList<GroupOperationMulticastCommand>) request;
-    // With security the wait runs through secImpl.privileged with action 2, which calls
+    // With security the wait runs through secImpl.privileged with MULTICAST_WAIT_DCO_OPERATIONS, which calls
     // waitGroupOperationsSecure().
     if (BaseSecurity.hasSecurity()) {
       secImpl.privileged(MulticastSecurityImpl.MULTICAST_WAIT_DCO_OPERATIONS, this, groupOperations);

@@ -57,8 +57,8 @@ public class Activator implements BundleActivator {
     configReg = context.registerService(ManagedService.class, upnpDeviceObserver, configProps);
 
     Dictionary<String, Object> props = new Hashtable<String, Object>();
-    // The same interface code 264 is written into every peripheral's properties in
-    // DeviceObserverUpnpImpl.add, so the two must stay equal.
+    // The same interface code is written into every peripheral's properties in
+    // DeviceObserverUpnpImpl.add.
     props.put("peripheral.interface", new Integer(Peripheral.INTERFACE_UPNP));
     
     props.put("REQUIRE_RELAUNCH", ".upnp.");

@@ -701,8 +701,7 @@ public class FunctionalItemsCUFactory implements ControlUnitFactory {
 					+ functionalItem.getUID() + "] returns no item metadata!");
 		}
 		Map<String, OperationMetadata> operations = metadata.getOperations();
-		return operations
- .get(operation);
+		return operations.get(operation);
 	}
 
 	/**

@@ -64,9 +64,8 @@ public class HookHandlerImpl implements HomeDeviceAddHookHandler {
             return;
         }
 
-        // Under a security manager the call runs as a privileged action; 1 selects accept.
+        // Under a security manager the call runs as a privileged action.
         if (BaseSecurity.hasSecurity()) {
-            // privileged action 1: accept
             manager.getHookManager().getSecurityImpl().privileged(
                     HookSecurityImpl.HD_ADD_HOOK_ACCEPT, this, device);
         } else {
@@ -113,9 +112,8 @@ public class HookHandlerImpl implements HomeDeviceAddHookHandler {
             return false;
         }
 
-        // Action 2 selects reject; the result comes back boxed as a Boolean.
+        // The result comes back boxed as a Boolean.
         if (BaseSecurity.hasSecurity()) {
-            // privileged action 2: reject
             return ((Boolean) manager.getHookManager().getSecurityImpl().privileged(
                     HookSecurityImpl.HD_ADD_HOOK_REJECT, this, device, 
                     new Integer(rejectArguments), null)).booleanValue();
