@@ -22,7 +22,6 @@ import com.welvera.txa100.requestresponse.common.entity.Request;
 import com.welvera.txa100.requestresponse.common.entity.Response;
 import com.welvera.txa100.requestresponse.common.exception.RequestResponseException;
 import com.welvera.txa100.requestresponse.common.utils.EasyGroupFormatter;
-import com.hg.osgi.fwk.utils.exception.EntityException;
 import com.hg.osgi.fwk.utils.validation.ValidationException;
 
 import java.util.ArrayList;
@@ -172,8 +171,7 @@ public class LinkRequestProvider extends AbstractRequestProvider implements Requ
 			// Both caught exception types are cast to EntityException with a
 			// GroupLinkExceptionCode. Any other code type would throw ClassCastException from
 			// inside this handler.
-			final GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) e
-					.getExceptionCode();
+			final GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) e.getExceptionCode();
 			// errorSource is set only when the failure carries an underlying cause code.
 			if (groupLinkExceptionCode.getCauseExceptionCode() != null) {
 				response.getProperties().put("errorSource", groupLinkExceptionCode.getCauseExceptionCode());
