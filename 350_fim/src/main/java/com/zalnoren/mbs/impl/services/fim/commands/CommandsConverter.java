@@ -5,7 +5,6 @@ import com.zalnoren.mbs.services.fim.metadata.BeanMetadata;
 import com.zalnoren.mbs.services.fim.metadata.FieldMetadata;
 import com.zalnoren.mbs.services.fim.metadata.ItemMetadata;
 import com.zalnoren.mbs.services.fim.metadata.MetadataUtil;
-import com.zalnoren.mbs.services.fim.metadata.OperationMetadata;
 import com.zalnoren.mbs.services.fim.metadata.PropertyMetadata;
 import com.zalnoren.mbs.services.fim.metadata.TypeMetadata;
 import com.zalnoren.mbs.services.fim.util.FunctionalItemHelper;
@@ -205,8 +204,7 @@ public final class CommandsConverter {
 			itemMetadata = helper.getItemMetadata(fiClass);
 		}
 
-		List<TypeMetadata> paramsMeta = itemMetadata
-				.getOperations().get(operation).getParametersMetadata();
+		List<TypeMetadata> paramsMeta = itemMetadata.getOperations().get(operation).getParametersMetadata();
 
 		// An operation without parameters yields null, not an empty array.
 		if (paramsMeta.isEmpty()) {
