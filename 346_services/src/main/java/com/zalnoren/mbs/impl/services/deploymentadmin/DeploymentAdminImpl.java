@@ -417,8 +417,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
   public DeploymentPackage[] listDeploymentPackages() {
     if (DeploymentActivator.security) {
       try {
-        return
-          (DeploymentPackage[]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_LIST_DEPLOYMENT_PACKAGES, getACC(), null, null, null);
+        return (DeploymentPackage[]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_LIST_DEPLOYMENT_PACKAGES, getACC(), null, null, null);
       } catch (RuntimeException e) {
         throw e;
       } catch (Exception e) {
@@ -444,8 +443,7 @@ public class DeploymentAdminImpl implements ExtendedDeploymentAdmin, PrivilegedR
   public DeploymentPackage[] listDeploymentPackages(Dictionary properties) {
     if (DeploymentActivator.security) {
       try {
-        return
-        (DeploymentPackage[]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_LIST_DEPLOYMENT_PACKAGES_DICTIONARY, getACC(), properties, null, null);
+        return (DeploymentPackage[]) PrivilegedRunnerEx.doPrivileged(this, null, CMD_LIST_DEPLOYMENT_PACKAGES_DICTIONARY, getACC(), properties, null, null);
       } catch (RuntimeException e) {
         throw e;
       } catch (Exception e) {
