@@ -296,8 +296,7 @@ public class ServiceImporter implements ServiceListener {
       }
       UPnPDevice[] childDevices = null;
       ServiceReference[] childrenServiceRefs = null;
-      String[] childrenUDNs =
-          (String[]) event.getProperty("UPnP.device.childrenUDN");
+      String[] childrenUDNs = (String[]) event.getProperty("UPnP.device.childrenUDN");
       if (childrenUDNs != null && childrenUDNs.length > 0) {
         childrenServiceRefs = new ServiceReference[childrenUDNs.length];
         childDevices = new UPnPDevice[childrenUDNs.length];
