@@ -49,33 +49,27 @@ public class WebSocketsServerConfigurationImpl implements ManagedService, WebSoc
             // A missing or unconvertible value falls back to the matching static default, for
             // example pingWaitingTime becomes 30.
             Object pingWaitingTimeObject = Configurable.get("pingWaitingTime", properties, true);
-            int pingWaitingTimeValue =
-                    Configurable.INTEGER
+            int pingWaitingTimeValue = Configurable.INTEGER
                             .convert(pingWaitingTimeObject, new Integer(pingWaitingTimeDefault)).intValue();
 
             Object cleanerTimeObject = Configurable.get("cleanerTime", properties, true);
-            int cleanerTimeValue =
-                    Configurable.INTEGER
+            int cleanerTimeValue = Configurable.INTEGER
                             .convert(cleanerTimeObject, new Integer(cleanerTimeDefault)).intValue();
 
             Object lastRemovedCountObject = Configurable.get("lastRemovedCount", properties, true);
-            int lastRemovedCountValue =
-                    Configurable.INTEGER
+            int lastRemovedCountValue = Configurable.INTEGER
                             .convert(lastRemovedCountObject, new Integer(lastRemovedCountDefault)).intValue();
 
             Object maxConnectionObject = Configurable.get("maxConnection", properties, true);
-            int maxConnectionValue =
-                    Configurable.INTEGER
+            int maxConnectionValue = Configurable.INTEGER
                             .convert(maxConnectionObject, new Integer(maxConnectionDefault)).intValue();
 
             Object maxConnectionPerWebApplicationObject = Configurable.get("maxConnectionPerWebApplication", properties, true);
-            int maxConnectionPerWebApplicationValue =
-                    Configurable.INTEGER
+            int maxConnectionPerWebApplicationValue = Configurable.INTEGER
                             .convert(maxConnectionPerWebApplicationObject, new Integer(maxConnectionPerWebApplicationDefault)).intValue();
 
             Object httpContextObject = Configurable.get(Constants.HTTP_CONTEXT, properties, true);
-            String httpContextValue =
-                    Configurable.STRING
+            String httpContextValue = Configurable.STRING
                             .convert(httpContextObject, httpContextDefault);
 
             // The fields are not volatile, so readers on other threads rely on the caller's
