@@ -34,8 +34,7 @@ public class Activator implements BundleActivator, ManagedService, ServiceTracke
 	private BundleContext bc;
 
 	/** The Configuration of the Collection Page Service. */
-	private final CollectionPageServiceConfiguration config =
-							Configurable.createConfigurable(CollectionPageServiceConfiguration.class, (Map) null);
+	private final CollectionPageServiceConfiguration config = Configurable.createConfigurable(CollectionPageServiceConfiguration.class, (Map) null);
 
 	/** The Timer service that will drive page accessors eviction. */
 	private Timer timer;
