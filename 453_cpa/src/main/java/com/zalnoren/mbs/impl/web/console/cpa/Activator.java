@@ -130,8 +130,7 @@ public class Activator implements BundleActivator, ServiceListener {
       private final void registerServlet () {
             if (null == webConsolePlugin) {
                   try {
-                        webConsolePlugin =
-                              new WebConsolePlugin (service).register (bc);
+                        webConsolePlugin = new WebConsolePlugin (service).register (bc);
                   } catch (Exception e) { }
             }
       }
