@@ -168,8 +168,8 @@ public class LinkRequestProvider extends AbstractRequestProvider implements Requ
 			response.setState(MessageState.DONE);
 		} catch (GroupLinkException | ChannelException e) {
 			logger.error("LinkRequestProvider : error occurs during the operation removeGroupAddress", e);
-			// Both caught exception types are cast to EntityException with a
-			// GroupLinkExceptionCode. Any other code type would throw ClassCastException from
+			// Both caught exception types carry an exception code that is cast to
+			// GroupLinkExceptionCode; any other code type would throw ClassCastException from
 			// inside this handler.
 			final GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) e.getExceptionCode();
 			// errorSource is set only when the failure carries an underlying cause code.
