@@ -958,7 +958,7 @@ public final class MetaDataManagerImpl implements
 						ocdHolder = mProv;
 					}
 					
-					// The cast is unchecked. A provider with no configs for this pid adds nothing.
+					// A provider with no configs for this pid adds nothing.
 					currentList = (mProv.configs != null) ? mProv.configs.get(pid) : null;
 					
 					if (currentList != null) {
