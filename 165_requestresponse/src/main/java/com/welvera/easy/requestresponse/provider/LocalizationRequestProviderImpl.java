@@ -283,7 +283,7 @@ public class LocalizationRequestProviderImpl implements LocalizationRequestProvi
         switch (item.getItemType()) {
 
         case PRODUCT: {
-            // findById is cast to Product; an unknown id is rejected as a bad request.
+            // An unknown id gives null and is rejected as a bad request.
             final Product product = productDAO.findById(item.getItemId());
             if (product == null) {
                 throw new LocalizationException("product in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
