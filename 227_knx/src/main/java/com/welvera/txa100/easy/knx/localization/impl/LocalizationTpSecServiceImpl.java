@@ -364,8 +364,7 @@ public class LocalizationTpSecServiceImpl extends AbstractLocalizationSecService
 			throw new LocalizationException("Channnel type is null ", LocalizationExceptionCode.BAD_REQUEST);
 		}
 		Long productId = channel.getProductId();
-		// The cast assumes findById returns a Product. A null result goes to
-		// getLocalizationChannel, which throws BAD_REQUEST.
+		// A null result goes to getLocalizationChannel, which throws BAD_REQUEST.
 		return productDAO.findById(productId);
 	}
 
