@@ -44,8 +44,7 @@ public class EventSubscriptionsRemoteService
 		// Create subscription
 		try {
 			// Validation has already run, so the criteria are non-null and non-empty when
-			// parameters are extracted; the cast assumes the manager creates only long-polling
-			// handlers.
+			// parameters are extracted.
 			LongPollingSubscriptionHandler longPollingHandler = manager
 					.createSubscription(extractSubscriptionParameters(subscription), null);
 			String subscriptionID = longPollingHandler.getId();
