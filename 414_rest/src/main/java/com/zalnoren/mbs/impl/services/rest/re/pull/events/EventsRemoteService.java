@@ -30,7 +30,6 @@ public class EventsRemoteService implements EventsService {
 			ErrorDescriptionUtils.throwWebApplicationException(400, 50402, "Subscription identifier is missing!", null, null);
 		}
 		
-		// The cast assumes the manager only ever creates LongPollingSubscriptionHandler instances.
 		LongPollingSubscriptionHandler subscribtionHandler = manager.getSubscriptionHandler(subscriptionID);
 		if (subscribtionHandler== null) {
 			ErrorDescriptionUtils.throwWebApplicationException(404, 50401, "No subscription found with ID : "+subscriptionID, null, null);
