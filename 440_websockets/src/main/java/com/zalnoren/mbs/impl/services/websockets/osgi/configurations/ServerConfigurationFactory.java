@@ -376,7 +376,7 @@ public final class ServerConfigurationFactory implements ManagedServiceFactory, 
 	
 	private StandaloneServerConfiguration getStandaloneServerConfiguration(String pid, Dictionary<String, ?> properties) throws ConfigurationException {
 		validateProperties(pid, properties);
-		// The configuration is checked here before this cast is made.
+		// The properties are validated before the configuration is created.
 		StandaloneServerConfiguration configuration = Configurable.createConfigurable(StandaloneServerConfiguration.class, properties);
 		
 		if (configuration == null) {
