@@ -29,8 +29,6 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   @SuppressWarnings("unchecked")
   public T uidAsInstruction(final String outputRef,
                             final String... references) {
-    // The unchecked cast holds because each subclass binds T to itself, such as
-    // ActionItemGetProperty extends ActionItemInstruction<ActionItemGetProperty>.
     return instruction(ItemConstants.ITEM_UID,
                            outputRef,
                            references);
