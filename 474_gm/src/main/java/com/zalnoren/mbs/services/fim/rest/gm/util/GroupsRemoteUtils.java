@@ -172,8 +172,7 @@ public final class GroupsRemoteUtils {
 		//check if a FIM item is accepted by given componentType
 		T item = null;
 		try {
-			// The cast is unchecked; the accessor is relied on to return an instance of
-			// componentType or throw.
+			// The accessor is relied on to return an instance of componentType or throw.
 			item = itemsAccessor.getItem(componentID, componentType);
 		} catch (IllegalArgumentException e) {
 			ErrorDescriptionUtils.throwWebApplicationException(
