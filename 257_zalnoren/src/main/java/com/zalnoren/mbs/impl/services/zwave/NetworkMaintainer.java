@@ -371,7 +371,6 @@ public class NetworkMaintainer implements Externalizable
       // return route each.
       final HashMap endPoints = new HashMap();
       try {
-        // 133: association command class
         CCAssociation a = (CCAssociation)dev.zwdev.getZWaveCommandClass(CCAssociation.COMMAND_CLASS_ASSOCIATION, 0);
         if(a != null) {
           int groups = a.getCachedGroupings();
@@ -388,7 +387,6 @@ public class NetworkMaintainer implements Externalizable
           }
         }
         
-        // 142: multi channel association command class
         CCMultiChannelAssociation mca = (CCMultiChannelAssociation)dev.zwdev.getZWaveCommandClass(CCMultiChannelAssociation.COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION, 0);
         if(mca != null) {
           int groups = mca.getCachedGroupings();

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Association command class (0x85)
 @CommandClass(CCAssociation.COMMAND_CLASS_ASSOCIATION)
 @MinVersion(1)
 @MaxVersion(2147483647)

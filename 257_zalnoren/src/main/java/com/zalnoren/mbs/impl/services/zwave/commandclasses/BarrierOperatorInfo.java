@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Barrier Operator command class (0x66)
 @CommandClass(CCBarrierOperator.COMMAND_CLASS_BARRIER_OPERATOR)
 @MinVersion(1)
 @MaxVersion(2147483647)

@@ -51,7 +51,6 @@ public class CommandExALARM implements CommandEx{
 				return;
 			}
 
-			// 113 is the Alarm/Notification command class id
 			CCAlarm ccAlarm = (CCAlarm) self.getSecureCommandClassIfAvailable(dev, CCAlarm.COMMAND_CLASS_ALARM, 0);
 			// Null here means the device does not expose the command class, so no subcommand can
 			// run.

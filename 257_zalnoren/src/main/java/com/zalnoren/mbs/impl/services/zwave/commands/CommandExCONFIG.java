@@ -75,7 +75,6 @@ public class CommandExCONFIG implements CommandEx {
             pStream.println("No device with id: " + nodeid); return;
         }
 
-        // 112 (0x70) is the Configuration command class
         CCConfiguration ccc = 
             (CCConfiguration) self.getZWaveCommandClass(dev, CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
         if (ccc == null) {

@@ -58,7 +58,6 @@ public class CommandExINDICATOR implements CommandEx {
 			pStream.println("No device with node id " + nodeId + ".");
 			return;
 		}
-		// 135 is the Indicator command class id
 		CCIndicator ccInd = (CCIndicator) self.getZWaveCommandClass(dev, CCIndicator.COMMAND_CLASS_INDICATOR, 0);
 		if (ccInd == null) {
 			pStream.println("Device with id: " + nodeId + " does not support Indicator Command Class." );

@@ -52,7 +52,6 @@ public class CommandExMETER implements CommandEx {
 				return;
 			}
 
-			// 50 is the Meter command class id
 			CCMeter ccMeter = (CCMeter) self.getZWaveCommandClass(dev, CCMeter.COMMAND_CLASS_METER, 0);
 			if (ccMeter == null) {
 				pStream.println("Device with id: " + nodeid + " does not support 'Meter' command class.");

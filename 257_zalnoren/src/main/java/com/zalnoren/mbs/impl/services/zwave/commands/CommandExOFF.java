@@ -56,7 +56,6 @@ public class CommandExOFF implements CommandEx {
             nodeid = Integer.parseInt(params[0]);
             ZWaveDevice dev = self.ctrl.getDeviceById(nodeid);
             if (dev != null) {
-                // 32 is the Basic command class
                 BasicInfo bi = (BasicInfo) self.getZWaveCommandClass(dev, BasicInfo.COMMAND_CLASS_BASIC, 0);
                 if (bi != null) {
                     // Basic value 0 is sent as OFF; the success message only means set returned

@@ -75,7 +75,6 @@ public class CommandExPOWERLEVEL implements CommandEx {
                 printUsage(pStream);
                 return;
             }
-            // 115 is the Powerlevel command class
             CCPowerLevel ccPwLvl = (CCPowerLevel) self.getZWaveCommandClass(dev, CCPowerLevel.COMMAND_CLASS_POWERLEVEL, 0);
             if (ccPwLvl == null) {
                 pStream.println("Device with id: " + nodeid + " does not support PowerLevel Command class.");

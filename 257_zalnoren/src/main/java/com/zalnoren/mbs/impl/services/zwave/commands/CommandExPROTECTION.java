@@ -65,7 +65,6 @@ public class CommandExPROTECTION implements CommandEx {
                 printUsage(pStream);
                 return;
             }
-            // 117 is the Protection command class
             CCProtection ccProtection = (CCProtection) self.getZWaveCommandClass(dev, CCProtection.COMMAND_CLASS_PROTECTION, 0);
             if (ccProtection == null) {
                 pStream.println("Device with id: " + nodeid + " does not support 'Protection' command class.");

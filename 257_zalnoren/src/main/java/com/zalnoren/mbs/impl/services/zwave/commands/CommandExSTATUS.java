@@ -49,7 +49,6 @@ public class CommandExSTATUS implements CommandEx
       nodeid = Integer.parseInt(params[0]);
       ZWaveDevice dev = self.ctrl.getDeviceById(nodeid);
       if(dev != null){
-        // 32 = Basic command class, 96 = Multi Channel command class
         BasicInfo bi = (BasicInfo)dev.getZWaveCommandClass(BasicInfo.COMMAND_CLASS_BASIC, 0);
         if(bi != null){
           pStream.println("Status of node " + nodeid + ": " + bi.get());

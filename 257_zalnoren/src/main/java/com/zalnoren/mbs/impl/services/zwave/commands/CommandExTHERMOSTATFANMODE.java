@@ -54,7 +54,6 @@ public class CommandExTHERMOSTATFANMODE implements CommandEx
         printUsage(ps);
         return;
       }
-      // 68 = Thermostat Fan Mode command class
       CCThermostatFanMode tfm = (CCThermostatFanMode)self.getZWaveCommandClass(dev, CCThermostatFanMode.COMMAND_CLASS_THERMOSTAT_FAN_MODE, 0);
       if (tfm == null) {
         ps.println("Device with id: " + nodeid + " does not support Thermostat Fan Mode class");

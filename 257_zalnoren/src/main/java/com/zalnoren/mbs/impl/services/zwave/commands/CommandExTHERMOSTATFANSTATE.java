@@ -53,7 +53,6 @@ public class CommandExTHERMOSTATFANSTATE implements CommandEx
         printUsage(ps);
         return;
       }
-      // 69 = Thermostat Fan State command class
       CCThermostatFanState tfs = (CCThermostatFanState)self.getZWaveCommandClass(dev, CCThermostatFanState.COMMAND_CLASS_THERMOSTAT_FAN_STATE, 0);
       if (tfs == null) {
         ps.println("Device with id: " + nodeid + " does not support Thermostat Fan State class.");

@@ -53,7 +53,6 @@ public class CommandExTHERMOSTATMODE implements CommandEx
         printUsage(ps);
         return;
       }
-      // 64 = Thermostat Mode command class
       CCThermostatMode tm = (CCThermostatMode)self.getZWaveCommandClass(dev, CCThermostatMode.COMMAND_CLASS_THERMOSTAT_MODE, 0);
       if(tm == null){
         ps.println("Device with id: " + nodeid + " does not support Thermostat Mode class");

@@ -60,7 +60,6 @@ public class CommandExTHERMOSTATSTATE implements CommandEx {
 				printUsage(pStream);
 				return;
 			}
-			// 66 = Thermostat Operating State command class
 			CCThermostatOperatingState tos = (CCThermostatOperatingState) self.getZWaveCommandClass(dev, CCThermostatOperatingState.COMMAND_CLASS_THERMOSTAT_OPERATING_STATE, 0);
 			if (tos == null) {
 				pStream.println("Device with id: " + nodeid + " does not support Thermostat Operating State class.");
