@@ -67,7 +67,6 @@ public class Configurator extends CustomConfiguration {
             final ZWaveDevice device) throws IOException {            
         // Method index 2 matches "setButtonModeConfigParam" in LogMeta.
         int ____method_id = 2;
-        // 112 = Configuration command class
         CCConfiguration ccConf = 
                 (CCConfiguration) device.getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
 

@@ -31,7 +31,6 @@ public class Configurator extends CustomConfiguration {
                 if (logger.enabled) logger.trace_debug_new("Configurator.java", 57, 1, "Configuring device id: %d",
                         new Object[] {device.getNodeID()});
               
-                // 112 = Configuration command class
                 final ZWaveCommandClass zWaveCC = device
                         .getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
                 // A device that does not report the Configuration class is left unconfigured
