@@ -584,7 +584,7 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 			manId = productTypeId = productId = classVersion = -1;
 			appVer = appSubVer = protocolVersion = protocolSubVersion = libraryType = -1;
 
-			CCManufacturerSpecific mfs = (CCManufacturerSpecific) dev.getZWaveCommandClassInDepth(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC /* Manufacturer Specific */, isSecure, channel);
+			CCManufacturerSpecific mfs = (CCManufacturerSpecific) dev.getZWaveCommandClassInDepth(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC, isSecure, channel);
 			// Without the Manufacturer Specific class the ids stay -1; the sanity check above
 			// requires its cached report only when the root supports the class, so report is taken
 			// as non-null here.
@@ -792,7 +792,6 @@ public class DeviceClassDB implements DeviceClassSpiObserver {
 	 * @return is there only one instance of this command class on the device
 	 */
 	private boolean isSingleInstance(final int ccId, final ZWaveDevice zwDev, boolean isSecure) {
-		// 96 - Multi Channel command class
 		final CCMultiChannel mc = (CCMultiChannel) (isSecure ? 
 				zwDev.getSecureZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0) :
 				zwDev.getZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, 0));

@@ -546,7 +546,6 @@ public class ZWaveNetwork {
 	 * @return the boolean
 	 */
 	private final boolean toRefreshOnNIF(ZWaveDevice dev) {
-		// 114 = Manufacturer Specific command class
 		CCManufacturerSpecific ms = (CCManufacturerSpecific) dev.getZWaveCommandClass(CCManufacturerSpecific.COMMAND_CLASS_MANUFACTURER_SPECIFIC, 0);
 		if (ms != null) {
 			CCManufacturerSpecific.ManufacturerSpecificReport mi = ms.getCachedManufacturerSpecificInfo();

@@ -59,7 +59,6 @@ public class ZWaveChildHomeDeviceSpiChannel extends ZWaveHomeDeviceSpiBase {
 
     @Override
     protected int[] getCommandClasses() {
-	// 96 - multi channel command class
 	CCMultiChannel mi = (CCMultiChannel) (isSecure ? dev.getSecureZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, parent.channel) : dev.getZWaveCommandClass(CCMultiChannel.COMMAND_CLASS_MULTICHANNEL, parent.channel));
         if(mi != null){
             CCMultiChannel.CapabilityReport capReport = mi.getCachedCapability(channel);
