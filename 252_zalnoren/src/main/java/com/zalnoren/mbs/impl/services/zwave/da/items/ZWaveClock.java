@@ -55,7 +55,7 @@ public class ZWaveClock extends ZWaveMetaDeviceClass implements Clock, MessageLi
 
         if(logger.enabled) logger.trace_debug_new("Initializing - ZWaveClock");
 
-        // 129 is the command class this type is registered for in its annotations.
+        // Clock is the command class this type is registered for in its annotations.
         ccClock = (CCClock) getCommandClass(CCClock.COMMAND_CLASS_CLOCK);
         // listen for clock reports (command 6)
         msgListenerConfig = new MessageListenerConfiguration(getMessageListenerChannels(), 129, new int[] {6});
