@@ -402,7 +402,6 @@ public class StatusManager implements CameraConstants, ServiceTrackerCustomizer<
    */
   private void handleCameraStatus(long cid) {
     try {
-      // 0 is the STATUS task ID that dispatchPrivileged handles.
       PrivilegedRunner.doPrivileged(null, this, STATUS, new Long(cid));
     } catch (Exception e) {
       Logger.error("[StatusManager] Exception handling cameras status.", e);
