@@ -99,8 +99,8 @@ public class WallMoteQuadKeyInputEmulation extends ZWaveMetaDeviceClass implemen
     // the rest of the set from being processed.
     for(ZWaveMessage msg : messages) {
 
-      // 0x5B is 91 and 0x03 is 3, the same class and command registered in init, so only those
-      // notifications produce key events.
+      // Only Central Scene notifications (command 0x03), the class and command registered in init,
+      // produce key events.
       if(msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE && msg.getCmdId() == 0x03) {
         handleCentralScene(msg);
       } else {

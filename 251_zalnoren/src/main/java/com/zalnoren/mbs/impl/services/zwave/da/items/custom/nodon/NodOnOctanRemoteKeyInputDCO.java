@@ -167,7 +167,7 @@ public class NodOnOctanRemoteKeyInputDCO extends ZWaveMetaDeviceClass implements
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			// 91 is CENTRAL_SCENE (0x5B), the class registered in init.
+			// Central Scene is the class registered in init.
 			if(msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE) {
 				handleCentralScene(msg);
 			} else {

@@ -166,7 +166,7 @@ public class NodOnSoftRemoteKeyInputDCO extends ZWaveMetaDeviceClass implements 
 	@Override
 	public void messagesReceived(Set<ZWaveMessage> messages, Object context) {
 		for (ZWaveMessage msg : messages) {
-			// 91 is CENTRAL_SCENE (0x5B); messages of other classes are only logged.
+			// Messages of other classes are only logged.
 			if(msg.getCmdClass() == CCCentralScene.COMMAND_CLASS_CENTRAL_SCENE) {
 				handleCentralScene(msg);
 			} else {
