@@ -43,8 +43,8 @@ public class ZWaveAlarmV1 extends ZWaveMetaDeviceClass implements Alarm, Message
 		if (logger.enabled) {
 			logger.trace_debug_new("ZWaveAlarmV1.java", 44, 7, "Initializing - ZWaveAlarmV1", new Object[0]);
 		}
-		// The cast expects getCommandClass(113) to return a CCAlarm; getStatus relies on this
-		// field being set here.
+		// The cast expects getCommandClass(CCAlarm.COMMAND_CLASS_ALARM) to return a CCAlarm;
+		// getStatus relies on this field being set here.
 		this.ccAlarm = (CCAlarm) getCommandClass(CCAlarm.COMMAND_CLASS_ALARM);
 		// Listens only to command class 113, command 5; the listener is registered after the field
 		// and the config are ready.
