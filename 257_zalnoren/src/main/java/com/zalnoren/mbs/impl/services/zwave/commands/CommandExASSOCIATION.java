@@ -149,9 +149,8 @@ public class CommandExASSOCIATION implements CommandEx {
                 node = self.ctrl.getDeviceById(Integer.parseInt(params[1]));
                 groupid = Integer.parseInt(params[2]);
 
-                // 0x85 is the command class id that the spec branch also uses for the Association
-                // version check; instance 0 is requested. If the device does not have it, ai is
-                // null and nothing is printed.
+                // The spec branch also uses the Association class for its version check; instance 0
+                // is requested. If the device does not have it, ai is null and nothing is printed.
                 AssociationInfo ai = (AssociationInfo) self.getZWaveCommandClass(node, CCAssociation.COMMAND_CLASS_ASSOCIATION, 0);
 
                 if (ai != null) {

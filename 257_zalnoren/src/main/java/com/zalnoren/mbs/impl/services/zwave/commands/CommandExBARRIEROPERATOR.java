@@ -50,8 +50,8 @@ public class CommandExBARRIEROPERATOR implements CommandEx {
                 return;
             }
 
-            // Command class 102 is fetched through the secure variant when that is available. A
-            // null result means the device lacks the class, and no subcommand runs.
+            // The Barrier Operator command class is fetched through the secure variant when that
+            // is available. A null result means the device lacks the class, and no subcommand runs.
             CCBarrierOperator ccBarrierOperator = (CCBarrierOperator) self
                     .getSecureCommandClassIfAvailable(dev, CCBarrierOperator.COMMAND_CLASS_BARRIER_OPERATOR, 0);
             if (ccBarrierOperator == null) {

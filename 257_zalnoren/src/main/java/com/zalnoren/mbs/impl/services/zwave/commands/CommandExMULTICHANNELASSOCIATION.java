@@ -146,7 +146,8 @@ public class CommandExMULTICHANNELASSOCIATION implements CommandEx {
         channel = Integer.parseInt(params[2]);
         groupid = Integer.parseInt(params[3]);
 
-        // 0x8E is requested on the given channel; when null is returned nothing is printed.
+        // The Multi Channel Association class is requested on the given channel; when null is
+        // returned nothing is printed.
         MultiChannelAssociationInfo ai = (MultiChannelAssociationInfo) self.getZWaveCommandClass(node, CCMultiChannelAssociation.COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION, channel);
         if (ai != null) {
           CCMultiChannelAssociation.AssociationReport report = ai.getMultiChannelAssociation(groupid);

@@ -47,8 +47,8 @@ public class DefaultMessageEncapsulator implements MessageEncapsulator {
     			if(logger.enabled){
     	            logger.trace_debug_new("DefaultMessageEncapsulator.java", 48, 1, "Sending secure response", new Object[0]);
     	        }
-    			// Looks up 152 (0x98, Security) on the target node, which decides whether the
-    			// message can be sent.
+    			// Looks up the Security class on the target node, which decides whether the message
+    			// can be sent.
     			CCSecurity ccs = (CCSecurity)msg.getTarget().getZWaveCommandClass(CCSecurity.COMMAND_CLASS_SECURITY, 0);
                 if(ccs != null) {
                     ccs.encapsulateAndSend(msg.getCmdClass(), msg.getCmdId(), msg.getParameters(), null);
@@ -56,7 +56,7 @@ public class DefaultMessageEncapsulator implements MessageEncapsulator {
                     logger.trace_warning_new("DefaultMessageEncapsulator.java", 57, 1, "The node with ID: %s does not support security! Message will not be sent", new Object[]{msg.getTarget().getNodeID()});
                 }
     		}else if(msg.isCRC16()){
-    			// Looks up 86 (0x56, CRC16 Encap) on the target node.
+    			// Looks up the CRC16 Encap class on the target node.
     			CCCRC16Encap cccrc16 = (CCCRC16Encap)msg.getTarget().getZWaveCommandClass(CCCRC16Encap.COMMAND_CLASS_CRC_16_ENCAP, 0);
                 if(cccrc16 == null) {
                     logger.trace_warning_new("DefaultMessageEncapsulator.java", 64, 1, "The node with ID: %d does not support CRC16Encap! working around...", new Object[]{msg.getTarget().getNodeID()});
