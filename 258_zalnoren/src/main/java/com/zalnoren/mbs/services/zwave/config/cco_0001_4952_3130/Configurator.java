@@ -32,7 +32,7 @@ public class Configurator extends CustomConfiguration {
           logger.trace_debug_new("Configurator.java", 60, 1, "Configuring device id: %d",
               new Object[]{device.getNodeID()});
         }
-        // 0x0070 is the Configuration command class; devices without it are left unconfigured.
+        // Devices without the Configuration command class are left unconfigured.
         ZWaveCommandClass zWaveCC = device.getZWaveCommandClass(CCConfiguration.COMMAND_CLASS_CONFIGURATION, 0);
         if (zWaveCC != null) {
           final CCConfiguration ccConf = (CCConfiguration) zWaveCC;
