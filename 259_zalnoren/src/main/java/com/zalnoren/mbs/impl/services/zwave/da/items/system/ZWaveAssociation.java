@@ -56,8 +56,7 @@ public class ZWaveAssociation extends ZWaveMetaDeviceClass implements Associatio
 		super.init(networkAccess);
 		zwCtrl = networkAccess.getController();
 		zwDev = zwNetAccess.getDevice();
-		// 133 is the Association command class id from the class annotation; the secure lookup is
-		// used only when the network access reports a secure link.
+		// The secure lookup is used only when the network access reports a secure link.
 		ccAssociation = (CCAssociation) (zwNetAccess.isSecure() ? zwDev
 				.getSecureZWaveCommandClassSpecial(CCAssociation.COMMAND_CLASS_ASSOCIATION) : zwDev
 				.getZWaveCommandClassSpecial(CCAssociation.COMMAND_CLASS_ASSOCIATION));
