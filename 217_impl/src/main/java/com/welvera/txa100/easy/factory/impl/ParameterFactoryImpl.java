@@ -330,8 +330,8 @@ public class ParameterFactoryImpl implements ParameterFactory {
                 .getPrivateParameters();
 
         if (privateParameters!=null && privateParameters.getParameter() != null) {
-            // Private parameters always use property id 253 in place of the propertyId argument,
-            // and are flagged private.
+            // Private parameters always use PID.PID_PRIVATE_PARAM in place of the propertyId
+            // argument, and are flagged private.
             createParameters(objectIndex, PID.PID_PRIVATE_PARAM,
                     privateParametersMap, privateParameters.getParameter(),
                     channelCatalog.getContainerSize(), true);
