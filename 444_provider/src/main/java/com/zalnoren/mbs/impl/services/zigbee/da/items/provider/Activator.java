@@ -781,15 +781,16 @@ public class Activator
     case 768:
       List dColor = new ArrayList();
       int capabilities = getColorCapabilities(device, ep, profileId, properties);
-      // Only a device with both bits 1 and 8 gets a TransitionActuator carrying ColorCapabilities.
-      // getDeviceClassObject turns that one into a ColorDI.
+      // Only a device with both COLOR_CAPABILITY_HSV and COLOR_CAPABILITY_XY gets a
+      // TransitionActuator carrying ColorCapabilities. getDeviceClassObject turns that one into a
+      // ColorDI.
       if (isSet(capabilities, COLOR_CAPABILITY_HSV, COLOR_CAPABILITY_XY)) {
         DeviceClassMatch dcm = dcm("com.zalnoren.mbs.services.da.items.TransitionActuator", properties);
         dcm.getMatchProperties().put("ColorCapabilities", Integer.valueOf(capabilities));
         dColor.add(dcm);
       }
       // This second TransitionActuator carries no ColorCapabilities. getDeviceClassObject turns a
-      // match without that property into a ColorTemperatureDI. So a device with 1, 8 and 16 set
+      // match without that property into a ColorTemperatureDI. So a device with HSV, XY and TEMP set
       // gets both.
       if (isSet(capabilities, COLOR_CAPABILITY_TEMP))
         dColor.add(dcm("com.zalnoren.mbs.services.da.items.TransitionActuator", properties));
@@ -1014,7 +1015,7 @@ public class Activator
 
       int capabilities = 0;
       // The first two probed attributes count only with Level Control. That matches the masking
-      // above, so bits 1 and 2 never appear without it.
+      // above, so the HSV and EHSV bits never appear without it.
       if (hasLevelControl) {
         if (supported[0]) {
           capabilities |= COLOR_CAPABILITY_HSV;
