@@ -26,7 +26,6 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   /**
    * Defines the 'uid' argument as output of another instruction instance.
    */
-  @SuppressWarnings("unchecked")
   public T uidAsInstruction(final String outputRef,
                             final String... references) {
     return instruction(ItemConstants.ITEM_UID,
@@ -37,7 +36,6 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   /**
    * Defines the 'name' argument as output of another instruction instance.
    */
-  @SuppressWarnings("unchecked")
   public T nameAsInstruction(final String outputRef,
                              final String... references) {
     // Triggers do not get this method; only action builders can take the item name from another
@@ -50,7 +48,6 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   /**
    * Defines the 'objectClass' argument as output of another instruction instance.
    */
-  @SuppressWarnings("unchecked")
   public T objectClassAsInstruction(final String outputRef,
                                     final String... references) {
     // The reference replaces any constant or variable binding already set for 'objectClass'.
@@ -62,7 +59,6 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   /**
    * Defines the 'tags' argument as output of another instruction instance.
    */
-  @SuppressWarnings("unchecked")
   public T tagsAsInstruction(final String outputRef,
                              final String... references) {
     // Unlike tags(), an empty reference is not turned into null here; it goes to the base class as
@@ -75,7 +71,6 @@ abstract class ActionItemInstruction<T extends ActionItemInstruction<T>>
   /**
    * Defines the 'attributes' argument as output of another instruction instance.
    */
-  @SuppressWarnings("unchecked")
   public T attributesAsInstruction(final String outputRef,
                                    final String... references) {
     // This is the only output-reference form of the attributes argument; the constant form lives

@@ -42,7 +42,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     *          
     *  @see     ItemConstants#ITEM_UID </p>
     */
-   @SuppressWarnings("unchecked")
    public T uid(final String uid) {
       // Unlike the required-argument setters, a null uid is not rejected here; it is passed to the
       // base class.
@@ -64,7 +63,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     * 
     *   @see     ItemConstants#ITEM_UID </p>
     */
-   @SuppressWarnings("unchecked")
    public T uidAsVariable(final String variableId) {
       // Replaces any constant uid set earlier on this builder.
       return variable(ItemConstants.ITEM_UID, variableId);
@@ -86,7 +84,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     *          
     *  @see     ItemConstants#ITEM_NAME </p>
     */
-   @SuppressWarnings("unchecked")
    public T name(final String name) {
       // A null name is not rejected here; it is passed to the base class.
       return constant(ItemConstants.ITEM_NAME, name);
@@ -103,7 +100,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     * 
     *   @see     ItemConstants#ITEM_NAME </p>
     */
-   @SuppressWarnings("unchecked")
    public T nameAsVariable(final String variableId) {
       // Replaces any constant name set earlier on this builder.
       return variable(ItemConstants.ITEM_NAME, variableId);
@@ -125,7 +121,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     *          
     *      @see     ItemConstants#ITEM_OBJECT_CLASS </p>
     */
-   @SuppressWarnings("unchecked")
    public T objectClass(final String objectClass) {
       // A null object class is not rejected here; it is passed to the base class.
       return constant(ItemConstants.ITEM_OBJECT_CLASS, objectClass);
@@ -141,7 +136,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     * 
     *   @see     ItemConstants#ITEM_OBJECT_CLASS </p>
     */
-   @SuppressWarnings("unchecked")
    public T objectClassAsVariable(final String variableId) {
       // Replaces any constant objectClass set earlier on this builder.
       return variable(ItemConstants.ITEM_OBJECT_CLASS, variableId);
@@ -161,7 +155,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     *          
     *      @see     ItemConstants#ITEM_TAGS </p>
     */
-   @SuppressWarnings("unchecked")
    public T tags(final String... tags) {
       // Null and zero-length arrays are handled the same, so tags() with no values clears the
       // constant instead of storing an empty array.
@@ -185,7 +178,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     * 
     *   @see     ItemConstants#ITEM_TAGS </p>
     */
-   @SuppressWarnings("unchecked")
    public T tagsAsVariable(final String variableId) {
       // Replaces any constant tags set earlier on this builder.
       return variable(ItemConstants.ITEM_TAGS, variableId);
@@ -201,7 +193,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     *          
     *   @see     ItemConstants#ITEM_ATTRIBUTES </p>
     */
-   @SuppressWarnings("unchecked")
    public T attributes(final Map<String, ?> attributes) {
       // Unlike tags(), a null or empty map is passed through as given, with the flag set to true.
       return constant(ItemConstants.ITEM_ATTRIBUTES, attributes, true);
@@ -217,7 +208,6 @@ abstract class ItemInstruction <T extends ItemInstruction<T>>
     * 
     *   @see     ItemConstants#ITEM_ATTRIBUTES </p>
     */
-   @SuppressWarnings("unchecked")
    public T attributesAsVariable(final String variableId) {
       // Replaces any constant attributes set earlier on this builder.
       return variable(ItemConstants.ITEM_ATTRIBUTES, variableId);
