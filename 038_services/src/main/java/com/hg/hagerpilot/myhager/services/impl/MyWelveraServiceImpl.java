@@ -251,7 +251,6 @@ public class MyWelveraServiceImpl implements MyHagersService {
 		return gson.toJson(properties, type);
 	}
 
-	@SuppressWarnings("unchecked")
     private static <T> T fromJson(String json, Class<T> clazz) {
 		// String responses are returned raw, without JSON parsing.
 		if (String.class.equals(clazz)) {
