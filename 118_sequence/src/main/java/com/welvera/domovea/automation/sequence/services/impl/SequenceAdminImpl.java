@@ -696,7 +696,6 @@ public class SequenceAdminImpl extends AbstractVisibleExtendedFunctionalItemAdmi
 		List<Sequence> itemsCreated = new ArrayList<>();
 		FIUtils.withServiceByUid(uidToDuplicate, Sequence.class, bundleContext, item -> {
 			Sequence itemToDuplicate = item;
-			@SuppressWarnings("unchecked")
 			Map<String, Object> itemProperties = itemToDuplicate.getPropertiesToBackup();
 			// The uid and timestamp are removed, so the copy gets a new identity through
 			// createItemUID instead of colliding with the source.
