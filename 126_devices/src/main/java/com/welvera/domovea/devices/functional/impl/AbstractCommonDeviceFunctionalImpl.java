@@ -725,7 +725,6 @@ public abstract class AbstractCommonDeviceFunctionalImpl extends AbstractExtende
         return withDeviceClassObjectInternal(clazz, prefix, closure);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T, V> V runDeviceClassObject(final Class<T> clazz, final String prefix, final FIUtils.WithServiceClosureReturn<T, V> closure)
     {
         String ldapFilter = createLdapFilterForPrefix(prefix);
