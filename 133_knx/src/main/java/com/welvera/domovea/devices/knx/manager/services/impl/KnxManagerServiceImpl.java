@@ -119,7 +119,6 @@ public class KnxManagerServiceImpl extends AbstractAdapterConfigurationService i
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getDeviceClassObject(String uid, Class<T> deviceClass, String prefix) {
 		logger.info("getDeviceClassObject({}, {}, {})", uid, deviceClass, prefix);
