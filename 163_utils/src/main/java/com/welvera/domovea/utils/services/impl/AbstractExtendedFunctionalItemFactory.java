@@ -171,7 +171,6 @@ public abstract class AbstractExtendedFunctionalItemFactory<T extends Functional
 		return createItem(className, properties);
 	}
 
-	@SuppressWarnings("unchecked")
 	private T createItem(String className, Map<String, ?> creationProperties) {
 		checkFunctionalItemsClass(className);
 
