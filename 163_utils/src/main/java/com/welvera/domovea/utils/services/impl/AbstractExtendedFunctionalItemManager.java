@@ -47,7 +47,6 @@ public abstract class AbstractExtendedFunctionalItemManager<T extends Functional
 	 * @return the functional item with the specified UID
 	 * 
 	 */
-	@SuppressWarnings("unchecked")
 	public T getItemByUid(String uid) {
 		// Returns null when the lookup fails or finds nothing.
 		T result = null;
