@@ -250,7 +250,6 @@ public final class MetadataBuilder {
 		return cache.getCreationWrapper(clazz);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<EnumConstMetadata> getEnumConstMetadata0(Class<?> clazz) {
 		MetadataCache cache = Activator.getMetadataCache();
 		return cache.getEnumConstants(clazz);
