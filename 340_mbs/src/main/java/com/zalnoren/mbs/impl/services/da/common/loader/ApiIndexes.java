@@ -78,7 +78,6 @@ public abstract class ApiIndexes<G, D extends DeviceClassData>
 	 * @param dco The device class object.
 	 * @param dcInternal The internal device class information.
 	 */
-	@SuppressWarnings("unchecked")
 	public void createIndexes (G dco, DeviceClassInternal<D> dcInternal)
 	{
 		// The index-to-name maps must be filled first, because the name-to-index maps below are
