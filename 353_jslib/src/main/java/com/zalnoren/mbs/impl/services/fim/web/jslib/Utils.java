@@ -40,7 +40,6 @@ public final class Utils {
 		return out;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <E extends BeanMetadata> void filterMetadata(ItemMetadata md, boolean creation,
 																																											Map<String, E> out, FunctionalItemHelper helper) {
 		// When an ItemMetadata is a FunctionalItemFactory, its own "create" operation is skipped
