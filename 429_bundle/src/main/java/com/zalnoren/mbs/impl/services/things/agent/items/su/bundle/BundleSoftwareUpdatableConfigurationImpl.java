@@ -13,7 +13,6 @@ public class BundleSoftwareUpdatableConfigurationImpl implements ManagedService,
 	private static String filterDefault = "";
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void updated(Dictionary properties) throws ConfigurationException {
 		if (properties != null) {
 			Object filterRaw = Configurable.get(FILTER_PROPERTY_ID, properties, false);
