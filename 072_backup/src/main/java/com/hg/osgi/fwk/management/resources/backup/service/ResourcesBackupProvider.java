@@ -142,6 +142,9 @@ public class ResourcesBackupProvider implements BackupProvider {
 		storageService.clearResources(StorageType.FILESYSTEM);
 	
 		try {
+			// Entries are written only inside the resources folder
+			String folder = storageService.getResourceFolder(StorageType.FILESYSTEM);
+			String root = folder != null ? new File(folder).getCanonicalPath() + File.separator : null;
 			ZipEntry zipEntry;
 			ZipInputStream zin = new ZipInputStream(in);
 			while ((zipEntry = zin.getNextEntry()) != null) {
@@ -152,6 +155,9 @@ public class ResourcesBackupProvider implements BackupProvider {
 	            logger.info(LOGGER_HEADER + "name: %-20s | size: %6d | compressed size: %6d\n",name, size, compressedSize);
 	
 	            File file = new File(name);
+	            if (root == null || !file.getCanonicalPath().startsWith(root)) {
+	                continue;
+	            }
 	            if (name.endsWith("/")) {
 	                mkDire(file);
 	                continue;
