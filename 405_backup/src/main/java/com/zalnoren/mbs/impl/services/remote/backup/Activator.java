@@ -273,6 +273,7 @@ public class Activator implements BundleActivator,
 		HttpService httpService = (HttpService) context.getService(reference);
 
 		try {
+			bdc.defaultContext = httpService.createDefaultHttpContext();
 			//register servlet
 			//exception won't be thrown since there shouldn't be another similar service
 			httpService.registerResources(

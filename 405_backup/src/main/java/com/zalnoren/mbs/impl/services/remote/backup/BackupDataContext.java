@@ -20,6 +20,9 @@ public class BackupDataContext implements HttpContext {
 
 	private BundleContext context;
 
+	//default context of the http service - it checks the login of the request
+	HttpContext defaultContext;
+
     /**Creates a new <code>BackupDataContext</code>
 	 * @param context the bundle context.
 	 */
@@ -29,7 +32,8 @@ public class BackupDataContext implements HttpContext {
 
 	public boolean handleSecurity(HttpServletRequest request,
 			HttpServletResponse response) throws IOException {
-		return true;
+		HttpContext defCtx = defaultContext;
+		return defCtx != null && defCtx.handleSecurity(request, response);
 	}
 
 	public URL getResource(String name) {
