@@ -10,9 +10,16 @@ import org.osgi.service.http.HttpContext;
 
 public class ControlServletHttpContext implements HttpContext {
 
+    // Default context of the http service, which checks the login of the request
+    private final HttpContext defCtx;
+
+    public ControlServletHttpContext(HttpContext defCtx) {
+        this.defCtx = defCtx;
+    }
+
     public boolean handleSecurity(HttpServletRequest req, HttpServletResponse res) throws IOException {
-    	// No Security
-        return true;
+    	// Security of the default context
+        return defCtx != null && defCtx.handleSecurity(req, res);
     }
     
     public URL getResource(String str) {
