@@ -155,11 +155,12 @@ public class RegActivator implements BundleActivator, ServiceTrackerCustomizer, 
   /**
    * Whether to allow client to access a resource by the passed request. 
    * @param request of some resource
-   * @return always allows any access
+   * @return whether the default context of the http service allows the access
    */
   public boolean handleSecurity(HttpServletRequest request, HttpServletResponse responce) throws IOException
   {
-    return true;
+    HttpService httpService = http;
+    return httpService != null && httpService.createDefaultHttpContext().handleSecurity(request, responce);
   }
   
   public static ChannelDispatcher getChannelDispatcher()
