@@ -9,6 +9,7 @@ import com.welvera.domovea.automation.sequence.services.SequenceRegistry;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.eclipse.smarthome.config.core.Configuration;
 
@@ -19,6 +20,13 @@ public abstract class AbstractEvaluationCondition extends AbstractGenericScriptC
 	
 
 	private static final String EVALUATION_SOURCE_CONDITION_FORMAT = "(mbs.fim.items.get('%1$s').%2$s %3$s %4$s)";
+
+	private static final Pattern PROPERTY_ACCEPTED = Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\(\\))?");
+
+	private static final Pattern VALUE_LITERAL = Pattern.compile("[ \\t]*(-?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"
+			+ "|'([^'\\\\\\r\\n\\u2028\\u2029]|\\\\[^\\r\\n\\u2028\\u2029])*'"
+			+ "|\"([^\"\\\\\\r\\n\\u2028\\u2029]|\\\\[^\\r\\n\\u2028\\u2029])*\""
+			+ "|[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*)[ \\t]*");
 
 	
 	/**
@@ -51,6 +59,12 @@ public abstract class AbstractEvaluationCondition extends AbstractGenericScriptC
 		
 		ConfigurationUtil.checkKeyInConfiguration(configuration, "uid", getClass());
 		ConfigurationUtil.checkKeyInConfiguration(configuration, "property", getClass());
+		
+		final String property = configuration.get("property");
+		
+		if(property != null && !PROPERTY_ACCEPTED.matcher(property).matches()){
+			throw new IllegalArgumentException(getClass()+" : '"+"property"+"' is invalid.");
+		}
 		
 		if(!useVariable()){
 			ConfigurationUtil.checkKeyInConfiguration(configuration, "value", getClass());
@@ -92,7 +106,7 @@ public abstract class AbstractEvaluationCondition extends AbstractGenericScriptC
 			value = String.format(VARIABLE_VALUE_FORMAT,
 					escapeJavaScript(getUIDVariable()));
 		}else{
-			value = configuration != null ? configuration.get("value") : null;
+			value = configuration != null ? toScriptValue(configuration.get("value")) : null;
 		}		
 		
 		final String result= String.format(getEvaluationSourceConditionFormat(), operandUID, operandProperty, comparisonOperator, value);
@@ -105,7 +119,15 @@ public abstract class AbstractEvaluationCondition extends AbstractGenericScriptC
 		return EVALUATION_SOURCE_CONDITION_FORMAT;
 	}
 	
-	private static String escapeJavaScript(final String value){
+	/**
+	 * Get the value as it is placed in the source: a number, a quoted string or a plain name is kept,
+	 * any other text becomes a quoted string.
+	 */
+	protected String toScriptValue(final String value){
+		return value == null || VALUE_LITERAL.matcher(value).matches() ? value : "'"+escapeJavaScript(value)+"'";
+	}
+	
+	protected static String escapeJavaScript(final String value){
 		if(value == null) return null;
 		final StringBuilder sb = new StringBuilder(value.length());
 		for(final char c : value.toCharArray()){

@@ -122,4 +122,13 @@ public class HomeStatusCondition extends AbstractEvaluationCondition {
     protected String getEvaluationSourceConditionFormat() {
         return useVariable() ? super.getEvaluationSourceConditionFormat() : EVALUATION_SOURCE_CONDITION_FORMAT;
     }
+
+    /* (non-Javadoc)
+     * @see com.welvera.domovea.automation.sequence.condition.impl.AbstractEvaluationCondition#toScriptValue(java.lang.String)
+     */
+    @Override
+    protected String toScriptValue(String value) {
+        // The home status UID is placed between the quotes of the format.
+        return escapeJavaScript(value);
+    }
 }
