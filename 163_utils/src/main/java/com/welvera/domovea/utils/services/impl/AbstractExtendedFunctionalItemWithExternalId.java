@@ -30,6 +30,7 @@ public abstract class AbstractExtendedFunctionalItemWithExternalId
 
 	public void setExternalId(String newExternalId) {
 		logInfo("setExternalId({})", newExternalId);
+		checkFIPermission("EXTENDED_FI_PERM", "WRITE");
 
 		// A null argument is ignored; resetExternalId is the only way to clear the id.
 		if (newExternalId != null && !newExternalId.equals(this.externalId)) {
@@ -45,6 +46,7 @@ public abstract class AbstractExtendedFunctionalItemWithExternalId
 
 	public void setExternalSourceId(ExternalSourceEnum newExternalSourceId) {
 		logInfo("setExternalSourceId({})", newExternalSourceId);
+		checkFIPermission("EXTENDED_FI_PERM", "WRITE");
 
 		// A null source is ignored, the same as for setExternalId.
 		if (newExternalSourceId != null && !newExternalSourceId.equals(this.externalSourceId)) {
@@ -56,6 +58,7 @@ public abstract class AbstractExtendedFunctionalItemWithExternalId
 
 	public void resetExternalId() {
 		logInfo("resetExternalId()");
+		checkFIPermission("EXTENDED_FI_PERM", "WRITE");
 
 		// Each field is cleared on its own, with its own change event, and only when it was set.
 		if (externalSourceId != null) {
