@@ -4,7 +4,6 @@ import com.zalnoren.mbs.services.fim.spi.AbstractFunctionalItem;
 
 import java.security.AccessControlContext;
 import java.security.AccessController;
-import java.security.PrivilegedAction;
 import java.util.List;
 
 /**
@@ -41,12 +40,7 @@ public abstract class AbstractAdmin extends AbstractFunctionalItem {
    * @return Access control context of the currently running thread.
    */
   private static AccessControlContext getAcc() {
-    // doPrivileged lets the lookup itself succeed even when callers on the stack lack permission
-    // to read the context.
-    return AccessController.doPrivileged(new PrivilegedAction<AccessControlContext>() {
-      public AccessControlContext run() {
-        return AccessController.getContext();
-      }
-    });
+    // Read outside any privileged block, so the context keeps every caller on the stack.
+    return AccessController.getContext();
   }
 }

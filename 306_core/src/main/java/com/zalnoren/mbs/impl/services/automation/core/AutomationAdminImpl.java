@@ -116,11 +116,7 @@ public class AutomationAdminImpl extends AbstractFunctionalItem implements Autom
   }
 
   private static AccessControlContext getAcc() {
-    return AccessController.doPrivileged(new PrivilegedAction<AccessControlContext>() {
-      public AccessControlContext run() {
-        return AccessController.getContext();
-      }
-    });
+    return AccessController.getContext();
   }
 
   @Override
