@@ -55,6 +55,10 @@ public class HomeDeviceAdminPermission extends Permission {
             	throw new IllegalArgumentException("Invalid Permission:" + permission); //$NON-NLS-1$
             }
     		
+    		if (isReadOnly()) {
+    			throw new SecurityException("Attempt to add a Permission to a readonly PermissionCollection");
+    		}
+    		
     		HomeDeviceAdminPermission hdaPermission = new HomeDeviceAdminPermission(null, null);
 			hdaPermission.next = first;
             first = hdaPermission;

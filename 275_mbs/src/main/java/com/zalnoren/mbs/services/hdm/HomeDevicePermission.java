@@ -338,6 +338,9 @@ public class HomeDevicePermission extends Permission {
 			if (! (permission instanceof HomeDevicePermission)) {
 				throw new IllegalArgumentException("Invalid Permission:" + permission); //$NON-NLS-1$
 			}
+			if (isReadOnly()) {
+				throw new SecurityException("Attempt to add a Permission to a readonly PermissionCollection");
+			}
 			HomeDevicePermission hdPermission = new HomeDevicePermission((HomeDevicePermission)permission);
 			hdPermission.next = first;
 			first = hdPermission;

@@ -232,6 +232,10 @@ public final class EventPropertiesPermission extends Permission {
         @Override
         public void add(Permission permission){
         	
+        	if(isReadOnly()) {
+        		throw new SecurityException("Attempt to add a Permission to a readonly PermissionCollection");
+        	}
+        	
         	// Other permission types are silently ignored rather than rejected.
         	if(permission instanceof EventPropertiesPermission) {
         		perms.add((EventPropertiesPermission)permission);

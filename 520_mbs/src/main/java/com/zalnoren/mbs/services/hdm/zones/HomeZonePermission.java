@@ -194,6 +194,9 @@ public class HomeZonePermission extends Permission {
             if (!(permission instanceof HomeZonePermission)) {
                 throw new IllegalArgumentException("Invalid Permission:" + permission);
             }
+            if (isReadOnly()) {
+                throw new SecurityException("Attempt to add a Permission to a readonly PermissionCollection");
+            }
             HomeZonePermission hzPermission = new HomeZonePermission((HomeZonePermission) permission);
             hzPermission.next = first;
             first = hzPermission;

@@ -19,6 +19,9 @@ class ArrayListPermCollection extends PermissionCollection {
 
 	@Override
 	public void add(final Permission permission) {
+		if (isReadOnly()) {
+			throw new SecurityException("Attempt to add a Permission to a readonly PermissionCollection");
+		}
 		synchronized (permissions) {
 			permissions.add(permission);
 		}
