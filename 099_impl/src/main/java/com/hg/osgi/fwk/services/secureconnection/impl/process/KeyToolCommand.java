@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.osgi.service.event.Event;
@@ -42,8 +43,11 @@ public class KeyToolCommand {
 	private static final String KEYTOOL_DNAME_ARG = "-dname";
 	private static final String KEYTOOL_DNAME_VAL = "CN=%s, O=%s, OU=%s";
 	private static final String KEYTOOL_STOREPATH_ARG = "-keystore";
-	private static final String KEYTOOL_STOREPASS_ARG = "-storepass";
-	private static final String KEYTOOL_KEYPASS_ARG = "-keypass";
+	// The passwords are handed over in the environment of keytool, not in its argument list.
+	private static final String KEYTOOL_STOREPASS_ARG = "-storepass:env";
+	private static final String KEYTOOL_STOREPASS_ENV = "KEYTOOL_STOREPASS";
+	private static final String KEYTOOL_KEYPASS_ARG = "-keypass:env";
+	private static final String KEYTOOL_KEYPASS_ENV = "KEYTOOL_KEYPASS";
 	private static final String KEYTOOL_STORETYPE_ARG = "-storetype";
 	private static final String KEYTOOL_STORETYPE_VAL = "pkcs12";
 	private static final String KEYTOOL_EXPORT_ARG = "-export";
@@ -109,10 +113,10 @@ public class KeyToolCommand {
 					KEYTOOL_DNAME_ARG, String.format(KEYTOOL_DNAME_VAL, certificateData.getCommonName(), 
 							certificateData.getOrganization(), certificateData.getOrganizationUnit()),
 					KEYTOOL_STOREPATH_ARG, keyStorePath,
-					KEYTOOL_STOREPASS_ARG, keystorePass,
-					KEYTOOL_KEYPASS_ARG, certificatePass,
+					KEYTOOL_STOREPASS_ARG, KEYTOOL_STOREPASS_ENV,
+					KEYTOOL_KEYPASS_ARG, KEYTOOL_KEYPASS_ENV,
 					KEYTOOL_STORETYPE_ARG, KEYTOOL_STORETYPE_VAL
-				}, null);
+				}, getEnvironment(keystorePass, certificatePass), null);
 		
 		if (generated) {
 			eventAdmin.postEvent(new Event("com/hg/osgi/fwk/services/securemanagemnt/CertificateEvent/GENERATED", (Map<String, Object>) null));
@@ -136,10 +140,10 @@ public class KeyToolCommand {
 				KEYTOOL_NOPROMPT_ARG,
 				KEYTOOL_ALIAS_ARG, certificateAlias,
 				KEYTOOL_STOREPATH_ARG, keyStorePath,	
-				KEYTOOL_STOREPASS_ARG, keystorePass,
+				KEYTOOL_STOREPASS_ARG, KEYTOOL_STOREPASS_ENV,
 				KEYTOOL_STORETYPE_ARG, KEYTOOL_STORETYPE_VAL,
 				KEYTOOL_RFC_ARG
-			}, new PublicKeyProcessCallback());	
+			}, getEnvironment(keystorePass, null), new PublicKeyProcessCallback());	
 	}
 	
 	/**
@@ -159,19 +163,19 @@ public class KeyToolCommand {
 				KEYTOOL_LIST_ARG,
 				KEYTOOL_ALIAS_ARG, certificateAlias,
 				KEYTOOL_STOREPATH_ARG, keyStorePath,	
-				KEYTOOL_STOREPASS_ARG, keystorePass,
+				KEYTOOL_STOREPASS_ARG, KEYTOOL_STOREPASS_ENV,
 				KEYTOOL_STORETYPE_ARG, KEYTOOL_STORETYPE_VAL
-			}, new CertificateDataProcessCallback());			
+			}, getEnvironment(keystorePass, null), new CertificateDataProcessCallback());			
 	}
 	
 	/**
 	 * Executes the keytool process and gets the result of the {@link ProcessCallbackProcessor}.
 	 */
-	private <T> T runKeyToolCommandWithResult(String keyStorePath, String[] args, ProcessCallbackProcessor<T> callback) {
+	private <T> T runKeyToolCommandWithResult(String keyStorePath, String[] args, String[] env, ProcessCallbackProcessor<T> callback) {
 		T res = null;
 		// When the keystore file is missing, null is returned without starting keytool.
 		if (isKeystoreAvailable(keyStorePath)) {
-			boolean runRes = runKeytoolCommand(args, callback);
+			boolean runRes = runKeytoolCommand(args, env, callback);
 			// true means the wait finished without exception and keytool exited with code 0.
 			if (runRes) {
 				res = callback.getResult();
@@ -216,14 +220,15 @@ public class KeyToolCommand {
 	 * If the keytool process ends or an error occures, we destroy the process.
 	 * 
 	 * @param parameters list of process parameters.
+	 * @param env the environment of the process, as "name=value" entries.
 	 */
-	private <T> boolean runKeytoolCommand (String[] parameters,  ProcessCallbackProcessor<T> callback) {
+	private <T> boolean runKeytoolCommand (String[] parameters, String[] env, ProcessCallbackProcessor<T> callback) {
 		boolean res = false;
 		MonitoredProcess keytoolProcess = null;
 		try {	
 			// The callback may be null, as in the generation call, so output is then not
 			// collected.
-			keytoolProcess = new TerminalMonitoredProcess (parameters, 300, true, callback);
+			keytoolProcess = new TerminalMonitoredProcess (parameters, env, 300, true, callback);
 			keytoolProcess.waitFor (PROCESS_MAX_DURATION, PROCESS_PERIOD_CHECK, PROCESS_JOIN_DELAY);
 			// Reached once waitFor returns; the exit code is checked in the finally block.
 			res = true;
@@ -240,6 +245,24 @@ public class KeyToolCommand {
 			keytoolProcess = null ;
 		}
 		return res;
+	}
+	
+	/**
+	 * Gets the environment of this program with the keystore password and, if given, the key
+	 * password added, for the keytool process.
+	 */
+	private static String[] getEnvironment (String keystorePass, String certificatePass) {
+		Map<String, String> env = new HashMap<String, String>(System.getenv());
+		env.put(KEYTOOL_STOREPASS_ENV, keystorePass);
+		if (certificatePass != null) {
+			env.put(KEYTOOL_KEYPASS_ENV, certificatePass);
+		}
+		String[] result = new String[env.size()];
+		int i = 0;
+		for (Map.Entry<String, String> entry : env.entrySet()) {
+			result[i++] = entry.getKey() + "=" + entry.getValue();
+		}
+		return result;
 	}
 	
 	/**
