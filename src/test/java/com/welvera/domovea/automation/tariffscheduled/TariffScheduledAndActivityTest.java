@@ -177,6 +177,30 @@ public class TariffScheduledAndActivityTest {
 		}
 	}
 
+	/** The script source of a device condition comparing the temperature of fim:x with that value. */
+	private static Object deviceConditionSource(final String value) throws Exception {
+		final Class<?> descriptor = Program.type("com.welvera.domovea.automation.commons.descriptor.ConditionDescriptor");
+		final Class<?> type = Program.type("com.welvera.domovea.automation.commons.enums.ConditionType");
+		final Class<?> registry = Program.type("com.welvera.domovea.automation.sequence.services.SequenceRegistry");
+		final Map<String, String> configuration = new HashMap<String, String>();
+		configuration.put("uid", "fim:x");
+		configuration.put("property", "temperature");
+		configuration.put("operator", "==");
+		configuration.put("value", value);
+		final Object condition = Program.type("com.welvera.domovea.automation.sequence.condition.impl.DeviceCondition")
+				.getConstructor(descriptor, registry, int.class, String.class)
+				.newInstance(descriptor.getConstructor(String.class, type, Map.class).newInstance("c1",
+						type.getField("DEVICE_CONDITION").get(null), configuration),
+						Program.implement(registry.getName(), (p, m, a) -> null), 0, "automation-1");
+		return Program.call(condition, "getSource");
+	}
+
+	@Test
+	public void aDeviceConditionKeepsALiteralAndQuotesPlainText() throws Exception {
+		assertEquals("(mbs.fim.items.get('fim:x').temperature == 20)", deviceConditionSource("20"));
+		assertEquals("(mbs.fim.items.get('fim:x').temperature == 'Hello World')", deviceConditionSource("Hello World"));
+	}
+
 	@Test
 	public void anUnknownSequenceIsNotUpdated() throws Exception {
 		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink((proxy, m, args) -> Program.UNANSWERED);

@@ -1,11 +1,14 @@
 package com.zalnoren.mbs.impl.services.hdm.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.Permission;
+import java.security.PermissionCollection;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
@@ -58,5 +61,21 @@ public class HdmUtilityTest {
 				assertTrue(e.getCause().toString(), e.getCause() instanceof IllegalArgumentException);
 			}
 		}
+	}
+
+	@Test
+	public void aReadOnlyHomeDevicePermissionCollectionTakesNoMore() throws Exception {
+		Program.context();
+		final Permission permission = (Permission) Program.type("com.zalnoren.mbs.services.hdm.HomeDevicePermission")
+				.getConstructor(String.class, String.class).newInstance(null, "device");
+		final PermissionCollection collection = permission.newPermissionCollection();
+		collection.setReadOnly();
+		try {
+			collection.add(permission);
+			fail("a read-only collection took a permission");
+		} catch (final SecurityException e) {
+			// as PermissionCollection asks of a read-only collection
+		}
+		assertFalse(collection.elements().hasMoreElements());
 	}
 }
