@@ -248,56 +248,66 @@ public class HttpClientConnection
 			}
 			connected = true;
 		}
-		if (socket == null || !socket.isConnected())
+		try
 		{
-			socket = new Socket();
-			InetSocketAddress address = null;
-			if (proxyHost != null && useAlwaysProxy)
+			if (socket == null || !socket.isConnected())
 			{
-				address = new InetSocketAddress(proxyHost, proxyPort);
-				useProxy = true;
-			}
-			else
-			{
-				address = new InetSocketAddress(host, port);
-				useProxy = false;
+				socket = new Socket();
+				InetSocketAddress address = null;
+				if (proxyHost != null && useAlwaysProxy)
+				{
+					address = new InetSocketAddress(proxyHost, proxyPort);
+					useProxy = true;
+				}
+				else
+				{
+					address = new InetSocketAddress(host, port);
+					useProxy = false;
+				}
+				try
+				{
+					socket.connect(address, connectTimeout);
+				} 
+				catch (IOException ex)
+				{
+					if (!useProxy)
+					{
+						throw ex;
+					}
+					socket.connect(new InetSocketAddress(host, port), connectTimeout);
+					useProxy = false;
+				}
+				if (readTimeout > 0)
+				{
+					socket.setSoTimeout(readTimeout);
+				}
 			}
 			try
 			{
-				socket.connect(address, connectTimeout);
+				out.out = socket.getOutputStream();
+				in = new Http_IS(this, socketIn = socket.getInputStream());
 			} 
-			catch (IOException ex)
+			catch (IOException ioException)
 			{
-				if (!useProxy)
-				{
-					throw ex;
-				}
-				socket.connect(new InetSocketAddress(host, port), connectTimeout);
-				useProxy = false;
+				socket = null;
+				throw ioException;
 			}
-			if (readTimeout > 0)
+			headers.put("Connection", "keep-alive");
+			if (out.count != 0)
 			{
-				socket.setSoTimeout(readTimeout);
+				headers.put("Content-Length", Integer.toString(out.count));
+			}
+			if (out.writeRequest(retry))
+			{
+				readResponse(retry);
 			}
 		}
-		try
+		catch (IOException | RuntimeException ex)
 		{
-			out.out = socket.getOutputStream();
-			in = new Http_IS(this, socketIn = socket.getInputStream());
-		} 
-		catch (IOException ioException)
-		{
-			socket = null;
-			throw ioException;
-		}
-		headers.put("Connection", "keep-alive");
-		if (out.count != 0)
-		{
-			headers.put("Content-Length", Integer.toString(out.count));
-		}
-		if (out.writeRequest(retry))
-		{
-			readResponse(retry);
+			// a failed connect, request or response leaves no connection: the next call connects again
+			close0();
+			connected = false;
+			throw ex;
 		}
 	}
 	
