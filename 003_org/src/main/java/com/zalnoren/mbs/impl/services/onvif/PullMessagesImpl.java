@@ -313,19 +313,17 @@ public class PullMessagesImpl extends AbstractSoap implements TimerListener  {
 		if (propertyOperation == null) {
 			if (property) {
 				Log.warn("No property operation defined for topic(s) " + topic.getContent() + ", onvif device - " + onvifDevice);
+				return null;
 			}
-			return null;
-		}
-		
-		if (!property) {
+		} else if (!property) {
 			// somehow an operation has been defined, discard it
 			Log.warn("Property operation should not be defined for topic(s) " + topic.getContent() + ", onvif device - " + onvifDevice, null);
 			return null;
 		}
 		
 		// Relies on the ONVIF PropertyOperation names matching the EventConstants enum constants;
-		// valueOf throws on any mismatch.
-		EventConstants.PropertyOperation propertyState = EventConstants.PropertyOperation.valueOf(propertyOperation.toString());
+		// valueOf throws on any mismatch. A non-property event has no property operation and no state.
+		EventConstants.PropertyOperation propertyState = propertyOperation == null ? null : EventConstants.PropertyOperation.valueOf(propertyOperation.toString());
 		return new OnvifEventNotification(
 				onvifDevice.getID(), 
 				subscriptionReference.getAddress(), 

@@ -64,8 +64,8 @@ public final class EventsUtil {
         dataItems.putAll((Map<String, String>) event.getProperty("dataElementItems"));
 
         // The operation constant must have a PropertyOperation value of the same name, or valueOf
-        // throws IllegalArgumentException.
-        return new OnvifEventMessageImpl(topic, utcTime, PropertyOperation.valueOf(propertyState.getValue()), sourceSimpleItems, keySimpleItems, dataItems);
+        // throws IllegalArgumentException. A non-property event carries no operation.
+        return new OnvifEventMessageImpl(topic, utcTime, propertyState == null ? null : PropertyOperation.valueOf(propertyState.getValue()), sourceSimpleItems, keySimpleItems, dataItems);
     }
 
     /**
