@@ -564,13 +564,13 @@ public final class OnvifEventsParser {
 				
 				if (startAdding) {
 					// This loop repeats as long as the reader still sits on an ElementItem start
-					// tag. An ElementItem whose first attribute is null goes to continue without
-					// moving the reader, so the same check repeats with the reader in the same
-					// place.
+					// tag. An ElementItem whose first attribute is null is stepped past and
+					// skipped.
 					while(xmlStreamReader.getEventType() == XMLStreamConstants.START_ELEMENT && "ElementItem".equals(xmlStreamReader.getLocalName())) {
 						try {
 							// Only Element Items with a Name attribute are extracted.
 							if (xmlStreamReader.getAttributeValue(0) == null) {
+								xmlStreamReader.next();
 								continue;
 							}
 							
