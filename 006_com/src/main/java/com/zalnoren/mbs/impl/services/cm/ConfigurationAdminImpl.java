@@ -277,9 +277,9 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin {
     if (logger.isDebugEnabled()) {
       logger.debug("Creating configuration with pid {0}", pid);
     }
+    CMActivator.storage.ensureStorageInit();
     ConfigurationImpl config = configs.get(pid);
     if (CMActivator.security) {
-      CMActivator.storage.ensureStorageInit();
       // A configuration bound to another bundle is only permission-checked and returned. It is not
       // rebound to the caller.
       if (config != null && config.location != null && !config.location.equals(callerLocation)) {
