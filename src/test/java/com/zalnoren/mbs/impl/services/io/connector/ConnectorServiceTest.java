@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -98,6 +99,39 @@ public class ConnectorServiceTest {
 			}
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void httpConnectionAsksAgainAfterAFailedConnect() throws Exception {
+		final int port;
+		try (ServerSocket reserved = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = reserved.getLocalPort();
+		}
+		final Object conn = Program.call(connector(), "open", "http://127.0.0.1:" + port + "/page");
+		try {
+			try {
+				Program.call(conn, "getResponseCode");
+				fail("got a response from a closed port");
+			} catch (final InvocationTargetException e) {
+				assertTrue(e.getCause() instanceof IOException);
+			}
+			// once the server is up, the same connection connects and gets its response
+			final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			server.createContext("/page", exchange -> {
+				final byte[] body = "up".getBytes(StandardCharsets.US_ASCII);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			server.start();
+			try {
+				assertEquals(200, Program.call(conn, "getResponseCode"));
+			} finally {
+				server.stop(0);
+			}
+		} finally {
+			Program.call(conn, "close");
 		}
 	}
 
