@@ -432,18 +432,27 @@ public class TopicDDS implements ITopic {
 			throw new CoreException(_resource.getString("TopicDDS.create.failed.reader", new Object[] { name }));
 		}
 
+		TopicReaderDDS topicReader;
 		switch (topicType) {
 		case DATA:
-			return new TopicReaderDDS(dataReader, contentFilteredTopic, cbDds, blocking);
+			topicReader = new TopicReaderDDS(dataReader, contentFilteredTopic, cbDds, blocking);
+			break;
 
 		case METADATA:
-			return new TopicReaderMetadataDDS(dataReader, contentFilteredTopic, cbDds, blocking, streamId);
+			topicReader = new TopicReaderMetadataDDS(dataReader, contentFilteredTopic, cbDds, blocking, streamId);
+			break;
 
 		case DATA_WITH_METADATA:
 		default:
-			return new TopicReaderDataWithMetadataDDS(dataReader, contentFilteredTopic, cbDds, blocking,
+			topicReader = new TopicReaderDataWithMetadataDDS(dataReader, contentFilteredTopic, cbDds, blocking,
 					streamId);
+			break;
 		}
+		// A non-blocking reader's wait thread starts only now that the reader is fully built, so
+		// no sample reaches a subclass before its fields and callback are set.
+		if (!blocking)
+			topicReader.start();
+		return topicReader;
 
 	}
 

@@ -37,9 +37,8 @@ public class TopicReaderDDS extends Thread implements ITopicReader {
 	private boolean                    bBlocking;
 	private boolean                    bShutdown = false;
 
-	// A null reader is refused at once. A non-blocking reader starts its own wait thread before
-	// the constructor returns, so subclasses finish their setup after that thread is already
-	// running.
+	// A null reader is refused at once. A non-blocking reader gets its wait set here; its wait
+	// thread is started by the creator once the reader, subclass included, is fully built.
 	public TopicReaderDDS(DataReader dataReader, ContentFilteredTopic contentFilteredTopic, TopicReaderCallbackDDS cbDds, boolean blocking) {
 		if (dataReader == null)
 			throw new CoreException("Unable to create TopicReader with null " + DataReader.class.getName());
@@ -115,9 +114,6 @@ public class TopicReaderDDS extends Thread implements ITopicReader {
 		if (statusCondition != null) {
 			waitset.attach_condition(statusCondition);
 		}
-
-		// Starts run() on this thread; only non-blocking readers get here.
-		this.start();
 	}
 
 	public void run() {

@@ -28,8 +28,8 @@ public class TopicReaderDataWithMetadataDDS extends TopicReaderDDS implements IT
 			TopicReaderCallbackDDS cbDds,
 			boolean blocking,
 			UUID streamId) {
-		// The parent constructor may already have started the wait thread before the stream id
-		// check below; a missing stream id still throws, but the thread keeps running.
+		// The wait thread is started only after construction, so a missing stream id throws
+		// before any thread runs.
 		super(dataReader, contentFilteredTopic, cbDds, blocking);
 		if (streamId == null)
 			throw new CoreException("streamId is required.");
