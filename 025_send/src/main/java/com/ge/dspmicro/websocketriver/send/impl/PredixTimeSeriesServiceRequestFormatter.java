@@ -36,7 +36,8 @@ public class PredixTimeSeriesServiceRequestFormatter implements IRiverRequestFor
         // First check if the data is in a valid format.
     	boolean validDataFormat = false;
         BufferedInputStream buffStream = new BufferedInputStream(data);
-        buffStream.mark(0);
+        // The mark has to survive everything the first parse reads, so the second can start over.
+        buffStream.mark(Integer.MAX_VALUE);
         ObjectMapper mapper = new ObjectMapper();
     	PredixTimeSeriesServiceEntry entry = null;
     	List<PredixTimeSeriesServiceEntry> entries = new ArrayList<PredixTimeSeriesServiceEntry>();
