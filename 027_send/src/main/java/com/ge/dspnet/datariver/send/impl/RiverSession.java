@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Queues requests and sends them one at a time on its own thread. After each send, the thread
- * waits on the request object until it is notified, so at most one request of this session is in
- * flight.
+ * waits on the request object until its transfer has ended, so at most one request of this
+ * session is in flight.
  */
 public class RiverSession implements IRiverSession, Runnable {
     private static Logger _logger = LoggerFactory.getLogger(RiverSession.class);
@@ -148,9 +148,11 @@ public class RiverSession implements IRiverSession, Runnable {
 
             try {
                 synchronized (currRequest) {
-                    // Blocks until someone calls notify on this request object; destroySession
-                    // does this, and completion of the send is expected to do so as well.
-                    currRequest.wait();
+                    // Blocks while the request is still in flight: the data river drops it from its
+                    // requests before notifying on it when the transfer ends, and destroySession
+                    // clears activeSession before notifying, so a notify sent early is not lost.
+                    while (activeSession && dataSend.getTransferIdToRequest().containsKey(currRequest.getTransferUuid()))
+                        currRequest.wait();
                 }
             } catch (InterruptedException e) {
                 _logger.error(_resources.getString("DataRiverSession.error.waiting"), e);
