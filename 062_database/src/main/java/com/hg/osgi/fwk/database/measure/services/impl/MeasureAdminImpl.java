@@ -209,7 +209,7 @@ public class MeasureAdminImpl implements MeasureAdmin {
 	 */
 	@Override
 	public Measure addMeasure(MeasureConfiguration measureConfiguration) throws MeasureException {
-		checkMeasureConfiguration(measureConfiguration);
+		checkMeasureConfiguration(measureConfiguration, true);
 		
 		MeasureImpl measure = null;
 		
@@ -329,7 +329,7 @@ public class MeasureAdminImpl implements MeasureAdmin {
 	@Override
 	public void updateMeasure(MeasureConfiguration measureConfiguration)
 			throws MeasureException {
-		checkMeasureConfiguration(measureConfiguration);
+		checkMeasureConfiguration(measureConfiguration, false);
 		
 		if(measureConfiguration.getMeasureId() == null) {
 			logger.error("Impossible to update the configuration with a null parameter or with a configuration without id.");
@@ -368,14 +368,14 @@ public class MeasureAdminImpl implements MeasureAdmin {
 		}
 	}
 	
-	private void checkMeasureConfiguration(MeasureConfiguration measureConfiguration) throws MeasureException {
+	private void checkMeasureConfiguration(MeasureConfiguration measureConfiguration, boolean adding) throws MeasureException {
 		if(measureConfiguration == null) {
 			logger.error("Impossible to create a measure as the input parameter is null.");
 			throw new InvalidParameterException("Impossible to create a measure as the input parameter is null.");
 		}
 
-		//check if the maximum number of measures is reached.
-		if(measures.size() >= maxNbOfMeasures) {
+		//check if the maximum number of measures is reached; an update adds no measure.
+		if(adding && measures.size() >= maxNbOfMeasures) {
 			logger.error("The maximum number of measures ({0}) has been reached.", maxNbOfMeasures);
 			throw new MaxNumberOfMeasureException(String.format("The maximum number of measures (%d) has been reached.", maxNbOfMeasures));
 		}
