@@ -236,6 +236,24 @@ public class WebSocketRiverTest {
 	}
 
 	@Test
+	public void theRiverSendsDataGivenInTheTimeSeriesFormat() throws Exception {
+		final String entry = "{\"name\":\"flow\",\"datapoints\":[[1700000000000,3.5]]}";
+		final Object id = Program.call(service("com.ge.dspmicro.websocketriver.send.api.IWebsocketSend"), "transfer",
+				new ByteArrayInputStream(entry.getBytes(StandardCharsets.UTF_8)), new HashMap<String, String>());
+		Object status = null;
+		for (Object s; status == null && (s = statuses.poll(20, TimeUnit.SECONDS)) != null;) {
+			status = id.equals(Program.call(s, "getTransferUuid")) ? s : null;
+		}
+		assertNotNull("no status for the transfer", status);
+		assertEquals(202, Program.call(status, "getStatusCode"));
+		String sent = null;
+		for (String s; sent == null && (s = received.poll(1, TimeUnit.SECONDS)) != null;) {
+			sent = s.contains("\"name\":\"flow\"") ? s : null;
+		}
+		assertTrue(String.valueOf(sent), sent != null && sent.contains("[1700000000000,3.5]"));
+	}
+
+	@Test
 	public void aPingOfTheRiverIsPonged() throws Exception {
 		final Object pong = ping(RIVER);
 		assertEquals(String.valueOf(Program.call(pong, "getMessage")), "SUCCESSFUL", Program.call(pong, "getPongStatus").toString());

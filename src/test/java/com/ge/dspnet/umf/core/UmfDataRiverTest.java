@@ -248,6 +248,30 @@ public class UmfDataRiverTest {
 	}
 
 	@Test
+	public void aSessionSendsOnAfterARefusedRequest() throws Exception {
+		Assume.assumeTrue("the DDS transport (010) is not in the build", ddsTransportIn());
+		final Object river = sender();
+		final List<Integer> codes = new CopyOnWriteArrayList<Integer>();
+		final ServiceRegistration<?> reg = statusCallback(codes);
+		final Object session = Program.call(river, "createSession");
+		try {
+			final Class<?> request = Program.type("com.ge.dspnet.datariver.common.util.DataRiverRequest");
+			// refused at once: the river is done with it before the session waits for it
+			Program.call(session, "send", request.newInstance());
+			final Object hello = request.newInstance();
+			Program.call(hello, "setStream", new ByteArrayInputStream("hello".getBytes()));
+			Program.call(session, "send", hello);
+			for (int i = 0; i < 100 && !codes.contains(100); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue("status codes " + codes, codes.contains(400) && codes.contains(100));
+		} finally {
+			Program.call(session, "destroySession");
+			reg.unregister();
+		}
+	}
+
+	@Test
 	public void aTransferWithoutContentIsRefused() throws Exception {
 		Assume.assumeTrue("the DDS transport (010) is not in the build", ddsTransportIn());
 		final Object river = sender();

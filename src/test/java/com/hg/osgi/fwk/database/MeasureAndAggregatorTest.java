@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -70,6 +72,25 @@ public class MeasureAndAggregatorTest {
 			fail("added a measure without target");
 		} catch (final InvocationTargetException e) {
 			assertTrue(e.getCause().getClass().getName().endsWith("InvalidTargetException"));
+		}
+	}
+
+	@Test
+	public void aMeasureIsUpdatedWhenTheMaximumNumberOfMeasuresIsReached() throws Exception {
+		final Object measures = DatabaseServices.await(PKG + "measure.services.MeasureAdmin");
+		final Object measure = Program.call(measures, "addMeasure", measureConfiguration("meter/3"));
+		final Field max = measures.getClass().getDeclaredField("maxNbOfMeasures");
+		final Field all = measures.getClass().getDeclaredField("measures");
+		max.setAccessible(true);
+		all.setAccessible(true);
+		final Object maximum = max.get(measures);
+		try {
+			// as many measures as allowed: an update adds none
+			max.set(measures, ((Map<?, ?>) all.get(measures)).size());
+			Program.call(measures, "updateMeasure", Program.call(measure, "getConfiguration"));
+		} finally {
+			max.set(measures, maximum);
+			Program.call(measures, "removeMeasure", measure);
 		}
 	}
 
