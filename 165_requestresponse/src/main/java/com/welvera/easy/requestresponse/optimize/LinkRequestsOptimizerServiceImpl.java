@@ -34,7 +34,7 @@ public class LinkRequestsOptimizerServiceImpl implements LinkRequestsOptimizerSe
     private List<String> getAddressRequestTypes() {
         // addGroupAddressLocalization has no remove counterpart in this list. It can still be
         // cancelled by a remove request of any type with the same key, because the opposite check
-        // only compares the two types for inequality.
+        // only compares whether each type is a removal.
         return Arrays.asList("addGroupAddress",
                 "addGroupAddressSupervision", "addGroupAddressLocalization",
                 "removeGroupAddress", "removeGroupAddressSupervision");

@@ -16,7 +16,7 @@ import java.util.Map;
  * (Add/delete, add/delete tag ...).
  * <p>
  * When a request has the same key (without type) as a previous request of
- * another type, both requests are dropped.
+ * the opposite kind (an add or write against a remove), both requests are dropped.
  * </p>
  * 
  * TODO: This optimization can be improved by detecting 3 (or more) requests of
@@ -49,7 +49,7 @@ public class OppositeLinkOperationsOptimizer implements OptimizationStep {
 
                 // Don't add an Opposite Operation Request. Remove the previous
                 // Request instead.
-                if (prevRequest != null && !prevRequest.getType().equals(request.getType())) {
+                if (prevRequest != null && prevRequest.getType().startsWith("remove") != request.getType().startsWith("remove")) {
                     map.remove(requestId);
                 } else {
                     map.put(requestId, request);
