@@ -69,6 +69,10 @@ public interface MeasuresMaker extends FunctionalItem {
     @Description("Device uid of the scheduled task")
     public static final String PROPERTY_DEVICE_UID_SCHEDULED_TASK = "deviceUidScheduledTask";
     
+    @Property(access = "RWE")
+    @Description("Measure type of the scheduled task")
+    public static final String PROPERTY_MEASURE_TYPE_SCHEDULED_TASK = "measureTypeScheduledTask";
+    
     /**
      * @return <code>true</code> if measure maker is making history, <code>false</code> otherwise
      */
@@ -102,6 +106,12 @@ public interface MeasuresMaker extends FunctionalItem {
     @Setter(PROPERTY_DEVICE_UID_SCHEDULED_TASK)
     public void setDeviceUidScheduledTask(String deviceUidScheduledTask);
     
+    @Getter(PROPERTY_MEASURE_TYPE_SCHEDULED_TASK)
+    public String getMeasureTypeScheduledTask();
+
+    @Setter(PROPERTY_MEASURE_TYPE_SCHEDULED_TASK)
+    public void setMeasureTypeScheduledTask(String measureTypeScheduledTask);
+    
     /*
      * Operations
      */
@@ -121,8 +131,9 @@ public interface MeasuresMaker extends FunctionalItem {
     
 
     /**
-     * Schedule create data  on begin date property {@link MeasuresMaker#PROPERTY_DATE_BEGIN_SCHEDULED_TASK}
-     * and device uid property {@link MeasuresMaker#PROPERTY_DEVICE_UID_SCHEDULED_TASK}.
+     * Schedule create data  on begin date property {@link MeasuresMaker#PROPERTY_DATE_BEGIN_SCHEDULED_TASK},
+     * device uid property {@link MeasuresMaker#PROPERTY_DEVICE_UID_SCHEDULED_TASK}
+     * and measure type property {@link MeasuresMaker#PROPERTY_MEASURE_TYPE_SCHEDULED_TASK}.
      */
     @Operation
     @Description("Schedule create measure and generate data.")

@@ -198,6 +198,23 @@ public class MeasuresMakerImpl extends AbstractIndependentFunctionalItem impleme
     }
 
     @Override
+    public String getMeasureTypeScheduledTask() {
+        return this.measureType;
+    }
+
+    @Override
+    public void setMeasureTypeScheduledTask(String measureType) {
+        // checks
+        checkIsMaking();
+        checkHasScheduledTask();
+
+        this.measureType = measureType;
+
+        // The previous measure type is never reported; null is passed as the old value.
+        propertyChanged(MeasuresMaker.PROPERTY_MEASURE_TYPE_SCHEDULED_TASK, this.measureType, null, false);
+    }
+
+    @Override
     public void scheduleCreateData(String date) {
         // checks
         checkIsMaking();
@@ -207,8 +224,7 @@ public class MeasuresMakerImpl extends AbstractIndependentFunctionalItem impleme
         }
         // Scheduling needs a full timestamp with zone, such as 2020-01-01T10:00:00+01:00.
         final DateTime dateScheduledTask = DateTimeUtil.getDateTime("YYYY-MM-dd'T'HH:mm:ssZZ", date);
-        // The measure type is only read here. This class never assigns it, so this check fails
-        // unless it is set somewhere else.
+        // The measure type is set through its property, like the device uid.
         if (this.measureType == null) {
             throw new IllegalStateException("No measure type specified.");
         }
