@@ -165,6 +165,20 @@ public class MeasuresTest {
 	}
 
 	@Test
+	public void theMeasuresMakerSchedulesTheMeasureTypeItIsGiven() throws Exception {
+		final Object maker = await("com.welvera.domovea.tools.measures.service.MeasuresMaker");
+		Program.call(maker, "setMeasureTypeScheduledTask", "TEMPERATURE");
+		Program.call(maker, "setDeviceUidScheduledTask", "maker-device");
+		try {
+			Program.call(maker, "scheduleCreateData", java.time.OffsetDateTime.now().plusDays(1)
+					.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")));
+			assertEquals(Boolean.TRUE, Program.call(maker, "getHasScheduledTask"));
+		} finally {
+			Program.call(maker, "stopScheduleCreateData");
+		}
+	}
+
+	@Test
 	public void theTimeMachineTellsTheCurrentDate() throws Exception {
 		await("com.welvera.domovea.tools.timemachine.service.TimeMachine");
 		final String out = Program.command("timemachine.now");

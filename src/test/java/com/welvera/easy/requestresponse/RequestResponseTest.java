@@ -63,6 +63,15 @@ public class RequestResponseTest {
 	}
 
 	@Test
+	public void aPlainAndASupervisionAddOfTheSameLinkDoNotCancelEachOther() throws Exception {
+		final List<Object> requests = Arrays.asList(
+				link(1, "addGroupAddress", "0A03"),
+				link(2, "addGroupAddressSupervision", "0A03"));
+		// both make the same link: the later is kept
+		assertEquals(Arrays.asList((Object) 2L), ids(Program.call(optimizer(), "optimize", requests)));
+	}
+
+	@Test
 	public void requestsOtherThanLinksPassUntouchedAfterTheLinks() throws Exception {
 		final Object read = Program.call(Program.type("com.welvera.txa100.requestresponse.common.entity.RequestBuilder")
 				.getConstructor(String.class).newInstance("readDeviceDescriptor"), "build");
