@@ -99,7 +99,7 @@ public class TimeCondition extends AbstractGenericScriptCondition {
         String operator = configuration.get("operator");
         String result = null;
         if (useVariable()) {
-            String value = String.format("mbs.fim.items.get('%1$s').value", getUIDVariable());
+            String value = String.format("mbs.fim.items.get('%1$s').value", AbstractEvaluationCondition.escapeJavaScript(getUIDVariable()));
             result = String.format(EVALUATION_SOURCE_CONDITION_FORMAT_WITH_VARIABLE, dateTimeManagerUID, timeFormatCorresponding, operator, value);
         }
         else {
