@@ -42,8 +42,9 @@ import org.osgi.service.metatype.annotations.Designate;
 import org.slf4j.event.Level;
 
 /**
- * An empty service list means this component is not registered under its own type or the
- * ImportDomoveaV1Service interface.
+ * An empty service list means Declarative Services registers this component under no service;
+ * as a functional item it registers itself under its item interfaces, ImportDomoveaV1Service
+ * among them, when it is activated.
  */
 @Component(service = {})
 @Designate(ocd = MigrationRestoreManagerConfig.class)
