@@ -125,13 +125,21 @@ public final class Program {
 		throw new AssertionError(name + filter + " not registered");
 	}
 
-	/** Calls the public method of that name and argument count on a program object. */
+	/** Calls the public method of that name and argument count, whose parameters take the arguments, on a program object. */
 	public static Object call(final Object target, final String name, final Object... args) throws Exception {
+		IllegalArgumentException refused = null;
 		for (final Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
-				return m.invoke(target, args);
+				try {
+					return m.invoke(target, args);
+				} catch (final IllegalArgumentException e) {
+					refused = e; // this overload does not take the arguments: try the next
+				}
 			}
+		}
+		if (refused != null) {
+			throw refused;
 		}
 		throw new NoSuchMethodException(name);
 	}
