@@ -21,7 +21,8 @@ import bundle.Program;
  * The Philips Hue driver (395_philipshue) through its console commands (397_commands), against the
  * stand-in bridge of the stand-in SDK (stubs/, com.philips.lighting.model.PHBridgeImpl): a bridge at
  * 127.0.0.1 with an extended colour lamp "1" and a dimmable lamp "2"; and its device access adapter
- * (396_adapter), which hands the paired bridge's lights to the home device admin.
+ * (396_adapter), which hands the paired bridge's lights to the home device admin, where the domovea
+ * lights of the IoT Hue manager find them.
  */
 public class HueCommandsTest {
 
@@ -100,6 +101,22 @@ public class HueCommandsTest {
 		assertTrue((Boolean) Program.call(item, "isOn"));
 		Program.call(item, "off");
 		until("hue.gls " + MAC + " 2", "Off");
+	}
+
+	/** A domovea light found on the colour lamp finds the lamp's brightness item, so it dims the lamp. */
+	@Test
+	public void aDomoveaLightDimsItsHueLamp() throws Exception {
+		until("fim.exec fim:device:iot:philipshue:manager startDiscoveringDevices", "Result: true");
+		final String light = until("fim.ls", "Hue color lamp 1").replaceAll("(?s).*(fim:device:LIGHT:\\d+)\\s+Hue color lamp 1.*", "$1");
+		final String dimmable = Program.command("fim.gp " + light + " isDimmable");
+		assertTrue(dimmable, dimmable.trim().startsWith("true"));
+		Program.command("fim.exec " + light + " setIntensity 40");
+		// 40 % of the lamp's 1 to 254
+		String out = "";
+		for (int i = 0; i < 100 && !out.matches("(?s).*Brightness: 10[12]\\b.*"); i++, Thread.sleep(100)) {
+			out = Program.command("hue.glb " + MAC + " 1");
+		}
+		assertTrue(out, out.matches("(?s).*Brightness: 10[12]\\b.*"));
 	}
 
 	@Test

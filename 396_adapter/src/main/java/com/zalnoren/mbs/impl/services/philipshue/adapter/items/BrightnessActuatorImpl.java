@@ -43,6 +43,7 @@ public class BrightnessActuatorImpl extends HueDCOSpi implements Actuator<Dimens
 	private static final Range<Dimensionless> RANGE = new Range<Dimensionless>(new Dimensionless(MIN, SI.PERCENT), new Dimensionless(MAX, SI.PERCENT), new Dimensionless(STEP, SI.PERCENT), null);
 
 	private Dimensionless value;
+	private String uid;
 	private PhilipsHueLight philipsHueLight;
 
 	public BrightnessActuatorImpl(AdapterInternalFacade adapterInternalFacade, DeviceSpiImpl device)
@@ -101,6 +102,12 @@ public class BrightnessActuatorImpl extends HueDCOSpi implements Actuator<Dimens
 				throw new IOException(e.getMessage());
 			}
 		}
+	}
+
+	@Override
+	public String getUID()
+	{
+		return uid;
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class TemperatureActuatorImpl extends HueDCOSpi implements Actuator<Tempe
     private static final Range<Temperature>     RANGE       = new Range<Temperature>(MIN_VALUE, MAX_VALUE, new Temperature(1, SI.KELVIN), null);
 
     private Temperature           value;
+    private String                uid;
     private PhilipsHueLight philipsHueLight;
 
     /**
@@ -125,6 +126,15 @@ public class TemperatureActuatorImpl extends HueDCOSpi implements Actuator<Tempe
                 throw new IOException(e.getMessage());
             }
         }
+    }
+
+    /**
+     * @see DeviceClassObject#getUID()
+     */
+    @Override
+    public String getUID() {
+        // uid is never assigned in this class and so stays null.
+        return this.uid;
     }
 
     /**
