@@ -112,10 +112,7 @@ public class HueCommandsTest {
 		assertTrue(dimmable, dimmable.trim().startsWith("true"));
 		Program.command("fim.exec " + light + " setIntensity 40");
 		// 40 % of the lamp's 1 to 254
-		String out = "";
-		for (int i = 0; i < 100 && !out.matches("(?s).*Brightness: 10[12]\\b.*"); i++, Thread.sleep(100)) {
-			out = Program.command("hue.glb " + MAC + " 1");
-		}
+		final String out = until("hue.glb " + MAC + " 1", "Brightness: 10");
 		assertTrue(out, out.matches("(?s).*Brightness: 10[12]\\b.*"));
 	}
 
