@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -77,5 +79,19 @@ public class RequestResponseTest {
 				.getConstructor(String.class).newInstance("readDeviceDescriptor"), "build");
 		final List<Object> requests = Arrays.asList(read, link(7, "addGroupAddress", "0A03"));
 		assertEquals(Arrays.asList((Object) 7L, Program.call(read, "getId")), ids(Program.call(optimizer(), "optimize", requests)));
+	}
+
+	@Test
+	public void aChannelRequestsChannelGetsTheChannelIdOfTheRequest() throws Exception {
+		final Object builder = Program.type("com.welvera.txa100.requestresponse.common.entity.RequestBuilder")
+				.getConstructor(String.class).newInstance("addLocalizationGroupAddress");
+		Program.call(builder, "withProperty", "channel.id", 42L);
+		Program.call(builder, "withProperty", "channel", Collections.<String, Object>singletonMap("isDevice", true));
+		final Object request = Program.call(builder, "build");
+		// as the channel requests provider does before it acts on the request
+		Program.call(Program.type("com.welvera.easy.requestresponse.properties.ChannelRequestPropertiesProcessor").newInstance(),
+				"process", request);
+		final Object channel = ((Map<?, ?>) Program.call(request, "getProperties")).get("channel");
+		assertEquals(42L, Program.call(channel, "getId"));
 	}
 }

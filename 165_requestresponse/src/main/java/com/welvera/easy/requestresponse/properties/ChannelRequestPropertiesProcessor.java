@@ -5,6 +5,7 @@ import com.welvera.easy.channel.model.Channel;
 import com.welvera.easy.channel.model.LocalizationChannelImpl;
 import com.welvera.easy.channel.model.Parameter;
 import com.welvera.easy.channel.model.ParameterImpl;
+import com.welvera.txa100.requestresponse.common.entity.Request;
 import com.hg.osgi.fwk.persistence.service.exception.PersistenceException;
 import com.hg.osgi.fwk.utils.collection.CollectionUtils;
 
@@ -14,6 +15,15 @@ import java.util.Map.Entry;
 
 public class ChannelRequestPropertiesProcessor extends AbstractPropertiesProcessor {
 	
+	/** The properties of the request being processed, as the request gave them. */
+	private Map<String, Object> requestProperties;
+
+	@Override
+	public void process(Request request) throws PersistenceException {
+		requestProperties = request.getProperties();
+		super.process(request);
+	}
+
 	@Override
 	protected void completeNewProperties(Map<String, Object> newProperties, Entry<String, Object> entry) throws PersistenceException {
 		String key = entry.getKey();
@@ -40,10 +50,9 @@ public class ChannelRequestPropertiesProcessor extends AbstractPropertiesProcess
 	private void processLocalizationChannel(Map<String, Object> properties, String key, Object value) throws PersistenceException  {
 		Channel channel = null;
 		if(value instanceof Map){
-			// The id is read from the map being built, so it is set only if "channel.id" was
-			// processed before "channel"; HashMap order does not guarantee that, and a missing id
-			// gives null.
-			channel = new LocalizationChannelImpl((Long)properties.get("channel.id"));
+			// The id is read from the request's own properties, whatever order they are processed
+			// in; a missing id gives null.
+			channel = new LocalizationChannelImpl((Long)requestProperties.get("channel.id"));
 			channel.fromMap((Map<String,Object>) value);
 		}else if(value instanceof Channel){
 			channel = (Channel) value;
