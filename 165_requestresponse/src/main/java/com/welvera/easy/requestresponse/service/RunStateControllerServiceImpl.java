@@ -138,12 +138,13 @@ public class RunStateControllerServiceImpl {
 				.get(product);
 		String message;
 		if (productTerminated != null) {
+			// Marks the product as not yet restarted until the timer callback succeeds; done before
+			// the listener is added, so a timer that fires at once is not overwritten.
+			productTerminated.setProductStarted(false);
 			// Fires once after the configured refresh time.
 			timer.addNotifyListener(productTerminated, 1, 0, timerRefreshTime,
 					productTerminated.getId());
 			logger.debug("Timer added " + productTerminated.getId());
-			// Marks the product as not yet restarted until the timer callback succeeds.
-			productTerminated.setProductStarted(false);
 		} else {
 			// Reached when prepareProduct never ran for this product, or its stop threw before the
 			// listener was stored.
