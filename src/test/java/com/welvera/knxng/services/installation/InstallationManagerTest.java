@@ -2,11 +2,17 @@ package com.welvera.knxng.services.installation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -99,6 +105,39 @@ public class InstallationManagerTest {
 	public void anInstallationWithATooLongNameIsRefused() throws Exception {
 		final String name = new String(new char[101]).replace('\0', 'x');
 		assertEquals(400, request("POST", PATH, "{\"name\":\"" + name + "\"}")[0]);
+	}
+
+	@Test
+	public void anExportWithAModeThatIsNoNumberLeavesTheNextExportFreeToRun() throws Exception {
+		assertEquals(204, request("POST", PATH + "/" + add("Loft") + "/open", null)[0]);
+		final Object exports = Program.service("com.welvera.knxng.services.easyexport.ExportManager", null);
+		final BlockingQueue<Object> running = new LinkedBlockingQueue<Object>();
+		final Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if (m.getName().equals("handleEvent")) {
+				running.add(args[0]);
+			}
+			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+		});
+		final Dictionary<String, Object> props = new Hashtable<String, Object>();
+		props.put("event.topics", "com/welvera/services/export/ExportEvent/RUNNING");
+		final ServiceRegistration<?> handling = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		try {
+			try {
+				Program.call(exports, "export", new HashMap<String, String>(Collections.singletonMap("ExportMode", "usb")));
+				fail("a mode that is no number is refused");
+			} catch (final InvocationTargetException e) {
+				assertEquals(NumberFormatException.class, e.getCause().getClass());
+			}
+			try {
+				Program.call(exports, "export", new HashMap<String, String>(Collections.singletonMap("ExportMode", "0")));
+			} catch (final InvocationTargetException e) {
+				// the file export may fail here; it ran all the same
+			}
+			assertNotNull("the next export was refused as if one were running", running.poll(10, TimeUnit.SECONDS));
+		} finally {
+			handling.unregister();
+			Program.call(exports, "clean");
+		}
 	}
 
 	/** Adds an installation of the given name through the REST resource and returns its id. */

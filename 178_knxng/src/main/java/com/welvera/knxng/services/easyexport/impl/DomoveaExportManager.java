@@ -188,19 +188,18 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 			}
 			// Export started.
 			lastExportStartDate = DateTime.now();
-			// Mark the export as running.
-			currentExportStatus = ExportStatus.RUNNING;
 			
 			if(parameters != null){
 				String requestMode = null;
 				if( (requestMode = parameters.get("ExportMode")) != null){
 					// Integer.parseInt throws NumberFormatException on a non-numeric value. This
-					// happens after the status is already RUNNING and before any catch, so the
-					// status stays RUNNING until clean() is called.
+					// happens before the status is set RUNNING, so the status is left as it was.
 					exportMode = ExportMode.getEnum(Integer.parseInt(requestMode));
 					logger.debug("DomoveaExportManager: export mode:{0}.", exportMode.getIntValue());
 				}
 			}
+			// Mark the export as running.
+			currentExportStatus = ExportStatus.RUNNING;
 			
 			// The RUNNING event is posted before the exporter is looked up, so listeners see
 			// RUNNING even when the mode has no exporter.
