@@ -55,11 +55,10 @@ public class DomoveaDispatcherEventHandlerFactory extends AbstractDomoveaEventHa
 	@Activate
 	protected void activate(BundleContext bundleContext) {
 
-		// super.activate calls initEventHandlers, which reads bundleContext; as written the
-		// context is assigned afterwards, so the properties utility is built with the field's
-		// prior value.
-		super.activate();
+		// super.activate calls initEventHandlers, which reads bundleContext, so the context is
+		// assigned first.
 		this.bundleContext = bundleContext;
+		super.activate();
 	}
 
 	@Override
