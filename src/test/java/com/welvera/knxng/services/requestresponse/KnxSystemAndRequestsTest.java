@@ -211,4 +211,30 @@ public class KnxSystemAndRequestsTest {
 			assertEquals(key, Arrays.asList((Object) 911L), ids);
 		}
 	}
+
+	@Test
+	public void aWriteThatComesWhileTheProductQueueWaitsIsPrecededByTheLocalizationStart() throws Exception {
+		final Class<?> media = Program.type("com.welvera.easy.product.model.MediaType");
+		final Object product = Program.type("com.welvera.easy.product.model.ProductImpl")
+				.getConstructor(Program.type("com.welvera.easy.product.model.SerialNumber"), media).newInstance(null, media.getField("TP").get(null));
+		final Object queue = Program.type("com.welvera.knxng.services.requestresponse.queue.LocalizationRequestQueue")
+				.getConstructor(Program.type("com.welvera.easy.product.model.Product"), boolean.class).newInstance(product, false);
+		final BlockingQueue<Object> polled = new LinkedBlockingQueue<Object>();
+		final Thread consumer = new Thread(() -> {
+			try {
+				polled.add(Program.call(queue, "poll", 10L, TimeUnit.SECONDS));
+			} catch (final Exception e) {
+				polled.add(e);
+			}
+		});
+		consumer.start();
+		// the consumer waits on the empty queue when the write comes
+		Thread.sleep(500);
+		Program.call(queue, "offer", Program.call(Program.type("com.welvera.txa100.requestresponse.common.entity.RequestBuilder")
+				.getConstructor(String.class).newInstance("writeParameter"), "build"));
+		final Object first = polled.poll(10, TimeUnit.SECONDS);
+		assertNotNull("nothing polled", first);
+		assertEquals("startProductLocalizationMode", Program.call(first, "getType"));
+		assertEquals("writeParameter", Program.call(Program.call(queue, "poll", 1L, TimeUnit.SECONDS), "getType"));
+	}
 }

@@ -21,9 +21,17 @@ public class ProductRequestQueue extends RequestQueue {
 	public Request poll(long timeout, TimeUnit unit) throws InterruptedException {
 		// The head is only peeked here, so a request returned by prePoll goes out first and the
 		// real head stays queued for the next poll.
-		Request polled = prePoll(super.peek());
+		Request next = super.peek();
+		Request polled = prePoll(next);
 		if (polled == null) {
 			polled = super.poll(timeout, unit);
+			// A request other than the peeked head, e.g. one offered while the timed poll waited,
+			// goes through prePoll too; when prePoll answers in its place, it goes back in the queue.
+			Request prePolled = polled != null && polled != next ? prePoll(polled) : null;
+			if (prePolled != null) {
+				offer(polled);
+				polled = prePolled;
+			}
 		}
 		// postPoll runs only after the timed poll came back empty.
 		if (polled == null) {
