@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
@@ -68,6 +70,34 @@ public class UnitsTest {
 			names.append(Program.call(info, "getName")).append(';');
 		}
 		assertTrue(names.toString(), names.toString().contains("SI;") && names.toString().contains("Imperial;"));
+	}
+
+	@Test
+	public void infosTakenBeforeASystemComesStayIterable() throws Exception {
+		final Object provider = Program.service("com.zalnoren.mbs.services.units.web.items.SystemOfUnitsInfoProvider");
+		final Iterator<?> infos = ((List<?>) Program.call(provider, "getInfos")).iterator();
+		infos.next();
+		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.mbs.services.units.SystemOfUnits",
+				Program.implement("com.zalnoren.mbs.services.units.SystemOfUnits", (proxy, m, args) -> {
+					switch (m.getName()) {
+					case "getName":
+						return "Test";
+					case "getUnits":
+						return Collections.emptySet();
+					case "hashCode":
+						return System.identityHashCode(proxy);
+					case "equals":
+						return proxy == args[0];
+					default:
+						return null;
+					}
+				}), null);
+		try {
+			// the list handed out before the system came is not the provider's own, which the new system changed
+			assertNotNull(infos.next());
+		} finally {
+			reg.unregister();
+		}
 	}
 
 	private static Object factory(final String uid) throws Exception {

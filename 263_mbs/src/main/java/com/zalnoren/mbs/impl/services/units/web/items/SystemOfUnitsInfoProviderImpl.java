@@ -106,7 +106,7 @@ class SystemOfUnitsInfoProviderImpl extends AbstractFunctionalItem implements Sy
     private final Object lock = new Object();
     
     /**
-     * This is a cached sorted view of infos. It is null whenever infos has changed and is rebuilt
+     * This is a cached sorted copy of infos. It is null whenever infos has changed and is rebuilt
      * on the next call to getInfos.
      */
     private List<SystemOfUnitsInfo> unmodifiableInfosSnapshot;
@@ -135,9 +135,9 @@ class SystemOfUnitsInfoProviderImpl extends AbstractFunctionalItem implements Sy
                 // Sorting happens lazily and in place under the lock, so add and remove never need
                 // to keep infos in order.
                 Collections.sort(infos);
-                // The view wraps the live list, so callers see later adds and removes too; the
-                // field is reset only so the next call sorts again.
-                unmodifiableInfosSnapshot = Collections.unmodifiableList(infos);
+                // The copy is taken under the lock, so callers can iterate it while systems come
+                // and go; the field is reset so the next call sorts and copies again.
+                unmodifiableInfosSnapshot = Collections.unmodifiableList(new ArrayList<>(infos));
             }
             return unmodifiableInfosSnapshot;
         }
