@@ -117,12 +117,12 @@ public class HomeDevicePermission extends Permission {
 	}
 	
 	/**
-	 * Leaves the term open and returns true when the token ends in a backslash, so the caller
-	 * joins the next token into the same value.
+	 * Leaves the term open, with the escaped comma in place of the backslash, and returns true when
+	 * the token ends in a backslash, so the caller joins the next token into the same value.
 	 */
 	private static boolean appendAttrValue(StringBuffer buffer, String str) {
 		boolean isEscapedComma = str.endsWith("\\");
-		buffer.append(isEscapedComma ? str.substring(0, str.length() - 1) : str);
+		buffer.append(isEscapedComma ? str.substring(0, str.length() - 1) + ',' : str);
 		if (!isEscapedComma) {
 			buffer.append(')');
 		}

@@ -9,6 +9,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.security.PermissionCollection;
+import java.util.Dictionary;
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
@@ -77,5 +79,17 @@ public class HdmUtilityTest {
 			// as PermissionCollection asks of a read-only collection
 		}
 		assertFalse(collection.elements().hasMoreElements());
+	}
+
+	@Test
+	public void aUidListKeepsTheEscapedCommaOfAUid() throws Exception {
+		Program.context();
+		final Class<?> type = Program.type("com.zalnoren.mbs.services.hdm.HomeDevicePermission");
+		final Permission granted = (Permission) type.getConstructor(String.class, String.class).newInstance("[zb:1\\,2,knx:3]", "get");
+		final Permission request = (Permission) type.getConstructor().newInstance();
+		final Hashtable<String, Object> device = new Hashtable<String, Object>();
+		device.put("UID", "zb:1,2");
+		type.getMethod("setDeviceProperties", Dictionary.class, String.class).invoke(request, device, "get");
+		assertTrue(granted.implies(request));
 	}
 }
