@@ -25,7 +25,7 @@ public class POP3Test {
 
 	private static ServerSocket server;
 
-	/** A mail server whose only user is "me" with the password "secret". */
+	/** A mail server whose only user is "me" with the password "secret", or "locked" for a maildrop that refuses STAT. */
 	@BeforeClass
 	public static void mailServer() throws Exception {
 		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -35,14 +35,16 @@ public class POP3Test {
 					final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 					final OutputStream out = s.getOutputStream();
 					out.write("+OK stand-in\r\n".getBytes());
+					String pass = "";
 					for (String line = in.readLine(); line != null; line = in.readLine()) {
 						final String reply;
 						if (line.equals("CAPA")) {
 							reply = "+OK\r\nUSER\r\n.";
 						} else if (line.startsWith("PASS")) {
-							reply = line.equals("PASS secret") ? "+OK" : "-ERR wrong password";
+							pass = line;
+							reply = line.equals("PASS secret") || line.equals("PASS locked") ? "+OK" : "-ERR wrong password";
 						} else if (line.equals("STAT")) {
-							reply = "+OK 2 320";
+							reply = pass.equals("PASS locked") ? "-ERR maildrop locked" : "+OK 2 320";
 						} else {
 							reply = "+OK";
 						}
@@ -76,6 +78,19 @@ public class POP3Test {
 		final Object session = pop3Session("secret");
 		try {
 			assertArrayEquals(new int[] { 2, 320 }, (int[]) Program.call(session, "pop3Statistic"));
+		} finally {
+			Program.call(session, "close");
+		}
+	}
+
+	@Test
+	public void refusedStatisticsAreAPop3Error() throws Exception {
+		final Object session = pop3Session("locked");
+		try {
+			Program.call(session, "pop3Statistic");
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause().toString(), e.getCause().getClass().getName().endsWith("POP3Exception"));
 		} finally {
 			Program.call(session, "close");
 		}

@@ -808,9 +808,6 @@ public class POP3Session extends TimeoutSession implements POP3, ExtendedSession
         writer.write("STAT\r\n");
         writer.flush();
         answer = reader.readLine();
-        info[0] = new Integer(answer.substring(4, answer.lastIndexOf(' '))).intValue();
-        info[1] = new Integer(answer.substring(answer.lastIndexOf(' ') + 1,
-                                           answer.length())).intValue();
       }
 
       if ((answer == null) || !answer.startsWith("+OK")) {
@@ -819,6 +816,9 @@ public class POP3Session extends TimeoutSession implements POP3, ExtendedSession
         }
         throw new POP3Exception("Error getting statistics: " + answer);
       } else {
+        info[0] = new Integer(answer.substring(4, answer.lastIndexOf(' '))).intValue();
+        info[1] = new Integer(answer.substring(answer.lastIndexOf(' ') + 1,
+                                           answer.length())).intValue();
         return info;
       }
     } catch (IOException ex) {
