@@ -407,8 +407,8 @@ class BulkGroup
     */
    private void invokeRecursive(String name, boolean set, Consumer<Group> configurator)
    {
-     // The true flag makes the filter include nested groups at any depth. Each one then also
-     // recurses into its own children.
+     // The true flag matches items whose first object class is Group. Only the groups directly in
+     // this group are taken; each one then recurses into its own children.
      Set<Group> nested = GroupUtils.filter(group, Group.class, true, null);
      nested.forEach(g ->
      {

@@ -29,8 +29,8 @@ public class FIOperationExecutedTriggerHandler extends AbstractFITriggerHandler 
     }
 
     /**
-     * Called from the base constructor, before setConfiguration(), so operationName is still null
-     * here.
+     * Called from the base constructor, after the base constructor's setConfiguration() has set
+     * operationName.
      */
     @Override
     protected Dictionary<String, String> getFIEventHandlerProperties() {
