@@ -199,4 +199,44 @@ public class BleCommandsTest {
 		out = Program.command("ble.read C4:7C:8D:6A:3E:01/0");
 		assertTrue(out, out.contains("Value: 0x[0102]"));
 	}
+
+	@Test
+	public void aRequestedPinCodeIsGivenWithThePincodeCommand() throws Exception {
+		final String address = "C4:7C:8D:6A:3E:99";
+		final String[] pin = { null };
+		final Object device = Program.implement("com.zalnoren.mbs.services.btle.BluetoothLEDevice", (p, m, a) ->
+				m.getName().equals("getAddress") ? address : m.getName().equals("hashCode") ? 5 : m.getName().equals("equals") ? p == a[0] : null);
+		final Object controller = Program.implement("com.zalnoren.mbs.services.btle.BluetoothLEController", (p, m, a) -> {
+			switch (m.getName()) {
+			case "getHci": return "hci2";
+			case "getAddress": return "00:11:22:33:44:99";
+			case "getDevice": return address.equals(a[0]) ? device : null;
+			case "hashCode": return System.identityHashCode(p);
+			case "equals": return p == a[0];
+			default: return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
+			}
+		});
+		final Object request = Program.implement("com.zalnoren.mbs.services.btle.AuthenticationEvent", (p, m, a) -> {
+			if (m.getName().equals("providePinCode")) {
+				pin[0] = (String) a[0];
+			}
+			return m.getName().equals("hashCode") ? 6 : m.getName().equals("equals") ? p == a[0] : null;
+		});
+		final Hashtable<String, Object> props = new Hashtable<>();
+		props.put("HCI", "hci2");
+		final ServiceRegistration<?> reg = Program.bundle().getBundleContext()
+				.registerService("com.zalnoren.mbs.services.btle.BluetoothLEController", controller, props);
+		try {
+			Program.command("ble.controller 00:11:22:33:44:99");
+			final Map<String, Object> auth = new HashMap<String, Object>();
+			auth.put("Address", address);
+			auth.put("AuthenticationEvent", request);
+			Program.call(Program.service("org.osgi.service.event.EventAdmin"), "sendEvent", Program.type("org.osgi.service.event.Event")
+					.getConstructor(String.class, Map.class).newInstance("mbs/btle/device/request/pincode", auth));
+			final String out = Program.command("ble.pincode " + address + " 0000");
+			assertEquals(out, "0000", pin[0]);
+		} finally {
+			reg.unregister();
+		}
+	}
 }

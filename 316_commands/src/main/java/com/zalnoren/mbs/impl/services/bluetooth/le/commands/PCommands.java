@@ -451,6 +451,10 @@ public class PCommands implements PluggableCommands, EventHandler {
         	handlePasskey(params, writer);
         	return;
         }
+        if ("pincode".equals(command)) {
+        	handlePincode(params, writer);
+        	return;
+        }
         if ("confirm".equals(command) || "conf".equals(command)) {
         	handleConfirm(params, writer);
         	return;
@@ -822,6 +826,32 @@ public class PCommands implements PluggableCommands, EventHandler {
     			writer.println("passkey must be numeric!");
             } catch (BluetoothException e) {
         		writer.println("Error while providing passkey!");
+        		e.printStackTrace(writer);
+    		}
+        }
+    }
+    
+    /**
+     * Answers a pin code request of a pairing device.
+     * 'pincode <DevID or DevAddr> <pin code>'
+     * */
+    private void handlePincode(String[] params, PrintStream writer) {
+        if (params == null || params.length < 2) {
+        	writer.println("'pincode' requires <DevID> and <pin code> arguments");
+            return;
+        }
+        BluetoothLEDevice device = getListDevice(params[0], writer);
+        if (device == null) {
+        	return;
+        }
+        AuthenticationEvent event = events.get(device.getAddress());
+        if(event == null) {
+        	writer.println("No matching authentication event for device with id " + params[0]);
+        } else {
+            try {
+    			event.providePinCode(params[1]);
+            } catch (BluetoothException e) {
+        		writer.println("Error while providing pin code!");
         		e.printStackTrace(writer);
     		}
         }
@@ -1542,7 +1572,7 @@ public class PCommands implements PluggableCommands, EventHandler {
 		if(subAuthenticationEvents) {
 			printEvent(event);
 		}
-		// The latest AuthenticationEvent per device address is kept so that 'passkey' and
+		// The latest AuthenticationEvent per device address is kept so that 'passkey', 'pincode' and
 		// 'confirm' can answer it. A newer event for the same address replaces the older one.
 		String deviceAddress = (String) event.getProperty("Address");
 		AuthenticationEvent authenticationEvent = (AuthenticationEvent) event.getProperty("AuthenticationEvent");
