@@ -18,6 +18,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -250,5 +252,30 @@ public class CamerasTest {
 	public void unknownCameraOrDriverIsReported() throws Exception {
 		assertTrue(Program.command("cameras.giu 999 false image.format=jpeg").contains("The camera cannot be found."));
 		assertTrue(Program.command("cameras.add 99 a=b").contains("Driver identifier must be valid integer"));
+	}
+
+	@Test
+	public void theOnvifMotionHandlerKeepsItsListenerWhileTheCameraIsOffline() throws Exception {
+		final Object camera = Program.implement("com.zalnoren.mbs.services.cameras.Camera", (p, m, a) ->
+				m.getName().equals("getCameraID") ? (Object) 7L : m.getName().equals("hashCode") ? 7 : null);
+		final List<Object> motions = new ArrayList<Object>();
+		final Object listener = Program.implement("com.zalnoren.mbs.services.cameras.spi.CameraMotionListener", (p, m, a) -> {
+			if (m.getName().equals("motion")) {
+				motions.add(Program.call(a[0], "getState"));
+			}
+			return m.getName().equals("hashCode") ? 8 : null;
+		});
+		final Object handler = Program.type("com.zalnoren.mbs.impl.services.cameras.onvif.motion.MotionDetectionHandler")
+				.getConstructors()[0].newInstance(Program.bundle().getBundleContext(), camera, null);
+		Program.call(handler, "setCameraMotionListener", listener);
+		final Class<?> constants = Program.type("com.zalnoren.mbs.services.cameras.CameraConstants");
+		for (final String status : new String[] { "CAMERA_STATUS_OFFLINE", "CAMERA_STATUS_ONLINE" }) {
+			final Map<String, Object> props = new HashMap<String, Object>();
+			props.put("camera.status", constants.getField(status).get(null));
+			Program.call(handler, "handleEvent", Program.type("org.osgi.service.event.Event")
+					.getConstructor(String.class, Map.class).newInstance("com/zalnoren/mbs/services/cameras/status", props));
+		}
+		Program.call(handler, "handleMotionState", true);
+		assertEquals(Collections.singletonList(1), motions);
 	}
 }

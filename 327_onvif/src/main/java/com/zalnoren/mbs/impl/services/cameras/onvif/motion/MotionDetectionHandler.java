@@ -129,10 +129,13 @@ public class MotionDetectionHandler implements TimerListener, EventHandler {
     }
 
     /**
-     * Unregisters the status event handler and stops the subscription.
+     * Unregisters the status event handler, drops the listener and stops the subscription.
      */
     public void close() {
         unregisterEventHandler();
+        // Only a closed handler drops the listener: one that is merely stopped, for example while
+        // its camera is offline, keeps it for when it runs again.
+        listener = null;
         stopRunning();
     }
 
@@ -163,12 +166,7 @@ public class MotionDetectionHandler implements TimerListener, EventHandler {
     public void stopRunning() {
         Logger.info("Stop MotionDetection subscription timer for camera " + camera.getCameraID());
 
-        // Cleared even when not running. Motion is then dropped and timer() stops re-arming until
-        // setCameraMotionListener is called again.
-        listener = null;
-
-        // Only the listener is cleared when already stopped, so the subscription address is not
-        // removed twice.
+        // Nothing is done when already stopped, so the subscription address is not removed twice.
         if (running == false) {
             return;
         }
