@@ -71,4 +71,15 @@ public class RTSPMessagesTest {
 			assertEquals(461, Program.call(e.getCause(), "getCode"));
 		}
 	}
+
+	@Test
+	public void aHeaderSetOnACopiedResponseLeavesTheCamerasResponse() throws Exception {
+		final InputStream in = new ByteArrayInputStream(("RTSP/1.0 200 OK\r\nCSeq: 2\r\n"
+				+ "Content-Base: rtsp://127.0.0.1/video/\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		final Object response = Program.type(PKG + "Utils").getMethod("readResponseMessage", InputStream.class).invoke(null, in);
+		final Object copy = Program.call(response, "copy");
+		Program.call(copy, "addHeader", "Content-Base", "rtsp://127.0.0.1/cameras/1");
+		assertEquals("rtsp://127.0.0.1/cameras/1", Program.call(copy, "getHeaderValue", "Content-Base"));
+		assertEquals("rtsp://127.0.0.1/video/", Program.call(response, "getHeaderValue", "Content-Base"));
+	}
 }

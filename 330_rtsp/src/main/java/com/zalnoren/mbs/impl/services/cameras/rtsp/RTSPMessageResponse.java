@@ -171,9 +171,9 @@ public class RTSPMessageResponse {
 		copy.setVersion(this.version);
 		copy.setCode(this.code);
 		copy.setReason(this.reason);
-		// The header map is shared, not copied, so adding a header to the copy also changes this
-		// message. The address, auth info and bad flag are not carried over.
-		copy.setHeaders(this.headers);
+		// The copy gets its own header map, so adding a header to the copy leaves this message as it
+		// is. The address, auth info and bad flag are not carried over.
+		copy.setHeaders(new HashMap(this.headers));
 		copy.setData(this.data);
 		return copy;
 	}
