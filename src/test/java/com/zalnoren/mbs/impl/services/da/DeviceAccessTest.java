@@ -340,6 +340,20 @@ public class DeviceAccessTest {
 	}
 
 	@Test
+	public void aPooledRetryIsHandedOutAgainWithTheDefaults() throws Exception {
+		final Class<?> pools = Program.type("com.zalnoren.mbs.impl.services.da.common.hdm.config.ConfigurationPools");
+		final Object used = pools.getMethod("getConfigurationRetry").invoke(null);
+		Program.call(used, "setRetries", 7);
+		Program.call(used, "setInterval", 5L);
+		Program.call(used, "setApplyAll", true);
+		pools.getMethod("release", used.getClass()).invoke(null, used);
+		final Object retry = pools.getMethod("getConfigurationRetry").invoke(null);
+		assertEquals(2, Program.call(retry, "getRetries"));
+		assertEquals(60000L, Program.call(retry, "getInterval"));
+		assertEquals(false, Program.call(retry, "isApplyAll"));
+	}
+
+	@Test
 	public void valuesAreConvertedToTheParameterTypes() throws Exception {
 		final Method convert = Program.type("com.zalnoren.mbs.impl.services.da.common.hdm.convert.HDMConvert")
 				.getMethod("getCorrectValue", Object.class, Class.class, Object.class, boolean.class);

@@ -143,9 +143,11 @@ public class ConfigurationPools {
      * @param configurationRetryData The ConfigurationRetry object to be released.
      */
     public static void release(ConfigurationRetryImpl configurationRetryData) {
-        // ConfigurationRetryImpl has no releaseByPool, so a reused retry object keeps whatever
-        // retries, interval and apply-all values it was last given rather than going back to the
-        // defaults.
+        // ConfigurationRetryImpl has no releaseByPool, so its defaults are set back here before the
+        // object goes back to the pool.
+        configurationRetryData.setRetries(2);
+        configurationRetryData.setInterval(60000);
+        configurationRetryData.setApplyAll(false);
         configurationRetryPool.releaseObject(configurationRetryData);
     }
     
