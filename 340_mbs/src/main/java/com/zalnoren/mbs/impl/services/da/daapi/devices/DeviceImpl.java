@@ -497,9 +497,9 @@ public class DeviceImpl implements Device {
 				return;
 			}
 			properties = DAApiUtility.getFIMProperties(this, deviceInternal);
+			isFIRegistered = true;
 		}
 		// OSGi call should be done w/o lock
-		isFIRegistered = true;
 		ServiceRegistration<?> deviceServiceReg = null;
 		RuntimeException runtimeException = null;
 		Error error = null;
