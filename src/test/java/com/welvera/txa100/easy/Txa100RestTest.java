@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -175,5 +176,35 @@ public class Txa100RestTest {
 			final String cyclic = get("/v1/easy/discovery/cyclicdiscovery");
 			assertFalse(cyclic, cyclic.matches("(?s).*\"laststartdate\"\\s*:\\s*\"[^\"]+\".*"));
 		}
+	}
+
+	/** Of two input channels, one basic and one generic, the channel utilities (215) take the basic one as controller. */
+	@Test
+	public void theBasicOfABasicAndAGenericInputChannelIsTheController() throws Exception {
+		final Object utils = Program.type("com.welvera.txa100.easy.dao.utils.impl.ChannelUtilsImpl").newInstance();
+		final Object basic = Program.type("com.welvera.easy.services.catalog.ChannelCatalog").newInstance();
+		final Object generic = Program.type("com.welvera.easy.services.catalog.ChannelCatalog").newInstance();
+		for (final Object catalog : new Object[] { basic, generic }) {
+			Program.call(catalog, "setIsInput", true);
+			Program.call(catalog, "setIsOutput", false);
+		}
+		Program.call(generic, "setIsGenericChannel", true);
+		// the catalog knows channel code 1 as the basic input and code 2 as the generic one
+		final Method bind = utils.getClass().getDeclaredMethod("bindCatalogService", Program.type("com.welvera.easy.services.catalog.CatalogService"));
+		bind.setAccessible(true);
+		bind.invoke(utils, Program.implement("com.welvera.easy.services.catalog.CatalogService",
+				(proxy, m, args) -> ((byte[]) args[0])[3] == 1 ? basic : generic));
+		final Object basicChannel = channel(11L, 1);
+		final Object genericChannel = channel(12L, 2);
+		assertEquals(11L, Program.call(utils, "getController", basicChannel, genericChannel, 99L));
+		assertEquals(11L, Program.call(utils, "getController", genericChannel, basicChannel, 99L));
+	}
+
+	/** A channel of the given id whose catalog reference has the given channel code. */
+	private static Object channel(final Long id, final int code) throws Exception {
+		final Object reference = Program.type("com.welvera.easy.channel.model.ChannelCatalogReference")
+				.getConstructor(int.class, int.class, int.class).newInstance(1, code, 1);
+		return Program.implement("com.welvera.easy.channel.model.MappableChannel",
+				(proxy, m, args) -> "getId".equals(m.getName()) ? id : "getChannelCatalogReference".equals(m.getName()) ? reference : null);
 	}
 }
