@@ -3,12 +3,14 @@ package com.zalnoren.mbs.impl.services.zwave;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -22,6 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
@@ -226,6 +229,24 @@ public class ZWaveTest {
 			assertEquals(1, groups.size());
 			final Object scale = ((TreeMap<?, ?>) groups.values().iterator().next()).firstEntry().getValue();
 			assertEquals(kinds[type - 4], scale.getClass().getField("daSensorType").get(scale));
+		}
+	}
+
+	/** The managed log's privileged utility (250) registers the given service object under its class, with the given properties. */
+	@Test
+	public void privilegedUtilRegistersTheServiceWithItsProperties() throws Exception {
+		final Constructor<?> make = Program.type("com.zalnoren.mbs.impl.services.zwave.util.loggerv2.PrivilegedUtil").getConstructor(boolean.class);
+		make.setAccessible(true);
+		final Runnable service = () -> { };
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("zwave.test", "privileged");
+		final ServiceRegistration<?> registration = (ServiceRegistration<?>) Program.call(make.newInstance(false), "getConfiguration",
+				Program.context(), Runnable.class, service, props);
+		try {
+			assertEquals("privileged", registration.getReference().getProperty("zwave.test"));
+			assertSame(service, Program.context().getService(registration.getReference()));
+		} finally {
+			registration.unregister();
 		}
 	}
 }

@@ -159,7 +159,7 @@ final class PrivilegedUtil implements PrivilegedDispatcher
 	 * null and is passed through unchecked.
 	 */
 	@SuppressWarnings("unchecked")
-	final public <S> ServiceRegistration<S> getConfiguration(BundleContext bc, Class<S> cl, Dictionary props)
+	final public <S> ServiceRegistration<S> getConfiguration(BundleContext bc, Class<S> cl, S service, Dictionary props)
 	{
 		if(bc != null && cl != null)
 		{
@@ -167,7 +167,7 @@ final class PrivilegedUtil implements PrivilegedDispatcher
 			{
 				// The unchecked cast relies on registerService being called with the Class object,
 				// so the registration is typed to S.
-				return (ServiceRegistration<S>)PrivilegedRunner.doPrivileged(controlContext, this, REGISTER_SERVICE, bc, cl, props, null); 
+				return (ServiceRegistration<S>)PrivilegedRunner.doPrivileged(controlContext, this, REGISTER_SERVICE, bc, cl, service, props); 
 			 
 			}
 			catch (Exception e)
