@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Enumeration;
@@ -248,5 +249,17 @@ public class ZWaveTest {
 		} finally {
 			registration.unregister();
 		}
+	}
+
+	/** Two provisioning entries (254) read apart from the same DSK, with the same (no) information types, are equal and hash alike. */
+	@Test
+	public void provisioningEntriesOfTheSameDskAreEqual() throws Exception {
+		final Method parse = Program.type("com.zalnoren.mbs.services.zwave.provisioning.ProvisioningEntry")
+				.getMethod("parseProvisioningEntry", byte[].class, int.class, int.class);
+		final byte[] dsk = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+		final Object one = parse.invoke(null, dsk.clone(), 0, 16);
+		final Object other = parse.invoke(null, dsk.clone(), 0, 16);
+		assertEquals(one, other);
+		assertEquals(one.hashCode(), other.hashCode());
 	}
 }

@@ -38,11 +38,6 @@ public final class ProvisioningEntry
         {
             return false;
         }
-        // This calls Object.equals, so the check passes only when o is this same object.
-        if(! super.equals( o))
-        {
-            return false;
-        }
         ProvisioningEntry that = (ProvisioningEntry)o;
         if(! Arrays.equals( dsk, that.dsk))
         {
@@ -54,9 +49,7 @@ public final class ProvisioningEntry
     @Override
     public int hashCode()
     {
-        // Starts from the identity hash, so equal contents do not give equal hashes.
-        int result = super.hashCode();
-        result = 31 * result + Arrays.hashCode( dsk);
+        int result = Arrays.hashCode( dsk);
         result = 31 * result + infoTypes.hashCode();
         return result;
     }
