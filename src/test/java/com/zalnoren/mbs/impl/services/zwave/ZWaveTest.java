@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -261,5 +262,29 @@ public class ZWaveTest {
 		final Object other = parse.invoke(null, dsk.clone(), 0, 16);
 		assertEquals(one, other);
 		assertEquals(one.hashCode(), other.hashCode());
+	}
+
+	/** The link quality (257) of a node with posted messages only is no loss, of one with failures only all lost. */
+	@Test
+	public void linkQualityOfANodeWithOnlySuccessesOrOnlyFailures() throws Exception {
+		String nodes = "";
+		for (int i = 0; i < 600 && !nodes.contains("2. "); i++, Thread.sleep(100)) {
+			nodes = Program.command("zw.ls");
+		}
+		final Object commands = Program.service("com.zalnoren.util.pcommands.PluggableCommands", "(group=zw)");
+		final Class<?> dev = Program.type("com.zalnoren.mbs.impl.services.zwave.ZWaveDev");
+		final Constructor<?> make = dev.getConstructor(Program.type("com.zalnoren.mbs.impl.services.zwave.ZWaveCtrl"),
+				Program.type("com.zalnoren.mbs.impl.services.zwave.EventsSender"), int.class);
+		// nodes that the stand-in network does not have, so that no traffic of the driver counts for them
+		final Object succeeding = make.newInstance(field(commands, "ctrl"), null, 200);
+		final Object failing = make.newInstance(field(commands, "ctrl"), null, 201);
+		final Method posted = dev.getDeclaredMethod("messagePosted");
+		posted.setAccessible(true);
+		posted.invoke(succeeding);
+		final Method failed = dev.getDeclaredMethod("saveFailure", Throwable.class);
+		failed.setAccessible(true);
+		failed.invoke(failing, new IOException("no answer"));
+		assertEquals(0f, (Float) Program.call(succeeding, "getQuallityStatistics"), 0f);
+		assertEquals(100f, (Float) Program.call(failing, "getQuallityStatistics"), 0f);
 	}
 }

@@ -932,9 +932,9 @@ public class ZWaveDev implements Runnable
     }if ((failures == null) && (success == null)) {
       return -1.0F;
     }if (success == null) {
-      return 0.0F;
+      return 100.0F;
     }
-    return 100.0F;
+    return 0.0F;
   }
 
   /**
