@@ -145,9 +145,7 @@ public class ConfigurationPools {
     public static void release(ConfigurationRetryImpl configurationRetryData) {
         // ConfigurationRetryImpl has no releaseByPool, so its defaults are set back here before the
         // object goes back to the pool.
-        configurationRetryData.setRetries(2);
-        configurationRetryData.setInterval(60000);
-        configurationRetryData.setApplyAll(false);
+        configurationRetryData.setDefaultValues();
         configurationRetryPool.releaseObject(configurationRetryData);
     }
     

@@ -21,7 +21,7 @@ public class ConfigurationRetryImpl implements ConfigurationRetry {
 		setDefaultValues();
 	}
 
-	private void setDefaultValues() {		
+	void setDefaultValues() {		
 		retries  = 2;
 		interval = 60000;
 		isApplyAll = false;
