@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -268,6 +269,37 @@ public class DeviceAccessTest {
 		final Object[] device = request("GET", "/m2m/dm/devices/no-such-device", null);
 		assertEquals(404, device[0]);
 		assertTrue(device[1].toString(), device[1].toString().contains("\"code\":50101"));
+	}
+
+	private static Object create(final String type, final Object... args) throws Exception {
+		for (final Constructor<?> c : Program.type(type).getConstructors()) {
+			if (c.getParameterTypes().length == args.length) {
+				return c.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(type);
+	}
+
+	/** A polling pass that yields to waiting work goes on from the next property when resumed. */
+	@Test
+	public void aResumedPollingPassGoesOnFromTheNextProperty() throws Exception {
+		final String pkg = "com.zalnoren.mbs.impl.services.da.hdmspi.devices.";
+		final Object manager = Program.call(adapterSide(), "getSpiDeviceManager");
+		final Object cache = create(pkg + "HomeDeviceCache", manager, null, null, null, null, null, null, null, null);
+		final Object deviceSpi = create(pkg + "HomeDeviceSpiImpl", manager, "probe-7", "probe-7", ADAPTER, "1", false, cache, 0L, null, null, null);
+		final Object dcoCache = create(pkg + "DeviceClassObjectSpiCache", deviceSpi, null, new ArrayList<Object>(), 1000L, false);
+		final Object polling = create(pkg + "PollingCache", dcoCache, 1000L, new Object());
+		final Object once = create(pkg + "CacheProperty", "once", null, false, 0L, false, false);
+		Program.call(polling, "addProperty", create(pkg + "CacheProperty", "polled", null, false, 1000L, false, false));
+		Program.call(polling, "addProperty", once);
+		// Other processing waits, so each pass yields after one property.
+		final Field next = Program.type("com.zalnoren.mbs.impl.services.da.internal.thread.PollingThread").getDeclaredField("nextProcessing");
+		next.setAccessible(true);
+		next.set(polling, 5L);
+		assertEquals(1L, Program.call(polling, "processPolling"));
+		assertEquals(1L, Program.call(polling, "processPolling"));
+		// The second pass read the one-time property and dropped it.
+		assertEquals(-1, Program.call(polling, "indexOf", once));
 	}
 
 	// ---------------------------------------------------------------- device configurations (342)

@@ -84,8 +84,8 @@ public class PollingCache extends PollingThread {
 
 	public long processPolling() {
 		synchronized (cacheLock) {
-			// Each pass starts from the first property and clears a previous stop.
-			this.index = 0;
+			// A pass that yielded goes on from the next property, not the first. It clears a
+			// previous stop.
 			this.isStopped = false;
 		}
 		cache.logBeginPolling(null);
@@ -93,6 +93,10 @@ public class PollingCache extends PollingThread {
 				property = getNextProperty()) {
 			cache.process(property, true);
 			synchronized (cacheLock) {
+				// One time reading
+				if (property.getPollingInterval() == 0) {
+					removeProperty(property);
+				}
 				// Yields after a single property when other work is waiting, asking to be
 				// rescheduled after 1 ms-unit instead of finishing the pass.
 				if (hasNextProcessing()) {
@@ -100,15 +104,13 @@ public class PollingCache extends PollingThread {
 					cache.logWaitPolling(null, result);
 					return result;
 				}
-				// One time reading
-				if (property.getPollingInterval() == 0) {
-					removeProperty(property);
-				}
 			}
 		}
 		// Queried outside cacheLock, before the lock is taken for the final decision.
 		boolean hasToUsePollingThread = cache.hasToUsePollingThread();
 		synchronized (cacheLock) {
+			// The pass is done: the next one starts from the first property.
+			this.index = 0;
 			// Reschedules only if polling is still wanted, properties remain and the interval is
 			// positive; otherwise it unregisters and returns 0 to end polling.
 			if (hasToUsePollingThread && this.properties.size() > 0 && this.pollingInterval > 0) {
