@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -369,6 +370,21 @@ public class DeviceAccessTest {
 		assertNotNull("the configuration ID was not stored", id);
 		assertEquals("h6.leaf", Program.call(id, "getName"));
 		assertEquals(3, Program.call(id, "getVersion"));
+	}
+
+	@Test
+	public void aStoredPropertyNameWithoutDataReadsBackWithoutProperty() throws Exception {
+		final String pkg = "com.zalnoren.mbs.impl.services.da.internal.db.versions.hdmspi.devices.";
+		final Object pool = Program.type(pkg + "ExternalizableDCOPropertySpiPool17").newInstance();
+		final Object written = Program.type(pkg + "ExternalizableDCOSpi19").newInstance();
+		Program.call(written, "set", "probe.Class", null, new String[] { "level" }, null, new HashMap<String, Object>(), null, null,
+				null, null, null, null, false);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Program.call(written, "writeObject", out, "probe-8", ADAPTER, pool);
+		final Object read = Program.type(pkg + "ExternalizableDCOSpi19").newInstance();
+		Program.call(read, "readObject", new ByteArrayInputStream(out.toByteArray()), null, pool);
+		assertArrayEquals(new String[] { "level" }, (String[]) Program.call(read, "getPropertyNames"));
+		assertEquals(null, ((Map<?, ?>) Program.call(read, "getProperties")).get("level"));
 	}
 
 	@Test

@@ -232,16 +232,14 @@ public class ExternalizableDCOSpi19 {
 
       for (int i = 0; i < size; i++) {
         propertyNames[i] = PDataStream.readUTF(is).intern();
-        // A pooled instance is taken for every name, even when the false marker says no body
-        // follows, so such names map to an unread pooled object rather than being absent.
-        ExternalizableDCOPropertySpi17 extDCOProperty17 =
-            dcoPropertyPool.get();
-
+        // A name written with the false marker has no body and stays out of the map, as it was
+        // when written.
         if (PDataStream.readBoolean(is)) {
+          ExternalizableDCOPropertySpi17 extDCOProperty17 =
+              dcoPropertyPool.get();
           extDCOProperty17.readObject(is);
+          properties.put(propertyNames[i], extDCOProperty17);
         }
-
-        properties.put(propertyNames[i], extDCOProperty17);
       }
     }
 
