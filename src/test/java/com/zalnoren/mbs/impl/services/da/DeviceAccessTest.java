@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -270,6 +271,35 @@ public class DeviceAccessTest {
 		final Object[] device = request("GET", "/m2m/dm/devices/no-such-device", null);
 		assertEquals(404, device[0]);
 		assertTrue(device[1].toString(), device[1].toString().contains("\"code\":50101"));
+	}
+
+	/** A device the adapter keeps when asked to remove it is not reported to the mappings as removed. */
+	@Test
+	public void aDeviceTheAdapterKeepsIsNotRemovedFromTheMappings() throws Exception {
+		added(device("probe-6", "Sixth probe"));
+		devices("Sixth probe", true);
+		final Object mappings = Program.call(Program.call(Program.call(adapterSide(), "getSpiDeviceManager"), "getDeviceManager"),
+				"getMappingManager");
+		final Field spi = mappings.getClass().getDeclaredField("spiMappingManager");
+		spi.setAccessible(true);
+		final Object original = spi.get(mappings);
+		final List<Object> removed = new ArrayList<Object>();
+		spi.set(mappings, Program.implement("com.zalnoren.mbs.impl.services.da.internal.mapping.SpiMappingManager", (p, m, a) -> {
+			if (m.getName().equals("homeDeviceRemoved")) {
+				removed.add(Program.call(a[0], "getSpiUID"));
+			}
+			return m.invoke(original, a);
+		}));
+		try {
+			// The stand-in adapter does not support removal, so the device stays.
+			Program.call(Program.service("com.zalnoren.mbs.services.da.DeviceAdmin"), "remove", "da:device:" + ADAPTER + ":probe-6");
+			fail("the removal was not refused");
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IllegalArgumentException);
+		} finally {
+			spi.set(mappings, original);
+		}
+		assertTrue(removed.toString(), !removed.contains("probe-6"));
 	}
 
 	private static Object create(final String type, final Object... args) throws Exception {

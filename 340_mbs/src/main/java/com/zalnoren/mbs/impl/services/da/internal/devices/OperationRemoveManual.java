@@ -186,9 +186,9 @@ public abstract class OperationRemoveManual extends OperationRemove {
 			removeHomeDeviceFromHDM(adapterName, toRemoveAll, toRemoveUserData);
 		}
 
-		// The mapping manager is notified outside the lock and for every entry of the removing
-		// list, not only the removed ones.
-		ArrayList<DeviceSpiRemovingData> removedDevicesData = deviceRemovingList.getRemovingData();
+		// The mapping manager is notified outside the lock and only for the devices removed: the
+		// whole removing list or the ones the adapter reported as removed.
+		ArrayList<DeviceSpiRemovingData> removedDevicesData = toRemoveAll ? deviceRemovingList.getRemovingData() : getRemovedDevices();
 
 		// Notify the mapping manager about the removed devices
 		if (removedDevicesData != null && !removedDevicesData.isEmpty()) {
