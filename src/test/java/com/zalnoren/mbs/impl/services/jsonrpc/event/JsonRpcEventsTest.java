@@ -1,9 +1,12 @@
 package com.zalnoren.mbs.impl.services.jsonrpc.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -95,6 +98,20 @@ public class JsonRpcEventsTest {
 		} catch (final InvocationTargetException e) {
 			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("No subscription with id"));
 		}
+	}
+
+	@Test
+	public void theMarshallerTrackerIsGivenTheStartedLog() throws Exception {
+		waitFor("com.zalnoren.mbs.services.remote.event.RemoteEvents", "(service.pid=RE)");
+		final Class<?> activator = Program.type("com.zalnoren.mbs.impl.services.jsonrpc.event.Activator");
+		final Field log = activator.getDeclaredField("log");
+		final Field tracker = activator.getDeclaredField("mTracker");
+		final Field trackerLog = Program.type("com.zalnoren.mbs.services.remote.event.util.MarshallerTracker").getDeclaredField("log");
+		log.setAccessible(true);
+		tracker.setAccessible(true);
+		trackerLog.setAccessible(true);
+		assertNotNull(log.get(null));
+		assertSame(log.get(null), trackerLog.get(tracker.get(null)));
 	}
 
 	@Test

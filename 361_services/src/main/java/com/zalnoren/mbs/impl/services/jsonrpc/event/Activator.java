@@ -31,12 +31,12 @@ public class Activator implements BundleActivator {
   private final com.zalnoren.mbs.impl.services.jsonrpc.event.json.Activator plainServiceActivator = new com.zalnoren.mbs.impl.services.jsonrpc.event.json.Activator();
 
   /**
-   * Order matters: the tracker, log and event service are created before the plain JSON activator
-   * starts.
+   * Order matters: the log, tracker and event service are created before the plain JSON activator
+   * starts, the log first as the tracker is given it.
    */
   public void start(BundleContext bc) throws Exception {
-    mTracker = new MarshallerTracker(bc, log);
     log = new Log(bc);
+    mTracker = new MarshallerTracker(bc, log);
     service = new RemoteEventsImpl(bc);
     service.activate();
     plainServiceActivator.start(bc);
