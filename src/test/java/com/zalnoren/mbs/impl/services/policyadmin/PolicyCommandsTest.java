@@ -26,6 +26,15 @@ public class PolicyCommandsTest {
 	}
 
 	@Test
+	public void listingGroupsWithoutSearchTermsLeavesOutPlainIdentities() throws Exception {
+		PolicyAdminTest.policyAdmin();
+		Program.command("policy.create -i -t useradmin -id erin-" + RUN + " {name:'Erin',description:'member'}");
+		Program.command("policy.create -g -t useradmin -id staff-" + RUN + " {name:'Staff',description:'group'}");
+		final String list = Program.command("policy.ls -g -t useradmin");
+		assertTrue(list, list.contains("staff-" + RUN) && !list.contains("erin-" + RUN));
+	}
+
+	@Test
 	public void aFunctionWithoutItsTypeIsRefused() throws Exception {
 		PolicyAdminTest.policyAdmin();
 		Program.command("policy.create -i -t useradmin -id dave-" + RUN + " {name:'Dave',description:'guest'}");

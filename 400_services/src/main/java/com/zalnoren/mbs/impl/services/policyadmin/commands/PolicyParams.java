@@ -112,14 +112,14 @@ final class PolicyParams {
             return false;
         }
 
-        if (rest.isEmpty()) {
-            return true;
-        }
-
-        // Group filtering happens only after the empty-term shortcut above, so it applies only
-        // when search terms are given.
+        // Group filtering comes before the empty-term shortcut, so it applies with or without
+        // search terms.
         if (group && !(entry instanceof IdentityGroup)) {
             return false;
+        }
+
+        if (rest.isEmpty()) {
+            return true;
         }
 
         for (String text : rest) {
