@@ -137,13 +137,12 @@ final class PolicyParams {
 			if (uid != null && !entry.getUID().equals(uid)) {
 				return false;
 			}
-			if (rest.isEmpty()) {
-				return true;
-			}
-			// The group restriction is applied only when text terms are present. Without terms,
-			// non-group identities still match even with -g.
+			// The group restriction is applied with or without text terms.
 			if (group && !(entry instanceof IdentityGroup)) {
 				return false;
+			}
+			if (rest.isEmpty()) {
+				return true;
 			}
 			for (Iterator it = rest.iterator(); it.hasNext();) {
 				String text = (String) it.next();
