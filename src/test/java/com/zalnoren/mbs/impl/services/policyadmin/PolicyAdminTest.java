@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.security.AccessControlContext;
@@ -177,6 +178,23 @@ public class PolicyAdminTest {
 		}
 		identity("after-restore-" + RUN);
 		assertNotNull(Program.call(policyAdmin(), "getIdentity", "after-restore-" + RUN, UA));
+	}
+
+	@Test
+	public void theLoadersStoredListKeepsMoreThan255Entries() throws Exception {
+		final String pkg = "com.zalnoren.mbs.impl.services.policyadmin.loader.";
+		final Constructor<?> element = Program.type(pkg + "EncodedData").getDeclaredConstructor(int.class);
+		element.setAccessible(true);
+		final List<Object> entries = new ArrayList<Object>();
+		for (int i = 0; i < 300; i++) {
+			entries.add(element.newInstance(2));
+		}
+		final Class<?> list = Program.type(pkg + "ExternalizableEncodedDataList");
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Program.call(list.getConstructor(List.class).newInstance(entries), "writeObject", bytes);
+		final Object read = list.getConstructor().newInstance();
+		Program.call(read, "readObject", new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(300, ((List<?>) Program.call(read, "getData")).size());
 	}
 
 	private static void entry(final ZipOutputStream zip, final String name, final String text) throws Exception {

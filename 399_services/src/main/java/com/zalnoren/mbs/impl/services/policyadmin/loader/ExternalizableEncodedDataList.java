@@ -43,8 +43,14 @@ public class ExternalizableEncodedDataList implements Externalizable {
 
     @Override
     public void writeObject(OutputStream oStream) throws Exception {
-        // write the number of EncodedData elements in the list
-        oStream.write(data.size());
+        // write the number of EncodedData elements in the list: one byte from 1 to 255, else a 0
+        // byte followed by the whole number as an int
+        if (data.size() > 0 && data.size() < 256) {
+            oStream.write(data.size());
+        } else {
+            oStream.write(0);
+            PDataStream.writeInt(data.size(), oStream);
+        }
         for (int i = 0; i < data.size(); i++) {
             EncodedData current = data.get(i);
             writeElement(current, oStream);
@@ -53,8 +59,11 @@ public class ExternalizableEncodedDataList implements Externalizable {
 
     @Override
     public void readObject(InputStream iStream) throws Exception {
-        // the number of EncodedData elements in the list
+        // the number of EncodedData elements in the list; a 0 byte is followed by the whole number
         int size = iStream.read();
+        if (size == 0) {
+            size = PDataStream.readInt(iStream);
+        }
         data = new ArrayList<EncodedData>(size);
         for (int i = 0; i < size; i++) {
             EncodedData dataElement = readElement(iStream);

@@ -59,8 +59,13 @@ public class ExternalizableEncodedDataList implements Externalizable {
    * is AVAILABLE. readObject must follow the same order exactly.
    */
   public void writeObject(OutputStream oStream) throws Exception {
-    // Assume no more than 255 EncodedData instances are serialized.
-    oStream.write(data.size());
+    // The number of instances: one byte from 1 to 255, else a 0 byte followed by the whole number.
+    if (data.size() > 0 && data.size() < 256) {
+      oStream.write(data.size());
+    } else {
+      oStream.write(0);
+      com.zalnoren.util.io.PDataStream.writeInt(data.size(), oStream);
+    }
 
     for (int i = 0; i < data.size(); i++) {
       EncodedData current = data.get(i);
@@ -135,8 +140,11 @@ public class ExternalizableEncodedDataList implements Externalizable {
    * not restored.
    */
   public void readObject(InputStream iStream) throws Exception {
-    // Assume no more than 255 EncodedData instances are to be deserialized.
+    // The number of instances; a 0 byte is followed by the whole number.
     int size = iStream.read();
+    if (size == 0) {
+      size = com.zalnoren.util.io.PDataStream.readInt(iStream);
+    }
 
     data = new ArrayList<EncodedData>(size);
     int intValue;
