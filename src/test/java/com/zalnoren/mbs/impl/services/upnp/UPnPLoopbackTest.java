@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -121,5 +122,18 @@ public class UPnPLoopbackTest {
 		} finally {
 			reg.unregister();
 		}
+	}
+
+	@Test
+	public void peripheralObserverWithoutConfigurationHasNoLimit() throws Exception {
+		Object observer = Program.service("org.osgi.service.cm.ManagedService", "(service.pid=peripheral.observer.upnp.config)");
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("upnp.observer.peripheral.count", 2);
+		Program.call(observer, "updated", props);
+		// the configuration is deleted: no dictionary
+		Program.call(observer, "updated", (Object) null);
+		Field counter = observer.getClass().getDeclaredField("periphCounter");
+		counter.setAccessible(true);
+		assertEquals(-1, counter.getInt(observer));
 	}
 }

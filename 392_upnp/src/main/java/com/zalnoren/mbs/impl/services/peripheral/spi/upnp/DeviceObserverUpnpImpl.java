@@ -316,7 +316,7 @@ public class DeviceObserverUpnpImpl implements DeviceObserver, ServiceListener, 
     }
     
     // A missing or invalid filter leaves acceptFilterLDAP null, so every device is accepted.
-    String filter = (String)properties.get(UPNP_OBSERVER_FILTER);
+    String filter = properties == null ? null : (String)properties.get(UPNP_OBSERVER_FILTER);
     
     try {
       acceptFilterLDAP = filter == null ? null : Activator.getContext().createFilter(filter);
@@ -324,8 +324,8 @@ public class DeviceObserverUpnpImpl implements DeviceObserver, ServiceListener, 
       acceptFilterLDAP = null;
     }
     
-    // Throws if properties is null or the count key is missing or not an Integer.
-    periphCounter = ((Integer)properties.get(UPNP_OBSERVER_PERIPHERAL_COUNT)).intValue();
+    // No configuration means no limit; throws if the count key is missing or not an Integer.
+    periphCounter = properties == null ? -1 : ((Integer)properties.get(UPNP_OBSERVER_PERIPHERAL_COUNT)).intValue();
     if (peripheralAdminSpi != null) {
       // Relaunching re-adds the listener and rescans existing devices under the new settings.
       launch();
