@@ -7,13 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
@@ -130,5 +137,34 @@ public class UserAdminTest {
 		userWeb("createUser", "[\"gpage\",\"s3cret\",\"s3cret\"]");
 		final String users = userWeb("getUsers", "[]");
 		assertTrue(users, users.contains("\"admin\"") && users.contains("\"gpage\""));
+	}
+
+	@Test
+	public void userAdminOnAnUnreadableStoreStartsWithOnlyUserAnyone() throws Exception {
+		// a context whose one DB manager hands out a store that fails to read
+		final InvocationHandler h = new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				switch (m.getName()) {
+					case "hashCode": return System.identityHashCode(proxy);
+					case "equals": return proxy == args[0];
+					case "createFilter": return FrameworkUtil.createFilter((String) args[0]);
+					case "getServiceReferences": return new ServiceReference<?>[] { (ServiceReference<?>) Program.implement("org.osgi.framework.ServiceReference", this) };
+					case "getService": return Program.implement("com.zalnoren.mbs.services.db.DBManager", this);
+					case "getCustomDB": return Program.implement("com.zalnoren.mbs.services.db.DB", this);
+					case "getNode": throw new IOException("unreadable");
+					default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				}
+			}
+		};
+		final Class<?> log = Program.type("com.zalnoren.util.ref.Log");
+		final Constructor<?> c = Program.type("com.zalnoren.mbs.impl.services.useradmin.UserAdminImpl")
+				.getDeclaredConstructor(BundleContext.class, log);
+		c.setAccessible(true);
+		final Object ua = c.newInstance(Program.implement("org.osgi.framework.BundleContext", h),
+				log.getConstructor(BundleContext.class).newInstance((Object) null));
+		final Object[] roles = (Object[]) Program.call(ua, "getRoles", (Object) null);
+		assertEquals(1, roles.length);
+		assertEquals("user.anyone", Program.call(roles[0], "getName"));
 	}
 }

@@ -592,11 +592,9 @@ public class UserAdminImpl implements UserAdmin, PrivilegedDispatcher {
             anonymous = (UserImpl)roles.get(ANONYMOUS_USER);
         } catch(IOException ioe) {
             log.error(NLS.fmt("[UserAdmin Core] DB file is corrupted. PROBABLE REASON: {0}", ioe.getMessage()), ioe);
-            // A corrupted DB leaves roles null, so later map access will fail instead of working
-            // on partial data.
+            // A corrupted DB leaves the roles map empty, so nothing works on partial data.
             if (roles != null) {
                 roles.clear();
-                roles = null;
             }
             return;
         } finally {
