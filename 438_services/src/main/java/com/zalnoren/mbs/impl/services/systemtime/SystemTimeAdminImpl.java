@@ -45,10 +45,11 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
   }
 
   /**
-   * Posts the event only after the command succeeds, since exec throws on failure; oldTime then
-   * holds the last value set through this method.
+   * Posts the event only after the command succeeds, since exec throws on failure; its old time is
+   * the time read just before the change.
    */
   public void setCurrentTimeMillis(long millis) throws SystemTimeException {
+    oldTime = new Long(System.currentTimeMillis());
     if (isWindows) {
       // on Windows the 'time' command is called first and then 'date'
       exec(WINDOWS_TIME, millis);

@@ -13,10 +13,14 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
@@ -74,6 +78,34 @@ public class SystemTimeAdminTest {
 		} catch (InvocationTargetException e) {
 			assertEquals("com.zalnoren.mbs.services.systemtime.SystemTimeException", e.getCause().getClass().getName());
 			assertTrue(e.getCause().getMessage().contains("code:1"));
+		}
+	}
+
+	@Test
+	public void postsTheTimeBeforeTheChangeAsTheOldTime() throws Exception {
+		configureDateCommand("/bin/true");
+		long future = System.currentTimeMillis() + 86400000L;
+		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		Object handler = Program.implement("org.osgi.service.event.EventHandler", (proxy, m, args) -> {
+			if (m.getName().equals("handleEvent") && Long.valueOf(future).equals(Program.call(args[0], "getProperty", "newTime"))) {
+				got.add(Program.call(args[0], "getProperty", "oldTime"));
+			}
+			return m.getName().equals("hashCode") ? Integer.valueOf(System.identityHashCode(proxy))
+					: m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : null;
+		});
+		Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("event.topics", "com/zalnoren/mbs/util/systemtime/SystemTimeEvent/CHANGED");
+		ServiceRegistration<?> reg = Program.context().registerService("org.osgi.service.event.EventHandler", handler, props);
+		try {
+			// a first change to ten days ago, then the one looked at
+			Program.call(admin(), "setCurrentTimeMillis", future - 11 * 86400000L);
+			long before = System.currentTimeMillis();
+			Program.call(admin(), "setCurrentTimeMillis", future);
+			long after = System.currentTimeMillis();
+			Long old = (Long) got.poll(10, TimeUnit.SECONDS);
+			assertTrue(before + " " + old + " " + after, old != null && before <= old && old <= after);
+		} finally {
+			reg.unregister();
 		}
 	}
 }

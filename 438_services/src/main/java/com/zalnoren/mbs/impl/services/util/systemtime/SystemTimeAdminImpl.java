@@ -37,8 +37,7 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
     private final TimeConfiguration config;
     private ServiceTracker<EventAdmin, EventAdmin> eventAdminTracker;
     /**
-     * The event's previous time is the last value set here, or the start-time snapshot before any
-     * call.
+     * The event's previous time: the time read just before the last change.
      */
     private Long oldTime;
 
@@ -49,6 +48,7 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
     }
 
     public void setCurrentTimeMillis(final long millis) throws SystemTimeException {
+        this.oldTime = new Long(System.currentTimeMillis());
         if (isWindows) {
             // Time is set before date; both commands run on one instant, so a set time near
             // midnight relies on that order.
