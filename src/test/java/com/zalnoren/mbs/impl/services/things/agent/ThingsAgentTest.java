@@ -23,6 +23,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
 
 import bundle.Program;
@@ -404,5 +405,46 @@ public class ThingsAgentTest {
 		assertEquals("execResult", run("local:gateway:" + device, "FirmwareUpdate:SoftwareUpdatable", "install",
 				install("fw", "2.2", "http://127.0.0.1/fw.bin"))[0]);
 		assertEquals("http://127.0.0.1/fw.bin", started.poll(20, TimeUnit.SECONDS));
+	}
+
+	/** An item mapped as a feature onto a thing that is not there yet keeps its own attributes. */
+	@Test
+	public void aFeatureOfAThingNotYetThereKeepsTheItemsAttributes() throws Exception {
+		thingAdmin();
+		final String uid = "things.test.placed";
+		final Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("representation.thingId", "things.test.placeholder");
+		attributes.put("color", "red");
+		final Object metadata = Program.call(Program.service("com.zalnoren.mbs.services.fim.util.FunctionalItemHelper"),
+				"getItemMetadata", Program.type("com.zalnoren.mbs.services.fim.FunctionalItem"));
+		final Object item = Program.implement("com.zalnoren.mbs.services.fim.FunctionalItem", (p, m, a) -> {
+			switch (m.getName()) {
+			case "getAttributes":
+				return attributes;
+			case "getItemMetadata":
+				return metadata;
+			case "getTags":
+				return Collections.emptySet();
+			case "getObjectClass":
+				return Collections.singletonList("com.zalnoren.mbs.services.fim.FunctionalItem");
+			case "hashCode":
+				return uid.hashCode();
+			case "equals":
+				return p == a[0];
+			default:
+				return m.getReturnType() == String.class ? uid : null;
+			}
+		});
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("uid", uid);
+		final ServiceRegistration<?> registration = Program.context()
+				.registerService("com.zalnoren.mbs.services.fim.FunctionalItem", item, props);
+		try {
+			final Object feature = feature("local:gateway:things.test.placeholder", uid, true);
+			final Map<?, ?> attrs = (Map<?, ?>) ((Map<?, ?>) Program.call(feature, "properties")).get("attributes");
+			assertEquals(String.valueOf(attrs), "red", attrs.get("color"));
+		} finally {
+			registration.unregister();
+		}
 	}
 }

@@ -344,16 +344,13 @@ public class FunctionalItemAddProcess {
         LOGGER.debug("Creating feature property attributes for functional item with UID {} ...", itemData.getItemUID());
         Map<String, Object> mainAttributes = null;
         // item.uid is set only for features under a main feature. If the main feature has no
-        // attributes, item.uid alone is returned and the item's own attributes are not copied.
+        // attributes, all of the item's own attributes are copied.
         if (hasToCheckMainFeatureAttributes) {
             propertyAttributes.put("item.uid", Utils.toThingValue(itemData.getItemUID()));
             Feature mainFeature = ((ThingExt) thing).getMainFeature();
             mainAttributes = mainFeature == null
                 ? null
                 : (Map<String, Object>) mainFeature.properties().get("attributes");
-            if (mainAttributes == null) {
-                return propertyAttributes;
-            }
         }
         for (Map.Entry<String, ?> entry : itemAttributes.entrySet()) {
             String key = Utils.toThingKey(entry.getKey());
