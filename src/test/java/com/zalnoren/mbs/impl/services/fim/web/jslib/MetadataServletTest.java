@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -162,5 +163,50 @@ public class MetadataServletTest {
 		}
 		assertNotNull("the FIM page is not registered", refs);
 		assertEquals("IoT", refs[0].getProperty("felix.webconsole.category"));
+	}
+
+	/** Two items referring to each other: the item is served with its references expanded, a repeated one as a link. */
+	@Test
+	public void anItemOfMutualReferencesIsServedWithItsReferencesExpanded() throws Exception {
+		rest("GET", "/m2m/fim/items/fim:group:admin", null);
+		final String group = "com.zalnoren.mbs.services.fim.groups.Group";
+		final Object metadata = Program.call(Program.service("com.zalnoren.mbs.services.fim.util.FunctionalItemHelper"),
+				"getItemMetadata", Program.type(group));
+		final Object[] items = new Object[2];
+		for (int i = 0; i < 2; i++) {
+			final String uid = "fim:test:mutual" + i;
+			final int other = 1 - i;
+			items[i] = Program.implement(group, (p, m, a) -> {
+				switch (m.getName()) {
+				case "getItems":
+					return Collections.singleton(items[other]);
+				case "getItemMetadata":
+					return metadata;
+				case "getObjectClass":
+					return Collections.singletonList(group);
+				case "getAttributes":
+					return Collections.emptyMap();
+				case "getTags":
+					return Collections.emptySet();
+				case "hashCode":
+					return uid.hashCode();
+				case "equals":
+					return p == a[0];
+				default:
+					return m.getReturnType() == String.class ? uid : null;
+				}
+			});
+		}
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("uid", "fim:test:mutual0");
+		final ServiceRegistration<?> reg = Program.context().registerService("com.zalnoren.mbs.services.fim.FunctionalItem",
+				items[0], props);
+		try {
+			final Object[] item = rest("GET", "/m2m/fim/items/fim:test:mutual0?expand=references", null);
+			assertEquals(item[1].toString(), 200, item[0]);
+			assertTrue(item[1].toString(), item[1].toString().contains("\"id\":\"fim:test:mutual1\""));
+		} finally {
+			reg.unregister();
+		}
 	}
 }

@@ -280,10 +280,10 @@ public final class ItemResourceFactory {
 				// cache; any later occurrence, including a cycle back to an ancestor, gets a link
 				// instead, so recursion over cyclic references always terminates.
 				if (!referencesCache.contains(referenceID)) {
-					entries.add(ItemResourceFactory.getItemResource0(itemsAccessor, gatewayID, reference, constraints, referencesDepth, referencesCache));
-					// The UID is added only after the nested call returns, so an item referring to
-					// itself directly is expanded once more before the cache stops it.
+					// The UID is added before the nested call, so a reference back to it inside that
+					// expansion gets a link.
 					referencesCache.add(referenceID);
+					entries.add(ItemResourceFactory.getItemResource0(itemsAccessor, gatewayID, reference, constraints, referencesDepth, referencesCache));
 				} else {
 					/*
 					 * The reference is already returned as an entry at some other position in the response,
