@@ -10,7 +10,7 @@ public interface AttributeDefinitionEx extends AttributeDefinition {
     // ---------- Members ----------
 
     /** The type POJO dictionary. */
-    public static final int DICTIONARY = 12;
+    public static final int DICTIONARY = 100;
 
     /** Minimum possible value. */
     public static final String MINIMUM = "minValue";

@@ -23,7 +23,7 @@ public final class Util {
 	 * Compares two values of the given attribute type. For string types the length of
 	 * the first value is compared with the second value parsed as an integer.
 	 * Type codes: 1 string, 2 long, 3 int, 4 short, 5 char, 6 byte, 7 double,
-	 * 8 float, 11 boolean, 12 password/map.
+	 * 8 float, 11 boolean, 12 password.
 	 * @param obj1 the first value
 	 * @param obj2 the second value
 	 * @param attributeTypeID numeric ID of AttributeType
@@ -163,7 +163,7 @@ public final class Util {
 	
 	/**
 	 * Returns an Object according to the value presented in 'object', 'cardinality' and 'typeId' parameters.
-	 * A cardinality of 0 gives a single value (a Dictionary for type 12), a positive cardinality
+	 * A cardinality of 0 gives a single value (a Dictionary for type 100), a positive cardinality
 	 * gives an array and a negative cardinality gives a Vector of values made by the makeObject method.   
 	 * @param object string array, an object value in string array representation.
 	 * @param cardinality the cardinality of an attribute. 
@@ -175,7 +175,7 @@ public final class Util {
 	public static Object getRealObject(String[] object, int cardinality, int typeId, int[] types) 
 					throws IllegalArgumentException {
 		if (cardinality == 0) {
-			if (typeId == 12)
+			if (typeId == 100)
 				return makeDictionary(object, types);
 			// Only the first element is used and the rest are ignored. An empty array throws an
 			// index exception.
@@ -185,7 +185,7 @@ public final class Util {
 			// zero to three values pass.
 			if (object.length > cardinality)
 				throw new IllegalArgumentException("Object length longer than "+cardinality);
-			// getArray has no case for type 12, so a map type with positive cardinality is
+			// getArray has no case for type 100, so a map type with positive cardinality is
 			// rejected there.
 			return getArray(typeId, object);
 		} else {
@@ -212,7 +212,7 @@ public final class Util {
 	 */
 	public static Object getRealObject(String[] object, int cardinality, int typeId) 
 					throws IllegalArgumentException {
-		// types is read only for type 12 with cardinality 0.
+		// types is read only for type 100 with cardinality 0.
 		return getRealObject(object, cardinality, typeId, null);
 	}
 

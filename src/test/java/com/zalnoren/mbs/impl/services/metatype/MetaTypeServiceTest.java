@@ -94,6 +94,18 @@ public class MetaTypeServiceTest {
 		assertTrue(((String) Program.call(port, "validate", "70000")).length() > 0);
 	}
 
+	/** The legacy metatype helpers keep a password value a string; a dictionary has a type code of its own. */
+	@Test
+	public void legacyUtilTellsAPasswordFromADictionary() throws Exception {
+		java.lang.reflect.Method real = Program.type("org.welnetra.services.metatype.Util")
+			.getMethod("getRealObject", String[].class, int.class, int.class, int[].class);
+		int dictionary = Program.type("org.welnetra.services.metatype.AttributeDefinitionEx").getField("DICTIONARY").getInt(null);
+		// 12 is the password type of the OSGi attribute definition
+		assertEquals("s3cret", real.invoke(null, new String[] {"s3cret"}, 0, 12, null));
+		Object map = real.invoke(null, new String[] {"k", "1"}, 0, dictionary, new int[] {3});
+		assertEquals(1, ((java.util.Dictionary<?, ?>) map).get("k"));
+	}
+
 	@Test
 	public void refusesAPidTheBundleDoesNotDescribe() throws Exception {
 		Object info = Program.call(Program.service("org.osgi.service.metatype.MetaTypeService"),
