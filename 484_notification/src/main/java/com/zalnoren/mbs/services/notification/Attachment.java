@@ -30,7 +30,7 @@ public final class Attachment {
 		}
 		this.url = url;
 		// The name comes from the URL path without its query, via the filename helper.
-		this.name = filename(url.getFile());
+		this.name = filename(url.getPath());
 		this.contentType = null;
 		this.data = null;
 	}
@@ -153,13 +153,12 @@ public final class Attachment {
 		if (0 == len) {
 			return path;
 		}
-		// A trailing slash is skipped so a directory path keeps its last segment, e.g. "/a/b/"
-		// searches from index 3 and finds the slash at 2.
-		final int lastIdx = '/' == path.charAt(len - 1) ? len - 2 : len;
-		final int idx = path.lastIndexOf('/', lastIdx);
-		// The substring still runs to the end, so "/a/b/" gives "b/". A slash only at index 0, or
-		// no slash at all, returns the path unchanged, e.g. "/x" stays "/x".
-		return 0 < idx && idx < len ? path.substring(idx + 1, len) : path;
+		// A trailing slash is left out so a directory path keeps its last segment, e.g. "/a/b/"
+		// gives "b".
+		final int lastIdx = '/' == path.charAt(len - 1) ? len - 1 : len;
+		final int idx = path.lastIndexOf('/', lastIdx - 1);
+		// The name is what follows the last slash, e.g. "/x" gives "x"; no slash gives the path.
+		return path.substring(idx + 1, lastIdx);
 	}
 
 }

@@ -44,4 +44,13 @@ public class NotificationCommandsTest {
 		assertTrue(Program.command("notification.d -e 1 -s Drip").contains("cannot be routed"));
 		assertTrue(Program.command("notification.send -R bob -s Hi").contains("No provider PID"));
 	}
+
+	/** A URL attachment is named by the last segment of its path, without slashes. */
+	@Test
+	public void urlAttachmentIsNamedByItsFileAlone() throws Exception {
+		final java.lang.reflect.Constructor<?> c = Program.type("com.zalnoren.mbs.services.notification.Attachment")
+				.getConstructor(java.net.URL.class);
+		assertEquals("report.txt", Program.call(c.newInstance(new java.net.URL("http://127.0.0.1/report.txt")), "getName"));
+		assertEquals("logs", Program.call(c.newInstance(new java.net.URL("http://127.0.0.1/a/logs/?since=1")), "getName"));
+	}
 }
