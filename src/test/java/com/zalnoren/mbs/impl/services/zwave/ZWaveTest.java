@@ -287,4 +287,16 @@ public class ZWaveTest {
 		assertEquals(0f, (Float) Program.call(succeeding, "getQuallityStatistics"), 0f);
 		assertEquals(100f, (Float) Program.call(failing, "getQuallityStatistics"), 0f);
 	}
+
+	/** A controller reporting the European bandwidth code 5 gives that bandwidth with the value 5. */
+	@Test
+	public void europeanBandwidthKeepsItsCode() throws Exception {
+		final Object item = Program.type("com.zalnoren.mbs.impl.services.zwave.da.items.system.ZWaveNetworkControllerImpl")
+				.getConstructor().newInstance();
+		final Method toEnum = item.getClass().getDeclaredMethod("bandwidthToEnum", int.class);
+		toEnum.setAccessible(true);
+		final Object europe = toEnum.invoke(item, 5);
+		assertEquals("EUROPE", europe.toString());
+		assertEquals(5, Program.call(europe, "getValue"));
+	}
 }

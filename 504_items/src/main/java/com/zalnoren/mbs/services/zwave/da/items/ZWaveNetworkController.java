@@ -536,7 +536,7 @@ public interface ZWaveNetworkController extends FunctionalItem {
 	 */
 	static enum Bandwidth {
 		UNKNOWN(0xFF),
-		EUROPE(867550),
+		EUROPE(5),
 		AMERICA(8),
 		ASIA(7);
 		
