@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,5 +209,37 @@ public class Txa100RestTest {
 				.getConstructor(int.class, int.class, int.class).newInstance(1, code, 1);
 		return Program.implement("com.welvera.easy.channel.model.MappableChannel",
 				(proxy, m, args) -> "getId".equals(m.getName()) ? id : "getChannelCatalogReference".equals(m.getName()) ? reference : null);
+	}
+
+	/** A product removal (233) whose NORMAL factory reset fails throws, instead of returning as if the product were removed. */
+	@Test
+	public void aRemovalWhoseFactoryResetFailsThrows() throws Exception {
+		final Object remover = Program.type("com.welvera.txa100.easy.product.impl.ProductRemoverServiceImpl").newInstance();
+		final Object product = Program.type("com.welvera.easy.product.model.ProductImpl").getConstructor().newInstance();
+		final Object noAnswer = Program.type("com.welvera.easy.installation.exception.MasterResetException").getConstructor(String.class).newInstance("no answer");
+		// the product exists and has no channel, the cleaner agrees, and the product does not answer its reset
+		final InvocationHandler standIn = (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "findById": return product;
+				case "getChannels": return new ArrayList<Object>();
+				case "factoryReset": throw (Throwable) noAnswer;
+				default: return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+			}
+		};
+		for (final String[] bind : new String[][] { { "bindProductDAO", "com.welvera.txa100.easy.dao.ProductDAO" },
+				{ "bindChannelDAO", "com.welvera.txa100.easy.dao.ChannelDAO" },
+				{ "bindChannelCleanerService", "com.welvera.txa100.easy.link.ChannelCleanerService" },
+				{ "bindResetProductKnxService", "com.welvera.txa100.easy.product.ResetProductKnxService" },
+				{ "bindLinkSessionManager", "com.welvera.txa100.link.session.LinkSessionManager" } }) {
+			final Method m = remover.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
+			m.setAccessible(true);
+			m.invoke(remover, Program.implement(bind[1], standIn));
+		}
+		try {
+			Program.call(remover, "removeProduct", 1L, Program.type("com.welvera.easy.installation.model.FactoryResetType").getField("NORMAL").get(null));
+			fail("a removal whose factory reset failed returned normally");
+		} catch (final InvocationTargetException e) {
+			assertEquals("com.welvera.easy.product.exception.ProductException", e.getCause().getClass().getName());
+		}
 	}
 }

@@ -111,8 +111,10 @@ public class ProductRemoverServiceImpl implements ProductRemoverService {
             }
         } catch (ProductException ex) {
             logger.error("An error occured when deleting the product.", ex);
+            throw ex;
         } catch (ChannelException ex) {
             logger.error("An error occured when deleting the channel.", ex);
+            throw new ProductException("An error occured when deleting the channel.", ex, ex.getExceptionCode());
         } finally {
             // Flushes on every path, including the refused and failed ones, so anything queued in
             // the session before an exception is still written.
