@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -117,5 +123,41 @@ public class ProductCapacityAndReadyModeTest {
 		} catch (final InvocationTargetException e) {
 			assertEquals("com.welvera.easy.address.exception.AddressingException", e.getCause().getClass().getName());
 		}
+	}
+
+	/** The group link persister (242) does not save a stored group link it could not map the new one into. */
+	@Test
+	public void aGroupLinkThatCannotTakeItsNewLinksIsNotSaved() throws Exception {
+		final Class<?> groupLink = Program.type("com.welvera.easy.link.model.GroupLink");
+		final Class<?> address = Program.type("com.welvera.easy.groupaddress.model.GroupAddress");
+		final Object old = groupLink.getConstructor(Long.class, Collection.class, Collection.class).newInstance(10L, Arrays.asList(1L), Arrays.asList(2L));
+		final Object renewed = groupLink.getConstructor(Long.class, Collection.class, Collection.class).newInstance(20L, Arrays.asList(1L), Arrays.asList(3L));
+		// the new link has group address 0, which a stored link refuses
+		final Class<?> state = Program.type("com.welvera.easy.link.model.LinkState");
+		final Object link = Program.type("com.welvera.easy.link.model.Link").getConstructor(Long.class, Map.class, Map.class, state, address, address)
+				.newInstance(30L, Collections.singletonMap(1L, 5L), Collections.singletonMap(3L, 6L), state.getField("OK").get(null),
+						address.getConstructor(int.class).newInstance(0), null);
+		((Collection<Object>) Program.call(renewed, "getLinks")).add(link);
+		final List<Object> saved = new ArrayList<>();
+		final InvocationHandler standIn = (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "findAll": return new ArrayList<>(Arrays.asList(old));
+				case "getChannels": return new ArrayList<Object>();
+				case "createLinks": return Arrays.asList(renewed);
+				case "updateWithoutNotification": saved.add(args[0]); return null;
+				default: return null;
+			}
+		};
+		final Object persister = Program.type("com.welvera.txa100.link.session.impl.GroupLinkPersisterImpl").newInstance();
+		for (final String[] bind : new String[][] { { "bindLinkDao", "com.welvera.txa100.easy.dao.GroupLinkDAO" },
+				{ "bindChannelDao", "com.welvera.txa100.easy.dao.ChannelDAO" },
+				{ "bindGroupLinkHelper", "com.welvera.txa100.easy.dao.utils.GroupLinkHelper" } }) {
+			final Method m = persister.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
+			m.setAccessible(true);
+			m.invoke(persister, Program.implement(bind[1], standIn));
+		}
+		final Object channel = Program.implement("com.welvera.easy.channel.model.MappableChannel", (proxy, m, args) -> "getId".equals(m.getName()) ? 1L : null);
+		Program.call(persister, "createGroupLinksAndPersist", new ArrayList<>(Arrays.asList(channel)));
+		assertTrue("a partly cleared group link was saved: " + saved, saved.isEmpty());
 	}
 }

@@ -220,12 +220,11 @@ public class GroupLinkPersisterImpl implements GroupLinkPersister {
 						oldGroupLinkSameInputChannel.getInputChannelIds().clear();
 						
 						oldGroupLinkSameInputChannel.fromMap(newGroupLinkMap.get(commanderId).toMap());
-						
+						modifiedGroupLinks.add(oldGroupLinkSameInputChannel);
 					} catch (PersistenceException e) {
-						// On a mapping failure the partly cleared link is still saved.
+						// On a mapping failure the partly cleared link is not saved, so its stored form stays.
 						logger.error("error while upgrading old grouplink with new grouplink",e);
 					}
-					modifiedGroupLinks.add(oldGroupLinkSameInputChannel);
 				}
 			}
 		}
