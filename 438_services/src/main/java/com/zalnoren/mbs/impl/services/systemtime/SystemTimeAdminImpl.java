@@ -58,7 +58,6 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
       if (null != eventAdmin) {
         eventAdmin.postEvent(new  SystemTimeEvent(millis, oldTime));
       }
-      oldTime = new Long(millis);
       return;
     }
     // on other systems the configured 'date' command is called
@@ -67,7 +66,6 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
     if (null != eventAdmin) {
       eventAdmin.postEvent(new SystemTimeEvent(millis, oldTime));
     }
-    oldTime = new Long(millis);
   }
 
   public void syncHardwareClock() throws SystemTimeException {

@@ -58,7 +58,6 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
             if (null != eventAdmin) {
                 eventAdmin.postEvent(new SystemTimeEvent(millis, oldTime.longValue()));
             }
-            this.oldTime = new Long(millis);
             return;
         }
         // A null or empty configured array is not rejected here; exec loops over nothing.
@@ -67,7 +66,6 @@ class SystemTimeAdminImpl implements SystemTimeAdmin {
         if (null != eventAdmin) {
             eventAdmin.postEvent(new SystemTimeEvent(millis, oldTime.longValue()));
         }
-        this.oldTime = new Long(millis);
     }
 
     /**
