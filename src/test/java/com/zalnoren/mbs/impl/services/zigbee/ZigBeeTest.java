@@ -255,6 +255,36 @@ public class ZigBeeTest {
 		assertTrue(out, out.contains("/tmp/ttyZB0"));
 	}
 
+	/**
+	 * A device whose node descriptor is not yet known and that does not answer a read of an attribute
+	 * is taken as not supporting it, as any other device that does not answer.
+	 */
+	@Test
+	public void anUnansweredAttributeReadOfADeviceWithNoNodeDescriptorYetGivesUnsupported() throws Exception {
+		final Object md = await("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService");
+		// the coordinator gets no answer to the read
+		final Object transmit = Program.implement("com.zalnoren.mbs.services.zigbee.TransmitService", (proxy, m, args) -> null);
+		final Object connection = Program.implement("com.zalnoren.mbs.services.zigbee.CoordinatorConnection",
+				(proxy, m, args) -> "getTransmitService".equals(m.getName()) ? transmit : null);
+		final Object device = Program.implement("com.zalnoren.mbs.services.zigbee.ZigBeeDevice", (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "getCoordinatorConnection": return connection;
+				case "getIEEEAddress": return new byte[] { 0x00, 0x12, 0x4B, 0x00, (byte) 0xC0, (byte) 0xFF, (byte) 0xEE, 0x09 };
+				case "getNetworkAddress": return new byte[] { 0x12, 0x34 };
+				default: return null; // no node descriptor yet
+			}
+		});
+		final Object simple = Program.implement("com.zalnoren.mbs.services.zigbee.zdo.SimpleDescriptor",
+				(proxy, m, args) -> "getApplicationProfileId".equals(m.getName()) ? (Object) 0x0104 : m.getReturnType() == int.class ? (Object) 1 : null);
+		final Object access = Program.implement("com.zalnoren.mbs.services.zigbee.hdm.deviceclasses.provider.HomeDeviceSpiAccess",
+				(proxy, m, args) -> "getZigBeeDevice".equals(m.getName()) ? device : "getSimpleDescriptor".equals(m.getName()) ? simple : null);
+		final Object supported = Program.type("com.zalnoren.mbs.services.zigbee.hdm.deviceclasses.common.DeviceClassUtils")
+				.getMethod("isAttributeSupported", Program.type("com.zalnoren.mbs.services.zigbee.metadata.provider.ZCLMetaDataService"),
+						Program.type("com.zalnoren.mbs.services.zigbee.hdm.deviceclasses.provider.HomeDeviceSpiAccess"), int.class, int.class)
+				.invoke(null, md, access, 6, 0);
+		assertEquals(Boolean.FALSE, supported);
+	}
+
 	private static Object factory(final String pid) throws Exception {
 		return registered("org.osgi.service.cm.ManagedServiceFactory", pid);
 	}

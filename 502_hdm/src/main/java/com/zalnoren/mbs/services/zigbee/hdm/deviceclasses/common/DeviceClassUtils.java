@@ -128,7 +128,7 @@ public class DeviceClassUtils {
             if (zbDevice != null) {
                 NodeDescriptor nd = zbDevice.getNodeDescriptor();
                 // a sleeping device that did not answer is assumed to support the attribute
-                if (!nd.isReceiverOnWhenIdle() && (e.getStatus() == -6
+                if (nd != null && !nd.isReceiverOnWhenIdle() && (e.getStatus() == -6
                         || e.getStatus() == -2)) {
                     return true;
                 }
