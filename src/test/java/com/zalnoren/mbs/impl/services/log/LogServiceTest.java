@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -119,5 +121,15 @@ public class LogServiceTest {
 		} finally {
 			reg.unregister();
 		}
+	}
+
+	@Test
+	public void slf4jContextSavedWhenThereWasNoneIsRestoredAsNone() throws Exception {
+		final Class<?> mdc = Program.type("org.slf4j.MDC");
+		mdc.getMethod("clear").invoke(null);
+		final Object saved = mdc.getMethod("getCopyOfContextMap").invoke(null);
+		mdc.getMethod("put", String.class, String.class).invoke(null, "mdc.test", "inside");
+		mdc.getMethod("setContextMap", Map.class).invoke(null, saved);
+		assertNull(mdc.getMethod("get", String.class).invoke(null, "mdc.test"));
 	}
 }

@@ -97,7 +97,7 @@ public final class MDCAdapterImpl implements MDCAdapter {
     @Override
     public void setContextMap(Map contextMap) {
         cache.set(null);
-        final Map map = Collections.synchronizedMap(new HashMap(contextMap));
+        final Map map = contextMap == null ? null : Collections.synchronizedMap(new HashMap(contextMap));
         this.mdcThreadLocal.set(map);
     }
 }
