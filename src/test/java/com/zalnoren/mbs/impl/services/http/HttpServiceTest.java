@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -163,4 +164,38 @@ public class HttpServiceTest {
 			Program.call(http, "unregister", "/t-008-cookies");
 		}
 	}
+
+	@Test
+	public void httpClientThatAlwaysUsesAnUnreachableProxyConnectsDirectly() throws Exception {
+		final Object http = httpService();
+		Program.call(http, "registerServlet", "/t-008-direct", servlet("direct"), null, null);
+		final Class<?> client = Program.type("com.zalnoren.mbs.impl.services.io.http.client.HttpClientConnection");
+		final Field host = client.getDeclaredField("proxyHost");
+		final Field port = client.getDeclaredField("proxyPort");
+		final Field always = client.getDeclaredField("useAlwaysProxy");
+		host.setAccessible(true);
+		port.setAccessible(true);
+		always.setAccessible(true);
+		final Object oldHost = host.get(null), oldPort = port.get(null), oldAlways = always.get(null);
+		try {
+			final String url = "http://127.0.0.1:" + Program.context().getProperty("org.osgi.service.http.port") + "/t-008-direct";
+			assertEquals("200 direct", get(url));
+			// nothing listens on port 1 of 127.0.0.1: the proxy refuses the connection
+			host.set(null, "127.0.0.1");
+			port.set(null, 1);
+			always.set(null, true);
+			final Object conn = client.getConstructor(String.class).newInstance(url);
+			try {
+				assertEquals(200, Program.call(conn, "getResponseCode"));
+			} finally {
+				Program.call(conn, "close");
+			}
+		} finally {
+			host.set(null, oldHost);
+			port.set(null, oldPort);
+			always.set(null, oldAlways);
+			Program.call(http, "unregister", "/t-008-direct");
+		}
+	}
+
 }

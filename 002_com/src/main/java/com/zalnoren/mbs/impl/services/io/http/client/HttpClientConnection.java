@@ -274,6 +274,7 @@ public class HttpClientConnection
 					{
 						throw ex;
 					}
+					socket = new Socket();
 					socket.connect(new InetSocketAddress(host, port), connectTimeout);
 					useProxy = false;
 				}
