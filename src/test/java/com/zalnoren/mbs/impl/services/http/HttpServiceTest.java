@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Scanner;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 import bundle.Program;
 
@@ -198,4 +206,45 @@ public class HttpServiceTest {
 		}
 	}
 
+	@Test
+	public void templateResourceServedToAKeepAliveHttp10ClientComesWhole() throws Exception {
+		final File page = File.createTempFile("page", ".t84");
+		page.deleteOnExit();
+		Files.write(page.toPath(), "Hi ${who}!".getBytes(StandardCharsets.UTF_8));
+		final Hashtable<String, Object> types = new Hashtable<String, Object>();
+		types.put("file.types", new String[] { "t84" });
+		final ServiceRegistration<?> template = Program.context().registerService(
+				"com.zalnoren.mbs.services.http.TemplatePlaceHolderReplace",
+				Program.implement("com.zalnoren.mbs.services.http.TemplatePlaceHolderReplace", (proxy, m, args) ->
+						m.getName().equals("replaceVariable") ? "everyone" : m.getName().equals("hashCode") ? 1
+								: m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("toString") ? "test template" : null), types);
+		final Object http = httpService();
+		Program.call(http, "registerResources", "/t-008-tpl", "/web", Program.implement("org.osgi.service.http.HttpContext",
+				(proxy, m, args) -> m.getName().equals("getResource") ? page.toURI().toURL()
+						: m.getName().equals("handleSecurity") ? Boolean.TRUE : m.getName().equals("hashCode") ? 1
+						: m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("toString") ? "test context" : null));
+		try {
+			final String port = Program.context().getProperty("org.osgi.service.http.port");
+			// waits for the server
+			assertTrue(get("http://127.0.0.1:" + port + "/t-008-none").startsWith("404"));
+			final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port))) {
+				s.setSoTimeout(5000);
+				s.getOutputStream().write("GET /t-008-tpl/page.t84 HTTP/1.0\r\nConnection: keep-alive\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				try {
+					final InputStream in = s.getInputStream();
+					for (int b; (b = in.read()) != -1;) {
+						answer.write(b);
+					}
+				} catch (final SocketTimeoutException e) {
+					// the server keeps the connection: the answer is what came
+				}
+			}
+			final String text = answer.toString("UTF-8");
+			assertEquals("Hi everyone!", text.substring(text.indexOf("\r\n\r\n") + 4));
+		} finally {
+			Program.call(http, "unregister", "/t-008-tpl");
+			template.unregister();
+		}
+	}
 }

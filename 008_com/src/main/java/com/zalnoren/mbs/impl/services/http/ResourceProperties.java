@@ -143,9 +143,10 @@ class ResourceProperties extends AliasPropertiesImpl {
 		}
 
 		// Without chunking, or for request.version 0, the length must be known ahead. If the
-		// connection reports none, the whole resource is read once just to count its bytes.
-		if (HttpConstants.resprops_doNotChunk
-				|| (request.version == 0)) {
+		// connection reports none, the whole resource is read once just to count its bytes. A
+		// template's length changes with its replaced place holders, so it is sent without one.
+		if (replacer == null && (HttpConstants.resprops_doNotChunk
+				|| (request.version == 0))) {
 			if (!response.requestClosesConnection && !response.ignoreMode) {
 				int len = urlConn.getContentLength();
 				response.setContentLength(len < 0 ? getContentLength(url) : len);
