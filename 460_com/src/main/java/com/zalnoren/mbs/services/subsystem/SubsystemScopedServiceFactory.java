@@ -26,6 +26,8 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
      * the same key.
      */
     private final Map<Subsystem, Object> cache = new HashMap<Subsystem, Object>(5);
+    /** How many bundles got each scope's instance; the last one to release it evicts it. */
+    private final Map<Subsystem, Integer> users = new HashMap<Subsystem, Integer>(5);
     private final ServiceTracker<SubsystemUtils, SubsystemUtils> subsystemUtilsTracker;
     final Log log;
 
@@ -43,6 +45,7 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
         subsystemUtilsTracker.close();
         log.close();
         cache.clear();
+        users.clear();
     }
 
     /**
@@ -91,6 +94,7 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
             } else if (log.getDebug()) {
                 log.debug(NLS.fmt(Messages.THE_FOUND_SERVICE_INSTANCE, sub, instance), null);
             }
+            users.put(sub, users.containsKey(sub) ? users.get(sub) + 1 : 1);
         }
 
         return instance;
@@ -134,9 +138,14 @@ public abstract class SubsystemScopedServiceFactory implements ServiceFactory {
             if (log.getDebug()) {
                 log.debug(NLS.fmt(Messages.THE_CHOSEN_SUBSYSTEM, list, sub), null);
             }
-            // Removes the scope's instance whatever other bundles share that scope; the next
-            // getService creates a new one.
-            instance = cache.remove(sub);
+            // Removes the scope's instance once no other bundle of that scope still uses it; the
+            // next getService then creates a new one.
+            Integer count = users.remove(sub);
+            if (count != null && count > 1) {
+                users.put(sub, count - 1);
+            } else {
+                instance = cache.remove(sub);
+            }
             if (log.getDebug()) {
                 log.debug(NLS.fmt(Messages.THE_REMOVED_SERVICE_INSTANCE, sub, instance), null);
             }
