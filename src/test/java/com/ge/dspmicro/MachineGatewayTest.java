@@ -186,4 +186,12 @@ public class MachineGatewayTest {
 		// The same part's page for the web console.
 		assertNotNull(Program.service("javax.servlet.Servlet", "(felix.webconsole.label=useradmin)"));
 	}
+
+	@Test
+	public void aValueMadeWithOnlyANodeIdIsWrittenWithANullValueOfUnknownType() throws Exception {
+		final Object value = Program.type(TYPES + "PDataValue").getConstructor(UUID.class).newInstance(UUID.randomUUID());
+		final String json = new String((byte[]) Program.call(value, "toBytes"));
+		assertTrue(json, json.contains("\"value\":null"));
+		assertTrue(json, json.contains("\"datatype\":\"UNKNOWN\""));
+	}
 }

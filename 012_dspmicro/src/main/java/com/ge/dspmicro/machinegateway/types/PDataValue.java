@@ -276,13 +276,14 @@ public class PDataValue implements ITransferable
 
         jsonMap.put(KEY_NAME, getNodeName());
         jsonMap.put(KEY_ADDRESS, getAddress());
-        // Requires a non-null envelope. With value null, for example after the no-argument
-        // constructor, this line throws NullPointerException.
-        jsonMap.put(KEY_DATATYPE, PDataType.typeOf(getEnvelope().getValue()));
+        // With no envelope, for example after the no-argument constructor, the value is written as
+        // null, of type UNKNOWN.
+        Object envelopeValue = getEnvelope() != null ? getEnvelope().getValue() : null;
+        jsonMap.put(KEY_DATATYPE, PDataType.typeOf(envelopeValue));
         // The timestamp is written as a long of milliseconds and read back through new
         // PTimestamp(long).
         jsonMap.put(KEY_TIMESTAMP, Long.valueOf(getTimestamp().getTimeMilliseconds()));
-        jsonMap.put(KEY_VALUE, getEnvelope().getValue());
+        jsonMap.put(KEY_VALUE, envelopeValue);
         // Written as the QualityEnum label, e.g. "GOOD (0) " with a trailing space.
         // PQuality.getPQuality trims both sides, so the label reads back.
         jsonMap.put(KEY_QUALITY, getQuality().toString());
