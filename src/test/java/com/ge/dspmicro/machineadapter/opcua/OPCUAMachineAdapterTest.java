@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
@@ -83,6 +86,47 @@ public class OPCUAMachineAdapterTest {
 			final Throwable cause = e.getCause().getCause();
 			assertEquals("com.ge.dspmicro.machinegateway.api.adapter.MachineAdapterException", cause.getClass().getName());
 			assertTrue(cause.getMessage(), cause.getMessage().contains("boilerPressure"));
+		}
+	}
+
+	@Test
+	public void aSubscriptionCopiedFromAnotherAndStartedDeliversTheServersChanges() throws Exception {
+		final UUID nodeId = node("boilerTemperature");
+		// the read connects the adapter's client to the server
+		Program.call(gateway(), "readData", nodeId);
+		final String impl = "com.ge.dspmicro.machineadapter.opcua.impl.";
+		final Object adapter = Program.service("com.ge.dspmicro.machinegateway.api.adapter.IMachineAdapter",
+				"(component.name=com.ge.dspmicro.machineadapter.opcua)");
+		Object node = null;
+		for (final Object n : (List<?>) Program.call(adapter, "getNodes")) {
+			if (nodeId.equals(Program.call(n, "getNodeId"))) {
+				node = n;
+			}
+		}
+		final Class<?> adapterType = Program.type(impl + "OPCUAMachineAdapterImpl");
+		final Class<?> subscriptionType = Program.type(impl + "OPCUASubscription");
+		final Object original = subscriptionType.getConstructor(adapterType, String.class, int.class, List.class)
+				.newInstance(adapter, "original", 100, new ArrayList<Object>(Collections.singletonList(node)));
+		final Object copy = subscriptionType.getConstructor(adapterType,
+				Program.type("com.ge.dspmicro.machinegateway.api.adapter.IDataSubscription")).newInstance(adapter, original);
+		final List<Object> received = new ArrayList<Object>();
+		final Object listener = Program.implement("com.ge.dspmicro.machinegateway.api.adapter.IDataSubscriptionListener",
+				(proxy, m, args) -> {
+					if (m.getName().equals("onDataUpdate")) {
+						received.addAll((List<?>) args[1]);
+					}
+					return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+				});
+		Program.call(copy, "addDataSubscriptionListener", listener);
+		try {
+			final Object server = Program.type("standin.opcua.OpcUaServer").getMethod("at", URI.class)
+					.invoke(null, URI.create(ENDPOINT));
+			Program.call(server, "setValue", 2, "Temperature", 21.5d);
+			assertEquals(1, received.size());
+			assertEquals(nodeId, Program.call(received.get(0), "getNodeId"));
+			assertEquals(21.5d, Program.call(Program.call(received.get(0), "getValue"), "getValue"));
+		} finally {
+			Program.call(copy, "onDelete");
 		}
 	}
 }

@@ -8,8 +8,8 @@ import java.util.UUID;
 import org.opcfoundation.ua.builtintypes.NodeId;
 
 /**
- * Holds a node id both as the "ns:identifier" string and as a parsed NodeId; only the
- * three-argument constructor fills both.
+ * Holds a node id both as the "ns:identifier" string and as a parsed NodeId; the three-argument
+ * constructor fills both, and a copy of an OPC UA node takes both from it.
  */
 public class OPCUADataNode extends PDataNode {
     private String clientNodeId;
@@ -23,6 +23,10 @@ public class OPCUADataNode extends PDataNode {
         super(machineAdapterId, node.getName(), node.getNodeId());
         super.setDescription(node.getDescription());
         super.setEngineeringUnit(node.getEngineeringUnit());
+        if (node instanceof OPCUADataNode) {
+            this.clientNodeId = ((OPCUADataNode) node).getOpcUaNodeId();
+            this.serverNodeId = ((OPCUADataNode) node).getServerNodeId();
+        }
     }
 
     public OPCUADataNode(UUID machineAdapterId, String name, String clientNodeId) {

@@ -74,8 +74,7 @@ public class OPCUASubscription implements IDataSubscription, SubscriptionNotific
         updateInterval = subscription.getUpdateInterval();
         name = subscription.getName();
         for (PDataNode node : subscription.getSubscriptionNodes()) {
-            // Copied nodes get no OPC UA string id or server NodeId, so start() would monitor them
-            // with a null NodeId.
+            // Copied OPC UA nodes keep their string id and server NodeId, which start() monitors.
             OPCUADataNode newNode = new OPCUADataNode(machineAdapter.getId(), node);
             opcUaDataNodes.add(newNode);
         }
