@@ -12,6 +12,7 @@ import com.ge.dspnet.umf.core.api.internal.IEndpointRegistrationCallback;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -592,8 +593,8 @@ public class UmfconfigImpl
    }
 
    /**
-    * Writes each key as "key=value" without escaping, so values containing special characters may
-    * read back differently.
+    * Writes each key as "key=value", escaped as Properties.store does, so Properties.load reads
+    * back the same key and value.
     */
    private void appendNewPropsToConfigFile(File configFile, Properties newProperties, ArrayList<String> addedKeys)
    {
@@ -612,8 +613,13 @@ public class UmfconfigImpl
 
             for (String key : addedKeys)
             {
+               // store writes a date comment line first and then the escaped entry on one line.
+               Properties entry = new Properties();
+               entry.setProperty(key, newProperties.getProperty(key));
+               ByteArrayOutputStream entryOut = new ByteArrayOutputStream();
+               entry.store(entryOut, null);
                out.newLine();
-               out.write(key + "=" + newProperties.getProperty(key));
+               out.write(entryOut.toString("ISO-8859-1").split("\\R")[1]);
             }
             out.newLine();
          }
