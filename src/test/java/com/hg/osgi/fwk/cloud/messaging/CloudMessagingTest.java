@@ -9,7 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -152,5 +154,30 @@ public class CloudMessagingTest {
 			Thread.sleep(100);
 		}
 		assertEquals(0, Array.getLength(Program.call(admin, "getPendingMessages")));
+	}
+
+	@Test
+	public void aMessageAdminDeactivatedInBatchModeTakesItsSenderOffTheTimer() throws Exception {
+		final List<Object> added = new ArrayList<Object>();
+		final List<Object> removed = new ArrayList<Object>();
+		final Object timer = Program.implement("com.zalnoren.util.timer.Timer", (proxy, m, args) -> {
+			if (m.getName().equals("addNotifyListener")) {
+				added.add(args[0]);
+			} else if (m.getName().equals("removeListener")) {
+				removed.add(args[0]);
+			}
+			return m.getName().equals("hashCode") ? System.identityHashCode(proxy) : m.getName().equals("equals") ? proxy == args[0] : null;
+		});
+		final Object context = Program.implement("org.osgi.service.component.ComponentContext",
+				(proxy, m, args) -> m.getName().equals("getBundleContext") ? Program.context() : null);
+		final Object config = Program.implement("com.hg.osgi.fwk.cloud.messaging.config.MessageAdminConfig",
+				(proxy, m, args) -> m.getName().equals("mode") ? "BATCH" : m.getDefaultValue());
+		final Object admin = Program.type("com.hg.osgi.fwk.cloud.messaging.impl.MessageAdminImpl").newInstance();
+		Program.call(admin, "setTimer", timer);
+		Program.call(admin, "setConnector", service(CONNECTOR));
+		Program.call(admin, "activate", context, config);
+		assertEquals(1, added.size());
+		Program.call(admin, "deactivate");
+		assertEquals(added, removed);
 	}
 }

@@ -98,10 +98,12 @@ public class MessageAdminImpl implements MessageAdmin {
 
 	@Deactivate
 	public void deactivate() {
+		// Must run while getSender still returns the sender, since the timer listener is keyed on
+		// that instance.
+		stopTimer();
 		// Assumes a sender exists; it is null if activation had no properties.
 		getSender().clean();
 		setSender(null);
-		stopTimer();
 	}
 
 	@Modified
