@@ -3,8 +3,11 @@ package com.hg.hagerpilot.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Set;
 
@@ -39,5 +42,32 @@ public class BackupServiceTest {
 			Thread.sleep(100);
 		}
 		assertFalse((Boolean) Program.call(service(), "isRestoreRunning"));
+	}
+
+	@Test
+	public void aHandoverPointNotMadeWhileABackupRunsIsAnErrorAndKeepsTheRestorePoints() throws Exception {
+		final Object service = service();
+		Program.call(service, "updateRestorePoint");
+		// a second instance of the service, the same but for a backup admin whose backup is running
+		final Class<?> type = Program.type("com.hg.hagerpilot.backup.services.impl.BackupServiceImpl");
+		final Object busy = type.newInstance();
+		for (final String name : new String[] { "bundleContext", "componentConfig", "resourceAdminService" }) {
+			final Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(busy, field.get(service));
+		}
+		final Field backupAdminExt = type.getDeclaredField("backupAdminExt");
+		backupAdminExt.setAccessible(true);
+		backupAdminExt.set(busy, Program.implement("com.hg.osgi.fwk.management.backup.services.BackupAdminExt",
+				(proxy, m, args) -> m.getName().equals("isBackupRunning") ? Boolean.TRUE : null));
+		try {
+			Program.call(busy, "createHandoverPoint");
+			fail("no error though no handover point was made");
+		} catch (final InvocationTargetException e) {
+			assertEquals("com.hg.hagerpilot.backup.exceptions.BackupServiceException", e.getCause().getClass().getName());
+		}
+		final List<?> backups = (List<?>) Program.call(service, "getBackups");
+		assertEquals(backups.toString(), 1, backups.size());
+		assertTrue(((Set<?>) Program.call(backups.get(0), "getTags")).contains("RestorePoint"));
 	}
 }

@@ -338,9 +338,11 @@ public class BackupServiceImpl extends AbstractEventHandlerProxy implements Back
 				   componentConfig.defaultNameHandoverPoint());
 		if(item != null) {
 			this.cleanBackupPoints(item, componentConfig.tagHandoverPoint());
+		} else {
+			throw new BackupServiceException("Handover point not created: a backup is already running.");
 		}
-		// Runs after the handover point is made and cleaned. All restore points go, whether or not
-		// the handover point was created.
+		// Runs after the handover point is made and cleaned. The restore points go only once a
+		// handover point replaces them.
 		this.deleteAllRestorePoints();
 	}
 	
