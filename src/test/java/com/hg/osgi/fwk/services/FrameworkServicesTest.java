@@ -13,6 +13,9 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
@@ -97,6 +100,17 @@ public class FrameworkServicesTest {
 				Program.type("com.hg.osgi.fwk.services.platform.system.configuration.entity.SystemConfiguration")
 						.getConstructor(String.class).newInstance("gateway-test"));
 		assertEquals("gateway-test", Program.call(dao, "getDefaultHostname"));
+	}
+
+	@Test
+	public void aRenamedHostsFileKeepsItsLinesInFileOrder() throws Exception {
+		final Object processor = Program.type("com.hg.osgi.fwk.services.platform.impl.HostnameLineProcessor")
+				.getConstructor(String.class, String.class).newInstance("box", "hub");
+		for (String line : new String[] { "# gateway", "192.168.1.2\tbox", "127.0.0.1\tlocalhost" }) {
+			Program.call(processor, "processLine", line);
+		}
+		assertEquals(Arrays.asList("# gateway", "192.168.1.2\thub", "127.0.0.1\tlocalhost\thub"),
+				new ArrayList<Object>((Collection<?>) Program.call(processor, "getResult")));
 	}
 
 	@Test

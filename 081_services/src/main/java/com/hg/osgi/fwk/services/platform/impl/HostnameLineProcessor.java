@@ -3,9 +3,8 @@ package com.hg.osgi.fwk.services.platform.impl;
 import com.google.common.io.LineProcessor;
 
 import java.io.IOException;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,10 +21,10 @@ public class HostnameLineProcessor implements LineProcessor<Set<String>> {
     private static final String LOOPBACK_ADDRESS_2 = "127.0.1.1";
 
     /**
-     * The TreeSet drops duplicate lines, for example when replacing the old name makes two lines
-     * identical.
+     * The LinkedHashSet keeps the file order and drops duplicate lines, for example when replacing
+     * the old name makes two lines identical.
      */
-    private final TreeSet<String> lines = new TreeSet<String>();
+    private final LinkedHashSet<String> lines = new LinkedHashSet<String>();
 
     private final String newHostName;
 
@@ -49,9 +48,9 @@ public class HostnameLineProcessor implements LineProcessor<Set<String>> {
      */
     @Override
     public Set<String> getResult() {
-        // A copy is returned so the caller cannot change the collected lines. Being a HashSet, it
-        // keeps neither file nor sorted order.
-        return new HashSet<String>(lines);
+        // A copy is returned so the caller cannot change the collected lines. Being a LinkedHashSet,
+        // it keeps the file order.
+        return new LinkedHashSet<String>(lines);
     }
 
     /**

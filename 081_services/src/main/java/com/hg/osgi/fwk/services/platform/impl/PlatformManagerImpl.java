@@ -309,8 +309,8 @@ public class PlatformManagerImpl extends AbstractPlatformManager implements Time
 		}
 		
 		// Each line from the hosts file passes through HostnameLineProcessor, which gets both the
-		// old and the new host name. The result is a TreeSet, so the lines are rewritten sorted
-		// and duplicates are removed.
+		// old and the new host name. The lines are rewritten in file order and duplicates are
+		// removed.
 		Set<String> lines = new TreeSet<String>();
 		
 		try{
