@@ -1,5 +1,6 @@
 package com.welvera.domovea.automation.tariffscheduled;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -262,6 +264,34 @@ public class TariffScheduledAndActivityTest {
 			}
 		} finally {
 			handler.unregister();
+			link.unregister();
+		}
+	}
+
+	/** A KNX action writes 1.5 to a temperature difference (DPT 9.002) whose display and raw ranges are the same. */
+	@Test
+	public void aKnxActionWritesItsDecimalValueWholeUnderACommaDecimalLocale() throws Exception {
+		final java.util.concurrent.BlockingQueue<Object> sent = new java.util.concurrent.LinkedBlockingQueue<Object>();
+		final org.osgi.framework.ServiceRegistration<?> link = Program.knxDataLink(
+				(proxy, m, args) -> m.getName().equals("dataRequest") ? sent.add(args[0]) : Program.UNANSWERED);
+		final Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			final Map<String, Object> values = new HashMap<String, Object>();
+			values.put("majorDatapointType", 9);
+			values.put("minorDatapointType", 2);
+			values.put("address", "1/2/3");
+			values.put("value", 1.5);
+			final Object configuration = Program.type("org.eclipse.smarthome.config.core.Configuration")
+					.getConstructor(Map.class).newInstance(values);
+			final Object action = Program.call(factory("ActionHandlerFactory"), "getHandler",
+					module("Action", "domovea.KnxAction", configuration), "rule10");
+			Program.call(action, "execute", new HashMap<String, Object>());
+			final Object frame = sent.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+			// 1.5 is the mantissa 150 (0x96) with exponent 0
+			assertArrayEquals(new byte[] { 0x00, (byte) 0x96 }, (byte[]) Program.call(frame, "getDataLong"));
+		} finally {
+			Locale.setDefault(locale);
 			link.unregister();
 		}
 	}

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.smarthome.automation.Action;
@@ -203,9 +204,9 @@ public class KnxActionHandler extends AbstractActionHandler implements KnxAction
 
     private Number parseNumber(String value) {
         try {
-            // Parsing uses the default locale, so "1,5" and "1.5" may read differently; a partial
-            // parse such as "12abc" gives 12.
-            return NumberFormat.getInstance().parse(value);
+            // Parsing uses the root locale, so "1.5" reads the same whatever the default locale; a
+            // partial parse such as "12abc" gives 12.
+            return NumberFormat.getInstance(Locale.ROOT).parse(value);
         }
         catch (ParseException e) {
             logger.debug("this value " + value + "is not a number.");

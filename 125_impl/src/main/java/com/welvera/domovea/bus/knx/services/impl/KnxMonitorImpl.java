@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -432,8 +433,8 @@ public class KnxMonitorImpl extends AbstractFunctionalItem implements KnxMonitor
         boolean valuesDisplayNotNull = minValueDisplay != null && maxValueDisplay != null;
         boolean valuesRawNotNull = minValueRaw != null && maxValueRaw != null;
 
-        // Numbers are parsed with the default locale, so the accepted decimal separator depends on
-        // the platform locale. NumberFormat also stops at the first character it cannot use, so
+        // Numbers are parsed with the root locale, so the decimal separator is a dot whatever the
+        // platform locale. NumberFormat also stops at the first character it cannot use, so
         // "12abc" parses as 12.
         Number numValue = parseNumber(value.toString());
 
@@ -462,7 +463,7 @@ public class KnxMonitorImpl extends AbstractFunctionalItem implements KnxMonitor
 
     private Number parseNumber(String value) {
         try {
-            return NumberFormat.getInstance().parse(value);
+            return NumberFormat.getInstance(Locale.ROOT).parse(value);
         } catch (ParseException e) {
             this.logger.debug("this value " + value + "is not a number.");
             return null;
