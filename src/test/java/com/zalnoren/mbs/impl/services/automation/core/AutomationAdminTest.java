@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -94,5 +100,49 @@ public class AutomationAdminTest {
 		} finally {
 			Program.call(admin, "removeRule", "test.disabled1");
 		}
+	}
+
+	@Test
+	public void aRuleWhoseConversionCannotBeWrittenStaysInTheOldStore() throws Exception {
+		// the old store holds one rule of no template, with no tags, variables, triggers or modules
+		final Class<?> stream = Program.type("com.zalnoren.util.io.PDataStream");
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (String text : new String[] { "r1", "Rule", "kept" }) {
+			stream.getMethod("writeString", String.class, OutputStream.class).invoke(null, text, bytes);
+		}
+		for (int i = 0; i < 6; i++) {
+			stream.getMethod("writeInt", int.class, OutputStream.class).invoke(null, 0, bytes);
+		}
+		stream.getMethod("writeString", String.class, OutputStream.class).invoke(null, null, bytes);
+		final List<String> deleted = new ArrayList<String>();
+		final Object oldDB = Program.implement("com.zalnoren.mbs.services.db.DB", (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "list": return "automation_rules".equals(((String[]) args[0])[0]) ? new String[] { "r1" } : new String[0];
+				case "getValue": Program.call(args[1], "readObject", new ByteArrayInputStream(bytes.toByteArray())); return args[1];
+				case "delete": deleted.add(((String[]) args[0])[1]); return null;
+				default: return null;
+			}
+		});
+		// the new store cannot be written to
+		final Object db = Program.implement("com.zalnoren.mbs.services.db.DB", (proxy, m, args) -> {
+			if (m.getName().equals("setValue")) {
+				throw new IOException("no space left");
+			}
+			return null;
+		});
+		Method restore = null;
+		for (final Method m : Program.type("com.zalnoren.mbs.impl.services.automation.core.AutomationAdminAccess").getMethods()) {
+			if (m.getName().equals("restoreESHRules")) {
+				restore = m;
+			}
+		}
+		try {
+			restore.invoke(null, null, db, oldDB, Collections.<String, Object>emptyMap(),
+					Program.type("org.slf4j.LoggerFactory").getMethod("getLogger", String.class).invoke(null, "test"), true);
+			fail("the failed write was not thrown");
+		} catch (final InvocationTargetException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
+		}
+		assertEquals(Collections.emptyList(), deleted);
 	}
 }

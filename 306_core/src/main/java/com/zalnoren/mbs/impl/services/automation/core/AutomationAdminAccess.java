@@ -150,11 +150,11 @@ public class AutomationAdminAccess {
 						empty = false;
 						continue;
 					}
-					// The old entry is deleted before the new one is written; if setValue fails,
-					// the IOException propagates and that rule is lost.
-					old_db.delete(rulesPath);
+					// The old entry is deleted only after the new one is written; if setValue fails,
+					// the IOException propagates and the rule stays in the old DB.
 					PersistableRule pRule = new PersistableRule(rule);
 					db.setValue(new String[] { "automation_rules", uid }, pRule, (byte) 20);
+					old_db.delete(rulesPath);
 					addRule(admin, rule);
 				} catch (IllegalArgumentException e) {
 					logger.error("Rule '{}' is not restored from '{}'.", new Object[] {uid, rulesPath[0], e});
