@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -140,6 +141,19 @@ public class FimCommandsTest {
 		assertTrue(Program.command("fim.info nope").contains("No such functional item found: nope"));
 		assertTrue(Program.command("fim.gp fim:group:admin nosuch")
 				.contains("Property not supported by the functional item: nosuch"));
+	}
+
+	@Test
+	public void aBulkInvokeGivesEachItemACopyOfTheCallersArrayNotOfTheItemBefore() throws Exception {
+		final Method copyParams = Program.type("com.zalnoren.mbs.impl.services.fim.groups.BulkGroup")
+				.getDeclaredMethod("copyParams", Object[].class);
+		copyParams.setAccessible(true);
+		final int[] values = { 1 };
+		final Object[] params = { values };
+		// the first item changes the array it was given
+		((int[]) ((Object[]) copyParams.invoke(null, (Object) params))[0])[0] = 9;
+		assertSame(values, params[0]);
+		assertEquals(1, ((int[]) ((Object[]) copyParams.invoke(null, (Object) params))[0])[0]);
 	}
 
 	@Test

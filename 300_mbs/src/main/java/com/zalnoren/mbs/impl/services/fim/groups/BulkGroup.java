@@ -235,8 +235,8 @@ class BulkGroup
      items.forEach(i ->
      {
        ItemMetadata imd = md != null ? md : i.getItemMetadata();
-       // copyParams overwrites the caller's array in place. Every item still gets fresh copies,
-       // because each pass copies again.
+       // copyParams fills a new array and leaves the caller's untouched, so every item gets fresh
+       // copies of the caller's values.
        invokeOperation(imd, i, operation, copyParams(parameters));
      });
    }
@@ -557,6 +557,7 @@ class BulkGroup
    {
      if (value != null)
      {
+       value = value.clone();
        for (int i = 0; i < value.length; ++i)
        {
          value[i] = copyParam(value[i]);
