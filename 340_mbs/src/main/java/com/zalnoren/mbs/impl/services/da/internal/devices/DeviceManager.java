@@ -1256,13 +1256,14 @@ public class DeviceManager {
 			if (da.isClosed()) {
 				return;
 			}
-			// Only devices that have a parent are forwarded. The device resolved from the child
-			// SPI is treated as the parent; when it wraps the child SPI itself, there is no
-			// separate parent to notify.
+			// Only devices that have a parent are forwarded. The parent is resolved through the
+			// child SPI's parent SPI; a parent without a device or one that wraps the child SPI
+			// itself is not notified.
 			if (childDeviceSpiInternal.getParentInitialUID() == null) {
 				return;
 			}
-			HomeDeviceInternal parentDeviceInternal = childDeviceSpiInternal.getDeviceInternal();
+			parentDeviceSpiInternal = childDeviceSpiInternal.getParentDeviceSpiInternal();
+			HomeDeviceInternal parentDeviceInternal = parentDeviceSpiInternal == null ? null : parentDeviceSpiInternal.getDeviceInternal();
 			if (parentDeviceInternal == null) {
 				return;
 			}
