@@ -30,6 +30,12 @@ public class BundleDeviceClassLoader extends ClassLoader {
 	// when a security manager is present
 	private boolean isUnsecureLoading;
 
+	// loads are locked per class name, not on the whole loader, so two loaders
+	// forwarding loads to each other at the same time do not deadlock
+	static {
+		registerAsParallelCapable();
+	}
+
 	// bundle class loader constructor
 	public BundleDeviceClassLoader(DeviceClassLoader loader, Object lock) {
 		// The lock is shared with the enclosing loader and its data, and it serializes lookups of
@@ -53,23 +59,31 @@ public class BundleDeviceClassLoader extends ClassLoader {
 	// checks whether the class name argument represents an interface/class
 	// which is a device class the class is loaded from this loader otherwise
 	// returns the loaded class for the argument interface/class name
-	protected synchronized Class loadClass(String name, boolean resolve)
+	protected Class loadClass(String name, boolean resolve)
 		throws ClassNotFoundException {
-		// if the unsecure loading mode is set
-		// execute loading actions in a privileged mode
-		if(isUnsecureLoading && BaseSecurity.hasSecurity()) {
-			// Runs the loading through BaseSecurity with action code -1001 so it executes with
-			// this loader's own privileges instead of the caller's. Every failure comes back as a
-			// ClassNotFoundException.
-			return (Class) BaseSecurity.privilegedCNFE(
-				-1001, this,
-					name, resolve? Boolean.TRUE : Boolean.FALSE);
+		// The mode is read under this loader's monitor, which a forwarding loader holds while
+		// the mode is off; the load itself holds only the lock of the class name.
+		boolean unsecure;
+		synchronized (this) {
+			unsecure = isUnsecureLoading;
 		}
-		// execute loading actions in a normal mode
-		else {
-			// Taken when no security manager is present or when another loader has turned off
-			// unsecure mode for a forwarded load.
-			return loadClassSecure(name, resolve);
+		synchronized (getClassLoadingLock(name)) {
+			// if the unsecure loading mode is set
+			// execute loading actions in a privileged mode
+			if(unsecure && BaseSecurity.hasSecurity()) {
+				// Runs the loading through BaseSecurity with action code -1001 so it executes with
+				// this loader's own privileges instead of the caller's. Every failure comes back as a
+				// ClassNotFoundException.
+				return (Class) BaseSecurity.privilegedCNFE(
+					-1001, this,
+						name, resolve? Boolean.TRUE : Boolean.FALSE);
+			}
+			// execute loading actions in a normal mode
+			else {
+				// Taken when no security manager is present or when another loader has turned off
+				// unsecure mode for a forwarded load.
+				return loadClassSecure(name, resolve);
+			}
 		}
 	}
 
