@@ -12,7 +12,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -240,6 +243,59 @@ public class Txa100RestTest {
 			fail("a removal whose factory reset failed returned normally");
 		} catch (final InvocationTargetException e) {
 			assertEquals("com.welvera.easy.product.exception.ProductException", e.getCause().getClass().getName());
+		}
+	}
+
+	/** A context offered while the channel creation queue (215) holds its 1000 contexts waits for room and is taken, not dropped. */
+	@Test
+	public void aContextOfferedToAFullChannelCreationQueueIsTakenOnceThereIsRoom() throws Exception {
+		final Object consumer = Program.type("com.welvera.txa100.easy.dao.utils.impl.CreateChannelConsumerImpl").newInstance();
+		final Method activate = consumer.getClass().getDeclaredMethod("activate");
+		activate.setAccessible(true);
+		activate.invoke(consumer);
+		final CountDownLatch taken = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final CountDownLatch lastTaken = new CountDownLatch(1);
+		// the consumer holds the first context until released; each context reads as empty, so it is only taken
+		Program.call(consumer, "offer", new HashMap<String, Object>() {
+			@Override
+			public boolean isEmpty() {
+				taken.countDown();
+				try {
+					release.await(60, TimeUnit.SECONDS);
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return true;
+			}
+		});
+		try {
+			assertTrue("first context not taken", taken.await(10, TimeUnit.SECONDS));
+			for (int i = 0; i < 1000; i++) {
+				Program.call(consumer, "offer", new HashMap<String, Object>());
+			}
+			final Thread last = new Thread(() -> {
+				try {
+					Program.call(consumer, "offer", new HashMap<String, Object>() {
+						@Override
+						public boolean isEmpty() {
+							lastTaken.countDown();
+							return true;
+						}
+					});
+				} catch (final Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			last.start();
+			last.join(1000);
+			release.countDown();
+			assertTrue("the context offered to the full queue was dropped", lastTaken.await(20, TimeUnit.SECONDS));
+		} finally {
+			release.countDown();
+			final Method deactivate = consumer.getClass().getDeclaredMethod("deactivate");
+			deactivate.setAccessible(true);
+			deactivate.invoke(consumer);
 		}
 	}
 }

@@ -79,8 +79,7 @@ public class CreateChannelConsumerImpl implements Runnable, CreateChannelConsume
      */
     @Activate
     protected void activate() {
-        // Created once with a fixed capacity of 1000; offer silently drops contexts when the queue
-        // is full.
+        // Created once with a fixed capacity of 1000; offer waits while the queue is full.
         if (this.contextQueue == null) {
             this.contextQueue = new ArrayBlockingQueue<>(SIZE_QUEUE);
         }
@@ -159,8 +158,14 @@ public class CreateChannelConsumerImpl implements Runnable, CreateChannelConsume
         if ((consumerThread == null) || !consumerThread.isAlive()) {
             start();
         }
-        // The result of the non-blocking offer is ignored, so overflow is not reported.
-        contextQueue.offer(context);
+        // put() waits while the queue already holds 1000 contexts, so no context is dropped.
+        try {
+            contextQueue.put(context);
+        }
+        catch (InterruptedException e) {
+            logger.warn("Interrupted while offering context of product {}", context.get("product.id"), e);
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
