@@ -2,6 +2,7 @@ package com.welvera.easy.services.productdiscovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -147,6 +148,38 @@ public class ProductDiscoveryTest {
 		} finally {
 			CONNECTED.set(true);
 			reg.unregister();
+		}
+	}
+
+	@Test
+	public void aRunCalledRightAfterAStopWhileTheSerialNumberStepStillWaitsStartsNoSecondDiscovery() throws Exception {
+		final String worker = "com/welvera/knxng/services/product/ProductEvent/DISCOVERY/";
+		final Object admin = admin();
+		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		final ServiceRegistration<?> reg = listen(worker + "*", received);
+		final BlockingQueue<Object> serialNumbers = new LinkedBlockingQueue<Object>();
+		final ServiceRegistration<?> serialNumberReg = listen(DISCOVERY + "RUNNING", serialNumbers);
+		final Dictionary<String, Object> props = new Hashtable<String, Object>();
+		props.put("isCyclicDiscovery", false);
+		final Object instance = Program.call(Program.service("org.osgi.service.component.ComponentFactory",
+				"(component.factory=productDiscoveryWorker)"), "newInstance", props);
+		final Object discovery = Program.call(instance, "getInstance");
+		try {
+			new Thread((Runnable) discovery).start();
+			assertNotNull("discovery not started", next(received, worker + "STARTED", 10));
+			assertNotNull("serial number step not running", next(serialNumbers, DISCOVERY + "RUNNING", 10));
+			// the serial number step waits for the serial number discovery's end, which a stop does not bring
+			Program.call(discovery, "stop");
+			new Thread((Runnable) discovery).start();
+			assertNull("a second discovery started", next(received, worker + "STARTED", 3));
+			// a serial number discovery that ends lets the stopped run go on to its cancel
+			Program.call(admin, "start");
+			assertNotNull("stop not taken", next(received, worker + "CANCELED", 60));
+			assertEquals("IDLE", Program.call(discovery, "getState").toString());
+		} finally {
+			reg.unregister();
+			serialNumberReg.unregister();
+			Program.call(instance, "dispose");
 		}
 	}
 }

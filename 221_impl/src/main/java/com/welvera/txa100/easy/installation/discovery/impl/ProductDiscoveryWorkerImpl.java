@@ -198,15 +198,15 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 		// held products before this discovery.
 		boolean flagProductAsNew = !CollectionUtils.isNullOrEmpty(productMemoryService.getProductsFromPersistence(null));
 		
-		// Reset before the RUNNING check, so a second run() call made during a run also clears a
-		// pending cancel.
-		haltEverything = false;
-
-		// A worker that is RUNNING ignores further run() calls and posts no event.
+		// A worker that is RUNNING, also while a stopped run is still in its step, ignores further
+		// run() calls and posts no event.
 		if (this.state == DiscoveryState.RUNNING) {
 			// already running
 			return;
 		}
+
+		// Reset after the RUNNING check, so a run() call made during a run keeps a pending cancel.
+		haltEverything = false;
 
 		this.state = DiscoveryState.RUNNING;
 
@@ -223,7 +223,8 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 			// Worker cancelled manually
 			if (haltEverything) {
 				this.eventAdmin.postEvent(new Event(canceledEventTopic, (Map<String, ?>) null));
-				// stop() has already set the state to IDLE, so it is not changed here.
+				// stop() leaves the state RUNNING until the running step has returned.
+				this.state = DiscoveryState.IDLE;
 				return;
 			}
 
@@ -338,14 +339,13 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 	 */
 	@Override
 	public void stop() {
-		// Has no effect unless a discovery is running. The state becomes IDLE at once, even while
-		// the current step is still stopping.
+		// Has no effect unless a discovery is running. The state stays RUNNING while the current
+		// step is still stopping; run() sets it to IDLE when it sees the cancel.
 		if (this.state == DiscoveryState.RUNNING) {
 			haltEverything = true;
 			if (currentStep != null) {
 				currentStep.stop();
 			}
-			this.state = DiscoveryState.IDLE;
 		}
 	}
 
