@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -160,4 +161,42 @@ public class ProductCapacityAndReadyModeTest {
 		Program.call(persister, "createGroupLinksAndPersist", new ArrayList<>(Arrays.asList(channel)));
 		assertTrue("a partly cleared group link was saved: " + saved, saved.isEmpty());
 	}
+
+	/** The group link persister (242) throws a failure to create the group links of a batch to the caller, instead of returning as if they were saved. */
+	@Test
+	public void aGroupLinkCreationFailureWhilePersistingABatchIsThrown() throws Exception {
+		final Object refused = Program.type("com.welvera.easy.link.exception.GroupLinkException")
+				.getConstructor(String.class, Program.type("com.hg.osgi.fwk.utils.exception.ExceptionCode"))
+				.newInstance("no link", Program.type("com.welvera.easy.link.exception.GroupLinkExceptionCode").getField("GROUPLINK_NOT_ADDED").get(null));
+		final Object channel = Program.implement("com.welvera.easy.channel.model.MappableChannel", (proxy, m, args) -> "getId".equals(m.getName()) ? 1L
+				: "hashCode".equals(m.getName()) ? System.identityHashCode(proxy) : "equals".equals(m.getName()) ? proxy == args[0] : null);
+		// one channel is impacted, no link is stored, and the links of the channel cannot be created
+		final InvocationHandler standIn = (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "getChannelsByAddress": return new ArrayList<>(Arrays.asList(channel));
+				case "getChannels": case "findAll": return new ArrayList<Object>();
+				case "createLinks": throw (Throwable) refused;
+				default: return null;
+			}
+		};
+		final Object persister = Program.type("com.welvera.txa100.link.session.impl.GroupLinkPersisterImpl").newInstance();
+		for (final String[] bind : new String[][] { { "bindLinkDao", "com.welvera.txa100.easy.dao.GroupLinkDAO" },
+				{ "bindChannelDao", "com.welvera.txa100.easy.dao.ChannelDAO" },
+				{ "bindKnxCouplerDAO", "com.welvera.txa100.easy.dao.KnxCouplerDAO" },
+				{ "bindGroupLinkHelper", "com.welvera.txa100.easy.dao.utils.GroupLinkHelper" } }) {
+			final Method m = persister.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
+			m.setAccessible(true);
+			m.invoke(persister, Program.implement(bind[1], standIn));
+		}
+		final Method activate = persister.getClass().getDeclaredMethod("activate");
+		activate.setAccessible(true);
+		activate.invoke(persister);
+		try {
+			Program.call(persister, "persist", new ArrayList<Object>());
+			fail("a batch whose group links could not be created was persisted without error");
+		} catch (final InvocationTargetException e) {
+			assertEquals("com.welvera.easy.address.exception.AddressingException", e.getCause().getClass().getName());
+		}
+	}
+
 }

@@ -1,6 +1,7 @@
 package com.welvera.txa100.link.session.impl;
 
 import com.welvera.easy.address.exception.AddressingException;
+import com.welvera.easy.address.exception.AddressingExceptionCode;
 import com.welvera.easy.channel.model.MappableChannel;
 import com.welvera.easy.dao.exception.DAOException;
 import com.welvera.easy.groupaddress.model.GroupAddress;
@@ -73,10 +74,14 @@ public class GroupLinkPersisterImpl implements GroupLinkPersister {
 	}
 	
 	public void createGroupLinksAndPersist(Collection<MappableChannel> impactedChannels)  {
-		createGroupLinksForChannelsAndPersist(impactedChannels);
+		try {
+			createGroupLinksForChannelsAndPersist(impactedChannels);
+		} catch (AddressingException e) {
+			logger.error(e.getMessage(), e);
+		}
 	}
 	
-	private void createGroupLinksForChannelsAndPersist(Collection<MappableChannel> impactedChannelsList)  {
+	private void createGroupLinksForChannelsAndPersist(Collection<MappableChannel> impactedChannelsList) throws AddressingException {
 		// Nothing is read, written or announced when no channel is impacted.
 		if (!CollectionUtils.isNullOrEmpty(impactedChannelsList)) {
 			Collection<Long> impactedChannelsListIds = toIdsCollection(impactedChannelsList);
@@ -89,17 +94,17 @@ public class GroupLinkPersisterImpl implements GroupLinkPersister {
 				Map<Long, GroupLink> oldGroupLinkMap = getGroupLinkMap(oldGroupLinks);
 				
 				// Changes are written without notification; a single event for all impacted
-				// channels is sent afterwards. An exception midway leaves earlier writes in place
-				// and no event sent.
+				// channels is sent afterwards. An exception midway leaves earlier writes in place,
+				// sends no event and is thrown to the caller.
 				deleteGroupLinks(newGroupLinkMap, oldGroupLinkMap);
 				addGroupLinks(newGroupLinkMap, oldGroupLinkMap);
 				modifyGroupLinks(newGroupLinkMap, oldGroupLinkMap);	
 				
 				linkDao.sendEvent(impactedChannelsListIds);
 			} catch (GroupLinkException e) {
-				logger.error("error while creating grouplinks", e);
+				throw new AddressingException("error while creating grouplinks", e, AddressingExceptionCode.UNKNOWN_ERROR);
 			} catch (DAOException e) {
-				logger.error("error while modifying grouplinks", e);
+				throw new AddressingException("error while modifying grouplinks", e, AddressingExceptionCode.UNKNOWN_ERROR);
 			}
 		}
 	}
