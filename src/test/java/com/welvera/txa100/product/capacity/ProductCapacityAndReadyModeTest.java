@@ -199,4 +199,45 @@ public class ProductCapacityAndReadyModeTest {
 		}
 	}
 
+	/** A link session (242) whose persisting of the polled requests fails reports the flush as failed. */
+	@Test
+	public void aFlushWhoseRequestsCannotBePersistedReportsFailure() throws Exception {
+		final Object request = link("addGroupAddress", 4242L, 7L, "0A01");
+		final Object failed = Program.type("com.welvera.easy.address.exception.AddressingException").getConstructor(String.class).newInstance("not persisted");
+		// the session's manager hands over one request, which fits and is sent, and the group link persister fails
+		final Object[] manager = new Object[1];
+		final InvocationHandler standIn = (proxy, m, args) -> {
+			switch (m.getName()) {
+				case "optimize": return new ArrayList<>(Arrays.asList(request));
+				case "getLinkRequestManagerWithPersistence": return manager[0];
+				case "getChannelAddressPersister": return Program.implement("com.welvera.txa100.link.session.ChannelAddressPersister", (p, pm, pa) -> null);
+				case "getChannels": return new ArrayList<Object>();
+				case "getTranslations": return new HashMap<Object, Object>();
+				case "persist": throw (Throwable) failed;
+				default: return null;
+			}
+		};
+		final String[][] binds = { { "bindLinkRequestManagerFactory", "com.welvera.txa100.link.session.LinkRequestManagerFactory" },
+				{ "bindGroupLinkPersister", "com.welvera.txa100.link.session.GroupLinkPersister" },
+				{ "bindEventAdmin", "org.osgi.service.event.EventAdmin" },
+				{ "bindProductCapacityService", "com.welvera.txa100.product.capacity.ProductCapacityService" },
+				{ "bindRequestManager", "com.welvera.knxng.services.requestresponse.RequestManager" } };
+		final Class<?> couplers = Program.type("com.welvera.txa100.easy.dao.KnxCouplerDAO");
+		final Class<?> addresses = Program.type("com.welvera.txa100.easy.repository.GroupAddressRepository");
+		final Class<?> links = Program.type("com.welvera.txa100.easy.dao.utils.LinkUtils");
+		final Class<?> channels = Program.type("com.welvera.txa100.easy.dao.ChannelDAO");
+		final Class<?> optimizer = Program.type("com.welvera.txa100.easy.requestresponse.optimize.LinkRequestsOptimizerService");
+		manager[0] = Program.type("com.welvera.txa100.link.session.impl.LinkRequestManagerWithPersistenceImpl")
+				.getConstructor(couplers, addresses, links, channels, optimizer)
+				.newInstance(Program.implement(couplers.getName(), standIn), null, null, Program.implement(channels.getName(), standIn),
+						Program.implement(optimizer.getName(), standIn));
+		final Object session = Program.type("com.welvera.txa100.link.session.impl.LinkSessionManagerImpl").newInstance();
+		for (final String[] bind : binds) {
+			final Method m = session.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
+			m.setAccessible(true);
+			m.invoke(session, Program.implement(bind[1], standIn));
+		}
+		Program.call(session, "open", "persist failure");
+		assertEquals(false, Program.call(session, "flush"));
+	}
 }

@@ -102,9 +102,8 @@ public class LinkSessionManagerImpl extends AbstractSessionManager implements Li
 	}
 
 	/**
-	 * Returns false only when there is no manager or a product is full. Addressing and
-	 * request-response exceptions are logged, yet still return true because no full product was
-	 * recorded.
+	 * Returns false when there is no manager, a product is full, or an addressing or
+	 * request-response exception is thrown while sending or persisting the requests.
 	 */
 	private boolean saveExcept(Collection<Long> channelIds) {
 		if (linkRequestManager == null) {
@@ -135,6 +134,7 @@ public class LinkSessionManagerImpl extends AbstractSessionManager implements Li
 
 		} catch (AddressingException | RequestResponseException e) {
 			logger.error("error while flushing instance of link request manager", e);
+			return false;
 		} finally {
 			// Sent on every path, including success, so listeners also learn when there is no
 			// overflow; "product.id" is null then.
