@@ -55,6 +55,15 @@ public class ProductCapacityAndReadyModeTest {
 		return service;
 	}
 
+	/** Binds to the target, through each named bind method, a stand-in of the named type that answers through the handler. */
+	private static void bind(final Object target, final InvocationHandler standIn, final String[][] binds) throws Exception {
+		for (final String[] bind : binds) {
+			final Method m = target.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
+			m.setAccessible(true);
+			m.invoke(target, Program.implement(bind[1], standIn));
+		}
+	}
+
 	/** A group link request as the link request factory builds it. */
 	private static Object link(final String type, final long productId, final long datapointId, final String address) throws Exception {
 		Object builder = Program.type("com.welvera.txa100.requestresponse.common.entity.RequestBuilder").getConstructor(String.class).newInstance(type);
@@ -150,13 +159,9 @@ public class ProductCapacityAndReadyModeTest {
 			}
 		};
 		final Object persister = Program.type("com.welvera.txa100.link.session.impl.GroupLinkPersisterImpl").newInstance();
-		for (final String[] bind : new String[][] { { "bindLinkDao", "com.welvera.txa100.easy.dao.GroupLinkDAO" },
+		bind(persister, standIn, new String[][] { { "bindLinkDao", "com.welvera.txa100.easy.dao.GroupLinkDAO" },
 				{ "bindChannelDao", "com.welvera.txa100.easy.dao.ChannelDAO" },
-				{ "bindGroupLinkHelper", "com.welvera.txa100.easy.dao.utils.GroupLinkHelper" } }) {
-			final Method m = persister.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
-			m.setAccessible(true);
-			m.invoke(persister, Program.implement(bind[1], standIn));
-		}
+				{ "bindGroupLinkHelper", "com.welvera.txa100.easy.dao.utils.GroupLinkHelper" } });
 		final Object channel = Program.implement("com.welvera.easy.channel.model.MappableChannel", (proxy, m, args) -> "getId".equals(m.getName()) ? 1L : null);
 		Program.call(persister, "createGroupLinksAndPersist", new ArrayList<>(Arrays.asList(channel)));
 		assertTrue("a partly cleared group link was saved: " + saved, saved.isEmpty());
@@ -180,14 +185,10 @@ public class ProductCapacityAndReadyModeTest {
 			}
 		};
 		final Object persister = Program.type("com.welvera.txa100.link.session.impl.GroupLinkPersisterImpl").newInstance();
-		for (final String[] bind : new String[][] { { "bindLinkDao", "com.welvera.txa100.easy.dao.GroupLinkDAO" },
+		bind(persister, standIn, new String[][] { { "bindLinkDao", "com.welvera.txa100.easy.dao.GroupLinkDAO" },
 				{ "bindChannelDao", "com.welvera.txa100.easy.dao.ChannelDAO" },
 				{ "bindKnxCouplerDAO", "com.welvera.txa100.easy.dao.KnxCouplerDAO" },
-				{ "bindGroupLinkHelper", "com.welvera.txa100.easy.dao.utils.GroupLinkHelper" } }) {
-			final Method m = persister.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
-			m.setAccessible(true);
-			m.invoke(persister, Program.implement(bind[1], standIn));
-		}
+				{ "bindGroupLinkHelper", "com.welvera.txa100.easy.dao.utils.GroupLinkHelper" } });
 		final Method activate = persister.getClass().getDeclaredMethod("activate");
 		activate.setAccessible(true);
 		activate.invoke(persister);
@@ -232,11 +233,7 @@ public class ProductCapacityAndReadyModeTest {
 				.newInstance(Program.implement(couplers.getName(), standIn), null, null, Program.implement(channels.getName(), standIn),
 						Program.implement(optimizer.getName(), standIn));
 		final Object session = Program.type("com.welvera.txa100.link.session.impl.LinkSessionManagerImpl").newInstance();
-		for (final String[] bind : binds) {
-			final Method m = session.getClass().getDeclaredMethod(bind[0], Program.type(bind[1]));
-			m.setAccessible(true);
-			m.invoke(session, Program.implement(bind[1], standIn));
-		}
+		bind(session, standIn, binds);
 		Program.call(session, "open", "persist failure");
 		assertEquals(false, Program.call(session, "flush"));
 	}
